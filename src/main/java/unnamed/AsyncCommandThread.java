@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Shows screen 8 through the owner on its own thread; running out of memory goes to the shared
+ * handler.
+ */
+final class AsyncCommandThread extends Thread {
+   private final VideoScreen owner;
+
+   AsyncCommandThread(VideoScreen owner) {
+      this.owner = owner;
+   }
+
+   public final void run() {
+      try {
+         VideoScreen.b(this.owner).showScreen((short)8);
+      } catch (OutOfMemoryError e) {
+         AppCanvas.handleOutOfMemory();
+      }
+   }
+}

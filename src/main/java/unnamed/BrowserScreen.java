@@ -1,0 +1,495 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen for browsing HTML pages.
+ * Main browser functionality with navigation and rendering.
+ */
+public final class BrowserScreen extends BaseScreen
+        implements ComponentCommandListener, ComponentKeyListener, InputHandler {
+
+    private AppState browser;
+    private ErrorLogger controller;
+    private boolean pageLoading = false;
+    private boolean pageOpened = false;
+    private boolean keyHandled = false;
+    private AnimatedTextItem loadingIndicator;
+    private Vector history = null;
+    private String currentPage = null;
+    private Image[] throbberFrames = new Image[6];
+
+    public final void onLeftAction() {}
+    public final void onKey(int i, UiComponent component) {}
+    public final void commandAction(Command command, Displayable displayable) {}
+
+    /**
+     * Rebuilds the menu items based on current state.
+     */
+    public final void onReload() {
+        int navCount = 0;
+        int sepIndex = 0;
+        int navIndex = 0;
+        boolean hasChat = false;
+        if (((BaseScreen) this).display.getActiveSession() != null && ChatRoomManager.getItems() != null
+                && ChatRoomManager.getItems().size() > 0) {
+            hasChat = true;
+            navIndex++;
+        }
+        // Back navigation and its separator are only offered when there is a previous page.
+        if (history.size() > 0) {
+            navCount = 2;
+            navIndex += 2;
+        }
+        // Three fixed entries plus up to one chat entry and two back-navigation entries.
+        MenuPanel[] items = new MenuPanel[navIndex + 3];
+        if (navCount != 0) {
+            items[sepIndex++] = new MenuPanel(2, AppState.getString((short) 6));
+            items[sepIndex++] = new MenuPanel(false);
+        }
+        items[sepIndex++] = new MenuPanel(5, AppState.getString((short) 7));
+        if (hasChat) {
+            items[sepIndex++] = new MenuPanel(4, AppState.getString((short) 26));
+        }
+        items[sepIndex++] = new MenuPanel(false);
+        items[sepIndex++] = new MenuPanel(3, AppState.getString((short) 22), false, false);
+        ((BaseScreen) this).setRootMenuItems(items);
+        ((BaseScreen) this).setRightLabel((String) null);
+    }
+
+    /**
+     * Handles the chosen menu item.
+     */
+    public final void onDialogClosed(MenuPanel menuPanel) {
+        switch (menuPanel.top) {
+            case 2:
+                if (history.size() > 0) {
+                    String prevPage = (String) history.lastElement();
+                    // Popping the last history entry makes it the current page, because background
+                    // opens do not call pushPage.
+                    if (history.size() == 1) {
+                        currentPage = prevPage;
+                    }
+                    history.removeElementAt(history.size() - 1);
+                    // A pending request is cancelled only while pageLoading is false;
+                    // setLoading(false) then shows the throbber.
+                    if (!pageLoading) {
+                        browser.cancelPending();
+                    }
+                    setLoading(false);
+                    // Opens on a separate thread so the network request does not block the UI.
+                    new OpenPageThread(this, prevPage).start();
+                    break;
+                }
+                break;
+            case 3:
+                ((BaseScreen) this).pendingState = 9;
+                ((BaseScreen) this).display.showMessage(84, null, null, AppState.getString((short) 606), this);
+                break;
+            case 4:
+                ((BaseScreen) this).display.showBrowser();
+                updateScrollHeight();
+                ((BaseScreen) this).display.refreshScreen();
+                break;
+            case 5:
+                ((BaseScreen) this).display.closeScreen();
+                updateScrollHeight();
+                ((BaseScreen) this).display.refreshScreen();
+                break;
+        }
+    }
+
+    /**
+     * Handles a dialog result.
+     */
+    public final void onScrollHookD(int key) {
+        ((BaseScreen) this).display.hideProgress();
+        switch (key) {
+            case 3:
+                ((BaseScreen) this).display.closeScreen();
+                updateScrollHeight();
+                ((BaseScreen) this).display.refreshScreen();
+                break;
+            case 7:
+            case 84:
+                // Only state 9 exits the application; every other state just resets pendingState
+                // to -1.
+                switch (((BaseScreen) this).pendingState) {
+                    case 9:
+                        ((BaseScreen) this).display.showMessage(16, null, null, AppState.getString((short) 301), this);
+                        Nimbuzz.exitApp();
+                        ((BaseScreen) this).pendingState = -1;
+                        return;
+                    default:
+                        ((BaseScreen) this).pendingState = -1;
+                        return;
+                }
+        }
+        ((BaseScreen) this).pendingState = -1;
+    }
+
+    /**
+     * Handles a dialog result.
+     */
+    public final void onScrollHookF(int state) {
+        ((BaseScreen) this).pendingState = -1;
+        ((BaseScreen) this).display.hideProgress();
+        switch (state) {
+            case 1:
+                ((BaseScreen) this).display.closeScreen();
+                updateScrollHeight();
+                ((BaseScreen) this).display.refreshScreen();
+                break;
+        }
+    }
+
+    /**
+     * Handles mid action.
+     */
+    public final void onMidAction() {
+        // Releases key 8 only when no popup is open, the press was not consumed by a popup, a page
+        // is shown and no dialog is pending.
+        if (!((BaseScreen) this).popupOpen && !keyHandled && pageLoading && ((BaseScreen) this).display.getPendingDialog() == null) {
+            controller.releaseKey(8);
+            ((BaseScreen) this).refresh();
+            return;
+        }
+        keyHandled = false;
+    }
+
+    /**
+     * Forwards a key press to the page.
+     */
+    public final boolean handleCustomKey(int i, int action) {
+        // Key 8 is forwarded only while a page is shown; any other action code is forwarded
+        // whenever no popup is open and the key was not consumed.
+        if (!((BaseScreen) this).popupOpen && !keyHandled
+                && ((((pageLoading && ((BaseScreen) this).display.getPendingDialog() == null)
+                || (pageLoading && ((BaseScreen) this).display.getPendingDialog() != null && action != 8))
+                && action == 8) || action != 8)) {
+            controller.pressKey(i);
+            ((BaseScreen) this).refresh();
+            return false;
+        }
+        keyHandled = false;
+        return false;
+    }
+
+    /**
+     * Forwards a key release to the page.
+     */
+    public final boolean handleSelectKey(int keyCode, int state) {
+        if (!((BaseScreen) this).popupOpen) {
+            controller.releaseKey(keyCode);
+            return false;
+        }
+        // Marks the key as consumed by the popup so the matching press or mid action is not
+        // forwarded to the page.
+        keyHandled = true;
+        return false;
+    }
+
+    /**
+     * Forwards a pointer drag to the page.
+     */
+    public final boolean handleRightKey(int x, int y) {
+        if (!((BaseScreen) this).popupOpen && pageLoading) {
+            controller.dragPointer(x, y);
+        }
+        return false;
+    }
+
+    /**
+     * Forwards a pointer press to the page.
+     */
+    public final boolean handleLeftKey(int x, int y) {
+        if (!((BaseScreen) this).popupOpen && pageLoading) {
+            controller.pressPointer(x, y);
+        }
+        return false;
+    }
+
+    /**
+     * Forwards a pointer release to the page.
+     */
+    public final boolean handlePointerKey(int x, int y) {
+        if (!((BaseScreen) this).popupOpen) {
+            controller.releasePointer(x, y);
+        }
+        return false;
+    }
+
+    /**
+     * Scrolls the page.
+     */
+    public final void handleKey(int x, int y) {
+        controller.scrollBy(x, y);
+    }
+
+    /**
+     * Opens a page by URL.
+     */
+    private void openPage(String url, boolean inBackground) {
+        // Every failure is logged and swallowed, so the screen stays up even when the request
+        // fails.
+        try {
+            if (!inBackground) {
+                AppCanvas.getInstance().showMessage(1, null, AppState.getString((short) 780), this);
+            }
+            String system = "GET";
+            Hashtable emptyParams = null;
+            byte[] emptyBody = null;
+            // The request is synchronous; the page content is only replaced after it returns.
+            RenderContainer container = browser.request(url, system, emptyParams, emptyBody).getContainer();
+            controller.clearPage();
+            // 257 is passed as the panel flags; dragScroll enables pointer-drag scrolling.
+            ScrollPanel scrollPanel = new ScrollPanel(container, 257, true);
+            scrollPanel.setListener(this);
+            scrollPanel.setCommandListener(this);
+            scrollPanel.dragScroll = true;
+            controller.setContent(scrollPanel);
+            pageOpened = true;
+            // pageLoading true means the page is displayed; false means loading is in progress.
+            pageLoading = true;
+            // Only foreground opens push history and close the progress dialog they opened.
+            if (!inBackground) {
+                pushPage(url);
+                AppCanvas.getInstance().hideProgress();
+            }
+            ((BaseScreen) this).refresh();
+        } catch (Throwable error) {
+            ErrorLogger.logError(error, "ScreenBrowserIntegrate.openPage()");
+        }
+    }
+
+    /**
+     * Starts the browser with the specified URL.
+     */
+    public final void startBrowser(String url) {
+        try {
+            pageLoading = false;
+            controller = ErrorLogger.getInstance();
+            // The theme is registered before the browser instance is created.
+            ErrorLogger.register(new AppState("file://theme.properties"));
+            browser = new AppState(false);
+            // Adds the "testingcookies" entry that is removed again on destroy.
+            browser.listener.add("testingcookies");
+            browser.screenListener = this;
+            browser.inputListener = this;
+            openPage(url, false);
+        } catch (Throwable error) {
+            ErrorLogger.logError(error, "ScreenBrowserIntegrate.startBrowser()");
+        }
+    }
+
+    /**
+     * Destroys the browser and releases its resources.
+     */
+    public final void updateScrollHeight() {
+        // Frames are dropped first, so setLoading cannot be used again after destroy without a new
+        // screen.
+        throbberFrames = (Image[]) null;
+        try {
+            if (browser != null) {
+                browser.listener.remove("testingcookies");
+            }
+            ErrorLogger.getInstance();
+            ErrorLogger.shutdown();
+        } catch (IOException error) {
+            ErrorLogger.logError(error, "ScreenBrowserIntegrate.destroyBrowser()");
+        }
+        // The fields are cleared even when shutdown throws.
+        browser = null;
+        controller = null;
+        loadingIndicator = null;
+    }
+
+    public BrowserScreen() {
+        // Six throbber frames are loaded once at construction.
+        if (throbberFrames != null) {
+            throbberFrames[0] = FontUtil.loadImage("throbber-1");
+            throbberFrames[1] = FontUtil.loadImage("throbber-2");
+            throbberFrames[2] = FontUtil.loadImage("throbber-3");
+            throbberFrames[3] = FontUtil.loadImage("throbber-4");
+            throbberFrames[4] = FontUtil.loadImage("throbber-5");
+            throbberFrames[5] = FontUtil.loadImage("throbber-6");
+        }
+        // History holds previously visited URLs, not including currentPage.
+        history = new Vector();
+    }
+
+    /**
+     * Sets the loading state.
+     */
+    public final void setLoading(boolean isLoading) {
+        pageLoading = isLoading;
+        if (loadingIndicator != null) {
+            loadingIndicator.stopAnimation();
+        }
+        // Starts the throbber only when loading begins; the previous indicator is always stopped
+        // first.
+        if (!pageLoading) {
+            String message = AppState.getString((short) 285);
+            // The indicator advances frames every 250 ms.
+            loadingIndicator = new AnimatedTextItem(0, 20, 0, 0, 0, 0, this, null, 0, false, 250, message, super.font);
+            loadingIndicator.setAlignment(0);
+            loadingIndicator.setFrames(throbberFrames, 6);
+            loadingIndicator.startAnimation();
+        }
+        ((BaseScreen) this).refresh();
+    }
+
+    /**
+     * Finishes loading.
+     */
+    public final void finishLoading(boolean width) {
+        // Marks the page as ready whether loading succeeded or failed; the argument is ignored.
+        pageLoading = true;
+        if (loadingIndicator != null) {
+            loadingIndicator.stopAnimation();
+        }
+        ((BaseScreen) this).refresh();
+    }
+
+    /**
+     * Pushes a page onto the navigation stack.
+     */
+    public final void pushPage(String url) {
+        // The first page only becomes current; each later page pushes its predecessor onto
+        // history.
+        if (currentPage != null) {
+            history.addElement(currentPage);
+        }
+        currentPage = url;
+    }
+
+    /**
+     * Handles item selection events.
+     */
+    public final void onItemSelected(int action) {
+        switch (action) {
+            case 17:
+                AppCanvas.getInstance().reloadPage();
+                AppCanvas.getInstance();
+                AppCanvas.resetState();
+                break;
+        }
+    }
+
+    /**
+     * Shows a dialog with the specified title and message.
+     */
+    public final void showDialog(String title, String message) {
+        AppCanvas canvas = AppCanvas.getInstance();
+        // The dialog is 10 pixels narrower than the canvas on each side.
+        int width = canvas.getCanvasWidth() - 20;
+        MenuPanel dialog = new MenuPanel(17, message, this, this, true, width, title, AppState.getString((short) 42), null, null);
+        AppCanvas.getInstance().showPanel(dialog);
+    }
+
+    /**
+     * Renders the screen.
+     */
+    public final void render(GraphicsPainter graphics) {
+        if (pageOpened) {
+            controller.setActive(true);
+            controller.setGraphics(graphics.getGraphics());
+            ((BaseScreen) this).paintTitleBar(graphics);
+            ((BaseScreen) this).paintMenus(graphics);
+            // While loading, the content area is blanked and the throbber drawn in the soft-key
+            // band, with the right label set to cancel.
+            if (!pageLoading) {
+                graphics.setClip(0, ((BaseScreen) this).titleHeight, BaseScreen.screenWidth, BaseScreen.screenHeight - ((BaseScreen) this).titleHeight - ((BaseScreen) this).softKeyHeight);
+                ((BaseScreen) this).paintBackground(graphics);
+                graphics.setClip(0, 0, BaseScreen.screenWidth, ((BaseScreen) this).softKeyHeight);
+                loadingIndicator.paintFrame(graphics);
+                ((BaseScreen) this).setRightLabel(AppState.getString((short) 8));
+            }
+            // The hint is clipped to the bottom soft-key band.
+            graphics.setClip(0, BaseScreen.screenHeight - ((BaseScreen) this).softKeyHeight, BaseScreen.screenWidth, BaseScreen.screenHeight - ((BaseScreen) this).softKeyHeight);
+            ((BaseScreen) this).paintHint(graphics);
+        }
+    }
+
+    /**
+     * Handles screen load.
+     */
+    public final void onLoad() {
+        ((BaseScreen) this).setTitle(AppCanvas.createTitle(super.smallFont, BaseScreen.screenWidth, AppState.getString((short) 0)));
+        if (pageLoading) {
+            onReload();
+        }
+    }
+
+    /**
+     * Handles right action.
+     */
+    public final void onRightAction() {
+        // The right action cancels only while a load is in progress.
+        if (!pageLoading) {
+            layoutSoftKeys();
+        }
+    }
+
+    /**
+     * Cancels the pending page request.
+     */
+    public final void layoutSoftKeys() {
+        if (browser != null) {
+            browser.cancelPending();
+        }
+    }
+
+    /**
+     * Handles page load failure.
+     */
+    public final void onPageLoadFailed(String url, String responseCode, Hashtable headers, Throwable error) {
+        ErrorLogger.logError(error, "ScreenBrowserIntegrate.pageLoadFailed");
+        try {
+            // Loading is finished before the failure is forwarded, so the throbber stops even if
+            // forwarding fails.
+            finishLoading(true);
+            if (browser != null) {
+                browser.handlePageLoadFailed(url, responseCode, headers, error);
+            }
+        } catch (NullPointerException e) {
+            ErrorLogger.logError(e, "ScreenBrowserIntegrate.pageLoadFailed");
+        }
+    }
+
+    /**
+     * Handles page load success.
+     */
+    public final void onPageLoaded(String url, String responseCode, Hashtable headers, DocumentHandler content) {
+        browser.handlePageLoaded(url, responseCode, headers, content);
+    }
+
+    /**
+     * Handles commands.
+     */
+    public final void onCommand(Command command, UiComponent component) {
+        // Commands from action events with id 6 go straight to their menu target and bypass the
+        // browser.
+        if (component instanceof ActionEvent && ((ActionEvent) component).id == 6) {
+            ((MenuCommand) command).getTarget().handle((ActionEvent) component);
+            return;
+        }
+        browser.dispatchCommand(command, component);
+    }
+
+    /**
+     * Opens a page without showing progress.
+     */
+    static void openPageInBackground(BrowserScreen screen, String url, boolean inBackground) {
+        // Always opens in background mode regardless of inBackground.
+        screen.openPage(url, true);
+    }
+}

@@ -1,0 +1,1743 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import com.nimbuzz.client.chat.Contact2;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class ChatListCanvas extends Selector implements Callback {
+	private int itemHeight;
+	public static boolean dragging;
+	private DragTracker flinger = null;
+	private int separatorIndex = -1;
+	private int viewTop;
+	private int viewBottom;
+	private int textX;
+	private int iconGap;
+	private static Image onlineIcon, dndIcon, awayIcon, offlineIcon;
+	private static Image chatRoomIcon, chatRoomJoinedIcon;
+	private static Image chatRoomUnreadIcon, lockIcon, defaultAvatar;
+	private static Image groupChatIcon, groupChatUnreadIcon;
+	private static Image chatIcon, chatCloseIcon, chatUnreadIcon;
+	private static Image invisibleIcon;
+	private Image statusIcon = null;
+	private static Image botIcon;
+
+	private static Image notifiableIcon;
+	private static Image unknownIcon;
+
+	private static int avatarPad;
+
+	private static ScrollerMovementController scroller;
+	public int selectedIndex = 0;
+	/** The cached selected object from the selectedIndex. */
+	private Object selectedObject;
+	/** A listing of the data model for the component to populate itself. */
+	private Vector items;
+	private int itemCount;
+	/**
+	 * Indicator to specify if the vertical layout of this screen needs an
+	 * update
+	 */
+	public boolean needsLayout = false;
+
+	/**
+	 * Temporary vector to hold references to the rectangular bounds of each
+	 * currently displayed item
+	 */
+	private Vector itemBounds = null;
+	private short pressedIndex = -1;
+	private int maxScroll5 = -1;
+
+	private static int closeIconWidth;
+
+	private boolean suppressTap = true, handlingTap = false;
+	private long touchTime;
+	private static int marqueeOffset;
+	private static Timer marqueeTimer;
+	private static Timer resetTimer;
+	private static int scrollDelay = 100;
+	private Font font;
+
+	static void refreshDisplay(ChatListCanvas c) {
+		MainCanvas.getInstance();
+		MainCanvas.refresh();
+	}
+
+	static void refreshScreen(ChatListCanvas c) {
+		MainCanvas.getInstance();
+		MainCanvas.refresh();
+	}
+
+	public final void refreshAccount(Contact2 contact) {
+		if (contact.getBounds() == null) {
+			contact.createBounds();
+		}
+		ItemBounds b = contact.getBounds();
+
+		// Name and status width is the row width minus the presence icon, the avatar and two
+		// 20-pixel gaps. Example: width 240, icon 16, avatar 48 gives 136. The value is stored in
+		// b.y and b.nameWidth, and paint reads b.y as the marquee limit.
+		int availWidth = width - 20 - onlineIcon.getWidth() - 20
+				- defaultAvatar.getWidth();
+		b.y = (short) availWidth;
+		b.nameWidth = (short) availWidth;
+		String line1 = contact.getDisplayName();
+		b.nameText = MainCanvas.truncate(font, b.y, line1);
+		b.altNameText = MainCanvas.truncate(font, b.nameWidth, line1);
+
+		String line2 = contact.getStatusMessage().trim();
+		// Presence 0 replaces the status text with a fixed string, and that string can still be
+		// hidden by the blocked or bot check below.
+		if (contact.getPresence() == 0) {
+			line2 = Account.getString((short) 756);
+		}
+		if (line2.equals("") || contact.isBlocked()
+				|| contact.getRosterItem().isBot() == true) {
+			b.statusText = "";
+		} else {
+			b.statusText = MainCanvas.truncate(font, b.nameWidth, line2);
+		}
+		b.icon = (contact.hasUnread()) ? chatUnreadIcon : chatIcon;
+
+		// For chat rows the fields are reused: height holds the title width, x the title position
+		// and width the subtitle position.
+		availWidth = width - 1 - 20 - b.icon.getWidth() - 20
+				- closeIconWidth;
+		b.height = (short) availWidth;
+		b.x = (short) (left + 20 + b.icon.getWidth());
+		b.title = MainCanvas.truncate(font, b.height, contact.getDisplayName());
+
+		if (contact.hasUnread()) {
+			MainCanvas.getInstance();
+			MainCanvas.getChatManager();
+			line2 = ChatManager.getStatusText(contact);
+			b.width = b.x;
+			b.subtitle = MainCanvas.truncate(font, availWidth, line2);
+		} else {
+			b.subtitle = "";
+		}
+	}
+
+	private static void drawAvatar(Graphics2 g, Image img, int x, int y) {
+		int xPos = 10;
+
+		g.drawImage(img, xPos, y, 20);
+	}
+
+	public final void paint(Graphics2 g) {
+		synchronized (items) {
+			contentWidth = width;
+			if (items != null && items.size() > 0) {
+				if (screen.isScrollResetPending()) {
+					scroller.stop();
+					screen.clearScrollReset();
+				}
+
+				int drawPosY;
+				// The scroller is used only when the laid-out content (scrollY) is taller than the
+				// visible area; otherwise the offset is forced to 0 and rows start at the top.
+				if (scrollY > screen.getContentHeight()) {
+					// Each paint applies one scroller step and clamps the offset to 0..maxScroll5,
+					// so a fling advances one frame per repaint.
+					scrollX = MainCanvas.clamp(scrollX - scroller.nextStep(), 0,
+							maxScroll5);
+
+					drawPosY = -scrollX + paddingTop;
+
+					// The scroller stops as soon as either end is reached, so momentum does not
+					// keep requesting frames against the clamp.
+					if ((scrollX == 0 || scrollX == maxScroll5)
+							&& scroller.moving) {
+						scroller.stop();
+					}
+
+					// At the bottom end viewTop is added to scrollX rather than to the draw
+					// position; the pointer handlers therefore test against maxScroll5 + viewTop
+					// as the bottom end.
+					if (scrollX != maxScroll5) {
+						drawPosY += viewTop;
+					} else {
+						scrollX += viewTop;
+					}
+				} else {
+					scrollX = 0;
+					drawPosY = top + scrollX + paddingTop;
+				}
+
+				int descenderHeight = font.getHeight();
+				int titleGap = 4;
+				// Two text lines must fit in a row with 4 pixels of padding; otherwise the gap is
+				// shrunk. Example: itemHeight 58 and a 16-pixel font gives 58 - 8 = 50, which is
+				// not below 32, so the gap stays 4.
+				if (itemHeight - 8 < descenderHeight << 1) {
+					titleGap = (itemHeight - (descenderHeight << 1)) / 2;
+				}
+
+				boolean sep = true;
+
+				// Bounds objects from the previous frame are reused one by one from the front of
+				// the old vector to limit allocation. A null entry stops the reuse and new objects
+				// are built from then on.
+				Vector old = itemBounds;
+
+				itemBounds = new Vector(items.size());
+				// y is the layout position of each row, drawPosY its drawing position
+				int y = drawPosY;
+				for (int i = 0; i < items.size(); i++) {
+					Object item = items.elementAt(i);
+					// sep starts true and is cleared after the chats group header (type 5), so
+					// Contact2 items before that header become chat rows (type 2) and those after
+					// it become type 6.
+					int itemType = getItemType(item, sep);
+					int elementHeight = getItemHeight(itemType);
+
+					switch (itemType) {
+					case 5:
+						if (item instanceof ContactGroup) {
+							sep = false;
+						}
+						break;
+					default:
+						break;
+					}
+
+					ItemBounds b;
+					if (old != null && old.size() > 0) {
+						b = (ItemBounds) old.elementAt(0);
+						if (b == null) {
+							old = null;
+							b = new ItemBounds();
+						} else {
+							old.removeElementAt(0);
+							b.reset();
+						}
+					} else {
+						b = new ItemBounds();
+					}
+
+					b.x = (short) left;
+					b.width = (short) contentWidth;
+					b.y = (short) y;
+
+					b.height = (short) elementHeight;
+					b.type = itemType;
+					// Type -1 (unrecognised) and type 1 (section header) rows are recorded but
+					// cannot be selected.
+					if (itemType == -1 || itemType == 1) {
+						b.selectable = false;
+					}
+					if (itemType == 2) {
+						// The main tap area of a chat row ends before the close icon so that the
+						// two rectangles can be told apart.
+						int size = contentWidth - 2 * closeIconWidth - 2 - avatarPad;
+						b.width = (short) size;
+
+						// separate tap area for the close icon
+						ItemBounds subRect = new ItemBounds();
+						subRect.x = (short) (left + size);
+						subRect.width = (short) contentWidth;
+						subRect.y = (short) y;
+						subRect.height = (short) elementHeight;
+						subRect.type = itemType;
+						b.closeArea = subRect;
+					}
+
+					itemBounds.addElement(b);
+
+					// Rows of type -1 take no layout space. getItemHeight also returns 0 for them.
+					if (itemType != -1) {
+						y += elementHeight;
+					}
+					if (itemType == 5) {
+						sep = false;
+					}
+
+					boolean advance = true;
+					int rowBottom = drawPosY + elementHeight;
+					// Only rows that overlap the visible band between top and top + height are
+					// painted; their bounds are still recorded for hit-testing.
+					if (rowBottom > 0 && rowBottom > top && drawPosY < top + height) {
+						if (i == selectedIndex && elementHeight > 0 && itemType != 7) {
+							g.setColor(3368601);
+							g.fillRect(left + 1, drawPosY, contentWidth - 2, elementHeight);
+						}
+						if (i != selectedIndex) {
+							g.setColor(0);
+						} else {
+							g.setColor(16777215);
+						}
+						int textY = drawPosY + (elementHeight - descenderHeight) / 2 - 1;
+						int labelX = left + iconGap;
+						// A selection that lands on an unrecognised row moves on to the next index
+						// while painting.
+						if (i == selectedIndex && itemType == -1) {
+							selectedIndex++;
+							setSelectedIndex(selectedIndex);
+						}
+						int halfHeight = elementHeight / 2;
+
+						switch (itemType) {
+						case 0: {
+							int areaY = -scrollX + paddingTop;
+							if (scrollX != maxScroll5) {
+								areaY += viewTop;
+							}
+							UserProfile profile = Account.getProfile();
+							Image avatar = profile.avatar;
+							if (avatar != null) {
+								if (selectedObject != null && selectedObject instanceof RosterItem
+										&& MainCanvas.getAvatarManager() != null
+										&& MainCanvas.getAvatarManager().getAvatar(((RosterItem) selectedObject).jid) == null) {
+									requestAvatar();
+								}
+							} else {
+								avatar = defaultAvatar;
+							}
+							int avatarY = areaY + 4;
+							drawAvatar(g, avatar, 10, avatarY);
+							int nameX = 10 + avatar.getWidth();
+							int quarter = avatar.getHeight() / 4;
+							int nameY = avatarY + quarter;
+							int statusY = avatarY + quarter * 3;
+							Font nameFont = ImageLoader.getFont(ImageLoader.getDefaultFontSize());
+							int nameFontHeight = nameFont.getHeight();
+							g.setFont(nameFont);
+							int maxWidth = BaseScreen.getWidth() - nameX - 10;
+							if (screen.getScrollbarWidth() > 0) {
+								maxWidth -= 4;
+							}
+							String name = profile.name;
+							if (!profile.displayName.equals("")) {
+								name = profile.displayName;
+							}
+							g.drawString(MainCanvas.truncate(nameFont, maxWidth, name), nameX + 4,
+									nameY - nameFontHeight / 2, 20);
+							updateStatusIcon();
+							if (statusIcon != null) {
+								int iconX = nameX - statusIcon.getWidth() / 2;
+								int iconHeight = statusIcon.getHeight();
+								g.drawImage(statusIcon, iconX, avatarY + (avatar.getHeight() - iconHeight) / 2, 20);
+							}
+							g.setFont(font);
+							String status = "";
+							int fontHeight = font.getHeight();
+							if (profile.statusMessage.compareTo("") != 0 && profile.status != 5) {
+								status = MainCanvas.truncate(font, maxWidth, profile.statusMessage);
+							} else {
+								switch (profile.status) {
+								case 0:
+									status = Account.getString((short) 349);
+									break;
+								case 2:
+									status = Account.getString((short) 313);
+									break;
+								case 4:
+									status = Account.getString((short) 329);
+									break;
+								case 5:
+									status = Account.getString((short) 213);
+									break;
+								default:
+									break;
+								}
+							}
+							if (MainCanvas.offline) {
+								status = Account.getString((short) 213);
+							}
+							g.drawString(status, nameX + 4, statusY - fontHeight / 2, 20);
+							drawPosY++;
+							break;
+						}
+						case 1:
+						case 5: {
+							ListItem group = (ListItem) item;
+							if (group instanceof ContactGroup) {
+								separatorIndex = i;
+								sep = false;
+							}
+							if (selectedIndex != i) {
+								ImageLoader.drawHeader(g, left + 1, drawPosY, contentWidth - 3,
+										elementHeight - 1);
+							} else {
+								ImageLoader.drawSelection(g, left + 1, drawPosY, contentWidth - 3,
+										elementHeight - 1);
+							}
+
+							g.setColor(0xffffff);
+							g.setFont(font);
+							g.drawString(group.header.text, labelX, textY, 20);
+							break;
+						}
+						case 2: {
+							ItemBounds dims = ((Contact2) item).getBounds();
+							int centreY = drawPosY + (itemHeight - dims.icon.getHeight()) / 2;
+							drawAvatar(g, dims.icon, 10, centreY);
+							// Anchor 10 is VCENTER|RIGHT, so the close icon sits centred on the
+							// row, flush to the right edge.
+							g.drawImage(chatCloseIcon, contentWidth - 10, drawPosY + halfHeight, 10);
+							g.setFont(font);
+							titleGap = (elementHeight - (descenderHeight << 1)) / 2;
+
+							g.setColor((selectedIndex == i) ? 16777215 : 0);
+							g.drawString(dims.title, dims.x, drawPosY + titleGap, 20);
+
+							g.setColor((selectedIndex == i) ? 16777215 : 13553358);
+							// Anchor 36 is BOTTOM|LEFT, so the subtitle baseline sits titleGap
+							// above the row's bottom line.
+							g.drawString(dims.subtitle, dims.width, rowBottom - titleGap, 36);
+
+							g.setColor(13553358);
+							g.drawLine(left + 1, rowBottom, contentWidth - 2, rowBottom);
+							break;
+						}
+						case 3: {
+							ListItem group = (ContactGroup) item;
+							int iconX = left + 2 + avatarPad;
+							Image iconImg = (group.unread) ? groupChatUnreadIcon
+									: groupChatIcon;
+							g.drawImage(iconImg, iconX, drawPosY + (itemHeight - iconImg.getHeight()) / 2, 20);
+							g.setFont(font);
+							StringBuffer buf = new StringBuffer(100);
+							buf.append(Account.getString((short) 260));
+							buf.append(": ");
+							buf.append(group.name);
+							String line = MainCanvas.truncate(font, contentWidth
+									- textX, buf.toString());
+							g.drawString(line, textX, textY, 20);
+
+							g.setColor(13553358);
+							g.drawLine(left + 1, rowBottom, contentWidth - 2, rowBottom);
+							break;
+						}
+						case 4: {
+							AccountItem chatRoom = (AccountItem) item;
+							Account acc = chatRoom.account;
+							boolean topicShown = (acc.subtitle.compareTo("") != 0);
+							int iconX = left + 2 + avatarPad;
+							Image avatar;
+							if (!topicShown) {
+								avatar = (chatRoom.connected) ? chatRoomJoinedIcon
+										: chatRoomIcon;
+							} else {
+								avatar = chatRoomUnreadIcon;
+							}
+
+							if (avatar != null) {
+								g.drawImage(avatar, iconX, drawPosY
+										+ (itemHeight - avatar.getHeight()) / 2, 20);
+								if (chatRoom.locked) {
+									if (lockIcon == null) {
+										lockIcon = ImageLoader.getIcon("lock");
+									}
+									g.drawImage(lockIcon, iconX, drawPosY + itemHeight / 2 - 1, 6);
+								}
+							}
+
+							g.setFont(font);
+							if (selectedIndex == i) {
+								g.setColor(16777215);
+							} else {
+								g.setColor(0);
+							}
+							int maxWidth = contentWidth - (iconX + chatIcon.getWidth())
+									- BaseScreen.getMargin();
+							g.drawString(MainCanvas.truncate(font, maxWidth, acc.title),
+									textX, drawPosY + titleGap, 20);
+
+							if (topicShown) {
+								String line = MainCanvas.truncate(font, maxWidth, acc.subtitle);
+								if (selectedIndex == i) {
+									g.setColor(16777215);
+								} else {
+									g.setColor(13553358);
+								}
+								g.drawString(line, textX, rowBottom - titleGap, 36);
+							}
+
+							g.setColor(13553358);
+							g.drawLine(left + 1, rowBottom, contentWidth - 2, rowBottom);
+							break;
+						}
+						case 7: {
+							Font invitePictoScale = ImageLoader.getFont(1);
+
+							String[] lines1 = MainCanvas.wrapText(Account.getString((short) 666,
+									String.valueOf(Account.getInvites().size())), font,
+									width, width, true);
+							String picto = MainCanvas.truncate(invitePictoScale,
+									width,
+									Account.getString((short) 638));
+
+							// grow the row if the wrapped lines need more room
+							int dynYRad = (lines1.length + 1) * descenderHeight
+									+ ImageLoader.getRowGap(font);
+							if (dynYRad <= elementHeight) {
+								dynYRad = elementHeight;
+							}
+							elementHeight = dynYRad;
+
+							if (i != selectedIndex) {
+								g.setColor(39168);
+								g.drawLine(left + 1, drawPosY - 1, contentWidth - 2, drawPosY - 1);
+								g.setColor(50944);
+								g.fillRect(left + 1, drawPosY, contentWidth - 2,
+										elementHeight - 1);
+							} else {
+								ImageLoader.drawSelection(g, left + 1, drawPosY, contentWidth - 2,
+										elementHeight);
+							}
+
+							int currY = drawPosY;
+							g.setColor(0xFFFFFF);
+							for (int k = 0; k < lines1.length; k++) {
+								// Anchor 65 is TOP|HCENTER, so each line is centred on the screen
+								// width.
+								g.drawString(lines1[k], width / 2, currY
+										+ ImageLoader.getRowGap(font), 65);
+								currY += descenderHeight;
+							}
+							g.setFont(invitePictoScale);
+							g.drawString(picto, width / 2, currY
+									+ ImageLoader.getRowGap(font), 65);
+							g.setFont(font);
+							break;
+						}
+						case 8: {
+							ItemBounds dims = null;
+							RosterItem rosterItem = (RosterItem) item;
+							Contact2 contact = rosterItem.contact;
+							// Contacts are created lazily for type-0 roster items, and their
+							// bounds are built on first paint.
+							if (contact == null && rosterItem.getType() == 0) {
+								contact = new Contact2(rosterItem);
+								rosterItem.contact = contact;
+							}
+							if (contact != null) {
+								dims = contact.getBounds();
+								if (dims == null) {
+									refreshAccount(contact);
+									dims = contact.getBounds();
+								}
+							}
+							int avatarY = drawPosY + (elementHeight - defaultAvatar.getHeight()) / 2;
+							boolean selected = (i == selectedIndex);
+							Image avatar = null;
+							boolean isBot = rosterItem.isBot();
+							if (Account.avatarsEnabled()) {
+								avatar = MainCanvas.getAvatarManager().getAvatar(rosterItem.jid);
+							}
+							if (avatar == null) {
+								avatar = defaultAvatar;
+							}
+							drawAvatar(g, avatar, 10, avatarY);
+
+							Image protocolIcon;
+							if (contact != null) {
+								switch (contact.getPresence()) {
+								case 1:
+								case 2:
+								case 3:
+								case 4:
+									protocolIcon = ImageLoader.getProtocolIcon(contact.getProtocol());
+									break;
+								default:
+									if (!contact.isNotifiable()) {
+										protocolIcon = ImageLoader.getOfflineProtocolIcon(contact.getProtocol());
+										break;
+									}
+									protocolIcon = ImageLoader.getProtocolIcon(contact.getProtocol());
+									break;
+								}
+							} else {
+								protocolIcon = ImageLoader.getOfflineProtocolIcon(rosterItem.protocol);
+							}
+							if (protocolIcon != null) {
+								g.drawImage(protocolIcon, 10 + avatar.getWidth(), avatarY + avatar.getHeight(), 40);
+							}
+
+							Image presenceIcon;
+							if (contact != null) {
+								presenceIcon = null;
+								switch (contact.getPresence()) {
+								case 0:
+									// Presence 0 shows the unknown icon, except for the gtalk
+									// protocol, which shows no presence icon.
+									if (!"gtalk".equals(contact.getProtocol())) {
+										presenceIcon = unknownIcon;
+									}
+									break;
+								case 1:
+									presenceIcon = onlineIcon;
+									break;
+								case 2:
+								case 3:
+									presenceIcon = awayIcon;
+									break;
+								case 4:
+									presenceIcon = dndIcon;
+									break;
+								case 5:
+									if (contact.isNotifiable()) {
+										presenceIcon = notifiableIcon;
+										break;
+									}
+									presenceIcon = offlineIcon;
+									break;
+								default:
+									break;
+								}
+							} else {
+								presenceIcon = offlineIcon;
+							}
+							if (presenceIcon != null) {
+								g.drawImage(presenceIcon, contentWidth - 10, drawPosY + halfHeight, 10);
+							}
+
+							if (!selected) {
+								if (contact != null && !contact.isOffline()) {
+									g.setColor(0);
+								} else {
+									g.setColor(11053224);
+								}
+							} else {
+								g.setColor(16777215);
+							}
+							int nameX = 10 + avatar.getWidth() + 10;
+							int nameY = drawPosY + halfHeight;
+							// When a status line exists, the name moves to the upper quarter and
+							// the status is drawn at the three-quarter line; otherwise the name is
+							// centred.
+							if (dims != null && !dims.getStatus(true).equals("")) {
+								nameY = drawPosY + elementHeight / 4;
+							}
+							g.setFont(font);
+							if (contact != null) {
+								g.drawString(dims.getName(selected), nameX, nameY - descenderHeight / 2, 20);
+							} else {
+								g.drawString(rosterItem.name, nameX, nameY - descenderHeight / 2, 20);
+							}
+							if (isBot) {
+								int botX = nameX + 10;
+								String name;
+								if (dims == null) {
+									name = rosterItem.name;
+								} else {
+									name = dims.getName(selected);
+								}
+								botX += font.stringWidth(name);
+								g.drawImage(botIcon, botX, nameY - botIcon.getHeight() / 2, 20);
+							}
+							int statusY = drawPosY + elementHeight * 3 / 4;
+							if (contact != null) {
+								if (selected) {
+									if (!dims.getStatus(true).equals("")) {
+										g.setColor(16777215);
+										String status = dims.getStatus(true);
+										int stringWidth = g.getFont().stringWidth(status);
+										// dims.y holds the text width available for the name and
+										// status (set in refreshAccount). Status text wider than
+										// that scrolls only while the row is selected.
+										if (stringWidth > dims.y) {
+											// scroll a long status text, pausing at its end
+											if (marqueeOffset >= 0 && marqueeOffset < stringWidth) {
+												// Once the remaining text fits, the marquee stops
+												// and a 1.5 s one-shot timer restarts it from offset
+												// 0, so the end of the text pauses before the text
+												// starts over.
+												if (stringWidth - marqueeOffset < dims.y) {
+													stopMarquee();
+													if (stringWidth > dims.y) {
+														if (resetTimer != null) {
+															resetTimer = null;
+														}
+														resetTimer = new Timer();
+														MarqueeRestartTask restartTask = new MarqueeRestartTask(this);
+														resetTimer.schedule(restartTask, 1500);
+													}
+												}
+											} else {
+												stopMarquee();
+											}
+											// Clipping confines the scrolling text to the status
+											// column; the clip is reset to the full screen
+											// afterwards for the rows that follow.
+											g.setClip(nameX, statusY - descenderHeight / 2, dims.y, statusY + itemHeight);
+											g.drawString(status, nameX - marqueeOffset, statusY - descenderHeight / 2, 20);
+											g.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+										} else {
+											g.drawString(status, nameX, statusY - descenderHeight / 2, 20);
+										}
+									}
+								} else if (!dims.getStatus(false).equals("")) {
+									g.setColor(2448272);
+									if (contact.getPresence() == 0) {
+										g.setColor(13553358);
+									}
+									g.drawString(dims.getStatus(false), nameX, statusY - descenderHeight / 2, 20);
+								}
+							}
+							g.setColor(13553358);
+							g.drawLine(left + 1, rowBottom, contentWidth - 2, rowBottom);
+							break;
+						}
+						case 9: {
+							String[] lines = null;
+							int lineCount = lines.length;
+							return;
+						}
+						case 10: {
+							String token = (String) item;
+
+							int genColor = (selectedIndex == i) ? 16777215 : 0;
+							g.setColor(genColor);
+							g.setFont(font);
+
+							String full = MainCanvas.truncate(font,
+									contentWidth - 2, token);
+							g.drawString(full, 2, 2, 20);
+							break;
+						}
+						default:
+							advance = false;
+							break;
+						}
+					}
+					if (itemType == 5) {
+						sep = false;
+						separatorIndex = i;
+					}
+					if (advance) {
+						drawPosY += elementHeight;
+					}
+				}
+			}
+		}
+
+		// Deferred work after a layout change runs once, after the rows have been painted, because
+		// ensureSelectionVisible reads the bounds that this paint produced.
+		if (needsLayout) {
+			ensureSelectionVisible();
+			requestAvatar();
+			startMarquee();
+			needsLayout = false;
+		}
+	}
+
+	/**
+	 * Maps a model object to a row type: 0 me area, 1 section with a count, 2 or 6 contact (2
+	 * before the chats header), 3 group, 4 connected account, 5 chats group, 7 invites, 8 roster
+	 * item, 9 empty, -1 anything else. Sections with count 0 and accounts that are not connected
+	 * are therefore type -1.
+	 */
+	private static int getItemType(Object o, boolean isSectionHeader) {
+		int elementType = -1;
+
+		if (o instanceof EmptyItem) {
+			elementType = 9;
+		} else if (o instanceof String) {
+			elementType = 0;
+		} else if (o instanceof SectionItem && ((SectionItem) o).header.count != 0) {
+			elementType = 1;
+		} else if (o instanceof Contact2) {
+			elementType = (isSectionHeader) ? 2 : 6;
+		} else if (o instanceof RosterItem) {
+			elementType = 8;
+		} else if (o instanceof ContactGroup) {
+			if (o == Account.getChatsGroup()) {
+				elementType = 5;
+			} else {
+				elementType = 3;
+			}
+		} else if (o instanceof AccountItem && ((AccountItem) o).connected) {
+			elementType = 4;
+		} else if (o instanceof ShortHolder) {
+			elementType = 7;
+		}
+		return elementType;
+	}
+
+	public final void updateContact(Contact2 contact) {
+		if (contact.getBounds() == null) {
+			contact.createBounds();
+		}
+		refreshAccount(contact);
+
+		Vector v = Account.getTabs();
+		synchronized (v) {
+			for (int i = 0; i < v.size(); i++) {
+				ListItem tab = (ListItem) v.elementAt(i);
+				if (tab.header == null) {
+					tab.createHeader();
+				}
+				if (tab instanceof ContactGroup) {
+					ContactGroup g = (ContactGroup) tab;
+					updateHeader(g);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Rebuilds the flat row list: the "Me Area" string first, then for each tab its header, its
+	 * roster items or open chats, and its accounts. Both the items lock and the tab vector lock
+	 * are held, always in that order.
+	 */
+	public final void rebuildItems(boolean isSelect) {
+		Object oldSelectedObj = selectedObject;
+		Vector v = Account.getTabs();
+		synchronized (items) {
+			synchronized (v) {
+				items.removeAllElements();
+				// The "Me Area" string always occupies index 0 and becomes row type 0; keys, taps
+				// and requestAvatar treat index 0 and String items as the user's own profile.
+				items.addElement("Me Area");
+				if (v.size() > 0) {
+					itemCount = v.size();
+					for (int i = 0; i < itemCount; i++) {
+						ListItem tab = (ListItem) v.elementAt(i);
+						if (tab instanceof ContactGroup) {
+							ContactGroup g = (ContactGroup) tab;
+							if (g.equals(Account.getChatsGroup())) {
+								if (g.isAlwaysShown() || g.getTotalCount() > 0) {
+									items.addElement(g);
+									boolean sortChanged = (g.header == null);
+									if (sortChanged) {
+										g.createHeader();
+									}
+									if (sortChanged || isSelect) {
+										updateHeader(g);
+									}
+									Vector inviteList = Account.getInvites();
+									if (inviteList != null
+											&& inviteList.size() > 0) {
+										items.addElement(new ShortHolder((short) 1));
+									}
+								}
+								Vector subGroups = g.getRosterItems();
+
+								if (subGroups != null) {
+									for (int k = 0; k < subGroups.size(); k++) {
+										RosterItem rosterItem = (RosterItem) subGroups
+												.elementAt(k);
+										Contact2 chat = rosterItem.contact;
+										items.addElement(rosterItem);
+										if (chat == null) {
+											// A Contact2 is created up front only for roster items
+											// whose name would not fit the name column, so that
+											// the truncated text is cached in its bounds.
+											String userId = rosterItem.name;
+											int tabIndex = width
+													- 20
+													- onlineIcon.getWidth()
+													- 20
+													- defaultAvatar.getWidth();
+											boolean containsJid = (tabIndex < font
+													.stringWidth(userId));
+											if (containsJid) {
+												chat = new Contact2(rosterItem);
+												rosterItem.contact = chat;
+											}
+										}
+										if (chat != null) {
+											boolean contactInit = chat.getBounds() == null;
+											if (contactInit) {
+												chat.createBounds();
+											}
+											// Bounds are recomputed only for new contacts, or for
+											// every contact when isSelect is true.
+											if (contactInit || isSelect) {
+												refreshAccount(chat);
+											}
+										}
+									}
+								}
+							}
+						}
+
+						else if (tab instanceof SectionItem) {
+							SectionItem section = (SectionItem) tab;
+							items.addElement(section);
+							boolean sortChanged = (section.header == null);
+							if (sortChanged) {
+								section.createHeader();
+							}
+							if (sortChanged || isSelect) {
+								updateHeader(section);
+							}
+							MainCanvas.getInstance();
+							if (MainCanvas.getChatManager() != null) {
+								MainCanvas.getInstance();
+								MainCanvas.getChatManager();
+								Vector tabs = ChatManager.getOpenChats();
+								if (tabs != null && tabs.size() > 0) {
+
+									for (int t = 0; t < tabs.size(); t++) {
+										Object newItem = tabs.elementAt(t);
+										if (newItem instanceof Contact2) {
+											Contact2 chat = (Contact2) newItem;
+
+											boolean needsInit = chat.getBounds() == null;
+											if (needsInit) {
+												chat.createBounds();
+											}
+											if (needsInit || isSelect) {
+												refreshAccount(chat);
+											}
+											items.addElement(chat);
+										} else if (newItem instanceof ContactGroup) {
+											ListItem g = (ContactGroup) newItem;
+
+											boolean sortChanged3 = (g.header == null);
+											if (sortChanged3) {
+												g.createHeader();
+											}
+											if (sortChanged3 || isSelect) {
+												updateHeader(g);
+											}
+											items.addElement(g);
+
+										}
+									}
+								}
+							}
+							Vector accounts = section.accounts;
+							for (int k = 0; k < accounts.size(); k++) {
+								AccountItem accountItem = (AccountItem) accounts
+										.elementAt(k);
+								items.addElement(accountItem);
+								boolean newlySelected = (accountItem.account == null);
+								if (newlySelected) {
+									accountItem.account = new Account(accountItem);
+								}
+								if (newlySelected || isSelect) {
+									updateAccountItem(accountItem, null, null);
+								}
+							}
+						}
+
+					}
+					// Recomputes the total content height with the same type and height rules
+					// paint uses; the me-area row adds one extra pixel, matching the drawPosY++ in
+					// paint.
+					boolean a = true;
+					scrollY = 0;
+					for (int i = 0; i < items.size(); i++) {
+						Object elem = items.elementAt(i);
+						int type = getItemType(elem, a);
+						int elementH = getItemHeight(type);
+						switch (type) {
+						case 0:
+							scrollY++;
+							break;
+						case 5:
+							if (elem instanceof ContactGroup) {
+								a = false;
+							}
+							break;
+						default:
+							break;
+						}
+						scrollY += elementH;
+						if (type == 5) {
+							a = false;
+						}
+					}
+					// maxScroll5 is the largest scroll offset: content height minus the screen
+					// height, plus the bottom bar and padding. It can be negative when the content
+					// fits on screen.
+					maxScroll5 = this.scrollY - MainCanvas.getScreenHeight()
+							+ screen.getBottomBarHeight() + paddingBottom + this.paddingTop;
+				}
+				items.trimToSize();
+				MainCanvas.getInstance();
+				MainCanvas.refresh();
+			}
+		}
+
+		// The selection is restored by object rather than by index, because rebuilding can shift
+		// rows.
+		if (oldSelectedObj != null) {
+			setSelectedObject(oldSelectedObj);
+			ensureSelectionVisible();
+		}
+	}
+
+	public final boolean keyPressed(int x, int y) {
+		if (items != null && items.size() > 0) {
+			// An out-of-range selection is reset to 0 before any key handling.
+			if (selectedIndex == -1 || selectedIndex >= items.size()) {
+				selectedIndex = 0;
+			}
+			synchronized (items) {
+				// Each arrow key is ignored when x is the matching digit key code (56, 50, 52, 54,
+				// 53), so digits are not handled twice as directions.
+				if (y == Canvas.DOWN && x != 56) {
+					this.canvas.resetInactivity();
+					int next = selectedIndex + 1;
+					// Down moves only while at least two rows remain below; from the
+					// second-to-last row it jumps to the last row.
+					if (next < items.size() - 1) {
+						selectedIndex++;
+						selectedObject = items.elementAt(selectedIndex);
+						// skip rows that cannot be selected
+						if ((selectedObject instanceof AccountItem && !((AccountItem) selectedObject).connected)
+								|| selectedObject instanceof SectionItem) {
+							keyPressed(x, y);
+						}
+						if (!isVisible(next)) {
+							int currItemTop = ((ItemBounds) itemBounds
+									.elementAt(next)).bottom();
+							// Scrolls just enough to bring the bottom of the newly selected row to
+							// the bottom of the content area.
+							scrollX = (currItemTop + paddingTop) - viewTop
+									- screen.getContentHeight() + scrollX;
+						}
+					} else if (next != items.size() - 1) {
+						selectFirst(true);
+					} else {
+						selectLast(true);
+					}
+					onSelectionChanged();
+					return true;
+				}
+				if (y == Canvas.UP && x != 50) {
+					this.canvas.resetInactivity();
+					int previous = selectedIndex - 1;
+					// Up stops above index 1. Moving up from index 1 selects the first row, index
+					// 0.
+					if (previous > 0) {
+						selectedIndex--;
+						selectedObject = items.elementAt(selectedIndex);
+						if ((selectedObject instanceof AccountItem && !((AccountItem) selectedObject).connected)
+								|| (selectedObject instanceof SectionItem)) {
+							keyPressed(x, y);
+						}
+						if (!isVisible(previous)) {
+							int currItemTop = ((ItemBounds) itemBounds
+									.elementAt(previous)).bottom();
+							scrollX = (currItemTop + paddingTop) - viewTop
+									- screen.getContentHeight() + scrollX;
+						}
+					} else if (previous == 0) {
+						selectFirst(true);
+					} else {
+						selectLast(true);
+					}
+					onSelectionChanged();
+					return true;
+				}
+				if (y == Canvas.LEFT && x != 52) {
+					selectFirst(true);
+					onSelectionChanged();
+					return true;
+				}
+				if (y == Canvas.RIGHT && x != 54) {
+					selectLast(true);
+					onSelectionChanged();
+					return true;
+				}
+				if (y == Canvas.FIRE && x != 53) {
+					if (!isVisible(selectedIndex)) {
+						ensureSelectionVisible();
+					}
+					if (selectedIndex == 0) {
+						((RosterScreen) screen).openProfile();
+					}
+					Object item = items.elementAt(selectedIndex);
+					if (item instanceof SectionItem) {
+						ListItem tabItem = (SectionItem) item;
+						tabItem.expanded = (tabItem.expanded) ? false
+								: true;
+					} else if (item instanceof AccountItem) {
+						AccountItem account = (AccountItem) item;
+						if (!account.connected) {
+							canvas.showDialog(1, null, null,
+									Account.getString(((short) 127), account.name),
+									(RosterScreen) screen);
+							Account.selectAccount(account);
+							Account.persist();
+							MainCanvas.startLogin(account.name);
+						} else {
+							this.canvas.openItem((Object) account);
+						}
+					} else if (item instanceof ContactGroup) {
+						if (item != Account.getChatsGroup()) {
+							ErrorLogger.mode = 1;
+							MainCanvas.getChatScreen().open(item);
+							MainCanvas.getChatScreen().show();
+						} else {
+							this.canvas.selectTab(2);
+						}
+					} else if (item instanceof ShortHolder) {
+						switch (((ShortHolder) item).kind) {
+						case 1:
+							canvas.showScreen(20, (Object) Account.getInvites());
+							break;
+						default:
+							break;
+						}
+					} else if (item instanceof Contact2) {
+						// Chat rows are only opened when they sit above the chats header and are
+						// still in the open-chat list.
+						if (selectedIndex < separatorIndex) {
+							int index = -1;
+							if (MainCanvas.getChatManager() != null && item != null) {
+								MainCanvas.getChatManager();
+								index = ChatManager.getOpenChats().indexOf(item);
+							}
+							if (index != -1) {
+								this.canvas.openItem(item);
+							}
+						}
+
+					} else if (item instanceof RosterItem) {
+						RosterItem rItem = (RosterItem) item;
+						Contact2 contact = rItem.contact;
+						if (contact == null) {
+							contact = new Contact2(rItem);
+							rItem.contact = contact;
+							refreshAccount(contact);
+						}
+						((RosterScreen) screen).setSelected((Object) contact);
+						((RosterScreen) screen).updateMenu();
+						stopMarquee();
+						// After a touch press, a FIRE opens the chat screen only when the tap
+						// lands on the row that was selected before the press; a tap on another
+						// row only restarts the marquee.
+						if (suppressTap == false && handlingTap) {
+							if (selectedIndex == pressedIndex) {
+								ErrorLogger.mode = 1;
+								MainCanvas.getChatScreen().show();
+							} else {
+								startMarquee();
+							}
+						} else {
+							((RosterScreen) screen).openChat(contact);
+						}
+					}
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean pointerReleased(int x, int y) {
+		flags = y;
+		handlingTap = true;
+		if (flinger.isPending()) {
+			flinger.cancel();
+		}
+		if (y > viewTop && y < viewBottom && itemBounds != null) {
+			if (screen.getActiveMenu() == null) {
+				if (scrollY > screen.getContentHeight()) {
+					// A fling is only started while the list is strictly inside its scroll range,
+					// or at an end and moving back into it, so a release at the top or bottom does
+					// not fling further past the edge.
+					if ((scrollX > 0 && scrollX < maxScroll5 + viewTop)
+							|| (scrollX == 0 && scroller.velocity < 0.0F)
+							|| (scrollX == maxScroll5 + viewTop && scroller.velocity > 0.0F)) {
+						int p = scroller.getDistance();
+						// Releases that moved fewer than 10 pixels in total count as taps, not
+						// flings.
+						if (p >= 10) {
+							scroller.fling();
+						}
+					}
+				}
+
+				// Hit-testing uses the bounds recorded by the last paint, so a tap only matches
+				// rows as they were last drawn; a tap opens an item only when it lands on the row
+				// already selected.
+				for (int i = 0; i < itemBounds.size(); i++) {
+					ItemBounds b = (ItemBounds) itemBounds.elementAt(i);
+					if (b.contains(x, y) && i == selectedIndex) {
+						Object item = items.elementAt(i);
+						Object toOpen;
+						if (item instanceof RosterItem) {
+							toOpen = ((RosterItem) item).contact;
+							if (toOpen == null) {
+								RosterItem rItem = (RosterItem) item;
+								Contact2 contact = new Contact2(
+										(RosterItem) item);
+								toOpen = contact;
+								rItem.contact = contact;
+								refreshAccount(contact);
+							}
+						} else {
+							toOpen = item;
+						}
+						if (!(toOpen instanceof Contact2)
+								|| ((toOpen instanceof Contact2) && ((Contact2) toOpen)
+										.isOpenable(false))) {
+							requestAvatar();
+							MainCanvas.getCommandHandler().handleCommand(0, 8);
+						}
+						return true;
+					}
+					Object item = items.elementAt(i);
+					// Chat rows (type 2) carry a second rectangle to the right of the main one; a
+					// tap there closes the chat instead of opening it.
+					if (b.type == 2) {
+						ItemBounds closeArea = b.closeArea;
+						if (closeArea != null && closeArea.contains(x, y)) {
+							MainCanvas.closeChat(item);
+							return true;
+						}
+					}
+				}
+			}
+		}
+		handlingTap = false;
+		return false;
+	}
+
+	public final boolean pointerDragged(int x, int y) {
+		if (itemBounds != null && itemBounds.size() > 0 && pressedIndex != -1
+				&& pressedIndex < itemBounds.size()) {
+			ItemBounds b = (ItemBounds) itemBounds.elementAt(pressedIndex);
+
+			// Moving outside the pressed row cancels the pending long-press.
+			if (y < b.y || y > b.bottom() && flinger.isPending()) {
+				flinger.cancel();
+			}
+			if (scrollY > screen.getContentHeight()) {
+				scroller.dragTo(y);
+				if ((y < b.y || y > b.bottom())
+						&& ((scrollX > 0 && scrollX < maxScroll5 + viewTop)
+								|| (scrollX == 0 && scroller.velocity < 0.0F)
+								|| (scrollX == maxScroll5 + viewTop && scroller.velocity > 0.0F))) {
+					// Dragging scrolls by the current velocity and is clamped to 0..maxScroll5, as
+					// in paint.
+					scrollX = MainCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll5);
+					MainCanvas.refresh();
+				}
+			}
+			flags = y;
+		}
+
+		return false;
+	}
+
+	public final boolean pointerPressed(int x, int y) {
+		flags = y;
+		if (y > viewTop && y < viewBottom && itemBounds != null) {
+			dragging = true;
+			if (scrollY > screen.getContentHeight()) {
+				scroller.startDrag(y);
+			}
+			for (int i = 0; i < itemBounds.size(); i++) {
+				ItemBounds b = (ItemBounds) itemBounds.elementAt(i);
+				if (b.contains(x, y)) {
+					pressedIndex = (short) i;
+					suppressTap = false;
+					flinger.start(x, y);
+					return true;
+				}
+			}
+
+		}
+		return false;
+	}
+
+	public final boolean selectAt(int x, int y) {
+		if (y > viewTop && y < viewBottom && itemBounds != null) {
+			for (int i = 0; i < itemBounds.size(); i++) {
+
+				ItemBounds b = (ItemBounds) itemBounds.elementAt(i);
+				if (b.contains(x, y)) {
+					if (i != selectedIndex) {
+						pressedIndex = (short) selectedIndex;
+
+						selectedIndex = i;
+						selectedObject = items.elementAt(i);
+
+						startMarquee();
+						requestAvatar();
+						MainCanvas.getInstance();
+						MainCanvas.refresh();
+					}
+
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean isVisible(int itemIndex) {
+		if (itemBounds != null && itemIndex < itemBounds.size()) {
+			ItemBounds bounds = (ItemBounds) itemBounds.elementAt(itemIndex);
+			if (bounds.y >= viewTop && bounds.bottom() <= viewBottom) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void ensureSelectionVisible() {
+		synchronized (items) {
+			if (scroller.moving == false) {
+				if (selectedIndex > 0) {
+					// An index past the end selects the last row instead.
+					if (selectedIndex > 0 && selectedIndex > items.size() - 1) {
+						selectLast(true);
+					} else {
+						if (!isVisible(selectedIndex)
+								&& (selectedObject instanceof ContactGroup
+										|| selectedObject instanceof RosterItem || selectedObject instanceof EmptyItem)) {
+							ItemBounds current = (ItemBounds) itemBounds
+									.elementAt(selectedIndex);
+							// The offset is measured from the first row's layout y, so it is
+							// independent of the current scroll.
+							scrollX = -((ItemBounds) itemBounds.elementAt(0)).y
+									+ (current.bottom() - screen.getContentHeight()) - 2;
+						}
+						// When the top row is hidden but the last row is shown, the view is at the
+						// bottom end and the last row is selected.
+						if (!isVisible(0) && isVisible(items.size() - 1)) {
+							selectLast(true);
+						}
+					}
+				} else {
+					selectFirst(true);
+				}
+			}
+		}
+	}
+
+	/** Updates the header line of a tab with its truncated name and counts. */
+	private void updateHeader(ListItem g) {
+		if (g instanceof ContactGroup) {
+			ContactGroup group = (ContactGroup) g;
+			StringBuffer sb = new StringBuffer();
+			sb.append(" (");
+			sb.append(group.getUnreadCount());
+			sb.append("/");
+			sb.append(group.getTotalCount());
+			sb.append(")");
+			String cFax = sb.toString();
+			int cols = font
+					.stringWidth(cFax);
+
+			String line1;
+			if (group.hasEncodedName()) {
+				line1 = ImageLoader.decodeName(group.name);
+			} else {
+				line1 = group.name;
+			}
+
+			line1 = MainCanvas.truncate(font, contentWidth - left
+					- iconGap - cols, line1);
+
+			line1 += cFax;
+
+			group.header.text = line1;
+		} else if (g instanceof SectionItem) {
+			SectionItem sectionHeader = (SectionItem) g;
+			String line1 = MainCanvas.truncate(font, contentWidth
+					- left - iconGap, sectionHeader.name);
+			Vector v = null;
+
+			// The section count adds the number of unread chats to the section's own unread count;
+			// when the total is 0 the section becomes row type -1.
+			int unread = sectionHeader.getUnreadCount();
+			MainCanvas.getInstance();
+			if (MainCanvas.getChatManager() != null) {
+				MainCanvas.getInstance();
+				MainCanvas.getChatManager();
+				v = ChatManager.getUnreadChats();
+			}
+			if (v != null) {
+				unread += v.size();
+			}
+
+			sectionHeader.header.count = unread;
+
+			StringBuffer buf = new StringBuffer();
+			buf.append(line1);
+			buf.append(" (").append(unread).append(")");
+
+			sectionHeader.header.text = buf.toString();
+
+		} else if (g instanceof TitledItem) {
+			ListItem sectionHeader = (TitledItem) g;
+			String line = MainCanvas.truncate(font, contentWidth - left
+					- iconGap, sectionHeader.name);
+			sectionHeader.header.text = line;
+
+		}
+
+	}
+
+	public final void updateAccountItem(AccountItem acc, String str, String dndMessage) {
+		Account ar = acc.account;
+		if (ar != null) {
+			StringBuffer subj = new StringBuffer(acc.name);
+
+			String line1 = MainCanvas.truncate(font,
+					contentWidth - 4 - textX, subj.toString());
+			acc.account.title = line1;
+			if (acc.hasStatus) {
+				MainCanvas.getInstance();
+				MainCanvas.getChatManager();
+				ar.subtitle = ChatManager.getStatusText(acc);
+			} else {
+				ar.subtitle = "";
+			}
+		}
+	}
+
+	/**
+	 * Assigns the selected object value based on an item currently found in the
+	 * items vector
+	 * @param selectedItem
+	 *            <code>Object</code> A data model item
+	 */
+
+	public final void setSelectedObject(Object selectedItem) {
+		if (items != null) {
+			int newIndex = -1;
+
+			// For roster items, an existing chat row for the same contact takes priority over the
+			// roster row itself.
+			if (selectedItem instanceof RosterItem) {
+				RosterItem ri = (RosterItem) selectedItem;
+				Contact2 chat = ri.contact;
+				newIndex = items.indexOf(chat);
+			}
+			if (newIndex == -1) {
+				newIndex = items.indexOf(selectedItem);
+			}
+			int resultantSize = items.size();
+			if ((newIndex >= 0) && (newIndex <= resultantSize - 1)) {
+				selectedObject = selectedItem;
+				selectedIndex = newIndex;
+			} else if (newIndex >= 0) {
+				selectedIndex = resultantSize - 1;
+				selectedObject = items.elementAt(selectedIndex);
+			}
+		}
+	}
+
+	/**
+	 * Assigns the selected row based on a supplied index.
+	 * 
+	 * @param i
+	 *            - index of the row to select
+	 */
+	private synchronized void setSelectedIndex(int i) {
+		if ((items != null) && (i >= 0) && (i < items.size())) {
+			this.selectedIndex = i;
+			selectedObject = items.elementAt(this.selectedIndex);
+		}
+	}
+
+	private void selectLast(boolean direction) {
+		scrollX = maxScroll5;
+		selectedIndex = items.size() - 1;
+		selectedObject = items.elementAt(selectedIndex);
+	}
+
+	/**
+	 * Scrolls to the top and selects the first item.
+	 * 
+	 * @param direction
+	 *            - unused
+	 */
+	private void selectFirst(boolean direction) {
+		scrollX = 0;
+		selectedIndex = 0;
+		selectedObject = items.elementAt(selectedIndex);
+	}
+
+	public final void initItems() {
+		items = new Vector();
+		rebuildItems(false);
+		if (items.size() > 0) {
+			scrollX = 0;
+			selectedIndex = 0;
+			selectedObject = items.elementAt(0);
+		}
+	}
+
+	public final void onLongPress() {
+		// A long press opens the context command only for roster and chat rows; pressedIndex is
+		// reset in every case.
+		if (items != null && (items.elementAt(pressedIndex) instanceof RosterItem || items.elementAt(pressedIndex) instanceof Contact2)) {
+			handlingTap = true;
+			suppressTap = true;
+			MainCanvas.getCommandHandler().handleCommand(0, 8);
+			handlingTap = false;
+		}
+		pressedIndex = -1;
+	}
+
+	private void startMarquee() {
+		marqueeOffset = 0;
+		stopMarquee();
+
+		// The marquee runs only for roster rows below the chats header, and only when the status
+		// text is wider than the column. It starts after 1 s and then steps every 25 ms.
+		if (selectedIndex != -1 && (items.elementAt(selectedIndex) instanceof RosterItem)
+				&& selectedIndex > separatorIndex) {
+			Contact2 contact = ((RosterItem) items.elementAt(selectedIndex)).contact;
+			if (contact != null) {
+				String status = contact.getBounds().getStatus(true);
+				if (font.stringWidth(status) > contact.getBounds().y) {
+					if (marqueeTimer != null) {
+						marqueeTimer = null;
+					}
+					marqueeTimer = new Timer();
+					MarqueeTask marqueeTask = new MarqueeTask(this);
+					marqueeTimer.schedule(marqueeTask, 1000, 25);
+				}
+			}
+		}
+	}
+
+	public final void requestAvatar() {
+		// Any avatar fetch still running is cancelled first, so only the latest selection's avatar
+		// is fetched.
+		if (MainCanvas.getAvatarManager().isFetching()) {
+			MainCanvas.getAvatarManager().cancelFetch();
+		}
+		if (selectedObject != null) {
+			String chatId = null;
+			boolean updateChatTag = true;
+			// A String item (the me area) fetches the user's own avatar; roster rows below the
+			// chats header fetch their bare JID; other rows fetch nothing.
+			if (!(selectedObject instanceof String)) {
+				if (Account.avatarsEnabled() && (selectedObject instanceof RosterItem)
+						&& selectedIndex > separatorIndex) {
+					RosterItem ri = (RosterItem) selectedObject;
+
+					chatId = Contact2.toBareJid(ri.jid);
+				} else {
+					updateChatTag = false;
+				}
+			} else {
+				chatId = Account.getUserId();
+			}
+			if (updateChatTag && chatId != null) {
+				MainCanvas.getAvatarManager().fetch(chatId);
+			}
+		}
+	}
+
+	/**
+	 * Standard rows are 58 pixels and header rows 25; unknown types are 0 and take no space.
+	 */
+	private static int getItemHeight(int itemType) {
+		int elementHeight = 0;
+		switch (itemType) {
+		case 0:
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			elementHeight = 58;
+			break;
+		case 1:
+		case 5:
+			elementHeight = 25;
+			break;
+		default:
+			break;
+		}
+		return elementHeight;
+	}
+
+	public final int getHeight() {
+		return height;
+	}
+
+	public final boolean isEditable() {
+		return (false);
+	}
+
+	/**
+	 * @return the selectedObject
+	 */
+	public final synchronized Object getSelectedObject() {
+		return selectedObject;
+	}
+
+	static int advanceMarquee(int x) {
+		// Each tick moves the status text 2 pixels; at 25 ms per tick that is 80 pixels per
+		// second.
+		return marqueeOffset += 2;
+	}
+
+	static int resetMarquee(int x) {
+		marqueeOffset = 0;
+		return 0;
+	}
+
+	static long setTouchTime(ChatListCanvas x, long y) {
+		x.touchTime = y;
+		return y;
+	}
+
+	static long getTouchTime(ChatListCanvas x) {
+		return x.touchTime;
+	}
+
+	public final void updateStatusIcon() {
+		UserProfile acc = Account.getProfile();
+		switch (acc.status) {
+		case 0:
+			statusIcon = onlineIcon;
+			break;
+		case 2:
+			statusIcon = awayIcon;
+			break;
+		case 4:
+			statusIcon = dndIcon;
+			break;
+		case 5:
+			statusIcon = invisibleIcon;
+			break;
+		default:
+			break;
+		}
+		// Offline mode overrides every status with the offline icon.
+		if (MainCanvas.offline) {
+			statusIcon = offlineIcon;
+		}
+	}
+
+	public final void refresh() {
+		rebuildItems(false);
+	}
+
+	static void restartMarquee(ChatListCanvas x) {
+		if (resetTimer != null) {
+			resetTimer.cancel();
+			resetTimer = null;
+		}
+		x.startMarquee();
+	}
+
+	private static void stopMarquee() {
+		if (marqueeTimer != null) {
+			marqueeTimer.cancel();
+			marqueeTimer = null;
+		}
+	}
+
+	static int getScrollDelay() {
+		return scrollDelay;
+	}
+
+	private void onSelectionChanged() {
+		// While the scroller is moving, avatar fetches and the marquee are deferred; paint starts
+		// them once needsLayout is set.
+		if (scroller.moving == false) {
+			requestAvatar();
+			startMarquee();
+		}
+	}
+
+	public ChatListCanvas(int w, int h, int x, int y, Font font, BaseScreen fm) {
+		super(0, 20, 0, 0, 0, 0, fm);
+
+		Account.ensureLoaded();
+
+		contentWidth = w;
+		prefWidth = contentWidth;
+		updateBounds();
+		this.height = h;
+		this.paddingTop = 1;
+		paddingBottom = 1;
+
+		if (font == null) {
+			this.font = ImageLoader.getDefaultFont();
+		} else {
+			this.font = font;
+		}
+		if (awayIcon == null) {
+			awayIcon = ImageLoader.getIcon("away");
+		}
+		if (dndIcon == null) {
+			dndIcon = ImageLoader.getIcon("dnd");
+		}
+		if (onlineIcon == null) {
+			onlineIcon = ImageLoader.getIcon("on");
+		}
+		if (unknownIcon == null) {
+			unknownIcon = ImageLoader.getIcon("unknown");
+		}
+		if (chatRoomJoinedIcon == null) {
+			chatRoomJoinedIcon = ImageLoader.getIcon("chatroomjoined");
+		}
+		if (chatRoomIcon == null) {
+			// The unjoined chat-room icon is a greyscale copy of the joined one and is derived
+			// only if the joined icon was loaded first.
+			chatRoomIcon = MainCanvas.grayscale(chatRoomJoinedIcon);
+		}
+		if (chatRoomUnreadIcon == null) {
+			chatRoomUnreadIcon = ImageLoader.getIcon("chatroomunread");
+		}
+		if (offlineIcon == null) {
+			offlineIcon = ImageLoader.getIcon("off");
+		}
+		if (invisibleIcon == null) {
+			invisibleIcon = ImageLoader.getIcon("invisible");
+		}
+		if (notifiableIcon == null) {
+			notifiableIcon = ImageLoader.getIcon("notifiable");
+		}
+
+		Image initials = MainCanvas.grayscale(ImageLoader
+				.getImage("nimbuzz"));
+
+		if (botIcon == null) {
+			botIcon = ImageLoader.getIcon("bot");
+		}
+
+		// Text offsets are derived from the logo image width: the avatar padding is a quarter of
+		// it, and text starts 20 pixels plus that padding past it.
+		avatarPad = initials.getWidth() / 4;
+		iconGap = 10;
+		textX = initials.getWidth() + 20 + avatarPad;
+
+		defaultAvatar = Account.defaultAvatar;
+		itemHeight = 58;
+
+		scroller = new ScrollerMovementController(canvas);
+		flinger = new DragTracker(this);
+		if (chatIcon == null) {
+			chatIcon = ImageLoader.getIcon("chat");
+		}
+		if (chatCloseIcon == null) {
+			chatCloseIcon = ImageLoader
+					.getIcon("chat_close");
+			// closeIconWidth is set only the first time the icon loads; later instances keep the
+			// static value.
+			closeIconWidth = chatCloseIcon.getWidth();
+		}
+		if (chatUnreadIcon == null) {
+			chatUnreadIcon = ImageLoader.getIcon("chatunread");
+		}
+		if (groupChatIcon == null) {
+			groupChatIcon = ImageLoader.getIcon("groupchat");
+		}
+		if (groupChatUnreadIcon == null) {
+			groupChatUnreadIcon = ImageLoader
+					.getIcon("groupchatunread");
+		}
+		updateStatusIcon();
+		viewTop = screen.getTop();
+		// Touch input is accepted only between the screen top and the bottom bar.
+		viewBottom = BaseScreen.getHeight() - screen.getBottomBarHeight();
+
+	}
+}

@@ -1,0 +1,1944 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import com.nimbuzz.model.contact.Contact2;
+
+public final class ChatRoomManager extends BaseScreen
+        implements ActionListener, MenuActionListener, KeyHandler, ContactMenuListener, CommandTarget {
+
+    private static String[] groupNames;
+    private static int nameCounter;
+    private static Selector selector;
+    public static ListManager listManager;
+    public static Vector selectedNames;
+    public static int noSelection = -1;
+    public static boolean indexInitialized;
+    public static int selectedIndex;
+    public static boolean moving;
+
+    private static final int MODE_LIST = 1;
+    private static final int MODE_NICKNAMES = 2;
+    private static final int MODE_CONFIRM = 3;
+
+    private int mode4;
+    private String[] names;
+    private String[] originalNames;
+    private String contactId;
+    private int lastCommand2;
+    private ListView listView;
+    private CaretWatcher inputHandler;
+
+    public boolean wrapped;
+    public int lastKey;
+    public boolean nextAvailable;
+    public boolean lastAvailable;
+    public boolean prevAvailable;
+    public int previousIndex;
+
+    public final void onDialogCancel(int code) {
+        display.goBack();
+    }
+
+    public final void onDialogClose(int code) {
+        display.goBack();
+    }
+
+    public final void onDialogConfirm(int code) {
+        switch (code) {
+            case 92:
+                // Dialog 92 is the one opened by menu command 9. Its confirm copies the text of
+                // the chat line at selectedIndex into the display clipboard. It relies on the
+                // selection still being in range, which command 9 checked before opening.
+                display.clipboardText = AppController.extractText(((ChatLine) listManager.getVisibleItems().elementAt(selectedIndex)).toString());
+                display.returnToScreen(false);
+                return;
+            default:
+                display.goBack();
+                return;
+        }
+    }
+
+    public ChatRoomManager() {
+        wrapped = false;
+        lastKey = 6;
+        nextAvailable = true;
+        lastAvailable = true;
+        prevAvailable = true;
+        previousIndex = 0;
+        names = null;
+        originalNames = null;
+        listView = null;
+        mode4 = MODE_LIST;
+        AppData.registerListener(this);
+        groupNames = AppData.getGroupNames(false);
+        selectedNames = new Vector();
+        // inputHandler is an instance field and always null at this point, so the watcher is
+        // always created here.
+        if (inputHandler == null) {
+            inputHandler = new CaretWatcher(false);
+        }
+        // The static selection is reset whenever a new manager is built. selectedNames is also
+        // replaced, so older marks are lost.
+        selectedIndex = noSelection;
+    }
+
+    public final void onAttach() {
+        // Reattaching always returns to the list and clears the marked nicknames.
+        mode4 = MODE_LIST;
+        if (selectedNames != null) {
+            selectedNames.removeAllElements();
+        }
+    }
+
+    public static boolean contains(Object item) {
+        if (listManager.getItems().indexOf(item) != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasValidSelection() {
+        // The valid range is 0 to size - 1. selectedIndex may legitimately sit at size after
+        // moving past the last item, and that counts as no selection.
+        if (selectedIndex >= 0 && selectedIndex < listManager.getVisibleItems().size()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isOwner() {
+        return ((ChatRoom) listManager.getSelected()).affiliation.equals("owner");
+    }
+
+    private static boolean isModerator() {
+        if (!((ChatRoom) listManager.getSelected()).role.equals("moderator")) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isAdminOrOwner() {
+        String role = ((ChatRoom) listManager.getSelected()).affiliation;
+        if (!role.equals("admin") && !role.equals("owner")) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean onSelect(int keyCode, int action) {
+        if (!Selector.isInitialized()) {
+            if (popupOpen || listManager == null || listManager.getItems() == null || listManager.getItems().size() <= 1
+                    || (action != 2 || keyCode == 52) && (action != 5 || keyCode == 54)) {
+                if (mode4 == MODE_LIST && action != 1 && action != 6 && action == 2 && keyCode != 52 && action == 5
+                        && keyCode != 54) {
+                    openSelectionMenu();
+                }
+                return false;
+            }
+            switchConversation(-1);
+            setCurrentMenuItems();
+            updateInputState();
+        }
+        return true;
+    }
+
+    public final boolean onClear(int keyCode, int action) {
+        if (Selector.isInitialized()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean onClose(int keyCode, int action) {
+        if (!Selector.isInitialized()) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void open(MenuItem mi) {
+        int command = mi.top;
+        lastCommand2 = command;
+        switch (command) {
+            case 1:
+            case 6:
+                // Commands 1 and 6 first prime the caret watcher for a non-pending contact.
+                // Command 1 then routes the next input to this screen, and command 6 opens the
+                // selector.
+                if (listManager.getSelected() instanceof Contact2) {
+                    Contact2 selectedContact = (Contact2) listManager.getSelected();
+                    if (!selectedContact.isPending()) {
+                        if (inputHandler != null) {
+                            inputHandler.setContact(selectedContact);
+                            inputHandler.setTextBox((TextBox) null);
+                            inputHandler.markPending(true);
+                            inputHandler.start();
+                        }
+                        AppController.dispatchAction(selectedContact, null, 12, false);
+                    }
+                }
+                if (command == 1) {
+                    display.setCommandTarget(2, (KeyHandler) this);
+                    return;
+                }
+                Selector.open(selector, AppData.getPromptText(), this);
+                return;
+            case 2:
+                removeSelected(false);
+                return;
+            case 3: {
+                Vector roomContacts = listManager.getItems();
+                int contsize = roomContacts.size();
+                for (int i = 0; i < contsize; i++) {
+                    if (roomContacts.elementAt(i) instanceof Contact2) {
+                        AppController.dispatchAction((Contact2) roomContacts.elementAt(i), null, 14, false);
+                    }
+                }
+                display.popToRoot(true);
+                return;
+            }
+            case 4: {
+                Object o = listManager.getSelected();
+                if (o instanceof ContactGroup) {
+                    ContactGroup group = (ContactGroup) o;
+                    Vector contC = group.getItems();
+                    Vector buseArr = AppController.getBuddyList(AppData.getRosterKeys(false), true, null, true);
+                    int len = buseArr.size();
+                    if (len > 0) {
+                        for (int i = len - 1; i >= 0; i--) {
+                            Buddy buddy = (Buddy) buseArr.elementAt(i);
+                            // The list is walked backwards because removeElement shifts later
+                            // elements. Walking backwards keeps the remaining indexes valid. Only
+                            // buddies on the "nimbuzz" network who are not in the group and are
+                            // not the group's own tag stay.
+                            if (!buddy.network.equals("nimbuzz") || contC != null && contC.indexOf(buddy) != -1
+                                    || buddy.jid.equals(group.tag)) {
+                                buseArr.removeElement(buddy);
+                            }
+                        }
+                        len = buseArr.size();
+                        if (len > 0) {
+                            // The invite dialog opens only if some buddy is left to add. Otherwise
+                            // the command falls through and does nothing.
+                            Buddy[] buddies = new Buddy[len];
+                            buseArr.copyInto(buddies);
+                            display.showBuddyDialog(11, null, buddies);
+                            return;
+                        }
+                    }
+                }
+                break;
+            }
+            case 5: {
+                // A contact group opens the buddy dialog with its sorted members, or with null
+                // when it is empty. A chat room is joined and then left after a 500 ms pause,
+                // behind a wait dialog whose reply comes through onResponse.
+                Object selectedItem = listManager.getSelected();
+                if (!(selectedItem instanceof ContactGroup)) {
+                    if (selectedItem instanceof ChatRoom) {
+                        contactId = ((ChatRoom) selectedItem).jid;
+                        display.showWaitDialog(1, null, null, AppData.getString((short) 147), this);
+                        AppData.getResponseListener().register(this);
+                        AppController.joinRoom(contactId);
+                        try {
+                            Thread.sleep(500);
+                        } catch (Exception ex) {
+                        }
+                        AppController.leaveRoom(contactId);
+                    }
+                    break;
+                }
+                Vector activeContacts = ((ContactGroup) selectedItem).getSortedItems();
+                Buddy[] selectedBuddies = null;
+                if (activeContacts != null && activeContacts.size() > 0) {
+                    selectedBuddies = new Buddy[activeContacts.size()];
+                    activeContacts.copyInto(selectedBuddies);
+                }
+                display.showBuddyDialog(10, null, selectedBuddies);
+                return;
+            }
+            case 7: {
+                Object o = listManager.getSelected();
+                if (o instanceof Contact2) {
+                    Contact2 contact = (Contact2) o;
+                    if (contact != null) {
+                        display.setRecipients(new Buddy[]{contact.getBuddy()});
+                        display.setReturnScreen(this);
+                        display.redraw();
+                        return;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                Object o = listManager.getSelected();
+                if (o instanceof Contact2) {
+                    Contact2 contact = (Contact2) o;
+                    if (contact != null) {
+                        display.setReturnScreen(this);
+                        display.showComposeDialog(32, null, false, new Buddy[]{contact.getBuddy()}, null, 0L);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 9:
+                // The copy dialog is offered only for a real selected line. The same range test as
+                // hasValidSelection is applied through getCurrentIndex.
+                if (getCurrentIndex() >= 0 && getCurrentIndex() < listManager.getVisibleItems().size()) {
+                    display.showMessageDialog(92, null, AppData.getString((short) 774), this);
+                    return;
+                }
+                break;
+            case 10:
+            case 12:
+            case 13: {
+                int selectedIndex = listView.getSelectedIndex();
+                if (selectedIndex != -1) {
+                    String username = names[selectedIndex].toLowerCase() + "@" + AppData.getDomain();
+                    Buddy buddy = null;
+                    boolean isContact = false;
+                    Contact2 contact = null;
+                    Buddy[] buddies2 = AppData.getBuddies();
+                    // The nickname is turned into username@domain and matched against the roster.
+                    // A roster buddy without a session gets a new Contact2, stored back on the
+                    // buddy so later lookups reuse it.
+                    for (int i = 0; i < buddies2.length; i++) {
+                        if (buddies2[i].matchesJid(username)) {
+                            isContact = true;
+                            buddy = buddies2[i];
+                            break;
+                        }
+                    }
+                    if (buddy != null) {
+                        contact = buddy.session;
+                    }
+                    if (buddy != null && contact == null) {
+                        contact = new Contact2(buddy);
+                        buddy.session = contact;
+                    }
+                    performAction(command, isContact, contact, username);
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                int selectedIndex = listView.getSelectedIndex();
+                if (selectedIndex != -1) {
+                    performAction(command, false, null,
+                            contactId + "@conference." + AppData.getDomain() + "/" + names[selectedIndex].toLowerCase());
+                    return;
+                }
+                break;
+            }
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+                // Commands 14 to 17 send their request for the selected room after showing a wait
+                // dialog. The listener is registered first so the reply is not missed.
+                contactId = ((ChatRoom) listManager.getSelected()).jid;
+                display.showWaitDialog(1, null, null, AppData.getString((short) 148), this);
+                AppData.getResponseListener().register(this);
+                switch (command) {
+                    case 14:
+                        AppController.makeAdmin(contactId);
+                        return;
+                    case 15:
+                        AppController.revokeAdmin(contactId);
+                        return;
+                    case 16:
+                        AppController.makeOwner(contactId);
+                        return;
+                    case 17:
+                        AppController.revokeOwner(contactId);
+                        return;
+                    default:
+                        return;
+                }
+            case 18: {
+                // Owners see a fourth entry, so the array is sized 4 for them and 3 otherwise.
+                // Each item is enabled according to the user's role in the selected room.
+                int count = 3;
+                if (isOwner()) {
+                    count = 3 + 1;
+                }
+                MenuItem[] menuItems = new MenuItem[count];
+                menuItems[0] = new MenuItem(14, AppData.getString((short) 134), null, isModerator(), false);
+                menuItems[1] = new MenuItem(15, AppData.getString((short) 117), null, isAdminOrOwner(), false);
+                menuItems[2] = new MenuItem(16, AppData.getString((short) 158), null, isAdminOrOwner(), false);
+                if (isOwner()) {
+                    menuItems[3] = new MenuItem(17, AppData.getString((short) 130), null, true, false);
+                }
+                setRootMenuItems(menuItems, mi);
+                return;
+            }
+            case 19: {
+                // Menu item indexes for command 19 start at 1, so index 1 sends groupNames[0].
+                int offset = mi.index - 1;
+                sendText(groupNames[offset]);
+                return;
+            }
+            case 20: {
+                Contact2 item = (Contact2) listManager.getSelected();
+                String jid = item.getNickname().toLowerCase() + "@" + AppData.getDomain();
+                Buddy[] buddies2 = AppData.getBuddies();
+                boolean known = false;
+                for (int i = 0; i < buddies2.length; i++) {
+                    if (buddies2[i].matchesJid(jid)) {
+                        known = true;
+                        break;
+                    }
+                }
+                performAction(command, known, item, jid);
+                return;
+            }
+            case 21: {
+                // Command 21 items come from entries 12 to 24 (see command 22). Adding 12 to the
+                // item index addresses groupNames from that block.
+                int offset = mi.index + 12;
+                sendText(groupNames[offset]);
+                return;
+            }
+            case 22: {
+                int i = 12;
+                int c2 = 0;
+                MenuItem[] menuItems = new MenuItem[13];
+                // This builds 13 slots for entries 12 to 24. An entry that is null leaves its slot
+                // null, but the slot still advances, so item positions stay aligned with entry
+                // numbers.
+                while (i < 25) {
+                    String[] entry = AppData.getEntry(i);
+                    if (entry != null) {
+                        menuItems[c2] = new MenuItem(21, entry[0], ImageLoader.loadIcon(entry[1]), true, false);
+                    }
+                    i++;
+                    c2++;
+                }
+                AppData.getString((short) 516);
+                showSubMenu(menuItems, mi);
+                return;
+            }
+            case 23: {
+                Contact2 selectedContact = (Contact2) listManager.getSelected();
+                // The nickname is taken as the text after the first "/" that follows the domain in
+                // the contact's jid, then re-qualified with the domain.
+                int domainIndex = selectedContact.getJid().indexOf(AppData.getDomain());
+                int slashIndex = selectedContact.getJid().indexOf("/", domainIndex) + 1;
+                String contactJid = selectedContact.getJid().substring(slashIndex) + "@" + AppData.getDomain();
+                display.setReturnScreen(this);
+                display.showContactInfo(contactJid, 4);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void handleBack() {
+        switch (mode4) {
+            case MODE_LIST:
+                AppController.clearScreen();
+                AppController.resetChatState();
+                ChatLog.record(listManager.getSelected());
+                display.popToRoot(true);
+                listManager.removeLinesWithPrefix(listManager.getSelected(), "OTHER");
+                break;
+            case MODE_NICKNAMES:
+            case MODE_CONFIRM: {
+                // compare the marked nicknames with the list currently stored
+                Vector updatedList = selectedNames;
+                boolean affFound = false;
+                Vector affList = AppController.currentNames;
+                if (updatedList != null && affList != null) {
+                    // Different sizes already prove a change, so the element checks run only when
+                    // the sizes match.
+                    if (updatedList.size() == affList.size()) {
+                        for (int i = 0; i < updatedList.size(); i++) {
+                            if (!affList.contains(updatedList.elementAt(i))) {
+                                affFound = true;
+                                break;
+                            }
+                        }
+                        if (!affFound) {
+                            for (int i = 0; i < affList.size(); i++) {
+                                if (!updatedList.contains(affList.elementAt(i).toString())) {
+                                    affFound = true;
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        affFound = true;
+                    }
+                } else if ((updatedList != null && !updatedList.isEmpty()) || (affList != null && !affList.isEmpty())) {
+                    affFound = true;
+                } else {
+                    affFound = false;
+                }
+                // A change waits on the server, and the mode stays as it is until the reply
+                // arrives. With no change the screen simply returns to the chat list.
+                if (affFound) {
+                    display.showWaitDialog(1, null, null, AppData.getString((short) 623), this);
+                    AppController.cancelRequest(contactId);
+                } else {
+                    mode4 = MODE_LIST;
+                }
+                updateInputState();
+                repaint();
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void setCurrentMenuItems() {
+        switch (mode4) {
+            case MODE_LIST: {
+                Object selectedItem = listManager.getSelected();
+                if (selectedItem == null) {
+                    showRetryMenu();
+                    break;
+                }
+                if (selectedItem instanceof Contact2) {
+                    Contact2 contact = (Contact2) selectedItem;
+                    // A contact with status 5 who is not subscribed gets only the remove and retry
+                    // menu.
+                    if (contact.getStatus() == 5 && !contact.isSubscribed()) {
+                        showRetryMenu();
+                        return;
+                    }
+                    boolean showReachable = false;
+                    boolean showSeparator = false;
+                    int off = 0;
+                    boolean showAdd = false;
+                    boolean isPending = contact.isPending();
+                    short arraySize = 1;
+                    if (contact.canBeAdded()) {
+                        arraySize = 2;
+                        showAdd = true;
+                    }
+                    boolean online = contact.isOnline();
+                    if (online) {
+                        arraySize += 2;
+                    }
+                    boolean reachable = contact.getBuddy().isReachable();
+                    boolean listener = display.inputActive;
+                    if (listener && reachable && !isPending) {
+                        arraySize++;
+                    }
+                    if (reachable && !isPending) {
+                        showReachable = true;
+                        arraySize++;
+                    }
+                    // The separator is only worth drawing when more than two entries precede it.
+                    if (arraySize > 2) {
+                        showSeparator = true;
+                        arraySize++;
+                    }
+                    if (isPending) {
+                        arraySize++;
+                    }
+                    // The size counts each optional entry. The base of 1 covers the copy item (9),
+                    // add covers +1, online covers +2, compose and reachable each cover +1, then
+                    // the separator and pending item. The final +1 is for the remove item. For
+                    // example, online, reachable, not pending and with input active gives 1+2+1+1
+                    // = 5, the separator makes 6, and the array holds 7 items.
+                    MenuItem[] menuItems = new MenuItem[(short) (arraySize + 1)];
+                    if (online) {
+                        menuItems[0] = new MenuItem(6, AppData.getString((short) 52), null, online, false);
+                        menuItems[1] = new MenuItem(1, AppData.getString((short) 53), null, online, false);
+                        off = 2;
+                    }
+                    short pos;
+                    if (showAdd) {
+                        menuItems[off] = new MenuItem(20, AppData.getString((short) 3), null, true, false);
+                        pos = (short) (off + 1);
+                    } else {
+                        pos = (short) off;
+                    }
+                    if (showReachable) {
+                        menuItems[pos] = new MenuItem(7, AppData.getString((short) 532), null, reachable, false);
+                        pos++;
+                    }
+                    if (listener && reachable && !isPending) {
+                        menuItems[pos] = new MenuItem(8, AppData.getString((short) 359), null, true, false);
+                        pos++;
+                    }
+                    if (isPending) {
+                        menuItems[pos] = new MenuItem(23, AppData.getString((short) 371), null, true, false);
+                        pos++;
+                    }
+                    menuItems[pos] = new MenuItem(9, AppData.getString((short) 773), null, hasValidSelection(), false);
+                    pos++;
+                    if (showSeparator) {
+                        menuItems[pos] = new MenuItem(false);
+                        pos++;
+                    }
+                    menuItems[pos] = new MenuItem(2, AppData.getString((short) 12));
+                    setRootMenu(menuItems);
+                    setLeftLabel(AppData.getString((short) 6));
+                    return;
+                }
+                if (selectedItem instanceof ContactGroup) {
+                    boolean c = ((ContactGroup) listManager.getSelected()).hasItems();
+                    setRootMenu(new MenuItem[]{new MenuItem(6, AppData.getString((short) 52), null, c, false),
+                            new MenuItem(1, AppData.getString((short) 53), null, c, false),
+                            new MenuItem(4, AppData.getString((short) 33)),
+                            new MenuItem(5, AppData.getString((short) 56), null, c, false),
+                            new MenuItem(9, AppData.getString((short) 773), null, hasValidSelection(), false),
+                            new MenuItem(false), new MenuItem(2, AppData.getString((short) 35))});
+                    setLeftLabel(AppData.getString((short) 6));
+                    return;
+                }
+                if (selectedItem instanceof ChatRoom) {
+                    // A chat room has 6 menu slots, or 8 for moderators, admins and owners.
+                    // arraySize ends at 4 or 6, so the last separator and the leave item fill
+                    // slots 4 and 5, or 6 and 7.
+                    int itms = 5;
+                    if (isModerator() || isAdminOrOwner()) {
+                        itms = 5 + 2;
+                    }
+                    int arraySize = 0;
+                    arraySize++;
+                    arraySize++;
+                    arraySize++;
+                    arraySize++;
+
+                    MenuItem[] menuItems = new MenuItem[itms + 1];
+                    menuItems[0] = new MenuItem(6, AppData.getString((short) 52), null, true, false);
+                    menuItems[1] = new MenuItem(1, AppData.getString((short) 53));
+                    menuItems[2] = new MenuItem(5, AppData.getString((short) 55));
+                    menuItems[3] = new MenuItem(9, AppData.getString((short) 773), null, hasValidSelection(), false);
+
+                    // The admin submenu (command 18) sits after its own separator, at slots 4 and
+                    // 5, only for privileged roles.
+                    if (isModerator() || isAdminOrOwner()) {
+                        menuItems[4] = new MenuItem(false);
+                        arraySize++;
+                        arraySize++;
+                        menuItems[5] = new MenuItem(18, AppData.getString((short) 37), null, true, true);
+                    }
+                    menuItems[arraySize] = new MenuItem(false);
+                    menuItems[arraySize + 1] = new MenuItem(2, AppData.getString((short) 34));
+                    setRootMenu(menuItems);
+                    setLeftLabel(AppData.getString((short) 6));
+                    return;
+                }
+                break;
+            }
+            case MODE_NICKNAMES:
+            case MODE_CONFIRM:
+                switch (lastCommand2) {
+                    case 14:
+                        setRightLabel(AppData.getString((short) 339));
+                        break;
+                    case 15:
+                        setRightLabel(AppData.getString((short) 314));
+                        break;
+                    case 16:
+                        setRightLabel(AppData.getString((short) 368));
+                        break;
+                    case 17:
+                        setRightLabel(AppData.getString((short) 338));
+                        break;
+                    default:
+                        setRightLabel((String) null);
+                        break;
+                }
+                setLeftLabel(AppData.getString((short) 6));
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void setListener() {
+        switch (mode4) {
+            case MODE_LIST:
+                openSelectionMenu();
+                return;
+            case MODE_NICKNAMES: {
+                int selectedIndex = listView.getSelectedIndex();
+                // Our own account is never offered the member actions, and then no menu opens.
+                if (selectedIndex != -1 && !names[selectedIndex].equals(AppData.getAccount().jid)) {
+                    MenuItem[] menuItems = new MenuItem[4];
+                    menuItems[0] = new MenuItem(10, AppData.getString((short) 3), null, true, false);
+                    menuItems[1] = new MenuItem(11, AppData.getString((short) 168), null, true, false);
+                    menuItems[2] = new MenuItem(12, AppData.getString((short) 371), null, true, false);
+                    if (!names[selectedIndex].equals(AppData.getAccount().jid)) {
+                        String sub = names[selectedIndex];
+                        // The marker is stripped before building the jid, so marked and unmarked
+                        // entries map to the same username@domain key in selectedNames.
+                        if (sub.indexOf(AppData.getString((short) 622)) >= 0) {
+                            sub = sub.substring(0, sub.indexOf(AppData.getString((short) 622),
+                                    sub.indexOf(sub.length() - AppData.getString((short) 622).length() - 1)));
+                        }
+                        String username2 = sub.toLowerCase() + "@" + AppData.getDomain();
+                        // The fourth item's label reflects whether this nickname is already in
+                        // selectedNames, so the same command 13 acts as mark or unmark.
+                        if (!selectedNames.contains(username2)) {
+                            menuItems[3] = new MenuItem(13, AppData.getString((short) 624), null, true, false);
+                        } else {
+                            menuItems[3] = new MenuItem(13, AppData.getString((short) 625), null, true, false);
+                        }
+                    }
+                    showMenu(MenuItem.createMenu(menuItems, this, this, names[selectedIndex]));
+                    return;
+                }
+                break;
+            }
+            case MODE_CONFIRM:
+                commitPending();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void performAction(int cmd, boolean found, Contact2 c2, String username) {
+        switch (cmd) {
+            case 10:
+            case 20:
+                if (!found) {
+                    AppController.requestBuddy(5, username, null, 0, AppData.getAccount().server, AppData.getAccount().resource);
+                    mode4 = MODE_LIST;
+                    updateInputState();
+                    repaint();
+                    return;
+                }
+                // A contact already in the roster gets a message dialog instead of a second add
+                // request.
+                display.showMessageDialog(3, null, AppData.getFormattedString((short) 183, c2.getUsername()), this);
+                return;
+            case 11: {
+                Contact2 cont = AppData.findContact(username);
+                if (cont == null) {
+                    // An unknown occupant gets a new contact that is added to the data store, so
+                    // selectItem can open a conversation with it.
+                    cont = new Contact2(username, null, null, null, 0, null, false);
+                    AppData.addContact(cont);
+                }
+                selectItem(cont);
+                mode4 = MODE_LIST;
+                listManager.recalcContentHeight();
+                updateInputState();
+                repaint();
+                break;
+            }
+            case 12:
+                if (!found) {
+                    c2 = new Contact2(username, null, null, null, 0, null);
+                }
+                display.setReturnScreen(this);
+                display.showContactInfo(c2.getJid(), 4);
+                return;
+            case 13: {
+                int selectedIndex = listView.getSelectedIndex();
+                if (selectedIndex != -1) {
+                    // A nickname that already carries marker 622 is toggled off. The marker is cut
+                    // away and the matching jid is removed from selectedNames.
+                    if (names[selectedIndex].indexOf(AppData.getString((short) 622)) >= 0) {
+                        String name = names[selectedIndex];
+                        String sub = name.substring(0, name.indexOf(AppData.getString((short) 622),
+                                name.indexOf(name.length() - AppData.getString((short) 622).length() - 1)));
+                        names[selectedIndex] = sub;
+                        listView.setItems(names);
+                        String username2 = sub.toLowerCase() + "@" + AppData.getDomain();
+                        selectedNames.removeElement(username2);
+                        return;
+                    }
+                    // Otherwise the marker is appended and the jid is added once. Removing it
+                    // first keeps selectedNames free of duplicates.
+                    names[selectedIndex] = names[selectedIndex] + AppData.getString((short) 622);
+                    listView.setItems(names);
+                    selectedNames.removeElement(username);
+                    selectedNames.addElement(username);
+                    return;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void onResponse(Message response, int operation) {
+        switch (operation) {
+            case 3:
+                if (AppController.isMembersResponse(response)) {
+                    names = AppController.getMembers(response);
+                    if (names != null) {
+                        // Members who already appear in the stored affiliation list get the marker
+                        // string 622 appended. This is how the list shows which nicknames are
+                        // already marked. A marked entry is moved to the end of the list.
+                        if (originalNames != null && originalNames.length != 0) {
+                            Vector newNames = new Vector(names.length);
+                            for (int i = 0; i < names.length; i++) {
+                                newNames.addElement(names[i]);
+                            }
+                            for (int i = 0; i < originalNames.length; i++) {
+                                for (int j = 0; j < newNames.size(); j++) {
+                                    if (originalNames[i].equals(newNames.elementAt(j))) {
+                                        // A fresh copy is taken before removal because the element
+                                        // is removed from the vector on the next line. The first
+                                        // equal element is removed, which is the one found at j.
+                                        String newName = new String(newNames.elementAt(j).toString());
+                                        newNames.removeElement(newNames.elementAt(j));
+                                        newNames.addElement(newName + AppData.getString((short) 622));
+                                        break;
+                                    }
+                                }
+                            }
+                            // The rebuilt vector replaces names. Entries that were already
+                            // affiliated now follow the others.
+                            names = new String[newNames.size()];
+                            newNames.copyInto(names);
+                            System.gc();
+                        }
+                        // Switching to nickname mode only when members were parsed keeps the list
+                        // view from being built with null names. The wait dialog is closed either
+                        // way.
+                        mode4 = MODE_NICKNAMES;
+                        updateInputState();
+                        repaint();
+                    }
+                    display.goBack();
+                    return;
+                }
+                if (AppController.isAffiliationResponse(response)) {
+                    // The affiliation list is only stored here. It is applied the next time a
+                    // members response arrives, so it must come first to take effect.
+                    originalNames = AppController.getAffiliations(response);
+                    return;
+                }
+                if (AppController.isSaveAck(response)) {
+                    AppController.getChatManager().flush();
+                    mode4 = MODE_LIST;
+                    updateInputState();
+                    repaint();
+                    return;
+                }
+                if (AppController.isNicknameResponse(response)) {
+                    names = AppController.getNicknames(response);
+                    showMemberList(AppData.getString((short) 140));
+                    return;
+                }
+                if (AppController.isOwnerResponse(response)) {
+                    names = AppController.getOwners(response);
+                    showMemberList(AppData.getString((short) 142));
+                    return;
+                }
+                if (AppController.isAdminResponse(response)) {
+                    names = AppController.getAdmins(response);
+                    showMemberList(AppData.getString((short) 145));
+                    return;
+                }
+                if (AppController.isBanResponse(response)) {
+                    names = AppController.getBanned(response);
+                    showMemberList(AppData.getString((short) 146));
+                }
+                break;
+            case 4: {
+                String error = AppController.getErrorText(response);
+                if (error == null) {
+                    error = AppData.getString((short) 226);
+                }
+                display.showError(error, true, false);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static String createUniqueName() {
+        if (listManager.getSelected() instanceof Contact2) {
+            Contact2 contact = (Contact2) listManager.getSelected();
+            // Message ids are the normalized jid plus a running counter. For example, two sends to
+            // the same contact give ...0 and ...1. The counter is static, so ids stay unique
+            // across screen instances. Non-contacts get null.
+            return Contact2.normalizeJid(contact.getJid()) + nameCounter++;
+        }
+        return null;
+    }
+
+    public static Object findByName(String name) {
+        Vector items = listManager.getItems();
+        if (items != null) {
+            int size = items.size();
+            if (size > 0) {
+                for (int i = 0; i < size; i++) {
+                    Object o = items.elementAt(i);
+                    if (o instanceof ContactGroup) {
+                        BaseGroup group = (ContactGroup) o;
+                        if (group.name.equals(name)) {
+                            return group;
+                        }
+                    } else if (o instanceof ChatRoom) {
+                        ChatRoom room = (ChatRoom) o;
+                        // Rooms match by jid ignoring case. Groups match by exact name. The first
+                        // match wins.
+                        if (room.jid.toLowerCase().equals(name.toLowerCase())) {
+                            return room;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static Object findById(String id) {
+        Vector items = listManager.getItems();
+        if (items != null) {
+            int size = items.size();
+            if (size > 0) {
+                for (int i = 0; i < size; i++) {
+                    Object o = items.elementAt(i);
+                    if (!(o instanceof ContactGroup)) {
+                        if (o instanceof ChatRoom) {
+                            ChatRoom room = (ChatRoom) o;
+                            if (room.jid.toLowerCase().equals(id.toLowerCase())) {
+                                return room;
+                            }
+                        }
+                    } else {
+                        ContactGroup group = (ContactGroup) o;
+                        // Groups match by groupId and rooms by jid, both ignoring case.
+                        if (group.groupId.toLowerCase().equals(id.toLowerCase())) {
+                            return group;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    // action: game action (1 = up, 6 = down); keyCode 50 and 56 are the '2' and '8' keys
+    public final void keyPressed(int keyCode, int action) {
+        if (menuStack != null && inputHandler != null) {
+            inputHandler.markCaretMoved(true);
+        }
+        if (!Selector.isInitialized()) {
+            // The wrap state is reset only when the direction changes (up after down or down after
+            // up). Repeated presses in the same direction keep stepping from previousIndex.
+            if (lastKey != action) {
+                lastKey = action;
+                // While a move is already in progress, the index is not re-seeded from
+                // previousIndex.
+                if (!moving) {
+                    if (action != 6) {
+                        if (action == 1) {
+                            int newIndex;
+                            if (indexInitialized) {
+                                // The first upward press after start seeds the index one past the
+                                // last visible item, size(), so the next step lands on the last
+                                // item. For example, 5 items seed 5 and the step gives 4.
+                                newIndex = listManager.getVisibleItems().size();
+                                if (previousIndex != newIndex) {
+                                    // Later upward presses step back from previousIndex + 1 unless
+                                    // previousIndex already sits at the past-the-end slot.
+                                    newIndex = previousIndex + 1;
+                                }
+                            } else {
+                                indexInitialized = true;
+                                newIndex = listManager.getVisibleItems().size();
+                            }
+                            selectedIndex = newIndex;
+                        }
+                    } else {
+                        int newIndex;
+                        // On a downward direction change the index steps back one from
+                        // previousIndex. If nothing was selected, it stays at noSelection (-1).
+                        if (previousIndex != noSelection) {
+                            newIndex = previousIndex - 1;
+                        } else {
+                            newIndex = noSelection;
+                        }
+                        selectedIndex = newIndex;
+                    }
+                }
+                wrapped = false;
+            }
+
+            if (!popupOpen) {
+                // Keys '8' and '2' report the same game actions as down and up, but they are left
+                // to the superclass for text entry instead of moving the selection.
+                if (action == 6 && keyCode != 56) {
+                    moving = false;
+                    int len = listManager.getVisibleItems().size();
+                    if (len > 0) {
+                        moving = true;
+                        if (!wrapped) {
+                            previousIndex = selectedIndex;
+                            // The next item is probed before moving. A partly visible item (item
+                            // visible but its line not fully visible) sets wrapped, so the
+                            // following press scrolls instead of moving again.
+                            nextAvailable = listManager.isItemVisible(selectedIndex + 1);
+                            lastAvailable = listManager.isLineVisible(selectedIndex + 1, true);
+                            wrapped = (nextAvailable && !lastAvailable);
+                            // The index advances if the next item exists, or if we are on the last
+                            // item. The last-item case lets the index reach len, the slot past the
+                            // last message.
+                            if (nextAvailable || !nextAvailable && selectedIndex == len - 1) {
+                                // increase index so following list range check may adjust it
+                                selectedIndex++;
+                            }
+                            // The index never exceeds len, the number of visible items. len is one
+                            // past the last valid index, which hasValidSelection treats as no
+                            // selection.
+                            if (selectedIndex > len || !nextAvailable) {
+                                // range exceeded or item not visible: clamp index and stop moving
+                                if (selectedIndex > len) {
+                                    selectedIndex = len;
+                                }
+                                moving = false;
+                            }
+                            setCurrentMenuItems();
+                        } else {
+                            nextAvailable = false;
+                            // While wrapped, a press only scrolls until the current line is fully
+                            // visible. Then wrapped clears, so the next press moves the index
+                            // again.
+                            if (moving && listManager.isLineVisible(selectedIndex, true)) {
+                                wrapped = false;
+                            } else {
+                                setCurrentMenuItems();
+                            }
+                        }
+                    } else {
+                        setCurrentMenuItems();
+                    }
+                } else if (action == 1 && keyCode != 50) {
+                    moving = false;
+                    if (listManager.getVisibleItems().size() > 0) {
+                        moving = true;
+                        if (!wrapped) {
+                            previousIndex = selectedIndex;
+                            prevAvailable = listManager.isItemVisible(selectedIndex - 1);
+                            lastAvailable = listManager.isLineVisible(selectedIndex - 1, true);
+                            wrapped = (prevAvailable && !lastAvailable);
+                            // This mirrors the downward case. The index may drop from 0 to
+                            // noSelection (-1), and never goes below it.
+                            if (prevAvailable || !prevAvailable && selectedIndex == noSelection + 1) {
+                                selectedIndex--;
+                            }
+                            // noSelection + 1 is 0, the first valid index. Anything below it
+                            // collapses to noSelection, and movement stops.
+                            if (selectedIndex < noSelection + 1 || !prevAvailable) {
+                                if (selectedIndex < noSelection + 1) {
+                                    selectedIndex = noSelection;
+                                }
+                                moving = false;
+                            }
+                            setCurrentMenuItems();
+                        } else {
+                            prevAvailable = false;
+                            if (moving && listManager.isLineVisible(selectedIndex, true)) {
+                                wrapped = false;
+                            } else {
+                                setCurrentMenuItems();
+                            }
+                        }
+                    } else {
+                        setCurrentMenuItems();
+                    }
+                } else {
+                    setCurrentMenuItems();
+                }
+            }
+            // List navigation runs first and then the superclass still handles the key, for
+            // example to scroll. With the selector open, keys go only to the selector.
+            super.keyPressed(keyCode, action);
+            return;
+        }
+        selector.onKey(keyCode, action);
+    }
+
+    public final synchronized void pointerDragged(int touchX, int touchY) {
+        if (menuStack != null && inputHandler != null) {
+            inputHandler.markCaretMoved(true);
+        }
+        if (!Selector.isInitialized()) {
+            super.pointerDragged(touchX, touchY);
+            return;
+        }
+        if (selector.contains(touchX, touchY)) {
+            selector.onPointerDragged(touchX, touchY);
+        }
+    }
+
+    public final void pointerReleased(int touchX, int touchY) {
+        // With no menu open, release resets the caret watcher. Otherwise it only notes that the
+        // caret moved.
+        if (menuStack == null && inputHandler != null) {
+            inputHandler.reset(true);
+        } else if (inputHandler != null) {
+            inputHandler.markCaretMoved(true);
+        }
+        if (!Selector.isInitialized()) {
+            super.pointerReleased(touchX, touchY);
+        } else if (selector.contains(touchX, touchY)) {
+            selector.onPointerReleased(touchX, touchY);
+            return;
+        }
+    }
+
+    public final void pointerPressed(int touchX, int touchY) {
+        if (!Selector.isInitialized()) {
+            super.pointerPressed(touchX, touchY);
+            return;
+        }
+        if (selector.contains(touchX, touchY)) {
+            selector.onPointerPressed(touchX, touchY);
+            return;
+        }
+        // A tap outside the selector either activates a cell under it or closes the selector and
+        // restores the screen.
+        if (!selectCell(touchX, touchY)) {
+            Selector.restoreScreen();
+        } else {
+            Selector.activateSelected(selector);
+        }
+        repaint();
+    }
+
+    public final boolean tapCell(int touchX, int touchY) {
+        if (!Selector.isInitialized()) {
+            if (cells != null) {
+                if (cells.length > 1) {
+                    int top = titleHeight;
+                    int bottom = screenHeight - softKeyHeight;
+                    int index = 0;
+                    boolean handled = false;
+                    while (index < cells.length) {
+                        Selector cell = cells[index];
+                        // Only taps inside a cell's vertical span and strictly between the title
+                        // and the soft keys count.
+                        if (cell.getY() >= touchY || touchY >= cell.getY() + cell.getHeight() || touchY <= top
+                                || touchY >= bottom) {
+                            index++;
+                            continue;
+                        }
+                        // The first tap on a cell focuses it. A tap on the already-focused cell
+                        // opens its actions.
+                        if (index != selectedCell) {
+                            if (cell.isEnabled()) {
+                                focusCell(cell);
+                            }
+                        } else {
+                            setListener();
+                        }
+                        handled = true;
+                        break;
+                    }
+                    if (handled && selectedCell != -1) {
+                        cells[selectedCell].onPointerReleased(touchX, touchY);
+                        AppController.requestRepaint();
+                        return true;
+                    }
+                    return false;
+                }
+                // A single cell handles the release itself, and focus is not tracked.
+                if (cells.length == 1 && cells[0].onPointerReleased(touchX, touchY)) {
+                    AppController.requestRepaint();
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private void showRetryMenu() {
+        // This fallback menu offers only remove (2) and command 3, and clears the left label.
+        setRootMenu(new MenuItem[]{new MenuItem(2, AppData.getString((short) 12)), new MenuItem(3, AppData.getString((short) 7))});
+        setLeftLabel((String) null);
+    }
+
+    public final void refresh2() {
+        updateInputState();
+    }
+
+    public final int getCurrentIndex() {
+        // getCurrentIndex returns noSelection for the past-the-end slot (== size) as well as for
+        // -1, so callers only ever see a real item index.
+        if (!hasValidSelection()) {
+            return noSelection;
+        }
+        return selectedIndex;
+    }
+
+    public final int getMode() {
+        return mode4;
+    }
+
+    public final CaretWatcher getCaretWatcher() {
+        return inputHandler;
+    }
+
+    public final void onConfirm() {
+        switch (mode4) {
+            case MODE_CONFIRM:
+                commitPending();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void commitPending() {
+        int selectedIndex = listView.getSelectedIndex();
+        if (selectedIndex != -1) {
+            String nick = names[selectedIndex].toLowerCase();
+            String jid = nick + "@" + AppData.getDomain();
+            // The pending command decides which change is sent. Nick affiliation takes the bare
+            // nickname. The others take nickname@domain, and command 17 also takes the nickname.
+            switch (lastCommand2) {
+                case 14:
+                    AppController.setNickAffiliation(contactId, nick);
+                    break;
+                case 15:
+                    AppController.setRoleFor(contactId, jid);
+                    break;
+                case 16:
+                    AppController.setAffiliation(contactId, jid);
+                    break;
+                case 17:
+                    AppController.updateMemberRole(contactId, jid, nick);
+                    break;
+                default:
+                    break;
+            }
+            // The screen returns to the list right after sending, without waiting for a reply.
+            mode4 = MODE_LIST;
+            updateInputState();
+            repaint();
+        }
+    }
+
+    private void showMemberList(String title) {
+        if (names == null) {
+            display.showMessageDialog(40, null, title, this);
+            return;
+        }
+        // The confirm mode is entered only when the list parsed. An empty result shows a message
+        // dialog with the title instead.
+        mode4 = MODE_CONFIRM;
+        updateInputState();
+        repaint();
+        display.goBack();
+    }
+
+    public final void onTextEntered(String text) {
+        AppController.setTyping(false);
+        if (text != null && text.length() > 0) {
+            String id = createUniqueName();
+            if (id != null) {
+                sendMessageToCurrent(text, id);
+            } else {
+                sendMessageToCurrent(text, (String) null);
+            }
+            // Groups and rooms are addressed by groupId and jid. Text to any other selected item
+            // is only shown locally.
+            if (!(listManager.getSelected() instanceof Contact2)) {
+                String target = null;
+                if (!(listManager.getSelected() instanceof ContactGroup)) {
+                    if (listManager.getSelected() instanceof ChatRoom) {
+                        target = ((ChatRoom) listManager.getSelected()).jid;
+                    }
+                } else {
+                    target = ((ContactGroup) listManager.getSelected()).groupId;
+                }
+                if (target != null) {
+                    AppController.sendMessage(target, text);
+                }
+            } else {
+                Contact2 contact = (Contact2) listManager.getSelected();
+                // Messages to a pinned contact are shown locally only. Pending contacts go through
+                // the private-send path.
+                if (!contact.pinned) {
+                    if (!contact.isPending()) {
+                        AppController.sendTo(contact, text, 11, false, id);
+                    } else {
+                        AppController.sendPrivate(contact, text);
+                    }
+                }
+            }
+        }
+        display.closeInput(this);
+        AppController.resetComposer();
+    }
+
+    public final void openSelectionMenu() {
+        boolean canOpen = true;
+        Object selectedItem = listManager.getSelected();
+        int maxLength = 560;
+        boolean startCaret = true;
+        String name = null;
+        if (selectedItem != null) {
+            if (selectedItem instanceof Contact2) {
+                Contact2 contact = (Contact2) listManager.getSelected();
+                if (!contact.isPending() && inputHandler != null) {
+                    inputHandler.setContact(contact);
+                }
+                // Input opens for a contact only if it is online and is not a status 5 contact
+                // without a subscription. Empty groups never open input. Rooms and groups allow
+                // 200 characters, contacts 560.
+                if (contact.isOnline() && (contact.getStatus() != 5 || contact.isSubscribed())) {
+                    if (contact.isPending()) {
+                        startCaret = false;
+                    } else {
+                        AppController.dispatchAction(contact, null, 12, false);
+                    }
+                } else {
+                    canOpen = false;
+                }
+                name = contact.getStatusText();
+            } else if (selectedItem instanceof ContactGroup) {
+                if (((ContactGroup) selectedItem).hasItems()) {
+                    maxLength = 200;
+                    name = ((ContactGroup) listManager.getSelected()).name;
+                } else {
+                    canOpen = false;
+                }
+            } else if (selectedItem instanceof ChatRoom) {
+                maxLength = 200;
+                startCaret = false;
+                name = ((ChatRoom) listManager.getSelected()).jid;
+            }
+        }
+        if (canOpen) {
+            if (startCaret && inputHandler != null) {
+                inputHandler.start();
+            }
+            display.showTextInput(null, this, AppData.getFormattedString((short) 422, name), null, maxLength, 0, true, null,
+                    null, AppData.getInputMode());
+        }
+    }
+
+    public final void sendText(String text) {
+        AppController.setTyping(false);
+        String sent = null;
+        display.addMessage(listManager.getSelected());
+        String id = createUniqueName();
+        // A null text still goes to sendToSelected, so the recipient is notified even when nothing
+        // is shown locally.
+        if (text != null) {
+            sent = text;
+            if (id == null) {
+                sendMessageToCurrent(text, (String) null);
+            } else {
+                sendMessageToCurrent(text, id);
+            }
+        }
+        sendToSelected(sent, id);
+    }
+
+    public final void sendOption(Option item) {
+        String text = null;
+        AppController.setTyping(false);
+        display.addMessage(listManager.getSelected());
+        String id = createUniqueName();
+        if (item != null) {
+            text = item.key;
+            if (id == null) {
+                sendMessageToCurrent(item.key, (String) null);
+            } else {
+                sendMessageToCurrent(item.key, id);
+            }
+        }
+        sendToSelected(text, id);
+    }
+
+    private static void sendToSelected(String text, String id) {
+        Object selectedItem = listManager.getSelected();
+        if (selectedItem instanceof Contact2) {
+            AppController.sendTo((Contact2) selectedItem, text, 11, false, id);
+        } else if (selectedItem instanceof ContactGroup) {
+            AppController.sendMessage(((ContactGroup) selectedItem).groupId, text);
+        } else if (selectedItem instanceof ChatRoom) {
+            AppController.sendMessage(((ChatRoom) selectedItem).jid, text);
+        }
+    }
+
+    private void updateInputState() {
+        switch (mode4) {
+            case MODE_LIST:
+                if (listManager != null) {
+                    Object selectedItem = listManager.getSelected();
+                    if (selectedItem != null) {
+                        if (selectedItem instanceof Contact2) {
+                            // Soft keys are shown only for an online contact, a group with
+                            // members, or any room. In the other modes they are always shown.
+                            hasSoftKeys = ((Contact2) selectedItem).isOnline();
+                        } else if (selectedItem instanceof ContactGroup) {
+                            hasSoftKeys = ((ContactGroup) selectedItem).hasItems();
+                        } else if (selectedItem instanceof ChatRoom) {
+                            hasSoftKeys = true;
+                        }
+                    }
+                    break;
+                }
+                hasSoftKeys = true;
+                return;
+            case MODE_NICKNAMES:
+            case MODE_CONFIRM:
+                hasSoftKeys = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void refreshLayout() {
+        switch (mode4) {
+            case MODE_LIST:
+                if (listManager != null) {
+                    listManager.relayoutLines();
+                    listManager.refresh();
+                    // The list is refreshed again after the overlay refresh, so its layout
+                    // accounts for the overlay's new size.
+                    if (ListManager.getOverlay() != null) {
+                        ListManager.getOverlay().refresh();
+                        listManager.refresh();
+                    }
+                }
+                return;
+            default:
+                super.refreshLayout();
+                return;
+        }
+    }
+
+    protected final int getScrollPosition() {
+        switch (mode4) {
+            case MODE_LIST:
+                if (listManager != null) {
+                    return listManager.getScrollPos();
+                }
+                break;
+            case MODE_NICKNAMES:
+                if (listView != null) {
+                    return listView.getScrollPos();
+                }
+                break;
+            default:
+                return super.getScrollPosition();
+        }
+        return 0;
+    }
+
+    protected final int getContentLength() {
+        switch (mode4) {
+            case MODE_LIST:
+                if (listManager != null) {
+                    return listManager.getContentLength();
+                }
+                break;
+            case MODE_NICKNAMES:
+                if (listView != null) {
+                    return listView.getContentLength();
+                }
+                break;
+            default:
+                return super.getContentLength();
+        }
+        return 0;
+    }
+
+    public final int getThumbSize() {
+        switch (mode4) {
+            case MODE_LIST: {
+                int track = getTrackHeight();
+                // When the content fits in the track, no thumb is drawn (size 0). Checking for 0
+                // first also keeps the division below safe.
+                if (getContentLength() != 0 && getContentLength() > track) {
+                    // The thumb is the track scaled by the visible share of the content. For
+                    // example, track 100 and content 400 give 100 * 100 / 400 = 25. A very long
+                    // content can round this down to 0, so it is raised to 1 to keep the thumb
+                    // drawable.
+                    int size = track * track / getContentLength();
+                    if (size <= 0) {
+                        return 1;
+                    }
+                    return size;
+                }
+                return 0;
+            }
+            default:
+                return super.getThumbSize();
+        }
+    }
+
+    public final int getThumbPosition() {
+        switch (mode4) {
+            case MODE_LIST: {
+                int track = getTrackHeight();
+                getScrollPosition();
+                getContentLength();
+                int pos = titleHeight - -1 * getScrollPosition() * track / getContentLength();
+                // The "- -1 *" adds the scaled offset, so pos = titleHeight + scroll * track /
+                // content. For example, title 20, scroll 200, track 100 and content 400 give 20 +
+                // 50 = 70. Any pos off the very top then moves down one more pixel, to 71. A
+                // content length of 0 would divide by zero here.
+                if (pos != titleHeight) {
+                    pos++;
+                }
+                if (listManager != null && ListManager.getOverlay() != null) {
+                    // An overlay drawn above the list pushes the thumb down by its height plus a
+                    // one-pixel gap. This matches the track start in paintScrollTrack.
+                    pos += ListManager.getOverlay().getHeight() + 1;
+                }
+                // This clamps the thumb so its bottom stays one pixel above the soft-key bar, even
+                // after the overlay offset is added.
+                if (pos + thumbHeight > screenHeight - softKeyHeight - 2) {
+                    return screenHeight - softKeyHeight - 1 - thumbHeight;
+                }
+                return pos;
+            }
+            default:
+                return super.getThumbPosition();
+        }
+    }
+
+    protected final void paintScrollTrack(Graphics2 g, int x) {
+        switch (mode4) {
+            case MODE_LIST: {
+                int bottom = screenHeight - softKeyHeight;
+                // The track starts just below the overlay, which must exist here in list mode
+                // because getHeight is called on it without a check.
+                g.drawLine(x, titleHeight + ListManager.getOverlay().getHeight() + 1, x, bottom);
+                return;
+            }
+            default:
+                super.paintScrollTrack(g, x);
+                return;
+        }
+    }
+
+    public final void updateLayout(boolean keepHeights) {
+        super.updateLayout(keepHeights);
+        if (!keepHeights) {
+            int overlayHeight = 0;
+            int available = screenHeight - titleHeight - softKeyHeight;
+            if (ListManager.getOverlay() != null) {
+                overlayHeight = ListManager.getOverlay().getHeight();
+            }
+            // The list viewport is the screen minus the title, the soft keys and any overlay. For
+            // example, 320 - 20 - 30 - 40 gives 230. Scrolling uses the same height.
+            contentHeight = available - overlayHeight;
+            scrollableHeight = contentHeight;
+        }
+    }
+
+    private int getTrackHeight() {
+        if (listManager != null && ListManager.getOverlay() != null) {
+            ListManager.getOverlay().getHeight();
+        }
+        // The track is the content height less a two-pixel margin. The overlay height is read but
+        // not subtracted, because contentHeight already excludes it (see updateLayout).
+        return contentHeight - 2;
+    }
+
+    public final void onContactUpdate(Contact2 contact, Event event, int type) {
+        // Updates for contacts not in this list are ignored.
+        if (contact != null && contains(contact)) {
+            switch (type) {
+                case 2:
+                    listManager.removeLinesWithPrefix(contact, "STATUS");
+                    setCurrentMenuItems();
+                    updateInputState();
+                    break;
+                case 3:
+                    // A status line is appended only when the new status is 5. Type 2 clears
+                    // status lines.
+                    if (contact.getStatus() == 5) {
+                        listManager.appendLines(contact, "STATUS", AppData.getFormattedString((short) 170, contact.getStatusText()));
+                        setCurrentMenuItems();
+                        updateInputState();
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static void showChatState(Contact2 contact, int state) {
+        // Only one chat-state line is kept per contact. The old one is always removed, and a new
+        // one is added only for state 12.
+        listManager.removeLinesWithPrefix(contact, "CHATSTATE");
+        if (state == 12) {
+            listManager.appendLines(contact, "CHATSTATE", AppData.getFormattedString((short) 169, contact.getStatusText()));
+        }
+    }
+
+    public static void addJoinNotice(ChatRoom room, String username) {
+        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 132, username));
+    }
+
+    public static void addLeaveNotice(ChatRoom room, String username) {
+        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 136, username));
+    }
+
+    public static void addInvitationNotice(ChatRoom room, String message) {
+        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 119, message));
+    }
+
+    public static void addToGroup(ChatRoom room, String username) {
+        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 167, username));
+        Contact2[] associates = AppData.getContactsOf(room.jid);
+        if (associates != null) {
+            for (int j = 0; j < associates.length; j++) {
+                Contact2 contact = associates[j];
+                // The first room contact whose username matches is pinned and gets the notice too.
+                // Later duplicates are ignored.
+                if (contact.getUsername().equals(username)) {
+                    listManager.appendLines(contact, "GROUP", AppData.getFormattedString((short) 167, username));
+                    contact.pinned = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void removeFromGroup(ChatRoom room, String username) {
+        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 164, username));
+        Contact2[] contacts = AppData.getContactsOf(room.jid);
+        if (contacts != null) {
+            for (int j = 0; j < contacts.length; j++) {
+                Contact2 contact = contacts[j];
+                if (contact.getUsername().equals(username)) {
+                    listManager.appendLines(contact, "GROUP", AppData.getFormattedString((short) 164, username));
+                    // Unpinning lets onTextEntered send to this contact again.
+                    contact.pinned = false;
+                    break;
+                }
+            }
+        }
+        setCurrentMenuItems();
+        updateInputState();
+    }
+
+    public final void addBuddyToGroup(ContactGroup group, Buddy buddy) {
+        ListManager.addMember(group, buddy);
+        listManager.appendLines(group, "GROUP", AppData.getFormattedString((short) 164, buddy.getDisplayName()));
+        setCurrentMenuItems();
+        updateInputState();
+    }
+
+    public final void addItemToGroup(Object item, Buddy buddy) {
+        ListManager.removeMember(item, buddy);
+        listManager.appendLines(item, "GROUP", AppData.getFormattedString((short) 167, buddy.getDisplayName()));
+        // The emptiness check is on the currently selected group, which is assumed to be a
+        // ContactGroup. When it has no members left, an empty-group line is appended and the menus
+        // are rebuilt.
+        if (((ContactGroup) listManager.getSelected()).getItems().size() == 0) {
+            listManager.appendLines(item, "GROUP", AppData.getString((short) 675));
+            setCurrentMenuItems();
+            updateInputState();
+        }
+    }
+
+    public static void addLine(Object item, String tag, String text) {
+        if (text != null && text.length() > 0) {
+            listManager.appendLines(item, tag, text);
+        }
+    }
+
+    public static void addEntry(Object item, String tag, String text) {
+        // text must not be null here, unlike addLine, which tolerates null.
+        if (text.length() > 0) {
+            listManager.addEntry(item, tag, text, null);
+        }
+    }
+
+    public static void sendMessageToCurrent(String text, String id) {
+        if (text != null && text.length() > 0) {
+            listManager.addChatMessage(text, id);
+        }
+    }
+
+    public static void addItem(Object item) {
+        listManager.addItem(item);
+    }
+
+    public static void removeItem(Object item) {
+        if (listManager != null) {
+            listManager.removeItem(item);
+        }
+    }
+
+    public final void removeSelected(boolean showQuery) {
+        Object selectedItem = listManager.getSelected();
+        if (selectedItem instanceof Contact2) {
+            Contact2 contact = (Contact2) selectedItem;
+            // A contact is removed from the data store only if it belongs to a group. Rooms are
+            // marked inactive and removed before the group update.
+            if (contact.getGroup() != null) {
+                AppData.removeContact(contact);
+            }
+        } else if ((selectedItem instanceof ChatRoom) || (selectedItem instanceof ContactGroup)) {
+            String groupId = null;
+            if (selectedItem instanceof ContactGroup) {
+                groupId = ((ContactGroup) listManager.getSelected()).groupId;
+            } else if (selectedItem instanceof ChatRoom) {
+                ChatRoom room = (ChatRoom) listManager.getSelected();
+                room.active = false;
+                groupId = room.jid;
+                AppData.removeRoom(room);
+            }
+            // For a contact, groupId stays null. The group update and the server request are
+            // reached only for rooms and groups.
+            AppData.updateGroup(groupId, !showQuery, true);
+            // With showQuery true, the removal is recorded without a server request.
+            // selectAndClose uses this path.
+            if (groupId != null && !showQuery) {
+                AppController.requestRemoval(groupId);
+            }
+        }
+        listManager.removeSelectedItem();
+        // Removing the last conversation releases the selector and returns to the root screen.
+        // Rebuilding menus on an empty list is skipped.
+        if (listManager.getItems().size() <= 0) {
+            Selector.release();
+            AppController.clearScreen();
+            display.popToRoot(true);
+            return;
+        }
+        setCurrentMenuItems();
+        updateInputState();
+    }
+
+    public static String getItemText(Object item) {
+        return listManager.getItemText(item);
+    }
+
+    public final void selectItem(Object item) {
+        // The ping notice is added only when the item was newly added and is a status 5 contact
+        // flagged "notifiable-on". It uses the nickname, or the username if the nickname is empty.
+        if (listManager.addAndSelectItem(item) && item instanceof Contact2) {
+            Contact2 contact = (Contact2) item;
+            if (contact.getStatus() == 5 && contact.hasFlag("notifiable-on")) {
+                String name;
+                if (contact.nickname != null && !contact.nickname.equals("")) {
+                    name = contact.nickname;
+                } else {
+                    name = contact.getUsername();
+                }
+                addLine(item, "PINGSEND", AppData.getFormattedString((short) 751, name));
+            }
+        } else {
+            // Any other selection resets the list scroll.
+            ListManager.requestScrollReset();
+        }
+        setCurrentMenuItems();
+        updateInputState();
+    }
+
+    public final void updateMaxScroll() {
+        super.updateMaxScroll();
+        // The maximum scroll is the content height beyond what fits between the title and the soft
+        // keys. This overrides the value set by the superclass call just above.
+        maxScroll = scrollableHeight - screenHeight + softKeyHeight + titleHeight;
+    }
+
+    public static Object getSelectedItem() {
+        return listManager.getSelected();
+    }
+
+    public static Vector getItems() {
+        return listManager.getItems();
+    }
+
+    public static void resetLists() {
+        if (listManager.getItems() != null) {
+            listManager.resetLists();
+        }
+    }
+
+    public static Vector getNonRoomItems() {
+        Vector items = new Vector();
+        if (listManager.getItems() == null) {
+            return items;
+        }
+        Vector list = listManager.getItems();
+        Vector lst = new Vector(list.size());
+        for (int i = 0; i < list.size(); i++) {
+            Object chatroom = list.elementAt(i);
+            if (!(chatroom instanceof ChatRoom)) {
+                lst.addElement(chatroom);
+            }
+        }
+        return lst;
+    }
+
+    public static void removeMarked() {
+        listManager.removeMarkedItems();
+    }
+
+    public static ListManager getListManager() {
+        return listManager;
+    }
+
+    public final void onAttach2() {
+        thumbHeight = -1;
+        updateInputState();
+        switch (mode4) {
+            case MODE_LIST:
+                setTitle(AppController.getTitle(font, screenWidth, AppData.getString((short) 9)));
+                // The list manager is static and created once. Later attaches reuse it with its
+                // conversations intact.
+                if (listManager == null) {
+                    listManager = new ListManager(screenWidth, contentHeight, this);
+                }
+                addItem(listManager);
+                selector = new Selector(this);
+                break;
+            case MODE_NICKNAMES:
+                setTitle(AppController.getTitle(font, screenWidth, AppData.getString((short) 515)));
+                // Each nickname or confirm attach builds a new ListView, so listView is null until
+                // one of these modes is first shown.
+                listView = new ListView(screenWidth, contentHeight, 4, this, 3, smallFont);
+                addItem(listView);
+                listView.setHeader(AppData.getFormattedString((short) 162, contactId), smallFont);
+                listView.setItems(names);
+                break;
+            case MODE_CONFIRM:
+                setTitle(AppController.getTitle(font, screenWidth, AppData.getString((short) 160)));
+                listView = new ListView(screenWidth, contentHeight, 4, this, 3, smallFont);
+                addItem(listView);
+                listView.setItems(names);
+                break;
+            default:
+                break;
+        }
+        setCurrentMenuItems();
+    }
+
+    public final void onDetach2() {
+        // The shared list manager is re-parented to this screen and re-measured before the view is
+        // rebuilt around it, so the chat list survives leaving the nickname views.
+        ListManager oldManager = listManager;
+        oldManager.setOwner(this);
+        oldManager.setViewportHeight(contentHeight);
+        oldManager.recalcContentHeight();
+        clearItems();
+        setRootMenu((MenuItem[]) null);
+        setRightLabel((String) null);
+        setLeftLabel((String) null);
+        resetSelection();
+        setTitle(AppController.getTitle(font, screenWidth, AppData.getString((short) 9)));
+        addItem(oldManager);
+        layoutItems();
+        setCurrentMenuItems();
+    }
+
+    public final void paintOverlay(Graphics2 g) {
+        if (!popupOpen) {
+            Object selectedItem = listManager.getSelected();
+            // An empty group clears the content area so no stale lines show under the background.
+            if (selectedItem != null && selectedItem instanceof ContactGroup && !((ContactGroup) selectedItem).hasItems()) {
+                g.clearRect(0, titleHeight, screenWidth, screenHeight - titleHeight - softKeyHeight);
+                paintBackground(g);
+            }
+        }
+        switch (mode4) {
+            case MODE_LIST:
+                // The keyboard hint is drawn only on the plain list with no dialog, popup or
+                // selector. Otherwise the middle hint is shown. The image check avoids redrawing
+                // the same hint.
+                if (display.getDialog() == null && !popupOpen && !Selector.isInitialized()) {
+                    if (hintImage != keyboardImage) {
+                        paintKeyboardHint(g);
+                        return;
+                    }
+                    break;
+                }
+                if (hintImage != midHintImage) {
+                    paintMidHint(g);
+                }
+                break;
+            case MODE_NICKNAMES:
+            case MODE_CONFIRM:
+                if (hintImage != midHintImage) {
+                    paintMidHint(g);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void paintTitle(Graphics2 g) {
+        Object selectedItem = listManager.getSelected();
+        if (selectedItem instanceof Contact2) {
+            Image avatar = ImageLoader.getAvatar(((Contact2) selectedItem).getAvatarKey());
+            // The title bar grows to fit the contact's avatar plus one pixel. The avatar is
+            // centred vertically in it.
+            int heightOfTitle = Math.max(titleHeight, avatar.getHeight() + 1);
+            String titleText = AppController.getTitle(font, screenWidth, AppData.getString((short) 9));
+            setTitle(titleText);
+            AppController.drawTitleBar(g, screenWidth, heightOfTitle, buttonHeight, titleText, font, null, titleIcon,
+                    ImageLoader.getImage("connection"));
+            g.drawImage(avatar, 2, (heightOfTitle + 1) / 2, 6);
+            return;
+        }
+        AppController.drawTitleBar(g, screenWidth, titleHeight, buttonHeight, title, font, null, titleIcon,
+                ImageLoader.getImage("connection"));
+    }
+
+    public final void showNotify() {
+        super.showNotify();
+        if (menuStack == null && inputHandler != null) {
+            inputHandler.reset(true);
+        }
+    }
+
+    public final void resumeCaret() {
+        if (menuStack == null && inputHandler != null) {
+            inputHandler.reset(true);
+        }
+    }
+
+    public final void stopCaret() {
+        if (inputHandler != null) {
+            inputHandler.reset(true);
+        }
+    }
+
+    public final void onEvent(ViewEvent event) {
+    }
+
+    public final void selectAndClose(Object selectedItem) {
+        selectItem(selectedItem);
+        removeSelected(true);
+    }
+
+    public final void paint(Graphics2 g) {
+        super.paint(g);
+        // While the selector is open, it is drawn over the screen with fresh soft keys.
+        if (Selector.isInitialized()) {
+            paintBackground(g);
+            selector.paint(g);
+            paintSoftKeys(g);
+        }
+    }
+
+    public static void setSelectedIndex(int selectedIndex) {
+        ChatRoomManager.selectedIndex = selectedIndex;
+        // A non-empty selection marks the list as moving, so the next keyPressed does not re-seed
+        // the index from previousIndex.
+        moving = selectedIndex != noSelection;
+    }
+}

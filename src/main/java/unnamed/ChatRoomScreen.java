@@ -1,0 +1,654 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen for listing, searching, creating and joining chat rooms; mode3 selects which form is
+ * shown, and the handlers branch on it throughout.
+ */
+public final class ChatRoomScreen extends BaseScreen implements ContactMenuListener, KeyHandler {
+    public final boolean handleLeftKey(int x, int y) {
+        return false;
+    }
+
+    public final boolean handleSelectKey(int x, int y) {
+        return false;
+    }
+
+    public final boolean handleRightKey(int x, int y) {
+        return false;
+    }
+
+    public final boolean handlePointerKey(int x, int y) {
+        return false;
+    }
+
+    /**
+     * Static so it survives across screen instances; holds the mode to return to when leaving the
+     * password form (mode 8).
+     */
+    private static int savedMode;
+    private static Image roomIcon;
+    private static Image joinedIcon;
+    private static Image unlockedIcon;
+    private static Image lockIcon;
+    /**
+     * 1 and 5 are list request forms, 2 and 3 the create form, 4 the new room password, 6 and 7
+     * result pages, 8 the join password, 9 search results.
+     */
+    private int mode3;
+    private ChatRoom selectedRoom = null;
+    private Vector rooms = null;
+    /**
+     * Index of the first room on the current page; the page header shows it one-based, e.g. offset
+     * 10 with 10 rooms shows "11" to "20".
+     */
+    private int offset;
+    private int totalRooms;
+    private boolean hasPrevPage;
+    private boolean hasNextPage;
+    private EditField nameField;
+    private EditField secretField;
+    private EditField passwordField;
+    private EditField confirmField;
+    private ListView listView;
+    private ListItem navItem;
+    private Vector searchResults = null;
+
+    public final void onPaint(Graphics2 g) {
+    }
+
+    public final void onResult(ChatMessage message) {
+    }
+
+    /**
+     * Requests one page of at most 10 rooms starting at start; the reply arrives in
+     * onNetworkResponse as request type 3.
+     */
+    private void openRoomChat(String query, int start, boolean checked) {
+        display.showDialog(1, null, null, AppState.getText((short) 154), this);
+        AppState.getNetwork().setListener(this);
+        AppController.requestRoomList(query, 10, start, checked);
+    }
+
+    /**
+     * The joining room is recorded before the request so the success reply can fetch it from
+     * AppState.
+     */
+    private void enterRoom(ChatRoom room) {
+        display.showDialog(1, null, null, AppState.formatText((short) 127, room.name), this);
+        AppState.setJoiningRoom(room);
+        AppState.beginJoin();
+        AppController.joinRoom(room.name);
+    }
+
+    public final void onScrollHookE(int amount) {
+        display.hideDialog();
+    }
+
+    public final void onScrollHookD(int amount) {
+        // The selection is reset to the first entry so the list starts from the top.
+        display.hideDialog();
+        if (listView != null) {
+            listView.setSelectedIndex(0);
+            listView.adjustScroll();
+        }
+    }
+
+    protected final int getScrollableHeight() {
+        // Only the result pages (modes 6 and 7) have a scrollable list; every other form reports
+        // zero.
+        if (listView != null && (mode3 == 7 || mode3 == 6)) {
+            return listView.getContentHeight();
+        } else {
+            return 0;
+        }
+    }
+
+    protected final int getScrollOffset() {
+        if (listView != null && (mode3 == 7 || mode3 == 6)) {
+            return listView.getScrollPosition();
+        } else {
+            return 0;
+        }
+    }
+
+    public final void onReload() {
+        switch (mode3) {
+            case 1:
+            case 5:
+                setLeftLabel(AppState.getText((short) 48));
+                setRightLabel(AppState.getText((short) 8));
+                return;
+            case 2:
+            case 3:
+                setLeftLabel(AppState.getText((short) 14));
+                setRightLabel(AppState.getText((short) 8));
+                return;
+            case 4:
+            case 8:
+                setLeftLabel(AppState.getText((short) 42));
+                setRightLabel(AppState.getText((short) 8));
+                return;
+            case 6:
+            case 7:
+                // With both directions possible the left key opens a menu; with only one, the left
+                // label names that direction directly. With neither, no left label is set here.
+                if (hasPrevPage && hasNextPage) {
+                    setRootMenuItems(new MenuItem[]{new MenuItem(3, AppState.getText((short) 44), null, true, false), new MenuItem(4, AppState.getText((short) 39), null, true, false)});
+                    setLeftLabel(AppState.getText((short) 38));
+                } else if (!hasPrevPage) {
+                    if (hasNextPage) {
+                        setLeftLabel(AppState.getText((short) 39));
+                    }
+                } else {
+                    setLeftLabel(AppState.getText((short) 44));
+                }
+                setRightLabel(AppState.getText((short) 6));
+                return;
+            case 9:
+                if (searchResults != null) {
+                    setRootMenuItems(new MenuItem[]{new MenuItem(1, AppState.getText((short) 587), null, true, false), new MenuItem(2, AppState.getText((short) 586), null, true, false)});
+                    setLeftLabel(AppState.getText((short) 38));
+                } else {
+                    setLeftLabel((String) null);
+                }
+                setRightLabel(AppState.getText((short) 6));
+                return;
+            default:
+        }
+    }
+
+    public ChatRoomScreen(int mode) {
+        mode3 = mode;
+        hasHint = true;
+        // Icons are static and loaded once; the dimmed variants must come after the originals they
+        // are derived from.
+        if (joinedIcon == null) {
+            joinedIcon = ImageLoader.loadImage("chatroomjoined");
+        }
+        if (lockIcon == null) {
+            lockIcon = ImageLoader.loadImage("lock");
+        }
+        if (roomIcon == null) {
+            roomIcon = AppController.createDimmedIcon(joinedIcon);
+        }
+        if (unlockedIcon == null) {
+            unlockedIcon = AppController.createDimmedIcon(lockIcon);
+        }
+    }
+
+    /**
+     * Leaving always drops any pending created room; in modes 2 to 4 only choice 1 also detaches
+     * from the network and leaves the room.
+     */
+    public final void onLeave(int choice) {
+        display.hideDialog();
+        AppState.setCreatedRoom((ChatRoom) null);
+        switch (mode3) {
+            case 1:
+            case 5:
+            case 6:
+            case 7:
+                AppState.getNetwork().setListener((KeyHandler) null);
+                return;
+            case 2:
+            case 3:
+            case 4:
+                switch (choice) {
+                    case 1:
+                        AppState.getNetwork().setListener((KeyHandler) null);
+                        AppController.leaveRoom(selectedRoom.name);
+                        return;
+                }
+            // Falls through from the inner switch when the choice is not 1, which does nothing.
+            default:
+        }
+    }
+
+    public final void onRightAction() {
+        switch (mode3) {
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 9:
+                display.goBack();
+                return;
+            // Cancelling the password step leaves the room that was joined to create it, then
+            // returns via goBack below.
+            case 4:
+                AppState.getNetwork().setListener((KeyHandler) null);
+                AppController.leaveRoom(selectedRoom.name);
+                break;
+            // Result pages step back to the matching request form: 6 to 1 and 7 to 5.
+            case 6:
+                mode3 = 1;
+                refresh();
+                return;
+            case 7:
+                mode3 = 5;
+                refresh();
+                return;
+            case 8:
+                // If savedMode is itself 8 there is no form to return to, so the screen is closed
+                // instead.
+                if (savedMode != 8) {
+                    mode3 = savedMode;
+                    refresh();
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        display.goBack();
+    }
+
+    /**
+     * Joined rooms open directly, locked ones first ask for a password in mode 8, and others are
+     * joined at once.
+     */
+    private void selectRoom(ChatRoom room) {
+        if (!room.joined) {
+            if (room.locked) {
+                selectedRoom = room;
+                savedMode = mode3;
+                mode3 = 8;
+                refresh();
+                return;
+            } else {
+                enterRoom(room);
+                return;
+            }
+        } else {
+            display.openChat((Object) room);
+            return;
+        }
+    }
+
+    public final void onMidAction() {
+        switch (mode3) {
+            case 6:
+            case 7:
+                int index = listView.getSelectedIndex();
+                if (index != -1) {
+                    ChatRoom room = (ChatRoom) rooms.elementAt(index);
+                    selectedRoom = room;
+                    // A room already known to the session is preferred over the list entry, so its
+                    // joined state and data are used.
+                    ChatRoom known = null;
+                    if (AppController.getSession() != null) {
+                        AppController.getSession();
+                        known = (ChatRoom) ChatRoomManager.findItemByName(room.name);
+                    }
+                    if (known != null) {
+                        if (known.joined) {
+                            display.openChat((Object) known);
+                        } else {
+                            selectRoom(known);
+                        }
+                    } else if (!room.locked) {
+                        enterRoom(room);
+                    } else {
+                        savedMode = mode3;
+                        mode3 = 8;
+                        refresh();
+                    }
+                    return;
+                }
+                return;
+            case 9:
+                // selectedItem indexes searchResults directly, since only ChatRoom entries were
+                // added as items in mode 9.
+                if (searchResults != null) {
+                    selectRoom((ChatRoom) searchResults.elementAt(selectedItem));
+                    return;
+                }
+            default:
+        }
+    }
+
+    public final void onDialogClosed(MenuItem item) {
+        switch (item.top) {
+            case 1:
+                if (searchResults != null) {
+                    selectRoom((ChatRoom) searchResults.elementAt(selectedItem));
+                    return;
+                } else {
+                    return;
+                }
+            case 2:
+                // The room list is reset only when a session exists and holds rooms.
+                if (AppController.getSession() != null && ChatRoomManager.getItems().size() > 0) {
+                    ChatRoomManager.resetList();
+                }
+                AppState.clearSearch();
+                AppState.getSearchResult().entries.removeAllElements();
+                display.goBack();
+                return;
+            case 3:
+                String prevQuery = "";
+                if (mode3 == 7) {
+                    prevQuery = secretField.text;
+                }
+                // Steps back one page of the current page's size, clamped at zero; e.g. offset 5
+                // with 10 rooms becomes 0.
+                offset -= rooms.size();
+                if (offset < 0) {
+                    offset = 0;
+                }
+                // Only mode 7 searches by name; mode 6 pages use an empty query.
+                openRoomChat(prevQuery, offset, navItem.checked);
+                return;
+            case 4:
+                String nextQuery = "";
+                if (mode3 == 7) {
+                    nextQuery = secretField.text;
+                }
+                offset += rooms.size();
+                openRoomChat(nextQuery, offset, navItem.checked);
+                return;
+            default:
+        }
+    }
+
+    public final void onLoad() {
+        // Marks the scroll thumb height as not yet computed.
+        scrollThumbHeight = -1;
+        switch (mode3) {
+            case 1:
+                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 512)));
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, AppState.getText((short) 137), font));
+                navItem = new ListItem(0, 20, 4, 0, 2, 2, this, font, 1, AppState.getText((short) 133));
+                navItem.setChecked(true);
+                addItem(navItem);
+                break;
+            case 2:
+            case 3:
+                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 510)));
+                String prompt;
+                if (mode3 != 2) {
+                    prompt = AppState.getText((short) 122);
+                } else {
+                    prompt = AppState.getText((short) 123);
+                }
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, prompt, font));
+                nameField = new EditField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getText((short) 124));
+                addItem(nameField);
+                break;
+            case 4:
+                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 510)));
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, AppState.getText((short) 121), font));
+                passwordField = new EditField(0, 20, 4, 0, 2, 2, this, font, 65536, 25, AppState.getText((short) 108));
+                addItem(passwordField);
+                confirmField = new EditField(0, 20, 2, 0, 2, 2, this, font, 65536, 25, AppState.getText((short) 110));
+                addItem(confirmField);
+                break;
+            case 5:
+                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 513)));
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, AppState.getText((short) 156), font));
+                secretField = new EditField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getText((short) 157));
+                addItem(secretField);
+                navItem = new ListItem(0, 20, 4, 0, 2, 2, this, font, 1, AppState.getText((short) 133));
+                navItem.setChecked(true);
+                addItem(navItem);
+                break;
+            case 6:
+            case 7:
+                int index;
+                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 514)));
+                listView = new ListView(BaseScreen.screenWidth, viewHeight, 4, this, joinedIcon, lockIcon, true, font);
+                addItem(listView);
+                // Header arguments are first index, last index and total, e.g. "11", "20", "35".
+                String[] headerArgs = new String[]{"" + (offset + 1), "" + (offset + rooms.size()), "" + totalRooms};
+                listView.setHeader(AppState.formatTextList((short) 155, headerArgs), font);
+                String[] labels = new String[rooms.size()];
+                for (int i = 0; i < labels.length; ++i) {
+                    ChatRoom room = (ChatRoom) rooms.elementAt(i);
+                    labels[i] = room.name + " (" + room.userCount + "/" + room.maxUsers + ")";
+                }
+                listView.setItems(labels);
+                for (index = 0; index < rooms.size(); ++index)
+                    listView.setChecked(index, ((ChatRoom) rooms.elementAt(index)).locked);
+
+                listView.setLocked(true);
+                // There is a next page only while the rooms shown so far are fewer than the total.
+                hasNextPage = offset + rooms.size() >= totalRooms ? false : true;
+                hasPrevPage = offset > 0 ? true : false;
+                break;
+            case 8:
+                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 511)));
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, AppState.getText((short) 128), font));
+                passwordField = new EditField(0, 20, 8, 0, 2, 2, this, font, 65536, 25, AppState.getText((short) 108));
+                addItem(passwordField);
+                break;
+            case 9:
+                ListItem item;
+                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 316)));
+                Vector entries = AppState.getSearchResult().entries;
+                if (entries != null && entries.size() > 0) {
+                    // ChatRoom entries are counted first so the Vector can be sized exactly.
+                    int count = 0;
+                    int i;
+                    for (i = 0; i < entries.size(); ++i)
+                        if (entries.elementAt(i) instanceof ChatRoom) {
+                            ++count;
+                        }
+
+                    if (count != 0) {
+                        searchResults = new Vector(count);
+                        for (i = 0; i < entries.size(); ++i) {
+                            Object entry = entries.elementAt(i);
+                            if (entry instanceof ChatRoom) {
+                                searchResults.addElement(entry);
+                                Image icon = joinedIcon;
+                                if (!((ChatRoom) entry).joined) {
+                                    icon = roomIcon;
+                                }
+                                Image stateIcon = lockIcon;
+                                if (!((ChatRoom) entry).joined) {
+                                    stateIcon = unlockedIcon;
+                                }
+                                item = new ListItem(0, 20, 1, 0, 2, 2, this, font, icon, stateIcon, null, ((ChatRoom) entry).name);
+                                item.setChecked(((ChatRoom) entry).locked);
+                                item.locked = true;
+                                addItem(item);
+                            }
+                        }
+                    }
+                }
+                // Without any room results, a centred notice replaces the list and the hint is
+                // turned off.
+                if (searchResults == null) {
+                    hasHint = false;
+                    addItem(new LabelItem(BaseScreen.getScreenWidth() / 2, 65, font.getHeight() << 1, 0, 2, 2, this, AppState.getText((short) 588), font));
+                }
+            // Every mode reaches onReload to set its soft-key labels.
+            default:
+        }
+        onReload();
+    }
+
+    public final void onLeftAction() {
+        // Modes 1 and 5 fall out of the switch to request the first page with this query.
+        String query = "";
+        switch (mode3) {
+            case 1:
+                break;
+            case 2:
+            case 3:
+                String name = nameField.text.trim();
+                if (name.length() != 0) {
+                    // Creating a room is done by joining it by name; the server reply decides
+                    // whether it is new.
+                    if (AppController.isValidRoomName(name)) {
+                        selectedRoom = new ChatRoom();
+                        selectedRoom.name = name;
+                        ChatRoom room = selectedRoom;
+                        display.showDialog(1, null, null, AppState.formatText((short) 125, room.name), this);
+                        AppState.setCreatedRoom(room);
+                        AppState.setJoiningRoom(room);
+                        AppState.resetRooms();
+                        AppState.beginJoin();
+                        AppController.joinRoom(room.name);
+                        return;
+                    } else {
+                        display.showAlert(AppState.getText((short) 152), true, false);
+                        return;
+                    }
+                } else {
+                    display.showAlert(AppState.getText((short) 143), true, false);
+                    return;
+                }
+            case 4:
+                String password = passwordField.text;
+                String confirmation = confirmField.text;
+                if (password.length() != 0) {
+                    if (confirmation.length() != 0) {
+                        if (confirmation.equals(password)) {
+                            // The password is stored on the room before the create request uses
+                            // it.
+                            selectedRoom.setPassword(password);
+                            display.showDialog(1, null, null, AppState.formatText((short) 120, selectedRoom.name), this);
+                            AppController.createRoom(selectedRoom.name, selectedRoom.password);
+                            return;
+                        } else {
+                            focusItemRef(passwordField);
+                            display.showNotice(3, null, AppState.getText((short) 109), this);
+                            return;
+                        }
+                    } else {
+                        focusItemRef(confirmField);
+                        String label = AppState.getText((short) 110);
+                        display.showNotice(3, null, AppState.formatText((short) 107, label), this);
+                        return;
+                    }
+                } else {
+                    focusItemRef(passwordField);
+                    String label = AppState.getText((short) 108);
+                    display.showNotice(3, null, AppState.formatText((short) 107, label), this);
+                    return;
+                }
+            case 5:
+                query = secretField.text;
+                break;
+            // Falls through into mode 6 after taking the search text.
+            case 7:
+                query = secretField.text;
+            case 6:
+                // On a page that can move both ways the left key opens a menu instead, and that
+                // menu handles paging; this branch pages back if possible, otherwise forward.
+                if (hasPrevPage || hasNextPage) {
+                    if (hasPrevPage) {
+                        offset -= rooms.size();
+                        if (offset < 0) {
+                            offset = 0;
+                        }
+                    } else {
+                        offset += rooms.size();
+                    }
+                    openRoomChat(query, offset, navItem.checked);
+                    return;
+                } else {
+                    return;
+                }
+            case 8:
+                String enteredPassword = passwordField.text;
+                if (enteredPassword.length() == 0) {
+                    focusItemRef(passwordField);
+                    String label = AppState.getText((short) 108);
+                    display.showNotice(3, null, AppState.formatText((short) 107, label), this);
+                    return;
+                } else {
+                    selectedRoom.setPassword(enteredPassword);
+                    enterRoom(selectedRoom);
+                    return;
+                }
+            default:
+                return;
+        }
+        offset = 0;
+        openRoomChat(query, offset, navItem.checked);
+    }
+
+    public final void onNetworkResponse(Message message, int requestType) {
+        int result = AppController.getResultCode(message);
+        // Request type 3 carries room list and join replies; type 4 carries creation replies.
+        switch (requestType) {
+            case 3:
+                switch (result) {
+                    case 0:
+                        // A page holds at most 10 rooms, matching the size requested in
+                        // openRoomChat.
+                        rooms = AppController.parseRooms(message, 10);
+                        if (rooms.size() > 0) {
+                            totalRooms = AppController.getTotalCount(message);
+                            // Name searches (5 or 7) show their results in mode 7 so paging keeps
+                            // the query; all others use mode 6.
+                            if (mode3 != 5 && mode3 != 7) {
+                                mode3 = 6;
+                            } else {
+                                mode3 = 7;
+                            }
+                            refresh();
+                            display.hideDialog();
+                            return;
+                        } else {
+                            display.showAlert(AppState.getText((short) 144), false, false);
+                            return;
+                        }
+                    case 1:
+                        // Result 1 appears to mean the room is new: in mode 3 the user is asked
+                        // for a password (mode 4), while mode 2 creates it with the current
+                        // password at once.
+                        if (mode3 != 2) {
+                            mode3 = 4;
+                            refresh();
+                            display.hideDialog();
+                            return;
+                        } else {
+                            AppController.createRoom(selectedRoom.name, selectedRoom.password);
+                            return;
+                        }
+                    case 2:
+                        ChatRoom room = AppState.getJoiningRoom();
+                        display.openChat((Object) room);
+                        // Rooms created through the password form are marked locked.
+                        if (mode3 == 4) {
+                            room.locked = true;
+                        }
+                        AppState.addJoinedRoom(room);
+                        room.joined = true;
+                        display.hideDialog();
+                        return;
+                    default:
+                        return;
+                }
+            case 4:
+                switch (result) {
+                    case 2:
+                        AppController.dropRoom(selectedRoom.name);
+                        int category = AppController.getErrorCategory((ChatMessage) message);
+                        int code = AppController.getErrorCode((ChatMessage) message);
+                        // For category 1, code 11 the screen closes and a notice is shown,
+                        // formatted with the value 5.
+                        if (category == 1 && code == 11) {
+                            display.goBack();
+                            display.showDialog(3, null, null, AppState.formatText((short) 651, String.valueOf(5)), this);
+                        }
+                        return;
+                    default:
+                        String errorText = AppController.getErrorText(message);
+                        if (errorText == null) {
+                            errorText = AppState.getText((short) 226);
+                        }
+                        display.showAlert(errorText, true, false);
+                        return;
+                }
+            default:
+        }
+    }
+}

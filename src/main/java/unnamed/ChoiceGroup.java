@@ -1,0 +1,595 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A scrollable list of wrapped choices with a check box, radio or image mark per row. scrollX
+ * holds the vertical scroll offset and scrollY the total content height.
+ */
+public final class ChoiceGroup extends ImageGrid implements Callback {
+    private int rowHeight, boxSize, choiceType, selectedIndex;
+    private String headerLines[], itemLines[][], extraLines[];
+    private boolean checkedStates[], checkMode, imageMode, locked;
+    private Image images2[], checkedImage, uncheckedImage;
+    private int imageIndexes[];
+    private Font headerFont, itemFont;
+    private int headerHeight, textOffset, lineHeight;
+    private Vector rowBounds;
+    private short viewTop, viewBottom, pressedIndex;
+    private int maxScroll2;
+    private static ScrollerMovementController scroller;
+    private DragTracker touchHelper;
+
+    public final void cancel() {}
+
+    public final void setHeader(String s, Font font) {
+        if(font == null)
+            headerFont = FontUtil.getDefaultFont();
+        else
+            headerFont = font;
+        // The header wraps to maxScroll minus 4, which serves as the row width here.
+        headerLines = AppCanvas.wrapText(s, headerFont, maxScroll - 4, maxScroll - 4, true);
+        headerHeight = headerLines.length * headerFont.getHeight() + paddingTop;
+        // If items are already laid out, the header's height is added to the measured content
+        // height.
+        if(scrollY > 0)
+            scrollY += headerHeight;
+    }
+
+    /**
+     * Wraps every item, adds an optional secondary line, and recomputes the total content height
+     * into scrollY.
+     */
+    private void layoutItems(String[] strings, int xOffset, int w) {
+        scrollY = 0;
+        for(int i = 0; i < strings.length; i++) {
+            String s3 = null;
+            int wrapWidth = w - (left + 4 + xOffset);
+            String[] s2 = AppCanvas.wrapText(strings[i], itemFont, wrapWidth, wrapWidth, true);
+            if(extraLines != null && extraLines[i] != null && !extraLines[i].trim().equals("")) {
+                String[] extra = AppCanvas.wrapText(extraLines[i], itemFont, wrapWidth, wrapWidth, true);
+                // Only the first wrapped line of the secondary text is kept; the rest is dropped.
+                if(extra[0] != null)
+                    s3 = extra[0];
+            }
+            if(s3 != null) {
+                itemLines[i] = new String[s2.length + 1];
+                for(int j = 0; j < s2.length; j++)
+                    itemLines[i][j] = s2[j];
+                itemLines[i][s2.length] = s3;
+            } else {
+                itemLines[i] = s2;
+            }
+            // Each item adds one padded row plus lineHeight per extra line. For example, a 3-line
+            // item with rowHeight 26 and lineHeight 16 adds 58.
+            scrollY += rowHeight + (itemLines[i].length - 1) * lineHeight;
+        }
+        scrollY += 4;
+        if(headerLines != null)
+            scrollY += headerHeight;
+    }
+
+    // Adjusts the scroll offset so that the selected row lies inside the view.
+    public final synchronized void scrollToSelected() {
+        int t = 0;
+        if(scrollY > screen.getContentHeight()) {
+            scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll2);
+            // Rows start above the view by the scroll offset. The title offset is added except at
+            // the bottom scroll limit.
+            t = -scrollX + paddingTop;
+            if(scrollX != maxScroll2)
+                t += screen.getTitleHeight();
+        }
+        if(headerLines != null) {
+            for(int m = 0; m < headerLines.length; m++)
+                t += headerFont.getHeight();
+            t += 4;
+        }
+        if(selectedIndex != 0) {
+            int rowTop = t;
+            int rowBottom = t;
+            for(int i = 0; i <= selectedIndex; i++) {
+                if(i == selectedIndex)
+                    rowTop = rowBottom;
+                for(int j = 0; j < itemLines[i].length; j++)
+                    if(j == 0)
+                        rowBottom += rowHeight;
+                    else
+                        rowBottom += lineHeight;
+            }
+            // Scrolls only when the selected row spills past the view, so that its bottom sits
+            // just above the content area's lower edge.
+            if(rowTop < 0 || rowBottom > viewBottom) {
+                scrollX = -(t - screen.getTitleHeight()) + (rowBottom - screen.getContentHeight()) + 2;
+                return;
+            }
+        } else {
+            scrollX = 0;
+        }
+    }
+
+    public final void paint(GraphicsPainter g) {
+        if(itemLines == null) return;
+        if(itemLines.length <= 0) return;
+        int t = 0;
+        // A dirty screen stops any fling in progress before drawing.
+        if(screen.isDirty()) {
+            scroller.stop();
+            screen.clearDirty();
+        }
+        if(scrollY > screen.getContentHeight()) {
+            // While a fling runs, each paint advances the scroll by the scroller's offset, clamped
+            // to 0..maxScroll2.
+            if(scroller.moving) {
+                scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll2);
+            }
+            t = -scrollX + paddingTop;
+            // The fling stops once it reaches either scroll limit.
+            if(scrollX == 0 || scrollX == maxScroll2)
+                if(scroller.moving)
+                    scroller.stop();
+            if(scrollX != maxScroll2)
+                t += screen.getTitleHeight();
+            else
+                scrollX += screen.getTitleHeight();
+        } else {
+            scrollX = 0;
+            t = top + scrollX + paddingTop;
+        }
+        if(headerLines != null) {
+            int m = 0;
+            g.setColor(0);
+            g.setFont(headerFont);
+            for(; m < headerLines.length; m++) {
+                if(t + headerFont.getHeight() > top && t < top + height)
+                    g.drawString(headerLines[m], left + 2, t + textOffset, 68);
+                t += headerFont.getHeight();
+            }
+
+            t += 4;
+        }
+        // Row bounds are rebuilt on every paint. Touch hit-testing uses the positions from the
+        // last paint.
+        rowBounds = new Vector(itemLines.length);
+        for(int i = 0; i < itemLines.length; i++) {
+            int h = rowHeight + (itemLines[i].length - 1) * lineHeight;
+            ItemBounds r = new ItemBounds();
+            r.left = (short) left;
+            r.top = (short) t;
+            r.height = (short) h;
+            r.width = (short) maxScroll;
+            rowBounds.addElement(r);
+            // Rows wholly outside the item's area are not drawn, but t still moves past them so
+            // later rows stay aligned.
+            if(t + h > 0 && t + h > top && t < top + height) {
+                if(i == selectedIndex) {
+                    int height1 = (rowHeight + (itemLines[selectedIndex].length - 1) * lineHeight) - 2;
+                    g.setColor(0x6699cc);
+                    g.fillRect(left + 1, t + 1, maxScroll - 2, height1);
+                }
+                switch(choiceType) {
+                case 1: // '\001'
+                    int offX = left + 2;
+                    int offY = t + (rowHeight - boxSize) / 2;
+                    boolean checked = checkedStates[i];
+                    g.setColor(0xffffff);
+                    g.fillRect(offX + 1, offY + 1, boxSize - 1, boxSize - 1);
+                    g.setColor(0);
+                    g.drawRect(offX, offY, boxSize, boxSize);
+                    if(checked) {
+                        g.setColor(0xff6600);
+                        int lineY = offY + 3;
+                        int lineX = offX + 3;
+                        g.drawLine(lineX, lineY, (offX + boxSize) - 3, (offY + boxSize) - 3);
+                        g.drawLine(offX + 4, lineY, (offX + boxSize) - 3, (offY + boxSize) - 4);
+                        g.drawLine(lineX, offY + 4, (offX + boxSize) - 4, (offY + boxSize) - 3);
+                        g.drawLine(lineX, (offY + boxSize) - 3, (offX + boxSize) - 3, lineY);
+                        g.drawLine(lineX, (offY + boxSize) - 4, (offX + boxSize) - 4, lineY);
+                        g.drawLine(offX + 4, (offY + boxSize) - 3, (offX + boxSize) - 3, offY + 4);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    int offX1 = left + 2;
+                    int offY1 = t + (rowHeight - boxSize) / 2;
+                    int bs = boxSize;
+                    boolean bc = checkedStates[i];
+                    g.setColor(0x333333);
+                    g.fillArc(offX1, offY1, bs, bs, 0, 360);
+                    g.setColor(0xffffff);
+                    g.fillArc(offX1 + 1, offY1 + 1, bs - 2, bs - 2, 0, 360);
+                    if(bc) {
+                        g.setColor(0xff6600);
+                        g.fillArc(offX1 + 2, offY1 + 2, bs - 4, bs - 4, 0, 360);
+                    }
+                    break;
+
+                case 3: // '\003'
+                {
+                    Image i2;
+                    if(!imageMode && !checkMode) {
+                        if(!checkedStates[i])
+                            i2 = uncheckedImage;
+                        else
+                            i2 = checkedImage;
+                    } else {
+                        i2 = uncheckedImage;
+                    }
+                    if(i2 != null) {
+                        // The image is centred using uncheckedImage's height, even when
+                        // checkedImage is drawn.
+                        g.drawImage(i2, left + 2, t + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
+                        if(imageMode) {
+                            int indexz = imageIndexes[i];
+                            if(indexz != -1 && images2 != null && indexz < images2.length)
+                                g.drawImage(images2[indexz], left + 2, t + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
+                            // In image mode the per-row image from imageIndexes replaces the check
+                            // overlay. An index of -1 or one out of range draws nothing extra.
+                            break;
+                        }
+                        if(checkMode && checkedStates[i])
+                            g.drawImage(checkedImage, left + 2, t + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+                }
+                int xOff;
+                if(choiceType == 3) {
+                    if(uncheckedImage != null)
+                        xOff = uncheckedImage.getWidth() + 4;
+                    else
+                        xOff = 4;
+                } else {
+                    xOff = boxSize + 8;
+                }
+                if(i != selectedIndex)
+                    g.setColor(0);
+                else
+                    g.setColor(0xffffff);
+                g.setFont(itemFont);
+                for(int n = 0; n < itemLines[i].length; n++)
+                    if(n == 0) {
+                        // The first line is centred within the padded row; later lines sit 3
+                        // pixels higher to tighten spacing.
+                        g.drawString(itemLines[i][n], left + 2 + xOff, t + textOffset + 1 + (rowHeight - lineHeight) / 2, 68);
+                        t += rowHeight;
+                    } else {
+                        g.drawString(itemLines[i][n], left + 2 + xOff, t + textOffset - 3, 68);
+                        t += lineHeight;
+                    }
+
+            } else {
+                for(int j = 0; j < itemLines[i].length; j++)
+                    if(j != 0)
+                        t += lineHeight;
+                    else
+                        t += rowHeight;
+
+            }
+        }
+
+    }
+
+    public final void setItems(String[] items) {
+        int xOffset;
+        // An empty or null list only triggers a repaint. The existing rows and states are kept.
+        if(items == null || items.length <= 0) {
+            AppCanvas.refreshDisplay();
+            AppCanvas.flushDisplay();
+            return;
+        }
+        if(choiceType == 3) {
+            if(uncheckedImage != null)
+                xOffset = uncheckedImage.getWidth() + 4;
+            else
+                xOffset = 4;
+        } else {
+            xOffset = boxSize + 8;
+        }
+        itemLines = new String[items.length][];
+        layoutItems(items, xOffset, maxScroll);
+        // When the content overflows, layout is redone 7 pixels narrower, to leave room for a
+        // scrollbar.
+        if(scrollY > screen.getContentHeight())
+            layoutItems(items, xOffset, maxScroll - 7);
+        // Largest scroll offset: content height minus the viewport, plus soft keys and padding.
+        maxScroll2 = scrollY - AppCanvas.getViewportHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+        if(selectedIndex != -1) {
+            // Pulls the selection back by one if the new list is shorter. It can still be out of
+            // range if the list shrank by more than one.
+            if(selectedIndex >= itemLines.length)
+                selectedIndex--;
+        } else {
+            selectedIndex = 0;
+        }
+        // New items always start all unchecked.
+        checkedStates = new boolean[itemLines.length];
+        setAllChecked(false);
+        AppCanvas.refreshDisplay();
+        AppCanvas.flushDisplay();
+    }
+
+    public final boolean onKeyReleased(int keyCode, int action) {
+        if(itemLines == null) return false;
+        if(!(itemLines.length > 0)) return false;
+        if(!(selectedIndex != -1)) return false;
+        // Down (6) moves to the next row and wraps to the top at the end. Key code 56 is excluded.
+        if(action == 6 && keyCode != 56) {
+            int h = rowHeight;
+            selectedIndex++;
+            if(selectedIndex >= itemLines.length) {
+                scrollX = 0;
+                selectedIndex = 0;
+            } else if(!isItemVisible(selectedIndex))
+                scrollX = (((ItemBounds) rowBounds.elementAt(selectedIndex)).getBottom() + paddingTop - screen.getTitleHeight() - screen.getContentHeight()) + scrollX;
+            return true;
+        }
+        // Up (1) moves to the previous row and wraps to the last row, scrolled to the bottom. Key
+        // code 50 is excluded.
+        if(action == 1 && keyCode != 50) {
+            int h = rowHeight;
+            selectedIndex--;
+            if(selectedIndex > 0) {
+                if(!isItemVisible(selectedIndex)) {
+                    ItemBounds prev = (ItemBounds) rowBounds.elementAt(selectedIndex);
+                    ItemBounds sel = (ItemBounds) rowBounds.elementAt(selectedIndex + 1);
+                    // Scrolls up by the distance between the new row and the one below it.
+                    int offset = sel.top - prev.top;
+                    scrollX -= offset;
+                }
+            } else if(selectedIndex == 0) {
+                scrollX = 0;
+                selectedIndex = 0;
+            } else {
+                selectedIndex = itemLines.length - 1;
+                scrollX = maxScroll2 + rowHeight;
+            }
+            return true;
+        }
+        if(action == 8 && keyCode != 53 && !locked) {
+            switch(choiceType) {
+            case 1: // '\001'
+            case 3: // '\003'
+                checkedStates[selectedIndex] = !checkedStates[selectedIndex];
+                return true;
+
+            case 2: // '\002'
+                // Radio mode clears every other row before checking this one. Pressing an already
+                // checked row does nothing.
+                if(!checkedStates[selectedIndex]) {
+                    setAllChecked(false);
+                    checkedStates[selectedIndex] = true;
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    public final boolean onPointerReleased(int x, int y) {
+        flags = y;
+        if(touchHelper.isActive())
+            touchHelper.reset();
+        if(y <= viewTop || y >= viewBottom) return false;
+        if(rowBounds == null) return false;
+        // Releasing after a fast enough drag (speed 10 or more) starts a fling, but only if there
+        // is room to scroll in that direction.
+        if(scrollY > screen.getContentHeight() && ((scrollX > 0 && scrollX < maxScroll2 + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll2 + screen.getTitleHeight() && scroller.velocity > 0.0F)) && scroller.getSpeed() >= 10)
+            scroller.start();
+        for(int i = 0; i < rowBounds.size(); i++) {
+            ItemBounds b = (ItemBounds) rowBounds.elementAt(i);
+            // Only a tap on the row that is already selected counts as activation, dispatched as
+            // the fire action.
+            if(b.contains(x, y) && i == selectedIndex) {
+                AppCanvas.getInstance().dispatch(0, 8);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean onPointerPressed(int x, int y) {
+        if(rowBounds == null) return false;
+        if(rowBounds.size() <= 0) return false;
+        if(pressedIndex == -1 || pressedIndex >= rowBounds.size()) return false;
+        ItemBounds p = (ItemBounds) rowBounds.elementAt(pressedIndex);
+        if(y < p.top || y > p.getBottom() && touchHelper.isActive())
+            touchHelper.reset();
+        if(scrollY > screen.getContentHeight()) {
+            scroller.moveTo(y);
+            // A move outside the pressed row scrolls the list by the scroller's velocity and
+            // clears the selection, so the touch counts as a drag, not a tap.
+            if(y < p.top || y > p.getBottom()) {
+                if((scrollX > 0 && scrollX < maxScroll2 + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll2 + screen.getTitleHeight() && scroller.velocity > 0.0F))
+                    scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll2);
+                selectedIndex = -1;
+                AppCanvas.flushDisplay();
+            }
+        }
+        flags = y;
+        return false;
+    }
+
+    public final boolean onPointerDragged(int x, int y) {
+        flags = y;
+        if(y <= viewTop || y >= viewBottom) return false;
+        if(rowBounds == null) return false;
+        if(scrollY > screen.getContentHeight())
+            scroller.setOrigin(y);
+        for(int i = 0; i < rowBounds.size(); i++) {
+            ItemBounds b = (ItemBounds) rowBounds.elementAt(i);
+            // Records which row the touch began on, for the checks made while it moves.
+            if(b.contains(x, y)) {
+                pressedIndex = (short) i;
+                touchHelper.start(x, y);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean onResult(int x, int y) {
+        if(y <= viewTop || y >= viewBottom) return false;
+        if(rowBounds == null) return false;
+        for(int i = 0; i < rowBounds.size(); i++) {
+            ItemBounds b = (ItemBounds) rowBounds.elementAt(i);
+            if(b.contains(x, y)) {
+                // A tap selects the row it lands on. It repaints only when the selection changes.
+                if(i != selectedIndex) {
+                    selectedIndex = i;
+                    AppCanvas.refreshDisplay();
+                    AppCanvas.flushDisplay();
+                }
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean isItemVisible(int index) {
+        if(rowBounds == null || index >= rowBounds.size()) {
+            return false;
+        } else {
+            ItemBounds b = (ItemBounds) rowBounds.elementAt(index);
+            // A row counts as visible when its top is at least two lines below the title and its
+            // bottom is no more than one line past the view bottom.
+            return b.top + (lineHeight << 1) >= screen.getTitleHeight() && b.getBottom() - lineHeight <= viewBottom;
+        }
+    }
+
+    public ChoiceGroup(int w, int h, int yOffset, BaseScreen parent, int type, Font font) {
+        // Bounds start at x=0 and y=20 with zero size. The real width goes into maxScroll and the
+        // height into height.
+        super(0, 20, 0, 0, 0, 0, parent);
+        headerHeight = 0;
+        checkMode = false;
+        locked = false;
+        selectedIndex = -1;
+        imageMode = false;
+        rowBounds = null;
+        viewBottom = -1;
+        viewTop = -1;
+        pressedIndex = -1;
+        maxScroll2 = -1;
+        touchHelper = null;
+        paddingTop = yOffset;
+        maxScroll = w;
+        savedMaxScroll = maxScroll;
+        resetScroll();
+        height = h;
+        choiceType = type;
+        if(font == null)
+            itemFont = FontUtil.getDefaultFont();
+        else
+            itemFont = font;
+        textOffset = FontUtil.getBaselineForFont(itemFont);
+        rowHeight = itemFont.getHeight() + 10;
+        lineHeight = itemFont.getHeight();
+        boxSize = (itemFont.getHeight() * 3) / 4;
+        if(boxSize % 2 != 0)
+            boxSize--;
+        viewBottom = (short) (screen.getScreenHeight() - screen.getSoftKeyHeight());
+        viewTop = (short) screen.getTitleHeight();
+        // The scroller is static, so each new group replaces the one shared by all instances.
+        scroller = new ScrollerMovementController(canvas);
+        touchHelper = new DragTracker(this);
+    }
+
+    public ChoiceGroup(int w, int h, int yOffset, BaseScreen s, Image unchecked, Image checked, Font font) {
+        this(w, h, yOffset, s, 3, font);
+        uncheckedImage = unchecked;
+        checkedImage = checked;
+        if(uncheckedImage != null) {
+            if(uncheckedImage.getHeight() > itemFont.getHeight())
+                rowHeight = uncheckedImage.getHeight() + 10;
+            else
+                rowHeight = itemFont.getHeight() + 10;
+        } else {
+            rowHeight = itemFont.getHeight() + 10;
+        }
+    }
+
+    public ChoiceGroup(int w, int h, int yOffset, BaseScreen s, Image unchecked, Image checked, boolean checkBox, Font font) {
+        this(w, h, yOffset, s, unchecked, checked, font);
+        checkMode = checkBox;
+    }
+
+    public ChoiceGroup(int w, int h, int yOffset, BaseScreen s, Image unchecked, Image imgs[], int indexes[], Font font) {
+        // Image mode always passes yOffset 2; the yOffset argument is not used.
+        this(w, h, 2, s, unchecked, null, false, font);
+        images2 = imgs;
+        imageIndexes = indexes;
+        imageMode = true;
+    }
+
+    public final void setLocked(boolean lock) {
+        // Always locks, whatever the argument.
+        locked = true;
+    }
+
+    public final void setSelectedIndex(int index) {
+        selectedIndex = index;
+    }
+
+    public final void setSecondaryLines(String[] lines) {
+        extraLines = lines;
+    }
+
+    public final int getFirstChecked() {
+        // Needs setItems to have run first, since checkedStates is null until then.
+        for(int i = 0; i < checkedStates.length; i++)
+            if(checkedStates[i])
+                return i;
+
+        return -1;
+    }
+
+    public final int countChecked() {
+        int j = 0;
+        for(int i = 0; i < checkedStates.length; i++)
+            if(checkedStates[i])
+                j++;
+
+        return j;
+    }
+
+    public final void setAllChecked(boolean value) {
+        if(checkedStates != null) {
+            for(int i = 0; i < checkedStates.length; i++)
+                checkedStates[i] = value;
+
+        }
+    }
+
+    public final void setChecked(int index, boolean value) {
+        if(checkedStates != null)
+            checkedStates[index] = value;
+    }
+
+    public final boolean[] getCheckedStates() {
+        return checkedStates;
+    }
+
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public final int getHeight2() {
+        return height;
+    }
+
+    public final boolean isVisible() {
+        return focused;
+    }
+
+}

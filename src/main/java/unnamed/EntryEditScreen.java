@@ -1,0 +1,366 @@
+package unnamed;
+
+/**
+ * Shows a user profile either as an editable form or as read-only text, depending on the mode
+ * given at construction.
+ */
+public final class EntryEditScreen extends BaseScreen {
+   private int mode;
+   private InputField valueField;
+   private InputField discountField;
+   private InputField rateField;
+   private InputField dayField;
+   private InputField monthField;
+   private InputField yearField;
+   private CheckItem yesBox;
+   private CheckItem noBox;
+   private CheckItem thirdBox;
+   private InputField titleField;
+   private InputField noteField;
+   private Object data;
+
+   public final boolean handleLeftKey(int x, int y) {
+      return false;
+   }
+
+   public final boolean handleRightKey(int x, int y) {
+      return false;
+   }
+
+   public final boolean handleSelectKey(int x, int y) {
+      return false;
+   }
+
+   public final boolean handlePointerKey(int x, int y) {
+      return false;
+   }
+
+   public final void isNavKey(int index) {
+      this.focusItem(index);
+   }
+
+   public final void onScrollHookF(int value) {
+      // Only the value 1 navigates back; any other value is ignored.
+      if(value == 1) {
+         this.display.goBack();
+      }
+
+   }
+
+   public final void onDialogClosed(MenuPanel item) {
+   }
+
+   public final void onPaint(GraphicsPainter painter) {
+   }
+
+   // Modes 2, 9 and 10 edit the profile; modes 5 to 8 only show it.
+   public EntryEditScreen(int mode, Object data) {
+      // Any other mode leaves hasHint as inherited and builds no items in onLoad.
+      this.mode = mode;
+      this.data = data;
+      switch(this.mode) {
+      case 2:
+      case 9:
+      case 10:
+         this.hasHint = true;
+         return;
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+         this.hasHint = false;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   // Keeps the three gender boxes mutually exclusive.
+   public final void onLeftAction() {
+      // If several boxes are checked, the check order decides which one stays: yes beats no, and
+      // no beats third. Boxes that are still null because onLoad has not run are skipped.
+      switch(this.mode) {
+      case 2:
+      case 9:
+      case 10:
+         CheckItem yes = this.yesBox;
+         CheckItem no = this.noBox;
+         CheckItem third = this.thirdBox;
+         if(yes != null && yes.isChecked()) {
+            if(no != null) {
+               no.setChecked(false);
+            }
+
+            if(third != null) {
+               third.setChecked(false);
+               return;
+            }
+         } else if(no != null && no.isChecked()) {
+            if(yes != null) {
+               yes.setChecked(false);
+            }
+
+            if(third != null) {
+               third.setChecked(false);
+            }
+         } else if(third != null && third.isChecked()) {
+            if(yes != null) {
+               yes.setChecked(false);
+            }
+
+            if(no != null) {
+               no.setChecked(false);
+               return;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   public final void onReload() {
+      // Modes 6 and 8 also get a left label because onMidAction opens a chat for them. Modes 5 and
+      // 7 get only the right label.
+      switch(this.mode) {
+      case 2:
+      case 9:
+      case 10:
+         this.setLeftLabel(AppState.getString((short)42));
+         this.setRightLabel(AppState.getString((short)8));
+         return;
+      case 5:
+      case 7:
+         this.setRightLabel(AppState.getString((short)6));
+         break;
+      case 6:
+      case 8:
+         this.setRightLabel(AppState.getString((short)6));
+         this.setLeftLabel(AppState.getString((short)2));
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final void onRightAction() {
+      // Each mode leaves to its own screen. Modes 2 and 5 share the main menu.
+      switch(this.mode) {
+      case 2:
+      case 5:
+         this.display.showMainMenu();
+         return;
+      case 6:
+         this.display.showContactList();
+         break;
+      case 7:
+         this.display.showSearchResults();
+         return;
+      case 8:
+         this.display.showRequestList();
+         return;
+      case 9:
+         this.display.showAccountSettings();
+         return;
+      case 10:
+         this.display.showScreen((short)7);
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final void onMidAction() {
+      switch(this.mode) {
+      case 2:
+      case 9:
+      case 10:
+         {
+            boolean valid = false;
+            // Whitespace is trimmed only for the check below. The profile is built from the
+            // untrimmed field text.
+            String day = this.dayField.text.trim();
+            String month = this.monthField.text.trim();
+            String year = this.yearField.text.trim();
+            // Either a complete valid date or no date at all is accepted.
+            if(!AppCanvas.isBlank(day) && !AppCanvas.isBlank(month) && !AppCanvas.isBlank(year) && AppCanvas.isValidDate(day, month, year) || AppCanvas.isBlank(day) && AppCanvas.isBlank(month) && AppCanvas.isBlank(year)) {
+               valid = true;
+            }
+
+            if(valid) {
+               // Only the yes and no boxes feed the gender flag; the third box is not passed in.
+               UserProfile profile = new UserProfile(this.dayField.text, this.monthField.text, this.yearField.text, UserProfile.encodeBooleanFlag(this.yesBox.checked, this.noBox.checked), this.valueField.text, this.rateField.text, this.discountField.text, this.titleField.text, this.noteField.text);
+               // The global nickname and status are updated before the save request is issued.
+               AppState.setNickname(profile.nickname);
+               AppState.setStatus(profile.status);
+               // The save mode follows the screen mode: 2 gives 5, 9 gives 7 and 10 gives 6.
+               int saveMode = 5;
+               switch(this.mode) {
+               case 9:
+                  saveMode = 7;
+                  break;
+               case 10:
+                  saveMode = 6;
+                  break;
+               default:
+                  break;
+               }
+
+               this.display.saveProfile(profile, saveMode);
+               // The in-memory profile is replaced once saveProfile returns.
+               AppState.profile = profile;
+               return;
+            }
+
+            // Reached for a partial or invalid date, such as a filled day and month with a blank
+            // year; nothing is saved.
+            this.display.showMessage(AppState.getString((short)409), true, false);
+            break;
+         }
+      case 6:
+         {
+            // In modes 6 and 8, data must be a UserProfile with an avatar.
+            UserProfile profile = (UserProfile)this.data;
+            // The contact list is shown first, then the chat for the viewed profile's avatar is
+            // opened.
+            this.display.showContactList();
+            this.display.openChat(profile.avatar.getId());
+            return;
+         }
+      case 8:
+         {
+            UserProfile profile = (UserProfile)this.data;
+            this.display.showRequestList();
+            this.display.openChat(profile.avatar.getId());
+            return;
+         }
+      default:
+         break;
+      }
+   }
+
+   public final void onLoad() {
+      switch(this.mode) {
+      case 2:
+      case 9:
+      case 10:
+         {
+            // In edit modes, data must be a UserProfile; its current values prefill every field.
+            this.setHeader(AppCanvas.wrapText(this.smallFont, screenWidth, AppState.getString((short)571)));
+            UserProfile profile = (UserProfile)this.data;
+            this.noteField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 524288, 160, AppState.getString((short)351));
+            this.noteField.setText(profile.status);
+            this.addItem(this.noteField);
+            this.titleField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 524288, 64, AppState.getString((short)328));
+            this.titleField.setText(profile.nickname);
+            this.addItem(this.titleField);
+            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short)405), this.smallFont));
+            // The day and month prompts show their valid ranges; the year prompt shows none.
+            this.dayField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 2, 2, AppState.getString((short)410) + " (1-31)");
+            this.dayField.setText(profile.birthDay);
+            this.addItem(this.dayField);
+            this.monthField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 2, AppState.getString((short)416) + " (1-12)");
+            this.monthField.setText(profile.birthMonth);
+            this.addItem(this.monthField);
+            this.yearField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 4, AppState.getString((short)420));
+            this.yearField.setText(profile.birthYear);
+            this.addItem(this.yearField);
+            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)413), this.smallFont));
+            // The third box is added before the yes and no boxes.
+            this.thirdBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)411));
+            this.thirdBox.setChecked(UserProfile.isNotBooleanFlag(profile.gender));
+            this.addItem(this.thirdBox);
+            this.yesBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)415));
+            this.yesBox.setChecked(UserProfile.matchesBooleanFlag(profile.gender, true));
+            this.addItem(this.yesBox);
+            this.noBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)412));
+            this.noBox.setChecked(UserProfile.matchesBooleanFlag(profile.gender, false));
+            this.addItem(this.noBox);
+            this.valueField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)408));
+            this.valueField.setText(profile.country);
+            this.addItem(this.valueField);
+            this.rateField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)418));
+            this.rateField.setText(profile.region);
+            this.addItem(this.rateField);
+            this.discountField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)406));
+            this.discountField.setText(profile.locality);
+            this.addItem(this.discountField);
+            break;
+         }
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+         {
+            UserProfile profile = (UserProfile)this.data;
+            // In view modes, data must be a UserProfile with an avatar, whose display name becomes
+            // the header.
+            String title = profile.avatar.getDisplayName();
+            this.setHeader(AppCanvas.wrapText(this.smallFont, screenWidth, title));
+            // Every blank value below is shown as a single dash.
+            String status = "-";
+            if(!AppCanvas.isBlank(profile.status)) {
+               status = profile.status;
+            }
+
+            String nickname = "-";
+            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)351), this.smallFont));
+            this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, status, this.font));
+            if(!AppCanvas.isBlank(profile.nickname)) {
+               nickname = profile.nickname;
+            }
+
+            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)328), this.smallFont));
+            this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, nickname, this.font));
+            String birthDate = "-";
+            if(!AppCanvas.isBlank(profile.birthDay) && !AppCanvas.isBlank(profile.birthMonth) && !AppCanvas.isBlank(profile.birthYear)) {
+               try {
+                  // The month number is turned into a label index one lower, so month "3" uses
+                  // label 2. A non-numeric month falls back to the dash.
+                  birthDate = (new StringBuffer()).append(profile.birthDay).append("-").append(ImageLoader.getLabel(Integer.parseInt(profile.birthMonth) - 1)).append("-").append(profile.birthYear).toString();
+               } catch (NumberFormatException e) {
+                  birthDate = "-";
+               }
+            }
+
+            String gender = "-";
+            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short)407), this.smallFont));
+            this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthDate, this.font));
+            if(!AppCanvas.isBlank(profile.gender)) {
+               gender = UserProfile.toFlagLiteral(profile.gender);
+            }
+
+            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)413), this.smallFont));
+            this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, gender, this.font));
+            String country = "-";
+            if(!AppCanvas.isBlank(profile.country)) {
+               country = profile.country;
+            }
+
+            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)408), this.smallFont));
+            this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, country, this.font));
+            String region = "-";
+            if(!AppCanvas.isBlank(profile.region)) {
+               region = profile.region;
+            }
+
+            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)418), this.smallFont));
+            this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, region, this.font));
+            String locality = "-";
+            if(!AppCanvas.isBlank(profile.locality)) {
+               locality = profile.locality;
+            }
+
+            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)406), this.smallFont));
+            this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, locality, this.font));
+            break;
+         }
+      default:
+         break;
+      }
+
+      // Soft-key labels are set after the items exist, in every mode including the default.
+      this.onReload();
+   }
+}

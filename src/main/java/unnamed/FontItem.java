@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * A blank spacer whose height is half the font's height.
+ */
+public final class FontItem extends ImageGrid {
+   private Font font;
+
+   public final void paint(GraphicsPainter g) {
+   }
+
+   public final boolean onPointerDragged(int x, int y) {
+      return false;
+   }
+
+   public final boolean onKeyReleased(int key, int message) {
+      return false;
+   }
+
+   public final boolean onPointerReleased(int x, int y) {
+      return false;
+   }
+
+   public final boolean onPointerPressed(int x, int y) {
+      return false;
+   }
+
+   public final boolean isVisible() {
+      return false;
+   }
+
+   public final int getHeight2() {
+      return this.font.getHeight() / 2;
+   }
+
+   public FontItem(int style, int anchor, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, BaseScreen screen, Font font) {
+      super(style, 20, 0, 0, 0, 0, screen);
+      // A null font falls back to the default style font.
+      if(font == null) {
+         font = FontUtil.getFontByStyle(FontUtil.getDefaultFont());
+      }
+
+      this.font = font;
+   }
+}

@@ -1,0 +1,564 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Block-level HTML element that lays out its children in a line box, handling wrapping, alignment,
+ * and tables.
+ */
+public class HtmlBlock extends AdSplashElement
+{
+    protected UiContainer lineBox = new UiContainer();
+    protected int width;
+
+    public final void setWidth(int width)
+    {
+        this.width = width;
+    }
+
+    public final int getWidth()
+    {
+        return this.width;
+    }
+
+    public final UiContainer getLineBox()
+    {
+        return this.lineBox;
+    }
+
+    /**
+     * Used for headings: attaches to the parent, then switches to the heading font and breaks the
+     * line before and after.
+     */
+    private void layoutWithFont(AdSplashElement parent, Hashtable attributes, Font font)
+    {
+        this.attachTo(parent, true);
+        this.applyAttributes(attributes);
+        this.applyAlignment(attributes);
+        this.font = font;
+        this.scroll(font.getHeight(), false);
+        this.scroll(font.getHeight(), true);
+    }
+
+    /**
+     * Spreads an overflow up the parent chain; each level's lineX uses up part of it, and the loop
+     * stops once nothing is left.
+     */
+    public final void adjustWidth(int widthDiff)
+    {
+        HtmlBlock parent = this;
+        while (parent != null && widthDiff > 0) {
+            widthDiff -= parent.lineX;
+            if (widthDiff > 0) {
+                parent.width += widthDiff;
+                parent = parent.parentBlock;
+            }
+        }
+    }
+
+    /**
+     * Adds up preferred widths, not heights; the result is the total row width used for alignment.
+     */
+    private static int sumHeights(Vector elements)
+    {
+        int result = 0;
+        for (int i = 0; i < elements.size(); i++) {
+            UiComponent component = (UiComponent) elements.elementAt(i);
+            result += component.getPreferredWidth();
+        }
+        return result;
+    }
+
+    /**
+     * Shifts a row right by the offset, marks text items with flag 4, then empties the list so it
+     * can be reused for the next row.
+     */
+    private static void shiftLines(Vector elements, int offset)
+    {
+        for (int i = 0; i < elements.size(); i++) {
+            UiComponent component = (UiComponent) elements.elementAt(i);
+            component.positionX += offset;
+            if (component instanceof TextItem2) {
+                TextItem2 textItem = (TextItem2) component;
+                textItem.setFlags(textItem.getVerticalAlign() | 4);
+            }
+        }
+        elements.removeAllElements();
+    }
+
+    public HtmlBlock()
+    {
+        super();
+
+        this.font = ErrorLogger.getStyles().getFont(
+                "font");
+    }
+
+    /**
+     * Centers (bit 1) or right-aligns (bit 2) each row of the line box; centering wins when both
+     * bits are set.
+     */
+    public final void clearRequests()
+    {
+        boolean xAlign = (super.alignment & 1) == 1;
+        boolean rightAlign = (super.alignment & 2) == 2;
+
+        int availableWidth = this.width;
+        if (xAlign || rightAlign) {
+            // y == -1 marks that no row has started yet.
+            int y = -1;
+            int rowHeight = -1;
+            Vector paragraphElements = new Vector();
+
+            int ly;
+            for (ly = 0; ly < this.lineBox.getChildCount(); ++ly) {
+                UiComponent line = this.lineBox.getChild(ly);
+                if (y == -1) {
+                    y = line.positionY;
+                    rowHeight = line.getPreferredHeight();
+                }
+
+                // A component outside the current row starts a new row.
+                if (y != line.positionY &&
+                        (line.positionY <= y || line.positionY >= y + rowHeight) &&
+                        (y <= line.positionY || line.positionY + line.getHeight() <= y)) {
+                    if (!xAlign) {
+                        if (rightAlign) {
+                            // A row that uses 80 of 100 pixels shifts by 20 when right-aligned, or
+                            // by 10 when centered.
+                            shiftLines(paragraphElements, availableWidth - sumHeights(paragraphElements));
+                        }
+                    } else {
+                        shiftLines(paragraphElements, (availableWidth - sumHeights(paragraphElements)) / 2);
+                    }
+
+                    y = line.positionY;
+                    rowHeight = line.getPreferredHeight();
+                }
+
+                paragraphElements.addElement(line);
+            }
+
+            // The last row is aligned after the loop, since no later component triggers it.
+            if (xAlign) {
+                shiftLines(paragraphElements, (availableWidth - sumHeights(paragraphElements)) / 2);
+            } else if (rightAlign) {
+                shiftLines(paragraphElements, availableWidth - sumHeights(paragraphElements));
+            }
+
+        }
+    }
+
+    /**
+     * Raises the current line to the given height and pushes its bottom-aligned items down by the
+     * difference.
+     */
+    private void extendLine(int height)
+    {
+        int bottom = super.lineBottom;
+        int currentHeight = super.lineHeight;
+        if (height > currentHeight) {
+            int delta = height - currentHeight;
+
+            // Walks backward and stops at the first item that does not sit on the current bottom,
+            // so only the last line is adjusted.
+            for (int i = this.lineBox.getChildCount() - 1; i >= 0; --i) {
+                UiComponent item = this.lineBox.getChild(i);
+
+                if (item.positionY + item.getPreferredHeight() != bottom) {
+                    break;
+                }
+
+                if (item instanceof TextItem2) {
+                    TextItem2 text = (TextItem2) item;
+                    // Text grows and shifts its content down, while other items move down as a
+                    // whole.
+                    text.textOffsetY += delta;
+                    int[] size = text.getPreferredSize();
+                    if (size == null) {
+                        size = text.computeSize();
+                    }
+
+                    text.setSize(size[0], size[1] + delta);
+                    text.layout();
+                } else {
+                    item.positionY += delta;
+                }
+            }
+
+            super.lineBottom = bottom + delta;
+            super.lineHeight = height;
+        }
+
+    }
+
+    /**
+     * Inherits style and finds the nearest HtmlBlock ancestor, then nests this line box at the
+     * parent's current position.
+     */
+    private void attachTo(AdSplashElement parent, boolean setOwner)
+    {
+        if (parent != null) {
+            this.copyStyleFrom(parent);
+            if (parent instanceof HtmlBlock) {
+                super.parentBlock = (HtmlBlock) parent;
+            } else {
+                super.parentBlock = parent.parentBlock;
+            }
+        }
+
+        if (super.parentBlock != null) {
+            super.parentBlock.lineBox.addChild(this.lineBox);
+
+            // Breaks the parent's line first so the block starts on a new line.
+            super.parentBlock.scroll(super.parentBlock.font.getHeight(), false);
+            this.lineBox.positionX = super.parentBlock.getDirtyFlag();
+            this.lineBox.positionY = super.parentBlock.lineBottom - super.parentBlock.lineHeight;
+            // The width is what is left of the parent after the offset.
+            this.width = super.parentBlock.width - super.parentBlock.getDirtyFlag();
+        }
+
+    }
+
+    public void onRequest(String tag, AppState cc,
+                          DocumentHandler documentHandler, Hashtable attrs)
+    {
+        // Tag names are matched in lower case.
+        String parent = tag.toLowerCase();
+        super.tagName = parent;
+        AdSplashElement parentTag = cc.getCurrentElement();
+
+        if ("p".equals(parent)) {
+            this.attachTo(parentTag, true);
+            this.applyAttributes(attrs);
+            if (super.parentBlock != null) {
+                super.parentBlock.scroll(super.parentBlock.font.getHeight(), true);
+            }
+        } else if ("div".equals(parent)) {
+            this.attachTo(parentTag, true);
+            this.applyAttributes(attrs);
+            this.applyAlignment(attrs);
+        } else if ("form".equals(parent)) {
+            this.attachTo(parentTag, true);
+            this.applyAttributes(attrs);
+            this.scroll(super.font.getHeight(), false);
+            String action = (String) attrs.get("action");
+            String method = (String) attrs.get("method");
+            String encType = (String) attrs.get("enctype");
+            String httpMethod;
+            // Any method other than GET becomes POST; a missing method means GET.
+            if (method != null && !method.toLowerCase().toLowerCase().equals("get")) {
+                httpMethod = "POST";
+            } else {
+                httpMethod = "GET";
+            }
+
+            ErrorLogger html = new ErrorLogger(cc, action,
+                    httpMethod, encType);
+            if (cc.baseUrl != null) {
+                html.setBaseUrl(cc.baseUrl);
+            }
+
+            documentHandler.setForm(html);
+        } else if ("table".equals(parent)) {
+            ErrorLogger html = ErrorLogger.getCurrentTable();
+            int widthPercentage = AdSplashElement.parseWidthPercent(attrs);
+            // The table state is static, so nested tables replace the outer table's state.
+            ErrorLogger.tableBlock = this;
+            ErrorLogger.tableParent = parentTag;
+            html.widthPercent = widthPercentage;
+            this.attachTo(parentTag, true);
+            this.applyAttributes(attrs);
+            this.applyAlignment(attrs);
+            this.scroll(super.font.getHeight(), false);
+            this.render(this.lineBox);
+        } else if ("tr".equals(parent)) {
+            ErrorLogger layout = new ErrorLogger(this, false);
+            ErrorLogger.getCurrentTable().children.addElement(layout);
+            this.copyStyleFrom(parentTag);
+            this.applyAttributes(attrs);
+            this.applyAlignment(attrs);
+        } else if ("td".equals(parent)) {
+            ErrorLogger html = new ErrorLogger(this);
+            ErrorLogger layout = ErrorLogger.getCurrentTable().getCurrentRow();
+            int widthPercentage = AdSplashElement.parseWidthPercent(attrs);
+            layout.children.addElement(html);
+            html.setWidthPercent(widthPercentage);
+            layout.widthPercent += widthPercentage;
+            html = ErrorLogger.getCurrentTable();
+            int columnCount = ErrorLogger.getCurrentTable().getCurrentRow().children.size();
+            html.columnCount = Math.max(html.columnCount, columnCount);
+            this.copyStyleFrom(parentTag);
+            this.applyAttributes(attrs);
+            this.applyAlignment(attrs);
+        } else {
+            Font font;
+            if ("h1".equals(parent)) {
+                font = FontUtil.getFont(this.font.getFace(), 1, 16);
+                this.layoutWithFont(parentTag, attrs, font);
+            } else if ("h2".equals(parent)) {
+                font = FontUtil.getFont(this.font.getFace(), 3, 16);
+                this.layoutWithFont(parentTag, attrs, font);
+            } else if ("h3".equals(parent)) {
+                font = FontUtil.getFont(this.font.getFace(), 1, 0);
+                this.layoutWithFont(parentTag, attrs, font);
+            } else if (!"h4".equals(parent) && !"h5".equals(parent) && !"h6".equals(parent)) {
+                if ("hr".equals(parent)) {
+                    this.attachTo(parentTag, true);
+                    this.applyAttributes(attrs);
+                    if (super.parentBlock != null) {
+                        super.parentBlock.scroll(super.parentBlock.font.getHeight(), false);
+                    }
+
+                    this.scroll(super.font.getHeight() / 2, true);
+                } else if ("html".equals(parent) || "body".equals(parent)) {
+                    // The root element takes the view width and registers its line box as the
+                    // document root, then returns early.
+                    this.applyAttributes(attrs);
+                    this.width = cc.getViewWidth();
+                    this.scroll(super.font.getHeight(), false);
+                    this.render(this.lineBox);
+                    this.lineBox.componentId = super.componentId;
+                    documentHandler.setRoot(this.lineBox);
+                    return;
+                } else {
+                    // These tags add no box.
+                    if ("script".equals(parent) || "style".equals(parent)) {
+                        return;
+                    }
+
+                    if ("meta".equals(parent)) {
+                        documentHandler.handleMeta(attrs);
+                        return;
+                    }
+
+                    if ("title".equals(parent)) {
+                        return;
+                    }
+                }
+            } else {
+                if ("h4".equals(parent)) {
+                    font = FontUtil.getFont(this.font.getFace(), 1, 8);
+                } else {
+                    font = FontUtil.getFont(this.font.getFace(), 0, 0);
+                }
+                this.layoutWithFont(parentTag, attrs, font);
+            }
+        }
+
+        this.render(this.lineBox);
+        this.lineBox.componentId = super.componentId;
+    }
+
+    /**
+     * Closes the element: finalizes its line box size and moves the parent's cursor below or past
+     * it.
+     */
+    public void attach(DocumentHandler documentHandler)
+    {
+        String parent = this.getResponseText();
+        int scroll;
+        if ("p".equals(parent)) {
+            scroll = super.lineBottom;
+            if (super.parentBlock != null) {
+                super.parentBlock.moveLineTo(scroll - super.parentBlock.lineHeight);
+                super.parentBlock.scroll(super.parentBlock.font.getHeight(), true);
+            }
+
+            this.lineBox.setSize(this.width, scroll);
+        } else if (!"h1".equals(parent) && !"h2".equals(parent) && !"h3".equals(parent) &&
+                !"h4".equals(parent) && !"h5".equals(parent) && !"h6".equals(parent)) {
+            if ("div".equals(parent)) {
+                scroll = super.lineBottom;
+                if (super.parentBlock != null) {
+                    int layoutCount = super.lineHeight;
+                    // When the div ends on an empty line, that line is not counted in its height.
+                    if (super.lineX == 0 && layoutCount > 0) {
+                        scroll -= layoutCount;
+                    }
+
+                    super.parentBlock.moveLineTo(scroll - super.parentBlock.lineHeight);
+                    super.parentBlock.lineX += this.width;
+                }
+
+                this.lineBox.setSize(this.width, scroll);
+                this.clearRequests();
+            } else {
+                if (ErrorLogger.isInTable()) {
+                    if ("table".equals(parent)) {
+                        ErrorLogger table = ErrorLogger.getCurrentTable();
+                        table.finishTable();
+                        // Clears the static table state after finishing, so content that follows
+                        // is laid out outside the table.
+                        table.children = null;
+                        ErrorLogger.currentTable = null;
+                    }
+
+                    if ("tr".equals(parent)) {
+                        ;
+                    }
+
+                    if ("td".equals(parent)) {
+                        ;
+                    }
+                }
+
+                if ("form".equals(parent)) {
+                    scroll = super.lineBottom;
+                    if (super.parentBlock != null) {
+                        super.parentBlock.moveLineTo(scroll - super.parentBlock.lineHeight);
+                        super.parentBlock.lineX += this.width;
+                    }
+
+                    this.lineBox.setSize(this.width, scroll);
+                    documentHandler.setForm((ErrorLogger) null);
+                } else if ("hr".equals(parent)) {
+                    // A rule is drawn only when the width is more than 3 pixels, as a 2-pixel-high
+                    // image.
+                    if (this.width > 3) {
+                        Image image = Image.createImage(this.width, 2);
+                        Graphics g = image.getGraphics();
+                        g.setColor(super.textColor);
+                        g.drawLine(0, 0, this.width - 2, 0);
+                        ImageItem imageItem = new ImageItem(image, this.width,
+                                2, this.font, "");
+                        this.render(imageItem);
+                        addItem(this, imageItem);
+                        this.scroll(2, true);
+                        scroll = super.lineBottom;
+                        if (super.parentBlock != null) {
+                            super.parentBlock.moveLineTo(scroll - super.parentBlock.lineHeight);
+                            super.parentBlock.lineX += this.width;
+                        }
+
+                        this.lineBox.setSize(this.width, scroll);
+                    }
+                } else if ("body".equals(parent) || "html".equals(parent)) {
+                    this.lineBox.setSize(this.width, super.lineBottom);
+                }
+            }
+        } else {
+            this.scroll(super.font.getHeight(), true);
+            if (super.parentBlock != null) {
+                super.parentBlock.moveLineTo(super.lineBottom - super.parentBlock.lineHeight);
+                super.parentBlock.lineX += this.width;
+            }
+
+            this.lineBox.setSize(this.width, super.lineBottom);
+        }
+
+    }
+
+    /**
+     * Adds an arbitrary UiComponent to the end of the line, extending
+     * all items vertically if needed, and shifting the line position.
+     */
+    public final void addItem(AdSplashElement queue, UiComponent item)
+    {
+        // Inside a table, items go to the current cell and the flow layout is skipped.
+        if (!ErrorLogger.isInTable()) {
+            item.layout();
+
+            int[] size = item.getPreferredSize();
+            int width = size[0];
+            int height = size[1];
+
+            // If item doesn't fit on current line, scroll to the next one.
+            if (super.lineX > 0 && super.lineX + width > this.width) {
+                this.scroll(queue.font.getHeight(), false);
+            }
+
+            // If the item is wider than the block, widen the block and its parents.
+            if (width > this.width) {
+                this.adjustWidth(width - this.width);
+            }
+
+            // Extend the line with the item height if needed.
+            this.extendLine(height);
+
+            // Calculate the item position and add it to the line box.
+            item.positionX = super.lineX;
+            item.positionY = super.lineBottom - height;
+            this.lineBox.addChild(item);
+
+            // Increase horizontal position on the line.
+            super.lineX += width;
+
+            item.componentId = queue.componentId;
+        } else {
+            queue.renderTo(item, true);
+            ErrorLogger.getCurrentTable().getCurrentRow().getCurrentCell().add((Object) item);
+        }
+    }
+
+    public void onElement(AdSplashElement handle, String text, DocumentHandler documentHandler)
+    {
+        // Text is normalized unless it continues a line inside a p element.
+        if (super.lineX == 0 || !this.getResponseText().equals("p")) {
+            text = HtmlText.normalize(text);
+        }
+
+        if (text.length() != 0) {
+            // Only the first title text is kept.
+            if (this.getResponseText().equals("title") && documentHandler.getTitle() == null) {
+                documentHandler.setTitle(text.trim());
+            } else {
+                TextItem2 ti;
+                int wrapSize;
+                int layoutSize;
+                int itemCount;
+                if (ErrorLogger.isInTable()) {
+                    ti = new TextItem2(text, this.width, super.lineX);
+                    handle.renderTo(ti, true);
+                    ErrorLogger.getCurrentTable().getCurrentRow().getCurrentCell().add((Object) ti);
+                } else {
+                    wrapSize = ErrorLogger.getViewport().getMaxWidth();
+                    layoutSize = this.width;
+                    // The wrap width is capped at the viewport maximum.
+                    if (this.width > wrapSize) {
+                        layoutSize = wrapSize;
+                    }
+
+                    ti = new TextItem2(text, layoutSize, super.lineX);
+
+                    handle.render(ti);
+
+                    ti.layout();
+                    itemCount = ti.lines.size();
+                    if (itemCount != 0) {
+                        int lineHeight = handle.font.getHeight();
+                        this.extendLine(lineHeight);
+                        ti.positionX = 0;
+                        ti.positionY = super.lineBottom - lineHeight;
+
+                        layoutSize = ti.getLastLineWidth();
+                        int preferredHeight = ti.getPreferredHeight();
+                        this.lineBox.addChild(ti);
+                        // A multi-line text moves the cursor to the end of its last line; a single
+                        // line only advances lineX.
+                        if (itemCount != 1) {
+                            super.lineBottom += preferredHeight - ti.getLastLineHeight();
+                            super.lineHeight = ti.getLastLineHeight();
+                            super.lineX = layoutSize;
+                        } else {
+                            super.lineX += layoutSize;
+                        }
+
+                        ti.componentId = handle.componentId;
+                        // A link id, when present, replaces the element id so the text acts as
+                        // part of the link.
+                        if (handle.linkComponentId != null) {
+                            ti.componentId = handle.linkComponentId;
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+}

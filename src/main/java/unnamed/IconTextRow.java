@@ -1,0 +1,79 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A row with an icon on the left and a title over a subtitle; height fits whichever is taller plus
+ * padding on both sides.
+ */
+public final class IconTextRow extends ImageGrid {
+
+	private short padding;
+	private Image icon;
+	private String title;
+	private String subtitle;
+	private Font subtitleFont;
+	private Font titleFont;
+
+	public final boolean onPointerPressed(int x, int y) {
+		return false;
+	}
+
+	public final boolean onPointerReleased(int x, int y) {
+		return false;
+	}
+
+	public final boolean onKeyReleased(int x, int y) {
+		return false;
+	}
+
+	public final boolean onPointerDragged(int x, int y) {
+		return false;
+	}
+
+	public final boolean isVisible() {
+		return true;
+	}
+
+	public final int getHeight2() {
+		return height;
+	}
+
+	public final void paint(GraphicsPainter g) {
+
+		if (isEnabled()) {
+
+			g.setColor(6724044);
+			g.fillRect(0, top, width, height);
+		}
+
+		int x = padding;
+		int y = top + padding;
+		// The icon is vertically centered in the row while the text starts from the top padding.
+		g.drawImage(icon, x, top + height / 2, 6);
+
+		x += icon.getWidth() + padding;
+		g.setColor(0);
+		g.setFont(titleFont);
+		g.drawString(AppCanvas.truncateText(titleFont, width - x, title), x, y, 20);
+		y += titleFont.getHeight();
+		g.setColor(6710886);
+		g.setFont(subtitleFont);
+		g.drawString(AppCanvas.truncateText(subtitleFont, width - x, subtitle), x, y, 20);
+	}
+
+	public IconTextRow(int i, int j, int k, int l, int i1, int j1, BaseScreen IconTextRow, Image image, String s, String s1, Font font, Font font1, short spacing) {
+		super(0, 20, 0, 0, 0, 0, IconTextRow);
+		padding = 5;
+		title = s;
+		subtitle = s1;
+		subtitleFont = font1;
+		titleFont = font;
+		icon = image;
+		padding = 5;
+		// For example a 32 pixel icon with padding 5 needs 42 pixels; two 16 pixel fonts need 42
+		// as well.
+		this.height = Math.max(icon.getHeight() + (padding << 1), titleFont.getHeight() + subtitleFont.getHeight() + (padding << 1));
+	}
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A non focusable image with an optional caption to its right; height is the larger of image and
+ * caption font.
+ */
+public final class ImageCaption extends ImageGrid {
+
+	private Image icon;
+	private String caption;
+	private Font captionFont;
+	private int captionBaseline;
+
+	public final int getHeight2() {
+		return this.height + this.paddingTop + this.paddingBottom;
+	}
+
+	public final boolean isVisible() {
+		return false;
+	}
+
+	public final boolean onPointerDragged(int x, int y) {
+		return false;
+	}
+
+	public final boolean onPointerReleased(int x, int y) {
+		return false;
+	}
+
+	public final boolean onKeyReleased(int x, int y) {
+		return false;
+	}
+
+	public final boolean onPointerPressed(int x, int y) {
+		return false;
+	}
+
+	public ImageCaption(int i, int j, int k, int l, int i1, int j1, BaseScreen ImageCaption, Image image) {
+		super(i, j, k, l, i1, j1, ImageCaption);
+		icon = image;
+		this.height = icon.getHeight();
+	}
+
+	public ImageCaption(int i, int j, int k, int l, int i1, int j1, BaseScreen ImageCaption, Image image, String s, Font font) {
+		this(2, 20, 4, 0, 0, 0, ImageCaption, image);
+		caption = s;
+		if (font != null) {
+
+			captionFont = font;
+		} else {
+
+			captionFont = FontUtil.getDefaultFont();
+		}
+		captionBaseline = FontUtil.getBaselineForFont(captionFont);
+
+		if(caption != null && captionFont.getHeight() > this.height) {
+
+			this.height = captionFont.getHeight();
+		}
+	}
+
+	public final void paint(GraphicsPainter g) {
+
+		int xOffset = 0;
+		if ((gap == 17
+				|| gap == 65
+				|| gap == 33
+				|| gap == 3)
+				&& canvas != null) {
+			// When centered, the image is shifted left by half the scrollbar space, rounded up to
+			// an even number, to offset the scrollbar.
+			if (this.left == AppCanvas.getCenterX() / 2) {
+				int barHeight2 = BaseScreen.getScrollbarSpace();
+				if (barHeight2 % 2 != 0) {
+
+					barHeight2++;
+				}
+				xOffset = barHeight2 / 2;
+			}
+		}
+
+		// Draw the icon
+		if(icon != null) {
+
+			g.drawImage(icon, this.left - xOffset, top + this.paddingTop, gap);
+
+			if (caption != null) {
+
+				g.setColor(0);
+				g.setFont(captionFont);
+				// The caption starts 4 pixels past the image and is truncated to the remaining
+				// width.
+				int screnenCenterX = this.left + icon.getWidth() + 4 - xOffset;
+				g.drawString(AppCanvas.truncateText(captionFont, width - screnenCenterX, caption), screnenCenterX, top + this.paddingTop + captionBaseline + 1, 68);
+			}
+		}
+	}
+}

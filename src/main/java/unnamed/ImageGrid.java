@@ -1,0 +1,463 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a grid of images (5 by 5 after initialize) and hands the chosen cell's entry of
+ * AppState.itemCodes to the screen; grid state is static, so only one grid is active at a time.
+ */
+public class ImageGrid implements Runnable {
+    // Constants and Configuration
+    private static int gridCols = 5;
+    private static int gridRows = 5;
+
+    private static int gridWidth;
+    private static int gridHeight;
+
+    private static int cellWidth;
+    private static int cellHeight;
+
+    private static boolean initialized = false;
+    private static Image[] images;
+    private static Image[] selectedImages;
+
+    private static String savedText;
+    private static ChoiceList savedState;
+    private static BaseScreen host;
+    private static int imageSize;
+    private static int imageOffsetX;
+    private static int selectedOffsetX;
+    private static int selectedCol;
+    private static int selectedRow;
+    private static int lastCol;
+    private static int lastRow;
+
+    public AppCanvas canvas;
+    public BaseScreen screen;
+    public int x;
+    public int y;
+    public int maxScroll;
+    public int height;
+    public int anchor;
+    public int width;
+    public int paddingTop;
+    public int paddingBottom;
+    public int paddingLeft;
+    public int paddingRight;
+    public int scrollX;
+    public int scrollY;
+    public int flags;
+    public boolean enabled;
+    public boolean focused;
+    public int id;
+    int kind;
+
+    // ========== INPUT HANDLING ==========
+    public boolean onPointerPressed(int x, int y) {
+        int row = rowAt(this, y);
+        int col = colAt(this, x);
+        // Compares the selection with the recorded tap cell in the class's own mixed order; when
+        // they differ the record is cleared to -1, so a press elsewhere cancels a pending second
+        // tap.
+        if (selectedCol != lastCol || lastRow != col) {
+            lastCol = lastRow = -1;
+        }
+        if (selectCell(row, col)) {
+            AppCanvas.getInstance();
+            AppCanvas.repaintScreen();
+        }
+        return true;
+    }
+
+    public boolean onPointerDragged(int x, int y) {
+        int row = rowAt(this, y);
+        int col = colAt(this, x);
+        if (selectedCol != lastCol || lastRow != col) {
+            lastCol = lastRow = -1;
+        }
+        if (selectCell(row, col)) {
+            AppCanvas.getInstance();
+            AppCanvas.repaintScreen();
+        }
+        return true;
+    }
+
+    /**
+     * A release activates the item only when the pointer lands on the same cell as the previous
+     * release; otherwise it records this cell and selects it, so two taps on one cell are needed
+     * to choose it.
+     */
+    public boolean onPointerReleased(int x, int y) {
+        int row = rowAt(this, y);
+        int col = colAt(this, x);
+        if (selectedCol == lastCol && lastRow == col) {
+            activateItem(this, selectedCol, selectedRow);
+            AppCanvas.getInstance();
+            AppCanvas.repaintScreen();
+            return true;
+        }
+        lastCol = row;
+        lastRow = col;
+        selectCell(row, col);
+        AppCanvas.getInstance();
+        AppCanvas.repaintScreen();
+        return true;
+    }
+
+    /**
+     * Fire (game action 8) or key code 53 activates the selected cell; the back key restores the
+     * screen; the arrow actions move the selection by one cell.
+     */
+    public boolean onResult(int keyCode, int gameAction) {
+        if (gameAction != 8 && keyCode != 53) {
+            if (keyCode != AppCanvas.backKeyCode) {
+                int dx = 0;
+                int dy = 0;
+                switch (gameAction) {
+                    case 1:  // UP
+                        // dx changes the row (held in selectedCol) and dy the column (held in
+                        // selectedRow), matching the swapped names.
+                        dx = 0 - 1;
+                        break;
+                    case 2:  // LEFT
+                        dy = 0 - 1;
+                        break;
+                    case 5:  // RIGHT
+                        dy = 0 + 1;
+                        break;
+                    case 6:  // DOWN
+                        dx = 0 + 1;
+                        break;
+                }
+                // A move off the grid fails in selectCell, leaving the selection unchanged, but
+                // the key is still reported as handled.
+                int newCol = selectedRow + dy;
+                int newRow = selectedCol + dx;
+                if (selectCell(newRow, newCol)) {
+                    AppCanvas.getInstance();
+                    AppCanvas.repaintScreen();
+                    return true;
+                }
+            } else {
+                restoreScreen();
+                AppCanvas.getInstance();
+                AppCanvas.repaintScreen();
+            }
+            return true;
+        }
+        activateItem(this, selectedCol, selectedRow);
+        AppCanvas.getInstance();
+        AppCanvas.repaintScreen();
+        return true;
+    }
+
+    public boolean onKeyReleased(int keyCode, int gameAction) {
+        if (gameAction != 8 && keyCode != 53) {
+            if (keyCode == AppCanvas.backKeyCode) {
+                restoreScreen();
+                AppCanvas.getInstance();
+                AppCanvas.repaintScreen();
+            }
+            return true;
+        }
+        activateItem(this, selectedCol, selectedRow);
+        AppCanvas.getInstance();
+        AppCanvas.repaintScreen();
+        return true;
+    }
+
+    /**
+     * Accepts a move only if the cell differs from the current one, lies inside the grid and has
+     * an image; on success it stores row in selectedCol and column in selectedRow, the swapped
+     * naming the rest of the class follows.
+     */
+    private static boolean selectCell(int row, int col) {
+        int index = col + (row * gridCols);
+        int valid;
+        // A tap on the cell already selected returns false, so no repaint is requested for it.
+        if ((selectedCol != row || selectedRow != col) &&
+                col >= 0 && col < gridCols && row >= 0 && row < gridRows && index < images.length) {
+            valid = 1;
+        } else {
+            valid = 0;
+        }
+        if (valid != 0) {
+            selectedRow = col;
+            selectedCol = row;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // ========== RENDERING ==========
+    public void paint(GraphicsPainter painter) {
+        int x = this.x;
+        int y = this.y;
+        painter.setColor(16777215);
+        painter.fillRect(x, y, gridWidth, gridHeight);
+        painter.setColor(0);
+        painter.drawRect(x, y, gridWidth, gridHeight);
+        painter.drawRect(x + 1, y + 1, gridWidth, gridHeight);
+        int startX = x;
+        for (int i = 0; i < images.length; i++) {
+            Image img = images[i];
+            int offset = imageOffsetX;
+            // Highlights the cell whose grid position matches the selection, drawing the enlarged
+            // image centred in it instead of the normal one.
+            if (selectedCol == rowAt(this, y) && selectedRow == colAt(this, x)) {
+                painter.setColor(3368601);
+                painter.fillRect(x + 1, y + 1, cellWidth - 2, cellHeight - 2);
+                painter.setColor(16777215);
+                painter.drawRect(x + 1, y + 1, cellWidth - 2, cellHeight - 2);
+                img = selectedImages[i];
+                offset = selectedOffsetX;
+            }
+            painter.drawImage(img, x + offset, y + offset, 0);
+            x += cellWidth;
+            painter.setColor(0);
+            painter.drawLine(x, this.y, x, this.y + gridHeight);
+            // Example: gridWidth 100 with cellWidth 20 wraps after the fifth cell and moves y down
+            // one cellHeight.
+            if (x - startX >= gridWidth) {
+                painter.drawLine(startX, y, startX + gridWidth, y);
+                x = startX;
+                y += cellHeight;
+            }
+        }
+    }
+
+    // ========== IMAGE AND RESOURCE MANAGEMENT ==========
+    public static void initialize(ImageGrid grid, Image[] imgArray, BaseScreen ownerScreen) {
+        host = ownerScreen;
+        savedState = ownerScreen.getRootMenu();
+        ownerScreen.setRootMenu(null);
+        savedText = ownerScreen.getLeftLabel();
+        ownerScreen.setLeftLabel(null);
+        int screenWidth = BaseScreen.getScreenWidth();
+        int screenHeight = BaseScreen.getScreenHeight();
+        int menuHeight = ownerScreen.getSoftKeyHeight();
+        // The grid is square, fitting the smaller screen side less the soft-key bar; e.g. 240x320
+        // with a 30 pixel bar gives 208, cells of 41 and a 205 wide grid.
+        int gridSize = Math.min(screenWidth, screenHeight) - menuHeight - 2;
+        images = imgArray;
+        imageSize = imgArray[0].getWidth();
+        gridRows = gridCols = 5;
+        cellWidth = gridSize / gridCols;
+        cellHeight = gridSize / gridRows;
+        gridWidth = gridCols * cellWidth;
+        gridHeight = gridRows * cellHeight;
+        grid.x = (screenWidth - gridWidth) / 2;
+        // Places the grid at the bottom of the screen, just above the soft-key bar.
+        grid.y = screenHeight - gridHeight - menuHeight - 3;
+        grid.width = gridWidth;
+        grid.height = gridHeight;
+        imageOffsetX = (cellWidth - imageSize) / 2;
+        // Selected images are up to twice the image size but never wider or taller than a cell
+        // less its border.
+        int selectedSize = Math.min(imageSize << 1, cellWidth - 2);
+        int selectedHeight = Math.min(imageSize << 1, cellHeight - 2);
+        // Scaled images are built only once and reused on later calls until release() clears them;
+        // a later call with other images or cell sizes keeps the old scaled set.
+        if (selectedImages == null) {
+            selectedImages = new Image[imgArray.length];
+            for (int i = 0; i < imgArray.length; i++) {
+                Image source = imgArray[i];
+                int width = source.getWidth();
+                int height = source.getHeight();
+                int[] sourcePixels = new int[width * height];
+                source.getRGB(sourcePixels, 0, width, 0, 0, width, height);
+                int[] scaledPixels = new int[selectedSize * selectedHeight];
+                // nearest-neighbour scaling of the source pixels
+                for (int row = 0; row < selectedHeight; row++) {
+                    // Nearest-neighbour scaling; e.g. a 16-pixel source scaled to 32 reads source
+                    // row 7 for target rows 14 and 15.
+                    int sourceRow = row * height / selectedHeight;
+                    for (int col = 0; col < selectedSize; col++) {
+                        scaledPixels[selectedSize * row + col] = sourcePixels[width * sourceRow + col * width / selectedSize];
+                    }
+                }
+                selectedImages[i] = Image.createRGBImage(scaledPixels, selectedSize, selectedHeight, true);
+            }
+        }
+        selectedOffsetX = (cellWidth - selectedSize) / 2;
+        lastCol = lastRow = -1;
+        lastRow = lastCol = -1;
+        initialized = true;
+    }
+
+    /**
+     * Gives the owner screen back the menu and label saved by initialize and clears the
+     * pending-tap record.
+     */
+    public static void restoreScreen() {
+        host.setRootMenu(savedState);
+        host.setLeftLabel(savedText);
+        initialized = false;
+        lastRow = lastCol = -1;
+        lastCol = lastRow = -1;
+    }
+    public final void resetScroll() {
+        this.maxScroll = this.width;
+    }
+
+    /**
+     * Frees the image arrays; the next initialize rebuilds the scaled images.
+     */
+    public static void release() {
+        images = null;
+        selectedImages = null;
+    }
+
+
+    // ========== SCREEN AND LAYOUT MANAGEMENT ==========
+    public final BaseScreen getScreen() {
+        return this.screen;
+    }
+
+    public final void setScreen(BaseScreen screen) {
+        this.screen = screen;
+    }
+
+    /**
+     * When the screen shows a scrollbar, six pixels are kept free for it.
+     */
+    public final void updateWidth() {
+        if (this.screen.getScrollbarHeight() <= 0) {
+            BaseScreen baseScreen = this.screen;
+            this.width = BaseScreen.getScreenWidth();
+        } else {
+            BaseScreen baseScreen = this.screen;
+            this.width = BaseScreen.getScreenWidth() - 5 - 1;
+        }
+    }
+
+    // ========== INPUT HANDLING ==========
+    public static void activateSelected(ImageGrid grid) {
+        if (selectedCol >= 0 && selectedRow >= 0) {
+            activateItem(grid, selectedCol, selectedRow);
+        }
+    }
+
+    /**
+     * Index is row * gridCols + col; indexes past the item list are ignored, but the screen is
+     * always restored.
+     */
+    private static void activateItem(ImageGrid grid, int row, int col) {
+        int index = col + (row * gridCols);
+        if (index < AppState.itemCodes.length) {
+            String name = AppState.itemCodes[index];
+            ((ContactListScreen) grid.screen).handleSelection(name);
+        }
+        restoreScreen();
+    }
+
+    // ========== SCREEN AND LAYOUT MANAGEMENT ==========
+    public boolean contains(int x, int y) {
+        return this.isVisible() &&
+                x >= this.x && x <= this.x + this.width &&
+                y >= this.y && y <= this.y + this.height;
+    }
+
+    public final int getBottom() {
+        return this.y + this.height;
+    }
+
+    public final int getTop() {
+        return this.y;
+    }
+
+    public final int getY() {
+        return this.y;
+    }
+
+    public final int getScrollX() {
+        return this.scrollX;
+    }
+
+    public final int getScrollY() {
+        return this.scrollY;
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+    // ========== CONSTRUCTOR ==========
+    ImageGrid(InitialScreen initialScreen) {
+    }
+
+    public final void setTop(int y) {
+        this.y = y;
+    }
+
+    public final void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        AppCanvas.getInstance();
+        AppCanvas.repaintScreen();
+    }
+
+    public ImageGrid(BaseScreen screen) {
+        this(0, 20, 0, 0, 0, 0, screen);
+    }
+
+    public ImageGrid(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen) {
+        this.x = x;
+        this.anchor = anchor;
+        this.paddingLeft = paddingLeft;
+        this.paddingRight = paddingRight;
+        this.paddingTop = paddingTop;
+        this.paddingBottom = paddingBottom;
+        this.screen = screen;
+        this.canvas = AppCanvas.getInstance();
+        this.updateWidth();
+    }
+
+    /**
+     * Integer division by cell size; points left of or above the grid give 0 or negative values,
+     * which selectCell rejects when negative.
+     */
+    private static int rowAt(ImageGrid grid, int y) {
+        return (y - grid.y) / cellHeight;
+    }
+
+    private static int colAt(ImageGrid grid, int x) {
+        return (x - grid.x) / cellWidth;
+    }
+
+    // ========== THREADING AND BACKGROUND OPERATIONS ==========
+    public void run() {
+        try {
+            Thread.sleep(500);
+            AppState.setApplication(Nimbuzz.getInstance());
+            AppState.setLoading(false);
+            AppState.init(AppCanvas.getMainScreen());
+        } catch (OutOfMemoryError e) {
+            AppCanvas.handleOutOfMemory();
+        } catch (InterruptedException ie) {
+            ErrorLogger.log(ie, "InitialScreen.new Thread(),run()");
+        } catch (Throwable t) {
+            ErrorLogger.log(t, "InitialScreen.setState().new Thread.run()");
+        }
+    }
+
+    // ========== STATE MANAGEMENT ==========
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public int getHeight2() {
+        return gridHeight;
+    }
+
+    // ========== VISIBILITY AND STATE CONTROL ==========
+    public boolean isVisible() {
+        return true;
+    }
+
+}

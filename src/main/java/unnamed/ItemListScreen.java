@@ -1,0 +1,124 @@
+package unnamed;
+
+/**
+ * Simple list screen; mode 1 lists item names and passes the chosen name back to the current text
+ * target.
+ */
+public final class ItemListScreen extends BaseScreen {
+    private int mode;
+    private String[] roomNames = null;
+
+    public final void onKey(int x, int y) {
+        super.onKey(x, y);
+        // In mode 1 the session view is redrawn after each key so it stays current beneath this
+        // list.
+        if (mode == 1) {
+            AppController.getInstance();
+            if (AppController.getSession().getView() != null) {
+                AppController.getInstance();
+                AppController.getSession().getView().invalidate(true);
+            }
+        }
+    }
+
+    public final void onLeftAction() {
+
+    }
+
+    public final void handlePointerReleased(int x, int y) {
+        super.handlePointerReleased(x, y);
+        if (mode == 1) {
+            AppController.getInstance();
+            if (AppController.getSession().getView() != null) {
+                AppController.getInstance();
+                AppController.getSession().getView().invalidate(true);
+            }
+        }
+    }
+
+    public final void onPaint(Graphics2 g) {
+    }
+
+    public final void onLoad() {
+        switch (mode) {
+            case 1:
+                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 516)));
+                // Only the entry count comes from this array; each row's label and icon come from
+                // getItem.
+                roomNames = AppState.getItemNames(false);
+                if (roomNames != null && roomNames.length > 0)
+                    for (int i = 0; i < roomNames.length; ++i) {
+                        String[] entry = AppState.getItem(i);
+                        if (entry != null) {
+                            addItem(new ListItem(0, 20, 1, 0, 2, 2, this, font, AppState.loadIcon(entry[1]), null, null, entry[0]));
+                        }
+                    }
+        }
+        onReload();
+    }
+
+    public final void onMidAction() {
+        switch (mode) {
+            case 1:
+                if (roomNames != null) {
+                    // selectedItem indexes roomNames, so it assumes no entry was skipped for being
+                    // null.
+                    String name = roomNames[selectedItem];
+                    if (AppController.getTextTarget() != null) {
+                        AppController.getTextTarget().onTextPicked(name);
+                    }
+                }
+            default:
+        }
+    }
+
+    public final void onRightAction() {
+        switch (mode) {
+            case 1:
+                // Cancelling reports null so the target can restore its screen without inserting
+                // text.
+                AppController.getTextTarget().onTextPicked((String) null);
+            default:
+        }
+    }
+
+    public final void onDialogClosed(MenuItem item) {
+    }
+
+    public final void onReload() {
+        switch (mode) {
+            case 1:
+                setLeftLabel((String) null);
+                setRightLabel(AppState.getText((short) 6));
+            default:
+        }
+    }
+
+    public ItemListScreen(int mode) {
+        this.mode = mode;
+        switch (this.mode) {
+            case 1:
+                hasHint = true;
+                return;
+            default:
+                hasHint = false;
+        }
+    }
+
+    public final boolean handlePointerKey(int x, int y) {
+        return false;
+    }
+
+    public final boolean handleRightKey(int x, int y) {
+        return false;
+    }
+
+    public final boolean handleSelectKey(int x, int y) {
+        return false;
+    }
+
+    public final boolean handleLeftKey(int x, int y) {
+        return false;
+    }
+
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Hashtable;
+import java.util.Stack;
+
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class JabberStream implements ElementFactory, ResponseListener, Runnable {
+    public AdSplashElement connection;
+    public OutputStream output;
+    public InputStream input;
+    public ErrorLogger session;
+    public OutputStreamWriter writer;
+    public Stack openElements;
+    public Resource dispatcher;
+    public boolean closed;
+
+    public JabberStream() {
+    }
+
+    public JabberStream(String host, int port, ServerConnectionController dispatcher) throws IOException {
+        this.connection = new AdSplashElement(host, port);
+        this.dispatcher = new Resource(dispatcher);
+        this.output = ((OutputConnection) this.connection.connection).openOutputStream();
+        this.input = ((InputConnection) this.connection.connection).openInputStream();
+        if (AppCanvas.isUtf8Enabled()) {
+            this.writer = new OutputStreamWriter(this.output, "UTF-8");
+        }
+
+        this.sendHeader();
+        this.openElements = new Stack();
+        this.session = new ErrorLogger(this);
+        Thread reader = new Thread(this);
+        reader.start();
+    }
+
+    public final void send(XmlElement packet) throws IOException {
+        this.send(packet.toString());
+    }
+
+    public final void send(String packet) throws IOException {
+        if (this.output != null || this.writer != null) {
+            byte[] bytes = packet.getBytes();
+            if (this.writer != null) {
+                this.writer.write(packet);
+                this.writer.flush();
+            } else {
+                this.output.write(bytes);
+                this.output.flush();
+            }
+
+            int byteCount = bytes.length;
+            AppState.onDataSent();
+            AppState.addSentBytes(byteCount);
+        }
+    }
+
+    public final void run() {
+        try {
+            InputStreamReader reader = new InputStreamReader(this.input);
+            this.session.parseXml(reader);
+            reader.close();
+            if (this.input != null) {
+                this.input.close();
+            }
+        } catch (Throwable error) {
+            ErrorLogger.handleException(error, "JabberStream.run()");
+            if (!this.closed) {
+                this.dispatcher.flush();
+            }
+        }
+    }
+
+    public final void openElement(String tag, Hashtable attrs) {
+        XmlElement handler = null;
+        if (!tag.equals("iq")) {
+            if (!tag.equals("presence")) {
+                if (!tag.equals("message")) {
+                    if (tag.equals("stream:stream")) {
+                        // The stream header is dispatched at once and never closed
+                        XmlElement stream = new XmlElement(tag, attrs);
+                        this.dispatcher.enqueue(stream);
+                    } else {
+                        handler = new XmlElement(tag, attrs);
+                    }
+                } else {
+                    handler = new MessageStanza(attrs);
+                }
+            } else {
+                handler = new ScreenEvent(attrs);
+            }
+        } else {
+            handler = new IqStanza(attrs);
+        }
+
+        if (handler != null) {
+            this.openElements.push(handler);
+        }
+    }
+
+    public final void popElement(String tag) {
+        if (!this.openElements.empty()) {
+            XmlElement element = (XmlElement) this.openElements.pop();
+            if (this.openElements.empty()) {
+                this.dispatcher.enqueue(element);
+            } else {
+                XmlElement parent = (XmlElement) this.openElements.peek();
+                parent.addChild(element);
+            }
+        }
+    }
+
+    public final void appendText(String text) {
+        if (!this.openElements.empty()) {
+            XmlElement element = (XmlElement) this.openElements.peek();
+            element.setText(text);
+        }
+    }
+
+    public void sendHeader() throws IOException {
+        this.send(AppCanvas.getStreamHeader());
+    }
+
+    public DocumentHandler createNode(Tag tag) {
+        DocumentHandler response = new DocumentHandler(tag.getName());
+
+        try {
+            tag.skip();
+        } catch (IOException ioException) {
+            ErrorLogger.handleException(ioException, "UnsupportedHandler.handleResponse");
+        }
+
+        return response;
+    }
+}

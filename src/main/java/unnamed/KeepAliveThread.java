@@ -1,0 +1,65 @@
+package unnamed;
+
+final class KeepAliveThread extends Thread {
+    private boolean stop;
+    private final ErrorLogger serverDisconnector;
+    private long lastDataReceived;
+    private Thread myThread;
+
+    KeepAliveThread(ErrorLogger serverDisconnector) {
+        this.serverDisconnector = serverDisconnector;
+        this.stop = false;
+        this.lastDataReceived = 0;
+        this.myThread = null;
+    }
+
+    public final void touch() {
+        this.lastDataReceived = System.currentTimeMillis();
+    }
+
+    public final void startKeepAlive() {
+        this.stop = false;
+        this.myThread = new Thread(this);
+        this.myThread.start();
+    }
+
+    public final void run() {
+        Thread currentThread;
+        try {
+            currentThread = Thread.currentThread();
+            do {
+                if (stop || currentThread != myThread) {
+                    return;
+                }
+
+                try {
+                    Thread.sleep(1000);
+                } catch (Exception exception) {
+                }
+
+                // Idle for 270 s: send a whitespace keep-alive
+                if (System.currentTimeMillis() - lastDataReceived >= 270000) {
+                    try {
+                        if (ErrorLogger.getHeaders(serverDisconnector) == null) {
+                            ErrorLogger.getClient(serverDisconnector).getListener().reconnect(false);
+                        } else {
+                            String keepAliveString = " ";
+                            ErrorLogger.getHeaders(serverDisconnector).send(keepAliveString);
+                        }
+                    } catch (Exception exception2) {
+                        ErrorLogger.getClient(serverDisconnector).reconnect(false);
+                    }
+
+                    lastDataReceived = System.currentTimeMillis();
+                }
+            } while (true);
+        } catch (OutOfMemoryError error) {
+            AppCanvas.handleOutOfMemory();
+        }
+    }
+
+    public final void stopKeepAlive() {
+        this.stop = true;
+        this.myThread = null;
+    }
+}

@@ -1,0 +1,311 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a downloaded map image on a worker thread. zoomLevel stays within 1 to 17, and each zoom
+ * starts a fresh download.
+ */
+public final class LocationScreen extends BaseScreen implements Runnable
+{
+    private String url;
+    private String locationName;
+    private Image mapImage;
+    private Image previousImage;
+    private int zoomLevel = 10;
+    private double zoomScale = 1.3;
+    private String title2;
+
+    private LabelItem statusField;
+    private ImageCaption mapField;
+
+    private Thread worker;
+    private InputStream inputStream;
+
+    private boolean cancelled = false;
+    private boolean zoomedIn = false;
+    private boolean zoomedOut = false;
+    private boolean initialDownload = false;
+
+    public final boolean handlePointerKey(final int x, final int y)
+    {
+        return false;
+    }
+
+    public final boolean handleRightKey(final int key, final int repeatCount)
+    {
+        return false;
+    }
+
+    public final boolean handleLeftKey(final int key, final int repeatCount)
+    {
+        return false;
+    }
+
+    public final boolean handleSelectKey(final int key, final int repeatCount)
+    {
+        // zoom in
+        if (repeatCount == 1 && key != 50)
+        {
+            zoom(true);
+            return true;
+        }
+        // zoom out
+        else if (repeatCount == 6 && key != 56)
+        {
+            zoom(false);
+            return true;
+        }
+        return false;
+    }
+
+    public final void onReload()
+    {
+        if (mapImage != null)
+        {
+            MenuItem[] items = new MenuItem[3];
+            // Maps zoom 1..17 to 0..100 percent; e.g. level 10 gives (9*100)/16 = 56%.
+            int zoomLevel2 = (int)(((float)(zoomLevel - 1) * 100) / 16);
+            items[0] = new MenuItem(-1, "[" + zoomLevel2 + "%]", null, false, false);
+
+            String zoomIn = AppData.getString((short) 69);
+            boolean enableZ1 = (zoomLevel < 17);
+            MenuItem z1 = new MenuItem(1, zoomIn, null, enableZ1, false);
+            items[1] = z1;
+
+            String zoomOut = AppData.getString((short) 70);
+            boolean enableZ2 = (zoomLevel > 1);
+            MenuItem z2 = new MenuItem(2, zoomOut, null, enableZ2, false);
+            items[2] = z2;
+
+            setRootMenuItems(items);
+            zoomIn = zoomOut = null;
+            z1 = z2 = null;
+        }
+        setRightLabel(AppData.getString((short) 6));
+    }
+
+    // download map image
+    public final void run()
+    {
+        try
+        {
+            // Keeps the last good image so a cancelled or failed download can fall back to it.
+            previousImage = mapImage;
+            display.showLoading();
+
+            final StringBuffer sb = new StringBuffer(url);
+            // The stored url ends with "&z=", so the zoom level is appended as the last query
+            // value.
+            sb.append(zoomLevel);
+            sb.append("");
+
+    		inputStream = Connector.openInputStream(sb.toString());
+
+            if (inputStream != null)
+    	    {
+	    	    final Image img = Image.createImage(inputStream);
+	            mapImage = img;
+
+	    	    inputStream.close();
+    	    }
+        }
+        catch (final Throwable z)
+        {
+            ErrorLogger.log(z, "LocationScreen.run()");
+        }
+    	finally
+    	{
+	    	inputStream = null;
+
+	    	display.hideLoading();
+            // When cancelDownload ran meanwhile, the old image is restored and the flag is reset
+            // for the next download.
+            if (cancelled)
+            {
+                mapImage = previousImage;
+                cancelled = false;
+            }
+    	}
+        refreshScreen();
+    }
+
+    //constructor method
+    public LocationScreen(final String _locationName, final String latitude, final String longitude, final String accuracy)
+    {
+        initialDownload = true;
+        locationName = _locationName;
+
+        int _accuracy = 0;
+        // Rounds accuracy up to the next multiple of 10; e.g. "37.2" gives ceil(3.72)*10 = 40. An
+        // empty string leaves it 0 and keeps the shorter message.
+        if (!accuracy.equals(""))
+            _accuracy = ((int)Math.ceil(Double.parseDouble(accuracy) / 10)) * 10;
+
+        title2 = AppController.formatTitle(smallFont, screenWidth, AppData.getString((short) 0));
+        String msg = AppData.getString((short) 266, locationName);
+        if (_accuracy > 0)
+            msg =  AppData.getString((short) 267, new String[]{locationName, String.valueOf(_accuracy)});
+
+        statusField = new LabelItem(0, 20, 6, 0, 2, 2, this, msg, font);
+
+        ConnectionController controller = AppData.getConnectionController();
+		final StringBuffer sb = new StringBuffer(200);
+
+		sb.append("http://");
+		sb.append("services");
+		sb.append(".");
+		sb.append(controller.getDomain());
+		sb.append("/map/");
+		sb.append("?lt=");
+		sb.append(latitude);
+		sb.append("&lg=");
+		sb.append(longitude);
+		sb.append("&a=");
+		sb.append(accuracy);
+		sb.append("&w=");
+		sb.append(screenWidth);
+		sb.append("&h=");
+		// Requests a map height that fits below the title, a status line scaled by zoomScale and
+		// the soft keys; the result is truncated to int.
+		sb.append((int)(screenHeight - titleHeight - (statusField.getHeight2() * zoomScale) - softKeyHeight));
+		sb.append("&z=");
+
+        url = sb.toString();
+        controller = null;
+
+        zoomLevel = 10;
+        // The first download starts at zoom 10 from the constructor, before onLoad can show the
+        // image.
+        worker = new Thread(this);
+        worker.start();
+    }
+
+    private void zoom(final boolean zoomIn)
+    {
+        // After any zoom, cancelling rolls back the level instead of showing the error screen.
+        initialDownload = false;
+        zoomedIn = false;
+        zoomedOut = false;
+
+        // Zoom stops at the 1..17 limits; at a limit no flag is set and no download starts.
+        if (zoomIn && zoomLevel < 17)
+        {
+            zoomLevel++;
+            zoomedIn = true;
+        }
+        else if (!zoomIn && zoomLevel > 1)
+        {
+            zoomLevel--;
+            zoomedOut = true;
+        }
+        if (zoomedIn || zoomedOut)
+        {
+            worker = new Thread(this);
+            worker.start();
+        }
+    }
+
+    public final void cancelDownload()
+    {
+		try
+		{
+			worker.interrupt();
+            cancelled = true;
+
+			display.hideLoading();
+
+            // Undoes the zoom step for a cancelled zoom so the level matches the restored image. A
+            // cancelled first download has no image, so the error screen is shown.
+            if (!initialDownload)
+            {
+                if (zoomedIn)
+                    zoomLevel--;
+                if (zoomedOut)
+                    zoomLevel++;
+            }
+            else
+            {
+            	display.showError();
+            }
+            refreshScreen();
+		}
+    	catch (final Exception e)
+    	{
+    		ErrorLogger.log(e, "LocationScreen.cancelDownload()");
+    	}
+    }
+
+    public final void onScrollHookD(final int typeOfPopup)
+    {
+        display.closeDialog();
+
+        switch (typeOfPopup)
+        {
+        	case 70:
+	            if (initialDownload)
+	            {
+	                display.showError();
+	            }
+	            else
+	            {
+	                refreshScreen();
+	            }
+            break;
+        }
+    }
+
+    public final void onRightAction()
+    {
+        display.showError();
+    }
+
+    public final void onMidAction()
+    {
+    }
+    public final void onLeftAction()
+    {
+    }
+
+    public final void onPaint(final Graphics2 g)
+    {
+    }
+
+    public final void onDialogClosed(final MenuItem item)
+    {
+        switch (item.top)
+        {
+            case 1:
+                zoom(true);
+            break;
+
+            case 2:
+                zoom(false);
+            break;
+        }
+    }
+
+    public final void onLoad()
+    {
+        setTitle(title2);
+        if (mapImage != null)
+        {
+            addItem(statusField);
+            mapField = new ImageCaption((BaseScreen.screenWidth / 2), 17, 6, 4, 2, 0, this, mapImage);
+            addItem(mapField);
+
+            onReload();
+        }
+        else
+        {
+            // error
+            if (previousImage == null)
+                display.showPopup(70, null, AppData.getString((short) 221, locationName), this);
+            else
+                mapImage = previousImage;
+        }
+    }
+}

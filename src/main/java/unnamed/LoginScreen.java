@@ -1,0 +1,856 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+import com.nimbuzz.data.contact.Contact2;
+
+import launcher.Launcher;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+// Login/auth screen — handles sign-in, registration, and account management flows.
+public final class LoginScreen extends BaseScreen implements unnamed.ActionListener2, unnamed.Callback2 {
+
+    // State
+    private static int mode2;
+    private static Image logo;
+    private static String errorText;
+    private static short errorType;
+    public static boolean resetRequested;
+
+    // Form items
+    private InputField usernameField;
+    private InputField passwordField;
+    private InputField confirmField;
+    private InputField emailField;
+    private InputField captchaField = null;
+    private InputField phoneField;
+    private TextItem hintLabel;
+
+    // Buttons
+    private IconTextRow signInButton;
+    private IconTextRow createButton;
+    private CheckItem backButton;
+
+    // Options
+    private CheckItem optionItem     = null;
+    private CheckItem handlerMenuItem;
+    private CheckItem optionCheck1;
+    private CheckItem optionCheck2;
+    private CheckItem optionCheck3;
+    private CheckItem optionCheck4;
+    private CheckItem rememberCheck;
+    private CheckItem radioOne;
+    private CheckItem radioTwo;
+    private CheckItem radioThree;
+
+    // Extra
+    private ReloadItem captchaImage  = null;
+    private boolean retryLogin  = false;
+    private boolean forceFill   = false;
+    private static int pendingAction;
+    private Account currentAccount;
+    private Settings profile;
+
+    // Pre-fill values
+    private String pendingUsername = null;
+    private String pendingPassword = null;
+
+    // Saved form state
+    private static String savedUsername;
+    private static String savedPassword;
+    private static String savedConfirm;
+    private static String savedEmail;
+    private static String savedCaptcha;
+
+    // Singleton
+    private static LoginScreen instance;
+
+    /**
+     * Only one instance ever exists. Later calls only change the shared mode; the fields built by
+     * the first onLoad for an earlier mode stay in place until onLoad runs again.
+     */
+    public static LoginScreen getInstance(int mode) {
+        if (instance == null) {
+            instance = new LoginScreen(mode);
+        } else {
+            mode2 = mode;
+        }
+        return instance;
+    }
+
+    public static int updateScrollHeight() {
+        return mode2;
+    }
+
+    public final boolean handlePointerKey(int key, int event) { return false; }
+
+    public final boolean handleLeftKey(int key, int event) { return false; }
+
+    /**
+     * Every branch except 7 requests a new 120x50 captcha image, and pendingAction records which
+     * branch ran so onLogoLoaded can open the matching screen once the image arrives.
+     */
+    public final void isNavKey(int key) {
+        int[] dims = { 120, 50 };
+        switch (key) {
+        // Key 7 stores the form and opens its screen at once, with no captcha request.
+        case 7:
+            savedUsername  = usernameField.text;
+            savedPassword  = passwordField.text;
+            savedConfirm   = confirmField.text;
+            savedEmail     = emailField.text;
+            savedCaptcha   = captchaField.text;
+            pendingAction  = 7;
+            display.openScreen(2, unnamed.AppState.getString((short) 387), (short) 0);
+            break;
+        case 1:
+            display.openScreen((short) 10, true);
+            display.refreshView();
+            ErrorLogger.requestCaptcha(dims[0], dims[1], this);
+            pendingAction = 1;
+            break;
+        case 9:
+            display.openScreen((short) 10);
+            display.refreshView();
+            ErrorLogger.requestCaptcha(dims[0], dims[1], this);
+            savedUsername  = usernameField.text;
+            savedPassword  = passwordField.text;
+            savedConfirm   = confirmField.text;
+            savedEmail     = emailField.text;
+            savedCaptcha   = captchaField.text;
+            pendingAction  = 9;
+            break;
+        // Unlike key 9, the captcha text is dropped here because a new image makes the old answer
+        // invalid.
+        case 8:
+            display.openScreen((short) 10);
+            display.refreshView();
+            savedUsername  = usernameField.text;
+            savedPassword  = passwordField.text;
+            savedConfirm   = confirmField.text;
+            savedEmail     = emailField.text;
+            savedCaptcha   = null;
+            ErrorLogger.requestCaptcha(dims[0], dims[1], this);
+            pendingAction  = 8;
+            break;
+        case 10:
+            display.openScreen((short) 10, true);
+            display.refreshView();
+            ErrorLogger.requestCaptcha(dims[0], dims[1], this);
+            pendingAction = 10;
+            break;
+        }
+    }
+
+    public final boolean handleSelectKey(int key, int event) { return false; }
+
+    public final boolean handleRightKey(int key, int event) { return false; }
+
+    public final void onScrollHookF(int key) {
+        display.closeMenu();
+    }
+
+    public final void onScrollHookE(int key) {
+        display.closeMenu();
+    }
+
+    public final void onScrollHookD(int key) {
+        display.closeMenu();
+        if (key == 76) {
+            display.openScreen((short) 3);
+            layoutSoftKeys();
+        }
+    }
+
+    public final void onDialogClosed(unnamed.MenuPanel panel) {
+    }
+
+    public final void onMenuCommand(int cmd) {
+        switch (cmd) {
+        case 6:
+            // The menu-driven account has an empty domain and remember set to true, unlike the
+            // sign-in path, which takes the domain from the previous current account.
+            Account acct = new Account(usernameField.text.toLowerCase(), passwordField.text, "", true);
+            unnamed.AppState.addAccount(acct);
+            unnamed.AppState.setCurrentAccount(acct);
+            // The same flag is cleared again after setBusy; both writes are kept as they stand.
+            unnamed.AppState.getProfile().confirmMessages = false;
+            unnamed.AppCanvas.setBusy(true);
+            unnamed.AppState.getProfile().confirmMessages = false;
+            clearSession();
+            unnamed.AppCanvas.getDisplay().openScreen((short) 3);
+            layoutSoftKeys();
+            break;
+        }
+    }
+
+    /**
+     * Clears stored mail, contacts, lists and credentials, then saves everything last so the
+     * cleared state is what persists. Setting retryCount to 0 restarts the retry counting.
+     */
+    private void clearSession() {
+        unnamed.AppState.setContacts((Contact2[]) null);
+        unnamed.AppState.clearStore("NInbx");
+        unnamed.AppState.clearStore("NSnt");
+        unnamed.AppState.getProfile().username      = "";
+        unnamed.AppState.getProfile().password      = "";
+        unnamed.AppState.getProfile().lastServer    = "";
+        unnamed.AppState.getProfile().showPresence  = false;
+        unnamed.AppState.getProfile().keepAlive     = false;
+        unnamed.AppState.resetAccount();
+        unnamed.AppState.clearStore("NPhnLst");
+        unnamed.AppState.clearStore("NBtCnt");
+        unnamed.AppState.clearStore("NSubscReq");
+        unnamed.AppState.clearStore("NVisitCRooms");
+        unnamed.AppState.clearStore("NIncomingFile");
+        unnamed.AppState.clearStore("NVcclps");
+        display.resetState();
+        unnamed.AppCanvas.resetCaches();
+        ErrorLogger.retryCount = 0;
+        unnamed.AppState.saveAll();
+    }
+
+    public final void onAccountResult(ErrorLogger result) {
+    }
+
+    public final void onList(Vector list) {
+    }
+
+    public static void setErrorText(String text) {
+        errorText = text;
+    }
+
+    public static void setErrorType(short type) {
+        errorType = type;
+    }
+
+    /**
+     * Sets soft-key labels for each mode; modes not listed keep their previous labels.
+     */
+    public final void onReload() {
+        switch (mode2) {
+        case 3:
+            setLeftLabel(unnamed.AppState.getString((short) 57));
+            setRightLabel(unnamed.AppState.getString((short) 6));
+            break;
+        case 2:
+            setLeftLabel(unnamed.AppState.getString((short) 14));
+            setRightLabel(unnamed.AppState.getString((short) 8));
+            break;
+        case 8:
+            setLeftLabel(unnamed.AppState.getString((short) 49));
+            setRightLabel(unnamed.AppState.getString((short) 22));
+            break;
+        case 9:
+            setRightLabel(unnamed.AppState.getString((short) 6));
+            setLeftLabel(unnamed.AppState.getString((short) 42));
+            break;
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            setLeftLabel(unnamed.AppState.getString((short) 51));
+            setRightLabel(unnamed.AppState.getString((short) 6));
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void layoutSoftKeys() {
+        unnamed.AppCanvas.clearState();
+    }
+
+    /**
+     * Cases 3 to 7 all return to the step-8 chooser; mode 3 first stashes the typed credentials
+     * and sets forceFill so they are restored if the sign-in form is shown again.
+     */
+    public final void onRightAction() {
+        switch (mode2) {
+        case 3:
+            if (usernameField != null && usernameField.text != null) {
+                pendingUsername = usernameField.text;
+            }
+            if (passwordField != null && passwordField.text != null) {
+                pendingPassword = passwordField.text;
+            }
+            forceFill = true;
+            // falls through
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            display.goToStep(8);
+            break;
+        case 8:
+            Nimbuzz.shutdown();
+            break;
+        // Leaving registration discards the saved form state so a later registration starts blank.
+        case 2:
+            savedUsername = null;
+            savedPassword = null;
+            savedConfirm  = null;
+            savedEmail    = null;
+            savedCaptcha  = null;
+            display.goToStep(8);
+            break;
+        // Mode 9 is entered from the sign-in form, so cancelling goes back to mode 3; the stashed
+        // pendingUsername and pendingPassword with forceFill then refill the form in onLoad.
+        case 9:
+            mode2 = 3;
+            refresh();
+            break;
+        }
+    }
+
+    private void clearDialogStack() {
+        ImageGrid sel = getSelectedItem();
+        if (sel == signInButton) {
+            display.goToStep(3);
+        } else if (sel == createButton) {
+            retryLogin = false;
+            finishTransition();
+        } else if (sel == backButton) {
+            display.goToStep(5);
+        }
+    }
+
+    /**
+     * The handler menu item is created already checked, so while it stays activated any middle
+     * action exits the launcher before mode handling runs.
+     */
+    public final void onMidAction() {
+        if (handlerMenuItem != null && handlerMenuItem.isActivated()) {
+            Launcher.exit();
+            return;
+        }
+
+        switch (mode2) {
+        // Reloading the captcha sets retryLogin, which makes onLoad focus the captcha field and
+        // show the spacer row after the reload. The form is saved first because the screen is
+        // rebuilt.
+        case 2:
+            if (captchaImage != null && captchaImage.isActivated()) {
+                retryLogin = true;
+                savedUsername = usernameField.text;
+                savedPassword = passwordField.text;
+                savedConfirm  = confirmField.text;
+                savedEmail    = emailField.text;
+                finishTransition();
+            }
+            if (backButton != null && backButton.isActivated()) {
+                display.goToStep(7);
+            }
+            break;
+        case 8:
+            clearDialogStack();
+            break;
+        // The four login options act as a radio group: selecting one clears the other three. The
+        // checkbox toggling itself is left to the item.
+        case 3:
+            ImageGrid sel = getSelectedItem();
+            if (sel == optionCheck1) {
+                optionCheck2.setChecked(false);
+                optionCheck3.setChecked(false);
+                optionCheck4.setChecked(false);
+            } else if (sel == optionCheck2) {
+                optionCheck1.setChecked(false);
+                optionCheck3.setChecked(false);
+                optionCheck4.setChecked(false);
+            } else if (sel == optionCheck3) {
+                optionCheck1.setChecked(false);
+                optionCheck2.setChecked(false);
+                optionCheck4.setChecked(false);
+            } else {
+                if (sel == optionCheck4) {
+                    optionCheck1.setChecked(false);
+                    optionCheck2.setChecked(false);
+                    optionCheck3.setChecked(false);
+                } else if (sel == optionItem) {
+                    pendingUsername = usernameField.text;
+                    pendingPassword = passwordField.text;
+                    forceFill = true;
+                    mode2 = 9;
+                    refresh();
+                }
+            }
+            break;
+        case 9:
+            if (getSelectedItem() == radioOne) {
+                radioTwo.setChecked(false);
+                radioThree.setChecked(false);
+            } else if (getSelectedItem() == radioTwo) {
+                radioOne.setChecked(false);
+                radioThree.setChecked(false);
+            } else if (getSelectedItem() == radioThree) {
+                radioOne.setChecked(false);
+                radioTwo.setChecked(false);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Clears the error and pendingAction before requesting a new captcha, so onLogoLoaded falls to
+     * its default branch and returns to step 2, the registration form.
+     */
+    private void finishTransition() {
+        errorText     = null;
+        pendingAction = 0;
+        display.openScreen((short) 10);
+        display.refreshView();
+        int[] dims = { 120, 50 };
+        ErrorLogger.requestCaptcha(dims[0], dims[1], this);
+    }
+
+    public final void onLeftAction() {
+        switch (mode2) {
+        case 2:
+            try {
+                if (usernameField.text.length() == 0) {
+                    throw new Exception(unnamed.AppState.getString((short) 107, unnamed.AppState.getString((short) 115)));
+                }
+                // The same isValidUsername check is applied to the password below, so both fields
+                // share one character rule; minimums are 3 characters here and 5 for the password,
+                // matching the "3" and "5" hints built in onLoad.
+                if (usernameField.text.trim().length() < 3 || !unnamed.AppCanvas.isValidUsername(usernameField.text.trim())) {
+                    String msg = unnamed.AppState.getString((short) 591);
+                    throw new Exception(msg);
+                }
+                if (passwordField.text.trim().length() == 0) {
+                    throw new Exception(unnamed.AppState.getString((short) 107, unnamed.AppState.getString((short) 108)));
+                }
+                if (passwordField.text.trim().length() < 5 || !unnamed.AppCanvas.isValidUsername(passwordField.text.trim())) {
+                    throw new Exception(unnamed.AppState.getString((short) 111));
+                }
+                if (confirmField.text.length() == 0) {
+                    throw new Exception(unnamed.AppState.getString((short) 107, unnamed.AppState.getString((short) 110)));
+                }
+                if (!passwordField.text.equals(confirmField.text)) {
+                    throw new Exception(unnamed.AppState.getString((short) 109));
+                }
+                if (!emailField.text.equals("") && !unnamed.AppCanvas.isValidEmail(emailField.text)) {
+                    throw new Exception(unnamed.AppState.getString((short) 100));
+                }
+                // captchaField is null until a logo has loaded, so this check is skipped without a
+                // captcha; the catch block and the code after it still read captchaField.text, so
+                // they rely on it having been created.
+                if (captchaField != null && captchaField.text.trim().length() == 0) {
+                    throw new Exception(unnamed.AppState.getString((short) 590));
+                }
+            } catch (Exception e) {
+                savedUsername = usernameField.text;
+                focusItemRef(usernameField);
+                savedPassword = passwordField.text;
+                savedConfirm  = confirmField.text;
+                savedEmail    = emailField.text;
+                savedCaptcha  = captchaField.text;
+                resetSelection();
+                selectedItem  = 0;
+                unnamed.AppCanvas.hideProgress();
+                String msg = e.getMessage();
+                display.showMessage(74, null, msg, this);
+                return;
+            }
+            savedUsername = usernameField.text;
+            savedPassword = passwordField.text;
+            savedConfirm  = confirmField.text;
+            savedEmail    = emailField.text;
+            savedCaptcha  = captchaField.text;
+            retryLogin    = false;
+            ErrorLogger.registerAccount(usernameField.text, passwordField.text, emailField.text, captchaField.text, this);
+            display.openScreen((short) 12);
+            break;
+        case 3:
+            // The null check covers only passwordField; usernameField and rememberCheck are
+            // assumed built by the same mode 3 load.
+            if (passwordField != null) {
+                String user     = usernameField.text;
+                String password = passwordField.text;
+                currentAccount  = unnamed.AppState.getCurrentAccount();
+                if (currentAccount == null) {
+                    unnamed.AppCanvas.setBusy(true);
+                }
+                // A null password skips the empty check and is passed on unchanged.
+                if (user == null || user.length() == 0) {
+                    display.showMessage(3, null, unnamed.AppState.getString((short) 102), this);
+                    return;
+                }
+                if (password != null && password.length() == 0) {
+                    display.showMessage(3, null, unnamed.AppState.getString((short) 101), this);
+                    return;
+                }
+
+                String domain = null;
+                if (currentAccount != null) {
+                    domain = currentAccount.domain;
+                }
+
+                // The four option checks map to login modes 0, 2, 4 and 5; updateOptions applies
+                // the reverse mapping, so both must change together. With none checked the mode
+                // stays 0.
+                int loginMode = 0;
+                if (mode2 == 3) {
+                    if (optionCheck1 != null && optionCheck1.checked) {
+                        loginMode = 0;
+                    } else if (optionCheck2 != null && optionCheck2.checked) {
+                        loginMode = 2;
+                    } else if (optionCheck3 != null && optionCheck3.checked) {
+                        loginMode = 4;
+                    } else if (optionCheck4 != null && optionCheck4.checked) {
+                        loginMode = 5;
+                    }
+                }
+
+                // Usernames are stored lower-cased, so the comparison below against the current
+                // account is effectively case-insensitive as long as stored names were also
+                // lower-cased.
+                Account account = new Account(user.toLowerCase(), password, domain, rememberCheck.checked);
+                account.loginMode = loginMode;
+                unnamed.AppState.addAccount(account);
+                // Switching to a different username wipes the previous user's stores and profile
+                // before the new account becomes current; logging in again as the same user keeps
+                // them.
+                if (currentAccount != null && !currentAccount.username.equals(account.username)) {
+                    clearSession();
+                    unnamed.AppCanvas.setBusy(true);
+                }
+                unnamed.AppState.setCurrentAccount(account);
+
+                // The first clause makes the rest redundant: the prompt shows only when loginMode
+                // is 5, and the second disjunct reduces to "profile is null or needsSync is
+                // false". Any other mode, or mode 5 with needsSync set, opens screen 3 directly.
+                if (account.loginMode == 5
+                        && (account.loginMode != 5 || unnamed.AppState.getProfile() == null
+                                || !unnamed.AppState.getProfile().needsSync)) {
+                    display.showPrompt(76, this);
+                } else {
+                    display.openScreen((short) 3);
+                    layoutSoftKeys();
+                }
+            }
+            break;
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            // Throws if phoneField was never built, that is, if onLoad has not run in a phone mode
+            // 4 to 7.
+            String phone = phoneField.text.trim();
+            if (!unnamed.AppCanvas.isEmpty(phone)) {
+                if (unnamed.AppCanvas.isPhoneNumber(phone)) {
+                    display.openScreen((short) 14);
+                    ErrorLogger.sendPhoneCode(phone, unnamed.AppCanvas.getCountryCode());
+                } else {
+                    display.showError(unnamed.AppState.getString((short) 113), true, false);
+                }
+            } else {
+                display.showError(unnamed.AppState.getString((short) 112), true, false);
+            }
+            break;
+        case 8:
+            clearDialogStack();
+            break;
+        case 9:
+            // Radio choices map to profile.retryCount 1, 2 and 4, but onLoad's mode 9 switch only
+            // recognises 1 and 2 and treats every other value, including 4, as radioOne, so the
+            // round trip holds for these three values.
+            profile.retryCount = 0;
+            if (radioTwo.checked) {
+                profile.retryCount = 1;
+                unnamed.AppState.getPresence().setStatus(1);
+            } else if (radioThree.checked) {
+                profile.retryCount = 2;
+                unnamed.AppState.getPresence().setStatus(2);
+            } else if (radioOne.checked) {
+                profile.retryCount = 4;
+                unnamed.AppState.getPresence().setStatus(1);
+            }
+            unnamed.AppState.setProfile(profile);
+            display.goToStep(3);
+            break;
+        }
+    }
+
+    // Private constructor
+    private LoginScreen(int mode) {
+        mode2 = mode;
+        errorText = null;
+        this.hasHint = true;
+    }
+
+    public final void onPaint(unnamed.GraphicsPainter g) {
+    }
+
+    public final void onData(byte[] data) {
+    }
+
+    /**
+     * Unchecks all four options and then checks exactly one; unknown modes fall back to option 1,
+     * mode 0.
+     */
+    private void updateOptions(int mode) {
+        optionCheck1.setChecked(false);
+        optionCheck2.setChecked(false);
+        optionCheck3.setChecked(false);
+        optionCheck4.setChecked(false);
+        switch (mode) {
+        case 2:
+            optionCheck2.setChecked(true);
+            break;
+        case 4:
+            optionCheck3.setChecked(true);
+            break;
+        case 5:
+            optionCheck4.setChecked(true);
+            break;
+        default:
+            optionCheck1.setChecked(true);
+            break;
+        }
+    }
+
+    /**
+     * Runs when the requested image arrives. It stores the image, which onLoad later shows as the
+     * captcha, routes on pendingAction, and always resets pendingAction to 0 so a late second
+     * image goes to step 2.
+     */
+    public final void onLogoLoaded(Image img) {
+        logo = img;
+        switch (pendingAction) {
+        case 9:
+            display.openScreen(2, unnamed.AppState.getString((short) 303), (short) 0);
+            break;
+        case 7:
+            display.openScreen(2, unnamed.AppState.getString((short) 387), (short) 0);
+            break;
+        case 1:
+            display.openScreen(2, unnamed.AppState.getString((short) 226), (short) 0);
+            break;
+        case 10:
+            display.openScreen(2, unnamed.AppState.getString((short) 226), (short) 0);
+            break;
+        case 8:
+            display.openScreen(2, unnamed.AppState.getString((short) 589), (short) 1);
+            break;
+        default:
+            display.goToStep(2);
+            break;
+        }
+        pendingAction = 0;
+    }
+
+    /**
+     * Each mode rebuilds its own set of items. Fields from other modes keep their last values, so
+     * code must not rely on them outside the mode that built them.
+     */
+    public final void onLoad() {
+        switch (mode2) {
+        case 2:
+            // A requested reset blanks the saved values once, so the isEmpty checks below leave
+            // the fields empty.
+            if (resetRequested) {
+                savedUsername = "";
+                savedPassword = "";
+                savedConfirm  = "";
+                savedEmail    = "";
+                savedCaptcha  = "";
+                resetRequested = false;
+            }
+            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, unnamed.AppState.getString((short) 98)));
+            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 64, unnamed.AppState.getString((short) 115));
+            addItem(usernameField);
+            TextItem hint1 = new TextItem(0, 20, 2, 0, 2, 2, this, unnamed.AppState.getString((short) 95, "3"), font);
+            hint1.textColor = 10066329;
+            addItem(hint1);
+            // errorType 0 puts the error under the username; type 1 puts it under the captcha,
+            // which then gets focus.
+            if (errorText != null && errorType == 0) {
+                TextItem err1 = new TextItem(0, 20, 2, 0, 2, 2, this, errorText, font);
+                err1.textColor = 16711680;
+                addItem(err1);
+            }
+            passwordField = new InputField(0, 20, 10, 0, 2, 2, this, font, 65536, 32, unnamed.AppState.getString((short) 108));
+            addItem(passwordField);
+            TextItem hint2 = new TextItem(0, 20, 2, 0, 2, 2, this, unnamed.AppState.getString((short) 95, "5"), font);
+            hint2.textColor = 10066329;
+            addItem(hint2);
+            confirmField = new InputField(0, 20, 10, 0, 2, 2, this, font, 65536, 32, unnamed.AppState.getString((short) 110));
+            addItem(confirmField);
+            emailField = new InputField(0, 20, 10, 0, 2, 2, this, font, 0, 32, unnamed.AppState.getString((short) 99));
+            addItem(emailField);
+            // The captcha row exists only after a logo has loaded. Without it captchaField stays
+            // null, so a saved captcha value at the restore step below would throw.
+            if (logo != null) {
+                captchaImage = new ReloadItem(0, 20, 10, 0, 2, 2, this, logo);
+                addItem(captchaImage);
+                captchaField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 5, unnamed.AppState.getString((short) 592));
+                addItem(captchaField);
+                if (errorText != null && errorType == 1) {
+                    TextItem err2 = new TextItem(0, 20, 2, 0, 2, 2, this, errorText, font);
+                    err2.textColor = 16711680;
+                    addItem(err2);
+                    showItem(err2);
+                    focusItemRef(captchaField);
+                }
+                TextItem dots = new TextItem(0, 20, 2, 0, 2, 2, this, "", font);
+                addItem(dots);
+                if (retryLogin) {
+                    showItem(dots);
+                    focusItemRef(captchaField);
+                }
+            }
+            if (!unnamed.AppCanvas.isEmpty(savedUsername)) {
+                usernameField.setText(savedUsername);
+            }
+            if (!unnamed.AppCanvas.isEmpty(savedPassword)) {
+                passwordField.setText(savedPassword);
+            }
+            if (!unnamed.AppCanvas.isEmpty(savedConfirm)) {
+                confirmField.setText(savedConfirm);
+            }
+            if (!unnamed.AppCanvas.isEmpty(savedEmail)) {
+                emailField.setText(savedEmail);
+            }
+            if (!unnamed.AppCanvas.isEmpty(savedCaptcha)) {
+                captchaField.setText(savedCaptcha);
+            }
+            break;
+        case 3:
+            // Keeps the captcha answer only for one load after a captcha reload; any other entry
+            // to sign-in clears it.
+            if (retryLogin) {
+                retryLogin = false;
+            } else {
+                savedCaptcha = "";
+            }
+            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, unnamed.AppState.getString((short) 507)));
+            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 32, unnamed.AppState.getString((short) 115));
+            addItem(usernameField);
+            if (errorText != null) {
+                TextItem loginErr = new TextItem(0, 20, 2, 0, 2, 2, this, errorText, font);
+                loginErr.textColor = 16711680;
+                addItem(loginErr);
+            }
+            passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, 65536, 32, unnamed.AppState.getString((short) 108));
+            addItem(passwordField);
+            rememberCheck = new CheckItem(0, 20, 8, 0, 2, 2, this, font, 1, unnamed.AppState.getString((short) 114));
+            rememberCheck.setChecked(true);
+            addItem(rememberCheck);
+            String face = font.getFace();
+            optionItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(face, 4, font.getSize()), null, null, null, unnamed.AppState.getString((short) 559));
+            optionItem.highlighted = true;
+            addItem(optionItem);
+            String hf2 = font.getFace();
+            handlerMenuItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(hf2, 4, font.getSize()), null, null, null, "Handler Menu");
+            handlerMenuItem.setChecked(true);
+            addItem(handlerMenuItem);
+            addItem(new TextItem(0, 20, 10, 0, 2, 2, this, unnamed.AppState.getString((short) 106), font));
+            optionCheck1 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 349));
+            addItem(optionCheck1);
+            optionCheck2 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 313));
+            addItem(optionCheck2);
+            optionCheck3 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 329));
+            addItem(optionCheck3);
+            optionCheck4 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 312));
+            addItem(optionCheck4);
+            Account saved = unnamed.AppState.getCurrentAccount();
+            if (saved != null) {
+                if (saved.username != null) {
+                    usernameField.setText(saved.username);
+                }
+                if (saved.rememberPassword) {
+                    rememberCheck.setChecked(true);
+                    if (saved.password != null) {
+                        passwordField.setText(saved.password);
+                    }
+                } else {
+                    rememberCheck.setChecked(false);
+                }
+                updateOptions(saved.loginMode);
+            } else {
+                rememberCheck.setChecked(true);
+                updateOptions(0);
+            }
+            // forceFill overrides whatever the saved account just filled in, even with a null
+            // pending value, so the typed username survives a trip to mode 9 and back. Without
+            // forceFill, pending values only fill empty fields.
+            if ((usernameField.text.equals("") && pendingUsername != null) || forceFill) {
+                usernameField.setText(pendingUsername);
+            }
+            if ((passwordField.text.equals("") && pendingPassword != null) || forceFill) {
+                passwordField.setText(pendingPassword);
+            }
+            // Pending values and forceFill are one-shot: clearing them here keeps a later reload
+            // from overwriting fields again.
+            pendingUsername = null;
+            pendingPassword = null;
+            forceFill       = false;
+            onReload();
+            break;
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            String phoneTitle = unnamed.AppState.getString((short) 659);
+            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, phoneTitle));
+            String phoneHint = unnamed.AppState.getString((short) 660);
+            hintLabel = new TextItem(0, 20, 2, 0, 2, 2, this, phoneHint, font);
+            addItem(hintLabel);
+            phoneField = new InputField(0, 20, 6, 0, 2, 2, this, font, unnamed.AppCanvas.getPhoneInputMode(), 32, unnamed.AppState.getString((short) 582));
+            phoneField.setText("+");
+            addItem(phoneField);
+            TextItem phoneHint2 = new TextItem(0, 20, 2, 0, 2, 2, this, unnamed.AppState.getString((short) 457), font);
+            phoneHint2.textColor = 10066329;
+            addItem(phoneHint2);
+            break;
+        case 8:
+            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, unnamed.AppState.getString((short) 0)));
+            signInButton = new IconTextRow(0, 0, 0, 0, 0, 20, this, FontUtil.loadImage("icon_sign_in"),
+                    unnamed.AppState.getString((short) 57), unnamed.AppState.getString((short) 342), smallFont, font, (short) 5);
+            addItem(signInButton);
+            createButton = new IconTextRow(0, 0, 0, 0, 0, 20, this, FontUtil.loadImage("icon_create_new"),
+                    unnamed.AppState.getString((short) 98), unnamed.AppState.getString((short) 354), smallFont, font, (short) 5);
+            addItem(createButton);
+            String backFace = font.getFace();
+            backButton = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(backFace, 4, font.getSize()), null, null, null, unnamed.AppState.getString((short) 105));
+            backButton.highlighted = true;
+            addItem(backButton);
+            onReload();
+            break;
+        case 9:
+            if (profile == null) {
+                profile = unnamed.AppState.getProfile();
+            }
+            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, unnamed.AppState.getString((short) 576)));
+            TextItem syncLabel = new TextItem(0, 20, 4, 0, 2, 2, this, unnamed.AppState.getString((short) 442), font);
+            addItem(syncLabel);
+            radioOne = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 755));
+            addItem(radioOne);
+            radioTwo = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 476));
+            addItem(radioTwo);
+            radioThree = new CheckItem(0, 20, 2, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 455));
+            addItem(radioThree);
+            // Inverse of the retryCount mapping in onLeftAction; any value other than 1 or 2
+            // selects radioOne.
+            switch (unnamed.AppState.getProfile().retryCount) {
+            case 1:
+                radioTwo.setChecked(true);
+                break;
+            case 2:
+                radioThree.setChecked(true);
+                break;
+            default:
+                radioOne.setChecked(true);
+                break;
+            }
+            onReload();
+            // Returns early because onReload has just run; the other modes reach the shared call
+            // below.
+            return;
+        }
+        onReload();
+    }
+}

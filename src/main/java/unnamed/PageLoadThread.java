@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.InterruptedIOException;
+import java.util.Hashtable;
+
+/**
+ * Loads one page off the UI thread and always reports to pageSink: the page, a cancel, a missing
+ * page or the thrown error.
+ */
+final class PageLoadThread extends Thread {
+
+	private final AppState owner;
+	private final String pageUrl;
+	private final String httpMethod;
+	private final Hashtable headers;
+	private final byte[] body;
+
+	public final void run() {
+
+		try {
+			PageResult loaded = owner.fetchPage(pageUrl, httpMethod, headers, body);
+			if (loaded != null) {
+				if (!loaded.cancelled) {
+					owner.pageSink.onResult(pageUrl, httpMethod, headers, loaded);
+					if (loaded.nextUrl != null) {
+						long nextLoadDelayAsMillis = 1000 * loaded.nextUrlTimeout;
+						if (nextLoadDelayAsMillis > 0L) {
+							long currentTimeAsMillis = System.currentTimeMillis();
+							synchronized (AppState.getLock(owner)) {
+								try {
+									// The wait ends early when the lock is notified; an early wake
+									// is treated as abandoning the follow-up load.
+									AppState.getLock(owner).wait(nextLoadDelayAsMillis);
+								} catch (InterruptedException ignored) {
+								}
+							}
+
+							if (System.currentTimeMillis() - currentTimeAsMillis < nextLoadDelayAsMillis) {
+								return;
+							}
+						}
+
+						Displayable curDisplayable = ErrorLogger.getDisplay().getCurrent();
+						// Follows the next URL only if the user is still on the screen the page
+						// returns to, directly or inside a ScrollPanel.
+						if (curDisplayable instanceof ScrollPanel && ((ScrollPanel) curDisplayable).getChild(0) == loaded.returnTo || curDisplayable == loaded.returnTo) {
+							owner.loadPage(loaded.nextUrl, "GET", null, null);
+						}
+					}
+					return;
+				}
+
+				owner.pageSink.onResult(pageUrl, httpMethod, headers, new InterruptedIOException("User cancel"));
+			} else {
+				owner.pageSink.onResult(pageUrl, httpMethod, headers, new NullPointerException("No page loaded."));
+			}
+
+			return;
+		} catch (OutOfMemoryError outOfMemory) {
+			// Out of memory is rethrown rather than reported as a page error.
+			throw outOfMemory;
+		} catch (Throwable error) {
+			owner.pageSink.onResult(pageUrl, httpMethod, headers, error);
+			return;
+		}
+	}
+
+	PageLoadThread(AppState owner, String pageUrl, String httpMethod, Hashtable headers, byte[] body) {
+		this.owner = owner;
+		this.pageUrl = pageUrl;
+		this.httpMethod = httpMethod;
+		this.headers = headers;
+		this.body = body;
+	}
+}

@@ -1,0 +1,270 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * A row of segments showing a value from 0 to segments, or in fill mode a single bar whose filled
+ * width is the value in pixels.
+ */
+public final class SegmentedBar extends ImageGrid {
+
+	public boolean disabled;
+	int barHeight;
+	private int innerWidth;
+	private Font labelFont;
+	private boolean allowZero;
+	private int lastHit;
+	private int dragStart;
+	private int dragThreshold;
+	private int segments;
+	private int visibleSegments;
+	private int stepSize;
+	private boolean vertical;
+	public int value;
+	private boolean fillMode;
+	private String label;
+	public boolean notifyOnChange;
+
+	public final int getLeftOffset() {
+		return marginLeft;
+	}
+
+	public final int getRightOffset() {
+		return marginRight;
+	}
+
+	public final int getX() {
+		return left;
+	}
+
+	public final int getHeight2() {
+		return this.height + this.paddingTop + this.paddingBottom;
+	}
+
+	public final int getSegmentsWidth() {
+		return this.segments * (visibleSegments + 2);
+	}
+
+	public final boolean isVisible() {
+		return disabled ? false : true;
+	}
+
+	public final void paint(GraphicsPainter g) {
+
+		int labelY = top;
+		if (enabled) {
+
+			FontUtil.drawGrayFrame(g, left + marginLeft - 1, labelY + this.paddingTop - 1, width - left - marginLeft - marginRight + 2, this.height + 4);
+		}
+
+		if(label != null && label.length() > 0) {
+
+			if (enabled) {
+
+				g.setColor(16777215);
+			} else {
+
+				g.setColor(0);
+			}
+			g.setFont(labelFont);
+			g.drawString(label, left + marginLeft, labelY + this.paddingTop, 20);
+		}
+
+		g.setColor(0);
+		labelY += this.paddingTop + labelFont.getHeight() + 2;
+		int startX = left + marginLeft;
+		int barHeight2 = this.barHeight;
+		if (vertical) {
+
+			// In vertical mode segments grow by stepSize from left to right; the first is
+			// shortened and shifted down so all share the same bottom edge.
+			barHeight2 -= stepSize * (segments - 1);
+			labelY = labelY + this.barHeight - barHeight2;
+		}
+
+		lastHit = 0;
+		int segmentWidth = visibleSegments;
+		for (int i = 0; i < segments; i++) {
+
+			if (fillMode) {
+
+				g.setColor(16737792);
+				segmentWidth = value;
+				lastHit += startX;
+			} else if (i + 1 <= value) {
+
+				g.setColor(16737792);
+				lastHit = startX;
+			} else {
+
+				g.setColor(16777215);
+			}
+
+			if (fillMode) {
+
+				g.setColor(13553358);
+				g.fillRect(startX, labelY, visibleSegments, barHeight2);
+				g.setColor(16750848);
+				g.fillRect(startX + 2, labelY + 2, segmentWidth - 3, barHeight2 - 3);
+			} else {
+
+				g.fillRect(startX, labelY, segmentWidth, barHeight2);
+			}
+
+			g.setColor(0);
+			g.drawRect(startX, labelY, visibleSegments, barHeight2);
+			startX += visibleSegments + 2;
+			if (vertical) {
+
+				barHeight2 += stepSize;
+				labelY -= stepSize;
+			}
+		}
+	}
+
+	/**
+	 * Clamps to 0..max, where max is the segment count, or the segment width in fill mode; a 0 is
+	 * ignored unless allowZero is set.
+	 */
+	public final void setValue(int newValue) {
+
+		int max = segments;
+		if (fillMode) {
+
+			max = visibleSegments;
+		}
+
+		if (newValue > max) {
+
+			this.value = max;
+		} else if (newValue < 0) {
+
+			this.value = 0;
+		} else if (allowZero || newValue != 0) {
+
+			this.value = newValue;
+		}
+
+		if (notifyOnChange) {
+
+			AppCanvas.requestRepaint();
+			AppCanvas.flushDisplay();
+		}
+	}
+
+	public final boolean onPointerReleased(int x, int y) {
+
+		// Taps right of the filled part raise the value and taps left of it lower it, by
+		// dispatching the right and left actions.
+		if (x > lastHit && x > visibleSegments) {
+
+			dragStart = x;
+			AppCanvas.getEventHandler().dispatchEvent(0, 5);
+			return true;
+		} else if (x < lastHit || x < visibleSegments) {
+
+			dragStart = x;
+			if (value != 0 || x >= visibleSegments) {
+
+				AppCanvas.getEventHandler().dispatchEvent(0, 2);
+				return true;
+			} else {
+
+				AppCanvas.getEventHandler().dispatchEvent(0, 5);
+				return true;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean onPointerPressed(int x, int y) {
+
+		// Each move beyond dragThreshold (10 pixels) from the last anchor dispatches one step and
+		// moves the anchor.
+		if (x > dragStart + dragThreshold) {
+
+			dragStart = x;
+			AppCanvas.getEventHandler().dispatchEvent(0, 5);
+		} else if (x < dragStart - dragThreshold) {
+
+			dragStart = x;
+			AppCanvas.getEventHandler().dispatchEvent(0, 2);
+		}
+		return false;
+	}
+
+	public final boolean onKeyReleased(int keyCode, int gameAction) {
+
+		if (!disabled) {
+
+			if (gameAction == 2 && keyCode != 52) {
+
+				setValue(value - 1);
+				return true;
+			}
+
+			if (gameAction == 5 && keyCode != 54) {
+
+				setValue(value + 1);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean onPointerDragged(int x, int y) {
+		return false;
+	}
+
+	public SegmentedBar(int i, int j, int k, int l, int i1, int j1, BaseScreen SegmentedBar, Font font, String s, int barSize, int segmentCount, boolean verticalLayout) {
+		super(i, j, k, l, i1, j1, SegmentedBar);
+		allowZero = true;
+		lastHit = 0;
+		dragThreshold = 10;
+		disabled = false;
+		fillMode = false;
+		notifyOnChange = true;
+		value = 0;
+		if (font != null) {
+			labelFont = font;
+		} else {
+			labelFont = FontUtil.getDefaultFont();
+		}
+		label = s;
+		barHeight = barSize;
+		segments = segmentCount;
+		vertical = verticalLayout;
+		innerWidth = width - left - marginLeft - marginRight;
+		// Each segment gets an equal share after a 2 pixel gap per segment; for example 100 pixels
+		// and 4 segments gives 23.
+		visibleSegments = (innerWidth - 2 * segments) / segments;
+		this.height = labelFont.getHeight() + 2 + barHeight;
+		if (vertical) {
+
+			stepSize = barHeight / segments;
+		}
+	}
+
+	public SegmentedBar(int i, int j, int k, int l, int i1, int j1, BaseScreen SegmentedBar, Font font, String s, int barSize) {
+		// Ignores its layout and label arguments and builds a single horizontal segment in fill
+		// mode.
+		this(0, 17, 2, 0, 6, 6, SegmentedBar, font, null, barSize, 1, false);
+		fillMode = true;
+	}
+
+	public final void updateValue() {
+
+		if (fillMode) {
+
+			setValue(visibleSegments);
+		} else {
+
+			setValue(segments);
+		}
+	}
+
+	public final void setX(int newX) {
+		this.left = newX;
+	}
+}

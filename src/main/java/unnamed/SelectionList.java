@@ -1,0 +1,623 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+import com.nimbuzz.model.contacts.Contact;
+
+/**
+ * A checkbox list of contacts with an optional wrapped header; most state is static, so every
+ * instance shares the same items, checks and focus.
+ */
+public final class SelectionList extends ImageGrid implements Callback {
+
+	private static boolean firstDraw = true;
+	private static Image defaultAvatar;
+	private static ScrollerMovementController scroller;
+	private static String[] wrappedLines;
+	private static int textBlockHeight;
+	private static int bottomLimit;
+	private static Vector items;
+	private static int rowHeight;
+	private static Font textFont;
+	private static Font labelFont;
+	private static int iconSize;
+	private static int topPadding;
+	private Vector rowBounds;
+	/**
+	 * Parallel to items: checked[i] belongs to items.elementAt(i), so both must be replaced
+	 * together as setItems does.
+	 */
+	private static boolean[] checked;
+	private static Object focusedItem;
+	private static int focusIndex;
+	private DragTracker gestureHandler;
+	private short pressedIndex;
+	private short lastFocusIndex;
+	private static int avatarSpace;
+	private int maxScroll3;
+
+	public final void selectAll() {
+
+		if (checked != null && checked.length > 0) {
+			for (int i = 0; i < checked.length; i++) {
+				checked[i] = true;
+			}
+			AppCanvas.requestRepaint();
+			AppCanvas.flushDisplay();
+		}
+	}
+
+	public final void deselectAll() {
+
+		if (checked != null && checked.length > 0) {
+			for (int i = 0; i < checked.length; i++) {
+				checked[i] = false;
+			}
+			AppCanvas.requestRepaint();
+			AppCanvas.flushDisplay();
+		}
+	}
+
+	/**
+	 * Returns an empty Vector, never null, when nothing is loaded or nothing is checked.
+	 */
+	public static Vector getCheckedItems() {
+
+		Vector v = new Vector(1);
+		if (checked != null && checked.length > 0) {
+			for (int i = 0; i < checked.length; i++) {
+				if (checked[i] == true) {
+					v.addElement(items.elementAt(i));
+				}
+			}
+		}
+
+		return v;
+	}
+
+	public final void paint(GraphicsPainter g) {
+		Contact c;
+
+		if (items == null || items.size() <= 0) {
+			return;
+		}
+
+		// Row rectangles are rebuilt on every paint, so hit tests only see the layout of the
+		// latest frame.
+		if (rowBounds != null) {
+
+			rowBounds.removeAllElements();
+			rowBounds = null;
+		}
+		rowBounds = new Vector(items.size());
+		int index = 0;
+		int y;
+
+		if (screen.isDirty()) {
+
+			scroller.stop();
+			screen.clearDirty();
+		}
+
+		// Scrolling applies only when the content is taller than the screen; otherwise the offset
+		// is forced back to 0.
+		if (scrollY > screen.getContentHeight()) {
+
+			scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll3);
+			y = this.paddingTop - scrollX;
+			// Stops a fling once the offset hits either clamp limit, so it does not keep pushing
+			// against the edge.
+			if ((scrollX == 0 || scrollX == maxScroll3) && scroller.moving) {
+
+				scroller.stop();
+			}
+			if (scrollX != maxScroll3) {
+
+				y += topPadding;
+			} else {
+
+				scrollX += topPadding;
+			}
+		} else {
+
+			scrollX = 0;
+			y = this.paddingTop + top + scrollX;
+		}
+
+		int labelIndent = 12 + iconSize;
+		int availableWidth = width - (16 + iconSize + defaultAvatar.getWidth());
+		int padding = 4;
+		// Shrinks the 4 pixel padding when two label lines would not fit; with rowHeight 58 and a
+		// 20 pixel font it stays 4.
+		if (rowHeight - (padding << 1) < (labelFont.getHeight() << 1)) {
+			padding = (rowHeight - (labelFont.getHeight() << 1)) / 2;
+		}
+		int contentHeight = rowHeight;
+		if (!AppState.isExtendedLayout()) {
+			avatarSpace = 0;
+		} else {
+			avatarSpace = 58;
+		}
+
+		int y1;
+		// Draw header text
+		if (wrappedLines != null) {
+
+			int i = 0;
+			y1 = y;
+			FontUtil.drawGradientFrame(g, left + 1, y1, maxScroll - 2, textBlockHeight, 16777215, 13553358, false);
+			g.setColor(0);
+			g.setFont(textFont);
+			while (i < wrappedLines.length) {
+				// Draws only header lines that overlap the visible band, but still advances y for
+				// hidden ones so rows below stay aligned.
+				if (y1 + textFont.getHeight() > top && y1 < top + height) {
+
+					g.drawString(wrappedLines[i], left + 2, y1 + FontUtil.getBaselineForFont(textFont), 68);
+				}
+				y += textFont.getHeight();
+				y1 += textFont.getHeight();
+				i++;
+			}
+			y += 4;
+			y1 += 4;
+			g.setColor(10066329);
+			g.drawLine(left + 1, y, maxScroll - 2, y);
+			y++;
+			y1++;
+		}
+		y++;
+		y1 = y;
+
+		// Draw the items
+		while (index < items.size()) {
+
+			// y1 is the bottom of the current row and y its top; the status line is anchored to
+			// y1.
+			y1 += contentHeight;
+			if (y1 > 0 && y1 > top && y < top + height) {
+				c = (Contact) items.elementAt(index);
+				if (index == focusIndex) {
+					FontUtil.drawGrayFrame(g, left + 1, y, maxScroll - 2, rowHeight);
+				}
+				int iconY = y + (rowHeight - iconSize) / 2;
+				g.setColor(0);
+				g.drawRect(padding, iconY, iconSize, iconSize);
+				g.setColor(16777215);
+				g.fillRect(padding + 1, iconY + 1, iconSize - 1, iconSize - 1);
+
+				// Draw check icon
+				if (checked[index]) {
+
+					g.setColor(16737792);
+					int startX = padding + 3;
+					int startY = iconY + 3;
+					g.drawLine(startX, startY, padding + iconSize - 3, iconY + iconSize - 3);
+					int crossX = startX;
+					g.drawLine(padding + 4, startY, padding + iconSize - 3, iconY + iconSize - 4);
+					g.drawLine(crossX, iconY + 4, padding + iconSize - 4, iconY + iconSize - 3);
+					g.drawLine(crossX, iconY + iconSize - 3, padding + iconSize - 3, startY);
+					g.drawLine(crossX, iconY + iconSize - 4, padding + iconSize - 4, startY);
+					g.drawLine(padding + 4, iconY + iconSize - 3, padding + iconSize - 3, iconY + 4);
+				}
+
+				if (index != focusIndex) {
+
+					g.setColor(0);
+				} else {
+
+					g.setColor(16777215);
+				}
+				String s = AppCanvas.truncateText(labelFont, availableWidth, c.displayName);
+				String s1 = AppCanvas.truncateText(labelFont, availableWidth, c.getStatusText());
+				g.drawString(s, labelIndent, y + padding, 20);
+				g.setColor(10066329);
+				g.drawString(s1, labelIndent, y1 - padding, 36);
+				if (AppState.isExtendedLayout()) {
+
+					int x = maxScroll - avatarSpace;
+					Image img = AppCanvas.getScreenManager().getImage(c.getAvatarKey());
+					if (img == null) img = defaultAvatar;
+					int avatarY = y + (rowHeight - img.getHeight()) / 2;
+					g.drawImage(img, x, avatarY, 20);
+				}
+				if (index != items.size() - 1) {
+
+					g.setColor(13553358);
+					g.drawLine(left + 1, y1, maxScroll - 2, y1);
+				}
+			}
+
+			// Bounds are recorded for every row, visible or not, so index i in rowBounds always
+			// matches item i.
+			ItemBounds r = new ItemBounds();
+			r.left = (short) left;
+			r.right = (short) maxScroll;
+			r.top = (short) y;
+			r.height = (short) rowHeight;
+			rowBounds.addElement(r);
+			y = y1;
+			index++;
+		}
+
+		// Announces the initial focus once only, after the first frame has laid out the rows.
+		if (firstDraw) {
+
+			firstDraw = false;
+			announceFocused();
+		}
+	}
+
+	public final boolean onPointerReleased(int x, int y) {
+
+		this.flags = y;
+		if (gestureHandler.isActive()) {
+
+			gestureHandler.reset();
+		}
+
+		// Taps on the title bar, the soft key area or while a dialog is open are ignored.
+		if (y <= topPadding || y >= bottomLimit || rowBounds == null || screen.getDialogStack() != null) {
+			return false;
+		}
+
+		if (scrollY > screen.getContentHeight()) {
+
+			if ((scrollX > 0 && scrollX < maxScroll3 + topPadding) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
+				if (scroller.getSpeed() >= 10) {
+
+					scroller.start();
+				}
+			}
+		}
+
+		for (int i = 0; i < rowBounds.size(); i++) {
+
+			ItemBounds row = (ItemBounds) rowBounds.elementAt(i);
+			if (row.contains(x, y)) {
+
+				// Tapping the already focused row dispatches the select action; tapping another
+				// row only consumes the event.
+				if (i == focusIndex) {
+
+					AppCanvas.getEventHandler().dispatchEvent(0, 8);
+				}
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final boolean onPointerPressed(int x, int y) {
+
+		// pressedIndex is -1 until a drag starts on a row; the check also guards against a stale
+		// index after the list shrinks.
+		if (rowBounds != null && rowBounds.size() > 0 && pressedIndex != -1 && pressedIndex < rowBounds.size()) {
+			ItemBounds b = (ItemBounds) rowBounds.elementAt(pressedIndex);
+			if (y < b.top || (y > b.getBottom() && gestureHandler.isActive())) {
+
+				gestureHandler.reset();
+			}
+
+			if (scrollY > screen.getContentHeight()) {
+
+				scroller.moveTo(y);
+				if ((y < b.top || y > b.getBottom()) && (scrollX > 0 && scrollX < maxScroll3 + topPadding || scrollX == 0 && scroller.velocity < 0.0F || scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
+
+					scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll3);
+					AppCanvas.flushDisplay();
+					// Remembers the focus before dropping it during a scroll, so the select key
+					// can restore it.
+					if (focusIndex != -1) {
+
+						lastFocusIndex = (short) focusIndex;
+					}
+					focusIndex = -1;
+				}
+			}
+			this.flags = y;
+		}
+		return false;
+	}
+
+	public final boolean onKeyReleased(int keyCode, int gameAction) {
+
+		if (items == null || items.size() <= 0) {
+			return false;
+		}
+
+		// Repairs a missing or out of range focus before any key moves it.
+		if (focusIndex == -1 || focusIndex >= items.size()) {
+
+			focusIndex = 0;
+		}
+
+		// Down key
+		if (gameAction == 6 && keyCode != 56) {
+
+			int rh = rowHeight;
+			int nextIndex = focusIndex + 1;
+			// The last item is reached through scrollToEnd so the view also snaps to the end.
+			if (nextIndex < items.size() - 1) {
+
+				focusIndex++;
+				focusedItem = items.elementAt(focusIndex);
+				if (!isRowVisible(nextIndex)) {
+
+					scrollX = ((ItemBounds) rowBounds.elementAt(nextIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollX;
+				}
+			} else if (nextIndex == items.size() - 1) {
+
+				scrollToEnd(true);
+			} else {
+
+				// Moving down from the last item wraps to the top.
+				scrollToStart(true);
+			}
+			refreshFocus();
+			return true;
+		} else if (gameAction == 1 && keyCode != 50) {
+
+			// Go up one item
+			int rh = rowHeight;
+			int prevIndex = focusIndex - 1;
+			if (prevIndex > 0) {
+
+				focusIndex--;
+				focusedItem = items.elementAt(focusIndex);
+				if (!isRowVisible(prevIndex)) {
+
+					scrollX = ((ItemBounds) rowBounds.elementAt(prevIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollX;
+				}
+			} else if (prevIndex == 0) {
+
+				scrollToStart(true);
+			} else {
+
+				// Moving up from the first item wraps to the end.
+				scrollToEnd(true);
+			}
+			refreshFocus();
+			return true;
+		} else if (gameAction == 2 && keyCode != 52) {
+
+			// Jump to top
+			scrollToStart(true);
+			refreshFocus();
+			return true;
+		} else if (gameAction == 5 && keyCode != 54) {
+
+			// Jump to bottom
+			scrollToEnd(true);
+			refreshFocus();
+			return true;
+		} else if (gameAction == 8 && keyCode != 53) {
+
+			if (lastFocusIndex != -1) {
+
+				focusIndex = lastFocusIndex;
+				lastFocusIndex = -1;
+			}
+
+			if (!isRowVisible(focusIndex)) {
+
+				if (focusIndex > 0) {
+
+					if (focusIndex > 0 && focusIndex > items.size() - 1) {
+
+						scrollToEnd(true);
+					} else {
+
+						if (!isRowVisible(focusIndex)) {
+
+							ItemBounds r = (ItemBounds) rowBounds.elementAt(focusIndex);
+							scrollX = (-((ItemBounds) rowBounds.elementAt(0)).top + (r.getBottom() - screen.getContentHeight()) - 2);
+						}
+
+						if (!isRowVisible(0) && isRowVisible(items.size() - 1)) {
+
+							scrollToEnd(true);
+						} else if (isRowVisible(0)) {
+
+							scrollX = 0;
+						}
+					}
+				} else {
+
+					scrollToStart(true);
+				}
+			}
+
+			// The select key toggles the focused checkbox, after the row has been scrolled into
+			// view.
+			checked[focusIndex] = !checked[focusIndex];
+			return true;
+		}
+
+		return true;
+	}
+
+	public final boolean onResult(int x, int y) {
+
+		if (y <= topPadding || y >= bottomLimit || rowBounds == null) {
+
+			return false;
+		}
+
+		for (int i = 0; i < rowBounds.size(); i++) {
+
+			ItemBounds r = (ItemBounds) rowBounds.elementAt(i);
+			if (r.contains(x, y)) {
+
+				if (i != focusIndex) {
+
+					focusIndex = i;
+					focusedItem = items.elementAt(i);
+					AppCanvas.requestRepaint();
+					AppCanvas.flushDisplay();
+				}
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final boolean onPointerDragged(int x, int y) {
+
+		this.flags = y;
+
+		if (y <= topPadding || y >= bottomLimit || rowBounds == null) {
+			return false;
+		}
+
+		if (scrollY > screen.getContentHeight()) {
+
+			scroller.setOrigin(y);
+		}
+
+		lastFocusIndex = -1;
+		for (int i = 0; i < rowBounds.size(); i++) {
+
+			ItemBounds r = (ItemBounds) rowBounds.elementAt(i);
+			if (r.contains(x, y)) {
+
+				pressedIndex = (short) i;
+				gestureHandler.start(x, y);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean isRowVisible(int rowIndex) {
+
+		if (rowBounds != null && rowIndex < rowBounds.size()) {
+			ItemBounds b = (ItemBounds) rowBounds.elementAt(rowIndex);
+			// A row counts as visible only when it lies strictly between the title bar and the
+			// soft key area.
+			return b.top > topPadding && b.getBottom() < bottomLimit;
+		} else {
+			return false;
+		}
+	}
+
+	private void updateLayout() {
+
+		if (items != null && items.size() > 0) {
+
+			// Height is rows times row height plus the header block and its 1 pixel divider; for
+			// example 10 rows of 58 give 580 before the header.
+			this.height = items.size() * rowHeight;
+		}
+
+		if (wrappedLines != null && wrappedLines.length > 0) {
+
+			textBlockHeight = wrappedLines.length * textFont.getHeight() + 4 + paddingTop;
+			this.height += textBlockHeight + 1;
+		}
+
+		this.scrollY = this.height + 2;
+		int barHeight = AppCanvas.getBarHeight();
+		maxScroll3 = this.scrollY - barHeight + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+	}
+
+	public final int getHeight2() {
+		return this.height;
+	}
+
+	public final boolean isVisible() {
+		return true;
+	}
+
+	public SelectionList(BaseScreen screen, Font font) {
+		super(0, 20, 0, 0, 0, 0, screen);
+		rowBounds = null;
+		pressedIndex = -1;
+		lastFocusIndex = -1;
+		maxScroll3 = -1;
+		gestureHandler = null;
+		topPadding = this.screen.getTitleHeight();
+		bottomLimit = BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight();
+		if (font == null) {
+			font = FontUtil.getDefaultFont();
+		}
+		labelFont = font;
+		labelFont.getHeight();
+		if (defaultAvatar == null) {
+			defaultAvatar = AppState.defaultImage;
+		}
+		FontUtil.getGatewayIcon("nimbuzz");
+		rowHeight = 58;
+		scroller = new ScrollerMovementController(canvas);
+		gestureHandler = new DragTracker(this);
+		iconSize = 16;
+		if (iconSize % 2 != 0) {
+			iconSize--;
+		}
+	}
+
+	public final void setHeader(String text, Font font) {
+		if (font == null) {
+			font = FontUtil.getDefaultFont();
+		}
+		textFont = font;
+		wrappedLines = AppCanvas.wrapText(text, textFont, width, width, true);
+		updateLayout();
+	}
+
+	public static Vector getItems() {
+		return items;
+	}
+
+	public final void setItems(Vector items) {
+		SelectionList.items = items;
+		focusIndex = 0;
+		focusedItem = SelectionList.items.elementAt(focusIndex);
+		// Resets all checks to false and focus to the first item, so items must not be empty here.
+		checked = new boolean[SelectionList.items.size()];
+		updateLayout();
+	}
+
+
+	private static void announceFocused() {
+		AppCanvas.getScreenManager().refresh();
+		if (AppState.isExtendedLayout()) {
+			if (focusedItem != null) {
+				String key = null;
+				if (focusedItem instanceof Contact) {
+					key = Contact.resolveAvatarKey(((Contact) focusedItem).getAvatarKey());
+				}
+				if (key != null) {
+					AppCanvas.getScreenManager().announce(key);
+				}
+			}
+		}
+	}
+
+	private void scrollToEnd(boolean b) {
+		scrollX = maxScroll3;
+		focusIndex = items.size() - 1;
+		focusedItem = items.elementAt(focusIndex);
+	}
+
+	private void scrollToStart(boolean b) {
+		scrollX = 0;
+		focusIndex = 0;
+		focusedItem = items.elementAt(focusIndex);
+	}
+
+	private void refreshFocus() {
+		if (!scroller.moving) {
+			announceFocused();
+		}
+	}
+
+	@Override
+	public void cancel() {
+	}
+}

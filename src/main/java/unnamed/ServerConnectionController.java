@@ -1,0 +1,663 @@
+package unnamed;
+
+import com.nimbuzz.chat.model.Contact2;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/** Manages the current connection state to the chat server, including:
+ *    TCP Socket and HTTP BOSH connections
+ *    Creating, closing and restarting connections
+ *    Buffering commands while the connection is being established
+ *  Presence broadcasting and incoming message handling. */
+public final class ServerConnectionController implements ConnectionEvents, ConnectionListener {
+
+   private AppCanvas appCanvas;
+   private AppState appState;
+   private ErrorLogger socketConnection;
+   private ItemBounds boshConnection;
+   private ConnectionSession session;
+   private Listener stanzaListener;
+   private ConnectionListener listener;
+   private BoshListener boshListener;
+   private MenuPanel sessionManager;
+   private ReconnectionManager reconnectionManager;
+   private short savedState = -1;          // -1 = none saved
+   private short connectionState = -1;     // 1 = TCP socket, 2 = BOSH
+   public final int getConnectionState() { return this.connectionState; }
+   private boolean firstStreamReady;
+   private boolean secondStreamReady;
+   private boolean connected;         // this means we are actually connected
+   private boolean connecting;        // this means we're trying to connect
+   private boolean authenticating;    // the connection process has started
+   private boolean started;
+   private boolean pendingRestart;
+
+   public final boolean isConnecting() { return this.connecting; }
+   public final boolean isConnected() { return this.connected; }
+   final boolean isActive() {
+      return this.connected || this.connecting || this.authenticating;
+   }
+
+   private Vector sendQueue;
+   private String domain = "chatapp.example";
+   private String serverHost = "o.chatapp.example";
+   private String boshUrl = "http://bosh.chatapp.example:80/http-bind/";
+   public static final String clientId = "ChatApp_MIDP" + AppCanvas.randomSuffix(10000, System.currentTimeMillis());
+   public static final String[] supportedFeatures = { "chatapp-mobile", "groupchat-v1", "chatapp-ack" };
+   private static ServerConnectionController instance = null;
+   public static ServerConnectionController getInstance(AppCanvas appCanvas, AppState appState) {
+      if (instance == null)
+         instance = new ServerConnectionController(appCanvas, appState);
+      return instance;
+   }
+
+   public final String getDomain() { return this.domain; }
+   public final ConnectionListener getListener() { return this.listener; }
+   public final void onConnectionClosed() {}
+
+   final void notifyConnecting() { this.appState.onConnecting(); }
+   final void notifyConnected() { this.appState.onConnected(); }
+   final void notifyDisconnected() { this.appState.onDisconnected(); }
+   final void notifyConnectFailed() { this.connected = false; this.started = false; this.connecting = false; this.authenticating = false; this.appState.onConnectFailed(); }
+   public final void onStreamRestart() { this.firstStreamReady = false; this.secondStreamReady = false; this.appState.resetStreams(); }
+   final void resetLoginFlags() { this.firstStreamReady = false; this.secondStreamReady = false; this.appState.onLoginReset(); }
+   final void clearConnectionFlags() { this.connected = false; this.connecting = false; this.authenticating = false; this.appState.onConnectionCleared(); }
+   final void setConnectedState() { this.authenticating = false; this.started = false; this.connecting = false; this.connected = true; this.appState.resetStreams(); }
+
+   final void enqueueStanza(ChatMessage cmd) {
+      synchronized (this.sendQueue) { this.sendQueue.addElement(cmd); }
+   }
+
+   private void sendOrQueue(ChatMessage message) {
+      if (message == null) return;
+      if (!this.connected && !this.connecting && !this.authenticating) {
+         this.enqueueStanza(message); // queue the outgoing message
+         this.listener.reconnect(false);
+      } else {
+         AppCanvas.storeStanza(message);
+      }
+   }
+
+   public final void flushSendQueue() {
+      try {
+         synchronized (this.sendQueue) {
+            while (this.sendQueue.size() > 0) {
+               this.sendOrQueue((ChatMessage) this.sendQueue.elementAt(0));
+               this.sendQueue.removeElementAt(0);
+            }
+         }
+      } catch (Exception e) {
+         ErrorLogger.log(e, "ServerConnection.emptySendQueue()");
+      }
+   }
+
+   public final void requestReconnect() { this.listener.reconnect(false); }
+
+   private void processRosterPush(RosterItem contact, String evt, Vector items) {
+      RosterItem[] adds = AppCanvas.filterRosterItems(items, "add");
+      RosterItem[] mods = AppCanvas.filterRosterItems(items, "modify");
+      RosterItem[] dels = AppCanvas.filterRosterItems(items, "delete");
+      if (adds != null) {
+         if ((evt.indexOf("@") == -1) && evt.endsWith("." + this.domain)) {
+            // sender is a service subdomain of our own server
+            for (int j = 0; j < adds.length; j++) {
+               RosterItem item = adds[j];
+               if (AppState.findRosterItem(item.jid) == null) {
+                  AppCanvas.storeRosterEntry(item.jid, item.name, 0, (String[]) null);
+                  AppCanvas.queueRequest(5, item.jid, "0", 0);
+               }
+            }
+         } else if (contact != null) {
+            this.appCanvas.rosterAction(6, contact, adds);
+         }
+      } else if (mods != null) {
+         for (int k = 0; k < mods.length; k++) {
+            RosterItem item = mods[k];
+            AppCanvas.storeRosterEntry(item.jid, item.name, 0, item.groups);
+            AppCanvas.queueRequest(5, item.jid, "0", 0);
+         }
+      } else if (dels != null) {
+         for (int k = 0; k < dels.length; k++) {
+            RosterItem item = dels[k];
+            AppCanvas.storeRosterEntry(item.jid, (String) null, 4, (String[]) null);
+         }
+      }
+   }
+
+   public final void processStanza(ChatMessage stanza) {
+      if (stanza instanceof IqStanza) {
+         IqStanza iq = (IqStanza) stanza;
+         int type = iq.getType();
+         try {
+            if (!AppCanvas.isUiQuery(iq) || !this.appCanvas.handleIq(iq, type)) {
+               switch (type) {
+                  case 1:
+                     if (AppCanvas.isVersionRequest(iq)) {
+                        AppCanvas.replyVersion(iq.getAttribute("from"), iq.getAttribute("id"));
+                     } else if (AppCanvas.isTimeRequest(iq)) {
+                        AppCanvas.replyTime(iq.getAttribute("from"), iq.getAttribute("id"));
+                     }
+                     break;
+                  case 2:
+                     if (AppCanvas.isRosterQuery(iq)) {
+                        if (iq.hasPayload()) {
+                           RosterItem[] items = AppCanvas.parseRosterItems(iq);
+                           AppState.getRoster().setItems(items);
+                           this.sendOrQueue(AppCanvas.buildIqResult(iq.getAttribute("id")));
+                        }
+                     } else if (AppCanvas.isRosterPush(iq)) {
+                        String from = iq.getAttribute("from");
+                        Vector items = AppCanvas.getRosterPushItems(iq);
+                        if (items != null)
+                           this.processRosterPush(null, from, items);
+                     } else if (this.stanzaListener != null) {
+                        this.stanzaListener.onIq(iq, type);
+                     }
+                     break;
+                  case 3:
+                     if (iq.hasPayload()) {
+                        if (AppCanvas.isSearchResult(iq)) {
+                           AppCanvas.handleSearchResult(iq, type);
+                        } else if (AppCanvas.isPhonebookSync(iq)) {
+                           ChatMessage pb = iq.getChild("pb");
+                           if (pb != null) {
+                              Enumeration en = pb.getChildren("e").elements();
+                              while (en.hasMoreElements()) {
+                                 Object element = en.nextElement();
+                                 ChatMessage entry = (element instanceof ChatMessage) ? (ChatMessage) element : null;
+                                 if (entry != null) {
+                                    int localId;
+                                    try {
+                                       localId = Integer.parseInt(entry.getAttribute("l"));
+                                    } catch (NumberFormatException e) {
+                                       localId = 0;
+                                    }
+                                    int guid;
+                                    try {
+                                       guid = Integer.parseInt(entry.getAttribute("g"));
+                                    } catch (NumberFormatException e) {
+                                       guid = 0;
+                                    }
+                                    for (int i = 0; AppCanvas.getPhonebookEntries() != null && i < AppCanvas.getPhonebookEntries().length; i++) {
+                                       if (AppCanvas.getPhonebookEntries()[i].hashCode() == localId)
+                                          AppCanvas.getPhonebookEntries()[i].guid = guid;
+                                    }
+                                 }
+                              }
+                           } else {
+                              this.appCanvas.resetPhonebookState();
+                              AppCanvas.reloadPhonebook();
+                           }
+                           if (PhonebookSync.pendingSkips <= 0)
+                              AppState.savePhonebook(AppCanvas.getPhonebookEntries());
+                           else
+                              PhonebookSync.pendingSkips--;
+                           AppState.getScheduler().schedule((short) 1, 10000, this);
+                        } else if (AppCanvas.isPhonebookRoster(iq)) {
+                           Vector all = null;
+                           Vector added = null;
+                           ChatMessage rosterNode = iq.getChild("phonebookroster");
+                           if (rosterNode != null) {
+                              Vector contacts = rosterNode.getChildren("contact");
+                              if (contacts != null) {
+                                 Enumeration en = contacts.elements();
+                                 all = new Vector(contacts.size());
+                                 added = new Vector(contacts.size());
+                                 Vector seen = new Vector();
+                                 while (en.hasMoreElements()) {
+                                    ChatMessage entry = (ChatMessage) en.nextElement();
+                                    int guid = Integer.parseInt(entry.getAttribute("guid"));
+                                    ChatMessage jidNode = entry.getChild("entry").getChild("jid");
+                                    if (jidNode != null) {
+                                       String jid = jidNode.getText();
+                                       Contact2 contact = new Contact2(jid, jid.substring(0, jid.indexOf("@")), "none", "none", 0, null);
+                                       for (int i = 0; i < AppCanvas.getPhonebookEntries().length; i++) {
+                                          if (AppCanvas.getPhonebookEntries()[i].guid == guid) {
+                                             contact.setNickname(AppCanvas.getPhonebookEntries()[i].getName());
+                                             break;
+                                          }
+                                       }
+                                       if (!seen.contains(jid)) {
+                                          seen.addElement(jid);
+                                          if (AppState.findRosterItem(jid) == null)
+                                             added.addElement(contact);
+                                          all.addElement(contact);
+                                       }
+                                    }
+                                 }
+                              }
+                           }
+                           Object[] result = { all, added };
+                           ResultDispatcher.getInstance().dispatch(result, 3, 3);
+                        } else if (this.stanzaListener != null) {
+                           this.stanzaListener.onIq(iq, type);
+                        }
+                     }
+                     break;
+                  case 4:
+                     if (AppCanvas.isSearchResult(iq)) {
+                        AppCanvas.handleSearchResult(iq, type);
+                     } else if (this.stanzaListener != null) {
+                        this.stanzaListener.onIq(iq, type);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+            }
+         } catch (OutOfMemoryError e) {
+            AppCanvas.handleOutOfMemory();
+         } catch (Exception e) {
+            ErrorLogger.log(e, "ServerConnectionController.processIqBlock()");
+         }
+      } else if (stanza instanceof MessageStanza) {
+         MessageStanza msg = (MessageStanza) stanza;
+         String body = msg.getChildText("body");
+         Contact2 contact = null;
+         boolean fromRoom = false;   // groupchat message sent by the room itself
+         String from = msg.getAttribute("from");
+         String stamp = msg.getStamp();
+         try {
+            if (msg.getChild("on-sender-server") != null) {
+               DeliveryTracker.getInstance().markSentToServer(msg.getAttribute("id"));
+            } else if (msg.getChild("received") != null) {
+               DeliveryTracker.getInstance().markReceived(msg.getAttribute("id"));
+            } else {
+               if (msg.getType() == 3) {
+                  int slash = from.indexOf("/");
+                  if (slash != -1) {
+                     String nick = from.substring(slash + 1);
+                     String nickJid = nick + "@" + this.domain;
+                     if (nickJid.compareTo(AppState.getOwnJid()) != 0) {
+                        if (AppState.findRosterItem(nickJid) != null)
+                           contact = AppState.findRosterItem(nickJid).contact;
+                        if (contact == null)
+                           contact = new Contact2(nickJid, nick, null, null, 0, null);
+                     }
+                  } else {
+                     fromRoom = true;
+                  }
+               } else {
+                  RosterItem item = AppState.findRosterItem(from);
+                  if (item != null)
+                     contact = item.contact;
+                  if (contact == null) {
+                     if (from.toLowerCase().indexOf("@conference") != -1) {
+                        contact = AppState.findGroupChat(from);
+                        if (contact == null) {
+                           contact = new Contact2(from, null, null, null, 0, null, false);
+                           AppState.addGroupChat(contact);
+                        }
+                     } else {
+                        contact = new Contact2(from, null, null, null, 0, null);
+                     }
+                     if (item != null) {
+                        contact = new Contact2(item);
+                        item.contact = contact;
+                     }
+                  }
+               }
+
+               if (AppCanvas.isNicknameUpdate(msg)) {
+                  if (contact != null) {
+                     String nickname = AppCanvas.getNickname(msg);
+                     if (nickname != null) {
+                        contact.setNickname(nickname);
+                        AppState.updateRosterItem(contact.getRosterItem());
+                        AppCanvas.getContactList();
+                        ContactList.update(contact);
+                     }
+                  }
+               } else if (AppCanvas.isProfileUpdate(msg)) {
+                  AppCanvas.getProfileManager().refreshProfile(AppState.getOwnJid());
+               } else if (AppCanvas.isRosterPushMessage(msg)) {
+                  AppState.onRosterPush();
+                  Vector items = AppCanvas.getRosterItems(msg);
+                  if (items != null)
+                     this.processRosterPush(contact.getRosterItem(), from, items);
+               } else if (AppCanvas.isGroupChatInvite(msg)) {
+                  String inviterJid = AppCanvas.getInviterJid(msg);
+                  Contact2 inviter = AppState.findRosterItem(inviterJid).contact;
+                  if (inviter != null) {
+                     String roomJid = AppCanvas.getRoomJid(msg);
+                     AppCanvas.joinRoom(roomJid, AppState.getCurrentUser().name, true, null);
+                     String inviterName = inviterJid.substring(0, inviterJid.indexOf("@"));
+                     RoomInvite invite = new RoomInvite(inviterName);
+                     invite.roomJid = roomJid;
+                     invite.inviterJid = inviterJid;
+                     this.appCanvas.showInvite(invite, inviter);
+                  }
+               } else if (AppCanvas.isServerNotice(msg)) {
+                  AppState.onServerNotice();
+                  this.appCanvas.showServerNotice(msg);
+               } else if (AppCanvas.isBroadcast(msg)) {
+                  AppState.onBroadcast();
+                  this.appCanvas.showBroadcast(msg);
+                  String id = msg.getAttribute("id");
+                  RosterItem sender = AppState.findRosterItem(from);
+                  if (id != null && sender != null)
+                     AppCanvas.acknowledge(contact, id);
+               } else if (!AppCanvas.isIgnored(msg)) {
+                  switch (msg.getType()) {
+                     case 1:
+                        if (contact != null) {
+                           int chatState = msg.getChatState();
+                           if (chatState == -1) {
+                              AppState.onNormalMessage();
+                              if (body != null && body.length() > 0) {
+                                 AppState.addHistoryEntry(1, new AppCanvas(0, contact.getJid(), contact.getDisplayName(), stamp, false), body);
+                                 if (this.boshListener != null) {
+                                    this.boshListener.onIncomingMessage(1);
+                                    this.appCanvas.playAlert(3);
+                                 }
+                              }
+                              break;
+                           }
+                           contact.hasChatState = chatState != -1;
+                           this.appCanvas.showChatMessage(contact, null, null, chatState);
+                        }
+                        break;
+                     case 2:
+                        if (contact != null) {
+                           String id = msg.getAttribute("id");
+                           if (id != null)
+                              AppCanvas.acknowledge(contact, id);
+                           String resource = Contact2.extractResource(from);
+                           if (resource != null)
+                              contact.setResource(resource);
+                           int chatState = msg.getChatState();
+                           contact.hasChatState = chatState != -1;
+                           this.appCanvas.showChatMessage(contact, body, stamp, chatState);
+                           if (body != null && body.length() > 0) {
+                              this.boshListener.onIncomingMessage(2);
+                              this.appCanvas.playAlert(2);
+                           }
+                        }
+                        break;
+                     case 3: {
+                        String roomJid = AppCanvas.getRoomJid(msg);
+                        Object room = null;
+                        if (AppCanvas.getRoomRegistry() != null) {
+                           AppCanvas.getRoomRegistry();
+                           room = RoomRegistry.find(roomJid);
+                        }
+                        if (room != null) {
+                           if (!fromRoom) {
+                              if (contact != null && !AppState.getLocalJid().toLowerCase().startsWith(contact.getJid().toLowerCase())) {
+                                 this.appCanvas.showRoomMessage(room, contact, body, stamp);
+                                 if (body != null && body.length() > 0) {
+                                    this.boshListener.onIncomingMessage(3);
+                                    this.appCanvas.playAlert(2);
+                                 }
+                              }
+                           } else {
+                              AppCanvas.showRoomNotice(room, body);
+                           }
+                        }
+                        break;
+                     }
+                     case 5:
+                        if (body != null && body.compareTo("") != 0) {
+                           if (!AppCanvas.isNoticeError(msg)) {
+                              ChatMessage error = msg.getError();
+                              int code = 0;
+                              if (error != null)
+                                 code = Integer.parseInt(error.getAttribute("code"));
+                              if (code == 406 && AppCanvas.getErrorType((ChatMessage) msg) == 3
+                                    && AppCanvas.getErrorCondition((ChatMessage) msg) == 5) {
+                                 break;
+                              }
+                              this.appCanvas.showError(body, true, true);
+                           } else {
+                              this.appCanvas.showNotice(body);
+                           }
+                        }
+                        break;
+                     default:
+                        break;
+                  }
+               }
+            }
+         } catch (Throwable e) {
+            ErrorLogger.log(e, "ServerConnectionController.processMessageBlock()");
+         }
+      } else if (stanza instanceof PresenceStanza) {
+         PresenceStanza presence = (PresenceStanza) stanza;
+         try {
+            AppState.processPresence(presence, presence.getPresenceType());
+         } catch (OutOfMemoryError e) {
+            AppCanvas.handleOutOfMemory();
+         } catch (Exception e) {
+            ErrorLogger.log(e, "ServerConnectionController.processPresenceBlock()");
+         }
+      } else {
+         try {
+            if (AppCanvas.isStreamFeatures(stanza)) {
+               if (!AppState.isDigestAuthEnabled()) {
+                  String[] mechanisms = AppCanvas.getMechanisms(stanza);
+                  if (mechanisms != null) {
+                     for (int i = 0; i < mechanisms.length; i++) {
+                        if (mechanisms[i].toUpperCase().equals("DIGEST-MD5")) {
+                           AppState.enableDigestAuth();
+                           break;
+                        }
+                     }
+                  }
+               }
+               if (this.started || this.connectionState != 2 || this.pendingRestart)
+                  this.listener.onStreamRestart();
+            } else if (AppCanvas.isPing(stanza)) {
+               this.sendOrQueue(AppCanvas.buildPong(stanza));
+            } else if (!this.started && AppCanvas.isSessionEstablished(stanza)) {
+               this.pendingRestart = true;
+               this.listener.onStreamRestart();
+            } else if (this.stanzaListener != null) {
+               this.stanzaListener.onStanza(stanza);
+            }
+         } catch (OutOfMemoryError e) {
+            AppCanvas.handleOutOfMemory();
+         } catch (Exception e) {
+            ErrorLogger.log(e, "ServerConnectionController.processJabberDataBlock()");
+         }
+      }
+      if (this.connectionState == 1)
+         this.socketConnection.markActivity();
+   }
+
+   public final void pollActiveConnection() {
+      switch (this.connectionState) {
+         case 1:
+            this.socketConnection.pollNow();
+            break;
+         case 2:
+            this.boshConnection.pollNow();
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final void pingServer() { if (!this.connecting) this.sessionManager.start(); }
+   public final void setConnectionState(int kind) { this.connectionState = (short) kind; }
+   public final void pollSocketConnection() {
+      if (this.connectionState == 1)
+         this.socketConnection.poll();
+   }
+   public final void pollBoshConnection() {
+      if (this.connectionState == 2)
+         this.boshConnection.poll();
+   }
+   public final void setBoshListener(BoshListener listener) { this.boshListener = listener; }
+   public final void setListener(ConnectionListener listener) { this.listener = listener; }
+   public final void setStanzaListener(Listener listener) { this.stanzaListener = listener; }
+   public final void handleEvent(int eventId) {
+      switch (eventId) {
+         case 1:
+            this.sendOrQueue(AppCanvas.buildPresence(AppState.getLocalJid()));
+         default:
+            break;
+      }
+   }
+
+   /** Returns the current connection type if set, otherwise the one from
+    *  the settings: 1 = TCP socket, 2 = BOSH. In settings mode 4 a saved
+    *  connection type takes precedence and is consumed. */
+   final int resolveConnectionType() {
+      int connectionType = this.connectionState;
+      if (connectionType == -1) {
+         Settings config = AppState.getSettings();
+         if (config != null)
+            switch (config.retryCount) {
+               case 1:
+                  connectionType = 1;
+                  break;
+               case 2:
+                  connectionType = 2;
+                  break;
+               case 4:
+                  switch (config.selectedIndex) {
+                     case 1:
+                        connectionType = 1;
+                        break;
+                     case 2:
+                        connectionType = 2;
+                        break;
+                     default:
+                        connectionType = 1;
+                        break;
+                  }
+                  break;
+               default:
+                  connectionType = 1;
+                  break;
+            }
+         boolean failover = config != null && config.retryCount == 4;
+         if (failover && this.savedState != -1) {
+            connectionType = this.savedState;
+            this.savedState = -1;
+         }
+      }
+      return connectionType;
+   }
+
+   final void notifyConnectionChange(boolean closing) {
+      if (closing) this.savedState = this.connectionState;
+      this.appState.onConnectionChange(closing);
+   }
+
+   public final void startSession() {
+      this.connected = false;
+      this.connecting = false;
+      this.authenticating = false;
+      this.started = true;
+      this.session = new ConnectionSession();
+      this.session.attach(this);
+   }
+
+   public final void reconnect(boolean beginNew) {
+      this.clearConnectionFlags();
+      this.disconnect();
+      this.authenticating = true;
+      this.appState.onAuthenticating();
+      this.reconnectionManager.startReconnecting();
+   }
+
+   /** Marks the stream of the current connection type as done and opens
+    *  the other type if it is not done yet. */
+   public final void onLoginSucceeded() {
+      this.connected = false;
+      this.clearConnectionFlags();
+      switch (this.connectionState) {
+         case 1:
+            this.firstStreamReady = true;
+            if (!this.secondStreamReady) {
+               this.connectionState = 2;
+               this.connect();
+            }
+            break;
+         case 2:
+            this.secondStreamReady = true;
+            if (!this.firstStreamReady) {
+               this.connectionState = 1;
+               this.connect();
+            }
+            break;
+         default:
+            this.firstStreamReady = true;
+            if (!this.secondStreamReady) {
+               this.connectionState = 2;
+               this.connect();
+            }
+      }
+      if (this.firstStreamReady && this.secondStreamReady) {
+         this.resetLoginFlags();
+      } else if (AppCanvas.getActiveDisplay() != null) {
+         AppCanvas.getActiveDisplay().refresh();
+      }
+   }
+
+   public final void disconnect() {
+      if (this.connecting || this.connected)
+         this.sessionManager.reset();
+      if (this.authenticating || this.connected)
+         this.reconnectionManager.reset();
+      this.sessionManager.resetScroll();
+      this.reconnectionManager.resetDelay();
+      this.pendingRestart = false;
+      this.connected = false;
+      this.started = false;
+      this.connecting = false;
+      this.authenticating = false;
+      AppCanvas.loginInProgress = false;
+      synchronized (this.sendQueue) {
+         this.sendQueue.removeAllElements();
+         this.sendQueue.notify();
+      }
+      switch (this.connectionState) {
+         case 1:
+            if (this.socketConnection.hasOpenSocket()) this.socketConnection.reconnectSocket();
+            break;
+         case 2:
+            if (this.boshConnection.hasPendingPoll()) this.boshConnection.resume();
+            break;
+         default:
+            break;
+      }
+   }
+
+   final void connect() {
+      if (!this.connected)
+         try {
+            this.connecting = true;
+            switch (this.connectionState) {
+               case 1:
+                  this.socketConnection.open(this.serverHost, 5222);
+                  break;
+               case 2:
+                  this.boshConnection.open(this.serverHost, this.boshUrl);
+                  break;
+               default:
+                  break;
+            }
+         } catch (SecurityException e) {
+            this.notifyConnectFailed();
+         } catch (OutOfMemoryError e) {
+            AppCanvas.handleOutOfMemory();
+         } catch (Exception e) {
+            ErrorLogger.log(e, "ServerConnectionController.connect()");
+         }
+   }
+
+   private ServerConnectionController(AppCanvas appCanvas, AppState appState) {
+      this.appCanvas = appCanvas;
+      this.appState = appState;
+      this.listener = this;
+      this.socketConnection = ErrorLogger.create(this);
+      this.boshConnection = ItemBounds.create(this);
+      this.sessionManager = new MenuPanel(this);
+      this.reconnectionManager = new ReconnectionManager(this);
+      AppCanvas.bind(this, this.socketConnection, this.boshConnection);
+      this.sendQueue = new Vector(100);
+   }
+
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Saves settings and history, and also the roster and clears pending messages when a session is
+ * active and connected.
+ */
+final class SessionCleanupThread extends Thread {
+    public final void run() {
+        try {
+            if (AppState.getSettings().sessionActive) {
+                if (AppState.isConnected()) {
+                    AppState.save(AppState.getRoster());
+                    if (AppState.getPendingMessages() != null) {
+                        AppState.getPendingMessages().removeAllElements();
+                        // The pending messages are emptied before the reference is cleared.
+                        AppState.setPendingMessages((Vector) null);
+                    }
+                }
+            }
+            AppState.save(AppState.getSettings());
+            AppState.save(AppState.getHistory());
+        } catch (OutOfMemoryError e) {
+            AppCanvas.handleOutOfMemory();
+        }
+    }
+}

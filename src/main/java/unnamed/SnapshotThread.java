@@ -1,0 +1,30 @@
+package unnamed;
+
+final class SnapshotThread extends Thread {
+    private final FileManagerScreen screen;
+
+    public final void run() {
+        FileManagerScreen.setBusy(this.screen, true);
+
+        try {
+            // Target height is the available height less 22 pixels of margin.
+            int i = FileManagerScreen.getAvailableHeight() - 5 - 1 - 16;
+            FileManagerScreen.getSnapshot(this.screen).getWidth();
+            FileManagerScreen.getSnapshot(this.screen).getHeight();
+            // Frees memory before scaling, since a full-size snapshot can run out of memory.
+            System.gc();
+            FileManagerScreen.setSnapshot(this.screen, AppController.scaleImage(FileManagerScreen.getSnapshot(this.screen), i));
+            ((BaseScreen) this.screen).refresh();
+            FileManagerScreen.getDisplay(this.screen).hideDialog();
+        } catch (OutOfMemoryError e) {
+            AppController.handleOutOfMemory();
+        } catch (Throwable e) {
+            ErrorReporter.report(e, "FileManagerScreen.snapshotCaptured().new Thread().run()");
+        }
+
+    }
+
+    SnapshotThread(FileManagerScreen screen) {
+        this.screen = screen;
+    }
+}

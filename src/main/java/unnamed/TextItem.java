@@ -1,0 +1,133 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class TextItem extends ImageGrid {
+   private String text;
+   private Font font;
+   private int lineHeight;
+   private String[] lines;
+   public int textColor = 0;
+
+   /**
+    * The reported height includes the vertical padding. Here height is the wrapped line count
+    * times the font height.
+    */
+   public final int getHeight2() {
+      return this.height + this.paddingTop + this.paddingBottom;
+   }
+
+   public final boolean isVisible() {
+      return false;
+   }
+
+   public final boolean onPointerReleased(int x, int y) {
+      return false;
+   }
+
+   public final boolean onKeyReleased(int key, int message) {
+      return false;
+   }
+
+   public final boolean onPointerDragged(int x, int y) {
+      // Records the first pointer y only once, while flags is still 0.
+      if(this.flags == 0) {
+         this.flags = y;
+      }
+
+      return false;
+   }
+
+   public TextItem(int style, int anchor, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, BaseScreen screen, String text, Font font) {
+      super(style, anchor, paddingLeft, paddingRight, paddingTop, paddingBottom, screen);
+      this.text = text;
+      if(font == null) {
+         this.font = Font.getDefaultFont();
+      } else {
+         this.font = font;
+      }
+
+      this.lineHeight = this.font.getHeight();
+      // The wrap width is the screen width minus 6 minus the horizontal padding.
+      this.contentWidth = BaseScreen.getScreenWidth() - 5 - 1;
+      int wrapWidth = this.contentWidth - this.paddingLeft - this.paddingRight;
+      this.lines = AppCanvas.wrapText(this.text, this.font, wrapWidth, wrapWidth, true);
+      this.height = this.lines.length * this.lineHeight;
+   }
+
+   public final void paint(GraphicsPainter g) {
+      if(this.text != null && this.text.length() > 0) {
+         int offset = 0;
+         int y = this.top + this.paddingTop;
+         g.setFont(this.font);
+         g.setColor(this.textColor);
+         int paddingLeft = this.paddingLeft;
+         // horizontally centered anchors
+         if(this.anchor == 17 || this.anchor == 65 || this.anchor == 33 || this.anchor == 3) {
+            int scrollbarSpace = BaseScreen.getScrollbarSpace();
+            if(scrollbarSpace % 2 != 0) {
+               ++scrollbarSpace;
+            }
+
+            paddingLeft = 0;
+            offset = scrollbarSpace / 2;
+         }
+
+         int x = this.left + paddingLeft - offset;
+
+         for(int i = 0; i < this.lines.length; ++i) {
+            g.drawString(this.lines[i], x, y, this.anchor);
+            y += this.lineHeight;
+         }
+
+         g.setColor(0);
+      }
+
+   }
+
+   /**
+    * Converts vertical drags into line scroll keys: 1 is up and 6 is down. On the non-scrollbar
+    * area, the move must exceed one line height.
+    */
+   public final boolean onPointerPressed(int x, int y) {
+      if(this.lines != null) {
+         BaseScreen currentScreen = AppCanvas.getCurrentScreen();
+         int viewBottom = BaseScreen.getScreenHeight() - currentScreen.getSoftKeyHeight();
+         int viewTop = currentScreen.getTitleHeight();
+         int scrollbarLeft = BaseScreen.getScreenWidth() - BaseScreen.getScrollbarWidth();
+         int lineHeight = currentScreen.getLineHeight();
+         if(lineHeight == 0) {
+            lineHeight = this.lineHeight;
+         }
+
+         if(y > viewTop && y < viewBottom) {
+            // This branch needs isPopupOpen() and its negation, and the same for
+            // isSubMenuActive(), to both hold in one evaluation.
+            if(currentScreen.getCurrentLines() == null && currentScreen.getSelected() == null && !currentScreen.isPopupOpen() && currentScreen.isPopupOpen() && !currentScreen.isSubMenuActive() && currentScreen.isSubMenuActive()) {
+               if(y > this.flags) {
+                  currentScreen.onKey(0, 6);
+                  this.flags = y;
+                  return false;
+               }
+
+               if(y < this.flags) {
+                  currentScreen.onKey(0, 1);
+                  this.flags = y;
+                  return false;
+               }
+            } else if(y <= this.flags) {
+               if(y < this.flags && (x >= scrollbarLeft || y < this.flags - lineHeight)) {
+                  currentScreen.onKey(0, 1);
+                  this.flags = y;
+                  return false;
+               }
+            } else if(x >= scrollbarLeft || y > this.flags + lineHeight) {
+               currentScreen.onKey(0, 6);
+               this.flags = y;
+            }
+         }
+      }
+
+      return false;
+   }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class TimeoutTimerTask2 extends TimerTask 
+{
+    private final InitialScreen screen;
+
+    TimeoutTimerTask2(final InitialScreen screen)
+    {
+        this.screen = screen;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            // The state code picks the follow-up action when the timeout fires. Codes with no
+            // case, such as 2, 11 or 13, do nothing.
+            switch (InitialScreen.getStateCode())
+            {
+                case 0:
+                	InitialScreen.dismissBusy(screen);
+                	InitialScreen.getController(screen).proceed();
+                break;
+
+                case 1:
+                	InitialScreen.dismissBusy(screen);
+                	AppData.getConnectionController().getListener().onLoginSucceeded();
+                break;
+
+                // These states report login success without dismissing the busy indicator first.
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                	AppData.getConnectionController().getListener().onLoginSucceeded();
+                break;
+
+                case 10:
+                	InitialScreen.dismissBusy(screen);
+                	ErrorLogger.log((Callback2)null);
+                	InitialScreen.getController3(screen).show((short) 11, false);
+                break;
+
+                case 12:
+                	InitialScreen.dismissBusy(screen);
+                	ErrorLogger.log((Callback2)null);
+                	InitialScreen.getController8(screen).show((short) 13, false);
+                break;
+
+                case 14:
+                	InitialScreen.dismissBusy(screen);
+                	ErrorLogger.log((Callback2)null);
+                	InitialScreen.getController6(screen).show((short) 15, false);
+                break;
+
+                // Unlike the other error states, this one leaves the busy indicator showing and
+                // opens screen 18, not 17.
+                case 16:
+                	ErrorLogger.log((Callback2)null);
+                	InitialScreen.getController4(screen).show((short) 18, false);
+                break;
+
+                case 19:
+                	InitialScreen.dismissBusy(screen);
+                	ErrorLogger.log((Callback2)null);
+                	InitialScreen.getController9(screen).show((short) 21, false);
+                break;
+            }
+         }
+        catch (final OutOfMemoryError oome)
+        {
+        	AppController.handleOutOfMemory();
+        }
+        catch (final Throwable t)
+        {
+            ErrorLogger.log(t, "InitialScreen.TimeoutTimerTask.run()");
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class TitledItem extends ListItem {
+
+    public TitledItem() {
+        // Starts with an empty name.
+        super("");
+    }
+
+}

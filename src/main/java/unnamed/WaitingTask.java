@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class WaitingTask extends TimerTask {
+
+	private final ChatListCanvas owner;
+
+	private WaitingTask(ChatListCanvas owner, byte flags) {
+		this.owner = owner;
+	}
+
+	WaitingTask(ChatListCanvas owner) {
+		this(owner, (byte) 0);
+	}
+
+	@Override
+	public final void run() {
+		try {
+			ChatListCanvas.resetMarqueeOffset(0);
+			ChatListCanvas.restartMarquee(owner);
+			ChatListCanvas.refreshLists(owner);
+		} catch (OutOfMemoryError e) {
+			AppCanvas.handleOutOfMemory();
+		} catch (Throwable e) {
+			ErrorLogger.logError(e, "RosterScreenItem.WaitingTask.run()");
+		}
+	}
+}
