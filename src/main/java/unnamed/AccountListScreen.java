@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import com.nimbuzz.data.contacts.Contact2;
 
 /**
  * Lists entries for a list type; the menus, titles and delete prompts depend on listType.

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import com.nimbuzz.roster.model.Contact2;
 
 /**
  * Screen that shows one account's menu (STATE_MENU) and, from it, a checkbox list of other

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
+import launcher.Launcher;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -1303,7 +1303,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			        AppState.getString((short) 317));
 			// The check item is always built, but only added when update checks are enabled, so no
 			// key or row is left without the other.
-			if(Nimbuzz.isUpdateCheckEnabled())
+			if(Launcher.isUpdateCheckEnabled())
 			{
 				settingsKeys.addElement(String.valueOf(10));
 				addItem(checkitem);

@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import com.nimbuzz.core.data.Contact;
 
 public final class AccountWizard extends BaseScreen implements ProxyListener, ContactMenuListener, KeyHandler
 {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
+import launcher.Launcher;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -518,7 +518,7 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
         b.append("&cid=");
         b.append("MIDP");
         b.append("&cv=");
-        b.append(Nimbuzz.s());
+        b.append(Launcher.s());
         b.append("&w=");
         // A text ad ("1") uses width 40. Any other type uses defaultAdSize; for example, "0" with
         // the default gives "&w=192&h=192".

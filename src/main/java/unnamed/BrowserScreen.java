@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
+import launcher.Launcher;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -125,7 +125,7 @@ public final class BrowserScreen extends BaseScreen
                 switch (((BaseScreen) this).pendingState) {
                     case 9:
                         ((BaseScreen) this).display.showMessage(16, null, null, AppState.getString((short) 301), this);
-                        Nimbuzz.exitApp();
+                        Launcher.exitApp();
                         ((BaseScreen) this).pendingState = -1;
                         return;
                     default:

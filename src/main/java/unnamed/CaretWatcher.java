@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nimbuzz.model.contact.Contact2;
 
 import javax.microedition.lcdui.TextBox;
 

@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.model.roster.Contact2;
 
 public final class ChatLog extends ImageGrid {
     private static final char[] schemeBuffer = new char[]{};

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-import com.nimbuzz.model.contact.Contact2;
 
 public final class ChatRoomManager extends BaseScreen
         implements ActionListener, MenuActionListener, KeyHandler, ContactMenuListener, CommandTarget {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nimbuzz.core.roster.Contact2;
 import java.util.Vector;
 
 /**

@@ -1,7 +1,6 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.data.model.Contact2;
+import launcher.Launcher;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -687,9 +686,9 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public static void requestUserAgent(Callback2 cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
-        sb.append(Nimbuzz.getServiceUrl());
+        sb.append(Launcher.getServiceUrl());
         sb.append("1.9.5");
-        if (Nimbuzz.getBranch().equals("J2ME_TURKCELL")) {
+        if (Launcher.getBranch().equals("J2ME_TURKCELL")) {
             sb.append("-turkcell");
         }
         sb.append("/");
@@ -699,9 +698,9 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public static void requestUserAgentWith(String schemaUrl, Callback2 cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
-        sb.append(Nimbuzz.getServiceUrl());
+        sb.append(Launcher.getServiceUrl());
         sb.append("1.9.5");
-        if (Nimbuzz.getBranch().equals("J2ME_TURKCELL")) {
+        if (Launcher.getBranch().equals("J2ME_TURKCELL")) {
             sb.append("-turkcell");
         }
         sb.append("/");
@@ -923,11 +922,11 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public static void checkForUpdate() {
         StringBuffer sb = new StringBuffer(100);
         sb.append("http://services.vendor.example/dbrequests/vm_latest_version.php?brand=");
-        sb.append(Nimbuzz.getBrand());
+        sb.append(Launcher.getBrand());
         sb.append("&branch=");
-        sb.append(Nimbuzz.getBranch());
+        sb.append(Launcher.getBranch());
         sb.append("&model=");
-        sb.append(Nimbuzz.getModel());
+        sb.append(Launcher.getModel());
         callback = AppController.getInstance();
         startRequest(sb.toString(), 9);
         updateCheckStarted = true;
@@ -993,14 +992,14 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
             payloadBuffer.append(ImageLoader.getLanguageParam());
             payloadBuffer.append("\n");
         }
-        if (Nimbuzz.getPartnerId() != null && !Nimbuzz.getPartnerId().trim().equals("")) {
+        if (Launcher.getPartnerId() != null && !Launcher.getPartnerId().trim().equals("")) {
             payloadBuffer.append("pid=");
-            payloadBuffer.append(Nimbuzz.getPartnerId());
+            payloadBuffer.append(Launcher.getPartnerId());
             payloadBuffer.append("\n");
         }
-        if (Nimbuzz.getCampaignId() != null && !Nimbuzz.getCampaignId().trim().equals("")) {
+        if (Launcher.getCampaignId() != null && !Launcher.getCampaignId().trim().equals("")) {
             payloadBuffer.append("cid=");
-            payloadBuffer.append(Nimbuzz.getCampaignId());
+            payloadBuffer.append(Launcher.getCampaignId());
             payloadBuffer.append("\n");
         }
         if (email != null && !email.trim().equals("")) {
@@ -2366,7 +2365,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                                 latestVersion = "";
                                 isr = new InputStreamReader(str, "UTF-8");
                                 new ErrorLogger(new Resource(this)).parseXml(isr);
-                                if (Nimbuzz.getVersion().compareTo(latestVersion) < 0) {
+                                if (Launcher.getVersion().compareTo(latestVersion) < 0) {
                                     AppController.getInstance().offerUpdate(latestVersion, updateUrl);
                                 } else {
                                     AppController.getInstance().notifyUpToDate();

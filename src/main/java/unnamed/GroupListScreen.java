@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import com.nimbuzz.core.model.Contact2;
 import javax.microedition.lcdui.Image;
 
 public final class GroupListScreen extends BaseScreen implements TextInputListener, ActionListener2, MenuActionListener, ConnectionListener {

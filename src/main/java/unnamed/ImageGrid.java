@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
+import launcher.Launcher;
 
 import javax.microedition.lcdui.Image;
 
@@ -434,7 +434,7 @@ public class ImageGrid implements Runnable {
     public void run() {
         try {
             Thread.sleep(500);
-            AppState.setApplication(Nimbuzz.getInstance());
+            AppState.setApplication(Launcher.getInstance());
             AppState.setLoading(false);
             AppState.init(AppCanvas.getMainScreen());
         } catch (OutOfMemoryError e) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
+import launcher.Launcher;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,7 +109,7 @@ public final class ImageLoader{
 		try{               
             if (soun2 != null){
 				InputStream is;
-				is = Nimbuzz.getResourceStream(soun2);
+				is = Launcher.getResourceStream(soun2);
 				player = Manager.createPlayer(is,soundType);
 				player.addPlayerListener(new NotificationCenter(this));
 				player.realize();
@@ -595,7 +595,7 @@ public final class ImageLoader{
 
 	public static Image loadImage(String name){
 		try{
-			return Nimbuzz.createImage("/"+name+".png");
+			return Launcher.createImage("/"+name+".png");
 		}
 		catch(IOException e){
 			ErrorLogger.log(e, "Resources.getImage()");

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
+import launcher.Launcher;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -281,7 +281,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 		}
 
 		AppState.loadLanguage(data);
-		AppState.setDeviceProfile(Nimbuzz.getDeviceProfile());
+		AppState.setDeviceProfile(Launcher.getDeviceProfile());
 		FontUtil.applyLanguage();
 		if (!flag) {
 			// These items are fetched after the new language is applied and before the options are
@@ -396,7 +396,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 			} else if (i == KeyCodes.rightSoftKey
 					|| (!AppCanvas.isSpecialKey(i) && KeyCodes.isSoftKey(i, j, false))) {
 				handleRightAction();
-			} else if (Nimbuzz.isStandalone()) {
+			} else if (Launcher.isStandalone()) {
 				// Focus and hint toggling apply only in the error states that paint a hint. Other
 				// keys are ignored in every other state.
 				switch (state) {
@@ -485,7 +485,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 		switch (state) {
 		case 1:
 		case 2:
-			Nimbuzz.exit();
+			Launcher.exit();
 			break;
 
 		case 3:
@@ -521,13 +521,13 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				break;
 
 			case 14:
-				if (!Nimbuzz.isStandalone()) {
+				if (!Launcher.isStandalone()) {
 					controller.openScreen(3);
 				} else {
 					if (!ErrorLogger.exitAllowed) {
 						controller.openScreen(3);
 					} else {
-						Nimbuzz.exit();
+						Launcher.exit();
 					}
 				}
 				break;
@@ -536,7 +536,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				if (AppState.hasLanguage()) {
 					controller.openMenu((short) 7);
 				} else {
-					Nimbuzz.exit();
+					Launcher.exit();
 				}
 				break;
 
@@ -549,13 +549,13 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				break;
 
 			default:
-				if (!Nimbuzz.isStandalone()) {
+				if (!Launcher.isStandalone()) {
 					controller.openScreen(8);
 				} else {
 					if (!ErrorLogger.exitAllowed) {
 						controller.openScreen(8);
 					} else {
-						Nimbuzz.exit();
+						Launcher.exit();
 					}
 				}
 				break;
@@ -590,7 +590,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 			cancelTimer();
 			ErrorLogger.setCallback(null);
 			if (!AppState.hasLanguage()) {
-				Nimbuzz.exit();
+				Launcher.exit();
 			} else {
 				controller.openMenu((short) 7);
 			}
@@ -600,8 +600,8 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 
 		case 17:
 		case 18:
-			Nimbuzz.exit();
-			Nimbuzz.exit();
+			Launcher.exit();
+			Launcher.exit();
 			break;
 
 		case 19:
@@ -618,7 +618,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 			break;
 
 		case 24:
-			Nimbuzz.exit();
+			Launcher.exit();
 			break;
 
 		default:
@@ -738,7 +738,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				title = AppState.getString((short) 103);
 				message = AppState.getString((short) 97);
 
-				if (Nimbuzz.isStandalone()) {
+				if (Launcher.isStandalone()) {
 					if (!ErrorLogger.exitAllowed) {
 						rightLabel = AppState
 								.getString((short) 6);
@@ -1103,7 +1103,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				g.setFont(font);
 			}
 
-			if (Nimbuzz.isStandalone()) {
+			if (Launcher.isStandalone()) {
 				boolean writeHint = false;
 				switch (state) {
 				case 2:

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
+import launcher.Launcher;
 
 /**
  * Language picker. Mode 1 uses built-in English labels and exits the app on the right key; mode 2
@@ -171,7 +171,7 @@ public final class LanguageScreen extends BaseScreen
         switch (mode)
         {
         	case 1:
-        		Nimbuzz.exitApplication();
+        		Launcher.exitApplication();
         	break;
         	
             case 2:

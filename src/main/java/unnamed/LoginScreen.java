@@ -1,8 +1,5 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.data.contact.Contact2;
-
 import launcher.Launcher;
 
 import java.util.Vector;
@@ -285,7 +282,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             display.goToStep(8);
             break;
         case 8:
-            Nimbuzz.shutdown();
+            Launcher.shutdown();
             break;
         // Leaving registration discards the saved form state so a later registration starts blank.
         case 2:

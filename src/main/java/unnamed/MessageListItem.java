@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.model.contacts.Contact2;
 
 /**
  * A vertical list of message rows, each of fixed height itemHeight. The vertical scroll offset is

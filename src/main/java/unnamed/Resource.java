@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import com.nimbuzz.model.contacts.Contact2;
 
 public final class Resource implements ResponseListener, Runnable {
     public String key;

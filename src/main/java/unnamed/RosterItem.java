@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nimbuzz.core.roster.Contact2;
 
 /**
  * Lightweight roster entry. It can exist without a live Contact2 session, in which case the stored

@@ -1,7 +1,6 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.core.contacts.Contact2;
+import launcher.Launcher;
 
 import java.util.Vector;
 
@@ -235,7 +234,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          case 9:
             this.appCanvas.showInputDialog(16, (Image)null, (String)null, AppState.getString((short)301), this);
             // exitApp is called right after the dialog is shown.
-            Nimbuzz.exitApp();
+            Launcher.exitApp();
             break;
          case 10:
             // The pending chat selection is cleared before signing out, but only when there is an

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.model.contacts.Contact;
 
 /**
  * A checkbox list of contacts with an optional wrapped header; most state is static, so every

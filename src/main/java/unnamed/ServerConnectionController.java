@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nimbuzz.chat.model.Contact2;
 import java.util.Enumeration;
 import java.util.Vector;
 

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.model.contacts.Contact2;
 
 /**
  * A strip of tabs between two arrows, showing at most three tabs around the selected one.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nimbuzz.core.model.Contact2;
 
 public final class UserProfile {
     /**
