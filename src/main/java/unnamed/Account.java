@@ -3,32 +3,35 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Identity is the account name, server and domain together. The flags, state, texts and avatar are
+ * Identity is the user name, password and domain together. The flags, state, texts and avatar are
  * carried along but never compared.
  */
 public final class Account {
-    public String accountName = "";
-    public String serverName = "";
+    /** Avatar shown for contacts and rooms that have none (contact list, contact picker). */
+    public static Image defaultAvatar = ImageLoader.loadImage("displaypictures");
+    public String username = "";
+    public String password = "";
     public String domain = "";
-    public boolean enabled;
+    public boolean rememberPassword;
+    public int loginMode;
     public int state;
     public String aboutText = "";
     public String statusText = "";
     public Image avatar;
 
-    public Account(String accountName, String serverName, String domain, boolean enabled) {
+    public Account(String username, String password, String domain, boolean rememberPassword) {
         // A null argument keeps the "" default, so equals can call equals on these fields without
         // null checks.
-        if (accountName != null) this.accountName = accountName;
-        if (serverName != null) this.serverName = serverName;
+        if (username != null) this.username = username;
+        if (password != null) this.password = password;
         if (domain != null) this.domain = domain;
-        this.enabled = enabled;
+        this.rememberPassword = rememberPassword;
     }
 
     public final boolean equals(Object other) {
         if (other != null && other instanceof Account) {
             Account a = (Account) other;
-            if (a.accountName.equals(accountName) && a.domain.equals(domain) && a.serverName.equals(serverName)) {
+            if (a.username.equals(username) && a.domain.equals(domain) && a.password.equals(password)) {
                 return true;
             }
         }

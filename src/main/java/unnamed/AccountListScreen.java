@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Lists entries for a list type; the menus, titles and delete prompts depend on listType.
  */
-public final class AccountListScreen extends BaseScreen implements ContactMenuListener, BoshListener
+public final class AccountListScreen extends BaseScreen implements ActionListener2, BoshListener
 {
     public final void onLeftAction()
     {
@@ -16,7 +16,7 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
     {
     }
 
-    public final void onPaint(final Graphics2 g)
+    public final void onPaint(final GraphicsPainter g)
     {
     }
 
@@ -63,8 +63,8 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
     {
     	if (listField != null)
     	{
-    		listField.reset();
-    		listField.layoutItems();
+    		listField.updateWidth();
+    		listField.resetScroll();
     	}
     }
 
@@ -83,7 +83,7 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
         display.closeDialog();
     }
 
-    public final void isNavKey(final int phase)
+    public final void onIncomingMessage(final int phase)
     {
         if (phase == 1)
         {
@@ -100,15 +100,15 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
     private MessageListItem listField;
     private boolean deleting;
     private Contact2 account;
-    private AppController preselected = null;
+    private HistoryEntry preselected = null;
 
     //constructor
-    public AccountListScreen(final int type, final AppController preselected, final boolean top)
+    public AccountListScreen(final int type, final HistoryEntry preselected, final boolean top)
     {
         listType = type;
         this.preselected = preselected;
 
-        ConnectionController controller = AppData.getConnectionController();
+        ServerConnectionController controller = AppState.getConnection();
         controller.setBoshListener(this);
         controller = null;
     }
@@ -168,13 +168,13 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
         }
     }
 
-    public final void onDialogClosed(final MenuItem item)
+    public final void onDialogClosed(final MenuPanel item)
     {
         switch (item.top)
         {
         	case 11:
         		listType = 8;
-        		refreshScreen();
+        		refresh();
         	break;
 
         	case 4:
@@ -199,48 +199,48 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
         	case 14:
         	case 15:
 	    		final int index = listField.getSelectedIndex();
-	    		final AppController arrayList = (AppController)items3.elementAt(index);
+	    		final HistoryEntry arrayList = (HistoryEntry)items3.elementAt(index);
 
-	    		Contact2 profile = AppData.findContact(arrayList.contactId).profile;
+	    		Contact2 profile = AppState.findContact(arrayList.from);
 	    		if (profile == null)
-	    			profile = new Contact2(arrayList.contactId, arrayList.name, null, null, 0, null);
+	    			profile = new Contact2(arrayList.from, arrayList.sender, null, null, 0, null);
 	    		account = profile;
-		    	display.getAccountManager().setContact(account);
-		    	display.getAccountManager().prepareProfile();
+		    	AppCanvas.getStatusScreen().setPayload(account);
+		    	AppCanvas.getStatusScreen().reset();
 		    	switch (item.top)
 		    	{
 		    		case 14:
-		    			ErrorLogger.mode = 1;
-		    			display.getAccountManager().showProfile();
+		    			ErrorLogger.pendingAction = 1;
+		    			AppCanvas.getStatusScreen().executeAction();
 		    		break;
 
 		    		case 15:
-		    			// This sets the inherited profileMode field; code 14 leaves it unchanged.
-		    			profileMode = 3;
-		    			ErrorLogger.mode = 2;
-		    			display.getAccountManager().showProfile();
+		    			// This sets the inherited pendingState field; code 14 leaves it unchanged.
+		    			pendingState = 3;
+		    			ErrorLogger.pendingAction = 2;
+		    			AppCanvas.getStatusScreen().executeAction();
 		    		break;
 		    	}
 		    	break;
 		    	
         	case 5:
     			listType = 1;
-    			refreshScreen();
+    			refresh();
     		break;
 
         	case 7:
     			listType = 5;
-    			refreshScreen();
+    			refresh();
         	break;
 
         	case 10:
         		listType = 6;
-        		refreshScreen();
+        		refresh();
         	break;
 
         	case 9:
     			listType = 7;
-    			refreshScreen();
+    			refresh();
         	break;
 
         	case 2:
@@ -266,13 +266,13 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
 		    			message = AppData.getString((short) 372);
 	    			break;
 	    		}
-			    display.showPopup(7, null, message, this);
+			    display.showMessage(7, null, message, this);
         	break;
 
         	case 1:
         		deleting = false;
 	    		final int index2 = listField.getSelectedIndex();
-	    		final AppController arrayList2 = (AppController)items3.elementAt(index2);
+	    		final HistoryEntry arrayList2 = (HistoryEntry)items3.elementAt(index2);
 
 	    		message = AppData.getString((short) 379);
 	    		// The single-delete prompt depends on the entry's own type, not on listType.
@@ -290,7 +290,7 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
 		    			message = AppData.getString((short) 378);
 	    			break;
 	    		}
-			    display.showPopup(7, null, message, this);
+			    display.showMessage(7, null, message, this);
 	    	break;
         }
     }
@@ -325,7 +325,7 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
 		    	break;					
         }
 
-        setTitle(AppController.formatTitle(smallFont, BaseScreen.screenWidth, title));
+        setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, title));
         if (listType != 8)
         {
             // Type 5 wraps the account list, type 8 loads every list from the display, and other
@@ -335,7 +335,7 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
             	final Vector allAccounts = AppData.getAccountList();
             	if (allAccounts != null)
             	{
-                	items3 = AppController.wrapList(allAccounts);
+                	items3 = HistoryEntry.wrapList(allAccounts);
             	}
             	else
             	{
@@ -345,12 +345,12 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
             else
             {
             	final Vector loadedXml = AppData.getList(listType, false);
-            	items3 = AppController.loadList(loadedXml);
+            	items3 = HistoryEntry.loadList(loadedXml);
             }
         }
         else
         {
-        	items3 = display.loadAll();
+        	items3 = AppState.getList(8, false);
         }
 
         // Only a null list shows the empty message. An empty but non-null Vector still gets a list
@@ -369,7 +369,7 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
 
             final String emptyMessage = AppData.getString((short) emptyMessageKey);
 
-            addItem(new LabelItem((BaseScreen.getScreenWidth() / 2), 65, (font.getHeight() << 1), 0, 0, 0, this, emptyMessage, font));
+            addItem(new TextItem((BaseScreen.getScreenWidth() / 2), 65, (font.getHeight() << 1), 0, 0, 0, this, emptyMessage, font));
             hasHint = false;
         }
         else
@@ -397,22 +397,22 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
     			if (items3 != null)
     			{
 					final int index = listField.getSelectedIndex();
-					final AppController arrayList = (AppController)items3.elementAt(index);
+					final HistoryEntry arrayList = (HistoryEntry)items3.elementAt(index);
 
 					// Type 5 accounts are cleared by resetting two entries and removing the row at
 					// the same index from the shared account list. This assumes items3 and that
 					// list are in the same order.
 					if (arrayList.type == 5)
 					{
-						AppController.updateEntry(8, arrayList.contactId, "0", 0);
-						AppController.updateEntry(6, arrayList.contactId, "0", 0);
+						AppCanvas.sendRequest(8, arrayList.from, "0", 0);
+						AppCanvas.sendRequest(6, arrayList.from, "0", 0);
 						final Vector doublecheckList = AppData.getAccountList();
 						if (doublecheckList != null)
 							doublecheckList.removeElementAt(index);
 					}
 					else
 					{
-						AppData.removeAccount(arrayList.type, arrayList.entryId);
+						AppState.removeAccount(arrayList.type, arrayList.id);
 					}
 					items3.removeElementAt(index);
     			}
@@ -448,7 +448,7 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
     	listField.setMessages(items3);
         display.closeDialog();
         onReload();
-        refreshScreen();
+        refresh();
     }
 
     /**
@@ -461,11 +461,11 @@ public final class AccountListScreen extends BaseScreen implements ContactMenuLi
     	{
     		for (int i=0; i<items3.size(); i++)
     		{
-    			final AppController arrayList = (AppController)items3.elementAt(i);
+    			final HistoryEntry arrayList = (HistoryEntry)items3.elementAt(i);
     			if (arrayList.type == 5)
     			{
-					AppController.updateEntry(8, arrayList.contactId, "0", 0);
-					AppController.updateEntry(6, arrayList.contactId, "0", 0);
+					AppCanvas.sendRequest(8, arrayList.from, "0", 0);
+					AppCanvas.sendRequest(6, arrayList.from, "0", 0);
     			}
     		}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Screen that shows one account's menu (STATE_MENU) and, from it, a checkbox list of other
  * contacts to apply the account's label to (STATE_CONTACT_PICK).
  */
-public final class AccountSelectScreen extends BaseScreen implements ContactMenuListener {
+public final class AccountSelectScreen extends BaseScreen implements ActionListener2 {
 
 	static final int STATE_MENU = 1;
 
@@ -52,7 +52,7 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 	 * The screen always starts in STATE_MENU; returnToMenu makes the right key go back to the main
 	 * menu instead of opening another screen.
 	 */
-	public AccountSelectScreen(int type, AppController account, boolean returnToMenu)
+	public AccountSelectScreen(int type, HistoryEntry account, boolean returnToMenu)
 	{
 		defaultAction = -1;
 		this.type = type;
@@ -65,13 +65,13 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 	/**
 	 * defaultAction is set after the delegated constructor, which resets it to -1.
 	 */
-	public AccountSelectScreen(int type, AppController account, int defaultAction)
+	public AccountSelectScreen(int type, HistoryEntry account, int defaultAction)
 	{
 		this(type, account, false);
 		this.defaultAction = defaultAction;
 	}
 
-	public final void onPaint(Graphics2 g)
+	public final void onPaint(GraphicsPainter g)
 	{
 	}
 
@@ -129,11 +129,11 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 	{
 		if(state != STATE_CONTACT_PICK)
 		{
-			display.dismiss();
+			display.closeDialog();
 			return;
 		} else
 		{
-			display.showScreen(type, account);
+			display.navigateTo(type, account);
 			return;
 		}
 	}
@@ -142,11 +142,11 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 	{
 		if(state == STATE_CONTACT_PICK)
 		{
-			display.showScreen(type, account);
+			display.navigateTo(type, account);
 			return;
 		} else
 		{
-			display.dismiss();
+			display.closeDialog();
 			return;
 		}
 	}
@@ -158,30 +158,30 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 		default:
 			if(state == STATE_CONTACT_PICK)
 			{
-				display.showScreen(type, account);
+				display.navigateTo(type, account);
 				return;
 			}
-			// The label is reset before the next screen opens; defaultAction -1 falls back to
-			// screen 8.
-			AppData.resetLabel(type, account.accountId);
+			// The entry is deleted before the list opens again; defaultAction -1 falls back to
+			// list 8.
+			AppState.removeAccount(type, account.id);
 			if(defaultAction == -1)
 			{
-				display.openScreen(8);
+				display.navigateTo(8, null);
 				return;
 			} else
 			{
-				display.openScreen(defaultAction);
+				display.navigateTo(defaultAction, null);
 				return;
 			}
 
 		case 3: // '\003'
 			if(state == STATE_CONTACT_PICK)
 			{
-				display.showScreen(type, account);
+				display.navigateTo(type, account);
 				return;
 			} else
 			{
-				display.dismiss();
+				display.closeDialog();
 				return;
 			}
 		}
@@ -207,11 +207,11 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 		}
 		if(defaultAction == -1)
 		{
-			display.showScreen(8, account);
+			display.navigateTo(8, account);
 			return;
 		} else
 		{
-			display.showScreen(defaultAction, account);
+			display.navigateTo(defaultAction, account);
 			return;
 		}
 	}
@@ -236,16 +236,16 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 					{
 						if(arrayOfBoolean[i])
 						{
-							AppController.applyToContact(((Buddy)contacts.elementAt(i)).jid, targetLabel);
+							AppCanvas.applyToContact(((RosterItem)contacts.elementAt(i)).jid, targetLabel);
 						}
 					}
 
-					display.showDialog(2, null, AppData.getString((short) 425), this);
+					display.showMessage(2, null, AppData.getString((short) 425), this);
 					break;
 				}
 				// Reached only when nothing is checked; a dialog is shown instead of applying
 				// anything.
-				display.showDialog(3, null, AppData.getString((short) 202), this);
+				display.showMessage(3, null, AppData.getString((short) 202), this);
 			}
 			break;
 		}
@@ -253,31 +253,31 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 
 	public final void onLoad()
 	{
-		setTitle(AppController.buildTitle(smallFont, contentWidth, AppData.formatString((short) 560, account.displayName)));
+		setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 560, account.sender)));
 		switch(state)
 		{
 		case STATE_MENU:
-			addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, account.serviceName + " " + account.userName, smallFont));
+			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, account.serviceName + " " + account.userName, smallFont));
 			// targetLabel is read here and used later in onLeftAction; if it is null, no label row
 			// is added, and applyToContact then gets null.
-			targetLabel = AppData.getLabel(type, account.accountId);
+			targetLabel = AppState.getLabel(type, account.id);
 			if (targetLabel != null)
 			{
-				addItem(new LabelItem(0, 20, 8, 4, 2, 2, this, targetLabel, font));
+				addItem(new TextItem(0, 20, 8, 4, 2, 2, this, targetLabel, font));
 			}
 			onReload();
 			break;
 
 		case STATE_CONTACT_PICK:
 			boolean flag = true;
-			contacts = AppData.getBuddies(false);
+			contacts = AppData.getAccountsVector(false);
 			if(contacts != null)
 			{
 				// keep only other nimbuzz contacts
 				for(int i = 0; i < contacts.size(); )
 				{
-					Buddy s = (Buddy)contacts.elementAt(i);
-					if(!s.matchesJid(account.jid) && s.network.equals("nimbuzz"))
+					RosterItem s = (RosterItem)contacts.elementAt(i);
+					if(!s.matchesJid(account.from) && s.network.equals("nimbuzz"))
 					{
 						i++;
 						continue;
@@ -288,13 +288,13 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 				if(contacts.size() > 0)
 				{
 					flag = false;
-					list = new ListView(contentWidth, contentHeight, 4, this, 1, font);
+					list = new ChoiceGroup(screenWidth, contentHeight, 4, this, 1, font);
 					addItem(list);
 					list.setHeader(AppData.getString((short) 381), font);
 					String as[] = new String[contacts.size()];
 					for(int i = 0; i < contacts.size(); i++)
 					{
-						as[i] = ((Buddy)contacts.elementAt(i)).getDisplayName();
+						as[i] = ((RosterItem)contacts.elementAt(i)).getDisplayName();
 					}
 
 					list.setItems(as);
@@ -305,7 +305,7 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 			// empty-state label is shown.
 			if(flag)
 			{
-				addItem(new LabelItem(0, 20, 8, 0, 2, 2, this, AppData.getString((short) 383), font));
+				addItem(new TextItem(0, 20, 8, 0, 2, 2, this, AppState.getString((short) 383), font));
 				hasHint = false;
 			}
 			// Clears the menu state's root menu so its items do not carry over into the picker.
@@ -321,7 +321,7 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 	public final void onReload()
 	{
 		MenuItem aMenuItem[] = null;
-		Contact2 g = AppData.getAccountInfo(account.jid).contact;
+		Contact2 g = AppState.findContact(account.from);
 		switch(type)
 		{
 		default:
@@ -346,39 +346,37 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 		setRootMenuItems(aMenuItem);
 	}
 
-	public final void onDialogClosed(MenuItem menuitem)
+	public final void onDialogClosed(MenuPanel menuitem)
 	{
-		switch(menuitem.actionId)
+		switch(menuitem.top)
 		{
 		case 1: // '\001'
-			Contact2 g = AppData.getAccountInfo(account.jid).contact;
+			Contact2 g = AppState.findContact(account.from);
 			if(g == null)
 			{
 				// With no stored contact, a temporary one is built from the account's jid and
 				// display name.
-				g = new Contact2(account.jid, account.displayName, null, null, 0, null);
+				g = new Contact2(account.from, account.sender, null, null, 0, null);
 			}
 			String s = AppData.getString((short) 365);
 			boolean flag = false;
 			// The chat room check runs only with a current session; without one, the default text
 			// (365) is kept.
-			if(AppController.getCurrentSession() != null)
+			if(AppCanvas.getSession() != null)
 			{
 				flag = ChatRoomManager.contains(g);
 				if(flag) {
 					s = AppData.getString((short) 320);
 				}
 			}
-			boolean flag1 = g.isEnabled(flag);
-			boolean flag2 = g.getState().isActive();
+			boolean flag1 = g.canSend(flag);
+			boolean flag2 = g.getBuddy().isAvailable();
 			MenuItem amenuitem[] =
 			{
 				new MenuItem(12, s, null, flag1, false)
 				,
 				new MenuItem(13, AppData.getString((short) 358), null, flag2, false)
 			};
-			// The flags are taken from g before clear() is called on it.
-			g.clear();
 			openMenu(amenuitem, menuitem);
 			return;
 
@@ -389,43 +387,43 @@ public final class AccountSelectScreen extends BaseScreen implements ContactMenu
 			return;
 
 		case 3: // '\003'
-			display.showDialog(7, null, AppData.getString((short) 379), this);
+			display.showMessage(7, null, AppData.getString((short) 379), this);
 			return;
 
 		case 12: // '\f'
 		case 13: // '\r'
-			Contact2 g1 = AppData.getAccountInfo(account.jid).contact;
+			Contact2 g1 = AppState.findContact(account.from);
 			if(g1 == null)
 			{
-				g1 = new Contact2(account.jid, account.displayName, null, null, 0, null);
+				g1 = new Contact2(account.from, account.sender, null, null, 0, null);
 			}
 			// Both actions hand the same contact to the status screen; the mode (1 or 2) tells it
 			// which action to run.
 			pendingAccount = g1;
-			AppController.getStatusScreen().setContact(pendingAccount);
+			AppCanvas.getStatusScreen().setPayload(pendingAccount);
 			AppController.getStatusScreen().reset();
-			switch(menuitem.actionId)
+			switch(menuitem.top)
 			{
 			case 12: // '\f'
-				ErrorLogger.selectedMode = 1;
-				AppController.getStatusScreen().show();
+				ErrorLogger.pendingAction = 1;
+				AppCanvas.getStatusScreen().executeAction();
 				return;
 
 			case 13: // '\r'
 				pendingState = 3;
-				ErrorLogger.selectedMode = 2;
-				AppController.getStatusScreen().show();
+				ErrorLogger.pendingAction = 2;
+				AppCanvas.getStatusScreen().executeAction();
 				return;
 			}
 			break;
 		}
 	}
 	private int type;
-	private AppController account;
+	private HistoryEntry account;
 	static final int STATE_CONTACT_PICK = 2;
 	private int state;
 	private Vector contacts;
-	private ListView list;
+	private ChoiceGroup list;
 	private String targetLabel;
 	private boolean returnToMenu;
 	private int defaultAction;

@@ -74,7 +74,7 @@ public final class AccountSetupForm extends BaseScreen implements ActionListener
 	private Vector listLabels = null;
 	private Vector listValues = null;
 	/**
-	 * -1 means no state. Values go up to 36. Both key handlers and buildItems switch on it.
+	 * -1 means no state. Values go up to 36. Both key handlers and onLoad switch on it.
 	 */
 	private short state = -1;
 	/**
@@ -119,11 +119,11 @@ static AppCanvas getOwner(AccountSetupForm form)
     {
         return form.display;
     }
-public final void onAction(ChatMessage message) {}
+public final void onStanza(XmlElement message) {}
 public final void onPaint(GraphicsPainter g) {}
 /**
  * Reports a failed account link for the account being edited, only once per add attempt.
- * deleteConfirmed stops repeats and onMidAction clears it before each add. deleteConfirmed also
+ * deleteConfirmed stops repeats and onLeftAction clears it before each add. deleteConfirmed also
  * lets onScrollHookD leave states 9 and 10.
  */
 public final void onAccountFailed(String gateway) {
@@ -135,7 +135,7 @@ public final void onAccountFailed(String gateway) {
 				this.deleteConfirmed = true;
 
 				String name = ImageLoader.getServiceDisplayName(gateway);
-				String message = AppState.formatStrings((short) 469, new String[] {name, name});
+				String message = AppState.getString((short) 469, new String[] {name, name});
 				this.display.showMessage(3, null, message, this);
 			}
 			break;
@@ -153,7 +153,7 @@ public final void onAccountError(String gateway) {
 			if (this.selectedAccount != null && this.selectedAccount.equals(gateway)) {
 				this.deleteConfirmed = true;
 				String name = ImageLoader.getServiceDisplayName(gateway);
-				String message = AppState.formatStrings((short) 469, new String[] {name, name});
+				String message = AppState.getString((short) 469, new String[] {name, name});
 				this.display.showMessage(3, null, message, this);
 			}
 			break;
@@ -163,13 +163,13 @@ public final void onAccountRemoved(String gateway) {
 	switch (this.state) {
 		case 11:
 		case 12:
-			// removeConfirmed keeps this handler and the status-3 reply in onServerResponse from
+			// removeConfirmed keeps this handler and the status-3 reply in onIq from
 			// removing and announcing the same account twice.
 			if (this.selectedAccount != null && this.selectedAccount.equals(gateway) && !this.removeConfirmed) {
 				this.removeConfirmed = true;
 				AppState.getConnectedAccounts().remove(this.selectedAccount);
 
-				String message = AppState.formatString((short) 458, this.selectedDisplayName);
+				String message = AppState.getString((short) 458, this.selectedDisplayName);
 				this.display.showMessage(3, null, message, this);
 			}
 			break;
@@ -178,7 +178,7 @@ public final void onAccountRemoved(String gateway) {
 public final void finishTransition() {
 	this.display.showMessage(3, null, AppState.getString((short) 647), this);
 }
-public final void onReload() {
+public final void onAccountsReloaded() {
 	this.display.showMessage(3, null, AppState.getString((short) 456), this);
 }
 /**
@@ -189,12 +189,12 @@ public final void toggleEditing() {
     this.editing = !this.editing;
     this.applyEditing();
     AppCanvas canvas = this.display;
-    AppCanvas.repaintScreen();
+    AppCanvas.requestRepaint();
 }
 private void applyEditing() {
     // While editing, the screen itself is not focusable. The check items become active and the
     // text fields lose focus.
-    this.focusable = !this.editing;
+    this.enabled = !this.editing;
     if(this.optionOne != null)
     {
     	this.optionOne.enabled2 = this.editing;
@@ -232,7 +232,7 @@ private void applyEditing() {
         super.focusItem(i);
     }
 }
-public final void onLoad() {
+public final void onReload() {
 	switch (this.state) {
 		case 1:
 			this.setLeftLabel(AppState.getString((short) 42));
@@ -301,7 +301,7 @@ public final void onLoad() {
 	}
 }
 /**
- * hasHint follows the state. It must be refreshed whenever the state changes outside buildItems,
+ * hasHint follows the state. It must be refreshed whenever the state changes outside onLoad,
  * as onScrollHookD does for states 11 and 12.
  */
 private void updateFlag() {
@@ -397,7 +397,7 @@ private void selectListItem() {
 	}
 }
 /**
- * The dialog ids match those shown in onServerResponse: 47 comes from state 4 and 48 from state 3.
+ * The dialog ids match those shown in onIq: 47 comes from state 4 and 48 from state 3.
  * Id 1 detaches the listener so that replies arriving late are ignored.
  */
 public final void onScrollHookF(int state) {
@@ -433,9 +433,9 @@ public final void onScrollHookE(int state) {
 	}
 
 /**
- *  Left softkey pressed, goes back
+ *  Right softkey pressed, goes back
  */
-public final void onSoftkeyBack() {
+public final void onRightAction() {
 	switch (this.state) {
 		case 1:
             // Cancelling the first setup wipes the stored phone number and the current choice
@@ -446,7 +446,7 @@ public final void onSoftkeyBack() {
             if(AppState.getSettings().returnToMain)
             {
                 this.display.showMainScreen();
-                TransactionManager.getInstance().resume();
+                TransactionManager.getInstance().release();
                 return;
             }
             this.display.leaveSetup();
@@ -512,7 +512,7 @@ public final void onSoftkeyBack() {
 		}
 }
 /*
- * Right softkey pressed
+ * Skip action of the setup states; nothing calls it.
  */
 
 public final void onRightSoftkey() {
@@ -522,7 +522,7 @@ public final void onRightSoftkey() {
             if(AppState.getSettings().returnToMain)
             {
                 display.showMainScreen();
-                TransactionManager.getInstance().resume();
+                TransactionManager.getInstance().release();
                 return;
             }
             display.leaveSetup();
@@ -630,8 +630,8 @@ private boolean validateInput(boolean flag) {
 			String s2 = AppState.getSettings().phoneNumber;
 			if(s2 != null && !s2.equals(""))
 			{
-				display.showDialog(1, null, null, AppState.getString((short)470), this);
-				ItemBounds c2 = new ItemBounds(false);
+				display.showMessage(1, null, AppState.getString((short)470), this);
+				PhoneRequestListener c2 = new PhoneRequestListener();
 				c2.background = true;
 				c2.owner = this;
 				AppState.getConnection().setListener(c2);
@@ -654,7 +654,7 @@ private boolean validateInput(boolean flag) {
 	 * @return none
      */
 public final void onDialogClosed(MenuPanel menupanel) {
-		// top holds the id given to each MenuPanel entry in onLeftAction. Entries 1 and 2 open the
+		// top holds the id given to each MenuPanel entry in onMidAction. Entries 1 and 2 open the
 		// name or e-mail form, and first fetch the data from the server when nothing is stored
 		// locally.
 		switch (menupanel.top) {
@@ -665,8 +665,8 @@ public final void onDialogClosed(MenuPanel menupanel) {
 				// locally. Otherwise state 2 is built from the stored settings.
 				if(s == null || s.equals("") || s1 == null || s1.equals(""))
 				{
-				display.showDialog(1, null, null, AppState.getString((short)299), this);
-					ItemBounds c = new ItemBounds(false);
+				display.showMessage(1, null, AppState.getString((short)299), this);
+					PhoneRequestListener c = new PhoneRequestListener();
 					c.background = true;
 					c.owner = this;
 					AppState.getConnection().setListener(c);
@@ -679,10 +679,10 @@ public final void onDialogClosed(MenuPanel menupanel) {
 				}
 					return;
 			case 2:
-				String s2 = AppState.getProfile().email;
+				String s2 = AppState.getSettings().email;
 				if(s2 == null || s2.equals(""))
 				{
-				display.showDialog(1, null, null, AppState.getString((short)297), this);
+				display.showMessage(1, null, AppState.getString((short)297), this);
 				AppState.getConnection().setListener(this);
 				AppCanvas.requestEmail();
 				}
@@ -700,7 +700,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 				this.display.openBrowser((String)null, 6);
 				return;
 			case 4:
-				this.display.showDialog(7, null, null, AppState.getString((short) 607), this);
+				this.display.showMessage(7, null, AppState.getString((short) 607), this);
 				return;
 			case 5:
 				this.display.showForm(5);
@@ -717,10 +717,10 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		}
 }
 /**
-	 * Handle Left Action
+	 * Handle Mid Action
 	 * @return none
 	 */
-	public final void onLeftAction() {
+	public final void onMidAction() {
 		switch (this.state) {
 		case 1:
 		case 2:
@@ -736,13 +736,13 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			// dereferenced, so it must exist, and buildFormFields always creates it. The "all"
 			// option instead asks the server for a list of name choices, saving the typed login so
 			// that the rebuild can restore it.
-			if(getPanelSelection() != optionOne)
+			if(getSelectedItem() != optionOne)
 			{
-				if(getPanelSelection() != optionTwo)
+				if(getSelectedItem() != optionTwo)
 				{
-					if(getPanelSelection() != optionThree)
+					if(getSelectedItem() != optionThree)
 					{
-						if(getPanelSelection() == optionAll)
+						if(getSelectedItem() == optionAll)
 						{
 							if(optionOne != null)
 							{
@@ -760,7 +760,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 							optionAll.setChecked(true);
 							s5 = optionAll.label;
 							allValue = loginField.text.trim();
-							display.showDialog(79, null, null, AppState.getString((short)463), this);
+							display.showMessage(79, null, AppState.getString((short)463), this);
 							AppState.getConnection().setListener(this);
 							AppCanvas.requestNameChoices("ALL");
 						}
@@ -829,14 +829,14 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 3:
 		case 4:
 			// The account list row index must line up with accountNames. Skipping "twitter" in
-			// buildItems shifts the rows after it, so a later row maps to the wrong service name.
+			// onLoad shifts the rows after it, so a later row maps to the wrong service name.
 			if (this.selectedItem != -1) {
 				this.pendingIndex = this.selectedItem;
 				pendingAccount = (String) accountNames.elementAt(this.selectedItem);
 				if (pendingAccount != null) {
 					this.selectedAccount = pendingAccount;
 					this.selectedDisplayName = ImageLoader.getServiceDisplayName(pendingAccount);
-					display.showDialog(1, null, null, AppState.formatString((short) 438, this.selectedDisplayName), this);
+					display.showMessage(1, null, AppState.getString((short) 438, this.selectedDisplayName), this);
 					AppState.getConnection().setListener(this);
 					AppCanvas.requestAccountStatus(pendingAccount);
 					return;
@@ -847,7 +847,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			this.selectListItem();
 			return;
 		case 7:
-			// selectedItem indexes settingsKeys, which buildItems fills in row order. Rows that
+			// selectedItem indexes settingsKeys, which onLoad fills in row order. Rows that
 			// are missing (camera, update check) are skipped, so it is the key and not the row
 			// index that picks the action.
 			int index = Integer.parseInt(settingsKeys.elementAt(selectedItem).toString());
@@ -879,13 +879,13 @@ public final void onDialogClosed(MenuPanel menupanel) {
 							AppState.getString((short) 575)));
 		    		return;
 				case 5: // This is camera
-				    // With no camera path set, a message is shown, but the camera thread still
+				    // With no snapshot encoding set, a message is shown, but the camera thread still
 				    // starts.
-				    if (AppState.getSettings().cameraPath == null || AppState.getSettings().cameraPath.compareTo("") == 0) {
+				    if (AppState.getSettings().snapshotEncoding == null || AppState.getSettings().snapshotEncoding.compareTo("") == 0) {
 					this.display.showMessage(38, null, AppState.getString((short) 676), this);
-					AppCanvas.repaintScreen();
+					AppCanvas.requestRepaint();
 				     }
-					new CameraThread(this).start();
+					new ShutdownThread(this).start();
 				return;
 				case 6: // This is display pictures
 					this.display.showForm(8);
@@ -906,15 +906,15 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		    		AppState.getConnection().setListener(this);
 		    		this.display.showMessage(1, null, AppState.getString((short) 265), this);
 		    		promptShown = true;
-		    		AppCanvas.checkForUpdate();
+		    		ErrorLogger.checkForUpdate();
 		    		return;
 		    	case 11://This is language option
-		    	    if(ImageLoader.languages != null)
+		    	    if(ImageLoader.installedLanguages != null)
 		    	    {
-		    		 this.display.openLanguages(2);
+		    		 this.display.showLanguageSelection(2);
 		    		 return;
 		    	    }
-		    	    this.display.loadScreen((short)16);
+		    	    this.display.openScreen((short)16);
 		    	    return;
 		    	case 12:// This is push SMS
 		    		
@@ -952,7 +952,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		}
 	}
 	 
-	public final void onMidAction() {
+	public final void onLeftAction() {
 		switch (state) {
 		case 1:
 		case 2:
@@ -979,7 +979,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	                    return;
 	                }
 	                display.showMainScreen();
-	                TransactionManager.getInstance().resume();
+	                TransactionManager.getInstance().release();
 	                return;
 
 	            case 2: // '\002'
@@ -1018,7 +1018,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	    // state 2 may ask the server to clear the number.
 	    if((state == 2 || validateInput(false)) && (state != 2 || validateInput(true)))
 	    {
-	        ItemBounds c = new ItemBounds(false);
+	        PhoneRequestListener c = new PhoneRequestListener();
 	        String s1 = loginField.text;
 	        String s2 = selectedValue;
 	        c.owner = this;
@@ -1034,7 +1034,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	            c.value.trim();
 	            c.nameValue = s2;
 	            BaseScreen baseform = c.owner;
-	            baseform.display.showDialog(1, null, null, AppState.getString((short)295), baseform);
+	            baseform.display.showMessage(1, null, AppState.getString((short)295), baseform);
 	            AppState.getConnection().setListener(c);
 	            AppCanvas.sendProfile(c.nameValue, c.number);
 	            return;
@@ -1044,7 +1044,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 5:
 		{
 		String str = pwdField.text.trim();
-	    String str1 = AppState.getProfile().email;
+	    String str1 = AppState.getSettings().email;
 	    if(str1 == null)
 	    {
 	        str1 = "";
@@ -1060,7 +1060,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	        boolean flag = true;
 	        if(!str.trim().equals("") && !AppCanvas.isValidEmail(str)) {
 				flag = false;
-		        highlightField(pwdField);
+		        focusItemRef(pwdField);
 		        display.showMessage(3, null, AppState.getString((short)100), this);
 		        // The rejected text is kept so that the rebuild of state 5 shows it instead of the
 		        // stored e-mail.
@@ -1068,7 +1068,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			}
 	        if(flag)
 	        {
-	            display.showDialog(1, null, null, AppState.getString((short)304), this);
+	            display.showMessage(1, null, AppState.getString((short)304), this);
 	            AppState.getConnection().setListener(this);
 	            AppCanvas.sendEmail(str);
 	            return;
@@ -1089,19 +1089,19 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			// highlighted and named.
 			if (primaryField.text.length() == 0) {
 				valid = false;
-				highlightField(primaryField);
+				focusItemRef(primaryField);
 				missing = AppState.getString((short) 115);
 			}
 			if (valid && secondaryField.text.length() == 0) {
 				valid = false;
-				highlightField(secondaryField);
+				focusItemRef(secondaryField);
 				missing = AppState.getString((short) 108);
 			}
 			if (!valid && !missing.equals("")) {
-				display.showMessage(40, null, AppState.formatString((short) 107, missing), this);
+				display.showMessage(40, null, AppState.getString((short) 107, missing), this);
 				break;
 			}
-			display.showDialog(79, null, null, AppState.formatString((short) 467, selectedDisplayName), this);
+			display.showMessage(79, null, AppState.getString((short) 467, selectedDisplayName), this);
 			AppState.getConnection().setListener(this);
 			AppCanvas.addAccount(selectedAccount, primaryField.text, secondaryField.text);
 			return;
@@ -1109,7 +1109,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		}
 	}
 
-	public final void buildItems() {
+	public final void onLoad() {
 		updateFlag();
 		switch (state) {
 		case 1:
@@ -1154,7 +1154,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 3:
 		case 4: {
 			byte count = 0;
-			this.setTitle(AppCanvas.fitTitle(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 554)));
+			this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 554)));
 			Hashtable hashtable = AppState.getConnectedAccounts();
 			accountNames = ImageLoader.getAvailableServices();
 
@@ -1203,10 +1203,10 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			break;
 		}
 		case 5: {
-			this.setTitle(AppCanvas.fitTitle(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 579)));
+			this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 579)));
 			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short) 449), font));
 			pwdField = new InputField(0, 20, 4, 0, 2, 2, this, font, 1, 60, AppState.getString((short) 579));
-			String email = AppState.getProfile().email;
+			String email = AppState.getSettings().email;
 			if (pendingText != null && !pendingText.equals("")) {
 				pwdField.setText(pendingText);
 			} else if (email != null && !email.equals("")) {
@@ -1217,7 +1217,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			break;
 		}
 		case 6: {
-			this.setTitle(AppCanvas.fitTitle(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 582)));
+			this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 582)));
 			choiceGroup = new ChoiceGroup(BaseScreen.screenWidth, contentHeight, 4, this, 3, font);
 			addItem(choiceGroup);
 			choiceGroup.setHeader(new StringBuffer().append(AppState.getString((short) 472)).append(":").toString(), font);
@@ -1230,15 +1230,14 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			}
 			choiceGroup.setItems(labels);
 			// The first entry is always preselected, so selectListItem always finds a selection.
-			choiceGroup.setSelected(0, true);
+			choiceGroup.setChecked(0, true);
 			break;
 		}
 			case 8:
-		    if(ContactListScreen.listManager != null)
+		    if(ChatRoomManager.listManager != null)
 			{
-				ContactListScreen.listManager.getCurrentList().reset();
-				ContactListScreen.listManager.setCurrentList(ContactListScreen.listManager.getCurrentList());
-				ContactListScreen.listManager.rebuild();
+				// The chat lines are wrapped again for the new font.
+				ChatRoomManager.listManager.relayoutLines();
 			}
 		    display.closeDialog();
 			// State 8 reloads the contact list and then deliberately falls through to build the
@@ -1247,7 +1246,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 7:
 		{
 			settingsKeys = new Vector(10);
-			this.setTitle(AppCanvas.fitTitle(this.smallFont, BaseScreen.screenWidth, AppState.getString((short)559)));
+			this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short)559)));
 			int i = 1;
 			CheckItem checkitem = null;
 			checkitem = new CheckItem(0, 20, i, 0, 2, 2, this, font, ImageLoader.loadImage("settingssupport"), null, null,
@@ -1270,7 +1269,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			        AppState.getString((short) 575));
 			settingsKeys.addElement(String.valueOf(4));
 			addItem(checkitem);
-			if(display.cameraSupported)
+			if(ImageLoader.isCameraSupported())
 			{
 			    checkitem = new CheckItem(0, 20, i, 0, 2, 2, this, font, ImageLoader.loadImage("settingscamera"), null, null,
 	                        AppState.getString((short) 315));
@@ -1321,8 +1320,8 @@ public final void onDialogClosed(MenuPanel menupanel) {
 				this.selectedAccount = (String) this.initialArg;
 			}
 			this.selectedDisplayName = ImageLoader.getServiceDisplayName(this.selectedAccount);
-			this.setTitle(AppCanvas.fitTitle(this.smallFont, BaseScreen.screenWidth, AppState.formatString((short) 580, this.selectedDisplayName)));
-			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.formatString((short) 450, this.selectedDisplayName), font));
+			this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 580, this.selectedDisplayName)));
+			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short) 450, this.selectedDisplayName), font));
 			this.primaryField = new InputField(0, 20, 4, 0, 2, 2, this, this.font, 524288, 100, AppState.getString((short) 115));
 			addItem(this.primaryField);
 			this.secondaryField = new InputField(0, 20, 4, 0, 2, 2, this, this.font, 65536, 50, AppState.getString((short) 108));
@@ -1330,7 +1329,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			break;
 		}
 	}
-	this.onLoad();
+	this.onReload();
 	}
 	
 	/**
@@ -1370,7 +1369,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	        case 78: // 'N'
 	            // Stores the entry in the local profile right after the server confirmed the save,
 	            // shown as message 78.
-	            AppState.getProfile().email = pwdField.text;
+	            AppState.getSettings().email = pwdField.text;
 	            state = 7;
 	            refresh();
 	            return;
@@ -1388,11 +1387,11 @@ public final void onDialogClosed(MenuPanel menupanel) {
 				}
 				updateFlag();
 				this.removeConfirmed = false;
-				this.display.showMessage(79, null, AppState.formatString((short) 479, this.selectedDisplayName), this);
+				this.display.showMessage(79, null, AppState.getString((short) 479, this.selectedDisplayName), this);
 				AppState.getConnection().setListener(this);
 				// The removal id is the gateway plus "." plus the service domain, for example
 				// "msn" gives "msn." followed by that domain.
-				AppCanvas.removeAccount(new StringBuffer().append(this.selectedAccount).append('.').append(AppState.getServiceDomain()).toString());
+				AppCanvas.removeAccount(new StringBuffer().append(this.selectedAccount).append('.').append(AppState.getDomain()).toString());
 			}
 			return;
 
@@ -1461,7 +1460,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	 * e-mail read, e-mail saved, then errors and other replies. The first test that matches wins,
 	 * so a reply that could match two kinds is handled as the earlier one.
 	 */
-	public final void onServerResponse(Message data, int requestId) {
+	public final void onIq(IqStanza data, int requestId) {
 		switch (requestId) {
 		
  		case 3: {
@@ -1475,7 +1474,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 						String userName = AppCanvas.getField(data, "username");
 						if (userName != null) {
 							StringBuffer buffer = new StringBuffer(300);
-							buffer.append(new StringBuffer().append(AppState.formatString((short) 430, this.selectedDisplayName))
+							buffer.append(new StringBuffer().append(AppState.getString((short) 430, this.selectedDisplayName))
 									.append("\n\n").toString());
 							buffer.append(new StringBuffer().append(userName).append("\n\n").toString());
 							buffer.append(AppState.getString((short) 478));
@@ -1484,14 +1483,14 @@ public final void onDialogClosed(MenuPanel menupanel) {
 							// onScrollHookD to select state 3 or 4 afterwards.
 							AppState.rememberAccount(pendingAccount);
 							if (state == 3) {
-								this.display.showDialog(48, null, null, buffer.toString(), this);
+								this.display.showMessage(48, null, buffer.toString(), this);
 								return;
 							}
-							this.display.showDialog(47, null, null, buffer.toString(), this);
+							this.display.showMessage(47, null, buffer.toString(), this);
 							return;
 						}
 						// A registered reply with no username field shows nothing, and the
-						// progress dialog from onLeftAction stays open.
+						// progress dialog from onMidAction stays open.
 						return;
 					}
 					// The account is not registered yet, so the credential form opens. State 3
@@ -1508,7 +1507,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 					return;
 				case 9:
 				case 10:
-					if (data.getStatus() == 4) {
+					if (data.getIqType() == 4) {
 						this.display.showMessage(3, null, AppState.getString((short) 468), this);
 						return;
 					}
@@ -1519,10 +1518,10 @@ public final void onDialogClosed(MenuPanel menupanel) {
 					// Status 3 counts as a successful removal. The account is dropped from the
 					// connected table and removeConfirmed is set, so onAccountRemoved will not
 					// announce it a second time.
-					if (data.getStatus() == 3) {
+					if (data.getIqType() == 3) {
 						this.removeConfirmed = true;
 						AppState.getConnectedAccounts().remove(this.selectedAccount);
-						text = AppState.formatString((short) 458, this.selectedDisplayName);
+						text = AppState.getString((short) 458, this.selectedDisplayName);
 					} else {
 						text = AppState.getString((short) 459);
 					}
@@ -1539,20 +1538,20 @@ public final void onDialogClosed(MenuPanel menupanel) {
 					{
 						if(AppCanvas.isError(data))
 						{
-							String code = AppCanvas.getErrorCode(data);
+							int code = AppCanvas.getErrorCode(data);
 							// An error with no code only shows a dialog when promptShown is set,
 							// which happens only after the update check in the settings list.
 							// Otherwise the reply falls through and nothing is shown.
-							if(code == null)
+							if(code == -1)
 							{
 								if(promptShown) {
-								this.display.showDialog(78, null, null, AppState.getString((short) 369), this);
+								this.display.showMessage(78, null, AppState.getString((short) 369), this);
 								return;
 								}
 							    break;
 							}
 								String text = AppCanvas.getErrorText(data);
-								display.showError(code, text);
+								display.showError(text, true, false);
 								return;
 						}
 						if(AppCanvas.needsErrorHandler(data))
@@ -1577,7 +1576,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 					{
 						s3 = "";
 					}
-					AppState.getProfile().email = s3;
+					AppState.getSettings().email = s3;
 					state = 5;
 					refresh();
 					return;
@@ -1599,9 +1598,9 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 4:
 			String msg = null;
 			if (!AppCanvas.isError(data)) {
-				// This cast assumes every request 4 reply is a ChatMessage. Any other Message type
+				// This cast assumes every request 4 reply is an XmlElement. Any other IqStanza type
 				// throws ClassCastException here.
-				switch (AppCanvas.getErrorType((ChatMessage) data)) {
+				switch (AppCanvas.getErrorType((XmlElement) data)) {
 		case 5:
 			msg = AppState.getString((short) 388);
 			break;
@@ -1615,7 +1614,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	 	this.display.showMessage(3, null, msg, this);
 	 	return;
 			}
-		this.display.showDialog(3, null, null, AppState.getString((short) 369), this);
+		this.display.showMessage(3, null, AppState.getString((short) 369), this);
 		return;
 	}
 	}	
@@ -1625,7 +1624,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	 */
 	private void buildFormFields()
 	{
-		this.setTitle(AppCanvas.fitTitle(this.smallFont, BaseScreen.screenWidth, AppState.getString((short)627)));
+		this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short)627)));
 		String s = AppState.getSettings().nickname;
 		String s1 = AppState.getSettings().nameValue;
 		String s2 = AppState.getSettings().phoneNumber;

@@ -5,11 +5,11 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 
-public final class AccountWizard extends BaseScreen implements ProxyListener, ContactMenuListener, KeyHandler
+public final class AccountWizard extends BaseScreen implements ProxyListener, ActionListener2
 {
 	/**
 	 * Adds one row per protocol and records the protocol in protocolNames at the same position, so
-	 * currentIndex in onMidAction maps back to it. Only the first, nimbuzz, row is built with
+	 * selectedItem in onMidAction maps back to it. Only the first, nimbuzz, row is built with
 	 * check type 4.
 	 */
 	private final void addProtocolItem(String protocol, int checkType)
@@ -39,7 +39,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 	/**
 	 * Builds the checklist with idText as its header, tagging accounts from other networks with
 	 * their service name. With nothing selectable it shows noneText and disables the screen, which
-	 * is why reload drops the left label in that case.
+	 * is why onReload drops the left label in that case.
 	 */
 	private final void showPrompt(String idText, String noneText)
 	{
@@ -52,7 +52,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 			addItem(accountList);
 
-			accountList.setItems(idText, font);
+			accountList.setHeader(idText, font);
 
 			for(int i = 0; i < accountCount; ++i)
 			{
@@ -74,17 +74,17 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		}
 	}
 
-	public final void onSecurityError(Exception e)
+	public final void onError(Exception e)
 	{
 		if(e instanceof SecurityException)
 		{
-			display.showMessage(AppData.getString((short) 249), false, false);
+			display.showError(AppState.getString((short) 249), false, false);
 		}
 	}
 
-	public final void onDialogClosed(MenuItem menuItem)
+	public final void onDialogClosed(MenuPanel menuItem)
 	{
-		switch (menuItem.id) 
+		switch (menuItem.top) 
 		{
 		case 1:
 			selectionList.selectAll();
@@ -99,16 +99,16 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			int i = 0;
 			while(e.hasMoreElements()) 
 			{
-				names[i++] = ((Contact)e.nextElement()).getName();
+				names[i++] = ((Contact2)e.nextElement()).getDisplayName();
 			}
 			AppData.setNames(names);
 			AppData.clearSelection();
 			display.goBack();
-			ContactListUpdater.getInstance().release();
+			TransactionManager.getInstance().release();
 			break;
 		case 4:
 			display.goBack();
-			ContactListUpdater.getInstance().release();
+			TransactionManager.getInstance().release();
 		}
 	}
 
@@ -124,7 +124,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 	private boolean skipConfirm = false;
 	private Vector protocolNames = null;
 	private Vector selectableAccounts;
-	private AppController parentController;
+	private AccountWizard parentController;
 	private ChoiceGroup accountList;
 	private CheckItem avatarItem;
 	private InputField usernameField, passwordField;
@@ -138,21 +138,27 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		return state;
 	}
 
+	/** A child wizard (one request of several) tells its parent where the parent returns to. */
+	public final void setReturnIndex(int index)
+	{
+		returnIndex = index;
+	}
+
 	public final boolean handleRightKey(int itemIndex, int inputTextOffset)
 	{
 		return false;
 	}
 
-	public final void onStatusUpdate(StatusUpdate[] updates){
+	public final void onContactsRead(ContactEntry[] updates){
 	}
 
-	public final void onBytes(byte bytes[]){
+	public final void onPictureTaken(byte bytes[]){
 	}
 
-	public final void onException(Exception e, boolean expected){
+	public final void onCaptureError(Exception e, boolean expected){
 	}
 
-	public final void onChunk(final byte[] buf, final long time){
+	public final void onAudioCaptured(final byte[] buf, final long time){
 	}
 
 	public final void onPaint(GraphicsPainter g){
@@ -192,7 +198,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		{
 		case 1:
 			display.showBack();
-			AppData.getSettings().setListener((KeyHandler) null);
+			AppState.getConnection().setStanzaListener((Listener) null);
 			break;
 		case 5:
 			if(!finished)
@@ -212,7 +218,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		display.showBack();
 	}
 
-	public final void onDialogDismissed(int code)
+	public final void onScrollHookD(int code)
 	{
 		switch(state)
 		{
@@ -242,7 +248,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			{
 				parentController.setReturnIndex(1);
 			}
-			ContactListUpdater.getInstance().release();
+			TransactionManager.getInstance().release();
 			break;
 
 		case 3://Login information
@@ -268,7 +274,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 														
 							// Case-insensitive match against the signed-in account's name, so the
 							// user cannot add their own account.
-							if(jid.toUpperCase().compareTo(AppData.getCurrentAccount().name.toUpperCase()) == 0) 
+							if(jid.toUpperCase().compareTo(AppData.getAccount().username.toUpperCase()) == 0) 
 							{
 								display.showMessage(3, null, AppData.getString((short) 754), this);
 								return;
@@ -280,16 +286,16 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 							if (jid.startsWith("bot "))
 							{
 								jid = jid.substring(jid.indexOf(" ") + 1);
-								jid = jid + "@" + "bot" + "." + AppData.getServiceDomain();
+								jid = jid + "@" + "bot" + "." + AppState.getDomain();
 							}
 							else
 							{
-								jid = jid + "@" + AppData.getServiceDomain();
+								jid = jid + "@" + AppState.getDomain();
 							}							
 						} 
 						else if(protocol.equals("gtalk") && usernameField.text.indexOf("@") == -1) 
 						{
-							focusItem(usernameField);
+							focusItemRef(usernameField);
 							display.showMessage(3, null, AppData.getString((short) 203), this);
 							return;
 						}
@@ -321,10 +327,10 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 							{
 								jid = jid.replace('@', '%');
 								
-								jid += "@" + protocol + "." + AppData.getServiceDomain();
+								jid += "@" + protocol + "." + AppState.getDomain();
 							}
 
-							RosterItem accounts[] = AppData.getAccounts();
+							RosterItem accounts[] = AppData.getBuddies();
 
 							// Stops on the first stored account whose jid matches and names it in
 							// the message, so the same jid is never requested twice.
@@ -347,23 +353,23 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 							String messageText = AppData.getString((short) 611);
 
-							display.showMessage(3, null, messageText, display.getCallback());
+							display.showMessage(3, null, messageText, display.getCurrentScreen());
 						}
 						else
 						{
-							focusItem(usernameField);
+							focusItemRef(usernameField);
 							display.showMessage(3, null, AppData.getString((short) 186), this);
 						}
 						return;
 					}
-					focusItem(usernameField);
+					focusItemRef(usernameField);
 					display.showMessage(3, null, AppData.getString((short) 185), this);
 					return;
 				}
 			}
 			else
 			{
-				display.showError((short) 15, protocol); 
+				display.showError(AppState.getString((short) 15, protocol), true, false); 
 			}
 		    break;
 
@@ -465,11 +471,11 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 					if(state == 7) 
 					{
-						display.getRoster().addItem(group);
+						ChatRoomManager.addItem(group);
 					} 
 					else if(state == 8) 
 					{
-						display.getRoster().removeItem(group);
+						ChatRoomManager.removeItem(group);
 					}
 				}
 				else
@@ -480,7 +486,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			break;
 
 		case 10:
-			display.refreshAll();
+			display.requestRepaint();
 			return;
 
 		case 11:
@@ -505,7 +511,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 					}
 				}
 				AppController.setGroupMembers(group.name, names);
-				display.refreshAll();
+				display.requestRepaint();
 			}
 			else
 			{
@@ -578,7 +584,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		switch(state)
 		{
 		case 1:
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 524)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 524)));
 
 			String accIdentifier = account.jid;
 
@@ -607,7 +613,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			break;
 
 		case 2://Protocol selection
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 517)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 517)));
 			protocolNames = new Vector(20);
 			addProtocolItem("nimbuzz", 4);
 			final Vector availableServices = FontUtil.getAvailableServices();
@@ -631,14 +637,14 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			break;
 
 		case 3://Login information
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 517)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 517)));
 			supportedProtocols = AppData.getSupportedProtocols();
 			String networkDisplayName = FontUtil.getServiceDisplayName(protocol);
 			addItem(new ImageCaption(2, 20, 4, 0,
 					0,
 					0,
 					this, FontUtil.getGatewayIcon(protocol),			  
-					AppController.getLabel(smallFont, screenWidth, networkDisplayName),
+					AppCanvas.truncate(smallFont, screenWidth, networkDisplayName),
 					smallFont));
 
 			if((supportedProtocols != null && supportedProtocols.containsKey(protocol)) ||
@@ -657,7 +663,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 					String username = AppData.getString((short) 679, FontUtil.getExampleAccount(networkDisplayName));
 					if(protocol.equals("nimbuzz")) 
 					{
-						addItem(new TextItem(0, 20, 8, 0, 2, 2, this, AppData.getString((short) 172, AppData.getServiceDomain()), font));
+						addItem(new TextItem(0, 20, 8, 0, 2, 2, this, AppState.getString((short) 172, AppState.getDomain()), font));
 						TextItem item = new TextItem(0, 20, 8, 0, 2, 2, this, username, font);
 						item.textColor = 10066329;
 						addItem(item);
@@ -684,7 +690,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 		case 4:
 			String textInfo = AppData.getString((short) 520);
-			setTitle(AppController.getLabel(smallFont, screenWidth, textInfo));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, textInfo));
 
 			if(account != null)
 			{
@@ -737,11 +743,11 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 							Resource resource = (Resource)resources.elementAt(i);
 							String resourceName;
 
-							if(resource.matches("nimbuzz-mobile")) 
+							if(resource.matchesKey("nimbuzz-mobile")) 
 							{
 								resourceName = AppData.getString((short) 210);
 							}
-							else if(resource.matches("nimbuzz-web")) 
+							else if(resource.matchesKey("nimbuzz-web")) 
 							{
 								resourceName = AppData.getString((short) 211);
 							}
@@ -756,11 +762,11 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 							if(account.status == 3 || account.status == 1) 
 							{
-								switch(resource.type) 
+								switch(resource.major) 
 								{
 								case 2:
 								case 7:
-									switch(resource.variant) 
+									switch(resource.minor) 
 									{
 									case 2:
 										statusString = AppData.getString((short) 176);
@@ -793,7 +799,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 				addItem(new TextItem(0, 20, 4, 0, 2, 2, this, textInfo, smallFont));
 
 				String displayName = account.jid;
-				if (Contact.isGatewayJid(account.jid))
+				if (Contact2.isGatewayJid(account.jid))
 				{
 					displayName = account.jid.substring(0, account.jid.indexOf("@"));
 					displayName = displayName.replace('%', '@');
@@ -840,7 +846,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 					if(account.session != null) 
 					{
-						status = account.session.getStatusCode();
+						status = account.session.getPresence();
 					}
 					switch(status) 
 					{
@@ -869,7 +875,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			}
 			break;
 		case 5:
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 525)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 525)));
 
 			finished = false;
 
@@ -882,7 +888,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 				String childString = AppData.getString((short) 212, account.getDisplayName());
 
-				accountList.setItems(childString, font);
+				accountList.setHeader(childString, font);
 
                   // Filters in place: keeps only other accounts on the nimbuzz network and removes
                   // the account being linked. The index advances only on keep, because
@@ -916,12 +922,12 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		     break;
 
 		case 6:
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 521)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 521)));
 
 			accountList = new ChoiceGroup(screenWidth, contentHeight, 4, this, 1, font);
 
 			addItem(accountList);
-			accountList.setItems(AppData.getString((short) 187, account.getDisplayName()), font);
+			accountList.setHeader(AppState.getString((short) 187, account.getDisplayName()), font);
 
 			final String[] names = new String[accounts.length];
 
@@ -935,7 +941,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			break;
 
 		case 7://Add to group
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 519)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 519)));
 			String groupText = AppData.getString((short) 180);
 			
 			String emptyInfo = AppData.getString((short) 791);
@@ -945,13 +951,13 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			break;
 
 		case 8://Remove from group
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 519)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 519)));
 			
 			selectableAccounts = AppData.getAccountsVector(false);
 
 			if(selectableAccounts != null)
 			{
-				selectableAccounts = AppController.filterAccounts(selectableAccounts, true,
+				selectableAccounts = AppCanvas.filterByFeatures(selectableAccounts, true,
 						new String[]{"groupchat-v1"}, true);
 
 				int count = selectableAccounts.size();
@@ -974,7 +980,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 					addItem(accountList);
 
-					accountList.setItems(AppData.getString((short) 178), font);
+					accountList.setHeader(AppState.getString((short) 178), font);
 					accountList.setItems(accountNames);
 				}
 			}
@@ -985,7 +991,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			break;
 
 		case 10:
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 522)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 522)));
 
 			if((accounts != null) && (accounts.length > 0))
 			{
@@ -1005,7 +1011,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			break;
 
 		case 11:
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 519)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 519)));
 
 			final String[] accountNames = new String[accounts.length];
 
@@ -1017,14 +1023,14 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			accountList = new ChoiceGroup(screenWidth, contentHeight, 4, this, 1, font);
 
 			addItem(accountList);
-			accountList.setItems(AppData.getString((short) 197), font);
+			accountList.setHeader(AppState.getString((short) 197), font);
 			accountList.setItems(accountNames);
 			break;
 
 		case 13:
 		case 15:
 
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 518)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 518)));
 
 			// data must be a Vector of String arrays here, and index 1 of each array is shown as
 			// the group name.
@@ -1043,7 +1049,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			break;
 
 		case 17:
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 519)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 519)));
 			
 			String bookmarkText = AppData.getString((short) 179);
 			String bookmarkInfo = AppData.getString((short) 398);
@@ -1052,7 +1058,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 			break;			
 		case 18:
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 519)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 519)));
 			
 			String contactText = AppData.getString((short) 181);
 			String contactInfo = AppData.getString((short) 398);
@@ -1062,7 +1068,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			break;
 			
 		case 19:
-			setTitle(AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 519)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 519)));
 			
 			String contactWithInfoText = AppData.getString((short) 182);
 			String contactWithInfoInfo = AppData.getString((short) 791);
@@ -1071,7 +1077,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 			break;	
 		case 20: //Save groups
-			setTitle( AppController.getLabel(smallFont, screenWidth, AppData.getString((short) 644)) );
+			setTitle( AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 644)) );
 			selectionList = new SelectionList(this, font);
 			String header = AppData.getString((short) 645);
 			selectionList.setHeader( header, font);
@@ -1083,7 +1089,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			selectionList.selectAll();
 			break; 
 		}
-		reload();
+		onReload();
 	}
 
 	public final void onMidAction()
@@ -1091,7 +1097,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		switch( state )
 		{
 		case 1:
-			if( avatarItem != null && avatarItem.isActive() && account.network.equals( "nimbuzz" ) )
+			if( avatarItem != null && getSelectedItem() == avatarItem && account.network.equals( "nimbuzz" ) )
 			{
 				display.openChat( account.jid, 3 );
 				return;
@@ -1100,8 +1106,8 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		// selectedIndex is kept so that returning to state 2 reselects the same row, and onLoad
 		// resets it after use.
 		case 2:
-			selectedIndex = currentIndex;
-			protocol = protocolNames.elementAt(currentIndex).toString();
+			selectedIndex = selectedItem;
+			protocol = protocolNames.elementAt(selectedItem).toString();
 
 			if(supportedProtocols != null)
 			{
@@ -1110,7 +1116,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 			state = 3;
 			updateFlags();
-			refreshScreen();		
+			refresh();		
 		}
 	}
 
@@ -1129,7 +1135,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			{	
 				if( !skipConfirm )
 				{
-					if(AppData.getAccountCount() > 0)
+					if(AppState.getContactCount() > 0)
 					{
 						if(returnIndex != -1)
 						{
@@ -1155,7 +1161,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 				parentController.setReturnIndex(1);
 			}
 
-			ContactListUpdater.getInstance().release();
+			TransactionManager.getInstance().release();
 			break;
 
 		case 2://Protocol selection
@@ -1165,10 +1171,10 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		case 3: //Login information
 			// Going back from login information to protocol selection only happens when a back
 			// command exists.
-			if(backCommand != null)
+			if(rightLabel != null)
 			{
 				state = 2;
-				refreshScreen();
+				refresh();
 			}
 			break;
 
@@ -1186,7 +1192,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 		// A result code of 1 leads to screen 2 instead of simply going back.
 		switch (resultCode) {
 			case 1:
-				display.showScreen(2);
+				display.goToScreen(2);
 				return;
 			default: 
 				display.goBack();
@@ -1194,27 +1200,27 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 			}		
 			break;
 		case 11:
-			display.refreshAll();
+			display.requestRepaint();
 			break;
 
 		case 20:
 			if(selectionList != null)
 			{
-				if(selectionList.getChecked().size() != 0)
+				if(SelectionList.getCheckedItems().size() != 0)
 				{	
-					AppData.saveChecked(selectionList.getChecked());
-					AppController.addNewGroups(selectionList.getChecked());
+					AppState.saveChecked(SelectionList.getCheckedItems());
+					AppCanvas.addNewGroups(SelectionList.getCheckedItems());
 					
-					final String text = AppData.getString((short) 640, String.valueOf(selectionList.getChecked().size()));
+					final String text = AppState.getString((short) 640, String.valueOf(SelectionList.getCheckedItems().size()));
 					// If the updater is already busy with type 3 work, a message is shown instead
 					// of queuing a second transaction.
-					if(ContactListUpdater.getInstance().isBusy(3))
+					if(TransactionManager.getInstance().isWaitingFor(3))
 					{
-						display.showMessage((short) 4, AppData.getString((short) 637), text);
+						display.showMessage((short) 4, AppState.getString((short) 637), text, this);
 					}
 					else
 					{
-						ContactListUpdater.getInstance().addTransaction(text, 3, 4);
+						TransactionManager.getInstance().addTransaction(text, 3, 4);
 					}
 				}
 				else
@@ -1230,7 +1236,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 	 * Sets the soft-key labels for each state. Cases that return set both keys themselves; cases
 	 * that break fall through to the shared setRightLabel at the end.
 	 */
-	public final void reload()
+	public final void onReload()
 	{
 		String rightLabel;
 
@@ -1345,7 +1351,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 	 * Bookmark listing result: mode 3 opens the picker in chat mode. Only state 17 continues to
 	 * the picker, but the back view is always restored.
 	 */
-	public final void onListResult(final int modeResult, final Vector bookmarks)
+	public final void onFileList(final int modeResult, final Vector bookmarks)
     {
 		display.showBack();
         if(state == 17)
@@ -1355,7 +1361,13 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
         }
     }
 
-	public final void onNotice(Notice notice){
+	public final void onFileOpened(FileEntry entry){
+	}
+
+	public final void onContactsWritten(){
+	}
+
+	public final void onStreamFinished(){
 	}
 
     public final boolean handleSelectKey(int itemIndex, int inputTextOffset)
@@ -1369,7 +1381,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
     }
 
 	private AccountWizard(int state, RosterItem item, RosterItem 
-			requestItems[], AppController parentController, boolean skipConfirm)
+			requestItems[], AccountWizard parentController, boolean skipConfirm)
 	{
 		this.state = state;
 		account = item;
@@ -1440,7 +1452,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 
 	/**
 	 * Rebuilds selectableAccounts from scratch; it stays null when the store returns null or an
-	 * empty vector, which showPrompt and reload treat as "nothing to select". Mode 0 passes true
+	 * empty vector, which showPrompt and onReload treat as "nothing to select". Mode 0 passes true
 	 * to getAccountsVector, and modes 0 and 2 keep only available accounts while mode 1 keeps
 	 * reachable ones.
 	 */
@@ -1481,23 +1493,23 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Co
 	{
 	}
 
-	private AccountWizard(int state, RosterItem rosterItem, AppController parentController) 
+	private AccountWizard(int state, RosterItem rosterItem, AccountWizard parentController) 
 	{
 		this(state, rosterItem, null, parentController);
 	}	
 
-	public AccountWizard(int state, RosterItem rosterItem, AppController parentController, int returnIndex) 
+	public AccountWizard(int state, RosterItem rosterItem, AccountWizard parentController, int returnIndex) 
 	{
 		this(state, rosterItem, parentController);
 		this.returnIndex = returnIndex;
 	}
 
-	public AccountWizard(int state, RosterItem item, RosterItem requestItems[], AppController parentController)
+	public AccountWizard(int state, RosterItem item, RosterItem requestItems[], AccountWizard parentController)
 	{
 		this(state, item, requestItems, parentController, false);
 	}
 
-	public AccountWizard(int state, RosterItem investigateItem, AppController parentController, boolean showConfirmation)
+	public AccountWizard(int state, RosterItem investigateItem, AccountWizard parentController, boolean showConfirmation)
 	{
 		this(state, investigateItem, null, parentController, showConfirmation);
 	}

@@ -2,49 +2,18 @@ package unnamed;
 
 import launcher.Launcher;
 
-import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
-import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Font;
-import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
 
 /**
- * Holds three roles: the parser callback for splash-ad responses, a tracker for pending requests
- * with a timeout worker, and a styled element that copies its look onto UiComponents. Response
- * parsing state is static, so only one response can be parsed at a time across all instances.
+ * Holds two roles: the parser callback for splash-ad responses and a styled element that copies
+ * its look onto UiComponents. Response parsing state is static, so only one response can be
+ * parsed at a time across all instances.
  */
-public class AdSplashElement implements ResponseListener, Runnable, PlayerListener {
+public class AdSplashElement implements ResponseListener {
 
-    /**
-     * Controller notified when media playback ends.
-     */
-    private FontUtil uiController;
-    
-    /** Static singleton instance of this class. */
-    private static AdSplashElement instance;
-    
-    /** Static reference to the most recently received response data from a splash content request. */
-    private static ErrorLogger responseData;
-
-    /**
-     * Internal tracker for whether the currently-processing response is a splash ad response or not.
-     * (starts as false because there is no active response initially)
-     */
-    private static boolean responseMode = false;
-    
-    /** Marks an outstanding ad request; -1 when none is pending. */
-    public static int pendingRequest = -1;
-
-    /**
-     * Ad size used for the splash URL; -1 until first initialized.
-     */
-    public static int defaultAdSize = -1;
-    
     /**
      * Font used for drawing text for this element.
      */
@@ -81,6 +50,11 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
     protected String elementId;
 
     /**
+     * Id of the enclosing link, set by the link element; null outside a link.
+     */
+    protected String linkComponentId;
+
+    /**
      * CSS class assigned to this element, if any. 
      */
     protected String cssClass;
@@ -105,24 +79,6 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
      */
     private int borderWidth;
     
-    /** Indicates whether the worker thread monitoring pending requests is running. */
-    private boolean running;
-    
-    /**
-     * Tracks all pending ad requests and their associated state.
-     * Maps a request key (which is a String of the request ID of the request)
-     * to an AppState object instance which represents the request.
-     */
-    private Hashtable pendingRequests;
-    
-    /** The worker thread used to monitor pending requests to detect timed-out requests. */
-    private Thread worker;
-    
-    /** Listener callback which receives the parsed response data. */
-    private Callback2 responseCallback;
-
-    public StreamConnection connection;
-
     /**
      * Accumulated scroll position.
      */
@@ -134,39 +90,12 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
     int scrollDelta;
 
     /**
-     * Text received by the last {@link #setResponseText} call, used as the value of the closing tag.
+     * Name of the tag this element was built for, read through getResponseText.
      */
     String responseText;
 
 
 
-    /**
-     * Gets the most recent response data received by this element.
-     * @return the response data, or null if no response has been started yet.
-     */
-    public static ErrorLogger getResponseData() {
-        // Holds a fresh ErrorLogger after each "response" start tag, so a caller that keeps an
-        // earlier reference will not see later responses.
-        return responseData;
-    }
-
-    /**
-     * Gets the singleton instance of this class.
-     * @return the static singleton instance (will not return null).
-     */
-    public static AdSplashElement getInstance() {
-        // initialize the global splash instance if it hasn't been already
-        if (instance == null) {
-            // The private boolean constructor is the only one that creates pendingRequests, so
-            // submitRequest, cancelRequest and clearRequests work only on this instance or one
-            // built the same way.
-            instance = new AdSplashElement(false);
-        }
-        // The null check is not synchronized, so two threads calling this at the same time for the
-        // first time could each create an instance.
-        return instance;
-    }
-    
     /** {@inheritDoc} */
     public final void render(UiComponent parent) {
         // Passing false means a component with borderWidth above 0 gets its border flag set.
@@ -222,7 +151,7 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
                 // Clearing before ORing keeps bits left over from an earlier alignment from mixing
                 // with the new one.
                 this.alignment = (alignment & ~horizontal);
-                this.alignment |= ErrorLogger.parseHorizontalAlign(align);
+                this.alignment |= ErrorLogger.parseAlign(align);
             }
 
             // check valign (vertical alignment)
@@ -237,26 +166,10 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
                     vertical = 40;
                 }
                 this.alignment = (alignment & ~vertical);
-                this.alignment |= ErrorLogger.parseVerticalAlign(valign);
+                this.alignment |= ErrorLogger.parseVAlign(valign);
             }
         }
     }
-
-    /**
-     * Implementation of PlayerListener's method that listens for the end of playback
-     * and notifies the controller.
-     * @param player the Player whose state has changed.
-     * @param event a String value which identifies the nature of the change.
-     * @param eventData additional data used to describe the event. (ignored)
-     */
-    public void playerUpdate(Player player, String event, Object eventData) {
-        // Every event that ends playback stops the sound, not only normal end of media.
-        // uiController is set only by the FontUtil constructor, so on any other instance this
-        // throws NullPointerException.
-        if (event.equals("stopped") || event.equals("error") || event.equals("endOfMedia") || event.equals("deviceUnavailable")) {
-            uiController.stopSound();
-        }
-    }        
 
 
 
@@ -270,32 +183,11 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
     }
     
     /** {@inheritDoc} */
-    public void onRequest(String id, AppState lastElement, DocumentHandler document, Hashtable att) {
+    public void onRequest(String id, Browser lastElement, DocumentHandler document, Hashtable att) {
     }
     
     /** {@inheritDoc} */
     public void onElement(AdSplashElement previousElement, String elementId, DocumentHandler document) {
-    }
-    
-    /** {@inheritDoc} */
-    public void submitRequest(String id, AppState requestState, ChatLog event) {
-        // place the request into a pending state - we dont know yet whether the request will succeed or fail
-        requestState.setState((byte) 1);
-        // The entry is keyed by request id, so submitting an id that is already pending replaces
-        // the earlier entry and restarts its 60-second timeout. The stored start time is what
-        // run() compares against.
-        pendingRequests.put(id, new AppState(requestState, event, (System.currentTimeMillis())));
-        
-        // The worker clears running itself once nothing is pending. A new worker also replaces the
-        // old one, because run() exits when the current thread is no longer the one held in
-        // worker.
-        if (!running) {
-            // if no processing of requests is in progress, start the worker thread
-            worker = new Thread(this);
-            // running becomes true only once the new thread runs, so a quick second submit may
-            // start another worker. The older one then stops at its next loop check.
-            worker.start();
-        }
     }
     
     /** {@inheritDoc} */
@@ -348,23 +240,20 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
         }
     }
     
+    /**
+     * Told the height of a table laid out inside this element (ErrorLogger.parseTable).
+     */
+    public void setTableHeight(int height) {
+        HtmlBlock block = this instanceof HtmlBlock ? (HtmlBlock) this : renderer;
+        if (block != null) {
+            block.scrollBy(height - block.scrollDelta);
+        }
+    }
+
     /** {@inheritDoc} */
     public final void scrollBy(int delta) {
         // Unlike scroll, this ignores dirtyFlag and does not update scrollDelta.
         scrollPosition += delta;
-    }
-    
-    /** {@inheritDoc} */
-    public void setResponseText(String value) {
-        // text is only tracked while a response is being parsed
-        if (responseMode) {
-            // must contain the most recent value
-            responseText = value;
-        } else {
-            // Text outside a response is dropped so that a stale value cannot reach
-            // handleResponseTag.
-            responseText = null;
-        }
     }
     
     /** {@inheritDoc} */
@@ -397,64 +286,6 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
         return responseText;
     }
 
-    /** {@inheritDoc} */
-    public void clearRequests() {
-        // Entries are only removed. Their states are left unchanged and the display is not
-        // refreshed.
-        pendingRequests.clear();
-    }
-    
-    /** {@inheritDoc} */
-    public void cancelRequest(String id) {
-        Object o = pendingRequests.get(id);
-        if (o != null) {
-            AppState state = (AppState) o;
-            // State 3 marks a cancelled request. Because the entry is removed here, the worker
-            // will neither time it out nor count it as running.
-            state.chatLog.setState((byte) 3);
-            
-            // refresh the display so the changed state is shown
-            AppCanvas.refreshDisplay();
-            AppCanvas.updateDisplay();
-            
-            // remove it from the list of pending ad requests
-            pendingRequests.remove(id);
-        }
-    }
-    
-    /**
-     * Suspends the pending request represented by the specified id, if it is currently pending.
-     * @param id the key id used to identify the request to suspend, i.e. the request id.
-     */
-    public void suspendRequest(String id) {
-        Object o = pendingRequests.get(id);
-        if (o != null) {
-            AppState display = (AppState) o;
-            // State 2 takes the request out of the pending state (1), so the worker stops timing
-            // it out, but the entry stays in the map.
-            display.chatLog.setState((byte) 2);
-            
-            // refresh the display so the changed state is shown
-            AppCanvas.refreshDisplay();
-            AppCanvas.updateDisplay();
-        }
-    }
-    
-    /** {@inheritDoc} */
-    public void startResponse(String tag, Hashtable attributes) {
-        // Tag names are compared without regard to case. Only the "response" tag starts response
-        // mode, and all other tags are ignored.
-        String lctag = tag.toLowerCase();
-        if (lctag.equals("response")) {
-            // flip the response processing flag, and create a new response data holder
-            responseMode = true;
-            // A new holder for each response keeps fields from an earlier response out of this
-            // one.
-            responseData = new ErrorLogger();
-            responseText = null;
-        }
-    }
-
     public AdSplashElement() {
         // 0xFF000000 is the value UiContainer.paint treats as "no background", so no background
         // fill is drawn by default.
@@ -462,121 +293,6 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
         responseText = "";
     }
 
-    /**
-     * Constructor used when the parsed response is to be handed to a callback.
-     * @param parent the callback which receives the response data.
-     */
-    public AdSplashElement(Callback2 parent) {
-        this.responseCallback = parent;
-    }
-
-    /**
-     * Only this constructor sets uiController, which playerUpdate needs.
-     */
-    AdSplashElement(FontUtil controller) {
-        uiController = controller;
-    }
-
-    /**
-     * Constructor used for the singleton instance.
-     * @param dummy unused; only distinguishes this constructor.
-     */
-    private AdSplashElement(boolean dummy) {
-        // Initial capacity of 200 entries for the request table.
-        pendingRequests = new Hashtable(200);
-    }
-    
-    public AdSplashElement(String string, int i) throws IOException {
-        StringBuffer b = new StringBuffer("socket://");
-        b.append(string);
-        b.append(":");
-        b.append(i);
-
-        // Connector.open throws IOException if the socket cannot be opened, so no object is
-        // created in that case.
-        connection = (StreamConnection) Connector.open(b.toString());
-    }
-
-    /** 
-     * Builds the URL for requesting a splash ad.
-     * @param t the ad type; "1" requests a text ad, "0" an image ad with a height parameter.
-     * @return the request URL.
-     */
-    public static String buildSplashUrl(String t) {
-        // Initialization must happen before the host suffix and config are read below.
-        AppState.ensureInitialized();
-        // Falls back to 192 only while the size is still unset, so a size assigned earlier is
-        // kept.
-        if (defaultAdSize == -1) {
-            defaultAdSize = 192;
-        }
-        StringBuffer b = new StringBuffer(200);
-        b.append("http://mobileads.");
-        b.append(AppState.getHostSuffix());
-        b.append("/splash.html?v=0&nid=");
-        b.append(AppState.getConfig().networkId);
-        b.append("&cid=");
-        b.append("MIDP");
-        b.append("&cv=");
-        b.append(Launcher.s());
-        b.append("&w=");
-        // A text ad ("1") uses width 40. Any other type uses defaultAdSize; for example, "0" with
-        // the default gives "&w=192&h=192".
-        b.append(t.equals("1") ? 40 : defaultAdSize);
-        // The height parameter is sent only for type "0", so any other type besides "1" gets a
-        // width but no height.
-        if (t.equals("0")) {
-            b.append("&h=");
-            b.append(defaultAdSize);
-        }
-        b.append("&t=");
-        b.append(t);
-        b.append("&pos=");
-        // Spaces in the position value are written as "%20" so the query string needs no further
-        // encoding.
-        b.append(t.equals("1") ? "MIDP%20splash%20screen_txt" : "MIDP%20splash%20screen_img");
-        return b.toString();
-    }
-
-    /**
-     * Receives the closing tag whose text value was passed to the last
-     * {@link #setResponseText(String)} call.
-     * @param tag the closing tag which received the text value, containing the text value that
-     * needs to be processed for response data.
-     */
-    public void handleResponseTag(String tag) {
-        // parse the response content (ie. store it as global response state), but only when in response mode.
-        if (responseMode) {
-            // store each setting into the global response data instance
-            ErrorLogger dest = responseData;
-            String lctag = tag.toLowerCase();
-            if (lctag.equals("id")) {
-                // ignored
-            } else if (lctag.equals("exp")) {
-                // ignored
-            } else if (lctag.equals("text")) {
-                // responseText holds the text passed to setResponseText just before this closing
-                // tag. It is null if no text came after the response start tag.
-                dest.text = responseText;
-            } else if (lctag.equals("img")) {
-                dest.image = responseText;
-            } else if (lctag.equals("imp")) {
-                // ignored
-            } else if (lctag.equals("action")) {
-                // The trimmed string is thrown away, so the "action" value is not stored. This
-                // still throws NullPointerException if responseText is null.
-                responseText.trim();
-            } else if (lctag.equals("response")) {
-                // The callback runs only while pendingRequest marks a request. Resetting it
-                // afterwards means a second "response" close delivers nothing. responseMode itself
-                // stays true.
-                if (pendingRequest != -1) {      
-                    responseCallback.handleResponse(dest);
-                    pendingRequest = -1;
-                }                
-            } 
-        }
-    }
 
     /**
      * Applies style settings specified for this element from the given Dictionary of attributes.
@@ -663,68 +379,151 @@ public class AdSplashElement implements ResponseListener, Runnable, PlayerListen
             }
         }
     }
+
+    /** Static reference to the most recently received response data from a splash content request. */
+    private static ErrorLogger responseData;
+
+    /**
+     * Internal tracker for whether the currently-processing response is a splash ad response or not.
+     * (starts as false because there is no active response initially)
+     */
+    private static boolean responseMode = false;
+    
+    /** Marks an outstanding ad request; -1 when none is pending. */
+    public static int pendingRequest = -1;
+
+    /**
+     * Ad size used for the splash URL; -1 until first initialized.
+     */
+    public static int defaultAdSize = -1;
+    
+    /** Listener callback which receives the parsed response data. */
+    private Callback2 responseCallback;
+
+    /**
+     * Gets the most recent response data received by this element.
+     * @return the response data, or null if no response has been started yet.
+     */
+    public static ErrorLogger getResponseData() {
+        // Holds a fresh ErrorLogger after each "response" start tag, so a caller that keeps an
+        // earlier reference will not see later responses.
+        return responseData;
+    }
+
+    /** {@inheritDoc} */
+    public void setItemText(String value) {
+        // text is only tracked while a response is being parsed
+        if (responseMode) {
+            // must contain the most recent value
+            responseText = value;
+        } else {
+            // Text outside a response is dropped so that a stale value cannot reach
+            // handleTagClose.
+            responseText = null;
+        }
+    }
     
     /** {@inheritDoc} */
-    public void run() {
-        // Set on the worker thread itself, so it marks this loop as active.
-        running = true;
-        try {
-            Thread thread = Thread.currentThread();
-            boolean displayChanged;
-            Enumeration e;
-            String key;
-            AppState record;
-            boolean running;
-            // The loop exits when the running flag is cleared or when another worker thread has
-            // replaced this one.
-            while (this.running && thread == worker) {
-                // Hashtable enumerations do not fail fast, so entries removed by cancelRequest
-                // during this pass do not throw here.
-                e = pendingRequests.keys();
-                // This local hides the field of the same name. It means at least one request is
-                // still in state 1, and the field is updated from it after the pass.
-                running = false; // requests are running if any are pending here
-                displayChanged = false;
-                
-                // check for requests which have been sitting in a pending state for too long, fail them
-                while (e.hasMoreElements()) {
-                    key = (String) e.nextElement();
-                    record = (AppState) pendingRequests.get(key);
-                    if (record.chatLog.getState() == 1) {
-                        running = true;
-                        
-                        // A request times out after 60000 ms in state 1. Timed-out entries stay in
-                        // the table in state 4 and are no longer counted as running.
-                        if (System.currentTimeMillis() - record.startTime >= 1000 * 60) {
-                            // this request has timed out - fail
-                            record.chatLog.setState((byte) 4);
-                            displayChanged = true;
-                        }
-                    }
-                }
+    public void handleTagOpen(String tag, Hashtable attributes) {
+        // Tag names are compared without regard to case. Only the "response" tag starts response
+        // mode, and all other tags are ignored.
+        String lctag = tag.toLowerCase();
+        if (lctag.equals("response")) {
+            // flip the response processing flag, and create a new response data holder
+            responseMode = true;
+            // A new holder for each response keeps fields from an earlier response out of this
+            // one.
+            responseData = new ErrorLogger();
+            responseText = null;
+        }
+    }
 
-                if (displayChanged) {
-                    // if any state changed, refresh the display
-                    AppCanvas.refreshDisplay();
-                    AppCanvas.updateDisplay();
-                }
+    /**
+     * Constructor used when the parsed response is to be handed to a callback.
+     * @param parent the callback which receives the response data.
+     */
+    public AdSplashElement(Callback2 parent) {
+        this.responseCallback = parent;
+    }
 
-                // if no pending requests are running, break out of the loop
-                if (!running) {
-                    // The thread still sleeps once more before the while condition ends it.
-                    this.running = false;
-                }
-                
-                // idle for a bit
-                try {
-                    Thread.sleep(250);
-                } catch (InterruptedException ex) {
-                }
-            }
-        } catch (OutOfMemoryError e) {
-            // Running out of memory ends the worker without clearing the running field, so later
-            // submits will not start a new worker.
-            AppCanvas.handleOutOfMemory();
+    /** 
+     * Builds the URL for requesting a splash ad.
+     * @param t the ad type; "1" requests a text ad, "0" an image ad with a height parameter.
+     * @return the request URL.
+     */
+    public static String buildSplashUrl(String t) {
+        // Initialization must happen before the host suffix and config are read below.
+        AppState.ensureInitialized();
+        // Falls back to 192 only while the size is still unset, so a size assigned earlier is
+        // kept.
+        if (defaultAdSize == -1) {
+            defaultAdSize = 192;
+        }
+        StringBuffer b = new StringBuffer(200);
+        b.append("http://mobileads.");
+        b.append(AppState.getDomain());
+        b.append("/splash.html?v=0&nid=");
+        b.append(Launcher.getNetworkId());
+        b.append("&cid=");
+        b.append("MIDP");
+        b.append("&cv=");
+        b.append(Launcher.getVersion());
+        b.append("&w=");
+        // A text ad ("1") uses width 40. Any other type uses defaultAdSize; for example, "0" with
+        // the default gives "&w=192&h=192".
+        b.append(t.equals("1") ? 40 : defaultAdSize);
+        // The height parameter is sent only for type "0", so any other type besides "1" gets a
+        // width but no height.
+        if (t.equals("0")) {
+            b.append("&h=");
+            b.append(defaultAdSize);
+        }
+        b.append("&t=");
+        b.append(t);
+        b.append("&pos=");
+        // Spaces in the position value are written as "%20" so the query string needs no further
+        // encoding.
+        b.append(t.equals("1") ? "MIDP%20splash%20screen_txt" : "MIDP%20splash%20screen_img");
+        return b.toString();
+    }
+
+    /**
+     * Receives the closing tag whose text value was passed to the last
+     * {@link #setItemText(String)} call.
+     * @param tag the closing tag which received the text value, containing the text value that
+     * needs to be processed for response data.
+     */
+    public void handleTagClose(String tag) {
+        // parse the response content (ie. store it as global response state), but only when in response mode.
+        if (responseMode) {
+            // store each setting into the global response data instance
+            ErrorLogger dest = responseData;
+            String lctag = tag.toLowerCase();
+            if (lctag.equals("id")) {
+                // ignored
+            } else if (lctag.equals("exp")) {
+                // ignored
+            } else if (lctag.equals("text")) {
+                // responseText holds the text passed to setItemText just before this closing
+                // tag. It is null if no text came after the response start tag.
+                dest.httpMethod = responseText;
+            } else if (lctag.equals("img")) {
+                dest.target = responseText;
+            } else if (lctag.equals("imp")) {
+                // ignored
+            } else if (lctag.equals("action")) {
+                // The trimmed string is thrown away, so the "action" value is not stored. This
+                // still throws NullPointerException if responseText is null.
+                responseText.trim();
+            } else if (lctag.equals("response")) {
+                // The callback runs only while pendingRequest marks a request. Resetting it
+                // afterwards means a second "response" close delivers nothing. responseMode itself
+                // stays true.
+                if (pendingRequest != -1) {      
+                    responseCallback.onSession(dest);
+                    pendingRequest = -1;
+                }                
+            } 
         }
     }
 

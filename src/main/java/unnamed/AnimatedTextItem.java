@@ -53,7 +53,7 @@ public final class AnimatedTextItem extends ImageGrid {
     public final void paintFrame(GraphicsPainter painter) {
         Image frame = this.frames[this.frameIndex];
         if (frame != null) {
-            painter.drawImage(frame, this.x, this.y + this.paddingTop, this.anchor);
+            painter.drawImage(frame, this.left, this.top + this.paddingTop, this.gap);
         }
     }
 
@@ -64,7 +64,7 @@ public final class AnimatedTextItem extends ImageGrid {
         // rounded up; e.g. 5 pixels shift it by 3.
         if (this.centered && this.canvas != null) {
             int canvasHalfWidth = AppCanvas.getCanvasWidth() / 2;
-            if (this.x == canvasHalfWidth) {
+            if (this.left == canvasHalfWidth) {
                 int scrollSpace = BaseScreen.getScrollbarSpace();
                 xSpacingOffset = (scrollSpace % 2 != 0 ? scrollSpace + 1 : scrollSpace) / 2;
             }
@@ -73,17 +73,17 @@ public final class AnimatedTextItem extends ImageGrid {
         if (text != null) {
             painter.setColor(0);
             painter.setFont(this.font);
-            int textBaselineY = this.y + this.paddingTop + this.fontMetric;
+            int textBaselineY = this.top + this.paddingTop + this.fontMetric;
             // Centres text vertically using the row height, which is font height plus 10.
             int offsetAdjust = this.rowHeight - 10;
             int adjustedTextY = textBaselineY + (this.height - offsetAdjust) / 2;
             painter.drawString(text,
-                    this.x-xSpacingOffset + this.frameWidth + 4,
+                    this.left-xSpacingOffset + this.frameWidth + 4,
                     adjustedTextY, 68);
         }
         Image currentFrame = this.frames[this.frameIndex];
         if (currentFrame != null) {
-            painter.drawImage(currentFrame, this.x-xSpacingOffset, this.y + this.paddingTop, this.anchor);
+            painter.drawImage(currentFrame, this.left-xSpacingOffset, this.top + this.paddingTop, this.gap);
         }
     }
 
@@ -124,8 +124,8 @@ public final class AnimatedTextItem extends ImageGrid {
 
         BaseScreen baseScreen = this.screen;
         // Width spans from x to the screen edge, less six pixels kept for a scrollbar.
-        this.width = BaseScreen.getScreenWidth() - 5 - 1 - this.x;
-        this.centered = (this.anchor & 1) == 1;
+        this.width = BaseScreen.getScreenWidth() - 5 - 1 - this.left;
+        this.centered = (this.gap & 1) == 1;
 
         this.updateFrameHeight();
     }
@@ -183,6 +183,15 @@ public final class AnimatedTextItem extends ImageGrid {
         }
     }
 
+    /**
+     * Sets the anchor the frames are drawn with; an anchor with HCENTER (1) also shifts the item
+     * for the scrollbar when it sits at the canvas middle.
+     */
+    public final void setAlignment(int anchor) {
+        this.gap = anchor;
+        this.centered = (anchor & 1) == 1;
+    }
+
     // ===== INTERNAL HELPERS =====
     private void updateFrameHeight() {
         this.frameHeight = 0;
@@ -208,12 +217,12 @@ public final class AnimatedTextItem extends ImageGrid {
     public final void setText(String newText) {
         this.wrapText(newText);
         AppCanvas.getInstance();
-        AppCanvas.repaintScreen();
+        AppCanvas.requestRepaint();
     }
 
     static void refresh(AnimatedTextItem item) {
         AppCanvas.getInstance();
-        AppCanvas.repaintScreen();
+        AppCanvas.requestRepaint();
     }
 
     /**
@@ -223,9 +232,9 @@ public final class AnimatedTextItem extends ImageGrid {
     private void wrapText(String input) {
         String rawText = input;
         if (rawText != null) {
-            String wrapped = AppCanvas.wrapText(
+            String wrapped = AppCanvas.truncate(
                     this.font,
-                    this.width - this.paddingLeft - this.paddingRight - 4 - this.frameWidth,
+                    this.width - this.marginLeft - this.marginRight - 4 - this.frameWidth,
                     rawText);
             this.text = wrapped;
         }}

@@ -13,7 +13,7 @@ final class AsyncCommandThread extends Thread {
 
    public final void run() {
       try {
-         VideoScreen.b(this.owner).showScreen((short)8);
+         this.owner.display.openScreen((short)8);
       } catch (OutOfMemoryError e) {
          AppCanvas.handleOutOfMemory();
       }

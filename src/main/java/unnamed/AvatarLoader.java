@@ -10,7 +10,7 @@ final class AvatarLoader extends Thread {
             // pass silently.
             AppState.process();
         } catch (Throwable e) {
-            ErrorLogger.handleException(e, "Account.setAvatar()");
+            ErrorLogger.log(e, "Account.setAvatar()");
         }
     }
 }

@@ -35,7 +35,7 @@ public abstract class BaseScreen implements
 	public int pendingState;
 	public boolean transitionPending;
 	public boolean hasHint;
-	public boolean focusable;
+	public boolean enabled;
 	public boolean savedPopupFlag;
 	public int maxScroll;
 	public AppCanvas display;
@@ -81,7 +81,7 @@ public abstract class BaseScreen implements
 		if(this.items != null && this.items.length != 0) {
 			int total = 0;
 			for(int i = 0; i < this.items.length; i++) {
-				total += this.items[i].getHeight();
+				total += this.items[i].getHeight2();
 			}
 
 			if(total < this.contentHeight) {
@@ -101,7 +101,7 @@ public abstract class BaseScreen implements
 				// The login screen opens its menu from the right soft key, and every other screen
 				// from the left. The menu opens only when no popup, sub menu or dialog is already
 				// showing.
-				if(this instanceof LoginScreen && LoginScreen.getState() == 3
+				if(this instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3
 						&& (keyCode == rightSoftKey || !AppCanvas.isReservedKey(keyCode) && isSoftKey(keyCode, gameAction, false))
 						&& !this.popupOpen && !this.subMenuActive && (this.dialogStack == null || this.dialogStack.empty())) {
 					this.popupOpen = true;
@@ -125,7 +125,7 @@ public abstract class BaseScreen implements
 			if(this.dialogStack != null && !this.dialogStack.empty()) {
 				if(this.dialogStack.size() > 0) {
 					// back key depends on the layout direction
-					if(GraphicsPainter.layoutDirection == 0 && gameAction == 2 || GraphicsPainter.layoutDirection == 1 && gameAction == 5) {
+					if(GraphicsPainter.mirrored == 0 && gameAction == 2 || GraphicsPainter.mirrored == 1 && gameAction == 5) {
 						if(this.dialogStack != null) {
 							// Back pops one dialog level. The stack is set to null when it
 							// empties, because the checks above treat null and empty the same.
@@ -157,7 +157,7 @@ public abstract class BaseScreen implements
 				}
 			} else if(this.menuStack != null && !this.menuStack.empty()) {
 				if(this.menuStack.size() > 0) {
-					if(GraphicsPainter.layoutDirection == 0 && gameAction == 2 || GraphicsPainter.layoutDirection == 1 && gameAction == 5) {
+					if(GraphicsPainter.mirrored == 0 && gameAction == 2 || GraphicsPainter.mirrored == 1 && gameAction == 5) {
 						this.popMenu();
 						AppCanvas.requestRepaint();
 						return;
@@ -242,7 +242,7 @@ public abstract class BaseScreen implements
 									int next = -1;
 									if(this.items != null && this.items.length > 0) {
 										for(int i = this.selectedItem + 1; i < this.items.length; i++) {
-											if(this.items[i].isSelectable()) {
+											if(this.items[i].isVisible()) {
 												next = i;
 												break;
 											}
@@ -258,7 +258,7 @@ public abstract class BaseScreen implements
 											// items. It is applied only when it is smaller than
 											// one screen; otherwise the step stays one line of the
 											// default font and focus does not move.
-											int distance = nextItem.getTop() + nextItem.getHeight() - (current.getTop() + current.getHeight());
+											int distance = nextItem.getTop() + nextItem.getHeight2() - (current.getTop() + current.getHeight2());
 											if(distance < this.contentHeight) {
 												step = distance;
 												this.focusItem(next);
@@ -303,7 +303,7 @@ public abstract class BaseScreen implements
 									// With selectedItem at -1 the search starts at index -2, so
 									// the loop does not run and previous stays -1.
 									for(int i = this.selectedItem - 1; i >= 0; i--) {
-										if(this.items[i].isSelectable()) {
+										if(this.items[i].isVisible()) {
 											previous = i;
 											break;
 										}
@@ -350,10 +350,10 @@ public abstract class BaseScreen implements
 					// selection this only happens when the list has exactly one item.
 					if(this.items != null && keyCode != leftSoftKey && !isSoftKey(keyCode, gameAction, true) && keyCode != rightSoftKey && !isSoftKey(keyCode, gameAction, false)) {
 						if(this.selectedItem == -1) {
-							if(this.items.length == 1 && this.items[0].handleKey(keyCode, gameAction)) {
+							if(this.items.length == 1 && this.items[0].onKeyReleased(keyCode, gameAction)) {
 								AppCanvas.requestRepaint();
 							}
-						} else if(this.items[this.selectedItem].handleKey(keyCode, gameAction)) {
+						} else if(this.items[this.selectedItem].onKeyReleased(keyCode, gameAction)) {
 							AppCanvas.requestRepaint();
 						}
 					}
@@ -501,7 +501,7 @@ public abstract class BaseScreen implements
 						boolean onItem = false;
 						for(int i = 0; i < this.items.length; i++) {
 							ImageGrid item = this.items[i];
-							if(item.getTop() < y && y < item.getTop() + item.getHeight()) {
+							if(item.getTop() < y && y < item.getTop() + item.getHeight2()) {
 								onItem = true;
 								break;
 							}
@@ -511,14 +511,14 @@ public abstract class BaseScreen implements
 						// both pressed and focused. If the item does not use the release itself,
 						// it is treated as a fire key with key code -1.
 						if(onItem && this.selectedItem != -1 && this.selectedItem == this.pressedKey) {
-							if(!this.items[this.selectedItem].handleRelease(x, y)) {
+							if(!this.items[this.selectedItem].onPointerReleased(x, y)) {
 								this.handleKey(-1, 8);
 							}
 
 							AppCanvas.requestRepaint();
 						}
 					} else if(this.items.length == 1) {
-						this.items[0].handleRelease(x, y);
+						this.items[0].onPointerReleased(x, y);
 					}
 
 					this.handleRightKey(x, y);
@@ -574,7 +574,7 @@ public abstract class BaseScreen implements
 								// A drag counts as scrolling only once it leaves the hit area of
 								// the focused item, or item 0 when none is focused. From then on
 								// the press is cancelled, so the item will not fire on lift.
-								if(y < item.getHitTop() || y > item.getHitBottom()) {
+								if(y < item.getTop() || y > item.getBottom()) {
 									if(this.scrollOffset > 0 && this.scrollOffset < this.maxScroll + this.titleHeight || this.scrollOffset == 0 && flick.velocity < 0.0F || this.scrollOffset == this.maxScroll + this.titleHeight && flick.velocity > 0.0F) {
 										// Drag velocity in pixels is subtracted from the offset,
 										// and the result is clamped to 0 to maxScroll.
@@ -585,7 +585,7 @@ public abstract class BaseScreen implements
 									this.pressedKey = -1;
 								}
 							} else if(this.items.length == 1) {
-								this.items[0].handleDrag(x, y);
+								this.items[0].onPointerPressed(x, y);
 								return;
 							}
 						}
@@ -683,7 +683,7 @@ public abstract class BaseScreen implements
 							// the lift to handle.
 							if(i != this.selectedItem) {
 								this.focusItemRef(item);
-								this.items[i].handlePress(x, y);
+								this.items[i].onPointerDragged(x, y);
 							}
 							break;
 						}
@@ -691,7 +691,7 @@ public abstract class BaseScreen implements
 				} else if(this.items.length == 1) {
 					this.pressedKey = 0;
 					this.focusItemRef(this.items[0]);
-					if(this.items[0].handlePress(x, y)) {
+					if(this.items[0].onPointerDragged(x, y)) {
 						handled = true;
 					}
 				}
@@ -704,7 +704,7 @@ public abstract class BaseScreen implements
 	}
 
 	private void drawSoftKeys(GraphicsPainter g) {
-		FontUtil.drawSoftKeyBar(g, 0, screenHeight - this.softKeyHeight, screenWidth, this.softKeyHeight);
+		ImageLoader.drawOrangeFrame(g, 0, screenHeight - this.softKeyHeight, screenWidth, this.softKeyHeight);
 		// When the root menu is open the hint is drawn even if hasHint is false, and in that case
 		// hintImage is still dereferenced.
 		if(this.hasHint && this.hintImage != null && this.display.getPopup() == null || this.popupOpen && this.rootMenu != null) {
@@ -721,9 +721,9 @@ public abstract class BaseScreen implements
 			// Sets the label for the menu key to match the side handleKey uses to open the menu:
 			// right on the login screen, left on all others.
 			if(this instanceof LoginScreen) {
-				this.rightLabel = Texts.get((short)38);
+				this.rightLabel = AppState.getString((short)38);
 			} else {
-				this.leftLabel = Texts.get((short)38);
+				this.leftLabel = AppState.getString((short)38);
 			}
 		}
 
@@ -746,7 +746,7 @@ public abstract class BaseScreen implements
 					left = AppCanvas.truncate(this.font, half, this.leftLabel);
 				}
 			} else {
-				left = AppCanvas.truncate(this.font, half, Texts.get((short)49));
+				left = AppCanvas.truncate(this.font, half, AppState.getString((short)49));
 			}
 
 			g.drawString(left, (half - this.font.stringWidth(left)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 36);
@@ -755,7 +755,7 @@ public abstract class BaseScreen implements
 					right = AppCanvas.truncate(this.font, half, this.rightLabel);
 				}
 			} else {
-				right = AppCanvas.truncate(this.font, half, Texts.get((short)8));
+				right = AppCanvas.truncate(this.font, half, AppState.getString((short)8));
 			}
 
 			g.drawString(right, screenWidth - (half - this.font.stringWidth(right)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 40);
@@ -873,7 +873,7 @@ public abstract class BaseScreen implements
 					ImageGrid item = this.items[i];
 					// An item counts as visible when any part of it overlaps the band between the
 					// title bar and the soft key bar.
-					boolean visible = item.getTop() + item.getHeight() > this.titleHeight && item.getTop() < this.titleHeight + this.contentHeight;
+					boolean visible = item.getTop() + item.getHeight2() > this.titleHeight && item.getTop() < this.titleHeight + this.contentHeight;
 					if(visible) {
 						this.items[i].paint(g);
 						painted = true;
@@ -882,7 +882,7 @@ public abstract class BaseScreen implements
 						return;
 					}
 
-					top += this.items[i].getHeight();
+					top += this.items[i].getHeight2();
 				}
 			} else if(this.items[0] != null) {
 				this.items[0].setTop(this.titleHeight);
@@ -903,7 +903,7 @@ public abstract class BaseScreen implements
 				if(index <= 0) {
 					if(index < 0) {
 						for(int i = index; i < 0; i++) {
-							distance += this.items[i].getHeight();
+							distance += this.items[i].getHeight2();
 						}
 
 						int delta = this.scrollOffset;
@@ -915,7 +915,7 @@ public abstract class BaseScreen implements
 					}
 				} else {
 					for(int i = 0; i < index; i++) {
-						distance += this.items[i].getHeight();
+						distance += this.items[i].getHeight2();
 					}
 
 					this.getContentHeight();
@@ -962,7 +962,7 @@ public abstract class BaseScreen implements
 			for(int i = 0; i < this.items.length; i++) {
 				// firstVisible and lastVisible are not reset here. Only resetSelection clears
 				// them, so a rebuilt list must call it first, as reload does.
-				if(this.items[i].isSelectable()) {
+				if(this.items[i].isVisible()) {
 					if(this.firstVisible == -1) {
 						this.firstVisible = i;
 					}
@@ -1008,7 +1008,7 @@ public abstract class BaseScreen implements
 			}
 		}
 
-		ImageGrid activeItem = ListManager.getActiveItem();
+		ImageGrid activeItem = ChatLog.getOverlay();
 		if(activeItem != null) {
 			activeItem.updateWidth();
 			activeItem.resetScroll();
@@ -1040,7 +1040,7 @@ public abstract class BaseScreen implements
 	 * areas are laid out last, because they depend on hintImage and softKeyHeight.
 	 */
 	public BaseScreen() {
-		this.focusable = true;
+		this.enabled = true;
 		this.pressedKey = -1;
 		this.maxScroll = -1;
 		this.display = AppCanvas.getInstance();
@@ -1085,8 +1085,8 @@ public abstract class BaseScreen implements
 					g.drawImage(connectionIcon, center, 0, 17);
 				}
 			}
-		} else if(current instanceof ContactListScreen) {
-			((ContactListScreen)current).paintTitle(g);
+		} else if(current instanceof ChatRoomManager) {
+			((ChatRoomManager)current).paintTitle(g);
 		} else {
 			AppCanvas.drawTitleBar(g, screenWidth, this.titleHeight, this.lineHeight, this.title, this.smallFont, null, connectionIcon, FontUtil.getCachedImage("connection"));
 		}
@@ -1162,7 +1162,7 @@ public abstract class BaseScreen implements
 	}
 
 	private boolean isItemVisible(ImageGrid item) {
-		return item.getTop() >= this.titleHeight && item.getTop() + item.getHeight() <= this.contentHeight + this.titleHeight;
+		return item.getTop() >= this.titleHeight && item.getTop() + item.getHeight2() <= this.contentHeight + this.titleHeight;
 	}
 
 	// true when the game action is none of up, left, right, down and fire
@@ -1246,7 +1246,7 @@ public abstract class BaseScreen implements
 		}
 
 		grown[grown.length - 1] = item;
-		item.index = grown.length - 1;
+		item.id = grown.length - 1;
 		this.items = grown;
 	}
 
@@ -1285,7 +1285,7 @@ public abstract class BaseScreen implements
 	 * Choosing an item with no arrow closes every menu and dialog. The popup state is saved in
 	 * savedPopupFlag before every overlay flag is cleared.
 	 */
-	public final void openItem(MenuPanel item) {
+	public final void onItemChanged(MenuPanel item) {
 		if(!item.hasArrow) {
 			this.clearMenuStack();
 			this.clearDialogStack();
@@ -1417,7 +1417,7 @@ public abstract class BaseScreen implements
 	}
 
 	public boolean isFocusable() {
-		return this.focusable;
+		return this.enabled;
 	}
 
 	public final synchronized int getContentHeight() {
@@ -1432,7 +1432,7 @@ public abstract class BaseScreen implements
 		return this.scrollThumbHeight;
 	}
 
-	public int getScrollOffset() {
+	protected int getScrollOffset() {
 		return this.scrollOffset;
 	}
 
@@ -1440,7 +1440,7 @@ public abstract class BaseScreen implements
 		return this.softKeyHeight;
 	}
 
-	public int getScrollableHeight() {
+	protected int getScrollableHeight() {
 		return this.scrollableHeight;
 	}
 
@@ -1478,11 +1478,11 @@ public abstract class BaseScreen implements
 	}
 
 	public final void showItem(ImageGrid item) {
-		this.selectItem(item.index);
+		this.selectItem(item.id);
 	}
 
 	public final void focusItemRef(ImageGrid item) {
-		this.focusItem(item.index);
+		this.focusItem(item.id);
 	}
 
 	public final void resetSelection() {
@@ -1601,7 +1601,7 @@ public abstract class BaseScreen implements
 		return initialized;
 	}
 
-	public static int getMode() {
+	public static int getFontMode() {
 		return mode;
 	}
 

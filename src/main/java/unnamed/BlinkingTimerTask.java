@@ -45,14 +45,14 @@ public final class BlinkingTimerTask extends TimerTask {
             }
             // When nothing changed, the idle hook runs instead of a repaint.
             if (dirty) {
-                this.controller.repaintScreen();
+                AppCanvas.requestRepaint();
             } else {
                 this.controller.onIdleTick();
             }
         } catch (OutOfMemoryError e) {
             AppCanvas.handleOutOfMemory();
         } catch (Throwable e) {
-            ErrorLogger.logError(e, "ChatController.BlinkingTimerTask.run()");
+            ErrorLogger.log(e, "ChatController.BlinkingTimerTask.run()");
         }
     }
 

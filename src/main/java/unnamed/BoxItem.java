@@ -54,6 +54,7 @@ public final class BoxItem extends ImageGrid {
    private int viewTop;
    private short maxY;
    private int maxScroll;
+   private int itemWidth;
    private int contentTop;
    private short contentWidth;
    private boolean threadRunning;
@@ -144,7 +145,7 @@ public final class BoxItem extends ImageGrid {
       // side.
       this.left = AppCanvas.getCanvasWidth() / 2;
       this.itemWidth = width;
-      this.scrollLimit = this.itemWidth;
+      this.width = this.itemWidth;
       this.resetScroll();
       if (font == null) {
          this.font = FontUtil.getDefaultFont();
@@ -212,7 +213,7 @@ public final class BoxItem extends ImageGrid {
       int offsetX = (BaseScreen.getScreenWidth() - this.scrollPanel.getSegmentsWidth() - this.scrollPanel.getLeftOffset() - this.scrollPanel.getRightOffset()) / 2;
       // Only offsets are added to the panel's position, so this constructor must run once per
       // panel.
-      this.scrollPanel.setY(this.scrollPanel.getY() + this.contentTop + messageHeight);
+      this.scrollPanel.setTop(this.scrollPanel.getY() + this.contentTop + messageHeight);
       this.scrollPanel.setX(this.scrollPanel.getX() + offsetX);
       this.layoutItems();
    }
@@ -223,7 +224,7 @@ public final class BoxItem extends ImageGrid {
     */
    private void updateEntry(boolean hasEntries, int index) {
       if (hasEntries) {
-         PhoneListImporter entry = (PhoneListImporter)this.entries.elementAt(index);
+         BoxEntry entry = (BoxEntry)this.entries.elementAt(index);
          if (entry.icon != null) {
             this.iconHeight = entry.icon.getHeight();
             this.iconGap = 4;
@@ -235,7 +236,7 @@ public final class BoxItem extends ImageGrid {
 
       ImageCaption caption = this.imageCaption;
       if (hasEntries) {
-         String[] names = ((PhoneListImporter)this.entries.elementAt(index)).names;
+         String[] names = ((BoxEntry)this.entries.elementAt(index)).names;
          if (names != null) {
             this.textHeight = names.length * this.lineHeight;
             if (this.looping) {
@@ -289,7 +290,7 @@ public final class BoxItem extends ImageGrid {
                   total += this.lineHeight;
                }
 
-               String[] names = ((PhoneListImporter)this.entries.elementAt(entryIndex)).names;
+               String[] names = ((BoxEntry)this.entries.elementAt(entryIndex)).names;
                if (names != null && names.length > 0) {
                   total += names.length * this.lineHeight;
                }
@@ -322,7 +323,7 @@ public final class BoxItem extends ImageGrid {
             if (items[itemIndex] != null) {
                items[itemIndex] = items[itemIndex].trim();
                String[] lines = AppCanvas.wrapText(items[itemIndex], this.font, this.itemWidth - 4, this.itemWidth - 4, true);
-               this.entries.addElement(new PhoneListImporter(this, items[itemIndex], lines, (Image)null));
+               this.entries.addElement(new BoxEntry(lines, (Image)null));
             }
          }
       } else {
@@ -337,7 +338,7 @@ public final class BoxItem extends ImageGrid {
          // Images are matched by entry position; an images array shorter than the entry list
          // throws here.
          for(int imageIndex = 0; imageIndex < this.entries.size(); ++imageIndex) {
-            ((PhoneListImporter)this.entries.elementAt(imageIndex)).icon = this.images[imageIndex];
+            ((BoxEntry)this.entries.elementAt(imageIndex)).icon = this.images[imageIndex];
          }
       }
 
@@ -371,7 +372,7 @@ public final class BoxItem extends ImageGrid {
 
       int clipTop = this.viewTop + 1;
       painter.setClip(x, clipTop, this.itemWidth - 1, this.viewBottom - 1 - clipTop);
-      String[] names = ((PhoneListImporter)this.entries.elementAt(index)).names;
+      String[] names = ((BoxEntry)this.entries.elementAt(index)).names;
 
       for(int line = 0; line < names.length; ++line) {
          // A 3 px margin keeps lines that are partly inside the view drawn.
@@ -415,7 +416,7 @@ public final class BoxItem extends ImageGrid {
       // viewTop and viewBottom are recomputed on each paint; the pointer handlers use the values
       // from the last paint.
       this.viewBottom = BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight() - 1;
-      this.scrollBar.setY(this.screen.getTitleHeight() + 1);
+      this.scrollBar.setTop(this.screen.getTitleHeight() + 1);
       this.scrollBar.paint(painter);
       if (this.autoStart && !this.started) {
          this.started = true;
@@ -475,8 +476,8 @@ public final class BoxItem extends ImageGrid {
 
          int iconY = entryY + 2 + this.contentTop;
          // The icon of the selected entry is drawn centred (HCENTER|TOP) below the text start.
-         if (this.entries != null && ((PhoneListImporter)this.entries.elementAt(this.selectedIndex)).icon != null) {
-            painter.drawImage(((PhoneListImporter)this.entries.elementAt(this.selectedIndex)).icon, this.left - centerOffset, iconY, 17);
+         if (this.entries != null && ((BoxEntry)this.entries.elementAt(this.selectedIndex)).icon != null) {
+            painter.drawImage(((BoxEntry)this.entries.elementAt(this.selectedIndex)).icon, this.left - centerOffset, iconY, 17);
          }
          break;
       }
@@ -507,7 +508,7 @@ public final class BoxItem extends ImageGrid {
             }
 
             if (this.scrollPanel != null) {
-               this.scrollPanel.setY(lineY);
+               this.scrollPanel.setTop(lineY);
                this.scrollPanel.paint(painter);
             }
          }
@@ -555,7 +556,7 @@ public final class BoxItem extends ImageGrid {
                   entryY += this.lineHeight;
                }
 
-               String[] names = ((PhoneListImporter)this.entries.elementAt(entryIndex)).names;
+               String[] names = ((BoxEntry)this.entries.elementAt(entryIndex)).names;
                if (names != null && names.length > 0) {
                   this.drawEntry(painter, entryY, centerOffset, textX, entryIndex);
                   entryY += names.length * this.lineHeight;
@@ -711,6 +712,16 @@ public final class BoxItem extends ImageGrid {
 
    }
 
+   /** The progress bar's full value (see SegmentedBar.getMaximum). */
+   public final int getMaximum() {
+      return this.scrollPanel.getMaximum();
+   }
+
+   /** Fills the progress bar: the job is done. */
+   public final void complete() {
+      this.refreshPanel();
+   }
+
    public final AnimatedTextItem getScrollBar() {
       return this.scrollBar;
    }
@@ -781,12 +792,12 @@ public final class BoxItem extends ImageGrid {
    }
 
    static void requestTimerRepaint(BoxItem item) {
-      AppCanvas.getScroller();
+      AppCanvas.getInstance();
       AppCanvas.requestRepaint();
    }
 
    static void requestThreadRepaint(BoxItem item) {
-      AppCanvas.getScroller();
+      AppCanvas.getInstance();
       AppCanvas.requestRepaint();
    }
 

@@ -30,7 +30,7 @@ final class BoxItemTimerTask extends TimerTask {
          }
 
          if (BoxItem.isTrackingEnabled(this.boxItem) && !BoxItem.isStopRequested(this.boxItem)) {
-            AppCanvas.getScroller().advance(BoxItem.getElapsed(this.boxItem));
+            AppCanvas.getInstance().advance(BoxItem.getElapsed(this.boxItem));
          }
 
          BoxItem.requestTimerRepaint(this.boxItem);

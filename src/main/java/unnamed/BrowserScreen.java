@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class BrowserScreen extends BaseScreen
         implements ComponentCommandListener, ComponentKeyListener, InputHandler {
 
-    private AppState browser;
+    private Browser browser;
     private ErrorLogger controller;
     private boolean pageLoading = false;
     private boolean pageOpened = false;
@@ -39,7 +39,7 @@ public final class BrowserScreen extends BaseScreen
         int sepIndex = 0;
         int navIndex = 0;
         boolean hasChat = false;
-        if (((BaseScreen) this).display.getActiveSession() != null && ChatRoomManager.getItems() != null
+        if (((BaseScreen) this).display.getSession() != null && ChatRoomManager.getItems() != null
                 && ChatRoomManager.getItems().size() > 0) {
             hasChat = true;
             navIndex++;
@@ -97,12 +97,12 @@ public final class BrowserScreen extends BaseScreen
             case 4:
                 ((BaseScreen) this).display.showBrowser();
                 updateScrollHeight();
-                ((BaseScreen) this).display.refreshScreen();
+                AppCanvas.requestRepaint();
                 break;
             case 5:
                 ((BaseScreen) this).display.closeScreen();
                 updateScrollHeight();
-                ((BaseScreen) this).display.refreshScreen();
+                AppCanvas.requestRepaint();
                 break;
         }
     }
@@ -111,12 +111,12 @@ public final class BrowserScreen extends BaseScreen
      * Handles a dialog result.
      */
     public final void onScrollHookD(int key) {
-        ((BaseScreen) this).display.hideProgress();
+        ((BaseScreen) this).display.closeDialog();
         switch (key) {
             case 3:
                 ((BaseScreen) this).display.closeScreen();
                 updateScrollHeight();
-                ((BaseScreen) this).display.refreshScreen();
+                AppCanvas.requestRepaint();
                 break;
             case 7:
             case 84:
@@ -125,7 +125,7 @@ public final class BrowserScreen extends BaseScreen
                 switch (((BaseScreen) this).pendingState) {
                     case 9:
                         ((BaseScreen) this).display.showMessage(16, null, null, AppState.getString((short) 301), this);
-                        Launcher.exitApp();
+                        Launcher.exit();
                         ((BaseScreen) this).pendingState = -1;
                         return;
                     default:
@@ -141,12 +141,12 @@ public final class BrowserScreen extends BaseScreen
      */
     public final void onScrollHookF(int state) {
         ((BaseScreen) this).pendingState = -1;
-        ((BaseScreen) this).display.hideProgress();
+        ((BaseScreen) this).display.closeDialog();
         switch (state) {
             case 1:
                 ((BaseScreen) this).display.closeScreen();
                 updateScrollHeight();
-                ((BaseScreen) this).display.refreshScreen();
+                AppCanvas.requestRepaint();
                 break;
         }
     }
@@ -157,7 +157,7 @@ public final class BrowserScreen extends BaseScreen
     public final void onMidAction() {
         // Releases key 8 only when no popup is open, the press was not consumed by a popup, a page
         // is shown and no dialog is pending.
-        if (!((BaseScreen) this).popupOpen && !keyHandled && pageLoading && ((BaseScreen) this).display.getPendingDialog() == null) {
+        if (!((BaseScreen) this).popupOpen && !keyHandled && pageLoading && ((BaseScreen) this).display.getPopup() == null) {
             controller.releaseKey(8);
             ((BaseScreen) this).refresh();
             return;
@@ -172,10 +172,10 @@ public final class BrowserScreen extends BaseScreen
         // Key 8 is forwarded only while a page is shown; any other action code is forwarded
         // whenever no popup is open and the key was not consumed.
         if (!((BaseScreen) this).popupOpen && !keyHandled
-                && ((((pageLoading && ((BaseScreen) this).display.getPendingDialog() == null)
-                || (pageLoading && ((BaseScreen) this).display.getPendingDialog() != null && action != 8))
+                && ((((pageLoading && ((BaseScreen) this).display.getPopup() == null)
+                || (pageLoading && ((BaseScreen) this).display.getPopup() != null && action != 8))
                 && action == 8) || action != 8)) {
-            controller.pressKey(i);
+            controller.dispatchKey(i);
             ((BaseScreen) this).refresh();
             return false;
         }
@@ -200,9 +200,9 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Forwards a pointer drag to the page.
      */
-    public final boolean handleRightKey(int x, int y) {
+    public final boolean handlePointerKey(int x, int y) {
         if (!((BaseScreen) this).popupOpen && pageLoading) {
-            controller.dragPointer(x, y);
+            controller.pointerDragged(x, y);
         }
         return false;
     }
@@ -212,7 +212,7 @@ public final class BrowserScreen extends BaseScreen
      */
     public final boolean handleLeftKey(int x, int y) {
         if (!((BaseScreen) this).popupOpen && pageLoading) {
-            controller.pressPointer(x, y);
+            controller.pointerPressed(x, y);
         }
         return false;
     }
@@ -220,18 +220,11 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Forwards a pointer release to the page.
      */
-    public final boolean handlePointerKey(int x, int y) {
+    public final boolean handleRightKey(int x, int y) {
         if (!((BaseScreen) this).popupOpen) {
-            controller.releasePointer(x, y);
+            controller.pointerReleased(x, y);
         }
         return false;
-    }
-
-    /**
-     * Scrolls the page.
-     */
-    public final void handleKey(int x, int y) {
-        controller.scrollBy(x, y);
     }
 
     /**
@@ -248,25 +241,25 @@ public final class BrowserScreen extends BaseScreen
             Hashtable emptyParams = null;
             byte[] emptyBody = null;
             // The request is synchronous; the page content is only replaced after it returns.
-            RenderContainer container = browser.request(url, system, emptyParams, emptyBody).getContainer();
-            controller.clearPage();
+            UiContainer container = browser.fetchPage(url, system, emptyParams, emptyBody).getContainer();
+            controller.hideAll();
             // 257 is passed as the panel flags; dragScroll enables pointer-drag scrolling.
             ScrollPanel scrollPanel = new ScrollPanel(container, 257, true);
             scrollPanel.setListener(this);
             scrollPanel.setCommandListener(this);
             scrollPanel.dragScroll = true;
-            controller.setContent(scrollPanel);
+            controller.pushComponent(scrollPanel);
             pageOpened = true;
             // pageLoading true means the page is displayed; false means loading is in progress.
             pageLoading = true;
             // Only foreground opens push history and close the progress dialog they opened.
             if (!inBackground) {
                 pushPage(url);
-                AppCanvas.getInstance().hideProgress();
+                AppCanvas.getInstance().closeDialog();
             }
             ((BaseScreen) this).refresh();
         } catch (Throwable error) {
-            ErrorLogger.logError(error, "ScreenBrowserIntegrate.openPage()");
+            ErrorLogger.log(error, "ScreenBrowserIntegrate.openPage()");
         }
     }
 
@@ -278,15 +271,15 @@ public final class BrowserScreen extends BaseScreen
             pageLoading = false;
             controller = ErrorLogger.getInstance();
             // The theme is registered before the browser instance is created.
-            ErrorLogger.register(new AppState("file://theme.properties"));
-            browser = new AppState(false);
+            ErrorLogger.setSettings(new Theme("file://theme.properties"));
+            browser = new Browser(false);
             // Adds the "testingcookies" entry that is removed again on destroy.
-            browser.listener.add("testingcookies");
+            browser.listener.addElement("testingcookies");
             browser.screenListener = this;
-            browser.inputListener = this;
+            browser.pageSink = this;
             openPage(url, false);
         } catch (Throwable error) {
-            ErrorLogger.logError(error, "ScreenBrowserIntegrate.startBrowser()");
+            ErrorLogger.log(error, "ScreenBrowserIntegrate.startBrowser()");
         }
     }
 
@@ -299,12 +292,12 @@ public final class BrowserScreen extends BaseScreen
         throbberFrames = (Image[]) null;
         try {
             if (browser != null) {
-                browser.listener.remove("testingcookies");
+                browser.listener.removeElement("testingcookies");
             }
             ErrorLogger.getInstance();
-            ErrorLogger.shutdown();
-        } catch (IOException error) {
-            ErrorLogger.logError(error, "ScreenBrowserIntegrate.destroyBrowser()");
+            ErrorLogger.clearInstance();
+        } catch (RuntimeException error) {
+            ErrorLogger.log(error, "ScreenBrowserIntegrate.destroyBrowser()");
         }
         // The fields are cleared even when shutdown throws.
         browser = null;
@@ -396,12 +389,20 @@ public final class BrowserScreen extends BaseScreen
     }
 
     /**
+     * Paints the page; render() paints the whole screen itself, so the base render never calls
+     * this.
+     */
+    public final void onPaint(GraphicsPainter graphics) {
+        controller.paint(graphics.getGraphics());
+    }
+
+    /**
      * Renders the screen.
      */
     public final void render(GraphicsPainter graphics) {
         if (pageOpened) {
-            controller.setActive(true);
-            controller.setGraphics(graphics.getGraphics());
+            ErrorLogger.requestRepaint(true);
+            controller.paint(graphics.getGraphics());
             ((BaseScreen) this).paintTitleBar(graphics);
             ((BaseScreen) this).paintMenus(graphics);
             // While loading, the content area is blanked and the throbber drawn in the soft-key
@@ -423,7 +424,7 @@ public final class BrowserScreen extends BaseScreen
      * Handles screen load.
      */
     public final void onLoad() {
-        ((BaseScreen) this).setTitle(AppCanvas.createTitle(super.smallFont, BaseScreen.screenWidth, AppState.getString((short) 0)));
+        ((BaseScreen) this).setTitle(AppCanvas.truncate(super.smallFont, BaseScreen.screenWidth, AppState.getString((short) 0)));
         if (pageLoading) {
             onReload();
         }
@@ -451,8 +452,8 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Handles page load failure.
      */
-    public final void onPageLoadFailed(String url, String responseCode, Hashtable headers, Throwable error) {
-        ErrorLogger.logError(error, "ScreenBrowserIntegrate.pageLoadFailed");
+    public final void onResult(String url, String responseCode, Hashtable headers, Throwable error) {
+        ErrorLogger.log(error, "ScreenBrowserIntegrate.pageLoadFailed");
         try {
             // Loading is finished before the failure is forwarded, so the throbber stops even if
             // forwarding fails.
@@ -461,14 +462,14 @@ public final class BrowserScreen extends BaseScreen
                 browser.handlePageLoadFailed(url, responseCode, headers, error);
             }
         } catch (NullPointerException e) {
-            ErrorLogger.logError(e, "ScreenBrowserIntegrate.pageLoadFailed");
+            ErrorLogger.log(e, "ScreenBrowserIntegrate.pageLoadFailed");
         }
     }
 
     /**
      * Handles page load success.
      */
-    public final void onPageLoaded(String url, String responseCode, Hashtable headers, DocumentHandler content) {
+    public final void onResult(String url, String responseCode, Hashtable headers, DocumentHandler content) {
         browser.handlePageLoaded(url, responseCode, headers, content);
     }
 
@@ -478,8 +479,8 @@ public final class BrowserScreen extends BaseScreen
     public final void onCommand(Command command, UiComponent component) {
         // Commands from action events with id 6 go straight to their menu target and bypass the
         // browser.
-        if (component instanceof ActionEvent && ((ActionEvent) component).id == 6) {
-            ((MenuCommand) command).getTarget().handle((ActionEvent) component);
+        if (component instanceof ActionEvent && ((ActionEvent) component).type == 6) {
+            ((MenuCommand) command).getTarget().submitForm((ActionEvent) component);
             return;
         }
         browser.dispatchCommand(command, component);

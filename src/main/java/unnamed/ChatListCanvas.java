@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class ChatListCanvas extends Selector implements Callback {
 	private int itemHeight;
 	public static boolean dragging;
+	/** Set when the list handled a tap itself, so BaseScreen leaves the open dialogs alone. */
+	public static boolean pointerHandled;
 	private DragTracker flinger = null;
 	private int separatorIndex = -1;
 	private int viewTop;
@@ -60,22 +62,26 @@ public final class ChatListCanvas extends Selector implements Callback {
 	private static Timer resetTimer;
 	private static int scrollDelay = 100;
 	private Font font;
+	/** The row width used for layout; follows the inherited width on every paint. */
+	private int contentWidth;
+	/** The width the list was built for. */
+	private int prefWidth;
 
 	static void refreshDisplay(ChatListCanvas c) {
 		MainCanvas.getInstance();
-		MainCanvas.refresh();
+		AppCanvas.requestRepaint();
 	}
 
 	static void refreshScreen(ChatListCanvas c) {
 		MainCanvas.getInstance();
-		MainCanvas.refresh();
+		AppCanvas.requestRepaint();
 	}
 
 	public final void refreshAccount(Contact2 contact) {
 		if (contact.getBounds() == null) {
 			contact.createBounds();
 		}
-		ItemBounds b = contact.getBounds();
+		RosterRow b = contact.getBounds();
 
 		// Name and status width is the row width minus the presence icon, the avatar and two
 		// 20-pixel gaps. Example: width 240, icon 16, avatar 48 gives 136. The value is stored in
@@ -92,10 +98,10 @@ public final class ChatListCanvas extends Selector implements Callback {
 		// Presence 0 replaces the status text with a fixed string, and that string can still be
 		// hidden by the blocked or bot check below.
 		if (contact.getPresence() == 0) {
-			line2 = Account.getString((short) 756);
+			line2 = AppState.getString((short) 756);
 		}
 		if (line2.equals("") || contact.isBlocked()
-				|| contact.getRosterItem().isBot() == true) {
+				|| contact.getBuddy().isBot() == true) {
 			b.statusText = "";
 		} else {
 			b.statusText = MainCanvas.truncate(font, b.nameWidth, line2);
@@ -112,8 +118,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 		if (contact.hasUnread()) {
 			MainCanvas.getInstance();
-			MainCanvas.getChatManager();
-			line2 = ChatManager.getStatusText(contact);
+			AppCanvas.getSession();
+			line2 = ChatRoomManager.getItemText(contact);
 			b.width = b.x;
 			b.subtitle = MainCanvas.truncate(font, availWidth, line2);
 		} else {
@@ -121,19 +127,19 @@ public final class ChatListCanvas extends Selector implements Callback {
 		}
 	}
 
-	private static void drawAvatar(Graphics2 g, Image img, int x, int y) {
+	private static void drawAvatar(GraphicsPainter g, Image img, int x, int y) {
 		int xPos = 10;
 
 		g.drawImage(img, xPos, y, 20);
 	}
 
-	public final void paint(Graphics2 g) {
+	public final void paint(GraphicsPainter g) {
 		synchronized (items) {
 			contentWidth = width;
 			if (items != null && items.size() > 0) {
-				if (screen.isScrollResetPending()) {
+				if (screen.isDirty()) {
 					scroller.stop();
-					screen.clearScrollReset();
+					screen.clearDirty();
 				}
 
 				int drawPosY;
@@ -142,7 +148,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 				if (scrollY > screen.getContentHeight()) {
 					// Each paint applies one scroller step and clamps the offset to 0..maxScroll5,
 					// so a fling advances one frame per repaint.
-					scrollX = MainCanvas.clamp(scrollX - scroller.nextStep(), 0,
+					scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0,
 							maxScroll5);
 
 					drawPosY = -scrollX + paddingTop;
@@ -204,18 +210,18 @@ public final class ChatListCanvas extends Selector implements Callback {
 						break;
 					}
 
-					ItemBounds b;
+					RosterRow b;
 					if (old != null && old.size() > 0) {
-						b = (ItemBounds) old.elementAt(0);
+						b = (RosterRow) old.elementAt(0);
 						if (b == null) {
 							old = null;
-							b = new ItemBounds();
+							b = new RosterRow();
 						} else {
 							old.removeElementAt(0);
 							b.reset();
 						}
 					} else {
-						b = new ItemBounds();
+						b = new RosterRow();
 					}
 
 					b.x = (short) left;
@@ -236,7 +242,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						b.width = (short) size;
 
 						// separate tap area for the close icon
-						ItemBounds subRect = new ItemBounds();
+						RosterRow subRect = new RosterRow();
 						subRect.x = (short) (left + size);
 						subRect.width = (short) contentWidth;
 						subRect.y = (short) y;
@@ -285,7 +291,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							if (scrollX != maxScroll5) {
 								areaY += viewTop;
 							}
-							UserProfile profile = Account.getProfile();
+							Account profile = AppState.getAccount();
 							Image avatar = profile.avatar;
 							if (avatar != null) {
 								if (selectedObject != null && selectedObject instanceof RosterItem
@@ -302,16 +308,16 @@ public final class ChatListCanvas extends Selector implements Callback {
 							int quarter = avatar.getHeight() / 4;
 							int nameY = avatarY + quarter;
 							int statusY = avatarY + quarter * 3;
-							Font nameFont = ImageLoader.getFont(ImageLoader.getDefaultFontSize());
+							Font nameFont = ImageLoader.getFontByStyle(ImageLoader.getCachedMode());
 							int nameFontHeight = nameFont.getHeight();
 							g.setFont(nameFont);
-							int maxWidth = BaseScreen.getWidth() - nameX - 10;
-							if (screen.getScrollbarWidth() > 0) {
+							int maxWidth = BaseScreen.getScreenWidth() - nameX - 10;
+							if (BaseScreen.getLastCommand() > 0) {
 								maxWidth -= 4;
 							}
-							String name = profile.name;
-							if (!profile.displayName.equals("")) {
-								name = profile.displayName;
+							String name = profile.username;
+							if (!AppState.getNickname().equals("")) {
+								name = AppState.getNickname();
 							}
 							g.drawString(MainCanvas.truncate(nameFont, maxWidth, name), nameX + 4,
 									nameY - nameFontHeight / 2, 20);
@@ -324,28 +330,28 @@ public final class ChatListCanvas extends Selector implements Callback {
 							g.setFont(font);
 							String status = "";
 							int fontHeight = font.getHeight();
-							if (profile.statusMessage.compareTo("") != 0 && profile.status != 5) {
-								status = MainCanvas.truncate(font, maxWidth, profile.statusMessage);
+							if (AppState.getStatusText().compareTo("") != 0 && AppState.getStatus() != 5) {
+								status = AppCanvas.truncate(font, maxWidth, AppState.getStatusText());
 							} else {
-								switch (profile.status) {
+								switch (AppState.getStatus()) {
 								case 0:
-									status = Account.getString((short) 349);
+									status = AppState.getString((short) 349);
 									break;
 								case 2:
-									status = Account.getString((short) 313);
+									status = AppState.getString((short) 313);
 									break;
 								case 4:
-									status = Account.getString((short) 329);
+									status = AppState.getString((short) 329);
 									break;
 								case 5:
-									status = Account.getString((short) 213);
+									status = AppState.getString((short) 213);
 									break;
 								default:
 									break;
 								}
 							}
 							if (MainCanvas.offline) {
-								status = Account.getString((short) 213);
+								status = AppState.getString((short) 213);
 							}
 							g.drawString(status, nameX + 4, statusY - fontHeight / 2, 20);
 							drawPosY++;
@@ -359,10 +365,10 @@ public final class ChatListCanvas extends Selector implements Callback {
 								sep = false;
 							}
 							if (selectedIndex != i) {
-								ImageLoader.drawHeader(g, left + 1, drawPosY, contentWidth - 3,
+								ImageLoader.drawGrayFrame(g, left + 1, drawPosY, width - 3,
 										elementHeight - 1);
 							} else {
-								ImageLoader.drawSelection(g, left + 1, drawPosY, contentWidth - 3,
+								ImageLoader.drawOrangeBar(g, left + 1, drawPosY, width - 3,
 										elementHeight - 1);
 							}
 
@@ -372,7 +378,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							break;
 						}
 						case 2: {
-							ItemBounds dims = ((Contact2) item).getBounds();
+							RosterRow dims = ((Contact2) item).getBounds();
 							int centreY = drawPosY + (itemHeight - dims.icon.getHeight()) / 2;
 							drawAvatar(g, dims.icon, 10, centreY);
 							// Anchor 10 is VCENTER|RIGHT, so the close icon sits centred on the
@@ -401,7 +407,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							g.drawImage(iconImg, iconX, drawPosY + (itemHeight - iconImg.getHeight()) / 2, 20);
 							g.setFont(font);
 							StringBuffer buf = new StringBuffer(100);
-							buf.append(Account.getString((short) 260));
+							buf.append(AppState.getString((short) 260));
 							buf.append(": ");
 							buf.append(group.name);
 							String line = MainCanvas.truncate(font, contentWidth
@@ -413,13 +419,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 							break;
 						}
 						case 4: {
-							AccountItem chatRoom = (AccountItem) item;
-							Account acc = chatRoom.account;
+							ChatRoom chatRoom = (ChatRoom) item;
+							RosterRow acc = chatRoom.row;
 							boolean topicShown = (acc.subtitle.compareTo("") != 0);
 							int iconX = left + 2 + avatarPad;
 							Image avatar;
 							if (!topicShown) {
-								avatar = (chatRoom.connected) ? chatRoomJoinedIcon
+								avatar = (chatRoom.joined) ? chatRoomJoinedIcon
 										: chatRoomIcon;
 							} else {
 								avatar = chatRoomUnreadIcon;
@@ -430,7 +436,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 										+ (itemHeight - avatar.getHeight()) / 2, 20);
 								if (chatRoom.locked) {
 									if (lockIcon == null) {
-										lockIcon = ImageLoader.getIcon("lock");
+										lockIcon = ImageLoader.getCachedImage("lock");
 									}
 									g.drawImage(lockIcon, iconX, drawPosY + itemHeight / 2 - 1, 6);
 								}
@@ -443,7 +449,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 								g.setColor(0);
 							}
 							int maxWidth = contentWidth - (iconX + chatIcon.getWidth())
-									- BaseScreen.getMargin();
+									- BaseScreen.getScrollbarSpace();
 							g.drawString(MainCanvas.truncate(font, maxWidth, acc.title),
 									textX, drawPosY + titleGap, 20);
 
@@ -462,18 +468,18 @@ public final class ChatListCanvas extends Selector implements Callback {
 							break;
 						}
 						case 7: {
-							Font invitePictoScale = ImageLoader.getFont(1);
+							Font invitePictoScale = ImageLoader.getFontByStyle(1);
 
-							String[] lines1 = MainCanvas.wrapText(Account.getString((short) 666,
-									String.valueOf(Account.getInvites().size())), font,
+							String[] lines1 = AppCanvas.wrapText(AppState.getString((short) 666,
+									String.valueOf(AppState.getInvites().size())), font,
 									width, width, true);
 							String picto = MainCanvas.truncate(invitePictoScale,
 									width,
-									Account.getString((short) 638));
+									AppState.getString((short) 638));
 
 							// grow the row if the wrapped lines need more room
 							int dynYRad = (lines1.length + 1) * descenderHeight
-									+ ImageLoader.getRowGap(font);
+									+ ImageLoader.getBaselineForFont(font);
 							if (dynYRad <= elementHeight) {
 								dynYRad = elementHeight;
 							}
@@ -486,7 +492,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 								g.fillRect(left + 1, drawPosY, contentWidth - 2,
 										elementHeight - 1);
 							} else {
-								ImageLoader.drawSelection(g, left + 1, drawPosY, contentWidth - 2,
+								ImageLoader.drawOrangeBar(g, left + 1, drawPosY, width - 2,
 										elementHeight);
 							}
 
@@ -496,24 +502,24 @@ public final class ChatListCanvas extends Selector implements Callback {
 								// Anchor 65 is TOP|HCENTER, so each line is centred on the screen
 								// width.
 								g.drawString(lines1[k], width / 2, currY
-										+ ImageLoader.getRowGap(font), 65);
+										+ ImageLoader.getBaselineForFont(font), 65);
 								currY += descenderHeight;
 							}
 							g.setFont(invitePictoScale);
 							g.drawString(picto, width / 2, currY
-									+ ImageLoader.getRowGap(font), 65);
+									+ ImageLoader.getBaselineForFont(font), 65);
 							g.setFont(font);
 							break;
 						}
 						case 8: {
-							ItemBounds dims = null;
+							RosterRow dims = null;
 							RosterItem rosterItem = (RosterItem) item;
-							Contact2 contact = rosterItem.contact;
-							// Contacts are created lazily for type-0 roster items, and their
+							Contact2 contact = rosterItem.session;
+							// Contacts are created lazily for roster items with no pending request, and their
 							// bounds are built on first paint.
-							if (contact == null && rosterItem.getType() == 0) {
+							if (contact == null && rosterItem.subscription == 0) {
 								contact = new Contact2(rosterItem);
-								rosterItem.contact = contact;
+								rosterItem.session = contact;
 							}
 							if (contact != null) {
 								dims = contact.getBounds();
@@ -526,7 +532,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							boolean selected = (i == selectedIndex);
 							Image avatar = null;
 							boolean isBot = rosterItem.isBot();
-							if (Account.avatarsEnabled()) {
+							if (AppState.isExtendedLayout()) {
 								avatar = MainCanvas.getAvatarManager().getAvatar(rosterItem.jid);
 							}
 							if (avatar == null) {
@@ -541,18 +547,18 @@ public final class ChatListCanvas extends Selector implements Callback {
 								case 2:
 								case 3:
 								case 4:
-									protocolIcon = ImageLoader.getProtocolIcon(contact.getProtocol());
+									protocolIcon = ImageLoader.getServiceIcon(contact.getNetwork());
 									break;
 								default:
 									if (!contact.isNotifiable()) {
-										protocolIcon = ImageLoader.getOfflineProtocolIcon(contact.getProtocol());
+										protocolIcon = ImageLoader.getServiceImage(contact.getNetwork());
 										break;
 									}
-									protocolIcon = ImageLoader.getProtocolIcon(contact.getProtocol());
+									protocolIcon = ImageLoader.getServiceIcon(contact.getNetwork());
 									break;
 								}
 							} else {
-								protocolIcon = ImageLoader.getOfflineProtocolIcon(rosterItem.protocol);
+								protocolIcon = ImageLoader.getServiceImage(rosterItem.network);
 							}
 							if (protocolIcon != null) {
 								g.drawImage(protocolIcon, 10 + avatar.getWidth(), avatarY + avatar.getHeight(), 40);
@@ -565,7 +571,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 								case 0:
 									// Presence 0 shows the unknown icon, except for the gtalk
 									// protocol, which shows no presence icon.
-									if (!"gtalk".equals(contact.getProtocol())) {
+									if (!"gtalk".equals(contact.getNetwork())) {
 										presenceIcon = unknownIcon;
 									}
 									break;
@@ -654,7 +660,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 															resetTimer = null;
 														}
 														resetTimer = new Timer();
-														MarqueeRestartTask restartTask = new MarqueeRestartTask(this);
+														WaitingTask restartTask = new WaitingTask(this);
 														resetTimer.schedule(restartTask, 1500);
 													}
 												}
@@ -666,7 +672,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 											// afterwards for the rows that follow.
 											g.setClip(nameX, statusY - descenderHeight / 2, dims.y, statusY + itemHeight);
 											g.drawString(status, nameX - marqueeOffset, statusY - descenderHeight / 2, 20);
-											g.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+											g.setClip(0, 0, AppCanvas.getCanvasWidth(), AppCanvas.getCanvasHeight());
 										} else {
 											g.drawString(status, nameX, statusY - descenderHeight / 2, 20);
 										}
@@ -746,12 +752,12 @@ public final class ChatListCanvas extends Selector implements Callback {
 		} else if (o instanceof RosterItem) {
 			elementType = 8;
 		} else if (o instanceof ContactGroup) {
-			if (o == Account.getChatsGroup()) {
+			if (o == AppState.getChatsGroup()) {
 				elementType = 5;
 			} else {
 				elementType = 3;
 			}
-		} else if (o instanceof AccountItem && ((AccountItem) o).connected) {
+		} else if (o instanceof ChatRoom && ((ChatRoom) o).joined) {
 			elementType = 4;
 		} else if (o instanceof ShortHolder) {
 			elementType = 7;
@@ -765,7 +771,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		}
 		refreshAccount(contact);
 
-		Vector v = Account.getTabs();
+		Vector v = AppState.getTabs();
 		synchronized (v) {
 			for (int i = 0; i < v.size(); i++) {
 				ListItem tab = (ListItem) v.elementAt(i);
@@ -787,7 +793,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	 */
 	public final void rebuildItems(boolean isSelect) {
 		Object oldSelectedObj = selectedObject;
-		Vector v = Account.getTabs();
+		Vector v = AppState.getTabs();
 		synchronized (items) {
 			synchronized (v) {
 				items.removeAllElements();
@@ -800,8 +806,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 						ListItem tab = (ListItem) v.elementAt(i);
 						if (tab instanceof ContactGroup) {
 							ContactGroup g = (ContactGroup) tab;
-							if (g.equals(Account.getChatsGroup())) {
-								if (g.isAlwaysShown() || g.getTotalCount() > 0) {
+							if (g.equals(AppState.getChatsGroup())) {
+								if (g.isSpecialGroup() || g.getItemCount() > 0) {
 									items.addElement(g);
 									boolean sortChanged = (g.header == null);
 									if (sortChanged) {
@@ -810,19 +816,19 @@ public final class ChatListCanvas extends Selector implements Callback {
 									if (sortChanged || isSelect) {
 										updateHeader(g);
 									}
-									Vector inviteList = Account.getInvites();
+									Vector inviteList = AppState.getInvites();
 									if (inviteList != null
 											&& inviteList.size() > 0) {
 										items.addElement(new ShortHolder((short) 1));
 									}
 								}
-								Vector subGroups = g.getRosterItems();
+								Vector subGroups = g.getSortedItems();
 
 								if (subGroups != null) {
 									for (int k = 0; k < subGroups.size(); k++) {
 										RosterItem rosterItem = (RosterItem) subGroups
 												.elementAt(k);
-										Contact2 chat = rosterItem.contact;
+										Contact2 chat = rosterItem.session;
 										items.addElement(rosterItem);
 										if (chat == null) {
 											// A Contact2 is created up front only for roster items
@@ -838,7 +844,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 													.stringWidth(userId));
 											if (containsJid) {
 												chat = new Contact2(rosterItem);
-												rosterItem.contact = chat;
+												rosterItem.session = chat;
 											}
 										}
 										if (chat != null) {
@@ -868,10 +874,10 @@ public final class ChatListCanvas extends Selector implements Callback {
 								updateHeader(section);
 							}
 							MainCanvas.getInstance();
-							if (MainCanvas.getChatManager() != null) {
+							if (AppCanvas.getSession() != null) {
 								MainCanvas.getInstance();
-								MainCanvas.getChatManager();
-								Vector tabs = ChatManager.getOpenChats();
+								AppCanvas.getSession();
+								Vector tabs = ChatRoomManager.getNonRoomItems();
 								if (tabs != null && tabs.size() > 0) {
 
 									for (int t = 0; t < tabs.size(); t++) {
@@ -903,14 +909,14 @@ public final class ChatListCanvas extends Selector implements Callback {
 									}
 								}
 							}
-							Vector accounts = section.accounts;
+							Vector accounts = section.items;
 							for (int k = 0; k < accounts.size(); k++) {
-								AccountItem accountItem = (AccountItem) accounts
+								ChatRoom accountItem = (ChatRoom) accounts
 										.elementAt(k);
 								items.addElement(accountItem);
-								boolean newlySelected = (accountItem.account == null);
+								boolean newlySelected = (accountItem.row == null);
 								if (newlySelected) {
-									accountItem.account = new Account(accountItem);
+									accountItem.row = new RosterRow();
 								}
 								if (newlySelected || isSelect) {
 									updateAccountItem(accountItem, null, null);
@@ -948,12 +954,12 @@ public final class ChatListCanvas extends Selector implements Callback {
 					// maxScroll5 is the largest scroll offset: content height minus the screen
 					// height, plus the bottom bar and padding. It can be negative when the content
 					// fits on screen.
-					maxScroll5 = this.scrollY - MainCanvas.getScreenHeight()
-							+ screen.getBottomBarHeight() + paddingBottom + this.paddingTop;
+					maxScroll5 = this.scrollY - AppCanvas.getCanvasHeight()
+							+ screen.getSoftKeyHeight() + paddingBottom + this.paddingTop;
 				}
 				items.trimToSize();
 				MainCanvas.getInstance();
-				MainCanvas.refresh();
+				AppCanvas.requestRepaint();
 			}
 		}
 
@@ -965,7 +971,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		}
 	}
 
-	public final boolean keyPressed(int x, int y) {
+	public final boolean onKey(int x, int y) {
 		if (items != null && items.size() > 0) {
 			// An out-of-range selection is reset to 0 before any key handling.
 			if (selectedIndex == -1 || selectedIndex >= items.size()) {
@@ -983,13 +989,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 						selectedIndex++;
 						selectedObject = items.elementAt(selectedIndex);
 						// skip rows that cannot be selected
-						if ((selectedObject instanceof AccountItem && !((AccountItem) selectedObject).connected)
+						if ((selectedObject instanceof ChatRoom && !((ChatRoom) selectedObject).joined)
 								|| selectedObject instanceof SectionItem) {
-							keyPressed(x, y);
+							onKey(x, y);
 						}
 						if (!isVisible(next)) {
 							int currItemTop = ((ItemBounds) itemBounds
-									.elementAt(next)).bottom();
+									.elementAt(next)).getBottom();
 							// Scrolls just enough to bring the bottom of the newly selected row to
 							// the bottom of the content area.
 							scrollX = (currItemTop + paddingTop) - viewTop
@@ -1011,13 +1017,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 					if (previous > 0) {
 						selectedIndex--;
 						selectedObject = items.elementAt(selectedIndex);
-						if ((selectedObject instanceof AccountItem && !((AccountItem) selectedObject).connected)
+						if ((selectedObject instanceof ChatRoom && !((ChatRoom) selectedObject).joined)
 								|| (selectedObject instanceof SectionItem)) {
-							keyPressed(x, y);
+							onKey(x, y);
 						}
 						if (!isVisible(previous)) {
 							int currItemTop = ((ItemBounds) itemBounds
-									.elementAt(previous)).bottom();
+									.elementAt(previous)).getBottom();
 							scrollX = (currItemTop + paddingTop) - viewTop
 									- screen.getContentHeight() + scrollX;
 						}
@@ -1051,30 +1057,30 @@ public final class ChatListCanvas extends Selector implements Callback {
 						ListItem tabItem = (SectionItem) item;
 						tabItem.expanded = (tabItem.expanded) ? false
 								: true;
-					} else if (item instanceof AccountItem) {
-						AccountItem account = (AccountItem) item;
-						if (!account.connected) {
-							canvas.showDialog(1, null, null,
-									Account.getString(((short) 127), account.name),
+					} else if (item instanceof ChatRoom) {
+						ChatRoom account = (ChatRoom) item;
+						if (!account.joined) {
+							canvas.showMessage(1, null,
+									AppState.getString(((short) 127), account.name),
 									(RosterScreen) screen);
-							Account.selectAccount(account);
-							Account.persist();
-							MainCanvas.startLogin(account.name);
+							AppState.setJoiningRoom(account);
+							AppState.beginJoin();
+							AppCanvas.joinRoom(account.name);
 						} else {
 							this.canvas.openItem((Object) account);
 						}
 					} else if (item instanceof ContactGroup) {
-						if (item != Account.getChatsGroup()) {
-							ErrorLogger.mode = 1;
-							MainCanvas.getChatScreen().open(item);
-							MainCanvas.getChatScreen().show();
+						if (item != AppState.getChatsGroup()) {
+							ErrorLogger.pendingAction = 1;
+							AppCanvas.getStatusScreen().setPayload(item);
+							AppCanvas.getStatusScreen().executeAction();
 						} else {
 							this.canvas.selectTab(2);
 						}
 					} else if (item instanceof ShortHolder) {
-						switch (((ShortHolder) item).kind) {
+						switch (((ShortHolder) item).value) {
 						case 1:
-							canvas.showScreen(20, (Object) Account.getInvites());
+							canvas.navigateTo(20, (Object) AppState.getInvites(), false);
 							break;
 						default:
 							break;
@@ -1084,9 +1090,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 						// still in the open-chat list.
 						if (selectedIndex < separatorIndex) {
 							int index = -1;
-							if (MainCanvas.getChatManager() != null && item != null) {
-								MainCanvas.getChatManager();
-								index = ChatManager.getOpenChats().indexOf(item);
+							if (AppCanvas.getSession() != null && item != null) {
+								AppCanvas.getSession();
+								index = ChatRoomManager.getNonRoomItems().indexOf(item);
 							}
 							if (index != -1) {
 								this.canvas.openItem(item);
@@ -1095,13 +1101,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 					} else if (item instanceof RosterItem) {
 						RosterItem rItem = (RosterItem) item;
-						Contact2 contact = rItem.contact;
+						Contact2 contact = rItem.session;
 						if (contact == null) {
 							contact = new Contact2(rItem);
-							rItem.contact = contact;
+							rItem.session = contact;
 							refreshAccount(contact);
 						}
-						((RosterScreen) screen).setSelected((Object) contact);
+						((RosterScreen) screen).setSelectedItem((Object) contact);
 						((RosterScreen) screen).updateMenu();
 						stopMarquee();
 						// After a touch press, a FIRE opens the chat screen only when the tap
@@ -1109,8 +1115,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 						// row only restarts the marquee.
 						if (suppressTap == false && handlingTap) {
 							if (selectedIndex == pressedIndex) {
-								ErrorLogger.mode = 1;
-								MainCanvas.getChatScreen().show();
+								ErrorLogger.pendingAction = 1;
+								AppCanvas.getStatusScreen().executeAction();
 							} else {
 								startMarquee();
 							}
@@ -1125,14 +1131,14 @@ public final class ChatListCanvas extends Selector implements Callback {
 		return false;
 	}
 
-	public final boolean pointerReleased(int x, int y) {
+	public final boolean onPointerReleased(int x, int y) {
 		flags = y;
 		handlingTap = true;
-		if (flinger.isPending()) {
-			flinger.cancel();
+		if (flinger.isActive()) {
+			flinger.reset();
 		}
 		if (y > viewTop && y < viewBottom && itemBounds != null) {
-			if (screen.getActiveMenu() == null) {
+			if (!screen.isPopupOpen()) {
 				if (scrollY > screen.getContentHeight()) {
 					// A fling is only started while the list is strictly inside its scroll range,
 					// or at an end and moving back into it, so a release at the top or bottom does
@@ -1140,11 +1146,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 					if ((scrollX > 0 && scrollX < maxScroll5 + viewTop)
 							|| (scrollX == 0 && scroller.velocity < 0.0F)
 							|| (scrollX == maxScroll5 + viewTop && scroller.velocity > 0.0F)) {
-						int p = scroller.getDistance();
+						int p = scroller.getSpeed();
 						// Releases that moved fewer than 10 pixels in total count as taps, not
 						// flings.
 						if (p >= 10) {
-							scroller.fling();
+							scroller.start();
 						}
 					}
 				}
@@ -1153,18 +1159,18 @@ public final class ChatListCanvas extends Selector implements Callback {
 				// rows as they were last drawn; a tap opens an item only when it lands on the row
 				// already selected.
 				for (int i = 0; i < itemBounds.size(); i++) {
-					ItemBounds b = (ItemBounds) itemBounds.elementAt(i);
+					RosterRow b = (RosterRow) itemBounds.elementAt(i);
 					if (b.contains(x, y) && i == selectedIndex) {
 						Object item = items.elementAt(i);
 						Object toOpen;
 						if (item instanceof RosterItem) {
-							toOpen = ((RosterItem) item).contact;
+							toOpen = ((RosterItem) item).session;
 							if (toOpen == null) {
 								RosterItem rItem = (RosterItem) item;
 								Contact2 contact = new Contact2(
 										(RosterItem) item);
 								toOpen = contact;
-								rItem.contact = contact;
+								rItem.session = contact;
 								refreshAccount(contact);
 							}
 						} else {
@@ -1172,10 +1178,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 						}
 						if (!(toOpen instanceof Contact2)
 								|| ((toOpen instanceof Contact2) && ((Contact2) toOpen)
-										.isOpenable(false))) {
+										.canSend(false))) {
 							requestAvatar();
-							MainCanvas.getCommandHandler().handleCommand(0, 8);
+							AppCanvas.getCurrentScreen().dispatchKey(0, 8);
 						}
+						pointerHandled = true;
 						return true;
 					}
 					Object item = items.elementAt(i);
@@ -1185,6 +1192,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						ItemBounds closeArea = b.closeArea;
 						if (closeArea != null && closeArea.contains(x, y)) {
 							MainCanvas.closeChat(item);
+							pointerHandled = true;
 							return true;
 						}
 					}
@@ -1195,25 +1203,25 @@ public final class ChatListCanvas extends Selector implements Callback {
 		return false;
 	}
 
-	public final boolean pointerDragged(int x, int y) {
+	public final boolean onPointerDragged(int x, int y) {
 		if (itemBounds != null && itemBounds.size() > 0 && pressedIndex != -1
 				&& pressedIndex < itemBounds.size()) {
 			ItemBounds b = (ItemBounds) itemBounds.elementAt(pressedIndex);
 
 			// Moving outside the pressed row cancels the pending long-press.
-			if (y < b.y || y > b.bottom() && flinger.isPending()) {
-				flinger.cancel();
+			if (y < b.y || y > b.getBottom() && flinger.isActive()) {
+				flinger.reset();
 			}
 			if (scrollY > screen.getContentHeight()) {
-				scroller.dragTo(y);
-				if ((y < b.y || y > b.bottom())
+				scroller.moveTo(y);
+				if ((y < b.y || y > b.getBottom())
 						&& ((scrollX > 0 && scrollX < maxScroll5 + viewTop)
 								|| (scrollX == 0 && scroller.velocity < 0.0F)
 								|| (scrollX == maxScroll5 + viewTop && scroller.velocity > 0.0F))) {
 					// Dragging scrolls by the current velocity and is clamped to 0..maxScroll5, as
 					// in paint.
 					scrollX = MainCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll5);
-					MainCanvas.refresh();
+					AppCanvas.requestRepaint();
 				}
 			}
 			flags = y;
@@ -1222,12 +1230,12 @@ public final class ChatListCanvas extends Selector implements Callback {
 		return false;
 	}
 
-	public final boolean pointerPressed(int x, int y) {
+	public final boolean onPointerPressed(int x, int y) {
 		flags = y;
 		if (y > viewTop && y < viewBottom && itemBounds != null) {
 			dragging = true;
 			if (scrollY > screen.getContentHeight()) {
-				scroller.startDrag(y);
+				scroller.setOrigin(y);
 			}
 			for (int i = 0; i < itemBounds.size(); i++) {
 				ItemBounds b = (ItemBounds) itemBounds.elementAt(i);
@@ -1243,7 +1251,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		return false;
 	}
 
-	public final boolean selectAt(int x, int y) {
+	public final boolean onResult(int x, int y) {
 		if (y > viewTop && y < viewBottom && itemBounds != null) {
 			for (int i = 0; i < itemBounds.size(); i++) {
 
@@ -1258,7 +1266,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						startMarquee();
 						requestAvatar();
 						MainCanvas.getInstance();
-						MainCanvas.refresh();
+						AppCanvas.requestRepaint();
 					}
 
 					return true;
@@ -1271,7 +1279,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	private boolean isVisible(int itemIndex) {
 		if (itemBounds != null && itemIndex < itemBounds.size()) {
 			ItemBounds bounds = (ItemBounds) itemBounds.elementAt(itemIndex);
-			if (bounds.y >= viewTop && bounds.bottom() <= viewBottom) {
+			if (bounds.y >= viewTop && bounds.getBottom() <= viewBottom) {
 				return true;
 			}
 		}
@@ -1294,7 +1302,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							// The offset is measured from the first row's layout y, so it is
 							// independent of the current scroll.
 							scrollX = -((ItemBounds) itemBounds.elementAt(0)).y
-									+ (current.bottom() - screen.getContentHeight()) - 2;
+									+ (current.getBottom() - screen.getContentHeight()) - 2;
 						}
 						// When the top row is hidden but the last row is shown, the view is at the
 						// bottom end and the last row is selected.
@@ -1315,17 +1323,17 @@ public final class ChatListCanvas extends Selector implements Callback {
 			ContactGroup group = (ContactGroup) g;
 			StringBuffer sb = new StringBuffer();
 			sb.append(" (");
-			sb.append(group.getUnreadCount());
+			sb.append(group.countOnline());
 			sb.append("/");
-			sb.append(group.getTotalCount());
+			sb.append(group.getItemCount());
 			sb.append(")");
 			String cFax = sb.toString();
 			int cols = font
 					.stringWidth(cFax);
 
 			String line1;
-			if (group.hasEncodedName()) {
-				line1 = ImageLoader.decodeName(group.name);
+			if (group.isPriority()) {
+				line1 = ImageLoader.getServiceDisplayName(group.name);
 			} else {
 				line1 = group.name;
 			}
@@ -1344,12 +1352,12 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 			// The section count adds the number of unread chats to the section's own unread count;
 			// when the total is 0 the section becomes row type -1.
-			int unread = sectionHeader.getUnreadCount();
+			int unread = sectionHeader.countOnline();
 			MainCanvas.getInstance();
-			if (MainCanvas.getChatManager() != null) {
+			if (AppCanvas.getSession() != null) {
 				MainCanvas.getInstance();
-				MainCanvas.getChatManager();
-				v = ChatManager.getUnreadChats();
+				AppCanvas.getSession();
+				v = ChatRoomManager.getUnreadChats();
 			}
 			if (v != null) {
 				unread += v.size();
@@ -1373,18 +1381,18 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 	}
 
-	public final void updateAccountItem(AccountItem acc, String str, String dndMessage) {
-		Account ar = acc.account;
+	public final void updateAccountItem(ChatRoom acc, String str, String dndMessage) {
+		RosterRow ar = acc.row;
 		if (ar != null) {
 			StringBuffer subj = new StringBuffer(acc.name);
 
 			String line1 = MainCanvas.truncate(font,
 					contentWidth - 4 - textX, subj.toString());
-			acc.account.title = line1;
-			if (acc.hasStatus) {
+			acc.row.title = line1;
+			if (acc.unread) {
 				MainCanvas.getInstance();
-				MainCanvas.getChatManager();
-				ar.subtitle = ChatManager.getStatusText(acc);
+				AppCanvas.getSession();
+				ar.subtitle = ChatRoomManager.getItemText(acc);
 			} else {
 				ar.subtitle = "";
 			}
@@ -1406,7 +1414,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 			// roster row itself.
 			if (selectedItem instanceof RosterItem) {
 				RosterItem ri = (RosterItem) selectedItem;
-				Contact2 chat = ri.contact;
+				Contact2 chat = ri.session;
 				newIndex = items.indexOf(chat);
 			}
 			if (newIndex == -1) {
@@ -1464,13 +1472,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 		}
 	}
 
-	public final void onLongPress() {
+	public final void cancel() {
 		// A long press opens the context command only for roster and chat rows; pressedIndex is
 		// reset in every case.
 		if (items != null && (items.elementAt(pressedIndex) instanceof RosterItem || items.elementAt(pressedIndex) instanceof Contact2)) {
 			handlingTap = true;
 			suppressTap = true;
-			MainCanvas.getCommandHandler().handleCommand(0, 8);
+			AppCanvas.getCurrentScreen().dispatchKey(0, 8);
 			handlingTap = false;
 		}
 		pressedIndex = -1;
@@ -1484,7 +1492,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		// text is wider than the column. It starts after 1 s and then steps every 25 ms.
 		if (selectedIndex != -1 && (items.elementAt(selectedIndex) instanceof RosterItem)
 				&& selectedIndex > separatorIndex) {
-			Contact2 contact = ((RosterItem) items.elementAt(selectedIndex)).contact;
+			Contact2 contact = ((RosterItem) items.elementAt(selectedIndex)).session;
 			if (contact != null) {
 				String status = contact.getBounds().getStatus(true);
 				if (font.stringWidth(status) > contact.getBounds().y) {
@@ -1492,7 +1500,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						marqueeTimer = null;
 					}
 					marqueeTimer = new Timer();
-					MarqueeTask marqueeTask = new MarqueeTask(this);
+					TextScrollTask marqueeTask = new TextScrollTask(this);
 					marqueeTimer.schedule(marqueeTask, 1000, 25);
 				}
 			}
@@ -1511,7 +1519,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 			// A String item (the me area) fetches the user's own avatar; roster rows below the
 			// chats header fetch their bare JID; other rows fetch nothing.
 			if (!(selectedObject instanceof String)) {
-				if (Account.avatarsEnabled() && (selectedObject instanceof RosterItem)
+				if (AppState.isExtendedLayout() && (selectedObject instanceof RosterItem)
 						&& selectedIndex > separatorIndex) {
 					RosterItem ri = (RosterItem) selectedObject;
 
@@ -1520,7 +1528,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 					updateChatTag = false;
 				}
 			} else {
-				chatId = Account.getUserId();
+				chatId = AppState.getOwnJid();
 			}
 			if (updateChatTag && chatId != null) {
 				MainCanvas.getAvatarManager().fetch(chatId);
@@ -1590,8 +1598,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	}
 
 	public final void updateStatusIcon() {
-		UserProfile acc = Account.getProfile();
-		switch (acc.status) {
+		switch (AppState.getStatus()) {
 		case 0:
 			statusIcon = onlineIcon;
 			break;
@@ -1645,10 +1652,16 @@ public final class ChatListCanvas extends Selector implements Callback {
 		}
 	}
 
+	/** Takes the built-for width as the inherited width and scroll limit. */
+	private void updateBounds() {
+		width = prefWidth;
+		resetScroll();
+	}
+
 	public ChatListCanvas(int w, int h, int x, int y, Font font, BaseScreen fm) {
 		super(0, 20, 0, 0, 0, 0, fm);
 
-		Account.ensureLoaded();
+		AppState.ensureInitialized();
 
 		contentWidth = w;
 		prefWidth = contentWidth;
@@ -1663,43 +1676,43 @@ public final class ChatListCanvas extends Selector implements Callback {
 			this.font = font;
 		}
 		if (awayIcon == null) {
-			awayIcon = ImageLoader.getIcon("away");
+			awayIcon = ImageLoader.getCachedImage("away");
 		}
 		if (dndIcon == null) {
-			dndIcon = ImageLoader.getIcon("dnd");
+			dndIcon = ImageLoader.getCachedImage("dnd");
 		}
 		if (onlineIcon == null) {
-			onlineIcon = ImageLoader.getIcon("on");
+			onlineIcon = ImageLoader.getCachedImage("on");
 		}
 		if (unknownIcon == null) {
-			unknownIcon = ImageLoader.getIcon("unknown");
+			unknownIcon = ImageLoader.getCachedImage("unknown");
 		}
 		if (chatRoomJoinedIcon == null) {
-			chatRoomJoinedIcon = ImageLoader.getIcon("chatroomjoined");
+			chatRoomJoinedIcon = ImageLoader.getCachedImage("chatroomjoined");
 		}
 		if (chatRoomIcon == null) {
 			// The unjoined chat-room icon is a greyscale copy of the joined one and is derived
 			// only if the joined icon was loaded first.
-			chatRoomIcon = MainCanvas.grayscale(chatRoomJoinedIcon);
+			chatRoomIcon = AppCanvas.getDisabledImage(chatRoomJoinedIcon);
 		}
 		if (chatRoomUnreadIcon == null) {
-			chatRoomUnreadIcon = ImageLoader.getIcon("chatroomunread");
+			chatRoomUnreadIcon = ImageLoader.getCachedImage("chatroomunread");
 		}
 		if (offlineIcon == null) {
-			offlineIcon = ImageLoader.getIcon("off");
+			offlineIcon = ImageLoader.getCachedImage("off");
 		}
 		if (invisibleIcon == null) {
-			invisibleIcon = ImageLoader.getIcon("invisible");
+			invisibleIcon = ImageLoader.getCachedImage("invisible");
 		}
 		if (notifiableIcon == null) {
-			notifiableIcon = ImageLoader.getIcon("notifiable");
+			notifiableIcon = ImageLoader.getCachedImage("notifiable");
 		}
 
-		Image initials = MainCanvas.grayscale(ImageLoader
-				.getImage("nimbuzz"));
+		Image initials = AppCanvas.getDisabledImage(ImageLoader
+				.getCachedImage("nimbuzz"));
 
 		if (botIcon == null) {
-			botIcon = ImageLoader.getIcon("bot");
+			botIcon = ImageLoader.getCachedImage("bot");
 		}
 
 		// Text offsets are derived from the logo image width: the avatar padding is a quarter of
@@ -1714,29 +1727,29 @@ public final class ChatListCanvas extends Selector implements Callback {
 		scroller = new ScrollerMovementController(canvas);
 		flinger = new DragTracker(this);
 		if (chatIcon == null) {
-			chatIcon = ImageLoader.getIcon("chat");
+			chatIcon = ImageLoader.getCachedImage("chat");
 		}
 		if (chatCloseIcon == null) {
 			chatCloseIcon = ImageLoader
-					.getIcon("chat_close");
+					.getCachedImage("chat_close");
 			// closeIconWidth is set only the first time the icon loads; later instances keep the
 			// static value.
 			closeIconWidth = chatCloseIcon.getWidth();
 		}
 		if (chatUnreadIcon == null) {
-			chatUnreadIcon = ImageLoader.getIcon("chatunread");
+			chatUnreadIcon = ImageLoader.getCachedImage("chatunread");
 		}
 		if (groupChatIcon == null) {
-			groupChatIcon = ImageLoader.getIcon("groupchat");
+			groupChatIcon = ImageLoader.getCachedImage("groupchat");
 		}
 		if (groupChatUnreadIcon == null) {
 			groupChatUnreadIcon = ImageLoader
-					.getIcon("groupchatunread");
+					.getCachedImage("groupchatunread");
 		}
 		updateStatusIcon();
-		viewTop = screen.getTop();
+		viewTop = screen.getTitleHeight();
 		// Touch input is accepted only between the screen top and the bottom bar.
-		viewBottom = BaseScreen.getHeight() - screen.getBottomBarHeight();
+		viewBottom = BaseScreen.getScreenHeight() - screen.getSoftKeyHeight();
 
 	}
 }

@@ -12,7 +12,7 @@ public final class ChatLog extends ImageGrid {
     private static final char[] wwwBuffer = new char[]{};
     private static final char[] linkTerminators = new char[]{};
     private static final String[] linkMarkers = new String[]{"", "", ""};
-    private AppState palette;
+    private ColorPalette palette;
     private Vector items;
     private Vector itemLines;
     private Hashtable linesByItem;
@@ -35,11 +35,20 @@ public final class ChatLog extends ImageGrid {
     private static Vector greetedItems;
     private static TabSwitcherItem overlay;
     private int contentHeight;
+    // The log's own view metrics (the tab strip sits at the top of its viewHeight).
+    private int viewWidth;
+    private int itemWidth;
+    private int viewHeight;
+    private int scrollOffset;
+    private int contentSize;
+    private int lastPointerY;
+    private int topMargin;
+    private int bottomMargin;
 
     public final boolean onPointerDragged(int pointerX, int pointerY) {
         this.lastPointerY = pointerY;
-        if(this.contentSize > this.screen.getViewportHeight()) {
-            kinetic.begin(pointerY);
+        if(this.contentSize > this.screen.getContentHeight()) {
+            kinetic.setOrigin(pointerY);
         }
 
         if(this.overlayRegion.contains(pointerX, pointerY)) {
@@ -51,6 +60,25 @@ public final class ChatLog extends ImageGrid {
         } else {
             return false;
         }
+    }
+
+    /** Called when the chat screen is left with item selected (ChatRoomManager.onRightAction). */
+    public static void record(Object item) {
+        throw new RuntimeException("unwritten");
+    }
+
+    /** Keeps the inherited width and scroll limit in step with the log's own width. */
+    private void updateBounds() {
+        this.width = this.viewWidth;
+        this.resetScroll();
+    }
+
+    public final int getScrollPos() {
+        return this.scrollOffset;
+    }
+
+    public final int getContentLength() {
+        return this.contentSize;
     }
 
     public static TabSwitcherItem getOverlay() {
@@ -76,7 +104,7 @@ public final class ChatLog extends ImageGrid {
     public final boolean isLineVisible(int index, boolean b) {
         int len = this.getCurrentLines().size();
         AppCanvas.getCurrentScreen();
-        if(index < len && index >= ContactListScreen.droppedLinkCount + 1) {
+        if(index < len && index >= ChatRoomManager.noSelection + 1) {
             if(len > 0) {
                 HitBox line = this.getLine(index);
                 int offset = line.lineCount <= 1?line.height:20 * line.lineCount - 20;
@@ -146,7 +174,7 @@ public final class ChatLog extends ImageGrid {
         this.itemLines = null;
         this.items = new Vector();
         this.itemLines = new Vector();
-        NotificationCenter.getInstance().reset();
+        DeliveryTracker.getInstance().clearRequests();
     }
 
     public final Vector getLinesFor(Object key) {
@@ -194,7 +222,7 @@ public final class ChatLog extends ImageGrid {
         if(!b) {
             return this.smallFont.getHeight() + 2;
         } else {
-            int height = AppState.getIconHeight() + 4;
+            int height = LogLine.getIconHeight() + 4;
             if(height != 0 && this.smallFont.getHeight() <= height) {
                 return height;
             } else {
@@ -205,10 +233,10 @@ public final class ChatLog extends ImageGrid {
     }
 
     public final void initLayout(BaseScreen appState) {
-        this.bodyFont = FontUtil.getFont(FontUtil.getDefaultFontId());
-        this.bodyFontOffset = FontUtil.getBaselineOffset(this.bodyFont);
+        this.bodyFont = ImageLoader.getFontByStyle(ImageLoader.getCachedMode());
+        this.bodyFontOffset = ImageLoader.getBaselineForFont(this.bodyFont);
         this.smallFont = FontUtil.getFontForSize(AppState.getSettings().fontSize);
-        this.smallFontOffset = FontUtil.getBaselineOffset(this.smallFont);
+        this.smallFontOffset = ImageLoader.getBaselineForFont(this.smallFont);
         if(this.underlineFont != null) {
             this.underlineFont = null;
             this.getUnderlineFont();
@@ -240,17 +268,17 @@ public final class ChatLog extends ImageGrid {
         this.viewHeight = height;
         this.items = new Vector();
         this.itemLines = new Vector();
-        this.palette = new AppState(false, false, false, false);
+        this.palette = new ColorPalette(false, false, false, false);
         this.initLayout(appState);
         this.textWidth = BaseScreen.getScreenWidth() - 5 - 1 - 2;
         this.overlayRegion = new ItemBounds();
         this.overlayRegion.x = (short)0;
-        this.overlayRegion.y = (short)this.screen.getContentTop();
+        this.overlayRegion.y = (short)this.screen.getTitleHeight();
         this.overlayRegion.width = (short)this.itemWidth;
         this.overlayRegion.height = (short)this.itemHeight;
         this.contentRegion = new ItemBounds();
         this.contentRegion.x = (short)0;
-        this.contentRegion.y = (short)(this.screen.getContentTop() + this.itemHeight + 1);
+        this.contentRegion.y = (short)(this.screen.getTitleHeight() + this.itemHeight + 1);
         this.contentRegion.width = (short)this.itemWidth;
         this.contentRegion.height = (short)(this.viewHeight - (this.itemHeight + 1));
         kinetic = new ScrollerMovementController(this.canvas);
@@ -263,7 +291,7 @@ public final class ChatLog extends ImageGrid {
         this.contentSize = 0;
         if(lines != null) {
             for(int i = 0; i < lines.size(); ++i) {
-                AppState line = (AppState)lines.elementAt(i);
+                LogLine line = (LogLine)lines.elementAt(i);
                 if(line != null) {
                     if(isLinkPrefix(line.text)) {
                         this.contentSize += this.headerLineHeight;
@@ -274,7 +302,7 @@ public final class ChatLog extends ImageGrid {
             }
         }
 
-        this.contentHeight = this.contentSize - AppCanvas.getVisibleHeight() + this.screen.getBottomBarHeight() + this.itemHeight + 2 + this.topMargin + this.bottomMargin;
+        this.contentHeight = this.contentSize - AppCanvas.getCanvasHeight() + this.screen.getSoftKeyHeight() + this.itemHeight + 2 + this.topMargin + this.bottomMargin;
         if(scrollPending) {
             this.scrollOffset = this.contentHeight;
             scrollPending = false;
@@ -282,18 +310,18 @@ public final class ChatLog extends ImageGrid {
     }
 
     public final boolean onKeyReleased(int keyCode, int action) {
-        if((action != 2 || keyCode == 52 || GraphicsPainter.textDirection != 0) && (action != 5 || keyCode == 54 || GraphicsPainter.textDirection != 1)) {
-            if((action == 2 && keyCode != 52 && GraphicsPainter.textDirection == 1 || action == 5 && keyCode != 54 && GraphicsPainter.textDirection == 0) && this.items.size() > 1 && this.selectedIndex < this.items.size() - 1) {
+        if((action != 2 || keyCode == 52 || GraphicsPainter.mirrored != 0) && (action != 5 || keyCode == 54 || GraphicsPainter.mirrored != 1)) {
+            if((action == 2 && keyCode != 52 && GraphicsPainter.mirrored == 1 || action == 5 && keyCode != 54 && GraphicsPainter.mirrored == 0) && this.items.size() > 1 && this.selectedIndex < this.items.size() - 1) {
                 ++this.selectedIndex;
                 this.selectedItem = this.items.elementAt(this.selectedIndex);
-                ContactListScreen.selectLink(ContactListScreen.droppedLinkCount);
+                ChatRoomManager.setSelectedIndex(ChatRoomManager.noSelection);
                 this.removeLinesWithPrefix(this.selectedItem, "");
                 scrollPending = true;
                 this.recalcContentHeight();
                 return true;
             } else if(action == 1 && keyCode != 50) {
                 if(this.scrollOffset > 0) {
-                    int scrollAmount = AppState.getIconHeight();
+                    int scrollAmount = LogLine.getIconHeight();
                     if(scrollAmount == 0) {
                         scrollAmount = this.smallFont.getHeight();
                     }
@@ -313,7 +341,7 @@ public final class ChatLog extends ImageGrid {
             } else if(action == 6 && keyCode != 56) {
                 int remaining = this.contentSize - this.scrollOffset - (this.viewHeight - this.itemHeight - 1);
                 if(remaining > 0) {
-                    int scrollAmount = AppState.getIconHeight();
+                    int scrollAmount = LogLine.getIconHeight();
                     if(scrollAmount == 0) {
                         scrollAmount = this.smallFont.getHeight();
                     }
@@ -333,7 +361,7 @@ public final class ChatLog extends ImageGrid {
         } else if(this.items.size() > 1 && this.selectedIndex > 0) {
             --this.selectedIndex;
             this.selectedItem = this.items.elementAt(this.selectedIndex);
-            ContactListScreen.selectLink(ContactListScreen.droppedLinkCount);
+            ChatRoomManager.setSelectedIndex(ChatRoomManager.noSelection);
             this.removeLinesWithPrefix(this.selectedItem, "");
             scrollPending = true;
             this.recalcContentHeight();
@@ -347,7 +375,7 @@ public final class ChatLog extends ImageGrid {
         scrollPending = true;
         if(this.selectedItem instanceof Contact2) {
             Contact2 contact = (Contact2)this.selectedItem;
-            if(!greetedItems.contains(this.selectedItem) && contact.getPresence() == 5 && contact.hasCapability("")) {
+            if(!greetedItems.contains(this.selectedItem) && contact.getPresence() == 5 && contact.hasFeature("")) {
                 greetedItems.addElement(this.selectedItem);
                 this.removeLinesWithPrefix(this.selectedItem, "");
                 Object target = this.selectedItem;
@@ -355,10 +383,10 @@ public final class ChatLog extends ImageGrid {
                 if(contact.nickname != null && !contact.nickname.equals("")) {
                     name = contact.nickname;
                 } else {
-                    name = contact.getUserName();
+                    name = contact.getUsername();
                 }
 
-                this.appendInfoLines(target, "", AppState.formatString((short)743, name));
+                this.appendLines(target, "", AppState.getString((short)743, name));
             }
         }
 
@@ -458,8 +486,8 @@ public final class ChatLog extends ImageGrid {
                 this.canvas.updateMenu(true);
             }
 
-            AppCanvas.getCommandHandler();
-            AppCanvas.repaint();
+            AppCanvas.getCurrentScreen();
+            AppCanvas.requestRepaint();
         }
     }
 
@@ -468,15 +496,15 @@ public final class ChatLog extends ImageGrid {
         ((Vector)this.itemLines.elementAt(this.selectedIndex)).removeAllElements();
         this.itemLines.removeElementAt(this.selectedIndex);
         this.getCurrentLines().removeAllElements();
-        ContactListScreen csc = AppCanvas.getContactListScreen();
-        ContactListScreen.linkCount = 0;
-        csc.inputActive = false;
-        csc.inputMode = 6;
-        ContactListScreen.linkFocused = false;
-        csc.headerVisible = true;
-        csc.tabsVisible = true;
-        csc.inputVisible = true;
-        csc.cursorPosition = 0;
+        ChatRoomManager csc = AppCanvas.getSession();
+        ChatRoomManager.selectedIndex = 0;
+        csc.wrapped = false;
+        csc.lastKey = 6;
+        ChatRoomManager.moving = false;
+        csc.nextAvailable = true;
+        csc.lastAvailable = true;
+        csc.prevAvailable = true;
+        csc.previousIndex = 0;
         synchronized(this.items) {
             this.items.removeElementAt(this.selectedIndex);
         }
@@ -485,7 +513,7 @@ public final class ChatLog extends ImageGrid {
             this.selectedIndex = -1;
             this.selectedItem = null;
             this.palette.clear();
-            NotificationCenter.getInstance().reset();
+            DeliveryTracker.getInstance().clearRequests();
         } else {
             this.palette.removeColor(this.selectedIndex);
             this.selectedIndex = 0;
@@ -493,9 +521,9 @@ public final class ChatLog extends ImageGrid {
             this.recalcContentHeight();
         }
 
-        this.getScreen().setFocusIndex(-1);
-        AppCanvas.getCommandHandler();
-        AppCanvas.repaint();
+        this.getScreen().setScrollbarHeight(-1);
+        AppCanvas.getCurrentScreen();
+        AppCanvas.requestRepaint();
     }
 
     public final void removeLinesWithPrefix(Object item, String msg) {
@@ -506,7 +534,7 @@ public final class ChatLog extends ImageGrid {
             Vector lines = (Vector)this.itemLines.elementAt(index);
 
             for(int i = lines.size() - 1; i >= 0; --i) {
-                String content = ((AppState)lines.elementAt(i)).text;
+                String content = ((LogLine)lines.elementAt(i)).text;
                 if(content != null && content.startsWith(searchTerm)) {
                     lines.removeElementAt(i);
                     someRemoved = true;
@@ -515,9 +543,9 @@ public final class ChatLog extends ImageGrid {
 
             if(someRemoved) {
                 this.recalcContentHeight();
-                this.getScreen().setFocusIndex(-1);
-                AppCanvas.getCommandHandler();
-                AppCanvas.repaint();
+                this.getScreen().setScrollbarHeight(-1);
+                AppCanvas.getCurrentScreen();
+                AppCanvas.requestRepaint();
             }
         }
 
@@ -533,7 +561,7 @@ public final class ChatLog extends ImageGrid {
             // Walks back from the newest line and stops at the second header line
             for(int i = lines.size() - 1; i >= 0; --i) {
                 StringBuffer lineText = new StringBuffer(200);
-                AppState currentLine = (AppState)lines.elementAt(i);
+                LogLine currentLine = (LogLine)lines.elementAt(i);
                 if(!isLinkPrefix(currentLine.text)) {
                     if(currentLine.text == null && currentLine.segments != null) {
                         for(int segmentIdx = 0; segmentIdx < currentLine.segments.size(); ++segmentIdx) {
@@ -637,7 +665,7 @@ public final class ChatLog extends ImageGrid {
                                 linkSpans = new Vector(10);
                             }
 
-                            linkSpans.addElement(new LinkSpan(startIdx, endIdx, (byte)0));
+                            linkSpans.addElement(new HitBox(startIdx, endIdx, (byte)0));
                         }
                     }
                 }
@@ -666,19 +694,19 @@ public final class ChatLog extends ImageGrid {
                 }
             } else if(this.itemLines != null) {
                 BaseScreen current = AppCanvas.getCurrentScreen();
-                int bottomLine = BaseScreen.getScreenHeight() - current.getBottomBarHeight();
-                int topLine = current.getContentTop();
+                int bottomLine = BaseScreen.getScreenHeight() - current.getSoftKeyHeight();
+                int topLine = current.getTitleHeight();
                 BaseScreen.getScreenWidth();
-                BaseScreen.getDisplayHeight();
-                if(current.getInputMode() == 0) {
+                BaseScreen.getScreenHeight();
+                if(current instanceof ChatRoomManager && ((ChatRoomManager)current).lastKey == 0) {
                     this.getLineHeight(true);
                 }
 
-                if(y > topLine && y < bottomLine && this.contentSize > this.screen.getViewportHeight()) {
+                if(y > topLine && y < bottomLine && this.contentSize > this.screen.getContentHeight()) {
                     kinetic.moveTo(y);
                     if(this.scrollOffset > 0 && this.scrollOffset < this.contentHeight + BaseScreen.getScreenHeight() || this.scrollOffset == 0 && kinetic.velocity < 0.0F || this.scrollOffset == this.contentHeight + BaseScreen.getScreenHeight() && kinetic.velocity > 0.0F) {
                         this.scrollOffset = AppCanvas.clamp(this.scrollOffset - (int)kinetic.velocity, 0, this.contentHeight);
-                        AppCanvas.repaint();
+                        AppCanvas.requestRepaint();
                         this.touchZone = -1;
                     }
                 }
@@ -690,13 +718,13 @@ public final class ChatLog extends ImageGrid {
 
     public final boolean onPointerReleased(int x, int y) {
         AppCanvas.getCurrentScreen();
-        if(this.contentSize > this.screen.getViewportHeight() && (this.scrollOffset > 0 && this.scrollOffset < this.contentHeight + BaseScreen.getScreenHeight() || this.scrollOffset == 0 && kinetic.velocity < 0.0F || this.scrollOffset == this.contentHeight + BaseScreen.getScreenHeight() && kinetic.velocity > 0.0F) && kinetic.getSampleCount() >= 10) {
-            kinetic.release();
+        if(this.contentSize > this.screen.getContentHeight() && (this.scrollOffset > 0 && this.scrollOffset < this.contentHeight + BaseScreen.getScreenHeight() || this.scrollOffset == 0 && kinetic.velocity < 0.0F || this.scrollOffset == this.contentHeight + BaseScreen.getScreenHeight() && kinetic.velocity > 0.0F) && kinetic.getSpeed() >= 10) {
+            kinetic.start();
         }
 
         if(!this.overlayRegion.contains(x, y) || this.touchZone != 1) {
             if(this.contentRegion.contains(x, y) && this.touchZone == 2) {
-                ContactListScreen csc = (ContactListScreen)this.screen;
+                ChatRoomManager csc = (ChatRoomManager)this.screen;
                 int contentY = y + Math.abs(this.scrollOffset);
                 int linkIndex = 0;
                 int linkCount = this.getCurrentLines().size();
@@ -721,25 +749,25 @@ public final class ChatLog extends ImageGrid {
                         continue;
                     }
 
-                    if(csc.getSelectedLink() == linkIndex) {
-                        if(csc.getSelectedLink() >= 0 && csc.getSelectedLink() < this.getCurrentLines().size()) {
-                            AppCanvas.getCommandHandler().handleCommand(92, null, AppState.getString((short)774), csc);
+                    if(csc.getCurrentIndex() == linkIndex) {
+                        if(csc.getCurrentIndex() >= 0 && csc.getCurrentIndex() < this.getCurrentLines().size()) {
+                            AppCanvas.getInstance().showMessage(92, null, AppState.getString((short)774), csc);
                             return true;
                         }
 
                         return true;
                     }
 
-                    ContactListScreen.selectLink(linkIndex);
-                    AppCanvas.getCommandHandler();
-                    AppCanvas.repaint();
+                    ChatRoomManager.setSelectedIndex(linkIndex);
+                    AppCanvas.getCurrentScreen();
+                    AppCanvas.requestRepaint();
                     return true;
                 }
 
-                ContactListScreen.selectLink(ContactListScreen.droppedLinkCount);
-                AppCanvas.getCommandHandler();
-                AppCanvas.repaint();
-                ((ContactListScreen)this.screen).updateSoftkeys();
+                ChatRoomManager.setSelectedIndex(ChatRoomManager.noSelection);
+                AppCanvas.getCurrentScreen();
+                AppCanvas.requestRepaint();
+                ((ChatRoomManager)this.screen).setCurrentMenuItems();
                 return true;
             }
 
@@ -750,7 +778,7 @@ public final class ChatLog extends ImageGrid {
             return false;
         }
 
-        int tabIndex = overlay.selectedTab;
+        int tabIndex = overlay.selectedIndex;
         if(tabIndex >= 0) {
             if(this.selectedIndex != tabIndex) {
                 scrollPending = true;
@@ -758,11 +786,11 @@ public final class ChatLog extends ImageGrid {
 
             this.selectedIndex = tabIndex;
             this.selectedItem = this.items.elementAt(this.selectedIndex);
-            AppCanvas.getCurrentScreen().clearFocus();
-            ContactListScreen.selectLink(ContactListScreen.droppedLinkCount);
+            AppCanvas.getCurrentScreen().setScrollbarHeight(-1);
+            ChatRoomManager.setSelectedIndex(ChatRoomManager.noSelection);
             this.recalcContentHeight();
-            AppCanvas.getCommandHandler();
-            AppCanvas.repaint();
+            AppCanvas.getCurrentScreen();
+            AppCanvas.requestRepaint();
         }
 
         return true;
@@ -775,30 +803,30 @@ public final class ChatLog extends ImageGrid {
         int headerBottomColor = 3368601;
         int screenHeight = BaseScreen.getScreenHeight();
         int lastLinkIndex = -1;
-        int bottomBar = this.screen.getBottomBarHeight();
+        int bottomBar = this.screen.getSoftKeyHeight();
         int visibleTop = this.top + this.itemHeight;
         int headerTopColor = 6724044;
         int visibleBottom = this.top + this.viewHeight;
         if(this.items.size() > 0) {
-            overlay.paint(g, this.items, this.selectedIndex, this.left, this.top);
-            g.setClip(0, this.screen.getContentTop() + this.itemHeight, screenWidth, screenHeight - bottomBar);
-            if(this.screen.isScrollStopRequested()) {
+            overlay.setTabs(g, this.items, this.selectedIndex, this.left, this.top);
+            g.setClip(0, this.screen.getTitleHeight() + this.itemHeight, screenWidth, screenHeight - bottomBar);
+            if(this.screen.isDirty()) {
                 kinetic.stop();
-                this.screen.clearScrollStopRequest();
+                this.screen.clearDirty();
             }
 
             int lineY;
-            if(this.contentSize > this.screen.getViewportHeight()) {
-                this.scrollOffset = AppCanvas.clamp(this.scrollOffset - kinetic.nextStep(), 0, this.contentHeight);
+            if(this.contentSize > this.screen.getContentHeight()) {
+                this.scrollOffset = AppCanvas.clamp(this.scrollOffset - kinetic.getOffset(), 0, this.contentHeight);
                 lineY = -this.scrollOffset + this.itemHeight + 2;
                 if((this.scrollOffset == 0 || this.scrollOffset == this.contentHeight) && kinetic.moving) {
                     kinetic.stop();
                 }
 
                 if(this.scrollOffset != this.contentHeight) {
-                    lineY += this.screen.getContentTop();
+                    lineY += this.screen.getTitleHeight();
                 } else {
-                    this.scrollOffset += this.screen.getContentTop();
+                    this.scrollOffset += this.screen.getTitleHeight();
                 }
             } else {
                 this.scrollOffset = 0;
@@ -813,7 +841,7 @@ public final class ChatLog extends ImageGrid {
                     Vector list = (Vector)this.itemLines.elementAt(listIdx);
 
                     for(int k = 0; k < list.size(); ++k) {
-                        AppState ownLine = (AppState)list.elementAt(k);
+                        LogLine ownLine = (LogLine)list.elementAt(k);
                         if(ownLine.isOwn && ownLine.text != null) {
                             int start = ownLine.text.indexOf("");
                             int end = ownLine.text.indexOf("", start);
@@ -843,8 +871,8 @@ public final class ChatLog extends ImageGrid {
                     ((ChatRoom)this.selectedItem).unread = false;
                 }
 
-                if(this.selectedItem instanceof Conversation) {
-                    ((Conversation)this.selectedItem).unread = false;
+                if(this.selectedItem instanceof ContactGroup) {
+                    ((ContactGroup)this.selectedItem).unread = false;
                 }
 
                 active = true;
@@ -861,7 +889,7 @@ public final class ChatLog extends ImageGrid {
 
             for(int lineIdx = 0; lineIdx < lineCount; ++lineIdx) {
                 Image image = null;
-                AppState line = (AppState)lines.elementAt(lineIdx);
+                LogLine line = (LogLine)lines.elementAt(lineIdx);
                 String text = line.text;
                 int rowHeight;
                 if(isLinkPrefix(text)) {
@@ -882,9 +910,9 @@ public final class ChatLog extends ImageGrid {
                                 headerBottomColor = this.palette.getColor(this.selectedIndex, name, false);
                             }
 
-                            FontUtil.drawGradient(g, 0, lineY, this.viewWidth - rightInset, smallHeight, headerTopColor, headerBottomColor, true);
+                            ImageLoader.drawGradientFrame(g, 0, lineY, this.viewWidth - rightInset, smallHeight, headerTopColor, headerBottomColor, true);
                         } else {
-                            FontUtil.drawGradient(g, 0, lineY, this.viewWidth - rightInset, smallHeight, 16672000, 13448192, true);
+                            ImageLoader.drawGradientFrame(g, 0, lineY, this.viewWidth - rightInset, smallHeight, 16672000, 13448192, true);
                         }
 
                         if(active) {
@@ -895,15 +923,15 @@ public final class ChatLog extends ImageGrid {
 
                         g.setFont(this.smallFont);
                         int nameRight = this.viewWidth - 3 - rightInset - this.smallFont.stringWidth(time);
-                        g.drawString(AppCanvas.truncateText(this.smallFont, nameRight - 3, name), 2, lineY + this.smallFontOffset, 68);
+                        g.drawString(AppCanvas.truncate(this.smallFont, nameRight - 3, name), 2, lineY + this.smallFontOffset, 68);
                         g.setFont(this.bodyFont);
                         g.drawString(time, this.viewWidth - 3 - rightInset, lineY + this.bodyFontOffset, 72);
                         Vector segments = line.segments;
                         if(segments != null) {
                             int iconCenter = lineY + (smallHeight >> 1);
-                            ErrorLogger first = (ErrorLogger)segments.elementAt(0);
+                            LineSegment first = (LineSegment)segments.elementAt(0);
                             if(first.iconId != 1000) {
-                                image = AppState.getImage(first);
+                                image = LogLine.getImage(first);
                             }
 
                             if(image != null) {
@@ -940,14 +968,14 @@ public final class ChatLog extends ImageGrid {
                             int segmentCount = segments.size();
 
                             for(int segmentIdx = 0; segmentIdx < segmentCount; ++segmentIdx) {
-                                ErrorLogger segment = (ErrorLogger)segments.elementAt(segmentIdx);
+                                LineSegment segment = (LineSegment)segments.elementAt(segmentIdx);
                                 if(segment.kind == 2 && segment.text != null) {
-                                    Image icon = AppState.getImage(segment);
+                                    Image icon = LogLine.getImage(segment);
                                     if(icon != null) {
                                         g.drawImage(icon, segmentX, lineY + (lineHeight - icon.getHeight()) / 2 - 1, 20);
                                         segmentX += icon.getWidth();
                                     } else {
-                                        segmentX += AppState.getIconWidth();
+                                        segmentX += LogLine.getIconWidth();
                                     }
                                 } else {
                                     Font font = this.bodyFont;
@@ -1005,7 +1033,7 @@ public final class ChatLog extends ImageGrid {
                                                 lastLinkIndex = segment.linkIndex;
                                             }
 
-                                            if(segment.linkIndex == ((ContactListScreen)this.screen).getSelectedLink()) {
+                                            if(segment.linkIndex == ((ChatRoomManager)this.screen).getCurrentIndex()) {
                                                 g.fillRect(segmentX, textY, font.stringWidth(segmentText), font.getHeight());
                                                 g.setColor(16777215);
                                             }
@@ -1047,9 +1075,9 @@ public final class ChatLog extends ImageGrid {
             int paragraphStartIdx = -1;
 
             for(int j = 0; j <= v.size(); ++j) {
-                AppState as = null;
+                LogLine as = null;
                 if(j < v.size()) {
-                    as = (AppState)v.elementAt(j);
+                    as = (LogLine)v.elementAt(j);
                 }
 
                 // Plain lines are gathered into one paragraph; a marked line or the end of the list closes it
@@ -1067,10 +1095,10 @@ public final class ChatLog extends ImageGrid {
 
                         // Plain text segments are joined onto the previous text segment
                         for(int k = 0; k < lineSegments.size(); ++k) {
-                            ErrorLogger segment = (ErrorLogger)lineSegments.elementAt(k);
+                            LineSegment segment = (LineSegment)lineSegments.elementAt(k);
                             if(segments.size() != 0 && (segment.kind != 2 || segment.iconId == -1)) {
                                 if(segments.size() != 0 && (segment.kind != 2 || segment.iconId == -1) && segment.kind != 3) {
-                                    ErrorLogger previous = (ErrorLogger)segments.lastElement();
+                                    LineSegment previous = (LineSegment)segments.lastElement();
                                     switch(previous.kind) {
                                         case 1: {
                                             StringBuffer joined = new StringBuffer(previous.text);
@@ -1111,15 +1139,15 @@ public final class ChatLog extends ImageGrid {
                     }
                 } else {
                     if(paragraphTextBuffer != null && paragraphTextBuffer.length() > 0 || segments != null && segments.size() > 0) {
-                        AppState[] replacementLines;
+                        LogLine[] replacementLines;
                         if(segments != null && segments.size() > 0) {
-                            replacementLines = new AppState(segments).wrap(this.bodyFont, this.getUnderlineFont(), this.textWidth);
+                            replacementLines = new LogLine(segments).wrap(this.bodyFont, this.getUnderlineFont(), this.textWidth);
                         } else {
                             String[] wrappedText = AppCanvas.wrapText(paragraphTextBuffer.toString(), this.bodyFont, this.textWidth, this.textWidth, true);
-                            replacementLines = new AppState[wrappedText.length];
+                            replacementLines = new LogLine[wrappedText.length];
 
                             for(int k = 0; k < wrappedText.length; ++k) {
-                                replacementLines[k] = new AppState(wrappedText[k], false, false);
+                                replacementLines[k] = new LogLine(wrappedText[k], false, false);
                             }
                         }
 
@@ -1181,14 +1209,14 @@ public final class ChatLog extends ImageGrid {
                     lines.removeElementAt(0);
                 }
 
-                AppState header = new AppState(lineBuffer.toString(), fromMe);
+                LogLine header = new LogLine(lineBuffer.toString(), fromMe);
                 lines.addElement(header);
-                AppCanvas.getCommandHandler();
-                AppCanvas.getContactListScreen();
-                Object target = ContactListScreen.getCurrentTarget();
+                AppCanvas.getCurrentScreen();
+                AppCanvas.getSession();
+                Object target = ChatRoomManager.getCurrentItem();
                 if(target instanceof Contact2 && fromMe) {
                     Contact2 contact = (Contact2)target;
-                    RosterItem rosterItem = contact.getRosterItem();
+                    RosterItem rosterItem = contact.getBuddy();
                     if(rosterItem.supportsDelivery() && !rosterItem.isOffline()) {
                         int iconIndex;
                         if(senderName != null) {
@@ -1197,31 +1225,31 @@ public final class ChatLog extends ImageGrid {
                             iconIndex = 1;
                         }
 
-                        header.addSegment((Object)new ErrorLogger(4, null, AppState.getDeliveryIcon(iconIndex), 0));
+                        header.addSegment((Object)new LineSegment(4, null, LogLine.getDeliveryIcon(iconIndex), 0));
                         if(senderName == null && receiptText != null && !contact.isBlocked()) {
-                            NotificationCenter.getInstance().register(receiptText, header, this);
+                            DeliveryTracker.getInstance().submitRequest(receiptText, header, this);
                         }
                     }
                 }
 
-                AppState parsed = AppState.parse(text, index);
-                AppState[] wrappedLines;
+                LogLine parsed = LogLine.parse(text, index);
+                LogLine[] wrappedLines;
                 if(parsed.type != 2) {
                     String[] wrappedText = AppCanvas.wrapText(parsed.text, this.bodyFont, this.textWidth, this.textWidth, true);
-                    wrappedLines = new AppState[wrappedText.length];
+                    wrappedLines = new LogLine[wrappedText.length];
 
                     for(int i = 0; i < wrappedText.length; ++i) {
-                        wrappedLines[i] = new AppState(wrappedText[i], false, false);
+                        wrappedLines[i] = new LogLine(wrappedText[i], false, false);
                     }
                 } else {
                     wrappedLines = parsed.wrap(this.bodyFont, this.getUnderlineFont(), this.textWidth);
                 }
 
                 for(int i = 0; i < wrappedLines.length; ++i) {
-                    AppState wrappedLine = wrappedLines[i];
+                    LogLine wrappedLine = wrappedLines[i];
 
                     for(int k = 0; wrappedLine.segments != null && k < wrappedLine.segments.size(); ++k) {
-                        ErrorLogger segment = (ErrorLogger)wrappedLine.segments.elementAt(k);
+                        LineSegment segment = (LineSegment)wrappedLine.segments.elementAt(k);
                         if(segment.kind == 3) {
                             ++this.getLine(segment.linkIndex).lineCount;
                         }
@@ -1243,18 +1271,18 @@ public final class ChatLog extends ImageGrid {
                 }
 
                 if(item != null && this.indexOfItem(item) != this.selectedIndex && !(item instanceof ChatRoom)) {
-                    this.appendInfoLines(this.selectedItem, "", AppState.formatString((short)163, senderName));
+                    this.appendLines(this.selectedItem, "", AppState.getString((short)163, senderName));
                 }
 
                 this.recalcContentHeight();
                 scrollPending = true;
-                AppCanvas.getCommandHandler();
-                AppCanvas.repaint();
+                AppCanvas.getCurrentScreen();
+                AppCanvas.requestRepaint();
             }
         }
     }
 
-    public final int appendInfoLines(Object item, String title, String string) {
+    public final int appendLines(Object item, String title, String string) {
         int idx = this.indexOfItem(item);
         if(idx >= 0) {
             Vector lines = (Vector)this.itemLines.elementAt(idx);
@@ -1262,7 +1290,7 @@ public final class ChatLog extends ImageGrid {
             int heightToRemove = 0;
 
             while(lines.size() + words.length > 50) {
-                AppState firstLine = (AppState)lines.elementAt(0);
+                LogLine firstLine = (LogLine)lines.elementAt(0);
                 if(!isLinkPrefix(firstLine.text)) {
                     heightToRemove += this.getLineHeight(true);
                 } else {
@@ -1272,13 +1300,13 @@ public final class ChatLog extends ImageGrid {
                 int last = -2;
                 if(firstLine.segments != null) {
                     for(int k = 0; k < firstLine.segments.size(); ++k) {
-                        ErrorLogger segment = (ErrorLogger)firstLine.segments.elementAt(k);
+                        LineSegment segment = (LineSegment)firstLine.segments.elementAt(k);
                         if(segment.kind == 3 && segment.linkIndex != last) {
                             last = segment.linkIndex;
                             HitBox linkArea = this.getLine(segment.linkIndex);
                             if(!linkArea.removed) {
                                 linkArea.removed = true;
-                                ++ContactListScreen.droppedLinkCount;
+                                ++ChatRoomManager.noSelection;
                             }
                         }
                     }
@@ -1292,17 +1320,17 @@ public final class ChatLog extends ImageGrid {
                 linkArea.setBounds(linkArea.x, linkArea.y - heightToRemove, linkArea.width, linkArea.height);
             }
 
-            ContactListScreen.linkCount = this.getCurrentLines().size();
-            ContactListScreen.linksDirty = false;
-            ContactListScreen.linkFocused = false;
+            ChatRoomManager.selectedIndex = this.getCurrentLines().size();
+            ChatRoomManager.indexInitialized = false;
+            ChatRoomManager.moving = false;
 
             for(int i = 0; i < words.length; ++i) {
-                lines.addElement(new AppState("" + title + "" + words[i], false, false));
+                lines.addElement(new LogLine("" + title + "" + words[i], false, false));
             }
 
             this.recalcContentHeight();
-            AppCanvas.getCommandHandler();
-            AppCanvas.repaint();
+            AppCanvas.getCurrentScreen();
+            AppCanvas.requestRepaint();
             return words.length;
         } else {
             return 0;

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.TextBox;
 
 
 public final class ChatRoomManager extends BaseScreen
-        implements ActionListener, MenuActionListener, KeyHandler, ContactMenuListener, CommandTarget {
+        implements ActionListener, PresenceListener, Listener, ActionListener2, CommandTarget {
 
     private static String[] groupNames;
     private static int nameCounter;
     private static Selector selector;
-    public static ListManager listManager;
+    public static ChatLog listManager;
     public static Vector selectedNames;
     public static int noSelection = -1;
     public static boolean indexInitialized;
@@ -28,8 +28,10 @@ public final class ChatRoomManager extends BaseScreen
     private String[] originalNames;
     private String contactId;
     private int lastCommand2;
-    private ListView listView;
+    private ChoiceGroup listView;
     private CaretWatcher inputHandler;
+    private boolean hasSoftKeys;
+    private static ChatRoomManager instance;
 
     public boolean wrapped;
     public int lastKey;
@@ -38,21 +40,21 @@ public final class ChatRoomManager extends BaseScreen
     public boolean prevAvailable;
     public int previousIndex;
 
-    public final void onDialogCancel(int code) {
+    public final void onScrollHookF(int code) {
         display.goBack();
     }
 
-    public final void onDialogClose(int code) {
+    public final void onScrollHookE(int code) {
         display.goBack();
     }
 
-    public final void onDialogConfirm(int code) {
+    public final void onScrollHookD(int code) {
         switch (code) {
             case 92:
                 // Dialog 92 is the one opened by menu command 9. Its confirm copies the text of
                 // the chat line at selectedIndex into the display clipboard. It relies on the
                 // selection still being in range, which command 9 checked before opening.
-                display.clipboardText = AppController.extractText(((ChatLine) listManager.getVisibleItems().elementAt(selectedIndex)).toString());
+                display.clipboardText = AppCanvas.extractText(((HitBox) listManager.getCurrentLines().elementAt(selectedIndex)).toString());
                 display.returnToScreen(false);
                 return;
             default:
@@ -72,7 +74,7 @@ public final class ChatRoomManager extends BaseScreen
         originalNames = null;
         listView = null;
         mode4 = MODE_LIST;
-        AppData.registerListener(this);
+        AppState.setListener(this);
         groupNames = AppData.getGroupNames(false);
         selectedNames = new Vector();
         // inputHandler is an instance field and always null at this point, so the watcher is
@@ -83,6 +85,43 @@ public final class ChatRoomManager extends BaseScreen
         // The static selection is reset whenever a new manager is built. selectedNames is also
         // replaced, so older marks are lost.
         selectedIndex = noSelection;
+    }
+
+    /** The one chat screen; built on first use and kept, like its static list. */
+    public static ChatRoomManager getInstance() {
+        if (instance == null) {
+            instance = new ChatRoomManager();
+        }
+        return instance;
+    }
+
+    /** Soft keys show only when the selection can take input (see updateInputState). */
+    public final boolean usesSoftKeys() {
+        return hasSoftKeys;
+    }
+
+    public final void onReload() {
+        setCurrentMenuItems();
+    }
+
+    /** Called after a language change (InitialScreen), once the home screen is shown again. */
+    public final void setActive(boolean active) {
+        throw new RuntimeException("unwritten");
+    }
+
+    private void repaint() {
+        AppCanvas.requestRepaint();
+    }
+
+    /** After a left/right key moved the chat list to another conversation: new link selection, new scroll bar. */
+    private void switchConversation(int linkIndex) {
+        setSelectedIndex(linkIndex);
+        setScrollbarHeight(-1);
+    }
+
+    /** A tap can pick an emoticon only inside the open grid. */
+    private boolean selectCell(int x, int y) {
+        return selector.contains(x, y);
     }
 
     public final void onAttach() {
@@ -103,7 +142,7 @@ public final class ChatRoomManager extends BaseScreen
     private static boolean hasValidSelection() {
         // The valid range is 0 to size - 1. selectedIndex may legitimately sit at size after
         // moving past the last item, and that counts as no selection.
-        if (selectedIndex >= 0 && selectedIndex < listManager.getVisibleItems().size()) {
+        if (selectedIndex >= 0 && selectedIndex < listManager.getCurrentLines().size()) {
             return true;
         }
         return false;
@@ -128,7 +167,7 @@ public final class ChatRoomManager extends BaseScreen
         return true;
     }
 
-    public final boolean onSelect(int keyCode, int action) {
+    public final boolean handleSelectKey(int keyCode, int action) {
         if (!Selector.isInitialized()) {
             if (popupOpen || listManager == null || listManager.getItems() == null || listManager.getItems().size() <= 1
                     || (action != 2 || keyCode == 52) && (action != 5 || keyCode == 54)) {
@@ -145,21 +184,21 @@ public final class ChatRoomManager extends BaseScreen
         return true;
     }
 
-    public final boolean onClear(int keyCode, int action) {
+    public final boolean handleLeftKey(int keyCode, int action) {
         if (Selector.isInitialized()) {
             return true;
         }
         return false;
     }
 
-    public final boolean onClose(int keyCode, int action) {
+    public final boolean handleRightKey(int keyCode, int action) {
         if (!Selector.isInitialized()) {
             return false;
         }
         return true;
     }
 
-    public final void open(MenuItem mi) {
+    public final void onDialogClosed(MenuPanel mi) {
         int command = mi.top;
         lastCommand2 = command;
         switch (command) {
@@ -172,19 +211,19 @@ public final class ChatRoomManager extends BaseScreen
                     Contact2 selectedContact = (Contact2) listManager.getSelected();
                     if (!selectedContact.isPending()) {
                         if (inputHandler != null) {
-                            inputHandler.setContact(selectedContact);
+                            inputHandler.setListener(selectedContact);
                             inputHandler.setTextBox((TextBox) null);
                             inputHandler.markPending(true);
-                            inputHandler.start();
+                            inputHandler.start2();
                         }
                         AppController.dispatchAction(selectedContact, null, 12, false);
                     }
                 }
                 if (command == 1) {
-                    display.setCommandTarget(2, (KeyHandler) this);
+                    display.setCommandTarget(2, (Listener) this);
                     return;
                 }
-                Selector.open(selector, AppData.getPromptText(), this);
+                ImageGrid.initialize(selector, AppState.getPromptText(), this);
                 return;
             case 2:
                 removeSelected(false);
@@ -197,7 +236,7 @@ public final class ChatRoomManager extends BaseScreen
                         AppController.dispatchAction((Contact2) roomContacts.elementAt(i), null, 14, false);
                     }
                 }
-                display.popToRoot(true);
+                display.showMainScreen();
                 return;
             }
             case 4: {
@@ -205,11 +244,11 @@ public final class ChatRoomManager extends BaseScreen
                 if (o instanceof ContactGroup) {
                     ContactGroup group = (ContactGroup) o;
                     Vector contC = group.getItems();
-                    Vector buseArr = AppController.getBuddyList(AppData.getRosterKeys(false), true, null, true);
+                    Vector buseArr = AppCanvas.filterByFeatures(AppState.getRosterKeys(false), true, null, true);
                     int len = buseArr.size();
                     if (len > 0) {
                         for (int i = len - 1; i >= 0; i--) {
-                            Buddy buddy = (Buddy) buseArr.elementAt(i);
+                            RosterItem buddy = (RosterItem) buseArr.elementAt(i);
                             // The list is walked backwards because removeElement shifts later
                             // elements. Walking backwards keeps the remaining indexes valid. Only
                             // buddies on the "nimbuzz" network who are not in the group and are
@@ -223,7 +262,7 @@ public final class ChatRoomManager extends BaseScreen
                         if (len > 0) {
                             // The invite dialog opens only if some buddy is left to add. Otherwise
                             // the command falls through and does nothing.
-                            Buddy[] buddies = new Buddy[len];
+                            RosterItem[] buddies = new RosterItem[len];
                             buseArr.copyInto(buddies);
                             display.showBuddyDialog(11, null, buddies);
                             return;
@@ -240,8 +279,8 @@ public final class ChatRoomManager extends BaseScreen
                 if (!(selectedItem instanceof ContactGroup)) {
                     if (selectedItem instanceof ChatRoom) {
                         contactId = ((ChatRoom) selectedItem).jid;
-                        display.showWaitDialog(1, null, null, AppData.getString((short) 147), this);
-                        AppData.getResponseListener().register(this);
+                        display.showMessage(1, null, AppState.getString((short) 147), this);
+                        AppState.getConnection().setListener(this);
                         AppController.joinRoom(contactId);
                         try {
                             Thread.sleep(500);
@@ -252,9 +291,9 @@ public final class ChatRoomManager extends BaseScreen
                     break;
                 }
                 Vector activeContacts = ((ContactGroup) selectedItem).getSortedItems();
-                Buddy[] selectedBuddies = null;
+                RosterItem[] selectedBuddies = null;
                 if (activeContacts != null && activeContacts.size() > 0) {
-                    selectedBuddies = new Buddy[activeContacts.size()];
+                    selectedBuddies = new RosterItem[activeContacts.size()];
                     activeContacts.copyInto(selectedBuddies);
                 }
                 display.showBuddyDialog(10, null, selectedBuddies);
@@ -265,9 +304,9 @@ public final class ChatRoomManager extends BaseScreen
                 if (o instanceof Contact2) {
                     Contact2 contact = (Contact2) o;
                     if (contact != null) {
-                        display.setRecipients(new Buddy[]{contact.getBuddy()});
+                        display.setSelectedContacts(new RosterItem[]{contact.getBuddy()});
                         display.setReturnScreen(this);
-                        display.redraw();
+                        AppCanvas.requestRepaint();
                         return;
                     }
                 }
@@ -279,7 +318,7 @@ public final class ChatRoomManager extends BaseScreen
                     Contact2 contact = (Contact2) o;
                     if (contact != null) {
                         display.setReturnScreen(this);
-                        display.showComposeDialog(32, null, false, new Buddy[]{contact.getBuddy()}, null, 0L);
+                        display.showList(32, null, false, new RosterItem[]{contact.getBuddy()}, null, 0L);
                         return;
                     }
                 }
@@ -288,8 +327,8 @@ public final class ChatRoomManager extends BaseScreen
             case 9:
                 // The copy dialog is offered only for a real selected line. The same range test as
                 // hasValidSelection is applied through getCurrentIndex.
-                if (getCurrentIndex() >= 0 && getCurrentIndex() < listManager.getVisibleItems().size()) {
-                    display.showMessageDialog(92, null, AppData.getString((short) 774), this);
+                if (getCurrentIndex() >= 0 && getCurrentIndex() < listManager.getCurrentLines().size()) {
+                    display.showMessage(92, null, AppState.getString((short) 774), this);
                     return;
                 }
                 break;
@@ -299,10 +338,10 @@ public final class ChatRoomManager extends BaseScreen
                 int selectedIndex = listView.getSelectedIndex();
                 if (selectedIndex != -1) {
                     String username = names[selectedIndex].toLowerCase() + "@" + AppData.getDomain();
-                    Buddy buddy = null;
+                    RosterItem buddy = null;
                     boolean isContact = false;
                     Contact2 contact = null;
-                    Buddy[] buddies2 = AppData.getBuddies();
+                    RosterItem[] buddies2 = AppState.getBuddies();
                     // The nickname is turned into username@domain and matched against the roster.
                     // A roster buddy without a session gets a new Contact2, stored back on the
                     // buddy so later lookups reuse it.
@@ -341,8 +380,8 @@ public final class ChatRoomManager extends BaseScreen
                 // Commands 14 to 17 send their request for the selected room after showing a wait
                 // dialog. The listener is registered first so the reply is not missed.
                 contactId = ((ChatRoom) listManager.getSelected()).jid;
-                display.showWaitDialog(1, null, null, AppData.getString((short) 148), this);
-                AppData.getResponseListener().register(this);
+                display.showMessage(1, null, AppState.getString((short) 148), this);
+                AppState.getConnection().setListener(this);
                 switch (command) {
                     case 14:
                         AppController.makeAdmin(contactId);
@@ -373,19 +412,19 @@ public final class ChatRoomManager extends BaseScreen
                 if (isOwner()) {
                     menuItems[3] = new MenuItem(17, AppData.getString((short) 130), null, true, false);
                 }
-                setRootMenuItems(menuItems, mi);
+                openMenu(menuItems, mi);
                 return;
             }
             case 19: {
                 // Menu item indexes for command 19 start at 1, so index 1 sends groupNames[0].
                 int offset = mi.index - 1;
-                sendText(groupNames[offset]);
+                onTextPicked(groupNames[offset]);
                 return;
             }
             case 20: {
                 Contact2 item = (Contact2) listManager.getSelected();
                 String jid = item.getNickname().toLowerCase() + "@" + AppData.getDomain();
-                Buddy[] buddies2 = AppData.getBuddies();
+                RosterItem[] buddies2 = AppState.getBuddies();
                 boolean known = false;
                 for (int i = 0; i < buddies2.length; i++) {
                     if (buddies2[i].matchesJid(jid)) {
@@ -400,7 +439,7 @@ public final class ChatRoomManager extends BaseScreen
                 // Command 21 items come from entries 12 to 24 (see command 22). Adding 12 to the
                 // item index addresses groupNames from that block.
                 int offset = mi.index + 12;
-                sendText(groupNames[offset]);
+                onTextPicked(groupNames[offset]);
                 return;
             }
             case 22: {
@@ -413,13 +452,13 @@ public final class ChatRoomManager extends BaseScreen
                 while (i < 25) {
                     String[] entry = AppData.getEntry(i);
                     if (entry != null) {
-                        menuItems[c2] = new MenuItem(21, entry[0], ImageLoader.loadIcon(entry[1]), true, false);
+                        menuItems[c2] = new MenuItem(21, entry[0], ImageLoader.loadImage(entry[1]), true, false);
                     }
                     i++;
                     c2++;
                 }
                 AppData.getString((short) 516);
-                showSubMenu(menuItems, mi);
+                openSubDialog(menuItems, mi, AppState.getString((short) 516));
                 return;
             }
             case 23: {
@@ -438,13 +477,13 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void handleBack() {
+    public final void onRightAction() {
         switch (mode4) {
             case MODE_LIST:
                 AppController.clearScreen();
                 AppController.resetChatState();
                 ChatLog.record(listManager.getSelected());
-                display.popToRoot(true);
+                display.showMainScreen();
                 listManager.removeLinesWithPrefix(listManager.getSelected(), "OTHER");
                 break;
             case MODE_NICKNAMES:
@@ -482,7 +521,7 @@ public final class ChatRoomManager extends BaseScreen
                 // A change waits on the server, and the mode stays as it is until the reply
                 // arrives. With no change the screen simply returns to the chat list.
                 if (affFound) {
-                    display.showWaitDialog(1, null, null, AppData.getString((short) 623), this);
+                    display.showMessage(1, null, AppState.getString((short) 623), this);
                     AppController.cancelRequest(contactId);
                 } else {
                     mode4 = MODE_LIST;
@@ -508,7 +547,7 @@ public final class ChatRoomManager extends BaseScreen
                     Contact2 contact = (Contact2) selectedItem;
                     // A contact with status 5 who is not subscribed gets only the remove and retry
                     // menu.
-                    if (contact.getStatus() == 5 && !contact.isSubscribed()) {
+                    if (contact.getPresence() == 5 && !contact.isSubscribed()) {
                         showRetryMenu();
                         return;
                     }
@@ -580,13 +619,13 @@ public final class ChatRoomManager extends BaseScreen
                         pos++;
                     }
                     menuItems[pos] = new MenuItem(2, AppData.getString((short) 12));
-                    setRootMenu(menuItems);
+                    setRootMenuItems(menuItems);
                     setLeftLabel(AppData.getString((short) 6));
                     return;
                 }
                 if (selectedItem instanceof ContactGroup) {
                     boolean c = ((ContactGroup) listManager.getSelected()).hasItems();
-                    setRootMenu(new MenuItem[]{new MenuItem(6, AppData.getString((short) 52), null, c, false),
+                    setRootMenuItems(new MenuPanel[]{new MenuPanel(6, AppState.getString((short) 52), null, c, false),
                             new MenuItem(1, AppData.getString((short) 53), null, c, false),
                             new MenuItem(4, AppData.getString((short) 33)),
                             new MenuItem(5, AppData.getString((short) 56), null, c, false),
@@ -625,7 +664,7 @@ public final class ChatRoomManager extends BaseScreen
                     }
                     menuItems[arraySize] = new MenuItem(false);
                     menuItems[arraySize + 1] = new MenuItem(2, AppData.getString((short) 34));
-                    setRootMenu(menuItems);
+                    setRootMenuItems(menuItems);
                     setLeftLabel(AppData.getString((short) 6));
                     return;
                 }
@@ -657,7 +696,7 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void setListener() {
+    public final void onMidAction() {
         switch (mode4) {
             case MODE_LIST:
                 openSelectionMenu();
@@ -665,12 +704,12 @@ public final class ChatRoomManager extends BaseScreen
             case MODE_NICKNAMES: {
                 int selectedIndex = listView.getSelectedIndex();
                 // Our own account is never offered the member actions, and then no menu opens.
-                if (selectedIndex != -1 && !names[selectedIndex].equals(AppData.getAccount().jid)) {
+                if (selectedIndex != -1 && !names[selectedIndex].equals(AppState.getAccount().username)) {
                     MenuItem[] menuItems = new MenuItem[4];
                     menuItems[0] = new MenuItem(10, AppData.getString((short) 3), null, true, false);
                     menuItems[1] = new MenuItem(11, AppData.getString((short) 168), null, true, false);
                     menuItems[2] = new MenuItem(12, AppData.getString((short) 371), null, true, false);
-                    if (!names[selectedIndex].equals(AppData.getAccount().jid)) {
+                    if (!names[selectedIndex].equals(AppState.getAccount().username)) {
                         String sub = names[selectedIndex];
                         // The marker is stripped before building the jid, so marked and unmarked
                         // entries map to the same username@domain key in selectedNames.
@@ -687,7 +726,7 @@ public final class ChatRoomManager extends BaseScreen
                             menuItems[3] = new MenuItem(13, AppData.getString((short) 625), null, true, false);
                         }
                     }
-                    showMenu(MenuItem.createMenu(menuItems, this, this, names[selectedIndex]));
+                    pushDialog(MenuPanel.createMenu(menuItems, this, this, names[selectedIndex]));
                     return;
                 }
                 break;
@@ -705,7 +744,7 @@ public final class ChatRoomManager extends BaseScreen
             case 10:
             case 20:
                 if (!found) {
-                    AppController.requestBuddy(5, username, null, 0, AppData.getAccount().server, AppData.getAccount().resource);
+                    AppCanvas.sendRequest(5, username, null, 0);
                     mode4 = MODE_LIST;
                     updateInputState();
                     repaint();
@@ -713,7 +752,7 @@ public final class ChatRoomManager extends BaseScreen
                 }
                 // A contact already in the roster gets a message dialog instead of a second add
                 // request.
-                display.showMessageDialog(3, null, AppData.getFormattedString((short) 183, c2.getUsername()), this);
+                display.showMessage(3, null, AppState.getString((short) 183, c2.getUsername()), this);
                 return;
             case 11: {
                 Contact2 cont = AppData.findContact(username);
@@ -767,7 +806,7 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void onResponse(Message response, int operation) {
+    public final void onIq(IqStanza response, int operation) {
         switch (operation) {
             case 3:
                 if (AppController.isMembersResponse(response)) {
@@ -817,7 +856,7 @@ public final class ChatRoomManager extends BaseScreen
                     return;
                 }
                 if (AppController.isSaveAck(response)) {
-                    AppController.getChatManager().flush();
+                    AppCanvas.getSession().flush();
                     mode4 = MODE_LIST;
                     updateInputState();
                     repaint();
@@ -862,7 +901,7 @@ public final class ChatRoomManager extends BaseScreen
             // Message ids are the normalized jid plus a running counter. For example, two sends to
             // the same contact give ...0 and ...1. The counter is static, so ids stay unique
             // across screen instances. Non-contacts get null.
-            return Contact2.normalizeJid(contact.getJid()) + nameCounter++;
+            return Contact2.toBareJid(contact.getJid()) + nameCounter++;
         }
         return null;
     }
@@ -875,7 +914,7 @@ public final class ChatRoomManager extends BaseScreen
                 for (int i = 0; i < size; i++) {
                     Object o = items.elementAt(i);
                     if (o instanceof ContactGroup) {
-                        BaseGroup group = (ContactGroup) o;
+                        ListItem group = (ContactGroup) o;
                         if (group.name.equals(name)) {
                             return group;
                         }
@@ -910,7 +949,7 @@ public final class ChatRoomManager extends BaseScreen
                     } else {
                         ContactGroup group = (ContactGroup) o;
                         // Groups match by groupId and rooms by jid, both ignoring case.
-                        if (group.groupId.toLowerCase().equals(id.toLowerCase())) {
+                        if (group.jid.toLowerCase().equals(id.toLowerCase())) {
                             return group;
                         }
                     }
@@ -921,7 +960,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     // action: game action (1 = up, 6 = down); keyCode 50 and 56 are the '2' and '8' keys
-    public final void keyPressed(int keyCode, int action) {
+    public final void onKey(int keyCode, int action) {
         if (menuStack != null && inputHandler != null) {
             inputHandler.markCaretMoved(true);
         }
@@ -940,7 +979,7 @@ public final class ChatRoomManager extends BaseScreen
                                 // The first upward press after start seeds the index one past the
                                 // last visible item, size(), so the next step lands on the last
                                 // item. For example, 5 items seed 5 and the step gives 4.
-                                newIndex = listManager.getVisibleItems().size();
+                                newIndex = listManager.getCurrentLines().size();
                                 if (previousIndex != newIndex) {
                                     // Later upward presses step back from previousIndex + 1 unless
                                     // previousIndex already sits at the past-the-end slot.
@@ -948,7 +987,7 @@ public final class ChatRoomManager extends BaseScreen
                                 }
                             } else {
                                 indexInitialized = true;
-                                newIndex = listManager.getVisibleItems().size();
+                                newIndex = listManager.getCurrentLines().size();
                             }
                             selectedIndex = newIndex;
                         }
@@ -972,7 +1011,7 @@ public final class ChatRoomManager extends BaseScreen
                 // to the superclass for text entry instead of moving the selection.
                 if (action == 6 && keyCode != 56) {
                     moving = false;
-                    int len = listManager.getVisibleItems().size();
+                    int len = listManager.getCurrentLines().size();
                     if (len > 0) {
                         moving = true;
                         if (!wrapped) {
@@ -1017,7 +1056,7 @@ public final class ChatRoomManager extends BaseScreen
                     }
                 } else if (action == 1 && keyCode != 50) {
                     moving = false;
-                    if (listManager.getVisibleItems().size() > 0) {
+                    if (listManager.getCurrentLines().size() > 0) {
                         moving = true;
                         if (!wrapped) {
                             previousIndex = selectedIndex;
@@ -1055,18 +1094,18 @@ public final class ChatRoomManager extends BaseScreen
             }
             // List navigation runs first and then the superclass still handles the key, for
             // example to scroll. With the selector open, keys go only to the selector.
-            super.keyPressed(keyCode, action);
+            super.onKey(keyCode, action);
             return;
         }
         selector.onKey(keyCode, action);
     }
 
-    public final synchronized void pointerDragged(int touchX, int touchY) {
+    public final synchronized void handlePointerDragged(int touchX, int touchY) {
         if (menuStack != null && inputHandler != null) {
             inputHandler.markCaretMoved(true);
         }
         if (!Selector.isInitialized()) {
-            super.pointerDragged(touchX, touchY);
+            super.handlePointerDragged(touchX, touchY);
             return;
         }
         if (selector.contains(touchX, touchY)) {
@@ -1074,7 +1113,7 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void pointerReleased(int touchX, int touchY) {
+    public final void handlePointerPressed(int touchX, int touchY) {
         // With no menu open, release resets the caret watcher. Otherwise it only notes that the
         // caret moved.
         if (menuStack == null && inputHandler != null) {
@@ -1083,16 +1122,16 @@ public final class ChatRoomManager extends BaseScreen
             inputHandler.markCaretMoved(true);
         }
         if (!Selector.isInitialized()) {
-            super.pointerReleased(touchX, touchY);
+            super.handlePointerPressed(touchX, touchY);
         } else if (selector.contains(touchX, touchY)) {
             selector.onPointerReleased(touchX, touchY);
             return;
         }
     }
 
-    public final void pointerPressed(int touchX, int touchY) {
+    public final void handlePointerReleased(int touchX, int touchY) {
         if (!Selector.isInitialized()) {
-            super.pointerPressed(touchX, touchY);
+            super.handlePointerReleased(touchX, touchY);
             return;
         }
         if (selector.contains(touchX, touchY)) {
@@ -1109,44 +1148,44 @@ public final class ChatRoomManager extends BaseScreen
         repaint();
     }
 
-    public final boolean tapCell(int touchX, int touchY) {
+    public final boolean handlePointerKey(int touchX, int touchY) {
         if (!Selector.isInitialized()) {
-            if (cells != null) {
-                if (cells.length > 1) {
+            if (items != null) {
+                if (items.length > 1) {
                     int top = titleHeight;
                     int bottom = screenHeight - softKeyHeight;
                     int index = 0;
                     boolean handled = false;
-                    while (index < cells.length) {
-                        Selector cell = cells[index];
+                    while (index < items.length) {
+                        ImageGrid cell = items[index];
                         // Only taps inside a cell's vertical span and strictly between the title
                         // and the soft keys count.
-                        if (cell.getY() >= touchY || touchY >= cell.getY() + cell.getHeight() || touchY <= top
+                        if (cell.getY() >= touchY || touchY >= cell.getY() + cell.getHeight2() || touchY <= top
                                 || touchY >= bottom) {
                             index++;
                             continue;
                         }
                         // The first tap on a cell focuses it. A tap on the already-focused cell
                         // opens its actions.
-                        if (index != selectedCell) {
+                        if (index != selectedItem) {
                             if (cell.isEnabled()) {
-                                focusCell(cell);
+                                focusItemRef(cell);
                             }
                         } else {
-                            setListener();
+                            onMidAction();
                         }
                         handled = true;
                         break;
                     }
-                    if (handled && selectedCell != -1) {
-                        cells[selectedCell].onPointerReleased(touchX, touchY);
+                    if (handled && selectedItem != -1) {
+                        items[selectedItem].onPointerReleased(touchX, touchY);
                         AppController.requestRepaint();
                         return true;
                     }
                     return false;
                 }
                 // A single cell handles the release itself, and focus is not tracked.
-                if (cells.length == 1 && cells[0].onPointerReleased(touchX, touchY)) {
+                if (items.length == 1 && items[0].onPointerReleased(touchX, touchY)) {
                     AppController.requestRepaint();
                     return true;
                 }
@@ -1158,7 +1197,7 @@ public final class ChatRoomManager extends BaseScreen
 
     private void showRetryMenu() {
         // This fallback menu offers only remove (2) and command 3, and clears the left label.
-        setRootMenu(new MenuItem[]{new MenuItem(2, AppData.getString((short) 12)), new MenuItem(3, AppData.getString((short) 7))});
+        setRootMenuItems(new MenuPanel[]{new MenuPanel(2, AppState.getString((short) 12)), new MenuPanel(3, AppState.getString((short) 7))});
         setLeftLabel((String) null);
     }
 
@@ -1179,11 +1218,11 @@ public final class ChatRoomManager extends BaseScreen
         return mode4;
     }
 
-    public final CaretWatcher getCaretWatcher() {
+    public final CaretWatcher getView() {
         return inputHandler;
     }
 
-    public final void onConfirm() {
+    public final void onLeftAction() {
         switch (mode4) {
             case MODE_CONFIRM:
                 commitPending();
@@ -1225,7 +1264,7 @@ public final class ChatRoomManager extends BaseScreen
 
     private void showMemberList(String title) {
         if (names == null) {
-            display.showMessageDialog(40, null, title, this);
+            display.showMessage(40, null, title, this);
             return;
         }
         // The confirm mode is entered only when the list parsed. An empty result shows a message
@@ -1254,7 +1293,7 @@ public final class ChatRoomManager extends BaseScreen
                         target = ((ChatRoom) listManager.getSelected()).jid;
                     }
                 } else {
-                    target = ((ContactGroup) listManager.getSelected()).groupId;
+                    target = ((ContactGroup) listManager.getSelected()).jid;
                 }
                 if (target != null) {
                     AppController.sendMessage(target, text);
@@ -1286,12 +1325,12 @@ public final class ChatRoomManager extends BaseScreen
             if (selectedItem instanceof Contact2) {
                 Contact2 contact = (Contact2) listManager.getSelected();
                 if (!contact.isPending() && inputHandler != null) {
-                    inputHandler.setContact(contact);
+                    inputHandler.setListener(contact);
                 }
                 // Input opens for a contact only if it is online and is not a status 5 contact
                 // without a subscription. Empty groups never open input. Rooms and groups allow
                 // 200 characters, contacts 560.
-                if (contact.isOnline() && (contact.getStatus() != 5 || contact.isSubscribed())) {
+                if (contact.isOnline() && (contact.getPresence() != 5 || contact.isSubscribed())) {
                     if (contact.isPending()) {
                         startCaret = false;
                     } else {
@@ -1300,7 +1339,7 @@ public final class ChatRoomManager extends BaseScreen
                 } else {
                     canOpen = false;
                 }
-                name = contact.getStatusText();
+                name = contact.getDisplayName();
             } else if (selectedItem instanceof ContactGroup) {
                 if (((ContactGroup) selectedItem).hasItems()) {
                     maxLength = 200;
@@ -1316,14 +1355,14 @@ public final class ChatRoomManager extends BaseScreen
         }
         if (canOpen) {
             if (startCaret && inputHandler != null) {
-                inputHandler.start();
+                inputHandler.start2();
             }
-            display.showTextInput(null, this, AppData.getFormattedString((short) 422, name), null, maxLength, 0, true, null,
-                    null, AppData.getInputMode());
+            display.showTextInput(null, this, AppState.getString((short) 422, name), null, maxLength, 0, true, null,
+                    null, AppState.isPredictiveInput());
         }
     }
 
-    public final void sendText(String text) {
+    public final void onTextPicked(String text) {
         AppController.setTyping(false);
         String sent = null;
         display.addMessage(listManager.getSelected());
@@ -1362,7 +1401,7 @@ public final class ChatRoomManager extends BaseScreen
         if (selectedItem instanceof Contact2) {
             AppController.sendTo((Contact2) selectedItem, text, 11, false, id);
         } else if (selectedItem instanceof ContactGroup) {
-            AppController.sendMessage(((ContactGroup) selectedItem).groupId, text);
+            AppCanvas.sendMessage(((ContactGroup) selectedItem).jid, text);
         } else if (selectedItem instanceof ChatRoom) {
             AppController.sendMessage(((ChatRoom) selectedItem).jid, text);
         }
@@ -1397,27 +1436,27 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void refreshLayout() {
+    public final void resetItems() {
         switch (mode4) {
             case MODE_LIST:
                 if (listManager != null) {
                     listManager.relayoutLines();
-                    listManager.refresh();
+                    listManager.updateWidth();
                     // The list is refreshed again after the overlay refresh, so its layout
                     // accounts for the overlay's new size.
-                    if (ListManager.getOverlay() != null) {
-                        ListManager.getOverlay().refresh();
-                        listManager.refresh();
+                    if (ChatLog.getOverlay() != null) {
+                        ChatLog.getOverlay().updateWidth();
+                        listManager.updateWidth();
                     }
                 }
                 return;
             default:
-                super.refreshLayout();
+                super.resetItems();
                 return;
         }
     }
 
-    protected final int getScrollPosition() {
+    protected final int getScrollOffset() {
         switch (mode4) {
             case MODE_LIST:
                 if (listManager != null) {
@@ -1426,16 +1465,16 @@ public final class ChatRoomManager extends BaseScreen
                 break;
             case MODE_NICKNAMES:
                 if (listView != null) {
-                    return listView.getScrollPos();
+                    return listView.getScrollOffset();
                 }
                 break;
             default:
-                return super.getScrollPosition();
+                return super.getScrollOffset();
         }
         return 0;
     }
 
-    protected final int getContentLength() {
+    protected final int getScrollableHeight() {
         switch (mode4) {
             case MODE_LIST:
                 if (listManager != null) {
@@ -1444,27 +1483,27 @@ public final class ChatRoomManager extends BaseScreen
                 break;
             case MODE_NICKNAMES:
                 if (listView != null) {
-                    return listView.getContentLength();
+                    return listView.getScrollableHeight();
                 }
                 break;
             default:
-                return super.getContentLength();
+                return super.getScrollableHeight();
         }
         return 0;
     }
 
-    public final int getThumbSize() {
+    public final int getScrollThumbHeight() {
         switch (mode4) {
             case MODE_LIST: {
                 int track = getTrackHeight();
                 // When the content fits in the track, no thumb is drawn (size 0). Checking for 0
                 // first also keeps the division below safe.
-                if (getContentLength() != 0 && getContentLength() > track) {
+                if (getScrollableHeight() != 0 && getScrollableHeight() > track) {
                     // The thumb is the track scaled by the visible share of the content. For
                     // example, track 100 and content 400 give 100 * 100 / 400 = 25. A very long
                     // content can round this down to 0, so it is raised to 1 to keep the thumb
                     // drawable.
-                    int size = track * track / getContentLength();
+                    int size = track * track / getScrollableHeight();
                     if (size <= 0) {
                         return 1;
                     }
@@ -1473,17 +1512,17 @@ public final class ChatRoomManager extends BaseScreen
                 return 0;
             }
             default:
-                return super.getThumbSize();
+                return super.getScrollThumbHeight();
         }
     }
 
-    public final int getThumbPosition() {
+    public final int getScrollThumbY() {
         switch (mode4) {
             case MODE_LIST: {
                 int track = getTrackHeight();
-                getScrollPosition();
-                getContentLength();
-                int pos = titleHeight - -1 * getScrollPosition() * track / getContentLength();
+                getScrollOffset();
+                getScrollableHeight();
+                int pos = titleHeight - -1 * getScrollOffset() * track / getScrollableHeight();
                 // The "- -1 *" adds the scaled offset, so pos = titleHeight + scroll * track /
                 // content. For example, title 20, scroll 200, track 100 and content 400 give 20 +
                 // 50 = 70. Any pos off the very top then moves down one more pixel, to 71. A
@@ -1491,45 +1530,45 @@ public final class ChatRoomManager extends BaseScreen
                 if (pos != titleHeight) {
                     pos++;
                 }
-                if (listManager != null && ListManager.getOverlay() != null) {
+                if (listManager != null && ChatLog.getOverlay() != null) {
                     // An overlay drawn above the list pushes the thumb down by its height plus a
                     // one-pixel gap. This matches the track start in paintScrollTrack.
-                    pos += ListManager.getOverlay().getHeight() + 1;
+                    pos += ChatLog.getOverlay().getHeight2() + 1;
                 }
                 // This clamps the thumb so its bottom stays one pixel above the soft-key bar, even
                 // after the overlay offset is added.
-                if (pos + thumbHeight > screenHeight - softKeyHeight - 2) {
-                    return screenHeight - softKeyHeight - 1 - thumbHeight;
+                if (pos + scrollThumbHeight > screenHeight - softKeyHeight - 2) {
+                    return screenHeight - softKeyHeight - 1 - scrollThumbHeight;
                 }
                 return pos;
             }
             default:
-                return super.getThumbPosition();
+                return super.getScrollThumbY();
         }
     }
 
-    protected final void paintScrollTrack(Graphics2 g, int x) {
+    public final void drawSeparator(GraphicsPainter g, int x) {
         switch (mode4) {
             case MODE_LIST: {
                 int bottom = screenHeight - softKeyHeight;
                 // The track starts just below the overlay, which must exist here in list mode
                 // because getHeight is called on it without a check.
-                g.drawLine(x, titleHeight + ListManager.getOverlay().getHeight() + 1, x, bottom);
+                g.drawLine(x, titleHeight + ChatLog.getOverlay().getHeight2() + 1, x, bottom);
                 return;
             }
             default:
-                super.paintScrollTrack(g, x);
+                super.drawSeparator(g, x);
                 return;
         }
     }
 
-    public final void updateLayout(boolean keepHeights) {
-        super.updateLayout(keepHeights);
+    public final void onShow(boolean keepHeights) {
+        super.onShow(keepHeights);
         if (!keepHeights) {
             int overlayHeight = 0;
             int available = screenHeight - titleHeight - softKeyHeight;
-            if (ListManager.getOverlay() != null) {
-                overlayHeight = ListManager.getOverlay().getHeight();
+            if (ChatLog.getOverlay() != null) {
+                overlayHeight = ChatLog.getOverlay().getHeight2();
             }
             // The list viewport is the screen minus the title, the soft keys and any overlay. For
             // example, 320 - 20 - 30 - 40 gives 230. Scrolling uses the same height.
@@ -1539,15 +1578,15 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     private int getTrackHeight() {
-        if (listManager != null && ListManager.getOverlay() != null) {
-            ListManager.getOverlay().getHeight();
+        if (listManager != null && ChatLog.getOverlay() != null) {
+            ChatLog.getOverlay().getHeight2();
         }
         // The track is the content height less a two-pixel margin. The overlay height is read but
         // not subtracted, because contentHeight already excludes it (see updateLayout).
         return contentHeight - 2;
     }
 
-    public final void onContactUpdate(Contact2 contact, Event event, int type) {
+    public final void onPresence(Contact2 contact, ScreenEvent event, int type) {
         // Updates for contacts not in this list are ignored.
         if (contact != null && contains(contact)) {
             switch (type) {
@@ -1559,8 +1598,8 @@ public final class ChatRoomManager extends BaseScreen
                 case 3:
                     // A status line is appended only when the new status is 5. Type 2 clears
                     // status lines.
-                    if (contact.getStatus() == 5) {
-                        listManager.appendLines(contact, "STATUS", AppData.getFormattedString((short) 170, contact.getStatusText()));
+                    if (contact.getPresence() == 5) {
+                        listManager.appendLines(contact, "STATUS", AppState.getString((short) 170, contact.getDisplayName()));
                         setCurrentMenuItems();
                         updateInputState();
                         return;
@@ -1577,24 +1616,24 @@ public final class ChatRoomManager extends BaseScreen
         // one is added only for state 12.
         listManager.removeLinesWithPrefix(contact, "CHATSTATE");
         if (state == 12) {
-            listManager.appendLines(contact, "CHATSTATE", AppData.getFormattedString((short) 169, contact.getStatusText()));
+            listManager.appendLines(contact, "CHATSTATE", AppState.getString((short) 169, contact.getDisplayName()));
         }
     }
 
     public static void addJoinNotice(ChatRoom room, String username) {
-        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 132, username));
+        listManager.appendLines(room, "GROUP", AppState.getString((short) 132, username));
     }
 
     public static void addLeaveNotice(ChatRoom room, String username) {
-        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 136, username));
+        listManager.appendLines(room, "GROUP", AppState.getString((short) 136, username));
     }
 
     public static void addInvitationNotice(ChatRoom room, String message) {
-        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 119, message));
+        listManager.appendLines(room, "GROUP", AppState.getString((short) 119, message));
     }
 
     public static void addToGroup(ChatRoom room, String username) {
-        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 167, username));
+        listManager.appendLines(room, "GROUP", AppState.getString((short) 167, username));
         Contact2[] associates = AppData.getContactsOf(room.jid);
         if (associates != null) {
             for (int j = 0; j < associates.length; j++) {
@@ -1602,7 +1641,7 @@ public final class ChatRoomManager extends BaseScreen
                 // The first room contact whose username matches is pinned and gets the notice too.
                 // Later duplicates are ignored.
                 if (contact.getUsername().equals(username)) {
-                    listManager.appendLines(contact, "GROUP", AppData.getFormattedString((short) 167, username));
+                    listManager.appendLines(contact, "GROUP", AppState.getString((short) 167, username));
                     contact.pinned = true;
                     return;
                 }
@@ -1611,13 +1650,13 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final void removeFromGroup(ChatRoom room, String username) {
-        listManager.appendLines(room, "GROUP", AppData.getFormattedString((short) 164, username));
+        listManager.appendLines(room, "GROUP", AppState.getString((short) 164, username));
         Contact2[] contacts = AppData.getContactsOf(room.jid);
         if (contacts != null) {
             for (int j = 0; j < contacts.length; j++) {
                 Contact2 contact = contacts[j];
                 if (contact.getUsername().equals(username)) {
-                    listManager.appendLines(contact, "GROUP", AppData.getFormattedString((short) 164, username));
+                    listManager.appendLines(contact, "GROUP", AppState.getString((short) 164, username));
                     // Unpinning lets onTextEntered send to this contact again.
                     contact.pinned = false;
                     break;
@@ -1628,16 +1667,16 @@ public final class ChatRoomManager extends BaseScreen
         updateInputState();
     }
 
-    public final void addBuddyToGroup(ContactGroup group, Buddy buddy) {
-        ListManager.addMember(group, buddy);
-        listManager.appendLines(group, "GROUP", AppData.getFormattedString((short) 164, buddy.getDisplayName()));
+    public final void addBuddyToGroup(ContactGroup group, RosterItem buddy) {
+        ChatLog.addObserver(group, buddy);
+        listManager.appendLines(group, "GROUP", AppState.getString((short) 164, buddy.getDisplayName()));
         setCurrentMenuItems();
         updateInputState();
     }
 
-    public final void addItemToGroup(Object item, Buddy buddy) {
-        ListManager.removeMember(item, buddy);
-        listManager.appendLines(item, "GROUP", AppData.getFormattedString((short) 167, buddy.getDisplayName()));
+    public final void addItemToGroup(Object item, RosterItem buddy) {
+        ChatLog.removeObserver(item, buddy);
+        listManager.appendLines(item, "GROUP", AppState.getString((short) 167, buddy.getDisplayName()));
         // The emptiness check is on the currently selected group, which is assumed to be a
         // ContactGroup. When it has no members left, an empty-group line is appended and the menus
         // are rebuilt.
@@ -1663,7 +1702,7 @@ public final class ChatRoomManager extends BaseScreen
 
     public static void sendMessageToCurrent(String text, String id) {
         if (text != null && text.length() > 0) {
-            listManager.addChatMessage(text, id);
+            listManager.addOwnMessage(text, id);
         }
     }
 
@@ -1689,7 +1728,7 @@ public final class ChatRoomManager extends BaseScreen
         } else if ((selectedItem instanceof ChatRoom) || (selectedItem instanceof ContactGroup)) {
             String groupId = null;
             if (selectedItem instanceof ContactGroup) {
-                groupId = ((ContactGroup) listManager.getSelected()).groupId;
+                groupId = ((ContactGroup) listManager.getSelected()).jid;
             } else if (selectedItem instanceof ChatRoom) {
                 ChatRoom room = (ChatRoom) listManager.getSelected();
                 room.active = false;
@@ -1711,7 +1750,7 @@ public final class ChatRoomManager extends BaseScreen
         if (listManager.getItems().size() <= 0) {
             Selector.release();
             AppController.clearScreen();
-            display.popToRoot(true);
+            display.showMainScreen();
             return;
         }
         setCurrentMenuItems();
@@ -1727,31 +1766,30 @@ public final class ChatRoomManager extends BaseScreen
         // flagged "notifiable-on". It uses the nickname, or the username if the nickname is empty.
         if (listManager.addAndSelectItem(item) && item instanceof Contact2) {
             Contact2 contact = (Contact2) item;
-            if (contact.getStatus() == 5 && contact.hasFlag("notifiable-on")) {
+            if (contact.getPresence() == 5 && contact.hasFeature("notifiable-on")) {
                 String name;
                 if (contact.nickname != null && !contact.nickname.equals("")) {
                     name = contact.nickname;
                 } else {
                     name = contact.getUsername();
                 }
-                addLine(item, "PINGSEND", AppData.getFormattedString((short) 751, name));
+                addLine(item, "PINGSEND", AppState.getString((short) 751, name));
             }
         } else {
             // Any other selection resets the list scroll.
-            ListManager.requestScrollReset();
+            ChatLog.requestScrollReset();
         }
         setCurrentMenuItems();
         updateInputState();
     }
 
     public final void updateMaxScroll() {
-        super.updateMaxScroll();
         // The maximum scroll is the content height beyond what fits between the title and the soft
-        // keys. This overrides the value set by the superclass call just above.
+        // keys. It replaces the value BaseScreen.reload sets.
         maxScroll = scrollableHeight - screenHeight + softKeyHeight + titleHeight;
     }
 
-    public static Object getSelectedItem() {
+    public static Object getCurrentItem() {
         return listManager.getSelected();
     }
 
@@ -1781,40 +1819,56 @@ public final class ChatRoomManager extends BaseScreen
         return lst;
     }
 
+    /** The open conversations with messages not seen yet. */
+    public static Vector getUnreadChats() {
+        Vector unread = new Vector();
+        Vector list = listManager.getItems();
+        if (list != null) {
+            for (int i = 0; i < list.size(); i++) {
+                Object o = list.elementAt(i);
+                if (o instanceof Contact2 && ((Contact2) o).hasUnread() || o instanceof ChatRoom && ((ChatRoom) o).unread
+                        || o instanceof ContactGroup && ((ContactGroup) o).unread) {
+                    unread.addElement(o);
+                }
+            }
+        }
+        return unread;
+    }
+
     public static void removeMarked() {
         listManager.removeMarkedItems();
     }
 
-    public static ListManager getListManager() {
+    public static ChatLog getListManager() {
         return listManager;
     }
 
-    public final void onAttach2() {
-        thumbHeight = -1;
+    public final void onLoad() {
+        scrollThumbHeight = -1;
         updateInputState();
         switch (mode4) {
             case MODE_LIST:
-                setTitle(AppController.getTitle(font, screenWidth, AppData.getString((short) 9)));
+                setTitle(AppCanvas.truncate(font, screenWidth, AppState.getString((short) 9)));
                 // The list manager is static and created once. Later attaches reuse it with its
                 // conversations intact.
                 if (listManager == null) {
-                    listManager = new ListManager(screenWidth, contentHeight, this);
+                    listManager = new ChatLog(screenWidth, contentHeight, this);
                 }
                 addItem(listManager);
                 selector = new Selector(this);
                 break;
             case MODE_NICKNAMES:
-                setTitle(AppController.getTitle(font, screenWidth, AppData.getString((short) 515)));
-                // Each nickname or confirm attach builds a new ListView, so listView is null until
+                setTitle(AppCanvas.truncate(font, screenWidth, AppState.getString((short) 515)));
+                // Each nickname or confirm attach builds a new ChoiceGroup, so listView is null until
                 // one of these modes is first shown.
-                listView = new ListView(screenWidth, contentHeight, 4, this, 3, smallFont);
+                listView = new ChoiceGroup(screenWidth, contentHeight, 4, this, 3, smallFont);
                 addItem(listView);
-                listView.setHeader(AppData.getFormattedString((short) 162, contactId), smallFont);
+                listView.setHeader(AppState.getString((short) 162, contactId), smallFont);
                 listView.setItems(names);
                 break;
             case MODE_CONFIRM:
-                setTitle(AppController.getTitle(font, screenWidth, AppData.getString((short) 160)));
-                listView = new ListView(screenWidth, contentHeight, 4, this, 3, smallFont);
+                setTitle(AppCanvas.truncate(font, screenWidth, AppState.getString((short) 160)));
+                listView = new ChoiceGroup(screenWidth, contentHeight, 4, this, 3, smallFont);
                 addItem(listView);
                 listView.setItems(names);
                 break;
@@ -1827,22 +1881,22 @@ public final class ChatRoomManager extends BaseScreen
     public final void onDetach2() {
         // The shared list manager is re-parented to this screen and re-measured before the view is
         // rebuilt around it, so the chat list survives leaving the nickname views.
-        ListManager oldManager = listManager;
-        oldManager.setOwner(this);
-        oldManager.setViewportHeight(contentHeight);
+        ChatLog oldManager = listManager;
+        oldManager.setScreen(this);
+        oldManager.setViewHeight(contentHeight);
         oldManager.recalcContentHeight();
         clearItems();
-        setRootMenu((MenuItem[]) null);
+        setRootMenuItems((MenuPanel[]) null);
         setRightLabel((String) null);
         setLeftLabel((String) null);
         resetSelection();
-        setTitle(AppController.getTitle(font, screenWidth, AppData.getString((short) 9)));
+        setTitle(AppCanvas.truncate(font, screenWidth, AppState.getString((short) 9)));
         addItem(oldManager);
         layoutItems();
         setCurrentMenuItems();
     }
 
-    public final void paintOverlay(Graphics2 g) {
+    public final void onPaint(GraphicsPainter g) {
         if (!popupOpen) {
             Object selectedItem = listManager.getSelected();
             // An empty group clears the content area so no stale lines show under the background.
@@ -1856,7 +1910,7 @@ public final class ChatRoomManager extends BaseScreen
                 // The keyboard hint is drawn only on the plain list with no dialog, popup or
                 // selector. Otherwise the middle hint is shown. The image check avoids redrawing
                 // the same hint.
-                if (display.getDialog() == null && !popupOpen && !Selector.isInitialized()) {
+                if (display.getPopup() == null && !popupOpen && !ImageGrid.isInitialized()) {
                     if (hintImage != keyboardImage) {
                         paintKeyboardHint(g);
                         return;
@@ -1879,26 +1933,26 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void paintTitle(Graphics2 g) {
+    public final void paintTitle(GraphicsPainter g) {
         Object selectedItem = listManager.getSelected();
         if (selectedItem instanceof Contact2) {
-            Image avatar = ImageLoader.getAvatar(((Contact2) selectedItem).getAvatarKey());
+            Image avatar = AvatarCache.getInstance().getAvatar(((Contact2) selectedItem).getAvatarKey());
             // The title bar grows to fit the contact's avatar plus one pixel. The avatar is
             // centred vertically in it.
             int heightOfTitle = Math.max(titleHeight, avatar.getHeight() + 1);
-            String titleText = AppController.getTitle(font, screenWidth, AppData.getString((short) 9));
+            String titleText = AppCanvas.truncate(font, screenWidth, AppState.getString((short) 9));
             setTitle(titleText);
-            AppController.drawTitleBar(g, screenWidth, heightOfTitle, buttonHeight, titleText, font, null, titleIcon,
-                    ImageLoader.getImage("connection"));
+            AppCanvas.drawTitleBar(g, screenWidth, heightOfTitle, lineHeight, titleText, font, null, connectionIcon,
+                    ImageLoader.getCachedImage("connection"));
             g.drawImage(avatar, 2, (heightOfTitle + 1) / 2, 6);
             return;
         }
-        AppController.drawTitleBar(g, screenWidth, titleHeight, buttonHeight, title, font, null, titleIcon,
-                ImageLoader.getImage("connection"));
+        AppCanvas.drawTitleBar(g, screenWidth, titleHeight, lineHeight, title, font, null, connectionIcon,
+                ImageLoader.getCachedImage("connection"));
     }
 
-    public final void showNotify() {
-        super.showNotify();
+    public final void onShownHook() {
+        super.onShownHook();
         if (menuStack == null && inputHandler != null) {
             inputHandler.reset(true);
         }
@@ -1916,7 +1970,7 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void onEvent(ViewEvent event) {
+    public final void onStanza(XmlElement event) {
     }
 
     public final void selectAndClose(Object selectedItem) {
@@ -1924,13 +1978,13 @@ public final class ChatRoomManager extends BaseScreen
         removeSelected(true);
     }
 
-    public final void paint(Graphics2 g) {
-        super.paint(g);
+    public final void render(GraphicsPainter g) {
+        super.render(g);
         // While the selector is open, it is drawn over the screen with fresh soft keys.
         if (Selector.isInitialized()) {
             paintBackground(g);
             selector.paint(g);
-            paintSoftKeys(g);
+            paintHint(g);
         }
     }
 

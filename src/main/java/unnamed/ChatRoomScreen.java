@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Screen for listing, searching, creating and joining chat rooms; mode3 selects which form is
  * shown, and the handlers branch on it throughout.
  */
-public final class ChatRoomScreen extends BaseScreen implements ContactMenuListener, KeyHandler {
+public final class ChatRoomScreen extends BaseScreen implements ActionListener2, Listener {
     public final boolean handleLeftKey(int x, int y) {
         return false;
     }
@@ -49,18 +49,18 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
     private int totalRooms;
     private boolean hasPrevPage;
     private boolean hasNextPage;
-    private EditField nameField;
-    private EditField secretField;
-    private EditField passwordField;
-    private EditField confirmField;
-    private ListView listView;
-    private ListItem navItem;
+    private InputField nameField;
+    private InputField secretField;
+    private InputField passwordField;
+    private InputField confirmField;
+    private ChoiceGroup listView;
+    private CheckItem navItem;
     private Vector searchResults = null;
 
-    public final void onPaint(Graphics2 g) {
+    public final void onPaint(GraphicsPainter g) {
     }
 
-    public final void onResult(ChatMessage message) {
+    public final void onStanza(XmlElement message) {
     }
 
     /**
@@ -68,8 +68,8 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
      * onNetworkResponse as request type 3.
      */
     private void openRoomChat(String query, int start, boolean checked) {
-        display.showDialog(1, null, null, AppState.getText((short) 154), this);
-        AppState.getNetwork().setListener(this);
+        display.showMessage(1, null, AppState.getString((short) 154), this);
+        AppState.getConnection().setListener(this);
         AppController.requestRoomList(query, 10, start, checked);
     }
 
@@ -78,22 +78,22 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
      * AppState.
      */
     private void enterRoom(ChatRoom room) {
-        display.showDialog(1, null, null, AppState.formatText((short) 127, room.name), this);
+        display.showMessage(1, null, AppState.getString((short) 127, room.name), this);
         AppState.setJoiningRoom(room);
         AppState.beginJoin();
         AppController.joinRoom(room.name);
     }
 
     public final void onScrollHookE(int amount) {
-        display.hideDialog();
+        display.closeDialog();
     }
 
     public final void onScrollHookD(int amount) {
         // The selection is reset to the first entry so the list starts from the top.
-        display.hideDialog();
+        display.closeDialog();
         if (listView != null) {
             listView.setSelectedIndex(0);
-            listView.adjustScroll();
+            listView.scrollToSelected();
         }
     }
 
@@ -101,7 +101,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
         // Only the result pages (modes 6 and 7) have a scrollable list; every other form reports
         // zero.
         if (listView != null && (mode3 == 7 || mode3 == 6)) {
-            return listView.getContentHeight();
+            return listView.getScrollableHeight();
         } else {
             return 0;
         }
@@ -109,7 +109,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
 
     protected final int getScrollOffset() {
         if (listView != null && (mode3 == 7 || mode3 == 6)) {
-            return listView.getScrollPosition();
+            return listView.getScrollOffset();
         } else {
             return 0;
         }
@@ -119,43 +119,43 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
         switch (mode3) {
             case 1:
             case 5:
-                setLeftLabel(AppState.getText((short) 48));
-                setRightLabel(AppState.getText((short) 8));
+                setLeftLabel(AppState.getString((short) 48));
+                setRightLabel(AppState.getString((short) 8));
                 return;
             case 2:
             case 3:
-                setLeftLabel(AppState.getText((short) 14));
-                setRightLabel(AppState.getText((short) 8));
+                setLeftLabel(AppState.getString((short) 14));
+                setRightLabel(AppState.getString((short) 8));
                 return;
             case 4:
             case 8:
-                setLeftLabel(AppState.getText((short) 42));
-                setRightLabel(AppState.getText((short) 8));
+                setLeftLabel(AppState.getString((short) 42));
+                setRightLabel(AppState.getString((short) 8));
                 return;
             case 6:
             case 7:
                 // With both directions possible the left key opens a menu; with only one, the left
                 // label names that direction directly. With neither, no left label is set here.
                 if (hasPrevPage && hasNextPage) {
-                    setRootMenuItems(new MenuItem[]{new MenuItem(3, AppState.getText((short) 44), null, true, false), new MenuItem(4, AppState.getText((short) 39), null, true, false)});
-                    setLeftLabel(AppState.getText((short) 38));
+                    setRootMenuItems(new MenuPanel[]{new MenuPanel(3, AppState.getString((short) 44), null, true, false), new MenuPanel(4, AppState.getString((short) 39), null, true, false)});
+                    setLeftLabel(AppState.getString((short) 38));
                 } else if (!hasPrevPage) {
                     if (hasNextPage) {
-                        setLeftLabel(AppState.getText((short) 39));
+                        setLeftLabel(AppState.getString((short) 39));
                     }
                 } else {
-                    setLeftLabel(AppState.getText((short) 44));
+                    setLeftLabel(AppState.getString((short) 44));
                 }
-                setRightLabel(AppState.getText((short) 6));
+                setRightLabel(AppState.getString((short) 6));
                 return;
             case 9:
                 if (searchResults != null) {
-                    setRootMenuItems(new MenuItem[]{new MenuItem(1, AppState.getText((short) 587), null, true, false), new MenuItem(2, AppState.getText((short) 586), null, true, false)});
-                    setLeftLabel(AppState.getText((short) 38));
+                    setRootMenuItems(new MenuPanel[]{new MenuPanel(1, AppState.getString((short) 587), null, true, false), new MenuPanel(2, AppState.getString((short) 586), null, true, false)});
+                    setLeftLabel(AppState.getString((short) 38));
                 } else {
                     setLeftLabel((String) null);
                 }
-                setRightLabel(AppState.getText((short) 6));
+                setRightLabel(AppState.getString((short) 6));
                 return;
             default:
         }
@@ -173,10 +173,10 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
             lockIcon = ImageLoader.loadImage("lock");
         }
         if (roomIcon == null) {
-            roomIcon = AppController.createDimmedIcon(joinedIcon);
+            roomIcon = AppCanvas.getDisabledImage(joinedIcon);
         }
         if (unlockedIcon == null) {
-            unlockedIcon = AppController.createDimmedIcon(lockIcon);
+            unlockedIcon = AppCanvas.getDisabledImage(lockIcon);
         }
     }
 
@@ -185,21 +185,21 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
      * from the network and leaves the room.
      */
     public final void onLeave(int choice) {
-        display.hideDialog();
+        display.closeDialog();
         AppState.setCreatedRoom((ChatRoom) null);
         switch (mode3) {
             case 1:
             case 5:
             case 6:
             case 7:
-                AppState.getNetwork().setListener((KeyHandler) null);
+                AppState.getConnection().setListener((Listener) null);
                 return;
             case 2:
             case 3:
             case 4:
                 switch (choice) {
                     case 1:
-                        AppState.getNetwork().setListener((KeyHandler) null);
+                        AppState.getConnection().setListener((Listener) null);
                         AppController.leaveRoom(selectedRoom.name);
                         return;
                 }
@@ -220,7 +220,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
             // Cancelling the password step leaves the room that was joined to create it, then
             // returns via goBack below.
             case 4:
-                AppState.getNetwork().setListener((KeyHandler) null);
+                AppState.getConnection().setListener((Listener) null);
                 AppController.leaveRoom(selectedRoom.name);
                 break;
             // Result pages step back to the matching request form: 6 to 1 and 7 to 5.
@@ -282,7 +282,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                     ChatRoom known = null;
                     if (AppController.getSession() != null) {
                         AppController.getSession();
-                        known = (ChatRoom) ChatRoomManager.findItemByName(room.name);
+                        known = (ChatRoom) ChatRoomManager.findByName(room.name);
                     }
                     if (known != null) {
                         if (known.joined) {
@@ -311,7 +311,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
         }
     }
 
-    public final void onDialogClosed(MenuItem item) {
+    public final void onDialogClosed(MenuPanel item) {
         switch (item.top) {
             case 1:
                 if (searchResults != null) {
@@ -323,10 +323,10 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
             case 2:
                 // The room list is reset only when a session exists and holds rooms.
                 if (AppController.getSession() != null && ChatRoomManager.getItems().size() > 0) {
-                    ChatRoomManager.resetList();
+                    ChatRoomManager.resetLists();
                 }
                 AppState.clearSearch();
-                AppState.getSearchResult().entries.removeAllElements();
+                AppState.getSearchResults().removeAllElements();
                 display.goBack();
                 return;
             case 3:
@@ -360,51 +360,51 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
         scrollThumbHeight = -1;
         switch (mode3) {
             case 1:
-                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 512)));
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, AppState.getText((short) 137), font));
-                navItem = new ListItem(0, 20, 4, 0, 2, 2, this, font, 1, AppState.getText((short) 133));
+                setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 512)));
+                addItem(new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 137), font));
+                navItem = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 1, AppState.getString((short) 133));
                 navItem.setChecked(true);
                 addItem(navItem);
                 break;
             case 2:
             case 3:
-                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 510)));
+                setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 510)));
                 String prompt;
                 if (mode3 != 2) {
-                    prompt = AppState.getText((short) 122);
+                    prompt = AppState.getString((short) 122);
                 } else {
-                    prompt = AppState.getText((short) 123);
+                    prompt = AppState.getString((short) 123);
                 }
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, prompt, font));
-                nameField = new EditField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getText((short) 124));
+                addItem(new TextItem(0, 20, 2, 0, 2, 2, this, prompt, font));
+                nameField = new InputField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getString((short) 124));
                 addItem(nameField);
                 break;
             case 4:
-                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 510)));
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, AppState.getText((short) 121), font));
-                passwordField = new EditField(0, 20, 4, 0, 2, 2, this, font, 65536, 25, AppState.getText((short) 108));
+                setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 510)));
+                addItem(new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 121), font));
+                passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, 65536, 25, AppState.getString((short) 108));
                 addItem(passwordField);
-                confirmField = new EditField(0, 20, 2, 0, 2, 2, this, font, 65536, 25, AppState.getText((short) 110));
+                confirmField = new InputField(0, 20, 2, 0, 2, 2, this, font, 65536, 25, AppState.getString((short) 110));
                 addItem(confirmField);
                 break;
             case 5:
-                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 513)));
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, AppState.getText((short) 156), font));
-                secretField = new EditField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getText((short) 157));
+                setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 513)));
+                addItem(new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 156), font));
+                secretField = new InputField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getString((short) 157));
                 addItem(secretField);
-                navItem = new ListItem(0, 20, 4, 0, 2, 2, this, font, 1, AppState.getText((short) 133));
+                navItem = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 1, AppState.getString((short) 133));
                 navItem.setChecked(true);
                 addItem(navItem);
                 break;
             case 6:
             case 7:
                 int index;
-                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 514)));
-                listView = new ListView(BaseScreen.screenWidth, viewHeight, 4, this, joinedIcon, lockIcon, true, font);
+                setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 514)));
+                listView = new ChoiceGroup(BaseScreen.screenWidth, contentHeight, 4, this, joinedIcon, lockIcon, true, font);
                 addItem(listView);
                 // Header arguments are first index, last index and total, e.g. "11", "20", "35".
                 String[] headerArgs = new String[]{"" + (offset + 1), "" + (offset + rooms.size()), "" + totalRooms};
-                listView.setHeader(AppState.formatTextList((short) 155, headerArgs), font);
+                listView.setHeader(AppState.getString((short) 155, headerArgs), font);
                 String[] labels = new String[rooms.size()];
                 for (int i = 0; i < labels.length; ++i) {
                     ChatRoom room = (ChatRoom) rooms.elementAt(i);
@@ -420,15 +420,15 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                 hasPrevPage = offset > 0 ? true : false;
                 break;
             case 8:
-                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 511)));
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, AppState.getText((short) 128), font));
-                passwordField = new EditField(0, 20, 8, 0, 2, 2, this, font, 65536, 25, AppState.getText((short) 108));
+                setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 511)));
+                addItem(new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 128), font));
+                passwordField = new InputField(0, 20, 8, 0, 2, 2, this, font, 65536, 25, AppState.getString((short) 108));
                 addItem(passwordField);
                 break;
             case 9:
-                ListItem item;
-                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 316)));
-                Vector entries = AppState.getSearchResult().entries;
+                CheckItem item;
+                setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 316)));
+                Vector entries = AppState.getSearchResults();
                 if (entries != null && entries.size() > 0) {
                     // ChatRoom entries are counted first so the Vector can be sized exactly.
                     int count = 0;
@@ -452,7 +452,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                                 if (!((ChatRoom) entry).joined) {
                                     stateIcon = unlockedIcon;
                                 }
-                                item = new ListItem(0, 20, 1, 0, 2, 2, this, font, icon, stateIcon, null, ((ChatRoom) entry).name);
+                                item = new CheckItem(0, 20, 1, 0, 2, 2, this, font, icon, stateIcon, null, ((ChatRoom) entry).name);
                                 item.setChecked(((ChatRoom) entry).locked);
                                 item.locked = true;
                                 addItem(item);
@@ -464,7 +464,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                 // turned off.
                 if (searchResults == null) {
                     hasHint = false;
-                    addItem(new LabelItem(BaseScreen.getScreenWidth() / 2, 65, font.getHeight() << 1, 0, 2, 2, this, AppState.getText((short) 588), font));
+                    addItem(new TextItem(BaseScreen.getScreenWidth() / 2, 65, font.getHeight() << 1, 0, 2, 2, this, AppState.getString((short) 588), font));
                 }
             // Every mode reaches onReload to set its soft-key labels.
             default:
@@ -488,7 +488,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                         selectedRoom = new ChatRoom();
                         selectedRoom.name = name;
                         ChatRoom room = selectedRoom;
-                        display.showDialog(1, null, null, AppState.formatText((short) 125, room.name), this);
+                        display.showMessage(1, null, AppState.getString((short) 125, room.name), this);
                         AppState.setCreatedRoom(room);
                         AppState.setJoiningRoom(room);
                         AppState.resetRooms();
@@ -496,11 +496,11 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                         AppController.joinRoom(room.name);
                         return;
                     } else {
-                        display.showAlert(AppState.getText((short) 152), true, false);
+                        display.showError(AppState.getString((short) 152), true, false);
                         return;
                     }
                 } else {
-                    display.showAlert(AppState.getText((short) 143), true, false);
+                    display.showError(AppState.getString((short) 143), true, false);
                     return;
                 }
             case 4:
@@ -512,24 +512,24 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                             // The password is stored on the room before the create request uses
                             // it.
                             selectedRoom.setPassword(password);
-                            display.showDialog(1, null, null, AppState.formatText((short) 120, selectedRoom.name), this);
+                            display.showMessage(1, null, AppState.getString((short) 120, selectedRoom.name), this);
                             AppController.createRoom(selectedRoom.name, selectedRoom.password);
                             return;
                         } else {
                             focusItemRef(passwordField);
-                            display.showNotice(3, null, AppState.getText((short) 109), this);
+                            display.showMessage(3, null, AppState.getString((short) 109), this);
                             return;
                         }
                     } else {
                         focusItemRef(confirmField);
-                        String label = AppState.getText((short) 110);
-                        display.showNotice(3, null, AppState.formatText((short) 107, label), this);
+                        String label = AppState.getString((short) 110);
+                        display.showMessage(3, null, AppState.getString((short) 107, label), this);
                         return;
                     }
                 } else {
                     focusItemRef(passwordField);
-                    String label = AppState.getText((short) 108);
-                    display.showNotice(3, null, AppState.formatText((short) 107, label), this);
+                    String label = AppState.getString((short) 108);
+                    display.showMessage(3, null, AppState.getString((short) 107, label), this);
                     return;
                 }
             case 5:
@@ -559,8 +559,8 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                 String enteredPassword = passwordField.text;
                 if (enteredPassword.length() == 0) {
                     focusItemRef(passwordField);
-                    String label = AppState.getText((short) 108);
-                    display.showNotice(3, null, AppState.formatText((short) 107, label), this);
+                    String label = AppState.getString((short) 108);
+                    display.showMessage(3, null, AppState.getString((short) 107, label), this);
                     return;
                 } else {
                     selectedRoom.setPassword(enteredPassword);
@@ -574,7 +574,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
         openRoomChat(query, offset, navItem.checked);
     }
 
-    public final void onNetworkResponse(Message message, int requestType) {
+    public final void onIq(IqStanza message, int requestType) {
         int result = AppController.getResultCode(message);
         // Request type 3 carries room list and join replies; type 4 carries creation replies.
         switch (requestType) {
@@ -594,10 +594,10 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                                 mode3 = 7;
                             }
                             refresh();
-                            display.hideDialog();
+                            display.closeDialog();
                             return;
                         } else {
-                            display.showAlert(AppState.getText((short) 144), false, false);
+                            display.showError(AppState.getString((short) 144), false, false);
                             return;
                         }
                     case 1:
@@ -607,7 +607,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                         if (mode3 != 2) {
                             mode3 = 4;
                             refresh();
-                            display.hideDialog();
+                            display.closeDialog();
                             return;
                         } else {
                             AppController.createRoom(selectedRoom.name, selectedRoom.password);
@@ -622,7 +622,7 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                         }
                         AppState.addJoinedRoom(room);
                         room.joined = true;
-                        display.hideDialog();
+                        display.closeDialog();
                         return;
                     default:
                         return;
@@ -631,21 +631,21 @@ public final class ChatRoomScreen extends BaseScreen implements ContactMenuListe
                 switch (result) {
                     case 2:
                         AppController.dropRoom(selectedRoom.name);
-                        int category = AppController.getErrorCategory((ChatMessage) message);
-                        int code = AppController.getErrorCode((ChatMessage) message);
+                        int category = AppCanvas.getErrorCategory((XmlElement) message);
+                        int code = AppCanvas.getErrorCode((XmlElement) message);
                         // For category 1, code 11 the screen closes and a notice is shown,
                         // formatted with the value 5.
                         if (category == 1 && code == 11) {
                             display.goBack();
-                            display.showDialog(3, null, null, AppState.formatText((short) 651, String.valueOf(5)), this);
+                            display.showMessage(3, null, AppState.getString((short) 651, String.valueOf(5)), this);
                         }
                         return;
                     default:
                         String errorText = AppController.getErrorText(message);
                         if (errorText == null) {
-                            errorText = AppState.getText((short) 226);
+                            errorText = AppState.getString((short) 226);
                         }
-                        display.showAlert(errorText, true, false);
+                        display.showError(errorText, true, false);
                         return;
                 }
             default:

@@ -52,7 +52,7 @@ public final class CheckItem extends ImageGrid {
      */
     public final void setChecked(boolean checked) {
         this.checked = checked;
-        AppCanvas.refreshDisplay();
+        AppCanvas.requestRepaint();
         AppCanvas.flushDisplay();
     }
 

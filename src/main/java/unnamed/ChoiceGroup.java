@@ -157,8 +157,8 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         for(int i = 0; i < itemLines.length; i++) {
             int h = rowHeight + (itemLines[i].length - 1) * lineHeight;
             ItemBounds r = new ItemBounds();
-            r.left = (short) left;
-            r.top = (short) t;
+            r.x = (short) left;
+            r.y = (short) t;
             r.height = (short) h;
             r.width = (short) maxScroll;
             rowBounds.addElement(r);
@@ -280,7 +280,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         int xOffset;
         // An empty or null list only triggers a repaint. The existing rows and states are kept.
         if(items == null || items.length <= 0) {
-            AppCanvas.refreshDisplay();
+            AppCanvas.requestRepaint();
             AppCanvas.flushDisplay();
             return;
         }
@@ -299,7 +299,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         if(scrollY > screen.getContentHeight())
             layoutItems(items, xOffset, maxScroll - 7);
         // Largest scroll offset: content height minus the viewport, plus soft keys and padding.
-        maxScroll2 = scrollY - AppCanvas.getViewportHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+        maxScroll2 = scrollY - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
         if(selectedIndex != -1) {
             // Pulls the selection back by one if the new list is shorter. It can still be out of
             // range if the list shrank by more than one.
@@ -311,7 +311,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         // New items always start all unchecked.
         checkedStates = new boolean[itemLines.length];
         setAllChecked(false);
-        AppCanvas.refreshDisplay();
+        AppCanvas.requestRepaint();
         AppCanvas.flushDisplay();
     }
 
@@ -340,7 +340,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                     ItemBounds prev = (ItemBounds) rowBounds.elementAt(selectedIndex);
                     ItemBounds sel = (ItemBounds) rowBounds.elementAt(selectedIndex + 1);
                     // Scrolls up by the distance between the new row and the one below it.
-                    int offset = sel.top - prev.top;
+                    int offset = sel.y - prev.y;
                     scrollX -= offset;
                 }
             } else if(selectedIndex == 0) {
@@ -388,7 +388,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             // Only a tap on the row that is already selected counts as activation, dispatched as
             // the fire action.
             if(b.contains(x, y) && i == selectedIndex) {
-                AppCanvas.getInstance().dispatch(0, 8);
+                AppCanvas.getCurrentScreen().dispatchKey(0, 8);
                 return true;
             }
         }
@@ -401,13 +401,13 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         if(rowBounds.size() <= 0) return false;
         if(pressedIndex == -1 || pressedIndex >= rowBounds.size()) return false;
         ItemBounds p = (ItemBounds) rowBounds.elementAt(pressedIndex);
-        if(y < p.top || y > p.getBottom() && touchHelper.isActive())
+        if(y < p.y || y > p.getBottom() && touchHelper.isActive())
             touchHelper.reset();
         if(scrollY > screen.getContentHeight()) {
             scroller.moveTo(y);
             // A move outside the pressed row scrolls the list by the scroller's velocity and
             // clears the selection, so the touch counts as a drag, not a tap.
-            if(y < p.top || y > p.getBottom()) {
+            if(y < p.y || y > p.getBottom()) {
                 if((scrollX > 0 && scrollX < maxScroll2 + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll2 + screen.getTitleHeight() && scroller.velocity > 0.0F))
                     scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll2);
                 selectedIndex = -1;
@@ -446,7 +446,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                 // A tap selects the row it lands on. It repaints only when the selection changes.
                 if(i != selectedIndex) {
                     selectedIndex = i;
-                    AppCanvas.refreshDisplay();
+                    AppCanvas.requestRepaint();
                     AppCanvas.flushDisplay();
                 }
                 return true;
@@ -463,7 +463,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             ItemBounds b = (ItemBounds) rowBounds.elementAt(index);
             // A row counts as visible when its top is at least two lines below the title and its
             // bottom is no more than one line past the view bottom.
-            return b.top + (lineHeight << 1) >= screen.getTitleHeight() && b.getBottom() - lineHeight <= viewBottom;
+            return b.y + (lineHeight << 1) >= screen.getTitleHeight() && b.getBottom() - lineHeight <= viewBottom;
         }
     }
 
@@ -484,7 +484,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         touchHelper = null;
         paddingTop = yOffset;
         maxScroll = w;
-        savedMaxScroll = maxScroll;
+        width = maxScroll;
         resetScroll();
         height = h;
         choiceType = type;

@@ -20,10 +20,16 @@ public final class ChoiceList extends MenuItem
         return expanded;
     }
 
-    protected final void centerPosition()
+    protected final void updatePosition()
     {
         if(selected)
             adjustPosition();
+    }
+
+    // Opens the menu again at its first selectable row, scrolled to the top.
+    public final void show()
+    {
+        selectFirst();
     }
 
     public static void collapse(boolean collapse)
@@ -32,7 +38,7 @@ public final class ChoiceList extends MenuItem
         expanded = false;
     }
 
-    public ChoiceList(MenuItem items[], int width, SelectionListener parent, BaseScreen container, boolean drawOuterFrame, int innerBorderWidth, int innerBorderColor)
+    public ChoiceList(MenuPanel items[], int width, SelectionListener parent, BaseScreen container, boolean drawOuterFrame, int innerBorderWidth, int innerBorderColor)
     {
         super(items, parent, container, width, BaseScreen.getScreenWidth() - 20, null, drawOuterFrame, innerBorderWidth, innerBorderColor);
     }
@@ -47,15 +53,15 @@ public final class ChoiceList extends MenuItem
 
     protected final boolean updateLayout(BaseScreen screen)
     {
-        final boolean width_changed = layout(screen, (app.getMenuWidth() - screen.getSelectedHeight()) - screen.getTitleHeight() - 5, 2);
+        final boolean width_changed = layout(screen, (AppCanvas.getCanvasHeight() - screen.getSoftKeyHeight()) - screen.getTitleHeight() - 5, 2);
         // Caps panelWidth at the menu height less 11 pixels, then clamps left so the panel fits
         // and never starts before 2.
-        final int max = (app.getMenuHeight() - 5 - 1) - 5;
+        final int max = (AppCanvas.getCanvasWidth() - 5 - 1) - 5;
         if(panelWidth > max)
             panelWidth = max;
         if(align == 3 && !selected)
         {
-            left = (app.getMenuHeight() - 5 - 1 - 5) - panelWidth;
+            left = (AppCanvas.getCanvasWidth() - 5 - 1 - 5) - panelWidth;
         } else
         if(align == 3 && selected)
         {

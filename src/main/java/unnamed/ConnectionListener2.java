@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface ConnectionListener2 {
-    void onConnected(ErrorLogger session, ItemBounds serverInfo);
+    void onConnected(ErrorLogger session, Tag serverInfo);
 
     void onError(Throwable error);
 }

@@ -20,9 +20,9 @@ final class ConnectionTester implements ConnectionListener, Runnable {
         } catch (OutOfMemoryError error) {
             AppCanvas.handleOutOfMemory();
         } catch (SecurityException exception) {
-            this.connection.onSecurityError();
+            this.connection.notifyConnectFailed();
         } catch (Throwable error) {
-            ErrorLogger.handleException(error, "ServerConnection.TestConnectionThread.run()");
+            ErrorLogger.log(error, "ServerConnection.TestConnectionThread.run()");
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Holds roster items in insertion order (items) plus a display-ordered view (sortedItems). With
  * onlineOnly set, sortedItems keeps only items whose session has presence 2 or is active.
  */
-public final class ContactGroup extends ListEntry {
+public final class ContactGroup extends ListItem {
 
 	public ContactGroup(final String title, final boolean priorityMarker) {
 		// The flag only selects this overload; such a group is always a priority group.
@@ -75,9 +75,9 @@ public final class ContactGroup extends ListEntry {
 			if (this.items.size() > 0) {
 				this.items.trimToSize();
 				int size = this.items.size();
-				Vector<Object> vector = (Vector<Object>)this.items;
+				Vector vector = (Vector)this.items;
 				if (this.onlineOnly) {
-					vector = new Vector<Object>(size);
+					vector = new Vector(size);
 					for (int i = 0; i < size; ++i) {
 						final Contact2 session = ((RosterItem)this.items.elementAt(i)).session;
 						if (session != null && (session.presence == 2 || session.isActive())) {
@@ -89,7 +89,7 @@ public final class ContactGroup extends ListEntry {
 				vector.trimToSize();
 				final Object[] array = new Object[size];
 				vector.copyInto(array);
-				this.sortedItems = new Vector<Object>(array.length);
+				this.sortedItems = new Vector(array.length);
 				try {
 					// Heap sort using compareItems.
 					int j = array.length;
@@ -189,7 +189,7 @@ public final class ContactGroup extends ListEntry {
 			vector = this.items;
 		}
 		final int size = vector.size();
-		final Vector<RosterItem> vector2 = new Vector<RosterItem>();
+		final Vector vector2 = new Vector();
 		for (int i = 0; i < size; ++i) {
 			final RosterItem rosterItem = (RosterItem)vector.elementAt(i);
 			if (rosterItem.isReachable()) {
@@ -203,8 +203,8 @@ public final class ContactGroup extends ListEntry {
 
 	public ContactGroup(final String title, final int capacity, final boolean priority) {
 		super(title);
-		this.items = new Vector<Object>(capacity);
-		this.sortedItems = new Vector<Object>(capacity);
+		this.items = new Vector(capacity);
+		this.sortedItems = new Vector(capacity);
 		this.priority = priority;
 	}
 
@@ -217,7 +217,7 @@ public final class ContactGroup extends ListEntry {
 			if (this.priority && !contactGroup.priority) {
 				return 1;
 			}
-			return FontUtil.getServiceDisplayName(this.title).toLowerCase().compareTo(FontUtil.getServiceDisplayName(contactGroup.title).toLowerCase());
+			return ImageLoader.getServiceDisplayName(this.name).toLowerCase().compareTo(ImageLoader.getServiceDisplayName(contactGroup.name).toLowerCase());
 		}
 		return -1;
 	}
@@ -300,8 +300,8 @@ public final class ContactGroup extends ListEntry {
 		rebuildSortedList();
 	}
 
-	public final void setName(final String name) {
-		this.name = name;
+	public final void setJid(final String jid) {
+		this.jid = jid;
 	}
 
 	public final boolean hasItems() {
@@ -314,7 +314,7 @@ public final class ContactGroup extends ListEntry {
 	}
 
 	public final boolean isSpecialGroup() {
-		return this.title != null && this.title.equals(AppState.getString((short)257));
+		return this.name != null && this.name.equals(AppState.getString((short)257));
 	}
 
 	public final boolean isPriority() {
@@ -359,7 +359,15 @@ public final class ContactGroup extends ListEntry {
 	private static byte idCounter = 1;
 	
 	// Unique id built from the account name and a running counter.
-	public String name = new StringBuffer().append(AppState.getAccount().userName.toLowerCase()).append(ContactGroup.idCounter++).toString();
+	public String jid = new StringBuffer().append(AppState.getAccount().username.toLowerCase()).append(ContactGroup.idCounter++).toString();
 	
 	public String tag;
+
+	/** Set on the group the user picked as the current one. */
+	public boolean selected;
+
+	/** Records the owner's own jid as the group's tag, so the owner is never offered as a member. */
+	public final void setOwner(final String gateway, final String userName) {
+		this.tag = userName + "@" + gateway;
+	}
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 public final class EmptyItem {
     public int flags;
+    /** Number of this entry in the stored phone list (AppState.removeEntry). */
+    public int id;
     public String prefix;
     public String name;
     public String[] args;

@@ -87,7 +87,7 @@ public final class EntryEditScreen extends BaseScreen {
          CheckItem yes = this.yesBox;
          CheckItem no = this.noBox;
          CheckItem third = this.thirdBox;
-         if(yes != null && yes.isChecked()) {
+         if(yes != null && yes.checked) {
             if(no != null) {
                no.setChecked(false);
             }
@@ -96,7 +96,7 @@ public final class EntryEditScreen extends BaseScreen {
                third.setChecked(false);
                return;
             }
-         } else if(no != null && no.isChecked()) {
+         } else if(no != null && no.checked) {
             if(yes != null) {
                yes.setChecked(false);
             }
@@ -104,7 +104,7 @@ public final class EntryEditScreen extends BaseScreen {
             if(third != null) {
                third.setChecked(false);
             }
-         } else if(third != null && third.isChecked()) {
+         } else if(third != null && third.checked) {
             if(yes != null) {
                yes.setChecked(false);
             }
@@ -149,7 +149,7 @@ public final class EntryEditScreen extends BaseScreen {
       switch(this.mode) {
       case 2:
       case 5:
-         this.display.showMainMenu();
+         this.display.showMainScreen();
          return;
       case 6:
          this.display.showContactList();
@@ -164,7 +164,7 @@ public final class EntryEditScreen extends BaseScreen {
          this.display.showAccountSettings();
          return;
       case 10:
-         this.display.showScreen((short)7);
+         this.display.openScreen((short)7);
          return;
       default:
          break;
@@ -184,7 +184,7 @@ public final class EntryEditScreen extends BaseScreen {
             String month = this.monthField.text.trim();
             String year = this.yearField.text.trim();
             // Either a complete valid date or no date at all is accepted.
-            if(!AppCanvas.isBlank(day) && !AppCanvas.isBlank(month) && !AppCanvas.isBlank(year) && AppCanvas.isValidDate(day, month, year) || AppCanvas.isBlank(day) && AppCanvas.isBlank(month) && AppCanvas.isBlank(year)) {
+            if(!AppCanvas.isEmptyString(day) && !AppCanvas.isEmptyString(month) && !AppCanvas.isEmptyString(year) && AppCanvas.isValidDate(day, month, year) || AppCanvas.isEmptyString(day) && AppCanvas.isEmptyString(month) && AppCanvas.isEmptyString(year)) {
                valid = true;
             }
 
@@ -215,7 +215,7 @@ public final class EntryEditScreen extends BaseScreen {
 
             // Reached for a partial or invalid date, such as a filled day and month with a blank
             // year; nothing is saved.
-            this.display.showMessage(AppState.getString((short)409), true, false);
+            this.display.showError(AppState.getString((short)409), true, false);
             break;
          }
       case 6:
@@ -225,14 +225,14 @@ public final class EntryEditScreen extends BaseScreen {
             // The contact list is shown first, then the chat for the viewed profile's avatar is
             // opened.
             this.display.showContactList();
-            this.display.openChat(profile.avatar.getId());
+            this.display.openChat(profile.avatar.getJid());
             return;
          }
       case 8:
          {
             UserProfile profile = (UserProfile)this.data;
             this.display.showRequestList();
-            this.display.openChat(profile.avatar.getId());
+            this.display.openChat(profile.avatar.getJid());
             return;
          }
       default:
@@ -247,7 +247,7 @@ public final class EntryEditScreen extends BaseScreen {
       case 10:
          {
             // In edit modes, data must be a UserProfile; its current values prefill every field.
-            this.setHeader(AppCanvas.wrapText(this.smallFont, screenWidth, AppState.getString((short)571)));
+            this.setTitle(AppCanvas.truncate(this.smallFont, screenWidth, AppState.getString((short)571)));
             UserProfile profile = (UserProfile)this.data;
             this.noteField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 524288, 160, AppState.getString((short)351));
             this.noteField.setText(profile.status);
@@ -297,24 +297,24 @@ public final class EntryEditScreen extends BaseScreen {
             // In view modes, data must be a UserProfile with an avatar, whose display name becomes
             // the header.
             String title = profile.avatar.getDisplayName();
-            this.setHeader(AppCanvas.wrapText(this.smallFont, screenWidth, title));
+            this.setTitle(AppCanvas.truncate(this.smallFont, screenWidth, title));
             // Every blank value below is shown as a single dash.
             String status = "-";
-            if(!AppCanvas.isBlank(profile.status)) {
+            if(!AppCanvas.isEmptyString(profile.status)) {
                status = profile.status;
             }
 
             String nickname = "-";
             this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)351), this.smallFont));
             this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, status, this.font));
-            if(!AppCanvas.isBlank(profile.nickname)) {
+            if(!AppCanvas.isEmptyString(profile.nickname)) {
                nickname = profile.nickname;
             }
 
             this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)328), this.smallFont));
             this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, nickname, this.font));
             String birthDate = "-";
-            if(!AppCanvas.isBlank(profile.birthDay) && !AppCanvas.isBlank(profile.birthMonth) && !AppCanvas.isBlank(profile.birthYear)) {
+            if(!AppCanvas.isEmptyString(profile.birthDay) && !AppCanvas.isEmptyString(profile.birthMonth) && !AppCanvas.isEmptyString(profile.birthYear)) {
                try {
                   // The month number is turned into a label index one lower, so month "3" uses
                   // label 2. A non-numeric month falls back to the dash.
@@ -327,28 +327,28 @@ public final class EntryEditScreen extends BaseScreen {
             String gender = "-";
             this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short)407), this.smallFont));
             this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthDate, this.font));
-            if(!AppCanvas.isBlank(profile.gender)) {
+            if(!AppCanvas.isEmptyString(profile.gender)) {
                gender = UserProfile.toFlagLiteral(profile.gender);
             }
 
             this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)413), this.smallFont));
             this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, gender, this.font));
             String country = "-";
-            if(!AppCanvas.isBlank(profile.country)) {
+            if(!AppCanvas.isEmptyString(profile.country)) {
                country = profile.country;
             }
 
             this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)408), this.smallFont));
             this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, country, this.font));
             String region = "-";
-            if(!AppCanvas.isBlank(profile.region)) {
+            if(!AppCanvas.isEmptyString(profile.region)) {
                region = profile.region;
             }
 
             this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)418), this.smallFont));
             this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, region, this.font));
             String locality = "-";
-            if(!AppCanvas.isBlank(profile.locality)) {
+            if(!AppCanvas.isEmptyString(profile.locality)) {
                locality = profile.locality;
             }
 

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ErrorLogger implements ResponseListener, ActionListener, ContactMenuListener, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, KeyHandler, ConnectionListener2 {
+public final class ErrorLogger implements ResponseListener, ActionListener, ActionListener2, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, Listener, ConnectionListener2 {
 
     private static final char[] COMMENT_START;
     private static final char[] CDATA_START;
@@ -36,11 +36,12 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     private static byte layerCount;
     private static Callback2 callback;
     private static ErrorLogger instance;
-    private static AppData appContext;
+    private static Theme appContext;
     private static String sessionId = "";
     private static Contact2 pendingAccount;
     private static String[] currentItem;
     private static ErrorLogger connectionInstance;
+    private static ErrorLogger defaultLayout;
     private static ContactGroup currentGroup;
     private static ContactGroup groupChatRoom;
     private static String requestUrl;
@@ -51,17 +52,19 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public static ErrorLogger secondaryInstance;
     public static short groupCounter;
     public static boolean updateCheckStarted;
-    public static LayoutElement tableElement;
+    public static HtmlBlock tableElement;
     public static String updateUrl;
     public static AdSplashElement parentElement;
     public static int pendingAction;
     public static String latestVersion;
+    // standalone builds: leaving an error state exits the application instead of showing the start screen
+    public static boolean exitAllowed;
     private JabberStream tcpConnection;
     private ComponentCommandListener screenListener;
     private UiComponent focusedComponent;
     private Contact2 currentAccount;
     private ServerConnectionController nimbuzzClient;
-    private AppData requestSender;
+    private Browser requestSender;
     private KeepAliveThread refreshTimer;
     private FileConnection saveFileConnection;
     private AppController uiController;
@@ -79,7 +82,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public String httpMethod;
     public int mode;
     public Vector children;
-    public LayoutElement element;
+    public HtmlBlock element;
     public int currentChar;
     public String target;
     public int previousChar;
@@ -101,14 +104,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         maxLayer = layerCount;
     }
 
-    public ErrorLogger(int type, String text, int width, int height, int defaultChar) {
-        this(type, text, -1, -1);
-        if (mode == 3 && currentChar == -1) {
-            currentChar = defaultChar;
-        }
-    }
-
-    void enqueue(ChatMessage message) {
+    void enqueue(XmlElement message) {
         synchronized (children) {
             children.addElement(message);
             children.notify();
@@ -145,7 +141,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public ErrorLogger(boolean unused) {
     }
 
-    public ErrorLogger(Profile profile) {
+    public ErrorLogger(UserProfile profile) {
     }
 
     public void setItemText(String text) {
@@ -157,25 +153,25 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public void pointerPressed(int x, int y) {
         UiComponent visible = findVisibleComponent();
         if (visible != null) {
-            visible.pointerPressed(x - visible.positionX, y - visible.positionY);
+            visible.onPointerPressed(x - visible.positionX, y - visible.positionY);
         }
     }
 
     public void pointerDragged(int x, int y) {
         UiComponent visible = findVisibleComponent();
         if (visible != null) {
-            visible.pointerDragged(x - visible.positionX, y - visible.positionY);
+            visible.onPointerDragged(x - visible.positionX, y - visible.positionY);
         }
     }
 
     public void pointerReleased(int x, int y) {
         UiComponent visible = findVisibleComponent();
         if (visible != null) {
-            visible.pointerReleased(x - visible.positionX, y - visible.positionY);
+            visible.onPointerReleased(x - visible.positionX, y - visible.positionY);
         }
     }
 
-    public static AppData getSettings() {
+    public static Theme getResources() {
         return appContext;
     }
 
@@ -192,7 +188,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                     sessionCookiePending = false;
                 }
                 http.addString("Set-Cookie");
-                AppData.getHttpManager().send(http);
+                Tag.send(http);
             }
         } catch (OutOfMemoryError t) {
             AppController.handleOutOfMemory();
@@ -206,7 +202,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         return instance;
     }
 
-    public static ErrorLogger getSecondaryInstance() {
+    public static ErrorLogger getCurrentTable() {
         if (secondaryInstance == null) {
             secondaryInstance = new ErrorLogger(false, false, false, false);
         }
@@ -241,7 +237,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         }
     }
 
-    public void keyPressed(int key) {
+    public void dispatchKey(int key) {
         if (running) {
             markTime(false, key);
         }
@@ -270,7 +266,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         }
     }
 
-    public void keyReleased(int key) {
+    public void releaseKey(int key) {
         if (running) {
             markTime(true, key);
         }
@@ -285,11 +281,23 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         }
     }
 
+    // makes the form's action absolute against the page's URL
+    public void setBaseUrl(String base) {
+        if (base != null && target != null && target.indexOf("://") == -1) {
+            if (target.startsWith("/")) {
+                int hostEnd = base.indexOf('/', base.indexOf("://") + 3);
+                target = new StringBuffer().append(hostEnd == -1 ? base : base.substring(0, hostEnd)).append(target).toString();
+            } else {
+                target = new StringBuffer().append(base.substring(0, base.lastIndexOf('/') + 1)).append(target).toString();
+            }
+        }
+    }
+
     public void putHeader(String key, String value) {
         headers.put(key, value);
     }
 
-    public static void handleException(Throwable t, String msg) {
+    public static void log(Throwable t, String msg) {
         if (t instanceof OutOfMemoryError) {
             AppController.handleOutOfMemory();
         }
@@ -302,15 +310,30 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
 
     public static void clearCache() {
         AppController.getInstance();
-        AppController.repaintScreen();
+        AppCanvas.requestRepaint();
     }
 
     public static void clearInstance() {
         instance = null;
     }
 
-    public static void clearCallback(Callback2 cb) {
+    public static void setCallback(Callback2 cb) {
         callback = null;
+    }
+
+    /** Notes that the user opened the help hint (InitialScreen's hint area). */
+    public static void trackHint() {
+        throw new RuntimeException("unwritten");
+    }
+
+    /** Reminds an unregistered user a day after first going online (TimeoutTimerTask). */
+    public static void showReminder(AppCanvas display) {
+        throw new RuntimeException("unwritten");
+    }
+
+    /** Reminds an unregistered user fourteen days after last going offline (TimeoutTimerTask). */
+    public static void showOfflineReminder(AppCanvas display) {
+        throw new RuntimeException("unwritten");
     }
 
     boolean isRunning() {
@@ -329,7 +352,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         return children;
     }
 
-    public UiComponent getFocusedComponent() {
+    public UiComponent getFocused() {
         return focusedComponent;
     }
 
@@ -337,7 +360,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         return o.tcpConnection;
     }
 
-    public static void setSettings(AppData settings) {
+    public static void setSettings(Theme settings) {
         appContext = settings;
     }
 
@@ -348,14 +371,14 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public void commandAction(Command c, Displayable d) {
     }
 
-    public void handleMessage(ChatMessage stanza) {
+    public void onStanza(XmlElement stanza) {
     }
 
     public void onError(Throwable t) {
         if (t instanceof SecurityException) {
             AppData.getInstance().handleSecurityError();
         }
-        handleException(t, "NimbuzzHTTP.exceptionLaunched()");
+        log(t, "NimbuzzHTTP.exceptionLaunched()");
     }
 
     public void setPreviousChar(int previousChar) {
@@ -377,28 +400,32 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public void openGroupChat(ContactGroup group) {
         chatState = 2;
         currentGroup = group;
-        uiController.showTextBox(null, this, AppData.formatText((short) 424, group.name), null,
+        uiController.showTextInput(null, this, AppData.getString((short) 424, group.name), null,
                 250, 0, true, null, null, AppData.isPredictiveInput());
     }
 
-    public void refreshScreen(int index) {
+    public void onScrollHookD(int index) {
         if (chatState != 1 && chatState != 2) {
-            uiController.cancelDialog();
+            uiController.closeDialog();
             return;
         }
-        uiController.cancelDialog();
-    }
-
-    public void onShow(int side) {
         uiController.closeDialog();
     }
 
-    public void onHide(int side) {
+    public void onScrollHookE(int side) {
+        uiController.closeDialog();
+    }
+
+    public void onScrollHookF(int side) {
         uiController.closeDialog();
     }
 
     void pauseRefresh() {
-        refreshTimer.start();
+        refreshTimer.startKeepAlive();
+    }
+
+    boolean hasOpenSocket() {
+        return tcpConnection != null;
     }
 
     void resumeRefresh() {
@@ -413,11 +440,11 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         return (ActionEvent) children.lastElement();
     }
 
-    public ErrorLogger getLastContext() {
+    public ErrorLogger getCurrentRow() {
         return (ErrorLogger) children.lastElement();
     }
 
-    public ErrorLogger getLastInstance() {
+    public ErrorLogger getCurrentCell() {
         return (ErrorLogger) children.lastElement();
     }
 
@@ -437,7 +464,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         children.addElement(item);
     }
 
-    public void addObject(Object obj) {
+    public void add(Object obj) {
         children.addElement(obj);
     }
 
@@ -489,7 +516,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         return false;
     }
 
-    public static boolean isInstanceCreated() {
+    public static boolean isInTable() {
         if (secondaryInstance != null) {
             return true;
         }
@@ -522,27 +549,27 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
 
     public static int getGameAction2(int key) {
         AppController.getInstance();
-        return ((Canvas) AppController.getCanvas()).getGameAction(key);
+        return ((Canvas) AppCanvas.getInstance()).getGameAction(key);
     }
 
     public int getScreenHeight() {
         AppController.getInstance();
-        return ((Displayable) AppController.getCanvas()).getHeight();
+        return ((Displayable) AppCanvas.getInstance()).getHeight();
     }
 
     public int getScreenWidth() {
         AppController.getInstance();
-        return ((Displayable) AppController.getCanvas()).getWidth();
+        return ((Displayable) AppCanvas.getInstance()).getWidth();
     }
 
     private ErrorLogger(boolean unused, boolean unused2, boolean unused3, boolean unused4, boolean unused5) {
         components = new UiComponent[maxLayer - -3 + 1];
         if (appContext == null) {
-            setSettings(new AppData(false, false, false, false, false));
+            setSettings(new Theme());
         }
         AppController.getInstance();
         // without repeat events key repeats are tracked by hand
-        running = !((Canvas) AppController.getCanvas()).hasRepeatEvents();
+        running = !((Canvas) AppCanvas.getInstance()).hasRepeatEvents();
     }
 
     private ErrorLogger(ServerConnectionController client) {
@@ -553,6 +580,15 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
 
     public ErrorLogger(int unused) {
         mode = 1;
+    }
+
+    // the layout of containers whose children are placed by hand (mode -1: absolute)
+    public static ContainerLayoutListener getDefaultLayout() {
+        if (defaultLayout == null) {
+            defaultLayout = new ErrorLogger(1);
+            defaultLayout.mode = -1;
+        }
+        return defaultLayout;
     }
 
     public ErrorLogger() {
@@ -581,11 +617,10 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         try {
             if (tcpConnection != null) {
                 JabberStream stream = tcpConnection;
-                stream.pendingQueue.removeAllElements();
                 stream.restart();
             }
         } catch (Throwable t) {
-            handleException(t, "TCPConnectionHandler.restartConnection()");
+            log(t, "TCPConnectionHandler.restartConnection()");
             nimbuzzClient.getListener().onConnectionClosed();
         }
     }
@@ -604,7 +639,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
             if (t instanceof SecurityException) {
                 throw new SecurityException();
             }
-            handleException(t, "TCPConnectionHandler.connect()");
+            log(t, "TCPConnectionHandler.connect()");
             nimbuzzClient.getListener().onConnectionClosed();
         }
     }
@@ -622,7 +657,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         closed = false;
     }
 
-    public ErrorLogger(LayoutElement element, boolean unused) {
+    public ErrorLogger(HtmlBlock element, boolean unused) {
         children = new Vector();
         this.element = null;
         mode = 0;
@@ -630,7 +665,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         children = new Vector();
     }
 
-    public ErrorLogger(LayoutElement element) {
+    public ErrorLogger(HtmlBlock element) {
         children = new Vector();
         this.element = null;
         previousChar = 0;
@@ -638,7 +673,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         children = new Vector();
     }
 
-    public ErrorLogger(AppData browser, String action, String method, String contentType) {
+    public ErrorLogger(Browser browser, String action, String method, String contentType) {
         httpMethod = "get";
         url = "application/x-www-form-urlencoded";
         screenListener = this;
@@ -656,13 +691,6 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         mode = -1;
         uiController = AppController.getInstance();
         groupCounter = 0;
-    }
-
-    public ErrorLogger(int mode, String url, int previousChar, int unused) {
-        currentChar = -1;
-        this.mode = mode;
-        this.url = url;
-        this.previousChar = previousChar;
     }
 
     public ErrorLogger(ResponseListener handler) {
@@ -683,7 +711,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         startRequest(AdSplashElement.buildSplashUrl("0"), 11);
     }
 
-    public static void requestUserAgent(Callback2 cb) {
+    public static void requestLanguages(Callback2 cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
         sb.append(Launcher.getServiceUrl());
@@ -695,7 +723,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         startRequest(sb.toString(), 6);
     }
 
-    public static void requestUserAgentWith(String schemaUrl, Callback2 cb) {
+    public static void download(String schemaUrl, Callback2 cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
         sb.append(Launcher.getServiceUrl());
@@ -734,7 +762,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 calculatedLength = Integer.parseInt(str);
             }
         } catch (Exception e) {
-            handleException(e, "StyleSheet.calculateLenght");
+            log(e, "StyleSheet.calculateLenght");
         }
         return calculatedLength;
     }
@@ -760,7 +788,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 colorString = colorString.substring(startIndex + 1, colorString.length() - 1);
                 styleParser = new StyleParser(colorString);
                 String subString;
-                while ((subString = styleParser.nextToken(',')) != null) {
+                while ((subString = styleParser.readUntil(',')) != null) {
                     String trimString = subString.trim();
                     int bitComponent = 0;
                     if (trimString.length() != 0) {
@@ -810,7 +838,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     public void paint(Graphics g) {
         if (!repaintPending) {
             AppController.getInstance();
-            AppController.repaintScreen();
+            AppCanvas.requestRepaint();
             return;
         }
         repaintPending = false;
@@ -852,7 +880,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
             if (t instanceof OutOfMemoryError) {
                 Runtime.getRuntime().gc();
             }
-            handleException(t, "FireScreen.paint()");
+            log(t, "FireScreen.paint()");
         }
     }
 
@@ -870,7 +898,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 }
                 components[layer - -3] = null;
                 AppController.getInstance();
-                AppController.repaintScreen();
+                AppCanvas.requestRepaint();
                 return removed;
             }
             return null;
@@ -896,7 +924,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
             }
             components[index] = component;
             setFocus(null);
-            component.refresh();
+            component.repaint();
             return;
         }
         throw new IllegalArgumentException(new StringBuffer().append("zindex must be between [-3,").append(maxLayer)
@@ -905,8 +933,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
 
     public void startGroupChat(ContactGroup group) {
         currentGroup = group;
-        AppData.getEventManager().addListener(this);
-        uiController.showWaitScreen(79, null, null, AppData.getText((short) 273), this);
+        AppState.getConnection().setListener(this);
+        uiController.showMessage(79, null, null, AppData.getString((short) 273), this);
         groupChatRoom = new ContactGroup(group.name);
         StringBuffer sb = new StringBuffer(50);
         sb.append("_groupchat_");
@@ -915,7 +943,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         sb.append(groupCounter);
         sb.append("_");
         groupChatRoom.setJid(sb.toString());
-        AppController.createGroupChat(groupChatRoom.jid, AppData.getOwnContact().name, true, null);
+        AppCanvas.joinRoom(groupChatRoom.jid, AppData.getOwnContact().name, true, null);
         groupCounter++;
     }
 
@@ -934,7 +962,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
 
     public static void requestPasswordSms(String phonenumberOrEmail, Callback2 cb) {
         callback = cb;
-        String encoded = AppController.encode(phonenumberOrEmail);
+        String encoded = StyleParser.urlEncode(phonenumberOrEmail);
         StringBuffer sb = new StringBuffer(150);
         sb.append("http://");
         sb.append("services");
@@ -946,7 +974,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         startRequest(smsUrl, 2);
     }
 
-    public static void requestSplashImage(int width, int height, Callback2 cb) {
+    public static void requestCaptcha(int width, int height, Callback2 cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(150);
         sb.append("http://");
@@ -966,7 +994,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         startRequest(splashUrl, 1);
     }
 
-    public static void requestRegistration(String userId, String password, String email, String country, Callback2 cb) {
+    public static void registerAccount(String userId, String password, String email, String country, Callback2 cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
         sb.append("http://");
@@ -987,9 +1015,9 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         payloadBuffer.append("\nc=");
         payloadBuffer.append(country.toLowerCase());
         payloadBuffer.append("\ndid=MIDP\n");
-        if (ImageLoader.getLanguageParam() != null && !ImageLoader.getLanguageParam().trim().equals("")) {
+        if (ImageLoader.getCurrentLanguage() != null && !ImageLoader.getCurrentLanguage().trim().equals("")) {
             payloadBuffer.append("l=");
-            payloadBuffer.append(ImageLoader.getLanguageParam());
+            payloadBuffer.append(ImageLoader.getCurrentLanguage());
             payloadBuffer.append("\n");
         }
         if (Launcher.getPartnerId() != null && !Launcher.getPartnerId().trim().equals("")) {
@@ -1092,15 +1120,15 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         }
     }
 
-    public void handleMenuAction(Message menu, int item) {
+    public void onIq(IqStanza menu, int item) {
         switch (item) {
             case 3:
                 if (AppController.isSuccess(menu)) {
-                    Vector users = AppController.filterContacts(currentGroup.getItems(), true, null, true);
+                    Vector users = AppCanvas.filterByFeatures(currentGroup.getItems(), true, null, true);
                     int size = users.size();
                     String[] ids = new String[size];
                     for (int x = 0; x < size; ++x) {
-                        ids[x] = ((Buddy) users.elementAt(x)).jid;
+                        ids[x] = ((RosterItem) users.elementAt(x)).jid;
                     }
                     uiController.showGroup(groupChatRoom);
                     uiController.closeDialog();
@@ -1111,9 +1139,9 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
             case 4: {
                 String text = AppController.getErrorText(menu);
                 if (text == null) {
-                    text = AppData.getText((short) 226);
+                    text = AppData.getString((short) 226);
                 }
-                uiController.showAlert(text, true, false);
+                uiController.showError(text, true, false);
                 break;
             }
             default:
@@ -1127,10 +1155,10 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 Contact2 c = pendingAccount;
                 chatState = 1;
                 AppData.resetIdle();
-                AppData.logMessage(2, new AppController(0, c.getJid(), c.getDisplayName(), null, true), text);
-                AppController.sendChatMessage(c.getFullJid(), text);
-                String name = (c.getType() == 5 && c.hasFeature("notifiable-on")) ? AppData.getText((short) 731) : AppData.getText((short) 425);
-                uiController.showInfo(3, null, name, this);
+                AppData.logMessage(2, new HistoryEntry(0, c.getJid(), c.getDisplayName(), null, true), text);
+                AppCanvas.sendMessage(c.getFullJid(), text);
+                String name = (c.getPresence() == 5 && c.hasFeature("notifiable-on")) ? AppData.getString((short) 731) : AppData.getString((short) 425);
+                uiController.showMessage(3, null, name, this);
             } else if (chatState == 2) {
                 String jid = "group";
                 ContactGroup c = currentGroup;
@@ -1139,21 +1167,21 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 Vector participants = c.getItems();
                 String name;
                 if (AppData.findGroupChat(c.name) != null) {
-                    name = new StringBuffer().append(AppData.getText((short) 260)).append(" ").append(c.name).toString();
+                    name = new StringBuffer().append(AppData.getString((short) 260)).append(" ").append(c.name).toString();
                 } else if (participants.size() <= 1) {
-                    Buddy e = (Buddy) participants.elementAt(0);
+                    RosterItem e = (RosterItem) participants.elementAt(0);
                     name = e.getDisplayName();
                     jid = e.jid;
                 } else {
-                    name = AppData.getText((short) 200);
+                    name = AppData.getString((short) 200);
                 }
-                AppData.logMessage(2, new AppController(0, jid, name, null, true), text);
+                AppData.logMessage(2, new HistoryEntry(0, jid, name, null, true), text);
 
                 String[] recipients = new String[participants.size()];
                 for (int n = 0; n < recipients.length; ++n) {
-                    Buddy buddy = (Buddy) participants.elementAt(n);
+                    RosterItem buddy = (RosterItem) participants.elementAt(n);
                     if (buddy.session == null) {
-                        String resource = Contact2.getResource(buddy.jid);
+                        String resource = Contact2.extractResource(buddy.jid);
                         StringBuffer sb = new StringBuffer().append(buddy.jid);
                         String suffix;
                         if (resource != null) {
@@ -1167,23 +1195,23 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                     }
                 }
                 AppController.sendToAll(recipients, text);
-                uiController.showInfo(3, null, AppData.getText((short) 425), this);
+                uiController.showMessage(3, null, AppData.getString((short) 425), this);
             } else if (chatState == 3) {
                 Contact2 contact = pendingAccount;
                 uiController.openChat(contact);
-                AppController.getChatHistory();
-                AppController.getChatHistory();
-                ChatHistory.add(text, ChatHistory.getTimestamp());
-                AppController.sendMessage(contact, text, 11, true);
+                AppController.getSession();
+                AppController.getSession();
+                ChatRoomManager.sendMessageToCurrent(text, ChatRoomManager.createUniqueName());
+                AppCanvas.sendTo(contact, text, 11, true, null);
             }
         }
-        AppController.updateScreen();
+        AppCanvas.requestRepaint();
     }
 
     public void executeAction() {
         if (!(payload instanceof Contact2)) {
             activeGroup = (ContactGroup) payload;
-            running = activeGroup.name.equals(AppData.getMainGroup().name);
+            running = activeGroup.name.equals(AppData.getDefaultGroup().name);
         } else {
             currentAccount = (Contact2) payload;
             currentAccount.setExtra(null);
@@ -1191,15 +1219,15 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         switch (pendingAction) {
             case 1: {
                 boolean groupOpen = false;
-                ChatHistory history = AppController.getChatHistory();
+                ChatRoomManager history = AppController.getSession();
                 if (currentAccount != null) {
-                    uiController.openItem(payload);
+                    uiController.openChat(payload);
                     return;
                 }
                 if (activeGroup != null) {
                     ContactGroup existing = null;
                     if (history != null) {
-                        existing = (ContactGroup) ChatHistory.find(activeGroup.name);
+                        existing = (ContactGroup) ChatRoomManager.findByName(activeGroup.name);
                         groupOpen = existing != null;
                     }
                     if (running) {
@@ -1231,7 +1259,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 Contact2 contact = currentAccount;
                 chatState = 1;
                 pendingAccount = contact;
-                uiController.showTextBox(null, this, AppData.formatText((short) 426, contact.getDisplayName()), null,
+                uiController.showTextInput(null, this, AppData.getString((short) 426, contact.getDisplayName()), null,
                         250, 0, true, null, null, false);
                 return;
             }
@@ -1241,7 +1269,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     }
 
     void closeConnection() {
-        refreshTimer.stop();
+        refreshTimer.stopKeepAlive();
         if (children != null) {
             synchronized (children) {
                 children.removeAllElements();
@@ -1252,28 +1280,25 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         if (tcpConnection != null) {
             JabberStream stream = tcpConnection;
             try {
-                stream.write("</stream:stream>");
+                stream.send("</stream:stream>");
             } catch (IOException e) {
             } finally {
-                if (stream.receiver != null) {
-                    stream.receiver.stop();
+                if (stream.dispatcher != null) {
+                    stream.dispatcher.stop();
                 }
-                if (stream.handler != null) {
-                    stream.handler.running = false;
-                }
-                if (stream.pendingQueue != null) {
-                    stream.pendingQueue.removeAllElements();
+                if (stream.session != null) {
+                    stream.session.running = false;
                 }
                 stream.closed = true;
                 try {
-                    if (stream.outputStream != null) {
-                        stream.outputStream.close();
+                    if (stream.output != null) {
+                        stream.output.close();
                     }
                 } catch (Exception e) {
                 }
                 try {
-                    if (stream.inputStream != null) {
-                        stream.inputStream.close();
+                    if (stream.input != null) {
+                        stream.input.close();
                     }
                 } catch (Exception e) {
                 }
@@ -1283,33 +1308,23 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                     }
                 } catch (Exception e) {
                 }
-                try {
-                    if (stream.boshConnection != null) {
-                        AdSplashElement bosh = stream.boshConnection;
-                        if (bosh.connection != null) {
-                            ((Connection) bosh.connection).close();
-                        }
-                    }
-                } catch (Exception e) {
-                }
-                stream.handler = null;
-                stream.outputStream = null;
-                stream.inputStream = null;
+                stream.session = null;
+                stream.output = null;
+                stream.input = null;
                 stream.socket = null;
-                stream.boshConnection = null;
             }
             tcpConnection = null;
         }
     }
 
     public void run() {
-        ChatMessage stanza = null;
+        XmlElement stanza = null;
         try {
             Thread th = Thread.currentThread();
             while (running && th.equals(connectionThread)) {
                 synchronized (children) {
                     if (children.size() > 0) {
-                        stanza = (ChatMessage) children.elementAt(0);
+                        stanza = (XmlElement) children.elementAt(0);
                         children.removeElementAt(0);
                     } else {
                         children.wait(100);
@@ -1324,7 +1339,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         } catch (OutOfMemoryError t) {
             AppController.handleOutOfMemory();
         } catch (Throwable t) {
-            handleException(t, "TCPConnectionHandler.run()");
+            log(t, "TCPConnectionHandler.run()");
             if (stanza != null) {
                 nimbuzzClient.enqueueStanza(stanza);
             }
@@ -1573,8 +1588,25 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 }
                 break;
             }
-            default:
+            default: {
+                // absolute layout: children keep their positions and get their preferred sizes
+                int[] containerSize = container.getPreferredSize();
+                if (containerSize == null) {
+                    containerSize = container.getMinimumSize();
+                }
+                container.width = containerSize[0];
+                container.height = containerSize[1];
+                for (int index = 0; index < container.children.size(); ++index) {
+                    UiComponent component = (UiComponent) container.children.elementAt(index);
+                    int[] size = component.getPreferredSize();
+                    if (size == null) {
+                        size = component.getMinimumSize();
+                    }
+                    component.width = size[0];
+                    component.height = size[1];
+                }
                 break;
+            }
         }
     }
 
@@ -1624,7 +1656,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                         int deviceHeight = currentHandler.getScreenHeight();
                         int popupMenuWidth = popup.getWidth();
                         int popupMenuHeight = popup.getHeight();
-                        if (positionY - (popupMenuHeight + ((BaseScreen) AppController.getInstance().getCurrentScreen()).getTitleHeight()) <= 0) {
+                        if (positionY - (popupMenuHeight + ((BaseScreen) AppCanvas.getCurrentScreen()).getTitleHeight()) <= 0) {
                             if (positionY + activeItemHeight + popupMenuHeight >= deviceHeight) {
                                 if (positionX + activeItemWidth + popupMenuWidth >= deviceWidth) {
                                     if (positionX - popupMenuWidth < 0) {
@@ -1722,7 +1754,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
 
                             if (sibling != null) {
                                 sibling.setText(activeItem.getText());
-                                sibling.refresh();
+                                sibling.repaint();
                                 return;
                             }
                         } else {
@@ -1733,7 +1765,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                                 flip = false;
                             }
                             activeItem.checked = flip;
-                            activeItem.refresh();
+                            activeItem.repaint();
                         }
                     }
                 }
@@ -1767,7 +1799,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                             flip = false;
                         }
                         activeItem.checked = flip;
-                        activeItem.refresh();
+                        activeItem.repaint();
                         return;
                     }
                     if (stateType == 2 && !activeItem.checked) {
@@ -1777,12 +1809,12 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                                 ActionEvent temp = (ActionEvent) children.elementAt(index);
                                 if (temp.type == 2 && prop.equals(temp.getName()) && temp.checked) {
                                     temp.checked = false;
-                                    temp.refresh();
+                                    temp.repaint();
                                 }
                             }
                         }
                         activeItem.checked = true;
-                        activeItem.refresh();
+                        activeItem.repaint();
                         return;
                     }
                 } else {
@@ -1796,7 +1828,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
 
     public void parseTable() {
         int tableY = 0;
-        UiContainer tableContainer = tableElement.getContainer();
+        UiContainer tableContainer = tableElement.getLineBox();
         int rowCount = children.size();
         int columns = this.currentChar;
         int totalHeight = 0;
@@ -1805,15 +1837,15 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 if (mode <= 100) {
                     tableElement.setWidth(tableElement.getWidth() * mode / 100);
                 } else {
-                    tableElement.expandWidth(tableElement.getWidth() * mode / 100);
+                    tableElement.adjustWidth(tableElement.getWidth() * mode / 100);
                 }
             }
             for (int row = 0; row < rowCount; row++) {
                 int cellX = 0;
                 ErrorLogger rowData = (ErrorLogger) children.elementAt(row);
-                UiContainer rowContainer = rowData.element.getContainer();
+                UiContainer rowContainer = rowData.element.getLineBox();
                 tableContainer.addChild(rowContainer);
-                rowContainer.setLocation(0, tableY);
+                rowContainer.setPosition(0, tableY);
                 int cellWidth = tableElement.getWidth() / columns;
                 int rowHeight = 0;
                 int cellCount = rowData.children.size();
@@ -1825,10 +1857,10 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                     if (percentWidths) {
                         cellWidth = (int) (tableElement.getWidth() * (cellData.previousChar / 100.0F));
                     }
-                    UiContainer cellContainer = cellData.element.getContainer();
+                    UiContainer cellContainer = cellData.element.getLineBox();
                     rowContainer.addChild(cellContainer);
                     int itemCount = cellData.getChildCount();
-                    cellContainer.setLocation(cellX, 0);
+                    cellContainer.setPosition(cellX, 0);
                     int lineBottom = 0;
                     boolean continued = false;
                     int lastLineY = 0;
@@ -1871,9 +1903,9 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                                         }
                                         TextElement continuation = new TextElement(cellWidth, 0);
                                         continuation.setFont(text.getFont());
-                                        continuation.setColor(text.getColor());
-                                        continuation.setAlign(text.getAlign());
-                                        continuation.setBackground(text.getBackground());
+                                        continuation.setForegroundColor(text.getForegroundColor());
+                                        continuation.setFlags(text.getFlags());
+                                        continuation.setBackgroundColor(text.getBackgroundColor());
                                         continuation.lines = rest;
                                         text.lines = lines;
                                         text.setText((String) lines.elementAt(0));
@@ -1890,15 +1922,15 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                                 shift = 0;
                             }
                         }
-                        if (lineX + component.getContentWidth() >= cellWidth) {
+                        if (lineX + component.getWidth() >= cellWidth) {
                             lineY = lineBottom;
                             lineX = 0;
                         }
                         component.positionX = lineX + shift;
                         component.positionY = lineY;
-                        if (lineY + component.getContentHeight() > lineBottom) {
-                            lineBottom = lineY + component.getContentHeight();
-                            if (!(component instanceof BlockElement)) {
+                        if (lineY + component.getHeight() > lineBottom) {
+                            lineBottom = lineY + component.getHeight();
+                            if (!(component instanceof UiContainer)) {
                                 lastLineY = lineY;
                             } else {
                                 lastLineY = lineBottom;
@@ -1906,25 +1938,25 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                         }
                         rowHeight = Math.max(rowHeight, Math.max(lineBottom, lineY));
                         cellContainer.addChild(component);
-                        component.style = ((AdSplashElement) cellData.element).getStyle();
-                        lineX += component.getContentWidth();
+                        ((AdSplashElement) cellData.element).renderTo(component, true);
+                        lineX += component.getWidth();
                         if (lineX >= cellWidth) {
                             lineY += lineBottom;
                             lineX = 0;
                         }
-                        cellContainer.setContentHeight(Math.max(lineBottom, lineY));
+                        cellContainer.setHeight(Math.max(lineBottom, lineY));
                     }
                     cellContainer.setPreferredSize(cellWidth, rowHeight);
                     cellData.element.setWidth(cellWidth);
                     cellX += cellWidth;
-                    cellData.element.finishLayout();
+                    cellData.element.clearRequests();
                 }
                 // vertical alignment inside the row
                 for (int cell = 0; cell < rowData.children.size(); cell++) {
                     ErrorLogger cellData = rowData.getChild(cell);
-                    UiComponent cellContainer = cellData.element.getContainer();
+                    UiComponent cellContainer = cellData.element.getLineBox();
                     int spare = rowHeight - cellContainer.getHeight();
-                    cellContainer.setContentHeight(rowHeight);
+                    cellContainer.setHeight(rowHeight);
                     cellContainer.setPreferredSize(cellContainer.getPreferredSize()[0], rowHeight);
                     int itemCount = cellData.getChildCount();
                     int align = cellContainer.getVerticalAlign();
@@ -1948,18 +1980,18 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 }
                 tableY += rowHeight;
                 totalHeight += rowHeight;
-                rowContainer.setContentHeight(rowHeight);
+                rowContainer.setHeight(rowHeight);
                 rowContainer.setPreferredSize(tableElement.getWidth(), rowHeight);
                 rowContainer.layout();
             }
-            tableContainer.setContentHeight(totalHeight);
+            tableContainer.setHeight(totalHeight);
             tableContainer.setPreferredSize(tableElement.getWidth(), totalHeight);
             tableContainer.layout();
             if (parentElement != null) {
                 parentElement.setTableHeight(totalHeight);
             }
         } catch (Exception e) {
-            handleException(e, "Table.parseTable()");
+            log(e, "Table.parseTable()");
         }
     }
 
@@ -2212,7 +2244,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         }
     }
 
-    public void onConnected(ErrorLogger connection, BoshConnection response) {
+    public void onConnected(ErrorLogger connection, Tag response) {
         InputStream str = null;
         try {
             if (callback == null) {
@@ -2220,7 +2252,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
             }
 
             int httpStatus = response.statusCode;
-            str = response.inputStream;
+            str = response.getInputStream();
 
             switch (requestType) {
                 case 1:
@@ -2308,7 +2340,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                                 isr = new InputStreamReader(str, "UTF-8");
                                 new ErrorLogger(this).parseXml(isr);
                             } catch (Exception e) {
-                                handleException(e, "NimbuzzHTTP.processLanguageListResponse()");
+                                log(e, "NimbuzzHTTP.processLanguageListResponse()");
                                 throw e;
                             } finally {
                                 try {
@@ -2349,11 +2381,11 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                                 }
                                 break;
                             }
-                            AppController.getInstance().showErrorMessage((short) 20, false);
+                            AppCanvas.getInstance().openScreen((short) 20, false);
                             break;
                         }
                         default:
-                            AppController.getInstance().showErrorMessage((short) 20, false);
+                            AppCanvas.getInstance().openScreen((short) 20, false);
                             break;
                     }
                     break;
@@ -2371,7 +2403,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                                     AppController.getInstance().notifyUpToDate();
                                 }
                             } catch (Exception e) {
-                                handleException(e, "NimbuzzHTTP.processCheckForUpdateResponse()");
+                                log(e, "NimbuzzHTTP.processCheckForUpdateResponse()");
                                 throw e;
                             } finally {
                                 try {
@@ -2395,12 +2427,12 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                             try {
                                 isr = new InputStreamReader(str, "UTF-8");
                                 new ErrorLogger(new AdSplashElement(callback)).parseXml(isr);
-                                ErrorLogger splash = AdSplashElement.getSplashData();
+                                ErrorLogger splash = AdSplashElement.getResponseData();
                                 if (splash != null && splash.target != null && !splash.target.equals("-img unavailable-")) {
                                     startRequest(splash.target, 13);
                                 }
                             } catch (Exception e) {
-                                handleException(e, "NimbuzzHTTP.processSplashImageResponse()");
+                                log(e, "NimbuzzHTTP.processSplashImageResponse()");
                                 throw e;
                             } finally {
                                 try {
@@ -2425,7 +2457,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                                 new ErrorLogger(new AdSplashElement(callback)).parseXml(isr);
                                 requestSessionZero(AppController.getInstance());
                             } catch (Exception e) {
-                                handleException(e, "NimbuzzHTTP.processSplashTextResponse()");
+                                log(e, "NimbuzzHTTP.processSplashTextResponse()");
                                 throw e;
                             } finally {
                                 try {
@@ -2471,7 +2503,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                     break;
             }
         } catch (Exception e) {
-            handleException(e, "NimbuzzHTTP.httpResponseReceived()");
+            log(e, "NimbuzzHTTP.httpResponseReceived()");
             onError(e);
         } finally {
             try {
@@ -2480,7 +2512,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 }
             } catch (Exception ex) {
             }
-            response.release();
+            response.close();
         }
     }
 
@@ -2574,7 +2606,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 }
             }
         } catch (Throwable t) {
-            handleException(t, "Downloader.prepareSaveDir()");
+            log(t, "Downloader.prepareSaveDir()");
         } finally {
             if (saveFileConnection != null) {
                 try {
@@ -2591,7 +2623,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
     }
 
     public DocumentHandler createNode(Tag tag) {
-        DocumentHandler item = new DocumentHandler(tag.getRequestId());
+        DocumentHandler item = new DocumentHandler(tag.getName());
         String contentDisp = tag.getHeader("Content-Disposition");
         String fileName = null;
         if (contentDisp != null) {
@@ -2621,11 +2653,11 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
             }
             created = true;
         } catch (IOException ioe) {
-            handleException(ioe, new StringBuffer().append("Downloader.createFile() \n ").append(url).append("[").append(fileName)
+            log(ioe, new StringBuffer().append("Downloader.createFile() \n ").append(url).append("[").append(fileName)
                     .append("]").toString());
             created = false;
         } catch (Throwable t) {
-            handleException(t, new StringBuffer().append("Downloader.createFile() \n ").append(url).append("[").append(fileName)
+            log(t, new StringBuffer().append("Downloader.createFile() \n ").append(url).append("[").append(fileName)
                     .append("]").toString());
             created = true;
         }
@@ -2646,7 +2678,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                     try {
                         fileSize = Integer.parseInt(lengthHeader.trim());
                     } catch (NumberFormatException ex) {
-                        handleException(ex, "Downloader.handleResponse");
+                        log(ex, "Downloader.handleResponse");
                         fileSize = -1;
                     }
                 }
@@ -2669,7 +2701,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 try {
                     tag.close();
                 } catch (Throwable t) {
-                    handleException(t, "Downloader.handleResponse()");
+                    log(t, "Downloader.handleResponse()");
                 }
             } catch (Exception ex) {
                 throw rethrow(ex);
@@ -2681,11 +2713,11 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
                 }
             }
 
-            AppController.getInstance().getCurrentScreen().showNotification(AppData.getText((short) 786),
-                    new StringBuffer().append(AppData.getText((short) 788)).append("\n").append(url).append(fileName).toString());
+            AppCanvas.getInstance().showMessage(3, AppData.getString((short) 786),
+                    new StringBuffer().append(AppData.getString((short) 788)).append("\n").append(url).append(fileName).toString(), AppCanvas.getCurrentScreen());
             return item;
         }
-        AppController.getInstance().getCurrentScreen().showNotification(AppData.getText((short) 787), AppData.getText((short) 249));
+        AppCanvas.getInstance().showMessage(3, AppData.getString((short) 787), AppData.getString((short) 249), AppCanvas.getCurrentScreen());
         return item;
     }
 
@@ -2704,8 +2736,14 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Cont
         return name.substring(cut + 1).trim();
     }
 
-    // rethrows a checked exception without declaring it
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+    // rethrows an unchecked throwable as it is; a checked one is wrapped in a RuntimeException
+    private static RuntimeException rethrow(Throwable thrown) {
+        if (thrown instanceof RuntimeException) {
+            throw (RuntimeException) thrown;
+        }
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        return new RuntimeException(thrown.toString());
     }
 }

@@ -55,7 +55,7 @@ public final class FileTransferTask extends Thread
                     // example, 20000 bytes gives 2 and then 3.
                     owner.chunkTotal = (int) (owner.transferSize / 8192);
                     if (owner.chunkTotal == 0
-                            || owner.chunkTotal % 8192 != 0) {
+                            || owner.transferSize % 8192 != 0) {
                         owner.chunkTotal++;
                     }
                     // When there are more chunks than the dialog maximum, progress goes up once
@@ -124,7 +124,7 @@ public final class FileTransferTask extends Thread
                                 AppCanvas.getChunkQueue(owner).wait();
                             } catch (final InterruptedException e) {
                                 ErrorLogger
-                                        .logError(e,
+                                        .log(e,
                                                 "ChatContrller.FileTransferTask.run()");
                             }
                         }
@@ -141,7 +141,7 @@ public final class FileTransferTask extends Thread
             } catch (final OutOfMemoryError e) {
                 AppCanvas.handleOutOfMemory();
             } catch (final Throwable e) {
-                ErrorLogger.logError(e,
+                ErrorLogger.log(e,
                         "ChatController.FileTransferTask.run()");
             } finally {
                 // endTransfer can run twice: once on completion above and again here.

@@ -39,7 +39,7 @@ public final class FontItem extends ImageGrid {
       super(style, 20, 0, 0, 0, 0, screen);
       // A null font falls back to the default style font.
       if(font == null) {
-         font = FontUtil.getFontByStyle(FontUtil.getDefaultFont());
+         font = FontUtil.getFontByStyle(FontUtil.getCachedMode());
       }
 
       this.font = font;

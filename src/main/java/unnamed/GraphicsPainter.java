@@ -21,7 +21,7 @@ public final class GraphicsPainter {
 	 * The width is read once when the class loads, so later screen size changes are not reflected
 	 * in mirroring.
 	 */
-	private static int canvasWidth = Screen.width;
+	private static int canvasWidth = BaseScreen.screenWidth;
     
     /**
      * A value of 1 turns on mirroring for every painter. Any other value draws coordinates
@@ -114,5 +114,13 @@ public final class GraphicsPainter {
 	public final void fillRect(final int x, final int y, final int width, final int height) {
 		final int mirrorX = mirrorX(x, width, 4);
 		this.graphics.fillRect(mirrorX, y, width, height);
+	}
+
+	// Fills the area with the white screen background, keeping the current colour.
+	public final void clearRect(final int x, final int y, final int width, final int height) {
+		final int color = this.graphics.getColor();
+		this.graphics.setColor(16777215);
+		this.fillRect(x, y, width, height);
+		this.graphics.setColor(color);
 	}
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class GroupListScreen extends BaseScreen implements TextInputListener, ActionListener2, MenuActionListener, ConnectionListener {
+public final class GroupListScreen extends BaseScreen implements ActionListener, ActionListener2, PresenceListener, ProxyListener {
 	
 	private static final int MODE_EDIT = 1;
 	private static final int MODE_LOAD = 2;
@@ -35,7 +35,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 		this.display.closeDialog();
 	}
 	
-	public final void loadList(int listType, Vector buddies) {
+	public final void onFileList(int listType, Vector buddies) {
 		this.display.closeDialog();
 		switch (this.pendingState) {
 		case 9:
@@ -43,14 +43,14 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 			// Presence status is checked in the picker only when listType is 3.
 			boolean checkStatus = listType == 3;
 
-			Buddy[] arr = group.getReachable();
+			RosterItem[] arr = group.getReachable();
 			
-			this.display.showContactPicker(0, buddies, checkStatus, arr, 1);
+			this.display.showPicker(0, buddies, checkStatus, arr, 1);
 			break;
 		}
 	}
 	
-	public final void onEvent(Contact2 user, Event event, int type) {
+	public final void onPresence(Contact2 user, ScreenEvent event, int type) {
 		// Roster changes rebuild the list only while groups are shown. In edit mode the
 		// ChoiceGroup holds the user's unsaved checks, and a rebuild would drop them.
 		if (mode != MODE_LOAD) {
@@ -64,14 +64,16 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 			break;
 		}
 	}
-	public final void onBytes(byte[] data) {}
-	public final void onData(byte[] data, long d2) {}
-	public final void onError(Exception e, boolean recoverable) {}
-	public final void onException(Exception e) {}
-	public final void onNotification(BoshConnection bc) {}
-	public final void onRoster(ContactEntry[] entry) {}
+	public final void onPictureTaken(byte[] data) {}
+	public final void onAudioCaptured(byte[] data, long d2) {}
+	public final void onCaptureError(Exception e, boolean recoverable) {}
+	public final void onError(Exception e) {}
+	public final void onFileOpened(FileEntry bc) {}
+	public final void onContactsRead(ContactEntry[] entry) {}
+	public final void onContactsWritten() {}
+	public final void onStreamFinished() {}
 	public final void onScrollHookE(int subId) {}
-	public final void onPaint(Graphics2 g) {}
+	public final void onPaint(GraphicsPainter g) {}
 	public final void updateScrollHeight() {}
 	public final void layoutSoftKeys() {}
 	
@@ -162,7 +164,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 		}
 	}
 
-	public final void onBack() {
+	public final void onRightAction() {
 		switch (this.mode) {
 		case MODE_EDIT:
 			// An edited group left with no members is dropped from the roster before the view
@@ -190,8 +192,8 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 				MenuItem[] menu = new MenuItem[3];
 				menu[0] = new MenuItem(2, AppData.getString((short) 310), null, this.showAll, false);
 				menu[1] = new MenuItem(false);
-				boolean canAdd = AppData.getDefaultGroup().canAdd();
-				boolean canMessage = AppData.getDefaultGroup().canMessage();
+				boolean canAdd = AppState.getDefaultGroup().hasGroupChatItems();
+				boolean canMessage = AppState.getDefaultGroup().hasOnlineContact();
 				menu[2] = new MenuItem(3, AppData.getString((short) 13), null,
 						this.showAll && (canAdd || canMessage), true);
 				setRootMenuItems(menu);
@@ -204,7 +206,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 		}
 	}
 	
-	public final void onDialogClosed(MenuItem item) {
+	public final void onDialogClosed(MenuPanel item) {
 		
 		// The selected row replaces group only when it is a ContactGroup. Otherwise the previously
 		// set group is used.
@@ -228,14 +230,13 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 		case 3: {
 			ContactGroup defaultGroup = AppData.getDefaultGroup();
 			if (defaultGroup != null) {
-				AppController.getContactListScreen().select((Object) defaultGroup);
-				AppController.getContactListScreen().update();
-				boolean canAdd = defaultGroup.canAdd();
-				boolean canMessage = defaultGroup.canMessage();
-				ChatRoomManager chatRooms = AppController.getChatRoomManager();
+				AppCanvas.getStatusScreen().setPayload((Object) defaultGroup);
+				boolean canAdd = defaultGroup.hasGroupChatItems();
+				boolean canMessage = defaultGroup.hasOnlineContact();
+				ChatRoomManager chatRooms = AppCanvas.getSession();
 				String label = AppData.getString((short) 366);
 				if (chatRooms != null) {
-					if (ChatRoomManager.findRoom(defaultGroup.name) != null) {
+					if (ChatRoomManager.findByName(defaultGroup.name) != null) {
 						label = AppData.getString((short) 321);
 					}
 				}
@@ -249,8 +250,8 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 		}
 		case 4: {
 			int combo = 1;
-			final boolean canAdd = this.group.canAdd();
-			final boolean canEdit = this.group.canEdit();
+			final boolean canAdd = this.group.hasGroupChatItems();
+			final boolean canEdit = this.group.hasActiveContact();
 			boolean canInvite = false;
 			boolean canSendMsg = false;
 			if (this.display.voipEnabled) {
@@ -261,12 +262,12 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 				combo++;
 				canSendMsg = true;
 			}
-			final boolean canSend = group.canSend();
+			final boolean canSend = group.hasReachable();
 
 			String label = AppData.getString((short) 366);
-			ChatRoomManager chatRooms = AppController.getChatRoomManager();
+			ChatRoomManager chatRooms = AppCanvas.getSession();
 			if (chatRooms != null) {
-				boolean isGroupChat = ChatRoomManager.findRoom(this.group.name) != null;
+				boolean isGroupChat = ChatRoomManager.findByName(this.group.name) != null;
 				if (isGroupChat) {
 					label = AppData.getString((short) 321);
 				}
@@ -285,30 +286,30 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 				pos++;
 			}
 			if (canSendMsg) {
-				menu[pos] = new MenuItem(11, AppData.getString((short) 360), null, group.canMessage(), false);
+				menu[pos] = new MenuItem(11, AppState.getString((short) 360), null, group.hasOnlineContact(), false);
 			}
-			openSubMenu(menu, item, null);
+			openSubDialog(menu, item, null);
 			return;
 		}
 		case 5:
-			openSubMenu(new MenuItem[] { 
+			openSubDialog(new MenuPanel[] { 
 					new MenuItem(12, AppData.getString((short) 21), null, this.showAll, false),
 					new MenuItem(13, AppData.getString((short) 536), null, true, false),
 					new MenuItem(14, AppData.getString((short) 15), null, true, false) },
 					item, null);
 			return;
 		case 7:
-			ErrorLogger.loginState = 1;
-			AppController.getContactListScreen().show();
+			ErrorLogger.pendingAction = 1;
+			AppCanvas.getStatusScreen().executeAction();
 			return;
 		case 8:
-			ErrorLogger.loginState = 2;
-			AppController.getContactListScreen().mode = 1;
-			AppController.getContactListScreen().show();
+			ErrorLogger.pendingAction = 2;
+			AppCanvas.getStatusScreen().mode = 1;
+			AppCanvas.getStatusScreen().executeAction();
 			return;
 		case 9:
 			this.pendingState = 9;
-			this.display.setSelectedBuddies((Buddy[]) null);
+			this.display.setSelectedContacts((RosterItem[]) null);
 			// Special groups cannot use this action. A message is shown in its place, and the same
 			// pattern follows in the next two cases.
 			if (!group.isSpecialGroup()) {
@@ -319,8 +320,8 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 			return;
 		case 10: {
 			if (!group.isSpecialGroup()) {
-				Buddy[] arr = group.getReachable();
-				this.display.showContactPicker(30, null, false, arr, 1);
+				RosterItem[] arr = group.getReachable();
+				this.display.showPicker(30, null, false, arr, 1);
 				return;
 			}
 			this.display.showMessage(18, 1);
@@ -328,8 +329,8 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 		}
 		case 11: {
 			if (!group.isSpecialGroup()) {
-				Buddy[] arr = group.getReachable();
-				this.display.setRecipients(arr);
+				RosterItem[] arr = group.getReachable();
+				this.display.setSelectedContacts(arr);
 				if (this.display.checkMessaging(false)) {
 					this.display.startGroupMessage(arr);
 					return;
@@ -360,7 +361,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 			return;
 		case 14:
 			this.pendingState = 14;
-			this.display.showAlert(7, null, AppData.formatString((short) 258, this.group.name), this);
+			this.display.showMessage(7, null, AppState.getString((short) 258, this.group.name), this);
 			return;
 		}
 	}
@@ -369,19 +370,18 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 		switch (this.mode) {
 		case MODE_LOAD:
 			
-			RosterItem user = (RosterItem) items2.elementAt(selectedItem);
+			Object user = items2.elementAt(selectedItem);
 			if (user instanceof ContactGroup) {
 				ContactGroup group = (ContactGroup) user;
 				
-				AppController.getContactListScreen().select(user);
-				AppController.getContactListScreen().update();
+				AppCanvas.getStatusScreen().setPayload(user);
 				
-				final boolean xmppFriends = user.name
+				final boolean xmppFriends = group.name
 						.equals(AppData.getString((short) 257));				
 				final String groupName = ImageLoader
-						.getServiceDisplayName(user.name);
+						.getServiceDisplayName(group.name);
 				final MenuItem[] menu = new MenuItem[] {
-						new MenuItem(1, AppData.formatString((short) 332,
+						new MenuItem(1, AppData.getString((short) 332,
 								groupName), null, true, false),
 						new MenuItem(false),
 						new MenuItem(4, AppData.getString((short) 585), null,
@@ -405,7 +405,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 	 * with no items are not shown and are removed from the roster afterwards.
 	 */
 	private void loadGroups() {
-		this.setTitle(AppController.fitText(this.smallFont, BaseScreen.screenWidth,
+		this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth,
 				AppData.getString((short) 192)));
 		final Vector roster = AppData.getRoster();
 
@@ -417,7 +417,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 
 			for (int i = 0; i < roster.size(); i++) {
 
-				RosterItem node = (RosterItem) roster.elementAt(i);
+				Object node = roster.elementAt(i);
 				if (!(node instanceof ContactGroup))
 					continue;
 
@@ -437,7 +437,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 						// Ties move r left, so l ends at the first element not less than g. A
 						// group equal to existing ones goes before them: inserting B into [A, B,
 						// C] gives [A, B(new), B, C].
-						diff = g.compareTo((ContactGroup) tmp.elementAt(m));
+						diff = g.compareGroups((ContactGroup) tmp.elementAt(m));
 
 						if (diff > 0) {
 							l = m + 1;
@@ -477,7 +477,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 					buffer.append(" (").append(g.countOnline()).append('/').append(itemCount).append(')');
 
 				
-					ListItem item = new ListItem(0, 20, 1, 0,
+					CheckItem item = new CheckItem(0, 20, 1, 0,
 							2, 2, this, this.font,
 							icon, null, null, buffer.toString());
 					this.addItem(item);
@@ -507,22 +507,22 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 		
 		switch (this.mode) {
 		case MODE_EDIT:
-			this.setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth,
-					AppData.formatString((short) 534, group.name)));
+			this.setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth,
+					AppState.getString((short) 534, group.name)));
 			this.list = new ChoiceGroup(BaseScreen.screenWidth, this.contentHeight, 4, this,
 					1, this.font);
 			addItem(this.list);
 			this.list.setHeader(AppData.getString((short) 259),
 					this.font );
 
-			this.buddies = AppData.getBuddies(false);
+			this.buddies = AppState.getAccountsVector(false);
 			String[] choices = new String[this.buddies.size()];
 			// Buddies outside the "nimbuzz" network get their service name appended, e.g. "Ann
 			// (Yahoo)", so names from different networks can be told apart.
-			Buddy buddy;
+			RosterItem buddy;
 			for (int i = 0; i < choices.length; i++) {
 
-				buddy = (Buddy) this.buddies.elementAt(i);
+				buddy = (RosterItem) this.buddies.elementAt(i);
 				choices[i] = buddy.getDisplayName();
 				if (!buddy.network.equals("nimbuzz")) {
 					choices[i] = new StringBuffer().append(buddy.getDisplayName()).append( " (" )
@@ -535,7 +535,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 			Vector items = this.group.getItems();
 			int len = items.size();
 			for (int i = 0; i < len; i++) {
-				buddy = (Buddy) items.elementAt(i);
+				buddy = (RosterItem) items.elementAt(i);
 				// Members that are not in the buddy list have no row to check and are skipped.
 				final int index = this.buddies.indexOf(buddy);
 				if (index != -1) {
@@ -565,7 +565,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 						(short) 616 
 						: (short) 615;
 				
-				this.display.showAlert(3, null, AppData
+				this.display.showMessage(3, null, AppState
 						.getString(message), this);
 				
 				// buddy list
@@ -585,10 +585,10 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 				// all removals and additions together.
 				Vector vector = new Vector(onList.size());
 				
-				Buddy buddy;
+				RosterItem buddy;
 				// do an intersection (delete buddies not selected)
 				for (int i = 0; i < onList.size();) {
-					buddy = (Buddy) onList.elementAt(i);
+					buddy = (RosterItem) onList.elementAt(i);
 					// buddy was deleted from the group
 					if (offList.indexOf(buddy) == -1) {
 
@@ -616,7 +616,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 				}
 				// do a union (add buddies selected from the list)
 				for (int i = 0, n = offList.size(); i < n; i++) {
-					buddy = (Buddy) offList.elementAt(i);
+					buddy = (RosterItem) offList.elementAt(i);
 					// new user selected
 					if (onList.indexOf(buddy) == -1) {
 						final String[] buff;
@@ -643,7 +643,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 					String[][] groups = new String[count][];
 
 					for (int i = 0; i < count; i++) {
-						Buddy buddies = (Buddy) vector.elementAt(i);
+						RosterItem buddies = (RosterItem) vector.elementAt(i);
 						contacts[i] = buddies.jid;
 						nicks[i] = buddies.name;
 						groups[i] = buddies.groups;
@@ -655,7 +655,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 				// With nothing checked, nothing is saved and the screen stays in edit mode.
 				// pendingState 2 is kept for the alert's close.
 				this.pendingState = 2;
-				this.display.showAlert(3, null, AppData
+				this.display.showMessage(3, null, AppState
 						.getString((short) 202),
 						this);
 				refresh = false;			
@@ -684,9 +684,9 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 			String[] nicks = new String[count];
 			String[][] groups = new String[count][];
 			
-			Buddy buddy;
+			RosterItem buddy;
 			for (int i = 0; i < count; i++) {
-				buddy = (Buddy)vector.elementAt(i);
+				buddy = (RosterItem)vector.elementAt(i);
 				contacts[i] = buddy.jid;
 				nicks[i] = buddy.name;
 				
@@ -705,7 +705,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 				}
 			}
 			
-			this.display.showAlert(3, null, AppData
+			this.display.showMessage(3, null, AppState
 					.getString((short) 612),
 					this);
 			AppController.updateContacts(contacts, nicks, groups);
@@ -737,14 +737,14 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 				case 2:
 					if (AppData.findGroup(text) == null) {
 						ContactGroup g = new ContactGroup(text);
-						g.setOwner(AppData.getAccount().gateway, AppData.getAccount().userName);
+						g.setOwner(AppState.getAccount().domain, AppState.getAccount().username);
 						// A new group is inserted before the last roster element, so that last
 						// entry stays at the end.
 						AppData.getRoster().insertElementAt(g, AppData.getRoster().size() - 1);
 						this.display.showGroupScreen(1, g);
 						break;
 					}
-					this.display.showAlert(3, null, AppData.getString((short) 261), this);
+					this.display.showMessage(3, null, AppState.getString((short) 261), this);
 					break;
 				case 13: {
 					// The old name is kept to find each member's entry once group.name has
@@ -760,9 +760,9 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 					String[] nicks = new String[count];
 					String[][] groups = new String[count][];
 					
-					Buddy buddy;
+					RosterItem buddy;
 					for (int i = 0; i < count; i++) {
-						buddy = (Buddy)vector.elementAt(i);
+						buddy = (RosterItem)vector.elementAt(i);
 						
 						contacts[i] = buddy.jid;
 						nicks[i] = buddy.name;
@@ -778,7 +778,7 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 
 					AppController.updateContacts(contacts, nicks, groups);
 					
-					this.display.showAlert(
+					this.display.showMessage(
 							3, null, 
 							AppData.getString((short) 613), 
 							this);
@@ -795,13 +795,13 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 				case 2:
 				case 13:
 					if (isReservedName(text) == false) {
-						this.display.showAlert(
+						this.display.showMessage(
 								3, null, 
 								AppData.getString((short) 262), 
 								this );
 						
 					} else{
-						this.display.showAlert(
+						this.display.showMessage(
 								3, null, 
 								AppData.getString((short) 610), 
 								this );
@@ -815,6 +815,6 @@ public final class GroupListScreen extends BaseScreen implements TextInputListen
 		
 		// pendingState is cleared on every path, including a cancelled input where text is null.
 		this.pendingState = -1;
-		AppController.refreshDisplay();
+		AppCanvas.requestRepaint();
 	}
 }

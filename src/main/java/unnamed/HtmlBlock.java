@@ -46,17 +46,17 @@ public class HtmlBlock extends AdSplashElement
     }
 
     /**
-     * Spreads an overflow up the parent chain; each level's lineX uses up part of it, and the loop
+     * Spreads an overflow up the parent chain; each level's line x (dirtyFlag) uses up part of it, and the loop
      * stops once nothing is left.
      */
     public final void adjustWidth(int widthDiff)
     {
         HtmlBlock parent = this;
         while (parent != null && widthDiff > 0) {
-            widthDiff -= parent.lineX;
+            widthDiff -= parent.dirtyFlag;
             if (widthDiff > 0) {
                 parent.width += widthDiff;
-                parent = parent.parentBlock;
+                parent = parent.renderer;
             }
         }
     }
@@ -83,8 +83,8 @@ public class HtmlBlock extends AdSplashElement
         for (int i = 0; i < elements.size(); i++) {
             UiComponent component = (UiComponent) elements.elementAt(i);
             component.positionX += offset;
-            if (component instanceof TextItem2) {
-                TextItem2 textItem = (TextItem2) component;
+            if (component instanceof TextElement) {
+                TextElement textItem = (TextElement) component;
                 textItem.setFlags(textItem.getVerticalAlign() | 4);
             }
         }
@@ -95,7 +95,7 @@ public class HtmlBlock extends AdSplashElement
     {
         super();
 
-        this.font = ErrorLogger.getStyles().getFont(
+        this.font = ErrorLogger.getResources().getFont(
                 "font");
     }
 
@@ -160,8 +160,8 @@ public class HtmlBlock extends AdSplashElement
      */
     private void extendLine(int height)
     {
-        int bottom = super.lineBottom;
-        int currentHeight = super.lineHeight;
+        int bottom = super.scrollPosition;
+        int currentHeight = super.scrollDelta;
         if (height > currentHeight) {
             int delta = height - currentHeight;
 
@@ -174,8 +174,8 @@ public class HtmlBlock extends AdSplashElement
                     break;
                 }
 
-                if (item instanceof TextItem2) {
-                    TextItem2 text = (TextItem2) item;
+                if (item instanceof TextElement) {
+                    TextElement text = (TextElement) item;
                     // Text grows and shifts its content down, while other items move down as a
                     // whole.
                     text.textOffsetY += delta;
@@ -184,15 +184,15 @@ public class HtmlBlock extends AdSplashElement
                         size = text.computeSize();
                     }
 
-                    text.setSize(size[0], size[1] + delta);
+                    text.setPreferredSize(size[0], size[1] + delta);
                     text.layout();
                 } else {
                     item.positionY += delta;
                 }
             }
 
-            super.lineBottom = bottom + delta;
-            super.lineHeight = height;
+            super.scrollPosition = bottom + delta;
+            super.scrollDelta = height;
         }
 
     }
@@ -206,38 +206,38 @@ public class HtmlBlock extends AdSplashElement
         if (parent != null) {
             this.copyStyleFrom(parent);
             if (parent instanceof HtmlBlock) {
-                super.parentBlock = (HtmlBlock) parent;
+                super.renderer = (HtmlBlock) parent;
             } else {
-                super.parentBlock = parent.parentBlock;
+                super.renderer = parent.renderer;
             }
         }
 
-        if (super.parentBlock != null) {
-            super.parentBlock.lineBox.addChild(this.lineBox);
+        if (super.renderer != null) {
+            super.renderer.lineBox.addChild(this.lineBox);
 
             // Breaks the parent's line first so the block starts on a new line.
-            super.parentBlock.scroll(super.parentBlock.font.getHeight(), false);
-            this.lineBox.positionX = super.parentBlock.getDirtyFlag();
-            this.lineBox.positionY = super.parentBlock.lineBottom - super.parentBlock.lineHeight;
+            super.renderer.scroll(super.renderer.font.getHeight(), false);
+            this.lineBox.positionX = super.renderer.getDirtyFlag();
+            this.lineBox.positionY = super.renderer.scrollPosition - super.renderer.scrollDelta;
             // The width is what is left of the parent after the offset.
-            this.width = super.parentBlock.width - super.parentBlock.getDirtyFlag();
+            this.width = super.renderer.width - super.renderer.getDirtyFlag();
         }
 
     }
 
-    public void onRequest(String tag, AppState cc,
+    public void onRequest(String tag, Browser cc,
                           DocumentHandler documentHandler, Hashtable attrs)
     {
         // Tag names are matched in lower case.
         String parent = tag.toLowerCase();
-        super.tagName = parent;
+        super.responseText = parent;
         AdSplashElement parentTag = cc.getCurrentElement();
 
         if ("p".equals(parent)) {
             this.attachTo(parentTag, true);
             this.applyAttributes(attrs);
-            if (super.parentBlock != null) {
-                super.parentBlock.scroll(super.parentBlock.font.getHeight(), true);
+            if (super.renderer != null) {
+                super.renderer.scroll(super.renderer.font.getHeight(), true);
             }
         } else if ("div".equals(parent)) {
             this.attachTo(parentTag, true);
@@ -269,9 +269,9 @@ public class HtmlBlock extends AdSplashElement
             ErrorLogger html = ErrorLogger.getCurrentTable();
             int widthPercentage = AdSplashElement.parseWidthPercent(attrs);
             // The table state is static, so nested tables replace the outer table's state.
-            ErrorLogger.tableBlock = this;
-            ErrorLogger.tableParent = parentTag;
-            html.widthPercent = widthPercentage;
+            ErrorLogger.tableElement = this;
+            ErrorLogger.parentElement = parentTag;
+            html.mode = widthPercentage;
             this.attachTo(parentTag, true);
             this.applyAttributes(attrs);
             this.applyAlignment(attrs);
@@ -288,31 +288,31 @@ public class HtmlBlock extends AdSplashElement
             ErrorLogger layout = ErrorLogger.getCurrentTable().getCurrentRow();
             int widthPercentage = AdSplashElement.parseWidthPercent(attrs);
             layout.children.addElement(html);
-            html.setWidthPercent(widthPercentage);
-            layout.widthPercent += widthPercentage;
+            html.setPreviousChar(widthPercentage);
+            layout.mode += widthPercentage;
             html = ErrorLogger.getCurrentTable();
             int columnCount = ErrorLogger.getCurrentTable().getCurrentRow().children.size();
-            html.columnCount = Math.max(html.columnCount, columnCount);
+            html.currentChar = Math.max(html.currentChar, columnCount);
             this.copyStyleFrom(parentTag);
             this.applyAttributes(attrs);
             this.applyAlignment(attrs);
         } else {
             Font font;
             if ("h1".equals(parent)) {
-                font = FontUtil.getFont(this.font.getFace(), 1, 16);
+                font = ImageLoader.createFont(this.font.getFace(), 1, 16);
                 this.layoutWithFont(parentTag, attrs, font);
             } else if ("h2".equals(parent)) {
-                font = FontUtil.getFont(this.font.getFace(), 3, 16);
+                font = ImageLoader.createFont(this.font.getFace(), 3, 16);
                 this.layoutWithFont(parentTag, attrs, font);
             } else if ("h3".equals(parent)) {
-                font = FontUtil.getFont(this.font.getFace(), 1, 0);
+                font = ImageLoader.createFont(this.font.getFace(), 1, 0);
                 this.layoutWithFont(parentTag, attrs, font);
             } else if (!"h4".equals(parent) && !"h5".equals(parent) && !"h6".equals(parent)) {
                 if ("hr".equals(parent)) {
                     this.attachTo(parentTag, true);
                     this.applyAttributes(attrs);
-                    if (super.parentBlock != null) {
-                        super.parentBlock.scroll(super.parentBlock.font.getHeight(), false);
+                    if (super.renderer != null) {
+                        super.renderer.scroll(super.renderer.font.getHeight(), false);
                     }
 
                     this.scroll(super.font.getHeight() / 2, true);
@@ -323,7 +323,7 @@ public class HtmlBlock extends AdSplashElement
                     this.width = cc.getViewWidth();
                     this.scroll(super.font.getHeight(), false);
                     this.render(this.lineBox);
-                    this.lineBox.componentId = super.componentId;
+                    this.lineBox.componentId = super.elementId;
                     documentHandler.setRoot(this.lineBox);
                     return;
                 } else {
@@ -343,16 +343,16 @@ public class HtmlBlock extends AdSplashElement
                 }
             } else {
                 if ("h4".equals(parent)) {
-                    font = FontUtil.getFont(this.font.getFace(), 1, 8);
+                    font = ImageLoader.createFont(this.font.getFace(), 1, 8);
                 } else {
-                    font = FontUtil.getFont(this.font.getFace(), 0, 0);
+                    font = ImageLoader.createFont(this.font.getFace(), 0, 0);
                 }
                 this.layoutWithFont(parentTag, attrs, font);
             }
         }
 
         this.render(this.lineBox);
-        this.lineBox.componentId = super.componentId;
+        this.lineBox.componentId = super.elementId;
     }
 
     /**
@@ -364,39 +364,39 @@ public class HtmlBlock extends AdSplashElement
         String parent = this.getResponseText();
         int scroll;
         if ("p".equals(parent)) {
-            scroll = super.lineBottom;
-            if (super.parentBlock != null) {
-                super.parentBlock.moveLineTo(scroll - super.parentBlock.lineHeight);
-                super.parentBlock.scroll(super.parentBlock.font.getHeight(), true);
+            scroll = super.scrollPosition;
+            if (super.renderer != null) {
+                super.renderer.scrollBy(scroll - super.renderer.scrollDelta);
+                super.renderer.scroll(super.renderer.font.getHeight(), true);
             }
 
-            this.lineBox.setSize(this.width, scroll);
+            this.lineBox.setPreferredSize(this.width, scroll);
         } else if (!"h1".equals(parent) && !"h2".equals(parent) && !"h3".equals(parent) &&
                 !"h4".equals(parent) && !"h5".equals(parent) && !"h6".equals(parent)) {
             if ("div".equals(parent)) {
-                scroll = super.lineBottom;
-                if (super.parentBlock != null) {
-                    int layoutCount = super.lineHeight;
+                scroll = super.scrollPosition;
+                if (super.renderer != null) {
+                    int layoutCount = super.scrollDelta;
                     // When the div ends on an empty line, that line is not counted in its height.
-                    if (super.lineX == 0 && layoutCount > 0) {
+                    if (super.dirtyFlag == 0 && layoutCount > 0) {
                         scroll -= layoutCount;
                     }
 
-                    super.parentBlock.moveLineTo(scroll - super.parentBlock.lineHeight);
-                    super.parentBlock.lineX += this.width;
+                    super.renderer.scrollBy(scroll - super.renderer.scrollDelta);
+                    super.renderer.dirtyFlag += this.width;
                 }
 
-                this.lineBox.setSize(this.width, scroll);
+                this.lineBox.setPreferredSize(this.width, scroll);
                 this.clearRequests();
             } else {
                 if (ErrorLogger.isInTable()) {
                     if ("table".equals(parent)) {
                         ErrorLogger table = ErrorLogger.getCurrentTable();
-                        table.finishTable();
+                        table.parseTable();
                         // Clears the static table state after finishing, so content that follows
                         // is laid out outside the table.
                         table.children = null;
-                        ErrorLogger.currentTable = null;
+                        ErrorLogger.secondaryInstance = null;
                     }
 
                     if ("tr".equals(parent)) {
@@ -409,13 +409,13 @@ public class HtmlBlock extends AdSplashElement
                 }
 
                 if ("form".equals(parent)) {
-                    scroll = super.lineBottom;
-                    if (super.parentBlock != null) {
-                        super.parentBlock.moveLineTo(scroll - super.parentBlock.lineHeight);
-                        super.parentBlock.lineX += this.width;
+                    scroll = super.scrollPosition;
+                    if (super.renderer != null) {
+                        super.renderer.scrollBy(scroll - super.renderer.scrollDelta);
+                        super.renderer.dirtyFlag += this.width;
                     }
 
-                    this.lineBox.setSize(this.width, scroll);
+                    this.lineBox.setPreferredSize(this.width, scroll);
                     documentHandler.setForm((ErrorLogger) null);
                 } else if ("hr".equals(parent)) {
                     // A rule is drawn only when the width is more than 3 pixels, as a 2-pixel-high
@@ -430,26 +430,26 @@ public class HtmlBlock extends AdSplashElement
                         this.render(imageItem);
                         addItem(this, imageItem);
                         this.scroll(2, true);
-                        scroll = super.lineBottom;
-                        if (super.parentBlock != null) {
-                            super.parentBlock.moveLineTo(scroll - super.parentBlock.lineHeight);
-                            super.parentBlock.lineX += this.width;
+                        scroll = super.scrollPosition;
+                        if (super.renderer != null) {
+                            super.renderer.scrollBy(scroll - super.renderer.scrollDelta);
+                            super.renderer.dirtyFlag += this.width;
                         }
 
-                        this.lineBox.setSize(this.width, scroll);
+                        this.lineBox.setPreferredSize(this.width, scroll);
                     }
                 } else if ("body".equals(parent) || "html".equals(parent)) {
-                    this.lineBox.setSize(this.width, super.lineBottom);
+                    this.lineBox.setPreferredSize(this.width, super.scrollPosition);
                 }
             }
         } else {
             this.scroll(super.font.getHeight(), true);
-            if (super.parentBlock != null) {
-                super.parentBlock.moveLineTo(super.lineBottom - super.parentBlock.lineHeight);
-                super.parentBlock.lineX += this.width;
+            if (super.renderer != null) {
+                super.renderer.scrollBy(super.scrollPosition - super.renderer.scrollDelta);
+                super.renderer.dirtyFlag += this.width;
             }
 
-            this.lineBox.setSize(this.width, super.lineBottom);
+            this.lineBox.setPreferredSize(this.width, super.scrollPosition);
         }
 
     }
@@ -469,7 +469,7 @@ public class HtmlBlock extends AdSplashElement
             int height = size[1];
 
             // If item doesn't fit on current line, scroll to the next one.
-            if (super.lineX > 0 && super.lineX + width > this.width) {
+            if (super.dirtyFlag > 0 && super.dirtyFlag + width > this.width) {
                 this.scroll(queue.font.getHeight(), false);
             }
 
@@ -482,14 +482,14 @@ public class HtmlBlock extends AdSplashElement
             this.extendLine(height);
 
             // Calculate the item position and add it to the line box.
-            item.positionX = super.lineX;
-            item.positionY = super.lineBottom - height;
+            item.positionX = super.dirtyFlag;
+            item.positionY = super.scrollPosition - height;
             this.lineBox.addChild(item);
 
             // Increase horizontal position on the line.
-            super.lineX += width;
+            super.dirtyFlag += width;
 
-            item.componentId = queue.componentId;
+            item.componentId = queue.elementId;
         } else {
             queue.renderTo(item, true);
             ErrorLogger.getCurrentTable().getCurrentRow().getCurrentCell().add((Object) item);
@@ -499,7 +499,7 @@ public class HtmlBlock extends AdSplashElement
     public void onElement(AdSplashElement handle, String text, DocumentHandler documentHandler)
     {
         // Text is normalized unless it continues a line inside a p element.
-        if (super.lineX == 0 || !this.getResponseText().equals("p")) {
+        if (super.dirtyFlag == 0 || !this.getResponseText().equals("p")) {
             text = HtmlText.normalize(text);
         }
 
@@ -508,23 +508,23 @@ public class HtmlBlock extends AdSplashElement
             if (this.getResponseText().equals("title") && documentHandler.getTitle() == null) {
                 documentHandler.setTitle(text.trim());
             } else {
-                TextItem2 ti;
+                TextElement ti;
                 int wrapSize;
                 int layoutSize;
                 int itemCount;
                 if (ErrorLogger.isInTable()) {
-                    ti = new TextItem2(text, this.width, super.lineX);
+                    ti = new TextElement(text, this.width, super.dirtyFlag);
                     handle.renderTo(ti, true);
                     ErrorLogger.getCurrentTable().getCurrentRow().getCurrentCell().add((Object) ti);
                 } else {
-                    wrapSize = ErrorLogger.getViewport().getMaxWidth();
+                    wrapSize = ErrorLogger.getInstance().getScreenWidth();
                     layoutSize = this.width;
                     // The wrap width is capped at the viewport maximum.
                     if (this.width > wrapSize) {
                         layoutSize = wrapSize;
                     }
 
-                    ti = new TextItem2(text, layoutSize, super.lineX);
+                    ti = new TextElement(text, layoutSize, super.dirtyFlag);
 
                     handle.render(ti);
 
@@ -534,22 +534,22 @@ public class HtmlBlock extends AdSplashElement
                         int lineHeight = handle.font.getHeight();
                         this.extendLine(lineHeight);
                         ti.positionX = 0;
-                        ti.positionY = super.lineBottom - lineHeight;
+                        ti.positionY = super.scrollPosition - lineHeight;
 
                         layoutSize = ti.getLastLineWidth();
                         int preferredHeight = ti.getPreferredHeight();
                         this.lineBox.addChild(ti);
                         // A multi-line text moves the cursor to the end of its last line; a single
-                        // line only advances lineX.
+                        // line only advances dirtyFlag.
                         if (itemCount != 1) {
-                            super.lineBottom += preferredHeight - ti.getLastLineHeight();
-                            super.lineHeight = ti.getLastLineHeight();
-                            super.lineX = layoutSize;
+                            super.scrollPosition += preferredHeight - ti.getLastLineHeight();
+                            super.scrollDelta = ti.getLastLineHeight();
+                            super.dirtyFlag = layoutSize;
                         } else {
-                            super.lineX += layoutSize;
+                            super.dirtyFlag += layoutSize;
                         }
 
-                        ti.componentId = handle.componentId;
+                        ti.componentId = handle.elementId;
                         // A link id, when present, replaces the element id so the text acts as
                         // part of the link.
                         if (handle.linkComponentId != null) {

@@ -56,11 +56,11 @@ public final class IconTextRow extends ImageGrid {
 		x += icon.getWidth() + padding;
 		g.setColor(0);
 		g.setFont(titleFont);
-		g.drawString(AppCanvas.truncateText(titleFont, width - x, title), x, y, 20);
+		g.drawString(AppCanvas.truncate(titleFont, width - x, title), x, y, 20);
 		y += titleFont.getHeight();
 		g.setColor(6710886);
 		g.setFont(subtitleFont);
-		g.drawString(AppCanvas.truncateText(subtitleFont, width - x, subtitle), x, y, 20);
+		g.drawString(AppCanvas.truncate(subtitleFont, width - x, subtitle), x, y, 20);
 	}
 
 	public IconTextRow(int i, int j, int k, int l, int i1, int j1, BaseScreen IconTextRow, Image image, String s, String s1, Font font, Font font1, short spacing) {

@@ -72,7 +72,7 @@ public final class ImageCaption extends ImageGrid {
 				&& canvas != null) {
 			// When centered, the image is shifted left by half the scrollbar space, rounded up to
 			// an even number, to offset the scrollbar.
-			if (this.left == AppCanvas.getCenterX() / 2) {
+			if (this.left == AppCanvas.getCanvasWidth() / 2) {
 				int barHeight2 = BaseScreen.getScrollbarSpace();
 				if (barHeight2 % 2 != 0) {
 
@@ -94,7 +94,7 @@ public final class ImageCaption extends ImageGrid {
 				// The caption starts 4 pixels past the image and is truncated to the remaining
 				// width.
 				int screnenCenterX = this.left + icon.getWidth() + 4 - xOffset;
-				g.drawString(AppCanvas.truncateText(captionFont, width - screnenCenterX, caption), screnenCenterX, top + this.paddingTop + captionBaseline + 1, 68);
+				g.drawString(AppCanvas.truncate(captionFont, width - screnenCenterX, caption), screnenCenterX, top + this.paddingTop + captionBaseline + 1, 68);
 			}
 		}
 	}

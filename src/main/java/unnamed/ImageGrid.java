@@ -1,14 +1,12 @@
 package unnamed;
 
-import launcher.Launcher;
-
 import javax.microedition.lcdui.Image;
 
 /**
  * Shows a grid of images (5 by 5 after initialize) and hands the chosen cell's entry of
  * AppState.itemCodes to the screen; grid state is static, so only one grid is active at a time.
  */
-public class ImageGrid implements Runnable {
+public class ImageGrid {
     // Constants and Configuration
     private static int gridCols = 5;
     private static int gridRows = 5;
@@ -36,16 +34,16 @@ public class ImageGrid implements Runnable {
 
     public AppCanvas canvas;
     public BaseScreen screen;
-    public int x;
-    public int y;
+    public int left;
+    public int top;
     public int maxScroll;
     public int height;
-    public int anchor;
+    public int gap;
     public int width;
     public int paddingTop;
     public int paddingBottom;
-    public int paddingLeft;
-    public int paddingRight;
+    public int marginLeft;
+    public int marginRight;
     public int scrollX;
     public int scrollY;
     public int flags;
@@ -66,7 +64,7 @@ public class ImageGrid implements Runnable {
         }
         if (selectCell(row, col)) {
             AppCanvas.getInstance();
-            AppCanvas.repaintScreen();
+            AppCanvas.requestRepaint();
         }
         return true;
     }
@@ -79,7 +77,7 @@ public class ImageGrid implements Runnable {
         }
         if (selectCell(row, col)) {
             AppCanvas.getInstance();
-            AppCanvas.repaintScreen();
+            AppCanvas.requestRepaint();
         }
         return true;
     }
@@ -95,14 +93,14 @@ public class ImageGrid implements Runnable {
         if (selectedCol == lastCol && lastRow == col) {
             activateItem(this, selectedCol, selectedRow);
             AppCanvas.getInstance();
-            AppCanvas.repaintScreen();
+            AppCanvas.requestRepaint();
             return true;
         }
         lastCol = row;
         lastRow = col;
         selectCell(row, col);
         AppCanvas.getInstance();
-        AppCanvas.repaintScreen();
+        AppCanvas.requestRepaint();
         return true;
     }
 
@@ -110,7 +108,7 @@ public class ImageGrid implements Runnable {
      * Fire (game action 8) or key code 53 activates the selected cell; the back key restores the
      * screen; the arrow actions move the selection by one cell.
      */
-    public boolean onResult(int keyCode, int gameAction) {
+    public boolean onKey(int keyCode, int gameAction) {
         if (gameAction != 8 && keyCode != 53) {
             if (keyCode != AppCanvas.backKeyCode) {
                 int dx = 0;
@@ -137,19 +135,19 @@ public class ImageGrid implements Runnable {
                 int newRow = selectedCol + dx;
                 if (selectCell(newRow, newCol)) {
                     AppCanvas.getInstance();
-                    AppCanvas.repaintScreen();
+                    AppCanvas.requestRepaint();
                     return true;
                 }
             } else {
                 restoreScreen();
                 AppCanvas.getInstance();
-                AppCanvas.repaintScreen();
+                AppCanvas.requestRepaint();
             }
             return true;
         }
         activateItem(this, selectedCol, selectedRow);
         AppCanvas.getInstance();
-        AppCanvas.repaintScreen();
+        AppCanvas.requestRepaint();
         return true;
     }
 
@@ -158,13 +156,13 @@ public class ImageGrid implements Runnable {
             if (keyCode == AppCanvas.backKeyCode) {
                 restoreScreen();
                 AppCanvas.getInstance();
-                AppCanvas.repaintScreen();
+                AppCanvas.requestRepaint();
             }
             return true;
         }
         activateItem(this, selectedCol, selectedRow);
         AppCanvas.getInstance();
-        AppCanvas.repaintScreen();
+        AppCanvas.requestRepaint();
         return true;
     }
 
@@ -194,8 +192,8 @@ public class ImageGrid implements Runnable {
 
     // ========== RENDERING ==========
     public void paint(GraphicsPainter painter) {
-        int x = this.x;
-        int y = this.y;
+        int x = this.left;
+        int y = this.top;
         painter.setColor(16777215);
         painter.fillRect(x, y, gridWidth, gridHeight);
         painter.setColor(0);
@@ -218,7 +216,7 @@ public class ImageGrid implements Runnable {
             painter.drawImage(img, x + offset, y + offset, 0);
             x += cellWidth;
             painter.setColor(0);
-            painter.drawLine(x, this.y, x, this.y + gridHeight);
+            painter.drawLine(x, this.top, x, this.top + gridHeight);
             // Example: gridWidth 100 with cellWidth 20 wraps after the fifth cell and moves y down
             // one cellHeight.
             if (x - startX >= gridWidth) {
@@ -249,9 +247,9 @@ public class ImageGrid implements Runnable {
         cellHeight = gridSize / gridRows;
         gridWidth = gridCols * cellWidth;
         gridHeight = gridRows * cellHeight;
-        grid.x = (screenWidth - gridWidth) / 2;
+        grid.left = (screenWidth - gridWidth) / 2;
         // Places the grid at the bottom of the screen, just above the soft-key bar.
-        grid.y = screenHeight - gridHeight - menuHeight - 3;
+        grid.top = screenHeight - gridHeight - menuHeight - 3;
         grid.width = gridWidth;
         grid.height = gridHeight;
         imageOffsetX = (cellWidth - imageSize) / 2;
@@ -349,7 +347,7 @@ public class ImageGrid implements Runnable {
         int index = col + (row * gridCols);
         if (index < AppState.itemCodes.length) {
             String name = AppState.itemCodes[index];
-            ((ContactListScreen) grid.screen).handleSelection(name);
+            ((ChatRoomManager) grid.screen).onTextPicked(name);
         }
         restoreScreen();
     }
@@ -357,27 +355,27 @@ public class ImageGrid implements Runnable {
     // ========== SCREEN AND LAYOUT MANAGEMENT ==========
     public boolean contains(int x, int y) {
         return this.isVisible() &&
-                x >= this.x && x <= this.x + this.width &&
-                y >= this.y && y <= this.y + this.height;
+                x >= this.left && x <= this.left + this.width &&
+                y >= this.top && y <= this.top + this.height;
     }
 
     public final int getBottom() {
-        return this.y + this.height;
+        return this.top + this.height;
     }
 
     public final int getTop() {
-        return this.y;
+        return this.top;
     }
 
     public final int getY() {
-        return this.y;
+        return this.top;
     }
 
-    public final int getScrollX() {
+    public final int getScrollOffset() {
         return this.scrollX;
     }
 
-    public final int getScrollY() {
+    public final int getScrollableHeight() {
         return this.scrollY;
     }
 
@@ -385,11 +383,8 @@ public class ImageGrid implements Runnable {
         return this.enabled;
     }
     // ========== CONSTRUCTOR ==========
-    ImageGrid(InitialScreen initialScreen) {
-    }
-
     public final void setTop(int y) {
-        this.y = y;
+        this.top = y;
     }
 
     public final void setFocused(boolean focused) {
@@ -399,7 +394,7 @@ public class ImageGrid implements Runnable {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         AppCanvas.getInstance();
-        AppCanvas.repaintScreen();
+        AppCanvas.requestRepaint();
     }
 
     public ImageGrid(BaseScreen screen) {
@@ -407,10 +402,10 @@ public class ImageGrid implements Runnable {
     }
 
     public ImageGrid(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen) {
-        this.x = x;
-        this.anchor = anchor;
-        this.paddingLeft = paddingLeft;
-        this.paddingRight = paddingRight;
+        this.left = x;
+        this.gap = anchor;
+        this.marginLeft = paddingLeft;
+        this.marginRight = paddingRight;
         this.paddingTop = paddingTop;
         this.paddingBottom = paddingBottom;
         this.screen = screen;
@@ -423,27 +418,11 @@ public class ImageGrid implements Runnable {
      * which selectCell rejects when negative.
      */
     private static int rowAt(ImageGrid grid, int y) {
-        return (y - grid.y) / cellHeight;
+        return (y - grid.top) / cellHeight;
     }
 
     private static int colAt(ImageGrid grid, int x) {
-        return (x - grid.x) / cellWidth;
-    }
-
-    // ========== THREADING AND BACKGROUND OPERATIONS ==========
-    public void run() {
-        try {
-            Thread.sleep(500);
-            AppState.setApplication(Launcher.getInstance());
-            AppState.setLoading(false);
-            AppState.init(AppCanvas.getMainScreen());
-        } catch (OutOfMemoryError e) {
-            AppCanvas.handleOutOfMemory();
-        } catch (InterruptedException ie) {
-            ErrorLogger.log(ie, "InitialScreen.new Thread(),run()");
-        } catch (Throwable t) {
-            ErrorLogger.log(t, "InitialScreen.setState().new Thread.run()");
-        }
+        return (x - grid.left) / cellWidth;
     }
 
     // ========== STATE MANAGEMENT ==========

@@ -18,7 +18,7 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
 
-public final class ImageLoader{
+public class ImageLoader{
 
 	private static final Font boldDefaultFont;
 	private static final Font smallFont;
@@ -59,16 +59,16 @@ public final class ImageLoader{
 		languageName = "English";
 		// Size unit: height above 320 gives 32. Height in (128, 320] gives 20. Otherwise width in
 		// (128, 320] gives 20, and anything else gives 16. For example, a 240x320 screen gets 20.
-		if (AppController.getInstance().getDisplayHeight() > 320
-				|| AppController.getInstance().getDisplayHeight() > 320){
+		if (AppCanvas.getCanvasHeight() > 320
+				|| AppCanvas.getCanvasHeight() > 320){
 			sizeUnit = 32;
 		}
-		else if (320 >= AppController.getInstance().getDisplayHeight()
-				&& AppController.getInstance().getDisplayHeight() > 128){
+		else if (320 >= AppCanvas.getCanvasHeight()
+				&& AppCanvas.getCanvasHeight() > 128){
 			sizeUnit = 20;
 		}
-		else if (320 >= AppController.getInstance().getDisplayWidth()
-				&& AppController.getInstance().getDisplayWidth() > 128){
+		else if (320 >= AppCanvas.getCanvasWidth()
+				&& AppCanvas.getCanvasWidth() > 128){
 			sizeUnit = 20;
 		}
 		else {
@@ -230,7 +230,7 @@ public final class ImageLoader{
 			serviceImageCache = new Hashtable(18);		
 		if (serviceImageCache.get(service) == null){
 			// The gray version is built once per service from the colored icon and then cached.
-			Image img = AppController.createGrayImage(getServiceIcon(service));
+			Image img = AppCanvas.getDisabledImage(getServiceIcon(service));
 			serviceImageCache.put(service, img);
 			return img;
 		}
@@ -246,12 +246,12 @@ public final class ImageLoader{
         String [] arr	= null;
         String res		= System.getProperty("video.snapshot.encodings");
         try{
-            if (AppData.getAccountInfo().theme!=null && AppData.getAccountInfo().theme.compareTo("")!=0){
+            if (AppState.getSettings().theme!=null && AppState.getSettings().theme.compareTo("")!=0){
                 // The theme field holds the encodings as a ';'-separated list, for example
                 // "encoding=jpeg&width=640&height=480;". A stored ";" means an earlier probe found
                 // nothing, and it parses to an empty list.
                 encodings=new Vector();
-                String r =AppData.getAccountInfo().theme;
+                String r =AppState.getSettings().theme;
                 int from=0;
                 while (r.indexOf(";", from )!=-1){
                     if (from!=0)from++;
@@ -267,7 +267,7 @@ public final class ImageLoader{
                 }
                 // Index 0 of the result is a default slot. It holds a copy of the first encoding
                 // while showStatus is false, and null otherwise.
-                if (!AppData.getAccountInfo().showStatus){
+                if (!AppState.getSettings().showStatus){
                     encodings.insertElementAt( encodings.elementAt(0),0);
                 }
                 else{
@@ -287,7 +287,7 @@ public final class ImageLoader{
                 }                 
             }
             encodings = new Vector();
-			AppData.getAccountInfo().theme = "";
+			AppState.getSettings().theme = "";
             res = System.getProperty("video.snapshot.encodings");            
             if (res != null && res.trim().compareTo("")!=0){
                 int from=0;
@@ -320,21 +320,21 @@ public final class ImageLoader{
                             encodings.addElement(r);
 							// Each accepted entry is appended to the stored list, so later calls
 							// can skip the probe.
-							AppData.getAccountInfo().theme += r+";";
+							AppState.getSettings().theme += r+";";
                         }
                     }
                 }
             }
             
-            AppData.getAccountInfo().showAvatars = true;
-			AppData.getAccountInfo().showStatus = true;
+            AppState.getSettings().showAvatars = true;
+			AppState.getSettings().showStatus = true;
             
             if (encodings.size()>0){
-                AppData.getAccountInfo().showStatus = false;
+                AppState.getSettings().showStatus = false;
             }
                 
             if (encodings.size()>0) {
-                if (!AppData.getAccountInfo().showStatus){
+                if (!AppState.getSettings().showStatus){
                     encodings.insertElementAt( encodings.elementAt(0),0);
                 }
                 else{
@@ -345,11 +345,11 @@ public final class ImageLoader{
             }
             else {
                 // Storing ";" records that probing found no usable encoding.
-                AppData.getAccountInfo().theme = ";"; 
-                AppData.getAccountInfo().compactMode = true;               
+                AppState.getSettings().theme = ";"; 
+                AppState.getSettings().compactMode = true;               
             }
             
-            if (!AppData.getAccountInfo().showAvatars){
+            if (!AppState.getSettings().showAvatars){
                 Player p =null;
                 try{                        
                     try{ 
@@ -362,7 +362,7 @@ public final class ImageLoader{
                     VideoControl vc = (VideoControl)((Controllable) p).getControl("VideoControl");
 
                     if (vc!=null){
-                        vc.initDisplayMode( VideoControl.USE_DIRECT_VIDEO, AppController.getCanvas() );
+                        vc.initDisplayMode( VideoControl.USE_DIRECT_VIDEO, AppCanvas.getInstance() );
                         vc.setVisible( false );
                         
                         String encoding= getSupportedSnapshotEncoding();                
@@ -377,8 +377,8 @@ public final class ImageLoader{
                             ErrorLogger.log(t, "Resources.takeConfigurarionPicture()");
                         }
                         
-                        if (aa!=null) AppData.getAccountInfo().showStatus = true;                            
-                        AppData.getAccountInfo().showAvatars = true;
+                        if (aa!=null) AppState.getSettings().showStatus = true;                            
+                        AppState.getSettings().showAvatars = true;
                     }                                                   
                 } catch (Throwable e){	
                     ErrorLogger.log(e, "Resources.checkDefaultResolution()");	
@@ -400,7 +400,7 @@ public final class ImageLoader{
 		if (FeatureCheck.hasFixedMode())
 			return FeatureCheck.getFixedMode();
 		else {
-			AccountInfo s = AppData.getAccountInfo();
+			Settings s = AppState.getSettings();
 			int d = 1;
 			if (s != null) {
 				d = s.priority;
@@ -422,7 +422,7 @@ public final class ImageLoader{
 			// once and reused until the screens are initialized.
 			if (cachedMode == -1){
 				int d = 1;
-				AccountInfo s = AppData.getAccountInfo();
+				Settings s = AppState.getSettings();
 				if (s != null){
 					d = s.retryDelay;
 				}				
@@ -434,7 +434,7 @@ public final class ImageLoader{
 			return cachedMode;
 		}
 		else {
-			return BaseScreen.getMode();
+			return BaseScreen.getFontMode();
 		}
 	}
 	/**
@@ -472,9 +472,9 @@ public final class ImageLoader{
 			languageInfo[1] = lang[2];
 			// Any direction other than exactly "LTR" is treated as right-to-left.
 			if (!languageInfo[1].equals("LTR"))
-				Graphics2.textDirection = 1;
+				GraphicsPainter.mirrored = 1;
 			else
-				Graphics2.textDirection = 0;
+				GraphicsPainter.mirrored = 0;
 			AppData.setLanguage(languageInfo);
 			activeLanguage = selectedLanguage;
 		}
@@ -582,7 +582,7 @@ public final class ImageLoader{
 		// current brand, and only the id is stored.
 		if (services != null){
 			availableServices = new Vector(6);			
-			String brand=AppData.getBrand();
+			String brand=Launcher.getBrand();
 			if(services.contains("live."+brand))availableServices.addElement("live");
 			if(services.contains("skype."+brand))availableServices.addElement("skype");
 			if(services.contains("yahoo."+brand))availableServices.addElement("yahoo");
@@ -937,7 +937,7 @@ public final class ImageLoader{
 	 * To disable the border pass -1 as a parameter
 	 * @param gradient
 	 */
-	public static void drawGradientLines(Graphics2 g,int startX,int startY,int width,int colorEndBorder,int[] gradient){
+	public static void drawGradientLines(GraphicsPainter g,int startX,int startY,int width,int colorEndBorder,int[] gradient){
 		if (colorEndBorder != -1){
 			g.setColor(colorEndBorder);
 			g.drawLine(startX,startY,startX + width,startY);
@@ -967,7 +967,7 @@ public final class ImageLoader{
 	 * @param height
 	 * @param numcols
 	 */
-	public static void drawGridLines(Graphics2 g,int startX,int startY,int width,int height,int numcols){
+	public static void drawGridLines(GraphicsPainter g,int startX,int startY,int width,int height,int numcols){
 		int [] gradient = gridGradient;
 		// The cached gradient is reused only when its length matches. Otherwise a new one is built
 		// and replaces it.
@@ -994,7 +994,7 @@ public final class ImageLoader{
 	 * @param width
 	 * @param numpixels
 	 */
-	public static void drawOrangeBar(Graphics2 g,int startX,int startY,int width,int numpixels){
+	public static void drawOrangeBar(GraphicsPainter g,int startX,int startY,int width,int numpixels){
 		int [] gradient = orangeGradient;
 		// The gradient has numpixels - 1 rows and is followed by one dark line, numpixels rows in
 		// all. For example, 10 gives gradient rows 0 to 8 and the dark line at row 9.
@@ -1023,7 +1023,7 @@ public final class ImageLoader{
 	 * @param width
 	 * @param numpixels
 	 */
-	public static void drawOrangeFrame(Graphics2 g,int startX,int startY,int width,int numpixels){
+	public static void drawOrangeFrame(GraphicsPainter g,int startX,int startY,int width,int numpixels){
 		int [] gradient = orangeGradient;
 		if (gradient == null || gradient.length != numpixels - 1){				
 			if (gradient != null){
@@ -1044,7 +1044,7 @@ public final class ImageLoader{
 	 * @param width
 	 * @param numpixels
 	 */
-	public static void drawGrayFrame(Graphics2 g,int startX,int startY,int width,int numpixels){
+	public static void drawGrayFrame(GraphicsPainter g,int startX,int startY,int width,int numpixels){
 		int [] gradient = grayGradient;
 		if (gradient == null || gradient.length != numpixels - 1){				
 			if (gradient != null){
@@ -1054,8 +1054,8 @@ public final class ImageLoader{
 		}
 		grayGradient = gradient;
         // The width is clamped to the screen width minus BaseScreen.getLastCommand().
-        if (width>AppController.getScreenWidth()-BaseScreen.getLastCommand()) {
-            width= AppController.getScreenWidth()-BaseScreen.getLastCommand();
+        if (width>AppCanvas.getCanvasWidth()-BaseScreen.getLastCommand()) {
+            width= AppCanvas.getCanvasWidth()-BaseScreen.getLastCommand();
         }
 		drawGradientLines(g,startX,startY,width,0x336699,grayGradient);
 	}
@@ -1072,7 +1072,7 @@ public final class ImageLoader{
 	 * @param colorEnd
 	 * @param fromMin
 	 */
-	public static void drawGradientFrame(Graphics2 g,int startX,int startY,int width,int numLines,int colorStart,int colorEnd,boolean fromMin){		
+	public static void drawGradientFrame(GraphicsPainter g,int startX,int startY,int width,int numLines,int colorStart,int colorEnd,boolean fromMin){		
 		if(fromMin){
 			// With fromMin the end color doubles as the top border, so one fewer gradient line
 			// keeps the total at numLines rows.

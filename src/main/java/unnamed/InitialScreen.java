@@ -6,11 +6,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InitialScreen extends BaseScreen implements ActionListener, Listener, Callback {
+public final class InitialScreen extends BaseScreen implements Listener, Callback2 {
 
 	private static short previousState = -1;
 	private static short state = 0;
@@ -23,6 +24,10 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 	private ItemBounds hintArea;
 	private short pressedArea;
 	private boolean hintToggled;
+	// The canvas (the same object as display) and the screen size that initLayout last read.
+	private AppCanvas controller;
+	private int width;
+	private int height;
 
 	static short getStateCode() {
 		return state;
@@ -99,7 +104,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 			break;
 		}
 		// A zero delay schedules no task. The stale timerTask reference is kept, though, and
-		// handleAction can still run it.
+		// onStatus can still run it.
 		if (l > 0L) {
 			timer = new Timer();
 			timerTask = new TimeoutTimerTask2(this);
@@ -115,6 +120,42 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 		if (timer != null) {
 			timer.cancel();
 		}
+	}
+
+	// Stops the throbber and the pending timeout (TimeoutTimerTask2).
+	static void dismissBusy(InitialScreen screen) {
+		screen.setAnimating(false);
+		cancelTimer();
+	}
+
+	// AnimationTaskController: while a connection is active each throbber tick updates the status;
+	// what it shows is not in the tree.
+	static void updateStatus(InitialScreen screen) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// AnimationTaskController: the connection is not in status 2, so it is retried.
+	static void resetStatus(InitialScreen screen) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// AnimationTaskController's access to the throbber frame and the repaint.
+	static int getThrobberFrame(InitialScreen screen) {
+		return screen.throbberFrame;
+	}
+
+	static void setThrobberFrame(InitialScreen screen, int frame) {
+		screen.throbberFrame = frame;
+	}
+
+	static void repaintScreen(InitialScreen screen) {
+		AppCanvas.requestRepaint();
+	}
+
+	// AnimationTaskController: the active connection's status (2 = connected); which object holds
+	// it is not in the tree.
+	static int getConnectStatus() {
+		throw new RuntimeException("unwritten");
 	}
 
 	public final void reset() {
@@ -139,7 +180,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 		}
 
 		case 23:
-			controller.showHome();
+			controller.showMainScreen();
 			return;
 
 		default:
@@ -153,21 +194,80 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 	public final void onKeyRepeated(int i) {
 	}
 
-	public final void onImageLoaded(Image image) {
+	// BaseScreen's hooks as this screen answers them: a dialog result goes to handleCommand, the
+	// canvas's press (handlePointerReleased) and lift (handlePointerPressed) to pointerPressed and
+	// pointerReleased, rendering to paint (the whole screen), the soft keys to the actions.
+	public final void onScrollHookD(int command) {
+		handleCommand(command);
+	}
+
+	public final void handlePointerReleased(int x, int y) {
+		pointerPressed(x, y);
+	}
+
+	public final void handlePointerPressed(int x, int y) {
+		pointerReleased(x, y);
+	}
+
+	public final void render(GraphicsPainter g) {
+		paint(g);
+	}
+
+	public final void onLeftAction() {
+		handleLeftAction();
+	}
+
+	public final void onRightAction() {
+		handleRightAction();
+	}
+
+	// The item, menu and content hooks have nothing to do here.
+	public final boolean handleLeftKey(int x, int y) {
+		return false;
+	}
+
+	public final boolean handleRightKey(int x, int y) {
+		return false;
+	}
+
+	public final boolean handleSelectKey(int keyCode, int gameAction) {
+		return false;
+	}
+
+	public final boolean handlePointerKey(int x, int y) {
+		return false;
+	}
+
+	public final void onMidAction() {
+	}
+
+	public final void onLoad() {
+	}
+
+	public final void onReload() {
+	}
+
+	public final void onDialogClosed(MenuPanel item) {
+	}
+
+	public final void onPaint(GraphicsPainter g) {
+	}
+
+	public final void onAvatar(Image image) {
 	}
 
 	/**
 	 * An error reply with code 400 that counts as an auth error moves the screen to state 23. A
 	 * command in that state returns home.
 	 */
-	public final void handleEvent(Message message, int type) {
+	public final void onIq(IqStanza message, int type) {
 		switch (type) {
 		case 4:
-			switch (AppCanvas.getErrorCode((ChatMessage) message)) {
+			switch (AppCanvas.getErrorCode((XmlElement) message)) {
 			case 400:
 				if (AppCanvas.isAuthError(message)) {
 					state = 23;
-					controller.showDialog(40, null, AppState.getString((short) 736),
+					controller.showMessage(40, null, AppState.getString((short) 736),
 							this);
 				}
 				break;
@@ -182,22 +282,22 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 		}
 	}
 
-	public final void onItem(ChatMessage chatmessage) {
+	public final void onStanza(XmlElement chatmessage) {
 	}
 
-	public final void onEvent(ErrorLogger errorlogger) {
+	public final void onSession(ErrorLogger errorlogger) {
 	}
 
 	/**
 	 * Only value 5 is handled. It stops the animation and timer before showing the dialog, so no
 	 * timeout fires behind the dialog.
 	 */
-	public final void handleSoftKeyFive(int i) {
+	public final void onProgress(int i) {
 		switch (i) {
 		case 5:
 			setAnimating(false);
 			cancelTimer();
-			controller.showDialog(3, null,
+			controller.showMessage(3, null,
 					AppState.getString((short) 94),
 					this);
 			break;
@@ -207,21 +307,21 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 		}
 	}
 
-	public final void handleAction(int action) {
+	public final void onStatus(int action) {
 		switch (action) {
 		case 3:
 			setAnimating(false);
 			cancelTimer();
-			controller.showDialog(40, null,
+			controller.showMessage(40, null,
 					AppState.getString((short) 96), this);
 			break;
 
 		case 11:
-			AppCanvas.getInstance().showScreen((short) 17, false);
+			AppCanvas.getInstance().openScreen((short) 17, false);
 			break;
 
 		case 12:
-			AppCanvas.getInstance().showScreen((short) 20, false);
+			AppCanvas.getInstance().openScreen((short) 20, false);
 			break;
 
 		default:
@@ -241,11 +341,11 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 	 * A null list keeps the previously known languages. The mode passed to the selection screen
 	 * depends on whether a language is already installed.
 	 */
-	public final void setContactList(Vector vector) {
+	public final void onRosterUpdate(Vector vector) {
 		setAnimating(false);
 		cancelTimer();
 		if (vector != null)
-			FontUtil.languages = vector;
+			ImageLoader.installedLanguages = vector;
 
 		if (AppState.hasLanguage()) {
 			controller.showLanguageSelection(2);
@@ -260,13 +360,13 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 	 * option values are reapplied, then the language is loaded and the relabelled home screen is
 	 * shown.
 	 */
-	public final void onDataLoaded(byte data[]) {
-		boolean flag = !AppState.hasLanguage() && !AppState.languageChanged;
+	public final void onData(byte data[]) {
+		boolean flag = !AppState.hasLanguage() && !ImageLoader.languageChanged;
 		ListItem accountItem = null;
 		ListItem statusItem = null;
 
 		if (!flag) {
-			Vector vector = AppState.getOptions();
+			Vector vector = AppState.getTemplates();
 			if (vector != null && vector.size() != 0) {
 				Option options[] = Option.createDefaults();
 				// Options are matched with indexOf, so the stored vector's elements must compare
@@ -274,7 +374,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				for (int i = 0; i < options.length; i++) {
 					int idx = vector.indexOf(options[i]);
 					if (idx != -1) {
-						AppState.setOption((Option) vector.elementAt(idx));
+						AppState.deleteTemplate((Option) vector.elementAt(idx));
 					}
 				}
 			}
@@ -282,29 +382,29 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 
 		AppState.loadLanguage(data);
 		AppState.setDeviceProfile(Launcher.getDeviceProfile());
-		FontUtil.applyLanguage();
+		ImageLoader.applySelectedLanguage();
 		if (!flag) {
 			// These items are fetched after the new language is applied and before the options are
 			// reset. Their labels are then rewritten in the new language.
-			statusItem = AppState.getStatusItem();
+			statusItem = AppState.getDefaultGroup();
 			accountItem = AppState.getAccountItem();
 		}
 		AppState.saveLanguage(data);
 		setAnimating(false);
 		cancelTimer();
 		if (!flag) {
-			AppState.setOptions(Option.createDefaults());
-			statusItem.label = AppState.getString((short) 257);
-			accountItem.label = AppState.getString((short) 593);
-			Jsr75Proxy.reset();
-			controller.showHome();
+			AppState.saveTemplates(Option.createDefaults());
+			statusItem.name = AppState.getString((short) 257);
+			accountItem.name = AppState.getString((short) 593);
+			Jsr75Proxy.resetRoots();
+			controller.showMainScreen();
 
 			AppCanvas.getSession().setActive(true);
 
 			// Login mode 1 registers this screen for messages before auto-login starts, so an auth
-			// failure reaches handleEvent.
-			if (AppState.getSettings().loginMode == 1) {
-				AppState.getMessageHandler().setListener(this);
+			// failure reaches onIq.
+			if (AppState.getAccount() != null && AppState.getAccount().loginMode == 1) {
+				AppState.getConnection().setListener(this);
 				AppCanvas.setAutoLogin(true);
 			}
 		} else {
@@ -329,7 +429,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 	}
 
 	private InitialScreen(AppCanvas controller) {
-		super(controller);
+		super();
 		rightButton = null;
 		leftButton = null;
 		hintArea = null;
@@ -367,7 +467,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				handleRightAction();
 			} else if (hintArea != null) {
 				if (hintArea.contains(x, y)) {
-					controller.showScreen((short) 22, true);
+					controller.openScreen((short) 22, true);
 
 					ErrorLogger.trackHint();
 				}
@@ -378,23 +478,23 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 		}
 	}
 
-	public final void keyPressed(int i) {
+	public final void onKey(int i, int action) {
 		try {
 			int j = 0;
 			// Keys without a game action leave j at 0, so only the soft-key tests below can match
 			// them.
 			try {
-				j = getGameAction(i);
+				j = action;
 			} catch (IllegalArgumentException e) {
 				ErrorLogger.log(e,
 						"InitialScreen.keyPressed()");
 			}
 
-			if (i == KeyCodes.leftSoftKey
-					|| (!AppCanvas.isSpecialKey(i) && KeyCodes.isSoftKey(i, j, true))) {
+			if (i == leftSoftKey
+					|| (!AppCanvas.isReservedKey(i) && isSoftKey(i, j, true))) {
 				handleLeftAction();
-			} else if (i == KeyCodes.rightSoftKey
-					|| (!AppCanvas.isSpecialKey(i) && KeyCodes.isSoftKey(i, j, false))) {
+			} else if (i == rightSoftKey
+					|| (!AppCanvas.isReservedKey(i) && isSoftKey(i, j, false))) {
 				handleRightAction();
 			} else if (Launcher.isStandalone()) {
 				// Focus and hint toggling apply only in the error states that paint a hint. Other
@@ -419,10 +519,10 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 
 				// Arrow or special keys toggle the hint's focus. FIRE opens the hint only while it
 				// is focused, and any other key does nothing.
-				if (!AppCanvas.isSpecialKey(i) && j != UP && j != DOWN
-						&& j != LEFT && j != RIGHT) {
-					if (FIRE == j && hintToggled) {
-						controller.showScreen((short) 22, true);
+				if (!AppCanvas.isReservedKey(i) && j != Canvas.UP && j != Canvas.DOWN
+						&& j != Canvas.LEFT && j != Canvas.RIGHT) {
+					if (Canvas.FIRE == j && hintToggled) {
+						controller.openScreen((short) 22, true);
 
 						ErrorLogger.trackHint();
 					}
@@ -431,7 +531,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				}
 				hintToggled = !hintToggled;
 				AppCanvas.getInstance();
-				AppCanvas.repaintAll();
+				AppCanvas.requestRepaint();
 			}
 		} catch (Exception exception) {
 			ErrorLogger.log(exception,
@@ -465,7 +565,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 			break;
 
 		case 18:
-			controller.openForm((short) 16);
+			controller.openScreen((short) 16);
 			break;
 
 		default:
@@ -493,7 +593,6 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 		case 5:
 		case 6: {
 			AppState.cancelLogin();
-			boolean loginInitialized = LoginScreen.initialized;
 			controller.openScreen(3);
 			break;
 		}
@@ -504,7 +603,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 			// login screen.
 			Account account = AppState.getAccount();
 			if (account != null) {
-				account.savePassword = false;
+				account.rememberPassword = false;
 				account.password = "";
 				AppState.saveAccount(account);
 			}
@@ -534,7 +633,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 
 			case 16:
 				if (AppState.hasLanguage()) {
-					controller.openMenu((short) 7);
+					controller.openScreen((short) 7);
 				} else {
 					Launcher.exit();
 				}
@@ -592,7 +691,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 			if (!AppState.hasLanguage()) {
 				Launcher.exit();
 			} else {
-				controller.openMenu((short) 7);
+				controller.openScreen((short) 7);
 			}
 			break;
 
@@ -659,7 +758,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 			leftLabel = null;
 			rightLabel = null;
 			startTimer();
-			(new Thread(new ImageGrid(this))).start();
+			(new Thread(new AppStartTask(this))).start();
 			break;
 
 		case 1:
@@ -825,7 +924,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				rightLabel = "Exit";
 			} else {
 				title = AppState.getString((short) 103);
-				message = AppState.formatString((short) 677,
+				message = AppState.getString((short) 677,
 						FontUtil.languageName);
 				leftLabel = AppState.getString((short) 42);
 				rightLabel = AppState.getString((short) 6);
@@ -854,7 +953,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				ErrorLogger.download(AppCanvas.languageFileName
 						+ ".gz", this);
 			} else {
-				ErrorLogger.download(FontUtil.getLanguageUrl(), this);
+				ErrorLogger.download(ImageLoader.getSelectedLanguageTag(), this);
 			}
 			if (AppState.hasLanguage()) {
 				title = AppState.getString((short) 618);
@@ -879,7 +978,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 				rightLabel = "Back";
 			} else {
 				title = AppState.getString((short) 103);
-				message = AppState.formatString((short) 678,
+				message = AppState.getString((short) 678,
 						FontUtil.languageName);
 				leftLabel = AppState.getString((short) 42);
 				rightLabel = AppState.getString((short) 6);
@@ -924,7 +1023,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 		// wraps the message again at width - 4.
 		if (message != null) {
 			int i = width - 5 - 1;
-			fontSize = FontUtil.getFontSize();
+			fontSize = ImageLoader.getCachedMode();
 			font = FontUtil.getFontByStyle(fontSize);
 			AppCanvas.wrapText(message, font, i - 6,
 					i - 6, true);
@@ -932,11 +1031,13 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 	}
 
 	private void initLayout() {
+		width = screenWidth;
+		height = screenHeight;
 
 		// The font is taken from the style lookup. The size lookup here is overwritten on the next
 		// line.
-		font = FontUtil.getFontForSize(FontUtil.getFontSize());
-		fontSize = FontUtil.getFontSize();
+		font = ImageLoader.getFontForSize(ImageLoader.getCachedMode());
+		fontSize = ImageLoader.getCachedMode();
 		font = FontUtil.getFontByStyle(fontSize);
 
 		// The buttons are one and a half lines tall. A 16-pixel font gives 24.
@@ -1003,7 +1104,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 
 	public final void paint(GraphicsPainter g) {
 		try {
-			fontSize = FontUtil.getFontSize();
+			fontSize = ImageLoader.getCachedMode();
 			font = FontUtil.getFontByStyle(fontSize);
 			this.backgroundColor = 0xff6600;
 			int middleX = AppCanvas.getCanvasWidth() / 2;
@@ -1035,7 +1136,7 @@ public final class InitialScreen extends BaseScreen implements ActionListener, L
 			}
 
 			if (title != null) {
-				final int throbberInsets = FontUtil.throbberInsets;
+				final int throbberInsets = throbberFrames[throbberFrame] != null ? throbberFrames[throbberFrame].getWidth() : 0;
 				int maxTextWidth = AppCanvas.getCanvasWidth();
 				// The title width is reduced by the throbber only while it animates, so the title
 				// and the icon are centred together.

@@ -1,13 +1,14 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
  * Full-screen text editor for an ActionEvent field; any command returns to the previous display.
  */
-public final class InputBox extends TextBox implements ComponentCommandListener {
+public final class InputBox extends TextBox implements CommandListener {
    private Command okCommand;
    private ActionEvent owner;
    private Command cancelCommand;
@@ -19,9 +20,9 @@ public final class InputBox extends TextBox implements ComponentCommandListener 
       }
 
       ErrorLogger logger = ErrorLogger.getInstance();
-      AppCanvas.getScroller().restoreDisplay();
-      logger.register((UiComponent)this.owner);
-      ErrorLogger.flush();
+      AppCanvas.getInstance().restoreDisplay();
+      logger.setFocus((UiComponent)this.owner);
+      ErrorLogger.requestRepaint(true);
    }
 
    public InputBox(String title, ActionEvent owner) {
@@ -33,6 +34,5 @@ public final class InputBox extends TextBox implements ComponentCommandListener 
       this.addCommand(this.okCommand);
       this.addCommand(this.cancelCommand);
       this.setCommandListener(this);
-      ErrorLogger.getInstance().show();
    }
 }

@@ -34,6 +34,11 @@ public final class IqStanza extends XmlElement {
         return -1;
     }
 
+    /** Whether the iq carries a child element (a query or other payload). */
+    public final boolean hasPayload() {
+        return this.children != null && !this.children.isEmpty();
+    }
+
     public final void setAttribute(String key, String value) {
         super.setAttribute(key, value);
     }
@@ -49,7 +54,7 @@ public final class IqStanza extends XmlElement {
             int slash = from.indexOf('/');
             String bare = slash != -1 ? from.substring(0, slash) : from;
             String host = bare.substring(bare.indexOf('@') + 1);
-            String domain = AppState.getServerDomain();
+            String domain = AppState.getDomain();
             return host.equals(domain) || host.endsWith("." + domain);
         }
         return true;

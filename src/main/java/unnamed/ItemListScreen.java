@@ -16,7 +16,7 @@ public final class ItemListScreen extends BaseScreen {
             AppController.getInstance();
             if (AppController.getSession().getView() != null) {
                 AppController.getInstance();
-                AppController.getSession().getView().invalidate(true);
+                AppController.getSession().getView().reset(true);
             }
         }
     }
@@ -31,26 +31,26 @@ public final class ItemListScreen extends BaseScreen {
             AppController.getInstance();
             if (AppController.getSession().getView() != null) {
                 AppController.getInstance();
-                AppController.getSession().getView().invalidate(true);
+                AppController.getSession().getView().reset(true);
             }
         }
     }
 
-    public final void onPaint(Graphics2 g) {
+    public final void onPaint(GraphicsPainter g) {
     }
 
     public final void onLoad() {
         switch (mode) {
             case 1:
-                setTitle(AppController.fitText(smallFont, BaseScreen.screenWidth, AppState.getText((short) 516)));
+                setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 516)));
                 // Only the entry count comes from this array; each row's label and icon come from
                 // getItem.
                 roomNames = AppState.getItemNames(false);
                 if (roomNames != null && roomNames.length > 0)
                     for (int i = 0; i < roomNames.length; ++i) {
-                        String[] entry = AppState.getItem(i);
+                        String[] entry = AppState.getEntry(i);
                         if (entry != null) {
-                            addItem(new ListItem(0, 20, 1, 0, 2, 2, this, font, AppState.loadIcon(entry[1]), null, null, entry[0]));
+                            addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, font, ImageLoader.loadImage(entry[1]), null, null, entry[0]));
                         }
                     }
         }
@@ -82,14 +82,14 @@ public final class ItemListScreen extends BaseScreen {
         }
     }
 
-    public final void onDialogClosed(MenuItem item) {
+    public final void onDialogClosed(MenuPanel item) {
     }
 
     public final void onReload() {
         switch (mode) {
             case 1:
                 setLeftLabel((String) null);
-                setRightLabel(AppState.getText((short) 6));
+                setRightLabel(AppState.getString((short) 6));
             default:
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Lists stored templates. Mode 1 lets the user add, rename and delete them; mode 2 hands the
  * chosen one to a listener.
  */
-public final class ItemListScreen2 extends BaseScreen implements TextInputListener, ActionListener2 {
+public final class ItemListScreen2 extends BaseScreen implements ActionListener, ActionListener2 {
    private int mode;
    private ItemSelectionListener listener = null;
    private Option selectedItem2 = null;
@@ -28,7 +28,7 @@ public final class ItemListScreen2 extends BaseScreen implements TextInputListen
       this.display.goBack();
    }
 
-   public final void onDialogResult(int result) {
+   public final void onScrollHookD(int result) {
       switch(this.mode) {
       case 1:
          switch(result) {
@@ -61,7 +61,7 @@ public final class ItemListScreen2 extends BaseScreen implements TextInputListen
       case 1:
          // At most 50 entries can be stored.
          if(this.items5 != null && this.items5.size() >= 50) {
-            this.display.showDialog(3, null, AppState.getString((short)483), this);
+            this.display.showMessage(3, null, AppState.getString((short)483), this);
             return;
          }
 
@@ -76,7 +76,7 @@ public final class ItemListScreen2 extends BaseScreen implements TextInputListen
             int index = this.itemList.getSelectedIndex();
             if(index != -1) {
                this.selectedItem2 = (Option)this.items5.elementAt(index);
-               this.display.showDialog(7, null, AppState.getString((short)482), this);
+               this.display.showMessage(7, null, AppState.getString((short)482), this);
                return;
             }
 
@@ -88,7 +88,7 @@ public final class ItemListScreen2 extends BaseScreen implements TextInputListen
          this.adding = true;
          switch(this.mode) {
          case 1:
-            this.display.showDialog(7, null, AppState.getString((short)481), this);
+            this.display.showMessage(7, null, AppState.getString((short)481), this);
             return;
          default:
             return;
@@ -141,7 +141,7 @@ public final class ItemListScreen2 extends BaseScreen implements TextInputListen
       this.selectedItem2 = null;
       switch(this.mode) {
       case 1:
-         this.display.showScreen((short)7);
+         this.display.openScreen((short)7);
          break;
       case 2:
          if(this.listener != null) {
@@ -157,11 +157,11 @@ public final class ItemListScreen2 extends BaseScreen implements TextInputListen
    public final void onLoad() {
       switch(this.mode) {
       case 1:
-         this.setHeader(AppCanvas.wrapText(this.smallFont, screenWidth, AppState.getString((short)584)));
+         this.setTitle(AppCanvas.truncate(this.smallFont, screenWidth, AppState.getString((short)584)));
          this.loadItems();
          break;
       case 2:
-         this.setHeader(AppCanvas.wrapText(this.smallFont, screenWidth, AppState.getString((short)583)));
+         this.setTitle(AppCanvas.truncate(this.smallFont, screenWidth, AppState.getString((short)583)));
          this.loadItems();
          break;
       default:
@@ -253,9 +253,9 @@ public final class ItemListScreen2 extends BaseScreen implements TextInputListen
       // In mode 2, the current screen's overlay is made visible again after the base key handling.
       case 2:
          AppCanvas.getInstance();
-         if(AppCanvas.getCurrentScreen().getOverlay() != null) {
+         if(ChatLog.getOverlay() != null) {
             AppCanvas.getInstance();
-            AppCanvas.getCurrentScreen().getOverlay().setVisible(true);
+            ChatLog.getOverlay().setEnabled(true);
          }
          break;
       default:
@@ -268,9 +268,9 @@ public final class ItemListScreen2 extends BaseScreen implements TextInputListen
       switch(this.mode) {
       case 2:
          AppCanvas.getInstance();
-         if(AppCanvas.getCurrentScreen().getOverlay() != null) {
+         if(ChatLog.getOverlay() != null) {
             AppCanvas.getInstance();
-            AppCanvas.getCurrentScreen().getOverlay().setVisible(true);
+            ChatLog.getOverlay().setEnabled(true);
          }
          break;
       default:

@@ -8,11 +8,11 @@ import java.io.OutputStreamWriter;
 import java.util.Hashtable;
 import java.util.Stack;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 
 public final class JabberStream implements ElementFactory, ResponseListener, Runnable {
-    public AdSplashElement connection;
+    public StreamConnection socket;
     public OutputStream output;
     public InputStream input;
     public ErrorLogger session;
@@ -25,10 +25,10 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
     }
 
     public JabberStream(String host, int port, ServerConnectionController dispatcher) throws IOException {
-        this.connection = new AdSplashElement(host, port);
+        this.open(host, port);
         this.dispatcher = new Resource(dispatcher);
-        this.output = ((OutputConnection) this.connection.connection).openOutputStream();
-        this.input = ((InputConnection) this.connection.connection).openInputStream();
+        this.output = this.socket.openOutputStream();
+        this.input = this.socket.openInputStream();
         if (AppCanvas.isUtf8Enabled()) {
             this.writer = new OutputStreamWriter(this.output, "UTF-8");
         }
@@ -38,6 +38,17 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
         this.session = new ErrorLogger(this);
         Thread reader = new Thread(this);
         reader.start();
+    }
+
+    private void open(String string, int i) throws IOException {
+        StringBuffer b = new StringBuffer("socket://");
+        b.append(string);
+        b.append(":");
+        b.append(i);
+
+        // Connector.open throws IOException if the socket cannot be opened, so no object is
+        // created in that case.
+        socket = (StreamConnection) Connector.open(b.toString());
     }
 
     public final void send(XmlElement packet) throws IOException {
@@ -56,8 +67,8 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
             }
 
             int byteCount = bytes.length;
-            AppState.onDataSent();
-            AppState.addSentBytes(byteCount);
+            AppState.resetIdle();
+            AppState.addTraffic(byteCount);
         }
     }
 
@@ -70,14 +81,14 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
                 this.input.close();
             }
         } catch (Throwable error) {
-            ErrorLogger.handleException(error, "JabberStream.run()");
+            ErrorLogger.log(error, "JabberStream.run()");
             if (!this.closed) {
                 this.dispatcher.flush();
             }
         }
     }
 
-    public final void openElement(String tag, Hashtable attrs) {
+    public final void handleTagOpen(String tag, Hashtable attrs) {
         XmlElement handler = null;
         if (!tag.equals("iq")) {
             if (!tag.equals("presence")) {
@@ -104,7 +115,7 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
         }
     }
 
-    public final void popElement(String tag) {
+    public final void handleTagClose(String tag) {
         if (!this.openElements.empty()) {
             XmlElement element = (XmlElement) this.openElements.pop();
             if (this.openElements.empty()) {
@@ -116,11 +127,17 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
         }
     }
 
-    public final void appendText(String text) {
+    public final void setItemText(String text) {
         if (!this.openElements.empty()) {
             XmlElement element = (XmlElement) this.openElements.peek();
             element.setText(text);
         }
+    }
+
+    /** Restarts the stream on the same socket (after sign-in): drops half-read elements, sends a new header. */
+    public final void restart() throws IOException {
+        this.openElements.removeAllElements();
+        this.sendHeader();
     }
 
     public void sendHeader() throws IOException {
@@ -133,7 +150,7 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
         try {
             tag.skip();
         } catch (IOException ioException) {
-            ErrorLogger.handleException(ioException, "UnsupportedHandler.handleResponse");
+            ErrorLogger.log(ioException, "UnsupportedHandler.handleResponse");
         }
 
         return response;

@@ -49,6 +49,8 @@ public final class Jsr75Proxy implements Runnable {
    private static Vector rootNames;
    private static Vector rootUrls;
    private static String fileSeparator;
+   /** Set by a picture picker: plain listings then keep directories and image files only. */
+   public static boolean imageFilesOnly;
 
    public static ContactEntry createContact(String otherNumber, String name) {
       return new ContactEntry(otherNumber, name);
@@ -67,7 +69,7 @@ public final class Jsr75Proxy implements Runnable {
    }
 
    public final void setActive(boolean value) {
-      this.active = false;
+      this.active = value;
    }
 
    /**
@@ -76,6 +78,10 @@ public final class Jsr75Proxy implements Runnable {
    public static void resetRoots() {
       if(rootNames != null) {
          rootNames.removeAllElements();
+      }
+
+      if(rootUrls != null) {
+         rootUrls.removeAllElements();
       }
 
       initRoots();
@@ -120,9 +126,9 @@ public final class Jsr75Proxy implements Runnable {
       this.startWorker();
    }
 
-   public final void startAudioCapture(int seconds) {
+   public final void startAudioCapture(int durationMs) {
       this.command = 7;
-      this.duration = seconds;
+      this.duration = durationMs;
       this.stopped = false;
       this.startWorker();
    }
@@ -271,7 +277,7 @@ public final class Jsr75Proxy implements Runnable {
 
    private synchronized void captureAudio() {
       try {
-         String format = ImageLoader.getAudioFormat(AppController.getInstance().getAudioSetting());
+         String format = ImageLoader.getAudioExtension(AppCanvas.getInstance().getAudioSetting());
          String url = "capture://audio";
          if(format != null) {
             url = url + "?encoding=" + format;
@@ -400,14 +406,14 @@ public final class Jsr75Proxy implements Runnable {
                      if(list.isSupportedField(106)) {
                         String[] names = item.getStringArray(106, 0);
                         if(list.isSupportedArrayElement(106, 1)) {
-                           entry.givenName = names[1];
+                           entry.firstName = names[1];
                         }
 
                         if(list.isSupportedArrayElement(106, 0)) {
-                           entry.familyName = names[0];
+                           entry.lastName = names[0];
                         }
                      } else if(list.isSupportedField(105)) {
-                        entry.familyName = item.getString(105, 0);
+                        entry.lastName = item.getString(105, 0);
                      }
 
                      boolean valid = false;
@@ -415,12 +421,12 @@ public final class Jsr75Proxy implements Runnable {
                      int args = item.countValues(115);
                      if(args > 0) {
                         for(int j = 0; j < args; ++j) {
-                           entry.addNumber(item.getString(115, j), item.getAttributes(115, j));
+                           entry.addTag(item.getString(115, j), item.getAttributes(115, j));
                         }
                      }
 
                      // Only contacts with at least one name part and a first number are returned.
-                     if((entry.givenName != null || entry.familyName != null) && entry.numbers != null && entry.numbers[0] != null) {
+                     if((entry.firstName != null || entry.lastName != null) && entry.tags != null && entry.tags[0] != null) {
                         valid = true;
                      }
 
@@ -511,7 +517,7 @@ public final class Jsr75Proxy implements Runnable {
       Vector items = new Vector();
       // With this flag set, plain listings keep directories and files ending in .png, .jpg or .gif
       // only.
-      boolean prettyfy = AppController.imageFilesOnly; /* Restrict plain listings to image files */
+      boolean prettyfy = imageFilesOnly; /* Restrict plain listings to image files */
       if(prettyfy) {
          filter = new String[3];
          filter[0] = ".png";
@@ -553,7 +559,7 @@ public final class Jsr75Proxy implements Runnable {
             url = this.fileConnection.getURL();
          }
 
-         items.addElement(new BoshConnection(line, line.endsWith(fileSeparator), url, 0L, null));
+         items.addElement(new FileEntry(line, line.endsWith(fileSeparator), url, 0L, null));
       }
 
       return items;
@@ -601,7 +607,7 @@ public final class Jsr75Proxy implements Runnable {
 
                   for(ixs = 0; ixs < length; ++ixs) {
                      ContactEntry contactList = (ContactEntry)known.elementAt(ixs);
-                     sb.append(contactList.getFullName().toLowerCase());
+                     sb.append(contactList.getDisplayName().toLowerCase());
                      sb.append("|");
                   }
 
@@ -621,7 +627,7 @@ public final class Jsr75Proxy implements Runnable {
                         try {
                            ContactEntry entry = this.contacts[i];
                            boolean exists = false;
-                           if(allEmails != null && allEmails.indexOf("|" + entry.getFullName().toLowerCase() + "|") != -1) {
+                           if(allEmails != null && allEmails.indexOf("|" + entry.getDisplayName().toLowerCase() + "|") != -1) {
                               exists = true;
                            }
 
@@ -632,23 +638,23 @@ public final class Jsr75Proxy implements Runnable {
                               if(writableList.isSupportedField(106)) {
                                  String[] numbers = new String[writableList.stringArraySize(106)];
                                  if(writableList.isSupportedArrayElement(106, 0)) {
-                                    numbers[0] = entry.familyName;
+                                    numbers[0] = entry.lastName;
                                  }
 
                                  if(writableList.isSupportedArrayElement(106, 1)) {
-                                    numbers[1] = entry.givenName;
+                                    numbers[1] = entry.firstName;
                                  }
 
                                  noName = false;
                                  contact.addStringArray(106, 0, numbers);
                               } else if(writableList.isSupportedField(105)) {
                                  noName = false;
-                                 contact.addString(105, 0, entry.getFullName());
+                                 contact.addString(105, 0, entry.getDisplayName());
                               }
 
                               if(writableList.isSupportedField(115)) {
-                                 String[] values = entry.numbers;
-                                 int[] attributes = entry.numberAttributes;
+                                 String[] values = entry.tags;
+                                 int[] attributes = entry.tagWeights;
 
                                  for(int j = 0; j < values.length; ++j) {
                                     // A number whose attribute the list does not support is stored
@@ -727,7 +733,7 @@ public final class Jsr75Proxy implements Runnable {
                      this.fileConnection = this.openConnection(this.path, false);
                      long fileSize = this.fileConnection.fileSize();
                      String name = this.fileConnection.getName();
-                     BoshConnection fileEntry = new BoshConnection(name, false, null, fileSize, null);
+                     FileEntry fileEntry = new FileEntry(name, false, null, fileSize, null);
                      if(this.listener != null) {
                         this.listener.onFileOpened(fileEntry);
                      }
@@ -896,14 +902,14 @@ public final class Jsr75Proxy implements Runnable {
 
                try {
                   if(this.videoControl != null) {
-                     String encoding = AppData.getCameraSettings().snapshotEncoding;
+                     String encoding = AppState.getSettings().snapshotEncoding;
                      // An empty configured encoding means the platform default (null), or the
                      // encoding from ImageLoader when useDefaultEncoding is set.
                      if(encoding != null && encoding.equals("")) {
-                        if(!AppData.getCameraSettings().useDefaultEncoding) {
+                        if(!AppState.getSettings().useDefaultEncoding) {
                            encoding = null;
                         } else {
-                           encoding = ImageLoader.getSnapshotEncoding();
+                           encoding = ImageLoader.getSupportedSnapshotEncoding();
                         }
                      }
 
@@ -965,7 +971,7 @@ public final class Jsr75Proxy implements Runnable {
                   }
 
                   if(AppController.canShowAlert()) {
-                     this.controller.showAlert((short)5, AppData.getString((short)639), AppData.getString((short)670));
+                     this.controller.showMessage(5, AppState.getString((short)639), AppState.getString((short)670), null);
                   }
 
                   AppController.onContactsAccessDenied();

@@ -40,11 +40,11 @@ final class KeepAliveThread extends Thread {
                 // Idle for 270 s: send a whitespace keep-alive
                 if (System.currentTimeMillis() - lastDataReceived >= 270000) {
                     try {
-                        if (ErrorLogger.getHeaders(serverDisconnector) == null) {
+                        if (ErrorLogger.getConnection(serverDisconnector) == null) {
                             ErrorLogger.getClient(serverDisconnector).getListener().reconnect(false);
                         } else {
                             String keepAliveString = " ";
-                            ErrorLogger.getHeaders(serverDisconnector).send(keepAliveString);
+                            ErrorLogger.getConnection(serverDisconnector).send(keepAliveString);
                         }
                     } catch (Exception exception2) {
                         ErrorLogger.getClient(serverDisconnector).reconnect(false);

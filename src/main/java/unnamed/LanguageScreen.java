@@ -9,7 +9,7 @@ import launcher.Launcher;
 public final class LanguageScreen extends BaseScreen
 {
     private int mode = -1;
-    private ListView languageList = null;
+    private ChoiceGroup languageList = null;
     private boolean confirmEnabled = true;
 
     public final boolean handlePointerKey(final int x, final int y)
@@ -78,49 +78,49 @@ public final class LanguageScreen extends BaseScreen
         switch (mode)
         {
             case 2:
-                setTitle(AppController.formatTitle(smallFont, screenWidth, AppData.getString((short) 518)));
+                setTitle(AppController.truncate(smallFont, screenWidth, AppState.getString((short) 518)));
 
                 emptyMessage = AppData.getString((short) 287);
-                pageTitle = AppController.formatTitle(smallFont, screenWidth, AppData.getString((short) 619));
+                pageTitle = AppController.truncate(smallFont, screenWidth, AppState.getString((short) 619));
                 // Mode 2 starts with confirm disabled until onMidAction sees a different row
                 // highlighted.
                 confirmEnabled = false;
             break;
 
             case 1:
-                setTitle(AppController.formatTitle(smallFont, screenWidth, "Languages"));
+                setTitle(AppController.truncate(smallFont, screenWidth, "Languages"));
 
                 // Mode 1 preselects the first row when no entry matches the active language code.
                 selected = 0;
                 emptyMessage = "There are no languages available.";
-                pageTitle = AppController.formatTitle(smallFont, screenWidth, "Choose your Language");
+                pageTitle = AppController.truncate(smallFont, screenWidth, "Choose your Language");
             break;
         }
 
         // no languages loaded
-        if (ImageLoader.languages == null || ImageLoader.languages.size() <= 0)
+        if (ImageLoader.installedLanguages == null || ImageLoader.installedLanguages.size() <= 0)
         {
             // With no languages there is no list, so confirming is turned off and languageList
             // stays null.
-            addItem(new LabelItem((getScreenWidth() / 2), 65, (font.getHeight() << 1), 0, 0, 0, this, emptyMessage, font));
+            addItem(new TextItem((getScreenWidth() / 2), 65, (font.getHeight() << 1), 0, 0, 0, this, emptyMessage, font));
             confirmEnabled = false;
             hasHint = false;
         }
         // load languages
         else
         {
-        	languageList  = new ListView(screenWidth, contentHeight, 4, this, 2, font);
+        	languageList  = new ChoiceGroup(screenWidth, contentHeight, 4, this, 2, font);
 
             languageList.setHeader(pageTitle, font);
             addItem(languageList);
 
-            String[] keys = new String[ImageLoader.languages.size()];
-            String activeCode = ImageLoader.getLanguageCode();
+            String[] keys = new String[ImageLoader.installedLanguages.size()];
+            String activeCode = ImageLoader.getCurrentLanguage();
 
-            for (int i = 0; i < ImageLoader.languages.size(); i++)
+            for (int i = 0; i < ImageLoader.installedLanguages.size(); i++)
             {
                 // each entry holds the title at 0 and the code at 1
-                final String[] language = (String[])ImageLoader.languages.elementAt(i);
+                final String[] language = (String[])ImageLoader.installedLanguages.elementAt(i);
                 // Remembers the last entry whose code equals the active code; a null active code
                 // keeps the earlier default.
                 if ((activeCode != null) && (language[1].compareTo(activeCode)) == 0)
@@ -135,7 +135,7 @@ public final class LanguageScreen extends BaseScreen
             {
                 languageList.setChecked(selected, true);
                 languageList.setSelectedIndex(selected);
-                languageList.adjustScroll();
+                languageList.scrollToSelected();
             }
         }
         onReload();
@@ -162,7 +162,7 @@ public final class LanguageScreen extends BaseScreen
         }
     }
 
-    public final void onPaint(final Graphics2 g)
+    public final void onPaint(final GraphicsPainter g)
     {
     }
 
@@ -171,11 +171,11 @@ public final class LanguageScreen extends BaseScreen
         switch (mode)
         {
         	case 1:
-        		Launcher.exitApplication();
+        		Launcher.exit();
         	break;
         	
             case 2:
-                display.goBack((short) 7);
+                display.openScreen((short) 7);
             break;
         }
     }
@@ -191,13 +191,13 @@ public final class LanguageScreen extends BaseScreen
                     // Reads the checked row, not the highlighted one. languageList is not null
                     // here, since an empty list turns confirmEnabled off.
                     ImageLoader.setSelectedLanguage(languageList.getFirstChecked());
-                    display.goTo((short) 19);
+                    display.openScreen((short) 19);
                 }
             break;
         }
     }
 
-    public final void onDialogClosed(final MenuItem item)
+    public final void onDialogClosed(final MenuPanel item)
     {
     }
 

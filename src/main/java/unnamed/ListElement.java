@@ -34,10 +34,10 @@ public final class ListElement extends HtmlBlock {
             ((AdSplashElement) ((AdSplashElement) this).renderer).dirtyFlag += super.width;
         }
 
-        super.lineBox.extendLine(super.width, i);
+        super.lineBox.setPreferredSize(super.width, i);
     }
 
-    public final void onRequest(String tagName, AppState browserContext, DocumentHandler handler, Hashtable attributes) {
+    public final void onRequest(String tagName, Browser browserContext, DocumentHandler handler, Hashtable attributes) {
         // Tag names are compared lower-case, so "UL" and "ul" behave the same.
         tagName = tagName.toLowerCase();
         ((AdSplashElement) this).responseText = tagName;
@@ -67,8 +67,8 @@ public final class ListElement extends HtmlBlock {
 
                 ((AdSplashElement) this).renderer.lineBox.addChild(super.lineBox);
                 ((AdSplashElement) ((AdSplashElement) this).renderer).scroll(((AdSplashElement) ((AdSplashElement) this).renderer).font.getHeight(), false);
-                super.lineBox.x = (((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() + j);
-                super.lineBox.y = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
+                super.lineBox.positionX = (((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() + j);
+                super.lineBox.positionY = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
                 super.width = (((AdSplashElement) this).renderer.getWidth() - ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() - j);
             }
         } else if ((((AdSplashElement) this).renderer != null) && ((((AdSplashElement) this).renderer instanceof ListElement))) {
@@ -123,21 +123,21 @@ public final class ListElement extends HtmlBlock {
                 ((AdSplashElement) this).renderer.lineBox.addChild(super.lineBox);
                 // k is what remains of bulletSize after the label or bullet, so label plus offset
                 // always spans bulletSize.
-                super.lineBox.x = (((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() + k);
-                super.lineBox.y = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
+                super.lineBox.positionX = (((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() + k);
+                super.lineBox.positionY = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
                 super.width = (((AdSplashElement) this).renderer.getWidth() - ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() - k);
             } else if ("dt".equals(tagName)) {
                 ((AdSplashElement) this).renderer.lineBox.addChild(super.lineBox);
-                super.lineBox.x = ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag();
-                super.lineBox.y = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
+                super.lineBox.positionX = ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag();
+                super.lineBox.positionY = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
                 super.width = (((AdSplashElement) this).renderer.getWidth() - ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag());
             } else if ("dd".equals(tagName)) {
                 ((AdSplashElement) ((AdSplashElement) this).renderer).scroll(((AdSplashElement) ((AdSplashElement) this).renderer).font.getHeight(), false);
                 ((AdSplashElement) this).renderer.lineBox.addChild(super.lineBox);
                 // Definition descriptions are indented by one bullet width and start on a new
                 // line, while "dt" terms stay flush left.
-                super.lineBox.x = (((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() + bulletSize);
-                super.lineBox.y = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
+                super.lineBox.positionX = (((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() + bulletSize);
+                super.lineBox.positionY = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
                 super.width = (((AdSplashElement) this).renderer.getWidth() - ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() - bulletSize);
             }
 
@@ -146,6 +146,6 @@ public final class ListElement extends HtmlBlock {
             return;
         }
 
-        ((AdSplashElement) this).attach(super.lineBox);
+        ((AdSplashElement) this).render(super.lineBox);
     }
 }

@@ -3,15 +3,16 @@ package unnamed;
 public abstract class ListItem {
     public String name;
     public boolean expanded;
-    public ErrorLogger view;
+    public ListHeader header;
     public boolean visible;
+    public boolean unread;
 
     public ListItem(String name) {
         this.name = name;
     }
 
-    public final void createView() {
-        // Each call replaces any earlier view with a new one built for this item.
-        view = new ErrorLogger(this);
+    public final void createHeader() {
+        // Each call replaces any earlier header with a new one built for this item.
+        header = new ListHeader();
     }
 }

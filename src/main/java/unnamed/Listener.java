@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Stanza listener: the one slot is ServerConnectionController.setStanzaListener. */
+/** Stanza listener: the one slot is ServerConnectionController.setListener(Listener). */
 public interface Listener {
 	void onIq(IqStanza iq, int type);
 

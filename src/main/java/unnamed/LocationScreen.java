@@ -19,7 +19,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
     private double zoomScale = 1.3;
     private String title2;
 
-    private LabelItem statusField;
+    private TextItem statusField;
     private ImageCaption mapField;
 
     private Thread worker;
@@ -121,7 +121,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
     	{
 	    	inputStream = null;
 
-	    	display.hideLoading();
+	    	display.closeDialog();
             // When cancelDownload ran meanwhile, the old image is restored and the flag is reset
             // for the next download.
             if (cancelled)
@@ -130,7 +130,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
                 cancelled = false;
             }
     	}
-        refreshScreen();
+        refresh();
     }
 
     //constructor method
@@ -145,20 +145,19 @@ public final class LocationScreen extends BaseScreen implements Runnable
         if (!accuracy.equals(""))
             _accuracy = ((int)Math.ceil(Double.parseDouble(accuracy) / 10)) * 10;
 
-        title2 = AppController.formatTitle(smallFont, screenWidth, AppData.getString((short) 0));
+        title2 = AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 0));
         String msg = AppData.getString((short) 266, locationName);
         if (_accuracy > 0)
             msg =  AppData.getString((short) 267, new String[]{locationName, String.valueOf(_accuracy)});
 
-        statusField = new LabelItem(0, 20, 6, 0, 2, 2, this, msg, font);
+        statusField = new TextItem(0, 20, 6, 0, 2, 2, this, msg, font);
 
-        ConnectionController controller = AppData.getConnectionController();
 		final StringBuffer sb = new StringBuffer(200);
 
 		sb.append("http://");
 		sb.append("services");
 		sb.append(".");
-		sb.append(controller.getDomain());
+		sb.append(AppState.getDomain());
 		sb.append("/map/");
 		sb.append("?lt=");
 		sb.append(latitude);
@@ -175,7 +174,6 @@ public final class LocationScreen extends BaseScreen implements Runnable
 		sb.append("&z=");
 
         url = sb.toString();
-        controller = null;
 
         zoomLevel = 10;
         // The first download starts at zoom 10 from the constructor, before onLoad can show the
@@ -216,7 +214,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
 			worker.interrupt();
             cancelled = true;
 
-			display.hideLoading();
+			display.closeDialog();
 
             // Undoes the zoom step for a cancelled zoom so the level matches the restored image. A
             // cancelled first download has no image, so the error screen is shown.
@@ -231,7 +229,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
             {
             	display.showError();
             }
-            refreshScreen();
+            refresh();
 		}
     	catch (final Exception e)
     	{
@@ -252,7 +250,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
 	            }
 	            else
 	            {
-	                refreshScreen();
+	                refresh();
 	            }
             break;
         }
@@ -270,11 +268,11 @@ public final class LocationScreen extends BaseScreen implements Runnable
     {
     }
 
-    public final void onPaint(final Graphics2 g)
+    public final void onPaint(final GraphicsPainter g)
     {
     }
 
-    public final void onDialogClosed(final MenuItem item)
+    public final void onDialogClosed(final MenuPanel item)
     {
         switch (item.top)
         {
@@ -303,7 +301,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
         {
             // error
             if (previousImage == null)
-                display.showPopup(70, null, AppData.getString((short) 221, locationName), this);
+                display.showMessage(70, null, AppState.getString((short) 221, locationName), this);
             else
                 mapImage = previousImage;
         }

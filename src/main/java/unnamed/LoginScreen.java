@@ -15,6 +15,8 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     private static String errorText;
     private static short errorType;
     public static boolean resetRequested;
+    /** True once the single instance has been created. */
+    public static boolean initialized;
 
     // Form items
     private InputField usernameField;
@@ -87,9 +89,9 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
 
     /**
      * Every branch except 7 requests a new 120x50 captcha image, and pendingAction records which
-     * branch ran so onLogoLoaded can open the matching screen once the image arrives.
+     * branch ran so onAvatar can open the matching screen once the image arrives.
      */
-    public final void isNavKey(int key) {
+    public final void onStatus(int key) {
         int[] dims = { 120, 50 };
         switch (key) {
         // Key 7 stores the form and opens its screen at once, with no captcha request.
@@ -104,13 +106,13 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             break;
         case 1:
             display.openScreen((short) 10, true);
-            display.refreshView();
+            display.requestRepaint();
             ErrorLogger.requestCaptcha(dims[0], dims[1], this);
             pendingAction = 1;
             break;
         case 9:
             display.openScreen((short) 10);
-            display.refreshView();
+            display.requestRepaint();
             ErrorLogger.requestCaptcha(dims[0], dims[1], this);
             savedUsername  = usernameField.text;
             savedPassword  = passwordField.text;
@@ -123,7 +125,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         // invalid.
         case 8:
             display.openScreen((short) 10);
-            display.refreshView();
+            display.requestRepaint();
             savedUsername  = usernameField.text;
             savedPassword  = passwordField.text;
             savedConfirm   = confirmField.text;
@@ -134,7 +136,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             break;
         case 10:
             display.openScreen((short) 10, true);
-            display.refreshView();
+            display.requestRepaint();
             ErrorLogger.requestCaptcha(dims[0], dims[1], this);
             pendingAction = 10;
             break;
@@ -146,15 +148,15 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     public final boolean handleRightKey(int key, int event) { return false; }
 
     public final void onScrollHookF(int key) {
-        display.closeMenu();
+        display.closeDialog();
     }
 
     public final void onScrollHookE(int key) {
-        display.closeMenu();
+        display.closeDialog();
     }
 
     public final void onScrollHookD(int key) {
-        display.closeMenu();
+        display.closeDialog();
         if (key == 76) {
             display.openScreen((short) 3);
             layoutSoftKeys();
@@ -164,7 +166,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     public final void onDialogClosed(unnamed.MenuPanel panel) {
     }
 
-    public final void onMenuCommand(int cmd) {
+    public final void onProgress(int cmd) {
         switch (cmd) {
         case 6:
             // The menu-driven account has an empty domain and remember set to true, unlike the
@@ -173,11 +175,11 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             unnamed.AppState.addAccount(acct);
             unnamed.AppState.setCurrentAccount(acct);
             // The same flag is cleared again after setBusy; both writes are kept as they stand.
-            unnamed.AppState.getProfile().confirmMessages = false;
+            unnamed.AppState.getSettings().confirmMessages = false;
             unnamed.AppCanvas.setBusy(true);
-            unnamed.AppState.getProfile().confirmMessages = false;
+            unnamed.AppState.getSettings().confirmMessages = false;
             clearSession();
-            unnamed.AppCanvas.getDisplay().openScreen((short) 3);
+            unnamed.AppCanvas.getInstance().openScreen((short) 3);
             layoutSoftKeys();
             break;
         }
@@ -185,17 +187,17 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
 
     /**
      * Clears stored mail, contacts, lists and credentials, then saves everything last so the
-     * cleared state is what persists. Setting retryCount to 0 restarts the retry counting.
+     * cleared state is what persists. Resetting groupCounter restarts the group-chat room names.
      */
     private void clearSession() {
         unnamed.AppState.setContacts((Contact2[]) null);
         unnamed.AppState.clearStore("NInbx");
         unnamed.AppState.clearStore("NSnt");
-        unnamed.AppState.getProfile().username      = "";
-        unnamed.AppState.getProfile().password      = "";
-        unnamed.AppState.getProfile().lastServer    = "";
-        unnamed.AppState.getProfile().showPresence  = false;
-        unnamed.AppState.getProfile().keepAlive     = false;
+        unnamed.AppState.getSettings().username      = "";
+        unnamed.AppState.getSettings().password      = "";
+        unnamed.AppState.getSettings().lastServer    = "";
+        unnamed.AppState.getSettings().showPresence  = false;
+        unnamed.AppState.getSettings().keepAlive     = false;
         unnamed.AppState.resetAccount();
         unnamed.AppState.clearStore("NPhnLst");
         unnamed.AppState.clearStore("NBtCnt");
@@ -205,14 +207,14 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         unnamed.AppState.clearStore("NVcclps");
         display.resetState();
         unnamed.AppCanvas.resetCaches();
-        ErrorLogger.retryCount = 0;
+        ErrorLogger.groupCounter = 0;
         unnamed.AppState.saveAll();
     }
 
-    public final void onAccountResult(ErrorLogger result) {
+    public final void onSession(ErrorLogger result) {
     }
 
-    public final void onList(Vector list) {
+    public final void onRosterUpdate(Vector list) {
     }
 
     public static void setErrorText(String text) {
@@ -279,10 +281,10 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         case 5:
         case 6:
         case 7:
-            display.goToStep(8);
+            display.openScreen(8);
             break;
         case 8:
-            Launcher.shutdown();
+            Launcher.exit();
             break;
         // Leaving registration discards the saved form state so a later registration starts blank.
         case 2:
@@ -291,7 +293,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             savedConfirm  = null;
             savedEmail    = null;
             savedCaptcha  = null;
-            display.goToStep(8);
+            display.openScreen(8);
             break;
         // Mode 9 is entered from the sign-in form, so cancelling goes back to mode 3; the stashed
         // pendingUsername and pendingPassword with forceFill then refill the form in onLoad.
@@ -305,21 +307,21 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     private void clearDialogStack() {
         ImageGrid sel = getSelectedItem();
         if (sel == signInButton) {
-            display.goToStep(3);
+            display.openScreen(3);
         } else if (sel == createButton) {
             retryLogin = false;
             finishTransition();
         } else if (sel == backButton) {
-            display.goToStep(5);
+            display.openScreen(5);
         }
     }
 
     /**
-     * The handler menu item is created already checked, so while it stays activated any middle
-     * action exits the launcher before mode handling runs.
+     * A middle action on the focused handler menu item exits the launcher before mode handling
+     * runs.
      */
     public final void onMidAction() {
-        if (handlerMenuItem != null && handlerMenuItem.isActivated()) {
+        if (handlerMenuItem != null && getSelectedItem() == handlerMenuItem) {
             Launcher.exit();
             return;
         }
@@ -329,7 +331,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         // show the spacer row after the reload. The form is saved first because the screen is
         // rebuilt.
         case 2:
-            if (captchaImage != null && captchaImage.isActivated()) {
+            if (captchaImage != null && getSelectedItem() == captchaImage) {
                 retryLogin = true;
                 savedUsername = usernameField.text;
                 savedPassword = passwordField.text;
@@ -337,8 +339,8 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 savedEmail    = emailField.text;
                 finishTransition();
             }
-            if (backButton != null && backButton.isActivated()) {
-                display.goToStep(7);
+            if (backButton != null && getSelectedItem() == backButton) {
+                display.openScreen(7);
             }
             break;
         case 8:
@@ -390,14 +392,14 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     }
 
     /**
-     * Clears the error and pendingAction before requesting a new captcha, so onLogoLoaded falls to
+     * Clears the error and pendingAction before requesting a new captcha, so onAvatar falls to
      * its default branch and returns to step 2, the registration form.
      */
     private void finishTransition() {
         errorText     = null;
         pendingAction = 0;
         display.openScreen((short) 10);
-        display.refreshView();
+        display.requestRepaint();
         int[] dims = { 120, 50 };
         ErrorLogger.requestCaptcha(dims[0], dims[1], this);
     }
@@ -446,7 +448,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 savedCaptcha  = captchaField.text;
                 resetSelection();
                 selectedItem  = 0;
-                unnamed.AppCanvas.hideProgress();
+                unnamed.AppCanvas.getInstance().closeDialog();
                 String msg = e.getMessage();
                 display.showMessage(74, null, msg, this);
                 return;
@@ -466,7 +468,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             if (passwordField != null) {
                 String user     = usernameField.text;
                 String password = passwordField.text;
-                currentAccount  = unnamed.AppState.getCurrentAccount();
+                currentAccount  = unnamed.AppState.getAccount();
                 if (currentAccount == null) {
                     unnamed.AppCanvas.setBusy(true);
                 }
@@ -517,11 +519,11 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 unnamed.AppState.setCurrentAccount(account);
 
                 // The first clause makes the rest redundant: the prompt shows only when loginMode
-                // is 5, and the second disjunct reduces to "profile is null or needsSync is
-                // false". Any other mode, or mode 5 with needsSync set, opens screen 3 directly.
+                // is 5, and the second disjunct reduces to "profile is null or hideInvisiblePrompt is
+                // false". Any other mode, or mode 5 with hideInvisiblePrompt set, opens screen 3 directly.
                 if (account.loginMode == 5
-                        && (account.loginMode != 5 || unnamed.AppState.getProfile() == null
-                                || !unnamed.AppState.getProfile().needsSync)) {
+                        && (account.loginMode != 5 || unnamed.AppState.getSettings() == null
+                                || !unnamed.AppState.getSettings().hideInvisiblePrompt)) {
                     display.showPrompt(76, this);
                 } else {
                     display.openScreen((short) 3);
@@ -536,10 +538,10 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             // Throws if phoneField was never built, that is, if onLoad has not run in a phone mode
             // 4 to 7.
             String phone = phoneField.text.trim();
-            if (!unnamed.AppCanvas.isEmpty(phone)) {
+            if (!unnamed.AppCanvas.isEmptyString(phone)) {
                 if (unnamed.AppCanvas.isPhoneNumber(phone)) {
                     display.openScreen((short) 14);
-                    ErrorLogger.sendPhoneCode(phone, unnamed.AppCanvas.getCountryCode());
+                    ErrorLogger.requestPasswordSms(phone, this);
                 } else {
                     display.showError(unnamed.AppState.getString((short) 113), true, false);
                 }
@@ -557,22 +559,23 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             profile.retryCount = 0;
             if (radioTwo.checked) {
                 profile.retryCount = 1;
-                unnamed.AppState.getPresence().setStatus(1);
+                unnamed.AppState.getConnection().setConnectionState(1);
             } else if (radioThree.checked) {
                 profile.retryCount = 2;
-                unnamed.AppState.getPresence().setStatus(2);
+                unnamed.AppState.getConnection().setConnectionState(2);
             } else if (radioOne.checked) {
                 profile.retryCount = 4;
-                unnamed.AppState.getPresence().setStatus(1);
+                unnamed.AppState.getConnection().setConnectionState(1);
             }
             unnamed.AppState.setProfile(profile);
-            display.goToStep(3);
+            display.openScreen(3);
             break;
         }
     }
 
     // Private constructor
     private LoginScreen(int mode) {
+        initialized = true;
         mode2 = mode;
         errorText = null;
         this.hasHint = true;
@@ -614,7 +617,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
      * captcha, routes on pendingAction, and always resets pendingAction to 0 so a late second
      * image goes to step 2.
      */
-    public final void onLogoLoaded(Image img) {
+    public final void onAvatar(Image img) {
         logo = img;
         switch (pendingAction) {
         case 9:
@@ -633,7 +636,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             display.openScreen(2, unnamed.AppState.getString((short) 589), (short) 1);
             break;
         default:
-            display.goToStep(2);
+            display.openScreen(2);
             break;
         }
         pendingAction = 0;
@@ -656,7 +659,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 savedCaptcha  = "";
                 resetRequested = false;
             }
-            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, unnamed.AppState.getString((short) 98)));
+            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, unnamed.AppState.getString((short) 98)));
             usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 64, unnamed.AppState.getString((short) 115));
             addItem(usernameField);
             TextItem hint1 = new TextItem(0, 20, 2, 0, 2, 2, this, unnamed.AppState.getString((short) 95, "3"), font);
@@ -699,19 +702,19 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                     focusItemRef(captchaField);
                 }
             }
-            if (!unnamed.AppCanvas.isEmpty(savedUsername)) {
+            if (!unnamed.AppCanvas.isEmptyString(savedUsername)) {
                 usernameField.setText(savedUsername);
             }
-            if (!unnamed.AppCanvas.isEmpty(savedPassword)) {
+            if (!unnamed.AppCanvas.isEmptyString(savedPassword)) {
                 passwordField.setText(savedPassword);
             }
-            if (!unnamed.AppCanvas.isEmpty(savedConfirm)) {
+            if (!unnamed.AppCanvas.isEmptyString(savedConfirm)) {
                 confirmField.setText(savedConfirm);
             }
-            if (!unnamed.AppCanvas.isEmpty(savedEmail)) {
+            if (!unnamed.AppCanvas.isEmptyString(savedEmail)) {
                 emailField.setText(savedEmail);
             }
-            if (!unnamed.AppCanvas.isEmpty(savedCaptcha)) {
+            if (!unnamed.AppCanvas.isEmptyString(savedCaptcha)) {
                 captchaField.setText(savedCaptcha);
             }
             break;
@@ -723,7 +726,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             } else {
                 savedCaptcha = "";
             }
-            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, unnamed.AppState.getString((short) 507)));
+            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, unnamed.AppState.getString((short) 507)));
             usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 32, unnamed.AppState.getString((short) 115));
             addItem(usernameField);
             if (errorText != null) {
@@ -736,11 +739,11 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             rememberCheck = new CheckItem(0, 20, 8, 0, 2, 2, this, font, 1, unnamed.AppState.getString((short) 114));
             rememberCheck.setChecked(true);
             addItem(rememberCheck);
-            String face = font.getFace();
+            int face = font.getFace();
             optionItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(face, 4, font.getSize()), null, null, null, unnamed.AppState.getString((short) 559));
             optionItem.highlighted = true;
             addItem(optionItem);
-            String hf2 = font.getFace();
+            int hf2 = font.getFace();
             handlerMenuItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(hf2, 4, font.getSize()), null, null, null, "Handler Menu");
             handlerMenuItem.setChecked(true);
             addItem(handlerMenuItem);
@@ -753,7 +756,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             addItem(optionCheck3);
             optionCheck4 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 312));
             addItem(optionCheck4);
-            Account saved = unnamed.AppState.getCurrentAccount();
+            Account saved = unnamed.AppState.getAccount();
             if (saved != null) {
                 if (saved.username != null) {
                     usernameField.setText(saved.username);
@@ -792,7 +795,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         case 6:
         case 7:
             String phoneTitle = unnamed.AppState.getString((short) 659);
-            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, phoneTitle));
+            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, phoneTitle));
             String phoneHint = unnamed.AppState.getString((short) 660);
             hintLabel = new TextItem(0, 20, 2, 0, 2, 2, this, phoneHint, font);
             addItem(hintLabel);
@@ -804,14 +807,14 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             addItem(phoneHint2);
             break;
         case 8:
-            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, unnamed.AppState.getString((short) 0)));
+            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, unnamed.AppState.getString((short) 0)));
             signInButton = new IconTextRow(0, 0, 0, 0, 0, 20, this, FontUtil.loadImage("icon_sign_in"),
                     unnamed.AppState.getString((short) 57), unnamed.AppState.getString((short) 342), smallFont, font, (short) 5);
             addItem(signInButton);
             createButton = new IconTextRow(0, 0, 0, 0, 0, 20, this, FontUtil.loadImage("icon_create_new"),
                     unnamed.AppState.getString((short) 98), unnamed.AppState.getString((short) 354), smallFont, font, (short) 5);
             addItem(createButton);
-            String backFace = font.getFace();
+            int backFace = font.getFace();
             backButton = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(backFace, 4, font.getSize()), null, null, null, unnamed.AppState.getString((short) 105));
             backButton.highlighted = true;
             addItem(backButton);
@@ -819,9 +822,9 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             break;
         case 9:
             if (profile == null) {
-                profile = unnamed.AppState.getProfile();
+                profile = unnamed.AppState.getSettings();
             }
-            setTitle(unnamed.AppCanvas.createTitle(smallFont, titleAlign, unnamed.AppState.getString((short) 576)));
+            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, unnamed.AppState.getString((short) 576)));
             TextItem syncLabel = new TextItem(0, 20, 4, 0, 2, 2, this, unnamed.AppState.getString((short) 442), font);
             addItem(syncLabel);
             radioOne = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 755));
@@ -832,7 +835,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             addItem(radioThree);
             // Inverse of the retryCount mapping in onLeftAction; any value other than 1 or 2
             // selects radioOne.
-            switch (unnamed.AppState.getProfile().retryCount) {
+            switch (unnamed.AppState.getSettings().retryCount) {
             case 1:
                 radioTwo.setChecked(true);
                 break;

@@ -5,7 +5,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public class MenuPanel implements Runnable, Navigator {
+public class MenuPanel implements Runnable, ConnectionListener {
     private Font headerFont;
     private int textBottom;
     private short pressedIndex;
@@ -26,10 +26,10 @@ public class MenuPanel implements Runnable, Navigator {
     public Image icon;
     public Image secondaryIcon;
     public String label;
-    public String title;
-    public String subtitle;
+    public String leftText;
+    public String rightText;
     private ServerConnectionController connectionManager;
-    private Navigator connectionHandle;
+    private ConnectionListener connectionHandle;
     private boolean connecting;
     public int kind;
     public int contentHeight;
@@ -54,7 +54,7 @@ public class MenuPanel implements Runnable, Navigator {
         this.app = AppCanvas.getInstance();
     }
 
-    public void start3() {
+    public void start() {
         this.selected = false;
         new Thread(this).start();
     }
@@ -111,23 +111,23 @@ public class MenuPanel implements Runnable, Navigator {
         switch (id) {
             case 4:
             case 8:
-                subtitle = AppState.getText((short) 42);
+                subtitle = AppState.getString((short) 42);
                 break;
             case 5:
-                title = AppState.getText((short) 47);
-                subtitle = AppState.getText((short) 8);
+                title = AppState.getString((short) 47);
+                subtitle = AppState.getString((short) 8);
                 break;
             case 6:
-                title = AppState.getText((short) 641);
-                subtitle = AppState.getText((short) 59);
+                title = AppState.getString((short) 641);
+                subtitle = AppState.getString((short) 59);
                 break;
             case 7:
-                title = AppState.getText((short) 370);
-                subtitle = AppState.getText((short) 59);
+                title = AppState.getString((short) 370);
+                subtitle = AppState.getString((short) 59);
                 break;
             case 9:
-                title = AppState.getText((short) 370);
-                subtitle = AppState.getText((short) 8);
+                title = AppState.getString((short) 370);
+                subtitle = AppState.getString((short) 8);
                 break;
             default:
                 break;
@@ -304,6 +304,16 @@ public class MenuPanel implements Runnable, Navigator {
             this.listener.onScroll(this.actionId);
         }
 
+    }
+
+    // As a popup dialog: the left soft key reports the dialog id to the listener.
+    public final void onLeftSoftKey() {
+        this.onSelect();
+    }
+
+    // As a popup dialog: the right soft key reports the dialog id to the listener.
+    public final void onRightSoftKey() {
+        this.onCancel();
     }
 
     public void resetScroll() {
@@ -509,8 +519,8 @@ public class MenuPanel implements Runnable, Navigator {
         this.label = label;
         this.screen = screen;
         this.itemHeight = 17;
-        this.title = title;
-        this.subtitle = subtitle;
+        this.leftText = title;
+        this.rightText = subtitle;
         this.listener = listener;
         this.icon = icon;
         this.fontId = FontUtil.getCachedMode();
@@ -776,8 +786,8 @@ public class MenuPanel implements Runnable, Navigator {
                 boolean foundInMenuStack = false;
                 // Pressing an open menu closes every menu stacked above it. Pressing the root menu
                 // clears the menu stack.
-                if (AppCanvas.getMenuManager().getRootMenu() != this) {
-                    Stack menuStack = AppCanvas.getMenuManager().getMenuStack();
+                if (AppCanvas.getCurrentScreen().getRootMenu() != this) {
+                    Stack menuStack = AppCanvas.getCurrentScreen().getMenuStack();
                     if (menuStack != null) {
                         int position = -1;
                         int size = menuStack.size();
@@ -797,13 +807,13 @@ public class MenuPanel implements Runnable, Navigator {
                         }
                     }
                 } else {
-                    AppCanvas.getMenuManager().clearMenuStack();
+                    AppCanvas.getCurrentScreen().clearMenuStack();
                 }
 
                 // If this panel is not in the menu stack, dialogs stacked above it are closed in
                 // the same way.
                 if (!foundInMenuStack) {
-                    Stack dialogStack = AppCanvas.getMenuManager().getDialogStack();
+                    Stack dialogStack = AppCanvas.getCurrentScreen().getDialogStack();
                     if (dialogStack != null) {
                         int size = dialogStack.size();
 
@@ -1163,7 +1173,7 @@ public class MenuPanel implements Runnable, Navigator {
                                     painter.setColor(16777215);
                                 }
 
-                                AppCanvas.fillTriangle(painter, arrowLeft, arrowTop, arrowLeft, arrowBottom, arrowRight, arrowMiddle);
+                                painter.fillTriangle(arrowLeft, arrowTop, arrowLeft, arrowBottom, arrowRight, arrowMiddle);
                             }
 
                             if (item.icon != null) {
@@ -1280,7 +1290,7 @@ public class MenuPanel implements Runnable, Navigator {
             painter.setFont(this.headerFont);
             // Anchor 33 is HCENTER|BOTTOM, so the label is centred and sits on the header's
             // baseline.
-            painter.drawString(AppCanvas.truncateText(this.headerFont, this.panelWidth - 2, this.label), this.left + this.panelWidth / 2 + 1, this.top + this.headerFont.getHeight() + 1, 33);
+            painter.drawString(AppCanvas.truncate(this.headerFont, this.panelWidth - 2, this.label), this.left + this.panelWidth / 2 + 1, this.top + this.headerFont.getHeight() + 1, 33);
         }
 
         painter.setColor(3355443);
@@ -1304,13 +1314,13 @@ public class MenuPanel implements Runnable, Navigator {
         if (moreAbove) {
             int tipY = this.contentTop + 1;
             int baseY = tipY + 8;
-            AppCanvas.fillTriangle(painter, arrowX, tipY, arrowX - 8, baseY, arrowX + 8, baseY);
+            painter.fillTriangle(arrowX, tipY, arrowX - 8, baseY, arrowX + 8, baseY);
         }
 
         if (moreBelow) {
             int tipY = this.top + this.panelHeight - 2;
             int baseY = tipY - 8;
-            AppCanvas.fillTriangle(painter, arrowX, tipY, arrowX - 8, baseY, arrowX + 8, baseY);
+            painter.fillTriangle(arrowX, tipY, arrowX - 8, baseY, arrowX + 8, baseY);
         }
 
         painter.setColor(0);
@@ -1387,7 +1397,7 @@ public class MenuPanel implements Runnable, Navigator {
                     item.lines = AppCanvas.wrapText(item.label, itemFont, textWidth, textWidth, true);
                     if (item.lines != null) {
                         for (int line = 0; line < item.lines.length; ++line) {
-                            item.lines[line] = AppCanvas.truncateText(itemFont, textWidth, item.lines[line]);
+                            item.lines[line] = AppCanvas.truncate(itemFont, textWidth, item.lines[line]);
                         }
 
                         item.itemHeight = item.lines.length * item.lastTouchY;

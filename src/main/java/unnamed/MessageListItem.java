@@ -45,11 +45,11 @@ public final class MessageListItem extends ImageGrid implements Callback {
    /**
     * Marks the message read, records that state in AppState, and forces a relayout and a repaint.
     */
-   private void activateMessage(AppCanvas message) {
+   private void activateMessage(HistoryEntry message) {
       message.read = true;
       AppState.updateState(message.type, message.id, true);
-      AppCanvas.invalidateLayout();
-      AppCanvas.refreshDisplay();
+      AppCanvas.requestRepaint();
+      AppCanvas.requestRepaint();
    }
 
    /**
@@ -83,14 +83,14 @@ public final class MessageListItem extends ImageGrid implements Callback {
             // Activation needs a non-empty list, because selectedIndex is used directly as an
             // element index.
             if(message == 8 && key != 53 && this.messages != null && this.messages.size() > 0) {
-               AppCanvas selected = (AppCanvas)this.messages.elementAt(this.selectedIndex);
+               HistoryEntry selected = (HistoryEntry)this.messages.elementAt(this.selectedIndex);
                // An authorization row (type 5) only acts in mode 5. It returns to the root screen
                // and dispatches the sender's jid.
                if(selected.type == 5) {
                   if(this.mode == 5) {
-                     AppCanvas authMessage = (AppCanvas)this.messages.elementAt(this.selectedIndex);
+                     HistoryEntry authMessage = (HistoryEntry)this.messages.elementAt(this.selectedIndex);
                      Contact2 contact = new Contact2(authMessage.from, null, null, null, 8, null);
-                     this.canvas.setScreen(AppCanvas.getRootScreen());
+                     this.canvas.showMainScreen();
                      this.canvas.dispatchMessage(1, contact.getJid(), this.mode);
                      return false;
                   }
@@ -109,13 +109,13 @@ public final class MessageListItem extends ImageGrid implements Callback {
                   // File notifications are recorded as read in AppState, but message.read is not
                   // set here.
                   case 6: {
-                     ItemBounds fileBounds = ItemBounds.createFor(selected);
+                     MediaNotice fileBounds = MediaNotice.forScreen(selected);
                      AppState.updateState(selected.type, selected.id, true);
                      this.canvas.dispatchMessageWithBounds(11, fileBounds, selected, this.mode);
                      return false;
                   }
                   case 7: {
-                     ItemBounds bounds = ItemBounds.createFor(selected);
+                     MediaNotice bounds = MediaNotice.forScreen(selected);
                      if(!selected.read) {
                         this.activateMessage(selected);
                      }
@@ -140,7 +140,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
                ItemBounds previousBounds = (ItemBounds)this.itemBounds.elementAt(previous);
                // The scroll delta equals the gap between the two row tops, which is one
                // itemHeight.
-               int distance = ((ItemBounds)this.itemBounds.elementAt(this.selectedIndex)).top - previousBounds.top;
+               int distance = ((ItemBounds)this.itemBounds.elementAt(this.selectedIndex)).y - previousBounds.y;
                this.scrollX -= distance;
             }
 
@@ -167,9 +167,9 @@ public final class MessageListItem extends ImageGrid implements Callback {
     */
    public final void paint(GraphicsPainter g) {
       if(this.messages != null && this.messages.size() > 0) {
-         if(this.screen.isVisible2()) {
+         if(this.screen.isDirty()) {
             scroller.stop();
-            this.screen.resetScroll();
+            this.screen.clearDirty();
          }
 
          int itemTop;
@@ -202,14 +202,14 @@ public final class MessageListItem extends ImageGrid implements Callback {
 
          for(int offset = 0; offset < this.messages.size(); ++offset) {
             ItemBounds bounds = new ItemBounds();
-            bounds.left = (short)this.left;
-            bounds.top = (short)itemTop;
+            bounds.x = (short)this.left;
+            bounds.y = (short)itemTop;
             bounds.height = (short)this.itemHeight;
             bounds.width = (short)this.width;
             this.itemBounds.addElement(bounds);
             // only items overlapping the visible area are drawn
             if(itemTop + this.itemHeight > this.top && itemTop < this.top + this.height) {
-               AppCanvas message = (AppCanvas)this.messages.elementAt(offset);
+               HistoryEntry message = (HistoryEntry)this.messages.elementAt(offset);
                Font font = this.titleFont;
                // Default text indent when no message icon has loaded.
                int iconWidth = 4;
@@ -296,13 +296,13 @@ public final class MessageListItem extends ImageGrid implements Callback {
                String title = message.title;
                // Anchor 68 is BASELINE|LEFT, and the title is truncated to fit the width left
                // after the icon.
-               g.drawString(AppCanvas.truncateText(font, this.contentWidth - iconWidth, title), this.left + 2 + iconWidth, itemTop + this.titleHeight + 2, 68);
+               g.drawString(AppCanvas.truncate(font, this.width - iconWidth, title), this.left + 2 + iconWidth, itemTop + this.titleHeight + 2, 68);
                g.setFont(this.bodyFont);
                int bodyOffset = this.lineHeight + this.bodyHeight + 1;
                // Authorization rows show no sender or timestamp line.
                if(message.type != 5) {
                   String details = message.sender + " " + message.timestamp;
-                  g.drawString(AppCanvas.truncateText(font, this.contentWidth - iconWidth, details), this.left + 2 + iconWidth, itemTop + bodyOffset, 68);
+                  g.drawString(AppCanvas.truncate(font, this.width - iconWidth, details), this.left + 2 + iconWidth, itemTop + bodyOffset, 68);
                }
             }
 
@@ -316,7 +316,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
     * Finds the row matching id, conversationKey and timestamp, scrolls it into view, and selects
     * it. If nothing matches, selectedIndex becomes -1.
     */
-   public final synchronized void selectMessage(AppCanvas message) {
+   public final synchronized void selectMessage(HistoryEntry message) {
       if(this.messages != null) {
          int i = 0;
 
@@ -327,8 +327,8 @@ public final class MessageListItem extends ImageGrid implements Callback {
                break;
             }
 
-            AppCanvas candidate = (AppCanvas)this.messages.elementAt(i);
-            if(candidate.id == message.id && candidate.conversationKey.compareTo(message.conversationKey) == 0 && candidate.timestamp.compareTo(message.timestamp) == 0) {
+            HistoryEntry candidate = (HistoryEntry)this.messages.elementAt(i);
+            if(candidate.id == message.id && candidate.from.compareTo(message.from) == 0 && candidate.timestamp.compareTo(message.timestamp) == 0) {
                index = i;
                break;
             }
@@ -378,18 +378,18 @@ public final class MessageListItem extends ImageGrid implements Callback {
    public final boolean onPointerPressed(int x, int y) {
       if(this.itemBounds != null && this.itemBounds.size() > 0 && this.pressedIndex != -1 && this.pressedIndex < this.itemBounds.size()) {
          ItemBounds pressedBounds = (ItemBounds)this.itemBounds.elementAt(this.pressedIndex);
-         if(y < pressedBounds.top || y > pressedBounds.getBottom() && this.touchHandler.isTracking()) {
+         if(y < pressedBounds.y || y > pressedBounds.getBottom() && this.touchHandler.isActive()) {
             this.touchHandler.reset();
          }
 
          if(this.scrollY > this.screen.getContentHeight()) {
             scroller.moveTo(y);
-            if(y < pressedBounds.top || y > pressedBounds.getBottom()) {
+            if(y < pressedBounds.y || y > pressedBounds.getBottom()) {
                // The scroll is applied only inside the range, or at an end when moving away from
                // it, so no overscroll is attempted.
                if(this.scrollX > 0 && this.scrollX < this.maxScroll + this.screen.getTitleHeight() || this.scrollX == 0 && scroller.velocity < 0.0F || this.scrollX == this.maxScroll + this.screen.getTitleHeight() && scroller.velocity > 0.0F) {
                   this.scrollX = AppCanvas.clamp(this.scrollX - (int)scroller.velocity, 0, this.maxScroll);
-                  AppCanvas.refreshDisplay();
+                  AppCanvas.requestRepaint();
                }
 
                this.selectedIndex = -1;
@@ -405,7 +405,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
 
    public final boolean onPointerReleased(int x, int y) {
       this.flags = y;
-      if(this.touchHandler.isTracking()) {
+      if(this.touchHandler.isActive()) {
          this.touchHandler.reset();
       }
 
@@ -442,7 +442,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
          for(int i = 0; i < this.itemBounds.size(); ++i) {
             if(((ItemBounds)this.itemBounds.elementAt(i)).contains(x, y)) {
                this.pressedIndex = (short)i;
-               this.touchHandler.begin(x, y);
+               this.touchHandler.start(x, y);
                return true;
             }
          }
@@ -454,14 +454,14 @@ public final class MessageListItem extends ImageGrid implements Callback {
    /**
     * The first tap on a row only selects it. Releasing on a selected row then activates it.
     */
-   public final boolean onPointerPressedHelper(int x, int y) {
+   public final boolean onResult(int x, int y) {
       if(y > this.viewTop && y < this.viewBottom && this.itemBounds != null) {
          for(int i = 0; i < this.itemBounds.size(); ++i) {
             if(((ItemBounds)this.itemBounds.elementAt(i)).contains(x, y)) {
                if(i != this.selectedIndex) {
                   this.selectedIndex = i;
-                  AppCanvas.invalidateLayout();
-                  AppCanvas.refreshDisplay();
+                  AppCanvas.requestRepaint();
+                  AppCanvas.requestRepaint();
                }
 
                return true;
@@ -479,7 +479,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
    private boolean isItemVisible(int index) {
       if(this.itemBounds != null && index < this.itemBounds.size()) {
          ItemBounds bounds = (ItemBounds)this.itemBounds.elementAt(index);
-         if(bounds.top >= this.screen.getTitleHeight() && bounds.getBottom() <= this.viewBottom) {
+         if(bounds.y >= this.screen.getTitleHeight() && bounds.getBottom() <= this.viewBottom) {
             return true;
          }
       }
@@ -497,14 +497,13 @@ public final class MessageListItem extends ImageGrid implements Callback {
       this.maxScroll = -1;
       this.touchHandler = null;
       this.width = width;
-      this.width2 = this.width;
-      this.initLayout();
+      this.resetScroll();
       this.height = height;
       this.mode = mode;
       Image imageMessage = FontUtil.loadImage("message");
-      this.readFont = FontUtil.getFontByStyle(FontUtil.getDefaultFont());
-      this.titleFont = FontUtil.getFontForSize(FontUtil.getDefaultFont());
-      this.bodyFont = FontUtil.getFontByStyle(FontUtil.getDefaultFont());
+      this.readFont = FontUtil.getFontByStyle(FontUtil.getCachedMode());
+      this.titleFont = FontUtil.getFontForSize(FontUtil.getCachedMode());
+      this.bodyFont = FontUtil.getFontByStyle(FontUtil.getCachedMode());
       this.titleHeight = FontUtil.getBaselineForFont(this.titleFont);
       this.bodyHeight = FontUtil.getBaselineForFont(this.bodyFont);
       if(imageMessage != null) {
@@ -539,9 +538,9 @@ public final class MessageListItem extends ImageGrid implements Callback {
          this.scrollX = 0;
       }
 
-      this.maxScroll = this.scrollY - AppCanvas.getSoftKeyOffset() + this.screen.getSoftKeyHeight() + this.paddingBottom + this.paddingTop;
-      AppCanvas.invalidateLayout();
-      AppCanvas.refreshDisplay();
+      this.maxScroll = this.scrollY - AppCanvas.getCanvasHeight() + this.screen.getSoftKeyHeight() + this.paddingBottom + this.paddingTop;
+      AppCanvas.requestRepaint();
+      AppCanvas.requestRepaint();
    }
 
    /**

@@ -6,7 +6,7 @@ final class MessageSenderThread extends Thread {
 
     public final void run() {
         try {
-            AppController.getInstance().showNotice(3, null, AppState.getText((short) 552), AppController.getDefaultListener());
+            AppCanvas.getInstance().showMessage(3, null, AppState.getString((short) 552), AppCanvas.getCurrentScreen());
         } catch (OutOfMemoryError e) {
             AppController.handleOutOfMemory();
         }

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 final class PageLoadThread extends Thread {
 
-	private final AppState owner;
+	private final Browser owner;
 	private final String pageUrl;
 	private final String httpMethod;
 	private final Hashtable headers;
@@ -18,7 +18,7 @@ final class PageLoadThread extends Thread {
 	public final void run() {
 
 		try {
-			PageResult loaded = owner.fetchPage(pageUrl, httpMethod, headers, body);
+			DocumentHandler loaded = owner.fetchPage(pageUrl, httpMethod, headers, body);
 			if (loaded != null) {
 				if (!loaded.cancelled) {
 					owner.pageSink.onResult(pageUrl, httpMethod, headers, loaded);
@@ -26,11 +26,11 @@ final class PageLoadThread extends Thread {
 						long nextLoadDelayAsMillis = 1000 * loaded.nextUrlTimeout;
 						if (nextLoadDelayAsMillis > 0L) {
 							long currentTimeAsMillis = System.currentTimeMillis();
-							synchronized (AppState.getLock(owner)) {
+							synchronized (Browser.getLock(owner)) {
 								try {
 									// The wait ends early when the lock is notified; an early wake
 									// is treated as abandoning the follow-up load.
-									AppState.getLock(owner).wait(nextLoadDelayAsMillis);
+									Browser.getLock(owner).wait(nextLoadDelayAsMillis);
 								} catch (InterruptedException ignored) {
 								}
 							}
@@ -40,10 +40,10 @@ final class PageLoadThread extends Thread {
 							}
 						}
 
-						Displayable curDisplayable = ErrorLogger.getDisplay().getCurrent();
+						BaseScreen curDisplayable = AppCanvas.getCurrentScreen();
 						// Follows the next URL only if the user is still on the screen the page
-						// returns to, directly or inside a ScrollPanel.
-						if (curDisplayable instanceof ScrollPanel && ((ScrollPanel) curDisplayable).getChild(0) == loaded.returnTo || curDisplayable == loaded.returnTo) {
+						// returns to.
+						if (curDisplayable == loaded.returnTo) {
 							owner.loadPage(loaded.nextUrl, "GET", null, null);
 						}
 					}
@@ -65,7 +65,7 @@ final class PageLoadThread extends Thread {
 		}
 	}
 
-	PageLoadThread(AppState owner, String pageUrl, String httpMethod, Hashtable headers, byte[] body) {
+	PageLoadThread(Browser owner, String pageUrl, String httpMethod, Hashtable headers, byte[] body) {
 		this.owner = owner;
 		this.pageUrl = pageUrl;
 		this.httpMethod = httpMethod;

@@ -32,12 +32,12 @@ final class PhoneListImporter implements Runnable
 					{
 						// Index i of the checked states matches the phoneContacts array the list
 						// was built from.
-						EmptyItem entry = new EmptyItem(PhoneListScreen.getItemArray(p)[i].name, PhoneListScreen.getItemArray(p)[i].jid, PhoneListScreen.getItemArray(p)[i].numbers, PhoneListScreen.getItemArray(p)[i].types);
+						EmptyItem entry = new EmptyItem(PhoneListScreen.getItemArray(p)[i].firstName, PhoneListScreen.getItemArray(p)[i].lastName, PhoneListScreen.getItemArray(p)[i].tags, PhoneListScreen.getItemArray(p)[i].tagWeights);
 						PhoneListScreen.onItemPicked(p, entry);
 					}
 				}
 			}catch(OutOfMemoryError oime){
-				AppController.freeMemory();
+				AppCanvas.handleOutOfMemory();
 			} 
 			catch(Throwable tdd){
 				ErrorLogger.log(tdd, "PhoneListImporter.run()");
@@ -48,7 +48,7 @@ final class PhoneListImporter implements Runnable
 				// the result message is shown however the import ended
 				String s1 = AppData.getString(PhoneListScreen.isLoaded(p) ? (short)396 : (short)395);
 				// The alert goes to the static instance, which may be a newer screen than p.
-				PhoneListScreen.getOwner(p).showAlert(3, null, null, s1, PhoneListScreen.getInstance());
+				PhoneListScreen.getOwner(p).showMessage(3, null, s1, PhoneListScreen.getInstance());
 			}
 		}
 	

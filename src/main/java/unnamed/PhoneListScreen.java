@@ -6,13 +6,13 @@ import java.util.Vector;
  * Phone book screen; mode picks import, export, edit, add, chat pick or menu, and switching modes
  * calls refresh() to rebuild the items.
  */
-public final class PhoneListScreen extends BaseScreen implements ProxyListener, ContactMenuListener, KeyHandler 
+public final class PhoneListScreen extends BaseScreen implements ProxyListener
 {
 	private static PhoneListScreen instance;
-	private EditField jidField;
-	private EditField nameField;
-	private EditField nickField;
-	private ListView listView;
+	private InputField jidField;
+	private InputField nameField;
+	private InputField nickField;
+	private ChoiceGroup listView;
 	private boolean loading = false;
 	private ContactEntry phoneContacts[];
 	private EmptyItem accounts[];
@@ -28,7 +28,6 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 	private static final int MODE_CHAT = 8;
 	private static final int MODE_MENU = 9;
 	private boolean confirmed;
-	private TitledItem context;
 
 	static PhoneListScreen getInstance()
 	{
@@ -48,7 +47,6 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 		// it.
 		instance = this;
 		mode = i;
-		context = AppData.getContext();
 		initMode();
 	}
 
@@ -62,7 +60,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 	 * Returns the accounts entry at the list's selected index, or null with no list or no
 	 * selection.
 	 */
-	private EmptyItem getSelectedItem()
+	private EmptyItem getSelectedEntry()
 	{
 		if(listView != null)
 		{
@@ -100,14 +98,14 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 	/**
 	 * Static accessors so PhoneListImporter, running on its own thread, can reach private state.
 	 */
-	static ListView getListView(PhoneListScreen screen)
+	static ChoiceGroup getListView(PhoneListScreen screen)
 	{
 		return screen.listView;
 	}
 
 	static AppController getOwner(PhoneListScreen screen)
 	{
-		return screen.display;
+		return (AppController) screen.display;
 	}
 
 	static ContactEntry[] getItemArray(PhoneListScreen screen)
@@ -122,8 +120,8 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 
 	static boolean onItemPicked(PhoneListScreen screen, EmptyItem item)
 	{
-		ErrorLogger logger = screen.context.logger;
-		return false;
+		AppState.addPhoneEntry(item);
+		return true;
 	}
 
 	static boolean setConfirmed(PhoneListScreen screen, boolean flag)
@@ -161,27 +159,28 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 
 		case 3: // '\003'
 			int j = mode;
-			// After an import or write has been confirmed, every screen is dismissed rather than
-			// just this one.
+			// After an import or write has been confirmed, the screen is left as well as the
+			// dialog.
 			if(confirmed)
 			{
-				display.dismissAll();
+				display.goBack();
 			} else
 			{
-				display.dismiss();
+				display.closeDialog();
 			}
 			return;
 
 		case 7: // '\007'
 			if(mode == MODE_MENU && pendingState == 2)
 			{
-				EmptyItem be = getSelectedItem();
+				EmptyItem be = getSelectedEntry();
 				if(be == null)
 				{
-					display.dismiss();
+					display.closeDialog();
 				} else
 				{
-					ErrorLogger logger = AppData.getContext().logger;
+					AppState.removeEntry(be.id);
+					showEntries();
 				}
 			}
 			return;
@@ -194,12 +193,12 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 
 	public final void onScrollHookF(int i)
 	{
-		display.dismiss();
+		display.closeDialog();
 		switch(i)
 		{
 		case 1:
 		case 80:
-			AppData.getInputManager().setKeyHandler((KeyHandler) null);
+			AppState.getConnection().setStanzaListener((Listener) null);
 			return;
 
 		// Alert 38 ends while a read is pending: loading is set and pendingState cleared, so
@@ -261,7 +260,6 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 		case MODE_MENU: // '\t'
 			boolean flag = false;
 			boolean flag1 = false;
-			AppData.getContext();
 			flag = true;
 			flag1 = false;
 			setRootMenuItems(new MenuItem[] {
@@ -276,23 +274,23 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 		}
 	}
 
-	public final void onDataReceived(byte abyte0[], long l)
+	public final void onAudioCaptured(byte abyte0[], long l)
 	{
 	}
 
-	public final void onPaint(Graphics2 g)
+	public final void onPaint(GraphicsPainter g)
 	{
 	}
 
-	public final void onBytes(byte abyte0[])
+	public final void onPictureTaken(byte abyte0[])
 	{
 	}
 
-	public final void onEvent(BoshConnection t)
+	public final void onFileOpened(FileEntry t)
 	{
 	}
 
-	public final void onException(Exception exception)
+	public final void onError(Exception exception)
 	{
 		// A SecurityException (phone book access denied) shows a fixed message; other exceptions
 		// show their own message.
@@ -312,10 +310,10 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 		switch(mode)
 		{
 		case MODE_IMPORT:
-			setTitle(AppController.buildTitle(ImageLoader.getIcon(8), contentWidth, AppData.getString((short) 569)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 569)));
 			if(phoneContacts != null && phoneContacts.length > 0)
 			{
-				listView = new ListView(contentWidth, contentHeight, 0, this, 1, font);
+				listView = new ChoiceGroup(screenWidth, contentHeight, 0, this, 1, font);
 				addItem(listView);
 
 				// Items are built from phoneContacts in order, so checked indexes map back to that
@@ -331,23 +329,23 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 				break;
 			} else
 			{
-				addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, AppData.getString((short) 398), font));
+				addItem(new TextItem(1, 20, 4, 0, 2, 2, this, AppState.getString((short) 398), font));
 				hasHint = false;
 				break;
 			}
 
 		case MODE_EXPORT: 
-			setTitle(AppController.buildTitle(ImageLoader.getIcon(8), contentWidth, AppData.getString((short) 568)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 568)));
 			if(accounts != null && accounts.length > 0)
 			{
 				int i = 0;
-				listView = new ListView(contentWidth, contentHeight, 0, this, 1, font); 
+				listView = new ChoiceGroup(screenWidth, contentHeight, 0, this, 1, font); 
 				addItem(listView);
 
 				String as1[] = new String[accounts.length];
 				for(; i < accounts.length; i++)
 				{
-					as1[i] = accounts[i].getDisplayName();
+					as1[i] = accounts[i].getTitle();
 				}
 
 				listView.setItems(as1);
@@ -357,7 +355,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 
 		case MODE_EDIT:
 		case MODE_ADD:
-			nameField = (new EditField(0, 20, 4, 0, 2, 2, this 
+			nameField = (new InputField(0, 20, 4, 0, 2, 2, this 
 					,
 					font
 					,
@@ -366,7 +364,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 					50, AppData.getString((short) 392)
 					));
 			addItem(nameField);
-			jidField = (new EditField(0, 20, 2, 0, 2, 2, this
+			jidField = (new InputField(0, 20, 2, 0, 2, 2, this
 					,
 					font
 					,
@@ -375,7 +373,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 					50, AppData.getString((short) 391)));
 			addItem(jidField);
 			AppController.updateInputMode();
-			nickField = (new EditField(0, 20, 2, 0, 2, 2, this,
+			nickField = (new InputField(0, 20, 2, 0, 2, 2, this,
 					font,
 					3,
 					25,
@@ -387,27 +385,27 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 			if(mode != MODE_EDIT)
 			{
 				s = AppData.getString((short) 567);
-				EmptyItem be1 = getSelectedItem();
+				EmptyItem be1 = getSelectedEntry();
 				if(be1 != null)
 				{
-					jidField.setText(be1.jid);
-					nameField.setText(be1.name);
-					// Only the first number goes into the nick field; be1.numbers must hold at
+					jidField.setText(be1.name);
+					nameField.setText(be1.prefix);
+					// Only the first number goes into the nick field; be1.args must hold at
 					// least one entry.
-					nickField.setText(be1.numbers[0]);
+					nickField.setText(be1.args[0]);
 				}
 			} else
 			{
 				s = AppData.getString((short) 517);
 			}
-			setTitle(AppController.buildTitle(ImageLoader.getIcon(8), contentWidth, s));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, s));
 			break;
 			
 		case MODE_CHAT:
-			setTitle(AppController.buildTitle(ImageLoader.getIcon(8), contentWidth, AppData.getString((short) 523)));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 523)));
 			if(accounts != null && accounts.length > 0)
 			{
-				listView = new ListView(contentWidth, contentHeight, 4, this, 1, font);
+				listView = new ChoiceGroup(screenWidth, contentHeight, 4, this, 1, font);
 				addItem(listView);
 
 				// Capacity of twice the entry count allows about two numbers per entry before the
@@ -419,11 +417,11 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 				for (int i1 = 0; i1 < accounts.length; i1++)
 				{
 					EmptyItem be = accounts[i1];
-					String[] as = be.numbers;
+					String[] as = be.args;
 					for (int i = 0; i < as.length; i++)
 					{
 						String jid = as[i];
-						vNames.addElement(be.getDisplayName() + " (" + jid + ")");
+						vNames.addElement(be.getTitle() + " (" + jid + ")");
 						vJids.addElement(jid);
 					}
 				}
@@ -447,29 +445,29 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 				break;
 			}
 
-			addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, AppData.getString((short) 398), font));
+			addItem(new TextItem(1, 20, 4, 0, 2, 2, this, AppState.getString((short) 398), font));
 			hasHint = false;
 			break;
 
 		case MODE_MENU: 
 			String s1 = AppData.getString((short) 557);
-			setTitle(AppController.buildTitle(ImageLoader.getIcon(8), contentWidth, s1));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, s1));
 			if(accounts != null && accounts.length > 0)
 			{
-				listView = new ListView(contentWidth, contentHeight, 4, this, null, null ,font);
+				listView = new ChoiceGroup(screenWidth, contentHeight, 4, this, null, null ,font);
 				addItem(listView);
 
 				String as2[] = new String[accounts.length];
 				for(int i = 0; i < accounts.length; i++)
 				{
-					as2[i] = accounts[i].getDisplayName();
+					as2[i] = accounts[i].getTitle();
 				}
 
 				listView.setItems(as2);
 			} else
 			{
-				String s2 = AppData.formatString((short) 397, AppData.getString((short)31));
-				addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, s2, font));
+				String s2 = AppState.getString((short) 397, AppState.getString((short)31));
+				addItem(new TextItem(1, 20, 4, 0, 2, 2, this, s2, font));
 				hasHint = false;
 			} 
 			break;
@@ -487,19 +485,19 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 			{
 				if(listView.countChecked() == 0)
 				{
-					display.showAlert(3, null, null, AppData.getString((short) 202), this);
+					display.showMessage(3, null, AppState.getString((short) 202), this);
 					return;
 				}
 				// Import runs on a separate thread and returns right away; export goes on to write
 				// the checked entries.
 				if(mode == MODE_IMPORT)
 				{
-					display.showAlert(38, null, null, AppData.getString((short) 282), this);
+					display.showMessage(38, null, AppState.getString((short) 282), this);
 					(new Thread(new PhoneListImporter(this))).start();
 					return;
 				} else
 				{
-					display.showAlert(38, null, null, AppData.getString((short) 275), this);
+					display.showMessage(38, null, AppState.getString((short) 275), this);
 				}
 				try
 				{
@@ -513,14 +511,14 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 						if(aflag[i1])
 						{
 							EmptyItem be1 = accounts[i1];
-							ContactEntry entry = Jsr75Proxy.createContact(be1.name, be1.jid);
-							String as1[] = be1.numbers;
-							int ai[] = be1.types;
+							ContactEntry entry = Jsr75Proxy.createContact(be1.prefix, be1.name);
+							String as1[] = be1.args;
+							int ai[] = be1.argOffsets;
 							for(int i2 = 0; i2 < as1.length; i2++) 
 							{
-								// numbers and types are read in parallel; types must be at least
-								// as long as numbers.
-								entry.addNumber(as1[i2], ai[i2]);
+								// args and argOffsets are read in parallel; argOffsets must be at least
+								// as long as args.
+								entry.addTag(as1[i2], ai[i2]);
 							}
 
 							ac[i++] = entry;
@@ -545,42 +543,55 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 				// focus moves to it.
 				if(nameField.text.trim().length() == 0)
 				{
-					focusItem(nameField);
+					focusItemRef(nameField);
 					throw new Exception(AppData.getString((short) 392));
 				}
 				if(nickField.text.trim().length() == 0)
 				{
-					focusItem(nickField);
+					focusItemRef(nickField);
 					throw new Exception(AppData.getString((short) 582));
 				}
 			}
 			catch(Exception exception)
 			{
 				String s = exception.getMessage();
-				display.showDialog(3, null, AppData.formatString((short) 107, s), this);
+				display.showMessage(3, null, AppState.getString((short) 107, s), this);
 				return;
 			}
 
-			new EmptyItem(nameField.text, jidField.text, 
+			EmptyItem entry = new EmptyItem(nameField.text, jidField.text, 
 					new String[] {nickField.text}, new int[] {0});
 			if(mode != MODE_EDIT)
 			{
 				if(mode == MODE_ADD)
 				{
-					EmptyItem be = getSelectedItem();
+					EmptyItem be = getSelectedEntry();
 					if(be != null)
 					{
 						AppData.removeEntry(be.id);
-						ErrorLogger logger = context.logger;
+						AppState.addPhoneEntry(entry);
+						showEntries();
 						return;
 					}
 				}
 				break;
 			}
 
-			ErrorLogger logger = context.logger;
+			AppState.addPhoneEntry(entry);
+			showEntries();
 			return;
 		}
+	}
+
+	/**
+	 * Back to the list after the stored entries changed, reading them again.
+	 */
+	private void showEntries()
+	{
+		accounts = AppState.getPhoneEntries();
+		mode = MODE_MENU;
+		initMode();
+		refresh();
 	}
 
 	public final void onRightAction()
@@ -621,7 +632,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 		case MODE_MENU: 
 			if(accounts != null && accounts.length > 0)
 			{
-				EmptyItem be = getSelectedItem();
+				EmptyItem be = getSelectedEntry();
 				if(be != null)
 				{
 					MenuItem amenuitem[] =
@@ -630,16 +641,16 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 						,
 						new MenuItem(10, AppData.getString((short) 21), null, true, false)
 					};
-					pushDialog(MenuItem.createPopup(amenuitem, this, this, be.getDisplayName()));
+					pushDialog(MenuPanel.createMenu(amenuitem, this, this, be.getTitle()));
 				}
 			}
 			break;
 		}
 	}
 
-	public final void onDialogClosed(MenuItem menuitem)
+	public final void onDialogClosed(MenuPanel menuitem)
 	{
-		switch(menuitem.actionId)
+		switch(menuitem.top)
 		{
 		case 1:
 			if(mode == MODE_CHAT)
@@ -665,7 +676,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 					return;
 				} else
 				{
-					display.showDialog(3, null, AppData.getString((short) 202), this);
+					display.showMessage(3, null, AppData.getString((short) 202), this);
 					return;
 				}
 			}
@@ -685,7 +696,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 			// pendingState 1 and loading false let startImport accept the read result; alert 38
 			// stays up while the read runs.
 			pendingState = 1;
-			display.showAlert(38, null, null, AppData.getString((short) 292), this);
+			display.showMessage(38, null, AppState.getString((short) 292), this);
 			Jsr75Proxy proxy = new Jsr75Proxy(this);
 			proxy.requestReadContacts();
 			return;
@@ -706,7 +717,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 			return;
 
 		case 10:
-			if(getSelectedItem() != null)
+			if(getSelectedEntry() != null)
 			{
 				mode = MODE_ADD;
 				initMode();
@@ -715,38 +726,38 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 			break;
 
 		case 11: 
-			EmptyItem be = getSelectedItem();
+			EmptyItem be = getSelectedEntry();
 			if(be != null)
 			{
 				loading = false;
 				pendingState = 2;
-				String s1 = be.getDisplayName();
-				display.showDialog(7, null, AppData.formatString((short) 393, s1), this);
+				String s1 = be.getTitle();
+				display.showMessage(7, null, AppState.getString((short) 393, s1), this);
 				return;
 			}
 			break;
 		}
 	}
 
-	public final void update()
+	public final void onContactsWritten()
 	{
 		confirmed = true;
-		display.showAlert(3, null, null, AppData.getString((short) 394), instance);
+		display.showMessage(3, null, AppState.getString((short) 394), instance);
 	}
 
-	public final void onCancelled()
+	public final void onStreamFinished()
 	{
 	}
 
-	public final void update(Exception exception, boolean flag)
+	public final void onCaptureError(Exception exception, boolean flag)
 	{
 	}
 
-	public final void update(int i, Vector vector)
+	public final void onFileList(int i, Vector vector)
 	{
 	}
 
-	public final void startImport(ContactEntry ac[])
+	public final void onContactsRead(ContactEntry ac[])
 	{
 		// Results are accepted only while the read is still pending and the alert was not
 		// dismissed first.
@@ -793,7 +804,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener, 
 			// empty label.
 			phoneContacts = amobilecontact;
 			refresh();
-			display.dismiss();
+			display.closeDialog();
 		}
 	}
 }

@@ -130,12 +130,12 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
             this.delayMillis = 0;
             this.active = false;
             this.connection.clearConnectionFlags();
-            AppCanvas.getEventDispatcher().dispatch((short) 7, false);
+            AppCanvas.getInstance().openScreen((short) 7, false);
          } else {
-            AppCanvas.getEventDispatcher();
-            if (AppCanvas.getActiveDisplay() != null) {
-               AppCanvas.getEventDispatcher();
-               AppCanvas.getActiveDisplay().refresh();
+            AppCanvas.getInstance();
+            if (AppCanvas.getCurrentScreen() != null) {
+               AppCanvas.getInstance();
+               AppCanvas.getCurrentScreen().refresh();
             }
             this.attemptReconnect();
          }

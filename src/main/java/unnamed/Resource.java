@@ -46,7 +46,7 @@ public final class Resource implements ResponseListener, Runnable {
         return retVal;
     }
 
-    public void popElement(String data) {
+    public void handleTagClose(String data) {
     }
 
     public final void stop() {
@@ -58,7 +58,7 @@ public final class Resource implements ResponseListener, Runnable {
     }
 
     public final void flush() {
-        this.handler.retryConnection();
+        this.handler.requestReconnect();
     }
 
     public final void enqueue(XmlElement packet) {
@@ -97,11 +97,11 @@ public final class Resource implements ResponseListener, Runnable {
         }
     }
 
-    public void openElement(String key, Hashtable attributes) {
+    public void handleTagOpen(String key, Hashtable attributes) {
         this.key = key;
     }
 
-    public void appendText(String value) {
+    public void setItemText(String value) {
         if (this.key.equals("major")) {
             this.major = Byte.parseByte(value);
         }

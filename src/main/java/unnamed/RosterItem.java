@@ -22,12 +22,12 @@ public final class RosterItem {
 		if (this.session == null) {
 			return Contact2.computeStatusCode(this.status, this.subscription, 3, 0, this.network);
 		}
-		return this.session.getStatusCode();
+		return this.session.getPresence();
 	}
 
 	public final boolean isExternal() {
 		final String domain = Contact2.extractDomain(this.jid);
-		return domain != null && !this.isNimbuzzNetwork() && !domain.endsWith(AppState.getServerDomain());
+		return domain != null && !this.isNimbuzzNetwork() && !domain.endsWith(AppState.getDomain());
 	}
 
 	/**
@@ -54,6 +54,19 @@ public final class RosterItem {
 
 	public final boolean isAvailable() {
 		return this.isNimbuzzNetwork() && this.getStatusCode() != 0 && !this.isBot();
+	}
+
+	/**
+	 * Delivery marks come from the own server's receipts, so only contacts on its networks get
+	 * them; bots don't answer with receipts.
+	 */
+	public final boolean supportsDelivery() {
+		return this.isNimbuzzNetwork() && !this.isBot();
+	}
+
+	/** Without a session the contact counts as offline. */
+	public final boolean isOffline() {
+		return this.session == null || this.session.isOffline();
 	}
 
 	public final boolean isBot() {
@@ -115,7 +128,7 @@ public final class RosterItem {
 	}
 
 	public RosterItem(final String jid, final String name, final String statusText, final String subscriptionType, final String[] groups, final Contact2 contact) {
-		this(jid, name, statusText, subscriptionType, groups, null, true);
+		this(jid, name, statusText, subscriptionType, groups, contact, true);
 	}
 
 	public RosterItem(final String jid, final String name, final String[] groups) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * menu, the notification popup and the per-contact menus. The status and notification icons are
  * static so each image is loaded at most once for all instances.
  */
-public final class RosterScreen extends BaseScreen implements ActionListener2, BoshListener, RefreshListener, Listener {
+public final class RosterScreen extends BaseScreen implements ActionListener2, BoshListener, PresenceListener, Listener {
    public static ChatListCanvas rosterList;
    private static RosterScreen instance;
    private static Image awayIcon;
@@ -27,6 +27,10 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    private static Image notificationVoicemailIcon;
    private Object selectedObject;
    private Contact2 selectedContact;
+   private ChoiceList activePopup;
+   /** The canvas, as BaseScreen.display. */
+   private final AppCanvas appCanvas = AppCanvas.getInstance();
+   private boolean refreshPending;
 
    /**
     * Falls back to 0 until onLoad has created the list, so scroll metrics can be asked for before
@@ -34,7 +38,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     */
    protected final int getScrollableHeight() {
       if(rosterList != null) {
-         return rosterList.getTotalHeight();
+         return rosterList.getScrollableHeight();
       }
 
       return 0;
@@ -42,7 +46,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
    protected final int getScrollOffset() {
       if(rosterList != null) {
-         return rosterList.getScrollPosition();
+         return rosterList.getScrollOffset();
       }
 
       return 0;
@@ -55,7 +59,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     */
    public final void onShow(boolean forward) {
       if(forward) {
-         this.refreshMenu();
+         this.onReload();
       } else {
          this.clearItems();
          this.setLeftLabel((String)null);
@@ -72,16 +76,16 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    }
 
    // Returns the first screen of the given type that has not been seen yet, else the last one.
-   private static AppCanvas findScreen(int type) {
+   private static HistoryEntry findScreen(int type) {
       // Returns null when there are no screens of this type. When every screen has been seen, the
       // loop ends on the last element, so that one is returned.
-      Vector screens = AppState.getItemsByType(type, false);
+      Vector screens = AppState.getList(type, false);
       if(screens != null && screens.size() > 0) {
-         AppCanvas screen = null;
+         HistoryEntry screen = null;
 
          for(int index = 0; index < screens.size(); ++index) {
-            screen = (AppCanvas)screens.elementAt(index);
-            if(!screen.seen) {
+            screen = (HistoryEntry)screens.elementAt(index);
+            if(!screen.read) {
                break;
             }
          }
@@ -97,14 +101,14 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * building its label, so the label reflects the updated filter.
     */
    private void openChat() {
-      AppCanvas screen = findScreen(6);
+      HistoryEntry screen = findScreen(6);
       if(screen != null) {
-         AppState.setFilter(6, screen.jid, true);
-         String filterLabel = AppState.getFilterLabel(6, screen.jid);
-         ItemBounds bounds = new ItemBounds(screen.displayName, false, (Image)null, screen.statusText, filterLabel);
-         bounds.status = screen.statusCode;
-         bounds.jid = screen.jid;
-         this.appCanvas.navigateTo(12, bounds);
+         AppState.setFilter(6, screen.from, true);
+         String filterLabel = AppState.getFilterLabel(6, screen.from);
+         MediaNotice bounds = new MediaNotice(screen.sender, false, (Image)null, screen.title, filterLabel);
+         bounds.entryId = screen.id;
+         bounds.jid = screen.from;
+         this.appCanvas.navigateTo(12, bounds, false);
       }
 
    }
@@ -114,7 +118,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * wrapped in a template. A null chat body becomes "" so the template still formats. If neither
     * case yields text, nothing is shown.
     */
-   public final void onMessage(Message message, int type) {
+   public final void onIq(IqStanza message, int type) {
       switch(type) {
       case 4: {
          String text = AppCanvas.getMessageBody(message);
@@ -123,7 +127,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          if(text == null && AppCanvas.isErrorStanza(message)) {
             text = AppState.getString((short)226);
          } else if(AppCanvas.isChatStanza(message)) {
-            String body = AppCanvas.getChatBody((ChatMessage)message);
+            String body = AppCanvas.getChatBody((XmlElement)message);
             if(body == null) {
                body = "";
             }
@@ -132,7 +136,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          }
 
          if(text != null) {
-            this.appCanvas.showAlert(text, true, false);
+            this.appCanvas.showError(text, true, false);
             return;
          }
          break;
@@ -150,7 +154,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                      this.appCanvas.showList(21, items, false, (RosterItem[])null, (String)null, 0L);
                   }
 
-                  this.appCanvas.redraw();
+                  AppCanvas.requestRepaint();
                   return;
                }
 
@@ -172,7 +176,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                   mediaName = AppState.getString((short)566);
                }
 
-               this.appCanvas.showAlert(AppState.getString((short)286, mediaName), false, false);
+               this.appCanvas.showError(AppState.getString((short)286, mediaName), false, false);
                break;
             }
 
@@ -180,7 +184,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             // active JID. pendingState == -1 means nothing is pending.
             if(AppCanvas.isChatStanza(message) && this.pendingState != -1 && message.getAttribute("from").equals(this.appCanvas.activeJid)) {
                this.appCanvas.addMessage(message);
-               this.appCanvas.redraw();
+               AppCanvas.requestRepaint();
                return;
             }
             break;
@@ -199,7 +203,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
          settings.showPresence = hasStatus;
          AppState.getSettings().username = statusText;
-         this.appCanvas.showMessage((short)1);
+         this.appCanvas.openScreen((short)1);
       }
 
    }
@@ -209,12 +213,12 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * was open and is always reset to -1 at the end, so a late result cannot act twice.
     */
    public final void onScrollHookD(int result) {
-      this.appCanvas.redraw();
+      AppCanvas.requestRepaint();
       switch(result) {
       case 3:
          switch(this.pendingState) {
          case 3:
-            this.appCanvas.refreshView();
+            AppCanvas.requestRepaint();
             break;
          default:
             break;
@@ -227,23 +231,23 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             // Removing a contact deletes it locally, sends a subscription update for its bare JID,
             // refreshes the list and then shows a confirmation dialog, in that order.
             AppState.deleteContact(this.selectedContact.getBuddy());
-            AppCanvas.sendSubscription(this.selectedContact.getBareJid(), (String)null, 4, (String[])null);
+            AppCanvas.updateAccountPassword(this.selectedContact.getBareJid(), (String)null, 4, (String[])null);
             this.refreshList();
-            this.appCanvas.showInputDialog(3, (Image)null, AppState.getString((short)614), this);
+            this.appCanvas.showMessage(3, null, AppState.getString((short)614), this);
             break;
          case 9:
-            this.appCanvas.showInputDialog(16, (Image)null, (String)null, AppState.getString((short)301), this);
+            this.appCanvas.showMessage(16, (String)null, AppState.getString((short)301), this);
             // exitApp is called right after the dialog is shown.
-            Launcher.exitApp();
+            Launcher.exit();
             break;
          case 10:
             // The pending chat selection is cleared before signing out, but only when there is an
             // active chat with items.
-            if(AppCanvas.getActiveChat() != null && ContactListScreen.getItems().size() > 0) {
-               ContactListScreen.clearSelection();
+            if(AppCanvas.getSession() != null && ChatRoomManager.getItems().size() > 0) {
+               ChatRoomManager.removeMarked();
             }
 
-            this.appCanvas.showInputDialog(16, (Image)null, (String)null, AppState.getString((short)301), this);
+            this.appCanvas.showMessage(16, (String)null, AppState.getString((short)301), this);
             this.appCanvas.signOut();
             break;
          default:
@@ -265,7 +269,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     */
    public final void onScrollHookE(int result) {
       if(result != 16) {
-         this.appCanvas.redraw();
+         AppCanvas.requestRepaint();
       }
 
    }
@@ -276,15 +280,15 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     */
    public final void onScrollHookF(int result) {
       if(result == 1) {
-         AppState.getEventBus().addListener((Listener)null);
+         AppState.getConnection().setListener((Listener)null);
       }
 
       this.appCanvas.activeJid = null;
       this.pendingState = -1;
-      this.appCanvas.redraw();
+      AppCanvas.requestRepaint();
    }
 
-   public final void onPresence(ChatMessage message) {
+   public final void onStanza(XmlElement message) {
    }
 
    /**
@@ -293,10 +297,10 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     */
    public final void onPaint(GraphicsPainter painter) {
       if(AppCanvas.notificationType != -1) {
-         if(!this.popupVisible) {
+         if(!this.popupOpen) {
             if(!this.transitionPending) {
                if(this.dialogStack == null || this.dialogStack.empty()) {
-                  if(this.appCanvas.getActiveDialog() == null) {
+                  if(this.appCanvas.getPopup() == null) {
                      // The message icon's height sets the slot size for every notification type,
                      // so it is loaded first even when another type will be drawn. Its size is 0
                      // if it fails to load.
@@ -375,7 +379,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * Event types 2 and 3 with a contact refresh that account in the list. Type 8 rebuilds the
     * whole menu and list.
     */
-   public final void onOperationResult(Contact2 contact, Event event, int eventType) {
+   public final void onPresence(Contact2 contact, ScreenEvent event, int eventType) {
       switch(eventType) {
       case 2:
       case 3:
@@ -401,7 +405,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          int extraCount = 0;
          // When an active chat has items, two extra rows (an entry and a separator) are placed at
          // the top, and every later row shifts down by 2.
-         if(AppCanvas.getActiveChat() != null && ContactListScreen.getItems() != null && ContactListScreen.getItems().size() > 0) {
+         if(AppCanvas.getSession() != null && ChatRoomManager.getItems() != null && ChatRoomManager.getItems().size() > 0) {
             extraCount = 2;
             hasChats = true;
          }
@@ -458,10 +462,10 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * contentHeight must be set first.
     */
    public final void onLoad() {
-      this.setTitle(AppCanvas.fitText(smallFont, screenWidth, AppState.getString((short)0)));
+      this.setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short)0)));
       rosterList = new ChatListCanvas(screenWidth, this.contentHeight, 1, 1, font, this);
-      this.setRootMenu(rosterList);
-      rosterList.reload();
+      this.addItem(rosterList);
+      rosterList.initItems();
       this.onReload();
    }
 
@@ -480,12 +484,12 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
    public final void setSelectedItem(Object item) {
       this.selectedObject = item;
-      AppCanvas.getScreenManager().setSelection(item);
+      AppCanvas.getStatusScreen().setPayload(item);
    }
 
    public static void addToList(Object info) {
       if(rosterList != null) {
-         rosterList.selectItem(info);
+         rosterList.setSelectedObject(info);
       }
 
    }
@@ -516,6 +520,35 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    public final void onLeftAction() {
    }
 
+   /** The home screen shows no right soft key, so the key does nothing here. */
+   public final void onRightAction() {
+   }
+
+   /** Opens the chat of a contact chosen in the list. */
+   public final void openChat(Contact2 contact) {
+      ErrorLogger.pendingAction = 1;
+      AppCanvas.getStatusScreen().setPayload(contact);
+      AppCanvas.getStatusScreen().executeAction();
+   }
+
+   /** The menu follows the selection the list has just changed. */
+   public final void updateMenu() {
+      this.onReload();
+   }
+
+   /** FIRE on the own (first) row of the list opens the own menu (titled with the own name, 555). */
+   public final void openProfile() {
+      this.showRosterMenu();
+   }
+
+   /** Rebuilds the list when a screen transition finishes (BaseScreen.finishTransition). */
+   public final void refreshRoster() {
+      this.refreshPending = false;
+      if(rosterList != null) {
+         rosterList.refresh();
+      }
+   }
+
    public final void onMidAction() {
    }
 
@@ -526,7 +559,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       if(instance == null) {
          instance = new RosterScreen();
          instance.resetState();
-         instance.refreshMenu();
+         instance.onReload();
       }
 
       return instance;
@@ -551,7 +584,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       if(total > 1) {
          if(typeCount != 1) {
             if(!direct) {
-               AppState.getEventBus().addListener((BoshListener)this);
+               AppState.getConnection().setBoshListener((BoshListener)this);
                if(this.activePopup != null) {
                   this.activePopup = null;
                }
@@ -634,8 +667,8 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
                // Returns while the popup is still open. The chosen row is handled later in
                // onDialogClosed.
-               this.activePopup = new PopupList(items, -1, this, this, false, -1, 3);
-               this.popupVisible = true;
+               this.activePopup = new ChoiceList(items, -1, this, this, false, -1, 3);
+               this.popupOpen = true;
                return;
             }
 
@@ -645,21 +678,21 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
          switch(lastType) {
          case 0:
-            this.appCanvas.navigateTo(1, true);
+            this.appCanvas.navigateTo(1, null, true);
             return;
          case 3:
             // Case 3 breaks instead of returning. Nothing follows, so the effect is the same as a
             // return.
-            this.appCanvas.navigateTo(5, true);
+            this.appCanvas.navigateTo(5, null, true);
             break;
          case 4:
             this.appCanvas.showSystemNotice();
             return;
          case 5:
-            this.appCanvas.navigateTo(6, true);
+            this.appCanvas.navigateTo(6, null, true);
             return;
          case 6:
-            this.appCanvas.navigateTo(7, true);
+            this.appCanvas.navigateTo(7, null, true);
             return;
          default:
             break;
@@ -669,11 +702,11 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          case 0: {
             // Opens the first unseen type-1 screen, or the last one if all have been seen. Its
             // filter is set only when it had not been seen.
-            AppCanvas screen = findScreen(1);
+            HistoryEntry screen = findScreen(1);
             if(screen != null) {
                this.appCanvas.navigateTo(1, screen, true);
-               if(!screen.seen) {
-                  AppState.setFilter(1, screen.jid, true);
+               if(!screen.read) {
+                  AppState.setFilter(1, screen.from, true);
                   return;
                }
             }
@@ -684,7 +717,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             if(requests != null && requests.size() > 0) {
                // Opens only the first pending request, with the home screen set as the way back.
                RosterItem first = (RosterItem)requests.elementAt(0);
-               this.appCanvas.setPreviousScreen(AppCanvas.getHomeScreen());
+               this.appCanvas.setReturnScreen(AppCanvas.getHomeScreen());
                this.appCanvas.navigateTo(1, first, true);
                return;
             }
@@ -697,11 +730,11 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             this.openChat();
             return;
          case 6: {
-            AppCanvas screen = findScreen(7);
+            HistoryEntry screen = findScreen(7);
             if(screen != null) {
-               AppState.setFilter(7, screen.jid, true);
-               ItemBounds bounds = ItemBounds.forScreen(screen);
-               this.appCanvas.navigateTo(15, bounds);
+               AppState.setFilter(7, screen.from, true);
+               MediaNotice bounds = MediaNotice.forScreen(screen);
+               this.appCanvas.navigateTo(15, bounds, false);
                return;
             }
             break;
@@ -744,8 +777,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     */
    public final void resetItems() {
       try {
-         rosterList.recalcItemSizes();
-         rosterList.recalcLayout();
+         rosterList.updateWidth();
          rosterList.rebuildItems(true);
       } catch (Exception e) {
          ErrorLogger.log(e, "Exception in RosterSCreen.changeGraphicSizeOfItems()");
@@ -759,7 +791,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
    public final void clearDialogStack() {
       this.selectedContact = null;
-      AppCanvas.getScreenManager().clearState();
+      AppCanvas.getStatusScreen().setPayload((Object)null);
    }
 
    /**
@@ -771,12 +803,12 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       boolean canChat = contact.canChat();
       boolean canSend = contact.canSend(false);
       boolean available = contact.getBuddy().isAvailable();
-      boolean groupChat = contact.isGroupChat();
+      boolean groupChat = contact.isPending();
       boolean reachable = contact.getBuddy().isReachable();
       String chatLabel = AppState.getString((short)365);
       boolean showGroupInvite = false;
       // The chat label changes when this contact already has a pending chat.
-      if(AppCanvas.getActiveChat() != null && ContactListScreen.isPendingChat(contact)) {
+      if(AppCanvas.getSession() != null && ChatRoomManager.contains(contact)) {
          chatLabel = AppState.getString((short)320);
       }
 
@@ -836,7 +868,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * one.
     */
    public final void onShowHook() {
-      AppState.getEventBus().addListener((BoshListener)this);
+      AppState.getConnection().setBoshListener((BoshListener)this);
       if(this.isCurrent()) {
          this.resetState();
       }
@@ -874,7 +906,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * Key codes 1 to 3 reset the screen only when it is current and not in a transition. Code 1
     * also shows the busy state.
     */
-   public final void isNavKey(int keyCode) {
+   public final void onIncomingMessage(int keyCode) {
       if(keyCode == 1 || keyCode == 2 || keyCode == 3) {
          if(AppCanvas.getCurrentScreen() == this && !this.transitionPending) {
             this.resetState();
@@ -891,13 +923,13 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * Static and assumes onLoad has run, since it uses rosterList with no null check.
     */
    public static void relayoutList() {
-      rosterList.reload();
+      rosterList.initItems();
    }
 
    /**
     * Draws the title bar with the logo centered. Anchor 20 is Graphics.TOP|LEFT.
     */
-   public final void drawSoftKeys(GraphicsPainter painter) {
+   public final void paintTitle(GraphicsPainter painter) {
       FontUtil.drawOrangeBar(painter, 0, 0, screenWidth, titleHeight);
       if(logoImage != null) {
          int x = (screenWidth - logoImage.getWidth()) / 2;
@@ -911,13 +943,13 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * onScrollHookD knows what to do with the result.
     */
    public final void onDialogClosed(MenuPanel item) {
-      switch(item.actionId) {
+      switch(item.top) {
       case 3:
-         this.appCanvas.showMessage((short)7);
+         this.appCanvas.openScreen((short)7);
          return;
       case 4:
          this.pendingState = 9;
-         this.appCanvas.showInputDialog(84, (Image)null, (String)null, AppState.getString((short)606), this);
+         this.appCanvas.showMessage(84, (String)null, AppState.getString((short)606), this);
          return;
       case 5:
          this.appCanvas.showSystemNotice();
@@ -927,7 +959,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          // gives 15x16.
          int iconWidth = nimbuzzLogo.getWidth() / 2;
          int iconHeight = (nimbuzzLogo.getHeight() << 1) / 3;
-         int status = AppState.getPresence().status;
+         int status = AppState.getStatus();
          MenuPanel[] items = new MenuPanel[5];
          boolean enabled;
          // The entry for the current status is disabled, so the user can only pick a different
@@ -970,12 +1002,12 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             return;
          }
 
-         this.openMenu(items, item, (String)null);
+         this.openSubDialog(items, item, (String)null);
          return;
       }
       case 12:
-         ErrorLogger.mode = 1;
-         AppCanvas.getScreenManager().goHome();
+         ErrorLogger.pendingAction = 1;
+         AppCanvas.getStatusScreen().executeAction();
          return;
       case 15:
          AppCanvas.getMessenger().open(((Contact2)this.selectedObject).getBareJid(), 1);
@@ -1017,46 +1049,46 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          }
 
          items[2] = new MenuPanel(20, blockLabel, (Image)null, enabled, false);
-         this.openMenu(items, item, (String)null);
+         this.openSubDialog(items, item, (String)null);
          return;
       }
       case 18:
          AppState.clearSelection();
-         this.appCanvas.navigateTo(4, this.selectedContact.getBuddy());
+         this.appCanvas.navigateTo(4, this.selectedContact.getBuddy(), false);
          return;
       case 19:
          this.pendingState = 2;
-         this.appCanvas.showInputDialog(7, (Image)null, AppState.getString((short)324, this.selectedContact.getDisplayName()), this);
+         this.appCanvas.showMessage(7, null, AppState.getString((short)324, this.selectedContact.getDisplayName()), this);
          return;
       case 20:
-         this.appCanvas.navigateTo(5, this.selectedContact.getBuddy());
+         this.appCanvas.navigateTo(5, this.selectedContact.getBuddy(), false);
          return;
       case 27:
-         this.appCanvas.navigate(9);
+         this.appCanvas.navigate(9, -1);
          return;
       case 28:
-         this.appCanvas.navigate(1);
+         this.appCanvas.navigate(1, -1);
          return;
       case 29:
-         this.appCanvas.navigate(5);
+         this.appCanvas.navigate(5, -1);
          return;
       case 30:
-         this.appCanvas.navigate(2);
+         this.appCanvas.navigate(2, -1);
          return;
       case 31:
-         this.appCanvas.navigate(3);
+         this.appCanvas.navigate(3, -1);
          return;
       case 32:
-         if(AppCanvas.getActiveChat() != null && ContactListScreen.getItems().size() > 0) {
-            ContactListScreen.resetList();
+         if(AppCanvas.getSession() != null && ChatRoomManager.getItems().size() > 0) {
+            ChatRoomManager.resetLists();
          }
 
          AppCanvas.setLocked(false);
          AppState.clearHistory();
          // History is cleared in two stores. Both the history state and the entries vector are
          // emptied before the view refreshes.
-         AppState.getMessageHistory().entries.removeAllElements();
-         this.appCanvas.refreshView();
+         AppState.getMessageHistory().removeAllElements();
+         AppCanvas.requestRepaint();
          return;
       case 48:
          if(AppState.currentTarget != null) {
@@ -1075,7 +1107,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          AppCanvas.getMessenger().send(9, AppState.currentTarget, 0);
          return;
       case 52:
-         this.appCanvas.navigateTo(2, (RosterItem)null);
+         this.appCanvas.navigateTo(2, (RosterItem)null, false);
          return;
       case 53: {
          String username = AppState.getSettings().username;
@@ -1088,7 +1120,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             return;
          }
 
-         this.appCanvas.showMessage((short)17);
+         this.appCanvas.openScreen((short)17);
          return;
       }
       case 55: {
@@ -1110,7 +1142,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          items[index] = new MenuPanel(124, AppState.getString((short)775), (Image)null, true, false);
          items[index + 1] = new MenuPanel(112, AppState.getString((short)318), (Image)null, true, false);
          if(!this.savedPopupFlag) {
-            this.openMenu(items, item, (String)null);
+            this.openSubDialog(items, item, (String)null);
             return;
          }
 
@@ -1146,7 +1178,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       case 76:
          if(!this.isSelectedGroup()) {
             this.appCanvas.setSelectedContacts((RosterItem[])null);
-            this.appCanvas.showHome();
+            this.appCanvas.showMainScreen();
             return;
          }
 
@@ -1160,16 +1192,16 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             return;
          }
 
-         this.appCanvas.navigateTo(6, true);
+         this.appCanvas.navigateTo(6, null, true);
          return;
       case 82:
-         this.appCanvas.navigateTo(6, true);
+         this.appCanvas.navigateTo(6, null, true);
          return;
       case 84: {
          // The selected row index maps to a status: 0 to 0, 1 to 2, 2 to 4 and 3 to 5. Invisible
          // (5) asks for a prompt first unless passwordRequired is set. The prompt answers through
          // onScrollHookD result 76.
-         int choice = item.selectedIndex;
+         int choice = item.index;
          AppState.beginStatusChange();
          switch(choice) {
          case 0:
@@ -1182,7 +1214,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             AppState.setStatus(4);
             break;
          case 3:
-            if(!AppState.getSettings().passwordRequired) {
+            if(!AppState.getSettings().hideInvisiblePrompt) {
                this.appCanvas.showPrompt(76, this);
                break;
             }
@@ -1195,7 +1227,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
          // The presence icons and the theme are refreshed even when the status change waits on the
          // prompt.
-         rosterList.updatePresence();
+         rosterList.updateStatusIcon();
          AppCanvas.refreshTheme();
          return;
       }
@@ -1214,13 +1246,13 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          return;
       case 91:
          this.pendingState = 3;
-         ErrorLogger.mode = 2;
-         AppCanvas.getScreenManager().goHome();
+         ErrorLogger.pendingAction = 2;
+         AppCanvas.getStatusScreen().executeAction();
          return;
       case 92:
          if(!this.isSelectedGroup()) {
             RosterItem[] contacts = this.getSelectedContacts();
-            this.appCanvas.selectContacts(contacts);
+            this.appCanvas.setSelectedContacts(contacts);
             if(this.appCanvas.canAdd(false)) {
                this.appCanvas.addContacts(contacts);
                return;
@@ -1238,9 +1270,9 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          // can accept chat stanzas from exactly this peer.
          this.pendingState = 6;
          Contact2 contact = (Contact2)this.selectedObject;
-         AppState.getEventBus().addListener((Listener)this);
-         this.appCanvas.showInputDialog(1, (Image)null, AppState.getString((short)298, contact.getDisplayName()), this);
-         this.appCanvas.activeJid = contact.getBareJid() + contact.getResource();
+         AppState.getConnection().setListener((Listener)this);
+         this.appCanvas.showMessage(1, null, AppState.getString((short)298, contact.getDisplayName()), this);
+         this.appCanvas.activeJid = contact.getFullJid();
          AppCanvas.setActiveJid(this.appCanvas.activeJid);
          return;
       }
@@ -1304,7 +1336,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          this.appCanvas.showView(8);
          return;
       case 102:
-         this.appCanvas.navigateTo(2, true);
+         this.appCanvas.navigateTo(2, null, true);
          return;
       case 104:
          this.appCanvas.setSelectedContacts((RosterItem[])null);
@@ -1321,8 +1353,8 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             this.setSelectedItem(group);
             this.clearDialogStack();
             this.pendingState = 3;
-            ErrorLogger.mode = 2;
-            AppCanvas.getScreenManager().goHome();
+            ErrorLogger.pendingAction = 2;
+            AppCanvas.getStatusScreen().executeAction();
             return;
          }
          break;
@@ -1334,26 +1366,26 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          }
          break;
       case 108:
-         this.appCanvas.navigateTo(51, (ItemBounds)null);
+         this.appCanvas.navigateTo(51, (MediaNotice)null, false);
          return;
       case 109:
          this.pendingState = 10;
-         this.appCanvas.showInputDialog(7, (Image)null, (String)null, AppState.getString((short)607), this);
+         this.appCanvas.showMessage(7, (String)null, AppState.getString((short)607), this);
          return;
       case 110:
          // The flag is set before leaving the screen, so whatever runs next sees the logout
          // request.
          AppCanvas.logoutRequested = true;
-         this.appCanvas.showHome();
+         this.appCanvas.showMainScreen();
          return;
       case 111:
          AppCanvas.logoutRequested = true;
-         this.appCanvas.navigateTo(30, (ItemBounds)null);
+         this.appCanvas.navigateTo(30, (MediaNotice)null, false);
          return;
       case 112:
          // State is shut down before the application exits.
          AppState.shutdown();
-         AppCanvas.exitApplication();
+         Launcher.exit();
          return;
       case 113: {
          MenuPanel[] items = new MenuPanel[2];
@@ -1392,7 +1424,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          String clearLabel = AppState.getString((short)319);
          boolean hasHistory;
          // Clear history is enabled only when there are stored history entries.
-         if(AppState.getMessageHistory().entries.size() != 0) {
+         if(AppState.getMessageHistory().size() != 0) {
             hasHistory = true;
          } else {
             hasHistory = false;
@@ -1427,7 +1459,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          return;
       }
       case 122:
-         this.appCanvas.closeMenu();
+         this.appCanvas.closeDialog();
          return;
       case 123:
       case 124:
@@ -1448,8 +1480,8 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * null. The scaled logo depends on nimbuzzLogo, so it must be loaded after it.
     */
    public RosterScreen() {
-      AppState.register(this);
-      AppState.getEventBus().addListener((BoshListener)this);
+      AppState.setListener(this);
+      AppState.getConnection().setBoshListener((BoshListener)this);
       if(awayIcon == null) {
          awayIcon = FontUtil.loadImage("away");
       }
@@ -1471,7 +1503,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       }
 
       if(scaledLogo == null) {
-         scaledLogo = AppCanvas.scaleImage(nimbuzzLogo);
+         scaledLogo = AppCanvas.getDisabledImage(nimbuzzLogo);
       }
 
       this.hasHint = true;

@@ -33,7 +33,7 @@ public final class ScreenEvent extends XmlElement {
         String priorityStr = this.getChildText("priority");
         if (priorityStr != null && priorityStr.length() > 0) {
             try {
-                priority = Integer.valueOf(priorityStr);
+                priority = Integer.parseInt(priorityStr);
             } catch (Exception exception) {
             }
         }

@@ -33,7 +33,7 @@ public final class ScrollPanel extends UiContainer {
     public boolean releaseOnOutside = true;
 
     private Image scrollbarImage = null;
-    public AppData resources;
+    public Theme resources;
 
     private int topMargin;
     private int bottomMargin;
@@ -90,7 +90,7 @@ public final class ScrollPanel extends UiContainer {
             String scrollbarPath = this.resources.getString("scrollbar.icon");
             if (scrollbarPath != null) {
                 try {
-                    scrollbarImage = Image.createImage((new AppData(false, false, false)).loadResource(scrollbarPath));
+                    scrollbarImage = Image.createImage(Theme.loadResource(scrollbarPath));
                 } catch (Exception e) {
                     // do nothing if it fails just continue with the simple solution
                     // at the bottom of this method
@@ -100,7 +100,7 @@ public final class ScrollPanel extends UiContainer {
             if (scrollbarImage == null) {
                 scrollbarImage = Image.createImage(5, 15);
                 Graphics g = scrollbarImage.getGraphics();
-                g.setColor(this.resources.getInt("scrollbar.color"));
+                g.setColor(this.resources.getColor("scrollbar.color"));
                 g.fillRect(0, 0, 5, 15);
             }
 
@@ -153,7 +153,7 @@ public final class ScrollPanel extends UiContainer {
         return new Vector();
     }
 
-    protected final void handleFocus(int dir) {
+    public final void handleFocus(int dir) {
         if (content != null) {
             content.handleFocus(dir);
         }
@@ -186,7 +186,6 @@ public final class ScrollPanel extends UiContainer {
      */
     public ScrollPanel(UiContainer content, int s, boolean fullScreen) {
         super();
-        this.focusable = true;
         this.scrollPolicy = s;
         this.fullScreen = fullScreen;
         if (content != null) {
@@ -427,9 +426,9 @@ public final class ScrollPanel extends UiContainer {
      * down or right), focus moves to the panel itself and the key is handed to the parent, or to
      * the global dispatcher when this is the root panel.
      */
-    protected final void handleKey(int code) {
+    public final void handleKey(int code) {
         ErrorLogger err = ErrorLogger.getInstance();
-        int action = ErrorLogger.getGameAction(code);
+        int action = ErrorLogger.getGameAction2(code);
 
         if (content != null && (action == 2 ||
                                 action == 5 ||
@@ -457,7 +456,7 @@ public final class ScrollPanel extends UiContainer {
                  (focusIndex == 0 || focusableCount == 0) && scrollY == 0) ||
                 ((action == 6 || action == 5) &&
                  (focusIndex == focusableCount - 1 || focusableCount == 0) && height == content.height)) {
-                err.setFocused((UiComponent) this);
+                err.setFocus((UiComponent) this);
                 if (this.parent == null) {
                     if (focusableCount > 0) {
                         err.dispatchKey(code);
@@ -495,7 +494,7 @@ public final class ScrollPanel extends UiContainer {
                 // search below picks a new one.
                 if (focusIndex == -1) {
                     comp = null;
-                    err.setFocused((UiComponent) null);
+                    err.setFocus((UiComponent) null);
                 }
                 if (comp != null) {
                     int[] coords = UiContainer.getCoordsInContainer(comp, content);
@@ -532,7 +531,7 @@ public final class ScrollPanel extends UiContainer {
                                || (action == 6 && coords[1] < scrollY)
                                || (action == 2 && coords[0] > width)
                                || (action == 5 && coords[0] < scrollX)) {
-                        err.setFocused((UiComponent) null);
+                        err.setFocus((UiComponent) null);
                         err.dispatchKey(code);
                         return;
                     } else {
@@ -558,7 +557,7 @@ public final class ScrollPanel extends UiContainer {
                         scrollForKey(action, step);
                     } else {
                         comp = (UiComponent) content.focusableCache.elementAt(index);
-                        err.setFocused((UiComponent) comp);
+                        err.setFocus((UiComponent) comp);
 
                         comp.handleKey(code);
                     }
@@ -607,7 +606,7 @@ public final class ScrollPanel extends UiContainer {
 
         // paint border
         if (this.dirty) {
-            g.setColor(resources.getInt("border.color"));
+            g.setColor(resources.getColor("border.color"));
             g.drawRect(0, 0, width - 1, height - 1);
         }
 
@@ -618,7 +617,7 @@ public final class ScrollPanel extends UiContainer {
                 if (content.height > viewHeight) {
                     Image img = getScrollbarImage();
 
-                    g.setColor(resources.getInt("scrollbar.color"));
+                    g.setColor(resources.getColor("scrollbar.color"));
 
                     int scrollY = getScrollY();
                     // Thumb size is 8 * view / content, at least 1. For example, viewHeight 100
@@ -651,7 +650,7 @@ public final class ScrollPanel extends UiContainer {
 
                     int size = width;
 
-                    g.setColor(resources.getInt("scrollbar.color"));
+                    g.setColor(resources.getColor("scrollbar.color"));
 
                     int scrollX = getScrollX();
                     int thumbWidth = 8 * viewWidth / content.width;
@@ -845,13 +844,13 @@ public final class ScrollPanel extends UiContainer {
         }
     }
 
-    protected final void onPointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         // only react when the pointer is still close to the last recorded position.
         if ((lastPressX >= x - 10 && lastPressX <= x + 10) &&
             (lastPressY >= y - 10 && lastPressY <= y + 10)) {
             // notify when the pointer is outside this panel.
             if (releaseOnOutside && (x < 0 || x > width || y < 0 || y > height)) {
-                ErrorLogger.getInstance().release(this);
+                ErrorLogger.getInstance().removeComponent(this);
             }
 
             if (content != null) {

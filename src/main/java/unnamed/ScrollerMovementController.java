@@ -79,7 +79,7 @@ public final class ScrollerMovementController implements Runnable {
                     return;
                 }
                 AppCanvas canvas = this.canvas;
-                ((Canvas) AppCanvas.getCanvas()).repaint();
+                ((Canvas) AppCanvas.getInstance()).repaint();
             }
         } catch (OutOfMemoryError e) {
             AppCanvas.handleOutOfMemory();

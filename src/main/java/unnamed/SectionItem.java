@@ -11,13 +11,13 @@ public final class SectionItem extends ListItem {
 
     /**
      * Matches case-insensitively and returns the first hit, or null when nothing matches. Every
-     * element must be an AccountItem with a non-null jid.
+     * element must be a ChatRoom with a non-null jid.
      */
-    public final AccountItem findByName(String name) {
+    public final ChatRoom findByName(String name) {
         if (items != null) {
             int count = items.size();
             for (int i = 0; i < count; i++) {
-                AccountItem item = (AccountItem) items.elementAt(i);
+                ChatRoom item = (ChatRoom) items.elementAt(i);
                 if (item.jid.toLowerCase().equals(name.toLowerCase())) {
                     return item;
                 }
@@ -30,9 +30,9 @@ public final class SectionItem extends ListItem {
         int count = 0;
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                AccountItem item = (AccountItem) items.elementAt(i);
+                ChatRoom item = (ChatRoom) items.elementAt(i);
                 // Null entries are skipped, not counted.
-                if (item != null && item.online) {
+                if (item != null && item.joined) {
                     count++;
                 }
             }

@@ -159,18 +159,18 @@ public final class SegmentedBar extends ImageGrid {
 		if (x > lastHit && x > visibleSegments) {
 
 			dragStart = x;
-			AppCanvas.getEventHandler().dispatchEvent(0, 5);
+			AppCanvas.getCurrentScreen().dispatchKey(0, 5);
 			return true;
 		} else if (x < lastHit || x < visibleSegments) {
 
 			dragStart = x;
 			if (value != 0 || x >= visibleSegments) {
 
-				AppCanvas.getEventHandler().dispatchEvent(0, 2);
+				AppCanvas.getCurrentScreen().dispatchKey(0, 2);
 				return true;
 			} else {
 
-				AppCanvas.getEventHandler().dispatchEvent(0, 5);
+				AppCanvas.getCurrentScreen().dispatchKey(0, 5);
 				return true;
 			}
 		} else {
@@ -185,11 +185,11 @@ public final class SegmentedBar extends ImageGrid {
 		if (x > dragStart + dragThreshold) {
 
 			dragStart = x;
-			AppCanvas.getEventHandler().dispatchEvent(0, 5);
+			AppCanvas.getCurrentScreen().dispatchKey(0, 5);
 		} else if (x < dragStart - dragThreshold) {
 
 			dragStart = x;
-			AppCanvas.getEventHandler().dispatchEvent(0, 2);
+			AppCanvas.getCurrentScreen().dispatchKey(0, 2);
 		}
 		return false;
 	}
@@ -251,6 +251,11 @@ public final class SegmentedBar extends ImageGrid {
 		// mode.
 		this(0, 17, 2, 0, 6, 6, SegmentedBar, font, null, barSize, 1, false);
 		fillMode = true;
+	}
+
+	/** The largest value setValue keeps: the segment count, or the bar width in fill mode. */
+	public final int getMaximum() {
+		return fillMode ? visibleSegments : segments;
 	}
 
 	public final void updateValue() {

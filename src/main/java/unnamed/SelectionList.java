@@ -78,7 +78,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 	}
 
 	public final void paint(GraphicsPainter g) {
-		Contact c;
+		Contact2 c;
 
 		if (items == null || items.size() <= 0) {
 			return;
@@ -178,7 +178,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			// y1.
 			y1 += contentHeight;
 			if (y1 > 0 && y1 > top && y < top + height) {
-				c = (Contact) items.elementAt(index);
+				c = (Contact2) items.elementAt(index);
 				if (index == focusIndex) {
 					FontUtil.drawGrayFrame(g, left + 1, y, maxScroll - 2, rowHeight);
 				}
@@ -210,15 +210,15 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 					g.setColor(16777215);
 				}
-				String s = AppCanvas.truncateText(labelFont, availableWidth, c.displayName);
-				String s1 = AppCanvas.truncateText(labelFont, availableWidth, c.getStatusText());
+				String s = AppCanvas.truncate(labelFont, availableWidth, c.getDisplayName());
+				String s1 = AppCanvas.truncate(labelFont, availableWidth, c.getStatusMessage());
 				g.drawString(s, labelIndent, y + padding, 20);
 				g.setColor(10066329);
 				g.drawString(s1, labelIndent, y1 - padding, 36);
 				if (AppState.isExtendedLayout()) {
 
 					int x = maxScroll - avatarSpace;
-					Image img = AppCanvas.getScreenManager().getImage(c.getAvatarKey());
+					Image img = AppCanvas.getAvatarManager().getAvatar(c.getAvatarKey());
 					if (img == null) img = defaultAvatar;
 					int avatarY = y + (rowHeight - img.getHeight()) / 2;
 					g.drawImage(img, x, avatarY, 20);
@@ -233,9 +233,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 			// Bounds are recorded for every row, visible or not, so index i in rowBounds always
 			// matches item i.
 			ItemBounds r = new ItemBounds();
-			r.left = (short) left;
-			r.right = (short) maxScroll;
-			r.top = (short) y;
+			r.x = (short) left;
+			r.width = (short) maxScroll;
+			r.y = (short) y;
 			r.height = (short) rowHeight;
 			rowBounds.addElement(r);
 			y = y1;
@@ -282,7 +282,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				// row only consumes the event.
 				if (i == focusIndex) {
 
-					AppCanvas.getEventHandler().dispatchEvent(0, 8);
+					AppCanvas.getCurrentScreen().dispatchKey(0, 8);
 				}
 				return true;
 			}
@@ -297,7 +297,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 		// index after the list shrinks.
 		if (rowBounds != null && rowBounds.size() > 0 && pressedIndex != -1 && pressedIndex < rowBounds.size()) {
 			ItemBounds b = (ItemBounds) rowBounds.elementAt(pressedIndex);
-			if (y < b.top || (y > b.getBottom() && gestureHandler.isActive())) {
+			if (y < b.y || (y > b.getBottom() && gestureHandler.isActive())) {
 
 				gestureHandler.reset();
 			}
@@ -305,7 +305,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			if (scrollY > screen.getContentHeight()) {
 
 				scroller.moveTo(y);
-				if ((y < b.top || y > b.getBottom()) && (scrollX > 0 && scrollX < maxScroll3 + topPadding || scrollX == 0 && scroller.velocity < 0.0F || scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
+				if ((y < b.y || y > b.getBottom()) && (scrollX > 0 && scrollX < maxScroll3 + topPadding || scrollX == 0 && scroller.velocity < 0.0F || scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
 
 					scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll3);
 					AppCanvas.flushDisplay();
@@ -414,7 +414,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 						if (!isRowVisible(focusIndex)) {
 
 							ItemBounds r = (ItemBounds) rowBounds.elementAt(focusIndex);
-							scrollX = (-((ItemBounds) rowBounds.elementAt(0)).top + (r.getBottom() - screen.getContentHeight()) - 2);
+							scrollX = (-((ItemBounds) rowBounds.elementAt(0)).y + (r.getBottom() - screen.getContentHeight()) - 2);
 						}
 
 						if (!isRowVisible(0) && isRowVisible(items.size() - 1)) {
@@ -499,7 +499,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			ItemBounds b = (ItemBounds) rowBounds.elementAt(rowIndex);
 			// A row counts as visible only when it lies strictly between the title bar and the
 			// soft key area.
-			return b.top > topPadding && b.getBottom() < bottomLimit;
+			return b.y > topPadding && b.getBottom() < bottomLimit;
 		} else {
 			return false;
 		}
@@ -521,7 +521,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 		}
 
 		this.scrollY = this.height + 2;
-		int barHeight = AppCanvas.getBarHeight();
+		int barHeight = AppCanvas.getCanvasHeight();
 		maxScroll3 = this.scrollY - barHeight + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
 	}
 
@@ -548,7 +548,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 		labelFont = font;
 		labelFont.getHeight();
 		if (defaultAvatar == null) {
-			defaultAvatar = AppState.defaultImage;
+			defaultAvatar = Account.defaultAvatar;
 		}
 		FontUtil.getGatewayIcon("nimbuzz");
 		rowHeight = 58;
@@ -584,15 +584,15 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 
 	private static void announceFocused() {
-		AppCanvas.getScreenManager().refresh();
+		AppCanvas.getAvatarManager().cancelFetch();
 		if (AppState.isExtendedLayout()) {
 			if (focusedItem != null) {
 				String key = null;
-				if (focusedItem instanceof Contact) {
-					key = Contact.resolveAvatarKey(((Contact) focusedItem).getAvatarKey());
+				if (focusedItem instanceof Contact2) {
+					key = ((Contact2) focusedItem).getAvatarKey();
 				}
 				if (key != null) {
-					AppCanvas.getScreenManager().announce(key);
+					AppCanvas.getAvatarManager().fetch(key);
 				}
 			}
 		}

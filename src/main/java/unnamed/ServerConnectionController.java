@@ -13,8 +13,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    private AppCanvas appCanvas;
    private AppState appState;
    private ErrorLogger socketConnection;
-   private ItemBounds boshConnection;
-   private ConnectionSession session;
+   private BoshConnection boshConnection;
+   private ConnectionTester session;
    private Listener stanzaListener;
    private ConnectionListener listener;
    private BoshListener boshListener;
@@ -38,7 +38,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    }
 
    private Vector sendQueue;
-   private String domain = "chatapp.example";
+   private String domain = AppState.getDomain();
    private String serverHost = "o.chatapp.example";
    private String boshUrl = "http://bosh.chatapp.example:80/http-bind/";
    public static final String clientId = "ChatApp_MIDP" + AppCanvas.randomSuffix(10000, System.currentTimeMillis());
@@ -63,11 +63,11 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    final void clearConnectionFlags() { this.connected = false; this.connecting = false; this.authenticating = false; this.appState.onConnectionCleared(); }
    final void setConnectedState() { this.authenticating = false; this.started = false; this.connecting = false; this.connected = true; this.appState.resetStreams(); }
 
-   final void enqueueStanza(ChatMessage cmd) {
+   final void enqueueStanza(XmlElement cmd) {
       synchronized (this.sendQueue) { this.sendQueue.addElement(cmd); }
    }
 
-   private void sendOrQueue(ChatMessage message) {
+   private void sendOrQueue(XmlElement message) {
       if (message == null) return;
       if (!this.connected && !this.connecting && !this.authenticating) {
          this.enqueueStanza(message); // queue the outgoing message
@@ -81,7 +81,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       try {
          synchronized (this.sendQueue) {
             while (this.sendQueue.size() > 0) {
-               this.sendOrQueue((ChatMessage) this.sendQueue.elementAt(0));
+               this.sendOrQueue((XmlElement) this.sendQueue.elementAt(0));
                this.sendQueue.removeElementAt(0);
             }
          }
@@ -102,8 +102,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
             for (int j = 0; j < adds.length; j++) {
                RosterItem item = adds[j];
                if (AppState.findRosterItem(item.jid) == null) {
-                  AppCanvas.storeRosterEntry(item.jid, item.name, 0, (String[]) null);
-                  AppCanvas.queueRequest(5, item.jid, "0", 0);
+                  AppCanvas.updateAccountPassword(item.jid, item.name, 0, (String[]) null);
+                  AppCanvas.sendRequest(5, item.jid, "0", 0);
                }
             }
          } else if (contact != null) {
@@ -112,21 +112,21 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       } else if (mods != null) {
          for (int k = 0; k < mods.length; k++) {
             RosterItem item = mods[k];
-            AppCanvas.storeRosterEntry(item.jid, item.name, 0, item.groups);
-            AppCanvas.queueRequest(5, item.jid, "0", 0);
+            AppCanvas.updateAccountPassword(item.jid, item.name, 0, item.groups);
+            AppCanvas.sendRequest(5, item.jid, "0", 0);
          }
       } else if (dels != null) {
          for (int k = 0; k < dels.length; k++) {
             RosterItem item = dels[k];
-            AppCanvas.storeRosterEntry(item.jid, (String) null, 4, (String[]) null);
+            AppCanvas.updateAccountPassword(item.jid, (String) null, 4, (String[]) null);
          }
       }
    }
 
-   public final void processStanza(ChatMessage stanza) {
+   public final void processStanza(XmlElement stanza) {
       if (stanza instanceof IqStanza) {
          IqStanza iq = (IqStanza) stanza;
-         int type = iq.getType();
+         int type = iq.getIqType();
          try {
             if (!AppCanvas.isUiQuery(iq) || !this.appCanvas.handleIq(iq, type)) {
                switch (type) {
@@ -141,7 +141,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                      if (AppCanvas.isRosterQuery(iq)) {
                         if (iq.hasPayload()) {
                            RosterItem[] items = AppCanvas.parseRosterItems(iq);
-                           AppState.getRoster().setItems(items);
+                           AppState.setRosterItems(items);
                            this.sendOrQueue(AppCanvas.buildIqResult(iq.getAttribute("id")));
                         }
                      } else if (AppCanvas.isRosterPush(iq)) {
@@ -158,12 +158,12 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                         if (AppCanvas.isSearchResult(iq)) {
                            AppCanvas.handleSearchResult(iq, type);
                         } else if (AppCanvas.isPhonebookSync(iq)) {
-                           ChatMessage pb = iq.getChild("pb");
+                           XmlElement pb = iq.getChild("pb");
                            if (pb != null) {
-                              Enumeration en = pb.getChildren("e").elements();
+                              Enumeration en = pb.getChildrenNamed("e").elements();
                               while (en.hasMoreElements()) {
                                  Object element = en.nextElement();
-                                 ChatMessage entry = (element instanceof ChatMessage) ? (ChatMessage) element : null;
+                                 XmlElement entry = (element instanceof XmlElement) ? (XmlElement) element : null;
                                  if (entry != null) {
                                     int localId;
                                     try {
@@ -191,28 +191,28 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                               AppState.savePhonebook(AppCanvas.getPhonebookEntries());
                            else
                               PhonebookSync.pendingSkips--;
-                           AppState.getScheduler().schedule((short) 1, 10000, this);
+                           AppState.schedule((short) 1, 10000, this);
                         } else if (AppCanvas.isPhonebookRoster(iq)) {
                            Vector all = null;
                            Vector added = null;
-                           ChatMessage rosterNode = iq.getChild("phonebookroster");
+                           XmlElement rosterNode = iq.getChild("phonebookroster");
                            if (rosterNode != null) {
-                              Vector contacts = rosterNode.getChildren("contact");
+                              Vector contacts = rosterNode.getChildrenNamed("contact");
                               if (contacts != null) {
                                  Enumeration en = contacts.elements();
                                  all = new Vector(contacts.size());
                                  added = new Vector(contacts.size());
                                  Vector seen = new Vector();
                                  while (en.hasMoreElements()) {
-                                    ChatMessage entry = (ChatMessage) en.nextElement();
+                                    XmlElement entry = (XmlElement) en.nextElement();
                                     int guid = Integer.parseInt(entry.getAttribute("guid"));
-                                    ChatMessage jidNode = entry.getChild("entry").getChild("jid");
+                                    XmlElement jidNode = entry.getChild("entry").getChild("jid");
                                     if (jidNode != null) {
                                        String jid = jidNode.getText();
                                        Contact2 contact = new Contact2(jid, jid.substring(0, jid.indexOf("@")), "none", "none", 0, null);
                                        for (int i = 0; i < AppCanvas.getPhonebookEntries().length; i++) {
                                           if (AppCanvas.getPhonebookEntries()[i].guid == guid) {
-                                             contact.setNickname(AppCanvas.getPhonebookEntries()[i].getName());
+                                             contact.setNickname(AppCanvas.getPhonebookEntries()[i].getDisplayName());
                                              break;
                                           }
                                        }
@@ -255,21 +255,21 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
          Contact2 contact = null;
          boolean fromRoom = false;   // groupchat message sent by the room itself
          String from = msg.getAttribute("from");
-         String stamp = msg.getStamp();
+         String stamp = msg.getDelayStamp();
          try {
             if (msg.getChild("on-sender-server") != null) {
                DeliveryTracker.getInstance().markSentToServer(msg.getAttribute("id"));
             } else if (msg.getChild("received") != null) {
                DeliveryTracker.getInstance().markReceived(msg.getAttribute("id"));
             } else {
-               if (msg.getType() == 3) {
+               if (msg.getMessageType() == 3) {
                   int slash = from.indexOf("/");
                   if (slash != -1) {
                      String nick = from.substring(slash + 1);
                      String nickJid = nick + "@" + this.domain;
                      if (nickJid.compareTo(AppState.getOwnJid()) != 0) {
                         if (AppState.findRosterItem(nickJid) != null)
-                           contact = AppState.findRosterItem(nickJid).contact;
+                           contact = AppState.findRosterItem(nickJid).session;
                         if (contact == null)
                            contact = new Contact2(nickJid, nick, null, null, 0, null);
                      }
@@ -279,7 +279,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                } else {
                   RosterItem item = AppState.findRosterItem(from);
                   if (item != null)
-                     contact = item.contact;
+                     contact = item.session;
                   if (contact == null) {
                      if (from.toLowerCase().indexOf("@conference") != -1) {
                         contact = AppState.findGroupChat(from);
@@ -292,7 +292,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                      }
                      if (item != null) {
                         contact = new Contact2(item);
-                        item.contact = contact;
+                        item.session = contact;
                      }
                   }
                }
@@ -302,9 +302,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                      String nickname = AppCanvas.getNickname(msg);
                      if (nickname != null) {
                         contact.setNickname(nickname);
-                        AppState.updateRosterItem(contact.getRosterItem());
-                        AppCanvas.getContactList();
-                        ContactList.update(contact);
+                        AppState.saveAccount(contact.getBuddy());
+                        RosterScreen.addContact(contact);
                      }
                   }
                } else if (AppCanvas.isProfileUpdate(msg)) {
@@ -313,13 +312,13 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                   AppState.onRosterPush();
                   Vector items = AppCanvas.getRosterItems(msg);
                   if (items != null)
-                     this.processRosterPush(contact.getRosterItem(), from, items);
+                     this.processRosterPush(contact.getBuddy(), from, items);
                } else if (AppCanvas.isGroupChatInvite(msg)) {
                   String inviterJid = AppCanvas.getInviterJid(msg);
-                  Contact2 inviter = AppState.findRosterItem(inviterJid).contact;
+                  Contact2 inviter = AppState.findRosterItem(inviterJid).session;
                   if (inviter != null) {
                      String roomJid = AppCanvas.getRoomJid(msg);
-                     AppCanvas.joinRoom(roomJid, AppState.getCurrentUser().name, true, null);
+                     AppCanvas.joinRoom(roomJid, AppState.getOwnContact().name, true, null);
                      String inviterName = inviterJid.substring(0, inviterJid.indexOf("@"));
                      RoomInvite invite = new RoomInvite(inviterName);
                      invite.roomJid = roomJid;
@@ -337,14 +336,14 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                   if (id != null && sender != null)
                      AppCanvas.acknowledge(contact, id);
                } else if (!AppCanvas.isIgnored(msg)) {
-                  switch (msg.getType()) {
+                  switch (msg.getMessageType()) {
                      case 1:
                         if (contact != null) {
                            int chatState = msg.getChatState();
                            if (chatState == -1) {
                               AppState.onNormalMessage();
                               if (body != null && body.length() > 0) {
-                                 AppState.addHistoryEntry(1, new AppCanvas(0, contact.getJid(), contact.getDisplayName(), stamp, false), body);
+                                 AppState.logMessage(1, new HistoryEntry(0, contact.getJid(), contact.getDisplayName(), stamp, false), body);
                                  if (this.boshListener != null) {
                                     this.boshListener.onIncomingMessage(1);
                                     this.appCanvas.playAlert(3);
@@ -367,7 +366,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                            int chatState = msg.getChatState();
                            contact.hasChatState = chatState != -1;
                            this.appCanvas.showChatMessage(contact, body, stamp, chatState);
-                           if (body != null && body.length() > 0) {
+                           if (body != null && body.length() > 0 && this.boshListener != null) {
                               this.boshListener.onIncomingMessage(2);
                               this.appCanvas.playAlert(2);
                            }
@@ -376,15 +375,15 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                      case 3: {
                         String roomJid = AppCanvas.getRoomJid(msg);
                         Object room = null;
-                        if (AppCanvas.getRoomRegistry() != null) {
-                           AppCanvas.getRoomRegistry();
-                           room = RoomRegistry.find(roomJid);
+                        if (AppCanvas.getSession() != null) {
+                           AppCanvas.getSession();
+                           room = ChatRoomManager.findById(roomJid);
                         }
                         if (room != null) {
                            if (!fromRoom) {
-                              if (contact != null && !AppState.getLocalJid().toLowerCase().startsWith(contact.getJid().toLowerCase())) {
+                              if (contact != null && !AppState.getOwnJid().toLowerCase().startsWith(contact.getJid().toLowerCase())) {
                                  this.appCanvas.showRoomMessage(room, contact, body, stamp);
-                                 if (body != null && body.length() > 0) {
+                                 if (body != null && body.length() > 0 && this.boshListener != null) {
                                     this.boshListener.onIncomingMessage(3);
                                     this.appCanvas.playAlert(2);
                                  }
@@ -398,17 +397,17 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                      case 5:
                         if (body != null && body.compareTo("") != 0) {
                            if (!AppCanvas.isNoticeError(msg)) {
-                              ChatMessage error = msg.getError();
+                              XmlElement error = msg.getErrorChild();
                               int code = 0;
                               if (error != null)
                                  code = Integer.parseInt(error.getAttribute("code"));
-                              if (code == 406 && AppCanvas.getErrorType((ChatMessage) msg) == 3
-                                    && AppCanvas.getErrorCondition((ChatMessage) msg) == 5) {
+                              if (code == 406 && AppCanvas.getErrorType((XmlElement) msg) == 3
+                                    && AppCanvas.getErrorCondition((XmlElement) msg) == 5) {
                                  break;
                               }
                               this.appCanvas.showError(body, true, true);
                            } else {
-                              this.appCanvas.showNotice(body);
+                              this.appCanvas.showError(body, false, false);
                            }
                         }
                         break;
@@ -420,8 +419,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
          } catch (Throwable e) {
             ErrorLogger.log(e, "ServerConnectionController.processMessageBlock()");
          }
-      } else if (stanza instanceof PresenceStanza) {
-         PresenceStanza presence = (PresenceStanza) stanza;
+      } else if (stanza instanceof ScreenEvent) {
+         ScreenEvent presence = (ScreenEvent) stanza;
          try {
             AppState.processPresence(presence, presence.getPresenceType());
          } catch (OutOfMemoryError e) {
@@ -460,13 +459,13 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
          }
       }
       if (this.connectionState == 1)
-         this.socketConnection.markActivity();
+         this.socketConnection.resumeRefresh();
    }
 
    public final void pollActiveConnection() {
       switch (this.connectionState) {
          case 1:
-            this.socketConnection.pollNow();
+            this.socketConnection.restartConnection();
             break;
          case 2:
             this.boshConnection.pollNow();
@@ -480,7 +479,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    public final void setConnectionState(int kind) { this.connectionState = (short) kind; }
    public final void pollSocketConnection() {
       if (this.connectionState == 1)
-         this.socketConnection.poll();
+         this.socketConnection.pauseRefresh();
    }
    public final void pollBoshConnection() {
       if (this.connectionState == 2)
@@ -488,11 +487,13 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    }
    public final void setBoshListener(BoshListener listener) { this.boshListener = listener; }
    public final void setListener(ConnectionListener listener) { this.listener = listener; }
-   public final void setStanzaListener(Listener listener) { this.stanzaListener = listener; }
+   public final void setListener(Listener listener) { this.stanzaListener = listener; }
+   // TRANSITIONAL: the stanza listener slot is setListener(Listener); this goes once no caller is left
+   public final void setStanzaListener(Listener listener) { this.setListener(listener); }
    public final void handleEvent(int eventId) {
       switch (eventId) {
          case 1:
-            this.sendOrQueue(AppCanvas.buildPresence(AppState.getLocalJid()));
+            this.sendOrQueue(AppCanvas.buildPresence(AppState.getOwnJid()));
          default:
             break;
       }
@@ -549,8 +550,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       this.connecting = false;
       this.authenticating = false;
       this.started = true;
-      this.session = new ConnectionSession();
-      this.session.attach(this);
+      this.session = new ConnectionTester();
+      this.session.startTest(this);
    }
 
    public final void reconnect(boolean beginNew) {
@@ -590,8 +591,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       }
       if (this.firstStreamReady && this.secondStreamReady) {
          this.resetLoginFlags();
-      } else if (AppCanvas.getActiveDisplay() != null) {
-         AppCanvas.getActiveDisplay().refresh();
+      } else if (AppCanvas.getCurrentScreen() != null) {
+         AppCanvas.getCurrentScreen().refresh();
       }
    }
 
@@ -614,7 +615,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       }
       switch (this.connectionState) {
          case 1:
-            if (this.socketConnection.hasOpenSocket()) this.socketConnection.reconnectSocket();
+            if (this.socketConnection.hasOpenSocket()) this.socketConnection.closeConnection();
             break;
          case 2:
             if (this.boshConnection.hasPendingPoll()) this.boshConnection.resume();
@@ -630,7 +631,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
             this.connecting = true;
             switch (this.connectionState) {
                case 1:
-                  this.socketConnection.open(this.serverHost, 5222);
+                  this.socketConnection.connect(this.serverHost, 5222);
                   break;
                case 2:
                   this.boshConnection.open(this.serverHost, this.boshUrl);
@@ -651,8 +652,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       this.appCanvas = appCanvas;
       this.appState = appState;
       this.listener = this;
-      this.socketConnection = ErrorLogger.create(this);
-      this.boshConnection = ItemBounds.create(this);
+      this.socketConnection = ErrorLogger.getConnectionInstance(this);
+      this.boshConnection = BoshConnection.create(this);
       this.sessionManager = new MenuPanel(this);
       this.reconnectionManager = new ReconnectionManager(this);
       AppCanvas.bind(this, this.socketConnection, this.boshConnection);

@@ -11,7 +11,7 @@ final class SessionCleanupThread extends Thread {
         try {
             if (AppState.getSettings().sessionActive) {
                 if (AppState.isConnected()) {
-                    AppState.save(AppState.getRoster());
+                    AppState.saveRoster();
                     if (AppState.getPendingMessages() != null) {
                         AppState.getPendingMessages().removeAllElements();
                         // The pending messages are emptied before the reference is cleared.
@@ -19,8 +19,8 @@ final class SessionCleanupThread extends Thread {
                     }
                 }
             }
-            AppState.save(AppState.getSettings());
-            AppState.save(AppState.getHistory());
+            AppState.saveSettings();
+            AppState.saveHistory();
         } catch (OutOfMemoryError e) {
             AppCanvas.handleOutOfMemory();
         }

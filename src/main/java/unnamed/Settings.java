@@ -207,4 +207,36 @@ public final class Settings {
 	public boolean showPresence;
 	
 	public boolean keepAlive;
+	
+	/** The user asked not to see the notice about signing in / going invisible (prompt 76) again. */
+	public boolean hideInvisiblePrompt;
+	
+	public boolean sessionActive;
+	
+	public String email;
+	
+	public String phoneNumber;
+	
+	/** Country label shown in the phone form; nameValue is its dialling code. */
+	public String nickname;
+	
+	public String nameValue;
+	
+	/** The phone form was opened from the main screen and returns there. */
+	public boolean returnToMain;
+	
+	public boolean regionSelected;
+	
+	public int accountMode;
+	
+	public boolean registered;
+	
+	public boolean confirmed;
+	
+	public int signupType;
+	
+	/** Camera snapshot encoding; "" means the platform default (or ImageLoader's when useDefaultEncoding). */
+	public String snapshotEncoding;
+	
+	public boolean useDefaultEncoding;
 }

@@ -13,7 +13,7 @@ final class ShutdownThread extends Thread {
 
    public final void run() {
       try {
-         AccountSetupForm.a(this.owner).openScreen(9);
+         this.owner.display.openScreen(9);
       } catch (OutOfMemoryError e) {
          AppCanvas.handleOutOfMemory();
       }

@@ -15,11 +15,11 @@ final class SnapshotThread extends Thread {
             System.gc();
             FileManagerScreen.setSnapshot(this.screen, AppController.scaleImage(FileManagerScreen.getSnapshot(this.screen), i));
             ((BaseScreen) this.screen).refresh();
-            FileManagerScreen.getDisplay(this.screen).hideDialog();
+            FileManagerScreen.getDisplay(this.screen).closeDialog();
         } catch (OutOfMemoryError e) {
             AppController.handleOutOfMemory();
         } catch (Throwable e) {
-            ErrorReporter.report(e, "FileManagerScreen.snapshotCaptured().new Thread().run()");
+            ErrorLogger.log(e, "FileManagerScreen.snapshotCaptured().new Thread().run()");
         }
 
     }

@@ -17,19 +17,19 @@ final class SnapshotThread2 extends Thread {
          String path = VideoScreen.g(this.screen);
          // An empty path falls back to the default path only when the setting allows it; otherwise
          // the empty path is used.
-         if(path.equals("") && AppState.getSettings().useDefaultPath) {
-            path = ImageLoader.getDefaultPath();
+         if(path.equals("") && AppState.getSettings().useDefaultEncoding) {
+            path = ImageLoader.getSupportedSnapshotEncoding();
          }
 
          try {
             String size = AppCanvas.formatSize(VideoScreen.f(this.screen).getSnapshot(path).length);
             // The message carries the snapshot's byte count as formatted by formatSize.
-            VideoScreen.a(this.screen).showMessage(AppState.getString((short)291, size), false, false);
+            VideoScreen.a(this.screen).showError(AppState.getString((short)291, size), false, false);
          } catch (MediaException e) {
             // Error dialogs report back to parentScreen.
-            VideoScreen.c(this.screen).showDialog(40, null, AppState.getString((short)230), this.parentScreen);
+            VideoScreen.a(this.screen).showMessage(40, null, AppState.getString((short)230), this.parentScreen);
          } catch (SecurityException e) {
-            VideoScreen.d(this.screen).showDialog(40, null, AppState.getString((short)246), this.parentScreen);
+            VideoScreen.a(this.screen).showMessage(40, null, AppState.getString((short)246), this.parentScreen);
          } catch (OutOfMemoryError e) {
             AppCanvas.handleOutOfMemory();
          } finally {
@@ -44,7 +44,7 @@ final class SnapshotThread2 extends Thread {
          }
       } catch (Throwable e) {
          // Anything else, including failures during cleanup, is logged and not rethrown.
-         ErrorLogger.handleException(e, "SettingsScreen.takeSnapshot(final SettingsScreen screen )");
+         ErrorLogger.log(e, "SettingsScreen.takeSnapshot(final SettingsScreen screen )");
       }
 
    }

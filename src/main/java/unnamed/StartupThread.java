@@ -11,7 +11,7 @@ final class StartupThread extends Thread {
                 AppState.showSetup();
             } else {
                 AppCanvas.getInstance();
-                AppCanvas.repaintScreen();
+                AppCanvas.requestRepaint();
             }
         } catch (OutOfMemoryError e) {
             AppCanvas.handleOutOfMemory();

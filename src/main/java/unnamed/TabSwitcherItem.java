@@ -73,7 +73,7 @@ public final class TabSwitcherItem extends ImageGrid {
       this.pressedTab = -1;
       this.arrowWidth = 0;
       this.tabAreaWidth = 0;
-      this.width2 = width2;
+      this.width = width2;
       this.height = height;
       this.leftArrowImage = FontUtil.loadImage("leftArrow");
       this.rightArrowImage = FontUtil.loadImage("rightArrow");
@@ -88,10 +88,10 @@ public final class TabSwitcherItem extends ImageGrid {
    public final void setTabs(GraphicsPainter g, Vector tabs, int selectedIndex, int left, int top) {
       this.tabs = tabs;
       this.selectedIndex = selectedIndex;
-      this.selectedFont = FontUtil.getFontForSize(FontUtil.getDefaultFont());
+      this.selectedFont = FontUtil.getFontForSize(FontUtil.getCachedMode());
       this.left = left;
       this.top = top;
-      this.font = FontUtil.getFontByStyle(FontUtil.getDefaultFont());
+      this.font = FontUtil.getFontByStyle(FontUtil.getCachedMode());
       this.firstVisible = 0;
       this.lastVisible = this.tabs.size() - 1;
       // at most three tabs are shown around the selected one
@@ -121,7 +121,7 @@ public final class TabSwitcherItem extends ImageGrid {
    }
 
    public final void paint(GraphicsPainter g) {
-      int width2 = this.width2;
+      int width2 = this.width;
       int height = this.height;
       // Arrows are disabled at the first and last tab.
       boolean hasPrevious = this.selectedIndex != 0;
@@ -160,15 +160,15 @@ public final class TabSwitcherItem extends ImageGrid {
          this.leftArrowBounds.reset();
       }
 
-      this.leftArrowBounds.left = (short)0;
+      this.leftArrowBounds.x = (short)0;
       // Hit boxes use the title height as their top, not this.top.
-      this.leftArrowBounds.top = (short)this.screen.getTitleHeight();
+      this.leftArrowBounds.y = (short)this.screen.getTitleHeight();
       this.leftArrowBounds.width = (short)this.arrowWidth;
       this.leftArrowBounds.height = (short)height;
       this.leftArrowBounds.visible = hasPrevious;
       g.setClip(x, this.top, this.tabAreaWidth, height);
       if(gradient == null) {
-         gradient = FontUtil.createGradient(16777215, 13553358, height + 1);
+         gradient = FontUtil.interpolateColors(16777215, 13553358, height + 1);
       }
 
       FontUtil.drawGradientLines(g, x, this.top, this.tabAreaWidth, -1, gradient);
@@ -189,15 +189,15 @@ public final class TabSwitcherItem extends ImageGrid {
          Font labelFont = this.selectedFont;
          if(!(tab instanceof Contact2)) {
             if(tab instanceof ContactGroup) {
-               label = AppState.getLabel((short)260) + ": " + ((ContactGroup)tab).name;
-            } else if(tab instanceof AccountItem) {
-               label = "[" + ((AccountItem)tab).displayName + "]";
+               label = AppState.getString((short)260) + ": " + ((ContactGroup)tab).name;
+            } else if(tab instanceof ChatRoom) {
+               label = "[" + ((ChatRoom)tab).name + "]";
             }
          } else {
             label = ((Contact2)tab).getDisplayName();
          }
 
-         String truncated = AppCanvas.truncateText(labelFont, cellWidth, label);
+         String truncated = AppCanvas.truncate(labelFont, cellWidth, label);
          int tabWidth;
          // The last visible cell stretches to the right edge to absorb the division remainder.
          if(index != this.lastVisible && index != this.tabs.size()) {
@@ -221,8 +221,8 @@ public final class TabSwitcherItem extends ImageGrid {
          boolean highlighted = false;
          if(!(tab instanceof Contact2)) {
             if(!(tab instanceof ContactGroup)) {
-               if(tab instanceof AccountItem) {
-                  highlighted = ((AccountItem)tab).active;
+               if(tab instanceof ChatRoom) {
+                  highlighted = ((ChatRoom)tab).active;
                }
             } else {
                highlighted = ((ContactGroup)tab).unread;
@@ -243,8 +243,8 @@ public final class TabSwitcherItem extends ImageGrid {
          g.setFont(drawFont);
          g.drawString(truncated, x + (cellWidth - drawFont.stringWidth(truncated)) / 2, this.top + (height - drawFont.getHeight()) / 2, 20);
          ItemBounds bounds = new ItemBounds();
-         bounds.left = (short)(x + 1);
-         bounds.top = (short)this.screen.getTitleHeight();
+         bounds.x = (short)(x + 1);
+         bounds.y = (short)this.screen.getTitleHeight();
          bounds.width = (short)tabWidth;
          bounds.height = (short)height;
          this.tabBounds.addElement(bounds);
@@ -274,8 +274,8 @@ public final class TabSwitcherItem extends ImageGrid {
          this.rightArrowBounds.reset();
       }
 
-      this.rightArrowBounds.left = (short)(tabsRight + 1);
-      this.rightArrowBounds.top = (short)this.screen.getTitleHeight();
+      this.rightArrowBounds.x = (short)(tabsRight + 1);
+      this.rightArrowBounds.y = (short)this.screen.getTitleHeight();
       this.rightArrowBounds.width = (short)this.arrowWidth;
       this.rightArrowBounds.height = (short)height;
       this.rightArrowBounds.visible = hasNext;
@@ -312,10 +312,10 @@ public final class TabSwitcherItem extends ImageGrid {
                   // Hit-box indexes are relative to firstVisible.
                   this.selectedIndex = this.firstVisible + i;
                   BaseScreen currentScreen = AppCanvas.getCurrentScreen();
-                  if(currentScreen != null && currentScreen instanceof ContactListScreen) {
-                     ListManager listManager = ContactListScreen.getListManager();
+                  if(currentScreen != null && currentScreen instanceof ChatRoomManager) {
+                     ChatLog listManager = ChatRoomManager.getListManager();
                      if(listManager != null) {
-                        listManager.openItem(ContactListScreen.getCurrentItem(), "OTHER");
+                        listManager.removeLinesWithPrefix(ChatRoomManager.getCurrentItem(), "OTHER");
                         return true;
                      }
                   }

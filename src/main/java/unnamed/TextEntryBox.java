@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-public final class TextEntryBox extends TextBox implements CommandTarget, CommandListener {
+public final class TextEntryBox extends TextBox implements CommandTarget, ItemSelectionListener, CommandListener {
     private ActionListener callback = null;
     private AppController owner = null;
     private Command okCommand = null;
@@ -38,9 +38,9 @@ public final class TextEntryBox extends TextBox implements CommandTarget, Comman
             this.insert(text, this.getCaretPosition());
         }
 
-        String label = AppState.getText((short) 42);
+        String label = AppState.getString((short) 42);
         this.okCommand = new Command(label, Command.OK, 1);
-        label = AppState.getText((short) 8);
+        label = AppState.getString((short) 8);
         this.cancelCommand = new Command(label, Command.CANCEL, 1);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
@@ -48,13 +48,13 @@ public final class TextEntryBox extends TextBox implements CommandTarget, Comman
         this.hasExtra = hasExtra;
         this.hasInfo = hasInfo;
         if (this.hasExtra) {
-            String extraText = AppState.getText((short) 65);
+            String extraText = AppState.getString((short) 65);
             this.extraCommand = new Command(extraText, Command.SCREEN, 1);
             this.addCommand(this.extraCommand);
         }
 
         if (this.hasInfo) {
-            label = AppState.getText((short) 10);
+            label = AppState.getString((short) 10);
             this.infoCommand = new Command(label, Command.SCREEN, 1);
             this.addCommand(this.infoCommand);
         }
@@ -77,7 +77,7 @@ public final class TextEntryBox extends TextBox implements CommandTarget, Comman
                 AppController.getInstance();
                 if (AppController.getSession().getView() != null) {
                     AppController.getInstance();
-                    AppController.getSession().getView().activate(true);
+                    AppController.getSession().getView().markCaretMoved(true);
                 }
             }
         } else if (command == this.cancelCommand) {
@@ -90,12 +90,12 @@ public final class TextEntryBox extends TextBox implements CommandTarget, Comman
                 AppController.getInstance();
                 if (AppController.getSession().getView() != null) {
                     AppController.getInstance();
-                    AppController.getSession().getView().activate(true);
+                    AppController.getSession().getView().markCaretMoved(true);
                 }
             }
         } else if (command == this.extraCommand && this.hasExtra) {
             this.savedScreen = AppController.getCurrentScreen();
-            this.owner.showPicker(2, this);
+            this.owner.openTemplates(2, this);
         } else if (command == this.infoCommand) {
             this.savedScreen = AppController.getCurrentScreen();
             this.owner.showItemList(1);
@@ -109,13 +109,13 @@ public final class TextEntryBox extends TextBox implements CommandTarget, Comman
      * The callback from the extra picker; it is ignored unless the box was built with the extra
      * command.
      */
-    public final void onItemSelected(Item item) {
+    public final void onItemSelected(Option item) {
         if (this.hasExtra) {
             if (this.savedScreen != null) {
-                this.owner.showScreen(this.savedScreen);
+                this.owner.setScreen(this.savedScreen);
             }
 
-            AppController.resumeCanvas();
+            AppController.restoreDisplay();
             if (item != null) {
                 this.insertAtCaret(item.key);
             }
@@ -124,10 +124,10 @@ public final class TextEntryBox extends TextBox implements CommandTarget, Comman
 
     public final void onTextPicked(String text) {
         if (this.savedScreen != null) {
-            this.owner.showScreen(this.savedScreen);
+            this.owner.setScreen(this.savedScreen);
         }
 
-        AppController.resumeCanvas();
+        AppController.restoreDisplay();
         if (text != null) {
             this.insertAtCaret(text);
         }

@@ -49,8 +49,8 @@ public final class TextItem extends ImageGrid {
 
       this.lineHeight = this.font.getHeight();
       // The wrap width is the screen width minus 6 minus the horizontal padding.
-      this.contentWidth = BaseScreen.getScreenWidth() - 5 - 1;
-      int wrapWidth = this.contentWidth - this.paddingLeft - this.paddingRight;
+      this.width = BaseScreen.getScreenWidth() - 5 - 1;
+      int wrapWidth = this.width - this.marginLeft - this.marginRight;
       this.lines = AppCanvas.wrapText(this.text, this.font, wrapWidth, wrapWidth, true);
       this.height = this.lines.length * this.lineHeight;
    }
@@ -61,9 +61,9 @@ public final class TextItem extends ImageGrid {
          int y = this.top + this.paddingTop;
          g.setFont(this.font);
          g.setColor(this.textColor);
-         int paddingLeft = this.paddingLeft;
+         int paddingLeft = this.marginLeft;
          // horizontally centered anchors
-         if(this.anchor == 17 || this.anchor == 65 || this.anchor == 33 || this.anchor == 3) {
+         if(this.gap == 17 || this.gap == 65 || this.gap == 33 || this.gap == 3) {
             int scrollbarSpace = BaseScreen.getScrollbarSpace();
             if(scrollbarSpace % 2 != 0) {
                ++scrollbarSpace;
@@ -76,7 +76,7 @@ public final class TextItem extends ImageGrid {
          int x = this.left + paddingLeft - offset;
 
          for(int i = 0; i < this.lines.length; ++i) {
-            g.drawString(this.lines[i], x, y, this.anchor);
+            g.drawString(this.lines[i], x, y, this.gap);
             y += this.lineHeight;
          }
 
@@ -94,16 +94,16 @@ public final class TextItem extends ImageGrid {
          BaseScreen currentScreen = AppCanvas.getCurrentScreen();
          int viewBottom = BaseScreen.getScreenHeight() - currentScreen.getSoftKeyHeight();
          int viewTop = currentScreen.getTitleHeight();
-         int scrollbarLeft = BaseScreen.getScreenWidth() - BaseScreen.getScrollbarWidth();
-         int lineHeight = currentScreen.getLineHeight();
+         int scrollbarLeft = BaseScreen.getScreenWidth() - BaseScreen.getLastCommand();
+         int lineHeight = currentScreen.lineHeight;
          if(lineHeight == 0) {
             lineHeight = this.lineHeight;
          }
 
          if(y > viewTop && y < viewBottom) {
             // This branch needs isPopupOpen() and its negation, and the same for
-            // isSubMenuActive(), to both hold in one evaluation.
-            if(currentScreen.getCurrentLines() == null && currentScreen.getSelected() == null && !currentScreen.isPopupOpen() && currentScreen.isPopupOpen() && !currentScreen.isSubMenuActive() && currentScreen.isSubMenuActive()) {
+            // isSubMenuActive(), to both hold in one evaluation, so it never runs.
+            if(!currentScreen.isPopupOpen() && currentScreen.isPopupOpen() && !currentScreen.isSubMenuActive() && currentScreen.isSubMenuActive()) {
                if(y > this.flags) {
                   currentScreen.onKey(0, 6);
                   this.flags = y;

@@ -17,7 +17,7 @@ final class TextScrollTask extends TimerTask {
          if(this.active && currentTimeMillis - ChatListCanvas.getTouchTime(this.owner) >= ChatListCanvas.getScrollDelay()) {
             ChatListCanvas.setTouchTime(this.owner, System.currentTimeMillis());
             ChatListCanvas.advanceMarquee(2);
-            ChatListCanvas.refreshCounts(this.owner);
+            ChatListCanvas.refreshDisplay(this.owner);
          }
 
          return;
@@ -25,7 +25,7 @@ final class TextScrollTask extends TimerTask {
          AppCanvas.handleOutOfMemory();
          return;
       } catch (Throwable e) {
-         ErrorLogger.logError(e, "RosterScreenItem.TextScroller.run()");
+         ErrorLogger.log(e, "RosterScreenItem.TextScroller.run()");
          return;
       }
    }

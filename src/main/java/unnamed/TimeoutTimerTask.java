@@ -41,14 +41,14 @@ final class TimeoutTimerTask extends TimerTask {
                         return;
                     }
 
-                    RosterItem[] user_list = AppState.getContacts();
+                    RosterItem[] user_list = AppState.getBuddies();
                     if (user_list == null) {
                         return;
                     }
 
                     AppState.setSyncing(true);
                     // Resends the contact list to the default group, then handles the timeout.
-                    AppState.sendContacts(user_list, AppState.getSettings().defaultGroup, true);
+                    AppState.sendContacts(user_list, AppState.getDefaultGroup().name, true);
                     AppState.onTimeout();
                     return;
                 }
@@ -95,7 +95,7 @@ final class TimeoutTimerTask extends TimerTask {
 
                 case 4: {
                     AppState.setOnline(true);
-                    AppState.getConnection().connect(AppState.getSettings().userName, AppState.getSettings().password);
+                    AppState.getConnection().pingServer();
                     AppCanvas.showConnecting(true);
                     return;
                 }
@@ -114,7 +114,7 @@ final class TimeoutTimerTask extends TimerTask {
         } catch (OutOfMemoryError e) {
             AppCanvas.handleOutOfMemory();
         } catch (Throwable e) {
-            ErrorLogger.logError(e, "SessionController.TimeoutTimerTask.run()");
+            ErrorLogger.log(e, "SessionController.TimeoutTimerTask.run()");
         }
     }
 

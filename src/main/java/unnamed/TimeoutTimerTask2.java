@@ -21,12 +21,12 @@ final class TimeoutTimerTask2 extends TimerTask
             {
                 case 0:
                 	InitialScreen.dismissBusy(screen);
-                	InitialScreen.getController(screen).proceed();
+                	screen.display.proceed();
                 break;
 
                 case 1:
                 	InitialScreen.dismissBusy(screen);
-                	AppData.getConnectionController().getListener().onLoginSucceeded();
+                	AppState.getConnection().getListener().onLoginSucceeded();
                 break;
 
                 // These states report login success without dismissing the busy indicator first.
@@ -34,38 +34,38 @@ final class TimeoutTimerTask2 extends TimerTask
                 case 4:
                 case 5:
                 case 6:
-                	AppData.getConnectionController().getListener().onLoginSucceeded();
+                	AppState.getConnection().getListener().onLoginSucceeded();
                 break;
 
                 case 10:
                 	InitialScreen.dismissBusy(screen);
-                	ErrorLogger.log((Callback2)null);
-                	InitialScreen.getController3(screen).show((short) 11, false);
+                	ErrorLogger.setCallback((Callback2) null);
+                	screen.display.openScreen((short) 11, false);
                 break;
 
                 case 12:
                 	InitialScreen.dismissBusy(screen);
-                	ErrorLogger.log((Callback2)null);
-                	InitialScreen.getController8(screen).show((short) 13, false);
+                	ErrorLogger.setCallback((Callback2) null);
+                	screen.display.openScreen((short) 13, false);
                 break;
 
                 case 14:
                 	InitialScreen.dismissBusy(screen);
-                	ErrorLogger.log((Callback2)null);
-                	InitialScreen.getController6(screen).show((short) 15, false);
+                	ErrorLogger.setCallback((Callback2) null);
+                	screen.display.openScreen((short) 15, false);
                 break;
 
                 // Unlike the other error states, this one leaves the busy indicator showing and
                 // opens screen 18, not 17.
                 case 16:
-                	ErrorLogger.log((Callback2)null);
-                	InitialScreen.getController4(screen).show((short) 18, false);
+                	ErrorLogger.setCallback((Callback2) null);
+                	screen.display.openScreen((short) 18, false);
                 break;
 
                 case 19:
                 	InitialScreen.dismissBusy(screen);
-                	ErrorLogger.log((Callback2)null);
-                	InitialScreen.getController9(screen).show((short) 21, false);
+                	ErrorLogger.setCallback((Callback2) null);
+                	screen.display.openScreen((short) 21, false);
                 break;
             }
          }

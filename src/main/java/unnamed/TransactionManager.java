@@ -98,7 +98,7 @@ public final class TransactionManager extends Thread
                 state = 1;
                 currentType = type;
                 confirmed = false;
-                AppState.markActivity();
+                AppState.resetIdle();
                 // When processing fails at once, the slot is freed right away; otherwise a later
                 // release call frees it.
                 if (!AppState.processTransaction(operation, type)) {
@@ -110,7 +110,7 @@ public final class TransactionManager extends Thread
             AppCanvas.handleOutOfMemory();
         } catch (Throwable e) {
             running = false;
-            ErrorLogger.logError(e, "TransactionManager.run()");
+            ErrorLogger.log(e, "TransactionManager.run()");
         }
     }
 
@@ -133,7 +133,7 @@ public final class TransactionManager extends Thread
                 instance.start();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e,
+            ErrorLogger.log(e,
                     "TransactionManager.addTransaction()");
         }
     }

@@ -333,7 +333,7 @@ public class UiComponent {
         preferredHeight = -1;
 
         // initialize the colors from the configuration
-        AppState state = ErrorLogger.getAppState();
+        Theme state = ErrorLogger.getResources();
         // ErrorLogger's app state must be ready before any component is built, because the
         // constructor reads colors from it.
         backgroundColor = state.getColor("bg.color");
@@ -353,9 +353,9 @@ public class UiComponent {
      */
     private void repaintRegion(int x, int y, int w, int h) {
         if (parent == null) {
-            // The return value is ignored; the call only comes before the flush.
-            ErrorLogger.getCurrentScreen();
-            ErrorLogger.flushDisplay();
+            // A full repaint of the browser layer, then of the canvas.
+            ErrorLogger.requestRepaint(true);
+            ErrorLogger.clearCache();
         } else {
             // x and y are already in the parent's coordinates, and the parent adds its own
             // position to them on the way up.

@@ -17,7 +17,7 @@ public class UiContainer extends UiComponent {
     protected Vector focusableCache = null;
     
     /** Listener which lays out the child components. */ 
-    public ContainerLayoutListener layoutListener = AppState.defaultLayoutListener;
+    public ContainerLayoutListener layoutListener = ErrorLogger.getDefaultLayout();
 
     /**
      * A container is never interactive itself.
@@ -43,7 +43,7 @@ public class UiContainer extends UiComponent {
 
     /** Default constructor for a new Container with the default layout listener. */
     public UiContainer() {
-        // null selects AppState.defaultLayoutListener, which is read when the field is
+        // null selects ErrorLogger.getDefaultLayout(), which is read when the field is
         // initialized.
         this(null);
     }
@@ -143,7 +143,7 @@ public class UiContainer extends UiComponent {
             // otherwise use the default minimum size of 0x0
             return super.getMinimumSize();
         }
-        ErrorLogger s = ErrorLogger.getCurrentScreen();
+        ErrorLogger s = ErrorLogger.getInstance();
         // top-most container uses the screen size as its minimum size
         return new int[] {s.getScreenWidth(), s.getScreenHeight()};
     }
@@ -305,7 +305,7 @@ public class UiContainer extends UiComponent {
 
         // paint the border using the dirty flag (only) to decide whether a border should be visually added or not
         if (dirty) {
-            g.setColor(ErrorLogger.getAppState().getColor("border.color"));
+            g.setColor(ErrorLogger.getResources().getColor("border.color"));
             g.drawRect(0, 0, width - 1, height - 1);
         }
 
@@ -315,8 +315,8 @@ public class UiContainer extends UiComponent {
     public void handleKey(int keyCode) {
         
         // process key action navigation
-        ErrorLogger current = ErrorLogger.getCurrentScreen();
-        int action = (ErrorLogger.mapKeyCode(keyCode));
+        ErrorLogger current = ErrorLogger.getInstance();
+        int action = (ErrorLogger.getGameAction2(keyCode));
         if (action == Canvas.UP || action == Canvas.RIGHT || action == Canvas.LEFT || action == Canvas.DOWN) {
             // if no cached focusable component list exists yet, create one now
             if (focusableCache == null) {
@@ -338,7 +338,7 @@ public class UiContainer extends UiComponent {
                 } 
                 
                 // find out whether the currently focused component is in our children list
-                UiComponent focused = current.getFocusedComponent();
+                UiComponent focused = current.getFocused();
                 if (focused != null) {
                     int oldIndex = focusableCache.indexOf(focused);
                     if (oldIndex >= 0) {
@@ -398,7 +398,7 @@ public class UiContainer extends UiComponent {
                     }
                 } else if(parent == null && focusableCache.size() > 0){
                     current.setFocus(null);
-                    current.handleScreenKey(keyCode);
+                    current.dispatchKey(keyCode);
                     return;
                 }
             }
@@ -429,7 +429,7 @@ public class UiContainer extends UiComponent {
             	if (candidate.isInteractive() || candidate instanceof UiContainer) {
                     // The press moves focus to the hit child; drag and release below do not change
                     // focus.
-                    ErrorLogger.getCurrentScreen().setFocus(candidate);
+                    ErrorLogger.getInstance().setFocus(candidate);
                     candidate.onPointerPressed(eventX, eventY);
                 }
                 break;

@@ -5,8 +5,8 @@ public final class UserProfile {
     /**
      * Both literals are read once, when the class loads.
      */
-    private static String trueLiteral = AppState.lookup((short) 415);
-    private static String falseLiteral = AppState.lookup((short) 412);
+    private static String trueLiteral = AppState.getString((short) 415);
+    private static String falseLiteral = AppState.getString((short) 412);
     public String birthDay = "";
     public String birthMonth = "";
     public String birthYear = "";

@@ -17,13 +17,13 @@ final class WaitingTask extends TimerTask {
 	@Override
 	public final void run() {
 		try {
-			ChatListCanvas.resetMarqueeOffset(0);
+			ChatListCanvas.resetMarquee(0);
 			ChatListCanvas.restartMarquee(owner);
-			ChatListCanvas.refreshLists(owner);
+			ChatListCanvas.refreshScreen(owner);
 		} catch (OutOfMemoryError e) {
 			AppCanvas.handleOutOfMemory();
 		} catch (Throwable e) {
-			ErrorLogger.logError(e, "RosterScreenItem.WaitingTask.run()");
+			ErrorLogger.log(e, "RosterScreenItem.WaitingTask.run()");
 		}
 	}
 }

@@ -12,5 +12,7 @@ public interface VideoControl extends Control {
 
     Object initDisplayMode(int mode, Object arg);
 
+    void setVisible(boolean visible);
+
     byte[] getSnapshot(String imageType) throws MediaException;
 }

@@ -1,19 +1,20 @@
 package unnamed;
 
-public final class Roster {
+public final class ContactEntry {
     private int hash;
+    public int guid;
     public int flags;
     public String firstName;
     public String lastName;
     public String[] tags;
     public int[] tagWeights;
 
-    public Roster(String firstName, String lastName) {
+    public ContactEntry(String firstName, String lastName) {
         this.firstName = firstName;
         this.lastName = lastName;
     }
 
-    public Roster() {}
+    public ContactEntry() {}
 
     public final void addTag(String tag, int weight) {
         // The two arrays grow by one on each call and keep the same length, so tags[i] pairs with
@@ -64,6 +65,6 @@ public final class Roster {
     public final boolean equals(Object other) {
         // Compares only the cached field, so the result depends on hashCode having run on both
         // objects.
-        return other instanceof Roster && hash == ((Roster) other).hash;
+        return other instanceof ContactEntry && hash == ((ContactEntry) other).hash;
     }
 }

@@ -1,0 +1,2148 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import java.util.Stack;
+import java.util.Timer;
+import java.util.TimeZone;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import launcher.Launcher;
+
+/**
+ * The one Canvas of the application and the static UI controller around it. It shows the current
+ * BaseScreen, routes keys and pointer events to it, holds the app-wide popup/dialog, and offers the
+ * text, image and protocol helpers the screens share.
+ */
+public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
+
+	// device key codes; Launcher may change them before the first BaseScreen is loaded
+	public static int leftSoftKeyCode = -6;
+	public static int rightSoftKeyCode = -7;
+	public static int backKeyCode = -11;
+
+	// title bar connection icon
+	public static boolean showConnection;
+	public static boolean connectionActive;
+
+	// blink state driven by BlinkingTimerTask: one count per list type 0-7 (1 inbox ... 7 voice mail)
+	public static boolean blinking;
+	public static boolean blinkVisible;
+	public static int blinkIndex = -1;
+	public static int[] blinkCounts = new int[8];
+
+	public static boolean loginInProgress;
+	// the connection item of the connecting screen, disabled when the connection fails (none is set up yet)
+	public static ImageGrid connection;
+	public static boolean logoutRequested;
+	public static boolean offline;
+	public static boolean voipEnabled;
+	// pending notifications per list type 0-7, and the type shown (-1 none)
+	public static int[] notificationCounts = new int[8];
+	public static int notificationType = -1;
+	// language file to fetch instead of the chosen one's (InitialScreen state 19)
+	public static boolean languageOverride;
+	public static String languageFileName;
+	// the room's names before an affiliation edit (ChatRoomManager)
+	public static Vector currentNames;
+
+	// the one running upload (avatar or file): progress panel, kind, and the listener registered with the transfer service
+	public static BoxItem progressDialog;
+	public static boolean avatarUpload;
+	public static Object transferListener;
+	public int chunkTotal;
+	public long transferSize;
+	private Vector chunkQueue;
+	private String recipient;
+	private String transferId;
+	private Object transferFile;
+	private boolean readComplete;
+
+	public String clipboardText;
+	// media type of the message being opened ("voicemessage" ...), bare jid of the open chat
+	public String mediaType;
+	public String activeJid;
+	public boolean showAdvanced;
+	public boolean inputActive;
+
+	private static MainCanvas instance;
+	private static BaseScreen current;
+	private static GraphicsPainter painter;
+	// screens shown before the current one, for goBack
+	private static final Stack history = new Stack();
+	private static int canvasWidth;
+	private static int canvasHeight;
+
+	private static ErrorLogger statusScreen;
+
+	private MenuPanel popup;
+	private BaseScreen returnScreen;
+	// capture type for voice notes ("audio/amr" or "audio"), set by ImageLoader's probe
+	private String audioCaptureType;
+	private ActionListener2 popupListener;
+	private Timer scrollTimer;
+
+	AppCanvas() {
+		this.setFullScreenMode(true);
+		canvasWidth = this.getWidth();
+		canvasHeight = this.getHeight();
+	}
+
+	// ===== singleton, display, current screen =====
+
+	// the one instance; its class is the last of AppCanvas <- AppController <- MainCanvas, the three names the files use
+	public static MainCanvas getInstance() {
+		if (instance == null) {
+			instance = new MainCanvas();
+		}
+		return instance;
+	}
+
+	/**
+	 * Start of the application (Launcher.startApp, first call): resources, the splash screen on the
+	 * display, the start-up thread (settings, then setup or the main screen) and the blink timer.
+	 */
+	public final void startApplication() {
+		new ImageLoader();
+		this.openScreen((short) 0);
+		new StartupThread().start();
+		AppState.getTimer().schedule(new BlinkingTimerTask(this), 500, 500);
+	}
+
+	public static Display getDisplay() {
+		return Display.getDisplay(Launcher.getInstance());
+	}
+
+	public static BaseScreen getCurrentScreen() {
+		return current;
+	}
+
+	/**
+	 * Makes the screen the current one: it (re)builds its items, the canvas goes on the display and
+	 * is repainted.
+	 */
+	public final void setScreen(BaseScreen screen) {
+		this.show(screen, true);
+	}
+
+	private void show(BaseScreen screen, boolean reload) {
+		if (screen == null) {
+			return;
+		}
+		synchronized (history) {
+			if (current != null && current != screen) {
+				history.removeElement(screen);
+				history.push(current);
+				if (history.size() > 10) {
+					history.removeElementAt(0);
+				}
+			}
+		}
+		current = screen;
+		screen.onShow(reload);
+		Display display = getDisplay();
+		if (display.getCurrent() != this) {
+			display.setCurrent(this);
+		}
+		requestRepaint();
+	}
+
+	// Puts the canvas back on the display after a TextBox or Form and repaints it.
+	public static void restoreDisplay() {
+		getDisplay().setCurrent(getInstance());
+		requestRepaint();
+	}
+
+	public static void requestRepaint() {
+		if (instance != null) {
+			instance.repaint();
+		}
+	}
+
+	public static void flushDisplay() {
+		if (instance != null) {
+			instance.serviceRepaints();
+		}
+	}
+
+	public static int getCanvasWidth() {
+		return canvasWidth;
+	}
+
+	public static int getCanvasHeight() {
+		return canvasHeight;
+	}
+
+	public static void updateScreenSize() {
+		AppCanvas canvas = getInstance();
+		canvasWidth = canvas.getWidth();
+		canvasHeight = canvas.getHeight();
+		BaseScreen.setScreenSize(canvasWidth, canvasHeight);
+	}
+
+	/**
+	 * Keys that have a meaning of their own (digits, '*', '#', the arrows and fire of this device)
+	 * and so are never taken for a soft key by the screens' isSoftKey guess, which also accepts
+	 * codes such as -1 and -4 that are arrows on many phones.
+	 */
+	public static boolean isReservedKey(int keyCode) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR
+				|| keyCode == Canvas.KEY_POUND) {
+			return true;
+		}
+		if (keyCode == leftSoftKeyCode || keyCode == rightSoftKeyCode) {
+			return false;
+		}
+		try {
+			int action = getInstance().getGameAction(keyCode);
+			return action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT
+					|| action == Canvas.FIRE;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	public static void handleOutOfMemory() {
+		System.gc();
+	}
+
+	// ===== Canvas =====
+
+	protected final void paint(Graphics g) {
+		BaseScreen screen = current;
+		if (screen == null) {
+			return;
+		}
+		if (painter == null) {
+			painter = new GraphicsPainter(g);
+		} else {
+			painter.setGraphics(g);
+		}
+		screen.render(painter);
+	}
+
+	protected final void keyPressed(int keyCode) {
+		try {
+			BaseScreen screen = current;
+			if (screen != null) {
+				screen.onKey(keyCode, this.getGameAction(keyCode));
+			}
+		} catch (OutOfMemoryError e) {
+			handleOutOfMemory();
+		} catch (Throwable t) {
+			ErrorLogger.log(t, "AppCanvas.keyPressed()");
+		}
+	}
+
+	protected final void keyRepeated(int keyCode) {
+		this.keyPressed(keyCode);
+	}
+
+	// the screens' pointer handlers are named the other way round: handlePointerReleased is the press
+	protected final void pointerPressed(int x, int y) {
+		try {
+			if (current != null) {
+				current.handlePointerReleased(x, y);
+			}
+		} catch (Throwable t) {
+			ErrorLogger.log(t, "AppCanvas.pointerPressed()");
+		}
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		try {
+			if (current != null) {
+				current.handlePointerPressed(x, y);
+			}
+		} catch (Throwable t) {
+			ErrorLogger.log(t, "AppCanvas.pointerReleased()");
+		}
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		try {
+			if (current != null) {
+				current.handlePointerDragged(x, y);
+			}
+		} catch (Throwable t) {
+			ErrorLogger.log(t, "AppCanvas.pointerDragged()");
+		}
+	}
+
+	protected final void sizeChanged(int w, int h) {
+		canvasWidth = w;
+		canvasHeight = h;
+		BaseScreen.setScreenSize(w, h);
+		requestRepaint();
+	}
+
+	// ===== blinking, flick scrolling =====
+
+	// number of blink slots that have something to blink
+	public static int getBlinkCount() {
+		int count = 0;
+		for (int i = 0; i < blinkCounts.length; i++) {
+			if (blinkCounts[i] > 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	// BlinkingTimerTask tick in which nothing changed: repaint only while a flick is running
+	public final void onIdleTick() {
+		if (this.scrollTimer != null) {
+			requestRepaint();
+		}
+	}
+
+	// keeps repainting on a timer between onScrollStarted and onScrollStopped
+	public final synchronized void onScrollStarted() {
+		if (this.scrollTimer == null) {
+			this.scrollTimer = new Timer();
+			this.scrollTimer.schedule(new TimerTask() {
+				public void run() {
+					requestRepaint();
+				}
+			}, 0, 40);
+		}
+	}
+
+	// the input state (getInputState()): true while a flick animation runs
+	public final synchronized boolean isActive() {
+		return this.scrollTimer != null;
+	}
+
+	public final synchronized void onScrollStopped() {
+		if (this.scrollTimer != null) {
+			this.scrollTimer.cancel();
+			this.scrollTimer = null;
+		}
+		requestRepaint();
+	}
+
+	// ===== popup and dialogs =====
+
+	public final MenuPanel getPopup() {
+		return this.popup;
+	}
+
+	// shows a panel over every screen (BrowserScreen's dialog)
+	public final void showPanel(MenuPanel panel) {
+		this.popup = panel;
+		this.popupListener = null;
+		requestRepaint();
+	}
+
+	/**
+	 * Shows dialog id over the current screen. Its left soft key reaches listener.onScrollHookD(id),
+	 * its right soft key listener.onScrollHookF(id); closing it otherwise onScrollHookE(id).
+	 */
+	public final void showMessage(int id, String label, String text, ActionListener2 listener) {
+		BaseScreen screen = current;
+		this.popup = MenuPanel.createDialog(id, this, screen, label, text);
+		this.popupListener = listener;
+		requestRepaint();
+	}
+
+	// the same with a title line; no caller passes one yet
+	public final void showMessage(int id, String title, String label, String text, ActionListener2 listener) {
+		if (title != null) {
+			throw new RuntimeException("unwritten");
+		}
+		this.showMessage(id, label, text, listener);
+	}
+
+	// closes the open popup/dialog; its listener hears onScrollHookE
+	public final void closeDialog() {
+		MenuPanel panel = this.popup;
+		ActionListener2 listener = this.popupListener;
+		this.popup = null;
+		this.popupListener = null;
+		if (panel != null && listener != null) {
+			listener.onScrollHookE(panel.actionId);
+		}
+		requestRepaint();
+	}
+
+	// dialog left soft key
+	public final void onItemSelected(int id) {
+		ActionListener2 listener = this.popupListener;
+		this.popup = null;
+		this.popupListener = null;
+		if (listener != null) {
+			listener.onScrollHookD(id);
+		}
+		requestRepaint();
+	}
+
+	// dialog right soft key
+	public final void onScroll(int id) {
+		ActionListener2 listener = this.popupListener;
+		this.popup = null;
+		this.popupListener = null;
+		if (listener != null) {
+			listener.onScrollHookF(id);
+		}
+		requestRepaint();
+	}
+
+	public final void onItemChanged(MenuPanel item) {
+		requestRepaint();
+	}
+
+	/**
+	 * Opens a system text editor; its result reaches listener.onTextEntered (null when cancelled).
+	 */
+	public final void showTextInput(String label, ActionListener listener, String title, String text, int maxSize,
+			int constraints, boolean hasExtra, String firstCaption, String secondCaption, boolean hasInfo) {
+		TextEntryBox box = new TextEntryBox(title, text, maxSize, constraints, getInstance(), listener, hasExtra, firstCaption,
+				secondCaption, hasInfo);
+		getDisplay().setCurrent(box);
+	}
+
+	// ===== screen navigation =====
+
+	// InitialScreen in the given state (login progress, captcha, language list, errors...); 7 is the settings menu
+	public final void openScreen(short state, boolean reload) {
+		if (state == 7) {
+			throw new RuntimeException("unwritten");
+		}
+		InitialScreen screen = InitialScreen.create(this);
+		screen.setScreen(state);
+		this.show(screen, reload);
+		if (state == 3) {
+			// state 3 is "connecting": the sign-in starts here
+			AppState.getConnection().pingServer();
+		}
+	}
+
+	public final void openScreen(short state) {
+		this.openScreen(state, false);
+	}
+
+	// LoginScreen in the given mode (2 registration, 3 sign-in, 4-7 phone, 8 welcome)
+	public final void openScreen(int mode) {
+		this.setScreen(LoginScreen.getInstance(mode));
+	}
+
+	public final void showLanguageSelection(int mode) {
+		this.setScreen(new LanguageScreen(mode));
+	}
+
+	// the home screen: the contact list; the back history starts again from it
+	public final void showMainScreen() {
+		this.setScreen(RosterScreen.getInstance());
+		synchronized (history) {
+			history.removeAllElements();
+		}
+	}
+
+	/**
+	 * Start-up once a language is installed: an account in login mode 1 signs in at once, another
+	 * account gets the sign-in form, and without an account the welcome screen shows.
+	 */
+	public final void continueStartup() {
+		Account account = AppState.getAccount();
+		if (account == null) {
+			this.openScreen(8);
+		} else if (account.loginMode == 1) {
+			this.openScreen((short) 3);
+		} else {
+			this.openScreen(3);
+		}
+	}
+
+	// after the splash: the language list on a first start (no language pack yet), else on with the start
+	public final void proceed() {
+		if (!AppState.hasLanguage()) {
+			this.openScreen((short) 16);
+			return;
+		}
+		this.continueStartup();
+	}
+
+	public final void forceDefaultLanguage() {
+		throw new RuntimeException("unwritten");
+	}
+
+	// Retry on the login-failed states: sign in again
+	public static void retryLogin() {
+		getInstance().openScreen((short) 3);
+	}
+
+	// Retry on the connection-failed screen
+	public static void reconnect() {
+		AppState.getConnection().requestReconnect();
+	}
+
+	// back to the screen shown before the current one (the home screen when none is left)
+	public final void goBack() {
+		BaseScreen screen = null;
+		synchronized (history) {
+			if (!history.isEmpty()) {
+				screen = (BaseScreen) history.pop();
+			}
+		}
+		if (screen == null) {
+			this.showMainScreen();
+		} else {
+			current = screen;
+			screen.onShow(false);
+			getDisplay().setCurrent(this);
+			requestRepaint();
+		}
+	}
+
+	public static void setBusy(boolean busy) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== device =====
+
+	public final String getPlatformName() {
+		return System.getProperty("microedition.platform");
+	}
+
+	public static boolean isUtf8Enabled() {
+		return true;
+	}
+
+	// how long the connecting and downloading states wait, in ms; descriptor "Connection-Timeout" in seconds, default 60
+	public static long getConnectionTimeout() {
+		String seconds = Launcher.getInstance() != null ? Launcher.getInstance().getAppProperty("Connection-Timeout") : null;
+		try {
+			if (seconds != null) {
+				return Long.parseLong(seconds.trim()) * 1000L;
+			}
+		} catch (NumberFormatException e) {
+			ErrorLogger.log(e, "AppCanvas.getConnectionTimeout()");
+		}
+		return 60000L;
+	}
+
+	// ===== text helpers =====
+
+	public static int clamp(int value, int min, int max) {
+		if (value < min) {
+			return min;
+		}
+		if (value > max) {
+			return max;
+		}
+		return value;
+	}
+
+	// the text cut to fit width, ending in ".." when cut
+	public static String truncate(Font font, int width, String text) {
+		if (text == null) {
+			return null;
+		}
+		if (font.stringWidth(text) <= width) {
+			return text;
+		}
+		int dots = font.stringWidth("..");
+		int end = text.length();
+		while (end > 0 && font.substringWidth(text, 0, end) + dots > width) {
+			end--;
+		}
+		return text.substring(0, end) + "..";
+	}
+
+	/**
+	 * Breaks text into lines: the first at most firstWidth wide, the others lineWidth. With
+	 * wordWrap lines break after a space where they can; '\n' always breaks.
+	 */
+	public static String[] wrapText(String text, Font font, int firstWidth, int lineWidth, boolean wordWrap) {
+		Vector lines = new Vector();
+		if (text != null) {
+			int start = 0;
+			int length = text.length();
+			while (start < length) {
+				int width = lines.size() == 0 ? firstWidth : lineWidth;
+				int end = start;
+				int lastSpace = -1;
+				while (end < length && text.charAt(end) != '\n'
+						&& font.substringWidth(text, start, end - start + 1) <= width) {
+					if (text.charAt(end) == ' ') {
+						lastSpace = end;
+					}
+					end++;
+				}
+				if (end < length && text.charAt(end) == '\n') {
+					lines.addElement(text.substring(start, end));
+					start = end + 1;
+					continue;
+				}
+				if (end == start) {
+					end = start + 1;
+				} else if (end < length && wordWrap && lastSpace > start) {
+					end = lastSpace + 1;
+				}
+				lines.addElement(text.substring(start, end).trim());
+				start = end;
+			}
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	public static boolean isEmptyString(String s) {
+		return s == null || s.trim().length() == 0;
+	}
+
+	public static boolean isValidEmail(String s) {
+		if (s == null) {
+			return false;
+		}
+		int at = s.indexOf('@');
+		int dot = s.lastIndexOf('.');
+		return at > 0 && at == s.lastIndexOf('@') && dot > at + 1 && dot < s.length() - 1 && s.indexOf(' ') == -1;
+	}
+
+	public static boolean isPhoneNumber(String s) {
+		if (isEmptyString(s)) {
+			return false;
+		}
+		s = s.trim();
+		int i = s.charAt(0) == '+' ? 1 : 0;
+		if (i == s.length()) {
+			return false;
+		}
+		for (; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c < '0' || c > '9') {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// day, month and year as typed; true when they name a real date
+	public static boolean isValidDate(String day, String month, String year) {
+		try {
+			int d = Integer.parseInt(day.trim());
+			int m = Integer.parseInt(month.trim());
+			int y = Integer.parseInt(year.trim());
+			if (m < 1 || m > 12 || d < 1 || y < 1) {
+				return false;
+			}
+			int[] days = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+			int max = days[m - 1];
+			if (m == 2 && (y % 4 == 0 && y % 100 != 0 || y % 400 == 0)) {
+				max = 29;
+			}
+			return d <= max;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	public static String formatTime(long time) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date(time));
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		return (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
+	}
+
+	// a random number below range, as text
+	public static String randomSuffix(int range, long seed) {
+		return String.valueOf(new Random(seed).nextInt(range));
+	}
+
+	// ===== image helpers =====
+
+	// a grey copy of the image (disabled arrows, offline icons)
+	public static Image getDisabledImage(Image src) {
+		if (src == null) {
+			return null;
+		}
+		int w = src.getWidth();
+		int h = src.getHeight();
+		int[] pixels = new int[w * h];
+		src.getRGB(pixels, 0, w, 0, 0, w, h);
+		for (int i = 0; i < pixels.length; i++) {
+			int p = pixels[i];
+			int grey = (((p >> 16) & 0xff) * 30 + ((p >> 8) & 0xff) * 59 + (p & 0xff) * 11) / 100;
+			pixels[i] = (p & 0xff000000) | (grey << 16) | (grey << 8) | grey;
+		}
+		return Image.createRGBImage(pixels, w, h, true);
+	}
+
+	// the image scaled to the given height, keeping its aspect ratio
+	public static Image scaleImage(Image src, int height) {
+		int w = src.getWidth();
+		int h = src.getHeight();
+		if (height <= 0 || height == h) {
+			return src;
+		}
+		int width = Math.max(1, w * height / h);
+		int[] in = new int[w * h];
+		src.getRGB(in, 0, w, 0, 0, w, h);
+		int[] out = new int[width * height];
+		for (int y = 0; y < height; y++) {
+			int row = y * h / height * w;
+			for (int x = 0; x < width; x++) {
+				out[y * width + x] = in[row + x * w / width];
+			}
+		}
+		return Image.createRGBImage(out, width, height, true);
+	}
+
+	/**
+	 * Title bar in the soft-key bar's frame: the icons at the left (leftIcon, then icon), the title
+	 * in white centred on the line, and the connection icon at the right while a connection is
+	 * shown as active.
+	 */
+	public static void drawTitleBar(GraphicsPainter g, int width, int height, int lineHeight, String title, Font font,
+			Image leftIcon, Image icon, Image connectionIcon) {
+		ImageLoader.drawOrangeFrame(g, 0, 0, width, height);
+		int left = 2;
+		if (leftIcon != null) {
+			g.drawImage(leftIcon, left, height / 2, Graphics.LEFT | Graphics.VCENTER);
+			left += leftIcon.getWidth() + 2;
+		}
+		if (icon != null) {
+			g.drawImage(icon, left, height / 2, Graphics.LEFT | Graphics.VCENTER);
+			left += icon.getWidth() + 2;
+		}
+		int right = width - 2;
+		if (connectionIcon != null && showConnection && connectionActive) {
+			g.drawImage(connectionIcon, right, height / 2, Graphics.RIGHT | Graphics.VCENTER);
+			right -= connectionIcon.getWidth() + 2;
+		}
+		if (title != null && font != null) {
+			int room = Math.min(width - 2 * left, right - left);
+			String text = truncate(font, room, title);
+			g.setFont(font);
+			g.setColor(0xffffff);
+			g.drawString(text, width / 2, (height - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	// ===== screen openers and UI state =====
+
+	public final void closeScreen() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void closeInput(BaseScreen screen) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void discardChanges() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void leaveSetup() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void activateMainForm() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void clearState() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void resetState() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void resetCaches() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void refreshAccounts() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void prepareSupport() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showForm(int form) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showMenu() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showAccountSettings() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showRequestList() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showSearchResults() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showContactList() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showSelection(RosterItem[] items) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showPicker(int type, Vector items, boolean checkStatus, RosterItem[] selected, int resultCode) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showItemList(int type) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showBack() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void goToScreen(int index) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void openChat(String jid, int type) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void openChat(Object item) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void openItem(Object item) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void selectTab(int tab) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void resetInactivity() {
+		throw new RuntimeException("unwritten");
+	}
+
+	// the in-app browser on the url
+	public final void openBrowser(String url, int source) {
+		BrowserScreen browser = new BrowserScreen();
+		this.setScreen(browser);
+		browser.startBrowser(url);
+	}
+
+	public final void openUrl(int source, String url, int flags) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void reloadPage() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showBrowser() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void promptRegistration() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void openConnectionSettings(int mode, int source) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void openRoster(int mode, RosterItem item) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void openTemplates(int mode, ItemSelectionListener listener) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void openScreenWith(int mode, String[] values) {
+		throw new RuntimeException("unwritten");
+	}
+
+	/**
+	 * Screen by id with its argument: 1 inbox, 2 sent, 5 contact requests, 6 files, 7 voice mail,
+	 * 8 all are the history lists (argument: the HistoryEntry to select, or null).
+	 */
+	public final void navigateTo(int screen, Object arg) {
+		this.navigateTo(screen, arg, false);
+	}
+
+	public final void navigateTo(int screen, boolean reload) {
+		this.navigateTo(screen, null, reload);
+	}
+
+	public final void navigateTo(int screen, Object arg, boolean reload) {
+		if (screen >= 1 && screen <= 8 && screen != 3 && screen != 4 && (arg == null || arg instanceof HistoryEntry)) {
+			this.setScreen(new AccountListScreen(screen, (HistoryEntry) arg, false));
+			return;
+		}
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showGroupScreen(int mode, ContactGroup group) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void setSelectedContacts(RosterItem[] recipients) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void startGroupMessage(RosterItem[] recipients) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showBuddyDialog(int type, String title, RosterItem[] buddies) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showList(int type, Vector items, boolean broadcast, RosterItem[] recipients, String text, long stamp) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showContactInfo(String jid, int source) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// the home screen (the contact list), e.g. as a screen's way back
+	public static BaseScreen getHomeScreen() {
+		return RosterScreen.getInstance();
+	}
+
+	// the screen returnToScreen goes back to (the home screen when none was set)
+	public final void setReturnScreen(BaseScreen screen) {
+		this.returnScreen = screen;
+	}
+
+	public final void returnToScreen(boolean reload) {
+		BaseScreen screen = this.returnScreen;
+		this.returnScreen = null;
+		if (screen == null) {
+			this.showMainScreen();
+		} else {
+			this.show(screen, reload);
+		}
+	}
+
+	public final void setCommandTarget(int type, Listener listener) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final boolean checkMessaging(boolean enable) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final boolean isMessagingAvailable() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void saveProfile(UserProfile profile, int flags) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showPrompt(int type, BaseScreen owner) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showLoading() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showError() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void updateMenu(boolean visible) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void dispatchMessage(int type, String jid, int mode) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void openMessage(int type, HistoryEntry entry, int mode) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void dispatchMessageWithBounds(int type, MediaNotice notice, HistoryEntry entry, int mode) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showError(String text, boolean error, boolean back) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void refreshRoster() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void refreshTheme() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void setLocked(boolean locked) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void resetChats() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void setActiveJid(String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void setAutoLogin(boolean autoLogin) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void showConnecting(boolean connecting) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void showRetryNotice() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void resetScreens() {
+		throw new RuntimeException("unwritten");
+	}
+
+
+	public static void closeChat(Object chat) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void retryConnect() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void updateInputMode() {
+		throw new RuntimeException("unwritten");
+	}
+
+	// input constraints of a phone-number field
+	public static int getPhoneInputMode() {
+		return TextField.PHONENUMBER;
+	}
+
+
+	public static int getUnreadCount() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static int getActiveCount() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean hasSystemNotice() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void navigate(int screen, int arg) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showView(int view) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showAlert(String text, int kind) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void addMessage(Object message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final boolean canAdd(boolean check) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void addContacts(RosterItem[] contacts) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final boolean hasGroupChat() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showSystemNotice() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void updateBadge(int type) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void stopTimers() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void resetView() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void scheduleRefresh(long delay) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== the running upload (FileTransferTask, Jsr75Proxy) =====
+
+	public static Vector getChunkQueue(AppCanvas c) {
+		return c.chunkQueue;
+	}
+
+	public static String getRecipient(AppCanvas c) {
+		return c.recipient;
+	}
+
+	public static String getTransferId(AppCanvas c) {
+		return c.transferId;
+	}
+
+	public static Object getTransferFile(AppCanvas c) {
+		return c.transferFile;
+	}
+
+	public static boolean isReadComplete(AppCanvas c) {
+		return c.readComplete;
+	}
+
+	public static void onChunkSent(AppCanvas c) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void sendChunk(String fileType, String chunk, String recipient, String transferId) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void finishTransfer(String fileType, String transferId) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void endTransfer() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void onTransferStarted() {
+		throw new RuntimeException("unwritten");
+	}
+
+	// a chunk read from the file for the upload thread; false when no upload is running
+	public final boolean enqueueData(String chunk) {
+		Vector q = this.chunkQueue;
+		if (q == null) {
+			return false;
+		}
+		synchronized (q) {
+			q.addElement(chunk);
+			q.notify();
+		}
+		return true;
+	}
+
+	public final void openBrowser() {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== connection events from ServerConnectionController =====
+
+	public final boolean handleIq(IqStanza iq, int type) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void rosterAction(int action, RosterItem contact, RosterItem[] items) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void resetPhonebookState() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showInvite(RoomInvite invite, Contact2 inviter) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showServerNotice(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showBroadcast(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showChatMessage(Contact2 contact, String body, String stamp, int chatState) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showRoomMessage(Object room, Contact2 contact, String body, String stamp) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void showRoomNotice(Object room, String body) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void playAlert(int type) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== sub-objects (types provisional) =====
+
+	// the chat screen (chats and rooms)
+	public static ChatRoomManager getSession() {
+		return ChatRoomManager.getInstance();
+	}
+
+	// the avatar cache
+	public static AvatarCache getAvatarManager() {
+		return AvatarCache.getInstance();
+	}
+
+
+	// which object RosterScreen's messenger is (open a contact's chat, send to the current target) is not in the code; the canvas stands for it until it is known
+	public static AppCanvas getMessenger() {
+		return getInstance();
+	}
+
+	public final void open(String jid, int type) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void send(int type, Object target, int flags) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static ErrorLogger getStatusScreen() {
+		if (statusScreen == null) {
+			statusScreen = new ErrorLogger(false, false, false);
+		}
+		return statusScreen;
+	}
+
+	public static CommandTarget getTextTarget() {
+		throw new RuntimeException("unwritten");
+	}
+
+	// the canvas: isActive() while a flick animation is running
+	public static AppCanvas getInputState() {
+		return getInstance();
+	}
+
+	// the connection's retry counter, reset between retry rounds (the ServerConnectionController's ReconnectionManager; no getter for it yet)
+	public static ReconnectionManager getNetController() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static Object getActiveConnection() {
+		throw new RuntimeException("unwritten");
+	}
+
+	// who reloads the user's own profile is not in the code; the canvas stands for it until it is known
+	public static AppCanvas getProfileManager() {
+		return getInstance();
+	}
+
+	// reload the profile of that jid after the server says it changed
+	public final void refreshProfile(String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+
+
+	public static ContactEntry[] getPhonebookEntries() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void reloadPhonebook() {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== media settings =====
+
+	// file extension of the alert sounds (descriptor "Sound-Format", e.g. amr, mid, wav); null: none shipped, the platform's alert sound plays
+	public final String getSoundExtension() {
+		String format = Launcher.getInstance() != null ? Launcher.getInstance().getAppProperty("Sound-Format") : null;
+		return format == null || format.trim().length() == 0 ? null : format.trim();
+	}
+
+	// content type for Manager.createPlayer of those sounds
+	public final String getSoundContentType() {
+		String ext = this.getSoundExtension();
+		if (ext == null) {
+			return null;
+		}
+		if (ext.equals("mid")) {
+			return "audio/midi";
+		}
+		if (ext.equals("wav")) {
+			return "audio/x-wav";
+		}
+		if (ext.equals("mp3")) {
+			return "audio/mpeg";
+		}
+		return "audio/" + ext;
+	}
+
+	// offline mode (silent) or sounds switched off in the settings
+	public final boolean isSoundMuted() {
+		Settings settings = AppState.getSettings();
+		return settings.silent || !settings.playSound;
+	}
+
+	public final void setAudioCaptureType(String type) {
+		this.audioCaptureType = type;
+	}
+
+	public final String getAudioSetting() {
+		return this.audioCaptureType;
+	}
+
+	public final void startRecordingTimer() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void stopRecordingTimer() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final long getRecordingDuration() {
+		throw new RuntimeException("unwritten");
+	}
+
+
+
+	// ===== protocol: stream and connection =====
+
+	public static String getStreamHeader() {
+		return "<?xml version='1.0'?><stream:stream to='" + AppState.getDomain()
+				+ "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+	}
+
+	public static void bind(ServerConnectionController controller, ErrorLogger socket, BoshConnection bosh) {
+		connectionController = controller;
+		socketConnection = socket;
+		boshConnection = bosh;
+	}
+
+	public static void storeStanza(XmlElement stanza) {
+		if (socketConnection == null) {
+			throw new RuntimeException("unwritten");
+		}
+		socketConnection.enqueue(stanza);
+	}
+
+	// the initial presence sent once the session is up
+	public static XmlElement buildPresence(String jid) {
+		return new ScreenEvent();
+	}
+
+	public static boolean isStreamFeatures(XmlElement stanza) {
+		return "stream:features".equals(stanza.name);
+	}
+
+	public static String[] getMechanisms(XmlElement stanza) {
+		XmlElement mechanisms = stanza.getChild("mechanisms");
+		Vector list = mechanisms != null ? mechanisms.getChildrenNamed("mechanism") : null;
+		if (list == null) {
+			return null;
+		}
+		String[] names = new String[list.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = ((XmlElement) list.elementAt(i)).getText();
+		}
+		return names;
+	}
+
+	public static boolean isSessionEstablished(XmlElement stanza) {
+		return "success".equals(stanza.name);
+	}
+
+	public static boolean isPing(XmlElement stanza) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static XmlElement buildPong(XmlElement ping) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== protocol: iq =====
+
+	public static boolean isUiQuery(IqStanza iq) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isVersionRequest(IqStanza iq) {
+		return iq.getIqType() == 1 && hasQuery(iq, "jabber:iq:version");
+	}
+
+	public static void replyVersion(String to, String id) {
+		IqStanza reply = buildReply(to, id);
+		XmlElement query = new XmlElement("query");
+		query.setAttribute("xmlns", "jabber:iq:version");
+		addText(query, "name", Launcher.getBrand());
+		addText(query, "version", Launcher.getVersion());
+		addText(query, "os", System.getProperty("microedition.platform"));
+		reply.addChild(query);
+		send(reply);
+	}
+
+	public static boolean isTimeRequest(IqStanza iq) {
+		return iq.getIqType() == 1 && hasQuery(iq, "jabber:iq:time");
+	}
+
+	public static void replyTime(String to, String id) {
+		IqStanza reply = buildReply(to, id);
+		XmlElement query = new XmlElement("query");
+		query.setAttribute("xmlns", "jabber:iq:time");
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		utc.setTime(new Date());
+		addText(query, "utc", utc.get(Calendar.YEAR) + two(utc.get(Calendar.MONTH) + 1) + two(utc.get(Calendar.DAY_OF_MONTH))
+				+ "T" + two(utc.get(Calendar.HOUR_OF_DAY)) + ":" + two(utc.get(Calendar.MINUTE)) + ":"
+				+ two(utc.get(Calendar.SECOND)));
+		addText(query, "tz", TimeZone.getDefault().getID());
+		reply.addChild(query);
+		send(reply);
+	}
+
+	public static boolean isRosterQuery(IqStanza iq) {
+		return hasQuery(iq, "jabber:iq:roster");
+	}
+
+	public static RosterItem[] parseRosterItems(IqStanza iq) {
+		XmlElement query = iq.getChild("query");
+		Vector items = query != null ? query.getChildrenNamed("item") : null;
+		if (items == null) {
+			return new RosterItem[0];
+		}
+		RosterItem[] result = new RosterItem[items.size()];
+		for (int i = 0; i < result.length; i++) {
+			XmlElement item = (XmlElement) items.elementAt(i);
+			Vector groupElements = item.getChildrenNamed("group");
+			String[] groups = null;
+			if (groupElements != null) {
+				groups = new String[groupElements.size()];
+				for (int g = 0; g < groups.length; g++) {
+					groups[g] = ((XmlElement) groupElements.elementAt(g)).getText();
+				}
+			}
+			result[i] = new RosterItem(item.getAttribute("jid"), item.getAttribute("name"), null,
+					item.getAttribute("ask"), groups, null);
+		}
+		return result;
+	}
+
+	public static XmlElement buildIqResult(String id) {
+		IqStanza result = new IqStanza();
+		result.setAttribute("type", "result");
+		result.setAttribute("id", id);
+		return result;
+	}
+
+	public static boolean isRosterPush(IqStanza iq) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static Vector getRosterPushItems(IqStanza iq) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static RosterItem[] filterRosterItems(Vector items, String action) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isSearchResult(IqStanza iq) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void handleSearchResult(IqStanza iq, int type) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// a result carrying <pb><e l='local id' g='guid'/></pb>
+	public static boolean isPhonebookSync(IqStanza iq) {
+		return iq.getChild("pb") != null;
+	}
+
+	// a result carrying <phonebookroster><contact guid=''><entry><jid/></entry></contact></phonebookroster>
+	public static boolean isPhonebookRoster(IqStanza iq) {
+		return iq.getChild("phonebookroster") != null;
+	}
+
+	public static boolean isSuccess(XmlElement stanza) {
+		return "result".equals(stanza.getAttribute("type"));
+	}
+
+	public static boolean isError(XmlElement stanza) {
+		return "error".equals(stanza.getAttribute("type"));
+	}
+
+	public static int getErrorCode(XmlElement stanza) {
+		XmlElement error = stanza.getChild("error");
+		String code = error != null ? error.getAttribute("code") : null;
+		if (code == null) {
+			return -1;
+		}
+		try {
+			return Integer.parseInt(code.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	public static int getErrorType(XmlElement stanza) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static int getErrorCategory(XmlElement stanza) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static int getErrorCondition(XmlElement stanza) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String getErrorText(XmlElement stanza) {
+		XmlElement error = stanza.getChild("error");
+		if (error == null) {
+			return null;
+		}
+		XmlElement text = error.getChild("text");
+		if (text != null) {
+			return text.getText();
+		}
+		return error.getText();
+	}
+
+	public static boolean isAuthError(XmlElement stanza) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static int getResultCode(XmlElement stanza) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== protocol: messages =====
+
+	public static boolean isNicknameUpdate(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String getNickname(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isProfileUpdate(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isRosterPushMessage(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static Vector getRosterItems(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// a room invitation: <x xmlns='http://jabber.org/protocol/muc#user'><invite from=''/></x>
+	public static boolean isGroupChatInvite(MessageStanza message) {
+		return getMucInvite(message) != null;
+	}
+
+	public static String getInviterJid(MessageStanza message) {
+		XmlElement invite = getMucInvite(message);
+		return invite != null ? invite.getAttribute("from") : null;
+	}
+
+	// the room a room message or invitation comes from: the bare jid of its sender
+	public static String getRoomJid(MessageStanza message) {
+		String from = message.getAttribute("from");
+		if (from == null) {
+			return null;
+		}
+		int slash = from.indexOf('/');
+		return slash != -1 ? from.substring(0, slash) : from;
+	}
+
+	public static boolean isServerNotice(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isBroadcast(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isIgnored(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isNoticeError(MessageStanza message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void acknowledge(Contact2 contact, String id) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String getMessageBody(XmlElement message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String getChatBody(XmlElement message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isErrorStanza(XmlElement message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isChatStanza(XmlElement message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isPresenceStanza(XmlElement message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static Vector getMessageItems(XmlElement message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String getStatusText(XmlElement message) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== protocol: sending =====
+
+	public static void sendRequest(int type, String jid, String status, int priority) {
+		throw new RuntimeException("unwritten");
+	}
+
+
+	public static void updateAccountPassword(String jid, String name, int action, String[] groups) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// a chat state (11 active, 12 composing, 13 paused, 14 inactive, 15 gone) to the contact, with a body if one is given
+	public static void dispatchAction(Contact2 contact, String body, int chatState, boolean flag) {
+		sendTo(contact, body, chatState, flag, null);
+	}
+
+	// a chat message (text may be null: a bare chat state) with its chat state and id; the flag's meaning is not in the code
+	public static void sendTo(Contact2 contact, String text, int chatState, boolean flag, String id) {
+		if (flag) {
+			throw new RuntimeException("unwritten");
+		}
+		MessageStanza message = new MessageStanza(contact.getFullJid(), text);
+		message.setType(2);
+		if (id != null) {
+			message.setAttribute("id", id);
+		}
+		if (chatState >= 11 && chatState <= 15) {
+			XmlElement state = new XmlElement(CHAT_STATES[chatState - 11]);
+			state.setAttribute("xmlns", "http://jabber.org/protocol/chatstates");
+			message.addChild(state);
+		}
+		send(message);
+	}
+
+	public static void sendMessage(String to, String text) {
+		MessageStanza message = new MessageStanza(to, text);
+		message.setType(to != null && to.indexOf("@conference.") != -1 ? 3 : 2);
+		send(message);
+	}
+
+	public static void sendPrivate(Contact2 contact, String text) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void sendToAll(String[] recipients, String text) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void setTyping(boolean typing) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void updateContacts(String[] jids, String[] nicks, String[][] groups) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void setGroupMembers(String group, String[] names) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void addNewGroups(Vector groups) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void linkAccounts(RosterItem[] accounts, RosterItem target) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void applyToContact(String jid, String label) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void requestRemoval(String groupId) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void cancelRequest(String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void clearScreen() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void resetChatState() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void resetComposer() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void leaveChatRoom(String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== protocol: rooms =====
+
+	// joins the public room of that name with the user's name as nick
+	public static void joinRoom(String roomName) {
+		joinRoom(getRoomJidFor(roomName), AppState.getAccount().username, true, null);
+	}
+
+	public static void joinRoom(String roomJid, String nick, boolean history, String password) {
+		ScreenEvent presence = new ScreenEvent();
+		presence.setAttribute("to", roomJid + "/" + nick);
+		XmlElement x = new XmlElement("x");
+		x.setAttribute("xmlns", "http://jabber.org/protocol/muc");
+		if (password != null) {
+			addText(x, "password", password);
+		}
+		if (!history) {
+			XmlElement limit = new XmlElement("history");
+			limit.setAttribute("maxstanzas", "0");
+			x.addChild(limit);
+		}
+		presence.addChild(x);
+		send(presence);
+	}
+
+	public static void leaveRoom(String roomName) {
+		ScreenEvent presence = new ScreenEvent();
+		presence.setAttribute("to", getRoomJidFor(roomName) + "/" + AppState.getAccount().username);
+		presence.setAttribute("type", "unavailable");
+		send(presence);
+	}
+
+	// a room is created by joining it; the server's reply tells whether it is new
+	public static void createRoom(String name, String password) {
+		joinRoom(getRoomJidFor(name), AppState.getAccount().username, true, password);
+	}
+
+	// destroys the room (owner only)
+	public static void dropRoom(String name) {
+		IqStanza iq = new IqStanza();
+		iq.setAttribute("type", "set");
+		iq.setAttribute("to", getRoomJidFor(name));
+		iq.setAttribute("id", "drop" + System.currentTimeMillis());
+		XmlElement query = new XmlElement("query");
+		query.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
+		query.addChild(new XmlElement("destroy"));
+		iq.addChild(query);
+		send(iq);
+	}
+
+	public static void inviteToGroupChat(String roomJid, String[] jids) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void requestRoomList(String query, int count, int start, boolean checked) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static Vector parseRooms(XmlElement result, int count) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static int getTotalCount(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void makeAdmin(String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void revokeAdmin(String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void makeOwner(String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void revokeOwner(String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void setNickAffiliation(String room, String nick) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void setRoleFor(String room, String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void setAffiliation(String room, String jid) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void updateMemberRole(String room, String jid, String nick) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isMembersResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String[] getMembers(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isAffiliationResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String[] getAffiliations(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isSaveAck(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isNicknameResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String[] getNicknames(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isOwnerResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String[] getOwners(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isAdminResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String[] getAdmins(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isBanResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String[] getBanned(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== protocol: account services =====
+
+	public static void sendPhoneRequest(String type, String number, String code, String country) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void requestEmail() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void sendEmail(String email) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void sendProfile(String country, String number) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void requestNameChoices(String filter) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void requestAccountStatus(String account) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void addAccount(String account, String user, String password) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void removeAccount(String account) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isNameChoiceResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void parseNameChoices(XmlElement result, Vector labels, Vector values, String filter) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isAccountStatusResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isAccountRegistered(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String getField(XmlElement result, String name) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isEmailResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isEmailSaved(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String getEmail(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean needsErrorHandler(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void handleOtherResponse(XmlElement result) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static Vector filterByFeatures(Vector items, boolean online, String[] features, boolean flag) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String extractText(String line) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// a byte count for people: "512 B", "12 KB", "3 MB"
+	public static String formatSize(int bytes) {
+		if (bytes < 1024) {
+			return bytes + " B";
+		}
+		if (bytes < 1024 * 1024) {
+			return (bytes + 512) / 1024 + " KB";
+		}
+		return (bytes + 512 * 1024) / (1024 * 1024) + " MB";
+	}
+
+	// ===== more screen openers =====
+	public final void showMessage(int id, int kind) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void openScreen(int mode, String message, short focus) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void signOut() {
+		throw new RuntimeException("unwritten");
+	}
+
+
+	public final void showGroup(ContactGroup group) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void showStatus(int type, int mode) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void offerUpdate(String version, String url) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void notifyUpToDate() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isValidUsername(String name) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean isValidRoomName(String name) {
+		throw new RuntimeException("unwritten");
+	}
+
+	// ===== HTTP replies (update check, session) =====
+	public final void onStatus(int status) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void onProgress(int progress) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void onRosterUpdate(Vector status) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void onSession(ErrorLogger session) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void onData(byte[] data) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public final void onAvatar(Image avatar) {
+		throw new RuntimeException("unwritten");
+	}
+
+
+	// XML/HTML character references: &amp; &lt; &gt; &quot; &apos; and &#N; / &#xN;
+	public static String decodeEntities(String text) {
+		if (text == null || text.indexOf('&') == -1) {
+			return text;
+		}
+		StringBuffer out = new StringBuffer(text.length());
+		int i = 0;
+		while (i < text.length()) {
+			char c = text.charAt(i);
+			int end = c == '&' ? text.indexOf(';', i) : -1;
+			if (end == -1) {
+				out.append(c);
+				i++;
+				continue;
+			}
+			String name = text.substring(i + 1, end);
+			String value = null;
+			if (name.equals("amp")) {
+				value = "&";
+			} else if (name.equals("lt")) {
+				value = "<";
+			} else if (name.equals("gt")) {
+				value = ">";
+			} else if (name.equals("quot")) {
+				value = "\"";
+			} else if (name.equals("apos")) {
+				value = "'";
+			} else if (name.startsWith("#")) {
+				try {
+					int code = name.startsWith("#x") || name.startsWith("#X") ? Integer.parseInt(name.substring(2), 16)
+							: Integer.parseInt(name.substring(1));
+					value = String.valueOf((char) code);
+				} catch (NumberFormatException e) {
+					value = null;
+				}
+			}
+			if (value == null) {
+				out.append(c);
+				i++;
+			} else {
+				out.append(value);
+				i = end + 1;
+			}
+		}
+		return out.toString();
+	}
+
+	public final void advance(long elapsed) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void onContactsAccessDenied() {
+		throw new RuntimeException("unwritten");
+	}
+
+	// whether a dialog may be shown now: a screen is up and no dialog is open
+	public static boolean canShowAlert() {
+		return current != null && instance != null && instance.getPopup() == null;
+	}
+
+	// ===== stanza plumbing =====
+
+	private static final String[] CHAT_STATES = { "active", "composing", "paused", "inactive", "gone" };
+	private static ServerConnectionController connectionController;
+	private static ErrorLogger socketConnection;
+	private static BoshConnection boshConnection;
+
+	// a stanza out through the connection controller's queue (sent now, or after it reconnects)
+	private static void send(XmlElement stanza) {
+		if (connectionController == null) {
+			throw new RuntimeException("unwritten");
+		}
+		connectionController.enqueueStanza(stanza);
+		connectionController.flushSendQueue();
+	}
+
+	private static boolean hasQuery(XmlElement stanza, String namespace) {
+		XmlElement query = stanza.getChild("query");
+		return query != null && namespace.equals(query.getAttribute("xmlns"));
+	}
+
+	private static IqStanza buildReply(String to, String id) {
+		IqStanza reply = new IqStanza();
+		reply.setAttribute("type", "result");
+		reply.setAttribute("to", to);
+		reply.setAttribute("id", id);
+		return reply;
+	}
+
+	private static void addText(XmlElement parent, String name, String text) {
+		XmlElement child = new XmlElement(name);
+		child.setText(text);
+		parent.addChild(child);
+	}
+
+	private static String two(int n) {
+		return n < 10 ? "0" + n : String.valueOf(n);
+	}
+
+	// rooms live on the conference service of the chat domain
+	private static String getRoomJidFor(String name) {
+		return name.indexOf('@') != -1 ? name : name + "@conference." + AppState.getDomain();
+	}
+
+	private static XmlElement getMucInvite(XmlElement message) {
+		Vector xs = message.getChildrenNamed("x");
+		for (int i = 0; xs != null && i < xs.size(); i++) {
+			XmlElement x = (XmlElement) xs.elementAt(i);
+			if ("http://jabber.org/protocol/muc#user".equals(x.getAttribute("xmlns"))) {
+				return x.getChild("invite");
+			}
+		}
+		return null;
+	}
+}

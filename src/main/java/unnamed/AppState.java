@@ -1,0 +1,1005 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import launcher.Launcher;
+
+/**
+ * The store's members that the files call as AppState (the members also called as AppData are in
+ * AppData): language pack, settings records, templates, session state and the connection notices.
+ *
+ * Language pack data (the part after the 2-byte length and the xor byte): UTF-8 text, one string
+ * per line as "id=text", id a decimal number. In the text "\n" stands for a line break and "\\"
+ * for a backslash; "{0}", "{1}".. are the places of the arguments. Empty lines and lines starting
+ * with '#' are skipped.
+ */
+public final class AppState extends AppData {
+
+	private static Vector templates;
+	private static Vector pendingRequests = new Vector();
+	private static Vector pendingMessages;
+	private static Hashtable connectedAccounts = new Hashtable();
+	private static Vector searchResults = new Vector();
+	private static Vector messageHistory = new Vector();
+	private static Vector invites = new Vector();
+	private static ChatRoom joiningRoom;
+	private static ChatRoom createdRoom;
+	private static Timer timer;
+	private static boolean digestAuth;
+	private static boolean loginPending;
+	private static boolean retrying;
+	private static boolean syncing;
+	private static boolean online;
+	private static boolean loading;
+	private static Launcher application;
+	private static int status;
+	private static String nickname;
+	private static String statusMessage;
+	private static String deviceProfile;
+
+	/** The own profile as last saved from the profile screen. */
+	public static UserProfile profile;
+
+	/** Splash logo; null selects the built-in splash image. */
+	public static Image logoImage;
+
+	/** Error line of the splash screen; null shows none. */
+	public static String statusText;
+
+	/** An address to open once the settings screen is left; null for none. */
+	public static String pendingUrl;
+
+	/** Time of the first and of the last offline session, 0 while there is no record of it. */
+	public static long firstOnlineTime;
+
+	public static long lastOfflineTime;
+	public static String firstOnlineRecord;
+	public static String lastOfflineRecord;
+
+	public static boolean hasLanguage() {
+		return strings != null;
+	}
+
+	/** Reads a language pack's data (format in the class comment) into the string table. */
+	public static void loadLanguage(byte[] data) {
+		String text;
+		try {
+			text = new String(data, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			text = new String(data);
+		}
+		String[] table = new String[800];
+		int pos = 0;
+		if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
+			pos = 1;
+		}
+		while (pos < text.length()) {
+			int end = text.indexOf('\n', pos);
+			if (end == -1) {
+				end = text.length();
+			}
+			String line = text.substring(pos, end);
+			pos = end + 1;
+			if (line.endsWith("\r")) {
+				line = line.substring(0, line.length() - 1);
+			}
+			int eq = line.indexOf('=');
+			if (eq <= 0 || line.charAt(0) == '#') {
+				continue;
+			}
+			int id;
+			try {
+				id = Integer.parseInt(line.substring(0, eq).trim());
+			} catch (NumberFormatException e) {
+				continue;
+			}
+			if (id < 0 || id > Short.MAX_VALUE) {
+				continue;
+			}
+			if (id >= table.length) {
+				String[] bigger = new String[id + 100];
+				System.arraycopy(table, 0, bigger, 0, table.length);
+				table = bigger;
+			}
+			table[id] = unescape(line.substring(eq + 1));
+		}
+		strings = table;
+	}
+
+	private static String unescape(String s) {
+		if (s.indexOf('\\') == -1) {
+			return s;
+		}
+		StringBuffer b = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' && i + 1 < s.length()) {
+				char next = s.charAt(++i);
+				b.append(next == 'n' ? '\n' : next);
+			} else {
+				b.append(c);
+			}
+		}
+		return b.toString();
+	}
+
+	/** Keeps a language pack's data in the record store, so the next start finds it. */
+	public static void saveLanguage(byte[] data) {
+		writeStore("NLang", data);
+	}
+
+	public static void setProfile(Settings s) {
+		settings = s;
+	}
+
+	/** Makes sure the stored state is loaded before anything reads it. */
+	public static void ensureInitialized() {
+		if (settings == null) {
+			applySettings(loadSettings());
+		}
+	}
+
+	/**
+	 * Reads the stored settings (defaults when there are none), and with them the stored language
+	 * pack, accounts and templates.
+	 */
+	public static Settings loadSettings() {
+		byte[] pack = readStore("NLang");
+		if (pack != null) {
+			loadLanguage(pack);
+		}
+		loadAccounts();
+		loadRoster();
+		Settings s = new Settings();
+		byte[] data = readStore("NSettings");
+		if (data != null) {
+			try {
+				readSettings(new DataInputStream(new ByteArrayInputStream(data)), s);
+			} catch (IOException e) {
+				ErrorLogger.log(e, "AppState.loadSettings()");
+				s = new Settings();
+			}
+		}
+		return s;
+	}
+
+	public static void applySettings(Settings s) {
+		settings = s;
+	}
+
+	public static void saveSettings() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			writeSettings(new DataOutputStream(bytes), getSettings());
+			writeStore("NSettings", bytes.toByteArray());
+		} catch (IOException e) {
+			ErrorLogger.log(e, "AppState.saveSettings()");
+		}
+	}
+
+	/** Every field of Settings, in declaration order. */
+	private static void writeSettings(DataOutputStream out, Settings s) throws IOException {
+		out.writeBoolean(s.debug);
+		out.writeBoolean(s.verbose);
+		out.writeInt(s.listWidth);
+		out.writeInt(s.listHeight);
+		out.writeInt(s.iconWidth);
+		out.writeInt(s.iconHeight);
+		out.writeInt(s.thumbWidth);
+		out.writeInt(s.thumbHeight);
+		writeString(out, s.username);
+		writeString(out, s.password);
+		out.writeBoolean(s.autoConnect);
+		out.writeBoolean(s.useProxy);
+		writeString(out, s.proxyHost);
+		out.writeBoolean(s.useSsl);
+		out.writeBoolean(s.reconnect);
+		writeString(out, s.proxyUser);
+		out.writeInt(s.retryCount);
+		out.writeInt(s.retryDelay);
+		out.writeInt(s.priority);
+		out.writeBoolean(s.sendReceipts);
+		out.writeBoolean(s.confirmMessages);
+		out.writeBoolean(s.encrypted);
+		writeString(out, s.version);
+		out.writeBoolean(s.vibrate);
+		out.writeBoolean(s.showTime);
+		out.writeBoolean(s.autoLogin);
+		writeString(out, s.language);
+		out.writeBoolean(s.compactMode);
+		writeString(out, s.theme);
+		out.writeBoolean(s.showStatus);
+		out.writeBoolean(s.showAvatars);
+		out.writeBoolean(s.fullScreen);
+		out.writeBoolean(s.lockKeypad);
+		out.writeBoolean(s.playSound);
+		out.writeBoolean(s.silent);
+		out.writeBoolean(s.showOnline);
+		writeString(out, s.lastServer);
+		out.writeInt(s.fontSize);
+		out.writeBoolean(s.dirty);
+		out.writeInt(s.timeout);
+		out.writeInt(s.maxItems);
+		out.writeInt(s.selectedIndex);
+		out.writeBoolean(s.showPresence);
+		out.writeBoolean(s.keepAlive);
+		out.writeBoolean(s.hideInvisiblePrompt);
+		out.writeBoolean(s.sessionActive);
+		writeString(out, s.email);
+		writeString(out, s.phoneNumber);
+		writeString(out, s.nickname);
+		writeString(out, s.nameValue);
+		out.writeBoolean(s.returnToMain);
+		out.writeBoolean(s.regionSelected);
+		out.writeInt(s.accountMode);
+		out.writeBoolean(s.registered);
+		out.writeBoolean(s.confirmed);
+		out.writeInt(s.signupType);
+		writeString(out, s.snapshotEncoding);
+		out.writeBoolean(s.useDefaultEncoding);
+	}
+
+	private static void readSettings(DataInputStream in, Settings s) throws IOException {
+		s.debug = in.readBoolean();
+		s.verbose = in.readBoolean();
+		s.listWidth = in.readInt();
+		s.listHeight = in.readInt();
+		s.iconWidth = in.readInt();
+		s.iconHeight = in.readInt();
+		s.thumbWidth = in.readInt();
+		s.thumbHeight = in.readInt();
+		s.username = readString(in);
+		s.password = readString(in);
+		s.autoConnect = in.readBoolean();
+		s.useProxy = in.readBoolean();
+		s.proxyHost = readString(in);
+		s.useSsl = in.readBoolean();
+		s.reconnect = in.readBoolean();
+		s.proxyUser = readString(in);
+		s.retryCount = in.readInt();
+		s.retryDelay = in.readInt();
+		s.priority = in.readInt();
+		s.sendReceipts = in.readBoolean();
+		s.confirmMessages = in.readBoolean();
+		s.encrypted = in.readBoolean();
+		s.version = readString(in);
+		s.vibrate = in.readBoolean();
+		s.showTime = in.readBoolean();
+		s.autoLogin = in.readBoolean();
+		s.language = readString(in);
+		s.compactMode = in.readBoolean();
+		s.theme = readString(in);
+		s.showStatus = in.readBoolean();
+		s.showAvatars = in.readBoolean();
+		s.fullScreen = in.readBoolean();
+		s.lockKeypad = in.readBoolean();
+		s.playSound = in.readBoolean();
+		s.silent = in.readBoolean();
+		s.showOnline = in.readBoolean();
+		s.lastServer = readString(in);
+		s.fontSize = in.readInt();
+		s.dirty = in.readBoolean();
+		s.timeout = in.readInt();
+		s.maxItems = in.readInt();
+		s.selectedIndex = in.readInt();
+		s.showPresence = in.readBoolean();
+		s.keepAlive = in.readBoolean();
+		s.hideInvisiblePrompt = in.readBoolean();
+		s.sessionActive = in.readBoolean();
+		s.email = readString(in);
+		s.phoneNumber = readString(in);
+		s.nickname = readString(in);
+		s.nameValue = readString(in);
+		s.returnToMain = in.readBoolean();
+		s.regionSelected = in.readBoolean();
+		s.accountMode = in.readInt();
+		s.registered = in.readBoolean();
+		s.confirmed = in.readBoolean();
+		s.signupType = in.readInt();
+		s.snapshotEncoding = readString(in);
+		s.useDefaultEncoding = in.readBoolean();
+	}
+
+	/** The first start (no language pack yet) goes through setup; later starts go straight on. */
+	public static boolean isConfigured() {
+		return hasLanguage();
+	}
+
+	/** First start: the splash shows, and AppCanvas.proceed() opens the language list from it. */
+	public static void showSetup() {
+		AppCanvas.requestRepaint();
+	}
+
+	/** Saves everything that is kept in record stores. */
+	public static void saveAll() {
+		saveSettings();
+		saveAccounts();
+		saveTemplates();
+		saveRoster();
+		Enumeration types = lists.keys();
+		while (types.hasMoreElements()) {
+			saveList(((Integer) types.nextElement()).intValue());
+		}
+		if (sentRequests != null) {
+			saveSentRequests();
+		}
+		if (phoneEntries != null) {
+			savePhoneEntries();
+		}
+	}
+
+	/** Deletes a record store and forgets the copy of it held here. */
+	public static void clearStore(String storeName) {
+		deleteStore(storeName);
+		for (int type = 1; type <= 7; type++) {
+			if (storeName.equals(listStoreName(type))) {
+				lists.remove(new Integer(type));
+			}
+		}
+		if (storeName.equals("NSubscReq")) {
+			sentRequests = null;
+		}
+		if (storeName.equals("NPhnLst")) {
+			// the phone list and its last synchronised copy go together
+			phoneEntries = null;
+			deleteStore("NPhnSync");
+		}
+	}
+
+	// ========== ACCOUNTS ==========
+
+	/** Adds the account, or replaces the equal one, and keeps the list. */
+	public static void addAccount(Account account) {
+		loadAccounts();
+		int index = accounts.indexOf(account);
+		if (index != -1) {
+			if (accounts.elementAt(index) == currentAccount) {
+				currentAccount = account;
+			}
+			accounts.setElementAt(account, index);
+		} else {
+			accounts.addElement(account);
+		}
+		saveAccounts();
+	}
+
+	public static void setCurrentAccount(Account account) {
+		loadAccounts();
+		if (account != null && !accounts.contains(account)) {
+			accounts.addElement(account);
+		}
+		currentAccount = account;
+		saveAccounts();
+	}
+
+	/** Keeps the accounts after a change of one of them. */
+	public static void saveAccount(Account account) {
+		loadAccounts();
+		if (!accounts.contains(account)) {
+			accounts.addElement(account);
+		}
+		saveAccounts();
+	}
+
+	/**
+	 * Forgets what belonged to the previous user (roster, groups, requests, rooms, gateways, own
+	 * nickname, status and profile); the account list and the current account stay.
+	 */
+	public static void resetAccount() {
+		rosterItems.removeAllElements();
+		deleteStore("NRoster");
+		groups.removeAllElements();
+		currentGroup = null;
+		defaultGroup = null;
+		pendingRequests.removeAllElements();
+		pendingMessages = null;
+		groupChats.removeAllElements();
+		joinedRooms.removeAllElements();
+		searchResults.removeAllElements();
+		messageHistory.removeAllElements();
+		connectedAccounts.clear();
+		joiningRoom = null;
+		createdRoom = null;
+		nickname = null;
+		statusMessage = null;
+		profile = null;
+	}
+
+	/** The own nickname as last set; "" when none is set. */
+	public static String getNickname() {
+		return nickname == null ? "" : nickname;
+	}
+
+	public static void setNickname(String name) {
+		nickname = name;
+	}
+
+	/** The own status message; "" when none is set. */
+	public static String getStatusText() {
+		return statusMessage == null ? "" : statusMessage;
+	}
+
+	public static void setStatus(String text) {
+		statusMessage = text;
+	}
+
+	/** The number of unread entries of that type. */
+	public static int getCount(int type) {
+		Vector v = list(type);
+		int count = 0;
+		for (int i = 0; i < v.size(); i++) {
+			if (!((HistoryEntry) v.elementAt(i)).read) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static void updateState(int type, int id, boolean read) {
+		HistoryEntry e = findEntry(type, id);
+		if (e != null && e.read != read) {
+			e.read = read;
+			saveList(type);
+		}
+	}
+
+	/** Marks every entry of that type from that jid. */
+	public static void setFilter(int type, String from, boolean read) {
+		Vector v = list(type);
+		boolean changed = false;
+		for (int i = 0; i < v.size(); i++) {
+			HistoryEntry e = (HistoryEntry) v.elementAt(i);
+			if (e.read != read && e.from != null && e.from.equalsIgnoreCase(from)) {
+				e.read = read;
+				changed = true;
+			}
+		}
+		if (changed) {
+			saveList(type);
+		}
+	}
+
+	/** The text of the newest entry of that type from that jid; null when there is none. */
+	public static String getFilterLabel(int type, String from) {
+		Vector v = list(type);
+		for (int i = 0; i < v.size(); i++) {
+			HistoryEntry e = (HistoryEntry) v.elementAt(i);
+			if (e.from != null && e.from.equalsIgnoreCase(from)) {
+				return e.title;
+			}
+		}
+		return null;
+	}
+
+	// ========== TEMPLATES ==========
+
+	/** The message templates (Option: key is the text); the defaults until any are stored. */
+	public static Vector getTemplates() {
+		if (templates != null) {
+			return templates;
+		}
+		Vector v = new Vector();
+		byte[] data = readStore("NTmpl");
+		if (data != null) {
+			try {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+				int count = in.readInt();
+				for (int i = 0; i < count; i++) {
+					v.addElement(new Option(readString(in), readString(in)));
+				}
+			} catch (IOException e) {
+				ErrorLogger.log(e, "AppState.getTemplates()");
+			}
+		} else if (hasLanguage()) {
+			Option[] defaults = Option.createDefaults();
+			for (int i = 0; i < defaults.length; i++) {
+				v.addElement(defaults[i]);
+			}
+		} else {
+			// the defaults are texts of the language pack: keep nothing until one is installed
+			return v;
+		}
+		templates = v;
+		return templates;
+	}
+
+	/** Adds the templates that are not kept yet (a renamed one is the same object) and keeps them all. */
+	public static void saveTemplates(Option[] items) {
+		Vector v = getTemplates();
+		for (int i = 0; i < items.length; i++) {
+			if (!v.contains(items[i])) {
+				v.addElement(items[i]);
+			}
+		}
+		saveTemplates();
+	}
+
+	public static void deleteTemplate(Option item) {
+		getTemplates().removeElement(item);
+		saveTemplates();
+	}
+
+	public static void deleteAllTemplates() {
+		getTemplates().removeAllElements();
+		saveTemplates();
+	}
+
+	private static void saveTemplates() {
+		if (templates == null) {
+			return;
+		}
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(templates.size());
+			for (int i = 0; i < templates.size(); i++) {
+				Option o = (Option) templates.elementAt(i);
+				writeString(out, o.title);
+				writeString(out, o.key);
+			}
+			writeStore("NTmpl", bytes.toByteArray());
+		} catch (IOException e) {
+			ErrorLogger.log(e, "AppState.saveTemplates()");
+		}
+	}
+
+	/** Replaces the whole roster (a roster reply) and keeps it. */
+	public static void setRosterItems(RosterItem[] items) {
+		rosterItems.removeAllElements();
+		if (items != null) {
+			for (int i = 0; i < items.length; i++) {
+				rosterItems.addElement(items[i]);
+			}
+		}
+		saveRoster();
+	}
+
+	public static void deleteContact(RosterItem item) {
+		RosterItem old = findRosterItem(item.jid);
+		if (old != null) {
+			rosterItems.removeElement(old);
+			saveRoster();
+		}
+	}
+
+	private static void loadRoster() {
+		byte[] data = readStore("NRoster");
+		if (data == null) {
+			return;
+		}
+		rosterItems.removeAllElements();
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			int count = in.readInt();
+			for (int i = 0; i < count; i++) {
+				String jid = readString(in);
+				String name = readString(in);
+				String[] itemGroups = new String[in.readInt()];
+				for (int g = 0; g < itemGroups.length; g++) {
+					itemGroups[g] = in.readUTF();
+				}
+				RosterItem item = new RosterItem(jid, name, itemGroups);
+				item.status = in.readByte();
+				item.subscription = in.readByte();
+				rosterItems.addElement(item);
+			}
+		} catch (IOException e) {
+			ErrorLogger.log(e, "AppState.loadRoster()");
+		}
+	}
+
+	/** Replaces the live contacts; null forgets them all. */
+	public static void setContacts(Contact2[] list) {
+		contacts.removeAllElements();
+		if (list != null) {
+			for (int i = 0; i < list.length; i++) {
+				contacts.addElement(list[i]);
+			}
+		}
+	}
+
+	public static void addGroupChat(Contact2 chat) {
+		if (!groupChats.contains(chat)) {
+			groupChats.addElement(chat);
+		}
+	}
+
+	/** Incoming subscription requests (RosterItem), oldest first. */
+	public static Vector getPendingRequests() {
+		return pendingRequests;
+	}
+
+	public static int getRequestCount() {
+		return pendingRequests.size();
+	}
+
+	public static Vector getPendingMessages() {
+		return pendingMessages;
+	}
+
+	public static void setPendingMessages(Vector messages) {
+		pendingMessages = messages;
+	}
+
+	/** The gateways (network names) the user has an account on, as keys. */
+	public static Hashtable getConnectedAccounts() {
+		return connectedAccounts;
+	}
+
+	public static void rememberAccount(String gateway) {
+		connectedAccounts.put(gateway, gateway);
+	}
+
+	public static ContactGroup getSelectedGroup() {
+		return currentGroup;
+	}
+
+	// ========== ROOMS ==========
+
+	public static ChatRoom getJoiningRoom() {
+		return joiningRoom;
+	}
+
+	public static void setJoiningRoom(ChatRoom room) {
+		joiningRoom = room;
+	}
+
+	public static void setCreatedRoom(ChatRoom room) {
+		createdRoom = room;
+	}
+
+	public static void addJoinedRoom(ChatRoom room) {
+		if (!joinedRooms.contains(room)) {
+			joinedRooms.addElement(room);
+		}
+	}
+
+	/** Rooms found by the last room search (ChatRoom). */
+	public static Vector getSearchResults() {
+		return searchResults;
+	}
+
+	public static void clearSearch() {
+		searchResults.removeAllElements();
+	}
+
+	public static boolean isConnected() {
+		return getConnection().isConnected();
+	}
+
+	public static boolean isConnecting() {
+		return getConnection().isConnecting();
+	}
+
+	final void onConnecting() {
+		throw new RuntimeException("unwritten");
+	}
+
+	final void onConnected() {
+		throw new RuntimeException("unwritten");
+	}
+
+	final void onDisconnected() {
+		throw new RuntimeException("unwritten");
+	}
+
+	final void onConnectFailed() {
+		throw new RuntimeException("unwritten");
+	}
+
+	final void resetStreams() {
+		throw new RuntimeException("unwritten");
+	}
+
+	final void onLoginReset() {
+		throw new RuntimeException("unwritten");
+	}
+
+	final void onConnectionCleared() {
+		throw new RuntimeException("unwritten");
+	}
+
+	final void onConnectionChange(boolean closing) {
+		throw new RuntimeException("unwritten");
+	}
+
+	final void onAuthenticating() {
+		throw new RuntimeException("unwritten");
+	}
+
+	/** Calls target.handleEvent(eventId) once, delayMs from now. */
+	public static void schedule(final short eventId, int delayMs, final ServerConnectionController target) {
+		getTimer().schedule(new TimerTask() {
+			public void run() {
+				target.handleEvent(eventId);
+			}
+		}, delayMs);
+	}
+
+	/** The application's one Timer. */
+	public static Timer getTimer() {
+		if (timer == null) {
+			timer = new Timer();
+		}
+		return timer;
+	}
+
+	public static boolean isDigestAuthEnabled() {
+		return digestAuth;
+	}
+
+	public static void enableDigestAuth() {
+		digestAuth = true;
+	}
+
+	public static boolean isLoginPending() {
+		return loginPending;
+	}
+
+	public static void setLoginPending(boolean pending) {
+		loginPending = pending;
+	}
+
+	public static void setRetrying(boolean flag) {
+		retrying = flag;
+	}
+
+	public static void setSyncing(boolean flag) {
+		syncing = flag;
+	}
+
+	public static void setOnline(boolean flag) {
+		online = flag;
+	}
+
+	public static void setLoading(boolean flag) {
+		loading = flag;
+	}
+
+	public static void setApplication(Launcher midlet) {
+		application = midlet;
+	}
+
+	/** The own presence: 0 online, 2 away, 4 busy, 5 invisible. */
+	public static int getStatus() {
+		return status;
+	}
+
+	public static void setStatus(int code) {
+		status = code;
+		if (isConnected()) {
+			throw new RuntimeException("unwritten");
+		}
+	}
+
+	/** True in offline mode: alert sounds are off (kept in settings.silent); RosterScreen then offers item 118 to end it. */
+	public static boolean isSoundEnabled() {
+		return getSettings().silent;
+	}
+
+	public static void setOfflineMode(boolean flag) {
+		getSettings().silent = flag;
+		saveSettings();
+	}
+
+	public static boolean isRegistered() {
+		return getSettings().registered;
+	}
+
+	/** Saves everything and stops the timer; called once before the application exits. */
+	public static void shutdown() {
+		saveAll();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	/** Keeps the phone book entries last synchronised with the server (record store NPhnSync). */
+	public static void savePhonebook(ContactEntry[] entries) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			int count = entries == null ? 0 : entries.length;
+			out.writeInt(count);
+			for (int i = 0; i < count; i++) {
+				ContactEntry r = entries[i];
+				out.writeInt(r.guid);
+				out.writeInt(r.flags);
+				writeString(out, r.firstName);
+				writeString(out, r.lastName);
+				int tags = r.tags == null ? 0 : r.tags.length;
+				out.writeInt(tags);
+				for (int t = 0; t < tags; t++) {
+					writeString(out, r.tags[t]);
+					out.writeInt(r.tagWeights == null || t >= r.tagWeights.length ? 0 : r.tagWeights[t]);
+				}
+			}
+			writeStore("NPhnSync", bytes.toByteArray());
+		} catch (IOException e) {
+			ErrorLogger.log(e, "AppState.savePhonebook()");
+		}
+	}
+
+	/** Chat history entries shown by the contact list. */
+	public static Vector getMessageHistory() {
+		return messageHistory;
+	}
+
+	// ========== NOT WRITTEN YET (behaviour not clear from the callers) ==========
+
+	public static void clearHistory() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void saveHistory() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static int getState() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static Object getPendingReply() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void onTimeout() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void sendContacts(RosterItem[] items, String group, boolean resend) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void startSession() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void onEmptyRoster() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void logout() {
+		throw new RuntimeException("unwritten");
+	}
+
+	/** Stops the sign-in in progress. */
+	public static void cancelLogin() {
+		loginPending = false;
+		getConnection().disconnect();
+	}
+
+	public static void finishSetup(boolean first, boolean second) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void init(BaseScreen mainScreen) {
+		throw new RuntimeException("unwritten");
+	}
+
+	/** Keeps the device profile (Launcher.getDeviceProfile()) the language pack was installed with. */
+	public static void setDeviceProfile(String profile) {
+		deviceProfile = profile;
+	}
+
+	public static ListItem getAccountItem() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void processPresence(ScreenEvent presence, int type) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static boolean processTransaction(Object operation, int type) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void onRosterPush() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void onServerNotice() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void onBroadcast() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void onNormalMessage() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void process() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void beginJoin() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void resetRooms() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void beginStatusChange() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void clearSession() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void clearCache() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void restart(boolean first, boolean second) {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static void reloadRoster() {
+		throw new RuntimeException("unwritten");
+	}
+
+	/** The service that takes the server's answers to a file upload's chunks (FileTransferTask). */
+	public static AppData getTransferService() {
+		throw new RuntimeException("unwritten");
+	}
+
+	/** The handler of iq replies that need error handling (AccountSetupForm). */
+	public static AppData getErrorHandler() {
+		throw new RuntimeException("unwritten");
+	}
+
+	/** Pending room invitations (RoomInvite), oldest first. */
+	public static Vector getInvites() {
+		return invites;
+	}
+
+	/** The contact list's tabs in order: the roster groups with the open chats group, the rooms section, the other lists. */
+	public static Vector getTabs() {
+		throw new RuntimeException("unwritten");
+	}
+
+	/** The contact list's group of open chats. */
+	public static ContactGroup getChatsGroup() {
+		throw new RuntimeException("unwritten");
+	}
+
+	/** Lists show contact avatars. */
+	public static boolean isExtendedLayout() {
+		throw new RuntimeException("unwritten");
+	}
+
+	public static String[] getItemNames(boolean all) {
+		throw new RuntimeException("unwritten");
+	}
+
+	/** The contact that the roster's send commands (items 48 and 49) go to; null while none is chosen. */
+	public static Object currentTarget;
+
+	/** The emoticon codes, index for index with AppData.getPromptText(); set with those images. */
+	public static String[] itemCodes;
+
+	AppState() {
+	}
+}
