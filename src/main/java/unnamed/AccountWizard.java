@@ -198,7 +198,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		{
 		case 1:
 			display.showBack();
-			AppState.getConnection().setStanzaListener((Listener) null);
+			AppState.getConnection().setListener((Listener) null);
 			break;
 		case 5:
 			if(!finished)

@@ -531,7 +531,9 @@ public class AppData {
 		String bare = bareJid(jid);
 		for (int i = 0; i < v.size(); i++) {
 			Contact2 c = (Contact2) v.elementAt(i);
-			if (c.getJid() != null && bareJid(c.getJid()).equalsIgnoreCase(bare)) {
+			String cJid = c.getJid();
+			// a contact kept with its resource (a room occupant "room/nick") matches only the full jid
+			if (cJid != null && (cJid.equalsIgnoreCase(jid) || (cJid.indexOf('/') == -1 && cJid.equalsIgnoreCase(bare)))) {
 				return c;
 			}
 		}

@@ -904,8 +904,70 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	/**
+	 * Applies a presence stanza. Available (2) and unavailable (3) update the contact it comes from
+	 * (presence, show, status message, resource, features from the caps "ext") and tell the
+	 * listeners; a presence from someone with no contact here changes nothing. A subscription
+	 * request (5) is kept in getPendingRequests() for the user to answer.
+	 */
 	public static void processPresence(ScreenEvent presence, int type) {
-		throw new RuntimeException("unwritten");
+		String from = presence.getAttribute("from");
+		if (from == null) {
+			return;
+		}
+		if (type == 5) {
+			String bare = Contact2.toBareJid(from);
+			for (int i = 0; i < pendingRequests.size(); i++) {
+				if (((RosterItem) pendingRequests.elementAt(i)).matchesJid(bare)) {
+					return;
+				}
+			}
+			pendingRequests.addElement(new RosterItem(bare, presence.getNick(), null));
+			return;
+		}
+		if (type != 2 && type != 3) {
+			throw new RuntimeException("unwritten");
+		}
+		Contact2 contact = findContact(from);
+		if (contact == null) {
+			RosterItem item = findRosterItem(from);
+			if (item != null) {
+				contact = item.session;
+			}
+		}
+		if (contact == null) {
+			return;
+		}
+		contact.presence = type;
+		if (type == 2) {
+			String show = presence.getShow();
+			if ("away".equals(show)) {
+				contact.show = 2;
+			} else if ("xa".equals(show)) {
+				contact.show = 3;
+			} else if ("dnd".equals(show)) {
+				contact.show = 4;
+			} else {
+				contact.show = 1;
+			}
+			String status = presence.getStatus();
+			contact.statusMessage = status == null ? "" : status;
+			contact.setResource(Contact2.extractResource(from));
+			contact.features = new Vector(2);
+			String ext = presence.getCapsExtension();
+			int pos = 0;
+			while (ext != null && pos < ext.length()) {
+				int end = ext.indexOf(' ', pos);
+				if (end == -1) {
+					end = ext.length();
+				}
+				if (end > pos) {
+					contact.features.addElement(ext.substring(pos, end));
+				}
+				pos = end + 1;
+			}
+		}
+		notifyListeners(contact, presence, type);
 	}
 
 	public static boolean processTransaction(Object operation, int type) {

@@ -310,6 +310,7 @@ public final class Browser implements ResponseListener
 		panel.dragScroll = true;
 		screen.pushComponent(panel);
 		ErrorLogger.requestRepaint(true);
+		ErrorLogger.clearCache();
 	}
 
 	/** A load failed: the reason is shown, except for a cancel. */

@@ -1922,14 +1922,14 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                                 shift = 0;
                             }
                         }
-                        if (lineX + component.getWidth() >= cellWidth) {
+                        if (lineX + component.getPreferredWidth() >= cellWidth) {
                             lineY = lineBottom;
                             lineX = 0;
                         }
                         component.positionX = lineX + shift;
                         component.positionY = lineY;
-                        if (lineY + component.getHeight() > lineBottom) {
-                            lineBottom = lineY + component.getHeight();
+                        if (lineY + component.getPreferredHeight() > lineBottom) {
+                            lineBottom = lineY + component.getPreferredHeight();
                             if (!(component instanceof UiContainer)) {
                                 lastLineY = lineY;
                             } else {
@@ -1939,7 +1939,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                         rowHeight = Math.max(rowHeight, Math.max(lineBottom, lineY));
                         cellContainer.addChild(component);
                         ((AdSplashElement) cellData.element).renderTo(component, true);
-                        lineX += component.getWidth();
+                        lineX += component.getPreferredWidth();
                         if (lineX >= cellWidth) {
                             lineY += lineBottom;
                             lineX = 0;

@@ -198,7 +198,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		{
 		case 1:
 		case 80:
-			AppState.getConnection().setStanzaListener((Listener) null);
+			AppData.getConnection().setListener((Listener) null);
 			return;
 
 		// Alert 38 ends while a read is pending: loading is set and pendingState cleared, so

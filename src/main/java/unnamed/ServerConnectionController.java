@@ -488,8 +488,6 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    public final void setBoshListener(BoshListener listener) { this.boshListener = listener; }
    public final void setListener(ConnectionListener listener) { this.listener = listener; }
    public final void setListener(Listener listener) { this.stanzaListener = listener; }
-   // TRANSITIONAL: the stanza listener slot is setListener(Listener); this goes once no caller is left
-   public final void setStanzaListener(Listener listener) { this.setListener(listener); }
    public final void handleEvent(int eventId) {
       switch (eventId) {
          case 1:
