@@ -415,7 +415,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// InitialScreen in the given state (login progress, captcha, language list, errors...); 7 is the settings menu
 	public final void openScreen(short state, boolean reload) {
 		if (state == 7) {
-			throw new RuntimeException("unwritten");
+			this.setScreen(AccountSetupForm.open(state, null));
+			return;
 		}
 		InitialScreen screen = InitialScreen.create(this);
 		screen.setScreen(state);
@@ -435,7 +436,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.setScreen(LoginScreen.getInstance(mode));
 	}
 
+	// a language picked from the list is downloaded, not the default one
 	public final void showLanguageSelection(int mode) {
+		languageOverride = false;
 		this.setScreen(new LanguageScreen(mode));
 	}
 
@@ -471,8 +474,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.continueStartup();
 	}
 
+	// the language list or the chosen pack didn't come: download the default language's pack instead
 	public final void forceDefaultLanguage() {
-		throw new RuntimeException("unwritten");
+		languageOverride = true;
+		languageFileName = ImageLoader.languageCode;
+		this.openScreen((short) 19);
 	}
 
 	// Retry on the login-failed states: sign in again
