@@ -17,6 +17,15 @@ listening on 127.0.0.1 only, that does the work from its own data folder (stubs/
     .../1.9.5/               language list   <li c="N"><l n="English" i="en" t="LTR">en</l>...</li>
     .../1.9.5/<code>[.gz]    language pack   2-byte big-endian length, 1 xor byte, the data
     .../http-bind/           the chat server over HTTP polling (POST)
+    /init?w=&h=&f=png        a captcha: a PNG of random digits, its id in the Session-Id header
+                             (captchas.txt: `session;text` lines, written as they are issued)
+    /register                POST of `key=value` lines (s, un, pw, c...): creates the account in
+                             accounts.txt; replies OK or `400`/`403` (wrong captcha)/`408` (unknown
+                             captcha session)/`409` (name taken) in the body, with status 200
+    .../retrievePasswordSMS.php?phonenumber=   phones.txt (`number;user` lines) -> the password
+                             SMS, written to sms.txt (`number;text`); `<result>` or `<error>`
+    .../vm_latest_version.php  the version in version.txt (`major.minor.build;url`), as
+                             <version><major/><minor/><build/><descriptive_url/></version>
 Run: python3 stubs/server/chatserver.py [--http-port 8080] [--xmpp-port 5222]
      [--domain chatapp.example] [--mechanisms PLAIN,DIGEST-MD5] [--ping-interval 60] [--data DIR] [-v]
 """
@@ -28,11 +37,13 @@ import json
 import os
 import secrets
 import socket
+import struct
 import sys
 import threading
 import time
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit
+from urllib.parse import parse_qs, urlsplit
 from xml.parsers import expat
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -207,11 +218,13 @@ def stamp_now():
 # ---------------------------------------------------------------- data
 
 class Data:
-    """The server's own data: accounts, rosters, offline messages, language packs."""
+    """The server's own data: accounts, rosters, offline messages, language packs, captchas,
+    phone numbers and the latest version."""
 
     def __init__(self, folder):
         self.folder = folder
         self.lock = threading.Lock()
+        self.captchas = {}                          # session id -> text, until answered
         self.rosters = self.load("rosters.json")    # user -> {"items": {bare: item}, "pending_in": [bare]}
         self.offline = self.load("offline.json")    # user -> [stanza text]
 
@@ -273,6 +286,65 @@ class Data:
             return None
         with open(os.path.join(self.folder, "lang", code + ".txt"), "rb") as f:
             return f.read()
+
+    def lines(self, name):
+        """The fields of each `a;b` line of a data file; [] when there is no such file."""
+        path = os.path.join(self.folder, name)
+        if not os.path.exists(path):
+            return []
+        with open(path, encoding="utf-8") as f:
+            return [line.strip().split(";") for line in f if line.strip() and not line.startswith("#")]
+
+    def append(self, name, line):
+        """Adds a line to a data file; the caller holds the lock."""
+        path = os.path.join(self.folder, name)
+        with open(path, "a+", encoding="utf-8") as f:
+            f.seek(0)
+            text = f.read()
+            f.write(("\n" if text and not text.endswith("\n") else "") + line + "\n")
+
+    def register(self, sid, answer, user, password):
+        """A new account (a `user;password` line in accounts.txt) when the answer is the text of
+        captcha sid: the reply the client reads, OK or an error code and its reason."""
+        with self.lock:
+            expected = self.captchas.get(sid)
+            if expected is None:
+                return "408 captcha session unknown or over"
+            if expected != answer.lower():
+                del self.captchas[sid]    # the client asks for a new one
+                return "403 wrong captcha"
+            if self.password(user) is not None:
+                return "409 user name taken"    # the client keeps its captcha for another name
+            del self.captchas[sid]
+            self.append("accounts.txt", user.lower() + ";" + password)
+        log("account created: %s" % user.lower())
+        return "OK"
+
+    def new_captcha(self):
+        """(session id, text) of a new captcha of five digits, also written to captchas.txt."""
+        sid, text = secrets.token_hex(8), "".join(secrets.choice("0123456789") for _ in range(5))
+        with self.lock:
+            self.captchas[sid] = text
+            self.append("captchas.txt", sid + ";" + text)
+        return sid, text
+
+    def phone_owner(self, number):
+        """The user whose number this is in phones.txt (`number;user` lines), or None."""
+        digits = "".join(c for c in number if c.isdigit())
+        for fields in self.lines("phones.txt"):
+            if len(fields) == 2 and digits and "".join(c for c in fields[0] if c.isdigit()) == digits:
+                return fields[1].strip()
+        return None
+
+    def send_sms(self, number, text):
+        """The stand-in's SMS gateway: the message goes to sms.txt."""
+        with self.lock:
+            self.append("sms.txt", number + ";" + text)
+
+    def latest_version(self):
+        """([major, minor, build], url) from version.txt, a `1.9.5;url` line."""
+        fields = self.lines("version.txt")[0]
+        return fields[0].strip().split("."), fields[1].strip() if len(fields) > 1 else ""
 
 
 # ---------------------------------------------------------------- sessions
@@ -912,6 +984,13 @@ class HttpServices(BaseHTTPRequestHandler):
             rest = path[marker + 1:].split("/", 1)
             name = rest[1] if len(rest) > 1 else ""
             return self.language(name)
+        query = {k: v[0] for k, v in parse_qs(url.query).items()}
+        if path == "/init":
+            return self.captcha(query)
+        if path.endswith("/retrievePasswordSMS.php"):
+            return self.password_sms(query.get("phonenumber", ""))
+        if path.endswith("/vm_latest_version.php"):
+            return self.latest_version()
         self.reply(404, b"not found")
 
     def do_POST(self):
@@ -919,6 +998,8 @@ class HttpServices(BaseHTTPRequestHandler):
         body = self.rfile.read(length)
         if urlsplit(self.path).path.rstrip("/").endswith("/http-bind"):
             return self.bosh(body)
+        if urlsplit(self.path).path == "/register":
+            return self.register(body)
         self.reply(404, b"not found")
 
     def language(self, name):
@@ -934,6 +1015,39 @@ class HttpServices(BaseHTTPRequestHandler):
         if pack is None:
             return self.reply(404, b"no such language")
         self.reply(200, frame_pack(pack), "application/octet-stream")
+
+    def captcha(self, query):
+        try:
+            width, height = int(query.get("w", "120")), int(query.get("h", "50"))
+        except ValueError:
+            return self.reply(400, b"bad request")
+        sid, text = self.server_state.data.new_captcha()
+        self.reply(200, captcha_png(text, max(24, min(width, 400)), max(8, min(height, 300))), "image/png",
+                   [("Session-Id", sid)])
+
+    def register(self, body):
+        """The client reads only the code in the body (none is success), whatever the status."""
+        data = self.server_state.data
+        fields = dict(line.split("=", 1) for line in body.decode("utf-8", "replace").splitlines() if "=" in line)
+        user, password, answer = fields.get("un", "").strip(), fields.get("pw", ""), fields.get("c", "").strip()
+        if not user or not password or ";" in user + password or not answer:
+            return self.reply(200, b"400 bad request")
+        self.reply(200, data.register(fields.get("s", ""), answer, user, password).encode("utf-8"))
+
+    def password_sms(self, number):
+        data = self.server_state.data
+        user = data.phone_owner(number)
+        password = data.password(user) if user else None
+        if password is None:
+            return self.reply(200, b"<error>unknown number</error>", "text/xml; charset=utf-8")
+        data.send_sms(number, "Your user name: %s, your password: %s" % (user, password))
+        self.reply(200, b"<result>sent</result>", "text/xml; charset=utf-8")
+
+    def latest_version(self):
+        (major, minor, build), url = self.server_state.data.latest_version()
+        body = ("<version><major>%s</major><minor>%s</minor><build>%s</build><descriptive_url>%s</descriptive_url>"
+                "</version>" % (major, minor, build, xml_escape(url)))
+        self.reply(200, body.encode("utf-8"), "text/xml; charset=utf-8")
 
     # the chat server over HTTP polling (XEP-0124 with XEP-0206)
     def bosh(self, raw):
@@ -1029,6 +1143,34 @@ def frame_pack(data):
     for b in data:
         check ^= b
     return bytes([len(data) >> 8, len(data) & 0xFF, check]) + data
+
+
+# digits 0-9 in a 3x5 bitmap font, rows top to bottom
+DIGITS = ["111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
+          "111100111001111", "111100111101111", "111001010010010", "111101111101111", "111101111001111"]
+
+
+def captcha_png(text, width, height):
+    """The digits in dark grey on a speckled light background, each a little higher or lower."""
+    scale = max(1, min(width // (4 * len(text) + 1), height // 7))
+    rows = [bytearray(secrets.choice(b"\xc8\xdc\xf0") for _ in range(width)) for _ in range(height)]
+    left, top = (width - (4 * len(text) - 1) * scale) // 2, (height - 5 * scale) // 2
+    for i, digit in enumerate(text):
+        shift = secrets.randbelow(scale + 1) - scale // 2
+        for bit, on in enumerate(DIGITS[int(digit)]):
+            if on == "1":
+                x, y = left + (4 * i + bit % 3) * scale, top + shift + bit // 3 * scale
+                for row in rows[max(0, y):y + scale]:
+                    row[x:x + scale] = b"\x30" * scale
+    return png(width, height, rows)
+
+
+def png(width, height, rows):
+    """A grayscale PNG (8 bits a pixel, no filter) of the rows of pixel bytes."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 0, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(b"".join(b"\0" + bytes(r) for r in rows))) + chunk(b"IEND", b""))
 
 
 class Server:

@@ -422,7 +422,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		screen.setScreen(state);
 		this.show(screen, reload);
 		if (state == 3) {
-			// state 3 is "connecting": the sign-in starts here
+			// state 3 is "connecting": the sign-in starts here; a refused sign-in reaches the screen
+			AppState.getConnection().setListener(screen);
 			AppState.getConnection().pingServer();
 		}
 	}
@@ -458,7 +459,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		Account account = AppState.getAccount();
 		if (account == null) {
 			this.openScreen(8);
-		} else if (account.loginMode == 1) {
+		} else if (account.rememberPassword && AppState.getSettings().autoLogin) {
 			this.openScreen((short) 3);
 		} else {
 			this.openScreen(3);
@@ -509,8 +510,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
+	// the sign-in form starts the sign-in of a new account (ServerConnectionController.disconnect clears the flag)
 	public static void setBusy(boolean busy) {
-		throw new RuntimeException("unwritten");
+		loginInProgress = busy;
 	}
 
 	// ===== device =====
@@ -759,16 +761,21 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the sign-in has started: Back no longer returns to the forms before it
 	public static void clearState() {
-		throw new RuntimeException("unwritten");
+		synchronized (history) {
+			history.removeAllElements();
+		}
 	}
 
+	// a new session or page: the screens kept for going back are dropped
 	public static void resetState() {
-		throw new RuntimeException("unwritten");
+		clearState();
 	}
 
+	// another account: the previous one's avatars are dropped
 	public static void resetCaches() {
-		throw new RuntimeException("unwritten");
+		AvatarCache.getInstance().clear();
 	}
 
 	public static void refreshAccounts() {
@@ -1049,12 +1056,20 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 
+	// the unread inbox entries (the contact list's "Messages (n)", as RosterScreen's notification menu counts them)
 	public static int getUnreadCount() {
-		throw new RuntimeException("unwritten");
+		return AppState.getCount(1);
 	}
 
+	// the number of list types with pending notifications
 	public static int getActiveCount() {
-		throw new RuntimeException("unwritten");
+		int count = 0;
+		for (int i = 0; i < notificationCounts.length; i++) {
+			if (notificationCounts[i] > 0) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	public static boolean hasSystemNotice() {
@@ -1097,12 +1112,13 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the contact list starts over (RosterScreen.resetState): the notification blink stops and its scan restarts
 	public final void stopTimers() {
-		throw new RuntimeException("unwritten");
+		blinking = false;
 	}
 
 	public final void resetView() {
-		throw new RuntimeException("unwritten");
+		blinkIndex = -1;
 	}
 
 	public final void scheduleRefresh(long delay) {
@@ -1170,8 +1186,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// ===== connection events from ServerConnectionController =====
 
+	// a reply to one of the sign-in's queries (bind, session, roster) goes on with the sign-in
 	public final boolean handleIq(IqStanza iq, int type) {
-		throw new RuntimeException("unwritten");
+		return AppState.onSignInReply(iq, type);
 	}
 
 	public final void rosterAction(int action, RosterItem contact, RosterItem[] items) {
@@ -1252,9 +1269,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return getInstance();
 	}
 
-	// the connection's retry counter, reset between retry rounds (the ServerConnectionController's ReconnectionManager; no getter for it yet)
+	// the connection's retry counter, reset between retry rounds: the ServerConnectionController's ReconnectionManager
 	public static ReconnectionManager getNetController() {
-		throw new RuntimeException("unwritten");
+		return AppState.getConnection().getReconnectionManager();
 	}
 
 	public static Object getActiveConnection() {
@@ -1348,16 +1365,49 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		boshConnection = bosh;
 	}
 
+	// a stanza out on the connection in use, now
 	public static void storeStanza(XmlElement stanza) {
-		if (socketConnection == null) {
-			throw new RuntimeException("unwritten");
+		if (connectionController.getConnectionState() == 2) {
+			boshConnection.send(stanza);
+		} else {
+			socketConnection.enqueue(stanza);
 		}
-		socketConnection.enqueue(stanza);
 	}
 
-	// the initial presence sent once the session is up
+	// SASL PLAIN (RFC 4616); the DIGEST-MD5 the features may offer would need MD5, which the tree lacks
+	public static XmlElement buildAuth(String user, String password) {
+		XmlElement auth = new XmlElement("auth");
+		auth.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
+		auth.setAttribute("mechanism", "PLAIN");
+		try {
+			auth.setText(ByteStrings.fromBytes(("\0" + user + "\0" + password).getBytes("UTF-8")));
+		} catch (java.io.UnsupportedEncodingException e) {
+			auth.setText(ByteStrings.fromBytes(("\0" + user + "\0" + password).getBytes()));
+		}
+		return auth;
+	}
+
+	// a sign-in query: <iq type='' id=''><name xmlns=''>...</name></iq>
+	public static IqStanza buildQuery(String type, String id, String name, String namespace) {
+		IqStanza iq = new IqStanza();
+		iq.setAttribute("type", type);
+		iq.setAttribute("id", id);
+		XmlElement query = new XmlElement(name);
+		query.setAttribute("xmlns", namespace);
+		iq.addChild(query);
+		return iq;
+	}
+
+	// the own presence with the status chosen (AppState.getStatus(): 0 online, 2 away, 4 busy, 5 invisible)
 	public static XmlElement buildPresence(String jid) {
-		return new ScreenEvent();
+		ScreenEvent presence = new ScreenEvent();
+		int status = AppState.getStatus();
+		if (status == 5) {
+			presence.setAttribute("type", "invisible");
+		} else if (status == 2 || status == 4) {
+			addText(presence, "show", status == 2 ? "away" : "dnd");
+		}
+		return presence;
 	}
 
 	public static boolean isStreamFeatures(XmlElement stanza) {
@@ -1381,18 +1431,21 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return "success".equals(stanza.name);
 	}
 
+	// the server's ping (XEP-0199): <iq type='get'><ping xmlns='urn:xmpp:ping'/></iq>
 	public static boolean isPing(XmlElement stanza) {
-		throw new RuntimeException("unwritten");
+		XmlElement ping = stanza.getChild("ping");
+		return "get".equals(stanza.getAttribute("type")) && ping != null && "urn:xmpp:ping".equals(ping.getAttribute("xmlns"));
 	}
 
 	public static XmlElement buildPong(XmlElement ping) {
-		throw new RuntimeException("unwritten");
+		return buildReply(ping.getAttribute("from"), ping.getAttribute("id"));
 	}
 
 	// ===== protocol: iq =====
 
+	// a reply (result or error) to a query of ours: handleIq sees it first
 	public static boolean isUiQuery(IqStanza iq) {
-		throw new RuntimeException("unwritten");
+		return iq.getIqType() == 3 || iq.getIqType() == 4;
 	}
 
 	public static boolean isVersionRequest(IqStanza iq) {
@@ -1449,8 +1502,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 					groups[g] = ((XmlElement) groupElements.elementAt(g)).getText();
 				}
 			}
-			result[i] = new RosterItem(item.getAttribute("jid"), item.getAttribute("name"), null,
+			result[i] = new RosterItem(item.getAttribute("jid"), item.getAttribute("name"), item.getAttribute("subscription"),
 					item.getAttribute("ask"), groups, null);
+			if ("remove".equals(item.getAttribute("subscription"))) {
+				result[i].status = -1; // a push that removes the item (AppState.setRosterItems)
+			}
 		}
 		return result;
 	}
@@ -1537,8 +1593,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return error.getText();
 	}
 
+	// a refused sign-in: SASL <failure/>, or an error of type auth
 	public static boolean isAuthError(XmlElement stanza) {
-		throw new RuntimeException("unwritten");
+		XmlElement error = stanza.getChild("error");
+		return "failure".equals(stanza.name) || error != null && "auth".equals(error.getAttribute("type"));
 	}
 
 	public static int getResultCode(XmlElement stanza) {
@@ -1978,12 +2036,18 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// LoginScreen in the given mode with an error: focus 0 shows it under the user name, 1 under the captcha
 	public final void openScreen(int mode, String message, short focus) {
-		throw new RuntimeException("unwritten");
+		LoginScreen.setErrorText(message);
+		LoginScreen.setErrorType(focus);
+		this.openScreen(mode);
 	}
 
+	// closes the stream and returns to the welcome screen
 	public final void signOut() {
-		throw new RuntimeException("unwritten");
+		AppState.logout();
+		this.popup = null;
+		this.openScreen(8);
 	}
 
 
@@ -1995,16 +2059,42 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
-	public final void offerUpdate(String version, String url) {
-		throw new RuntimeException("unwritten");
+	// the update check found a newer version: a Yes/Cancel dialog (9) names it; Yes opens its page
+	public final void offerUpdate(String version, final String url) {
+		this.showMessage(9, version, AppState.getString((short) 798, version), new ActionListener2() {
+			public void onScrollHookD(int id) {
+				try {
+					Launcher.getInstance().platformRequest(url);
+				} catch (Exception e) {
+					ErrorLogger.log(e, "AppCanvas.offerUpdate()");
+				}
+			}
+
+			public void onScrollHookE(int id) {
+			}
+
+			public void onScrollHookF(int id) {
+			}
+		});
 	}
 
+	// the update check found no newer version: an OK dialog (4)
 	public final void notifyUpToDate() {
-		throw new RuntimeException("unwritten");
+		this.showMessage(4, Launcher.getVersion(), AppState.getString((short) 799, Launcher.getVersion()), null);
 	}
 
+	// user names, and the new account's password: letters, digits, '.', '_' and '-'
 	public static boolean isValidUsername(String name) {
-		throw new RuntimeException("unwritten");
+		if (isEmptyString(name)) {
+			return false;
+		}
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (!(c >= 'a' && c <= 'z') && !(c >= 'A' && c <= 'Z') && !(c >= '0' && c <= '9') && "._-".indexOf(c) == -1) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public static boolean isValidRoomName(String name) {
@@ -2105,12 +2195,14 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	private static BoshConnection boshConnection;
 
 	// a stanza out through the connection controller's queue (sent now, or after it reconnects)
+	// (the queue waits while the session is not up; with no connection at all, a reconnection starts)
 	private static void send(XmlElement stanza) {
-		if (connectionController == null) {
-			throw new RuntimeException("unwritten");
-		}
 		connectionController.enqueueStanza(stanza);
-		connectionController.flushSendQueue();
+		if (AppState.isSignedIn()) {
+			connectionController.flushSendQueue();
+		} else if (!connectionController.isActive()) {
+			connectionController.requestReconnect();
+		}
 	}
 
 	private static boolean hasQuery(XmlElement stanza, String namespace) {

@@ -730,8 +730,9 @@ public class AppData {
 		return defaultGroup;
 	}
 
+	// the chat's emoticon codes, index for index with getEntry (ChatRoomManager inserts groupNames[i] for entry i): AppState.itemCodes
 	public static String[] getGroupNames(boolean all) {
-		throw new RuntimeException("unwritten");
+		return AppState.itemCodes;
 	}
 
 	public static boolean isShowAll() {

@@ -43,6 +43,8 @@ public final class AppState extends AppData {
 	private static ChatRoom createdRoom;
 	private static Timer timer;
 	private static boolean digestAuth;
+	// the sign-in on the stream: 0 none yet, 1 auth sent, 2 restarting, 3 bind, 4 session, 5 roster asked, 6 signed in
+	private static int signInStep;
 	private static boolean loginPending;
 	private static boolean retrying;
 	private static boolean syncing;
@@ -560,11 +562,18 @@ public final class AppState extends AppData {
 		}
 	}
 
-	/** Replaces the whole roster (a roster reply) and keeps it. */
+	/**
+	 * Applies roster items (a roster push, or the roster reply): each replaces the item with its jid,
+	 * keeping its live contact; an item with status -1 is removed. The roster is kept.
+	 */
 	public static void setRosterItems(RosterItem[] items) {
-		rosterItems.removeAllElements();
-		if (items != null) {
-			for (int i = 0; i < items.length; i++) {
+		for (int i = 0; items != null && i < items.length; i++) {
+			RosterItem old = findRosterItem(items[i].jid);
+			if (old != null) {
+				items[i].session = old.session;
+				rosterItems.removeElement(old);
+			}
+			if (items[i].status != -1) {
 				rosterItems.addElement(items[i]);
 			}
 		}
@@ -593,7 +602,7 @@ public final class AppState extends AppData {
 				String name = readString(in);
 				String[] itemGroups = new String[in.readInt()];
 				for (int g = 0; g < itemGroups.length; g++) {
-					itemGroups[g] = in.readUTF();
+					itemGroups[g] = readString(in);
 				}
 				RosterItem item = new RosterItem(jid, name, itemGroups);
 				item.status = in.readByte();
@@ -688,40 +697,124 @@ public final class AppState extends AppData {
 		return getConnection().isConnecting();
 	}
 
+	/** The connection attempts gave up (MenuPanel after its rounds): the sign-in shows the failed connection. */
 	final void onConnecting() {
-		throw new RuntimeException("unwritten");
+		showSignInState(2);
 	}
 
+	/** A connection attempt of the sign-in begins (MenuPanel): it starts over, with the status chosen on the form. */
 	final void onConnected() {
-		throw new RuntimeException("unwritten");
+		signInStep = 0;
+		status = getAccount().loginMode;
+		showSignInState(3);
 	}
 
 	final void onDisconnected() {
 		throw new RuntimeException("unwritten");
 	}
 
+	/** The connection is not allowed (SecurityException). */
 	final void onConnectFailed() {
-		throw new RuntimeException("unwritten");
+		showSignInState(9);
 	}
 
+	/**
+	 * The stream is up, or has restarted: the next step of the sign-in. A new stream authenticates
+	 * (PLAIN); the server's <success/> restarts the stream; the restarted stream binds a resource,
+	 * and the replies to the bind, session and roster queries go on in onSignInReply.
+	 */
 	final void resetStreams() {
-		throw new RuntimeException("unwritten");
+		if (signInStep == 0) {
+			signInStep = 1;
+			showSignInState(4);
+			AppCanvas.storeStanza(AppCanvas.buildAuth(getAccount().username, getAccount().password));
+		} else if (signInStep == 1) {
+			signInStep = 2;
+			getConnection().pollActiveConnection();
+		} else if (signInStep == 2) {
+			signInStep = 3;
+			AppCanvas.storeStanza(AppCanvas.buildQuery("set", "signin3", "bind", "urn:ietf:params:xml:ns:xmpp-bind"));
+		}
 	}
 
+	/** A reply to the sign-in's bind (step 3), session (4) or roster (5) query; false for any other iq. */
+	static boolean onSignInReply(IqStanza iq, int type) {
+		if (signInStep < 3 || signInStep > 5 || !("signin" + signInStep).equals(iq.getAttribute("id"))) {
+			return false;
+		}
+		if (type == 4) {
+			cancelLogin();
+			showSignInState(7);
+		} else if (signInStep == 3) {
+			signInStep = 4;
+			AppCanvas.storeStanza(AppCanvas.buildQuery("set", "signin4", "session", "urn:ietf:params:xml:ns:xmpp-session"));
+		} else if (signInStep == 4) {
+			signInStep = 5;
+			showSignInState(5);
+			AppCanvas.storeStanza(AppCanvas.buildQuery("get", "signin5", "query", "jabber:iq:roster"));
+		} else {
+			// the roster reply replaces the roster; the live contacts of the items that stay are kept
+			Vector old = getAccountsVector(false);
+			setRosterItems(AppCanvas.parseRosterItems(iq));
+			for (int i = 0; i < old.size(); i++) {
+				rosterItems.removeElement(old.elementAt(i));
+			}
+			saveRoster();
+			signInStep = 6;
+			showSignInState(6);
+			getConnection().handleEvent(1);
+			getConnection().pollSocketConnection();
+			getConnection().flushSendQueue();
+			getSettings().autoLogin = getAccount().rememberPassword;
+			saveSettings();
+			if (showSignInState(-1)) {
+				InitialScreen.dismissBusy(InitialScreen.create(AppCanvas.getInstance()));
+				AppCanvas.getInstance().showMainScreen();
+			}
+		}
+		return true;
+	}
+
+	/** Whether the session is up: signed in, the roster fetched and the presence sent. */
+	public static boolean isSignedIn() {
+		return signInStep == 6 && isConnected();
+	}
+
+	/**
+	 * Shows the sign-in screen in that state while it is showing a sign-in step (3-6) or the failed
+	 * connection whose Retry reconnects (2); -1 only tells whether it is. A reconnection from
+	 * another screen shows nothing.
+	 */
+	private static boolean showSignInState(int state) {
+		int current = InitialScreen.getState();
+		if (!(AppCanvas.getCurrentScreen() instanceof InitialScreen) || current < 2 || current > 6) {
+			return false;
+		}
+		if (state != -1) {
+			InitialScreen.create(AppCanvas.getInstance()).setScreen((short) state);
+			AppCanvas.requestRepaint();
+		}
+		return true;
+	}
+
+	/** Both connection types timed out on the sign-in (MenuPanel/ReconnectionManager): the timed-out failure. */
 	final void onLoginReset() {
-		throw new RuntimeException("unwritten");
+		cancelLogin();
+		showSignInState(8);
 	}
 
+	/** The connection is down (an attempt failed, or a reconnection begins): a new stream starts the sign-in over. */
 	final void onConnectionCleared() {
-		throw new RuntimeException("unwritten");
+		signInStep = 0;
 	}
 
 	final void onConnectionChange(boolean closing) {
 		throw new RuntimeException("unwritten");
 	}
 
+	/** A reconnection begins (ServerConnectionController.reconnect): its stream signs in again. */
 	final void onAuthenticating() {
-		throw new RuntimeException("unwritten");
+		signInStep = 0;
 	}
 
 	/** Calls target.handleEvent(eventId) once, delayMs from now. */
@@ -877,8 +970,11 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	/** Signs out: the stream is closed, and the next start does not sign in by itself. */
 	public static void logout() {
-		throw new RuntimeException("unwritten");
+		getSettings().autoLogin = false;
+		saveSettings();
+		cancelLogin();
 	}
 
 	/** Stops the sign-in in progress. */

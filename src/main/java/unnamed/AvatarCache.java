@@ -34,6 +34,12 @@ public final class AvatarCache {
 		this.pending = null;
 	}
 
+	/** Forgets every avatar (another account signs in). */
+	public final void clear() {
+		this.avatars.clear();
+		this.pending = null;
+	}
+
 	/** Requests the avatar of a jid from the server; the answer fills the cache. */
 	public final void fetch(final String jid) {
 		throw new RuntimeException("unwritten");

@@ -1710,6 +1710,10 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 		Image initials = AppCanvas.getDisabledImage(ImageLoader
 				.getCachedImage("nimbuzz"));
+		if (initials == null) {
+			// the service's logo is missing art: the text starts past a default avatar's width
+			initials = Account.defaultAvatar;
+		}
 
 		if (botIcon == null) {
 			botIcon = ImageLoader.getCachedImage("bot");

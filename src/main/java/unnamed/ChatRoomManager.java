@@ -1793,8 +1793,9 @@ public final class ChatRoomManager extends BaseScreen
         return listManager.getSelected();
     }
 
+    // no chat has been opened yet: no items
     public static Vector getItems() {
-        return listManager.getItems();
+        return listManager == null ? new Vector() : listManager.getItems();
     }
 
     public static void resetLists() {

@@ -115,15 +115,15 @@ public final class Contact2 {
 	}
 
 	/**
-	 * "nimbuzz" for the server's own domain, the first label of a gateway subdomain
-	 * (`x@yahoo.<domain>` gives "yahoo", `x@bot.<domain>` gives "bot"), and the domain itself for
-	 * any other server.
+	 * null for the server's own domain (a RosterItem keeps its own network then), the first label
+	 * of a gateway subdomain (`x@yahoo.<domain>` gives "yahoo", `x@bot.<domain>` gives "bot"), and
+	 * the domain itself for any other server.
 	 */
 	public static String getNetworkFromJid(final String jid) {
 		final String domain = extractDomain(jid);
 		final String own = AppState.getDomain();
 		if (domain == null || domain.length() == 0 || domain.toLowerCase().equals(own)) {
-			return "nimbuzz";
+			return null;
 		}
 		final String lower = domain.toLowerCase();
 		if (lower.endsWith("." + own)) {
@@ -136,7 +136,7 @@ public final class Contact2 {
 	public static boolean isGatewayJid(final String jid) {
 		final String network = getNetworkFromJid(jid);
 		final String domain = extractDomain(jid);
-		return !network.equals("nimbuzz") && !network.equals("bot")
+		return network != null && !network.equals("bot")
 			&& domain != null && domain.toLowerCase().endsWith("." + AppState.getDomain());
 	}
 

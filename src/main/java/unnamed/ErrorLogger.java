@@ -630,7 +630,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             if (tcpConnection != null) {
                 closeConnection();
             }
-            tcpConnection = new JabberStream(host, 5222, nimbuzzClient);
+            tcpConnection = new JabberStream(host, id, nimbuzzClient);
             children = new Vector();
             running = true;
             connectionThread = new Thread(this);
@@ -1279,6 +1279,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         running = false;
         if (tcpConnection != null) {
             JabberStream stream = tcpConnection;
+            stream.closed = true; // set before the end tag: the server's answer to it is no dropped connection
             try {
                 stream.send("</stream:stream>");
             } catch (IOException e) {

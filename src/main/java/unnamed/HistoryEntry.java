@@ -30,7 +30,8 @@ public final class HistoryEntry {
 		this.sender = sender;
 		this.timestamp = timestamp;
 		this.read = read;
-		this.serviceName = Contact2.getNetworkFromJid(from);
+		final String network = Contact2.getNetworkFromJid(from);
+		this.serviceName = network != null ? network : Contact2.extractDomain(from);
 		this.userName = Contact2.getNameFromJid(from);
 	}
 

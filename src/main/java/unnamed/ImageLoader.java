@@ -219,7 +219,8 @@ public class ImageLoader{
 				img = loadImage("nimbuzzonlineGateway");
 			else
 				img = loadImage("xmpponlineGateway");			
-			gatewayIconCache.put(service, img);
+			if (img != null)
+				gatewayIconCache.put(service, img);
 			return img;
 		}
 		return (Image)gatewayIconCache.get(service);		

@@ -282,7 +282,13 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		}
 	}
 
+	/** The server refused the sign-in (SASL failure): the stream is closed and the failure shows. */
 	public final void onStanza(XmlElement chatmessage) {
+		if (AppCanvas.isAuthError(chatmessage)) {
+			AppState.cancelLogin();
+			setScreen((short) 7);
+			controller.setScreen(this);
+		}
 	}
 
 	public final void onSession(ErrorLogger errorlogger) {
@@ -479,6 +485,11 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	}
 
 	public final void onKey(int i, int action) {
+		// an open dialog takes the keys
+		if (display.getPopup() != null) {
+			super.onKey(i, action);
+			return;
+		}
 		try {
 			int j = 0;
 			// Keys without a game action leave j at 0, so only the soft-key tests below can match
@@ -1321,6 +1332,8 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 				g.drawString(leftLabel, tx, ty, Graphics.BOTTOM
 						| Graphics.LEFT);
 			}
+			// a dialog shown over this screen (the password-by-SMS replies, dialog 40)
+			paintMenus(g);
 
 		} catch (Exception exception) {
 			ErrorLogger.log(exception,

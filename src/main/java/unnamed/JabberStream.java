@@ -74,11 +74,15 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
 
     public final void run() {
         try {
-            InputStreamReader reader = new InputStreamReader(this.input);
+            InputStreamReader reader = new InputStreamReader(this.input, "UTF-8");
             this.session.parseXml(reader);
             reader.close();
             if (this.input != null) {
                 this.input.close();
+            }
+            if (!this.closed) {
+                // the server ended the stream: reconnect as after a read error
+                this.dispatcher.flush();
             }
         } catch (Throwable error) {
             ErrorLogger.log(error, "JabberStream.run()");

@@ -102,6 +102,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             savedEmail     = emailField.text;
             savedCaptcha   = captchaField.text;
             pendingAction  = 7;
+            InitialScreen.dismissBusy(InitialScreen.create(display));
             display.openScreen(2, unnamed.AppState.getString((short) 387), (short) 0);
             break;
         case 1:
@@ -459,8 +460,8 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             savedEmail    = emailField.text;
             savedCaptcha  = captchaField.text;
             retryLogin    = false;
-            ErrorLogger.registerAccount(usernameField.text, passwordField.text, emailField.text, captchaField.text, this);
             display.openScreen((short) 12);
+            ErrorLogger.registerAccount(usernameField.text, passwordField.text, emailField.text, captchaField.text, this);
             break;
         case 3:
             // The null check covers only passwordField; usernameField and rememberCheck are
@@ -541,7 +542,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             if (!unnamed.AppCanvas.isEmptyString(phone)) {
                 if (unnamed.AppCanvas.isPhoneNumber(phone)) {
                     display.openScreen((short) 14);
-                    ErrorLogger.requestPasswordSms(phone, this);
+                    ErrorLogger.requestPasswordSms(phone, InitialScreen.create(display));
                 } else {
                     display.showError(unnamed.AppState.getString((short) 113), true, false);
                 }
@@ -619,6 +620,8 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
      */
     public final void onAvatar(Image img) {
         logo = img;
+        // the busy screen's timeout (captcha request, state 10) must not replace the form later
+        InitialScreen.dismissBusy(InitialScreen.create(display));
         switch (pendingAction) {
         case 9:
             display.openScreen(2, unnamed.AppState.getString((short) 303), (short) 0);

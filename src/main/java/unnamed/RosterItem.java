@@ -124,7 +124,10 @@ public final class RosterItem {
 				this.subscription = 2;
 			}
 		}
-		this.network = Contact2.getNetworkFromJid(jid);
+		final String network = Contact2.getNetworkFromJid(jid);
+		if (network != null) {
+			this.network = network;
+		}
 	}
 
 	public RosterItem(final String jid, final String name, final String statusText, final String subscriptionType, final String[] groups, final Contact2 contact) {

@@ -40,6 +40,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    private Vector sendQueue;
    private String domain = AppState.getDomain();
    private String serverHost = "o.chatapp.example";
+   private int serverPort = 5222;
    private String boshUrl = "http://bosh.chatapp.example:80/http-bind/";
    public static final String clientId = "ChatApp_MIDP" + AppCanvas.randomSuffix(10000, System.currentTimeMillis());
    public static final String[] supportedFeatures = { "chatapp-mobile", "groupchat-v1", "chatapp-ack" };
@@ -135,6 +136,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                         AppCanvas.replyVersion(iq.getAttribute("from"), iq.getAttribute("id"));
                      } else if (AppCanvas.isTimeRequest(iq)) {
                         AppCanvas.replyTime(iq.getAttribute("from"), iq.getAttribute("id"));
+                     } else if (AppCanvas.isPing(iq)) {
+                        this.sendOrQueue(AppCanvas.buildPong(iq));
                      }
                      break;
                   case 2:
@@ -486,6 +489,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
          this.boshConnection.poll();
    }
    public final void setBoshListener(BoshListener listener) { this.boshListener = listener; }
+   public final ReconnectionManager getReconnectionManager() { return this.reconnectionManager; }
    public final void setListener(ConnectionListener listener) { this.listener = listener; }
    public final void setListener(Listener listener) { this.stanzaListener = listener; }
    public final void handleEvent(int eventId) {
@@ -554,7 +558,10 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
 
    public final void reconnect(boolean beginNew) {
       this.clearConnectionFlags();
+      Vector queued = new Vector();   // the stanzas waiting to go out stay for the new connection
+      for (int i = 0; i < this.sendQueue.size(); i++) queued.addElement(this.sendQueue.elementAt(i));
       this.disconnect();
+      for (int i = 0; i < queued.size(); i++) this.enqueueStanza((XmlElement) queued.elementAt(i));
       this.authenticating = true;
       this.appState.onAuthenticating();
       this.reconnectionManager.startReconnecting();
@@ -629,7 +636,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
             this.connecting = true;
             switch (this.connectionState) {
                case 1:
-                  this.socketConnection.connect(this.serverHost, 5222);
+                  this.socketConnection.connect(this.serverHost, this.serverPort);
                   break;
                case 2:
                   this.boshConnection.open(this.serverHost, this.boshUrl);
@@ -649,6 +656,9 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    private ServerConnectionController(AppCanvas appCanvas, AppState appState) {
       this.appCanvas = appCanvas;
       this.appState = appState;
+      // the JVM settings chat.host and chat.port point the socket at another server
+      if (System.getProperty("chat.host") != null) this.serverHost = System.getProperty("chat.host");
+      if (System.getProperty("chat.port") != null) this.serverPort = Integer.parseInt(System.getProperty("chat.port"));
       this.listener = this;
       this.socketConnection = ErrorLogger.getConnectionInstance(this);
       this.boshConnection = BoshConnection.create(this);

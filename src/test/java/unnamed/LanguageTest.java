@@ -26,7 +26,9 @@ public class LanguageTest {
 
     @Test
     public void a_firstRunInstallsTheChosenPack() throws Exception {
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen);
+        // the list is built when the screen loads: its Ok key is there then
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen
+                && AppCanvas.getCurrentScreen().leftLabel != null);
         assertArrayEquals(new String[] {"English", "en", "LTR", "en"}, (String[]) ImageLoader.installedLanguages.elementAt(0));
 
         RunningProgram.press(AppCanvas.leftSoftKeyCode);

@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The update check against the version the stand-in is set to, and a new account: the stand-in
+ * draws the captcha (and notes its text in captchas.txt), refuses a wrong answer and creates the
+ * account for a right one, which the program then signs in with.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RegistrationTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        RunningProgram.start();
+        // its Ok label comes once the list is built (a key before that is lost)
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen
+                && AppCanvas.getCurrentScreen().leftLabel != null);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
+    }
+
+    @Test
+    public void a_aNewerVersionIsOffered() throws Exception {
+        assertEquals(9, checkForUpdate("1.9.6").actionId);
+        assertEquals("1.9.6", ErrorLogger.latestVersion);
+        assertEquals("http://services.chatapp.example/download/", ErrorLogger.updateUrl);
+    }
+
+    @Test
+    public void b_theSameVersionIsUpToDate() throws Exception {
+        assertEquals(4, checkForUpdate("1.9.5").actionId);
+        assertEquals("1.9.5", ErrorLogger.latestVersion);
+    }
+
+    @Test
+    public void c_aWrongCaptchaGetsANewOne() throws Exception {
+        // the welcome screen: "create a new account" is the second row
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.DOWN));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> form().size() == 5);
+        String[] captcha = lastCaptcha();
+        Vector fields = form();
+        String[] typed = {"erin", "secret1", "secret1", "", captcha[1].equals("00000") ? "11111" : "00000"};
+        for (int i = 0; i < typed.length; i++) {
+            ((InputField) fields.elementAt(i)).onTextEntered(typed[i]);
+        }
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+
+        RunningProgram.waitFor(() -> !lastCaptcha()[0].equals(captcha[0]) && form().size() == 5 && errorShown());
+        assertEquals("erin", ((InputField) form().elementAt(0)).text);
+        assertEquals("", ((InputField) form().elementAt(4)).text);
+        assertFalse(Files.readAllLines(RunningProgram.data.resolve("accounts.txt")).contains("erin;secret1"));
+    }
+
+    @Test
+    public void d_theRightCaptchaCreatesTheAccountAndSignsIn() throws Exception {
+        ((InputField) form().elementAt(4)).onTextEntered(lastCaptcha()[1]);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+
+        RunningProgram.waitFor(() -> Files.readAllLines(RunningProgram.data.resolve("accounts.txt")).contains("erin;secret1"));
+        RunningProgram.waitFor(() -> AppState.getAccount() != null && "erin".equals(AppState.getAccount().username));
+        Path log = Paths.get("target/chatserver.log");
+        RunningProgram.waitFor(() -> new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("signed in: erin@"));
+    }
+
+    /** Sets the stand-in's version, runs the program's check and returns the dialog it shows, closed. */
+    private static MenuPanel checkForUpdate(String version) throws Exception {
+        Files.write(RunningProgram.data.resolve("version.txt"),
+                (version + ";http://services.chatapp.example/download/\n").getBytes(StandardCharsets.UTF_8));
+        ErrorLogger.checkForUpdate();
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
+        MenuPanel dialog = AppCanvas.getInstance().getPopup();
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null);
+        return dialog;
+    }
+
+    /** The registration form's text fields: user name, password, confirmation, e-mail, captcha. */
+    private static Vector form() {
+        Vector fields = new Vector();
+        BaseScreen screen = AppCanvas.getCurrentScreen();
+        if (screen instanceof LoginScreen && LoginScreen.updateScrollHeight() == 2 && screen.items != null) {
+            for (int i = 0; i < screen.items.length; i++) {
+                if (screen.items[i] instanceof InputField) {
+                    fields.addElement(screen.items[i]);
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** Whether the form shows an error (a red row) under the captcha field. */
+    private static boolean errorShown() {
+        ImageGrid[] items = AppCanvas.getCurrentScreen().items;
+        boolean afterCaptcha = false;
+        for (int i = 0; i < items.length; i++) {
+            afterCaptcha |= items[i] == form().elementAt(4);
+            if (afterCaptcha && items[i] instanceof TextItem && ((TextItem) items[i]).textColor == 0xff0000) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** {session id, text} of the captcha the stand-in issued last. */
+    private static String[] lastCaptcha() throws Exception {
+        List<String> lines = Files.readAllLines(RunningProgram.data.resolve("captchas.txt"));
+        assertNotEquals(0, lines.size());
+        return lines.get(lines.size() - 1).split(";");
+    }
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Sign-in from the welcome screen against the stand-in: a wrong password, the socket (and a dropped one), HTTP polling. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SignInTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        RunningProgram.start();
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
+    }
+
+    /** On the welcome screen: Sign in, then the form filled in and its Sign in key. */
+    private static void signIn(String user, String password) throws Exception {
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        fill("usernameField", user);
+        fill("passwordField", password);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+    }
+
+    private static void fill(String name, String text) throws Exception {
+        Field field = LoginScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        ((InputField) field.get(AppCanvas.getCurrentScreen())).setText(text);
+    }
+
+    /** Signed in on that connection type, with alice's roster from the stand-in, on the contact list. */
+    private static void assertRosterFromServer(int connectionType) throws Exception {
+        RunningProgram.waitFor(() -> AppState.isSignedIn());
+        assertEquals(connectionType, AppState.getConnection().getConnectionState());
+        RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
+        assertEquals("Bob", bob.name);
+        assertEquals("Friends", bob.groups[0]);
+        assertEquals(1, AppState.getContactCount());
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
+    }
+
+    @Test
+    public void a_aWrongPasswordShowsTheSignInFailure() throws Exception {
+        signIn("alice", "wrong");
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7);
+        assertFalse(AppState.isSignedIn());
+        assertFalse(AppState.getConnection().isActive());
+        // Back: the sign-in form again
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+    }
+
+    @Test
+    public void b_signsInOverTheSocket() throws Exception {
+        AppState.getSettings().retryCount = 1;
+        signIn("alice", "alice123");
+        assertRosterFromServer(1);
+    }
+
+    @Test
+    public void c_aDroppedSocketReconnectsAndSendsWhatWasQueued() throws Exception {
+        JabberStream stream = ErrorLogger.getConnection(ErrorLogger.getConnectionInstance(null));
+        stream.socket.close();
+        RunningProgram.waitFor(() -> !AppState.isSignedIn());
+        AppCanvas.sendMessage("bob@chatapp.example", "sent while offline");
+        RunningProgram.waitFor(() -> AppState.isSignedIn());
+        // bob is offline: the server keeps the message for him
+        RunningProgram.waitFor(() -> Files.exists(RunningProgram.data.resolve("offline.json"))
+                && new String(Files.readAllBytes(RunningProgram.data.resolve("offline.json")), "UTF-8").contains("sent while offline"));
+    }
+
+    @Test
+    public void d_signsOutAndInOverHttpPolling() throws Exception {
+        AppCanvas.getInstance().signOut();
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        assertFalse(AppState.getConnection().isActive());
+        // the connection type HTTP, as the sign-in form's connection settings set it
+        AppState.getSettings().retryCount = 2;
+        AppState.getConnection().setConnectionState(2);
+        signIn("alice", "alice123");
+        assertRosterFromServer(2);
+    }
+}
