@@ -8,7 +8,9 @@ listening on 127.0.0.1 only, that does the work from its own data folder (stubs/
   .../http-bind/ on the HTTP port). SASL PLAIN (and DIGEST-MD5, RFC 2831, when --mechanisms names
   it), resource bind, session, roster get/set and pushes, presence broadcast and probes,
   subscriptions that change both rosters, messages between signed-in clients, offline messages
-  delivered at the next initial presence, ping both ways (urn:xmpp:ping), version and time.
+  delivered at the next initial presence, the server's delivery mark for a chat message with an
+  id (<message id=".."><on-sender-server/></message> back to its sender, as the client reads it),
+  ping both ways (urn:xmpp:ping), version and time.
   Data: accounts.txt (`user;password` lines, read at each sign-in), rosters.json and offline.json
   (written by the server as the rosters and the stored messages change).
 - The HTTP services that the client calls, as an HTTP proxy: the client's JVM runs with
@@ -45,6 +47,8 @@ import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 from xml.parsers import expat
+
+import phonebook
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 NS_SASL = "urn:ietf:params:xml:ns:xmpp-sasl"
@@ -712,6 +716,10 @@ class Router:
             return s.send(reply)
         if kind == "set" and ns == NS_SESSION:
             return s.send(reply)
+        if kind == "set" and payload.name == "pb":
+            for answer in phonebook.sync(e, self.data.folder):
+                s.send(answer)
+            return
         s.send(error_reply(e, "service-unavailable"))
 
     def roster_set(self, s, e, query, reply):
@@ -730,6 +738,12 @@ class Router:
                 del roster[jid]
                 self.data.save_rosters()
                 self.push(s.user, jid, None)
+                # the contact loses us too: the client's remove means leaving both rosters
+                other = split_jid(jid)[0]
+                if self.account(jid) and s.bare in self.data.roster(other)["items"]:
+                    del self.data.roster(other)["items"][s.bare]
+                    self.data.save_rosters()
+                    self.push(other, s.bare, None)
             return s.send(reply)
         entry = roster.setdefault(jid, {"subscription": "none", "ask": False, "name": "", "groups": []})
         entry["name"] = item.get("name", "")
@@ -753,6 +767,10 @@ class Router:
             return s.send(error_reply(e, "remote-server-not-found")) if kind != "error" else None
         if not node or self.account(to) is None:
             return s.send(error_reply(e, "service-unavailable")) if kind != "error" else None
+        if kind == "chat" and e.get("id") and e.child("body") is not None:
+            mark = Element("message", {"id": e.get("id"), "from": self.domain, "to": s.jid})
+            mark.add("on-sender-server")
+            s.send(mark)
         targets = self.online(node, to) if resource else []
         if not targets:
             targets = [t for t in self.online(node) if t.priority >= 0]

@@ -248,6 +248,10 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			{
 				parentController.setReturnIndex(1);
 			}
+			else
+			{
+				display.goBack();
+			}
 			TransactionManager.getInstance().release();
 			break;
 

@@ -407,6 +407,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			int constraints, boolean hasExtra, String firstCaption, String secondCaption, boolean hasInfo) {
 		TextEntryBox box = new TextEntryBox(title, text, maxSize, constraints, getInstance(), listener, hasExtra, firstCaption,
 				secondCaption, hasInfo);
+		// the chat's typing watch reads this editor's caret
+		getSession().getView().setTextBox(box);
+		textTarget = box;
 		getDisplay().setCurrent(box);
 	}
 
@@ -445,7 +448,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the home screen: the contact list; the back history starts again from it
 	public final void showMainScreen() {
-		this.setScreen(RosterScreen.getInstance());
+		// the contact list builds its list when shown with false (RosterScreen.onShow)
+		this.show(RosterScreen.getInstance(), false);
 		synchronized (history) {
 			history.removeAllElements();
 		}
@@ -746,7 +750,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void closeInput(BaseScreen screen) {
-		throw new RuntimeException("unwritten");
+		this.show(screen, false);
 	}
 
 	public final void discardChanges() {
@@ -790,8 +794,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// back to the main menu: the contact list
 	public final void showMenu() {
-		throw new RuntimeException("unwritten");
+		this.showMainScreen();
 	}
 
 	public final void showAccountSettings() {
@@ -818,36 +823,45 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// 1: the emoticons, the picked one goes to the text target (the open editor)
 	public final void showItemList(int type) {
-		throw new RuntimeException("unwritten");
+		this.setScreen(new ItemListScreen(type));
 	}
 
 	public final void showBack() {
-		throw new RuntimeException("unwritten");
+		this.closeDialog();
 	}
 
 	public final void goToScreen(int index) {
-		throw new RuntimeException("unwritten");
+		this.navigateTo(index, null, true);
 	}
 
 	public final void openChat(String jid, int type) {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the chat screen with the conversation of item (a Contact2, ChatRoom or ContactGroup) in front
 	public final void openChat(Object item) {
-		throw new RuntimeException("unwritten");
+		ChatRoomManager chat = getSession();
+		chat.selectItem(item);
+		this.setScreen(chat);
 	}
 
 	public final void openItem(Object item) {
-		throw new RuntimeException("unwritten");
+		this.openChat(item);
 	}
 
 	public final void selectTab(int tab) {
-		throw new RuntimeException("unwritten");
+		if (tab != 2) {
+			throw new RuntimeException("unwritten");
+		}
+		// the contact list's group header: the group list, to pick the group it shows
+		this.setScreen(new GroupListScreen(2));
 	}
 
+	// a key in the contact list: the idle time starts again
 	public final void resetInactivity() {
-		throw new RuntimeException("unwritten");
+		AppState.resetIdle();
 	}
 
 	// the in-app browser on the url
@@ -881,8 +895,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the quick texts: 1 to add, rename and delete them, 2 to pick one for listener
 	public final void openTemplates(int mode, ItemSelectionListener listener) {
-		throw new RuntimeException("unwritten");
+		this.setScreen(new ItemListScreen2(mode, listener));
 	}
 
 	public final void openScreenWith(int mode, String[] values) {
@@ -902,6 +917,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void navigateTo(int screen, Object arg, boolean reload) {
+		// a contact's screens (1 request, 2 add, 4 details, 5 link); "add contact" passes no contact and no reload
+		if (arg instanceof RosterItem || screen == 2 && arg == null && !reload) {
+			this.setScreen(new AccountWizard(screen, (RosterItem) arg, (AccountWizard) null, screen == 1));
+			return;
+		}
 		if (screen >= 1 && screen <= 8 && screen != 3 && screen != 4 && (arg == null || arg instanceof HistoryEntry)) {
 			this.setScreen(new AccountListScreen(screen, (HistoryEntry) arg, false));
 			return;
@@ -910,7 +930,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void showGroupScreen(int mode, ContactGroup group) {
-		throw new RuntimeException("unwritten");
+		this.setScreen(new GroupListScreen(mode, group));
 	}
 
 	public final void setSelectedContacts(RosterItem[] recipients) {
@@ -953,8 +973,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
+	// type 2: the quick texts (templates) to pick one for the chat screen
 	public final void setCommandTarget(int type, Listener listener) {
-		throw new RuntimeException("unwritten");
+		this.openTemplates(type, (ItemSelectionListener) listener);
 	}
 
 	public final boolean checkMessaging(boolean enable) {
@@ -969,8 +990,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the notice before going invisible (76); its Ok goes on through the owner's onScrollHookD(76)
 	public final void showPrompt(int type, BaseScreen owner) {
-		throw new RuntimeException("unwritten");
+		if (type != 76) {
+			throw new RuntimeException("unwritten");
+		}
+		this.showMessage(type, null, AppState.getString((short) 312), (ActionListener2) owner);
 	}
 
 	public final void showLoading() {
@@ -986,7 +1011,17 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void dispatchMessage(int type, String jid, int mode) {
-		throw new RuntimeException("unwritten");
+		if (type != 1) {
+			throw new RuntimeException("unwritten");
+		}
+		// a contact request's row: the request, to accept or deny
+		RosterItem request = null;
+		for (int i = 0; i < AppState.getPendingRequests().size(); i++) {
+			if (((RosterItem) AppState.getPendingRequests().elementAt(i)).matchesJid(jid)) {
+				request = (RosterItem) AppState.getPendingRequests().elementAt(i);
+			}
+		}
+		this.navigateTo(1, request != null ? request : new RosterItem(jid, null, null), false);
 	}
 
 	public final void openMessage(int type, HistoryEntry entry, int mode) {
@@ -997,16 +1032,27 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// a message with OK (dialog 4) over the current screen; back: OK also goes back to the screen before
 	public final void showError(String text, boolean error, boolean back) {
-		throw new RuntimeException("unwritten");
+		this.showMessage(4, null, text, !back ? null : new ActionListener2() {
+			public void onScrollHookD(int id) {
+				goBack();
+			}
+
+			public void onScrollHookE(int id) {
+			}
+
+			public void onScrollHookF(int id) {
+			}
+		});
 	}
 
 	public static void refreshRoster() {
-		throw new RuntimeException("unwritten");
+		RosterScreen.getInstance().refreshRoster();
 	}
 
 	public static void refreshTheme() {
-		throw new RuntimeException("unwritten");
+		requestRepaint();
 	}
 
 	public static void setLocked(boolean locked) {
@@ -1046,8 +1092,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the phone book's form: its number field takes its own input constraints (PHONENUMBER), nothing to switch here
 	public static void updateInputMode() {
-		throw new RuntimeException("unwritten");
 	}
 
 	// input constraints of a phone-number field
@@ -1081,15 +1127,35 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void showView(int view) {
-		throw new RuntimeException("unwritten");
+		this.navigateTo(view, null, true);
 	}
 
 	public final void showAlert(String text, int kind) {
-		throw new RuntimeException("unwritten");
+		// the own menu's status message (5) and nickname (9): a text box; the text goes out with the own presence
+		if (kind != 5 && kind != 9) {
+			throw new RuntimeException("unwritten");
+		}
+		final boolean status = kind == 5;
+		this.showTextInput(null, new ActionListener() {
+			public void onTextEntered(String entered) {
+				if (entered != null && status) {
+					AppState.setStatus(entered.trim());
+					AppState.setStatus(AppState.getStatus());
+				} else if (entered != null) {
+					AppState.setNickname(entered.trim());
+				}
+				restoreDisplay();
+			}
+		}, AppState.getString((short) (status ? 351 : 328)), status ? AppState.getStatusText() : AppState.getNickname(), 160,
+				TextField.ANY, false, null, null, false);
 	}
 
+	// a chat item (after an emoticon or quick text was picked for it): its chat in front again
 	public final void addMessage(Object message) {
-		throw new RuntimeException("unwritten");
+		if (message instanceof XmlElement) {
+			throw new RuntimeException("unwritten");
+		}
+		this.openChat(message);
 	}
 
 	public final boolean canAdd(boolean check) {
@@ -1101,15 +1167,23 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final boolean hasGroupChat() {
-		throw new RuntimeException("unwritten");
+		// a group chat (a ContactGroup among the open chats) takes invitations
+		Vector open = ChatRoomManager.getItems();
+		for (int i = 0; i < open.size(); i++) {
+			if (open.elementAt(i) instanceof ContactGroup) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public final void showSystemNotice() {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the contact list's menu item Phone book (2): the phone book with its kept entries
 	public final void updateBadge(int type) {
-		throw new RuntimeException("unwritten");
+		this.setScreen(new PhoneListScreen(9, AppState.getPhoneEntries()));
 	}
 
 	// the contact list starts over (RosterScreen.resetState): the notification blink stops and its scan restarts
@@ -1211,8 +1285,19 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// a chat message or chat state from contact: the typing line follows the state, the text goes into its chat, unread unless in front
 	public final void showChatMessage(Contact2 contact, String body, String stamp, int chatState) {
-		throw new RuntimeException("unwritten");
+		if (chatState != -1) {
+			ChatRoomManager.showChatState(contact, chatState);
+		}
+		if (body != null && body.length() > 0) {
+			ChatRoomManager.addEntry(contact, contact.getDisplayName(), body);
+			if (current != getSession() || ChatRoomManager.getCurrentItem() != contact) {
+				contact.setUnread(true);
+			}
+			contact.refresh();
+			RosterScreen.getInstance().refreshRoster();
+		}
 	}
 
 	public final void showRoomMessage(Object room, Contact2 contact, String body, String stamp) {
@@ -1261,8 +1346,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public static CommandTarget getTextTarget() {
-		throw new RuntimeException("unwritten");
+		return textTarget;
 	}
+
+	// the last editor opened (showTextInput): it takes the text picked from a list
+	private static CommandTarget textTarget;
 
 	// the canvas: isActive() while a flick animation is running
 	public static AppCanvas getInputState() {
@@ -1290,12 +1378,26 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 
 
+	// the phone book as the server's sync sees it (PhonebookSync): the kept phone list's entries, with the ids (guid) the server gave them
+	private static ContactEntry[] phonebook;
+
 	public static ContactEntry[] getPhonebookEntries() {
-		throw new RuntimeException("unwritten");
+		if (phonebook == null) {
+			reloadPhonebook();
+		}
+		return phonebook;
 	}
 
+	// builds the entries again from the kept phone list (AppState.getPhoneEntries); the server gives them their ids again
 	public static void reloadPhonebook() {
-		throw new RuntimeException("unwritten");
+		EmptyItem[] items = AppState.getPhoneEntries();
+		ContactEntry[] entries = new ContactEntry[items.length];
+		for (int i = 0; i < items.length; i++) {
+			entries[i] = new ContactEntry(items[i].prefix, items[i].name);
+			entries[i].tags = items[i].args;
+			entries[i].tagWeights = items[i].argOffsets;
+		}
+		phonebook = entries;
 	}
 
 	// ===== media settings =====
@@ -1406,6 +1508,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			presence.setAttribute("type", "invisible");
 		} else if (status == 2 || status == 4) {
 			addText(presence, "show", status == 2 ? "away" : "dnd");
+		}
+		if (AppState.getStatusText().length() > 0) {
+			addText(presence, "status", AppState.getStatusText());
 		}
 		return presence;
 	}
@@ -1531,7 +1636,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public static boolean isSearchResult(IqStanza iq) {
-		throw new RuntimeException("unwritten");
+		return hasQuery(iq, "jabber:iq:search");
 	}
 
 	public static void handleSearchResult(IqStanza iq, int type) {
@@ -1605,20 +1710,25 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// ===== protocol: messages =====
 
+	// a nickname change (<nick/>, XEP-0172) with no text to show
 	public static boolean isNicknameUpdate(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		return message.getChild("nick") != null && message.getChild("body") == null;
 	}
 
 	public static String getNickname(MessageStanza message) {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the own profile changed: a vCard update mark
 	public static boolean isProfileUpdate(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		XmlElement x = message.getChild("x");
+		return x != null && "vcard-temp:x:update".equals(x.getAttribute("xmlns"));
 	}
 
+	// roster items sent in a message (XEP-0144)
 	public static boolean isRosterPushMessage(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		XmlElement x = message.getChild("x");
+		return x != null && "http://jabber.org/protocol/rosterx".equals(x.getAttribute("xmlns"));
 	}
 
 	public static Vector getRosterItems(MessageStanza message) {
@@ -1645,24 +1755,32 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return slash != -1 ? from.substring(0, slash) : from;
 	}
 
+	// a notice from the server itself (its sender has no user part)
 	public static boolean isServerNotice(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		String from = message.getAttribute("from");
+		return from != null && from.indexOf('@') == -1 && message.getMessageType() != 5;
 	}
 
+	// one message to many (extended addressing, XEP-0033)
 	public static boolean isBroadcast(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		return message.getChild("addresses") != null;
 	}
 
+	// headlines are not shown
 	public static boolean isIgnored(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		return message.getMessageType() == 4;
 	}
 
 	public static boolean isNoticeError(MessageStanza message) {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the peer's delivery mark for message id: <received/> back under the same id
 	public static void acknowledge(Contact2 contact, String id) {
-		throw new RuntimeException("unwritten");
+		MessageStanza receipt = new MessageStanza(contact.getFullJid());
+		receipt.setAttribute("id", id);
+		receipt.addChild(new XmlElement("received"));
+		send(receipt);
 	}
 
 	public static String getMessageBody(XmlElement message) {
@@ -1696,12 +1814,34 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// ===== protocol: sending =====
 
 	public static void sendRequest(int type, String jid, String status, int priority) {
-		throw new RuntimeException("unwritten");
+		// presence subscriptions (RFC 6121 3): 5 subscribe, 6 unsubscribe, 7 subscribed, 8 unsubscribed
+		ScreenEvent presence = new ScreenEvent();
+		presence.setAttribute("to", Contact2.toBareJid(jid));
+		presence.setAttribute("type", type == 5 ? "subscribe" : type == 6 ? "unsubscribe" : type == 7 ? "subscribed" : "unsubscribed");
+		if (type == 7 || type == 8) {
+			AppState.removeRequest(jid);
+		}
+		send(presence);
 	}
 
 
 	public static void updateAccountPassword(String jid, String name, int action, String[] groups) {
-		throw new RuntimeException("unwritten");
+		// one roster item to the server (RFC 6121 2.3/2.5): 0 added or changed with that name and groups, 4 removed
+		IqStanza iq = buildQuery("set", "roster" + System.currentTimeMillis(), "query", "jabber:iq:roster");
+		XmlElement item = new XmlElement("item");
+		item.setAttribute("jid", Contact2.toBareJid(jid));
+		if (action == 4) {
+			item.setAttribute("subscription", "remove");
+		} else if (name != null) {
+			item.setAttribute("name", name);
+		}
+		for (int i = 0; action != 4 && groups != null && i < groups.length; i++) {
+			if (groups[i] != null) {
+				addText(item, "group", groups[i]);
+			}
+		}
+		iq.getChild("query").addChild(item);
+		send(iq);
 	}
 
 	// a chat state (11 active, 12 composing, 13 paused, 14 inactive, 15 gone) to the contact, with a body if one is given
@@ -1746,7 +1886,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public static void updateContacts(String[] jids, String[] nicks, String[][] groups) {
-		throw new RuntimeException("unwritten");
+		for (int i = 0; i < jids.length; i++) {
+			updateAccountPassword(jids[i], nicks[i], 0, groups[i]);
+		}
 	}
 
 	public static void setGroupMembers(String group, String[] names) {
@@ -2012,8 +2154,24 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the items (roster items or live contacts) online, when asked, and announcing every feature given; every caller passes flag true, whose meaning is not in the code
 	public static Vector filterByFeatures(Vector items, boolean online, String[] features, boolean flag) {
-		throw new RuntimeException("unwritten");
+		if (!flag) {
+			throw new RuntimeException("unwritten");
+		}
+		Vector found = new Vector();
+		for (int i = 0; items != null && i < items.size(); i++) {
+			Object item = items.elementAt(i);
+			Contact2 contact = item instanceof RosterItem ? ((RosterItem) item).session : (Contact2) item;
+			boolean match = contact != null && (!online || contact.isOnline());
+			for (int k = 0; match && features != null && k < features.length; k++) {
+				match = contact.hasFeature(features[k]);
+			}
+			if (match) {
+				found.addElement(item);
+			}
+		}
+		return found;
 	}
 
 	public static String extractText(String line) {

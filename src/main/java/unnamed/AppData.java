@@ -717,11 +717,12 @@ public class AppData {
 		adImage = image;
 	}
 
+	/** Forgets the names picked in the last contact picker (setNames). */
 	public static void clearSelection() {
-		throw new RuntimeException("unwritten");
+		pickedNames = null;
 	}
 
-	/** The group of contacts without a group (name: string 257), last in getRoster(); made on first use. */
+	/** The all-contacts group (name: string 257): every roster item is in it; last in getRoster(); made on first use. */
 	public static ContactGroup getDefaultGroup() {
 		if (defaultGroup == null) {
 			defaultGroup = new ContactGroup(getString((short) 257));
@@ -735,8 +736,9 @@ public class AppData {
 		return AppState.itemCodes;
 	}
 
+	/** The group edits go to the server as roster updates: they are offered while signed in. */
 	public static boolean isShowAll() {
-		throw new RuntimeException("unwritten");
+		return AppState.isSignedIn();
 	}
 
 	public static void updateGroup(String groupId, boolean flag, boolean save) {
@@ -747,12 +749,16 @@ public class AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	/** The networks contacts can be added on besides the own: those the user has a gateway account on. */
 	public static Hashtable getSupportedProtocols() {
-		throw new RuntimeException("unwritten");
+		return AppState.getConnectedAccounts();
 	}
 
+	/** The names picked in a contact picker; null when none. */
+	static String[] pickedNames;
+
 	public static void setNames(String[] names) {
-		throw new RuntimeException("unwritten");
+		pickedNames = names;
 	}
 
 	public static void saveChecked(Vector checked) {
@@ -776,17 +782,31 @@ public class AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the message editor offers the emoticon list (its Info command) once their images are there
 	public static boolean isPredictiveInput() {
-		throw new RuntimeException("unwritten");
+		return getPromptText() != null;
 	}
 
+	// the emoticon images, index for index with AppState.itemCodes: "emoticon<i>"; loaded on first use
 	public static Image[] getPromptText() {
-		throw new RuntimeException("unwritten");
+		if (emoticons == null) {
+			Image[] images = new Image[AppState.itemCodes.length];
+			for (int i = 0; i < images.length; i++) {
+				images[i] = ImageLoader.loadImage("emoticon" + i);
+			}
+			emoticons = images;
+		}
+		return emoticons;
 	}
 
-	/** {label, icon name} of entry i, null for none. */
+	private static Image[] emoticons;
+
+	/** {label, icon name} of entry i, null for none: an emoticon, labelled with its code. */
 	public static String[] getEntry(int i) {
-		throw new RuntimeException("unwritten");
+		if (i < 0 || i >= AppState.itemCodes.length) {
+			return null;
+		}
+		return new String[] { AppState.itemCodes[i], "emoticon" + i };
 	}
 
 	// ========== RECORD STORES ==========

@@ -563,27 +563,76 @@ public final class AppState extends AppData {
 	}
 
 	/**
-	 * Applies roster items (a roster push, or the roster reply): each replaces the item with its jid,
-	 * keeping its live contact; an item with status -1 is removed. The roster is kept.
+	 * Applies roster items (a roster push, or the roster reply): the item with the same jid takes the
+	 * new values (items[i] becomes that item), a new one gets its live contact; an item with status
+	 * -1 is removed. Each goes into its groups; the roster is kept and the listeners hear 8.
 	 */
 	public static void setRosterItems(RosterItem[] items) {
 		for (int i = 0; items != null && i < items.length; i++) {
 			RosterItem old = findRosterItem(items[i].jid);
-			if (old != null) {
-				items[i].session = old.session;
+			if (old != null && items[i].status != -1) {
+				// the item stays the same object (groups, rows and the live contact hold it): it takes the new values
+				old.name = items[i].name;
+				old.groups = items[i].groups;
+				old.status = items[i].status;
+				old.subscription = items[i].subscription;
+				items[i] = old;
+			} else if (old != null) {
 				rosterItems.removeElement(old);
+				dropFromGroups(old);
+			} else if (items[i].status != -1) {
+				rosterItems.addElement(items[i]);
 			}
 			if (items[i].status != -1) {
-				rosterItems.addElement(items[i]);
+				if (items[i].session == null) {
+					items[i].session = new Contact2(items[i]);
+				}
+				placeInGroups(items[i]);
 			}
 		}
 		saveRoster();
+		notifyListeners(null, null, 8);
+	}
+
+	/** Puts the item in the all-contacts group and in each of its groups (a missing one is made), and out of the others; each in its sorted place. */
+	static void placeInGroups(RosterItem item) {
+		ContactGroup all = getDefaultGroup();
+		for (int i = 0; i < groups.size(); i++) {
+			ContactGroup g = (ContactGroup) groups.elementAt(i);
+			boolean member = g == all;
+			for (int k = 0; !member && item.groups != null && k < item.groups.length; k++) {
+				member = g.name.equals(item.groups[k]);
+			}
+			if (!member) {
+				g.removeItem(item);
+			} else {
+				if (!g.getItems().contains(item)) {
+					g.addItem(item);
+				}
+				g.getSortedItems();
+				g.insertSorted(item);
+			}
+		}
+		for (int k = 0; item.groups != null && k < item.groups.length; k++) {
+			if (findGroup(item.groups[k]) == null) {
+				groups.insertElementAt(new ContactGroup(item.groups[k]), groups.size() - 1);
+				placeInGroups(item);
+				return;
+			}
+		}
+	}
+
+	static void dropFromGroups(RosterItem item) {
+		for (int i = 0; i < groups.size(); i++) {
+			((ContactGroup) groups.elementAt(i)).removeItem(item);
+		}
 	}
 
 	public static void deleteContact(RosterItem item) {
 		RosterItem old = findRosterItem(item.jid);
 		if (old != null) {
 			rosterItems.removeElement(old);
+			dropFromGroups(old);
 			saveRoster();
 		}
 	}
@@ -753,11 +802,16 @@ public final class AppState extends AppData {
 			showSignInState(5);
 			AppCanvas.storeStanza(AppCanvas.buildQuery("get", "signin5", "query", "jabber:iq:roster"));
 		} else {
-			// the roster reply replaces the roster; the live contacts of the items that stay are kept
+			// the roster reply replaces the roster; the items that stay are kept with their live contacts
 			Vector old = getAccountsVector(false);
-			setRosterItems(AppCanvas.parseRosterItems(iq));
+			RosterItem[] items = AppCanvas.parseRosterItems(iq);
+			setRosterItems(items);
+			for (int i = 0; i < items.length; i++) {
+				old.removeElement(items[i]);
+			}
 			for (int i = 0; i < old.size(); i++) {
 				rosterItems.removeElement(old.elementAt(i));
+				dropFromGroups((RosterItem) old.elementAt(i));
 			}
 			saveRoster();
 			signInStep = 6;
@@ -875,10 +929,12 @@ public final class AppState extends AppData {
 		return status;
 	}
 
+	/** The own presence goes out with the new status; a later sign-in starts with it. */
 	public static void setStatus(int code) {
 		status = code;
+		getAccount().loginMode = code;
 		if (isConnected()) {
-			throw new RuntimeException("unwritten");
+			getConnection().handleEvent(1);
 		}
 	}
 
@@ -987,8 +1043,9 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the splash's start-up job: the stored state is loaded before the first screen reads it
 	public static void init(BaseScreen mainScreen) {
-		throw new RuntimeException("unwritten");
+		ensureInitialized();
 	}
 
 	/** Keeps the device profile (Launcher.getDeviceProfile()) the language pack was installed with. */
@@ -996,8 +1053,10 @@ public final class AppState extends AppData {
 		deviceProfile = profile;
 	}
 
+	// the contact list's section of open chats and rooms, relabelled when the language changes
 	public static ListItem getAccountItem() {
-		throw new RuntimeException("unwritten");
+		getTabs();
+		return chatsSection;
 	}
 
 	/**
@@ -1019,10 +1078,22 @@ public final class AppState extends AppData {
 				}
 			}
 			pendingRequests.addElement(new RosterItem(bare, presence.getNick(), null));
+			// the request is also a row of the contact requests list (type 5) until it is answered
+			if (!sentRequests().contains(bare)) {
+				addAccountName(bare);
+			}
+			AppCanvas.notificationCounts[3] = pendingRequests.size();
+			notifyListeners(null, presence, 8);
+			return;
+		}
+		if (type == 7 || type == 8) {
+			// the contact answered our request: its row leaves the requests list (the roster push tells the rest)
+			removeRequest(from);
 			return;
 		}
 		if (type != 2 && type != 3) {
-			throw new RuntimeException("unwritten");
+			// errors, probes and unsubscribe change nothing here: the server's roster pushes carry the subscription
+			return;
 		}
 		Contact2 contact = findContact(from);
 		if (contact == null) {
@@ -1063,7 +1134,24 @@ public final class AppState extends AppData {
 				pos = end + 1;
 			}
 		}
+		if (findRosterItem(from) != null) {
+			placeInGroups(findRosterItem(from));
+		}
 		notifyListeners(contact, presence, type);
+	}
+
+	/** A contact request answered (either way): it leaves the pending requests and the requests list. */
+	public static void removeRequest(String jid) {
+		String bare = Contact2.toBareJid(jid);
+		for (int i = pendingRequests.size() - 1; i >= 0; i--) {
+			if (((RosterItem) pendingRequests.elementAt(i)).matchesJid(bare)) {
+				pendingRequests.removeElementAt(i);
+			}
+		}
+		if (sentRequests().removeElement(bare)) {
+			saveSentRequests();
+		}
+		AppCanvas.notificationCounts[3] = pendingRequests.size();
 	}
 
 	public static boolean processTransaction(Object operation, int type) {
@@ -1098,8 +1186,11 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	/** A status chosen while the connection is down signs in again (with that status). */
 	public static void beginStatusChange() {
-		throw new RuntimeException("unwritten");
+		if (!isConnected() && !isConnecting()) {
+			getConnection().requestReconnect();
+		}
 	}
 
 	public static void clearSession() {
@@ -1114,8 +1205,14 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	/** Asks the server for the roster again (its reply replaces the roster as at sign-in); signed out, signs in again. */
 	public static void reloadRoster() {
-		throw new RuntimeException("unwritten");
+		if (isSignedIn()) {
+			signInStep = 5;
+			AppCanvas.storeStanza(AppCanvas.buildQuery("get", "signin5", "query", "jabber:iq:roster"));
+		} else if (!isConnecting()) {
+			getConnection().requestReconnect();
+		}
 	}
 
 	/** The service that takes the server's answers to a file upload's chunks (FileTransferTask). */
@@ -1135,28 +1232,46 @@ public final class AppState extends AppData {
 
 	/** The contact list's tabs in order: the roster groups with the open chats group, the rooms section, the other lists. */
 	public static Vector getTabs() {
-		throw new RuntimeException("unwritten");
+		synchronized (tabs) {
+			if (chatsSection == null) {
+				chatsSection = new SectionItem(getString((short) 9));
+				chatsSection.items = joinedRooms;
+			}
+			tabs.removeAllElements();
+			// the open chats and rooms come before the group's header: the list makes chat rows of the contacts above it
+			tabs.addElement(chatsSection);
+			tabs.addElement(getChatsGroup());
+		}
+		return tabs;
 	}
 
-	/** The contact list's group of open chats. */
+	private static final Vector tabs = new Vector(2);
+	private static SectionItem chatsSection;
+
+	/** The group the contact list shows (chosen in the group list): the all-contacts group until one is chosen. */
 	public static ContactGroup getChatsGroup() {
-		throw new RuntimeException("unwritten");
+		if (currentGroup == null || !groups.contains(currentGroup)) {
+			return getDefaultGroup();
+		}
+		return currentGroup;
 	}
 
 	/** Lists show contact avatars. */
 	public static boolean isExtendedLayout() {
-		throw new RuntimeException("unwritten");
+		return getSettings().showAvatars;
 	}
 
+	// the emoticons the editor's list offers: their codes
 	public static String[] getItemNames(boolean all) {
-		throw new RuntimeException("unwritten");
+		return itemCodes;
 	}
 
 	/** The contact that the roster's send commands (items 48 and 49) go to; null while none is chosen. */
 	public static Object currentTarget;
 
 	/** The emoticon codes, index for index with AppData.getPromptText(); set with those images. */
-	public static String[] itemCodes;
+	public static String[] itemCodes = { ":)", ":(", ";)", ":D", ":P", ":O", ":*", ":'(", ":@", ":$", ":S", ":|", "B)",
+			"8)", "(y)", "(n)", "(l)", "(u)", "(h)", ":/", "^_^", "-_-", "o.O", "xD", ":3" };
 
 	AppState() {
 	}

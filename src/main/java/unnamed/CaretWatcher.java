@@ -108,7 +108,7 @@ public final class CaretWatcher implements Runnable {
      */
     public void run() {
         try {
-            while (true) {
+            while (running) {
                 // Without a TextBox or listener the thread only polls, unless pending lets it go
                 // on into the run loop.
                 if (textBox == null || listener == null) {

@@ -971,7 +971,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		}
 	}
 
-	public final boolean onKey(int x, int y) {
+	public final boolean onKeyReleased(int x, int y) {
 		if (items != null && items.size() > 0) {
 			// An out-of-range selection is reset to 0 before any key handling.
 			if (selectedIndex == -1 || selectedIndex >= items.size()) {
@@ -991,7 +991,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						// skip rows that cannot be selected
 						if ((selectedObject instanceof ChatRoom && !((ChatRoom) selectedObject).joined)
 								|| selectedObject instanceof SectionItem) {
-							onKey(x, y);
+							onKeyReleased(x, y);
 						}
 						if (!isVisible(next)) {
 							int currItemTop = ((ItemBounds) itemBounds
@@ -1019,7 +1019,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						selectedObject = items.elementAt(selectedIndex);
 						if ((selectedObject instanceof ChatRoom && !((ChatRoom) selectedObject).joined)
 								|| (selectedObject instanceof SectionItem)) {
-							onKey(x, y);
+							onKeyReleased(x, y);
 						}
 						if (!isVisible(previous)) {
 							int currItemTop = ((ItemBounds) itemBounds
@@ -1121,7 +1121,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 								startMarquee();
 							}
 						} else {
-							((RosterScreen) screen).openChat(contact);
+							((RosterScreen) screen).showContactMenu(contact);
 						}
 					}
 				}

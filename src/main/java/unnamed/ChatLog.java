@@ -44,6 +44,10 @@ public final class ChatLog extends ImageGrid {
     private int lastPointerY;
     private int topMargin;
     private int bottomMargin;
+    // LogLine.type of a message's header line (sender and time) and of a notice line; the line
+    // markers that would tell them apart in the text are blank
+    private static final int HEADER = 1;
+    private static final int NOTICE = 3;
 
     public final boolean onPointerDragged(int pointerX, int pointerY) {
         this.lastPointerY = pointerY;
@@ -62,9 +66,11 @@ public final class ChatLog extends ImageGrid {
         }
     }
 
-    /** Called when the chat screen is left with item selected (ChatRoomManager.onRightAction). */
+    /** Called when the chat screen is left with item selected (ChatRoomManager.onRightAction): its messages count as read. */
     public static void record(Object item) {
-        throw new RuntimeException("unwritten");
+        if(item instanceof Contact2) {
+            ((Contact2)item).setUnread(false);
+        }
     }
 
     /** Keeps the inherited width and scroll limit in step with the log's own width. */
@@ -165,8 +171,9 @@ public final class ChatLog extends ImageGrid {
         return false;
     }
 
-    private static boolean isLinkPrefix(String str) {
-        return str != null && (str.startsWith("") || str.startsWith("") || str.startsWith("") || str.startsWith("") || str.startsWith("") || str.startsWith("") || str.startsWith(""));
+    // header and notice lines, the rows of the small font
+    private static boolean isLinkPrefix(LogLine line) {
+        return line.type == HEADER || line.type == NOTICE;
     }
 
     public final void resetLists() {
@@ -293,7 +300,7 @@ public final class ChatLog extends ImageGrid {
             for(int i = 0; i < lines.size(); ++i) {
                 LogLine line = (LogLine)lines.elementAt(i);
                 if(line != null) {
-                    if(isLinkPrefix(line.text)) {
+                    if(isLinkPrefix(line)) {
                         this.contentSize += this.headerLineHeight;
                     } else {
                         this.contentSize += lineHeight;
@@ -480,7 +487,7 @@ public final class ChatLog extends ImageGrid {
             }
 
             if(idx == this.selectedIndex) {
-                this.selectedIndex = -1;
+                this.selectedIndex = 0;
                 this.selectedItem = null;
                 this.palette.clear();
                 this.canvas.updateMenu(true);
@@ -510,7 +517,7 @@ public final class ChatLog extends ImageGrid {
         }
 
         if(this.items.size() <= 0) {
-            this.selectedIndex = -1;
+            this.selectedIndex = 0;
             this.selectedItem = null;
             this.palette.clear();
             DeliveryTracker.getInstance().clearRequests();
@@ -535,7 +542,7 @@ public final class ChatLog extends ImageGrid {
 
             for(int i = lines.size() - 1; i >= 0; --i) {
                 String content = ((LogLine)lines.elementAt(i)).text;
-                if(content != null && content.startsWith(searchTerm)) {
+                if(content != null && ((LogLine)lines.elementAt(i)).type == NOTICE && content.startsWith(searchTerm)) {
                     lines.removeElementAt(i);
                     someRemoved = true;
                 }
@@ -562,7 +569,7 @@ public final class ChatLog extends ImageGrid {
             for(int i = lines.size() - 1; i >= 0; --i) {
                 StringBuffer lineText = new StringBuffer(200);
                 LogLine currentLine = (LogLine)lines.elementAt(i);
-                if(!isLinkPrefix(currentLine.text)) {
+                if(!isLinkPrefix(currentLine)) {
                     if(currentLine.text == null && currentLine.segments != null) {
                         for(int segmentIdx = 0; segmentIdx < currentLine.segments.size(); ++segmentIdx) {
                             lineText.append(currentLine.getSegmentText(segmentIdx));
@@ -843,12 +850,8 @@ public final class ChatLog extends ImageGrid {
                     for(int k = 0; k < list.size(); ++k) {
                         LogLine ownLine = (LogLine)list.elementAt(k);
                         if(ownLine.isOwn && ownLine.text != null) {
-                            int start = ownLine.text.indexOf("");
-                            int end = ownLine.text.indexOf("", start);
-                            if(end != -1 && start != -1) {
-                                ownLine.text = ownLine.text.substring(0, start + 1) + AppState.getString((short)555) + ownLine.text.substring(end, ownLine.text.length());
-                                list.setElementAt(ownLine, k);
-                            }
+                            ownLine.text = AppState.getString((short)555) + ownLine.text.substring(ownLine.text.length() - 5);
+                            list.setElementAt(ownLine, k);
                         }
                     }
 
@@ -892,17 +895,17 @@ public final class ChatLog extends ImageGrid {
                 LogLine line = (LogLine)lines.elementAt(lineIdx);
                 String text = line.text;
                 int rowHeight;
-                if(isLinkPrefix(text)) {
+                if(isLinkPrefix(line)) {
                     rowHeight = this.headerLineHeight;
                 } else {
                     rowHeight = lineHeight;
                 }
 
                 if(lineY + rowHeight > this.top + this.itemHeight + 3 && lineY < this.top + this.viewHeight) {
-                    if(text != null && text.startsWith("")) {
-                        int nameEnd = text.indexOf("", 1);
-                        String name = text.substring(6, nameEnd);
-                        String time = text.substring(nameEnd + 7, nameEnd + 7 + 5);
+                    if(line.type == HEADER) {
+                        int nameEnd = text.length() - 5;
+                        String name = text.substring(0, nameEnd);
+                        String time = text.substring(nameEnd);
                         if(!name.equals(AppState.getString((short)555))) {
                             g.setColor(6724044);
                             if(!(this.selectedItem instanceof Contact2)) {
@@ -942,10 +945,10 @@ public final class ChatLog extends ImageGrid {
                                 }
                             }
                         }
-                    } else if(text != null && (text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith(""))) {
+                    } else if(line.type == NOTICE) {
                         g.setColor(16765552);
                         g.fillRect(0, lineY, this.viewWidth - rightInset, bodyHeight);
-                        String notice = text.substring(text.indexOf("", 1) + 1);
+                        String notice = line.getSegmentText(0);
                         if(active) {
                             g.setColor(0);
                         } else {
@@ -1210,6 +1213,7 @@ public final class ChatLog extends ImageGrid {
                 }
 
                 LogLine header = new LogLine(lineBuffer.toString(), fromMe);
+                header.type = HEADER;
                 lines.addElement(header);
                 AppCanvas.getCurrentScreen();
                 AppCanvas.getSession();
@@ -1291,7 +1295,7 @@ public final class ChatLog extends ImageGrid {
 
             while(lines.size() + words.length > 50) {
                 LogLine firstLine = (LogLine)lines.elementAt(0);
-                if(!isLinkPrefix(firstLine.text)) {
+                if(!isLinkPrefix(firstLine)) {
                     heightToRemove += this.getLineHeight(true);
                 } else {
                     heightToRemove += this.getLineHeight(false);
@@ -1325,7 +1329,10 @@ public final class ChatLog extends ImageGrid {
             ChatRoomManager.moving = false;
 
             for(int i = 0; i < words.length; ++i) {
-                lines.addElement(new LogLine("" + title + "" + words[i], false, false));
+                LogLine notice = new LogLine("" + title + "" + words[i], false, false);
+                notice.type = NOTICE;
+                notice.addSegment(new LineSegment(1, words[i], -1, 0));
+                lines.addElement(notice);
             }
 
             this.recalcContentHeight();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 
 
 public final class ChatRoomManager extends BaseScreen
-        implements ActionListener, PresenceListener, Listener, ActionListener2, CommandTarget {
+        implements ActionListener, PresenceListener, Listener, ActionListener2, CommandTarget, ItemSelectionListener {
 
     private static String[] groupNames;
     private static int nameCounter;
@@ -87,10 +87,11 @@ public final class ChatRoomManager extends BaseScreen
         selectedIndex = noSelection;
     }
 
-    /** The one chat screen; built on first use and kept, like its static list. */
+    /** The one chat screen; built on first use with its static list, which keeps the chats a message opens before the screen shows. */
     public static ChatRoomManager getInstance() {
         if (instance == null) {
             instance = new ChatRoomManager();
+            listManager = new ChatLog(screenWidth, instance.contentHeight, instance);
         }
         return instance;
     }
@@ -1380,7 +1381,8 @@ public final class ChatRoomManager extends BaseScreen
         sendToSelected(sent, id);
     }
 
-    public final void sendOption(Option item) {
+    /** A quick text picked from the templates (setCommandTarget 2 of command 1) goes out like a typed message. */
+    public final void onItemSelected(Option item) {
         String text = null;
         AppController.setTyping(false);
         display.addMessage(listManager.getSelected());
@@ -1936,8 +1938,8 @@ public final class ChatRoomManager extends BaseScreen
 
     public final void paintTitle(GraphicsPainter g) {
         Object selectedItem = listManager.getSelected();
-        if (selectedItem instanceof Contact2) {
-            Image avatar = AvatarCache.getInstance().getAvatar(((Contact2) selectedItem).getAvatarKey());
+        Image avatar = selectedItem instanceof Contact2 ? AvatarCache.getInstance().getAvatar(((Contact2) selectedItem).getAvatarKey()) : null;
+        if (avatar != null) {
             // The title bar grows to fit the contact's avatar plus one pixel. The avatar is
             // centred vertically in it.
             int heightOfTitle = Math.max(titleHeight, avatar.getHeight() + 1);

@@ -254,7 +254,7 @@ public final class Contact2 {
 
 	/** A contact with an open chat stays in an online-only view while offline. */
 	public final boolean isActive() {
-		return ChatRoomManager.contains(this);
+		return ChatRoomManager.getItems().contains(this);
 	}
 
 	public final boolean isReachable() {

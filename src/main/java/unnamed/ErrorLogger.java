@@ -297,10 +297,13 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         headers.put(key, value);
     }
 
+    // the error and where it happened go to the console (the phone's log)
     public static void log(Throwable t, String msg) {
         if (t instanceof OutOfMemoryError) {
             AppController.handleOutOfMemory();
         }
+        System.err.println(msg + ": " + t);
+        t.printStackTrace();
     }
 
     public void reset() {

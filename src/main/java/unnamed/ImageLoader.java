@@ -190,9 +190,8 @@ public class ImageLoader{
 				img = loadImage("nimbuzzonline");
 			else
 				img = loadImage("xmpponline");			
-			// Hashtable rejects null values, so a missing icon resource makes put throw
-			// NullPointerException.
-			serviceIconCache.put(service, img);
+			if (img != null)
+				serviceIconCache.put(service, img);
 			return img;
 		}
 		return (Image)serviceIconCache.get(service);
@@ -219,6 +218,9 @@ public class ImageLoader{
 				img = loadImage("nimbuzzonlineGateway");
 			else
 				img = loadImage("xmpponlineGateway");			
+			// a network whose own icon is missing art shows the generic network's
+			if (img == null)
+				img = loadImage("xmpponlineGateway");
 			if (img != null)
 				gatewayIconCache.put(service, img);
 			return img;
@@ -232,7 +234,8 @@ public class ImageLoader{
 		if (serviceImageCache.get(service) == null){
 			// The gray version is built once per service from the colored icon and then cached.
 			Image img = AppCanvas.getDisabledImage(getServiceIcon(service));
-			serviceImageCache.put(service, img);
+			if (img != null)
+				serviceImageCache.put(service, img);
 			return img;
 		}
 		return (Image)serviceImageCache.get(service);

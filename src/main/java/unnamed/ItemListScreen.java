@@ -16,7 +16,7 @@ public final class ItemListScreen extends BaseScreen {
             AppController.getInstance();
             if (AppController.getSession().getView() != null) {
                 AppController.getInstance();
-                AppController.getSession().getView().reset(true);
+                AppController.getSession().getView().markCaretMoved(true);
             }
         }
     }
@@ -31,7 +31,7 @@ public final class ItemListScreen extends BaseScreen {
             AppController.getInstance();
             if (AppController.getSession().getView() != null) {
                 AppController.getInstance();
-                AppController.getSession().getView().reset(true);
+                AppController.getSession().getView().markCaretMoved(true);
             }
         }
     }

@@ -173,8 +173,10 @@ public final class LogLine implements DeliveryMark {
 	/** The image of an emoticon (kind 2) or delivery icon (kind 4) segment, or null. */
 	public static Image getImage(final LineSegment segment) {
 		if (segment.kind == 4) {
-			// which image shows which delivery state is not known yet (see getDeliveryIcon)
-			throw new RuntimeException("unwritten");
+			if (deliveryImages[segment.iconId] == null) {
+				deliveryImages[segment.iconId] = ImageLoader.loadImage("delivery" + segment.iconId);
+			}
+			return deliveryImages[segment.iconId];
 		}
 		if (segment.kind != 2) {
 			return null;
@@ -186,10 +188,12 @@ public final class LogLine implements DeliveryMark {
 		return images[segment.iconId];
 	}
 
-	/** The icon id of the delivery icon for a state (see DeliveryMark). */
+	/** The icon id of the delivery icon for a state (see DeliveryMark): the state itself, image "delivery" + state. */
 	public static int getDeliveryIcon(final int state) {
-		throw new RuntimeException("unwritten");
+		return state;
 	}
+
+	private static final Image[] deliveryImages = new Image[5];
 
 	/** Emoticon height, 0 while no emoticons are loaded. */
 	public static int getIconHeight() {

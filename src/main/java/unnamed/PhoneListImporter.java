@@ -36,6 +36,7 @@ final class PhoneListImporter implements Runnable
 						PhoneListScreen.onItemPicked(p, entry);
 					}
 				}
+				PhonebookSync.send();
 			}catch(OutOfMemoryError oime){
 				AppCanvas.handleOutOfMemory();
 			} 

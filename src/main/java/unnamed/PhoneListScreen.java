@@ -261,7 +261,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			boolean flag = false;
 			boolean flag1 = false;
 			flag = true;
-			flag1 = false;
+			flag1 = accounts != null && accounts.length > 0;
 			setRootMenuItems(new MenuItem[] {
 					new MenuItem(5, AppData.getString((short) 31), null, flag, false),
 					new MenuItem(6, AppData.getString((short) 333), null, flag1, false)
@@ -584,7 +584,8 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 	}
 
 	/**
-	 * Back to the list after the stored entries changed, reading them again.
+	 * Back to the list after the stored entries changed, reading them again; the server gets the
+	 * changed phone book.
 	 */
 	private void showEntries()
 	{
@@ -592,6 +593,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		mode = MODE_MENU;
 		initMode();
 		refresh();
+		PhonebookSync.send();
 	}
 
 	public final void onRightAction()

@@ -389,7 +389,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          }
          break;
       case 8:
-         this.refreshList();
+         this.updateList(true);
       }
 
    }
@@ -478,7 +478,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * Static and uses rosterList with no null check, so it needs onLoad to have run.
     */
    public static void addContact(Contact2 contact) {
-      rosterList.refreshAccount(contact);
+      rosterList.updateContact(contact);
       rosterList.refresh();
    }
 

@@ -63,7 +63,7 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
     }
 
     /**
-     * OK passes the text and Cancel passes null; both reactivate the session view. Extra and Info
+     * OK passes the text and Cancel passes null; both end the chat's typing watch. Extra and Info
      * open a picker and remember the current screen.
      */
     public final void commandAction(Command command, Displayable displayable) {
@@ -77,7 +77,7 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
                 AppController.getInstance();
                 if (AppController.getSession().getView() != null) {
                     AppController.getInstance();
-                    AppController.getSession().getView().markCaretMoved(true);
+                    AppController.getSession().getView().reset(true);
                 }
             }
         } else if (command == this.cancelCommand) {
@@ -90,7 +90,7 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
                 AppController.getInstance();
                 if (AppController.getSession().getView() != null) {
                     AppController.getInstance();
-                    AppController.getSession().getView().markCaretMoved(true);
+                    AppController.getSession().getView().reset(true);
                 }
             }
         } else if (command == this.extraCommand && this.hasExtra) {
@@ -107,7 +107,7 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
 
     /**
      * The callback from the extra picker; it is ignored unless the box was built with the extra
-     * command.
+     * command. The box shows again with the pick inserted.
      */
     public final void onItemSelected(Option item) {
         if (this.hasExtra) {
@@ -115,7 +115,7 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
                 this.owner.setScreen(this.savedScreen);
             }
 
-            AppController.restoreDisplay();
+            AppController.getDisplay().setCurrent(this);
             if (item != null) {
                 this.insertAtCaret(item.key);
             }
@@ -127,7 +127,7 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
             this.owner.setScreen(this.savedScreen);
         }
 
-        AppController.restoreDisplay();
+        AppController.getDisplay().setCurrent(this);
         if (text != null) {
             this.insertAtCaret(text);
         }

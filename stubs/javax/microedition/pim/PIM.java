@@ -2,7 +2,9 @@
  * Stand-in for the phone's PIM API (JSR-75 javax.microedition.pim), which no registry serves:
  * only the members that the client calls. The phone book is a UTF-8 text file named by the system
  * property "pim.contacts", one contact a line: family;given;number;number... With no file named,
- * the phone book is empty and keeps what is written until the program ends.
+ * the phone book is empty and keeps what is written until the program ends. With the system
+ * property "pim.access" set to "denied", the phone refuses the program its phone book: opening
+ * the list throws a SecurityException, as a phone does when the user says no.
  */
 package javax.microedition.pim;
 
@@ -31,6 +33,9 @@ public class PIM {
     public PIMList openPIMList(int type, int mode, String name) throws PIMException {
         if (type != CONTACT_LIST || !FileContactList.NAME.equals(name)) {
             throw new PIMException("no such list: " + name);
+        }
+        if ("denied".equals(System.getProperty("pim.access"))) {
+            throw new SecurityException("access to the phone book denied");
         }
         return FileContactList.open(System.getProperty("pim.contacts"));
     }

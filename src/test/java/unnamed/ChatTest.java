@@ -1,0 +1,246 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Base64;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One-to-one chat between the program (signed in as alice) and a second account, bob, signed in
+ * from here with a raw socket client: a message each way, the typing states, the delivery marks.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+    private static Contact2 bob;
+    private static Peer peer;
+
+    /** bob's side: a plain socket that writes stanzas and keeps everything the server sends. */
+    private static final class Peer extends Thread {
+        private final Socket socket;
+        private final OutputStream out;
+        private final StringBuffer received = new StringBuffer();
+
+        Peer(String user, String password) throws Exception {
+            socket = new Socket("127.0.0.1", RunningProgram.xmppPort);
+            out = socket.getOutputStream();
+            setDaemon(true);
+            start();
+            String header = "<?xml version='1.0'?><stream:stream to='chatapp.example' xmlns='jabber:client'"
+                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+            send(header);
+            waitFor("</stream:features>", 1);
+            String plain = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes("UTF-8"));
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>");
+            waitFor("<success", 1);
+            send(header);
+            waitFor("</stream:features>", 2);
+            send("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>raw</resource></bind></iq>");
+            waitFor("</jid>", 1);
+            send("<iq type='set' id='s1'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
+            waitFor("id=\"s1\"", 1);
+            send("<presence/>");
+        }
+
+        public void run() {
+            byte[] buffer = new byte[4096];
+            try {
+                InputStream in = socket.getInputStream();
+                for (int n; (n = in.read(buffer)) > 0;) {
+                    synchronized (received) {
+                        received.append(new String(buffer, 0, n, "UTF-8"));
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes("UTF-8"));
+            out.flush();
+        }
+
+        String text() {
+            synchronized (received) {
+                return received.toString();
+            }
+        }
+
+        int count(String part) {
+            String all = text();
+            int n = 0;
+            for (int at = all.indexOf(part); at != -1; at = all.indexOf(part, at + 1)) {
+                n++;
+            }
+            return n;
+        }
+
+        void waitFor(String part, int times) throws Exception {
+            RunningProgram.waitFor(() -> count(part) >= times);
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        RunningProgram.start();
+        // the language list's Ok key is there once the list is built (a key before that is lost)
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen
+                && AppCanvas.getCurrentScreen().leftLabel != null);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
+        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+    }
+
+    private static void fill(Object screen, String name, String text) throws Exception {
+        Field field = LoginScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        ((InputField) field.get(screen)).setText(text);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The lines of the conversation with item, oldest first. */
+    private static Vector lines(Object item) throws Exception {
+        ChatLog log = ChatRoomManager.getListManager();
+        int index = log.getItems().indexOf(item);
+        return (Vector) ((Vector) field(log, "itemLines")).elementAt(index);
+    }
+
+    private static LogLine lastOwnHeader() throws Exception {
+        Vector lines = lines(bob);
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            LogLine line = (LogLine) lines.elementAt(i);
+            if (line.isOwn) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    /** How many notice lines (typing, new message elsewhere) with that text the conversation holds. */
+    private static int notices(Object item, String text) throws Exception {
+        Vector lines = lines(item);
+        int n = 0;
+        for (int i = 0; i < lines.size(); i++) {
+            LogLine line = (LogLine) lines.elementAt(i);
+            if (line.segments != null && line.text != null && text.equals(line.getSegmentText(0))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The message editor that is on the display: text typed in, then its OK command. */
+    private static void typeAndSend(String text) throws Exception {
+        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof TextEntryBox);
+        TextEntryBox box = (TextEntryBox) AppCanvas.getDisplay().getCurrent();
+        box.setString(text);
+        box.commandAction((Command) field(box, "okCommand"), box);
+    }
+
+    @Test
+    public void a_opensTheChatFromTheContactListAndSendsAMessageWithItsDeliveryMarks() throws Exception {
+        // a contact chosen in the list, as the list hands it over
+        RosterItem item = AppState.findRosterItem("bob@chatapp.example");
+        bob = new Contact2(item);
+        item.session = bob;
+        ((RosterScreen) AppCanvas.getCurrentScreen()).openChat(bob);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
+        assertEquals(bob, ChatRoomManager.getCurrentItem());
+
+        peer = new Peer("bob", "bob123");
+        RunningProgram.waitFor(() -> bob.isOnline());
+
+        // FIRE opens the editor: bob hears that alice is typing
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        peer.waitFor("<composing", 1);
+        typeAndSend("Hello Bob");
+        peer.waitFor("<body>Hello Bob</body>", 1);
+        String id = "bob@chatapp.example0";
+        assertTrue(peer.text().contains("id=\"" + id + "\""));
+        assertEquals(AppCanvas.getCurrentScreen(), ChatRoomManager.getInstance());
+        assertTrue(ChatRoomManager.getItemText(bob).contains("Hello Bob"));
+
+        // the server's mark, then bob's
+        RunningProgram.waitFor(() -> lastOwnHeader().getState() == 2);
+        peer.send("<message to='alice@chatapp.example' id='" + id
+                + "'><received/></message>");
+        RunningProgram.waitFor(() -> lastOwnHeader().getState() == 3);
+    }
+
+    @Test
+    public void b_showsWhatBobTypesAndSendsAndAcknowledgesIt() throws Exception {
+        String to = "alice@chatapp.example";
+        peer.send("<message type='chat' to='" + to + "'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        RunningProgram.waitFor(() -> notices(bob, "Bob is typing...") == 1);
+        // a second typing state replaces the line rather than adding one; a message without a state leaves it
+        peer.send("<message type='chat' to='" + to + "'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        peer.send("<message type='chat' to='" + to + "'><body>One moment</body></message>");
+        RunningProgram.waitFor(() -> ChatRoomManager.getItemText(bob).contains("One moment"));
+        assertEquals(1, notices(bob, "Bob is typing..."));
+        // his message with the active state ends it
+        peer.send("<message type='chat' to='" + to + "' id='b7'><body>Hi Alice</body>"
+                + "<active xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        RunningProgram.waitFor(() -> ChatRoomManager.getItemText(bob).contains("Hi Alice"));
+        assertEquals(0, notices(bob, "Bob is typing..."));
+        // in front: not unread; bob gets the received mark for his message
+        assertFalse(bob.hasUnread());
+        peer.waitFor("id=\"b7\"", 2);
+        assertTrue(peer.text().contains("<message id=\"b7\" to=\"bob@chatapp.example/raw\""));
+        assertTrue(peer.text().indexOf("<received/>") > peer.text().indexOf("<message id=\"b7\" to="));
+    }
+
+    @Test
+    public void c_aMessageForAChatNotInFrontMarksItUnread() throws Exception {
+        // back to the contact list: the chat stays open
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        peer.send("<message type='chat' to='alice@chatapp.example' id='b8'><body>Still there?</body></message>");
+        RunningProgram.waitFor(() -> bob.hasUnread());
+        assertTrue(ChatRoomManager.getUnreadChats().contains(bob));
+        assertTrue(ChatRoomManager.getItemText(bob).contains("Still there?"));
+    }
+
+    @Test
+    public void d_switchingChatsClearsOnlyTheNoticesOfTheOneInFront() throws Exception {
+        // carol, not on alice's list, writes: a second chat, and a notice in bob's, which is in front
+        ((RosterScreen) AppCanvas.getCurrentScreen()).openChat(bob);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
+        Peer carol = new Peer("carol", "carol123");
+        carol.send("<message type='chat' to='alice@chatapp.example'><body>Hello from Carol</body></message>");
+        RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 2);
+        RunningProgram.waitFor(() -> notices(bob, "New message from carol") == 1);
+        int bobLines = lines(bob).size();
+        // right: carol's chat in front; left: bob's again, without the notice but with every message
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.RIGHT));
+        assertTrue(ChatRoomManager.getCurrentItem() instanceof Contact2
+                && ((Contact2) ChatRoomManager.getCurrentItem()).getJid().startsWith("carol@"));
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.LEFT));
+        assertEquals(bob, ChatRoomManager.getCurrentItem());
+        assertEquals(0, notices(bob, "New message from carol"));
+        assertEquals(bobLines - 1, lines(bob).size());
+        assertTrue(ChatRoomManager.getItemText(bob).contains("Still there?"));
+    }
+}

@@ -1,0 +1,168 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The contact list signed in as alice, with bob and carol as raw socket clients on the stand-in:
+ * presence reaching the list, a contact request accepted on both sides, a group renamed.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactListTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        RunningProgram.start();
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
+        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+    }
+
+    private static void fill(Object screen, String name, String text) throws Exception {
+        Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        ((InputField) field.get(screen)).setText(text);
+    }
+
+    private static String rosters() throws Exception {
+        return new String(Files.readAllBytes(RunningProgram.data.resolve("rosters.json")), StandardCharsets.UTF_8)
+                .replaceAll("\\s", "");
+    }
+
+    @Test
+    public void a_theRosterShowsAContactsPresenceAndStatusText() throws Exception {
+        RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
+        // in the all-contacts group the list shows, and in its own group
+        assertTrue(AppState.getChatsGroup().getItems().contains(bob));
+        assertTrue(AppState.findGroup("Friends").getItems().contains(bob));
+        assertEquals(5, bob.session.getPresence());
+        RawClient client = new RawClient("bob", "bob123");
+        client.send("<presence><show>away</show><status>at lunch</status></presence>");
+        RunningProgram.waitFor(() -> bob.session.getPresence() == 2);
+        assertEquals("at lunch", bob.session.getStatusMessage());
+        RunningProgram.waitFor(() -> bob.session.getBounds() != null && "at lunch".equals(bob.session.getBounds().statusText));
+        assertEquals(1, AppState.getChatsGroup().countOnline());
+        // the own status goes out with its text
+        AppState.setStatus("in a meeting");
+        AppState.setStatus(4);
+        client.waitFor("<show>dnd</show><status>in a meeting</status>");
+        client.send("<presence type='unavailable'/>");
+        RunningProgram.waitFor(() -> bob.session.getPresence() == 5);
+        client.close();
+    }
+
+    @Test
+    public void b_aContactRequestAcceptedPutsEachOnTheOthersRoster() throws Exception {
+        RawClient carol = new RawClient("carol", "carol123");
+        carol.send("<presence/>");
+        // alice adds carol: the add-contact screen of the menu, the own network, the user name
+        AppCanvas.getInstance().navigateTo(2, (RosterItem) null, false);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        BaseScreen wizard = AppCanvas.getCurrentScreen();
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        fill(wizard, "usernameField", "carol");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        carol.waitFor("type=\"subscribe\" from=\"alice@chatapp.example\"");
+        // the "request sent" notice is closed
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        // carol accepts and asks back; alice accepts on the request's screen
+        carol.send("<presence to='alice@chatapp.example' type='subscribed'/><presence to='alice@chatapp.example' type='subscribe'/>");
+        RunningProgram.waitFor(() -> AppState.getRequestCount() == 1);
+        AppCanvas.getInstance().dispatchMessage(1, "carol@chatapp.example", 5);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> rosters().contains("\"carol@chatapp.example\":{\"ask\":false,\"groups\":[],\"name\":\"\",\"subscription\":\"both\"}")
+                && rosters().contains("\"alice@chatapp.example\":{\"ask\":false,\"groups\":[],\"name\":\"\",\"subscription\":\"both\"}"));
+        RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example") != null
+                && AppState.findRosterItem("carol@chatapp.example").status == 3 && AppState.getRequestCount() == 0);
+        RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example").session.isOnline());
+        assertTrue(AppState.getChatsGroup().getItems().contains(AppState.findRosterItem("carol@chatapp.example")));
+        carol.close();
+    }
+
+    @Test
+    public void c_aGroupRenameIsOneRosterUpdatePerMember() throws Exception {
+        ContactGroup friends = AppState.findGroup("Friends");
+        GroupListScreen groups = new GroupListScreen(2, friends);
+        AppCanvas.getInstance().setScreen(groups);
+        Field pending = BaseScreen.class.getDeclaredField("pendingState");
+        pending.setAccessible(true);
+        pending.setInt(groups, 13);
+        groups.onTextEntered("Pals");
+        RunningProgram.waitFor(() -> rosters().contains("\"bob@chatapp.example\":{\"ask\":false,\"groups\":[\"Pals\"]"));
+        RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
+        RunningProgram.waitFor(() -> AppState.findGroup("Pals") == friends && friends.getItems().contains(bob));
+        assertEquals(null, AppState.findGroup("Friends"));
+        assertTrue(AppState.getDefaultGroup().getItems().contains(bob));
+    }
+
+    /** A second account signed in over a plain socket, as the stand-in's clients do. */
+    private static final class RawClient {
+        private final Socket socket;
+        private final OutputStream out;
+        private final StringBuffer received = new StringBuffer();
+
+        RawClient(String user, String password) throws Exception {
+            socket = new Socket("127.0.0.1", RunningProgram.xmppPort);
+            out = socket.getOutputStream();
+            InputStream in = socket.getInputStream();
+            Thread reader = new Thread(() -> {
+                byte[] buf = new byte[8192];
+                try {
+                    for (int n; (n = in.read(buf)) > 0;) {
+                        received.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            String header = "<?xml version='1.0'?><stream:stream to='chatapp.example' xmlns='jabber:client'"
+                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+            send(header);
+            waitFor("PLAIN");
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                    + Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8)) + "</auth>");
+            waitFor("<success");
+            received.setLength(0);
+            send(header);
+            waitFor("bind");
+            send("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>raw</resource></bind></iq>");
+            waitFor("id=\"b1\"");
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+
+        void waitFor(String text) throws Exception {
+            RunningProgram.waitFor(() -> received.indexOf(text) != -1);
+        }
+
+        void close() throws Exception {
+            send("</stream:stream>");
+            socket.close();
+        }
+    }
+}
