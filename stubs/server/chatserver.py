@@ -48,7 +48,10 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 from xml.parsers import expat
 
+import accounts
+import files
 import phonebook
+import rooms
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 NS_SASL = "urn:ietf:params:xml:ns:xmpp-sasl"
@@ -629,6 +632,7 @@ class Router:
         self.lock = threading.RLock()
         self.sessions = {}   # user -> {resource: session}
         self.ids = itertools.count(1)
+        self.rooms = rooms.Rooms(self)
 
     def account(self, bare):
         node, domain, _ = split_jid(bare)
@@ -644,6 +648,7 @@ class Router:
     def remove(self, session):
         if not session.bound:
             return
+        self.rooms.gone(session)
         if session.available:
             self.broadcast(session, Element("presence", {"type": "unavailable"}))
         resources = self.sessions.get(session.user, {})
@@ -661,6 +666,8 @@ class Router:
 
     def stanza(self, session, e):
         e = e.copy(from_=session.jid, xmlns=None)
+        if self.rooms.handles(e):
+            return self.rooms.stanza(session, e)
         getattr(self, e.name)(session, e)
 
     # iq
@@ -668,6 +675,10 @@ class Router:
         to, kind, payload = e.get("to"), e.get("type"), (e.children[0] if e.children else None)
         if kind not in ("get", "set", "result", "error") or (kind in ("get", "set") and payload is None):
             return s.send(error_reply(e, "bad-request"))
+        if accounts.iq(self, s, e):
+            return
+        if kind == "get" and payload.name == "vCard" and to and "/" not in to and self.account(to):
+            return files.vcard(self, s, e)
         if to is None or to.lower() in (self.domain, s.bare):
             if kind in ("result", "error"):
                 if s.ping_id is not None and e.get("id") == s.ping_id:
@@ -720,6 +731,8 @@ class Router:
             for answer in phonebook.sync(e, self.data.folder):
                 s.send(answer)
             return
+        if kind == "set" and payload.name in ("chunk", "finish"):
+            return files.upload(self, s, e, payload, reply)
         s.send(error_reply(e, "service-unavailable"))
 
     def roster_set(self, s, e, query, reply):
@@ -1003,6 +1016,8 @@ class HttpServices(BaseHTTPRequestHandler):
             name = rest[1] if len(rest) > 1 else ""
             return self.language(name)
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
+        if url.netloc.startswith("files."):
+            return files.download(self, path)
         if path == "/init":
             return self.captcha(query)
         if path.endswith("/retrievePasswordSMS.php"):

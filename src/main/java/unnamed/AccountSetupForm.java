@@ -191,6 +191,18 @@ public final void toggleEditing() {
     AppCanvas canvas = this.display;
     AppCanvas.requestRepaint();
 }
+/**
+ * Fire on the country field, which asks to be told of it (notifyOnChange), shows or hides the
+ * country choices instead of opening its editor.
+ */
+public final void onKey(int keyCode, int gameAction) {
+	if (gameAction == 8 && keyCode != 53 && this.nameField != null && this.nameField.notifyOnChange
+			&& this.getSelectedItem() == this.nameField && this.display.getPopup() == null) {
+		this.toggleEditing();
+		return;
+	}
+	super.onKey(keyCode, gameAction);
+}
 private void applyEditing() {
     // While editing, the screen itself is not focusable. The check items become active and the
     // text fields lose focus.
@@ -1458,10 +1470,11 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	/**
 	 * Request 3 replies are told apart by content in a fixed order: name choices, account status,
 	 * e-mail read, e-mail saved, then errors and other replies. The first test that matches wins,
-	 * so a reply that could match two kinds is handled as the earlier one.
+	 * so a reply that could match two kinds is handled as the earlier one. Registration replies are
+	 * taken as request 3 even when they are errors, which the account states test for.
 	 */
 	public final void onIq(IqStanza data, int requestId) {
-		switch (requestId) {
+		switch (AppCanvas.isAccountStatusResponse(data) ? 3 : requestId) {
 		
  		case 3: {
 		if (!AppCanvas.isNameChoiceResponse(data)) {
@@ -1511,6 +1524,10 @@ public final void onDialogClosed(MenuPanel menupanel) {
 						this.display.showMessage(3, null, AppState.getString((short) 468), this);
 						return;
 					}
+					// Added: the account is remembered, and the message's OK leaves the form.
+					this.deleteConfirmed = true;
+					AppState.rememberAccount(this.selectedAccount);
+					this.onAccountsReloaded();
 					return;
 				case 11:
 				case 12: {

@@ -18,6 +18,10 @@ import javax.microedition.lcdui.TextField;
 
 import launcher.Launcher;
 
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * The one Canvas of the application and the static UI controller around it. It shows the current
  * BaseScreen, routes keys and pointer events to it, holds the app-wide popup/dialog, and offers the
@@ -66,6 +70,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	private String transferId;
 	private Object transferFile;
 	private boolean readComplete;
+	private int chunksSent;
+	private FileTransferTask transferTask;
 
 	public String clipboardText;
 	// media type of the message being opened ("voicemessage" ...), bare jid of the open chat
@@ -498,6 +504,13 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// back to the screen shown before the current one (the home screen when none is left)
 	public final void goBack() {
+		// an open dialog is what goes back first (the callers' dialogs were screens of their own)
+		if (this.popup != null) {
+			this.popup = null;
+			this.popupListener = null;
+			requestRepaint();
+			return;
+		}
 		BaseScreen screen = null;
 		synchronized (history) {
 			if (!history.isEmpty()) {
@@ -782,8 +795,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		AvatarCache.getInstance().clear();
 	}
 
+	// the networks of other services (the items of the brand's node, XEP-0030): handleIq gives them to ImageLoader
 	public static void refreshAccounts() {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("get", "services", "query", NS_DISCO_ITEMS);
+		iq.setAttribute("to", AppState.getDomain());
+		iq.getChild("query").setAttribute("node", Launcher.getBrand());
+		send(iq);
 	}
 
 	public static void prepareSupport() {
@@ -811,8 +828,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// back from a contact's profile: to the screen that asked for it (setReturnScreen), else the contact list
 	public final void showContactList() {
-		throw new RuntimeException("unwritten");
+		this.returnToScreen(false);
 	}
 
 	public final void showSelection(RosterItem[] items) {
@@ -820,6 +838,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void showPicker(int type, Vector items, boolean checkStatus, RosterItem[] selected, int resultCode) {
+		// 0: the file roots (AccountWizard 17, send a file): the file manager sends the chosen file to the contact
+		if (type == 0) {
+			this.setScreen(new FileManagerScreen(items, selected));
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -847,6 +870,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.setScreen(chat);
 	}
 
+	// the chat with the contact of that jid (a viewed profile's Chat key)
+	public final void openChat(String jid) {
+		Contact2 contact = AppState.findContact(jid);
+		this.openChat((Object) (contact != null ? contact : new Contact2(jid, null, null, null, 0, null)));
+	}
+
 	public final void openItem(Object item) {
 		this.openChat(item);
 	}
@@ -866,6 +895,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the in-app browser on the url
 	public final void openBrowser(String url, int source) {
+		if (url == null) {
+			// the settings' My profile when no profile page is known: the profile form, back to the settings
+			this.setScreen(new EntryEditScreen(10, AppState.profile != null ? AppState.profile : new UserProfile()));
+			return;
+		}
 		BrowserScreen browser = new BrowserScreen();
 		this.setScreen(browser);
 		browser.startBrowser(url);
@@ -933,8 +967,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.setScreen(new GroupListScreen(mode, group));
 	}
 
+	// the contacts a file goes to (a chat's "Send file"): the file manager opens on the phone's roots; null: none chosen yet
 	public final void setSelectedContacts(RosterItem[] recipients) {
-		throw new RuntimeException("unwritten");
+		if (recipients != null) {
+			this.setScreen(new FileManagerScreen(null, recipients));
+		}
 	}
 
 	public final void startGroupMessage(RosterItem[] recipients) {
@@ -949,8 +986,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// a contact's profile, asked from the server: onProfile shows it (its Back returns to the contact list, or to the return screen set)
 	public final void showContactInfo(String jid, int source) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("get", "profileview", "query", NS_PROFILE);
+		iq.setAttribute("to", Contact2.toBareJid(jid));
+		send(iq);
 	}
 
 	// the home screen (the contact list), e.g. as a screen's way back
@@ -986,8 +1026,50 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	/**
+	 * The own profile to the server (its fields as the children of a profile query), the status
+	 * message with the presence; then back where the editor came from: 5 the contact list, 6 the
+	 * settings list.
+	 */
 	public final void saveProfile(UserProfile profile, int flags) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("set", "profileset", "query", NS_PROFILE);
+		String[] values = { profile.nickname, profile.status, profile.birthDay, profile.birthMonth, profile.birthYear,
+				profile.gender, profile.country, profile.region, profile.locality };
+		for (int i = 0; i < values.length; i++) {
+			addText(iq.getChild("query"), PROFILE_FIELDS[i], values[i]);
+		}
+		send(iq);
+		AppState.setStatus(AppState.getStatus());
+		if (flags == 6) {
+			this.openScreen((short) 7);
+		} else if (flags == 5) {
+			this.showMainScreen();
+		} else {
+			throw new RuntimeException("unwritten");
+		}
+	}
+
+	// the own profile read (the editor's fields), a contact's profile to show, or the answer to a save
+	private void onProfile(IqStanza iq, int type) {
+		String id = iq.getAttribute("id");
+		UserProfile profile = new UserProfile();
+		Vector fields = iq.getChild("query").getChildren();
+		for (int i = 0; type == 3 && fields != null && i < fields.size(); i++) {
+			XmlElement field = (XmlElement) fields.elementAt(i);
+			profile.setField(field.name, field.getText() == null ? "" : field.getText());
+		}
+		if (type != 3) {
+			this.showError(AppState.getString((short) 369), true, false);
+		} else if ("profileget".equals(id)) {
+			AppState.profile = profile;
+		} else if ("profileview".equals(id)) {
+			String jid = Contact2.toBareJid(iq.getAttribute("from"));
+			profile.avatar = AppState.findContact(jid);
+			if (profile.avatar == null) {
+				profile.avatar = new Contact2(jid, null, null, null, 0, null);
+			}
+			this.setScreen(new EntryEditScreen(6, profile));
+		}
 	}
 
 	// the notice before going invisible (76); its Ok goes on through the owner's onScrollHookD(76)
@@ -1122,7 +1204,14 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the chat rooms menu: 1 all rooms, 2 new room, 3 new room with a password, 5 search, 9 my rooms
 	public final void navigate(int screen, int arg) {
+		if (screen == 1 || screen == 2 || screen == 3 || screen == 5 || screen == 9) {
+			ChatRoomScreen rooms = new ChatRoomScreen(screen);
+			AppState.getConnection().setListener(rooms);
+			this.setScreen(rooms);
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -1222,23 +1311,89 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public static void onChunkSent(AppCanvas c) {
-		throw new RuntimeException("unwritten");
+		c.chunksSent++;
 	}
 
+	// a chunk of the upload to the server: <iq type='set' id='T.n'><chunk type='saf|avatar' sid='T' to='jid'>Base64</chunk></iq>
 	public static void sendChunk(String fileType, String chunk, String recipient, String transferId) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("set", transferId + "." + ((AppCanvas) getInstance()).chunksSent, "chunk", null);
+		XmlElement part = iq.getChild("chunk");
+		part.setAttribute("type", fileType);
+		part.setAttribute("sid", transferId);
+		part.setAttribute("to", recipient);
+		part.setText(chunk);
+		storeStanza(iq);
 	}
 
+	// the upload's end, with the file's name: the server keeps the file for the recipient (or the avatar)
 	public static void finishTransfer(String fileType, String transferId) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("set", transferId + ".end", "finish", null);
+		XmlElement end = iq.getChild("finish");
+		end.setAttribute("type", fileType);
+		end.setAttribute("sid", transferId);
+		Object file = ((AppCanvas) getInstance()).transferFile;
+		if (file instanceof FileEntry) {
+			end.setAttribute("name", ((FileEntry) file).name);
+		}
+		storeStanza(iq);
 	}
 
+	// the upload is over (done or given up): its thread stops, its state goes
 	public final void endTransfer() {
-		throw new RuntimeException("unwritten");
+		if (this.transferTask != null) {
+			this.transferTask.stopTransfer();
+			this.transferTask = null;
+		}
+		Vector q = this.chunkQueue;
+		this.chunkQueue = null;
+		this.transferFile = null;
+		this.readComplete = false;
+		if (q != null) {
+			synchronized (q) {
+				q.notify();
+			}
+		}
 	}
 
 	public final void onTransferStarted() {
-		throw new RuntimeException("unwritten");
+		requestRepaint();
+	}
+
+	/**
+	 * Uploads what proxy streams to recipient (null: the own avatar): file is the opened file or,
+	 * for bytes (a picture, a voice note), data with file naming them. The progress panel is built
+	 * on screen; the upload thread takes the chunks as the proxy reads them.
+	 */
+	public final void startTransfer(Jsr75Proxy proxy, String recipient, FileEntry file, byte[] data, BaseScreen screen) {
+		avatarUpload = recipient == null;
+		this.recipient = recipient;
+		this.transferFile = file;
+		this.transferSize = data != null ? data.length : file.size;
+		this.transferId = "t" + System.currentTimeMillis();
+		this.chunksSent = 0;
+		this.readComplete = false;
+		this.chunkQueue = new Vector();
+		progressDialog = new BoxItem(screen, BaseScreen.getScreenWidth(), screen.getContentHeight(), ImageLoader.getDefaultFont(),
+				new SegmentedBar(0, 0, 0, 0, 0, 0, screen, null, null, 8), false, file.name, null);
+		this.transferTask = new FileTransferTask(this);
+		this.transferTask.start();
+		proxy.setController(getInstance());
+		if (data != null) {
+			proxy.requestStream(data);
+		} else {
+			proxy.requestStreamRestart();
+		}
+	}
+
+	// the proxy has read all of it (ProxyListener.onStreamFinished): the upload thread ends it once the queue is sent
+	public final void onReadComplete() {
+		Vector q = this.chunkQueue;
+		if (q != null) {
+			synchronized (q) {
+				this.readComplete = true;
+				q.notify();
+			}
+		}
 	}
 
 	// a chunk read from the file for the upload thread; false when no upload is running
@@ -1260,9 +1415,22 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// ===== connection events from ServerConnectionController =====
 
-	// a reply to one of the sign-in's queries (bind, session, roster) goes on with the sign-in
+	// a reply to one of the sign-in's queries (bind, session, roster) goes on with the sign-in; the networks of other services and profiles are taken here too
 	public final boolean handleIq(IqStanza iq, int type) {
-		return AppState.onSignInReply(iq, type);
+		if (hasQuery(iq, NS_DISCO_ITEMS) && "services".equals(iq.getAttribute("id"))) {
+			Vector items = type == 3 ? iq.getChild("query").getChildrenNamed("item") : null;
+			Vector services = new Vector();
+			for (int i = 0; items != null && i < items.size(); i++) {
+				services.addElement(((XmlElement) items.elementAt(i)).getAttribute("node"));
+			}
+			ImageLoader.updateAvailableServices(type == 3 ? services : null);
+			return true;
+		}
+		if (hasQuery(iq, NS_PROFILE)) {
+			this.onProfile(iq, type);
+			return true;
+		}
+		return AppState.onSignInReply(iq, type) || AvatarCache.getInstance().onReply(iq);
 	}
 
 	public final void rosterAction(int action, RosterItem contact, RosterItem[] items) {
@@ -1273,8 +1441,17 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// an invitation, whose room is joined already: kept for the contact list, and the room is among the chats with the invitation's line
 	public final void showInvite(RoomInvite invite, Contact2 inviter) {
-		throw new RuntimeException("unwritten");
+		AppState.getInvites().addElement(invite);
+		ChatRoom room = new ChatRoom();
+		room.name = room.jid = Contact2.getNameFromJid(invite.roomJid);
+		room.joined = true;
+		AppState.addJoinedRoom(room);
+		getSession();
+		ChatRoomManager.addItem(room);
+		ChatRoomManager.addInvitationNotice(room, inviter.getDisplayName());
+		RosterScreen.getInstance().refreshRoster();
 	}
 
 	public final void showServerNotice(MessageStanza message) {
@@ -1300,12 +1477,24 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
+	// a room's or group chat's message from an occupant
 	public final void showRoomMessage(Object room, Contact2 contact, String body, String stamp) {
-		throw new RuntimeException("unwritten");
+		if (body != null && body.length() > 0) {
+			ChatRoomManager.addEntry(room, contact.getDisplayName(), body);
+			if (current != getSession() || ChatRoomManager.getCurrentItem() != room) {
+				if (room instanceof ChatRoom) {
+					((ChatRoom) room).unread = true;
+				} else {
+					((ContactGroup) room).unread = true;
+				}
+			}
+			RosterScreen.getInstance().refreshRoster();
+		}
 	}
 
+	// the room's own message (no occupant sent it)
 	public static void showRoomNotice(Object room, String body) {
-		throw new RuntimeException("unwritten");
+		ChatRoomManager.addLine(room, "GROUP", body);
 	}
 
 	public final void playAlert(int type) {
@@ -1373,7 +1562,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// reload the profile of that jid after the server says it changed
 	public final void refreshProfile(String jid) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("get", "profileget", "query", NS_PROFILE);
+		iq.setAttribute("to", jid);
+		send(iq);
 	}
 
 
@@ -1440,16 +1631,20 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return this.audioCaptureType;
 	}
 
+	// the voice note being recorded (Jsr75Proxy): its start, and its length once stopped
+	private long recordingStart;
+	private long recordingDuration;
+
 	public final void startRecordingTimer() {
-		throw new RuntimeException("unwritten");
+		this.recordingStart = System.currentTimeMillis();
 	}
 
 	public final void stopRecordingTimer() {
-		throw new RuntimeException("unwritten");
+		this.recordingDuration = System.currentTimeMillis() - this.recordingStart;
 	}
 
 	public final long getRecordingDuration() {
-		throw new RuntimeException("unwritten");
+		return this.recordingDuration;
 	}
 
 
@@ -1480,6 +1675,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public static XmlElement buildAuth(String user, String password) {
 		XmlElement auth = new XmlElement("auth");
 		auth.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
+		if (AppState.isDigestAuthEnabled()) {
+			// the server offered DIGEST-MD5: its challenge comes next (buildDigestResponse)
+			auth.setAttribute("mechanism", "DIGEST-MD5");
+			return auth;
+		}
 		auth.setAttribute("mechanism", "PLAIN");
 		try {
 			auth.setText(ByteStrings.fromBytes(("\0" + user + "\0" + password).getBytes("UTF-8")));
@@ -1487,6 +1687,82 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			auth.setText(ByteStrings.fromBytes(("\0" + user + "\0" + password).getBytes()));
 		}
 		return auth;
+	}
+
+	/**
+	 * SASL DIGEST-MD5 (RFC 2831): the answer to the server's challenge, with qop auth; the second
+	 * challenge (the server's rspauth, no nonce) gets an empty response.
+	 */
+	public static XmlElement buildDigestResponse(String challenge, String user, String password) {
+		XmlElement response = new XmlElement("response");
+		response.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
+		try {
+			String text = new String(Base64.decode(challenge == null ? "" : challenge.trim()), "UTF-8");
+			String nonce = getDigestValue(text, "nonce");
+			if (nonce == null) {
+				return response;
+			}
+			String realm = getDigestValue(text, "realm");
+			if (realm == null) {
+				realm = AppState.getDomain();
+			}
+			byte[] random = new byte[8];
+			new Random().nextBytes(random);
+			String cnonce = Hex.toHexString(random);
+			String uri = "xmpp/" + AppState.getDomain();
+			byte[] secret = md5((user + ":" + realm + ":" + password).getBytes("UTF-8"));
+			byte[] rest = (":" + nonce + ":" + cnonce).getBytes("UTF-8");
+			byte[] a1 = new byte[secret.length + rest.length];
+			System.arraycopy(secret, 0, a1, 0, secret.length);
+			System.arraycopy(rest, 0, a1, secret.length, rest.length);
+			String ha1 = Hex.toHexString(md5(a1));
+			String ha2 = Hex.toHexString(md5(("AUTHENTICATE:" + uri).getBytes("UTF-8")));
+			String digest = Hex.toHexString(md5((ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2).getBytes("UTF-8")));
+			String answer = "username=\"" + user + "\",realm=\"" + realm + "\",nonce=\"" + nonce + "\",cnonce=\"" + cnonce
+					+ "\",nc=00000001,qop=auth,digest-uri=\"" + uri + "\",response=" + digest + ",charset=utf-8";
+			response.setText(ByteStrings.fromBytes(answer.getBytes("UTF-8")));
+		} catch (java.io.UnsupportedEncodingException e) {
+			ErrorLogger.log(e, "AppCanvas.buildDigestResponse()");
+		}
+		return response;
+	}
+
+	private static byte[] md5(byte[] data) {
+		MD5Digest md5 = new MD5Digest();
+		md5.update(data, 0, data.length);
+		byte[] out = new byte[md5.getDigestSize()];
+		md5.doFinal(out, 0);
+		return out;
+	}
+
+	// the value of key in a challenge's list key=value,key="value",...
+	private static String getDigestValue(String text, String key) {
+		int pos = 0;
+		while (pos < text.length()) {
+			int eq = text.indexOf('=', pos);
+			if (eq == -1) {
+				return null;
+			}
+			String name = text.substring(pos, eq).trim();
+			int end;
+			String value;
+			if (eq + 1 < text.length() && text.charAt(eq + 1) == '"') {
+				end = text.indexOf('"', eq + 2);
+				if (end == -1) {
+					return null;
+				}
+				value = text.substring(eq + 2, end);
+				end = text.indexOf(',', end);
+			} else {
+				end = text.indexOf(',', eq);
+				value = text.substring(eq + 1, end == -1 ? text.length() : end).trim();
+			}
+			if (name.equals(key)) {
+				return value;
+			}
+			pos = end == -1 ? text.length() : end + 1;
+		}
+		return null;
 	}
 
 	// a sign-in query: <iq type='' id=''><name xmlns=''>...</name></iq>
@@ -1678,8 +1954,16 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the error's type: 1 cancel, 2 continue, 3 modify, 4 auth, 5 wait; 0 none
 	public static int getErrorCategory(XmlElement stanza) {
-		throw new RuntimeException("unwritten");
+		XmlElement error = stanza.getChild("error");
+		String[] types = {"cancel", "continue", "modify", "auth", "wait"};
+		for (int i = 0; error != null && i < types.length; i++) {
+			if (types[i].equals(error.getAttribute("type"))) {
+				return i + 1;
+			}
+		}
+		return 0;
 	}
 
 	public static int getErrorCondition(XmlElement stanza) {
@@ -1928,7 +2212,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public static void leaveChatRoom(String jid) {
-		throw new RuntimeException("unwritten");
+		leaveRoom(jid);
 	}
 
 	// ===== protocol: rooms =====
@@ -1940,7 +2224,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	public static void joinRoom(String roomJid, String nick, boolean history, String password) {
 		ScreenEvent presence = new ScreenEvent();
-		presence.setAttribute("to", roomJid + "/" + nick);
+		presence.setAttribute("to", getRoomJidFor(roomJid) + "/" + nick);
 		XmlElement x = new XmlElement("x");
 		x.setAttribute("xmlns", "http://jabber.org/protocol/muc");
 		if (password != null) {
@@ -2082,68 +2366,110 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// ===== protocol: account services =====
 
+	/**
+	 * The phone number and country on the server: get reads them, set keeps the ones given (an
+	 * empty number clears it); code is the confirmation code of an SMS, when there is one.
+	 */
 	public static void sendPhoneRequest(String type, String number, String code, String country) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery(type, "phone", "query", NS_PHONE);
+		if (number != null) {
+			addText(iq.getChild("query"), "number", number);
+		}
+		if (code != null) {
+			addText(iq.getChild("query"), "code", code);
+		}
+		if (country != null) {
+			addText(iq.getChild("query"), "country", country);
+		}
+		send(iq);
 	}
 
 	public static void requestEmail() {
-		throw new RuntimeException("unwritten");
+		send(buildQuery("get", "email", "query", NS_EMAIL));
 	}
 
 	public static void sendEmail(String email) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("set", "email", "query", NS_EMAIL);
+		addText(iq.getChild("query"), "email", email);
+		send(iq);
 	}
 
+	// the phone number with its country code
 	public static void sendProfile(String country, String number) {
-		throw new RuntimeException("unwritten");
+		sendPhoneRequest("set", number, null, country);
 	}
 
+	// the countries to choose from (ALL, or the first letters of their names)
 	public static void requestNameChoices(String filter) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("get", "countries", "query", NS_COUNTRIES);
+		iq.getChild("query").setAttribute("filter", filter);
+		send(iq);
 	}
 
+	// an account of another network: registration (XEP-0077) with that network's gateway, <network>.<domain>
 	public static void requestAccountStatus(String account) {
-		throw new RuntimeException("unwritten");
+		send(buildRegistration("get", account + "." + AppState.getDomain()));
 	}
 
 	public static void addAccount(String account, String user, String password) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildRegistration("set", account + "." + AppState.getDomain());
+		addText(iq.getChild("query"), "username", user);
+		addText(iq.getChild("query"), "password", password);
+		send(iq);
 	}
 
+	// account: the gateway's jid
 	public static void removeAccount(String account) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildRegistration("set", account);
+		iq.getChild("query").addChild(new XmlElement("remove"));
+		send(iq);
+	}
+
+	private static IqStanza buildRegistration(String type, String gateway) {
+		IqStanza iq = buildQuery(type, "register", "query", "jabber:iq:register");
+		iq.setAttribute("to", gateway);
+		return iq;
 	}
 
 	public static boolean isNameChoiceResponse(XmlElement result) {
-		throw new RuntimeException("unwritten");
+		return hasQuery(result, NS_COUNTRIES);
 	}
 
+	// the countries' names as labels and their codes as values
 	public static void parseNameChoices(XmlElement result, Vector labels, Vector values, String filter) {
-		throw new RuntimeException("unwritten");
+		Vector countries = result.getChild("query").getChildrenNamed("country");
+		for (int i = 0; countries != null && i < countries.size(); i++) {
+			XmlElement country = (XmlElement) countries.elementAt(i);
+			labels.addElement(country.getText());
+			values.addElement(country.getAttribute("code"));
+		}
 	}
 
 	public static boolean isAccountStatusResponse(XmlElement result) {
-		throw new RuntimeException("unwritten");
+		return hasQuery(result, "jabber:iq:register");
 	}
 
 	public static boolean isAccountRegistered(XmlElement result) {
-		throw new RuntimeException("unwritten");
+		return result.getChild("query").getChild("registered") != null;
 	}
 
+	// the text of a field of the reply's query; null when it has none
 	public static String getField(XmlElement result, String name) {
-		throw new RuntimeException("unwritten");
+		XmlElement field = result.getChild("query").getChild(name);
+		return field != null ? field.getText() : null;
 	}
 
+	// the e-mail read (the query carries the address) or saved (an empty query)
 	public static boolean isEmailResponse(XmlElement result) {
-		throw new RuntimeException("unwritten");
+		return hasQuery(result, NS_EMAIL) && result.getChild("query").getChild("email") != null;
 	}
 
 	public static boolean isEmailSaved(XmlElement result) {
-		throw new RuntimeException("unwritten");
+		return hasQuery(result, NS_EMAIL) && result.getChild("query").getChild("email") == null;
 	}
 
 	public static String getEmail(XmlElement result) {
-		throw new RuntimeException("unwritten");
+		return getField(result, "email");
 	}
 
 	public static boolean needsErrorHandler(XmlElement result) {
@@ -2209,8 +2535,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 
+	// a group chat's conversation in front
 	public final void showGroup(ContactGroup group) {
-		throw new RuntimeException("unwritten");
+		this.openChat((Object) group);
 	}
 
 	public final void showStatus(int type, int mode) {
@@ -2348,6 +2675,14 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// ===== stanza plumbing =====
 
 	private static final String[] CHAT_STATES = { "active", "composing", "paused", "inactive", "gone" };
+	private static final String NS_DISCO_ITEMS = "http://jabber.org/protocol/disco#items";
+	private static final String NS_PHONE = "urn:xmpp:chatapp:phone";
+	private static final String NS_EMAIL = "urn:xmpp:chatapp:email";
+	private static final String NS_COUNTRIES = "urn:xmpp:chatapp:countries";
+	private static final String NS_PROFILE = "urn:xmpp:chatapp:profile";
+	// the profile query's fields, in the order saveProfile sends them (UserProfile.setField's keys)
+	private static final String[] PROFILE_FIELDS = { "nickname", "status", "birth_dayofmonth", "birth_month", "birth_year",
+			"gender", "country", "region", "locality" };
 	private static ServerConnectionController connectionController;
 	private static ErrorLogger socketConnection;
 	private static BoshConnection boshConnection;

@@ -107,8 +107,8 @@ public class AppData {
 			if (data != null) {
 				try {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-					languageInfo[0] = in.readUTF();
-					languageInfo[1] = in.readUTF();
+					languageInfo[0] = readString(in);
+					languageInfo[1] = readString(in);
 				} catch (IOException e) {
 					ErrorLogger.log(e, "AppState.getLanguage()");
 				}
@@ -741,8 +741,19 @@ public class AppData {
 		return AppState.isSignedIn();
 	}
 
+	// a room or group chat is closed: the private chats with its occupants go too
 	public static void updateGroup(String groupId, boolean flag, boolean save) {
-		throw new RuntimeException("unwritten");
+		String prefix = groupId + "@";
+		for (int i = contacts.size() - 1; i >= 0; i--) {
+			if (((Contact2) contacts.elementAt(i)).getJid().startsWith(prefix)) {
+				contacts.removeElementAt(i);
+			}
+		}
+		for (int i = groupChats.size() - 1; i >= 0; i--) {
+			if (((Contact2) groupChats.elementAt(i)).getJid().startsWith(prefix)) {
+				groupChats.removeElementAt(i);
+			}
+		}
 	}
 
 	public static Vector getRosterKeys(boolean all) {
@@ -769,12 +780,14 @@ public class AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the group chat's room answers the join that follows: the answer goes to the group chat's starter
 	public static void prepareGroupChat() {
-		throw new RuntimeException("unwritten");
+		AppController.joinPending = true;
 	}
 
+	// a byte array (picture, voice note) is about to be streamed: memory for its chunks first
 	public static void prepareTransfer() {
-		throw new RuntimeException("unwritten");
+		System.gc();
 	}
 
 	/** The network access was refused (SecurityException from an HTTP request). */
@@ -884,6 +897,9 @@ public class AppData {
 	/** The square splash ad image (set with the ad); null while there is none. */
 	public static Image adIcon;
 
+	/** The listener registered with the transfer service (FileTransferTask). */
+	private Object transferListener;
+
 	AppData() {
 	}
 
@@ -906,7 +922,7 @@ public class AppData {
 
 	/** Registers a listener with this service (AppState.getTransferService()). */
 	public void register(Object listener) {
-		throw new RuntimeException("unwritten");
+		this.transferListener = listener;
 	}
 
 	/** Handles an iq reply (AppState.getErrorHandler()). */

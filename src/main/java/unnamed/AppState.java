@@ -819,6 +819,9 @@ public final class AppState extends AppData {
 			getConnection().handleEvent(1);
 			getConnection().pollSocketConnection();
 			getConnection().flushSendQueue();
+			// the networks of other services (the settings' accounts) and the own profile (the profile form's fields)
+			AppCanvas.refreshAccounts();
+			AppCanvas.getProfileManager().refreshProfile(getOwnJid());
 			getSettings().autoLogin = getAccount().rememberPassword;
 			saveSettings();
 			if (showSignInState(-1)) {
@@ -1070,6 +1073,11 @@ public final class AppState extends AppData {
 		if (from == null) {
 			return;
 		}
+		// a room's presence (its occupants, its answer to a join) is the rooms' business
+		if (from.indexOf("@conference.") != -1) {
+			AppController.onRoomPresence(presence, type);
+			return;
+		}
 		if (type == 5) {
 			String bare = Contact2.toBareJid(from);
 			for (int i = 0; i < pendingRequests.size(); i++) {
@@ -1178,12 +1186,16 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the room's answer to the join that follows goes to the screen that waits for it
 	public static void beginJoin() {
-		throw new RuntimeException("unwritten");
+		AppController.joinPending = true;
 	}
 
+	// the room being created is one of "my chat rooms"
 	public static void resetRooms() {
-		throw new RuntimeException("unwritten");
+		if (!searchResults.contains(createdRoom)) {
+			searchResults.addElement(createdRoom);
+		}
 	}
 
 	/** A status chosen while the connection is down signs in again (with that status). */
@@ -1217,7 +1229,7 @@ public final class AppState extends AppData {
 
 	/** The service that takes the server's answers to a file upload's chunks (FileTransferTask). */
 	public static AppData getTransferService() {
-		throw new RuntimeException("unwritten");
+		return getInstance();
 	}
 
 	/** The handler of iq replies that need error handling (AccountSetupForm). */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -40,8 +41,51 @@ public final class AvatarCache {
 		this.pending = null;
 	}
 
-	/** Requests the avatar of a jid from the server; the answer fills the cache. */
+	/** Requests the avatar of a jid from the server (its vCard, XEP-0054); the answer fills the cache. */
 	public final void fetch(final String jid) {
-		throw new RuntimeException("unwritten");
+		this.pending = Contact2.toBareJid(jid);
+		final IqStanza iq = AppCanvas.buildQuery("get", "avatar", "vCard", "vcard-temp");
+		iq.setAttribute("to", this.pending);
+		AppCanvas.storeStanza(iq);
+	}
+
+	/** The answer to a fetch (id "avatar"): the photo of its vCard goes into the cache; false for any other reply. */
+	public final boolean onReply(final IqStanza iq) {
+		if (!"avatar".equals(iq.getAttribute("id"))) {
+			return false;
+		}
+		final String jid = Contact2.toBareJid(iq.getAttribute("from"));
+		if (jid.equals(this.pending)) {
+			this.pending = null;
+		}
+		final XmlElement card = iq.getChild("vCard");
+		final XmlElement photo = card == null ? null : card.getChild("PHOTO");
+		final XmlElement data = photo == null ? null : photo.getChild("BINVAL");
+		if (data != null && data.getText() != null) {
+			final byte[] bytes = decode(data.getText());
+			this.avatars.put(jid, Image.createImage(bytes, 0, bytes.length));
+			AppCanvas.requestRepaint();
+		}
+		return true;
+	}
+
+	/** The bytes of Base64 text (RFC 4648); other characters (line breaks) are skipped. */
+	private static byte[] decode(final String text) {
+		final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+		final ByteArrayOutputStream out = new ByteArrayOutputStream(text.length() * 3 / 4);
+		int bits = 0;
+		int count = 0;
+		for (int i = 0; i < text.length(); i++) {
+			final int value = alphabet.indexOf(text.charAt(i));
+			if (value != -1) {
+				bits = (bits << 6) | value;
+				count += 6;
+				if (count >= 8) {
+					count -= 8;
+					out.write((bits >> count) & 0xff);
+				}
+			}
+		}
+		return out.toByteArray();
 	}
 }

@@ -110,7 +110,18 @@ public final class ChatRoomManager extends BaseScreen
         throw new RuntimeException("unwritten");
     }
 
+    private int shownMode = MODE_LIST;
+
+    /** Redraws; after a mode change the view is built anew: a nickname list, or the chats around the log again. */
     private void repaint() {
+        if (mode4 != shownMode) {
+            shownMode = mode4;
+            if (mode4 == MODE_LIST) {
+                onDetach2();
+            } else {
+                refresh();
+            }
+        }
         AppCanvas.requestRepaint();
     }
 
@@ -282,12 +293,12 @@ public final class ChatRoomManager extends BaseScreen
                         contactId = ((ChatRoom) selectedItem).jid;
                         display.showMessage(1, null, AppState.getString((short) 147), this);
                         AppState.getConnection().setListener(this);
-                        AppController.joinRoom(contactId);
+                        AppController.requestMembers(contactId);
                         try {
                             Thread.sleep(500);
                         } catch (Exception ex) {
                         }
-                        AppController.leaveRoom(contactId);
+                        AppController.requestOccupants(contactId);
                     }
                     break;
                 }
@@ -761,6 +772,7 @@ public final class ChatRoomManager extends BaseScreen
                     // An unknown occupant gets a new contact that is added to the data store, so
                     // selectItem can open a conversation with it.
                     cont = new Contact2(username, null, null, null, 0, null, false);
+                    cont.presence = 2;
                     AppData.addContact(cont);
                 }
                 selectItem(cont);
@@ -934,6 +946,8 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public static Object findById(String id) {
+        // a room's jid (room@conference.dom, with or without /nick) is found by its local part
+        id = Contact2.getNameFromJid(id);
         Vector items = listManager.getItems();
         if (items != null) {
             int size = items.size();
@@ -1403,7 +1417,7 @@ public final class ChatRoomManager extends BaseScreen
         if (selectedItem instanceof Contact2) {
             AppController.sendTo((Contact2) selectedItem, text, 11, false, id);
         } else if (selectedItem instanceof ContactGroup) {
-            AppCanvas.sendMessage(((ContactGroup) selectedItem).jid, text);
+            AppController.sendMessage(((ContactGroup) selectedItem).jid, text);
         } else if (selectedItem instanceof ChatRoom) {
             AppController.sendMessage(((ChatRoom) selectedItem).jid, text);
         }

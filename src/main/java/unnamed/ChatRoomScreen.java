@@ -487,6 +487,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                     if (AppController.isValidRoomName(name)) {
                         selectedRoom = new ChatRoom();
                         selectedRoom.name = name;
+                        selectedRoom.jid = name;
                         ChatRoom room = selectedRoom;
                         display.showMessage(1, null, AppState.getString((short) 125, room.name), this);
                         AppState.setCreatedRoom(room);

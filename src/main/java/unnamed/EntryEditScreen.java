@@ -77,7 +77,7 @@ public final class EntryEditScreen extends BaseScreen {
    }
 
    // Keeps the three gender boxes mutually exclusive.
-   public final void onLeftAction() {
+   public final void onMidAction() {
       // If several boxes are checked, the check order decides which one stays: yes beats no, and
       // no beats third. Boxes that are still null because onLoad has not run are skipped.
       switch(this.mode) {
@@ -121,7 +121,7 @@ public final class EntryEditScreen extends BaseScreen {
    }
 
    public final void onReload() {
-      // Modes 6 and 8 also get a left label because onMidAction opens a chat for them. Modes 5 and
+      // Modes 6 and 8 also get a left label because onLeftAction opens a chat for them. Modes 5 and
       // 7 get only the right label.
       switch(this.mode) {
       case 2:
@@ -171,7 +171,7 @@ public final class EntryEditScreen extends BaseScreen {
       }
    }
 
-   public final void onMidAction() {
+   public final void onLeftAction() {
       switch(this.mode) {
       case 2:
       case 9:

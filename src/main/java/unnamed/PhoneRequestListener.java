@@ -20,13 +20,30 @@ public final class PhoneRequestListener implements Listener {
 	public String nameValue;
 
 	/**
-	 * Expected: on a result, store the number and country (read: the ones in the reply; save:
-	 * number and nameValue; clear: none) in AppState.getSettings() and show the phone form or the
-	 * settings list on owner; on an error, show the error on owner. The reply's layout is set by
-	 * AppCanvas.sendPhoneRequest/sendProfile, which are not written yet.
+	 * On a result, stores the number and country the reply carries (as the server now keeps them)
+	 * in AppState.getSettings() and shows the phone form (a read) or the saved message; on an
+	 * error, shows the error on owner (388 when the number belongs to someone else).
 	 */
 	public final void onIq(IqStanza iq, int type) {
-		throw new RuntimeException("unwritten");
+		AppState.getConnection().setListener((Listener) null);
+		if (type != 3) {
+			this.owner.display.showMessage(3, null, AppState.getString((short) (AppCanvas.getErrorCode(iq) == 409 ? 388 : 369)), this.owner);
+			return;
+		}
+		XmlElement country = iq.getChild("query").getChild("country");
+		Settings settings = AppState.getSettings();
+		settings.phoneNumber = AppCanvas.getField(iq, "number") == null ? "" : AppCanvas.getField(iq, "number");
+		settings.nameValue = country == null || country.getText() == null ? "" : country.getText();
+		settings.nickname = country == null || country.getAttribute("name") == null ? "" : country.getAttribute("name");
+		AppState.saveSettings();
+		if (this.background && AccountSetupForm.getState() == 7) {
+			// a read: the phone form with them
+			this.owner.display.closeDialog();
+			this.owner.display.setScreen(AccountSetupForm.open((short) 2, null));
+			return;
+		}
+		// saved or cleared: the message's OK goes back to the settings list
+		this.owner.display.showMessage(78, null, AppState.getString((short) 647), this.owner);
 	}
 
 	/** Only the IQ reply matters to a phone request; other stanzas are not for it. */

@@ -97,9 +97,7 @@ public class ChatTest {
     public static void start() throws Exception {
         RunningProgram.start();
         // the language list's Ok key is there once the list is built (a key before that is lost)
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen
-                && AppCanvas.getCurrentScreen().leftLabel != null);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.installLanguage();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);

@@ -26,8 +26,7 @@ public class ContactListTest {
     @BeforeClass
     public static void start() throws Exception {
         RunningProgram.start();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.installLanguage();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);

@@ -26,9 +26,7 @@ public class LanguageTest {
 
     @Test
     public void a_firstRunInstallsTheChosenPack() throws Exception {
-        // the list is built when the screen loads: its Ok key is there then
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen
-                && AppCanvas.getCurrentScreen().leftLabel != null);
+        RunningProgram.waitForLanguageList();
         assertArrayEquals(new String[] {"English", "en", "LTR", "en"}, (String[]) ImageLoader.installedLanguages.elementAt(0));
 
         RunningProgram.press(AppCanvas.leftSoftKeyCode);

@@ -29,9 +29,7 @@ public class PhoneBookTest {
         // bob's number is known to the server
         Files.write(RunningProgram.data.resolve("phones.txt"), "+1 555 0101;bob\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
         // the language list is there when its Ok key is
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen
-                && AppCanvas.getCurrentScreen().leftLabel != null);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.installLanguage();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);

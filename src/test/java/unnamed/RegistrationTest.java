@@ -30,9 +30,7 @@ public class RegistrationTest {
     public static void start() throws Exception {
         RunningProgram.start();
         // its Ok label comes once the list is built (a key before that is lost)
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen
-                && AppCanvas.getCurrentScreen().leftLabel != null);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.installLanguage();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -18,8 +19,7 @@ public class SignInTest {
     @BeforeClass
     public static void start() throws Exception {
         RunningProgram.start();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.installLanguage();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
     }
 
@@ -67,6 +67,8 @@ public class SignInTest {
         AppState.getSettings().retryCount = 1;
         signIn("alice", "alice123");
         assertRosterFromServer(1);
+        // the stand-in offers DIGEST-MD5 beside PLAIN: the client took it
+        assertTrue(AppState.isDigestAuthEnabled());
     }
 
     @Test

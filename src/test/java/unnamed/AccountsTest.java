@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The settings against the stand-in, signed in as alice: an account of another network added and removed; the profile saved and read back. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        RunningProgram.start();
+        RunningProgram.installLanguage();
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        fill("usernameField", "alice");
+        fill("passwordField", "alice123");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+    }
+
+    /** Sets the text of an input field of the current screen. */
+    private static void fill(String name, String text) throws Exception {
+        Field field = AppCanvas.getCurrentScreen().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        ((InputField) field.get(AppCanvas.getCurrentScreen())).setText(text);
+    }
+
+    /** Whether the current screen shows that field of its own (a form is rebuilt after its state is set). */
+    private static boolean built(String name) throws Exception {
+        Field field = AppCanvas.getCurrentScreen().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        Object item = field.get(AppCanvas.getCurrentScreen());
+        ImageGrid[] items = AppCanvas.getCurrentScreen().items;
+        return item != null && items != null && java.util.Arrays.asList(items).contains(item);
+    }
+
+    private static void key(int gameAction) {
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(gameAction));
+    }
+
+    private static String kept() throws Exception {
+        java.nio.file.Path file = RunningProgram.data.resolve("accounts.json");
+        return Files.exists(file) ? new String(Files.readAllBytes(file), "UTF-8") : "";
+    }
+
+    /** The settings list, as the contact list menu's Settings opens it. */
+    private static void openSettings() throws Exception {
+        AppCanvas.getInstance().openScreen((short) 7);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSetupForm && AccountSetupForm.getState() == 7);
+    }
+
+    private static void waitForDialog(int id) throws Exception {
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == id);
+    }
+
+    @Test
+    public void a_addsAndRemovesAnAccountOfAnotherNetwork() throws Exception {
+        // the networks come from the server after the sign-in
+        RunningProgram.waitFor(() -> ImageLoader.getAvailableServices() != null && ImageLoader.getAvailableServices().contains("yahoo"));
+        openSettings();
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 4);
+        int row = ImageLoader.getAvailableServices().indexOf("yahoo");
+        for (int i = 0; i < row; i++) {
+            key(Canvas.DOWN);
+        }
+        // not registered: the user name and password form adds it
+        key(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 10 && built("secondaryField"));
+        fill("primaryField", "alice.y");
+        fill("secondaryField", "secret1");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        waitForDialog(3);
+        assertTrue(kept().contains("\"yahoo\"") && kept().contains("alice.y"));
+        assertTrue(AppState.getConnectedAccounts().containsKey("yahoo"));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 4 && AppCanvas.getInstance().getPopup() == null);
+        // registered: the status names the account, and confirming removes it
+        key(Canvas.FIRE);
+        waitForDialog(47);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> !kept().contains("\"yahoo\""));
+        waitForDialog(3);
+        assertFalse(AppState.getConnectedAccounts().containsKey("yahoo"));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 4);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 7);
+    }
+
+    @Test
+    public void b_theProfileIsSavedAndReadBack() throws Exception {
+        openSettings();
+        // My account (the third row), then its My profile
+        while (AppCanvas.getCurrentScreen().selectedItem != 2) {
+            key(AppCanvas.getCurrentScreen().selectedItem < 2 ? Canvas.DOWN : Canvas.UP);
+        }
+        key(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && !AppCanvas.getCurrentScreen().dialogStack.empty());
+        MenuPanel menu = (MenuPanel) AppCanvas.getCurrentScreen().dialogStack.peek();
+        while (menu.selectedIndex != 2) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
+        fill("noteField", "Out for lunch");
+        fill("titleField", "Ali");
+        fill("dayField", "7");
+        fill("monthField", "3");
+        fill("yearField", "1990");
+        fill("valueField", "Brazil");
+        fill("discountField", "Campinas");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 7 && AppCanvas.getCurrentScreen() instanceof AccountSetupForm);
+        RunningProgram.waitFor(() -> kept().contains("Campinas"));
+        // read back: the own profile as the program asks for it, and as a contact's profile is shown
+        AppState.profile = null;
+        AppCanvas.getProfileManager().refreshProfile(AppState.getOwnJid());
+        RunningProgram.waitFor(() -> AppState.profile != null);
+        assertEquals("Ali", AppState.profile.nickname);
+        assertEquals("Out for lunch", AppState.profile.status);
+        assertEquals("1990", AppState.profile.birthYear);
+        assertEquals("Campinas", AppState.profile.locality);
+        assertEquals("", AppState.profile.region);
+        AppCanvas.getInstance().showContactInfo(AppState.getOwnJid(), 4);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
+        Field data = EntryEditScreen.class.getDeclaredField("data");
+        data.setAccessible(true);
+        UserProfile shown = (UserProfile) data.get(AppCanvas.getCurrentScreen());
+        assertEquals("Brazil", shown.country);
+        assertEquals("alice@chatapp.example", shown.avatar.getJid());
+        // a contact's profile, and its Chat key
+        AppCanvas.getInstance().showContactInfo("bob@chatapp.example", 4);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen
+                && ((UserProfile) data.get(AppCanvas.getCurrentScreen())).avatar.getJid().equals("bob@chatapp.example"));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
+    }
+}

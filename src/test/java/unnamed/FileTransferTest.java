@@ -1,0 +1,255 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Files and avatars between the program (signed in as alice) and a second account, bob, signed in
+ * from here with a raw socket client: a file from the phone's memory (MicroEmulator's file system
+ * under a home of the test's own) sent to bob in chunks through the stand-in, which bob fetches
+ * whole from the address he is told; alice's avatar set from a picture, and bob's fetched.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FileTransferTest {
+    private static Peer peer;
+    private static Path memory;
+
+    /** bob's side: a plain socket that writes stanzas and keeps everything the server sends. */
+    private static final class Peer extends Thread {
+        private final Socket socket;
+        private final OutputStream out;
+        private final StringBuffer received = new StringBuffer();
+
+        Peer(String user, String password) throws Exception {
+            socket = new Socket("127.0.0.1", RunningProgram.xmppPort);
+            out = socket.getOutputStream();
+            setDaemon(true);
+            start();
+            String header = "<?xml version='1.0'?><stream:stream to='chatapp.example' xmlns='jabber:client'"
+                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+            send(header);
+            waitFor("</stream:features>", 1);
+            String plain = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes("UTF-8"));
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>");
+            waitFor("<success", 1);
+            send(header);
+            waitFor("</stream:features>", 2);
+            send("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>raw</resource></bind></iq>");
+            waitFor("</jid>", 1);
+            send("<iq type='set' id='s1'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
+            waitFor("id=\"s1\"", 1);
+            send("<presence/>");
+        }
+
+        public void run() {
+            byte[] buffer = new byte[4096];
+            try {
+                InputStream in = socket.getInputStream();
+                for (int n; (n = in.read(buffer)) > 0;) {
+                    synchronized (received) {
+                        received.append(new String(buffer, 0, n, "UTF-8"));
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes("UTF-8"));
+            out.flush();
+        }
+
+        String text() {
+            synchronized (received) {
+                return received.toString();
+            }
+        }
+
+        int count(String part) {
+            String all = text();
+            int n = 0;
+            for (int at = all.indexOf(part); at != -1; at = all.indexOf(part, at + 1)) {
+                n++;
+            }
+            return n;
+        }
+
+        void waitFor(String part, int times) throws Exception {
+            RunningProgram.waitFor(() -> count(part) >= times);
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the phone's memory: MicroEmulator's file system lives under the home, root c/
+        Path home = Files.createTempDirectory("home");
+        System.setProperty("user.home", home.toString());
+        memory = Files.createDirectories(home.resolve(".microemulator/filesystem/c"));
+        RunningProgram.start();
+        RunningProgram.installLanguage();
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
+        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        peer = new Peer("bob", "bob123");
+    }
+
+    private static void fill(Object screen, String name, String text) throws Exception {
+        Field field = LoginScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        ((InputField) field.get(screen)).setText(text);
+    }
+
+    /** The rows the file manager shows. */
+    private static String[] rows() throws Exception {
+        Field field = FileManagerScreen.class.getDeclaredField("entries");
+        field.setAccessible(true);
+        Vector entries = (Vector) field.get(AppCanvas.getCurrentScreen());
+        String[] names = new String[entries.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((FileEntry) entries.elementAt(i)).name;
+        }
+        return names;
+    }
+
+    /** On the file manager: the folder c/ opened, then the file named, then Send (all with the left key). */
+    private static void pick(String name) throws Exception {
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof FileManagerScreen
+                && java.util.Arrays.asList(rows()).contains("c/"));
+        select("c/");
+        RunningProgram.waitFor(() -> java.util.Arrays.asList(rows()).contains(name));
+        select(name);
+        String send = AppState.getString((short) 51);
+        RunningProgram.waitFor(() -> send.equals(AppCanvas.getCurrentScreen().leftLabel));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+    }
+
+    private static void select(String name) throws Exception {
+        Field field = FileManagerScreen.class.getDeclaredField("list");
+        field.setAccessible(true);
+        RunningProgram.waitFor(() -> field.get(AppCanvas.getCurrentScreen()) != null);
+        ((ChoiceGroup) field.get(AppCanvas.getCurrentScreen())).setSelectedIndex(java.util.Arrays.asList(rows()).indexOf(name));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                body.write(buffer, 0, n);
+            }
+            return body.toByteArray();
+        }
+    }
+
+    @Test
+    public void a_aFileGoesToTheContactInChunksAndArrivesWhole() throws Exception {
+        // 20000 bytes: chunks of 8192, 8192 and 3616
+        byte[] file = new byte[20000];
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) (i * 31 + i / 7);
+        }
+        Files.write(memory.resolve("notes.bin"), file);
+        // send a file to bob: the phone's roots first (as the contact menus ask for them), then the file manager
+        Vector[] roots = new Vector[1];
+        new Jsr75Proxy(new ProxyListenerAdapter() {
+            public void onFileList(int kind, Vector entries) {
+                roots[0] = entries;
+            }
+        }).requestRootListing();
+        RunningProgram.waitFor(() -> roots[0] != null);
+        AppCanvas.getInstance().showPicker(0, roots[0], true, new RosterItem[] {AppState.findRosterItem("bob@chatapp.example")}, 1);
+        pick("notes.bin");
+        peer.waitFor("</message>", 1);
+        Matcher m = Pattern.compile("<file [^>]*url=\"([^\"]+)\"").matcher(peer.text());
+        assertTrue(peer.text(), m.find());
+        assertTrue(peer.text().contains("from=\"alice@chatapp.example/"));
+        assertTrue(peer.text().contains("name=\"notes.bin\" size=\"20000\""));
+        assertArrayEquals(file, fetch(m.group(1)));
+    }
+
+    @Test
+    public void b_theOwnAvatarIsSetFromAPictureAndBobsIsFetched() throws Exception {
+        byte[] picture = Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/displaypictures.png"));
+        Files.write(memory.resolve("me.png"), picture);
+        Files.write(memory.resolve("readme.txt"), "not a picture".getBytes("UTF-8"));
+        AppCanvas.getInstance().setScreen(new FileManagerScreen(null, null));
+        pick("me.png");
+        assertTrue(!java.util.Arrays.asList(rows()).contains("readme.txt"));
+        // bob asks for alice's vCard: its photo is the picture
+        RunningProgram.waitFor(() -> Files.exists(RunningProgram.data.resolve("avatars/alice"))
+                && Files.size(RunningProgram.data.resolve("avatars/alice")) == picture.length);
+        peer.send("<iq type='get' id='v1' to='alice@chatapp.example'><vCard xmlns='vcard-temp'/></iq>");
+        peer.waitFor("</vCard>", 1);
+        Matcher m = Pattern.compile("<BINVAL>([^<]+)</BINVAL>").matcher(peer.text());
+        assertTrue(peer.text(), m.find());
+        assertArrayEquals(picture, Base64.getDecoder().decode(m.group(1)));
+
+        // bob uploads his own, then the program fetches it
+        String data = Base64.getEncoder().encodeToString(picture);
+        peer.send("<iq type='set' id='a.0'><chunk type='avatar' sid='a'>" + data + "</chunk></iq>");
+        peer.send("<iq type='set' id='a.end'><finish type='avatar' sid='a'/></iq>");
+        peer.waitFor("id=\"a.end\"", 1);
+        AppCanvas.getAvatarManager().fetch("bob@chatapp.example/raw");
+        RunningProgram.waitFor(() -> AppCanvas.getAvatarManager().getAvatar("bob@chatapp.example") != null);
+        assertNotNull(AppCanvas.getAvatarManager().getAvatar("bob@chatapp.example/raw"));
+        assertTrue(!AppCanvas.getAvatarManager().isFetching());
+    }
+
+    /** A listener that takes one answer of the proxy; the others don't come. */
+    private abstract static class ProxyListenerAdapter implements ProxyListener {
+        public void onAudioCaptured(byte[] data, long durationMs) {
+        }
+
+        public void onCaptureError(Exception e, boolean duringCapture) {
+        }
+
+        public void onContactsRead(ContactEntry[] contacts) {
+        }
+
+        public void onContactsWritten() {
+        }
+
+        public void onError(Exception e) {
+        }
+
+        public void onFileList(int kind, Vector entries) {
+        }
+
+        public void onFileOpened(FileEntry entry) {
+        }
+
+        public void onPictureTaken(byte[] data) {
+        }
+
+        public void onStreamFinished() {
+        }
+    }
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Base64;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Chat rooms: the program (alice) finds a room in the room list and joins it, and a message goes
+ * each way between it and bob, a second occupant signed in from here with a raw socket client;
+ * a protected room refuses a wrong password and takes the right one.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoomTest {
+    private static final String SERVICE = "@conference.chatapp.example";
+    private static Peer bob;
+
+    /** bob's side: a plain socket that writes stanzas and keeps everything the server sends. */
+    private static final class Peer extends Thread {
+        private final Socket socket;
+        private final OutputStream out;
+        private final StringBuffer received = new StringBuffer();
+
+        Peer(String user, String password) throws Exception {
+            socket = new Socket("127.0.0.1", RunningProgram.xmppPort);
+            out = socket.getOutputStream();
+            setDaemon(true);
+            start();
+            String header = "<?xml version='1.0'?><stream:stream to='chatapp.example' xmlns='jabber:client'"
+                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+            send(header);
+            waitFor("</stream:features>", 1);
+            String plain = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes("UTF-8"));
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>");
+            waitFor("<success", 1);
+            send(header);
+            waitFor("</stream:features>", 2);
+            send("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>raw</resource></bind></iq>");
+            waitFor("</jid>", 1);
+            send("<presence/>");
+        }
+
+        public void run() {
+            byte[] buffer = new byte[4096];
+            try {
+                InputStream in = socket.getInputStream();
+                for (int n; (n = in.read(buffer)) > 0;) {
+                    synchronized (received) {
+                        received.append(new String(buffer, 0, n, "UTF-8"));
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes("UTF-8"));
+            out.flush();
+        }
+
+        boolean has(String part) {
+            synchronized (received) {
+                return received.indexOf(part) != -1;
+            }
+        }
+
+        void waitFor(String part, int times) throws Exception {
+            RunningProgram.waitFor(() -> {
+                synchronized (received) {
+                    int n = 0;
+                    for (int at = received.indexOf(part); at != -1; at = received.indexOf(part, at + 1)) {
+                        n++;
+                    }
+                    return n >= times;
+                }
+            });
+        }
+
+        /** bob makes the room (his join creates it) and sets it up, with a password or open. */
+        void makeRoom(String room, String password) throws Exception {
+            send("<presence to='" + room + SERVICE + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+            waitFor("<status code=\"201\"/>", 1);
+            send("<iq type='set' id='setup-" + room + "' to='" + room + SERVICE + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                    + "<x xmlns='jabber:x:data' type='submit'><field var='muc#roomconfig_roomsecret'><value>" + password
+                    + "</value></field></x></query></iq>");
+            waitFor("id=\"setup-" + room + "\"", 1);
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        RunningProgram.start();
+        RunningProgram.installLanguage();
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
+        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        bob = new Peer("bob", "bob123");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void fill(Object screen, String name, String text) throws Exception {
+        ((InputField) field(screen, name)).setText(text);
+    }
+
+    /** The text of the dialog on the screen, or "" when none is open. */
+    private static String dialogText() throws Exception {
+        MenuPanel popup = AppCanvas.getInstance().getPopup();
+        return popup == null ? "" : String.join(" ", (String[]) field(popup, "lines"));
+    }
+
+    /** Every line of the conversation with item, oldest first, as one text. */
+    private static String allText(Object item) throws Exception {
+        ChatLog log = ChatRoomManager.getListManager();
+        Vector lines = (Vector) ((Vector) field(log, "itemLines")).elementAt(log.getItems().indexOf(item));
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            LogLine line = (LogLine) lines.elementAt(i);
+            text.append(line.text).append('|');
+        }
+        return text.toString();
+    }
+
+    /** The contact list's chat rooms menu, one of its entries: the room screen in that mode. */
+    private static ChatRoomScreen openRooms(int mode) throws Exception {
+        AppCanvas.getInstance().showMainScreen();
+        AppCanvas.getInstance().navigate(mode, -1);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomScreen);
+        return (ChatRoomScreen) AppCanvas.getCurrentScreen();
+    }
+
+    @Test
+    public void a_joinsARoomFromTheListAndMessagesReachTheOtherOccupant() throws Exception {
+        bob.makeRoom("lobby", "");
+        ChatRoomScreen rooms = openRooms(1);
+        // the list's first page: the room with its one occupant
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> field(rooms, "listView") != null && AppCanvas.getInstance().getPopup() == null);
+        Vector listed = (Vector) field(rooms, "rooms");
+        assertEquals(1, listed.size());
+        assertEquals("lobby", ((ChatRoom) listed.elementAt(0)).name);
+        assertEquals(1, ((ChatRoom) listed.elementAt(0)).userCount);
+        assertFalse(((ChatRoom) listed.elementAt(0)).locked);
+        assertEquals(0, ((ChoiceGroup) field(rooms, "listView")).getSelectedIndex());
+        // FIRE joins it: its conversation opens, and bob sees alice come in
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
+        ChatRoom room = (ChatRoom) ChatRoomManager.getCurrentItem();
+        assertEquals("lobby", room.jid);
+        assertTrue(room.joined);
+        bob.waitFor("from=\"lobby" + SERVICE + "/alice\"", 1);
+
+        // alice writes: the room passes it to bob, from her nick
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof TextEntryBox);
+        TextEntryBox box = (TextEntryBox) AppCanvas.getDisplay().getCurrent();
+        box.setString("Hello room");
+        box.commandAction((Command) field(box, "okCommand"), box);
+        bob.waitFor("<body>Hello room</body>", 1);
+        assertTrue(bob.has("type=\"groupchat\" to=\"bob@chatapp.example/raw\" from=\"lobby" + SERVICE + "/alice\""));
+
+        // bob writes: it shows in alice's room under his name (his roster name)
+        bob.send("<message type='groupchat' to='lobby" + SERVICE + "'><body>Hi Alice</body></message>");
+        RunningProgram.waitFor(() -> ChatRoomManager.getItemText(room).contains("Hi Alice"));
+        assertTrue(allText(room).contains("Bob"));
+        // her own message came back from the room once, and is not shown twice
+        assertEquals(allText(room).indexOf("Hello room"), allText(room).lastIndexOf("Hello room"));
+    }
+
+    @Test
+    public void b_aProtectedRoomRefusesAWrongPasswordAndTakesTheRightOne() throws Exception {
+        bob.makeRoom("vault", "secret");
+        ChatRoomScreen rooms = openRooms(5);
+        fill(rooms, "secretField", "vau");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> field(rooms, "listView") != null && AppCanvas.getInstance().getPopup() == null);
+        ChatRoom found = (ChatRoom) ((Vector) field(rooms, "rooms")).elementAt(0);
+        assertEquals("vault", found.name);
+        assertTrue(found.locked);
+        // FIRE on a protected room asks for its password
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.waitFor(() -> field(rooms, "passwordField") != null && (Integer) field(rooms, "mode3") == 8);
+        fill(rooms, "passwordField", "wrong");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> dialogText().contains("Wrong password"));
+        assertEquals(rooms, AppCanvas.getCurrentScreen());
+        assertNull(ChatRoomManager.findById("vault"));
+        assertFalse(bob.has("from=\"vault" + SERVICE + "/alice\""));
+
+        // the dialog's key, then the right password: in
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null);
+        fill(rooms, "passwordField", "secret");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
+        assertEquals("vault", ((ChatRoom) ChatRoomManager.getCurrentItem()).jid);
+        bob.waitFor("from=\"vault" + SERVICE + "/alice\"", 1);
+    }
+}
