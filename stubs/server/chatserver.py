@@ -50,7 +50,9 @@ from xml.parsers import expat
 
 import accounts
 import files
+import media
 import phonebook
+import web
 import rooms
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -1024,6 +1026,10 @@ class HttpServices(BaseHTTPRequestHandler):
             return self.password_sms(query.get("phonenumber", ""))
         if path.endswith("/vm_latest_version.php"):
             return self.latest_version()
+        if media.serve(self, self.server_state.data.folder):
+            return
+        if web.serve(self, self.server_state.data.folder, "GET"):
+            return
         self.reply(404, b"not found")
 
     def do_POST(self):
@@ -1033,6 +1039,8 @@ class HttpServices(BaseHTTPRequestHandler):
             return self.bosh(body)
         if urlsplit(self.path).path == "/register":
             return self.register(body)
+        if web.serve(self, self.server_state.data.folder, "POST", body):
+            return
         self.reply(404, b"not found")
 
     def language(self, name):

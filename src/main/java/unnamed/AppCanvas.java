@@ -118,7 +118,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	 * display, the start-up thread (settings, then setup or the main screen) and the blink timer.
 	 */
 	public final void startApplication() {
-		new ImageLoader();
+		resources = new ImageLoader();
 		this.openScreen((short) 0);
 		new StartupThread().start();
 		AppState.getTimer().schedule(new BlinkingTimerTask(this), 500, 500);
@@ -240,6 +240,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		try {
 			BaseScreen screen = current;
 			if (screen != null) {
+				// the browser takes the press too (BrowserScreen.handleCustomKey), before the key's action
+				screen.onKeyEvent(keyCode, this.getGameAction(keyCode));
 				screen.onKey(keyCode, this.getGameAction(keyCode));
 			}
 		} catch (OutOfMemoryError e) {
@@ -478,6 +480,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// after the splash: the language list on a first start (no language pack yet), else on with the start
 	public final void proceed() {
+		AppState.statusText = null;
 		if (!AppState.hasLanguage()) {
 			this.openScreen((short) 16);
 			return;
@@ -1080,12 +1083,14 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.showMessage(type, null, AppState.getString((short) 312), (ActionListener2) owner);
 	}
 
+	// a "Loading..." dialog over the current screen (LocationScreen's download); closeDialog ends it
 	public final void showLoading() {
-		throw new RuntimeException("unwritten");
+		this.showMessage(0, null, AppState.getString((short) 285), null);
 	}
 
+	// the screens' Back (LocationScreen, AccountListScreen)
 	public final void showError() {
-		throw new RuntimeException("unwritten");
+		this.goBack();
 	}
 
 	public final void updateMenu(boolean visible) {
@@ -1409,8 +1414,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return true;
 	}
 
+	// the contact list's "Web browser" and "Help": the browser on its start page
 	public final void openBrowser() {
-		throw new RuntimeException("unwritten");
+		this.openBrowser("http://www." + AppData.getDomain() + "/", 0);
 	}
 
 	// ===== connection events from ServerConnectionController =====
@@ -1497,9 +1503,18 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		ChatRoomManager.addLine(room, "GROUP", body);
 	}
 
+	// an incoming message (2 chat or room, 3 normal): its sound through ImageLoader's player unless muted, and the vibration if set
 	public final void playAlert(int type) {
-		throw new RuntimeException("unwritten");
+		if (AppState.getSettings().vibrate && !AppState.getSettings().silent) {
+			getDisplay().vibrate(300);
+		}
+		if (!this.isSoundMuted()) {
+			resources.playSoundWithVolume("message", 100);
+		}
 	}
+
+	// the resources made at start (fonts, images, the alert sound's player)
+	private static ImageLoader resources;
 
 	// ===== sub-objects (types provisional) =====
 
@@ -2599,8 +2614,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// a splash ad's answer (ErrorLogger.requestSessionOne/Zero): its text on the splash's text line
 	public final void onSession(ErrorLogger session) {
-		throw new RuntimeException("unwritten");
+		if (session.httpMethod != null && !session.httpMethod.equals("-ad unavailable-")) {
+			AppState.statusText = session.httpMethod;
+			requestRepaint();
+		}
 	}
 
 	public final void onData(byte[] data) {

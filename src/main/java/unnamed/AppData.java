@@ -715,6 +715,7 @@ public class AppData {
 
 	public static void setAdImage(Image image) {
 		adImage = image;
+		AppState.logoImage = image;
 	}
 
 	/** Forgets the names picked in the last contact picker (setNames). */

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -11,11 +10,13 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 /**
- * The in-app browser's engine: fetches a page over HTTP (GET, or POST with a body), parses it
- * with ErrorLogger's XML parser and builds it from HtmlBlock/ListElement elements into a
- * DocumentHandler; loadPage does the same on a PageLoadThread and reports to pageSink.
+ * The in-app browser's engine: fetches a page over HTTP (GET, or POST with a body; Tag runs the
+ * request), parses it with ErrorLogger's XML parser and builds it from HtmlBlock, ListElement and
+ * InlineElement elements into a DocumentHandler; loadPage does the same on a PageLoadThread and
+ * reports to pageSink. An answer that is not a page goes to ErrorLogger's downloader.
  */
 public final class Browser implements ResponseListener
 {
@@ -79,7 +80,7 @@ public final class Browser implements ResponseListener
 	}
 
 	/** Makes url absolute against baseUrl. */
-	private String resolve(String url)
+	final String resolve(String url)
 	{
 		if (baseUrl == null || url.indexOf("://") != -1)
 		{
@@ -100,43 +101,45 @@ public final class Browser implements ResponseListener
 	}
 
 	/**
-	 * Fetches url and builds its page. Returns null when the answer is not a page (a download),
-	 * with cancelled set when cancelPending ran meanwhile.
+	 * Fetches url and builds its page. An answer that is not a page is saved as a file by
+	 * ErrorLogger's downloader (its DocumentHandler has no container); an error status gives
+	 * null. The page has cancelled set when cancelPending ran meanwhile.
 	 */
 	public final DocumentHandler fetchPage(String url, String method, Hashtable headers, byte[] body) throws IOException
 	{
 		url = resolve(url);
 		DocumentHandler page = new DocumentHandler(url);
 		pending = page;
-		HttpConnection connection = (HttpConnection) Connector.open(url);
-		InputStream in = null;
+		ErrorLogger request = new ErrorLogger(false, false, false, false, false, false);
+		request.url = url;
+		request.httpMethod = method == null || !method.toUpperCase().equals("POST") ? HttpConnection.GET : HttpConnection.POST;
+		request.body = body;
+		if (headers != null)
+		{
+			Enumeration keys = headers.keys();
+			while (keys.hasMoreElements())
+			{
+				String key = (String) keys.nextElement();
+				request.putHeader(key, (String) headers.get(key));
+			}
+		}
+		Exchange exchange = new Exchange();
+		request.responseHandler = exchange;
+		Tag.send(request);
+		Tag response = exchange.await();
 		try
 		{
-			connection.setRequestMethod(method == null || !method.toUpperCase().equals("POST") ? HttpConnection.GET : HttpConnection.POST);
-			if (headers != null)
+			if (response.statusCode >= 400)
 			{
-				Enumeration keys = headers.keys();
-				while (keys.hasMoreElements())
-				{
-					String key = (String) keys.nextElement();
-					connection.setRequestProperty(key, (String) headers.get(key));
-				}
+				return null;
 			}
-			if (body != null)
-			{
-				connection.setRequestProperty("Content-Length", String.valueOf(body.length));
-				OutputStream out = connection.openOutputStream();
-				out.write(body);
-				out.close();
-			}
-			connection.getResponseCode();
-			String type = connection.getType();
+			String type = response.getHeader("Content-Type");
 			if (type != null && type.toLowerCase().indexOf("html") == -1 && type.toLowerCase().indexOf("xml") == -1 && !type.toLowerCase().startsWith("text/"))
 			{
-				// other content is saved as a file (media.md: <root>/MessengerGames/)
-				throw new RuntimeException("unwritten");
+				// other content is saved as a file
+				return new ErrorLogger(false).createNode(response);
 			}
-			in = connection.openInputStream();
+			InputStream in = response.getInputStream();
 			if (page.cancelled)
 			{
 				return page;
@@ -171,17 +174,92 @@ public final class Browser implements ResponseListener
 			{
 				pending = null;
 			}
-			if (in != null)
+			response.close();
+		}
+	}
+
+	/** An image of the page (img); null when it doesn't come. */
+	final Image loadImage(String src)
+	{
+		HttpConnection connection = null;
+		InputStream in = null;
+		try
+		{
+			connection = (HttpConnection) Connector.open(resolve(src));
+			in = connection.openInputStream();
+			return Image.createImage(in);
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log(e, "Browser.loadImage()");
+			return null;
+		}
+		finally
+		{
+			try
 			{
-				in.close();
+				if (in != null)
+				{
+					in.close();
+				}
+				if (connection != null)
+				{
+					connection.close();
+				}
 			}
-			connection.close();
+			catch (IOException ignore)
+			{
+			}
+		}
+	}
+
+	/** Waits for the response of one request that Tag runs on its own thread. */
+	private static final class Exchange implements ConnectionListener2
+	{
+		private Tag response;
+		private Throwable error;
+
+		public synchronized void onConnected(ErrorLogger request, Tag response)
+		{
+			this.response = response;
+			notifyAll();
+		}
+
+		public synchronized void onError(Throwable error)
+		{
+			this.error = error;
+			notifyAll();
+		}
+
+		synchronized Tag await() throws IOException
+		{
+			while (response == null && error == null)
+			{
+				try
+				{
+					wait();
+				}
+				catch (InterruptedException e)
+				{
+					throw new java.io.InterruptedIOException();
+				}
+			}
+			if (error instanceof IOException)
+			{
+				throw (IOException) error;
+			}
+			if (error != null)
+			{
+				throw new IOException(error.toString());
+			}
+			return response;
 		}
 	}
 
 	/** Tags with an element class; other tags add nothing and their text flows into the enclosing element. */
 	private static final String BLOCK_TAGS = "|html|body|p|div|form|table|tr|td|h1|h2|h3|h4|h5|h6|hr|meta|title|script|style|";
 	private static final String LIST_TAGS = "|ul|ol|dl|li|dt|dd|";
+	private static final String INLINE_TAGS = "|a|img|input|textarea|select|option|b|strong|i|em|u|small|big|font|span|";
 	/** Tags that have no content and are never closed in HTML. */
 	private static final String EMPTY_TAGS = "|hr|meta|br|img|input|link|";
 
@@ -211,6 +289,10 @@ public final class Browser implements ResponseListener
 		else if (BLOCK_TAGS.indexOf(tag) != -1)
 		{
 			element = new HtmlBlock();
+		}
+		else if (INLINE_TAGS.indexOf(tag) != -1)
+		{
+			element = new InlineElement();
 		}
 		else
 		{
@@ -260,6 +342,11 @@ public final class Browser implements ResponseListener
 		String tag = element.getResponseText();
 		if ("script".equals(tag) || "style".equals(tag))
 		{
+			return;
+		}
+		if (element instanceof InlineElement)
+		{
+			element.onElement(element, text, building);
 			return;
 		}
 		HtmlBlock block = element instanceof HtmlBlock ? (HtmlBlock) element : element.renderer;

@@ -73,11 +73,9 @@ public final class BrowserScreen extends BaseScreen
             case 2:
                 if (history.size() > 0) {
                     String prevPage = (String) history.lastElement();
-                    // Popping the last history entry makes it the current page, because background
-                    // opens do not call pushPage.
-                    if (history.size() == 1) {
-                        currentPage = prevPage;
-                    }
+                    // The popped entry becomes the current page, because background opens do not
+                    // call pushPage.
+                    currentPage = prevPage;
                     history.removeElementAt(history.size() - 1);
                     // A pending request is cancelled only while pageLoading is false;
                     // setLoading(false) then shows the throbber.
@@ -158,7 +156,7 @@ public final class BrowserScreen extends BaseScreen
         // Releases key 8 only when no popup is open, the press was not consumed by a popup, a page
         // is shown and no dialog is pending.
         if (!((BaseScreen) this).popupOpen && !keyHandled && pageLoading && ((BaseScreen) this).display.getPopup() == null) {
-            controller.releaseKey(8);
+            controller.releaseKey(AppCanvas.getInstance().getKeyCode(8));
             ((BaseScreen) this).refresh();
             return;
         }
@@ -208,21 +206,21 @@ public final class BrowserScreen extends BaseScreen
     }
 
     /**
-     * Forwards a pointer press to the page.
+     * Forwards a pointer press to the page (the page's components call a press pointerReleased).
      */
     public final boolean handleLeftKey(int x, int y) {
         if (!((BaseScreen) this).popupOpen && pageLoading) {
-            controller.pointerPressed(x, y);
+            controller.pointerReleased(x, y);
         }
         return false;
     }
 
     /**
-     * Forwards a pointer release to the page.
+     * Forwards a pointer release to the page (a tap: pointerPressed there).
      */
     public final boolean handleRightKey(int x, int y) {
         if (!((BaseScreen) this).popupOpen) {
-            controller.pointerReleased(x, y);
+            controller.pointerPressed(x, y);
         }
         return false;
     }
@@ -250,13 +248,15 @@ public final class BrowserScreen extends BaseScreen
             scrollPanel.dragScroll = true;
             controller.pushComponent(scrollPanel);
             pageOpened = true;
-            // pageLoading true means the page is displayed; false means loading is in progress.
-            pageLoading = true;
+            // pageLoading true means the page is displayed; false means loading is in progress
+            // (the throbber that Back started stops).
+            finishLoading(true);
             // Only foreground opens push history and close the progress dialog they opened.
             if (!inBackground) {
                 pushPage(url);
                 AppCanvas.getInstance().closeDialog();
             }
+            onReload();
             ((BaseScreen) this).refresh();
         } catch (Throwable error) {
             ErrorLogger.log(error, "ScreenBrowserIntegrate.openPage()");
@@ -471,6 +471,11 @@ public final class BrowserScreen extends BaseScreen
      */
     public final void onResult(String url, String responseCode, Hashtable headers, DocumentHandler content) {
         browser.handlePageLoaded(url, responseCode, headers, content);
+        // a page shown (a saved file has none) goes into the history, for Back
+        if (content.getContainer() != null) {
+            pushPage(content.url);
+            onReload();
+        }
     }
 
     /**

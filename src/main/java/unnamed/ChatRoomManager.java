@@ -105,9 +105,12 @@ public final class ChatRoomManager extends BaseScreen
         setCurrentMenuItems();
     }
 
-    /** Called after a language change (InitialScreen), once the home screen is shown again. */
+    /**
+     * Called after a language change (InitialScreen), once the home screen is shown again: the
+     * menus are built again in the new language (ChatLog relabels the own lines when it paints).
+     */
     public final void setActive(boolean active) {
-        throw new RuntimeException("unwritten");
+        setCurrentMenuItems();
     }
 
     private int shownMode = MODE_LIST;

@@ -61,6 +61,11 @@ public class DocumentHandler
 		this.form = form;
 	}
 
+	public final ErrorLogger getForm()
+	{
+		return form;
+	}
+
 	/**
 	 * A meta element: http-equiv="refresh" with content "5; url=http://..." asks for the given
 	 * URL after 5 seconds (no url: the page itself).

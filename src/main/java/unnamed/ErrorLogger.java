@@ -325,8 +325,9 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     /** Notes that the user opened the help hint (InitialScreen's hint area). */
+    // the help hint of the error states (InitialScreen state 22, "checking for updates"): the update check
     public static void trackHint() {
-        throw new RuntimeException("unwritten");
+        checkForUpdate();
     }
 
     /** Reminds an unregistered user a day after first going online (TimeoutTimerTask). */
@@ -679,7 +680,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     public ErrorLogger(Browser browser, String action, String method, String contentType) {
         httpMethod = "get";
         url = "application/x-www-form-urlencoded";
-        screenListener = this;
+        screenListener = browser.screenListener;
         requestSender = browser;
         target = action;
         httpMethod = method;
@@ -2592,7 +2593,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             if (url == null) {
                 Enumeration roots = FileSystemRegistry.listRoots();
                 if (roots != null && roots.hasMoreElements()) {
-                    url = (String) roots.nextElement();
+                    // a root is a name ("c/"); its URL is file:///c/
+                    url = new StringBuffer().append("file:///").append((String) roots.nextElement()).toString();
                 }
             }
 

@@ -397,6 +397,10 @@ public class HtmlBlock extends AdSplashElement
                         // is laid out outside the table.
                         table.children = null;
                         ErrorLogger.secondaryInstance = null;
+                        // what follows the table starts on a new line below it
+                        if (super.renderer != null) {
+                            super.renderer.dirtyFlag += this.width;
+                        }
                     }
 
                     if ("tr".equals(parent)) {

@@ -25,7 +25,6 @@ public class TextElement extends UiComponent
 	public int startX;
 	private String text;
 	private boolean continued;
-	private String href;
 
 	public TextElement(String text, int lineWidth, int startX)
 	{
@@ -54,7 +53,7 @@ public class TextElement extends UiComponent
 	/** Link target of the text; null when the text is not part of a link. */
 	public final String getHref()
 	{
-		return href;
+		return command instanceof MenuCommand && ((MenuCommand) command).getTarget() == null ? ((MenuCommand) command).getLabel() : null;
 	}
 
 	/** Breaks the text into lines of lineWidth, the first one starting at startX. */
@@ -215,8 +214,16 @@ public class TextElement extends UiComponent
 			{
 				x = width - f.stringWidth(line);
 			}
+			if (selected)
+			{
+				// the selected link shows inverted
+				g.setColor(foregroundColor);
+				g.fillRect(x, y, f.stringWidth(line), f.getHeight());
+				g.setColor(backgroundColor != 0xFF000000 ? backgroundColor : ErrorLogger.getResources().getColor("bg.color"));
+			}
 			g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
-			if (selected || href != null)
+			g.setColor(foregroundColor);
+			if (getHref() != null)
 			{
 				g.drawLine(x, y + f.getBaselinePosition() + 1, x + f.stringWidth(line), y + f.getBaselinePosition() + 1);
 			}

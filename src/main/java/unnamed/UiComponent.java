@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -155,13 +156,30 @@ public class UiComponent {
      * @param keyCode the integer code of the key that happened as part of the key event. 
      */
     public void handleKey(int keyCode) {
+        // an arrow selects an interactive component (a link, a form control), or leaves it selected
+        // no more so that the next arrow goes on to the next one
+        int action = interactive ? ErrorLogger.getGameAction2(keyCode) : 0;
+        if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
+            setSelected(!selected);
+            repaint();
+        }
         if (listener != null) {
             listener.onKey(keyCode, this);
         }
     }
     
-    /** Hook for focus changes; does nothing in this class. */
+    /** A key released: fire on the selected component runs its command. */
     public void handleFocus(int key) {
+        if (selected && ErrorLogger.getGameAction2(key) == Canvas.FIRE) {
+            fireCommand();
+        }
+    }
+
+    /** Passes the component's command to its command listener. */
+    protected final void fireCommand() {
+        if (command != null && commandListener != null) {
+            commandListener.onCommand(command, this);
+        }
     }
 
     /**
@@ -268,8 +286,8 @@ public class UiComponent {
      * @param y the vertical position of the event, relative to this component.
      */
     public void onPointerPressed(int x, int y) {
-        
-        // just consume the event
+        // a tap (the containers call the release of a tap pointerPressed) runs the command
+        fireCommand();
     }
 
     /**

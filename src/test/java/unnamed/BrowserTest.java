@@ -1,0 +1,173 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The in-app browser, signed in as alice, opened from the contact list's menu on the stand-in's
+ * test site (stubs/server/data/web): a link followed and Back, a form filled in and sent by POST
+ * and by GET (the stand-in's answer page lists what it got), a file saved to the phone's memory
+ * (MicroEmulator's file system under a home of the test's own).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserTest {
+    private static Path home;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        home = Files.createTempDirectory("browserhome");
+        System.setProperty("user.home", home.toString());
+        Files.createDirectories(home.resolve(".microemulator/filesystem/c"));
+        RunningProgram.start();
+        // the language list shown, with its choice checked
+        Field list = LanguageScreen.class.getDeclaredField("languageList");
+        list.setAccessible(true);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen
+                && list.get(AppCanvas.getCurrentScreen()) != null && ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).getFirstChecked() >= 0);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
+        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        // the contact list's menu item "Web browser"
+        RosterScreen.getInstance().onDialogClosed(new MenuPanel(123, AppState.getString((short) 778)));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen && pageText().contains("Test site"));
+    }
+
+    private static void fill(Object screen, String name, String text) throws Exception {
+        Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        ((InputField) field.get(screen)).setText(text);
+    }
+
+    private static void press(int gameAction) {
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(gameAction));
+    }
+
+    /** The text of the page shown: the text elements of the browser's top layer. */
+    private static String pageText() throws Exception {
+        Field field = ErrorLogger.class.getDeclaredField("components");
+        field.setAccessible(true);
+        UiComponent[] layers = (UiComponent[]) field.get(ErrorLogger.getInstance());
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < layers.length; i++) {
+            collect(layers[i], text);
+        }
+        return text.toString();
+    }
+
+    private static void collect(UiComponent component, StringBuffer text) {
+        if (component instanceof ScrollPanel) {
+            collect(((ScrollPanel) component).getChild(0), text);
+        } else if (component instanceof UiContainer) {
+            for (int i = 0; i < ((UiContainer) component).getChildCount(); i++) {
+                collect(((UiContainer) component).getChild(i), text);
+            }
+        } else if (component instanceof TextElement) {
+            for (int i = 0; i < ((TextElement) component).lines.size(); i++) {
+                text.append(((TextElement) component).lines.elementAt(i)).append('\n');
+            }
+        }
+    }
+
+    private static UiComponent focused() {
+        return ErrorLogger.getInstance().getFocused();
+    }
+
+    /** Down until the focus is on a control of that type (text 1, check box 3, submit 6). */
+    private static ActionEvent downToControl(int type) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            press(Canvas.DOWN);
+            if (focused() instanceof ActionEvent && ((ActionEvent) focused()).type == type) {
+                return (ActionEvent) focused();
+            }
+        }
+        throw new AssertionError("no control of type " + type + "; focus on " + focused());
+    }
+
+    /** The browser menu's Back: the menu opens on it. */
+    private static void back(String expected) throws Exception {
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> pageText().contains(expected));
+    }
+
+    @Test
+    public void a_aLinkOfThePageIsFollowedAndBackReturns() throws Exception {
+        assertTrue(pageText().contains("Large red text"));
+        press(Canvas.DOWN);
+        TextElement link = (TextElement) focused();
+        assertEquals("http://www.chatapp.example/page2.html", link.getHref());
+        assertEquals("Second page", link.lines.elementAt(0));
+        press(Canvas.FIRE);
+        RunningProgram.waitFor(() -> pageText().contains("You followed the link."));
+        back("Test site");
+    }
+
+    @Test
+    public void b_aFormIsFilledInAndSentByPostAndByGet() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        assertEquals("http://www.chatapp.example/form.html", ((TextElement) focused()).getHref());
+        press(Canvas.FIRE);
+        RunningProgram.waitFor(() -> pageText().contains("Search:"));
+        // the name field: its editor, the text typed and Ok
+        downToControl(1);
+        press(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof InputBox);
+        InputBox editor = (InputBox) AppCanvas.getDisplay().getCurrent();
+        editor.setString("Ann Lee");
+        Field ok = InputBox.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        editor.commandAction((Command) ok.get(editor), editor);
+        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() == AppCanvas.getInstance());
+        // the check box unchecked: it is not sent
+        ActionEvent box = downToControl(3);
+        press(Canvas.FIRE);
+        assertFalse(box.checked);
+        downToControl(6);
+        press(Canvas.FIRE);
+        RunningProgram.waitFor(() -> pageText().contains("Sent by POST"));
+        String sent = pageText();
+        assertTrue(sent, sent.contains("name = Ann Lee") && sent.contains("from = post-form") && sent.contains("send = Send"));
+        assertFalse(sent, sent.contains("news"));
+        back("Search:");
+        // the second form's button (after the first one's), by GET with its field's own value
+        downToControl(6);
+        downToControl(6);
+        press(Canvas.FIRE);
+        RunningProgram.waitFor(() -> pageText().contains("Sent by GET"));
+        // the select sends its selected option
+        assertTrue(pageText(), pageText().contains("q = phones") && pageText().contains("in = news"));
+        back("Search:");
+        back("Test site");
+    }
+
+    @Test
+    public void c_aFileThatIsNotAPageIsSaved() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.DOWN);
+        }
+        assertEquals("http://www.chatapp.example/files/sample.bin", ((TextElement) focused()).getHref());
+        press(Canvas.FIRE);
+        Path saved = home.resolve(".microemulator/filesystem/c/MessengerGames/sample.bin");
+        RunningProgram.waitFor(() -> Files.exists(saved) && AppCanvas.getInstance().getPopup() != null);
+        assertEquals("A file from the test site, to be saved by the browser.\n", new String(Files.readAllBytes(saved), "UTF-8"));
+    }
+}

@@ -1,0 +1,249 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.jar.Attributes;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.JadProperties;
+
+/**
+ * Media against the stand-in, the program signed in as alice: an incoming message's alert sound
+ * played through MMAPI (and none with sounds off), the location map asked for a position and zoom.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MediaTest {
+    private static Socket peer;
+    private static int sent;
+    private static final StringBuffer logged = new StringBuffer();
+    private static final String NO_DEVICE = "Resources.loadSound(): java.lang.IllegalArgumentException: No line matching interface Clip";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // what the program logs is kept too: without a sound device Manager.createPlayer fails and ImageLoader logs it
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                synchronized (logged) {
+                    logged.append((char) b);
+                }
+            }
+        }, true));
+        RunningProgram.start();
+        // the alert sounds ship as WAV (descriptor "Sound-Format"); set here if the descriptor lacks it
+        Field jadField = Common.class.getDeclaredField("jad");
+        jadField.setAccessible(true);
+        JadProperties jad = (JadProperties) jadField.get(MIDletBridge.getMicroEmulator());
+        if (jad.getProperty("Sound-Format") == null) {
+            jad.getMainAttributes().put(new Attributes.Name("Sound-Format"), "wav");
+        }
+        RunningProgram.installLanguage();
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        fill("usernameField", "alice");
+        fill("passwordField", "alice123");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        peer = signInBob();
+    }
+
+    private static void fill(String name, String text) throws Exception {
+        Field field = LoginScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        ((InputField) field.get(AppCanvas.getCurrentScreen())).setText(text);
+    }
+
+    /** bob over a plain socket (PLAIN auth, bind, session, presence); what the server sends is read and dropped. */
+    private static Socket signInBob() throws Exception {
+        Socket socket = new Socket("127.0.0.1", RunningProgram.xmppPort);
+        StringBuffer received = new StringBuffer();
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                InputStream in = socket.getInputStream();
+                for (int n; (n = in.read(buffer)) > 0;) {
+                    synchronized (received) {
+                        received.append(new String(buffer, 0, n, "UTF-8"));
+                    }
+                }
+            } catch (Exception e) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        String header = "<?xml version='1.0'?><stream:stream to='chatapp.example' xmlns='jabber:client'"
+                + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+        write(socket, header);
+        waitFor(received, "</stream:features>", 1);
+        write(socket, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                + Base64.getEncoder().encodeToString("\0bob\0bob123".getBytes("UTF-8")) + "</auth>");
+        waitFor(received, "<success", 1);
+        write(socket, header);
+        waitFor(received, "</stream:features>", 2);
+        write(socket, "<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>raw</resource></bind></iq>");
+        waitFor(received, "</jid>", 1);
+        write(socket, "<iq type='set' id='s1'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
+        waitFor(received, "id=\"s1\"", 1);
+        write(socket, "<presence/>");
+        return socket;
+    }
+
+    private static void waitFor(StringBuffer text, String part, int times) throws Exception {
+        RunningProgram.waitFor(() -> {
+            synchronized (text) {
+                int n = 0;
+                for (int at = text.indexOf(part); at != -1; at = text.indexOf(part, at + 1)) {
+                    n++;
+                }
+                return n >= times;
+            }
+        });
+    }
+
+    private static void write(Socket socket, String xml) throws Exception {
+        OutputStream out = socket.getOutputStream();
+        out.write(xml.getBytes("UTF-8"));
+        out.flush();
+    }
+
+    private static void sendFromBob(String body) throws Exception {
+        write(peer, "<message to='alice@chatapp.example' type='chat' id='m" + (++sent) + "'><body>" + body + "</body></message>");
+    }
+
+    private static int noDeviceCount() {
+        synchronized (logged) {
+            int n = 0;
+            for (int at = logged.indexOf(NO_DEVICE); at != -1; at = logged.indexOf(NO_DEVICE, at + 1)) {
+                n++;
+            }
+            return n;
+        }
+    }
+
+    /**
+     * The alert's player (ImageLoader's, made by Manager.createPlayer for the WAV), watched until it
+     * has started once or the time is up; on a machine with no sound device, Manager.createPlayer
+     * reached and failed for want of one (ImageLoader logs it) counts too.
+     */
+    private static boolean watchForStartedPlayer(long millis) throws Exception {
+        int failedBefore = noDeviceCount();
+        Field player = ImageLoader.class.getDeclaredField("player");
+        player.setAccessible(true);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Object p = player.get(null);
+            if (p != null && ImageLoader.isSoundStarted() || noDeviceCount() > failedBefore) {
+                return true;
+            }
+            Thread.sleep(2);
+        }
+        return false;
+    }
+
+    @Test
+    public void a_anIncomingMessagePlaysTheAlertSound() throws Exception {
+        AppState.getSettings().playSound = true;
+        AppState.getSettings().silent = false;
+        sendFromBob("hello with a sound");
+        assertTrue("the alert's player was created and started", watchForStartedPlayer(10000));
+    }
+
+    @Test
+    public void b_withSoundsOffNoPlayerStarts() throws Exception {
+        RunningProgram.waitFor(() -> !ImageLoader.isSoundStarted());
+        AppState.getSettings().playSound = false;
+        sendFromBob("hello in silence");
+        assertTrue(!watchForStartedPlayer(3000));
+        AppState.getSettings().playSound = true;
+    }
+
+    @Test
+    public void c_theMapIsAskedForThePositionAndZoomStaysWithinBounds() throws Exception {
+        LocationScreen[] screen = new LocationScreen[1];
+        AppCanvas.getDisplay().callSerially(() -> {
+            screen[0] = new LocationScreen("Home", "52.52", "13.405", "37.2");
+            AppCanvas.getInstance().setScreen(screen[0]);
+        });
+        RunningProgram.waitFor(() -> requests("/map/?lt=52.52&lg=13.405&a=37.2&w=") == 1);
+        String line = lastRequest("/map/?lt=52.52");
+        assertTrue(line, line.contains("http://services.chatapp.example/map/?lt=52.52&lg=13.405&a=37.2&w=" + BaseScreen.getScreenWidth() + "&h="));
+        assertTrue(line, line.contains("&z=10 "));
+        // zoom out to the bottom: nine more requests (9..1), then no more
+        for (int i = 0; i < 12; i++) {
+            int before = requests("/map/?lt=52.52");
+            screen[0].onDialogClosed(new MenuPanel(2, "out", null, true, false));
+            if (i < 9) {
+                RunningProgram.waitFor(() -> requests("/map/?lt=52.52") == before + 1);
+            }
+        }
+        Thread.sleep(500);
+        assertEquals(10, requests("/map/?lt=52.52"));
+        assertTrue(lastRequest("/map/?lt=52.52").contains("&z=1 "));
+    }
+
+    @Test
+    public void d_theHouseAdAnswerIsParsedOntoTheSplash() throws Exception {
+        AppState.statusText = null;
+        AdSplashElement.pendingRequest = 11;
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream("stubs/server/data/ads/image.xml"), "UTF-8")) {
+            new ErrorLogger(new AdSplashElement(AppCanvas.getInstance())).parseXml(in);
+        }
+        // the text goes to the splash's text line, the picture's address to the image request
+        assertEquals("Invite your friends: chat for free!", AppState.statusText);
+        assertEquals("http://mobileads.chatapp.example/house.png", AdSplashElement.getResponseData().target);
+        assertEquals(-1, AdSplashElement.pendingRequest);
+        AppState.statusText = null;
+    }
+
+    @Test
+    public void e_anErrorStateOffersTheHelpHintAndItOpensScreen22() throws Exception {
+        // the language list timed out (state 18): the hint "Check for updates" (string 317) is painted as a link
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().openScreen((short) 18));
+        Field area = InitialScreen.class.getDeclaredField("hintArea");
+        area.setAccessible(true);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen
+                && area.get(AppCanvas.getCurrentScreen()) != null);
+        ItemBounds hint = (ItemBounds) area.get(AppCanvas.getCurrentScreen());
+        ((InitialScreen) AppCanvas.getCurrentScreen()).pointerReleased(hint.x + hint.width / 2, hint.y + hint.height / 2);
+        RunningProgram.waitFor(() -> InitialScreen.getState() == 22);
+    }
+
+    private static int requests(String part) throws Exception {
+        int n = 0;
+        for (String line : Files.readAllLines(Paths.get("target/chatserver.log"))) {
+            if (line.contains(part)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static String lastRequest(String part) throws Exception {
+        String last = null;
+        for (String line : Files.readAllLines(Paths.get("target/chatserver.log"))) {
+            if (line.contains(part)) {
+                last = line;
+            }
+        }
+        return last;
+    }
+}
