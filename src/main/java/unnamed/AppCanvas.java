@@ -761,8 +761,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// ===== screen openers and UI state =====
 
+	// the browser is left ("Back to contacts"): the screen it was opened from
 	public final void closeScreen() {
-		throw new RuntimeException("unwritten");
+		this.goBack();
 	}
 
 	public final void closeInput(BaseScreen screen) {
@@ -908,16 +909,22 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		browser.startBrowser(url);
 	}
 
+	// an address to open (the settings' My profile page): the browser on it
 	public final void openUrl(int source, String url, int flags) {
-		throw new RuntimeException("unwritten");
+		this.openBrowser(url, source);
 	}
 
+	// the browser's dialog item 17: the page shown is loaded again
 	public final void reloadPage() {
-		throw new RuntimeException("unwritten");
+		if (current instanceof BrowserScreen) {
+			BrowserScreen browser = (BrowserScreen) current;
+			browser.startBrowser(browser.currentPage);
+		}
 	}
 
+	// the browser's "Go to chats": the chat screen
 	public final void showBrowser() {
-		throw new RuntimeException("unwritten");
+		this.setScreen(getSession());
 	}
 
 	public final void promptRegistration() {
@@ -2003,9 +2010,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return "failure".equals(stanza.name) || error != null && "auth".equals(error.getAttribute("type"));
 	}
 
-	public static int getResultCode(XmlElement stanza) {
-		throw new RuntimeException("unwritten");
-	}
 
 	// ===== protocol: messages =====
 
@@ -2172,17 +2176,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		send(message);
 	}
 
-	public static void sendPrivate(Contact2 contact, String text) {
-		throw new RuntimeException("unwritten");
-	}
 
 	public static void sendToAll(String[] recipients, String text) {
 		throw new RuntimeException("unwritten");
 	}
 
-	public static void setTyping(boolean typing) {
-		throw new RuntimeException("unwritten");
-	}
 
 	public static void updateContacts(String[] jids, String[] nicks, String[][] groups) {
 		for (int i = 0; i < jids.length; i++) {
@@ -2206,25 +2204,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
-	public static void requestRemoval(String groupId) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void cancelRequest(String jid) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void clearScreen() {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void resetChatState() {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void resetComposer() {
-		throw new RuntimeException("unwritten");
-	}
 
 	public static void leaveChatRoom(String jid) {
 		leaveRoom(jid);
@@ -2279,105 +2262,30 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		send(iq);
 	}
 
-	public static void inviteToGroupChat(String roomJid, String[] jids) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void requestRoomList(String query, int count, int start, boolean checked) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static Vector parseRooms(XmlElement result, int count) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static int getTotalCount(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void makeAdmin(String jid) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void revokeAdmin(String jid) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void makeOwner(String jid) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void revokeOwner(String jid) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void setNickAffiliation(String room, String nick) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void setRoleFor(String room, String jid) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void setAffiliation(String room, String jid) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static void updateMemberRole(String room, String jid, String nick) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static boolean isMembersResponse(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static String[] getMembers(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static boolean isAffiliationResponse(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static String[] getAffiliations(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static boolean isSaveAck(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static boolean isNicknameResponse(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static String[] getNicknames(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static boolean isOwnerResponse(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static String[] getOwners(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static boolean isAdminResponse(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static String[] getAdmins(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static boolean isBanResponse(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
-	public static String[] getBanned(XmlElement result) {
-		throw new RuntimeException("unwritten");
-	}
 
 	// ===== protocol: account services =====
 
@@ -2597,9 +2505,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return true;
 	}
 
-	public static boolean isValidRoomName(String name) {
-		throw new RuntimeException("unwritten");
-	}
 
 	// ===== HTTP replies (update check, session) =====
 	public final void onStatus(int status) {

@@ -24,7 +24,7 @@ public final class BrowserScreen extends BaseScreen
     private boolean keyHandled = false;
     private AnimatedTextItem loadingIndicator;
     private Vector history = null;
-    private String currentPage = null;
+    String currentPage = null;
     private Image[] throbberFrames = new Image[6];
 
     public final void onLeftAction() {}

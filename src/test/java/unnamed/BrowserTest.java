@@ -32,12 +32,7 @@ public class BrowserTest {
         System.setProperty("user.home", home.toString());
         Files.createDirectories(home.resolve(".microemulator/filesystem/c"));
         RunningProgram.start();
-        // the language list shown, with its choice checked
-        Field list = LanguageScreen.class.getDeclaredField("languageList");
-        list.setAccessible(true);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LanguageScreen
-                && list.get(AppCanvas.getCurrentScreen()) != null && ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).getFirstChecked() >= 0);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.installLanguage();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);

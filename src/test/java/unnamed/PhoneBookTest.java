@@ -59,7 +59,9 @@ public class PhoneBookTest {
         PhoneListScreen screen = (PhoneListScreen) AppCanvas.getCurrentScreen();
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> field(screen, "listView") != null && (Integer) field(screen, "mode") == 1);
+        // the phone's contacts are read on a thread of their own: the list is there once they are in
+        RunningProgram.waitFor(() -> field(screen, "listView") != null && (Integer) field(screen, "mode") == 1
+                && PhoneListScreen.getItemArray(screen) != null && PhoneListScreen.getItemArray(screen).length > 0);
         // listed by name, whatever the case of the first letter
         ContactEntry[] listed = PhoneListScreen.getItemArray(screen);
         assertEquals(4, listed.length);

@@ -24,7 +24,7 @@ public class SignInTest {
     }
 
     /** On the welcome screen: Sign in, then the form filled in and its Sign in key. */
-    private static void signIn(String user, String password) throws Exception {
+    static void signIn(String user, String password) throws Exception {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
         fill("usernameField", user);
@@ -39,7 +39,7 @@ public class SignInTest {
     }
 
     /** Signed in on that connection type, with alice's roster from the stand-in, on the contact list. */
-    private static void assertRosterFromServer(int connectionType) throws Exception {
+    static void assertRosterFromServer(int connectionType) throws Exception {
         RunningProgram.waitFor(() -> AppState.isSignedIn());
         assertEquals(connectionType, AppState.getConnection().getConnectionState());
         RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
@@ -84,14 +84,9 @@ public class SignInTest {
     }
 
     @Test
-    public void d_signsOutAndInOverHttpPolling() throws Exception {
+    public void d_signsOut() throws Exception {
         AppCanvas.getInstance().signOut();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
         assertFalse(AppState.getConnection().isActive());
-        // the connection type HTTP, as the sign-in form's connection settings set it
-        AppState.getSettings().retryCount = 2;
-        AppState.getConnection().setConnectionState(2);
-        signIn("alice", "alice123");
-        assertRosterFromServer(2);
     }
 }
