@@ -21,13 +21,7 @@ public class AccountsTest {
     @BeforeClass
     public static void start() throws Exception {
         RunningProgram.start();
-        RunningProgram.installLanguage();
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        fill("usernameField", "alice");
-        fill("passwordField", "alice123");
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.signInAlice();
     }
 
     /** Sets the text of an input field of the current screen. */

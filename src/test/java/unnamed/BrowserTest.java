@@ -32,24 +32,12 @@ public class BrowserTest {
         System.setProperty("user.home", home.toString());
         Files.createDirectories(home.resolve(".microemulator/filesystem/c"));
         RunningProgram.start();
-        RunningProgram.installLanguage();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
-        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.signInAlice();
         // the contact list's menu item "Web browser"
         RosterScreen.getInstance().onDialogClosed(new MenuPanel(123, AppState.getString((short) 778)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen && pageText().contains("Test site"));
     }
 
-    private static void fill(Object screen, String name, String text) throws Exception {
-        Field field = screen.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        ((InputField) field.get(screen)).setText(text);
-    }
 
     private static void press(int gameAction) {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(gameAction));

@@ -29,21 +29,9 @@ public class ChatTest {
     public static void start() throws Exception {
         RunningProgram.start();
         // the language list's Ok key is there once the list is built (a key before that is lost)
-        RunningProgram.installLanguage();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
-        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.signInAlice();
     }
 
-    private static void fill(Object screen, String name, String text) throws Exception {
-        Field field = LoginScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        ((InputField) field.get(screen)).setText(text);
-    }
 
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);

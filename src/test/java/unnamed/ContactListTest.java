@@ -26,14 +26,7 @@ public class ContactListTest {
     @BeforeClass
     public static void start() throws Exception {
         RunningProgram.start();
-        RunningProgram.installLanguage();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
-        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.signInAlice();
     }
 
     private static void fill(Object screen, String name, String text) throws Exception {

@@ -41,22 +41,10 @@ public class FileTransferTest {
         System.setProperty("user.home", home.toString());
         memory = Files.createDirectories(home.resolve(".microemulator/filesystem/c"));
         RunningProgram.start();
-        RunningProgram.installLanguage();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
-        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.signInAlice();
         peer = new Peer("bob", "bob123");
     }
 
-    private static void fill(Object screen, String name, String text) throws Exception {
-        Field field = LoginScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        ((InputField) field.get(screen)).setText(text);
-    }
 
     /** The rows the file manager shows. */
     private static String[] rows() throws Exception {

@@ -17,7 +17,7 @@ public class HttpPollingSignInTest {
         // the connection type HTTP, as the sign-in form's connection settings set it
         AppState.getSettings().retryCount = 2;
         AppState.getConnection().setConnectionState(2);
-        SignInTest.signIn("alice", "alice123");
+        RunningProgram.signIn("alice", "alice123");
         SignInTest.assertRosterFromServer(2);
     }
 }

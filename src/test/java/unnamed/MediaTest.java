@@ -55,22 +55,10 @@ public class MediaTest {
         if (jad.getProperty("Sound-Format") == null) {
             jad.getMainAttributes().put(new Attributes.Name("Sound-Format"), "wav");
         }
-        RunningProgram.installLanguage();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        fill("usernameField", "alice");
-        fill("passwordField", "alice123");
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.signInAlice();
         peer = signInBob();
     }
 
-    private static void fill(String name, String text) throws Exception {
-        Field field = LoginScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        ((InputField) field.get(AppCanvas.getCurrentScreen())).setText(text);
-    }
 
     /** bob over a plain socket (PLAIN auth, bind, session, presence); what the server sends is read and dropped. */
     private static Socket signInBob() throws Exception {

@@ -6,7 +6,7 @@ import java.net.Socket;
 import java.util.Base64;
 
 /** A second account for the tests: a plain socket to the stand-in that signs in, writes stanzas and keeps everything the server sends. */
-final class Peer extends Thread {
+class Peer extends Thread {
     private final Socket socket;
     private final OutputStream out;
     private final StringBuffer received = new StringBuffer();

@@ -29,21 +29,9 @@ public class PhoneBookTest {
         // bob's number is known to the server
         Files.write(RunningProgram.data.resolve("phones.txt"), "+1 555 0101;bob\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
         // the language list is there when its Ok key is
-        RunningProgram.installLanguage();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        fill("usernameField", "alice");
-        fill("passwordField", "alice123");
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.signInAlice();
     }
 
-    private static void fill(String name, String text) throws Exception {
-        Field field = LoginScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        ((InputField) field.get(AppCanvas.getCurrentScreen())).setText(text);
-    }
 
     private static Object field(Object screen, String name) throws Exception {
         Field field = PhoneListScreen.class.getDeclaredField(name);

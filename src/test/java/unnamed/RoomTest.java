@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.Socket;
-import java.util.Base64;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -28,67 +24,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomTest {
     private static final String SERVICE = "@conference.chatapp.example";
-    private static Peer bob;
+    private static RoomPeer bob;
 
-    /** bob's side: a plain socket that writes stanzas and keeps everything the server sends. */
-    private static final class Peer extends Thread {
-        private final Socket socket;
-        private final OutputStream out;
-        private final StringBuffer received = new StringBuffer();
-
-        Peer(String user, String password) throws Exception {
-            socket = new Socket("127.0.0.1", RunningProgram.xmppPort);
-            out = socket.getOutputStream();
-            setDaemon(true);
-            start();
-            String header = "<?xml version='1.0'?><stream:stream to='chatapp.example' xmlns='jabber:client'"
-                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
-            send(header);
-            waitFor("</stream:features>", 1);
-            String plain = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes("UTF-8"));
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>");
-            waitFor("<success", 1);
-            send(header);
-            waitFor("</stream:features>", 2);
-            send("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>raw</resource></bind></iq>");
-            waitFor("</jid>", 1);
-            send("<presence/>");
-        }
-
-        public void run() {
-            byte[] buffer = new byte[4096];
-            try {
-                InputStream in = socket.getInputStream();
-                for (int n; (n = in.read(buffer)) > 0;) {
-                    synchronized (received) {
-                        received.append(new String(buffer, 0, n, "UTF-8"));
-                    }
-                }
-            } catch (Exception e) {
-            }
-        }
-
-        void send(String xml) throws Exception {
-            out.write(xml.getBytes("UTF-8"));
-            out.flush();
-        }
-
-        boolean has(String part) {
-            synchronized (received) {
-                return received.indexOf(part) != -1;
-            }
-        }
-
-        void waitFor(String part, int times) throws Exception {
-            RunningProgram.waitFor(() -> {
-                synchronized (received) {
-                    int n = 0;
-                    for (int at = received.indexOf(part); at != -1; at = received.indexOf(part, at + 1)) {
-                        n++;
-                    }
-                    return n >= times;
-                }
-            });
+    /** bob's side, who makes rooms. */
+    private static final class RoomPeer extends Peer {
+        RoomPeer(String user, String password) throws Exception {
+            super(user, password);
         }
 
         /** bob makes the room (his join creates it) and sets it up, with a password or open. */
@@ -105,15 +46,8 @@ public class RoomTest {
     @BeforeClass
     public static void start() throws Exception {
         RunningProgram.start();
-        RunningProgram.installLanguage();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        fill(AppCanvas.getCurrentScreen(), "usernameField", "alice");
-        fill(AppCanvas.getCurrentScreen(), "passwordField", "alice123");
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
-        bob = new Peer("bob", "bob123");
+        RunningProgram.signInAlice();
+        bob = new RoomPeer("bob", "bob123");
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -180,7 +114,7 @@ public class RoomTest {
         box.setString("Hello room");
         box.commandAction((Command) field(box, "okCommand"), box);
         bob.waitFor("<body>Hello room</body>", 1);
-        assertTrue(bob.has("type=\"groupchat\" to=\"bob@chatapp.example/raw\" from=\"lobby" + SERVICE + "/alice\""));
+        assertTrue(bob.text().contains("type=\"groupchat\" to=\"bob@chatapp.example/raw\" from=\"lobby" + SERVICE + "/alice\""));
 
         // bob writes: it shows in alice's room under his name (his roster name)
         bob.send("<message type='groupchat' to='lobby" + SERVICE + "'><body>Hi Alice</body></message>");
@@ -208,7 +142,7 @@ public class RoomTest {
         RunningProgram.waitFor(() -> dialogText().contains("Wrong password"));
         assertEquals(rooms, AppCanvas.getCurrentScreen());
         assertNull(ChatRoomManager.findById("vault"));
-        assertFalse(bob.has("from=\"vault" + SERVICE + "/alice\""));
+        assertFalse(bob.text().contains("from=\"vault" + SERVICE + "/alice\""));
 
         // the dialog's key, then the right password: in
         RunningProgram.press(AppCanvas.leftSoftKeyCode);

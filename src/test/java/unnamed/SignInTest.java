@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -23,21 +22,6 @@ public class SignInTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen);
     }
 
-    /** On the welcome screen: Sign in, then the form filled in and its Sign in key. */
-    static void signIn(String user, String password) throws Exception {
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        fill("usernameField", user);
-        fill("passwordField", password);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-    }
-
-    private static void fill(String name, String text) throws Exception {
-        Field field = LoginScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        ((InputField) field.get(AppCanvas.getCurrentScreen())).setText(text);
-    }
-
     /** Signed in on that connection type, with alice's roster from the stand-in, on the contact list. */
     static void assertRosterFromServer(int connectionType) throws Exception {
         RunningProgram.waitFor(() -> AppState.isSignedIn());
@@ -51,7 +35,7 @@ public class SignInTest {
 
     @Test
     public void a_aWrongPasswordShowsTheSignInFailure() throws Exception {
-        signIn("alice", "wrong");
+        RunningProgram.signIn("alice", "wrong");
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7);
         assertFalse(AppState.isSignedIn());
         assertFalse(AppState.getConnection().isActive());
@@ -65,7 +49,7 @@ public class SignInTest {
     @Test
     public void b_signsInOverTheSocket() throws Exception {
         AppState.getSettings().retryCount = 1;
-        signIn("alice", "alice123");
+        RunningProgram.signIn("alice", "alice123");
         assertRosterFromServer(1);
         // the stand-in offers DIGEST-MD5 beside PLAIN: the client took it
         assertTrue(AppState.isDigestAuthEnabled());
