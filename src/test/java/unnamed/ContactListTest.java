@@ -3,13 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -47,7 +43,7 @@ public class ContactListTest {
         assertTrue(AppState.getChatsGroup().getItems().contains(bob));
         assertTrue(AppState.findGroup("Friends").getItems().contains(bob));
         assertEquals(5, bob.session.getPresence());
-        RawClient client = new RawClient("bob", "bob123");
+        Peer client = new Peer("bob", "bob123");
         client.send("<presence><show>away</show><status>at lunch</status></presence>");
         RunningProgram.waitFor(() -> bob.session.getPresence() == 2);
         assertEquals("at lunch", bob.session.getStatusMessage());
@@ -56,7 +52,7 @@ public class ContactListTest {
         // the own status goes out with its text
         AppState.setStatus("in a meeting");
         AppState.setStatus(4);
-        client.waitFor("<show>dnd</show><status>in a meeting</status>");
+        client.waitFor("<show>dnd</show><status>in a meeting</status>", 1);
         client.send("<presence type='unavailable'/>");
         RunningProgram.waitFor(() -> bob.session.getPresence() == 5);
         client.close();
@@ -64,7 +60,7 @@ public class ContactListTest {
 
     @Test
     public void b_aContactRequestAcceptedPutsEachOnTheOthersRoster() throws Exception {
-        RawClient carol = new RawClient("carol", "carol123");
+        Peer carol = new Peer("carol", "carol123");
         carol.send("<presence/>");
         // alice adds carol: the add-contact screen of the menu, the own network, the user name
         AppCanvas.getInstance().navigateTo(2, (RosterItem) null, false);
@@ -73,7 +69,7 @@ public class ContactListTest {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         fill(wizard, "usernameField", "carol");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        carol.waitFor("type=\"subscribe\" from=\"alice@chatapp.example\"");
+        carol.waitFor("type=\"subscribe\" from=\"alice@chatapp.example\"", 1);
         // the "request sent" notice is closed
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
@@ -107,54 +103,4 @@ public class ContactListTest {
         assertTrue(AppState.getDefaultGroup().getItems().contains(bob));
     }
 
-    /** A second account signed in over a plain socket, as the stand-in's clients do. */
-    private static final class RawClient {
-        private final Socket socket;
-        private final OutputStream out;
-        private final StringBuffer received = new StringBuffer();
-
-        RawClient(String user, String password) throws Exception {
-            socket = new Socket("127.0.0.1", RunningProgram.xmppPort);
-            out = socket.getOutputStream();
-            InputStream in = socket.getInputStream();
-            Thread reader = new Thread(() -> {
-                byte[] buf = new byte[8192];
-                try {
-                    for (int n; (n = in.read(buf)) > 0;) {
-                        received.append(new String(buf, 0, n, StandardCharsets.UTF_8));
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            String header = "<?xml version='1.0'?><stream:stream to='chatapp.example' xmlns='jabber:client'"
-                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
-            send(header);
-            waitFor("PLAIN");
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                    + Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8)) + "</auth>");
-            waitFor("<success");
-            received.setLength(0);
-            send(header);
-            waitFor("bind");
-            send("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>raw</resource></bind></iq>");
-            waitFor("id=\"b1\"");
-        }
-
-        void send(String xml) throws Exception {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-            out.flush();
-        }
-
-        void waitFor(String text) throws Exception {
-            RunningProgram.waitFor(() -> received.indexOf(text) != -1);
-        }
-
-        void close() throws Exception {
-            send("</stream:stream>");
-            socket.close();
-        }
-    }
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.jar.Attributes;
 
 import org.junit.BeforeClass;
@@ -30,7 +27,7 @@ import org.microemu.util.JadProperties;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaTest {
-    private static Socket peer;
+    private static Peer peer;
     private static int sent;
     private static final StringBuffer logged = new StringBuffer();
     private static final String NO_DEVICE = "Resources.loadSound(): java.lang.IllegalArgumentException: No line matching interface Clip";
@@ -56,65 +53,15 @@ public class MediaTest {
             jad.getMainAttributes().put(new Attributes.Name("Sound-Format"), "wav");
         }
         RunningProgram.signInAlice();
-        peer = signInBob();
+        peer = new Peer("bob", "bob123");
     }
 
 
-    /** bob over a plain socket (PLAIN auth, bind, session, presence); what the server sends is read and dropped. */
-    private static Socket signInBob() throws Exception {
-        Socket socket = new Socket("127.0.0.1", RunningProgram.xmppPort);
-        StringBuffer received = new StringBuffer();
-        Thread reader = new Thread(() -> {
-            byte[] buffer = new byte[4096];
-            try {
-                InputStream in = socket.getInputStream();
-                for (int n; (n = in.read(buffer)) > 0;) {
-                    synchronized (received) {
-                        received.append(new String(buffer, 0, n, "UTF-8"));
-                    }
-                }
-            } catch (Exception e) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        String header = "<?xml version='1.0'?><stream:stream to='chatapp.example' xmlns='jabber:client'"
-                + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
-        write(socket, header);
-        waitFor(received, "</stream:features>", 1);
-        write(socket, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                + Base64.getEncoder().encodeToString("\0bob\0bob123".getBytes("UTF-8")) + "</auth>");
-        waitFor(received, "<success", 1);
-        write(socket, header);
-        waitFor(received, "</stream:features>", 2);
-        write(socket, "<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>raw</resource></bind></iq>");
-        waitFor(received, "</jid>", 1);
-        write(socket, "<iq type='set' id='s1'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
-        waitFor(received, "id=\"s1\"", 1);
-        write(socket, "<presence/>");
-        return socket;
-    }
 
-    private static void waitFor(StringBuffer text, String part, int times) throws Exception {
-        RunningProgram.waitFor(() -> {
-            synchronized (text) {
-                int n = 0;
-                for (int at = text.indexOf(part); at != -1; at = text.indexOf(part, at + 1)) {
-                    n++;
-                }
-                return n >= times;
-            }
-        });
-    }
 
-    private static void write(Socket socket, String xml) throws Exception {
-        OutputStream out = socket.getOutputStream();
-        out.write(xml.getBytes("UTF-8"));
-        out.flush();
-    }
 
     private static void sendFromBob(String body) throws Exception {
-        write(peer, "<message to='alice@chatapp.example' type='chat' id='m" + (++sent) + "'><body>" + body + "</body></message>");
+        peer.send("<message to='alice@chatapp.example' type='chat' id='m" + (++sent) + "'><body>" + body + "</body></message>");
     }
 
     private static int noDeviceCount() {

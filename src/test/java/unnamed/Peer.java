@@ -68,4 +68,9 @@ class Peer extends Thread {
     void waitFor(String part, int times) throws Exception {
         RunningProgram.waitFor(() -> count(part) >= times);
     }
+
+    void close() throws Exception {
+        send("</stream:stream>");
+        socket.close();
+    }
 }
