@@ -39,11 +39,9 @@ import json
 import os
 import secrets
 import socket
-import struct
 import sys
 import threading
 import time
-import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 from xml.parsers import expat
@@ -1203,15 +1201,7 @@ def captcha_png(text, width, height):
                 x, y = left + (4 * i + bit % 3) * scale, top + shift + bit // 3 * scale
                 for row in rows[max(0, y):y + scale]:
                     row[x:x + scale] = b"\x30" * scale
-    return png(width, height, rows)
-
-
-def png(width, height, rows):
-    """A grayscale PNG (8 bits a pixel, no filter) of the rows of pixel bytes."""
-    def chunk(kind, data):
-        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 0, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(b"".join(b"\0" + bytes(r) for r in rows))) + chunk(b"IEND", b""))
+    return media.png(width, height, rows, grayscale=True)
 
 
 class Server:

@@ -93,9 +93,9 @@ def house_ad(size):
     return png(size, size, rows)
 
 
-def png(width, height, rows):
-    """An RGB PNG (8 bits a channel, no filter) of the rows of pixel bytes."""
+def png(width, height, rows, grayscale=False):
+    """An RGB (or grayscale) PNG, 8 bits a channel, no filter, of the rows of pixel bytes."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 0 if grayscale else 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(b"".join(b"\0" + bytes(r) for r in rows))) + chunk(b"IEND", b""))
