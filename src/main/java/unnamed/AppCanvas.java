@@ -807,12 +807,46 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		send(iq);
 	}
 
+	// the settings' Support: the start page in the browser, as the contact list's Help; its own "Opening the page..." and its end close the settings' "Opening support..."
 	public static void prepareSupport() {
+		new Thread() {
+			public void run() {
+				getInstance().openBrowser();
+			}
+		}.start();
+	}
+
+	// a settings form by its row; 1 sounds, 2 vibration (Notifications) and 8 display pictures (avatars in the contact list) are switches: Yes/No (dialog 7), kept in the record store
+	public final void showForm(int form) {
+		if (form == 1 || form == 2 || form == 8) {
+			final int row = form;
+			this.showMessage(7, null, AppState.getString((short) (form == 1 ? 474 : form == 2 ? 462 : 573)), new ActionListener2() {
+				public void onScrollHookD(int id) {
+					setSwitch(row, true);
+				}
+
+				public void onScrollHookE(int id) {
+				}
+
+				public void onScrollHookF(int id) {
+					setSwitch(row, false);
+				}
+			});
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
-	public final void showForm(int form) {
-		throw new RuntimeException("unwritten");
+	private static void setSwitch(int row, boolean on) {
+		Settings settings = AppState.getSettings();
+		if (row == 1) {
+			settings.playSound = on;
+		} else if (row == 2) {
+			settings.vibrate = on;
+		} else {
+			settings.showAvatars = on;
+		}
+		AppState.saveSettings();
 	}
 
 	// back to the main menu: the contact list

@@ -143,4 +143,25 @@ public class AccountsTest {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
     }
+
+    @Test
+    public void c_aSettingChangedInItsRowIsKeptInTheRecordStore() throws Exception {
+        openSettings();
+        Field keys = AccountSetupForm.class.getDeclaredField("settingsKeys");
+        keys.setAccessible(true);
+        int row = ((java.util.Vector) keys.get(AppCanvas.getCurrentScreen())).indexOf("8");
+        while (AppCanvas.getCurrentScreen().selectedItem != row) {
+            key(AppCanvas.getCurrentScreen().selectedItem < row ? Canvas.DOWN : Canvas.UP);
+        }
+        // Notifications, then its Sounds: No switches the alert sound off
+        key(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && !AppCanvas.getCurrentScreen().dialogStack.empty());
+        key(Canvas.FIRE);
+        waitForDialog(7);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null);
+        assertTrue(AppCanvas.getInstance().isSoundMuted());
+        // as the next start reads it
+        assertFalse(AppState.loadSettings().playSound);
+    }
 }
