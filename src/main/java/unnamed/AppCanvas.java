@@ -50,8 +50,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public static boolean logoutRequested;
 	public static boolean offline;
 	public static boolean voipEnabled;
-	// pending notifications per list type 0-7, and the type shown (-1 none)
-	public static int[] notificationCounts = new int[8];
+	// pending notifications per list type 0-7 (the slots that blink), and the type shown (-1 none; blinkIndex while blinking)
+	public static int[] notificationCounts = blinkCounts;
 	public static int notificationType = -1;
 	// language file to fetch instead of the chosen one's (InitialScreen state 19)
 	public static boolean languageOverride;
@@ -1118,8 +1118,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.navigateTo(1, request != null ? request : new RosterItem(jid, null, null), false);
 	}
 
+	// an inbox or sent message's row: the message with its menu (reply in its chat, send a message); Back returns to list mode
 	public final void openMessage(int type, HistoryEntry entry, int mode) {
-		throw new RuntimeException("unwritten");
+		this.setScreen(new AccountSelectScreen(type, entry, mode));
 	}
 
 	public final void dispatchMessageWithBounds(int type, MediaNotice notice, HistoryEntry entry, int mode) {
@@ -1296,8 +1297,15 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		blinkIndex = -1;
 	}
 
+	// the contact list with pending notices (RosterScreen.resetState): refreshed after delay ms, while the blink timer restarts its scan
 	public final void scheduleRefresh(long delay) {
-		throw new RuntimeException("unwritten");
+		AppState.getTimer().schedule(new TimerTask() {
+			public void run() {
+				if (current != null) {
+					current.refresh();
+				}
+			}
+		}, delay);
 	}
 
 	// ===== the running upload (FileTransferTask, Jsr75Proxy) =====
@@ -1481,7 +1489,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			ChatRoomManager.showChatState(contact, chatState);
 		}
 		if (body != null && body.length() > 0) {
-			ChatRoomManager.addEntry(contact, contact.getDisplayName(), body);
+			ChatRoomManager.addEntry(contact, contact.getDisplayName(), body, stamp);
 			if (current != getSession() || ChatRoomManager.getCurrentItem() != contact) {
 				contact.setUnread(true);
 			}
@@ -1493,7 +1501,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// a room's or group chat's message from an occupant
 	public final void showRoomMessage(Object room, Contact2 contact, String body, String stamp) {
 		if (body != null && body.length() > 0) {
-			ChatRoomManager.addEntry(room, contact.getDisplayName(), body);
+			ChatRoomManager.addEntry(room, contact.getDisplayName(), body, stamp);
 			if (current != getSession() || ChatRoomManager.getCurrentItem() != room) {
 				if (room instanceof ChatRoom) {
 					((ChatRoom) room).unread = true;
@@ -1882,6 +1890,18 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		addText(query, "tz", TimeZone.getDefault().getID());
 		reply.addChild(query);
 		send(reply);
+	}
+
+	// a delay stamp (jabber:x:delay, CCYYMMDDThh:mm:ss in UTC, the form replyTime writes) as a time
+	public static long parseStamp(String stamp) {
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		utc.set(Calendar.YEAR, Integer.parseInt(stamp.substring(0, 4)));
+		utc.set(Calendar.MONTH, Integer.parseInt(stamp.substring(4, 6)) - 1);
+		utc.set(Calendar.DAY_OF_MONTH, Integer.parseInt(stamp.substring(6, 8)));
+		utc.set(Calendar.HOUR_OF_DAY, Integer.parseInt(stamp.substring(9, 11)));
+		utc.set(Calendar.MINUTE, Integer.parseInt(stamp.substring(12, 14)));
+		utc.set(Calendar.SECOND, Integer.parseInt(stamp.substring(15, 17)));
+		return utc.getTime().getTime();
 	}
 
 	public static boolean isRosterQuery(IqStanza iq) {

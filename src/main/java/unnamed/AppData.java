@@ -279,6 +279,9 @@ public class AppData {
 		if (name == null || v == null) {
 			return;
 		}
+		if (type == 1) {
+			AppCanvas.notificationCounts[0] = AppState.getCount(1);
+		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -345,7 +348,7 @@ public class AppData {
 	public static Vector getList(int type, boolean unreadOnly) {
 		Vector v;
 		if (type == 8) {
-			// type 8 is every list together: inbox, files, voice mail, then the sent requests
+			// type 8 is every list together: inbox, files, voice mail, then the contact requests
 			v = new Vector();
 			int[] types = {1, 6, 7};
 			for (int t = 0; t < types.length; t++) {
@@ -404,7 +407,7 @@ public class AppData {
 		saveList(type);
 	}
 
-	/** The jids of the sent contact requests, oldest first; null when there are none. */
+	/** The jids of the contact requests received and not answered, oldest first; null when there are none. */
 	public static Vector getAccountList() {
 		Vector v = sentRequests();
 		return v.size() == 0 ? null : v;
@@ -520,8 +523,10 @@ public class AppData {
 	}
 
 	/** The live contact with that jid (resource ignored); null when there is none. */
+	// a live contact: one kept here, else the roster's own (its session)
 	public static Contact2 findContact(String jid) {
-		return findIn(contacts, jid);
+		Contact2 contact = findIn(contacts, jid);
+		return contact != null || findRosterItem(jid) == null ? contact : findRosterItem(jid).session;
 	}
 
 	static Contact2 findIn(Vector v, String jid) {

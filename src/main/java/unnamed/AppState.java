@@ -758,8 +758,9 @@ public final class AppState extends AppData {
 		showSignInState(3);
 	}
 
+	/** A connection test opens a new stream (ConnectionTester): the connection is down, the sign-in starts over. */
 	final void onDisconnected() {
-		throw new RuntimeException("unwritten");
+		signInStep = 0;
 	}
 
 	/** The connection is not allowed (SecurityException). */
@@ -1092,6 +1093,9 @@ public final class AppState extends AppData {
 			}
 			AppCanvas.notificationCounts[3] = pendingRequests.size();
 			notifyListeners(null, presence, 8);
+			// noticed as a new message is: the contact list's notice blinks, the alert sounds
+			RosterScreen.getInstance().onIncomingMessage(2);
+			AppCanvas.getInstance().playAlert(2);
 			return;
 		}
 		if (type == 7 || type == 8) {
@@ -1178,8 +1182,9 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	// a message for the inbox arrives: the inbox's notice slot counts it with the unread ones (saveList keeps the count after)
 	public static void onNormalMessage() {
-		throw new RuntimeException("unwritten");
+		AppCanvas.notificationCounts[0] = getCount(1) + 1;
 	}
 
 	public static void process() {

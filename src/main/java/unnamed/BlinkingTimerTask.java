@@ -37,6 +37,12 @@ public final class BlinkingTimerTask extends TimerTask {
                 }
                 dirty = true;
             }
+            // The notice shown is the blink's slot, none once nothing is pending.
+            int shown = AppCanvas.getBlinkCount() > 0 ? AppCanvas.blinkIndex : -1;
+            if (shown != AppCanvas.notificationType) {
+                AppCanvas.notificationType = shown;
+                dirty = true;
+            }
             // Flips visibility on every tick while blinking is on, so the caret or marker shows on
             // alternate ticks.
             if (AppCanvas.blinking) {

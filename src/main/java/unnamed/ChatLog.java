@@ -104,7 +104,7 @@ public final class ChatLog extends ImageGrid {
     }
 
     public final void addEntry(Object item, String sender, String string, String timestamp) {
-        this.appendEntry(item, sender, string, null, null);
+        this.appendEntry(item, sender, string, timestamp, null);
     }
 
     public final boolean isLineVisible(int index, boolean b) {
@@ -1195,7 +1195,7 @@ public final class ChatLog extends ImageGrid {
 
             lineBuffer.append("");
             lineBuffer.append("");
-            lineBuffer.append(AppCanvas.formatTime(System.currentTimeMillis()));
+            lineBuffer.append(AppCanvas.formatTime(extra != null ? AppCanvas.parseStamp(extra) : System.currentTimeMillis()));
             lineBuffer.append("");
             int index;
             if(item == null) {

@@ -635,7 +635,7 @@ public final class ChatRoomManager extends BaseScreen
                     }
                     menuItems[pos] = new MenuItem(2, AppData.getString((short) 12));
                     setRootMenuItems(menuItems);
-                    setLeftLabel(AppData.getString((short) 6));
+                    setRightLabel(AppData.getString((short) 6));
                     return;
                 }
                 if (selectedItem instanceof ContactGroup) {
@@ -646,7 +646,7 @@ public final class ChatRoomManager extends BaseScreen
                             new MenuItem(5, AppData.getString((short) 56), null, c, false),
                             new MenuItem(9, AppData.getString((short) 773), null, hasValidSelection(), false),
                             new MenuItem(false), new MenuItem(2, AppData.getString((short) 35))});
-                    setLeftLabel(AppData.getString((short) 6));
+                    setRightLabel(AppData.getString((short) 6));
                     return;
                 }
                 if (selectedItem instanceof ChatRoom) {
@@ -680,7 +680,7 @@ public final class ChatRoomManager extends BaseScreen
                     menuItems[arraySize] = new MenuItem(false);
                     menuItems[arraySize + 1] = new MenuItem(2, AppData.getString((short) 34));
                     setRootMenuItems(menuItems);
-                    setLeftLabel(AppData.getString((short) 6));
+                    setRightLabel(AppData.getString((short) 6));
                     return;
                 }
                 break;
@@ -1712,10 +1712,10 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public static void addEntry(Object item, String tag, String text) {
+    public static void addEntry(Object item, String tag, String text, String stamp) {
         // text must not be null here, unlike addLine, which tolerates null.
         if (text.length() > 0) {
-            listManager.addEntry(item, tag, text, null);
+            listManager.addEntry(item, tag, text, stamp);
         }
     }
 

@@ -521,7 +521,9 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    }
 
    /** The home screen shows no right soft key, so the key does nothing here. */
+   // the right soft key, where the notice icon is drawn: the pending notices
    public final void onRightAction() {
+      this.showNotifications();
    }
 
    /** Opens the chat of a contact chosen in the list. */

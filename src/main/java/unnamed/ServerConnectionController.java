@@ -346,7 +346,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                            if (chatState == -1) {
                               AppState.onNormalMessage();
                               if (body != null && body.length() > 0) {
-                                 AppState.logMessage(1, new HistoryEntry(0, contact.getJid(), contact.getDisplayName(), stamp, false), body);
+                                 AppState.logMessage(1, new HistoryEntry(0, contact.getJid(), contact.getDisplayName(), stamp == null ? null : AppData.formatStamp(AppCanvas.parseStamp(stamp)), false), body);
                                  if (this.boshListener != null) {
                                     this.boshListener.onIncomingMessage(1);
                                     this.appCanvas.playAlert(3);

@@ -152,7 +152,7 @@ public class XmlElement {
         }
 
         if (this.text != null) {
-            serializedElement.append(this.text);
+            serializedElement.append(AppData.replace(AppData.replace(AppData.replace(this.text, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"));
         }
 
         int i;

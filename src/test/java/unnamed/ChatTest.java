@@ -132,7 +132,8 @@ public class ChatTest {
 
     @Test
     public void c_aMessageForAChatNotInFrontMarksItUnread() throws Exception {
-        // back to the contact list: the chat stays open
+        // back to the contact list (the right key's label): the chat stays open
+        assertEquals("Back", ChatRoomManager.getInstance().rightLabel);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         peer.send("<message type='chat' to='alice@chatapp.example' id='b8'><body>Still there?</body></message>");
@@ -160,5 +161,46 @@ public class ChatTest {
         assertEquals(0, notices(bob, "New message from carol"));
         assertEquals(bobLines - 1, lines(bob).size());
         assertTrue(ChatRoomManager.getItemText(bob).contains("Still there?"));
+    }
+
+    @Test
+    public void e_aMessageWithMarkupCharactersReachesBobIntact() throws Exception {
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        typeAndSend("1 < 2 & 3 > 0");
+        peer.waitFor("<body>1 &lt; 2 &amp; 3 &gt; 0</body>", 1);
+        assertTrue(ChatRoomManager.getItemText(bob).contains("1 < 2 & 3 > 0"));
+    }
+
+    @Test
+    public void f_aDelayedMessageShowsTheTimeOfItsStamp() throws Exception {
+        // sent three hours and seven minutes ago, as the server stamps a message kept for an offline account
+        long sent = System.currentTimeMillis() - (3 * 60 + 7) * 60000L;
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        peer.send("<message type='chat' to='alice@chatapp.example'><body>Sent before</body>"
+                + "<x xmlns='jabber:x:delay' stamp='" + utc.format(new java.util.Date(sent)) + "'/></message>");
+        RunningProgram.waitFor(() -> ChatRoomManager.getItemText(bob).contains("Sent before"));
+        Vector lines = lines(bob);
+        String header = ((LogLine) lines.elementAt(lines.size() - 2)).text;
+        assertTrue(header, header.contains(AppCanvas.formatTime(sent)));
+    }
+
+    @Test
+    public void g_anInboxMessageOpensItsChat() throws Exception {
+        // a message of type normal goes into the inbox; its row shows the message, whose Reply > Chat opens bob's chat
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        peer.send("<message to='alice@chatapp.example'><body>Call me</body></message>");
+        RunningProgram.waitFor(() -> AppState.getCount(1) == 1);
+        AppCanvas.getInstance().navigateTo(1, null, true);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
+        int fire = AppCanvas.getInstance().getKeyCode(Canvas.FIRE);
+        RunningProgram.press(fire);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.press(fire);
+        RunningProgram.press(fire);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
+        assertEquals(bob, ChatRoomManager.getCurrentItem());
     }
 }

@@ -59,6 +59,23 @@ public class ContactListTest {
     }
 
     @Test
+    public void ab_aContactRequestBlinksAndIsDenied() throws Exception {
+        Peer carol = new Peer("carol", "carol123");
+        carol.send("<presence to='alice@chatapp.example' type='subscribe'/>");
+        // the notice of a request (slot 3, shown as 4) blinks in the contact list; its key opens the request
+        RunningProgram.waitFor(() -> AppCanvas.notificationType == 4);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        // Deny: carol is told, the request and its notice are gone
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        carol.waitFor("<presence type=\"unsubscribed\" from=\"alice@chatapp.example\"", 1);
+        assertEquals(0, AppState.getRequestCount());
+        assertEquals(null, AppState.getAccountList());
+        RunningProgram.waitFor(() -> AppCanvas.notificationType == -1);
+        carol.close();
+    }
+
+    @Test
     public void b_aContactRequestAcceptedPutsEachOnTheOthersRoster() throws Exception {
         Peer carol = new Peer("carol", "carol123");
         carol.send("<presence/>");
@@ -70,6 +87,8 @@ public class ContactListTest {
         fill(wizard, "usernameField", "carol");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         carol.waitFor("type=\"subscribe\" from=\"alice@chatapp.example\"", 1);
+        // the own request is not among the requests received
+        assertEquals(null, AppState.getAccountList());
         // the "request sent" notice is closed
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
