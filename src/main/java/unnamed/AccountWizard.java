@@ -348,9 +348,10 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 								}
 							}
 
-							// The request is sent before the screen
+							// The name is recorded and the request is sent before the screen
 							// closes; the confirmation is then shown with the underlying screen's
 							// callback, not this wizard.
+							AppData.addAccountName(jid);
 							AppController.sendRequest(5, jid, null, 0);
 							display.goBack();
 

@@ -348,7 +348,7 @@ public class AppData {
 	public static Vector getList(int type, boolean unreadOnly) {
 		Vector v;
 		if (type == 8) {
-			// type 8 is every list together: inbox, files, voice mail, then the contact requests
+			// type 8 is every list together: inbox, files, voice mail, then the sent requests
 			v = new Vector();
 			int[] types = {1, 6, 7};
 			for (int t = 0; t < types.length; t++) {
@@ -407,7 +407,7 @@ public class AppData {
 		saveList(type);
 	}
 
-	/** The jids of the contact requests received and not answered, oldest first; null when there are none. */
+	/** The jids of the sent contact requests, oldest first; null when there are none. */
 	public static Vector getAccountList() {
 		Vector v = sentRequests();
 		return v.size() == 0 ? null : v;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * One row of the history / inbox lists (list types 1 inbox, 2 sent, 5 contact requests,
+ * One row of the history / inbox lists (list types 1 inbox, 2 sent, 5 sent contact requests,
  * 6 files, 7 voice mail). The store (AppState) sets type, title and a missing timestamp when it
  * records the entry.
  */
@@ -51,7 +51,7 @@ public final class HistoryEntry {
 	}
 
 	/**
-	 * Wraps the jids of the contact requests (AppState.getAccountList) as type 5 rows, index for
+	 * Wraps the jids of the sent contact requests (AppState.getAccountList) as type 5 rows, index for
 	 * index, so that row i and jid i stay the same request.
 	 */
 	public static Vector wrapList(Vector jids) {

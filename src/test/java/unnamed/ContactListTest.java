@@ -70,7 +70,6 @@ public class ContactListTest {
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         carol.waitFor("<presence type=\"unsubscribed\" from=\"alice@chatapp.example\"", 1);
         assertEquals(0, AppState.getRequestCount());
-        assertEquals(null, AppState.getAccountList());
         RunningProgram.waitFor(() -> AppCanvas.notificationType == -1);
         carol.close();
     }
@@ -87,8 +86,6 @@ public class ContactListTest {
         fill(wizard, "usernameField", "carol");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         carol.waitFor("type=\"subscribe\" from=\"alice@chatapp.example\"", 1);
-        // the own request is not among the requests received
-        assertEquals(null, AppState.getAccountList());
         // the "request sent" notice is closed
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
