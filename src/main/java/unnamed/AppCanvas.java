@@ -812,6 +812,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void showForm(int form) {
+		// 5: the settings' connection type, the sign-in form's choice (LoginScreen mode 9), back to the settings after it
+		if (form == 5) {
+			LoginScreen.fromSettings = true;
+			this.setScreen(LoginScreen.getInstance(9));
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -1182,8 +1188,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the sign-in's throbber, each tick while not connected: the retries are the connection's own (MenuPanel's
+	// rounds, ReconnectionManager, the screen's timeout); a start from here would run a second attempt beside the
+	// one waiting out its pause before it connects
 	public static void retryConnect() {
-		throw new RuntimeException("unwritten");
 	}
 
 	// the phone book's form: its number field takes its own input constraints (PHONENUMBER), nothing to switch here
@@ -1573,8 +1581,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return AppState.getConnection().getReconnectionManager();
 	}
 
+	// the connection the controller sends on, as storeStanza picks it: HTTP polling in connection state 2, else the socket
 	public static Object getActiveConnection() {
-		throw new RuntimeException("unwritten");
+		if (connectionController == null) {
+			return null;
+		}
+		return connectionController.getConnectionState() == 2 ? (Object) boshConnection : socketConnection;
 	}
 
 	// who reloads the user's own profile is not in the code; the canvas stands for it until it is known

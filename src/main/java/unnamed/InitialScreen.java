@@ -131,12 +131,12 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	// AnimationTaskController: while a connection is active each throbber tick updates the status;
 	// what it shows is not in the tree.
 	static void updateStatus(InitialScreen screen) {
-		throw new RuntimeException("unwritten");
+		// the status shown is the state's title, which the sign-in moves on (AppState.showSignInState)
 	}
 
 	// AnimationTaskController: the connection is not in status 2, so it is retried.
 	static void resetStatus(InitialScreen screen) {
-		throw new RuntimeException("unwritten");
+		// the screen stays in its state, the throbber turning, until the session is up or the sign-in fails
 	}
 
 	// AnimationTaskController's access to the throbber frame and the repaint.
@@ -152,10 +152,10 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		AppCanvas.requestRepaint();
 	}
 
-	// AnimationTaskController: the active connection's status (2 = connected); which object holds
-	// it is not in the tree.
+	// AnimationTaskController: the active connection's status: 2 connected (the session is up),
+	// 1 connecting or signing in, 0 neither (as while MenuPanel waits before an attempt).
 	static int getConnectStatus() {
-		throw new RuntimeException("unwritten");
+		return AppState.isSignedIn() ? 2 : AppState.getConnection().isActive() ? 1 : 0;
 	}
 
 	public final void reset() {
@@ -794,6 +794,8 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 			break;
 
 		case 3:
+			// connecting: the throbber runs again (the splash's timeout stopped it) until the session is up
+			animating = true;
 			startTimer();
 			title = AppState.getString((short) 539);
 			leftLabel = null;

@@ -17,6 +17,8 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     public static boolean resetRequested;
     /** True once the single instance has been created. */
     public static boolean initialized;
+    /** Mode 9 opened from the settings (AppCanvas.showForm(5)): its Ok and Back return there. */
+    static boolean fromSettings;
 
     // Form items
     private InputField usernameField;
@@ -299,6 +301,11 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         // Mode 9 is entered from the sign-in form, so cancelling goes back to mode 3; the stashed
         // pendingUsername and pendingPassword with forceFill then refill the form in onLoad.
         case 9:
+            if (fromSettings) {
+                fromSettings = false;
+                display.goBack();
+                break;
+            }
             mode2 = 3;
             refresh();
             break;
@@ -557,6 +564,8 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             // Radio choices map to profile.retryCount 1, 2 and 4, but onLoad's mode 9 switch only
             // recognises 1 and 2 and treats every other value, including 4, as radioOne, so the
             // round trip holds for these three values.
+            // a session that is up keeps its connection: the type chosen is for the next one
+            int inUse = unnamed.AppState.getConnection().isActive() ? unnamed.AppState.getConnection().getConnectionState() : -1;
             profile.retryCount = 0;
             if (radioTwo.checked) {
                 profile.retryCount = 1;
@@ -569,6 +578,15 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 unnamed.AppState.getConnection().setConnectionState(1);
             }
             unnamed.AppState.setProfile(profile);
+            unnamed.AppState.saveSettings();
+            if (inUse != -1) {
+                unnamed.AppState.getConnection().setConnectionState(inUse);
+            }
+            if (fromSettings) {
+                fromSettings = false;
+                display.goBack();
+                break;
+            }
             display.openScreen(3);
             break;
         }

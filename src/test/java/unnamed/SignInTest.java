@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Sign-in from the welcome screen against the stand-in: a wrong password, the socket (and a dropped one), HTTP polling. */
+/** Sign-in from the welcome screen against the stand-in: a wrong password, the socket (and a dropped one), the next start's own sign-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
 
@@ -72,5 +72,22 @@ public class SignInTest {
         AppCanvas.getInstance().signOut();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
         assertFalse(AppState.getConnection().isActive());
+    }
+
+    @Test
+    public void e_theNextStartSignsInByItselfWithTheRememberedPassword() throws Exception {
+        // the form shows Remember password ticked again (the wrong password had cleared it)
+        AppState.getAccount().rememberPassword = true;
+        RunningProgram.signIn("alice", "alice123");
+        assertRosterFromServer(1);
+        // the program ends without signing out and starts again: its settings come back from the record store
+        AppState.getConnection().disconnect();
+        AppCanvas.getInstance().startApplication();
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 3);
+        // the throbber turns while it connects (a frame each 250 ms)
+        InitialScreen screen = (InitialScreen) AppCanvas.getCurrentScreen();
+        int frame = InitialScreen.getThrobberFrame(screen);
+        RunningProgram.waitFor(() -> InitialScreen.getThrobberFrame(screen) == (frame + 2) % 6);
+        assertRosterFromServer(1);
     }
 }
