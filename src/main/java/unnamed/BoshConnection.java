@@ -28,6 +28,8 @@ public final class BoshConnection implements ResponseListener, Runnable {
 	private boolean restart;
 	private boolean terminated;
 	private Thread thread;
+	// the thread of the session that resume() ended, while it sends the session's end
+	private Thread ending;
 
 	private BoshConnection(ServerConnectionController controller) {
 		this.controller = controller;
@@ -39,6 +41,14 @@ public final class BoshConnection implements ResponseListener, Runnable {
 
 	/** Opens a session with the server host through the HTTP-polling URL. */
 	public final void open(String host, String url) {
+		// the ended session's thread shares sid, rid and the reader with the new one: its last request goes first
+		if (this.ending != null && this.ending != Thread.currentThread()) {
+			try {
+				this.ending.join();
+			} catch (InterruptedException e) {
+				ErrorLogger.log(e, "BoshConnection.open()");
+			}
+		}
 		this.url = url;
 		this.sid = null;
 		this.rid = new Random().nextInt(1 << 30);
@@ -77,6 +87,7 @@ public final class BoshConnection implements ResponseListener, Runnable {
 	/** Ends the outstanding poll and the session (disconnect). */
 	public final void resume() {
 		synchronized (this.outgoing) {
+			this.ending = this.thread;
 			this.thread = null;
 			this.outgoing.notify();
 		}
