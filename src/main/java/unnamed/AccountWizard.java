@@ -455,14 +455,14 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			break;
 
 		case 7://Add to group
-		case 8://Remove from group
+		case 8://Start a group chat
 			if(selectableAccounts != null && selectableAccounts.size() > 0)
 			{
 				if(accountList.countChecked() != 0)
 				{
 					boolean checkArray[] = accountList.getCheckedStates();
-					// A temporary group holding the checked accounts is handed to the roster to
-					// add or remove, depending on whether the state is 7 or 8.
+					// A temporary group holding the checked accounts: state 7 adds it to the
+					// chats, state 8 starts a group chat with it.
 					ContactGroup group = new ContactGroup(AppData.getString((short) 200));
 
 					for(int i = 0; i < checkArray.length; ++i) 
@@ -479,7 +479,8 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 					} 
 					else if(state == 8) 
 					{
-						ChatRoomManager.removeItem(group);
+						AppData.prepareGroupChat();
+						AppCanvas.getStatusScreen().startGroupChat(group);
 					}
 				}
 				else
@@ -490,7 +491,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			break;
 
 		case 10:
-			display.requestRepaint();
+			display.goBack();
 			return;
 
 		case 11:
@@ -515,7 +516,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 					}
 				}
 				AppController.setGroupMembers(group.name, names);
-				display.requestRepaint();
+				display.goBack();
 			}
 			else
 			{
@@ -954,7 +955,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 			break;
 
-		case 8://Remove from group
+		case 8://Start a group chat
 			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 519)));
 			
 			selectableAccounts = AppData.getAccountsVector(false);
@@ -1189,7 +1190,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			break;
 
 		case 7://Add to group				
-		case 8://Remove from group
+		case 8://Start a group chat
 		case 17:
 		case 18:
 		case 19:
@@ -1204,7 +1205,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			}		
 			break;
 		case 11:
-			display.requestRepaint();
+			display.goBack();
 			break;
 
 		case 20:
@@ -1298,7 +1299,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			setLeftLabel(null);
 			return;
 
-		case 8://Remove from group
+		case 8://Start a group chat
 			setRightLabel(AppData.getString((short) 8));
 			setLeftLabel(AppData.getString((short) 42));
 			return;

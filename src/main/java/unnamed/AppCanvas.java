@@ -837,8 +837,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.returnToScreen(false);
 	}
 
+	// the contacts chosen to invite (AccountWizard 19): into the group chat
 	public final void showSelection(RosterItem[] items) {
-		throw new RuntimeException("unwritten");
+		this.addContacts(items);
 	}
 
 	public final void showPicker(int type, Vector items, boolean checkStatus, RosterItem[] selected, int resultCode) {
@@ -979,17 +980,19 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the contacts a file goes to (a chat's "Send file"): the file manager opens on the phone's roots; null: none chosen yet
 	public final void setSelectedContacts(RosterItem[] recipients) {
-		if (recipients != null) {
+		if (recipients != null && current instanceof ChatRoomManager) {
 			this.setScreen(new FileManagerScreen(null, recipients));
 		}
 	}
 
+	// a roster group's "Invite to group chat": its contacts into the open group chat
 	public final void startGroupMessage(RosterItem[] recipients) {
-		throw new RuntimeException("unwritten");
+		this.addContacts(recipients);
 	}
 
+	// a group chat's participants (10) or the contacts to invite to it (11): the contact lists of AccountWizard
 	public final void showBuddyDialog(int type, String title, RosterItem[] buddies) {
-		throw new RuntimeException("unwritten");
+		this.setScreen(new AccountWizard(type, null, buddies, null));
 	}
 
 	public final void showList(int type, Vector items, boolean broadcast, RosterItem[] recipients, String text, long stamp) {
@@ -1029,11 +1032,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final boolean checkMessaging(boolean enable) {
-		throw new RuntimeException("unwritten");
+		return this.canAdd(enable);
 	}
 
 	public final boolean isMessagingAvailable() {
-		throw new RuntimeException("unwritten");
+		return this.hasGroupChat();
 	}
 
 	/**
@@ -1224,6 +1227,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			this.setScreen(rooms);
 			return;
 		}
+		// 19: the contacts to invite to the group chat (AccountWizard), then showSelection
+		if (screen == 19) {
+			this.setScreen(new AccountWizard(screen, arg));
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -1259,12 +1267,23 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.openChat(message);
 	}
 
+	// contacts can be invited while a group chat is open
 	public final boolean canAdd(boolean check) {
-		throw new RuntimeException("unwritten");
+		return this.hasGroupChat();
 	}
 
+	// the contacts are invited to the group chat in front, else to the first open one, which is shown
 	public final void addContacts(RosterItem[] contacts) {
-		throw new RuntimeException("unwritten");
+		Object group = ChatRoomManager.getCurrentItem();
+		for (int i = 0; !(group instanceof ContactGroup); i++) {
+			group = ChatRoomManager.getItems().elementAt(i);
+		}
+		String[] jids = new String[contacts.length];
+		for (int i = 0; i < jids.length; i++) {
+			jids[i] = contacts[i].jid;
+		}
+		AppController.inviteToGroupChat(((ContactGroup) group).jid, jids);
+		this.showGroup((ContactGroup) group);
 	}
 
 	public final boolean hasGroupChat() {
@@ -1810,6 +1829,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		if (AppState.getStatusText().length() > 0) {
 			addText(presence, "status", AppState.getStatusText());
 		}
+		// the features of this client (caps ext), by which the contacts offer it group chats
+		XmlElement caps = new XmlElement("c");
+		caps.setAttribute("xmlns", "http://jabber.org/protocol/caps");
+		String[] features = ServerConnectionController.supportedFeatures;
+		caps.setAttribute("ext", features[0] + " " + features[1] + " " + features[2]);
+		presence.addChild(caps);
 		return presence;
 	}
 
@@ -2188,8 +2213,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
+	// the contacts chosen in a group chat's invite list (AccountWizard 11) are invited to it
 	public static void setGroupMembers(String group, String[] names) {
-		throw new RuntimeException("unwritten");
+		AppController.inviteToGroupChat(((ContactGroup) ChatRoomManager.findByName(group)).jid, names);
 	}
 
 	public static void addNewGroups(Vector groups) {
@@ -2463,8 +2489,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.openChat((Object) group);
 	}
 
+	// the group list's "Contact all": the contacts to choose for a message to all (7) or a group chat (8) (AccountWizard)
 	public final void showStatus(int type, int mode) {
-		throw new RuntimeException("unwritten");
+		this.setScreen(new AccountWizard(type, mode));
 	}
 
 	// the update check found a newer version: a Yes/Cancel dialog (9) names it; Yes opens its page

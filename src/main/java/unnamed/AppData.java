@@ -757,8 +757,9 @@ public class AppData {
 		}
 	}
 
+	// the roster's items in a new Vector (the contacts a group chat can invite); all: with the requests not yet answered
 	public static Vector getRosterKeys(boolean all) {
-		throw new RuntimeException("unwritten");
+		return getAccountsVector(!all);
 	}
 
 	/** The networks contacts can be added on besides the own: those the user has a gateway account on. */

@@ -153,4 +153,28 @@ public class RoomTest {
         assertEquals("vault", ((ChatRoom) ChatRoomManager.getCurrentItem()).jid);
         bob.waitFor("from=\"vault" + SERVICE + "/alice\"", 1);
     }
+
+    @Test
+    public void c_aGroupChatStartedForChosenContactsInvitesThem() throws Exception {
+        // bob's client can take group chats
+        bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' ext='groupchat-v1'/></presence>");
+        RunningProgram.waitFor(() -> AppState.findRosterItem("bob@chatapp.example").session.hasFeature("groupchat-v1"));
+        // the group list's Contact all, Group chat: the contacts to choose
+        AppCanvas.getInstance().showMainScreen();
+        AppCanvas.getInstance().selectTab(2);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
+        GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
+        groups.onDialogClosed(new MenuPanel(3, "", false, false));
+        groups.onDialogClosed(new MenuPanel(7, "", false, false));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        ChoiceGroup chooser = (ChoiceGroup) field(AppCanvas.getCurrentScreen(), "accountList");
+        chooser.setChecked(0, true);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        // the group chat's room is made, it opens, and bob is invited to it
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager
+                && ChatRoomManager.getCurrentItem() instanceof ContactGroup);
+        String room = ((ContactGroup) ChatRoomManager.getCurrentItem()).jid;
+        assertTrue(room.startsWith("_groupchat_alice_"));
+        bob.waitFor("<message from=\"" + room + SERVICE + "\" to=\"bob@chatapp.example\"><x xmlns=\"http://jabber.org/protocol/muc#user\"><invite from=\"alice@chatapp.example\"/>", 1);
+    }
 }
