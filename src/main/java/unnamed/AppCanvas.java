@@ -847,6 +847,13 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			this.setScreen(new FileManagerScreen(items, selected));
 			return;
 		}
+		// 30, 32: a picture (the contact menu's, the chat's Send picture): the camera takes it, the file manager sends it
+		if (type == 30 || type == 32) {
+			FileManagerScreen camera = new FileManagerScreen(new Vector(), selected);
+			this.setScreen(camera);
+			camera.takePicture();
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -970,6 +977,16 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			this.setScreen(new AccountListScreen(screen, (HistoryEntry) arg, false));
 			return;
 		}
+		// 51: the messages menu's Voice message, to the contact highlighted in the contact list: the recorder takes it, the file manager sends it
+		if (screen == 51) {
+			Object row = RosterScreen.rosterList.getSelectedObject();
+			if (row instanceof RosterItem) {
+				new FileManagerScreen(new Vector(), new RosterItem[] {(RosterItem) row}).recordVoice();
+			} else {
+				this.showError(AppState.getString((short) 202), false, false);
+			}
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -993,6 +1010,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void showList(int type, Vector items, boolean broadcast, RosterItem[] recipients, String text, long stamp) {
+		// 30, 32: Send picture, as showPicker takes it
+		if (type == 30 || type == 32) {
+			this.showPicker(type, items, broadcast, recipients, 0);
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -1374,7 +1396,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	/**
 	 * Uploads what proxy streams to recipient (null: the own avatar): file is the opened file or,
 	 * for bytes (a picture, a voice note), data with file naming them. The progress panel is built
-	 * on screen; the upload thread takes the chunks as the proxy reads them.
+	 * on screen (its message over the bar); the upload thread takes the chunks as the proxy reads them.
 	 */
 	public final void startTransfer(Jsr75Proxy proxy, String recipient, FileEntry file, byte[] data, BaseScreen screen) {
 		avatarUpload = recipient == null;
@@ -1386,7 +1408,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.readComplete = false;
 		this.chunkQueue = new Vector();
 		progressDialog = new BoxItem(screen, BaseScreen.getScreenWidth(), screen.getContentHeight(), ImageLoader.getDefaultFont(),
-				new SegmentedBar(0, 0, 0, 0, 0, 0, screen, null, null, 8), false, file.name, null);
+				new SegmentedBar(0, 0, 0, 0, 0, 0, screen, null, null, 8), false, file.name, AppState.getString((short) 148));
 		this.transferTask = new FileTransferTask(this);
 		this.transferTask.start();
 		proxy.setController(getInstance());

@@ -1049,6 +1049,11 @@ public final class AppState extends AppData {
 	// the splash's start-up job: the stored state is loaded before the first screen reads it
 	public static void init(BaseScreen mainScreen) {
 		ensureInitialized();
+		// the splash ads (text, then image) take ErrorLogger's one request after another; on a first start (no
+		// language yet) the splash's timer asks for the language list instead, so the ads wait for a later start
+		if (hasLanguage()) {
+			ErrorLogger.requestSessionOne(AppCanvas.getInstance());
+		}
 	}
 
 	/** Keeps the device profile (Launcher.getDeviceProfile()) the language pack was installed with. */
@@ -1178,8 +1183,9 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	// a message for the inbox arrives: the inbox's notice slot counts it with the unread ones (saveList keeps the count after)
 	public static void onNormalMessage() {
-		throw new RuntimeException("unwritten");
+		AppCanvas.notificationCounts[0] = getCount(1) + 1;
 	}
 
 	public static void process() {

@@ -3,6 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 
 /**
  * The file manager that sends a file to a contact: it lists the file system's roots and folders
@@ -27,6 +30,11 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 	/** The file opened (or the picture, the voice note in openedData), sent with the left key. */
 	private FileEntry opened;
 	private byte[] openedData;
+	/** The camera taking the picture; true while a voice note is recorded (the left key ends it). */
+	private Player camera;
+	private boolean recording;
+	/** The longest voice note: the recorder stops by itself after this. */
+	private static final int VOICE_NOTE_MS = 60000;
 
 	/**
 	 * The file roots (FileEntry, from Jsr75Proxy.requestRootListing; null: this screen asks for
@@ -94,6 +102,12 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 	/** Opens the highlighted row (a folder is listed, a file is opened), or sends the file opened. */
 	public final void onLeftAction()
 	{
+		if (this.recording)
+		{
+			this.recording = false;
+			this.proxy.wake();
+			return;
+		}
 		if (this.sending == null && this.opened != null)
 		{
 			this.send(this.opened, this.openedData);
@@ -156,6 +170,10 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 		{
 			setLeftLabel(AppState.getString((short) 51));
 		}
+		else if (this.recording)
+		{
+			setLeftLabel(AppState.getString((short) 20));
+		}
 		else
 		{
 			setLeftLabel(this.sending == null && this.entries.size() > 0 ? AppState.getString((short) 42) : null);
@@ -188,6 +206,7 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 
 	public final void onPictureTaken(byte[] data)
 	{
+		this.camera.close();
 		this.snapshot = Image.createImage(data, 0, data.length);
 		new SnapshotThread(this).start();
 		this.open(new FileEntry("picture.png", false, null, data.length, null), data);
@@ -195,6 +214,7 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 
 	public final void onAudioCaptured(byte[] data, long durationMs)
 	{
+		this.recording = false;
 		String extension = ImageLoader.getAudioExtension(this.display.getAudioSetting());
 		this.open(new FileEntry(extension != null ? "voicemessage." + extension : "voicemessage", false, null, data.length, null), data);
 	}
@@ -220,6 +240,44 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 
 	public final void onContactsWritten()
 	{
+	}
+
+	/** Takes a picture with the phone's camera (capture://image, else capture://video): onPictureTaken has it. */
+	final void takePicture()
+	{
+		try
+		{
+			try
+			{
+				this.camera = Manager.createPlayer("capture://image");
+			}
+			catch (Exception e)
+			{
+				this.camera = Manager.createPlayer("capture://video");
+			}
+			this.camera.realize();
+			VideoControl control = (VideoControl) this.camera.getControl("VideoControl");
+			control.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.display);
+			control.setVisible(false);
+			this.proxy.requestTakePicture(control);
+		}
+		catch (Exception e)
+		{
+			this.onCaptureError(e, false);
+		}
+	}
+
+	/** Records a voice note on this screen once the recorder's capture type is known: onAudioCaptured has it. */
+	final void recordVoice()
+	{
+		if (!ImageLoader.isAmrCaptureSupported())
+		{
+			this.onCaptureError(null, false);
+			return;
+		}
+		this.recording = true;
+		this.display.setScreen(this);
+		this.proxy.startAudioCapture(VOICE_NOTE_MS);
 	}
 
 	private void open(FileEntry entry, byte[] data)

@@ -346,7 +346,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                            if (chatState == -1) {
                               AppState.onNormalMessage();
                               if (body != null && body.length() > 0) {
-                                 AppState.logMessage(1, new HistoryEntry(0, contact.getJid(), contact.getDisplayName(), stamp, false), body);
+                                 // a file's notice (<file url=.../>) goes to the received files (6), other messages to the inbox (1)
+                                 AppState.logMessage(msg.getChild("file") != null ? 6 : 1, new HistoryEntry(0, contact.getJid(), contact.getDisplayName(), stamp, false), body);
                                  if (this.boshListener != null) {
                                     this.boshListener.onIncomingMessage(1);
                                     this.appCanvas.playAlert(3);

@@ -145,6 +145,50 @@ public class FileTransferTest {
         assertTrue(!AppCanvas.getAvatarManager().isFetching());
     }
 
+    /** On the file manager: the picture or voice note captured, then Send. */
+    private static void sendCaptured() throws Exception {
+        String send = AppState.getString((short) 51);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof FileManagerScreen
+                && send.equals(AppCanvas.getCurrentScreen().leftLabel));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+    }
+
+    @Test
+    public void c_aPictureFromTheChatAndAVoiceNoteFromTheMessagesMenuGoToTheContact() throws Exception {
+        RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
+        int before = peer.count("<file ");
+        // the chat's Send picture: the camera stand-in's snapshot, a PNG
+        AppCanvas.getInstance().showList(32, null, false, new RosterItem[] {bob}, null, 0L);
+        sendCaptured();
+        peer.waitFor("<file ", before + 1);
+        assertTrue(peer.text(), peer.text().contains("name=\"picture.png\""));
+        // the messages menu's Voice message to the contact highlighted: recorded until Done, a WAV
+        RosterScreen.rosterList.setSelectedObject(bob);
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().navigateTo(51, null, false));
+        String done = AppState.getString((short) 20);
+        RunningProgram.waitFor(() -> done.equals(AppCanvas.getCurrentScreen().leftLabel));
+        Thread.sleep(1000);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        sendCaptured();
+        peer.waitFor("<file ", before + 2);
+        Matcher m = Pattern.compile("name=\"voicemessage\" size=\"(\\d+)\" url=\"([^\"]+)\"").matcher(peer.text());
+        assertTrue(peer.text(), m.find());
+        byte[] wav = fetch(m.group(2));
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        assertTrue(wav.length > 8000);
+    }
+
+    @Test
+    public void d_aFileFromBobIsListedWithTheReceivedFilesNotInTheInbox() throws Exception {
+        int files = AppState.getCount(6);
+        int inbox = AppState.getCount(1);
+        String data = Base64.getEncoder().encodeToString("hello alice".getBytes("UTF-8"));
+        peer.send("<iq type='set' id='f.0'><chunk type='saf' sid='f' to='alice@chatapp.example'>" + data + "</chunk></iq>");
+        peer.send("<iq type='set' id='f.end'><finish type='saf' sid='f' name='hi.txt'/></iq>");
+        RunningProgram.waitFor(() -> AppState.getCount(6) == files + 1);
+        assertEquals(inbox, AppState.getCount(1));
+    }
+
     /** A listener that takes one answer of the proxy; the others don't come. */
     private abstract static class ProxyListenerAdapter implements ProxyListener {
         public void onAudioCaptured(byte[] data, long durationMs) {

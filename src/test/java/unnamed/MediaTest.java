@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -136,17 +134,19 @@ public class MediaTest {
     }
 
     @Test
-    public void d_theHouseAdAnswerIsParsedOntoTheSplash() throws Exception {
+    public void d_atAStartWithALanguageTheTextAdThenTheImageAdComeOntoTheSplash() throws Exception {
         AppState.statusText = null;
-        AdSplashElement.pendingRequest = 11;
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream("stubs/server/data/ads/image.xml"), "UTF-8")) {
-            new ErrorLogger(new AdSplashElement(AppCanvas.getInstance())).parseXml(in);
-        }
-        // the text goes to the splash's text line, the picture's address to the image request
+        AppState.logoImage = null;
+        // the splash's start job (AppStartTask), now that a language is installed
+        AppState.init(AppCanvas.getCurrentScreen());
+        RunningProgram.waitFor(() -> AppState.logoImage != null);
+        // the text goes to the splash's text line, the picture (192 x 192) in place of the logo
         assertEquals("Invite your friends: chat for free!", AppState.statusText);
-        assertEquals("http://mobileads.chatapp.example/house.png", AdSplashElement.getResponseData().target);
-        assertEquals(-1, AdSplashElement.pendingRequest);
+        assertEquals(192, AppState.logoImage.getWidth());
+        assertTrue(lastRequest("/splash.html").contains("&w=192&h=192&t=0&pos=MIDP%20splash%20screen_img"));
+        assertEquals(1, requests("&t=1&pos=MIDP%20splash%20screen_txt"));
         AppState.statusText = null;
+        AppState.logoImage = null;
     }
 
     @Test
