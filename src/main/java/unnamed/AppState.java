@@ -1050,6 +1050,11 @@ public final class AppState extends AppData {
 	// the splash's start-up job: the stored state is loaded before the first screen reads it
 	public static void init(BaseScreen mainScreen) {
 		ensureInitialized();
+		// the splash ads (text, then image) take ErrorLogger's one request after another; on a first start (no
+		// language yet) the splash's timer asks for the language list instead, so the ads wait for a later start
+		if (hasLanguage()) {
+			ErrorLogger.requestSessionOne(AppCanvas.getInstance());
+		}
 	}
 
 	/** Keeps the device profile (Launcher.getDeviceProfile()) the language pack was installed with. */
