@@ -1384,7 +1384,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final void scheduleRefresh(long delay) {
 		AppState.getTimer().schedule(new TimerTask() {
 			public void run() {
-				if (current != null) {
+				if (current == RosterScreen.getInstance()) {
 					current.refresh();
 				}
 			}

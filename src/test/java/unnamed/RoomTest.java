@@ -104,7 +104,7 @@ public class RoomTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
         ChatRoom room = (ChatRoom) ChatRoomManager.getCurrentItem();
         assertEquals("lobby", room.jid);
-        assertTrue(room.joined);
+        RunningProgram.waitFor(() -> room.joined);
         bob.waitFor("from=\"lobby" + SERVICE + "/alice\"", 1);
 
         // alice writes: the room passes it to bob, from her nick
