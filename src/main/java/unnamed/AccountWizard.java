@@ -1091,6 +1091,8 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 				selectionList.setItems((Vector)data);
 			}
 			addItem(selectionList);
+			// its rows' width, as AccountListScreen gives its list
+			selectionList.resetScroll();
 			selectionList.selectAll();
 			break; 
 		}

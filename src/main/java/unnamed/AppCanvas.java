@@ -1028,6 +1028,35 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			}
 			return;
 		}
+		// 20: the contact list's invitations row (the pending RoomInvites, oldest first), one at a time: its room was joined as it
+		// came (showInvite), so Yes opens the room's chat and No leaves the room; either way the invitation is answered
+		if (screen == 20) {
+			final Vector invites = (Vector) arg;
+			final RoomInvite invite = (RoomInvite) invites.firstElement();
+			final ChatRoom room = (ChatRoom) ChatRoomManager.findById(invite.roomJid);
+			this.showMessage(7, room.name, AppState.getString((short) 119, invite.inviterName), new ActionListener2() {
+				public void onScrollHookD(int id) {
+					invites.removeElement(invite);
+					RosterScreen.getInstance().refreshRoster();
+					openChat(room);
+				}
+
+				public void onScrollHookE(int id) {
+				}
+
+				public void onScrollHookF(int id) {
+					invites.removeElement(invite);
+					// the chat screen's own leave (its command 2): out of the room and off the chats
+					getSession().selectItem(room);
+					getSession().removeSelected(false);
+					RosterScreen.getInstance().refreshRoster();
+					if (!invites.isEmpty()) {
+						navigateTo(20, invites, false);
+					}
+				}
+			});
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 

@@ -1171,8 +1171,20 @@ public final class AppState extends AppData {
 		AppCanvas.notificationCounts[3] = pendingRequests.size();
 	}
 
+	// a queued contact-list transaction (TransactionManager); true: the screen it opened releases the queue.
+	// 3: the phone book's contacts that are accounts, {all, added}: those not on the roster yet are offered (AccountWizard 20)
 	public static boolean processTransaction(Object operation, int type) {
-		throw new RuntimeException("unwritten");
+		if (type != 3) {
+			throw new RuntimeException("unwritten");
+		}
+		Vector added = (Vector) ((Object[]) operation)[1];
+		if (added == null || added.isEmpty()) {
+			return false;
+		}
+		// in front of the open dialog, as a screen of its own (the import's notice closes)
+		AppCanvas.getInstance().closeDialog();
+		AppCanvas.getInstance().setScreen(new AccountWizard(20, added));
+		return true;
 	}
 
 	public static void onRosterPush() {

@@ -10,8 +10,12 @@ public final class ResultDispatcher {
 		return instance;
 	}
 
-	/** result: the payload; kind and target: which result and for whom (the phone book roster is 3, 3). */
+	/**
+	 * result: the payload; kind and target: which result and for whom (the phone book roster is 3, 3).
+	 * It is queued as a contact-list transaction (TransactionManager: operation, flush, type), which
+	 * AppState.processTransaction hands to its screen.
+	 */
 	public final void dispatch(Object[] result, int kind, int target) {
-		throw new RuntimeException("unwritten");
+		TransactionManager.getInstance().addTransaction(result, kind, target);
 	}
 }

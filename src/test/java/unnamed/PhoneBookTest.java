@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,8 +27,8 @@ public class PhoneBookTest {
                 .getBytes("UTF-8"));
         System.setProperty("pim.contacts", contacts.toString());
         RunningProgram.start();
-        // bob's number is known to the server
-        Files.write(RunningProgram.data.resolve("phones.txt"), "+1 555 0101;bob\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
+        // bob's number is known to the server, and Ann's is carol's (not on alice's roster)
+        Files.write(RunningProgram.data.resolve("phones.txt"), "+1 555 0101;bob\n+1 555 0199;carol\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
         // the language list is there when its Ok key is
         RunningProgram.signInAlice();
     }
@@ -99,5 +100,23 @@ public class PhoneBookTest {
         }
         // the entries with their ids are kept as the last synchronised phone book
         RunningProgram.waitFor(() -> AppData.readStore("NPhnSync") != null);
+    }
+
+    @Test
+    public void c_theSyncOffersTheMembersNotOnTheRosterToAdd() throws Exception {
+        // carol is offered under the phone book's name; bob, on the roster already, is not
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        AccountWizard offer = (AccountWizard) AppCanvas.getCurrentScreen();
+        assertEquals(20, offer.finishTransition());
+        Field data = AccountWizard.class.getDeclaredField("data");
+        data.setAccessible(true);
+        Vector offered = (Vector) data.get(offer);
+        assertEquals(1, offered.size());
+        assertEquals("carol@chatapp.example", ((Contact2) offered.elementAt(0)).getJid());
+        assertEquals("Ann Lee", ((Contact2) offered.elementAt(0)).getDisplayName());
+        // its menu's Back closes it and frees the queue for the next result
+        offer.onDialogClosed(new MenuPanel(4, "", false, false));
+        assertNotEquals(offer, AppCanvas.getCurrentScreen());
+        assertTrue(!TransactionManager.getInstance().isBusy());
     }
 }

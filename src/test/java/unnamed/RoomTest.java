@@ -177,4 +177,30 @@ public class RoomTest {
         assertTrue(room.startsWith("_groupchat_alice_"));
         bob.waitFor("<message from=\"" + room + SERVICE + "\" to=\"bob@chatapp.example\"><x xmlns=\"http://jabber.org/protocol/muc#user\"><invite from=\"alice@chatapp.example\"/>", 1);
     }
+
+    @Test
+    public void d_anInvitationTakenFromTheContactListOpensItsRoom() throws Exception {
+        bob.makeRoom("party", "");
+        bob.send("<message to='party" + SERVICE + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@chatapp.example'/></x></message>");
+        RunningProgram.waitFor(() -> AppState.getInvites().size() == 1);
+        // the contact list's invitations row, FIRE: the invitation, Yes
+        AppCanvas.getInstance().showMainScreen();
+        ChatListCanvas list = RosterScreen.rosterList;
+        RunningProgram.waitFor(() -> {
+            for (Object row : (Vector) field(list, "items")) {
+                if (row instanceof ShortHolder) {
+                    list.setSelectedObject(row);
+                    return true;
+                }
+            }
+            return false;
+        });
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        assertTrue(dialogText(), dialogText().contains("Invitation: bob"));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        assertEquals("party", ((ChatRoom) ChatRoomManager.getCurrentItem()).jid);
+        assertTrue(AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
+        assertTrue(AppState.getInvites().isEmpty());
+        bob.waitFor("from=\"party" + SERVICE + "/alice\"", 1);
+    }
 }
