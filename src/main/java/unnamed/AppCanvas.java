@@ -2335,8 +2335,13 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		AppController.inviteToGroupChat(((ContactGroup) ChatRoomManager.findByName(group)).jid, names);
 	}
 
+	// the phone book's contacts checked to add (AccountWizard 20): each on the roster by its phone-book name, and asked to share presence
 	public static void addNewGroups(Vector groups) {
-		throw new RuntimeException("unwritten");
+		for (int i = 0; i < groups.size(); i++) {
+			Contact2 contact = (Contact2) groups.elementAt(i);
+			updateAccountPassword(contact.getJid(), contact.getDisplayName(), 0, null);
+			sendRequest(5, contact.getJid(), "0", 0);
+		}
 	}
 
 	public static void linkAccounts(RosterItem[] accounts, RosterItem target) {

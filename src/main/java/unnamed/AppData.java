@@ -779,8 +779,11 @@ public class AppData {
 		pickedNames = names;
 	}
 
+	// the contacts checked to add are recorded as sent requests, as the wizard records one it sends
 	public static void saveChecked(Vector checked) {
-		throw new RuntimeException("unwritten");
+		for (int i = 0; i < checked.size(); i++) {
+			addAccountName(((Contact2) checked.elementAt(i)).getJid());
+		}
 	}
 
 	public static void clearAccountData() {

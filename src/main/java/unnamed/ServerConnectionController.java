@@ -230,7 +230,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                               }
                            }
                            Object[] result = { all, added };
-                           ResultDispatcher.getInstance().dispatch(result, 3, 3);
+                           TransactionManager.getInstance().addTransaction(result, 3, 3);
                         } else if (this.stanzaListener != null) {
                            this.stanzaListener.onIq(iq, type);
                         }

@@ -105,6 +105,7 @@ public class PhoneBookTest {
     @Test
     public void c_theSyncOffersTheMembersNotOnTheRosterToAdd() throws Exception {
         // carol is offered under the phone book's name; bob, on the roster already, is not
+        Peer carol = new Peer("carol", "carol123");
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         AccountWizard offer = (AccountWizard) AppCanvas.getCurrentScreen();
         assertEquals(20, offer.finishTransition());
@@ -114,9 +115,11 @@ public class PhoneBookTest {
         assertEquals(1, offered.size());
         assertEquals("carol@chatapp.example", ((Contact2) offered.elementAt(0)).getJid());
         assertEquals("Ann Lee", ((Contact2) offered.elementAt(0)).getDisplayName());
-        // its menu's Back closes it and frees the queue for the next result
-        offer.onDialogClosed(new MenuPanel(4, "", false, false));
-        assertNotEquals(offer, AppCanvas.getCurrentScreen());
-        assertTrue(!TransactionManager.getInstance().isBusy());
+        // Add: carol goes on the roster under that name and is asked to share her presence
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        carol.waitFor("type=\"subscribe\" from=\"alice@chatapp.example\"", 1);
+        RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example") != null
+                && "Ann Lee".equals(AppState.findRosterItem("carol@chatapp.example").name));
+        carol.close();
     }
 }
