@@ -1537,8 +1537,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return AppState.onSignInReply(iq, type) || AvatarCache.getInstance().onReply(iq);
 	}
 
+	// 6: the contacts that contact suggests (roster item exchange): the checklist of AccountWizard 6 adds the checked ones
 	public final void rosterAction(int action, RosterItem contact, RosterItem[] items) {
-		throw new RuntimeException("unwritten");
+		this.setScreen(new AccountWizard(action, contact, items, null));
 	}
 
 	public final void resetPhonebookState() {
@@ -1562,8 +1563,14 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// a message to many: an entry of the inbox from its sender, noticed as a normal message is
 	public final void showBroadcast(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		String from = Contact2.toBareJid(message.getAttribute("from"));
+		RosterItem sender = AppState.findRosterItem(from);
+		String stamp = message.getDelayStamp();
+		AppState.logMessage(1, new HistoryEntry(0, from, sender != null ? sender.getDisplayName() : Contact2.getNameFromJid(from), stamp == null ? null : AppData.formatStamp(parseStamp(stamp)), false), message.getChildText("body"));
+		RosterScreen.getInstance().onIncomingMessage(2);
+		this.playAlert(3);
 	}
 
 	// a chat message or chat state from contact: the typing line follows the state, the text goes into its chat, unread unless in front
@@ -2034,16 +2041,37 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return result;
 	}
 
+	// roster items that a service pushes in an iq set (XEP-0144: <x xmlns='http://jabber.org/protocol/rosterx'><item action='' jid='' name=''><group/></item></x>)
 	public static boolean isRosterPush(IqStanza iq) {
-		throw new RuntimeException("unwritten");
+		XmlElement x = iq.getChild("x");
+		return x != null && "http://jabber.org/protocol/rosterx".equals(x.getAttribute("xmlns"));
 	}
 
 	public static Vector getRosterPushItems(IqStanza iq) {
-		throw new RuntimeException("unwritten");
+		return iq.getChild("x").getChildrenNamed("item");
 	}
 
+	// the exchanged items with that action ("add" when an item names none) as roster items; null when there are none
 	public static RosterItem[] filterRosterItems(Vector items, String action) {
-		throw new RuntimeException("unwritten");
+		Vector found = new Vector();
+		for (int i = 0; i < items.size(); i++) {
+			XmlElement item = (XmlElement) items.elementAt(i);
+			String itemAction = item.getAttribute("action");
+			if (action.equals(itemAction == null ? "add" : itemAction)) {
+				Vector groupElements = item.getChildrenNamed("group");
+				String[] groups = groupElements == null ? null : new String[groupElements.size()];
+				for (int g = 0; groups != null && g < groups.length; g++) {
+					groups[g] = ((XmlElement) groupElements.elementAt(g)).getText();
+				}
+				found.addElement(new RosterItem(item.getAttribute("jid"), item.getAttribute("name"), groups));
+			}
+		}
+		if (found.size() == 0) {
+			return null;
+		}
+		RosterItem[] result = new RosterItem[found.size()];
+		found.copyInto(result);
+		return result;
 	}
 
 	public static boolean isSearchResult(IqStanza iq) {
@@ -2085,8 +2113,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
+	// the error's type, numbered as getErrorCategory numbers it (3 modify)
 	public static int getErrorType(XmlElement stanza) {
-		throw new RuntimeException("unwritten");
+		return getErrorCategory(stanza);
 	}
 
 	// the error's type: 1 cancel, 2 continue, 3 modify, 4 auth, 5 wait; 0 none
@@ -2101,8 +2130,18 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return 0;
 	}
 
+	// the error's condition: 1 bad-request, 2 conflict, 3 forbidden, 4 item-not-found, 5 not-acceptable, 6 not-allowed,
+	// 7 not-authorized, 8 recipient-unavailable, 9 remote-server-not-found, 10 service-unavailable; 0 none or another
 	public static int getErrorCondition(XmlElement stanza) {
-		throw new RuntimeException("unwritten");
+		XmlElement error = stanza.getChild("error");
+		String[] conditions = {"bad-request", "conflict", "forbidden", "item-not-found", "not-acceptable", "not-allowed",
+				"not-authorized", "recipient-unavailable", "remote-server-not-found", "service-unavailable"};
+		for (int i = 0; error != null && i < conditions.length; i++) {
+			if (error.getChild(conditions[i]) != null) {
+				return i + 1;
+			}
+		}
+		return 0;
 	}
 
 	public static String getErrorText(XmlElement stanza) {
@@ -2131,8 +2170,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return message.getChild("nick") != null && message.getChild("body") == null;
 	}
 
+	// the nick's text; null when it has none
 	public static String getNickname(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		return message.getChild("nick").getText();
 	}
 
 	// the own profile changed: a vCard update mark
@@ -2147,8 +2187,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return x != null && "http://jabber.org/protocol/rosterx".equals(x.getAttribute("xmlns"));
 	}
 
+	// the <item/>s of the message's roster item exchange
 	public static Vector getRosterItems(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		return message.getChild("x").getChildrenNamed("item");
 	}
 
 	// a room invitation: <x xmlns='http://jabber.org/protocol/muc#user'><invite from=''/></x>
@@ -2187,8 +2228,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return message.getMessageType() == 4;
 	}
 
+	// an error from the server itself (its sender has no user part), not one bounced from a contact
 	public static boolean isNoticeError(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		String from = message.getAttribute("from");
+		return from == null || from.indexOf('@') == -1;
 	}
 
 	// the peer's delivery mark for message id: <received/> back under the same id

@@ -1175,16 +1175,18 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
+	// roster items a contact or service sends (XEP-0144): noticed with the alert, as a contact request is
 	public static void onRosterPush() {
-		throw new RuntimeException("unwritten");
+		AppCanvas.getInstance().playAlert(2);
 	}
 
 	public static void onServerNotice() {
 		throw new RuntimeException("unwritten");
 	}
 
+	// a message to many goes to the inbox: counted as a normal message is
 	public static void onBroadcast() {
-		throw new RuntimeException("unwritten");
+		onNormalMessage();
 	}
 
 	// a message for the inbox arrives: the inbox's notice slot counts it with the unread ones (saveList keeps the count after)

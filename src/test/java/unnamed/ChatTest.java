@@ -203,4 +203,12 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
         assertEquals(bob, ChatRoomManager.getCurrentItem());
     }
+
+    @Test
+    public void h_aMessageToAJidWithNoAccountComesBackAsAnError() throws Exception {
+        // the server bounces it (type error, code 503, with its body): the body is shown in a dialog
+        AppCanvas.sendMessage("zed@chatapp.example", "Anyone there");
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 4
+                && "Anyone there".equals(AppCanvas.getInstance().getPopup().lines[0]));
+    }
 }

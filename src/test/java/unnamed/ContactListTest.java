@@ -119,4 +119,18 @@ public class ContactListTest {
         assertTrue(AppState.getDefaultGroup().getItems().contains(bob));
     }
 
+    @Test
+    public void d_contactsSuggestedByAContactAreOfferedAndTheCheckedOnesAdded() throws Exception {
+        // the group rename's notice (test c) closed; bob sends a roster item exchange (XEP-0144): its adds come in front as a checklist, all checked
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null);
+        Peer bob = new Peer("bob", "bob123");
+        bob.send("<message to='alice@chatapp.example'><x xmlns='http://jabber.org/protocol/rosterx'>"
+                + "<item action='add' jid='dave@chatapp.example' name='Dave'/></x></message>");
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> rosters().contains("\"dave@chatapp.example\":")
+                && AppState.findRosterItem("dave@chatapp.example") != null);
+        bob.close();
+    }
 }
