@@ -1028,6 +1028,26 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			}
 			return;
 		}
+		// 12, 15: the contact list's notice of a received file or voice note; its text ends in the address the server keeps it at
+		// (ServerConnectionController logs the file message's body): the browser's fetch takes it, and as it is no page its
+		// downloader saves it on the phone and says where in a dialog
+		if ((screen == 12 || screen == 15) && arg instanceof MediaNotice) {
+			final String address = ((MediaNotice) arg).text.substring(((MediaNotice) arg).text.lastIndexOf(' ') + 1);
+			if (address.indexOf("://") != -1) {
+				new Thread() {
+					public void run() {
+						try {
+							new Browser(false).fetchPage(address, null, null, null);
+						} catch (Exception e) {
+							ErrorLogger.log(e, "AppCanvas.navigateTo()");
+						}
+					}
+				}.start();
+			} else {
+				this.navigateTo(screen == 12 ? 6 : 7, null, true);
+			}
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -1223,8 +1243,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the contact menu's ask (RosterScreen 97): that client's time and zone (jabber:iq:time, which its replyTime answers by itself);
+	// the answer, from that full jid, reaches RosterScreen.onIq and then addMessage
 	public static void setActiveJid(String jid) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("get", "time" + System.currentTimeMillis(), "query", "jabber:iq:time");
+		iq.setAttribute("to", jid);
+		send(iq);
 	}
 
 	public static void setAutoLogin(boolean autoLogin) {
@@ -1297,6 +1321,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			this.setScreen(new AccountWizard(screen, arg));
 			return;
 		}
+		// 17: Send file (a group's or the messages menu's): the contacts to send to (AccountWizard), then the phone's roots (showPicker 0)
+		if (screen == 17) {
+			this.setScreen(new AccountWizard(screen, arg));
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -1326,8 +1355,13 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// a chat item (after an emoticon or quick text was picked for it): its chat in front again
 	public final void addMessage(Object message) {
+		// the asked contact's answer (setActiveJid): its time zone, in place of the asking dialog; closing it ends the ask
 		if (message instanceof XmlElement) {
-			throw new RuntimeException("unwritten");
+			XmlElement reply = (XmlElement) message;
+			String zone = hasQuery(reply, "jabber:iq:time") ? getField(reply, "tz") : null;
+			this.showMessage(4, Contact2.getNameFromJid(reply.getAttribute("from")), zone != null ? zone : AppState.getString((short) 226),
+					RosterScreen.getInstance());
+			return;
 		}
 		this.openChat(message);
 	}
@@ -2199,24 +2233,28 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		send(receipt);
 	}
 
+	// the stanza's body text; null when it has none
 	public static String getMessageBody(XmlElement message) {
-		throw new RuntimeException("unwritten");
+		XmlElement body = message.getChild("body");
+		return body != null ? body.getText() : null;
 	}
 
 	public static String getChatBody(XmlElement message) {
-		throw new RuntimeException("unwritten");
+		return getMessageBody(message);
 	}
 
 	public static boolean isErrorStanza(XmlElement message) {
-		throw new RuntimeException("unwritten");
+		return isError(message);
 	}
 
+	// from a contact (its sender has a user part), unlike a server notice
 	public static boolean isChatStanza(XmlElement message) {
-		throw new RuntimeException("unwritten");
+		String from = message.getAttribute("from");
+		return from != null && from.indexOf('@') != -1;
 	}
 
 	public static boolean isPresenceStanza(XmlElement message) {
-		throw new RuntimeException("unwritten");
+		return message instanceof ScreenEvent;
 	}
 
 	public static Vector getMessageItems(XmlElement message) {

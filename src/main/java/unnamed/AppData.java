@@ -279,8 +279,10 @@ public class AppData {
 		if (name == null || v == null) {
 			return;
 		}
-		if (type == 1) {
+		// the notice slots of the inbox, the received files (5) and the voice mail (6); a file's message counted itself as the inbox's (onNormalMessage)
+		if (type == 1 || type == 6 || type == 7) {
 			AppCanvas.notificationCounts[0] = AppState.getCount(1);
+			AppCanvas.notificationCounts[type - 1] = AppState.getCount(type);
 		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -189,6 +189,16 @@ public class FileTransferTest {
         assertEquals(inbox, AppState.getCount(1));
     }
 
+    @Test
+    public void e_theReceivedFilesNoticeSavesBobsFileOnThePhone() throws Exception {
+        // the notices' Files (1) row: bob's hi.txt fetched from the address in its notice, saved in the phone's memory, a dialog says where
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(78, "", false, false)));
+        Path saved = memory.resolve("MessengerGames/hi.txt");
+        RunningProgram.waitFor(() -> Files.exists(saved) && Files.size(saved) == 11 && AppCanvas.getInstance().getPopup() != null);
+        assertEquals("hello alice", new String(Files.readAllBytes(saved), "UTF-8"));
+        assertEquals(0, AppState.getCount(6));
+    }
+
     /** A listener that takes one answer of the proxy; the others don't come. */
     private abstract static class ProxyListenerAdapter implements ProxyListener {
         public void onAudioCaptured(byte[] data, long durationMs) {

@@ -162,6 +162,25 @@ public class MediaTest {
         RunningProgram.waitFor(() -> InitialScreen.getState() == 22);
     }
 
+    @Test
+    public void f_askingBobGetsTheTimeZoneHisClientAnswers() throws Exception {
+        // the contact menu's Ask for location: a time query to bob's client (here the raw peer answers it as the program's replyTime does)
+        Contact2 bob = AppState.findContact("bob@chatapp.example");
+        RunningProgram.waitFor(() -> bob.canChat());
+        AppCanvas.getDisplay().callSerially(() -> {
+            AppCanvas.getInstance().showMainScreen();
+            RosterScreen.getInstance().setSelectedItem(bob);
+            RosterScreen.getInstance().onDialogClosed(new MenuPanel(97, "", false, false));
+        });
+        peer.waitFor("jabber:iq:time", 1);
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("id=\"(time\\d+)\"").matcher(peer.text());
+        assertTrue(peer.text(), id.find());
+        peer.send("<iq type='result' to='alice@chatapp.example' id='" + id.group(1) + "'><query xmlns='jabber:iq:time'>"
+                + "<utc>20240101T12:00:00</utc><tz>Europe/Berlin</tz></query></iq>");
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && "bob".equals(AppCanvas.getInstance().getPopup().label));
+        assertEquals("Europe/Berlin", AppCanvas.getInstance().getPopup().lines[0]);
+    }
+
     private static int requests(String part) throws Exception {
         int n = 0;
         for (String line : Files.readAllLines(Paths.get("target/chatserver.log"))) {
