@@ -27,7 +27,8 @@ listening on 127.0.0.1 only, that does the work from its own data folder (stubs/
     .../retrievePasswordSMS.php?phonenumber=   phones.txt (`number;user` lines) -> the password
                              SMS, written to sms.txt (`number;text`); `<result>` or `<error>`
     .../vm_latest_version.php  the version in version.txt (`major.minor.build;url`), as
-                             <version><major/><minor/><build/><descriptive_url/></version>
+                             <version><major/><minor/><build/><descriptive_url/></version>;
+                             404 when there is no version.txt
 Run: python3 stubs/server/chatserver.py [--http-port 8080] [--xmpp-port 5222]
      [--domain chatapp.example] [--mechanisms PLAIN,DIGEST-MD5] [--ping-interval 60] [--data DIR] [-v]
 """
@@ -1083,6 +1084,8 @@ class HttpServices(BaseHTTPRequestHandler):
         self.reply(200, b"<result>sent</result>", "text/xml; charset=utf-8")
 
     def latest_version(self):
+        if not self.server_state.data.lines("version.txt"):
+            return self.reply(404, b"no version known")
         (major, minor, build), url = self.server_state.data.latest_version()
         body = ("<version><major>%s</major><minor>%s</minor><build>%s</build><descriptive_url>%s</descriptive_url>"
                 "</version>" % (major, minor, build, xml_escape(url)))

@@ -840,6 +840,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			this.setScreen(LoginScreen.getInstance(9));
 			return;
 		}
+		// 6: Display and fonts: a menu of the three fonts, then one of their sizes (fontMenu)
+		if (form == 6) {
+			current.pushDialog(fontMenu(0));
+			requestRepaint();
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 
@@ -853,6 +859,49 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			settings.showAvatars = on;
 		}
 		AppState.saveSettings();
+	}
+
+	// the Display and fonts menus: row 0 lists the screen font (retryDelay, read once at start), the menu font (priority,
+	// read as each menu is built) and the chat font (fontSize, read as the chat list is built); rows 1-3 list that
+	// font's sizes, 1 small, 2 medium, 3 large (FontUtil.getFontByStyle), the kept one selected; a size is saved at once
+	private static MenuPanel fontMenu(final int row) {
+		Settings settings = AppState.getSettings();
+		int kept = row == 1 ? settings.retryDelay : row == 2 ? settings.priority : settings.fontSize;
+		MenuPanel[] items = new MenuPanel[3];
+		for (int i = 0; i < 3; i++) {
+			items[i] = new MenuPanel(i + 1, AppState.getString((short) ((row == 0 ? 800 : 803) + i)), null, true, false);
+		}
+		MenuPanel menu = MenuPanel.createMenu(items, new SelectionListener() {
+			public void onItemSelected(int index) {
+			}
+
+			public void onScroll(int position) {
+			}
+
+			public void onItemChanged(MenuPanel item) {
+				if (row == 0) {
+					current.pushDialog(fontMenu(item.top));
+				} else {
+					Settings settings = AppState.getSettings();
+					if (row == 1) {
+						settings.retryDelay = item.top;
+					} else if (row == 2) {
+						settings.priority = item.top;
+					} else {
+						settings.fontSize = item.top;
+					}
+					AppState.saveSettings();
+					current.dialogStack = null;
+				}
+				requestRepaint();
+			}
+		}, current, AppState.getString((short) (row == 0 ? 327 : 799 + row)));
+		if (row > 0 && kept > 1 && kept <= 3) {
+			items[0].selected = false;
+			menu.selectedIndex = kept - 1;
+			items[kept - 1].selected = true;
+		}
+		return menu;
 	}
 
 	// back to the main menu: the contact list
@@ -2622,7 +2671,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 
 	// ===== HTTP replies (update check, session) =====
+	// 14: the update check had no answer it could read (not 200): an OK dialog (4) says so
 	public final void onStatus(int status) {
+		if (status == 14) {
+			this.showMessage(4, AppState.getString((short) 317), AppState.getString((short) 369), null);
+			return;
+		}
 		throw new RuntimeException("unwritten");
 	}
 

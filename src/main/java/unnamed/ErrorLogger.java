@@ -2257,7 +2257,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             }
 
             int httpStatus = response.statusCode;
-            str = response.getInputStream();
+            // an error reply's body is not opened (the host's connection refuses it): its branch goes by the status alone
+            str = httpStatus < 400 ? response.getInputStream() : null;
 
             switch (requestType) {
                 case 1:

@@ -284,11 +284,6 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 
 	/** The server refused the sign-in (SASL failure): the stream is closed and the failure shows. */
 	public final void onStanza(XmlElement chatmessage) {
-		// DIGEST-MD5: each server challenge is answered
-		if ("challenge".equals(chatmessage.name)) {
-			AppCanvas.storeStanza(AppCanvas.buildDigestResponse(chatmessage.getText(), AppState.getAccount().username,
-					AppState.getAccount().password));
-		}
 		if (AppCanvas.isAuthError(chatmessage)) {
 			AppState.cancelLogin();
 			setScreen((short) 7);

@@ -453,6 +453,9 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
             } else if (!this.started && AppCanvas.isSessionEstablished(stanza)) {
                this.pendingRestart = true;
                this.listener.onStreamRestart();
+            } else if ("challenge".equals(stanza.name)) {
+               // DIGEST-MD5: each server challenge is answered, whichever screen is in front (a reconnection signs in again)
+               AppCanvas.storeStanza(AppCanvas.buildDigestResponse(stanza.getText(), AppState.getAccount().username, AppState.getAccount().password));
             } else if (this.stanzaListener != null) {
                this.stanzaListener.onStanza(stanza);
             }

@@ -7,6 +7,9 @@ final class StartupThread extends Thread {
     public final void run() {
         try {
             AppState.applySettings(AppState.loadSettings());
+            // the splash read the screen font (ImageLoader.getCachedMode) before the settings were loaded: the next screens read it again
+            ImageLoader.cachedMode = -1;
+            BaseScreen.resetReady(false);
             if (!AppState.isConfigured()) {
                 AppState.showSetup();
             } else {

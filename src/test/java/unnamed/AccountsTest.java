@@ -55,6 +55,17 @@ public class AccountsTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSetupForm && AccountSetupForm.getState() == 7);
     }
 
+    /** The settings list with the row of that key selected. */
+    private static void openRow(String key) throws Exception {
+        openSettings();
+        Field keys = AccountSetupForm.class.getDeclaredField("settingsKeys");
+        keys.setAccessible(true);
+        int row = ((java.util.Vector) keys.get(AppCanvas.getCurrentScreen())).indexOf(key);
+        while (AppCanvas.getCurrentScreen().selectedItem != row) {
+            key(AppCanvas.getCurrentScreen().selectedItem < row ? Canvas.DOWN : Canvas.UP);
+        }
+    }
+
     private static void waitForDialog(int id) throws Exception {
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == id);
     }
@@ -146,13 +157,7 @@ public class AccountsTest {
 
     @Test
     public void c_aSettingChangedInItsRowIsKeptInTheRecordStore() throws Exception {
-        openSettings();
-        Field keys = AccountSetupForm.class.getDeclaredField("settingsKeys");
-        keys.setAccessible(true);
-        int row = ((java.util.Vector) keys.get(AppCanvas.getCurrentScreen())).indexOf("8");
-        while (AppCanvas.getCurrentScreen().selectedItem != row) {
-            key(AppCanvas.getCurrentScreen().selectedItem < row ? Canvas.DOWN : Canvas.UP);
-        }
+        openRow("8");
         // Notifications, then its Sounds: No switches the alert sound off
         key(Canvas.FIRE);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && !AppCanvas.getCurrentScreen().dialogStack.empty());
@@ -163,5 +168,21 @@ public class AccountsTest {
         assertTrue(AppCanvas.getInstance().isSoundMuted());
         // as the next start reads it
         assertFalse(AppState.loadSettings().playSound);
+    }
+
+    @Test
+    public void d_aFontSizeChosenInDisplayAndFontsIsKept() throws Exception {
+        openRow("3");
+        // Display and fonts: its fonts, Chat font's sizes, Large, each third row tapped
+        key(Canvas.FIRE);
+        for (int i = 1; i <= 2; i++) {
+            final int menus = i;
+            RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && AppCanvas.getCurrentScreen().dialogStack.size() == menus);
+            MenuPanel menu = (MenuPanel) AppCanvas.getCurrentScreen().dialogStack.peek();
+            menu.listener.onItemChanged(menu.items[2]);
+        }
+        assertEquals(null, AppCanvas.getCurrentScreen().dialogStack);
+        // as the chat list reads it when it is built
+        assertEquals(3, AppState.loadSettings().fontSize);
     }
 }

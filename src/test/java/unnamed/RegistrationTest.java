@@ -48,6 +48,13 @@ public class RegistrationTest {
     }
 
     @Test
+    public void bb_aServiceWithNoVersionFailsTheCheck() throws Exception {
+        MenuPanel dialog = checkForUpdate(null);
+        assertEquals(4, dialog.actionId);
+        assertEquals(AppState.getString((short) 317), dialog.label);
+    }
+
+    @Test
     public void c_aWrongCaptchaGetsANewOne() throws Exception {
         // the welcome screen: "create a new account" is the second row
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.DOWN));
@@ -78,10 +85,13 @@ public class RegistrationTest {
         RunningProgram.waitFor(() -> new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("signed in: erin@"));
     }
 
-    /** Sets the stand-in's version, runs the program's check and returns the dialog it shows, closed. */
+    /** Sets the stand-in's version (none: null), runs the program's check and returns the dialog it shows, closed. */
     private static MenuPanel checkForUpdate(String version) throws Exception {
-        Files.write(RunningProgram.data.resolve("version.txt"),
-                (version + ";http://services.chatapp.example/download/\n").getBytes(StandardCharsets.UTF_8));
+        Files.deleteIfExists(RunningProgram.data.resolve("version.txt"));
+        if (version != null) {
+            Files.write(RunningProgram.data.resolve("version.txt"),
+                    (version + ";http://services.chatapp.example/download/\n").getBytes(StandardCharsets.UTF_8));
+        }
         ErrorLogger.checkForUpdate();
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
         MenuPanel dialog = AppCanvas.getInstance().getPopup();
