@@ -461,8 +461,8 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 				if(accountList.countChecked() != 0)
 				{
 					boolean checkArray[] = accountList.getCheckedStates();
-					// A temporary group holding the checked accounts: state 7 adds it to the
-					// chats, state 8 starts a group chat with it.
+					// A temporary group holding the checked accounts: state 7 takes a message to
+					// all of them, state 8 starts a group chat with it.
 					ContactGroup group = new ContactGroup(AppData.getString((short) 200));
 
 					for(int i = 0; i < checkArray.length; ++i) 
@@ -475,7 +475,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 					if(state == 7) 
 					{
-						ChatRoomManager.addItem(group);
+						AppCanvas.getStatusScreen().openGroupChat(group);
 					} 
 					else if(state == 8) 
 					{

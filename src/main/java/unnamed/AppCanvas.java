@@ -1165,8 +1165,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.goBack();
 	}
 
+	// the chat in front was closed (ChatLog.removeItem): the chat screen's menu follows its selection
 	public final void updateMenu(boolean visible) {
-		throw new RuntimeException("unwritten");
+		getSession().onReload();
 	}
 
 	public final void dispatchMessage(int type, String jid, int mode) {
@@ -1244,8 +1245,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 
+	// a chat row's close icon in the contact list: the chat leaves the open chats, and the list and its menu (Go to chats) follow
 	public static void closeChat(Object chat) {
-		throw new RuntimeException("unwritten");
+		ChatRoomManager.removeItem(chat);
+		RosterScreen.getInstance().onReload();
+		RosterScreen.getInstance().refreshRoster();
 	}
 
 	// the sign-in's throbber, each tick while not connected: the retries are the connection's own (MenuPanel's
@@ -1280,8 +1284,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return count;
 	}
 
+	// a service notice is pending: list type 4, the slot the contact list's notification choice opens with showSystemNotice
 	public static boolean hasSystemNotice() {
-		throw new RuntimeException("unwritten");
+		return notificationCounts[4] > 0;
 	}
 
 	// the chat rooms menu: 1 all rooms, 2 new room, 3 new room with a password, 5 search, 9 my rooms
@@ -1362,8 +1367,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return false;
 	}
 
+	// the main menu's "Go to chats" (and the service notice's row): the chat screen on the chat in front, else the first open one
 	public final void showSystemNotice() {
-		throw new RuntimeException("unwritten");
+		Object chat = ChatRoomManager.getCurrentItem();
+		this.openChat(chat != null ? chat : ChatRoomManager.getItems().elementAt(0));
 	}
 
 	// the contact list's menu item Phone book (2): the phone book with its kept entries
@@ -1632,8 +1639,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return getInstance();
 	}
 
+	// the contact menu's View profile (1) for a contact at a conference service: its profile, asked as a contact's is
 	public final void open(String jid, int type) {
-		throw new RuntimeException("unwritten");
+		if (type != 1) {
+			throw new RuntimeException("unwritten");
+		}
+		this.showContactInfo(jid, 4);
 	}
 
 	public final void send(int type, Object target, int flags) {
@@ -2290,8 +2301,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 
+	// a message to all of a group (the one-shot message): the text to each recipient as a chat message of its own
 	public static void sendToAll(String[] recipients, String text) {
-		throw new RuntimeException("unwritten");
+		for (int i = 0; i < recipients.length; i++) {
+			sendMessage(recipients[i], text);
+		}
 	}
 
 
@@ -2537,8 +2551,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return found;
 	}
 
+	// the text copied from the chat's selected link (dialog 92, a HitBox's text): as it stands in the message body; the
+	// sender and time are in the header line of their own, so nothing of the log's layout is in it
 	public static String extractText(String line) {
-		throw new RuntimeException("unwritten");
+		return line;
 	}
 
 	// a byte count for people: "512 B", "12 KB", "3 MB"

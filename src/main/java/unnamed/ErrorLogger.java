@@ -1215,6 +1215,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     public void executeAction() {
         if (!(payload instanceof Contact2)) {
             activeGroup = (ContactGroup) payload;
+            currentAccount = null;
             running = activeGroup.name.equals(AppData.getDefaultGroup().name);
         } else {
             currentAccount = (Contact2) payload;

@@ -793,7 +793,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
    public final void clearDialogStack() {
       this.selectedContact = null;
-      AppCanvas.getStatusScreen().setPayload((Object)null);
+      AppCanvas.getStatusScreen().reset();
    }
 
    /**

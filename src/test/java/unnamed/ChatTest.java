@@ -203,4 +203,41 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
         assertEquals(bob, ChatRoomManager.getCurrentItem());
     }
+
+    @Test
+    public void h_aChatClosedFromTheListLeavesAndGoToChatsReturnsToTheOneInFront() throws Exception {
+        // back to the contact list, where carol's chat row is tapped on its close icon
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        Object carol = ChatRoomManager.getItems().elementAt(1);
+        Vector items = (Vector) field(RosterScreen.rosterList, "items");
+        // the rows' tap areas are those of the last paint
+        RunningProgram.waitFor(() -> items.contains(carol) && field(RosterScreen.rosterList, "itemBounds") != null
+                && ((Vector) field(RosterScreen.rosterList, "itemBounds")).size() == items.size());
+        Vector rows = (Vector) field(RosterScreen.rosterList, "itemBounds");
+        RosterRow close = ((RosterRow) rows.elementAt(items.indexOf(carol))).closeArea;
+        AppCanvas.getInstance().pointerPressed(close.x + 2, close.y + close.height / 2);
+        AppCanvas.getInstance().pointerReleased(close.x + 2, close.y + close.height / 2);
+        RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
+        // the main menu's first row, Go to chats: bob's chat in front again
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
+        assertEquals(bob, ChatRoomManager.getCurrentItem());
+    }
+
+    @Test
+    public void i_aMessageToAllOfTheContactsReachesEachChosenOne() throws Exception {
+        // the group list's Contact all > Message to all: the contacts to choose, then the text
+        ErrorLogger.pendingAction = 2;
+        AppCanvas.getStatusScreen().mode = 1;
+        AppCanvas.getStatusScreen().setPayload(AppState.getDefaultGroup());
+        AppCanvas.getStatusScreen().executeAction();
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        typeAndSend("To all of you");
+        peer.waitFor("<body>To all of you</body>", 1);
+        assertTrue(peer.text().contains("<message type=\"chat\" to=\"bob@chatapp.example/raw\""));
+    }
 }
