@@ -423,9 +423,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// ===== screen navigation =====
 
-	// InitialScreen in the given state (login progress, captcha, language list, errors...); 7 is the settings menu
+	// InitialScreen in the given state (login progress, captcha, language list, errors...); 7 is the settings menu, 8 the same after a settings screen (its note closed)
 	public final void openScreen(short state, boolean reload) {
-		if (state == 7) {
+		if (state == 7 || state == 8) {
 			this.setScreen(AccountSetupForm.open(state, null));
 			return;
 		}
