@@ -185,4 +185,24 @@ public class AccountsTest {
         // as the chat list reads it when it is built
         assertEquals(3, AppState.loadSettings().fontSize);
     }
+
+    @Test
+    public void e_theEncodingChosenInTheCameraRowIsKept() throws Exception {
+        // a phone whose camera lists two sizes: the row shows, its screen lists both; the second tried, then Ok
+        System.setProperty("video.snapshot.encodings", "encoding=png&width=160&height=120 encoding=png&width=320&height=240");
+        openRow("5");
+        key(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof VideoScreen && AppCanvas.getCurrentScreen().items != null
+                && AppCanvas.getInstance().getPopup() == null);
+        while (AppCanvas.getCurrentScreen().selectedItem != 1) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+        waitForDialog(4);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSetupForm && AccountSetupForm.getState() == 7);
+        assertEquals("encoding=png&width=320&height=240", AppState.loadSettings().snapshotEncoding);
+        System.clearProperty("video.snapshot.encodings");
+    }
 }
