@@ -445,6 +445,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// LoginScreen in the given mode (2 registration, 3 sign-in, 4-7 phone, 8 welcome)
 	public final void openScreen(int mode) {
+		// 9: the settings' camera row (ShutdownThread): the camera settings
+		if (mode == 9) {
+			this.setScreen(new VideoScreen());
+			return;
+		}
 		this.setScreen(LoginScreen.getInstance(mode));
 	}
 

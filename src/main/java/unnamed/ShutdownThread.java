@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Opens the camera settings (VideoScreen) for the owner on its own thread; running out of memory
- * goes to the shared handler.
+ * Opens screen 9 through the owner on its own thread; running out of memory goes to the shared
+ * handler.
  */
 final class ShutdownThread extends Thread {
    private final AccountSetupForm owner;
@@ -13,7 +13,7 @@ final class ShutdownThread extends Thread {
 
    public final void run() {
       try {
-         this.owner.display.setScreen(new VideoScreen());
+         this.owner.display.openScreen(9);
       } catch (OutOfMemoryError e) {
          AppCanvas.handleOutOfMemory();
       }
