@@ -119,6 +119,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	 */
 	public final void startApplication() {
 		resources = new ImageLoader();
+		// the chat's and the group menu's Send picture need the camera
+		voipEnabled = this.inputActive = ImageLoader.isCameraSupported();
 		this.openScreen((short) 0);
 		new StartupThread().start();
 		AppState.getTimer().schedule(new BlinkingTimerTask(this), 500, 500);
@@ -1318,8 +1320,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the menu's Reconnect: the open chats are emptied, as the menu's Clear history does
 	public static void resetChats() {
-		throw new RuntimeException("unwritten");
+		if (getSession() != null) {
+			ChatRoomManager.resetLists();
+		}
 	}
 
 	// the contact menu's ask (RosterScreen 97): that client's time and zone (jabber:iq:time, which its replyTime answers by itself);

@@ -824,6 +824,7 @@ public final class AppState extends AppData {
 			AppCanvas.refreshAccounts();
 			AppCanvas.getProfileManager().refreshProfile(getOwnJid());
 			getSettings().autoLogin = getAccount().rememberPassword;
+			getSettings().username = getAccount().username;
 			saveSettings();
 			if (showSignInState(-1)) {
 				InitialScreen.dismissBusy(InitialScreen.create(AppCanvas.getInstance()));
@@ -1229,16 +1230,18 @@ public final class AppState extends AppData {
 		}
 	}
 
+	/** The menu's Reconnect: the session's connection is closed. */
 	public static void clearSession() {
-		throw new RuntimeException("unwritten");
+		cancelLogin();
 	}
 
 	public static void clearCache() {
-		throw new RuntimeException("unwritten");
+		ErrorLogger.clearCache();
 	}
 
+	/** The menu's Reconnect (its only caller, both flags true): signs in again on the connecting screen (state 3), which shows the contact list once signed in. */
 	public static void restart(boolean first, boolean second) {
-		throw new RuntimeException("unwritten");
+		AppCanvas.getInstance().openScreen((short) 3);
 	}
 
 	/** Asks the server for the roster again (its reply replaces the roster as at sign-in); signed out, signs in again. */

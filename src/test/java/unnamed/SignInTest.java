@@ -90,4 +90,19 @@ public class SignInTest {
         RunningProgram.waitFor(() -> InitialScreen.getThrobberFrame(screen) == (frame + 2) % 6);
         assertRosterFromServer(1);
     }
+
+    @Test
+    public void f_reconnectFromTheMenuSignsInAgain() throws Exception {
+        // the menu's Reconnect takes the account's name stored at sign-in
+        assertEquals("alice", AppState.getSettings().username);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        MenuPanel menu = AppCanvas.getCurrentScreen().getRootMenu();
+        // Reconnect: item 53 (an item's id is kept in top)
+        while (menu.items[menu.selectedIndex].top != 53) {
+            RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 3);
+        assertRosterFromServer(1);
+    }
 }
