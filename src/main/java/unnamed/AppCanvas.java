@@ -823,11 +823,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}.start();
 	}
 
-	// a settings form by its row; 1 sounds, 2 vibration (Notifications) and 8 display pictures (avatars in the contact list) are switches: Yes/No (dialog 7), kept in the record store
+	// a settings form by its row; 1 sounds and 2 vibration (Notifications) are switches: Yes/No (dialog 7), kept in the record store
 	public final void showForm(int form) {
-		if (form == 1 || form == 2 || form == 8) {
+		if (form == 1 || form == 2) {
 			final int row = form;
-			this.showMessage(7, null, AppState.getString((short) (form == 1 ? 474 : form == 2 ? 462 : 573)), new ActionListener2() {
+			this.showMessage(7, null, AppState.getString((short) (form == 1 ? 474 : 462)), new ActionListener2() {
 				public void onScrollHookD(int id) {
 					setSwitch(row, true);
 				}
@@ -847,6 +847,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			this.setScreen(LoginScreen.getInstance(9));
 			return;
 		}
+		// 8: Display pictures: the own display picture (the avatar), chosen among the phone's pictures (FileManagerScreen with no recipient)
+		if (form == 8) {
+			this.setScreen(new FileManagerScreen(null, null));
+			return;
+		}
 		// 6: Display and fonts: a menu of the three fonts, then one of their sizes (fontMenu)
 		if (form == 6) {
 			current.pushDialog(fontMenu(0));
@@ -860,10 +865,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		Settings settings = AppState.getSettings();
 		if (row == 1) {
 			settings.playSound = on;
-		} else if (row == 2) {
-			settings.vibrate = on;
 		} else {
-			settings.showAvatars = on;
+			settings.vibrate = on;
 		}
 		AppState.saveSettings();
 	}

@@ -122,7 +122,8 @@ public class FileTransferTest {
         byte[] picture = Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/displaypictures.png"));
         Files.write(memory.resolve("me.png"), picture);
         Files.write(memory.resolve("readme.txt"), "not a picture".getBytes("UTF-8"));
-        AppCanvas.getInstance().setScreen(new FileManagerScreen(null, null));
+        // the settings' Display pictures row
+        AppCanvas.getInstance().showForm(8);
         pick("me.png");
         assertTrue(!java.util.Arrays.asList(rows()).contains("readme.txt"));
         // bob asks for alice's vCard: its photo is the picture
