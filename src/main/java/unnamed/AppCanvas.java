@@ -1573,7 +1573,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		storeStanza(iq);
 	}
 
-	// the upload is over (done or given up): its thread stops, its state goes
+	// the upload is over (done or given up): its thread stops, its state goes, its progress panel closes
 	public final void endTransfer() {
 		if (this.transferTask != null) {
 			this.transferTask.stopTransfer();
@@ -1587,6 +1587,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			synchronized (q) {
 				q.notify();
 			}
+		}
+		// the progress panel's screen (the file manager) is done with: back to the screen it was opened from
+		if (progressDialog != null && current instanceof FileManagerScreen) {
+			progressDialog = null;
+			this.goBack();
 		}
 	}
 

@@ -115,6 +115,8 @@ public class FileTransferTest {
         assertTrue(peer.text().contains("from=\"alice@chatapp.example/"));
         assertTrue(peer.text().contains("name=\"notes.bin\" size=\"20000\""));
         assertArrayEquals(file, fetch(m.group(1)));
+        // the upload over, its progress panel closes: the screen it was opened from is back
+        RunningProgram.waitFor(() -> !(AppCanvas.getCurrentScreen() instanceof FileManagerScreen));
     }
 
     @Test
