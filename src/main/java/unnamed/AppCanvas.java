@@ -1412,13 +1412,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			this.setScreen(rooms);
 			return;
 		}
-		// 19: the contacts to invite to the group chat (AccountWizard), then showSelection
-		if (screen == 19) {
-			this.setScreen(new AccountWizard(screen, arg));
-			return;
-		}
-		// 17: Send file (a group's or the messages menu's): the contacts to send to (AccountWizard), then the phone's roots (showPicker 0)
-		if (screen == 17) {
+		// 19: the contacts to invite to the group chat (AccountWizard), then showSelection; 17: Send file (a group's or the
+		// messages menu's): the contacts to send to (AccountWizard), then the phone's roots (showPicker 0)
+		if (screen == 19 || screen == 17) {
 			this.setScreen(new AccountWizard(screen, arg));
 			return;
 		}
@@ -2371,8 +2367,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// an error from the server itself (its sender has no user part), not one bounced from a contact
 	public static boolean isNoticeError(MessageStanza message) {
-		String from = message.getAttribute("from");
-		return from == null || from.indexOf('@') == -1;
+		return !isChatStanza(message);
 	}
 
 	// the peer's delivery mark for message id: <received/> back under the same id
