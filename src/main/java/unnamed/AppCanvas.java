@@ -198,9 +198,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	/**
-	 * Keys that have a meaning of their own (digits, '*', '#', the arrows and fire of this device)
-	 * and so are never taken for a soft key by the screens' isSoftKey guess, which also accepts
-	 * codes such as -1 and -4 that are arrows on many phones.
+	 * Keys that have a meaning of their own (digits, '*', '#' and the arrows of this device) and so
+	 * are never taken for a soft key by the screens' isSoftKey guess, which also accepts codes such
+	 * as -1 and -4 that are arrows on many phones. Fire is none of them: InitialScreen's hint
+	 * toggles on these keys and opens on fire.
 	 */
 	public static boolean isReservedKey(int keyCode) {
 		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR
@@ -212,8 +213,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 		try {
 			int action = getInstance().getGameAction(keyCode);
-			return action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT
-					|| action == Canvas.FIRE;
+			return action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT;
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
@@ -2784,20 +2784,38 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 				} catch (Exception e) {
 					ErrorLogger.log(e, "AppCanvas.offerUpdate()");
 				}
+				InitialScreen.leaveUpdateCheck();
 			}
 
 			public void onScrollHookE(int id) {
+				InitialScreen.leaveUpdateCheck();
 			}
 
 			public void onScrollHookF(int id) {
+				InitialScreen.leaveUpdateCheck();
 			}
 		});
 	}
 
 	// the update check found no newer version: an OK dialog (4)
 	public final void notifyUpToDate() {
-		this.showMessage(4, Launcher.getVersion(), AppState.getString((short) 799, Launcher.getVersion()), null);
+		this.showMessage(4, Launcher.getVersion(), AppState.getString((short) 799, Launcher.getVersion()), updateAnswered);
 	}
+
+	// the OK dialogs of the update check's answers: closed, the help hint's check leads back
+	private static final ActionListener2 updateAnswered = new ActionListener2() {
+		public void onScrollHookD(int id) {
+			InitialScreen.leaveUpdateCheck();
+		}
+
+		public void onScrollHookE(int id) {
+			InitialScreen.leaveUpdateCheck();
+		}
+
+		public void onScrollHookF(int id) {
+			InitialScreen.leaveUpdateCheck();
+		}
+	};
 
 	// user names, and the new account's password: letters, digits, '.', '_' and '-'
 	public static boolean isValidUsername(String name) {
@@ -2818,7 +2836,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// 14: the update check had no answer it could read (not 200): an OK dialog (4) says so
 	public final void onStatus(int status) {
 		if (status == 14) {
-			this.showMessage(4, AppState.getString((short) 317), AppState.getString((short) 369), null);
+			this.showMessage(4, AppState.getString((short) 317), AppState.getString((short) 369), updateAnswered);
 			return;
 		}
 		throw new RuntimeException("unwritten");

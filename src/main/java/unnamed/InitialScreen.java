@@ -37,6 +37,15 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		return state;
 	}
 
+	// the help hint's update check (state 22) is answered and its dialog closed: the screen it was
+	// opened from is back
+	static void leaveUpdateCheck() {
+		if (state == 22 && AppCanvas.getCurrentScreen() == instance) {
+			instance.setScreen(previousState);
+			instance.controller.setScreen(instance);
+		}
+	}
+
 	/**
 	 * There is one shared instance. Each call rebinds it to the given controller, recomputes the
 	 * layout and clears the message.
@@ -402,6 +411,8 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 			AppState.saveTemplates(Option.createDefaults());
 			statusItem.name = AppState.getString((short) 257);
 			accountItem.name = AppState.getString((short) 593);
+			// renamed: the contact list builds their headers again (ChatListCanvas.rebuildItems)
+			statusItem.header = accountItem.header = null;
 			Jsr75Proxy.resetRoots();
 			controller.showMainScreen();
 
@@ -1270,8 +1281,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 							hintArea = new ItemBounds();
 							hintArea.x = (short) (AppCanvas.getCanvasWidth()
 									/ 2 - hintWidth / 2);
-							hintArea.y = (short) (lineY - lineHeight + (AppCanvas.getCanvasHeight()
-									- font.getHeight() - (lineY - lineHeight)) / 2 - 3);
+							hintArea.y = (short) (lineY - 3);
 							hintArea.width = (short) hintWidth;
 							hintArea.height = (short) (hintFont.getHeight() + 6);
 						}
