@@ -105,4 +105,68 @@ public class SignInTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 3);
         assertRosterFromServer(1);
     }
+
+    /** A key press by its game action. */
+    private static void press(int gameAction) {
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(gameAction));
+    }
+
+    /** The text of the language pack's line id in the stand-in's data. */
+    private static String packText(String lang, int id) throws Exception {
+        return Files.readAllLines(RunningProgram.data.resolve("lang/" + lang + ".txt")).stream()
+                .filter(l -> l.startsWith(id + "=")).findFirst().get().substring(String.valueOf(id).length() + 1);
+    }
+
+    @Test
+    public void a_bTheSignInFailuresHintOpensOnFireAndItsUpdateCheckLeadsBack() throws Exception {
+        RunningProgram.signIn("alice", "wrong");
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7);
+        // Down focuses "Check for updates", fire opens it: the check, then its answer (up to date) in a dialog
+        press(javax.microedition.lcdui.Canvas.DOWN);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        RunningProgram.waitFor(() -> InitialScreen.getState() == 22 && AppCanvas.getInstance().getPopup() != null);
+        // its OK: the sign-in failure again, whose Back leads on to the form and the welcome screen
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> InitialScreen.getState() == 7 && AppCanvas.getInstance().getPopup() == null);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+    }
+
+    @Test
+    public void a_cThePasswordBySmsSaysWhatHappened() throws Exception {
+        // alice's number (phones.txt): the SMS goes out and text 94 says so; an unknown number: text 96
+        for (String[] asked : new String[][] {{"+15550100", "94"}, {"+15559999", "96"}}) {
+            // the welcome screen's third row, "Forgot your password?"
+            press(javax.microedition.lcdui.Canvas.DOWN);
+            press(javax.microedition.lcdui.Canvas.DOWN);
+            press(javax.microedition.lcdui.Canvas.FIRE);
+            RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 5);
+            java.lang.reflect.Field f = LoginScreen.class.getDeclaredField("phoneField");
+            f.setAccessible(true);
+            ((InputField) f.get(AppCanvas.getCurrentScreen())).setText(asked[0]);
+            RunningProgram.press(AppCanvas.leftSoftKeyCode);
+            RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
+            assertEquals(packText("en", Integer.parseInt(asked[1])), String.join(" ", AppCanvas.getInstance().getPopup().lines));
+            // the dialog closed, the screen goes back (Back on the form: the welcome screen)
+            RunningProgram.press(AppCanvas.rightSoftKeyCode);
+            RunningProgram.press(AppCanvas.rightSoftKeyCode);
+            RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        }
+        assertTrue(Files.readAllLines(RunningProgram.data.resolve("sms.txt")).contains("+15550100;Your user name: alice, your password: alice123"));
+    }
+
+    @Test
+    public void g_aLanguageSwitchRenamesTheContactListsGroup() throws Exception {
+        // Settings, Language: German (the second row) with its Ok
+        AppCanvas.getInstance().showLanguageSelection(2);
+        RunningProgram.waitForLanguageList();
+        press(javax.microedition.lcdui.Canvas.DOWN);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        String contacts = packText("de", 257);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen
+                && AppState.getDefaultGroup().header != null && AppState.getDefaultGroup().header.text.startsWith(contacts + " ("));
+    }
 }
