@@ -10,7 +10,8 @@ listening on 127.0.0.1 only, that does the work from its own data folder (stubs/
   subscriptions that change both rosters, messages between signed-in clients, offline messages
   delivered at the next initial presence, the server's delivery mark for a chat message with an
   id (<message id=".."><on-sender-server/></message> back to its sender, as the client reads it),
-  ping both ways (urn:xmpp:ping), version and time.
+  ping both ways (urn:xmpp:ping), version and time; at each sign-in (initial presence) the text of
+  notice.txt, when the data folder has one, as a message from the server's domain.
   Data: accounts.txt (`user;password` lines, read at each sign-in), rosters.json and offline.json
   (written by the server as the rosters and the stored messages change).
 - The HTTP services that the client calls, as an HTTP proxy: the client's JVM runs with
@@ -294,6 +295,15 @@ class Data:
             return None
         with open(os.path.join(self.folder, "lang", code + ".txt"), "rb") as f:
             return f.read()
+
+    def notice(self):
+        """The text of notice.txt, which the server sends from its domain at each sign-in; None when
+        there is no such file."""
+        path = os.path.join(self.folder, "notice.txt")
+        if not os.path.exists(path):
+            return None
+        with open(path, encoding="utf-8") as f:
+            return f.read().strip()
 
     def lines(self, name):
         """The fields of each `a;b` line of a data file; [] when there is no such file."""
@@ -854,6 +864,11 @@ class Router:
                     s.send(other.presence.copy(from_=other.jid, to=s.jid))
             for text in self.data.take_offline(s.user):
                 s.write(text)
+            notice = self.data.notice()
+            if notice:
+                message = Element("message", {"from": self.domain, "to": s.jid})
+                message.add("body", text=notice)
+                s.send(message)
             for jid in self.data.roster(s.user)["pending_in"]:
                 s.send(Element("presence", {"type": "subscribe", "from": jid, "to": s.bare}))
 

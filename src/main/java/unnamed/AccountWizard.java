@@ -213,6 +213,21 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		case 18:
 		case 19:
 			return;
+		case 20:
+			// the note's OK after an Add: the added contacts leave the offer, which ends (and frees the queue) when none is left
+			Vector added = SelectionList.getCheckedItems();
+			for(int i = 0; i < added.size(); i++)
+			{
+				((Vector) data).removeElement(added.elementAt(i));
+			}
+			if(((Vector) data).isEmpty())
+			{
+				display.goBack();
+				TransactionManager.getInstance().release();
+				return;
+			}
+			refresh();
+			return;
 		}
 
 		display.showBack();

@@ -1068,6 +1068,13 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void navigateTo(int screen, Object arg, boolean reload) {
+		// a message's Back and Delete (AccountSelectScreen): the list it was opened from, under it, is in front again and the
+		// message leaves the history; after a delete (no entry to select) the list loads again
+		if (screen >= 1 && screen <= 8 && current instanceof AccountSelectScreen && !history.isEmpty() && history.peek() instanceof AccountListScreen) {
+			current = null;
+			this.show((BaseScreen) history.pop(), arg == null);
+			return;
+		}
 		// a contact's screens (1 request, 2 add, 4 details, 5 link); "add contact" passes no contact and no reload
 		if (arg instanceof RosterItem || screen == 2 && arg == null && !reload) {
 			this.setScreen(new AccountWizard(screen, (RosterItem) arg, (AccountWizard) null, screen == 1));
@@ -1297,8 +1304,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.setScreen(new AccountSelectScreen(type, entry, mode));
 	}
 
+	// a received file's (11) or voice note's (14) row in the messages: its notice, as the contact list opens it (12, 15)
 	public final void dispatchMessageWithBounds(int type, MediaNotice notice, HistoryEntry entry, int mode) {
-		throw new RuntimeException("unwritten");
+		this.navigateTo(type + 1, notice, false);
 	}
 
 	// a message with OK (dialog 4) over the current screen; back: OK also goes back to the screen before
@@ -1692,8 +1700,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		RosterScreen.getInstance().refreshRoster();
 	}
 
+	// a message from the server itself (its sender has no '@'): its text in a dialog over the current screen
 	public final void showServerNotice(MessageStanza message) {
-		throw new RuntimeException("unwritten");
+		this.showError(AppState.getString((short) 225, message.getChildText("body")), false, false);
 	}
 
 	// a message to many: an entry of the inbox from its sender, noticed as a normal message is
@@ -2505,8 +2514,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// a message forwarded (the message screen's Forward): its text to the contact
 	public static void applyToContact(String jid, String label) {
-		throw new RuntimeException("unwritten");
+		sendMessage(jid, label);
 	}
 
 

@@ -1173,10 +1173,12 @@ public final class AppState extends AppData {
 	}
 
 	// a queued contact-list transaction (TransactionManager); true: the screen it opened releases the queue.
-	// 3: the phone book's contacts that are accounts, {all, added}: those not on the roster yet are offered (AccountWizard 20)
+	// 3: the phone book's contacts that are accounts, {all, added}: those not on the roster yet are offered (AccountWizard 20);
+	// 4: the note of the offered contacts being added (its text), over the current screen
 	public static boolean processTransaction(Object operation, int type) {
-		if (type != 3) {
-			throw new RuntimeException("unwritten");
+		if (type == 4) {
+			AppCanvas.getInstance().showMessage(4, getString((short) 637), (String) operation, null);
+			return false;
 		}
 		Vector added = (Vector) ((Object[]) operation)[1];
 		if (added == null || added.isEmpty()) {
@@ -1193,8 +1195,9 @@ public final class AppState extends AppData {
 		AppCanvas.getInstance().playAlert(2);
 	}
 
+	// a message from the server itself: noticed with the alert, as a message is
 	public static void onServerNotice() {
-		throw new RuntimeException("unwritten");
+		AppCanvas.getInstance().playAlert(3);
 	}
 
 	// a message to many goes to the inbox: counted as a normal message is

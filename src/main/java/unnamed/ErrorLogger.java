@@ -2722,10 +2722,10 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             }
 
             AppCanvas.getInstance().showMessage(3, AppData.getString((short) 786),
-                    new StringBuffer().append(AppData.getString((short) 788)).append("\n").append(url).append(fileName).toString(), AppCanvas.getCurrentScreen());
+                    new StringBuffer().append(AppData.getString((short) 788)).append("\n").append(url).append(fileName).toString(), null);
             return item;
         }
-        AppCanvas.getInstance().showMessage(3, AppData.getString((short) 787), AppData.getString((short) 249), AppCanvas.getCurrentScreen());
+        AppCanvas.getInstance().showMessage(3, AppData.getString((short) 787), AppData.getString((short) 249), null);
         return item;
     }
 

@@ -248,4 +248,60 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 4
                 && "Anyone there".equals(AppCanvas.getInstance().getPopup().lines[0]));
     }
+
+    @Test
+    public void k_aSentMessagesBackAndDeleteReturnToTheSentList() throws Exception {
+        // the contact menu's Send message to bob: it goes out and into the sent messages
+        AppCanvas.getInstance().closeDialog();
+        AppCanvas.getStatusScreen().setPayload(bob);
+        ErrorLogger.pendingAction = 2;
+        AppCanvas.getStatusScreen().executeAction();
+        typeAndSend("Kept in sent");
+        peer.waitFor("<body>Kept in sent</body>", 1);
+        AppCanvas.getInstance().closeDialog();
+        AppCanvas.getInstance().navigateTo(2, null, true);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
+        BaseScreen sent = AppCanvas.getCurrentScreen();
+        int fire = AppCanvas.getInstance().getKeyCode(Canvas.FIRE);
+        // the message, then Back: the same list, and its own Back leaves the messages
+        RunningProgram.press(fire);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        assertEquals(sent, AppCanvas.getCurrentScreen());
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        assertFalse(AppCanvas.getCurrentScreen() instanceof AccountListScreen || AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
+        // the message again, its menu's Delete and Yes: the sent list, without it
+        AppCanvas.getInstance().navigateTo(2, null, true);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
+        BaseScreen list = AppCanvas.getCurrentScreen();
+        int count = AppState.getList(2, false).size();
+        RunningProgram.press(fire);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
+        AppCanvas.getCurrentScreen().onDialogClosed(new MenuPanel(3, "", false, false));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        assertEquals(list, AppCanvas.getCurrentScreen());
+        assertEquals(count - 1, AppState.getList(2, false).size());
+    }
+
+    @Test
+    public void l_aForwardedMessageReachesTheCheckedContact() throws Exception {
+        // carol's message in the inbox, forwarded to bob
+        Peer carol = new Peer("carol", "carol123");
+        int inbox = AppState.getCount(1);
+        carol.send("<message to='alice@chatapp.example'><body>Pass it on</body></message>");
+        RunningProgram.waitFor(() -> AppState.getCount(1) == inbox + 1);
+        HistoryEntry message = null;
+        for (Object entry : AppState.getList(1, false)) {
+            message = "Pass it on".equals(((HistoryEntry) entry).title) ? (HistoryEntry) entry : message;
+        }
+        AppCanvas.getInstance().navigateTo(1, message, true);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
+        AppCanvas.getCurrentScreen().onDialogClosed(new MenuPanel(2, "", false, false));
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        peer.waitFor("<body>Pass it on</body>", 1);
+        carol.close();
+    }
 }

@@ -202,6 +202,20 @@ public class FileTransferTest {
         assertEquals(0, AppState.getCount(6));
     }
 
+    @Test
+    public void f_theFileRowOfTheMessagesSavesTheFileAndStaysListed() throws Exception {
+        // Messages, the received files: fire on bob's row saves hi.txt again; the dialog's key leaves the row in its list
+        AppCanvas.getInstance().closeDialog();
+        Path saved = memory.resolve("MessengerGames/hi.txt");
+        Files.delete(saved);
+        AppCanvas.getInstance().navigateTo(6, null, true);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        RunningProgram.waitFor(() -> Files.exists(saved) && Files.size(saved) == 11 && AppCanvas.getInstance().getPopup() != null);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        assertEquals(1, AppState.getList(6, false).size());
+    }
+
     /** A listener that takes one answer of the proxy; the others don't come. */
     private abstract static class ProxyListenerAdapter implements ProxyListener {
         public void onAudioCaptured(byte[] data, long durationMs) {

@@ -122,4 +122,14 @@ public class PhoneBookTest {
                 && "Ann Lee".equals(AppState.findRosterItem("carol@chatapp.example").name));
         carol.close();
     }
+
+    @Test
+    public void d_theNotesOkAfterAddEndsTheOfferWithoutTheAddedMember() throws Exception {
+        // the Add's note "Adding 1 contacts...", its OK: carol has left the offer, which was her alone, so it closes
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> !(AppCanvas.getCurrentScreen() instanceof AccountWizard));
+        assertEquals(null, AppCanvas.getInstance().getPopup());
+        assertTrue(!TransactionManager.getInstance().isBusy());
+    }
 }

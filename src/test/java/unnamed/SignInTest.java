@@ -105,4 +105,14 @@ public class SignInTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 3);
         assertRosterFromServer(1);
     }
+
+    @Test
+    public void g_theServersOwnMessageAtSignInIsShown() throws Exception {
+        // the stand-in sends the text of its notice.txt from its domain (no '@') at each sign-in
+        Files.write(RunningProgram.data.resolve("notice.txt"), "Maintenance at two".getBytes("UTF-8"));
+        AppState.clearSession();
+        AppState.restart(true, true);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null
+                && String.join("", AppCanvas.getInstance().getPopup().lines).replace(" ", "").equals("Messagefromtheserver:Maintenanceattwo"));
+    }
 }
