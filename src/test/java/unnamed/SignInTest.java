@@ -158,7 +158,20 @@ public class SignInTest {
     }
 
     @Test
-    public void g_aLanguageSwitchRenamesTheContactListsGroup() throws Exception {
+    public void g_theServersOwnMessageAtSignInIsShown() throws Exception {
+        // the stand-in sends the text of its notice.txt from its domain (no '@') at each sign-in
+        Files.write(RunningProgram.data.resolve("notice.txt"), "Maintenance at two".getBytes("UTF-8"));
+        AppState.clearSession();
+        AppState.restart(true, true);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null
+                && String.join("", AppCanvas.getInstance().getPopup().lines).replace(" ", "").equals("Messagefromtheserver:Maintenanceattwo"));
+        // its OK: the dialog closes
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null);
+    }
+
+    @Test
+    public void h_aLanguageSwitchRenamesTheContactListsGroup() throws Exception {
         // Settings, Language: German (the second row) with its Ok
         AppCanvas.getInstance().showLanguageSelection(2);
         RunningProgram.waitForLanguageList();
