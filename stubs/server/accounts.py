@@ -21,6 +21,9 @@ Kept per user in accounts.json of the data folder (user -> {"gateways": {network
 - Profile: <query xmlns="urn:xmpp:chatapp:profile"> get (to a user's bare JID, or none for one's
   own) -> one child a field (nickname, status, birth_dayofmonth, birth_month, birth_year, gender,
   country, region, locality); set (one's own) with those children -> the fields kept, echoed.
+- Linked contacts: private storage (XEP-0049, jabber:iq:private) of metacontacts (XEP-0209,
+  <storage xmlns="storage:metacontacts"><meta jid= tag= order=/>...</storage>): set replaces the
+  user's kept set, get answers it.
 Every result carries its query, as the client drops results without a payload; errors carry the
 request's payload back (RFC 6120 8.3).
 """
@@ -35,6 +38,8 @@ NS_EMAIL = "urn:xmpp:chatapp:email"
 NS_COUNTRIES = "urn:xmpp:chatapp:countries"
 NS_PROFILE = "urn:xmpp:chatapp:profile"
 NS_STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas"
+NS_PRIVATE = "jabber:iq:private"
+NS_METACONTACTS = "storage:metacontacts"
 GATEWAYS = ("live", "skype", "yahoo", "fb", "gtalk", "twitter")
 PROFILE_FIELDS = ("nickname", "status", "birth_dayofmonth", "birth_month", "birth_year", "gender",
                   "country", "region", "locality")
@@ -81,6 +86,8 @@ def iq(router, s, e):
         s.send(phone(router, s, e, kind, payload))
     elif ns == NS_EMAIL:
         s.send(email(router, s, e, kind, payload))
+    elif ns == NS_PRIVATE and payload.child("storage", NS_METACONTACTS) is not None:
+        s.send(metacontacts(router, s, e, kind, payload))
     elif ns == NS_COUNTRIES and kind == "get":
         reply = result(e, s, payload)
         name = (payload.get("filter") or "ALL").lower()
@@ -152,6 +159,20 @@ def email(router, s, e, kind, query):
             return reply
         user["email"] = text(query, "email")
         save(router, accounts)
+    return reply
+
+
+def metacontacts(router, s, e, kind, query):
+    with LOCK:
+        accounts = load(router)
+        user = accounts.setdefault(s.user, {})
+        if kind == "set":
+            user["metacontacts"] = [dict(c.attrs) for c in query.child("storage").children if c.name == "meta"]
+            save(router, accounts)
+    reply = result(e, s, query)
+    storage = reply.children[0].add("storage", {"xmlns": NS_METACONTACTS})
+    for meta in user.get("metacontacts", []):
+        storage.add("meta", meta)
     return reply
 
 

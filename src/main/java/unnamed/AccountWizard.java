@@ -417,9 +417,9 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 						++j;
 					}
 				}
-				// Account data is cleared before linking; finished then makes the later back or
+				// The names picked before are forgotten before linking; finished then makes the later back or
 				// dismiss events leave the screen instead of showing it again.
-				AppData.clearAccountData();
+				AppData.clearSelection();
 				AppController.linkAccounts(linkedAccounts, account);
 				
 				finished = true;

@@ -970,8 +970,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.navigateTo(index, null, true);
 	}
 
+	// a contact request's View profile (3): the requester's profile, its Back to the request
 	public final void openChat(String jid, int type) {
-		throw new RuntimeException("unwritten");
+		this.setReturnScreen(current);
+		this.showContactInfo(jid, type);
 	}
 
 	// the chat screen with the conversation of item (a Contact2, ChatRoom or ContactGroup) in front
@@ -1192,7 +1194,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		if (screen == null) {
 			this.showMainScreen();
 		} else {
-			this.show(screen, reload);
+			// back to it as goBack goes: the screen left does not stay in the history
+			synchronized (history) {
+				history.removeElement(screen);
+				history.push(screen);
+			}
+			this.goBack();
 		}
 	}
 
@@ -1413,8 +1420,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			return;
 		}
 		// 19: the contacts to invite to the group chat (AccountWizard), then showSelection; 17: Send file (a group's or the
-		// messages menu's): the contacts to send to (AccountWizard), then the phone's roots (showPicker 0)
-		if (screen == 19 || screen == 17) {
+		// messages menu's): the contacts to send to (AccountWizard), then the phone's roots (showPicker 0); 18: Send picture:
+		// the contacts to send to, then the camera (showPicker 30)
+		if (screen == 19 || screen == 17 || screen == 18) {
 			this.setScreen(new AccountWizard(screen, arg));
 			return;
 		}
@@ -2501,8 +2509,21 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
+	// the contacts linked with target as one person's accounts: metacontacts (XEP-0209) in the server's private storage
+	// (XEP-0049), tagged with target's jid, target first; the stored set is replaced by it
 	public static void linkAccounts(RosterItem[] accounts, RosterItem target) {
-		throw new RuntimeException("unwritten");
+		IqStanza iq = buildQuery("set", "link", "query", "jabber:iq:private");
+		XmlElement storage = new XmlElement("storage");
+		storage.setAttribute("xmlns", "storage:metacontacts");
+		for (int i = -1; i < accounts.length; i++) {
+			XmlElement meta = new XmlElement("meta");
+			meta.setAttribute("jid", (i == -1 ? target : accounts[i]).jid);
+			meta.setAttribute("tag", target.jid);
+			meta.setAttribute("order", String.valueOf(i + 2));
+			storage.addChild(meta);
+		}
+		iq.getChild("query").addChild(storage);
+		send(iq);
 	}
 
 	public static void applyToContact(String jid, String label) {
@@ -2746,10 +2767,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// ===== more screen openers =====
-	public final void showMessage(int id, int kind) {
-		throw new RuntimeException("unwritten");
-	}
-
 	// LoginScreen in the given mode with an error: focus 0 shows it under the user name, 1 under the captcha
 	public final void openScreen(int mode, String message, short focus) {
 		LoginScreen.setErrorText(message);

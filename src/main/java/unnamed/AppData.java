@@ -680,13 +680,14 @@ public class AppData {
 
 	// ========== GROUPS ==========
 
-	/** The contact groups (ContactGroup). */
+	/** The contact groups (ContactGroup), the all-contacts group and the chats section last (new groups go before them). */
 	public static Vector getRoster() {
+		getDefaultGroup();
 		return groups;
 	}
 
 	public static ContactGroup findGroup(String name) {
-		for (int i = 0; i < groups.size(); i++) {
+		for (int i = 0; i < groups.size() - 1; i++) {
 			ContactGroup g = (ContactGroup) groups.elementAt(i);
 			if (g.name != null && g.name.equals(name)) {
 				return g;
@@ -730,11 +731,12 @@ public class AppData {
 		pickedNames = null;
 	}
 
-	/** The all-contacts group (name: string 257): every roster item is in it; last in getRoster(); made on first use. */
+	/** The all-contacts group (name: string 257): every roster item is in it; made on first use, with the chats section after it in getRoster(). */
 	public static ContactGroup getDefaultGroup() {
 		if (defaultGroup == null) {
 			defaultGroup = new ContactGroup(getString((short) 257));
 			groups.addElement(defaultGroup);
+			groups.addElement(AppState.getAccountItem());
 		}
 		return defaultGroup;
 	}
@@ -786,10 +788,6 @@ public class AppData {
 		for (int i = 0; i < checked.size(); i++) {
 			addAccountName(((Contact2) checked.elementAt(i)).getJid());
 		}
-	}
-
-	public static void clearAccountData() {
-		throw new RuntimeException("unwritten");
 	}
 
 	// the group chat's room answers the join that follows: the answer goes to the group chat's starter

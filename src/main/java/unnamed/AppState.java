@@ -597,7 +597,7 @@ public final class AppState extends AppData {
 	/** Puts the item in the all-contacts group and in each of its groups (a missing one is made), and out of the others; each in its sorted place. */
 	static void placeInGroups(RosterItem item) {
 		ContactGroup all = getDefaultGroup();
-		for (int i = 0; i < groups.size(); i++) {
+		for (int i = 0; i < groups.size() - 1; i++) {
 			ContactGroup g = (ContactGroup) groups.elementAt(i);
 			boolean member = g == all;
 			for (int k = 0; !member && item.groups != null && k < item.groups.length; k++) {
@@ -623,7 +623,7 @@ public final class AppState extends AppData {
 	}
 
 	static void dropFromGroups(RosterItem item) {
-		for (int i = 0; i < groups.size(); i++) {
+		for (int i = 0; i < groups.size() - 1; i++) {
 			((ContactGroup) groups.elementAt(i)).removeItem(item);
 		}
 	}
@@ -1065,7 +1065,10 @@ public final class AppState extends AppData {
 
 	// the contact list's section of open chats and rooms, relabelled when the language changes
 	public static ListItem getAccountItem() {
-		getTabs();
+		if (chatsSection == null) {
+			chatsSection = new SectionItem(getString((short) 9));
+			chatsSection.items = joinedRooms;
+		}
 		return chatsSection;
 	}
 
@@ -1151,6 +1154,8 @@ public final class AppState extends AppData {
 				}
 				pos = end + 1;
 			}
+		} else {
+			contact.updateResource(Contact2.extractResource(from));
 		}
 		if (findRosterItem(from) != null) {
 			placeInGroups(findRosterItem(from));
@@ -1272,13 +1277,9 @@ public final class AppState extends AppData {
 	/** The contact list's tabs in order: the roster groups with the open chats group, the rooms section, the other lists. */
 	public static Vector getTabs() {
 		synchronized (tabs) {
-			if (chatsSection == null) {
-				chatsSection = new SectionItem(getString((short) 9));
-				chatsSection.items = joinedRooms;
-			}
 			tabs.removeAllElements();
 			// the open chats and rooms come before the group's header: the list makes chat rows of the contacts above it
-			tabs.addElement(chatsSection);
+			tabs.addElement(getAccountItem());
 			tabs.addElement(getChatsGroup());
 		}
 		return tabs;

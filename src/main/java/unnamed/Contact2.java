@@ -188,18 +188,29 @@ public final class Contact2 {
 	/** Records the resource a message or presence came from, and keeps it in the resource list. */
 	public final void setResource(final String resource) {
 		this.resource = resource;
+		this.updateResource(resource);
+	}
+
+	/** The resource's record takes the contact's presence as its major (2 available, 3 not) and its show as its minor (the details' status of it). */
+	public final void updateResource(final String resource) {
 		if (resource == null) {
 			return;
 		}
 		if (this.resources == null) {
 			this.resources = new Vector(2);
 		}
+		Resource record = null;
 		for (int i = 0; i < this.resources.size(); i++) {
 			if (resource.equals(((Resource)this.resources.elementAt(i)).name)) {
-				return;
+				record = (Resource)this.resources.elementAt(i);
 			}
 		}
-		this.resources.addElement(new Resource(this, resource));
+		if (record == null) {
+			record = new Resource(this, resource);
+			this.resources.addElement(record);
+		}
+		record.major = (byte)this.presence;
+		record.minor = (byte)this.show;
 	}
 
 	/** The Resource records of the resources seen; null while none. */

@@ -316,7 +316,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 				new Jsr75Proxy(this).requestRootListing();
 				return;
 			}
-			this.display.showMessage(17, 1);
+			this.display.navigate(17, 1);
 			return;
 		case 10: {
 			if (!group.isSpecialGroup()) {
@@ -324,7 +324,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 				this.display.showPicker(30, null, false, arr, 1);
 				return;
 			}
-			this.display.showMessage(18, 1);
+			this.display.navigate(18, 1);
 			return;
 		}
 		case 11: {
@@ -338,7 +338,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 				break;
 			}
 			if (this.display.checkMessaging(true)) {
-				this.display.showMessage(19, 1);
+				this.display.navigate(19, 1);
 				return;
 			}
 			break;

@@ -463,9 +463,12 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     */
    public final void onLoad() {
       this.setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short)0)));
+      // the row highlighted in the list this one replaces stays highlighted (a refresh builds the screen again)
+      Object highlighted = rosterList == null ? null : rosterList.getSelectedObject();
       rosterList = new ChatListCanvas(screenWidth, this.contentHeight, 1, 1, font, this);
       this.addItem(rosterList);
       rosterList.initItems();
+      addToList(highlighted);
       this.onReload();
    }
 

@@ -133,4 +133,75 @@ public class ContactListTest {
                 && AppState.findRosterItem("dave@chatapp.example") != null);
         bob.close();
     }
+
+    /** Whether the current screen shows a text row with that text. */
+    private static boolean shows(String text) throws Exception {
+        Field field = TextItem.class.getDeclaredField("text");
+        field.setAccessible(true);
+        ImageGrid[] items = AppCanvas.getCurrentScreen().items;
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] instanceof TextItem && text.equals(field.get(items[i]))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void e_aContactsDetailsShowThePresenceOfEachResource() throws Exception {
+        Peer bob = new Peer("bob", "bob123");
+        bob.send("<presence><show>away</show></presence>");
+        RosterItem item = AppState.findRosterItem("bob@chatapp.example");
+        RunningProgram.waitFor(() -> item.session.getPresence() == 2);
+        AppCanvas.getInstance().navigateTo(4, item, false);
+        RunningProgram.waitFor(() -> shows("- raw (" + AppState.getString((short) 176) + ")"));
+        bob.close();
+        RunningProgram.waitFor(() -> item.session.getPresence() == 5);
+        AppCanvas.getInstance().navigateTo(4, item, false);
+        RunningProgram.waitFor(() -> shows("- raw (" + AppState.getString((short) 207) + ")"));
+    }
+
+    @Test
+    public void f_theHighlightedRowStaysWhileANoticeBlinks() throws Exception {
+        AppCanvas.getInstance().showMainScreen();
+        Peer bob = new Peer("bob", "bob123");
+        bob.send("<message to='alice@chatapp.example'><body>hello</body></message>");
+        RunningProgram.waitFor(() -> AppCanvas.getBlinkCount() > 0);
+        RosterItem carol = AppState.findRosterItem("carol@chatapp.example");
+        RosterScreen.addToList(carol);
+        ChatListCanvas list = RosterScreen.rosterList;
+        // the blink builds the contact list again: carol's row is still the highlighted one
+        RunningProgram.waitFor(() -> RosterScreen.rosterList != list);
+        assertEquals(carol, RosterScreen.rosterList.getSelectedObject());
+        bob.close();
+    }
+
+    @Test
+    public void g_contactsLinkedWithBobAreKeptOnTheServer() throws Exception {
+        // bob's Manage, Link contacts: carol (the first other contact) checked, the left key
+        AppCanvas.getInstance().navigateTo(5, AppState.findRosterItem("bob@chatapp.example"), false);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        Field list = AccountWizard.class.getDeclaredField("accountList");
+        list.setAccessible(true);
+        ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> Files.exists(RunningProgram.data.resolve("accounts.json"))
+                && new String(Files.readAllBytes(RunningProgram.data.resolve("accounts.json")), StandardCharsets.UTF_8)
+                .replaceAll("\\s", "").contains("\"metacontacts\":[{\"jid\":\"bob@chatapp.example\",\"order\":\"1\",\"tag\":\"bob@chatapp.example\"},"
+                        + "{\"jid\":\"carol@chatapp.example\",\"order\":\"2\",\"tag\":\"bob@chatapp.example\"}]"));
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+    }
+
+    @Test
+    public void h_aRequestsViewProfileShowsTheProfileAndBackReturnsToTheRequest() throws Exception {
+        BaseScreen before = AppCanvas.getCurrentScreen();
+        AppCanvas.getInstance().dispatchMessage(1, "bob@chatapp.example", 5);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard && AppCanvas.getCurrentScreen() != before);
+        BaseScreen request = AppCanvas.getCurrentScreen();
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() == request);
+    }
 }

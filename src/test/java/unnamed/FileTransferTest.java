@@ -202,6 +202,24 @@ public class FileTransferTest {
         assertEquals(0, AppState.getCount(6));
     }
 
+    @Test
+    public void f_theContactsGroupsSendPictureGoesToTheContactChosen() throws Exception {
+        int before = peer.count("name=\"picture.png\"");
+        // the group list's Contacts (its first row), Contact the group, Send picture: the contacts to choose, then the camera
+        AppCanvas.getInstance().closeDialog();
+        AppCanvas.getInstance().showMainScreen();
+        AppCanvas.getInstance().selectTab(2);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
+        AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(10, "", false, false)));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        Field list = AccountWizard.class.getDeclaredField("accountList");
+        list.setAccessible(true);
+        ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        sendCaptured();
+        peer.waitFor("name=\"picture.png\"", before + 1);
+    }
+
     /** A listener that takes one answer of the proxy; the others don't come. */
     private abstract static class ProxyListenerAdapter implements ProxyListener {
         public void onAudioCaptured(byte[] data, long durationMs) {

@@ -85,6 +85,21 @@ public class RegistrationTest {
         RunningProgram.waitFor(() -> new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("signed in: erin@"));
     }
 
+    @Test
+    public void e_theNewAccountsFirstGroupIsMade() throws Exception {
+        // the contact list header's group list opens with no group yet; New group's name makes the group and opens its members
+        RunningProgram.waitFor(() -> AppState.isSignedIn());
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().selectTab(2));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
+        GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
+        java.lang.reflect.Field pending = BaseScreen.class.getDeclaredField("pendingState");
+        pending.setAccessible(true);
+        pending.setInt(groups, 2);
+        AppCanvas.getDisplay().callSerially(() -> groups.onTextEntered("Work"));
+        RunningProgram.waitFor(() -> AppState.findGroup("Work") != null && AppCanvas.getCurrentScreen() instanceof GroupListScreen
+                && AppCanvas.getCurrentScreen() != groups);
+    }
+
     /** Sets the stand-in's version (none: null), runs the program's check and returns the dialog it shows, closed. */
     private static MenuPanel checkForUpdate(String version) throws Exception {
         Files.deleteIfExists(RunningProgram.data.resolve("version.txt"));
