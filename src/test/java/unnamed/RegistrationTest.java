@@ -88,7 +88,7 @@ public class RegistrationTest {
     @Test
     public void e_theNewAccountsFirstGroupIsMade() throws Exception {
         // the contact list header's group list opens with no group yet; New group's name makes the group and opens its members
-        RunningProgram.waitFor(() -> AppState.isSignedIn());
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
         AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
