@@ -56,8 +56,10 @@ public final class Launcher extends MIDlet {
 	protected final void pauseApp() {
 	}
 
-	// nothing to release: the record stores are written when they change
+	// the session ends with the program, once, as a sign-out ends it: its stream is closed on purpose, so no
+	// connection thread takes the stop for a lost connection (the record stores are written when they change)
 	protected final void destroyApp(boolean unconditional) {
+		AppState.cancelLogin();
 	}
 
 	// ends the application (the files also call it exitApp, exitApplication and shutdown)

@@ -801,9 +801,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		clearState();
 	}
 
-	// another account: the previous one's avatars are dropped
+	// another account: the previous one's avatars and open chats are dropped
 	public static void resetCaches() {
 		AvatarCache.getInstance().clear();
+		resetChats();
 	}
 
 	// the networks of other services (the items of the brand's node, XEP-0030): handleIq gives them to ImageLoader
@@ -1068,6 +1069,14 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	public final void navigateTo(int screen, Object arg, boolean reload) {
+		// 30: the own menu's Switch account: signed out first (the logout it asks), then the sign-in form for the other account
+		if (screen == 30 && logoutRequested) {
+			logoutRequested = false;
+			AppState.logout();
+			this.popup = null;
+			this.openScreen(3);
+			return;
+		}
 		// a contact's screens (1 request, 2 add, 4 details, 5 link); "add contact" passes no contact and no reload
 		if (arg instanceof RosterItem || screen == 2 && arg == null && !reload) {
 			this.setScreen(new AccountWizard(screen, (RosterItem) arg, (AccountWizard) null, screen == 1));
@@ -2755,6 +2764,17 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		LoginScreen.setErrorText(message);
 		LoginScreen.setErrorType(focus);
 		this.openScreen(mode);
+	}
+
+	// the contact list's own menu's Sign out (logoutRequested set) signs out; otherwise the contact menu's Send file: the
+	// phone's files from their roots, for the contact chosen in the contact list
+	public final void showHome() {
+		if (logoutRequested) {
+			logoutRequested = false;
+			this.signOut();
+			return;
+		}
+		this.setScreen(new FileManagerScreen(null, RosterScreen.getInstance().getSelectedContacts()));
 	}
 
 	// closes the stream and returns to the welcome screen

@@ -1031,17 +1031,19 @@ public final class AppState extends AppData {
 		throw new RuntimeException("unwritten");
 	}
 
-	/** Signs out: the stream is closed, and the next start does not sign in by itself. */
+	/** Signs out: the stream is closed, the next start does not sign in by itself, and the next sign-in starts online (the status chosen in the session ends with it). */
 	public static void logout() {
 		getSettings().autoLogin = false;
+		getAccount().loginMode = 0;
 		saveSettings();
 		cancelLogin();
 	}
 
-	/** Stops the sign-in in progress. */
+	/** Stops the sign-in in progress; the next one takes its connection type from the settings. */
 	public static void cancelLogin() {
 		loginPending = false;
 		getConnection().disconnect();
+		getConnection().setConnectionState(-1);
 	}
 
 	public static void finishSetup(boolean first, boolean second) {

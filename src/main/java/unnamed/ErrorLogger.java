@@ -1346,6 +1346,10 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             AppController.handleOutOfMemory();
         } catch (Throwable t) {
             log(t, "TCPConnectionHandler.run()");
+            // a stop asked for (closeConnection: a sign-out, the program's end) is no lost connection
+            if (!running) {
+                return;
+            }
             if (stanza != null) {
                 nimbuzzClient.enqueueStanza(stanza);
             }

@@ -1180,7 +1180,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       case 76:
          if(!this.isSelectedGroup()) {
             this.appCanvas.setSelectedContacts((RosterItem[])null);
-            this.appCanvas.showMainScreen();
+            this.appCanvas.showHome();
             return;
          }
 
@@ -1378,7 +1378,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          // The flag is set before leaving the screen, so whatever runs next sees the logout
          // request.
          AppCanvas.logoutRequested = true;
-         this.appCanvas.showMainScreen();
+         this.appCanvas.showHome();
          return;
       case 111:
          AppCanvas.logoutRequested = true;

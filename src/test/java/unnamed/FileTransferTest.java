@@ -231,4 +231,19 @@ public class FileTransferTest {
         public void onStreamFinished() {
         }
     }
+
+    @Test
+    public void f_theContactMenusSendFileSendsAFileToThatContact() throws Exception {
+        Files.write(memory.resolve("note.txt"), "a note for bob".getBytes("UTF-8"));
+        // e_'s dialog closed with its key
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null);
+        int before = peer.count("<file ");
+        // bob chosen in the contact list, his menu's Send file (76): the phone's files for him
+        RosterScreen.getInstance().setSelectedItem(AppState.findRosterItem("bob@chatapp.example").session);
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(76, "", false, false)));
+        pick("note.txt");
+        peer.waitFor("<file ", before + 1);
+        assertTrue(peer.text(), peer.text().contains("name=\"note.txt\" size=\"14\""));
+    }
 }

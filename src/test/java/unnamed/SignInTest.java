@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Sign-in from the welcome screen against the stand-in: a wrong password, the socket (and a dropped one), the next start's own sign-in. */
+/** Sign-in from the welcome screen against the stand-in: a wrong password, the socket (and a dropped one), the next start's own sign-in; sign-out, another account, switch account, the connection type, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
 
@@ -104,5 +104,67 @@ public class SignInTest {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 3);
         assertRosterFromServer(1);
+    }
+
+    @Test
+    public void g_theOwnMenusSignOutSignsOutToTheWelcomeScreen() throws Exception {
+        // an open chat and a status of alice's, which the next account must not get (h_)
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().openChat("bob@chatapp.example"));
+        RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
+        AppState.setStatus(2);
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        assertFalse(AppState.getConnection().isActive());
+    }
+
+    @Test
+    public void h_anotherAccountGetsNoneOfThePreviousOnesChatsAndStatus() throws Exception {
+        RunningProgram.signIn("carol", "carol123");
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        assertEquals(0, ChatRoomManager.getItems().size());
+        assertEquals(0, AppState.getStatus());
+    }
+
+    @Test
+    public void i_switchAccountSignsOutToTheSignInForm() throws Exception {
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(111, "", false, false)));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        assertFalse(AppState.getConnection().isActive());
+        // Back: the welcome screen
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+    }
+
+    @Test
+    public void j_theConnectionTypeChosenInTheSessionIsTakenByReconnect() throws Exception {
+        RunningProgram.signIn("alice", "alice123");
+        assertRosterFromServer(1);
+        // the settings' connection type: HTTP, with the form's OK
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().showForm(5));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 9);
+        for (String radio : new String[] {"radioOne", "radioTwo", "radioThree"}) {
+            java.lang.reflect.Field f = LoginScreen.class.getDeclaredField(radio);
+            f.setAccessible(true);
+            RunningProgram.waitFor(() -> f.get(AppCanvas.getCurrentScreen()) != null);
+            ((CheckItem) f.get(AppCanvas.getCurrentScreen())).setChecked(radio.equals("radioThree"));
+        }
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> !(AppCanvas.getCurrentScreen() instanceof LoginScreen));
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(53, "", false, false)));
+        RunningProgram.waitFor(() -> !AppState.isSignedIn());
+        assertRosterFromServer(2);
+    }
+
+    @Test
+    public void k_exitEndsTheSessionOnceAndNothingSignsInAgain() throws Exception {
+        Peer bob = new Peer("bob", "bob123");
+        bob.waitFor("<presence from=\"alice@chatapp.example/", 1);
+        java.lang.reflect.Method destroy = launcher.Launcher.class.getDeclaredMethod("destroyApp", boolean.class);
+        destroy.setAccessible(true);
+        destroy.invoke(launcher.Launcher.getInstance(), true);
+        bob.waitFor("<presence type=\"unavailable\" from=\"alice@chatapp.example/", 1);
+        Thread.sleep(3000);
+        assertEquals(1, bob.count("<presence from=\"alice@chatapp.example/"));
+        bob.close();
     }
 }
