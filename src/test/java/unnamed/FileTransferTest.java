@@ -234,6 +234,20 @@ public class FileTransferTest {
         peer.waitFor("name=\"picture.png\"", before + 1);
     }
 
+    @Test
+    public void h_theContactMenusSendFileSendsAFileToThatContact() throws Exception {
+        Files.write(memory.resolve("note.txt"), "a note for bob".getBytes("UTF-8"));
+        AppCanvas.getInstance().closeDialog();
+        AppCanvas.getInstance().showMainScreen();
+        int before = peer.count("<file ");
+        // bob chosen in the contact list, his menu's Send file (76): the phone's files for him
+        RosterScreen.getInstance().setSelectedItem(AppState.findRosterItem("bob@chatapp.example").session);
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(76, "", false, false)));
+        pick("note.txt");
+        peer.waitFor("<file ", before + 1);
+        assertTrue(peer.text(), peer.text().contains("name=\"note.txt\" size=\"14\""));
+    }
+
     /** A listener that takes one answer of the proxy; the others don't come. */
     private abstract static class ProxyListenerAdapter implements ProxyListener {
         public void onAudioCaptured(byte[] data, long durationMs) {

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Sign-in from the welcome screen against the stand-in: a wrong password, the socket (and a dropped one), the next start's own sign-in. */
+/** Sign-in from the welcome screen against the stand-in: a wrong password, the socket (and a dropped one), the next start's own sign-in; the help hint, the password by SMS; sign-out, another account, switch account, the connection type, the server's own message, a language switch, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
 
@@ -158,6 +158,55 @@ public class SignInTest {
     }
 
     @Test
+    public void i_theOwnMenusSignOutSignsOutToTheWelcomeScreen() throws Exception {
+        // an open chat and a status of alice's, which the next account must not get (j_)
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().openChat("bob@chatapp.example"));
+        RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
+        AppState.setStatus(2);
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        assertFalse(AppState.getConnection().isActive());
+    }
+
+    @Test
+    public void j_anotherAccountGetsNoneOfThePreviousOnesChatsAndStatus() throws Exception {
+        RunningProgram.signIn("carol", "carol123");
+        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        assertEquals(0, ChatRoomManager.getItems().size());
+        assertEquals(0, AppState.getStatus());
+    }
+
+    @Test
+    public void k_switchAccountSignsOutToTheSignInForm() throws Exception {
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(111, "", false, false)));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        assertFalse(AppState.getConnection().isActive());
+        // Back: the welcome screen
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+    }
+
+    @Test
+    public void l_theConnectionTypeChosenInTheSessionIsTakenByReconnect() throws Exception {
+        RunningProgram.signIn("alice", "alice123");
+        assertRosterFromServer(1);
+        // the settings' connection type: HTTP, with the form's OK
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().showForm(5));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 9);
+        for (String radio : new String[] {"radioOne", "radioTwo", "radioThree"}) {
+            java.lang.reflect.Field f = LoginScreen.class.getDeclaredField(radio);
+            f.setAccessible(true);
+            RunningProgram.waitFor(() -> f.get(AppCanvas.getCurrentScreen()) != null);
+            ((CheckItem) f.get(AppCanvas.getCurrentScreen())).setChecked(radio.equals("radioThree"));
+        }
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> !(AppCanvas.getCurrentScreen() instanceof LoginScreen));
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(53, "", false, false)));
+        RunningProgram.waitFor(() -> !AppState.isSignedIn());
+        assertRosterFromServer(2);
+    }
+
+    @Test
     public void g_theServersOwnMessageAtSignInIsShown() throws Exception {
         // the stand-in sends the text of its notice.txt from its domain (no '@') at each sign-in
         Files.write(RunningProgram.data.resolve("notice.txt"), "Maintenance at two".getBytes("UTF-8"));
@@ -168,6 +217,7 @@ public class SignInTest {
         // its OK: the dialog closes
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null);
+        Files.delete(RunningProgram.data.resolve("notice.txt"));
     }
 
     @Test
@@ -181,5 +231,18 @@ public class SignInTest {
         String contacts = packText("de", 257);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen
                 && AppState.getDefaultGroup().header != null && AppState.getDefaultGroup().header.text.startsWith(contacts + " ("));
+    }
+
+    @Test
+    public void m_exitEndsTheSessionOnceAndNothingSignsInAgain() throws Exception {
+        Peer bob = new Peer("bob", "bob123");
+        bob.waitFor("<presence from=\"alice@chatapp.example/", 1);
+        java.lang.reflect.Method destroy = launcher.Launcher.class.getDeclaredMethod("destroyApp", boolean.class);
+        destroy.setAccessible(true);
+        destroy.invoke(launcher.Launcher.getInstance(), true);
+        bob.waitFor("<presence type=\"unavailable\" from=\"alice@chatapp.example/", 1);
+        Thread.sleep(3000);
+        assertEquals(1, bob.count("<presence from=\"alice@chatapp.example/"));
+        bob.close();
     }
 }
