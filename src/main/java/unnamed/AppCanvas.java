@@ -73,7 +73,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	private int chunksSent;
 	private FileTransferTask transferTask;
 
-	public String clipboardText;
 	// media type of the message being opened ("voicemessage" ...), bare jid of the open chat
 	public String mediaType;
 	public String activeJid;
@@ -823,11 +822,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}.start();
 	}
 
-	// a settings form by its row; 1 sounds and 2 vibration (Notifications) are switches: Yes/No (dialog 7), kept in the record store
+	// a settings form by its row; 1 sounds and 2 vibration (Notifications) and 4 Privacy (delivery receipts to contacts, acknowledge)
+	// are switches: Yes/No (dialog 7), kept in the record store
 	public final void showForm(int form) {
-		if (form == 1 || form == 2) {
+		if (form == 1 || form == 2 || form == 4) {
 			final int row = form;
-			this.showMessage(7, null, AppState.getString((short) (form == 1 ? 474 : 462)), new ActionListener2() {
+			this.showMessage(7, null, AppState.getString((short) (form == 1 ? 474 : form == 2 ? 462 : 831)), new ActionListener2() {
 				public void onScrollHookD(int id) {
 					setSwitch(row, true);
 				}
@@ -865,6 +865,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		Settings settings = AppState.getSettings();
 		if (row == 1) {
 			settings.playSound = on;
+		} else if (row == 4) {
+			settings.sendReceipts = on;
 		} else {
 			settings.vibrate = on;
 		}
@@ -1038,8 +1040,18 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
+	// the settings' Connection > Advanced: the chat server's address (host:port) in a text box, kept in the record store
+	// (Settings.lastServer) and taken by the next connection (ServerConnectionController.connect); empty for the default
 	public final void openConnectionSettings(int mode, int source) {
-		throw new RuntimeException("unwritten");
+		this.showTextInput(null, new ActionListener() {
+			public void onTextEntered(String entered) {
+				if (entered != null) {
+					AppState.getSettings().lastServer = entered.trim();
+					AppState.saveSettings();
+				}
+				restoreDisplay();
+			}
+		}, AppState.getString((short) 832), AppState.getSettings().lastServer, 100, TextField.ANY, false, null, null, false);
 	}
 
 	public final void openRoster(int mode, RosterItem item) {
@@ -1335,12 +1347,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
-	// the contact menu's ask (RosterScreen 97): that client's time and zone (jabber:iq:time, which its replyTime answers by itself);
-	// the answer, from that full jid, reaches RosterScreen.onIq and then addMessage
+	// the contact menu's ask (RosterScreen 97): a chat message to that contact asking for the position; the answer, a chat
+	// message from that full jid with a position (XEP-0080 geoloc), reaches RosterScreen.onMessage and then addMessage
 	public static void setActiveJid(String jid) {
-		IqStanza iq = buildQuery("get", "time" + System.currentTimeMillis(), "query", "jabber:iq:time");
-		iq.setAttribute("to", jid);
-		send(iq);
+		sendMessage(jid, AppState.getString((short) 830));
 	}
 
 	public static void setAutoLogin(boolean autoLogin) {
@@ -1447,12 +1457,17 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// a chat item (after an emoticon or quick text was picked for it): its chat in front again
 	public final void addMessage(Object message) {
-		// the asked contact's answer (setActiveJid): its time zone, in place of the asking dialog; closing it ends the ask
+		// the asked contact's answer (setActiveJid) with a position: the asking dialog closes, which ends the ask
+		// (RosterScreen.onScrollHookF), and the map of the position opens; its place name (text) or else the contact's names it
 		if (message instanceof XmlElement) {
-			XmlElement reply = (XmlElement) message;
-			String zone = hasQuery(reply, "jabber:iq:time") ? getField(reply, "tz") : null;
-			this.showMessage(4, Contact2.getNameFromJid(reply.getAttribute("from")), zone != null ? zone : AppState.getString((short) 226),
-					RosterScreen.getInstance());
+			XmlElement geoloc = ((XmlElement) message).getChild("geoloc");
+			this.onScroll(1);
+			if (geoloc != null) {
+				XmlElement place = geoloc.getChild("text");
+				XmlElement accuracy = geoloc.getChild("accuracy");
+				this.setScreen(new LocationScreen(place != null ? place.getText() : Contact2.getNameFromJid(((XmlElement) message).getAttribute("from")),
+						geoloc.getChild("lat").getText(), geoloc.getChild("lon").getText(), accuracy != null ? accuracy.getText() : ""));
+			}
 			return;
 		}
 		this.openChat(message);
@@ -2372,6 +2387,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the peer's delivery mark for message id: <received/> back under the same id
 	public static void acknowledge(Contact2 contact, String id) {
+		// the settings' Privacy may turn them off
+		if (!AppState.getSettings().sendReceipts) {
+			return;
+		}
 		MessageStanza receipt = new MessageStanza(contact.getFullJid());
 		receipt.setAttribute("id", id);
 		receipt.addChild(new XmlElement("received"));

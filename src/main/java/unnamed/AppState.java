@@ -65,7 +65,7 @@ public final class AppState extends AppData {
 	/** Error line of the splash screen; null shows none. */
 	public static String statusText;
 
-	/** An address to open once the settings screen is left; null for none. */
+	/** The address of a chat link kept from the chat's menu (ChatRoomManager dialog 92), opened by the settings' account menu; null for none. */
 	public static String pendingUrl;
 
 	/** Time of the first and of the last offline session, 0 while there is no record of it. */

@@ -400,7 +400,7 @@ public final class Browser implements ResponseListener
 		ErrorLogger.clearCache();
 	}
 
-	/** A load failed: the reason is shown, except for a cancel. */
+	/** A load failed: the screen's dialog names the address and the reason (its OK loads the page shown again), except for a cancel. */
 	public final void handlePageLoadFailed(String url, String method, Hashtable headers, Throwable error)
 	{
 		if (error instanceof java.io.InterruptedIOException)
@@ -408,6 +408,6 @@ public final class Browser implements ResponseListener
 			return;
 		}
 		String text = error == null || error.getMessage() == null ? url : error.getMessage();
-		AppCanvas.getInstance().showMessage(3, null, text, null);
+		pageSink.showDialog(url, text);
 	}
 }

@@ -51,10 +51,11 @@ public final class ChatRoomManager extends BaseScreen
     public final void onScrollHookD(int code) {
         switch (code) {
             case 92:
-                // Dialog 92 is the one opened by menu command 9. Its confirm copies the text of
-                // the chat line at selectedIndex into the display clipboard. It relies on the
-                // selection still being in range, which command 9 checked before opening.
-                display.clipboardText = AppCanvas.extractText(((HitBox) listManager.getCurrentLines().elementAt(selectedIndex)).toString());
+                // Dialog 92 is the one opened by menu command 9. Its confirm keeps the address of
+                // the link at selectedIndex as the one to open (the settings' account menu opens it
+                // in the browser). It relies on the selection still being in range, which command 9
+                // checked before opening.
+                AppState.pendingUrl = AppCanvas.extractText(((HitBox) listManager.getCurrentLines().elementAt(selectedIndex)).toString());
                 display.returnToScreen(false);
                 return;
             default:

@@ -12,4 +12,7 @@ public interface InputHandler
 
 	/** The load failed, was cancelled (InterruptedIOException) or gave no page. */
 	void onResult(String url, String method, Hashtable headers, Throwable error);
+
+	/** A dialog with a title and a message; its OK reloads the page shown (BrowserScreen.onItemSelected 17). */
+	void showDialog(String title, String message);
 }

@@ -119,6 +119,15 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * case yields text, nothing is shown.
     */
    public final void onIq(IqStanza message, int type) {
+      this.onMessage(message, type);
+   }
+
+   // the stanzas that are not iq (the asked contact's answer with a position) take the same way, with no iq type
+   public final void onStanza(XmlElement message) {
+      this.onMessage(message, 0);
+   }
+
+   private void onMessage(XmlElement message, int type) {
       switch(type) {
       case 4: {
          String text = AppCanvas.getMessageBody(message);
@@ -286,9 +295,6 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       this.appCanvas.activeJid = null;
       this.pendingState = -1;
       AppCanvas.requestRepaint();
-   }
-
-   public final void onStanza(XmlElement message) {
    }
 
    /**

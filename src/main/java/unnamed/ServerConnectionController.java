@@ -374,6 +374,9 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                               this.boshListener.onIncomingMessage(2);
                               this.appCanvas.playAlert(2);
                            }
+                           // a position (XEP-0080) goes to the screen listening too: the contact menu's ask waits for it
+                           if (msg.getChild("geoloc") != null && this.stanzaListener != null)
+                              this.stanzaListener.onStanza(msg);
                         }
                         break;
                      case 3: {
@@ -640,7 +643,13 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
             this.connecting = true;
             switch (this.connectionState) {
                case 1:
-                  this.socketConnection.connect(this.serverHost, this.serverPort);
+                  // the settings' Advanced: a server of the user's own (host:port) in place of the default
+                  String server = AppState.getSettings().lastServer;
+                  int colon = server == null ? -1 : server.indexOf(':');
+                  if (colon > 0)
+                     this.socketConnection.connect(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
+                  else
+                     this.socketConnection.connect(this.serverHost, this.serverPort);
                   break;
                case 2:
                   this.boshConnection.open(this.serverHost, this.boshUrl);

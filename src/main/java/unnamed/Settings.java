@@ -25,6 +25,7 @@ public final class Settings {
 		this.proxyUser = "";
 		this.retryCount = 4;
 		this.retryDelay = 1;
+		this.sendReceipts = true;
 		this.confirmMessages = true;
 		this.version = "0.0.0";
 		this.playSound = true;
@@ -64,6 +65,7 @@ public final class Settings {
 		this.proxyUser = "";
 		this.retryCount = 4;
 		this.retryDelay = 1;
+		this.sendReceipts = true;
 		this.confirmMessages = true;
 		this.version = "0.0.0";
 		this.playSound = true;

@@ -205,4 +205,51 @@ public class AccountsTest {
         assertEquals("encoding=png&width=320&height=240", AppState.loadSettings().snapshotEncoding);
         System.clearProperty("video.snapshot.encodings");
     }
+
+    @Test
+    public void f_privacySetToNoSendsNoDeliveryReceipts() throws Exception {
+        Peer bob = new Peer("bob", "bob123");
+        openRow("9");
+        key(Canvas.FIRE);
+        waitForDialog(7);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        assertFalse(AppState.loadSettings().sendReceipts);
+        bob.send("<message to='alice@chatapp.example' type='chat' id='quiet1'><body>no receipt</body></message>");
+        RunningProgram.waitFor(() -> AppState.findContact("bob@chatapp.example") != null && AppState.findContact("bob@chatapp.example").hasUnread());
+        // Yes again: the next message is acknowledged, the one before it was not
+        key(Canvas.FIRE);
+        waitForDialog(7);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        assertTrue(AppState.loadSettings().sendReceipts);
+        bob.send("<message to='alice@chatapp.example' type='chat' id='loud1'><body>receipt</body></message>");
+        bob.waitFor("<received/>", 1);
+        assertTrue(bob.text(), bob.text().contains("<message id=\"loud1\" to=\"bob@chatapp.example")
+                && !bob.text().contains("<message id=\"quiet1\" to=\"bob@chatapp.example"));
+        bob.close();
+    }
+
+    @Test
+    public void g_theServerSetInConnectionAdvancedIsTheOneTheNextConnectionGoesTo() throws Exception {
+        java.net.ServerSocket own = new java.net.ServerSocket(0);
+        openRow("4");
+        key(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && !AppCanvas.getCurrentScreen().dialogStack.empty());
+        MenuPanel menu = (MenuPanel) AppCanvas.getCurrentScreen().dialogStack.peek();
+        while (menu.selectedIndex != 1) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof TextEntryBox);
+        TextEntryBox box = (TextEntryBox) AppCanvas.getDisplay().getCurrent();
+        box.setString("127.0.0.1:" + own.getLocalPort());
+        Field ok = TextEntryBox.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
+        assertEquals("127.0.0.1:" + own.getLocalPort(), AppState.loadSettings().lastServer);
+        // the connection drops: the program connects again, to that server
+        ErrorLogger.getConnection(ErrorLogger.getConnectionInstance(null)).socket.close();
+        own.setSoTimeout(30000);
+        own.accept().close();
+        own.close();
+    }
 }

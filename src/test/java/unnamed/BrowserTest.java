@@ -153,4 +153,29 @@ public class BrowserTest {
         RunningProgram.waitFor(() -> Files.exists(saved) && AppCanvas.getInstance().getPopup() != null);
         assertEquals("A file from the test site, to be saved by the browser.\n", new String(Files.readAllBytes(saved), "UTF-8"));
     }
+
+    @Test
+    public void d_aPageThatFailsShowsTheDialogWhoseOkLoadsThePageShownAgain() throws Exception {
+        AppCanvas.getInstance().closeDialog();
+        for (int i = 0; i < 8 && !(focused() instanceof TextElement && ((TextElement) focused()).getHref().endsWith("missing.html")); i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 17);
+        assertEquals("http://www.chatapp.example/missing.html", AppCanvas.getInstance().getPopup().label);
+        int loads = requests("GET http://www.chatapp.example/ ");
+        // its OK (the left soft key): the reload row
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> requests("GET http://www.chatapp.example/ ") == loads + 1 && pageText().contains("Test site"));
+    }
+
+    private static int requests(String part) throws Exception {
+        int n = 0;
+        for (String line : Files.readAllLines(java.nio.file.Paths.get("target/chatserver.log"))) {
+            if (line.contains(part)) {
+                n++;
+            }
+        }
+        return n;
+    }
 }

@@ -248,4 +248,23 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 4
                 && "Anyone there".equals(AppCanvas.getInstance().getPopup().lines[0]));
     }
+
+    @Test
+    public void k_aLinkKeptFromTheChatMenuOpensFromTheSettingsAccountMenu() throws Exception {
+        AppCanvas.getInstance().closeDialog();
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().openChat(bob));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager && ChatRoomManager.getCurrentItem() == bob);
+        // a link of the chat in front selected, and the confirm of its menu item 9 (dialog 92)
+        HitBox link = new HitBox(0, 37, (byte) 0);
+        link.text = "http://www.chatapp.example/page2.html";
+        ChatRoomManager.listManager.getCurrentLines().addElement(link);
+        ChatRoomManager.setSelectedIndex(ChatRoomManager.listManager.getCurrentLines().size() - 1);
+        ((ChatRoomManager) AppCanvas.getCurrentScreen()).onScrollHookD(92);
+        // the settings' My account, its third item: the browser on that address
+        AppCanvas.getInstance().openScreen((short) 7);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSetupForm && AccountSetupForm.getState() == 7);
+        ((AccountSetupForm) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(3, "", false, false));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen
+                && "http://www.chatapp.example/page2.html".equals(((BrowserScreen) AppCanvas.getCurrentScreen()).currentPage));
+    }
 }

@@ -163,8 +163,8 @@ public class MediaTest {
     }
 
     @Test
-    public void f_askingBobGetsTheTimeZoneHisClientAnswers() throws Exception {
-        // the contact menu's Ask for location: a time query to bob's client (here the raw peer answers it as the program's replyTime does)
+    public void f_askingBobForHisLocationOpensTheMapOfThePositionHeAnswersWith() throws Exception {
+        // the contact menu's Ask for location: a chat message to bob; his answer carries a position (XEP-0080)
         Contact2 bob = AppState.findContact("bob@chatapp.example");
         RunningProgram.waitFor(() -> bob.canChat());
         AppCanvas.getDisplay().callSerially(() -> {
@@ -172,13 +172,17 @@ public class MediaTest {
             RosterScreen.getInstance().setSelectedItem(bob);
             RosterScreen.getInstance().onDialogClosed(new MenuPanel(97, "", false, false));
         });
-        peer.waitFor("jabber:iq:time", 1);
-        java.util.regex.Matcher id = java.util.regex.Pattern.compile("id=\"(time\\d+)\"").matcher(peer.text());
-        assertTrue(peer.text(), id.find());
-        peer.send("<iq type='result' to='alice@chatapp.example' id='" + id.group(1) + "'><query xmlns='jabber:iq:time'>"
-                + "<utc>20240101T12:00:00</utc><tz>Europe/Berlin</tz></query></iq>");
-        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && "bob".equals(AppCanvas.getInstance().getPopup().label));
-        assertEquals("Europe/Berlin", AppCanvas.getInstance().getPopup().lines[0]);
+        peer.waitFor("send me your location", 1);
+        peer.send("<message to='alice@chatapp.example' type='chat' id='loc1'><body>Here I am</body>"
+                + "<geoloc xmlns='http://jabber.org/protocol/geoloc'><lat>48.8584</lat><lon>2.2945</lon>"
+                + "<accuracy>12</accuracy><text>Eiffel Tower</text></geoloc></message>");
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LocationScreen
+                && requests("/map/?lt=48.8584&lg=2.2945&a=12&w=") == 1);
+        Field name = LocationScreen.class.getDeclaredField("locationName");
+        name.setAccessible(true);
+        assertEquals("Eiffel Tower", name.get(AppCanvas.getCurrentScreen()));
+        // the ask is over: the asking dialog is closed
+        assertEquals(null, AppCanvas.getInstance().activeJid);
     }
 
     private static int requests(String part) throws Exception {
