@@ -342,7 +342,7 @@ public class AppController extends AppCanvas {
 	 * A presence from a room (AppState.processPresence hands them here). While a join waits, the
 	 * room's answer (our own presence back, or its error) goes to the screen that asked as the
 	 * reply to its request. Otherwise an occupant comes or goes in an open room or group chat,
-	 * and our own presence tells our place in the room.
+	 * and our own presence tells our place in the room, or that we are out of it.
 	 */
 	public static void onRoomPresence(ScreenEvent presence, int type) {
 		String from = presence.getAttribute("from");
@@ -369,7 +369,11 @@ public class AppController extends AppCanvas {
 		if (occupant != null && (type == 2 || type == 3)) {
 			occupant.presence = type;
 		}
-		if (room instanceof ChatRoom && own && item != null) {
+		if (room instanceof ChatRoom && own && type == 3 && ((ChatRoom) room).joined) {
+			// we are put out of the room (kicked: 307): told, and the room closed as when we leave it
+			getSession().selectAndClose(room);
+			AppCanvas.getInstance().showMessage(3, ((ChatRoom) room).name, AppState.getString((short) 136, nick), null);
+		} else if (room instanceof ChatRoom && own && item != null) {
 			((ChatRoom) room).affiliation = item.getAttribute("affiliation");
 			((ChatRoom) room).role = item.getAttribute("role");
 		} else if (room instanceof ChatRoom && type == 2) {

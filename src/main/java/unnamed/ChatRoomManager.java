@@ -492,15 +492,8 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void onRightAction() {
+    public final void onLeftAction() {
         switch (mode4) {
-            case MODE_LIST:
-                AppController.clearScreen();
-                AppController.resetChatState();
-                ChatLog.record(listManager.getSelected());
-                display.showMainScreen();
-                listManager.removeLinesWithPrefix(listManager.getSelected(), "OTHER");
-                break;
             case MODE_NICKNAMES:
             case MODE_CONFIRM: {
                 // compare the marked nicknames with the list currently stored
@@ -1240,8 +1233,16 @@ public final class ChatRoomManager extends BaseScreen
         return inputHandler;
     }
 
-    public final void onLeftAction() {
+    public final void onRightAction() {
         switch (mode4) {
+            case MODE_LIST:
+                // the list's Back is on the right key (the left one opens the menu)
+                AppController.clearScreen();
+                AppController.resetChatState();
+                ChatLog.record(listManager.getSelected());
+                display.showMainScreen();
+                listManager.removeLinesWithPrefix(listManager.getSelected(), "OTHER");
+                break;
             case MODE_CONFIRM:
                 commitPending();
                 break;
@@ -1751,6 +1752,7 @@ public final class ChatRoomManager extends BaseScreen
             } else if (selectedItem instanceof ChatRoom) {
                 ChatRoom room = (ChatRoom) listManager.getSelected();
                 room.active = false;
+                room.joined = false;
                 groupId = room.jid;
                 AppData.removeRoom(room);
             }

@@ -107,8 +107,9 @@ public final class RosterItem {
 		}
 		else {
 			// The name fallback and the network below are derived from the jid as passed,
-			// including any resource part and original case.
-			this.name = Contact2.getNameFromJid(jid);
+			// including any resource part and original case: a room occupant's jid kept whole
+			// (room@conference.dom/nick) is named by the nick.
+			this.name = !stripResource && Contact2.extractResource(jid) != null ? Contact2.extractResource(jid) : Contact2.getNameFromJid(jid);
 		}
 		if (groups != null) {
 			this.groups = groups;

@@ -288,6 +288,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                         contact = AppState.findGroupChat(from);
                         if (contact == null) {
                            contact = new Contact2(from, null, null, null, 0, null, false);
+                           contact.presence = 2;
                            AppState.addGroupChat(contact);
                         }
                      } else {

@@ -195,10 +195,6 @@ public final class TabSwitcherItem extends ImageGrid {
             }
          } else {
             label = ((Contact2)tab).getDisplayName();
-            // a room occupant's private chat (room@conference.domain/nick) goes by the nick
-            if(Contact2.extractResource(((Contact2)tab).getJid()) != null) {
-               label = Contact2.extractResource(((Contact2)tab).getJid());
-            }
          }
 
          String truncated = AppCanvas.truncate(labelFont, cellWidth, label);

@@ -203,4 +203,70 @@ public class RoomTest {
         assertTrue(AppState.getInvites().isEmpty());
         bob.waitFor("from=\"party" + SERVICE + "/alice\"", 1);
     }
+
+    /** The chat screen's conversation with item in front, FIRE, the text box: text sent. */
+    private static void write(Object item, String text) throws Exception {
+        AppCanvas.getInstance().openChat(item);
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof TextEntryBox);
+        TextEntryBox box = (TextEntryBox) AppCanvas.getDisplay().getCurrent();
+        box.setString(text);
+        box.commandAction((Command) field(box, "okCommand"), box);
+    }
+
+    @Test
+    public void e_aPrivateMessageFromAnOccupantIsNamedByHisNick() throws Exception {
+        Object front = ChatRoomManager.getCurrentItem();
+        bob.send("<message type='chat' to='lobby" + SERVICE + "/alice'><body>psst</body></message>");
+        RunningProgram.waitFor(() -> allText(front).contains("New message from bob"));
+    }
+
+    @Test
+    public void f_aPrivateMessageFromAnOccupantCanBeAnswered() throws Exception {
+        write(AppState.findGroupChat("lobby" + SERVICE + "/bob"), "Not now");
+        bob.waitFor("<body>Not now</body>", 1);
+    }
+
+    @Test
+    public void g_theKickListsRightKeyKicks() throws Exception {
+        // alice makes a room, bob comes in
+        ChatRoomScreen rooms = openRooms(2);
+        fill(rooms, "nameField", "den");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> ChatRoomManager.findById("den") != null && ((ChatRoom) ChatRoomManager.findById("den")).joined);
+        bob.send("<presence to='den" + SERVICE + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        bob.waitFor("from=\"den" + SERVICE + "/bob\"", 1);
+        // Manage room, Kick a participant: the occupants, bob chosen, the right key (Kick)
+        AppCanvas.getInstance().openChat(ChatRoomManager.findById("den"));
+        ChatRoomManager chat = AppCanvas.getSession();
+        chat.onDialogClosed(new MenuPanel(14, "", false, false));
+        RunningProgram.waitFor(() -> chat.getMode() == 3 && AppCanvas.getInstance().getPopup() == null);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        bob.waitFor("<status code=\"307\"/>", 1);
+    }
+
+    @Test
+    public void h_aLeftRoomChosenFromMyRoomsIsJoinedAgain() throws Exception {
+        bob.send("<presence to='den" + SERVICE + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        bob.waitFor("from=\"den" + SERVICE + "/bob\"", 3);
+        // alice leaves den, then chooses it from My chat rooms and writes in it: bob gets it
+        AppCanvas.getInstance().openChat(ChatRoomManager.findById("den"));
+        AppCanvas.getSession().onDialogClosed(new MenuPanel(2, "", false, false));
+        bob.waitFor("from=\"den" + SERVICE + "/alice\" to=\"bob@chatapp.example/raw\" type=\"unavailable\"", 1);
+        ChatRoomScreen rooms = openRooms(9);
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.waitFor(() -> ChatRoomManager.findById("den") != null && ((ChatRoom) ChatRoomManager.findById("den")).joined);
+        write(ChatRoomManager.findById("den"), "Back again");
+        bob.waitFor("<body>Back again</body>", 1);
+    }
+
+    @Test
+    public void i_aKickedOccupantIsToldAndTakenOutOfTheRoom() throws Exception {
+        ChatRoom lobby = (ChatRoom) ChatRoomManager.findById("lobby");
+        bob.send("<iq type='set' id='kick' to='lobby" + SERVICE + "'><query xmlns='http://jabber.org/protocol/muc#admin'>"
+                + "<item nick='alice' role='none'/></query></iq>");
+        RunningProgram.waitFor(() -> ChatRoomManager.findById("lobby") == null);
+        assertFalse(lobby.joined);
+        assertTrue(dialogText(), dialogText().contains("alice left the room."));
+    }
 }
