@@ -1211,10 +1211,10 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		case 17:
 		case 18:
 		case 19:
-		// A result code of 1 leads to screen 2 instead of simply going back.
+		// A result code of 1 (opened from the group list) leads to the group list, tab 2, instead of simply going back.
 		switch (resultCode) {
 			case 1:
-				display.goToScreen(2);
+				display.selectTab(2);
 				return;
 			default: 
 				display.goBack();

@@ -204,4 +204,15 @@ public class ContactListTest {
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() == request);
     }
+
+    @Test
+    public void i_theContactChoiceOfAGroupsSendFileGoesBackToTheGroupList() throws Exception {
+        // the group list's Contacts, Contact the group, Send file: the contacts to choose; its Back
+        AppCanvas.getInstance().selectTab(2);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
+        AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(9, "", false, false)));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
+    }
 }

@@ -159,7 +159,9 @@ public class MediaTest {
                 && area.get(AppCanvas.getCurrentScreen()) != null);
         ItemBounds hint = (ItemBounds) area.get(AppCanvas.getCurrentScreen());
         ((InitialScreen) AppCanvas.getCurrentScreen()).pointerReleased(hint.x + hint.width / 2, hint.y + hint.height / 2);
-        RunningProgram.waitFor(() -> InitialScreen.getState() == 22);
+        // the check's answer (up to date) in its dialog, closed before the next test
+        RunningProgram.waitFor(() -> InitialScreen.getState() == 22 && AppCanvas.getInstance().getPopup() != null);
+        AppCanvas.getInstance().closeDialog();
     }
 
     @Test
