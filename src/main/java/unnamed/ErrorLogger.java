@@ -1355,7 +1355,10 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             }
             nimbuzzClient.getListener().reconnect(false);
         } finally {
-            connectionThread = null;
+            // a sender that ends late (after a sign-out) leaves the next session's sender running
+            if (connectionThread == Thread.currentThread()) {
+                connectionThread = null;
+            }
         }
     }
 

@@ -179,6 +179,7 @@ public class SignInTest {
     @Test
     public void k_switchAccountSignsOutToTheSignInForm() throws Exception {
         AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(111, "", false, false)));
+        RunningProgram.settle();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
         assertFalse(AppState.getConnection().isActive());
         // Back: the welcome screen
