@@ -30,6 +30,8 @@ public final class BoshConnection implements ResponseListener, Runnable {
 	private Thread thread;
 	// the thread of the session that resume() ended, while it sends the session's end
 	private Thread ending;
+	// how deep the reply's parse is: 1 inside its <body/>, whose children are the stanzas (a message's own <body> is deeper)
+	private int depth;
 
 	private BoshConnection(ServerConnectionController controller) {
 		this.controller = controller;
@@ -154,6 +156,7 @@ public final class BoshConnection implements ResponseListener, Runnable {
 				throw new IOException("HTTP " + c.getResponseCode());
 			InputStream in = c.openInputStream();
 			this.reader.openElements = new Stack();
+			this.depth = 0;
 			new ErrorLogger(this).parseXml(new InputStreamReader(in, "UTF-8"));
 			in.close();
 		} finally {
@@ -163,7 +166,7 @@ public final class BoshConnection implements ResponseListener, Runnable {
 
 	// the reply's <body/> carries the session id and the end of the session; its children are the stanzas
 	public final void handleTagOpen(String tag, Hashtable attrs) {
-		if (!tag.equals("body")) {
+		if (this.depth++ > 0) {
 			this.reader.handleTagOpen(tag, attrs);
 		} else {
 			if (attrs != null && attrs.get("sid") != null)
@@ -173,6 +176,8 @@ public final class BoshConnection implements ResponseListener, Runnable {
 	}
 
 	public final void handleTagClose(String tag) {
+		if (--this.depth == 0)
+			return;
 		if (this.reader.openElements.size() == 1)
 			this.controller.processStanza((XmlElement) this.reader.openElements.pop());
 		else
