@@ -1295,8 +1295,17 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 				}
 			}
 
+			// a dialog shown over this screen (the password-by-SMS replies, dialog 40), under the soft keys
+			paintMenus(g);
+
 			// soft-keys
+			// (a dialog over this screen, the update check's answer, shows its own)
 			FontUtil.drawOrangeFrame(g, 0, height - buttonHeight, width, buttonHeight);
+			String screenLeft = leftLabel, screenRight = rightLabel;
+			if (display.getPopup() != null) {
+				leftLabel = display.getPopup().leftText;
+				rightLabel = display.getPopup().rightText;
+			}
 
 			if (rightLabel != null) {
 				g.setColor(0xcd3400);
@@ -1344,8 +1353,8 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 				g.drawString(leftLabel, tx, ty, Graphics.BOTTOM
 						| Graphics.LEFT);
 			}
-			// a dialog shown over this screen (the password-by-SMS replies, dialog 40)
-			paintMenus(g);
+			leftLabel = screenLeft;
+			rightLabel = screenRight;
 
 		} catch (Exception exception) {
 			ErrorLogger.log(exception,
