@@ -109,7 +109,8 @@ public final class RosterItem {
 			// The name fallback and the network below are derived from the jid as passed,
 			// including any resource part and original case: a room occupant's jid kept whole
 			// (room@conference.dom/nick) is named by the nick.
-			this.name = !stripResource && Contact2.extractResource(jid) != null ? Contact2.extractResource(jid) : Contact2.getNameFromJid(jid);
+			String nick = stripResource ? null : Contact2.extractResource(jid);
+			this.name = nick != null ? nick : Contact2.getNameFromJid(jid);
 		}
 		if (groups != null) {
 			this.groups = groups;
