@@ -55,6 +55,17 @@ public class AccountsTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSetupForm && AccountSetupForm.getState() == 7);
     }
 
+    /** Fire on the selected row, then the row at index of the menu it opens, with fire. */
+    private static void chooseInRowsMenu(int index) throws Exception {
+        key(Canvas.FIRE);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && !AppCanvas.getCurrentScreen().dialogStack.empty());
+        MenuPanel menu = (MenuPanel) AppCanvas.getCurrentScreen().dialogStack.peek();
+        while (menu.selectedIndex != index) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+    }
+
     /** The settings list with the row of that key selected. */
     private static void openRow(String key) throws Exception {
         openSettings();
@@ -113,13 +124,7 @@ public class AccountsTest {
         while (AppCanvas.getCurrentScreen().selectedItem != 2) {
             key(AppCanvas.getCurrentScreen().selectedItem < 2 ? Canvas.DOWN : Canvas.UP);
         }
-        key(Canvas.FIRE);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && !AppCanvas.getCurrentScreen().dialogStack.empty());
-        MenuPanel menu = (MenuPanel) AppCanvas.getCurrentScreen().dialogStack.peek();
-        while (menu.selectedIndex != 2) {
-            key(Canvas.DOWN);
-        }
-        key(Canvas.FIRE);
+        chooseInRowsMenu(2);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
         fill("noteField", "Out for lunch");
         fill("titleField", "Ali");
@@ -232,19 +237,8 @@ public class AccountsTest {
     public void g_theServerSetInConnectionAdvancedIsTheOneTheNextConnectionGoesTo() throws Exception {
         java.net.ServerSocket own = new java.net.ServerSocket(0);
         openRow("4");
-        key(Canvas.FIRE);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && !AppCanvas.getCurrentScreen().dialogStack.empty());
-        MenuPanel menu = (MenuPanel) AppCanvas.getCurrentScreen().dialogStack.peek();
-        while (menu.selectedIndex != 1) {
-            key(Canvas.DOWN);
-        }
-        key(Canvas.FIRE);
-        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof TextEntryBox);
-        TextEntryBox box = (TextEntryBox) AppCanvas.getDisplay().getCurrent();
-        box.setString("127.0.0.1:" + own.getLocalPort());
-        Field ok = TextEntryBox.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
-        box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
+        chooseInRowsMenu(1);
+        RunningProgram.typeAndSend("127.0.0.1:" + own.getLocalPort());
         assertEquals("127.0.0.1:" + own.getLocalPort(), AppState.loadSettings().lastServer);
         // the connection drops: the program connects again, to that server
         ErrorLogger.getConnection(ErrorLogger.getConnectionInstance(null)).socket.close();

@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -70,14 +69,6 @@ public class ChatTest {
         return n;
     }
 
-    /** The message editor that is on the display: text typed in, then its OK command. */
-    private static void typeAndSend(String text) throws Exception {
-        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof TextEntryBox);
-        TextEntryBox box = (TextEntryBox) AppCanvas.getDisplay().getCurrent();
-        box.setString(text);
-        box.commandAction((Command) field(box, "okCommand"), box);
-    }
-
     @Test
     public void a_opensTheChatFromTheContactListAndSendsAMessageWithItsDeliveryMarks() throws Exception {
         // a contact chosen in the list, as the list hands it over
@@ -94,7 +85,7 @@ public class ChatTest {
         // FIRE opens the editor: bob hears that alice is typing
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
         peer.waitFor("<composing", 1);
-        typeAndSend("Hello Bob");
+        RunningProgram.typeAndSend("Hello Bob");
         peer.waitFor("<body>Hello Bob</body>", 1);
         String id = "bob@chatapp.example0";
         assertTrue(peer.text().contains("id=\"" + id + "\""));
@@ -166,7 +157,7 @@ public class ChatTest {
     @Test
     public void e_aMessageWithMarkupCharactersReachesBobIntact() throws Exception {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
-        typeAndSend("1 < 2 & 3 > 0");
+        RunningProgram.typeAndSend("1 < 2 & 3 > 0");
         peer.waitFor("<body>1 &lt; 2 &amp; 3 &gt; 0</body>", 1);
         assertTrue(ChatRoomManager.getItemText(bob).contains("1 < 2 & 3 > 0"));
     }
@@ -236,7 +227,7 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        typeAndSend("To all of you");
+        RunningProgram.typeAndSend("To all of you");
         peer.waitFor("<body>To all of you</body>", 1);
         assertTrue(peer.text().contains("<message type=\"chat\" to=\"bob@chatapp.example/raw\""));
     }
@@ -256,7 +247,7 @@ public class ChatTest {
         AppCanvas.getStatusScreen().setPayload(bob);
         ErrorLogger.pendingAction = 2;
         AppCanvas.getStatusScreen().executeAction();
-        typeAndSend("Kept in sent");
+        RunningProgram.typeAndSend("Kept in sent");
         peer.waitFor("<body>Kept in sent</body>", 1);
         AppCanvas.getInstance().closeDialog();
         AppCanvas.getInstance().navigateTo(2, null, true);

@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -109,10 +108,7 @@ public class RoomTest {
 
         // alice writes: the room passes it to bob, from her nick
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
-        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof TextEntryBox);
-        TextEntryBox box = (TextEntryBox) AppCanvas.getDisplay().getCurrent();
-        box.setString("Hello room");
-        box.commandAction((Command) field(box, "okCommand"), box);
+        RunningProgram.typeAndSend("Hello room");
         bob.waitFor("<body>Hello room</body>", 1);
         assertTrue(bob.text().contains("type=\"groupchat\" to=\"bob@chatapp.example/raw\" from=\"lobby" + SERVICE + "/alice\""));
 
@@ -208,10 +204,7 @@ public class RoomTest {
     private static void write(Object item, String text) throws Exception {
         AppCanvas.getInstance().openChat(item);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
-        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof TextEntryBox);
-        TextEntryBox box = (TextEntryBox) AppCanvas.getDisplay().getCurrent();
-        box.setString(text);
-        box.commandAction((Command) field(box, "okCommand"), box);
+        RunningProgram.typeAndSend(text);
     }
 
     @Test

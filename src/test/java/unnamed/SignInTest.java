@@ -39,11 +39,8 @@ public class SignInTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7);
         assertFalse(AppState.isSignedIn());
         assertFalse(AppState.getConnection().isActive());
-        // Back: the sign-in form again
-        RunningProgram.press(AppCanvas.rightSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        RunningProgram.press(AppCanvas.rightSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        // Back: the sign-in form again, and the welcome screen
+        backToTheWelcomeScreen();
     }
 
     @Test
@@ -106,6 +103,14 @@ public class SignInTest {
         assertRosterFromServer(1);
     }
 
+    /** From the sign-in failure, Back twice: the sign-in form, then the welcome screen. */
+    private static void backToTheWelcomeScreen() throws Exception {
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+    }
+
     /** A key press by its game action. */
     private static void press(int gameAction) {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(gameAction));
@@ -128,10 +133,7 @@ public class SignInTest {
         // its OK: the sign-in failure again, whose Back leads on to the form and the welcome screen
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> InitialScreen.getState() == 7 && AppCanvas.getInstance().getPopup() == null);
-        RunningProgram.press(AppCanvas.rightSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
-        RunningProgram.press(AppCanvas.rightSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        backToTheWelcomeScreen();
     }
 
     @Test
