@@ -1377,6 +1377,8 @@ public abstract class BaseScreen implements
 	}
 
 	public void reload() {
+		// a menu open on the screen stays open on its row (the contact list reloads each second while a notice blinks)
+		ChoiceList openMenu = this.popupOpen ? this.rootMenu : null;
 		this.clearItems();
 		this.setRootMenuItems(null);
 		this.leftLabel = null;
@@ -1384,6 +1386,9 @@ public abstract class BaseScreen implements
 		this.resetSelection();
 		this.loadFonts();
 		this.onLoad();
+		if(openMenu != null) {
+			this.rootMenu = openMenu;
+		}
 		this.layoutItems();
 		// maxScroll is the list height beyond the visible area, measured from the soft key bar:
 		// list 900, screen 320, bar 24 gives 604.

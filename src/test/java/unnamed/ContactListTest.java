@@ -177,6 +177,24 @@ public class ContactListTest {
     }
 
     @Test
+    public void fa_theOpenMenuKeepsItsRowWhileANoticeBlinks() throws Exception {
+        // bob's message (test f) still blinks; the menu is opened and Down moves off its first row
+        BaseScreen screen = AppCanvas.getCurrentScreen();
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> {
+            RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+            return screen.getRootMenu().selectedIndex > 0;
+        });
+        int row = screen.getRootMenu().selectedIndex;
+        ChatListCanvas list = RosterScreen.rosterList;
+        // the blink builds the screen again: the menu is still open on that row
+        RunningProgram.waitFor(() -> RosterScreen.rosterList != list);
+        assertTrue(screen.popupOpen);
+        assertEquals(row, screen.getRootMenu().selectedIndex);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+    }
+
+    @Test
     public void g_contactsLinkedWithBobAreKeptOnTheServer() throws Exception {
         // bob's Manage, Link contacts: carol (the first other contact) checked, the left key
         AppCanvas.getInstance().navigateTo(5, AppState.findRosterItem("bob@chatapp.example"), false);
