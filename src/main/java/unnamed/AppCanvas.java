@@ -29,10 +29,10 @@ import org.bouncycastle.util.encoders.Hex;
  */
 public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
-	// device key codes; Launcher may change them before the first BaseScreen is loaded
+	// device key codes (the emoticon grid's Back is the right soft key); Launcher may change them before the first BaseScreen is loaded
 	public static int leftSoftKeyCode = -6;
 	public static int rightSoftKeyCode = -7;
-	public static int backKeyCode = -11;
+	public static int backKeyCode = -7;
 
 	// title bar connection icon
 	public static boolean showConnection;

@@ -370,9 +370,9 @@ public class AppController extends AppCanvas {
 			occupant.presence = type;
 		}
 		if (room instanceof ChatRoom && own && type == 3 && ((ChatRoom) room).joined) {
-			// we are put out of the room (kicked: 307): told, and the room closed as when we leave it
+			// we are put out of the room (kicked: 307): told, with OK, and the room closed as when we leave it
 			getSession().selectAndClose(room);
-			AppCanvas.getInstance().showMessage(3, ((ChatRoom) room).name, AppState.getString((short) 136, nick), null);
+			AppCanvas.getInstance().showMessage(4, ((ChatRoom) room).name, AppState.getString((short) 135), null);
 		} else if (room instanceof ChatRoom && own && item != null) {
 			((ChatRoom) room).affiliation = item.getAttribute("affiliation");
 			((ChatRoom) room).role = item.getAttribute("role");

@@ -1125,6 +1125,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     public void onIq(IqStanza menu, int item) {
+        // only the group chat's join answer is ours: the answers after it go to whoever asks next
+        AppState.getConnection().setListener((Listener) null);
         switch (item) {
             case 3:
                 if (AppController.isSuccess(menu)) {

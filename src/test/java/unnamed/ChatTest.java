@@ -122,6 +122,18 @@ public class ChatTest {
     }
 
     @Test
+    public void ba_theEmoticonGridClosesOnItsBackKey() throws Exception {
+        // the chat menu's Send emoticon: the grid, with Back on the right soft key
+        ChatRoomManager chat = (ChatRoomManager) AppCanvas.getCurrentScreen();
+        chat.onDialogClosed(new MenuPanel(6, "", false, false));
+        assertTrue(ImageGrid.isInitialized());
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        assertFalse(ImageGrid.isInitialized());
+        assertEquals(chat, AppCanvas.getCurrentScreen());
+        assertEquals(bob, ChatRoomManager.getCurrentItem());
+    }
+
+    @Test
     public void c_aMessageForAChatNotInFrontMarksItUnread() throws Exception {
         // back to the contact list (the right key's label): the chat stays open
         assertEquals("Back", ChatRoomManager.getInstance().rightLabel);

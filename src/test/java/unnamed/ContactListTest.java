@@ -215,4 +215,38 @@ public class ContactListTest {
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
     }
+
+    @Test
+    public void j_aLinkWithAGroupChatOpenIsToldAndInvitesNoOne() throws Exception {
+        // bob's client takes group chats; the group list's Contact all, Group chat with him: it opens, he is invited
+        Peer bob = new Peer("bob", "bob123");
+        bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' ext='groupchat-v1'/></presence>");
+        RosterItem bobItem = AppState.findRosterItem("bob@chatapp.example");
+        RunningProgram.waitFor(() -> bobItem.session.hasFeature("groupchat-v1"));
+        GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
+        AppCanvas.getDisplay().callSerially(() -> {
+            groups.onDialogClosed(new MenuPanel(3, "", false, false));
+            groups.onDialogClosed(new MenuPanel(7, "", false, false));
+        });
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        Field list = AccountWizard.class.getDeclaredField("accountList");
+        list.setAccessible(true);
+        ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        bob.waitFor("<invite", 1);
+        // carol's Manage, Link contacts: bob checked, the left key; the server keeps it and answers
+        AppCanvas.getInstance().navigateTo(5, AppState.findRosterItem("carol@chatapp.example"), false);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> new String(Files.readAllBytes(RunningProgram.data.resolve("accounts.json")), StandardCharsets.UTF_8)
+                .replaceAll("\\s", "").contains("\"tag\":\"carol@chatapp.example\""));
+        // bob's presence comes after that answer: once the program has it, it has the answer too
+        bob.send("<presence><status>later</status></presence>");
+        RunningProgram.waitFor(() -> "later".equals(bobItem.session.getStatusMessage()));
+        MenuPanel popup = AppCanvas.getInstance().getPopup();
+        assertEquals("The contacts are now linked.", popup == null ? null : String.join(" ", popup.lines));
+        assertEquals(1, bob.count("<invite"));
+        bob.close();
+    }
 }

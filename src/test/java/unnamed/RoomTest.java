@@ -260,6 +260,7 @@ public class RoomTest {
                 + "<item nick='alice' role='none'/></query></iq>");
         RunningProgram.waitFor(() -> ChatRoomManager.findById("lobby") == null);
         assertFalse(lobby.joined);
-        assertTrue(dialogText(), dialogText().contains("alice left the room."));
+        assertEquals("You were put out of the room.", dialogText());
+        assertEquals("OK", AppCanvas.getInstance().getPopup().rightText);
     }
 }
