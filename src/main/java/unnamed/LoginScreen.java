@@ -177,6 +177,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             Account acct = new Account(usernameField.text.toLowerCase(), passwordField.text, "", true);
             unnamed.AppState.addAccount(acct);
             unnamed.AppState.setCurrentAccount(acct);
+            errorText = null;
             // The same flag is cleared again after setBusy; both writes are kept as they stand.
             unnamed.AppState.getSettings().confirmMessages = false;
             unnamed.AppCanvas.setBusy(true);
@@ -291,6 +292,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             break;
         // Leaving registration discards the saved form state so a later registration starts blank.
         case 2:
+            errorText     = null;
             savedUsername = null;
             savedPassword = null;
             savedConfirm  = null;

@@ -100,6 +100,18 @@ public class RegistrationTest {
                 && AppCanvas.getCurrentScreen() != groups);
     }
 
+    @Test
+    public void f_afterASignOutTheSignInFormShowsNoErrorOfTheRegistration() throws Exception {
+        // the own menu's Sign out, then the welcome screen's Sign in: the wrong code's error (test c) is not on the form
+        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.openSignInForm();
+        ImageGrid[] items = AppCanvas.getCurrentScreen().items;
+        for (int i = 0; i < items.length; i++) {
+            assertFalse(items[i] instanceof TextItem && ((TextItem) items[i]).textColor == 0xff0000);
+        }
+    }
+
     /** Sets the stand-in's version (none: null), runs the program's check and returns the dialog it shows, closed. */
     private static MenuPanel checkForUpdate(String version) throws Exception {
         Files.deleteIfExists(RunningProgram.data.resolve("version.txt"));
