@@ -952,10 +952,10 @@ public final class ChatListCanvas extends Selector implements Callback {
 						}
 					}
 					// maxScroll5 is the largest scroll offset: content height minus the screen
-					// height, plus the bottom bar and padding. It can be negative when the content
-					// fits on screen.
-					maxScroll5 = this.scrollY - AppCanvas.getCanvasHeight()
-							+ screen.getSoftKeyHeight() + paddingBottom + this.paddingTop;
+					// height, plus the bottom bar and padding; at least 1, so that a list just taller than
+					// the view (by less than the title bar) keeps its top, offset 0, apart from its bottom.
+					maxScroll5 = Math.max(1, this.scrollY - AppCanvas.getCanvasHeight()
+							+ screen.getSoftKeyHeight() + paddingBottom + this.paddingTop);
 				}
 				items.trimToSize();
 				MainCanvas.getInstance();

@@ -104,6 +104,16 @@ public class ContactListTest {
     }
 
     @Test
+    public void ba_theOwnRowShowsWhenTheListIsTallerThanTheViewByLessThanTheTitle() throws Exception {
+        // bob and carol: the list is 16 pixels taller than the view; it stands at its top, alice's own row whole in view
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().showMainScreen());
+        java.lang.reflect.Method visible = ChatListCanvas.class.getDeclaredMethod("isVisible", int.class);
+        visible.setAccessible(true);
+        RunningProgram.waitFor(() -> RosterScreen.rosterList.getScrollableHeight() == AppCanvas.getCurrentScreen().getContentHeight() + 16
+                && (Boolean) visible.invoke(RosterScreen.rosterList, 0));
+    }
+
+    @Test
     public void c_aGroupRenameIsOneRosterUpdatePerMember() throws Exception {
         ContactGroup friends = AppState.findGroup("Friends");
         GroupListScreen groups = new GroupListScreen(2, friends);
