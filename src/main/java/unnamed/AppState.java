@@ -1191,8 +1191,11 @@ public final class AppState extends AppData {
 		if (added == null || added.isEmpty()) {
 			return false;
 		}
-		// in front of the open dialog, as a screen of its own (the import's notice closes)
+		// in front of the open dialog, as a screen of its own (the import's notice closes, and the import is left as its OK leaves it)
 		AppCanvas.getInstance().closeDialog();
+		if (AppCanvas.getCurrentScreen() == PhoneListScreen.getInstance() && PhoneListScreen.isLoaded(PhoneListScreen.getInstance())) {
+			AppCanvas.getInstance().goBack();
+		}
 		AppCanvas.getInstance().setScreen(new AccountWizard(20, added));
 		return true;
 	}

@@ -125,10 +125,11 @@ public class PhoneBookTest {
 
     @Test
     public void d_theNotesOkAfterAddEndsTheOfferWithoutTheAddedMember() throws Exception {
-        // the Add's note "Adding 1 contacts...", its OK: carol has left the offer, which was her alone, so it closes
+        // the Add's note "Adding 1 contacts...", its OK: carol has left the offer, which was her alone, so it closes onto
+        // the contact list, where the import's notice leads (not the import's list)
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
-        RunningProgram.waitFor(() -> !(AppCanvas.getCurrentScreen() instanceof AccountWizard));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         assertEquals(null, AppCanvas.getInstance().getPopup());
         assertTrue(!TransactionManager.getInstance().isBusy());
     }
