@@ -1317,14 +1317,15 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		if (type != 1) {
 			throw new RuntimeException("unwritten");
 		}
-		// a contact request's row: the request, to accept or deny
+		// a contact request's row: the request, to accept or deny; a sent request's row (none pending from that contact): its details
 		RosterItem request = null;
 		for (int i = 0; i < AppState.getPendingRequests().size(); i++) {
 			if (((RosterItem) AppState.getPendingRequests().elementAt(i)).matchesJid(jid)) {
 				request = (RosterItem) AppState.getPendingRequests().elementAt(i);
 			}
 		}
-		this.navigateTo(1, request != null ? request : new RosterItem(jid, null, null), false);
+		RosterItem contact = AppState.findRosterItem(jid);
+		this.navigateTo(request != null ? 1 : 4, request != null ? request : contact != null ? contact : new RosterItem(jid, null, null), false);
 	}
 
 	// an inbox or sent message's row: the message with its menu (reply in its chat, send a message); Back returns to list mode

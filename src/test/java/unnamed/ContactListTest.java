@@ -59,13 +59,19 @@ public class ContactListTest {
     }
 
     @Test
-    public void ab_aContactRequestBlinksAndIsDenied() throws Exception {
+    public void ab_aContactRequestBlinksItsProfileIsShownAndItIsDenied() throws Exception {
         Peer carol = new Peer("carol", "carol123");
         carol.send("<presence to='alice@chatapp.example' type='subscribe'/>");
         // the notice of a request (slot 3, shown as 4) blinks in the contact list; its key opens the request
         RunningProgram.waitFor(() -> AppCanvas.notificationType == 4);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        // its View profile shows carol's profile; Back returns to the request
+        BaseScreen request = AppCanvas.getCurrentScreen();
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() == request);
         // Deny: carol is told, the request and its notice are gone
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         carol.waitFor("<presence type=\"unsubscribed\" from=\"alice@chatapp.example\"", 1);
@@ -89,6 +95,15 @@ public class ContactListTest {
         // the "request sent" notice is closed
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        // the sent request's row (Messages, Requests) opens carol's details, not a request from her
+        AppCanvas.getInstance().dispatchMessage(1, "carol@chatapp.example", 5);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        Field state = AccountWizard.class.getDeclaredField("state");
+        state.setAccessible(true);
+        assertEquals(4, state.get(AppCanvas.getCurrentScreen()));
+        RunningProgram.settle();
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         // carol accepts and asks back; alice accepts on the request's screen
         carol.send("<presence to='alice@chatapp.example' type='subscribed'/><presence to='alice@chatapp.example' type='subscribe'/>");
         RunningProgram.waitFor(() -> AppState.getRequestCount() == 1);
@@ -219,18 +234,6 @@ public class ContactListTest {
                         + "{\"jid\":\"carol@chatapp.example\",\"order\":\"2\",\"tag\":\"bob@chatapp.example\"}]"));
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-    }
-
-    @Test
-    public void h_aRequestsViewProfileShowsTheProfileAndBackReturnsToTheRequest() throws Exception {
-        BaseScreen before = AppCanvas.getCurrentScreen();
-        AppCanvas.getInstance().dispatchMessage(1, "bob@chatapp.example", 5);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard && AppCanvas.getCurrentScreen() != before);
-        BaseScreen request = AppCanvas.getCurrentScreen();
-        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
-        RunningProgram.press(AppCanvas.rightSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() == request);
     }
 
     @Test
