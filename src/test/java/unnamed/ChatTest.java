@@ -134,6 +134,18 @@ public class ChatTest {
     }
 
     @Test
+    public void bb_theChatMenusTemplateRowSaysWhatItOpens() throws Exception {
+        // the chat's left key: the menu, whose second row (1) opens the templates to pick one from
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        Field menu = BaseScreen.class.getDeclaredField("rootMenu");
+        menu.setAccessible(true);
+        MenuPanel row = ((MenuPanel) menu.get(AppCanvas.getCurrentScreen())).items[1];
+        assertEquals(1, row.top);
+        assertEquals("Send template", row.label);
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+    }
+
+    @Test
     public void c_aMessageForAChatNotInFrontMarksItUnread() throws Exception {
         // back to the contact list (the right key's label): the chat stays open
         assertEquals("Back", ChatRoomManager.getInstance().rightLabel);
@@ -269,6 +281,8 @@ public class ChatTest {
         // the message, then Back: the same list, and its own Back leaves the messages
         RunningProgram.press(fire);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
+        // its title names the contact it went to, and no sender
+        assertEquals("Bob", AppCanvas.getCurrentScreen().title);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         assertEquals(sent, AppCanvas.getCurrentScreen());
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
