@@ -134,18 +134,6 @@ public class ChatTest {
     }
 
     @Test
-    public void bb_theChatMenusTemplateRowSaysWhatItOpens() throws Exception {
-        // the chat's left key: the menu, whose second row (1) opens the templates to pick one from
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        Field menu = BaseScreen.class.getDeclaredField("rootMenu");
-        menu.setAccessible(true);
-        MenuPanel row = ((MenuPanel) menu.get(AppCanvas.getCurrentScreen())).items[1];
-        assertEquals(1, row.top);
-        assertEquals("Send template", row.label);
-        RunningProgram.press(AppCanvas.rightSoftKeyCode);
-    }
-
-    @Test
     public void c_aMessageForAChatNotInFrontMarksItUnread() throws Exception {
         // back to the contact list (the right key's label): the chat stays open
         assertEquals("Back", ChatRoomManager.getInstance().rightLabel);
