@@ -1294,7 +1294,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 					if (selectedIndex > 0 && selectedIndex > items.size() - 1) {
 						selectLast(true);
 					} else {
-						if (!isVisible(selectedIndex)
+						// a list not laid out yet (built again, not painted) has no bounds to scroll by
+						if (itemBounds != null && !isVisible(selectedIndex)
 								&& (selectedObject instanceof ContactGroup
 										|| selectedObject instanceof RosterItem || selectedObject instanceof EmptyItem)) {
 							ItemBounds current = (ItemBounds) itemBounds

@@ -309,4 +309,20 @@ public class ContactListTest {
         assertEquals(1, bob.count("<invite"));
         bob.close();
     }
+
+    @Test
+    public void k_aGroupsShowContactsLeavesTheListMovingUp() throws Exception {
+        // the group list's Contacts, Show Contacts: the contact list, built again, on the group's row; Up moves one row up
+        AppCanvas.getInstance().closeDialog();
+        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().showMainScreen());
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        AppCanvas.getInstance().selectTab(2);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
+        AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(1, "", false, false)));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.settle();
+        int row = RosterScreen.rosterList.selectedIndex;
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        RunningProgram.waitFor(() -> RosterScreen.rosterList.selectedIndex == row - 1);
+    }
 }
