@@ -135,7 +135,7 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 
 	public final void onLoad()
 	{
-		setTitle(AppController.truncate(smallFont, screenWidth, AppState.getString((short) 532)));
+		setTitle(AppController.truncate(smallFont, screenWidth, AppState.getString(this.recipient != null ? (short) 532 : (short) 573)));
 		if (this.sending != null && AppCanvas.progressDialog != null)
 		{
 			addItem(AppCanvas.progressDialog);
