@@ -56,7 +56,8 @@ public class SignInTest {
     public void c_aDroppedSocketReconnectsAndSendsWhatWasQueued() throws Exception {
         JabberStream stream = ErrorLogger.getConnection(ErrorLogger.getConnectionInstance(null));
         stream.socket.close();
-        RunningProgram.waitFor(() -> !AppState.isSignedIn());
+        // the reconnection is under way (a message sent before it starts would start a second one)
+        RunningProgram.waitFor(() -> !AppState.isSignedIn() && AppState.getConnection().isActive());
         AppCanvas.sendMessage("bob@chatapp.example", "sent while offline");
         RunningProgram.waitFor(() -> AppState.isSignedIn());
         // bob is offline: the server keeps the message for him
