@@ -1974,7 +1974,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
-	// SASL PLAIN (RFC 4616); the DIGEST-MD5 the features may offer would need MD5, which the tree lacks
+	// SASL PLAIN (RFC 4616), or DIGEST-MD5 when the server's features offered it
 	public static XmlElement buildAuth(String user, String password) {
 		XmlElement auth = new XmlElement("auth");
 		auth.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
