@@ -192,26 +192,15 @@ public class ContactListTest {
         AppCanvas.getInstance().showMainScreen();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         BaseScreen screen = AppCanvas.getCurrentScreen();
-        int down = AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
-        int fire = AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        for (int row : new int[] {121, 113}) {
-            RunningProgram.waitFor(() -> {
-                MenuPanel menu = screen.menuStack == null ? screen.getRootMenu() : (MenuPanel) screen.menuStack.peek();
-                if (menu.items[menu.selectedIndex].top != row) {
-                    RunningProgram.press(down);
-                    return false;
-                }
-                return true;
-            });
-            RunningProgram.press(fire);
-        }
+        RunningProgram.chooseMenuRow(screen, 121);
+        RunningProgram.chooseMenuRow(screen, 113);
         RunningProgram.waitFor(() -> screen.menuStack.size() == 2);
         // its first row, the one open while the sounds are on, switches them off
         MenuPanel off = ((MenuPanel) screen.menuStack.peek()).items[0];
         assertEquals("Sounds off", off.label);
         assertTrue(off.selectable);
-        RunningProgram.press(fire);
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         RunningProgram.waitFor(() -> AppState.getSettings().silent && !screen.popupOpen);
     }
 

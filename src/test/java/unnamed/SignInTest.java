@@ -94,12 +94,8 @@ public class SignInTest {
         // the menu's Reconnect takes the account's name stored at sign-in
         assertEquals("alice", AppState.getSettings().username);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        MenuPanel menu = AppCanvas.getCurrentScreen().getRootMenu();
-        // Reconnect: item 53 (an item's id is kept in top)
-        while (menu.items[menu.selectedIndex].top != 53) {
-            RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
-        }
-        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        // Reconnect: item 53
+        RunningProgram.chooseMenuRow(AppCanvas.getCurrentScreen(), 53);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 3);
         assertRosterFromServer(1);
     }
