@@ -1758,7 +1758,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			if (current != getSession() || ChatRoomManager.getCurrentItem() != contact) {
 				contact.setUnread(true);
 			}
-			contact.refresh();
+			// its chat row is built again in place, so that a paint before the list's rebuild still finds it
+			if (contact.getBounds() != null) {
+				RosterScreen.addContact(contact);
+			}
 			RosterScreen.getInstance().refreshRoster();
 		}
 	}

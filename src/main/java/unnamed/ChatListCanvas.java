@@ -1432,6 +1432,12 @@ public final class ChatListCanvas extends Selector implements Callback {
 		}
 	}
 
+	/** A list built in the place of replaced keeps its highlighted row (a contact row stays the contact row) and its view. */
+	final void keepView(ChatListCanvas replaced) {
+		setSelectedIndex(items.indexOf(replaced.selectedObject));
+		scrollX = replaced.scrollX;
+	}
+
 	/**
 	 * Assigns the selected row based on a supplied index.
 	 * 

@@ -469,12 +469,14 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     */
    public final void onLoad() {
       this.setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short)0)));
-      // the row highlighted in the list this one replaces stays highlighted (a refresh builds the screen again)
-      Object highlighted = rosterList == null ? null : rosterList.getSelectedObject();
+      // the list this one replaces hands on its highlighted row and its view (a refresh builds the screen again)
+      ChatListCanvas replaced = rosterList;
       rosterList = new ChatListCanvas(screenWidth, this.contentHeight, 1, 1, font, this);
       this.addItem(rosterList);
       rosterList.initItems();
-      addToList(highlighted);
+      if(replaced != null) {
+         rosterList.keepView(replaced);
+      }
       this.onReload();
    }
 
