@@ -205,17 +205,33 @@ public class ContactListTest {
     }
 
     @Test
-    public void f_theHighlightedRowStaysWhileANoticeBlinks() throws Exception {
+    public void f_theHighlightedRowAndTheViewStayWhileANoticeBlinks() throws Exception {
         AppCanvas.getInstance().showMainScreen();
         Peer bob = new Peer("bob", "bob123");
         bob.send("<message to='alice@chatapp.example'><body>hello</body></message>");
-        RunningProgram.waitFor(() -> AppCanvas.getBlinkCount() > 0);
+        RosterItem item = AppState.findRosterItem("bob@chatapp.example");
         RosterItem carol = AppState.findRosterItem("carol@chatapp.example");
-        RosterScreen.addToList(carol);
+        RunningProgram.waitFor(() -> AppCanvas.getBlinkCount() > 0);
+        // Down past bob's chat row near the top to carol's row, which the view scrolls to, then Up to bob's contact row
+        RunningProgram.waitFor(() -> {
+            if (RosterScreen.rosterList.getSelectedObject() != carol) {
+                RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+                return false;
+            }
+            return true;
+        });
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        RunningProgram.settle();
         ChatListCanvas list = RosterScreen.rosterList;
-        // the blink builds the contact list again: carol's row is still the highlighted one
+        assertEquals(item, list.getSelectedObject());
+        int row = list.selectedIndex;
+        int view = list.getScrollOffset();
+        assertTrue(view > 0);
+        // the blink builds the contact list again: the contact row (not his chat row) is highlighted, the view where it stood
         RunningProgram.waitFor(() -> RosterScreen.rosterList != list);
-        assertEquals(carol, RosterScreen.rosterList.getSelectedObject());
+        assertEquals(item, RosterScreen.rosterList.getSelectedObject());
+        assertEquals(row, RosterScreen.rosterList.selectedIndex);
+        assertEquals(view, RosterScreen.rosterList.getScrollOffset());
         bob.close();
     }
 
