@@ -1403,7 +1403,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       case 113: {
          MenuPanel[] items = new MenuPanel[2];
          boolean soundEnabled = AppState.isSoundEnabled();
-         String label = AppState.getString((short)201);
+         String label = AppState.getString((short)475);
          boolean enabled;
          if(soundEnabled) {
             enabled = false;

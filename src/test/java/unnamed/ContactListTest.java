@@ -173,13 +173,14 @@ public class ContactListTest {
     }
 
     @Test
-    public void e_aContactsDetailsShowThePresenceOfEachResource() throws Exception {
+    public void e_aContactsDetailsShowItsNetworkAndThePresenceOfEachResource() throws Exception {
         Peer bob = new Peer("bob", "bob123");
         bob.send("<presence><show>away</show></presence>");
         RosterItem item = AppState.findRosterItem("bob@chatapp.example");
         RunningProgram.waitFor(() -> item.session.getPresence() == 2);
         AppCanvas.getInstance().navigateTo(4, item, false);
         RunningProgram.waitFor(() -> shows("- raw (" + AppState.getString((short) 176) + ")"));
+        assertTrue(shows("Network:"));
         bob.close();
         RunningProgram.waitFor(() -> item.session.getPresence() == 5);
         AppCanvas.getInstance().navigateTo(4, item, false);
