@@ -1432,10 +1432,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 		}
 	}
 
-	/** A list built in the place of replaced keeps its highlighted row (a contact row stays the contact row) and its view. */
+	/** A list built in the place of replaced keeps its highlighted row (a contact row stays the contact row) and its view, while that row is in it. */
 	final void keepView(ChatListCanvas replaced) {
-		setSelectedIndex(items.indexOf(replaced.selectedObject));
-		scrollX = replaced.scrollX;
+		int index = items.indexOf(replaced.selectedObject);
+		if (index != -1) {
+			setSelectedIndex(index);
+			scrollX = replaced.scrollX;
+		}
 	}
 
 	/**
