@@ -733,12 +733,15 @@ public class AppData {
 
 	/** The all-contacts group (name: string 257): every roster item is in it; made on first use, with the chats section after it in getRoster(). */
 	public static ContactGroup getDefaultGroup() {
-		if (defaultGroup == null) {
-			defaultGroup = new ContactGroup(getString((short) 257));
-			groups.addElement(defaultGroup);
-			groups.addElement(AppState.getAccountItem());
+		// made once: the list's paint and the connection's roster may ask at the same time (twice made, a group stood after the section)
+		synchronized (groups) {
+			if (defaultGroup == null) {
+				defaultGroup = new ContactGroup(getString((short) 257));
+				groups.addElement(defaultGroup);
+				groups.addElement(AppState.getAccountItem());
+			}
+			return defaultGroup;
 		}
-		return defaultGroup;
 	}
 
 	// the chat's emoticon codes, index for index with getEntry (ChatRoomManager inserts groupNames[i] for entry i): AppState.itemCodes

@@ -407,9 +407,11 @@ public final class AppState extends AppData {
 	public static void resetAccount() {
 		rosterItems.removeAllElements();
 		deleteStore("NRoster");
-		groups.removeAllElements();
+		synchronized (groups) {
+			groups.removeAllElements();
+			defaultGroup = null;
+		}
 		currentGroup = null;
-		defaultGroup = null;
 		pendingRequests.removeAllElements();
 		pendingMessages = null;
 		groupChats.removeAllElements();
