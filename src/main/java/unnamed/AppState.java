@@ -401,7 +401,7 @@ public final class AppState extends AppData {
 	}
 
 	/**
-	 * Forgets what belonged to the previous user (roster, groups, requests, rooms, gateways, own
+	 * Forgets what belonged to the previous user (roster, groups, requests and their notice, rooms, gateways, own
 	 * nickname, status and profile); the account list and the current account stay.
 	 */
 	public static void resetAccount() {
@@ -413,6 +413,7 @@ public final class AppState extends AppData {
 		}
 		currentGroup = null;
 		pendingRequests.removeAllElements();
+		AppCanvas.notificationCounts[3] = 0;
 		pendingMessages = null;
 		groupChats.removeAllElements();
 		joinedRooms.removeAllElements();

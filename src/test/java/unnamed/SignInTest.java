@@ -158,21 +158,29 @@ public class SignInTest {
 
     @Test
     public void i_theOwnMenusSignOutSignsOutToTheWelcomeScreen() throws Exception {
-        // an open chat and a status of alice's, which the next account must not get (j_)
+        // an open chat, a status and an unanswered contact request's notice of alice's, which the next account must not get (j_)
+        Peer carol = new Peer("carol", "carol123");
+        carol.send("<presence to='alice@chatapp.example' type='subscribe'/>");
+        RunningProgram.waitFor(() -> AppCanvas.notificationType == 4);
         AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().openChat("bob@chatapp.example"));
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
         AppState.setStatus(2);
         AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
         assertFalse(AppState.getConnection().isActive());
+        // carol takes the request back, so that alice's next sign-in (l_) gets none
+        carol.send("<presence to='alice@chatapp.example' type='unsubscribe'/>");
+        RunningProgram.waitFor(() -> !new String(Files.readAllBytes(RunningProgram.data.resolve("rosters.json")), "UTF-8").contains("\"carol@chatapp.example\""));
+        carol.close();
     }
 
     @Test
-    public void j_anotherAccountGetsNoneOfThePreviousOnesChatsAndStatus() throws Exception {
+    public void j_anotherAccountGetsNoneOfThePreviousOnesChatsStatusAndRequestNotice() throws Exception {
         RunningProgram.signIn("carol", "carol123");
         RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
         assertEquals(0, ChatRoomManager.getItems().size());
         assertEquals(0, AppState.getStatus());
+        RunningProgram.waitFor(() -> AppCanvas.notificationType == -1);
     }
 
     @Test
