@@ -31,11 +31,6 @@ public class ContactListTest {
         ((InputField) field.get(screen)).setText(text);
     }
 
-    private static String rosters() throws Exception {
-        return new String(Files.readAllBytes(RunningProgram.data.resolve("rosters.json")), StandardCharsets.UTF_8)
-                .replaceAll("\\s", "");
-    }
-
     @Test
     public void a_theRosterShowsAContactsPresenceAndStatusText() throws Exception {
         RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
@@ -109,8 +104,8 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> AppState.getRequestCount() == 1);
         AppCanvas.getInstance().dispatchMessage(1, "carol@chatapp.example", 5);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> rosters().contains("\"carol@chatapp.example\":{\"ask\":false,\"groups\":[],\"name\":\"\",\"subscription\":\"both\"}")
-                && rosters().contains("\"alice@chatapp.example\":{\"ask\":false,\"groups\":[],\"name\":\"\",\"subscription\":\"both\"}"));
+        RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"carol@chatapp.example\":{\"ask\":false,\"groups\":[],\"name\":\"\",\"subscription\":\"both\"}")
+                && RunningProgram.rosters().contains("\"alice@chatapp.example\":{\"ask\":false,\"groups\":[],\"name\":\"\",\"subscription\":\"both\"}"));
         RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example") != null
                 && AppState.findRosterItem("carol@chatapp.example").status == 3 && AppState.getRequestCount() == 0);
         RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example").session.isOnline());
@@ -137,7 +132,7 @@ public class ContactListTest {
         pending.setAccessible(true);
         pending.setInt(groups, 13);
         groups.onTextEntered("Pals");
-        RunningProgram.waitFor(() -> rosters().contains("\"bob@chatapp.example\":{\"ask\":false,\"groups\":[\"Pals\"]"));
+        RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"bob@chatapp.example\":{\"ask\":false,\"groups\":[\"Pals\"]"));
         RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
         RunningProgram.waitFor(() -> AppState.findGroup("Pals") == friends && friends.getItems().contains(bob));
         assertEquals(null, AppState.findGroup("Friends"));
@@ -154,7 +149,7 @@ public class ContactListTest {
                 + "<item action='add' jid='dave@chatapp.example' name='Dave'/></x></message>");
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> rosters().contains("\"dave@chatapp.example\":")
+        RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"dave@chatapp.example\":")
                 && AppState.findRosterItem("dave@chatapp.example") != null);
         bob.close();
     }

@@ -170,7 +170,7 @@ public class SignInTest {
         assertFalse(AppState.getConnection().isActive());
         // carol takes the request back, so that alice's next sign-in (l_) gets none
         carol.send("<presence to='alice@chatapp.example' type='unsubscribe'/>");
-        RunningProgram.waitFor(() -> !new String(Files.readAllBytes(RunningProgram.data.resolve("rosters.json")), "UTF-8").contains("\"carol@chatapp.example\""));
+        RunningProgram.waitFor(() -> !RunningProgram.rosters().contains("\"carol@chatapp.example\""));
         carol.close();
     }
 
