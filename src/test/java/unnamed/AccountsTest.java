@@ -24,11 +24,12 @@ public class AccountsTest {
         RunningProgram.signInAlice();
     }
 
-    /** Sets the text of an input field of the current screen. */
+    /** Sets the text of an input field of the current screen, once the screen shows it. */
     private static void fill(String name, String text) throws Exception {
         Field field = AppCanvas.getCurrentScreen().getClass().getDeclaredField(name);
         field.setAccessible(true);
-        ((InputField) field.get(AppCanvas.getCurrentScreen())).setText(text);
+        RunningProgram.waitFor(() -> built(name));
+        RunningProgram.onDisplay(() -> ((InputField) field.get(AppCanvas.getCurrentScreen())).setText(text));
     }
 
     /** Whether the current screen shows that field of its own (a form is rebuilt after its state is set). */
@@ -40,7 +41,7 @@ public class AccountsTest {
         return item != null && items != null && java.util.Arrays.asList(items).contains(item);
     }
 
-    private static void key(int gameAction) {
+    private static void key(int gameAction) throws Exception {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(gameAction));
     }
 
@@ -51,7 +52,7 @@ public class AccountsTest {
 
     /** The settings list, as the contact list menu's Settings opens it. */
     private static void openSettings() throws Exception {
-        AppCanvas.getInstance().openScreen((short) 7);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().openScreen((short) 7));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSetupForm && AccountSetupForm.getState() == 7);
     }
 
@@ -145,7 +146,7 @@ public class AccountsTest {
         assertEquals("1990", AppState.profile.birthYear);
         assertEquals("Campinas", AppState.profile.locality);
         assertEquals("", AppState.profile.region);
-        AppCanvas.getInstance().showContactInfo(AppState.getOwnJid(), 4);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showContactInfo(AppState.getOwnJid(), 4));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
         Field data = EntryEditScreen.class.getDeclaredField("data");
         data.setAccessible(true);
@@ -153,7 +154,7 @@ public class AccountsTest {
         assertEquals("Brazil", shown.country);
         assertEquals("alice@chatapp.example", shown.avatar.getJid());
         // a contact's profile, and its Chat key
-        AppCanvas.getInstance().showContactInfo("bob@chatapp.example", 4);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showContactInfo("bob@chatapp.example", 4));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen
                 && ((UserProfile) data.get(AppCanvas.getCurrentScreen())).avatar.getJid().equals("bob@chatapp.example"));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
@@ -184,7 +185,7 @@ public class AccountsTest {
             final int menus = i;
             RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && AppCanvas.getCurrentScreen().dialogStack.size() == menus);
             MenuPanel menu = (MenuPanel) AppCanvas.getCurrentScreen().dialogStack.peek();
-            menu.listener.onItemChanged(menu.items[2]);
+            RunningProgram.onDisplay(() -> menu.listener.onItemChanged(menu.items[2]));
         }
         assertEquals(null, AppCanvas.getCurrentScreen().dialogStack);
         // as the chat list reads it when it is built

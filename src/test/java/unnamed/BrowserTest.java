@@ -34,12 +34,12 @@ public class BrowserTest {
         RunningProgram.start();
         RunningProgram.signInAlice();
         // the contact list's menu item "Web browser"
-        RosterScreen.getInstance().onDialogClosed(new MenuPanel(123, AppState.getString((short) 778)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(123, AppState.getString((short) 778))));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen && pageText().contains("Test site"));
     }
 
 
-    private static void press(int gameAction) {
+    private static void press(int gameAction) throws Exception {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(gameAction));
     }
 
@@ -115,10 +115,12 @@ public class BrowserTest {
         press(Canvas.FIRE);
         RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof InputBox);
         InputBox editor = (InputBox) AppCanvas.getDisplay().getCurrent();
-        editor.setString("Ann Lee");
         Field ok = InputBox.class.getDeclaredField("okCommand");
         ok.setAccessible(true);
-        editor.commandAction((Command) ok.get(editor), editor);
+        RunningProgram.onDisplay(() -> {
+            editor.setString("Ann Lee");
+            editor.commandAction((Command) ok.get(editor), editor);
+        });
         RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() == AppCanvas.getInstance());
         // the check box unchecked: it is not sent
         ActionEvent box = downToControl(3);
@@ -156,7 +158,7 @@ public class BrowserTest {
 
     @Test
     public void d_aPageThatFailsShowsTheDialogWhoseOkLoadsThePageShownAgain() throws Exception {
-        AppCanvas.getInstance().closeDialog();
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().closeDialog());
         for (int i = 0; i < 8 && !(focused() instanceof TextElement && ((TextElement) focused()).getHref().endsWith("missing.html")); i++) {
             press(Canvas.DOWN);
         }

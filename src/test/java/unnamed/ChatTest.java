@@ -75,7 +75,7 @@ public class ChatTest {
         RosterItem item = AppState.findRosterItem("bob@chatapp.example");
         bob = new Contact2(item);
         item.session = bob;
-        ((RosterScreen) AppCanvas.getCurrentScreen()).openChat(bob);
+        RunningProgram.onDisplay(() -> ((RosterScreen) AppCanvas.getCurrentScreen()).openChat(bob));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
         assertEquals(bob, ChatRoomManager.getCurrentItem());
 
@@ -125,7 +125,7 @@ public class ChatTest {
     public void ba_theEmoticonGridClosesOnItsBackKey() throws Exception {
         // the chat menu's Send emoticon: the grid, with Back on the right soft key
         ChatRoomManager chat = (ChatRoomManager) AppCanvas.getCurrentScreen();
-        chat.onDialogClosed(new MenuPanel(6, "", false, false));
+        RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(6, "", false, false)));
         assertTrue(ImageGrid.isInitialized());
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         assertFalse(ImageGrid.isInitialized());
@@ -148,7 +148,7 @@ public class ChatTest {
     @Test
     public void d_switchingChatsClearsOnlyTheNoticesOfTheOneInFront() throws Exception {
         // carol, not on alice's list, writes: a second chat, and a notice in bob's, which is in front
-        ((RosterScreen) AppCanvas.getCurrentScreen()).openChat(bob);
+        RunningProgram.onDisplay(() -> ((RosterScreen) AppCanvas.getCurrentScreen()).openChat(bob));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
         Peer carol = new Peer("carol", "carol123");
         carol.send("<message type='chat' to='alice@chatapp.example'><body>Hello from Carol</body></message>");
@@ -195,7 +195,7 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         peer.send("<message to='alice@chatapp.example'><body>Call me</body></message>");
         RunningProgram.waitFor(() -> AppState.getCount(1) == 1);
-        AppCanvas.getInstance().navigateTo(1, null, true);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(1, null, true));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
         int fire = AppCanvas.getInstance().getKeyCode(Canvas.FIRE);
         RunningProgram.press(fire);
@@ -219,8 +219,10 @@ public class ChatTest {
                 && ((Vector) field(RosterScreen.rosterList, "itemBounds")).size() == items.size());
         Vector rows = (Vector) field(RosterScreen.rosterList, "itemBounds");
         RosterRow close = ((RosterRow) rows.elementAt(items.indexOf(carol))).closeArea;
-        AppCanvas.getInstance().pointerPressed(close.x + 2, close.y + close.height / 2);
-        AppCanvas.getInstance().pointerReleased(close.x + 2, close.y + close.height / 2);
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().pointerPressed(close.x + 2, close.y + close.height / 2);
+            AppCanvas.getInstance().pointerReleased(close.x + 2, close.y + close.height / 2);
+        });
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
         // the main menu's first row, Go to chats: bob's chat in front again
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
@@ -232,10 +234,12 @@ public class ChatTest {
     @Test
     public void i_aMessageToAllOfTheContactsReachesEachChosenOne() throws Exception {
         // the group list's Contact all > Message to all: the contacts to choose, then the text
-        ErrorLogger.pendingAction = 2;
-        AppCanvas.getStatusScreen().mode = 1;
-        AppCanvas.getStatusScreen().setPayload(AppState.getDefaultGroup());
-        AppCanvas.getStatusScreen().executeAction();
+        RunningProgram.onDisplay(() -> {
+            ErrorLogger.pendingAction = 2;
+            AppCanvas.getStatusScreen().mode = 1;
+            AppCanvas.getStatusScreen().setPayload(AppState.getDefaultGroup());
+            AppCanvas.getStatusScreen().executeAction();
+        });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
@@ -255,14 +259,18 @@ public class ChatTest {
     @Test
     public void k_aSentMessagesBackAndDeleteReturnToTheSentList() throws Exception {
         // the contact menu's Send message to bob: it goes out and into the sent messages
-        AppCanvas.getInstance().closeDialog();
-        AppCanvas.getStatusScreen().setPayload(bob);
-        ErrorLogger.pendingAction = 2;
-        AppCanvas.getStatusScreen().executeAction();
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getStatusScreen().setPayload(bob);
+            ErrorLogger.pendingAction = 2;
+            AppCanvas.getStatusScreen().executeAction();
+        });
         RunningProgram.typeAndSend("Kept in sent");
         peer.waitFor("<body>Kept in sent</body>", 1);
-        AppCanvas.getInstance().closeDialog();
-        AppCanvas.getInstance().navigateTo(2, null, true);
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().navigateTo(2, null, true);
+        });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
         BaseScreen sent = AppCanvas.getCurrentScreen();
         int fire = AppCanvas.getInstance().getKeyCode(Canvas.FIRE);
@@ -276,13 +284,13 @@ public class ChatTest {
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         assertFalse(AppCanvas.getCurrentScreen() instanceof AccountListScreen || AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
         // the message again, its menu's Delete and Yes: the sent list, without it
-        AppCanvas.getInstance().navigateTo(2, null, true);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(2, null, true));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
         BaseScreen list = AppCanvas.getCurrentScreen();
         int count = AppState.getList(2, false).size();
         RunningProgram.press(fire);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
-        AppCanvas.getCurrentScreen().onDialogClosed(new MenuPanel(3, "", false, false));
+        RunningProgram.onDisplay(() -> AppCanvas.getCurrentScreen().onDialogClosed(new MenuPanel(3, "", false, false)));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         assertEquals(list, AppCanvas.getCurrentScreen());
         assertEquals(count - 1, AppState.getList(2, false).size());
@@ -299,11 +307,12 @@ public class ChatTest {
         for (Object entry : AppState.getList(1, false)) {
             message = "Pass it on".equals(((HistoryEntry) entry).title) ? (HistoryEntry) entry : message;
         }
-        AppCanvas.getInstance().navigateTo(1, message, true);
+        HistoryEntry chosen = message;
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(1, chosen, true));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
-        AppCanvas.getCurrentScreen().onDialogClosed(new MenuPanel(2, "", false, false));
+        RunningProgram.onDisplay(() -> AppCanvas.getCurrentScreen().onDialogClosed(new MenuPanel(2, "", false, false)));
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         peer.waitFor("<body>Pass it on</body>", 1);
@@ -312,19 +321,23 @@ public class ChatTest {
 
     @Test
     public void m_aLinkKeptFromTheChatMenuOpensFromTheSettingsAccountMenu() throws Exception {
-        AppCanvas.getInstance().closeDialog();
-        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().openChat(bob));
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().openChat(bob);
+        });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager && ChatRoomManager.getCurrentItem() == bob);
         // a link of the chat in front selected, and the confirm of its menu item 9 (dialog 92)
         HitBox link = new HitBox(0, 37, (byte) 0);
         link.text = "http://www.chatapp.example/page2.html";
-        ChatRoomManager.listManager.getCurrentLines().addElement(link);
-        ChatRoomManager.setSelectedIndex(ChatRoomManager.listManager.getCurrentLines().size() - 1);
-        ((ChatRoomManager) AppCanvas.getCurrentScreen()).onScrollHookD(92);
+        RunningProgram.onDisplay(() -> {
+            ChatRoomManager.listManager.getCurrentLines().addElement(link);
+            ChatRoomManager.setSelectedIndex(ChatRoomManager.listManager.getCurrentLines().size() - 1);
+            ((ChatRoomManager) AppCanvas.getCurrentScreen()).onScrollHookD(92);
+        });
         // the settings' My account, its third item: the browser on that address
-        AppCanvas.getInstance().openScreen((short) 7);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().openScreen((short) 7));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSetupForm && AccountSetupForm.getState() == 7);
-        ((AccountSetupForm) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(3, "", false, false));
+        RunningProgram.onDisplay(() -> ((AccountSetupForm) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(3, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen
                 && "http://www.chatapp.example/page2.html".equals(((BrowserScreen) AppCanvas.getCurrentScreen()).currentPage));
     }

@@ -28,7 +28,7 @@ public class ContactListTest {
     private static void fill(Object screen, String name, String text) throws Exception {
         Field field = screen.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        ((InputField) field.get(screen)).setText(text);
+        RunningProgram.onDisplay(() -> ((InputField) field.get(screen)).setText(text));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class ContactListTest {
         Peer carol = new Peer("carol", "carol123");
         carol.send("<presence/>");
         // alice adds carol: the add-contact screen of the menu, the own network, the user name
-        AppCanvas.getInstance().navigateTo(2, (RosterItem) null, false);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(2, (RosterItem) null, false));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         BaseScreen wizard = AppCanvas.getCurrentScreen();
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
@@ -91,7 +91,7 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         // the sent request's row (Messages, Requests) opens carol's details, not a request from her
-        AppCanvas.getInstance().dispatchMessage(1, "carol@chatapp.example", 5);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().dispatchMessage(1, "carol@chatapp.example", 5));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         Field state = AccountWizard.class.getDeclaredField("state");
         state.setAccessible(true);
@@ -102,7 +102,7 @@ public class ContactListTest {
         // carol accepts and asks back; alice accepts on the request's screen
         carol.send("<presence to='alice@chatapp.example' type='subscribed'/><presence to='alice@chatapp.example' type='subscribe'/>");
         RunningProgram.waitFor(() -> AppState.getRequestCount() == 1);
-        AppCanvas.getInstance().dispatchMessage(1, "carol@chatapp.example", 5);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().dispatchMessage(1, "carol@chatapp.example", 5));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"carol@chatapp.example\":{\"ask\":false,\"groups\":[],\"name\":\"\",\"subscription\":\"both\"}")
                 && RunningProgram.rosters().contains("\"alice@chatapp.example\":{\"ask\":false,\"groups\":[],\"name\":\"\",\"subscription\":\"both\"}"));
@@ -127,11 +127,13 @@ public class ContactListTest {
     public void c_aGroupRenameIsOneRosterUpdatePerMember() throws Exception {
         ContactGroup friends = AppState.findGroup("Friends");
         GroupListScreen groups = new GroupListScreen(2, friends);
-        AppCanvas.getInstance().setScreen(groups);
         Field pending = BaseScreen.class.getDeclaredField("pendingState");
         pending.setAccessible(true);
-        pending.setInt(groups, 13);
-        groups.onTextEntered("Pals");
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().setScreen(groups);
+            pending.setInt(groups, 13);
+            groups.onTextEntered("Pals");
+        });
         RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"bob@chatapp.example\":{\"ask\":false,\"groups\":[\"Pals\"]"));
         RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
         RunningProgram.waitFor(() -> AppState.findGroup("Pals") == friends && friends.getItems().contains(bob));
@@ -147,7 +149,8 @@ public class ContactListTest {
         Peer bob = new Peer("bob", "bob123");
         bob.send("<message to='alice@chatapp.example'><x xmlns='http://jabber.org/protocol/rosterx'>"
                 + "<item action='add' jid='dave@chatapp.example' name='Dave'/></x></message>");
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        // built on the connection's thread: its Add key is there once the screen is
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard && AppCanvas.getCurrentScreen().leftLabel != null);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"dave@chatapp.example\":")
                 && AppState.findRosterItem("dave@chatapp.example") != null);
@@ -173,19 +176,19 @@ public class ContactListTest {
         bob.send("<presence><show>away</show></presence>");
         RosterItem item = AppState.findRosterItem("bob@chatapp.example");
         RunningProgram.waitFor(() -> item.session.getPresence() == 2);
-        AppCanvas.getInstance().navigateTo(4, item, false);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(4, item, false));
         RunningProgram.waitFor(() -> shows("- raw (" + AppState.getString((short) 176) + ")"));
         assertTrue(shows("Network:"));
         bob.close();
         RunningProgram.waitFor(() -> item.session.getPresence() == 5);
-        AppCanvas.getInstance().navigateTo(4, item, false);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(4, item, false));
         RunningProgram.waitFor(() -> shows("- raw (" + AppState.getString((short) 207) + ")"));
     }
 
     @Test
     public void ea_theSoundsMenusRowThatSwitchesThemOffSaysSo() throws Exception {
         // the menu's Yes, then its Sounds, each with fire
-        AppCanvas.getInstance().showMainScreen();
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showMainScreen());
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         BaseScreen screen = AppCanvas.getCurrentScreen();
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
@@ -202,7 +205,7 @@ public class ContactListTest {
 
     @Test
     public void f_theHighlightedRowAndTheViewStayWhileANoticeBlinks() throws Exception {
-        AppCanvas.getInstance().showMainScreen();
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showMainScreen());
         Peer bob = new Peer("bob", "bob123");
         bob.send("<message to='alice@chatapp.example'><body>hello</body></message>");
         RosterItem item = AppState.findRosterItem("bob@chatapp.example");
@@ -217,7 +220,7 @@ public class ContactListTest {
             return true;
         });
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
-        RunningProgram.settle();
+        RunningProgram.settleTimer();
         ChatListCanvas list = RosterScreen.rosterList;
         assertEquals(item, list.getSelectedObject());
         int row = list.selectedIndex;
@@ -225,6 +228,7 @@ public class ContactListTest {
         assertTrue(view > 0);
         // the blink builds the contact list again: the contact row (not his chat row) is highlighted, the view where it stood
         RunningProgram.waitFor(() -> RosterScreen.rosterList != list);
+        RunningProgram.settleTimer();
         assertEquals(item, RosterScreen.rosterList.getSelectedObject());
         assertEquals(row, RosterScreen.rosterList.selectedIndex);
         assertEquals(view, RosterScreen.rosterList.getScrollOffset());
@@ -238,12 +242,14 @@ public class ContactListTest {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> {
             RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+            RunningProgram.settleTimer();
             return screen.getRootMenu().selectedIndex > 0;
         });
         int row = screen.getRootMenu().selectedIndex;
         ChatListCanvas list = RosterScreen.rosterList;
         // the blink builds the screen again: the menu is still open on that row
         RunningProgram.waitFor(() -> RosterScreen.rosterList != list);
+        RunningProgram.settleTimer();
         assertTrue(screen.popupOpen);
         assertEquals(row, screen.getRootMenu().selectedIndex);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
@@ -252,11 +258,11 @@ public class ContactListTest {
     @Test
     public void g_contactsLinkedWithBobAreKeptOnTheServer() throws Exception {
         // bob's Manage, Link contacts: carol (the first other contact) checked, the left key
-        AppCanvas.getInstance().navigateTo(5, AppState.findRosterItem("bob@chatapp.example"), false);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(5, AppState.findRosterItem("bob@chatapp.example"), false));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         Field list = AccountWizard.class.getDeclaredField("accountList");
         list.setAccessible(true);
-        ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true);
+        RunningProgram.onDisplay(() -> ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> Files.exists(RunningProgram.data.resolve("accounts.json"))
                 && new String(Files.readAllBytes(RunningProgram.data.resolve("accounts.json")), StandardCharsets.UTF_8)
@@ -269,7 +275,7 @@ public class ContactListTest {
     @Test
     public void i_theContactChoiceOfAGroupsSendFileGoesBackToTheGroupList() throws Exception {
         // the group list's Contacts, Contact the group, Send file: the contacts to choose; its Back
-        AppCanvas.getInstance().selectTab(2);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(9, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
@@ -292,13 +298,13 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         Field list = AccountWizard.class.getDeclaredField("accountList");
         list.setAccessible(true);
-        ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true);
+        RunningProgram.onDisplay(() -> ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         bob.waitFor("<invite", 1);
         // carol's Manage, Link contacts: bob checked, the left key; the server keeps it and answers
-        AppCanvas.getInstance().navigateTo(5, AppState.findRosterItem("carol@chatapp.example"), false);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(5, AppState.findRosterItem("carol@chatapp.example"), false));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
-        ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true);
+        RunningProgram.onDisplay(() -> ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> new String(Files.readAllBytes(RunningProgram.data.resolve("accounts.json")), StandardCharsets.UTF_8)
                 .replaceAll("\\s", "").contains("\"tag\":\"carol@chatapp.example\""));
@@ -314,10 +320,12 @@ public class ContactListTest {
     @Test
     public void k_aGroupsShowContactsLeavesTheListMovingUp() throws Exception {
         // the group list's Contacts, Show Contacts: the contact list, built again, on the group's row; Up moves one row up
-        AppCanvas.getInstance().closeDialog();
-        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().showMainScreen());
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().showMainScreen();
+        });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
-        AppCanvas.getInstance().selectTab(2);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(1, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);

@@ -60,21 +60,25 @@ public class FileTransferTest {
 
     /** On the file manager: the folder c/ opened, then the file named, then Send (all with the left key). */
     private static void pick(String name) throws Exception {
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof FileManagerScreen
-                && java.util.Arrays.asList(rows()).contains("c/"));
         select("c/");
-        RunningProgram.waitFor(() -> java.util.Arrays.asList(rows()).contains(name));
         select(name);
         String send = AppState.getString((short) 51);
         RunningProgram.waitFor(() -> send.equals(AppCanvas.getCurrentScreen().leftLabel));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
     }
 
+    /** The list the last row was chosen in: the next listing is built in a list of its own. */
+    private static Object chosenIn;
+
     private static void select(String name) throws Exception {
         Field field = FileManagerScreen.class.getDeclaredField("list");
         field.setAccessible(true);
-        RunningProgram.waitFor(() -> field.get(AppCanvas.getCurrentScreen()) != null);
-        ((ChoiceGroup) field.get(AppCanvas.getCurrentScreen())).setSelectedIndex(java.util.Arrays.asList(rows()).indexOf(name));
+        // the proxy's thread lists the rows and builds the screen again: they are shown once a new list is there with its left key
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof FileManagerScreen && field.get(AppCanvas.getCurrentScreen()) != null
+                && field.get(AppCanvas.getCurrentScreen()) != chosenIn && AppCanvas.getCurrentScreen().leftLabel != null
+                && java.util.Arrays.asList(rows()).contains(name));
+        chosenIn = field.get(AppCanvas.getCurrentScreen());
+        RunningProgram.onDisplay(() -> ((ChoiceGroup) field.get(AppCanvas.getCurrentScreen())).setSelectedIndex(java.util.Arrays.asList(rows()).indexOf(name)));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
     }
 
@@ -107,7 +111,7 @@ public class FileTransferTest {
             }
         }).requestRootListing();
         RunningProgram.waitFor(() -> roots[0] != null);
-        AppCanvas.getInstance().showPicker(0, roots[0], true, new RosterItem[] {AppState.findRosterItem("bob@chatapp.example")}, 1);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showPicker(0, roots[0], true, new RosterItem[] {AppState.findRosterItem("bob@chatapp.example")}, 1));
         pick("notes.bin");
         peer.waitFor("</message>", 1);
         Matcher m = Pattern.compile("<file [^>]*url=\"([^\"]+)\"").matcher(peer.text());
@@ -125,7 +129,7 @@ public class FileTransferTest {
         Files.write(memory.resolve("me.png"), picture);
         Files.write(memory.resolve("readme.txt"), "not a picture".getBytes("UTF-8"));
         // the settings' Display pictures row
-        AppCanvas.getInstance().showForm(8);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showForm(8));
         pick("me.png");
         assertTrue(!java.util.Arrays.asList(rows()).contains("readme.txt"));
         // bob asks for alice's vCard: its photo is the picture
@@ -161,13 +165,15 @@ public class FileTransferTest {
         RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
         int before = peer.count("<file ");
         // the chat's Send picture: the camera stand-in's snapshot, a PNG
-        AppCanvas.getInstance().showList(32, null, false, new RosterItem[] {bob}, null, 0L);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showList(32, null, false, new RosterItem[] {bob}, null, 0L));
         sendCaptured();
         peer.waitFor("<file ", before + 1);
         assertTrue(peer.text(), peer.text().contains("name=\"picture.png\""));
         // the messages menu's Voice message to the contact highlighted: recorded until Done, a WAV
-        RosterScreen.rosterList.setSelectedObject(bob);
-        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().navigateTo(51, null, false));
+        AppCanvas.getDisplay().callSerially(() -> {
+            RosterScreen.rosterList.setSelectedObject(bob);
+            AppCanvas.getInstance().navigateTo(51, null, false);
+        });
         String done = AppState.getString((short) 20);
         RunningProgram.waitFor(() -> done.equals(AppCanvas.getCurrentScreen().leftLabel));
         Thread.sleep(1000);
@@ -205,10 +211,10 @@ public class FileTransferTest {
     @Test
     public void f_theFileRowOfTheMessagesSavesTheFileAndStaysListed() throws Exception {
         // Messages, the received files: fire on bob's row saves hi.txt again; the dialog's key leaves the row in its list
-        AppCanvas.getInstance().closeDialog();
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().closeDialog());
         Path saved = memory.resolve("MessengerGames/hi.txt");
         Files.delete(saved);
-        AppCanvas.getInstance().navigateTo(6, null, true);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(6, null, true));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         RunningProgram.waitFor(() -> Files.exists(saved) && Files.size(saved) == 11 && AppCanvas.getInstance().getPopup() != null);
@@ -220,15 +226,17 @@ public class FileTransferTest {
     public void g_theContactsGroupsSendPictureGoesToTheContactChosen() throws Exception {
         int before = peer.count("name=\"picture.png\"");
         // the group list's Contacts (its first row), Contact the group, Send picture: the contacts to choose, then the camera
-        AppCanvas.getInstance().closeDialog();
-        AppCanvas.getInstance().showMainScreen();
-        AppCanvas.getInstance().selectTab(2);
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().showMainScreen();
+            AppCanvas.getInstance().selectTab(2);
+        });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(10, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         Field list = AccountWizard.class.getDeclaredField("accountList");
         list.setAccessible(true);
-        ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true);
+        RunningProgram.onDisplay(() -> ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         sendCaptured();
         peer.waitFor("name=\"picture.png\"", before + 1);
@@ -237,12 +245,14 @@ public class FileTransferTest {
     @Test
     public void h_theContactMenusSendFileSendsAFileToThatContact() throws Exception {
         Files.write(memory.resolve("note.txt"), "a note for bob".getBytes("UTF-8"));
-        AppCanvas.getInstance().closeDialog();
-        AppCanvas.getInstance().showMainScreen();
         int before = peer.count("<file ");
         // bob chosen in the contact list, his menu's Send file (76): the phone's files for him
-        RosterScreen.getInstance().setSelectedItem(AppState.findRosterItem("bob@chatapp.example").session);
-        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(76, "", false, false)));
+        AppCanvas.getDisplay().callSerially(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().showMainScreen();
+            RosterScreen.getInstance().setSelectedItem(AppState.findRosterItem("bob@chatapp.example").session);
+            RosterScreen.getInstance().onDialogClosed(new MenuPanel(76, "", false, false));
+        });
         pick("note.txt");
         peer.waitFor("<file ", before + 1);
         assertTrue(peer.text(), peer.text().contains("name=\"note.txt\" size=\"14\""));

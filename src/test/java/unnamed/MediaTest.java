@@ -123,7 +123,7 @@ public class MediaTest {
         // zoom out to the bottom: nine more requests (9..1), then no more
         for (int i = 0; i < 12; i++) {
             int before = requests("/map/?lt=52.52");
-            screen[0].onDialogClosed(new MenuPanel(2, "out", null, true, false));
+            RunningProgram.onDisplay(() -> screen[0].onDialogClosed(new MenuPanel(2, "out", null, true, false)));
             if (i < 9) {
                 RunningProgram.waitFor(() -> requests("/map/?lt=52.52") == before + 1);
             }
@@ -158,10 +158,10 @@ public class MediaTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen
                 && area.get(AppCanvas.getCurrentScreen()) != null);
         ItemBounds hint = (ItemBounds) area.get(AppCanvas.getCurrentScreen());
-        ((InitialScreen) AppCanvas.getCurrentScreen()).pointerReleased(hint.x + hint.width / 2, hint.y + hint.height / 2);
+        RunningProgram.onDisplay(() -> ((InitialScreen) AppCanvas.getCurrentScreen()).pointerReleased(hint.x + hint.width / 2, hint.y + hint.height / 2));
         // the check's answer (up to date) in its dialog, closed before the next test
         RunningProgram.waitFor(() -> InitialScreen.getState() == 22 && AppCanvas.getInstance().getPopup() != null);
-        AppCanvas.getInstance().closeDialog();
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().closeDialog());
     }
 
     @Test

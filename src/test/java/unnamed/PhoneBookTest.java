@@ -43,14 +43,15 @@ public class PhoneBookTest {
     @Test
     public void a_importsTheCheckedContactsOfThePhone() throws Exception {
         // the contact list's menu item Phone book, then the phone book's menu item Import contacts
-        ((RosterScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(115, "", false, false));
+        RunningProgram.onDisplay(() -> ((RosterScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(115, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof PhoneListScreen);
         PhoneListScreen screen = (PhoneListScreen) AppCanvas.getCurrentScreen();
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        // the phone's contacts are read on a thread of their own: the list is there once they are in
+        // the phone's contacts are read on a thread of their own: the list is there, checked, once they are in and the reading note is closed
         RunningProgram.waitFor(() -> field(screen, "listView") != null && (Integer) field(screen, "mode") == 1
-                && PhoneListScreen.getItemArray(screen) != null && PhoneListScreen.getItemArray(screen).length > 0);
+                && PhoneListScreen.getItemArray(screen) != null && PhoneListScreen.getItemArray(screen).length > 0
+                && AppCanvas.getInstance().getPopup() == null);
         // listed by name, whatever the case of the first letter
         ContactEntry[] listed = PhoneListScreen.getItemArray(screen);
         assertEquals(4, listed.length);
@@ -61,7 +62,7 @@ public class PhoneBookTest {
         // all are checked; bea is left out
         ChoiceGroup list = PhoneListScreen.getListView(screen);
         assertEquals(4, list.countChecked());
-        list.setChecked(1, false);
+        RunningProgram.onDisplay(() -> list.setChecked(1, false));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppState.getPhoneEntries().length == 3);
         EmptyItem[] kept = AppState.getPhoneEntries();
@@ -106,7 +107,8 @@ public class PhoneBookTest {
     public void c_theSyncOffersTheMembersNotOnTheRosterToAdd() throws Exception {
         // carol is offered under the phone book's name; bob, on the roster already, is not
         Peer carol = new Peer("carol", "carol123");
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
+        // built on the connection's thread: its Add key is there once the screen is
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard && AppCanvas.getCurrentScreen().rightLabel != null);
         AccountWizard offer = (AccountWizard) AppCanvas.getCurrentScreen();
         assertEquals(20, offer.finishTransition());
         Field data = AccountWizard.class.getDeclaredField("data");

@@ -64,7 +64,9 @@ public class RegistrationTest {
         Vector fields = form();
         String[] typed = {"erin", "secret1", "secret1", "", captcha[1].equals("00000") ? "11111" : "00000"};
         for (int i = 0; i < typed.length; i++) {
-            ((InputField) fields.elementAt(i)).onTextEntered(typed[i]);
+            String text = typed[i];
+            InputField field = (InputField) fields.elementAt(i);
+            RunningProgram.onDisplay(() -> field.onTextEntered(text));
         }
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
 
@@ -76,7 +78,8 @@ public class RegistrationTest {
 
     @Test
     public void d_theRightCaptchaCreatesTheAccountAndSignsIn() throws Exception {
-        ((InputField) form().elementAt(4)).onTextEntered(lastCaptcha()[1]);
+        String code = lastCaptcha()[1];
+        RunningProgram.onDisplay(() -> ((InputField) form().elementAt(4)).onTextEntered(code));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
 
         RunningProgram.waitFor(() -> Files.readAllLines(RunningProgram.data.resolve("accounts.txt")).contains("erin;secret1"));

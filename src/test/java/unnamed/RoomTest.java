@@ -56,7 +56,7 @@ public class RoomTest {
     }
 
     private static void fill(Object screen, String name, String text) throws Exception {
-        ((InputField) field(screen, name)).setText(text);
+        RunningProgram.onDisplay(() -> ((InputField) field(screen, name)).setText(text));
     }
 
     /** The text of the dialog on the screen, or "" when none is open. */
@@ -79,8 +79,10 @@ public class RoomTest {
 
     /** The contact list's chat rooms menu, one of its entries: the room screen in that mode. */
     private static ChatRoomScreen openRooms(int mode) throws Exception {
-        AppCanvas.getInstance().showMainScreen();
-        AppCanvas.getInstance().navigate(mode, -1);
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().showMainScreen();
+            AppCanvas.getInstance().navigate(mode, -1);
+        });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomScreen);
         return (ChatRoomScreen) AppCanvas.getCurrentScreen();
     }
@@ -156,15 +158,19 @@ public class RoomTest {
         bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' ext='groupchat-v1'/></presence>");
         RunningProgram.waitFor(() -> AppState.findRosterItem("bob@chatapp.example").session.hasFeature("groupchat-v1"));
         // the group list's Contact all, Group chat: the contacts to choose
-        AppCanvas.getInstance().showMainScreen();
-        AppCanvas.getInstance().selectTab(2);
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().showMainScreen();
+            AppCanvas.getInstance().selectTab(2);
+        });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
-        groups.onDialogClosed(new MenuPanel(3, "", false, false));
-        groups.onDialogClosed(new MenuPanel(7, "", false, false));
+        RunningProgram.onDisplay(() -> {
+            groups.onDialogClosed(new MenuPanel(3, "", false, false));
+            groups.onDialogClosed(new MenuPanel(7, "", false, false));
+        });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         ChoiceGroup chooser = (ChoiceGroup) field(AppCanvas.getCurrentScreen(), "accountList");
-        chooser.setChecked(0, true);
+        RunningProgram.onDisplay(() -> chooser.setChecked(0, true));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         // the group chat's room is made, it opens, and bob is invited to it
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager
@@ -180,12 +186,12 @@ public class RoomTest {
         bob.send("<message to='party" + SERVICE + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@chatapp.example'/></x></message>");
         RunningProgram.waitFor(() -> AppState.getInvites().size() == 1);
         // the contact list's invitations row, FIRE: the invitation, Yes
-        AppCanvas.getInstance().showMainScreen();
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showMainScreen());
         ChatListCanvas list = RosterScreen.rosterList;
         RunningProgram.waitFor(() -> {
             for (Object row : (Vector) field(list, "items")) {
                 if (row instanceof ShortHolder) {
-                    list.setSelectedObject(row);
+                    RunningProgram.onDisplay(() -> list.setSelectedObject(row));
                     return true;
                 }
             }
@@ -202,7 +208,7 @@ public class RoomTest {
 
     /** The chat screen's conversation with item in front, FIRE, the text box: text sent. */
     private static void write(Object item, String text) throws Exception {
-        AppCanvas.getInstance().openChat(item);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(item));
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
         RunningProgram.typeAndSend(text);
     }
@@ -230,9 +236,9 @@ public class RoomTest {
         bob.send("<presence to='den" + SERVICE + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         bob.waitFor("from=\"den" + SERVICE + "/bob\"", 1);
         // Manage room, Kick a participant: the occupants, bob chosen, the right key (Kick)
-        AppCanvas.getInstance().openChat(ChatRoomManager.findById("den"));
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(ChatRoomManager.findById("den")));
         ChatRoomManager chat = AppCanvas.getSession();
-        chat.onDialogClosed(new MenuPanel(14, "", false, false));
+        RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(14, "", false, false)));
         RunningProgram.waitFor(() -> chat.getMode() == 3 && AppCanvas.getInstance().getPopup() == null);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         bob.waitFor("<status code=\"307\"/>", 1);
@@ -243,8 +249,10 @@ public class RoomTest {
         bob.send("<presence to='den" + SERVICE + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         bob.waitFor("from=\"den" + SERVICE + "/bob\"", 3);
         // alice leaves den, then chooses it from My chat rooms and writes in it: bob gets it
-        AppCanvas.getInstance().openChat(ChatRoomManager.findById("den"));
-        AppCanvas.getSession().onDialogClosed(new MenuPanel(2, "", false, false));
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().openChat(ChatRoomManager.findById("den"));
+            AppCanvas.getSession().onDialogClosed(new MenuPanel(2, "", false, false));
+        });
         bob.waitFor("from=\"den" + SERVICE + "/alice\" to=\"bob@chatapp.example/raw\" type=\"unavailable\"", 1);
         ChatRoomScreen rooms = openRooms(9);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));

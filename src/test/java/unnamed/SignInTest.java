@@ -67,7 +67,7 @@ public class SignInTest {
 
     @Test
     public void d_signsOut() throws Exception {
-        AppCanvas.getInstance().signOut();
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().signOut());
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
         assertFalse(AppState.getConnection().isActive());
     }
@@ -109,7 +109,7 @@ public class SignInTest {
     }
 
     /** A key press by its game action. */
-    private static void press(int gameAction) {
+    private static void press(int gameAction) throws Exception {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(gameAction));
     }
 
@@ -144,7 +144,7 @@ public class SignInTest {
             RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 5);
             java.lang.reflect.Field f = LoginScreen.class.getDeclaredField("phoneField");
             f.setAccessible(true);
-            ((InputField) f.get(AppCanvas.getCurrentScreen())).setText(asked[0]);
+            RunningProgram.onDisplay(() -> ((InputField) f.get(AppCanvas.getCurrentScreen())).setText(asked[0]));
             RunningProgram.press(AppCanvas.leftSoftKeyCode);
             RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null);
             assertEquals(packText("en", Integer.parseInt(asked[1])), String.join(" ", AppCanvas.getInstance().getPopup().lines));
@@ -205,7 +205,7 @@ public class SignInTest {
             java.lang.reflect.Field f = LoginScreen.class.getDeclaredField(radio);
             f.setAccessible(true);
             RunningProgram.waitFor(() -> f.get(AppCanvas.getCurrentScreen()) != null);
-            ((CheckItem) f.get(AppCanvas.getCurrentScreen())).setChecked(radio.equals("radioThree"));
+            RunningProgram.onDisplay(() -> ((CheckItem) f.get(AppCanvas.getCurrentScreen())).setChecked(radio.equals("radioThree")));
         }
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> !(AppCanvas.getCurrentScreen() instanceof LoginScreen));
@@ -231,7 +231,7 @@ public class SignInTest {
     @Test
     public void h_aLanguageSwitchRenamesTheContactListsGroup() throws Exception {
         // Settings, Language: German (the second row) with its Ok
-        AppCanvas.getInstance().showLanguageSelection(2);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showLanguageSelection(2));
         RunningProgram.waitForLanguageList();
         press(javax.microedition.lcdui.Canvas.DOWN);
         press(javax.microedition.lcdui.Canvas.FIRE);
