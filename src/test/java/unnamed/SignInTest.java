@@ -78,8 +78,9 @@ public class SignInTest {
         AppState.getAccount().rememberPassword = true;
         RunningProgram.signIn("alice", "alice123");
         assertRosterFromServer(1);
-        // the program ends without signing out and starts again: its settings come back from the record store
+        // the program ends without signing out (its exit stops its timer, the blink's) and starts again: its settings come back from the record store
         AppState.getConnection().disconnect();
+        AppState.shutdown();
         AppCanvas.getInstance().startApplication();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 3);
         // the throbber turns while it connects (a frame each 250 ms)
