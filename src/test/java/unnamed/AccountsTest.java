@@ -156,7 +156,7 @@ public class AccountsTest {
         // a contact's profile, and its Chat key
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().showContactInfo("bob@chatapp.example", 4));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen
-                && ((UserProfile) data.get(AppCanvas.getCurrentScreen())).avatar.getJid().equals("bob@chatapp.example"));
+                && ((UserProfile) data.get(AppCanvas.getCurrentScreen())).avatar.getJid().equals("bob@chatapp.example") && !RunningProgram.busy("AppCanvas.show"));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
     }

@@ -88,7 +88,12 @@ public class BrowserTest {
     private static void back(String expected) throws Exception {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> pageText().contains(expected));
+        shown(expected);
+    }
+
+    /** Waits for the page with that text, and for its loading thread to end: it shows the page, then puts it in the history and the menu, and takes keys. */
+    private static void shown(String text) throws Exception {
+        RunningProgram.waitFor(() -> pageText().contains(text) && !RunningProgram.busy("PageLoadThread.run", "OpenPageThread.run"));
     }
 
     @Test
@@ -99,7 +104,7 @@ public class BrowserTest {
         assertEquals("http://www.chatapp.example/page2.html", link.getHref());
         assertEquals("Second page", link.lines.elementAt(0));
         press(Canvas.FIRE);
-        RunningProgram.waitFor(() -> pageText().contains("You followed the link."));
+        shown("You followed the link.");
         back("Test site");
     }
 
@@ -109,7 +114,7 @@ public class BrowserTest {
         press(Canvas.DOWN);
         assertEquals("http://www.chatapp.example/form.html", ((TextElement) focused()).getHref());
         press(Canvas.FIRE);
-        RunningProgram.waitFor(() -> pageText().contains("Search:"));
+        shown("Search:");
         // the name field: its editor, the text typed and Ok
         downToControl(1);
         press(Canvas.FIRE);
@@ -128,7 +133,7 @@ public class BrowserTest {
         assertFalse(box.checked);
         downToControl(6);
         press(Canvas.FIRE);
-        RunningProgram.waitFor(() -> pageText().contains("Sent by POST"));
+        shown("Sent by POST");
         String sent = pageText();
         assertTrue(sent, sent.contains("name = Ann Lee") && sent.contains("from = post-form") && sent.contains("send = Send"));
         assertFalse(sent, sent.contains("news"));
@@ -137,7 +142,7 @@ public class BrowserTest {
         downToControl(6);
         downToControl(6);
         press(Canvas.FIRE);
-        RunningProgram.waitFor(() -> pageText().contains("Sent by GET"));
+        shown("Sent by GET");
         // the select sends its selected option
         assertTrue(pageText(), pageText().contains("q = phones") && pageText().contains("in = news"));
         back("Search:");

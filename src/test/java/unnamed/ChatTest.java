@@ -80,7 +80,7 @@ public class ChatTest {
         assertEquals(bob, ChatRoomManager.getCurrentItem());
 
         peer = new Peer("bob", "bob123");
-        RunningProgram.waitFor(() -> bob.isOnline());
+        RunningProgram.waitFor(() -> bob.isOnline() && !RunningProgram.busy("AppState.processPresence"));
 
         // FIRE opens the editor: bob hears that alice is typing
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));

@@ -40,7 +40,7 @@ public class ContactListTest {
         assertEquals(5, bob.session.getPresence());
         Peer client = new Peer("bob", "bob123");
         client.send("<presence><show>away</show><status>at lunch</status></presence>");
-        RunningProgram.waitFor(() -> bob.session.getPresence() == 2);
+        RunningProgram.waitFor(() -> bob.session.getPresence() == 2 && !RunningProgram.busy("AppState.processPresence"));
         assertEquals("at lunch", bob.session.getStatusMessage());
         RunningProgram.waitFor(() -> bob.session.getBounds() != null && "at lunch".equals(bob.session.getBounds().statusText));
         assertEquals(1, AppState.getChatsGroup().countOnline());
@@ -64,7 +64,7 @@ public class ContactListTest {
         // its View profile shows carol's profile; Back returns to the request
         BaseScreen request = AppCanvas.getCurrentScreen();
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen && !RunningProgram.busy("AppCanvas.show"));
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() == request);
         // Deny: carol is told, the request and its notice are gone
@@ -108,7 +108,7 @@ public class ContactListTest {
                 && RunningProgram.rosters().contains("\"alice@chatapp.example\":{\"ask\":false,\"groups\":[],\"name\":\"\",\"subscription\":\"both\"}"));
         RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example") != null
                 && AppState.findRosterItem("carol@chatapp.example").status == 3 && AppState.getRequestCount() == 0);
-        RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example").session.isOnline());
+        RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example").session.isOnline() && !RunningProgram.busy("AppState.processPresence"));
         assertTrue(AppState.getChatsGroup().getItems().contains(AppState.findRosterItem("carol@chatapp.example")));
         carol.close();
     }
@@ -175,12 +175,12 @@ public class ContactListTest {
         Peer bob = new Peer("bob", "bob123");
         bob.send("<presence><show>away</show></presence>");
         RosterItem item = AppState.findRosterItem("bob@chatapp.example");
-        RunningProgram.waitFor(() -> item.session.getPresence() == 2);
+        RunningProgram.waitFor(() -> item.session.getPresence() == 2 && !RunningProgram.busy("AppState.processPresence"));
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(4, item, false));
         RunningProgram.waitFor(() -> shows("- raw (" + AppState.getString((short) 176) + ")"));
         assertTrue(shows("Network:"));
         bob.close();
-        RunningProgram.waitFor(() -> item.session.getPresence() == 5);
+        RunningProgram.waitFor(() -> item.session.getPresence() == 5 && !RunningProgram.busy("AppState.processPresence"));
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().navigateTo(4, item, false));
         RunningProgram.waitFor(() -> shows("- raw (" + AppState.getString((short) 207) + ")"));
     }

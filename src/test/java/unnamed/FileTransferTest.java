@@ -58,19 +58,25 @@ public class FileTransferTest {
         return names;
     }
 
-    /** On the file manager: the folder c/ opened, then the file named, then Send (all with the left key). */
-    private static void pick(String name) throws Exception {
+    /** On the file manager: the folder c/ opened, then the file named, then Send (all with the left key); the folder's rows. */
+    private static String[] pick(String name) throws Exception {
         select("c/");
-        select(name);
+        String[] listed = select(name);
         String send = AppState.getString((short) 51);
         RunningProgram.waitFor(() -> send.equals(AppCanvas.getCurrentScreen().leftLabel));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        return listed;
+    }
+
+    /** Waits until the upload's thread has ended: its end goes back from the file manager, even from one opened after it. */
+    private static void uploaded() throws Exception {
+        RunningProgram.waitFor(() -> !RunningProgram.busy("FileTransferTask.run"));
     }
 
     /** The list the last row was chosen in: the next listing is built in a list of its own. */
     private static Object chosenIn;
 
-    private static void select(String name) throws Exception {
+    private static String[] select(String name) throws Exception {
         Field field = FileManagerScreen.class.getDeclaredField("list");
         field.setAccessible(true);
         // the proxy's thread lists the rows and builds the screen again: they are shown once a new list is there with its left key
@@ -78,8 +84,10 @@ public class FileTransferTest {
                 && field.get(AppCanvas.getCurrentScreen()) != chosenIn && AppCanvas.getCurrentScreen().leftLabel != null
                 && java.util.Arrays.asList(rows()).contains(name));
         chosenIn = field.get(AppCanvas.getCurrentScreen());
+        String[] listed = rows();
         RunningProgram.onDisplay(() -> ((ChoiceGroup) field.get(AppCanvas.getCurrentScreen())).setSelectedIndex(java.util.Arrays.asList(rows()).indexOf(name)));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        return listed;
     }
 
     private static byte[] fetch(String url) throws Exception {
@@ -130,11 +138,11 @@ public class FileTransferTest {
         Files.write(memory.resolve("readme.txt"), "not a picture".getBytes("UTF-8"));
         // the settings' Display pictures row
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().showForm(8));
-        pick("me.png");
-        assertTrue(!java.util.Arrays.asList(rows()).contains("readme.txt"));
+        assertTrue(!java.util.Arrays.asList(pick("me.png")).contains("readme.txt"));
         // bob asks for alice's vCard: its photo is the picture
         RunningProgram.waitFor(() -> Files.exists(RunningProgram.data.resolve("avatars/alice"))
                 && Files.size(RunningProgram.data.resolve("avatars/alice")) == picture.length);
+        uploaded();
         peer.send("<iq type='get' id='v1' to='alice@chatapp.example'><vCard xmlns='vcard-temp'/></iq>");
         peer.waitFor("</vCard>", 1);
         Matcher m = Pattern.compile("<BINVAL>([^<]+)</BINVAL>").matcher(peer.text());
@@ -168,6 +176,7 @@ public class FileTransferTest {
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().showList(32, null, false, new RosterItem[] {bob}, null, 0L));
         sendCaptured();
         peer.waitFor("<file ", before + 1);
+        uploaded();
         assertTrue(peer.text(), peer.text().contains("name=\"picture.png\""));
         // the messages menu's Voice message to the contact highlighted: recorded until Done, a WAV
         AppCanvas.getDisplay().callSerially(() -> {
@@ -185,6 +194,7 @@ public class FileTransferTest {
         byte[] wav = fetch(m.group(2));
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
         assertTrue(wav.length > 8000);
+        uploaded();
     }
 
     @Test
@@ -240,6 +250,7 @@ public class FileTransferTest {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         sendCaptured();
         peer.waitFor("name=\"picture.png\"", before + 1);
+        uploaded();
     }
 
     @Test

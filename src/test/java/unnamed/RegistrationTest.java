@@ -70,7 +70,8 @@ public class RegistrationTest {
         }
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
 
-        RunningProgram.waitFor(() -> !lastCaptcha()[0].equals(captcha[0]) && form().size() == 5 && errorShown());
+        // the form is built again with the error, then its fields are filled in again
+        RunningProgram.waitFor(() -> !lastCaptcha()[0].equals(captcha[0]) && form().size() == 5 && errorShown() && !RunningProgram.busy("LoginScreen.onLoad"));
         assertEquals("erin", ((InputField) form().elementAt(0)).text);
         assertEquals("", ((InputField) form().elementAt(4)).text);
         assertFalse(Files.readAllLines(RunningProgram.data.resolve("accounts.txt")).contains("erin;secret1"));
@@ -91,7 +92,7 @@ public class RegistrationTest {
     @Test
     public void e_theNewAccountsFirstGroupIsMade() throws Exception {
         // the contact list header's group list opens with no group yet; New group's name makes the group and opens its members
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.waitFor(RunningProgram::signedIn);
         AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();

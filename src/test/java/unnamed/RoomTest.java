@@ -105,7 +105,7 @@ public class RoomTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
         ChatRoom room = (ChatRoom) ChatRoomManager.getCurrentItem();
         assertEquals("lobby", room.jid);
-        RunningProgram.waitFor(() -> room.joined);
+        RunningProgram.waitFor(() -> room.joined && AppCanvas.getInstance().getPopup() == null);
         bob.waitFor("from=\"lobby" + SERVICE + "/alice\"", 1);
 
         // alice writes: the room passes it to bob, from her nick
@@ -147,7 +147,7 @@ public class RoomTest {
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null);
         fill(rooms, "passwordField", "secret");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager && AppCanvas.getInstance().getPopup() == null);
         assertEquals("vault", ((ChatRoom) ChatRoomManager.getCurrentItem()).jid);
         bob.waitFor("from=\"vault" + SERVICE + "/alice\"", 1);
     }
@@ -184,7 +184,7 @@ public class RoomTest {
     public void d_anInvitationTakenFromTheContactListOpensItsRoom() throws Exception {
         bob.makeRoom("party", "");
         bob.send("<message to='party" + SERVICE + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@chatapp.example'/></x></message>");
-        RunningProgram.waitFor(() -> AppState.getInvites().size() == 1);
+        RunningProgram.waitFor(() -> AppState.getInvites().size() == 1 && ChatRoomManager.findById("party") != null);
         // the contact list's invitations row, FIRE: the invitation, Yes
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().showMainScreen());
         ChatListCanvas list = RosterScreen.rosterList;
@@ -232,7 +232,8 @@ public class RoomTest {
         ChatRoomScreen rooms = openRooms(2);
         fill(rooms, "nameField", "den");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> ChatRoomManager.findById("den") != null && ((ChatRoom) ChatRoomManager.findById("den")).joined);
+        RunningProgram.waitFor(() -> ChatRoomManager.findById("den") != null && ((ChatRoom) ChatRoomManager.findById("den")).joined
+                && AppCanvas.getInstance().getPopup() == null);
         bob.send("<presence to='den" + SERVICE + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         bob.waitFor("from=\"den" + SERVICE + "/bob\"", 1);
         // Manage room, Kick a participant: the occupants, bob chosen, the right key (Kick)
@@ -256,7 +257,8 @@ public class RoomTest {
         bob.waitFor("from=\"den" + SERVICE + "/alice\" to=\"bob@chatapp.example/raw\" type=\"unavailable\"", 1);
         ChatRoomScreen rooms = openRooms(9);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
-        RunningProgram.waitFor(() -> ChatRoomManager.findById("den") != null && ((ChatRoom) ChatRoomManager.findById("den")).joined);
+        RunningProgram.waitFor(() -> ChatRoomManager.findById("den") != null && ((ChatRoom) ChatRoomManager.findById("den")).joined
+                && AppCanvas.getInstance().getPopup() == null);
         write(ChatRoomManager.findById("den"), "Back again");
         bob.waitFor("<body>Back again</body>", 1);
     }
@@ -266,7 +268,7 @@ public class RoomTest {
         ChatRoom lobby = (ChatRoom) ChatRoomManager.findById("lobby");
         bob.send("<iq type='set' id='kick' to='lobby" + SERVICE + "'><query xmlns='http://jabber.org/protocol/muc#admin'>"
                 + "<item nick='alice' role='none'/></query></iq>");
-        RunningProgram.waitFor(() -> ChatRoomManager.findById("lobby") == null);
+        RunningProgram.waitFor(() -> ChatRoomManager.findById("lobby") == null && AppCanvas.getInstance().getPopup() != null);
         assertFalse(lobby.joined);
         assertEquals("You were put out of the room.", dialogText());
         assertEquals("OK", AppCanvas.getInstance().getPopup().rightText);

@@ -30,13 +30,13 @@ public class SignInTest {
         assertEquals("Bob", bob.name);
         assertEquals("Friends", bob.groups[0]);
         assertEquals(1, AppState.getContactCount());
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.waitFor(RunningProgram::signedIn);
     }
 
     @Test
     public void a_aWrongPasswordShowsTheSignInFailure() throws Exception {
         RunningProgram.signIn("alice", "wrong");
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7 && !RunningProgram.busy("InitialScreen.onStanza"));
         assertFalse(AppState.isSignedIn());
         assertFalse(AppState.getConnection().isActive());
         // Back: the sign-in form again, and the welcome screen
@@ -123,7 +123,7 @@ public class SignInTest {
     @Test
     public void a_bTheSignInFailuresHintOpensOnFireAndItsUpdateCheckLeadsBack() throws Exception {
         RunningProgram.signIn("alice", "wrong");
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7 && !RunningProgram.busy("InitialScreen.onStanza"));
         // Down focuses "Check for updates", fire opens it: the check, then its answer (up to date) in a dialog
         press(javax.microedition.lcdui.Canvas.DOWN);
         press(javax.microedition.lcdui.Canvas.FIRE);
@@ -178,7 +178,7 @@ public class SignInTest {
     @Test
     public void j_anotherAccountGetsNoneOfThePreviousOnesChatsStatusAndRequestNotice() throws Exception {
         RunningProgram.signIn("carol", "carol123");
-        RunningProgram.waitFor(() -> AppState.isSignedIn() && AppCanvas.getCurrentScreen() instanceof RosterScreen);
+        RunningProgram.waitFor(RunningProgram::signedIn);
         assertEquals(0, ChatRoomManager.getItems().size());
         assertEquals(0, AppState.getStatus());
         RunningProgram.waitFor(() -> AppCanvas.notificationType == -1);
