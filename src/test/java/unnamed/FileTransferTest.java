@@ -85,7 +85,7 @@ public class FileTransferTest {
                 && java.util.Arrays.asList(rows()).contains(name));
         chosenIn = field.get(AppCanvas.getCurrentScreen());
         String[] listed = rows();
-        RunningProgram.onDisplay(() -> ((ChoiceGroup) field.get(AppCanvas.getCurrentScreen())).setSelectedIndex(java.util.Arrays.asList(rows()).indexOf(name)));
+        RunningProgram.onDisplay(() -> ((ChoiceGroup) field.get(AppCanvas.getCurrentScreen())).setSelectedIndex(java.util.Arrays.asList(listed).indexOf(name)));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         return listed;
     }

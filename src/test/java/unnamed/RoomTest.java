@@ -77,6 +77,12 @@ public class RoomTest {
         return text.toString();
     }
 
+    /** Whether the room of that id is open and joined, its "Joining…" dialog closed (a FIRE while it is open is ignored). */
+    private static boolean joined(String id) {
+        Object room = ChatRoomManager.findById(id);
+        return room != null && ((ChatRoom) room).joined && AppCanvas.getInstance().getPopup() == null;
+    }
+
     /** The contact list's chat rooms menu, one of its entries: the room screen in that mode. */
     private static ChatRoomScreen openRooms(int mode) throws Exception {
         RunningProgram.onDisplay(() -> {
@@ -105,7 +111,7 @@ public class RoomTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
         ChatRoom room = (ChatRoom) ChatRoomManager.getCurrentItem();
         assertEquals("lobby", room.jid);
-        RunningProgram.waitFor(() -> room.joined && AppCanvas.getInstance().getPopup() == null);
+        RunningProgram.waitFor(() -> joined("lobby"));
         bob.waitFor("from=\"lobby" + SERVICE + "/alice\"", 1);
 
         // alice writes: the room passes it to bob, from her nick
@@ -232,8 +238,7 @@ public class RoomTest {
         ChatRoomScreen rooms = openRooms(2);
         fill(rooms, "nameField", "den");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> ChatRoomManager.findById("den") != null && ((ChatRoom) ChatRoomManager.findById("den")).joined
-                && AppCanvas.getInstance().getPopup() == null);
+        RunningProgram.waitFor(() -> joined("den"));
         bob.send("<presence to='den" + SERVICE + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         bob.waitFor("from=\"den" + SERVICE + "/bob\"", 1);
         // Manage room, Kick a participant: the occupants, bob chosen, the right key (Kick)
@@ -257,8 +262,7 @@ public class RoomTest {
         bob.waitFor("from=\"den" + SERVICE + "/alice\" to=\"bob@chatapp.example/raw\" type=\"unavailable\"", 1);
         ChatRoomScreen rooms = openRooms(9);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
-        RunningProgram.waitFor(() -> ChatRoomManager.findById("den") != null && ((ChatRoom) ChatRoomManager.findById("den")).joined
-                && AppCanvas.getInstance().getPopup() == null);
+        RunningProgram.waitFor(() -> joined("den"));
         write(ChatRoomManager.findById("den"), "Back again");
         bob.waitFor("<body>Back again</body>", 1);
     }

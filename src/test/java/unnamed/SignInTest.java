@@ -36,7 +36,7 @@ public class SignInTest {
     @Test
     public void a_aWrongPasswordShowsTheSignInFailure() throws Exception {
         RunningProgram.signIn("alice", "wrong");
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7 && !RunningProgram.busy("InitialScreen.onStanza"));
+        waitForTheFailure();
         assertFalse(AppState.isSignedIn());
         assertFalse(AppState.getConnection().isActive());
         // Back: the sign-in form again, and the welcome screen
@@ -109,6 +109,11 @@ public class SignInTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
     }
 
+    /** Waits for the sign-in failure, set up whole (InitialScreen.onStanza resets its hint's focus after the state). */
+    private static void waitForTheFailure() throws Exception {
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7 && !RunningProgram.busy("InitialScreen.onStanza"));
+    }
+
     /** A key press by its game action. */
     private static void press(int gameAction) throws Exception {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(gameAction));
@@ -123,7 +128,7 @@ public class SignInTest {
     @Test
     public void a_bTheSignInFailuresHintOpensOnFireAndItsUpdateCheckLeadsBack() throws Exception {
         RunningProgram.signIn("alice", "wrong");
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen && InitialScreen.getState() == 7 && !RunningProgram.busy("InitialScreen.onStanza"));
+        waitForTheFailure();
         // Down focuses "Check for updates", fire opens it: the check, then its answer (up to date) in a dialog
         press(javax.microedition.lcdui.Canvas.DOWN);
         press(javax.microedition.lcdui.Canvas.FIRE);
