@@ -213,15 +213,22 @@ public class ChatTest {
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         Object carol = ChatRoomManager.getItems().elementAt(1);
-        Vector items = (Vector) field(RosterScreen.rosterList, "items");
-        // the rows' tap areas are those of the last paint
-        RunningProgram.waitFor(() -> items.contains(carol) && field(RosterScreen.rosterList, "itemBounds") != null
-                && ((Vector) field(RosterScreen.rosterList, "itemBounds")).size() == items.size());
-        Vector rows = (Vector) field(RosterScreen.rosterList, "itemBounds");
-        RosterRow close = ((RosterRow) rows.elementAt(items.indexOf(carol))).closeArea;
-        RunningProgram.onDisplay(() -> {
-            AppCanvas.getInstance().pointerPressed(close.x + 2, close.y + close.height / 2);
-            AppCanvas.getInstance().pointerReleased(close.x + 2, close.y + close.height / 2);
+        // the rows' tap areas are those of the last paint, and a blinking notice builds a new list each second: the areas are
+        // read once the program's timer has run, and tapped at once, on the display's event thread where the list is painted
+        boolean[] tapped = {false};
+        RunningProgram.waitFor(() -> {
+            RunningProgram.settleTimer();
+            RunningProgram.onDisplay(() -> {
+                Vector items = (Vector) field(RosterScreen.rosterList, "items");
+                Vector rows = (Vector) field(RosterScreen.rosterList, "itemBounds");
+                if (items.contains(carol) && rows != null && rows.size() == items.size()) {
+                    RosterRow close = ((RosterRow) rows.elementAt(items.indexOf(carol))).closeArea;
+                    AppCanvas.getInstance().pointerPressed(close.x + 2, close.y + close.height / 2);
+                    AppCanvas.getInstance().pointerReleased(close.x + 2, close.y + close.height / 2);
+                    tapped[0] = true;
+                }
+            });
+            return tapped[0];
         });
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
         // the main menu's first row, Go to chats: bob's chat in front again
