@@ -330,6 +330,8 @@ public class ContactListTest {
         AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(1, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         RunningProgram.settle();
+        // bob's message (test f) still blinks, and each blink builds a new list: its row is read, and Up pressed, once the timer has run
+        RunningProgram.settleTimer();
         int row = RosterScreen.rosterList.selectedIndex;
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
         RunningProgram.waitFor(() -> RosterScreen.rosterList.selectedIndex == row - 1);
