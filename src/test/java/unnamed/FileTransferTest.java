@@ -62,15 +62,22 @@ public class FileTransferTest {
     private static String[] pick(String name) throws Exception {
         select("c/");
         String[] listed = select(name);
-        String send = AppState.getString((short) 51);
-        RunningProgram.waitFor(() -> send.equals(AppCanvas.getCurrentScreen().leftLabel));
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        sendOpened();
         return listed;
     }
 
     /** Waits until the upload's thread has ended: its end goes back from the file manager, even from one opened after it. */
     private static void uploaded() throws Exception {
         RunningProgram.waitFor(() -> !RunningProgram.busy("FileTransferTask.run"));
+    }
+
+    /**
+     * Whether no proxy thread runs (Jsr75Proxy.run). The file manager's left key starts its next command on the display's
+     * event thread, which waits there until the last one has ended; and the last one, building the screen, waits for that
+     * thread to repaint it (ChoiceGroup.setItems): the program would hang.
+     */
+    private static boolean proxyDone() {
+        return !RunningProgram.busy("Jsr75Proxy.run");
     }
 
     /** The list the last row was chosen in: the next listing is built in a list of its own. */
@@ -82,7 +89,7 @@ public class FileTransferTest {
         // the proxy's thread lists the rows and builds the screen again: they are shown once a new list is there with its left key
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof FileManagerScreen && field.get(AppCanvas.getCurrentScreen()) != null
                 && field.get(AppCanvas.getCurrentScreen()) != chosenIn && AppCanvas.getCurrentScreen().leftLabel != null
-                && java.util.Arrays.asList(rows()).contains(name));
+                && java.util.Arrays.asList(rows()).contains(name) && proxyDone());
         chosenIn = field.get(AppCanvas.getCurrentScreen());
         String[] listed = rows();
         RunningProgram.onDisplay(() -> ((ChoiceGroup) field.get(AppCanvas.getCurrentScreen())).setSelectedIndex(java.util.Arrays.asList(listed).indexOf(name)));
@@ -160,11 +167,11 @@ public class FileTransferTest {
         assertTrue(!AppCanvas.getAvatarManager().isFetching());
     }
 
-    /** On the file manager: the picture or voice note captured, then Send. */
-    private static void sendCaptured() throws Exception {
+    /** On the file manager: the file opened (one picked, or the picture or voice note captured), then Send. */
+    private static void sendOpened() throws Exception {
         String send = AppState.getString((short) 51);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof FileManagerScreen
-                && send.equals(AppCanvas.getCurrentScreen().leftLabel));
+                && send.equals(AppCanvas.getCurrentScreen().leftLabel) && proxyDone());
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
     }
 
@@ -174,7 +181,7 @@ public class FileTransferTest {
         int before = peer.count("<file ");
         // the chat's Send picture: the camera stand-in's snapshot, a PNG
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().showList(32, null, false, new RosterItem[] {bob}, null, 0L));
-        sendCaptured();
+        sendOpened();
         peer.waitFor("<file ", before + 1);
         uploaded();
         assertTrue(peer.text(), peer.text().contains("name=\"picture.png\""));
@@ -187,7 +194,7 @@ public class FileTransferTest {
         RunningProgram.waitFor(() -> done.equals(AppCanvas.getCurrentScreen().leftLabel));
         Thread.sleep(1000);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        sendCaptured();
+        sendOpened();
         peer.waitFor("<file ", before + 2);
         Matcher m = Pattern.compile("name=\"voicemessage\" size=\"(\\d+)\" url=\"([^\"]+)\"").matcher(peer.text());
         assertTrue(peer.text(), m.find());
@@ -248,7 +255,7 @@ public class FileTransferTest {
         list.setAccessible(true);
         RunningProgram.onDisplay(() -> ((ChoiceGroup) list.get(AppCanvas.getCurrentScreen())).setChecked(0, true));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        sendCaptured();
+        sendOpened();
         peer.waitFor("name=\"picture.png\"", before + 1);
         uploaded();
     }
