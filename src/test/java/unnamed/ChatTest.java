@@ -214,10 +214,9 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         Object carol = ChatRoomManager.getItems().elementAt(1);
         // the rows' tap areas are those of the last paint, and a blinking notice builds a new list each second: the areas are
-        // read once the program's timer has run, and tapped at once, on the display's event thread where the list is painted
+        // read, and tapped at once, on the display's event thread where the list is painted
         boolean[] tapped = {false};
         RunningProgram.waitFor(() -> {
-            RunningProgram.settleTimer();
             RunningProgram.onDisplay(() -> {
                 Vector items = (Vector) field(RosterScreen.rosterList, "items");
                 Vector rows = (Vector) field(RosterScreen.rosterList, "itemBounds");
@@ -233,6 +232,7 @@ public class ChatTest {
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
         // the main menu's first row, Go to chats: bob's chat in front again
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().popupOpen);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
         assertEquals(bob, ChatRoomManager.getCurrentItem());

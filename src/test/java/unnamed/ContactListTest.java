@@ -116,7 +116,7 @@ public class ContactListTest {
     @Test
     public void ba_theOwnRowShowsWhenTheListIsTallerThanTheViewByLessThanTheTitle() throws Exception {
         // bob and carol: the list is 16 pixels taller than the view; it stands at its top, alice's own row whole in view
-        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().showMainScreen());
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showMainScreen());
         java.lang.reflect.Method visible = ChatListCanvas.class.getDeclaredMethod("isVisible", int.class);
         visible.setAccessible(true);
         RunningProgram.waitFor(() -> RosterScreen.rosterList.getScrollableHeight() == AppCanvas.getCurrentScreen().getContentHeight() + 16
@@ -277,7 +277,7 @@ public class ContactListTest {
         // the group list's Contacts, Contact the group, Send file: the contacts to choose; its Back
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
-        AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(9, "", false, false)));
+        RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(9, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
@@ -291,7 +291,7 @@ public class ContactListTest {
         RosterItem bobItem = AppState.findRosterItem("bob@chatapp.example");
         RunningProgram.waitFor(() -> bobItem.session.hasFeature("groupchat-v1"));
         GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
-        AppCanvas.getDisplay().callSerially(() -> {
+        RunningProgram.onDisplay(() -> {
             groups.onDialogClosed(new MenuPanel(3, "", false, false));
             groups.onDialogClosed(new MenuPanel(7, "", false, false));
         });
@@ -327,7 +327,7 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
-        AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(1, "", false, false)));
+        RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(1, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         RunningProgram.settle();
         // bob's message (test f) still blinks, and each blink builds a new list: its row is read, and Up pressed, once the timer has run

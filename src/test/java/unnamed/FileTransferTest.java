@@ -186,7 +186,7 @@ public class FileTransferTest {
         uploaded();
         assertTrue(peer.text(), peer.text().contains("name=\"picture.png\""));
         // the messages menu's Voice message to the contact highlighted: recorded until Done, a WAV
-        AppCanvas.getDisplay().callSerially(() -> {
+        RunningProgram.onDisplay(() -> {
             RosterScreen.rosterList.setSelectedObject(bob);
             AppCanvas.getInstance().navigateTo(51, null, false);
         });
@@ -218,7 +218,7 @@ public class FileTransferTest {
     @Test
     public void e_theReceivedFilesNoticeSavesBobsFileOnThePhone() throws Exception {
         // the notices' Files (1) row: bob's hi.txt fetched from the address in its notice, saved in the phone's memory, a dialog says where
-        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(78, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(78, "", false, false)));
         Path saved = memory.resolve("MessengerGames/hi.txt");
         RunningProgram.waitFor(() -> Files.exists(saved) && Files.size(saved) == 11 && AppCanvas.getInstance().getPopup() != null);
         assertEquals("hello alice", new String(Files.readAllBytes(saved), "UTF-8"));
@@ -249,7 +249,7 @@ public class FileTransferTest {
             AppCanvas.getInstance().selectTab(2);
         });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
-        AppCanvas.getDisplay().callSerially(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(10, "", false, false)));
+        RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(10, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         Field list = AccountWizard.class.getDeclaredField("accountList");
         list.setAccessible(true);
@@ -265,7 +265,7 @@ public class FileTransferTest {
         Files.write(memory.resolve("note.txt"), "a note for bob".getBytes("UTF-8"));
         int before = peer.count("<file ");
         // bob chosen in the contact list, his menu's Send file (76): the phone's files for him
-        AppCanvas.getDisplay().callSerially(() -> {
+        RunningProgram.onDisplay(() -> {
             AppCanvas.getInstance().closeDialog();
             AppCanvas.getInstance().showMainScreen();
             RosterScreen.getInstance().setSelectedItem(AppState.findRosterItem("bob@chatapp.example").session);

@@ -112,7 +112,7 @@ public class MediaTest {
     @Test
     public void c_theMapIsAskedForThePositionAndZoomStaysWithinBounds() throws Exception {
         LocationScreen[] screen = new LocationScreen[1];
-        AppCanvas.getDisplay().callSerially(() -> {
+        RunningProgram.onDisplay(() -> {
             screen[0] = new LocationScreen("Home", "52.52", "13.405", "37.2");
             AppCanvas.getInstance().setScreen(screen[0]);
         });
@@ -152,7 +152,7 @@ public class MediaTest {
     @Test
     public void e_anErrorStateOffersTheHelpHintAndItOpensScreen22() throws Exception {
         // the language list timed out (state 18): the hint "Check for updates" (string 317) is painted as a link
-        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().openScreen((short) 18));
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().openScreen((short) 18));
         Field area = InitialScreen.class.getDeclaredField("hintArea");
         area.setAccessible(true);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof InitialScreen
@@ -169,7 +169,7 @@ public class MediaTest {
         // the contact menu's Ask for location: a chat message to bob; his answer carries a position (XEP-0080)
         Contact2 bob = AppState.findContact("bob@chatapp.example");
         RunningProgram.waitFor(() -> bob.canChat());
-        AppCanvas.getDisplay().callSerially(() -> {
+        RunningProgram.onDisplay(() -> {
             AppCanvas.getInstance().showMainScreen();
             RosterScreen.getInstance().setSelectedItem(bob);
             RosterScreen.getInstance().onDialogClosed(new MenuPanel(97, "", false, false));

@@ -93,13 +93,13 @@ public class RegistrationTest {
     public void e_theNewAccountsFirstGroupIsMade() throws Exception {
         // the contact list header's group list opens with no group yet; New group's name makes the group and opens its members
         RunningProgram.waitFor(RunningProgram::signedIn);
-        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().selectTab(2));
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
         java.lang.reflect.Field pending = BaseScreen.class.getDeclaredField("pendingState");
         pending.setAccessible(true);
         pending.setInt(groups, 2);
-        AppCanvas.getDisplay().callSerially(() -> groups.onTextEntered("Work"));
+        RunningProgram.onDisplay(() -> groups.onTextEntered("Work"));
         RunningProgram.waitFor(() -> AppState.findGroup("Work") != null && AppCanvas.getCurrentScreen() instanceof GroupListScreen
                 && AppCanvas.getCurrentScreen() != groups);
     }
@@ -107,7 +107,7 @@ public class RegistrationTest {
     @Test
     public void f_afterASignOutTheSignInFormShowsNoErrorOfTheRegistration() throws Exception {
         // the own menu's Sign out, then the welcome screen's Sign in: the wrong code's error (test c) is not on the form
-        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
         RunningProgram.openSignInForm();
         ImageGrid[] items = AppCanvas.getCurrentScreen().items;

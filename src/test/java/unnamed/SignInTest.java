@@ -168,10 +168,10 @@ public class SignInTest {
         Peer carol = new Peer("carol", "carol123");
         carol.send("<presence to='alice@chatapp.example' type='subscribe'/>");
         RunningProgram.waitFor(() -> AppCanvas.notificationType == 4);
-        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().openChat("bob@chatapp.example"));
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat("bob@chatapp.example"));
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
         AppState.setStatus(2);
-        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
         assertFalse(AppState.getConnection().isActive());
         // carol takes the request back, so that alice's next sign-in (l_) gets none
@@ -191,7 +191,7 @@ public class SignInTest {
 
     @Test
     public void k_switchAccountSignsOutToTheSignInForm() throws Exception {
-        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(111, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(111, "", false, false)));
         RunningProgram.settle();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
         assertFalse(AppState.getConnection().isActive());
@@ -205,7 +205,7 @@ public class SignInTest {
         RunningProgram.signIn("alice", "alice123");
         assertRosterFromServer(1);
         // the settings' connection type: HTTP, with the form's OK
-        AppCanvas.getDisplay().callSerially(() -> AppCanvas.getInstance().showForm(5));
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().showForm(5));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 9);
         for (String radio : new String[] {"radioOne", "radioTwo", "radioThree"}) {
             java.lang.reflect.Field f = LoginScreen.class.getDeclaredField(radio);
@@ -215,7 +215,7 @@ public class SignInTest {
         }
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> !(AppCanvas.getCurrentScreen() instanceof LoginScreen));
-        AppCanvas.getDisplay().callSerially(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(53, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(53, "", false, false)));
         RunningProgram.waitFor(() -> !AppState.isSignedIn());
         assertRosterFromServer(2);
     }
