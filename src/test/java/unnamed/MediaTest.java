@@ -120,9 +120,11 @@ public class MediaTest {
         String line = lastRequest("/map/?lt=52.52");
         assertTrue(line, line.contains("http://services.chatapp.example/map/?lt=52.52&lg=13.405&a=37.2&w=" + BaseScreen.getScreenWidth() + "&h="));
         assertTrue(line, line.contains("&z=10 "));
-        // zoom out to the bottom: nine more requests (9..1), then no more
+        // zoom out to the bottom: nine more requests (9..1), then no more; each zoom once the last download's thread has
+        // ended (the server logs the request before that thread has read the map and closed its loading dialog)
         for (int i = 0; i < 12; i++) {
             int before = requests("/map/?lt=52.52");
+            RunningProgram.waitFor(() -> !RunningProgram.busy("LocationScreen.run"));
             RunningProgram.onDisplay(() -> screen[0].onDialogClosed(new MenuPanel(2, "out", null, true, false)));
             if (i < 9) {
                 RunningProgram.waitFor(() -> requests("/map/?lt=52.52") == before + 1);
