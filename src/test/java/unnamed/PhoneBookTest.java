@@ -107,8 +107,9 @@ public class PhoneBookTest {
     public void c_theSyncOffersTheMembersNotOnTheRosterToAdd() throws Exception {
         // carol is offered under the phone book's name; bob, on the roster already, is not
         Peer carol = new Peer("carol", "carol123");
-        // built on the connection's thread: its Add key is there once the screen is
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard && AppCanvas.getCurrentScreen().rightLabel != null);
+        // built on the connection's thread: its Add key is there once the screen is, and takes keys once AppState.processTransaction is done
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard && AppCanvas.getCurrentScreen().rightLabel != null
+                && !RunningProgram.busy("AppState.processTransaction"));
         AccountWizard offer = (AccountWizard) AppCanvas.getCurrentScreen();
         assertEquals(20, offer.finishTransition());
         Field data = AccountWizard.class.getDeclaredField("data");
