@@ -220,7 +220,7 @@ public class ContactListTest {
             return true;
         });
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
-        RunningProgram.settleTimer();
+        RunningProgram.settle();
         ChatListCanvas list = RosterScreen.rosterList;
         assertEquals(item, list.getSelectedObject());
         int row = list.selectedIndex;
@@ -228,7 +228,7 @@ public class ContactListTest {
         assertTrue(view > 0);
         // the blink builds the contact list again: the contact row (not his chat row) is highlighted, the view where it stood
         RunningProgram.waitFor(() -> RosterScreen.rosterList != list);
-        RunningProgram.settleTimer();
+        RunningProgram.settle();
         assertEquals(item, RosterScreen.rosterList.getSelectedObject());
         assertEquals(row, RosterScreen.rosterList.selectedIndex);
         assertEquals(view, RosterScreen.rosterList.getScrollOffset());
@@ -242,14 +242,14 @@ public class ContactListTest {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> {
             RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
-            RunningProgram.settleTimer();
+            RunningProgram.settle();
             return screen.getRootMenu().selectedIndex > 0;
         });
         int row = screen.getRootMenu().selectedIndex;
         ChatListCanvas list = RosterScreen.rosterList;
         // the blink builds the screen again: the menu is still open on that row
         RunningProgram.waitFor(() -> RosterScreen.rosterList != list);
-        RunningProgram.settleTimer();
+        RunningProgram.settle();
         assertTrue(screen.popupOpen);
         assertEquals(row, screen.getRootMenu().selectedIndex);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
@@ -329,9 +329,8 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(1, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
-        RunningProgram.settle();
         // bob's message (test f) still blinks, and each blink builds a new list: its row is read, and Up pressed, once the timer has run
-        RunningProgram.settleTimer();
+        RunningProgram.settle();
         int row = RosterScreen.rosterList.selectedIndex;
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
         RunningProgram.waitFor(() -> RosterScreen.rosterList.selectedIndex == row - 1);
