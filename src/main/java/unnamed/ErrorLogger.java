@@ -634,8 +634,9 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             if (tcpConnection != null) {
                 closeConnection();
             }
-            tcpConnection = new JabberStream(host, id, nimbuzzClient);
+            // a new queue before the stream starts: its reader may already queue the sign-in's first stanza
             children = new Vector();
+            tcpConnection = new JabberStream(host, id, nimbuzzClient);
             running = true;
             connectionThread = new Thread(this);
             connectionThread.start();
