@@ -220,18 +220,17 @@ public class ContactListTest {
             return true;
         });
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
-        RunningProgram.settle();
-        ChatListCanvas list = RosterScreen.rosterList;
+        ChatListCanvas list = RunningProgram.read(() -> RosterScreen.rosterList);
         assertEquals(item, list.getSelectedObject());
         int row = list.selectedIndex;
         int view = list.getScrollOffset();
         assertTrue(view > 0);
         // the blink builds the contact list again: the contact row (not his chat row) is highlighted, the view where it stood
         RunningProgram.waitFor(() -> RosterScreen.rosterList != list);
-        RunningProgram.settle();
-        assertEquals(item, RosterScreen.rosterList.getSelectedObject());
-        assertEquals(row, RosterScreen.rosterList.selectedIndex);
-        assertEquals(view, RosterScreen.rosterList.getScrollOffset());
+        ChatListCanvas rebuilt = RunningProgram.read(() -> RosterScreen.rosterList);
+        assertEquals(item, rebuilt.getSelectedObject());
+        assertEquals(row, rebuilt.selectedIndex);
+        assertEquals(view, rebuilt.getScrollOffset());
         bob.close();
     }
 
@@ -242,16 +241,14 @@ public class ContactListTest {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> {
             RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
-            RunningProgram.settle();
-            return screen.getRootMenu().selectedIndex > 0;
+            return RunningProgram.read(() -> screen.getRootMenu().selectedIndex) > 0;
         });
-        int row = screen.getRootMenu().selectedIndex;
+        int row = RunningProgram.read(() -> screen.getRootMenu().selectedIndex);
         ChatListCanvas list = RosterScreen.rosterList;
         // the blink builds the screen again: the menu is still open on that row
         RunningProgram.waitFor(() -> RosterScreen.rosterList != list);
-        RunningProgram.settle();
-        assertTrue(screen.popupOpen);
-        assertEquals(row, screen.getRootMenu().selectedIndex);
+        assertTrue(RunningProgram.read(() -> screen.popupOpen));
+        assertEquals(row, (int) RunningProgram.read(() -> screen.getRootMenu().selectedIndex));
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
     }
 
@@ -329,9 +326,8 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(1, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
-        // bob's message (test f) still blinks, and each blink builds a new list: its row is read, and Up pressed, once the timer has run
-        RunningProgram.settle();
-        int row = RosterScreen.rosterList.selectedIndex;
+        // bob's message (test f) still blinks, and each blink builds a new list: its row is read where no blink runs meanwhile
+        int row = RunningProgram.read(() -> RosterScreen.rosterList.selectedIndex);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
         RunningProgram.waitFor(() -> RosterScreen.rosterList.selectedIndex == row - 1);
     }
