@@ -109,7 +109,11 @@ public class PhoneBookTest {
         Peer carol = new Peer("carol", "carol123");
         // built on the connection's thread: its Add key is there once the screen is, and takes keys once AppState.processTransaction is done
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard && AppCanvas.getCurrentScreen().rightLabel != null
-                && !RunningProgram.busy("AppState.processTransaction"));
+                && !RunningProgram.busy("AppState.processTransaction", "PhoneListImporter.run"));
+        // the import's notice, shown by the import's thread after its sync went out, can come after the offer: its key closes it
+        if (AppCanvas.getInstance().getPopup() != null) {
+            RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        }
         AccountWizard offer = (AccountWizard) AppCanvas.getCurrentScreen();
         assertEquals(20, offer.finishTransition());
         Field data = AccountWizard.class.getDeclaredField("data");
