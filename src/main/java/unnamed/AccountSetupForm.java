@@ -840,8 +840,8 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		//External Accounts
 		case 3:
 		case 4:
-			// The account list row index must line up with accountNames. Skipping "twitter" in
-			// onLoad shifts the rows after it, so a later row maps to the wrong service name.
+			// The account list row index lines up with accountNames: onLoad keeps in it only the
+			// services it shows a row for ("twitter" is skipped unless connected).
 			if (this.selectedItem != -1) {
 				this.pendingIndex = this.selectedItem;
 				pendingAccount = (String) accountNames.elementAt(this.selectedItem);
@@ -1032,7 +1032,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	    {
 	        PhoneRequestListener c = new PhoneRequestListener();
 	        String s1 = loginField.text;
-	        String s2 = selectedValue;
+	        String s2 = selectedValue == null ? "" : selectedValue;
 	        c.owner = this;
 	        c.value = s2;
 	        c.rawNumber = s1;
@@ -1168,16 +1168,17 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			byte count = 0;
 			this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 554)));
 			Hashtable hashtable = AppState.getConnectedAccounts();
-			accountNames = ImageLoader.getAvailableServices();
+			Vector services = ImageLoader.getAvailableServices();
+			accountNames = new Vector();
 
 			// refId is 1 for the first row and 0 for every row after it.
 			int refId = 1;
-			if (accountNames != null && accountNames.size() > 0) {
-				for (int i = 0; i < accountNames.size(); i++) {
+			if (services != null && services.size() > 0) {
+				for (int i = 0; i < services.size(); i++) {
 					if (i != 0 && refId == 1) {
 						refId = 0;
 					}
-					String gateway = (String) accountNames.elementAt(i);
+					String gateway = (String) services.elementAt(i);
 					boolean connected = false;
 
 					if (hashtable != null) {
@@ -1195,6 +1196,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 								.append(AppState.getString((short) 466)).append(")").toString();
 					}
 					count++;
+					accountNames.addElement(gateway);
 					addItem(new CheckItem(0, 20, refId, 0, 2, 2, this, font, ImageLoader.getGatewayIcon(gateway),
 							null, null, displayName));
 				}

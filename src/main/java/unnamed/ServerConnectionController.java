@@ -319,7 +319,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                      this.processRosterPush(contact.getBuddy(), from, items);
                } else if (AppCanvas.isGroupChatInvite(msg)) {
                   String inviterJid = AppCanvas.getInviterJid(msg);
-                  Contact2 inviter = AppState.findRosterItem(inviterJid).session;
+                  Contact2 inviter = AppState.findRosterItem(inviterJid) == null ? null : AppState.findRosterItem(inviterJid).session;
                   if (inviter != null) {
                      String roomJid = AppCanvas.getRoomJid(msg);
                      AppCanvas.joinRoom(roomJid, AppState.getOwnContact().name, true, null);
@@ -407,7 +407,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                            if (!AppCanvas.isNoticeError(msg)) {
                               XmlElement error = msg.getErrorChild();
                               int code = 0;
-                              if (error != null)
+                              if (error != null && error.getAttribute("code") != null)
                                  code = Integer.parseInt(error.getAttribute("code"));
                               if (code == 406 && AppCanvas.getErrorType((XmlElement) msg) == 3
                                     && AppCanvas.getErrorCondition((XmlElement) msg) == 5) {
@@ -664,6 +664,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
             AppCanvas.handleOutOfMemory();
          } catch (Exception e) {
             ErrorLogger.log(e, "ServerConnectionController.connect()");
+            this.connecting = false;
+            this.listener.onConnectionClosed();
          }
    }
 

@@ -247,4 +247,31 @@ public class AccountsTest {
         own.accept().close();
         own.close();
     }
+
+    @Test
+    public void h_aMistypedPortInConnectionAdvancedLetsTheSignInGoOnOverHttpPolling() throws Exception {
+        RunningProgram.waitFor(() -> AppState.isSignedIn());
+        openRow("4");
+        chooseInRowsMenu(1);
+        RunningProgram.typeAndSend("127.0.0.1:52o2");
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().signOut());
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        // the socket cannot be opened on that server: the sign-in takes the other connection type
+        RunningProgram.signIn("alice", "alice123");
+        RunningProgram.waitFor(RunningProgram::signedIn);
+        assertEquals(2, AppState.getConnection().getConnectionState());
+    }
+
+    @Test
+    public void i_aPhoneNumberIsSavedWithACountryTypedAndNoneChosen() throws Exception {
+        // My account, its first item: the phone form, read from the server (alice has no number and no country yet)
+        openRow("2");
+        chooseInRowsMenu(0);
+        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 2 && built("loginField"));
+        fill("nameField", "Brazil");
+        fill("loginField", "5550123");
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        waitForDialog(78);
+        assertTrue(kept().contains("5550123"));
+    }
 }
