@@ -399,16 +399,15 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
 					final int index = listField.getSelectedIndex();
 					final HistoryEntry arrayList = (HistoryEntry)items3.elementAt(index);
 
-					// Type 5 accounts are cleared by resetting two entries and removing the row at
-					// the same index from the shared account list. This assumes items3 and that
-					// list are in the same order.
+					// Type 5 accounts are cleared by resetting two entries and removing the row's jid
+					// from the shared account list (in type 8 other entries come before the accounts).
 					if (arrayList.type == 5)
 					{
 						AppCanvas.sendRequest(8, arrayList.from, "0", 0);
 						AppCanvas.sendRequest(6, arrayList.from, "0", 0);
 						final Vector doublecheckList = AppData.getAccountList();
 						if (doublecheckList != null)
-							doublecheckList.removeElementAt(index);
+							doublecheckList.removeElement(arrayList.from);
 					}
 					else
 					{

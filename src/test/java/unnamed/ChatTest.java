@@ -348,4 +348,41 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen
                 && "http://www.chatapp.example/page2.html".equals(((BrowserScreen) AppCanvas.getCurrentScreen()).currentPage));
     }
+
+    @Test
+    public void n_anErrorMessageWithNoCodeShowsItsText() throws Exception {
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().closeDialog());
+        peer.send("<message to='alice@chatapp.example' type='error'><body>Not delivered</body>"
+                + "<error type='cancel'><item-not-found xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></message>");
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 4
+                && "Not delivered".equals(AppCanvas.getInstance().getPopup().lines[0]));
+    }
+
+    @Test
+    public void o_aContactRequestDeletedFromTheWholeListLeavesTheOtherRequest() throws Exception {
+        // a message of carol's in the inbox, her contact request, and a request alice sent (kept as the add-contact wizard keeps it)
+        Peer carol = new Peer("carol", "carol123");
+        int inbox = AppState.getCount(1);
+        carol.send("<message to='alice@chatapp.example'><body>Hello from carol</body></message>");
+        carol.send("<presence to='alice@chatapp.example' type='subscribe'/>");
+        RunningProgram.waitFor(() -> AppState.getCount(1) == inbox + 1 && AppData.getAccountList() != null
+                && AppData.getAccountList().contains("carol@chatapp.example"));
+        AppData.addAccountName("dave@chatapp.example");
+        // the whole list (inbox rows first) with carol's request selected, its Delete and Yes
+        HistoryEntry request = new HistoryEntry(AppData.getAccountList().indexOf("carol@chatapp.example"), "carol@chatapp.example", null, "", true);
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().navigateTo(8, request, true);
+        });
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
+        BaseScreen list = AppCanvas.getCurrentScreen();
+        int rows = ((Vector) field(list, "items3")).size();
+        RunningProgram.onDisplay(() -> list.onDialogClosed(new MenuPanel(1, "", false, false)));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        // the list shows one row less
+        RunningProgram.waitFor(() -> RunningProgram.read(() -> ((Vector) field(list, "items3")).size()) == rows - 1);
+        assertFalse(AppData.getAccountList().contains("carol@chatapp.example"));
+        assertTrue(AppData.getAccountList().contains("dave@chatapp.example"));
+        carol.close();
+    }
 }
