@@ -3,7 +3,7 @@ package unnamed;
 final class AnimationTaskController extends Thread
 {
 	private final InitialScreen screen;
-	private boolean running;
+	private volatile boolean running;
 	// throbber animation variables
 	private int maxFrame;
 

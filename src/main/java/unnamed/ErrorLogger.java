@@ -2288,8 +2288,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                         case 200: {
                             StringBuffer resultstring = new StringBuffer();
                             byte[] buf = new byte[255];
-                            while (str.read(buf) != -1) {
-                                resultstring.append(new String(buf).trim());
+                            for (int n; (n = str.read(buf)) != -1;) {
+                                resultstring.append(new String(buf, 0, n).trim());
                             }
                             String resultTemp = resultstring.toString();
                             if (resultTemp.startsWith("<result>")) {
@@ -2308,8 +2308,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                     int code = 200;
                     StringBuffer responseMessage = new StringBuffer();
                     byte[] buf = new byte[255];
-                    while (str.read(buf) != -1) {
-                        responseMessage.append(new String(buf).trim());
+                    for (int n; (n = str.read(buf)) != -1;) {
+                        responseMessage.append(new String(buf, 0, n).trim());
                     }
                     String msg = responseMessage.toString();
                     if (msg.indexOf(String.valueOf(403)) != -1) {

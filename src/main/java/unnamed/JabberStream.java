@@ -57,7 +57,7 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
 
     public final void send(String packet) throws IOException {
         if (this.output != null || this.writer != null) {
-            byte[] bytes = packet.getBytes();
+            byte[] bytes = this.writer != null ? packet.getBytes("UTF-8") : packet.getBytes();
             if (this.writer != null) {
                 this.writer.write(packet);
                 this.writer.flush();

@@ -1,10 +1,10 @@
 package unnamed;
 
 final class KeepAliveThread extends Thread {
-    private boolean stop;
+    private volatile boolean stop;
     private final ErrorLogger serverDisconnector;
     private long lastDataReceived;
-    private Thread myThread;
+    private volatile Thread myThread;
 
     KeepAliveThread(ErrorLogger serverDisconnector) {
         this.serverDisconnector = serverDisconnector;

@@ -10,7 +10,7 @@ public final class TransactionManager extends Thread
 {
     private static TransactionManager instance;
     private static Vector queue;
-    private int state = 0;
+    private volatile int state = 0;
     private int currentType = -1;
     private boolean running = false;
     private boolean initialized = false;
@@ -67,7 +67,7 @@ public final class TransactionManager extends Thread
             running = true;
             // Keeps looping while work is queued or one is in progress, polling every 5 seconds
             // while busy.
-            while (queue.isEmpty() != true || state == 1) {
+            while (hasWork()) {
                 if (state != 0) {
                     try {
                         Thread.sleep(5000L);
@@ -107,6 +107,7 @@ public final class TransactionManager extends Thread
             }
             running = false;
         } catch (OutOfMemoryError e) {
+            running = false;
             AppCanvas.handleOutOfMemory();
         } catch (Throwable e) {
             running = false;
@@ -188,6 +189,14 @@ public final class TransactionManager extends Thread
                 return false;
         }
 
+    }
+
+    // Whether work is queued or one is in progress; when not, the worker is marked stopped under the
+    // same lock as addTransaction, so an item added meanwhile starts a new worker.
+    private synchronized boolean hasWork()
+    {
+        running = queue.isEmpty() != true || state == 1;
+        return running;
     }
 
     private synchronized Object[] pollTransaction()

@@ -124,6 +124,7 @@ public class XmlElement {
     }
 
     private void serialize(StringBuffer serializedElement) {
+        boolean hasEndTag = this.hasEndTag;
         serializedElement.append("<");
         serializedElement.append(this.name);
         if (this.attributes != null) {
@@ -143,7 +144,7 @@ public class XmlElement {
         if (this.children != null && !this.children.isEmpty() || this.text != null) {
             serializedElement.append(">");
         } else {
-            this.hasEndTag = false;
+            hasEndTag = false;
             if (!this.name.equals("stream:stream")) {
                 serializedElement.append("/>");
             } else {
@@ -163,7 +164,7 @@ public class XmlElement {
             }
         }
 
-        if (this.hasEndTag) {
+        if (hasEndTag) {
             serializedElement.append("</");
             serializedElement.append(this.name);
             serializedElement.append(">");
