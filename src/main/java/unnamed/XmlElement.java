@@ -124,7 +124,7 @@ public class XmlElement {
     }
 
     private void serialize(StringBuffer serializedElement) {
-        boolean hasEndTag = this.hasEndTag;
+        boolean endTag = this.hasEndTag;
         serializedElement.append("<");
         serializedElement.append(this.name);
         if (this.attributes != null) {
@@ -144,7 +144,7 @@ public class XmlElement {
         if (this.children != null && !this.children.isEmpty() || this.text != null) {
             serializedElement.append(">");
         } else {
-            hasEndTag = false;
+            endTag = false;
             if (!this.name.equals("stream:stream")) {
                 serializedElement.append("/>");
             } else {
@@ -164,7 +164,7 @@ public class XmlElement {
             }
         }
 
-        if (hasEndTag) {
+        if (endTag) {
             serializedElement.append("</");
             serializedElement.append(this.name);
             serializedElement.append(">");
