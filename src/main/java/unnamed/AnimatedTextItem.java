@@ -51,7 +51,7 @@ public final class AnimatedTextItem extends ImageGrid {
 
     // Paint the current frame only
     public final void paintFrame(GraphicsPainter painter) {
-        Image frame = this.frames[this.frameIndex];
+        Image frame = this.frames != null ? this.frames[this.frameIndex] : null;
         if (frame != null) {
             painter.drawImage(frame, this.left, this.top + this.paddingTop, this.gap);
         }
@@ -81,7 +81,7 @@ public final class AnimatedTextItem extends ImageGrid {
                     this.left-xSpacingOffset + this.frameWidth + 4,
                     adjustedTextY, 68);
         }
-        Image currentFrame = this.frames[this.frameIndex];
+        Image currentFrame = this.frames != null ? this.frames[this.frameIndex] : null;
         if (currentFrame != null) {
             painter.drawImage(currentFrame, this.left-xSpacingOffset, this.top + this.paddingTop, this.gap);
         }
@@ -180,6 +180,7 @@ public final class AnimatedTextItem extends ImageGrid {
             this.height = frames[0].getHeight();
             this.frameWidth = frames[0].getWidth();
             this.frames = frames;
+            this.updateFrameHeight();
         }
     }
 
@@ -202,7 +203,8 @@ public final class AnimatedTextItem extends ImageGrid {
 
     // ===== ANIMATION CONTROL =====
     public final void startAnimation() {
-        if (this.stopped && !this.paused) {
+        if (this.stopped) {
+            this.paused = false;
             this.stopped = false;
             new Thread(new AnimationThread(this)).start();
         }

@@ -485,10 +485,9 @@ public final class BoxItem extends ImageGrid {
          int clipTop = this.viewTop + 1;
          painter.setClip(0, clipTop, this.itemWidth - 1, this.viewBottom - 1 - clipTop);
          if (this.scrollPanel != null) {
-            int lineY = 0;
+            int lineY = this.contentTop + this.screen.getTitleHeight() + this.scrollX;
             if (this.wrappedLines != null) {
                painter.setColor(this.textColor);
-               lineY = this.contentTop + this.screen.getTitleHeight() + this.scrollX;
 
                for(int line = 0; line < this.wrappedLines.length; ++line) {
                   if (this.drawEnabled && !this.hidden) {
@@ -741,6 +740,7 @@ public final class BoxItem extends ImageGrid {
    public final void setElapsedTime(long totalTime) {
       this.totalTime = totalTime;
       this.progressChanged = true;
+      this.useRatioMode = false;
       if (this.totalTime > this.scrollPanel.getSegmentsWidth()) {
          this.useRatioMode = true;
       }

@@ -71,7 +71,7 @@ public final class IconTextRow extends ImageGrid {
 		subtitleFont = font1;
 		titleFont = font;
 		icon = image;
-		padding = 5;
+		padding = spacing;
 		// For example a 32 pixel icon with padding 5 needs 42 pixels; two 16 pixel fonts need 42
 		// as well.
 		this.height = Math.max(icon.getHeight() + (padding << 1), titleFont.getHeight() + subtitleFont.getHeight() + (padding << 1));

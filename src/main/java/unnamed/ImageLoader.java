@@ -1097,7 +1097,7 @@ public class ImageLoader{
 		// the black shape.
 		g.fillRect(0,0,image.getWidth(),image.getHeight());
 		g.setColor(0x000000);//black
-		g.fillRoundRect(0,0,image.getWidth(),image.getHeight(),15,15);	
+		g.fillRoundRect(0,0,image.getWidth(),image.getHeight(),arcWidth,arcHeight);	
 		int[] rgb                = new int[image.getWidth()*image.getHeight()];
 		int [] dstRGB = new int[image.getWidth()*image.getHeight()];
 		image.getRGB(rgb,0,image.getWidth(),0,0,image.getWidth(),image.getHeight());

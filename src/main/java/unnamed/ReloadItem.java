@@ -52,11 +52,10 @@ public final class ReloadItem extends ImageGrid {
    }
 
    public final boolean contains(int x, int y) {
-      // The hit area leaves out the 4 px padding, so it is offset from the drawn button by a few
-      // pixels.
-      int buttonX = this.left + (this.width - (this.iconImage.getWidth() + reloadIcon.getWidth())) / 2 + this.iconImage.getWidth();
+      // The hit area is the drawn button, the reload icon with its 4 px padding.
+      int buttonX = this.left + (this.width - (this.iconImage.getWidth() + 4 + reloadIcon.getWidth())) / 2 + this.iconImage.getWidth();
       int buttonY = this.top + this.getHeight2() / 2 - reloadIcon.getHeight() / 2;
-      if (x >= buttonX && x <= buttonX + reloadIcon.getWidth() && y >= buttonY && y <= buttonY + reloadIcon.getHeight()) {
+      if (x >= buttonX && x <= buttonX + reloadIcon.getWidth() + 4 && y >= buttonY && y <= buttonY + reloadIcon.getHeight() + 4) {
          return true;
       } else {
          return false;

@@ -14,7 +14,7 @@ final class ResourceKey {
    }
 
    /**
-    * hashCode is not overridden, so two equal keys can land in different hash buckets.
+    * hashCode below follows the same id and key, so two equal keys land in the same hash bucket.
     */
    public final boolean equals(Object other) {
       if (other instanceof ResourceKey) {
@@ -25,5 +25,9 @@ final class ResourceKey {
       }
 
       return false;
+   }
+
+   public final int hashCode() {
+      return this.key.hashCode() ^ this.id;
    }
 }

@@ -90,7 +90,7 @@ public final class SegmentedBar extends ImageGrid {
 
 				g.setColor(16737792);
 				segmentWidth = value;
-				lastHit += startX;
+				lastHit += startX + value;
 			} else if (i + 1 <= value) {
 
 				g.setColor(16737792);
@@ -156,7 +156,7 @@ public final class SegmentedBar extends ImageGrid {
 
 		// Taps right of the filled part raise the value and taps left of it lower it, by
 		// dispatching the right and left actions.
-		if (x > lastHit && x > visibleSegments) {
+		if (x > lastHit && (fillMode || x > visibleSegments)) {
 
 			dragStart = x;
 			AppCanvas.getCurrentScreen().dispatchKey(0, 5);

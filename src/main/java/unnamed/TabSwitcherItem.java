@@ -74,7 +74,7 @@ public final class TabSwitcherItem extends ImageGrid {
       this.arrowWidth = 0;
       this.tabAreaWidth = 0;
       this.width = width2;
-      this.height = height;
+      this.setHeight(height);
       this.leftArrowImage = FontUtil.loadImage("leftArrow");
       this.rightArrowImage = FontUtil.loadImage("rightArrow");
       this.leftArrowDisabledImage = AppCanvas.getDisabledImage(this.leftArrowImage);

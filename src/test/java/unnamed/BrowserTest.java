@@ -185,4 +185,25 @@ public class BrowserTest {
         }
         return n;
     }
+
+    @Test
+    public void e_theLoadingIndicatorBuiltWithNoFramesPaintsTakesItsFramesHeightAndRunsAgainAfterAStop() throws Exception {
+        javax.microedition.lcdui.Image[] frames = {javax.microedition.lcdui.Image.createImage(8, 12), javax.microedition.lcdui.Image.createImage(8, 12)};
+        AnimatedTextItem[] item = {null};
+        // built as the browser builds its indicator (BrowserScreen.setLoading): no sprite sheet, its frames set after
+        RunningProgram.onDisplay(() -> {
+            item[0] = new AnimatedTextItem(0, 20, 0, 0, 0, 0, AppCanvas.getCurrentScreen(), null, 0, false, 250, "Loading", null);
+            item[0].paint(new GraphicsPainter(javax.microedition.lcdui.Image.createImage(176, 40).getGraphics()));
+            item[0].setFrames(frames, 6);
+        });
+        assertEquals(12, item[0].getHeight2());
+        item[0].startAnimation();
+        item[0].stopAnimation();
+        // the first run's thread has ended (it sleeps one frame's 250 ms at most), then the indicator is started again
+        Thread.sleep(600);
+        int stoppedAt = item[0].frameIndex;
+        item[0].startAnimation();
+        RunningProgram.waitFor(() -> item[0].frameIndex != stoppedAt);
+        item[0].stopAnimation();
+    }
 }

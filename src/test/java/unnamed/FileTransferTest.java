@@ -305,4 +305,26 @@ public class FileTransferTest {
         public void onStreamFinished() {
         }
     }
+
+    @Test
+    public void i_aProgressPanelWithNoMessageHasItsBarBelowItsTitleAndTakesAShortTimeAfterALongOne() throws Exception {
+        SegmentedBar[] bar = {null};
+        BoxItem[] panel = {null};
+        int[] below = {0};
+        // built as a transfer builds its panel (AppCanvas.startTransfer), with no message over the bar
+        RunningProgram.onDisplay(() -> {
+            BaseScreen screen = AppCanvas.getCurrentScreen();
+            bar[0] = new SegmentedBar(0, 0, 0, 0, 0, 0, screen, null, null, 8);
+            panel[0] = new BoxItem(screen, BaseScreen.getScreenWidth(), screen.getContentHeight(), ImageLoader.getDefaultFont(), bar[0], false, "notes.bin", null);
+            panel[0].paint(new GraphicsPainter(javax.microedition.lcdui.Image.createImage(BaseScreen.getScreenWidth(), 200).getGraphics()));
+            below[0] = screen.getTitleHeight() + panel[0].getScrollBar().getHeight2();
+        });
+        assertTrue(bar[0].top + " under " + below[0], bar[0].top > below[0]);
+        // a long job's time, then a short one's: the short one's first tick fills the bar
+        panel[0].setElapsedTime(60000);
+        panel[0].setElapsedTime(10);
+        BoxItem.addElapsed(panel[0], 500);
+        BoxItem.updateProgress(panel[0]);
+        assertEquals(panel[0].getMaximum(), bar[0].value);
+    }
 }

@@ -61,4 +61,20 @@ public class LanguageTest {
             bad.stop(0);
         }
     }
+
+    @Test
+    public void c_anEqualResourceKeyFindsTheEntryStoredUnderItsTwin() throws Exception {
+        java.util.Hashtable table = new java.util.Hashtable();
+        table.put(new ResourceKey(null, 6, "en"), "Exit");
+        assertEquals("Exit", table.get(new ResourceKey(null, 6, "en")));
+    }
+
+    @Test
+    public void d_aRoundedImageTakesTheCornerArcsItIsGiven() throws Exception {
+        // square corners (arcs 0): the corner pixel is part of the shape, not cut away as transparent
+        javax.microedition.lcdui.Image image = ImageLoader.createRoundedRectImage(20, 20, 0, 0);
+        int[] corner = new int[1];
+        image.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFF000000, corner[0] & 0xFF000000);
+    }
 }
