@@ -893,8 +893,9 @@ public abstract class BaseScreen implements
 
 	public final void selectItem(int index) {
 		this.updateScrollHeight();
-		// Scrolls only when the target item is not fully visible. The scroll moves by the total
-		// height of the items above it, capped at the remaining hidden height.
+		// Scrolls only when the target item is not fully visible. The scroll brings the item's top
+		// (the total height of the items above it) to the view's top, capped at the remaining
+		// hidden height.
 		if(index != -1 && this.items[index] != null) {
 			if(!this.isItemVisible(this.items[index])) {
 				int distance = 0;
@@ -918,6 +919,7 @@ public abstract class BaseScreen implements
 						distance += this.items[i].getHeight2();
 					}
 
+					distance -= this.scrollOffset;
 					this.getContentHeight();
 					int remaining = this.scrollableHeight - (this.scrollOffset + this.contentHeight) - this.titleHeight;
 					if(distance <= remaining) {

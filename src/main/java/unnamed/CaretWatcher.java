@@ -14,7 +14,7 @@ public final class CaretWatcher implements Runnable {
      * Flags to control the thread's lifecycle and state.
      */
 
-    private boolean running;      // Keep thread alive while true
+    private volatile boolean running;      // Keep thread alive while true
     private boolean caretMoved;   // True if caret moved in current poll
     private boolean typing;       // True after event 14 was sent for an idle caret
     private boolean pending;      // Forces start even if no TextBox yet
@@ -22,7 +22,7 @@ public final class CaretWatcher implements Runnable {
     /**
      * The TextBox being watched and its last-seen caret position.
      */
-    private TextBox textBox;
+    private volatile TextBox textBox;
 
     private int lastCaret;
 

@@ -34,9 +34,11 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         headerLines = AppCanvas.wrapText(s, headerFont, maxScroll - 4, maxScroll - 4, true);
         headerHeight = headerLines.length * headerFont.getHeight() + paddingTop;
         // If items are already laid out, the header's height is added to the measured content
-        // height.
-        if(scrollY > 0)
+        // height and to the largest scroll offset.
+        if(scrollY > 0) {
             scrollY += headerHeight;
+            maxScroll2 += headerHeight;
+        }
     }
 
     /**
@@ -301,10 +303,9 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         // Largest scroll offset: content height minus the viewport, plus soft keys and padding.
         maxScroll2 = scrollY - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
         if(selectedIndex != -1) {
-            // Pulls the selection back by one if the new list is shorter. It can still be out of
-            // range if the list shrank by more than one.
+            // Pulls the selection back to the last row if the new list is shorter.
             if(selectedIndex >= itemLines.length)
-                selectedIndex--;
+                selectedIndex = itemLines.length - 1;
         } else {
             selectedIndex = 0;
         }
@@ -533,8 +534,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
     }
 
     public final void setLocked(boolean lock) {
-        // Always locks, whatever the argument.
-        locked = true;
+        locked = lock;
     }
 
     public final void setSelectedIndex(int index) {

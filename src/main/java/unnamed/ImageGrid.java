@@ -90,7 +90,7 @@ public class ImageGrid {
     public boolean onPointerReleased(int x, int y) {
         int row = rowAt(this, y);
         int col = colAt(this, x);
-        if (selectedCol == lastCol && lastRow == col) {
+        if (selectedCol == lastCol && lastRow == col && lastCol == row) {
             activateItem(this, selectedCol, selectedRow);
             AppCanvas.getInstance();
             AppCanvas.requestRepaint();

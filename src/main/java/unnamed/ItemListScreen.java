@@ -61,9 +61,8 @@ public final class ItemListScreen extends BaseScreen {
         switch (mode) {
             case 1:
                 if (roomNames != null) {
-                    // selectedItem indexes roomNames, so it assumes no entry was skipped for being
-                    // null.
-                    String name = roomNames[selectedItem];
+                    // the chosen row's own label: a row skipped for a null entry shifts the rows after it
+                    String name = ((CheckItem) items[selectedItem]).label;
                     if (AppController.getTextTarget() != null) {
                         AppController.getTextTarget().onTextPicked(name);
                     }

@@ -76,8 +76,8 @@ public class MenuPanel implements Runnable, ConnectionListener {
     }
 
     public final int getSelectedHeight() {
-        // Returns the selected row's line height times its line count. Index 0 always returns 0.
-        return this.items != null && this.selectedIndex > 0 ? this.items[this.selectedIndex].lastTouchY * this.items[this.selectedIndex].lines.length : 0;
+        // Returns the selected row's line height times its line count, 0 with no row selected.
+        return this.items != null && this.selectedIndex >= 0 ? this.items[this.selectedIndex].lastTouchY * this.items[this.selectedIndex].lines.length : 0;
     }
 
     private static boolean isItemVisible(MenuPanel item, int y) {

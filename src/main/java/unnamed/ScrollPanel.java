@@ -346,8 +346,8 @@ public final class ScrollPanel extends UiContainer {
             int dx = coords[0] - scrollX;
             int dy = coords[1] - scrollY;
 
-            // No horizontal move when the component already fits inside the view width.
-            if (scrollX + coords[0] + comp.width <= viewWidth) {
+            // No horizontal move when the component already lies inside the view's width.
+            if (dx >= 0 && dx + comp.width <= viewWidth) {
                 dx = 0;
             }
 
@@ -845,6 +845,8 @@ public final class ScrollPanel extends UiContainer {
     }
 
     public final void onPointerPressed(int x, int y) {
+        // the drag ends with this release: the next drag records its own origin
+        dragStartX = dragStartY = -1;
         // only react when the pointer is still close to the last recorded position.
         if ((lastPressX >= x - 10 && lastPressX <= x + 10) &&
             (lastPressY >= y - 10 && lastPressY <= y + 10)) {
@@ -863,7 +865,7 @@ public final class ScrollPanel extends UiContainer {
                     if ((scrollPolicy & 1) == 1 &&
                         x > width - width / 10 &&
                         (y > topMargin && y < height - bottomMargin)) {
-                        if (y > vThumbPos) {
+                        if (y > vThumbPos + topMargin) {
                             scrollBy(0, scrollStepY);
                         } else {
                             scrollBy(0, -scrollStepY);

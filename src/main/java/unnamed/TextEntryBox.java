@@ -19,10 +19,10 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
 
     // Inserts the text at the caret, cut to the box's maximum size.
     private void insertAtCaret(String text) {
-        // Text is cut to the box's maximum size so the insert stays within it; a full box can
-        // still reject it.
-        if (text.length() > this.maxLength) {
-            text = text.substring(0, this.maxLength);
+        // Text is cut to the room the box's text leaves below its maximum size, so the insert
+        // stays within it.
+        if (text.length() > this.maxLength - this.size()) {
+            text = text.substring(0, this.maxLength - this.size());
         }
         this.insert(text, this.getCaretPosition());
     }

@@ -112,7 +112,6 @@ public class UiContainer extends UiComponent {
      * @param child the component to add to this container.
      */
     public final void addChild(UiComponent child) {
-        int size = children.size();
         // Removing the child from its old container first keeps it from being listed in two
         // containers.
         if (child.parent != null) {
@@ -123,9 +122,9 @@ public class UiContainer extends UiComponent {
         }
         // attach the child to this container and invalidate the layout
         child.parent = this;
-        // Inserting at the old size appends the child at the end, which also puts it in front for
-        // pointer hit testing.
-        children.insertElementAt(child, size);
+        // Inserting at the size after the removal appends the child at the end, which also puts it
+        // in front for pointer hit testing.
+        children.insertElementAt(child, children.size());
         layoutValid = false;
     }
     

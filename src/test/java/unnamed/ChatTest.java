@@ -348,4 +348,69 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen
                 && "http://www.chatapp.example/page2.html".equals(((BrowserScreen) AppCanvas.getCurrentScreen()).currentPage));
     }
+
+    /** The chat with bob in front. */
+    private static ChatRoomManager chatWithBob() throws Exception {
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().openChat(bob);
+        });
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager && ChatRoomManager.getCurrentItem() == bob
+                && AppCanvas.getDisplay().getCurrent() == AppCanvas.getInstance());
+        return (ChatRoomManager) AppCanvas.getCurrentScreen();
+    }
+
+    /** The chat with bob in front, its editor open with a text one short of the box's size. */
+    private static TextEntryBox editorAllButFull() throws Exception {
+        chatWithBob();
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() instanceof TextEntryBox);
+        TextEntryBox box = (TextEntryBox) AppCanvas.getDisplay().getCurrent();
+        RunningProgram.onDisplay(() -> box.setString(new String(new char[box.getMaxSize() - 1]).replace('\0', 'a')));
+        return box;
+    }
+
+    @Test
+    public void n_theEditorsEmoticonListScrollsBackUpToARowAndItsPickIsCutToTheRoomLeft() throws Exception {
+        TextEntryBox box = editorAllButFull();
+        RunningProgram.onDisplay(() -> box.commandAction((javax.microedition.lcdui.Command) field(box, "infoCommand"), box));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ItemListScreen && AppCanvas.getDisplay().getCurrent() == AppCanvas.getInstance());
+        BaseScreen list = AppCanvas.getCurrentScreen();
+        // Down to the list's last row, then its third row chosen again: scrolled up into view
+        RunningProgram.waitFor(() -> {
+            RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.DOWN));
+            return list.selectedItem == list.items.length - 1;
+        });
+        RunningProgram.settle();
+        int above = list.items[0].getHeight2() + list.items[1].getHeight2();
+        assertTrue(list.scrollOffset > above);
+        RunningProgram.onDisplay(() -> list.selectItem(2));
+        assertEquals(above, list.scrollOffset);
+        // FIRE picks it: what fits of ";)" goes into the box
+        RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        RunningProgram.waitFor(() -> AppCanvas.getDisplay().getCurrent() == box);
+        assertEquals(box.getMaxSize(), box.size());
+        assertTrue(box.getString().endsWith("a;"));
+        RunningProgram.onDisplay(() -> box.commandAction((javax.microedition.lcdui.Command) field(box, "cancelCommand"), box));
+    }
+
+    @Test
+    public void o_aTapOnTheEmoticonGridsLowerEdgeDoesNotPickTheCellTappedBefore() throws Exception {
+        ChatRoomManager chat = chatWithBob();
+        RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(6, "", false, false)));
+        assertTrue(ImageGrid.isInitialized());
+        ImageGrid grid = (ImageGrid) field(chat, "selector");
+        int cell = grid.width / 5;
+        // one tap on the second row's third cell, then one on the grid's lower edge in that column
+        int x = grid.left + 2 * cell + cell / 2;
+        for (int y : new int[] {grid.top + cell + cell / 2, grid.top + grid.height}) {
+            RunningProgram.onDisplay(() -> {
+                AppCanvas.getInstance().pointerPressed(x, y);
+                AppCanvas.getInstance().pointerReleased(x, y);
+            });
+        }
+        assertTrue(ImageGrid.isInitialized());
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        assertFalse(ImageGrid.isInitialized());
+    }
 }
