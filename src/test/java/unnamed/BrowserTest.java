@@ -185,4 +185,38 @@ public class BrowserTest {
         }
         return n;
     }
+
+    @Test
+    public void e_aChildAddedAgainToItsContainerMovesToItsEnd() throws Exception {
+        UiContainer container = new UiContainer();
+        UiComponent first = new UiComponent();
+        UiComponent second = new UiComponent();
+        container.addChild(first);
+        container.addChild(second);
+        container.addChild(first);
+        assertEquals(2, container.getChildCount());
+        assertEquals(second, container.getChild(0));
+        assertEquals(first, container.getChild(1));
+        assertEquals(container, first.parent);
+    }
+
+    @Test
+    public void f_aFocusedComponentLeftOfTheViewIsScrolledBackIntoIt() throws Exception {
+        UiContainer content = new UiContainer();
+        UiComponent narrow = new UiComponent();
+        narrow.setPreferredSize(40, 20);
+        content.addChild(narrow);
+        content.setPreferredSize(300, 300);
+        ScrollPanel panel = new ScrollPanel(content, 257, false);
+        panel.setPreferredSize(100, 100);
+        panel.layout();
+        // the view scrolled right, past the focused component
+        panel.scrollBy(60, 0);
+        assertEquals(60, panel.getScrollX());
+        ErrorLogger.getInstance().setFocus(narrow);
+        java.lang.reflect.Method scrollToFocus = ScrollPanel.class.getDeclaredMethod("scrollToFocus", int.class, int.class);
+        scrollToFocus.setAccessible(true);
+        scrollToFocus.invoke(panel, -1, -1);
+        assertEquals(0, panel.getScrollX());
+    }
 }

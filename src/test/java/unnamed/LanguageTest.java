@@ -61,4 +61,17 @@ public class LanguageTest {
             bad.stop(0);
         }
     }
+
+    @Test
+    public void c_aChoiceListGivenFewerRowsKeepsItsSelectionOnARowThatFireChecks() throws Exception {
+        RunningProgram.onDisplay(() -> {
+            ChoiceGroup list = new ChoiceGroup(100, 100, 0, AppCanvas.getCurrentScreen(), 2, null);
+            list.setItems(new String[] {"English", "Deutsch", "Francais", "Italiano"});
+            list.setSelectedIndex(3);
+            list.setItems(new String[] {"English", "Deutsch"});
+            assertEquals(1, list.getSelectedIndex());
+            list.onKeyReleased(0, 8);
+            assertEquals(1, list.getFirstChecked());
+        });
+    }
 }
