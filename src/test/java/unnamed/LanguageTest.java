@@ -77,4 +77,17 @@ public class LanguageTest {
         image.getRGB(corner, 0, 1, 0, 0, 1, 1);
         assertEquals(0xFF000000, corner[0] & 0xFF000000);
     }
+
+    @Test
+    public void e_aChoiceListGivenFewerRowsKeepsItsSelectionOnARowThatFireChecks() throws Exception {
+        RunningProgram.onDisplay(() -> {
+            ChoiceGroup list = new ChoiceGroup(100, 100, 0, AppCanvas.getCurrentScreen(), 2, null);
+            list.setItems(new String[] {"English", "Deutsch", "Francais", "Italiano"});
+            list.setSelectedIndex(3);
+            list.setItems(new String[] {"English", "Deutsch"});
+            assertEquals(1, list.getSelectedIndex());
+            list.onKeyReleased(0, 8);
+            assertEquals(1, list.getFirstChecked());
+        });
+    }
 }
