@@ -810,8 +810,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                     if (bitComponent > 255) {
                         bitComponent = 255;
                     }
-                    color |= bitComponent;
                     color <<= 8;
+                    color |= bitComponent;
                 }
                 return color;
             }
@@ -1957,7 +1957,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                         ((AdSplashElement) cellData.element).renderTo(component, true);
                         lineX += component.getPreferredWidth();
                         if (lineX >= cellWidth) {
-                            lineY += lineBottom;
+                            lineY = lineBottom;
                             lineX = 0;
                         }
                         cellContainer.setHeight(Math.max(lineBottom, lineY));
@@ -2677,7 +2677,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         } catch (Throwable t) {
             log(t, new StringBuffer().append("Downloader.createFile() \n ").append(url).append("[").append(fileName)
                     .append("]").toString());
-            created = true;
+            created = false;
         }
 
         if (created) {

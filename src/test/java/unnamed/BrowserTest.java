@@ -185,4 +185,71 @@ public class BrowserTest {
         }
         return n;
     }
+
+    @Test
+    public void e_aTableCellWhoseImagesFillItsLinesAndAColourInRgbFormAreLaidOutAsWritten() throws Exception {
+        // three images wider than the cell, each on a line of its own, then a text line under them
+        Files.write(RunningProgram.data.resolve("web/www.chatapp.example/table.html"), ("<html><body><table width=\"100%\"><tr><td>"
+                + "<img src=\"dot.png\" width=\"400\" height=\"20\" alt=\"a\"/><img src=\"dot.png\" width=\"400\" height=\"20\" alt=\"b\"/>"
+                + "<img src=\"dot.png\" width=\"400\" height=\"20\" alt=\"c\"/>Cell end</td></tr></table></body></html>").getBytes("UTF-8"));
+        UiContainer page = new Browser(false).fetchPage("http://www.chatapp.example/table.html", "GET", null, null).getContainer();
+        UiComponent[] cell = new UiComponent[4];
+        find(page, cell);
+        assertTrue(cell[2] != null && cell[3] != null);
+        assertEquals(cell[2].positionY + cell[2].getPreferredHeight(), cell[3].positionY);
+        // rgb(0, 160, 0) is the colour #00a000 is
+        assertEquals(ErrorLogger.parseColor(new StyleParser("#00a000")), ErrorLogger.parseColor(new StyleParser("rgb(0, 160, 0)")));
+    }
+
+    /** The cell's images in their order and its text "Cell end" (the last). */
+    private static void find(UiComponent component, UiComponent[] cell) {
+        if (component instanceof ImageItem) {
+            cell[cell[0] == null ? 0 : cell[1] == null ? 1 : 2] = component;
+        } else if (component instanceof TextElement && ((TextElement) component).lines.contains("Cell end")) {
+            cell[3] = component;
+        } else if (component instanceof UiContainer) {
+            for (int i = 0; i < ((UiContainer) component).getChildCount(); i++) {
+                find(((UiContainer) component).getChild(i), cell);
+            }
+        }
+    }
+
+    @Test
+    public void f_aPageThatFailsToLoadAgainShowsItsFailureInPlaceOfTheProgressDialog() throws Exception {
+        Path index = RunningProgram.data.resolve("web/www.chatapp.example/index.html");
+        Path away = index.resolveSibling("index.away");
+        Files.move(index, away);
+        try {
+            for (int i = 0; i < 8 && !(focused() instanceof TextElement && ((TextElement) focused()).getHref().endsWith("missing.html")); i++) {
+                press(Canvas.DOWN);
+            }
+            press(Canvas.FIRE);
+            RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 17);
+            // its OK loads the page shown again, which is gone now
+            RunningProgram.press(AppCanvas.leftSoftKeyCode);
+            RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 17
+                    && "http://www.chatapp.example/".equals(AppCanvas.getInstance().getPopup().label));
+        } finally {
+            Files.move(away, index);
+        }
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null && pageText().contains("Test site"));
+    }
+
+    @Test
+    public void g_aFileIsNotSavedWhereThePhoneHasNoMemoryToSaveTo() throws Exception {
+        Path root = home.resolve(".microemulator/filesystem/c");
+        Path away = home.resolve("c.away");
+        Files.move(root, away);
+        try {
+            for (int i = 0; i < 8 && !(focused() instanceof TextElement && ((TextElement) focused()).getHref().endsWith("sample.bin")); i++) {
+                press(Canvas.DOWN);
+            }
+            press(Canvas.FIRE);
+            RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppData.getString((short) 787).equals(AppCanvas.getInstance().getPopup().label));
+        } finally {
+            Files.move(away, root);
+            RunningProgram.onDisplay(() -> AppCanvas.getInstance().closeDialog());
+        }
+    }
 }
