@@ -229,8 +229,8 @@ public final class BrowserScreen extends BaseScreen
      * Opens a page by URL.
      */
     private void openPage(String url, boolean inBackground) {
-        // Every failure is logged and shown as a failed page, so the screen stays up even when the
-        // request fails.
+        // Every failure is logged and swallowed, so the screen stays up even when the request
+        // fails.
         try {
             if (!inBackground) {
                 AppCanvas.getInstance().showMessage(1, null, AppState.getString((short) 780), this);
@@ -260,11 +260,14 @@ public final class BrowserScreen extends BaseScreen
             ((BaseScreen) this).refresh();
         } catch (Throwable error) {
             ErrorLogger.log(error, "ScreenBrowserIntegrate.openPage()");
-            // The failure ends the load as a failed link does (loading stops, its dialog over the
-            // progress dialog names it); the screen is drawn with its menu even before a first page.
+            // The failed load ends too: loading stops and the progress dialog closes; the screen is
+            // drawn with its menu even when no page was opened before.
             pageOpened = true;
+            finishLoading(true);
+            if (!inBackground) {
+                AppCanvas.getInstance().closeDialog();
+            }
             onReload();
-            onResult(url, "GET", null, error);
         }
     }
 

@@ -215,7 +215,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void f_aPageThatFailsToLoadAgainShowsItsFailureInPlaceOfTheProgressDialog() throws Exception {
+    public void f_aPageThatFailsToLoadAgainClosesItsProgressDialogAndLeavesThePageShown() throws Exception {
         Path index = RunningProgram.data.resolve("web/www.chatapp.example/index.html");
         Path away = index.resolveSibling("index.away");
         Files.move(index, away);
@@ -225,15 +225,14 @@ public class BrowserTest {
             }
             press(Canvas.FIRE);
             RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 17);
+            int loads = requests("GET http://www.chatapp.example/ ");
             // its OK loads the page shown again, which is gone now
             RunningProgram.press(AppCanvas.leftSoftKeyCode);
-            RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 17
-                    && "http://www.chatapp.example/".equals(AppCanvas.getInstance().getPopup().label));
+            RunningProgram.waitFor(() -> requests("GET http://www.chatapp.example/ ") == loads + 1 && AppCanvas.getInstance().getPopup() == null);
+            assertTrue(pageText().contains("Test site"));
         } finally {
             Files.move(away, index);
         }
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() == null && pageText().contains("Test site"));
     }
 
     @Test
