@@ -115,15 +115,18 @@ public class AdSplashElement implements ResponseListener {
             String width = (String) attributes.get("width");
             if (width != null) {
                 // Only values containing "%" are parsed, so a plain "100" returns 0. A value with
-                // other non-digit text, such as "50px%", makes Integer.valueOf throw
-                // NumberFormatException.
+                // other non-digit text, such as "50px%" or "50.5%", also returns 0.
                 if (width.indexOf("%") != -1) {
                     // strip away the "%" to extract the quantity value
                     width = width.replace('%', ' ');
                     if (width != null) {
                         // Every "%" becomes a space before trimming, so "50%" gives 50, while
                         // "5%0" becomes "5 0" and cannot be parsed.
-                        pct = Integer.valueOf(width.trim()).intValue();
+                        try {
+                            pct = Integer.valueOf(width.trim()).intValue();
+                        } catch (NumberFormatException e) {
+                            pct = 0;
+                        }
                     }
                 }
             }
@@ -365,9 +368,8 @@ public class AdSplashElement implements ResponseListener {
                             if (cssValue.startsWith("bold")) {
                                 this.font = FontUtil.createFont(f.getFace(), f.getStyle() | Font.STYLE_BOLD, f.getSize());
                             } else if (cssValue.startsWith("normal")) {
-                                // Keeps the current style, so "normal" does not remove a bold
-                                // style set earlier.
-                                this.font = FontUtil.createFont(f.getFace(), f.getStyle(), f.getSize());
+                                // Removes a bold style set earlier.
+                                this.font = FontUtil.createFont(f.getFace(), f.getStyle() & ~Font.STYLE_BOLD, f.getSize());
                             }
                         }
                     }

@@ -742,7 +742,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     private static String replaceAll(String text, String match, char replace) {
-        for (int startIndex = text.indexOf(match); startIndex != -1; startIndex = text.indexOf(match)) {
+        for (int startIndex = text.indexOf(match); startIndex != -1; startIndex = text.indexOf(match, startIndex + 1)) {
             int endIndex = text.indexOf(match.substring(match.length() - 1), startIndex);
             text = new StringBuffer().append(text.substring(0, startIndex)).append(replace).append(text.substring(endIndex + 1)).toString();
         }
@@ -2101,9 +2101,6 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                                 if (tempName.indexOf("&apos;") != -1) {
                                     tempName = replaceAll(tempName, "&apos;", '\'');
                                 }
-                                if (tempName.indexOf("&amp;") != -1) {
-                                    tempName = replaceAll(tempName, "&amp;", '&');
-                                }
                                 if (tempName.indexOf("&lt;") != -1) {
                                     tempName = replaceAll(tempName, "&lt;", '<');
                                 }
@@ -2139,6 +2136,10 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                                             }
                                         }
                                     }
+                                }
+                                // the ampersand last, so that what it gives is not decoded again
+                                if (tempName.indexOf("&amp;") != -1) {
+                                    tempName = replaceAll(tempName, "&amp;", '&');
                                 }
 
                                 xmlHandler.setItemText(tempName);

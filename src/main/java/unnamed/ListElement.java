@@ -101,6 +101,7 @@ public final class ListElement extends HtmlBlock {
                                 graphics.setColor(((AdSplashElement) this).backgroundColor);
                                 graphics.fillRect(0, 0, bulletSize - 6, bulletSize - 6);
                             }
+                            graphics.setColor(((AdSplashElement) this).textColor);
                             graphics.drawRect(0, 0, bulletSize - 6, bulletSize - 6);
                         } else {
                             graphics.fillRect(0, 0, bulletSize - 6, bulletSize - 6);
