@@ -260,6 +260,14 @@ public final class BrowserScreen extends BaseScreen
             ((BaseScreen) this).refresh();
         } catch (Throwable error) {
             ErrorLogger.log(error, "ScreenBrowserIntegrate.openPage()");
+            // The failed load ends too: loading stops and the progress dialog closes; the screen is
+            // drawn with its menu even when no page was opened before.
+            pageOpened = true;
+            finishLoading(true);
+            if (!inBackground) {
+                AppCanvas.getInstance().closeDialog();
+            }
+            onReload();
         }
     }
 
