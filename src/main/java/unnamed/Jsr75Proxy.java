@@ -161,11 +161,13 @@ public final class Jsr75Proxy implements Runnable {
 
    // Waits until the previous command has finished, then runs the current one on a new thread.
    private void startWorker() {
-      // Polls busy every 100 ms until the previous run() clears it in its finally block.
+      // Polls busy every 100 ms until the previous run() clears it in its finally block; it is
+      // taken here, before the thread starts, so a request right after waits for this one.
       while(true) {
          boolean running;
          synchronized(this) {
             running = this.busy;
+            this.busy = true;
          }
 
          if(!running) {
@@ -338,14 +340,17 @@ public final class Jsr75Proxy implements Runnable {
             }
          }
       } catch (IOException e) {
+         this.stopPlayer();
          if(this.listener != null) {
             this.listener.onCaptureError(e, true);
          }
       } catch (MediaException e) {
+         this.stopPlayer();
          if(this.listener != null) {
             this.listener.onCaptureError(e, true);
          }
       } catch (SecurityException e) {
+         this.stopPlayer();
          if(this.listener != null) {
             this.listener.onCaptureError(e, true);
          }
@@ -824,9 +829,14 @@ public final class Jsr75Proxy implements Runnable {
                         read += c;
                      }
 
-                     // A zero-length final chunk is not queued; only the finish callback below
-                     // fires for it.
-                     if(this.active && bytes.length > 0) {
+                     // Only the bytes read are queued: a short read or an early end queues no unread
+                     // zeros, and a zero-length final chunk only fires the finish callback below.
+                     if(this.active && c > 0) {
+                        if(c < bytes.length) {
+                           byte[] part = new byte[c];
+                           System.arraycopy(bytes, 0, part, 0, c);
+                           bytes = part;
+                        }
                         String encoded = ByteStrings.fromBytes(bytes);
 
                         // Retry until the controller accepts the chunk
@@ -879,6 +889,9 @@ public final class Jsr75Proxy implements Runnable {
                   }
                } catch (Exception e) {
                   ErrorLogger.log(e, "JSR75Proxy.__fileReadBytesAndEnqueue()");
+                  if(this.listener != null) {
+                     this.listener.onError(e);
+                  }
                } finally {
                   // The byte array is released after every transfer, so a restart without a file
                   // connection needs new data from requestStream.

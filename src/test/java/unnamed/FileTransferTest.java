@@ -305,4 +305,29 @@ public class FileTransferTest {
         public void onStreamFinished() {
         }
     }
+
+    @Test
+    public void i_twoCommandsAskedBackToBackRunOneAfterTheOther() throws Exception {
+        // two root listings asked at once of one proxy: the second runs once the first has ended, never beside it
+        int[] running = new int[3];
+        Jsr75Proxy proxy = new Jsr75Proxy(new ProxyListenerAdapter() {
+            public void onFileList(int kind, Vector entries) {
+                synchronized (running) {
+                    running[1] = Math.max(running[1], ++running[0]);
+                }
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                synchronized (running) {
+                    running[0]--;
+                    running[2]++;
+                }
+            }
+        });
+        proxy.requestRootListing();
+        proxy.requestRootListing();
+        RunningProgram.waitFor(() -> running[2] == 2);
+        assertEquals(1, running[1]);
+    }
 }
