@@ -116,9 +116,14 @@ public final class LocationScreen extends BaseScreen implements Runnable
         catch (final Throwable z)
         {
             ErrorLogger.log(z, "LocationScreen.run()");
+            // A failed zoom goes back to the level of the image still shown, as a cancelled one does.
+            if (!initialDownload && !cancelled)
+                zoomLevel += (zoomedOut ? 1 : 0) - (zoomedIn ? 1 : 0);
         }
     	finally
     	{
+            // The stream is closed on every path, not only once the image is read.
+            try { if (inputStream != null) inputStream.close(); } catch (final Exception e) { }
 	    	inputStream = null;
 
 	    	display.closeDialog();

@@ -530,6 +530,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 				}
 				catch(Exception exception1)
 				{
+					onError(exception1);
 					return;
 				}
 			}
