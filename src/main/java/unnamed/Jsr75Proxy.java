@@ -162,7 +162,7 @@ public final class Jsr75Proxy implements Runnable {
    // Waits until the previous command has finished, then runs the current one on a new thread.
    private void startWorker() {
       // Polls busy every 100 ms until the previous run() clears it in its finally block; it is
-      // taken here, before the thread starts, so a request right after waits for this one.
+      // taken here, before the thread starts, so a worker asked for right after waits for this one.
       while(true) {
          boolean running;
          synchronized(this) {
