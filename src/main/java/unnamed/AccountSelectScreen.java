@@ -270,6 +270,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 
 		case STATE_CONTACT_PICK:
 			boolean flag = true;
+			list = null;
 			contacts = AppData.getAccountsVector(false);
 			if(contacts != null)
 			{

@@ -483,6 +483,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 							if (dynYRad <= elementHeight) {
 								dynYRad = elementHeight;
 							}
+							// the row's recorded bounds and the rows after it grow with it
+							y += dynYRad - elementHeight;
+							b.height = (short) dynYRad;
 							elementHeight = dynYRad;
 
 							if (i != selectedIndex) {
@@ -656,12 +659,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 												if (stringWidth - marqueeOffset < dims.y) {
 													stopMarquee();
 													if (stringWidth > dims.y) {
-														if (resetTimer != null) {
-															resetTimer = null;
+														if (resetTimer == null) {
+															resetTimer = new Timer();
+															WaitingTask restartTask = new WaitingTask(this);
+															resetTimer.schedule(restartTask, 1500);
 														}
-														resetTimer = new Timer();
-														WaitingTask restartTask = new WaitingTask(this);
-														resetTimer.schedule(restartTask, 1500);
 													}
 												}
 											} else {
@@ -690,9 +692,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 							break;
 						}
 						case 9: {
-							String[] lines = null;
-							int lineCount = lines.length;
-							return;
+							String[] lines = ((EmptyItem) item).args;
+							int lineCount = lines == null ? 0 : lines.length;
+							break;
 						}
 						case 10: {
 							String token = (String) item;
@@ -1182,6 +1184,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							requestAvatar();
 							AppCanvas.getCurrentScreen().dispatchKey(0, 8);
 						}
+						handlingTap = false;
 						pointerHandled = true;
 						return true;
 					}
@@ -1192,6 +1195,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						ItemBounds closeArea = b.closeArea;
 						if (closeArea != null && closeArea.contains(x, y)) {
 							MainCanvas.closeChat(item);
+							handlingTap = false;
 							pointerHandled = true;
 							return true;
 						}

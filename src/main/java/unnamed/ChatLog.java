@@ -464,8 +464,9 @@ public final class ChatLog extends ImageGrid {
                     }
                 }
 
-                if(this.selectedIndex > this.items.size()) {
-                    this.selectedItem = this.items.elementAt(0);
+                this.selectedIndex = this.items.indexOf(this.selectedItem);
+                if(this.selectedIndex < 0) {
+                    this.selectedItem = this.items.size() > 0 ? this.items.elementAt(0) : null;
                     this.selectedIndex = 0;
                 }
             }
@@ -488,9 +489,11 @@ public final class ChatLog extends ImageGrid {
 
             if(idx == this.selectedIndex) {
                 this.selectedIndex = 0;
-                this.selectedItem = null;
+                this.selectedItem = this.items.size() > 0 ? this.items.elementAt(0) : null;
                 this.palette.clear();
                 this.canvas.updateMenu(true);
+            } else if(idx < this.selectedIndex) {
+                --this.selectedIndex;
             }
 
             AppCanvas.getCurrentScreen();
@@ -1255,7 +1258,7 @@ public final class ChatLog extends ImageGrid {
                     for(int k = 0; wrappedLine.segments != null && k < wrappedLine.segments.size(); ++k) {
                         LineSegment segment = (LineSegment)wrappedLine.segments.elementAt(k);
                         if(segment.kind == 3) {
-                            ++this.getLine(segment.linkIndex).lineCount;
+                            ++((HitBox)this.getLinesFor(this.items.elementAt(index)).elementAt(segment.linkIndex)).lineCount;
                         }
                     }
                 }

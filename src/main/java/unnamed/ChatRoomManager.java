@@ -353,7 +353,12 @@ public final class ChatRoomManager extends BaseScreen
             case 13: {
                 int selectedIndex = listView.getSelectedIndex();
                 if (selectedIndex != -1) {
-                    String username = names[selectedIndex].toLowerCase() + "@" + AppData.getDomain();
+                    // a marked nickname (marker 622 appended) is looked up without its marker
+                    String nick = names[selectedIndex];
+                    if (nick.indexOf(AppData.getString((short) 622)) >= 0) {
+                        nick = nick.substring(0, nick.indexOf(AppData.getString((short) 622)));
+                    }
+                    String username = nick.toLowerCase() + "@" + AppData.getDomain();
                     RosterItem buddy = null;
                     boolean isContact = false;
                     Contact2 contact = null;
@@ -383,8 +388,12 @@ public final class ChatRoomManager extends BaseScreen
             case 11: {
                 int selectedIndex = listView.getSelectedIndex();
                 if (selectedIndex != -1) {
+                    String nick = names[selectedIndex];
+                    if (nick.indexOf(AppData.getString((short) 622)) >= 0) {
+                        nick = nick.substring(0, nick.indexOf(AppData.getString((short) 622)));
+                    }
                     performAction(command, false, null,
-                            contactId + "@conference." + AppData.getDomain() + "/" + names[selectedIndex].toLowerCase());
+                            contactId + "@conference." + AppData.getDomain() + "/" + nick.toLowerCase());
                     return;
                 }
                 break;

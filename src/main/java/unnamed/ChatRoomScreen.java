@@ -334,9 +334,9 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                 if (mode3 == 7) {
                     prevQuery = secretField.text;
                 }
-                // Steps back one page of the current page's size, clamped at zero; e.g. offset 5
-                // with 10 rooms becomes 0.
-                offset -= rooms.size();
+                // Steps back one page of 10 rooms, clamped at zero; e.g. offset 20 on a short last
+                // page becomes 10.
+                offset -= 10;
                 if (offset < 0) {
                     offset = 0;
                 }
@@ -544,7 +544,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                 // menu handles paging; this branch pages back if possible, otherwise forward.
                 if (hasPrevPage || hasNextPage) {
                     if (hasPrevPage) {
-                        offset -= rooms.size();
+                        offset -= 10;
                         if (offset < 0) {
                             offset = 0;
                         }

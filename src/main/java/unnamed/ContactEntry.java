@@ -48,12 +48,12 @@ public final class ContactEntry {
 
     public final int hashCode() {
         // The hash is cached from the display name plus all tags joined together. Tags added later
-        // do not change it. tags must be non-null here. A hash that comes out as 0 is recomputed
-        // on every call.
+        // do not change it. tags may be null (no tag added yet). A hash that comes out as 0 is
+        // recomputed on every call.
         if (hash == 0) {
             StringBuffer sb = new StringBuffer();
             sb.append(getDisplayName());
-            for (int i = 0; i < tags.length; i++) {
+            for (int i = 0; tags != null && i < tags.length; i++) {
                 sb.append(tags[i]);
             }
             hash = sb.toString().hashCode();
@@ -63,8 +63,7 @@ public final class ContactEntry {
     }
 
     public final boolean equals(Object other) {
-        // Compares only the cached field, so the result depends on hashCode having run on both
-        // objects.
-        return other instanceof ContactEntry && hash == ((ContactEntry) other).hash;
+        // Compares the hashes, each computed (and cached) by hashCode if it has not run yet.
+        return other instanceof ContactEntry && hashCode() == ((ContactEntry) other).hashCode();
     }
 }

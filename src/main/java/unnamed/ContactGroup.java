@@ -214,7 +214,7 @@ public final class ContactGroup extends ListItem {
 	 */
 	public final int compareGroups(final ContactGroup contactGroup) {
 		if (!this.isSpecialGroup() && (this.priority || !contactGroup.priority)) {
-			if (this.priority && !contactGroup.priority) {
+			if (this.priority && !contactGroup.priority || contactGroup.isSpecialGroup()) {
 				return 1;
 			}
 			return ImageLoader.getServiceDisplayName(this.name).toLowerCase().compareTo(ImageLoader.getServiceDisplayName(contactGroup.name).toLowerCase());

@@ -1175,7 +1175,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                 String name;
                 if (AppData.findGroupChat(c.name) != null) {
                     name = new StringBuffer().append(AppData.getString((short) 260)).append(" ").append(c.name).toString();
-                } else if (participants.size() <= 1) {
+                } else if (participants.size() == 1) {
                     RosterItem e = (RosterItem) participants.elementAt(0);
                     name = e.getDisplayName();
                     jid = e.jid;

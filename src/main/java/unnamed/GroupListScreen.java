@@ -698,6 +698,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 							groups[i][k++] = buddy.groups[j];
 						}
 					}
+					buddy.groups = groups[i];
 				} else {
 					// A buddy whose only group was this one keeps a null entry in groups[i] and
 					// has its own groups cleared.
@@ -747,6 +748,11 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 					this.display.showMessage(3, null, AppState.getString((short) 261), this);
 					break;
 				case 13: {
+					// A name another group has already is refused, as at creation.
+					if (AppData.findGroup(text) != null && AppData.findGroup(text) != group) {
+						this.display.showMessage(3, null, AppState.getString((short) 261), this);
+						break;
+					}
 					// The old name is kept to find each member's entry once group.name has
 					// changed. Only the first matching entry per buddy is renamed.
 					final String oldName = group.name;

@@ -302,7 +302,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
                // Authorization rows show no sender or timestamp line.
                if(message.type != 5) {
                   String details = message.sender + " " + message.timestamp;
-                  g.drawString(AppCanvas.truncate(font, this.width - iconWidth, details), this.left + 2 + iconWidth, itemTop + bodyOffset, 68);
+                  g.drawString(AppCanvas.truncate(this.bodyFont, this.width - iconWidth, details), this.left + 2 + iconWidth, itemTop + bodyOffset, 68);
                }
             }
 
@@ -362,7 +362,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
             itemBottom += this.itemHeight;
          }
 
-         if(itemTop < 0 || itemBottom > this.viewBottom) {
+         if(index != -1 && (itemTop < 0 || itemBottom > this.viewBottom)) {
             // Scrolls so the row's bottom sits 2 pixels above the bottom of the content.
             this.scrollX = -listTop + (itemBottom - this.screen.getContentHeight()) + 2;
          }
