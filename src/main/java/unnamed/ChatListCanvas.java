@@ -103,8 +103,10 @@ public final class ChatListCanvas extends Selector implements Callback {
 		if (line2.equals("") || contact.isBlocked()
 				|| contact.getBuddy().isBot() == true) {
 			b.statusText = "";
+			b.fullStatusText = "";
 		} else {
 			b.statusText = MainCanvas.truncate(font, b.nameWidth, line2);
+			b.fullStatusText = line2;
 		}
 		b.icon = (contact.hasUnread()) ? chatUnreadIcon : chatIcon;
 

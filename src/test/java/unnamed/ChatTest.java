@@ -348,4 +348,38 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen
                 && "http://www.chatapp.example/page2.html".equals(((BrowserScreen) AppCanvas.getCurrentScreen()).currentPage));
     }
+
+    @Test
+    public void n_aChatClosedBeforeTheOneInFrontLeavesThatOneInFront() throws Exception {
+        // carol writes: her chat opens after bob's, and is put in front, then the contact list
+        Peer carol = new Peer("carol", "carol123");
+        carol.send("<message type='chat' to='alice@chatapp.example'><body>Back again</body></message>");
+        RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 2);
+        Object carolChat = ChatRoomManager.getItems().elementAt(1);
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().openChat(carolChat);
+            AppCanvas.getInstance().showMainScreen();
+        });
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen && ChatRoomManager.getCurrentItem() == carolChat);
+        // bob's chat row tapped on its close icon, as in test h
+        boolean[] tapped = {false};
+        RunningProgram.waitFor(() -> {
+            RunningProgram.onDisplay(() -> {
+                Vector items = (Vector) field(RosterScreen.rosterList, "items");
+                Vector rows = (Vector) field(RosterScreen.rosterList, "itemBounds");
+                if (items.contains(bob) && rows != null && rows.size() == items.size()) {
+                    RosterRow close = ((RosterRow) rows.elementAt(items.indexOf(bob))).closeArea;
+                    AppCanvas.getInstance().pointerPressed(close.x + 2, close.y + close.height / 2);
+                    AppCanvas.getInstance().pointerReleased(close.x + 2, close.y + close.height / 2);
+                    tapped[0] = true;
+                }
+            });
+            return tapped[0];
+        });
+        RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
+        // carol's chat stays in front, and its lines are the ones shown
+        assertEquals(carolChat, ChatRoomManager.getCurrentItem());
+        assertEquals(0, field(ChatRoomManager.getListManager(), "selectedIndex"));
+        carol.close();
+    }
 }

@@ -331,4 +331,87 @@ public class ContactListTest {
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
         RunningProgram.waitFor(() -> RosterScreen.rosterList.selectedIndex == row - 1);
     }
+
+    @Test
+    public void l_aNewGroupListsAfterTheAllContactsGroupTakesNoOtherGroupsNameAndItsDeletionLeavesItsMembers() throws Exception {
+        // the group list's New group, Buddies, with bob checked and the left key: bob is in Pals and Buddies
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().selectTab(2);
+        });
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
+        Field pending = BaseScreen.class.getDeclaredField("pendingState");
+        pending.setAccessible(true);
+        GroupListScreen list = (GroupListScreen) AppCanvas.getCurrentScreen();
+        RunningProgram.onDisplay(() -> {
+            pending.setInt(list, 2);
+            list.onTextEntered("Buddies");
+        });
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen && AppCanvas.getCurrentScreen() != list);
+        GroupListScreen edit = (GroupListScreen) AppCanvas.getCurrentScreen();
+        RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
+        Field buddies = GroupListScreen.class.getDeclaredField("buddies");
+        Field checks = GroupListScreen.class.getDeclaredField("list");
+        buddies.setAccessible(true);
+        checks.setAccessible(true);
+        RunningProgram.onDisplay(() -> ((ChoiceGroup) checks.get(edit)).setChecked(((java.util.Vector) buddies.get(edit)).indexOf(bob), true));
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"bob@chatapp.example\":{\"ask\":false,\"groups\":[\"Pals\",\"Buddies\"]"));
+        // the group list that follows: the all-contacts group first
+        Field shown = GroupListScreen.class.getDeclaredField("items2");
+        shown.setAccessible(true);
+        assertEquals(AppState.getDefaultGroup(), RunningProgram.read(() -> ((java.util.Vector) shown.get(edit)).elementAt(0)));
+        // Buddies renamed to Pals: refused, as a new group of that name is
+        ContactGroup group = AppState.findGroup("Buddies");
+        GroupListScreen rename = new GroupListScreen(2, group);
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().setScreen(rename);
+            pending.setInt(rename, 13);
+            rename.onTextEntered("Pals");
+        });
+        MenuPanel popup = AppCanvas.getInstance().getPopup();
+        assertEquals("A group with this name already exists.", popup == null ? null : String.join(" ", popup.lines));
+        assertEquals("Buddies", group.name);
+        // Buddies deleted (its Delete and Yes): bob is left in Pals, here as on the server
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            pending.setInt(rename, 14);
+            rename.onScrollHookD(0);
+        });
+        RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"bob@chatapp.example\":{\"ask\":false,\"groups\":[\"Pals\"]"));
+        org.junit.Assert.assertArrayEquals(new String[] {"Pals"}, bob.groups);
+    }
+
+    @Test
+    public void m_aLongStatusPausesAtItsEndOnOneTimer() throws Exception {
+        // bob's status is far wider than his row; his contact row is highlighted (Down until it is), its status scrolls
+        Peer bob = new Peer("bob", "bob123");
+        bob.send("<presence><status>out of the office until the end of next week, then back at my desk as usual</status></presence>");
+        RosterItem item = AppState.findRosterItem("bob@chatapp.example");
+        RunningProgram.waitFor(() -> item.session.getStatusMessage() != null && item.session.getStatusMessage().startsWith("out of")
+                && !RunningProgram.busy("AppState.processPresence"));
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().showMainScreen();
+        });
+        RunningProgram.waitFor(() -> {
+            if (RunningProgram.read(() -> RosterScreen.rosterList.getSelectedObject()) != item) {
+                RunningProgram.press(AppCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+                return false;
+            }
+            return true;
+        });
+        // at its end it stops, and one timer starts it again after the pause: the paints during the pause make no other
+        Field reset = ChatListCanvas.class.getDeclaredField("resetTimer");
+        reset.setAccessible(true);
+        RunningProgram.waitFor(() -> reset.get(null) != null);
+        Object timer = reset.get(null);
+        for (int i = 0; i < 3; i++) {
+            RunningProgram.onDisplay(() -> AppCanvas.requestRepaint());
+            RunningProgram.settle();
+        }
+        assertTrue(timer == reset.get(null));
+        bob.close();
+    }
 }

@@ -140,4 +140,14 @@ public class PhoneBookTest {
         assertEquals(null, AppCanvas.getInstance().getPopup());
         assertTrue(!TransactionManager.getInstance().isBusy());
     }
+
+    @Test
+    public void e_entriesWithNoTagsHashAndTwoNamesDiffer() throws Exception {
+        // entries as the phone's reader makes them, before any number is added
+        ContactEntry ann = new ContactEntry("Ann", "Lee");
+        ContactEntry ben = new ContactEntry("Ben", "Ray");
+        assertNotEquals(ann, ben);
+        assertEquals(new ContactEntry("Ann", "Lee"), ann);
+        assertEquals(new ContactEntry("Ann", "Lee").hashCode(), ann.hashCode());
+    }
 }

@@ -277,4 +277,43 @@ public class RoomTest {
         assertEquals("You were put out of the room.", dialogText());
         assertEquals("OK", AppCanvas.getInstance().getPopup().rightText);
     }
+
+    @Test
+    public void j_aMarkedMemberIsAddedByHisOwnAddress() throws Exception {
+        // carol in party, and a member of it (bob's list): in alice's participants she is marked
+        Peer carol = new Peer("carol", "carol123");
+        carol.send("<presence to='party" + SERVICE + "/carol'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        bob.waitFor("from=\"party" + SERVICE + "/carol\"", 1);
+        bob.send("<iq type='set' id='members' to='party" + SERVICE + "'><query xmlns='http://jabber.org/protocol/muc#admin'>"
+                + "<item jid='carol@chatapp.example' affiliation='member'/></query></iq>");
+        bob.waitFor("id=\"members\"", 1);
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(ChatRoomManager.findById("party")));
+        ChatRoomManager chat = AppCanvas.getSession();
+        RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(5, "", false, false)));
+        RunningProgram.waitFor(() -> chat.getMode() == 2 && field(chat, "listView") != null && AppCanvas.getInstance().getPopup() == null);
+        int marked = java.util.Arrays.asList((String[]) field(chat, "names")).indexOf("carol *");
+        assertTrue(marked >= 0);
+        // her row, Add: the request goes to carol
+        RunningProgram.onDisplay(() -> {
+            ((ChoiceGroup) field(chat, "listView")).setSelectedIndex(marked);
+            chat.onDialogClosed(new MenuPanel(10, "", false, false));
+        });
+        carol.waitFor("type=\"subscribe\" from=\"alice@chatapp.example\"", 1);
+        carol.close();
+    }
+
+    @Test
+    public void k_theRoomsTakenOutAtSignOutLeaveThePrivateChatInFront() throws Exception {
+        // bob writes to alice in den: the private chat with him opens after the rooms; in front, the sign-out takes the rooms out
+        bob.send("<message type='chat' to='den" + SERVICE + "/alice'><body>psst</body></message>");
+        RunningProgram.waitFor(() -> ChatRoomManager.getItems().contains(AppState.findGroupChat("den" + SERVICE + "/bob")));
+        Object privateChat = AppState.findGroupChat("den" + SERVICE + "/bob");
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(privateChat));
+        assertTrue(ChatRoomManager.getItems().indexOf(privateChat) > 0 && ChatRoomManager.getItems().elementAt(0) instanceof ChatRoom);
+        RunningProgram.onDisplay(ChatRoomManager::removeMarked);
+        assertEquals(privateChat, ChatRoomManager.getCurrentItem());
+        // its own lines are the ones shown
+        ChatLog log = ChatRoomManager.getListManager();
+        assertEquals(log.getItems().indexOf(privateChat), field(log, "selectedIndex"));
+    }
 }
