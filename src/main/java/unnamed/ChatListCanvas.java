@@ -1300,8 +1300,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 					if (selectedIndex > 0 && selectedIndex > items.size() - 1) {
 						selectLast(true);
 					} else {
-						// a list not laid out yet (built again, not painted) has no bounds to scroll by
-						if (itemBounds != null && !isVisible(selectedIndex)
+						// a list not laid out yet (built again, not painted) has no bounds to scroll by, or
+						// fewer than its rows (a row came in above the selected one since the last paint)
+						if (itemBounds != null && selectedIndex < itemBounds.size() && !isVisible(selectedIndex)
 								&& (selectedObject instanceof ContactGroup
 										|| selectedObject instanceof RosterItem || selectedObject instanceof EmptyItem)) {
 							ItemBounds current = (ItemBounds) itemBounds
