@@ -103,8 +103,10 @@ public final class ChatListCanvas extends Selector implements Callback {
 		if (line2.equals("") || contact.isBlocked()
 				|| contact.getBuddy().isBot() == true) {
 			b.statusText = "";
+			b.fullStatusText = "";
 		} else {
 			b.statusText = MainCanvas.truncate(font, b.nameWidth, line2);
+			b.fullStatusText = line2;
 		}
 		b.icon = (contact.hasUnread()) ? chatUnreadIcon : chatIcon;
 
@@ -483,6 +485,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 							if (dynYRad <= elementHeight) {
 								dynYRad = elementHeight;
 							}
+							// the row's recorded bounds and the rows after it grow with it
+							y += dynYRad - elementHeight;
+							b.height = (short) dynYRad;
 							elementHeight = dynYRad;
 
 							if (i != selectedIndex) {
@@ -656,12 +661,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 												if (stringWidth - marqueeOffset < dims.y) {
 													stopMarquee();
 													if (stringWidth > dims.y) {
-														if (resetTimer != null) {
-															resetTimer = null;
+														if (resetTimer == null) {
+															resetTimer = new Timer();
+															WaitingTask restartTask = new WaitingTask(this);
+															resetTimer.schedule(restartTask, 1500);
 														}
-														resetTimer = new Timer();
-														WaitingTask restartTask = new WaitingTask(this);
-														resetTimer.schedule(restartTask, 1500);
 													}
 												}
 											} else {
@@ -690,9 +694,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 							break;
 						}
 						case 9: {
-							String[] lines = null;
-							int lineCount = lines.length;
-							return;
+							String[] lines = ((EmptyItem) item).args;
+							int lineCount = lines == null ? 0 : lines.length;
+							break;
 						}
 						case 10: {
 							String token = (String) item;
@@ -1182,6 +1186,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							requestAvatar();
 							AppCanvas.getCurrentScreen().dispatchKey(0, 8);
 						}
+						handlingTap = false;
 						pointerHandled = true;
 						return true;
 					}
@@ -1192,6 +1197,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						ItemBounds closeArea = b.closeArea;
 						if (closeArea != null && closeArea.contains(x, y)) {
 							MainCanvas.closeChat(item);
+							handlingTap = false;
 							pointerHandled = true;
 							return true;
 						}
@@ -1294,8 +1300,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 					if (selectedIndex > 0 && selectedIndex > items.size() - 1) {
 						selectLast(true);
 					} else {
-						// a list not laid out yet (built again, not painted) has no bounds to scroll by
-						if (itemBounds != null && !isVisible(selectedIndex)
+						// a list not laid out yet (built again, not painted) has no bounds to scroll by, or
+						// fewer than its rows (a row came in above the selected one since the last paint)
+						if (itemBounds != null && selectedIndex < itemBounds.size() && !isVisible(selectedIndex)
 								&& (selectedObject instanceof ContactGroup
 										|| selectedObject instanceof RosterItem || selectedObject instanceof EmptyItem)) {
 							ItemBounds current = (ItemBounds) itemBounds
