@@ -73,6 +73,13 @@ public class BrowserTest {
         return ErrorLogger.getInstance().getFocused();
     }
 
+    /** Down to the link whose address ends so. */
+    private static void downToLink(String end) throws Exception {
+        for (int i = 0; i < 8 && !(focused() instanceof TextElement && ((TextElement) focused()).getHref().endsWith(end)); i++) {
+            press(Canvas.DOWN);
+        }
+    }
+
     /** Down until the focus is on a control of that type (text 1, check box 3, submit 6). */
     private static ActionEvent downToControl(int type) throws Exception {
         for (int i = 0; i < 8; i++) {
@@ -164,9 +171,7 @@ public class BrowserTest {
     @Test
     public void d_aPageThatFailsShowsTheDialogWhoseOkLoadsThePageShownAgain() throws Exception {
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().closeDialog());
-        for (int i = 0; i < 8 && !(focused() instanceof TextElement && ((TextElement) focused()).getHref().endsWith("missing.html")); i++) {
-            press(Canvas.DOWN);
-        }
+        downToLink("missing.html");
         press(Canvas.FIRE);
         RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 17);
         assertEquals("http://www.chatapp.example/missing.html", AppCanvas.getInstance().getPopup().label);
@@ -220,9 +225,7 @@ public class BrowserTest {
         Path away = index.resolveSibling("index.away");
         Files.move(index, away);
         try {
-            for (int i = 0; i < 8 && !(focused() instanceof TextElement && ((TextElement) focused()).getHref().endsWith("missing.html")); i++) {
-                press(Canvas.DOWN);
-            }
+            downToLink("missing.html");
             press(Canvas.FIRE);
             RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppCanvas.getInstance().getPopup().actionId == 17);
             int loads = requests("GET http://www.chatapp.example/ ");
@@ -241,9 +244,7 @@ public class BrowserTest {
         Path away = home.resolve("c.away");
         Files.move(root, away);
         try {
-            for (int i = 0; i < 8 && !(focused() instanceof TextElement && ((TextElement) focused()).getHref().endsWith("sample.bin")); i++) {
-                press(Canvas.DOWN);
-            }
+            downToLink("sample.bin");
             press(Canvas.FIRE);
             RunningProgram.waitFor(() -> AppCanvas.getInstance().getPopup() != null && AppData.getString((short) 787).equals(AppCanvas.getInstance().getPopup().label));
         } finally {

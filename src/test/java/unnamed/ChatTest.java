@@ -69,6 +69,28 @@ public class ChatTest {
         return n;
     }
 
+    /**
+     * The chat's row on the contact list tapped on its close icon. The rows' tap areas are those of the last paint, and a
+     * blinking notice builds a new list each second: the areas are read, and tapped at once, on the display's event thread
+     * where the list is painted.
+     */
+    private static void tapCloseIcon(Object chat) throws Exception {
+        boolean[] tapped = {false};
+        RunningProgram.waitFor(() -> {
+            RunningProgram.onDisplay(() -> {
+                Vector items = (Vector) field(RosterScreen.rosterList, "items");
+                Vector rows = (Vector) field(RosterScreen.rosterList, "itemBounds");
+                if (items.contains(chat) && rows != null && rows.size() == items.size()) {
+                    RosterRow close = ((RosterRow) rows.elementAt(items.indexOf(chat))).closeArea;
+                    AppCanvas.getInstance().pointerPressed(close.x + 2, close.y + close.height / 2);
+                    AppCanvas.getInstance().pointerReleased(close.x + 2, close.y + close.height / 2);
+                    tapped[0] = true;
+                }
+            });
+            return tapped[0];
+        });
+    }
+
     @Test
     public void a_opensTheChatFromTheContactListAndSendsAMessageWithItsDeliveryMarks() throws Exception {
         // a contact chosen in the list, as the list hands it over
@@ -213,22 +235,7 @@ public class ChatTest {
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         Object carol = ChatRoomManager.getItems().elementAt(1);
-        // the rows' tap areas are those of the last paint, and a blinking notice builds a new list each second: the areas are
-        // read, and tapped at once, on the display's event thread where the list is painted
-        boolean[] tapped = {false};
-        RunningProgram.waitFor(() -> {
-            RunningProgram.onDisplay(() -> {
-                Vector items = (Vector) field(RosterScreen.rosterList, "items");
-                Vector rows = (Vector) field(RosterScreen.rosterList, "itemBounds");
-                if (items.contains(carol) && rows != null && rows.size() == items.size()) {
-                    RosterRow close = ((RosterRow) rows.elementAt(items.indexOf(carol))).closeArea;
-                    AppCanvas.getInstance().pointerPressed(close.x + 2, close.y + close.height / 2);
-                    AppCanvas.getInstance().pointerReleased(close.x + 2, close.y + close.height / 2);
-                    tapped[0] = true;
-                }
-            });
-            return tapped[0];
-        });
+        tapCloseIcon(carol);
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
         // the main menu's first row, Go to chats: bob's chat in front again
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
@@ -463,21 +470,8 @@ public class ChatTest {
             AppCanvas.getInstance().showMainScreen();
         });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen && ChatRoomManager.getCurrentItem() == carolChat);
-        // bob's chat row tapped on its close icon, as in test h
-        boolean[] tapped = {false};
-        RunningProgram.waitFor(() -> {
-            RunningProgram.onDisplay(() -> {
-                Vector items = (Vector) field(RosterScreen.rosterList, "items");
-                Vector rows = (Vector) field(RosterScreen.rosterList, "itemBounds");
-                if (items.contains(bob) && rows != null && rows.size() == items.size()) {
-                    RosterRow close = ((RosterRow) rows.elementAt(items.indexOf(bob))).closeArea;
-                    AppCanvas.getInstance().pointerPressed(close.x + 2, close.y + close.height / 2);
-                    AppCanvas.getInstance().pointerReleased(close.x + 2, close.y + close.height / 2);
-                    tapped[0] = true;
-                }
-            });
-            return tapped[0];
-        });
+        // bob's chat row tapped on its close icon
+        tapCloseIcon(bob);
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
         // carol's chat stays in front, and its lines are the ones shown
         assertEquals(carolChat, ChatRoomManager.getCurrentItem());
