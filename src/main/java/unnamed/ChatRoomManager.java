@@ -116,6 +116,12 @@ public final class ChatRoomManager extends BaseScreen
 
     private int shownMode = MODE_LIST;
 
+    // A marked nickname (marker 622 appended) without its marker, as its address is made.
+    private static String withoutMark(String nick) {
+        int mark = nick.indexOf(AppData.getString((short) 622));
+        return mark >= 0 ? nick.substring(0, mark) : nick;
+    }
+
     /** Redraws; after a mode change the view is built anew: a nickname list, or the chats around the log again. */
     private void repaint() {
         if (mode4 != shownMode) {
@@ -353,12 +359,7 @@ public final class ChatRoomManager extends BaseScreen
             case 13: {
                 int selectedIndex = listView.getSelectedIndex();
                 if (selectedIndex != -1) {
-                    // a marked nickname (marker 622 appended) is looked up without its marker
-                    String nick = names[selectedIndex];
-                    if (nick.indexOf(AppData.getString((short) 622)) >= 0) {
-                        nick = nick.substring(0, nick.indexOf(AppData.getString((short) 622)));
-                    }
-                    String username = nick.toLowerCase() + "@" + AppData.getDomain();
+                    String username = withoutMark(names[selectedIndex]).toLowerCase() + "@" + AppData.getDomain();
                     RosterItem buddy = null;
                     boolean isContact = false;
                     Contact2 contact = null;
@@ -388,12 +389,8 @@ public final class ChatRoomManager extends BaseScreen
             case 11: {
                 int selectedIndex = listView.getSelectedIndex();
                 if (selectedIndex != -1) {
-                    String nick = names[selectedIndex];
-                    if (nick.indexOf(AppData.getString((short) 622)) >= 0) {
-                        nick = nick.substring(0, nick.indexOf(AppData.getString((short) 622)));
-                    }
                     performAction(command, false, null,
-                            contactId + "@conference." + AppData.getDomain() + "/" + nick.toLowerCase());
+                            contactId + "@conference." + AppData.getDomain() + "/" + withoutMark(names[selectedIndex]).toLowerCase());
                     return;
                 }
                 break;

@@ -749,7 +749,8 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 					break;
 				case 13: {
 					// A name another group has already is refused, as at creation.
-					if (AppData.findGroup(text) != null && AppData.findGroup(text) != group) {
+					final ContactGroup named = AppData.findGroup(text);
+					if (named != null && named != group) {
 						this.display.showMessage(3, null, AppState.getString((short) 261), this);
 						break;
 					}

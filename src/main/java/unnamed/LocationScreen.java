@@ -118,7 +118,12 @@ public final class LocationScreen extends BaseScreen implements Runnable
             ErrorLogger.log(z, "LocationScreen.run()");
             // A failed zoom goes back to the level of the image still shown, as a cancelled one does.
             if (!initialDownload && !cancelled)
-                zoomLevel += (zoomedOut ? 1 : 0) - (zoomedIn ? 1 : 0);
+            {
+                if (zoomedIn)
+                    zoomLevel--;
+                if (zoomedOut)
+                    zoomLevel++;
+            }
         }
     	finally
     	{

@@ -319,7 +319,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                      this.processRosterPush(contact.getBuddy(), from, items);
                } else if (AppCanvas.isGroupChatInvite(msg)) {
                   String inviterJid = AppCanvas.getInviterJid(msg);
-                  Contact2 inviter = AppState.findRosterItem(inviterJid) == null ? null : AppState.findRosterItem(inviterJid).session;
+                  RosterItem inviterItem = AppState.findRosterItem(inviterJid);
+                  Contact2 inviter = inviterItem == null ? null : inviterItem.session;
                   if (inviter != null) {
                      String roomJid = AppCanvas.getRoomJid(msg);
                      AppCanvas.joinRoom(roomJid, AppState.getOwnContact().name, true, null);
