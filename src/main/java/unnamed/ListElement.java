@@ -28,118 +28,115 @@ public final class ListElement extends HtmlBlock {
     public final void attach(DocumentHandler handler) {
         // Advances the parent renderer past this block's height and widens its dirty region by
         // this block's width before extending the line box.
-        int i = ((AdSplashElement) this).scrollPosition;
-        if (((AdSplashElement) this).renderer != null) {
-            ((AdSplashElement) ((AdSplashElement) this).renderer).scrollBy(i - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
-            ((AdSplashElement) ((AdSplashElement) this).renderer).dirtyFlag += super.width;
+        int bottom = scrollPosition;
+        if (renderer != null) {
+            renderer.scrollBy(bottom - renderer.scrollDelta);
+            renderer.dirtyFlag += super.width;
         }
 
-        super.lineBox.setPreferredSize(super.width, i);
+        super.lineBox.setPreferredSize(super.width, bottom);
     }
 
     public final void onRequest(String tagName, Browser browserContext, DocumentHandler handler, Hashtable attributes) {
         // Tag names are compared lower-case, so "UL" and "ul" behave the same.
         tagName = tagName.toLowerCase();
-        ((AdSplashElement) this).responseText = tagName;
+        responseText = tagName;
         AdSplashElement current = browserContext.getCurrentElement();
         if (current != null) {
-            ((AdSplashElement) this).copyStyleFrom(current);
+            copyStyleFrom(current);
             if ((current instanceof HtmlBlock)) {
-                ((AdSplashElement) this).renderer = ((HtmlBlock) current);
+                renderer = ((HtmlBlock) current);
             } else {
-                ((AdSplashElement) this).renderer = ((AdSplashElement) current).renderer;
+                renderer = current.renderer;
             }
 
         }
 
-        ((AdSplashElement) this).applyAttributes(attributes);
+        applyAttributes(attributes);
         // List containers indent by one bullet width only when nested inside another ListElement;
         // a top-level list starts at the parent's left edge.
         if (("ul".equals(tagName)) || ("ol".equals(tagName)) || ("dl".equals(tagName))) {
-            if (((AdSplashElement) this).renderer != null) {
-                int j = 0;
-                if ((((AdSplashElement) this).renderer instanceof ListElement)) {
-                    j = bulletSize;
+            if (renderer != null) {
+                int indent = 0;
+                if ((renderer instanceof ListElement)) {
+                    indent = bulletSize;
                     // Each nesting level flips between filled and hollow bullets, so alternate
                     // levels are visually distinct.
-                    filledBullet = (!((ListElement) ((AdSplashElement) this).renderer).filledBullet);
+                    filledBullet = (!((ListElement) renderer).filledBullet);
                 }
 
-                ((AdSplashElement) this).renderer.lineBox.addChild(super.lineBox);
-                ((AdSplashElement) ((AdSplashElement) this).renderer).scroll(((AdSplashElement) ((AdSplashElement) this).renderer).font.getHeight(), false);
-                super.lineBox.positionX = (((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() + j);
-                super.lineBox.positionY = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
-                super.width = (((AdSplashElement) this).renderer.getWidth() - ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() - j);
+                renderer.lineBox.addChild(super.lineBox);
+                renderer.scroll(renderer.font.getHeight(), false);
+                super.lineBox.positionX = (renderer.getDirtyFlag() + indent);
+                super.lineBox.positionY = (renderer.scrollPosition - renderer.scrollDelta);
+                super.width = (renderer.getWidth() - renderer.getDirtyFlag() - indent);
             }
-        } else if ((((AdSplashElement) this).renderer != null) && ((((AdSplashElement) this).renderer instanceof ListElement))) {
-            ((ListElement) ((AdSplashElement) this).renderer).itemCounter += 1;
+        } else if ((renderer != null) && ((renderer instanceof ListElement))) {
+            ((ListElement) renderer).itemCounter += 1;
             // The counter lives on the enclosing list and is bumped before copying, so the first
             // item gets 1, the second 2, and so on.
-            itemCounter = ((ListElement) ((AdSplashElement) this).renderer).itemCounter;
-            ((AdSplashElement) ((AdSplashElement) this).renderer).scroll(((AdSplashElement) this).font.getHeight(), false);
+            itemCounter = ((ListElement) renderer).itemCounter;
+            renderer.scroll(font.getHeight(), false);
             if ("li".equals(tagName)) {
-                filledBullet = ((ListElement) ((AdSplashElement) this).renderer).filledBullet;
-                int k = bulletSize;
+                filledBullet = ((ListElement) renderer).filledBullet;
+                int indent = bulletSize;
                 // Ordered lists draw a text label such as "3." instead of an image bullet.
-                if ("ol".equals(((AdSplashElement) ((AdSplashElement) this).renderer).getResponseText())) {
+                if ("ol".equals(renderer.getResponseText())) {
                     String label = itemCounter + ".";
                     // The label width is subtracted so text starts just after the label, keeping
                     // the item inside the bullet column of bulletSize pixels.
-                    k -= ((AdSplashElement) this).font.stringWidth(label);
-                    ((AdSplashElement) this).renderer.onElement(this, label, handler);
+                    indent -= font.stringWidth(label);
+                    renderer.onElement(this, label, handler);
                 } else {
                     // The bullet image is built once per element and reused; with bulletSize 10 it
                     // is a 4x4 square.
                     if (bulletImage == null) {
                         bulletImage = Image.createImage(bulletSize - 6, bulletSize - 6);
                         Graphics graphics = bulletImage.getGraphics();
-                        graphics.setColor(((AdSplashElement) this).textColor);
+                        graphics.setColor(textColor);
                         if (!filledBullet) {
                             // A hollow bullet is only filled with the background colour when that
                             // colour is not opaque black (-16777216 is 0xFF000000).
-                            if (((AdSplashElement) this).backgroundColor != -16777216) {
-                                graphics.setColor(((AdSplashElement) this).backgroundColor);
+                            if (backgroundColor != -16777216) {
+                                graphics.setColor(backgroundColor);
                                 graphics.fillRect(0, 0, bulletSize - 6, bulletSize - 6);
                             }
-                            graphics.setColor(((AdSplashElement) this).textColor);
+                            graphics.setColor(textColor);
                             graphics.drawRect(0, 0, bulletSize - 6, bulletSize - 6);
                         } else {
                             graphics.fillRect(0, 0, bulletSize - 6, bulletSize - 6);
                         }
                     }
 
-                    Image image = bulletImage;
-
-
                     // With a 4 pixel image the item text is offset by 10 - 4 = 6 pixels from the
                     // bullet's left edge.
-                    k -= ((Image) image).getWidth();
+                    indent -= bulletImage.getWidth();
 
-                    UiComponent bulletItem = new ImageItem(image, bulletSize, bulletSize, ((AdSplashElement) this).font, "");
+                    UiComponent bulletItem = new ImageItem(bulletImage, bulletSize, bulletSize, font, "");
                     bulletItem.setFlags(33);
-                    ((AdSplashElement) this).render(bulletItem);
-                    ((AdSplashElement) this).renderer.addItem(this, bulletItem);
+                    render(bulletItem);
+                    renderer.addItem(this, bulletItem);
                 }
 
-                ((AdSplashElement) this).renderer.lineBox.addChild(super.lineBox);
-                // k is what remains of bulletSize after the label or bullet, so label plus offset
+                renderer.lineBox.addChild(super.lineBox);
+                // indent is what remains of bulletSize after the label or bullet, so label plus offset
                 // always spans bulletSize.
-                super.lineBox.positionX = (((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() + k);
-                super.lineBox.positionY = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
-                super.width = (((AdSplashElement) this).renderer.getWidth() - ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() - k);
+                super.lineBox.positionX = (renderer.getDirtyFlag() + indent);
+                super.lineBox.positionY = (renderer.scrollPosition - renderer.scrollDelta);
+                super.width = (renderer.getWidth() - renderer.getDirtyFlag() - indent);
             } else if ("dt".equals(tagName)) {
-                ((AdSplashElement) this).renderer.lineBox.addChild(super.lineBox);
-                super.lineBox.positionX = ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag();
-                super.lineBox.positionY = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
-                super.width = (((AdSplashElement) this).renderer.getWidth() - ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag());
+                renderer.lineBox.addChild(super.lineBox);
+                super.lineBox.positionX = renderer.getDirtyFlag();
+                super.lineBox.positionY = (renderer.scrollPosition - renderer.scrollDelta);
+                super.width = (renderer.getWidth() - renderer.getDirtyFlag());
             } else if ("dd".equals(tagName)) {
-                ((AdSplashElement) ((AdSplashElement) this).renderer).scroll(((AdSplashElement) ((AdSplashElement) this).renderer).font.getHeight(), false);
-                ((AdSplashElement) this).renderer.lineBox.addChild(super.lineBox);
+                renderer.scroll(renderer.font.getHeight(), false);
+                renderer.lineBox.addChild(super.lineBox);
                 // Definition descriptions are indented by one bullet width and start on a new
                 // line, while "dt" terms stay flush left.
-                super.lineBox.positionX = (((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() + bulletSize);
-                super.lineBox.positionY = (((AdSplashElement) ((AdSplashElement) this).renderer).scrollPosition - ((AdSplashElement) ((AdSplashElement) this).renderer).scrollDelta);
-                super.width = (((AdSplashElement) this).renderer.getWidth() - ((AdSplashElement) ((AdSplashElement) this).renderer).getDirtyFlag() - bulletSize);
+                super.lineBox.positionX = (renderer.getDirtyFlag() + bulletSize);
+                super.lineBox.positionY = (renderer.scrollPosition - renderer.scrollDelta);
+                super.width = (renderer.getWidth() - renderer.getDirtyFlag() - bulletSize);
             }
 
         } else {
@@ -147,6 +144,6 @@ public final class ListElement extends HtmlBlock {
             return;
         }
 
-        ((AdSplashElement) this).render(super.lineBox);
+        render(super.lineBox);
     }
 }
