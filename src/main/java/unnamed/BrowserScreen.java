@@ -39,7 +39,7 @@ public final class BrowserScreen extends BaseScreen
         int sepIndex = 0;
         int navIndex = 0;
         boolean hasChat = false;
-        if (((BaseScreen) this).display.getSession() != null && ChatRoomManager.getItems() != null
+        if (display.getSession() != null && ChatRoomManager.getItems() != null
                 && ChatRoomManager.getItems().size() > 0) {
             hasChat = true;
             navIndex++;
@@ -61,8 +61,8 @@ public final class BrowserScreen extends BaseScreen
         }
         items[sepIndex++] = new MenuPanel(false);
         items[sepIndex++] = new MenuPanel(3, AppState.getString((short) 22), false, false);
-        ((BaseScreen) this).setRootMenuItems(items);
-        ((BaseScreen) this).setRightLabel((String) null);
+        setRootMenuItems(items);
+        setRightLabel(null);
     }
 
     /**
@@ -89,16 +89,16 @@ public final class BrowserScreen extends BaseScreen
                 }
                 break;
             case 3:
-                ((BaseScreen) this).pendingState = 9;
-                ((BaseScreen) this).display.showMessage(84, null, null, AppState.getString((short) 606), this);
+                pendingState = 9;
+                display.showMessage(84, null, null, AppState.getString((short) 606), this);
                 break;
             case 4:
-                ((BaseScreen) this).display.showBrowser();
+                display.showBrowser();
                 updateScrollHeight();
                 AppCanvas.requestRepaint();
                 break;
             case 5:
-                ((BaseScreen) this).display.closeScreen();
+                display.closeScreen();
                 updateScrollHeight();
                 AppCanvas.requestRepaint();
                 break;
@@ -109,10 +109,10 @@ public final class BrowserScreen extends BaseScreen
      * Handles a dialog result.
      */
     public final void onScrollHookD(int key) {
-        ((BaseScreen) this).display.closeDialog();
+        display.closeDialog();
         switch (key) {
             case 3:
-                ((BaseScreen) this).display.closeScreen();
+                display.closeScreen();
                 updateScrollHeight();
                 AppCanvas.requestRepaint();
                 break;
@@ -120,29 +120,29 @@ public final class BrowserScreen extends BaseScreen
             case 84:
                 // Only state 9 exits the application; every other state just resets pendingState
                 // to -1.
-                switch (((BaseScreen) this).pendingState) {
+                switch (pendingState) {
                     case 9:
-                        ((BaseScreen) this).display.showMessage(16, null, null, AppState.getString((short) 301), this);
+                        display.showMessage(16, null, null, AppState.getString((short) 301), this);
                         Launcher.exit();
-                        ((BaseScreen) this).pendingState = -1;
+                        pendingState = -1;
                         return;
                     default:
-                        ((BaseScreen) this).pendingState = -1;
+                        pendingState = -1;
                         return;
                 }
         }
-        ((BaseScreen) this).pendingState = -1;
+        pendingState = -1;
     }
 
     /**
      * Handles a dialog result.
      */
     public final void onScrollHookF(int state) {
-        ((BaseScreen) this).pendingState = -1;
-        ((BaseScreen) this).display.closeDialog();
+        pendingState = -1;
+        display.closeDialog();
         switch (state) {
             case 1:
-                ((BaseScreen) this).display.closeScreen();
+                display.closeScreen();
                 updateScrollHeight();
                 AppCanvas.requestRepaint();
                 break;
@@ -155,9 +155,9 @@ public final class BrowserScreen extends BaseScreen
     public final void onMidAction() {
         // Releases key 8 only when no popup is open, the press was not consumed by a popup, a page
         // is shown and no dialog is pending.
-        if (!((BaseScreen) this).popupOpen && !keyHandled && pageLoading && ((BaseScreen) this).display.getPopup() == null) {
+        if (!popupOpen && !keyHandled && pageLoading && display.getPopup() == null) {
             controller.releaseKey(AppCanvas.getInstance().getKeyCode(8));
-            ((BaseScreen) this).refresh();
+            refresh();
             return;
         }
         keyHandled = false;
@@ -169,12 +169,12 @@ public final class BrowserScreen extends BaseScreen
     public final boolean handleCustomKey(int i, int action) {
         // Key 8 is forwarded only while a page is shown; any other action code is forwarded
         // whenever no popup is open and the key was not consumed.
-        if (!((BaseScreen) this).popupOpen && !keyHandled
-                && ((((pageLoading && ((BaseScreen) this).display.getPopup() == null)
-                || (pageLoading && ((BaseScreen) this).display.getPopup() != null && action != 8))
+        if (!popupOpen && !keyHandled
+                && ((((pageLoading && display.getPopup() == null)
+                || (pageLoading && display.getPopup() != null && action != 8))
                 && action == 8) || action != 8)) {
             controller.dispatchKey(i);
-            ((BaseScreen) this).refresh();
+            refresh();
             return false;
         }
         keyHandled = false;
@@ -185,7 +185,7 @@ public final class BrowserScreen extends BaseScreen
      * Forwards a key release to the page.
      */
     public final boolean handleSelectKey(int keyCode, int state) {
-        if (!((BaseScreen) this).popupOpen) {
+        if (!popupOpen) {
             controller.releaseKey(keyCode);
             return false;
         }
@@ -199,7 +199,7 @@ public final class BrowserScreen extends BaseScreen
      * Forwards a pointer drag to the page.
      */
     public final boolean handlePointerKey(int x, int y) {
-        if (!((BaseScreen) this).popupOpen && pageLoading) {
+        if (!popupOpen && pageLoading) {
             controller.pointerDragged(x, y);
         }
         return false;
@@ -209,7 +209,7 @@ public final class BrowserScreen extends BaseScreen
      * Forwards a pointer press to the page (the page's components call a press pointerReleased).
      */
     public final boolean handleLeftKey(int x, int y) {
-        if (!((BaseScreen) this).popupOpen && pageLoading) {
+        if (!popupOpen && pageLoading) {
             controller.pointerReleased(x, y);
         }
         return false;
@@ -219,7 +219,7 @@ public final class BrowserScreen extends BaseScreen
      * Forwards a pointer release to the page (a tap: pointerPressed there).
      */
     public final boolean handleRightKey(int x, int y) {
-        if (!((BaseScreen) this).popupOpen) {
+        if (!popupOpen) {
             controller.pointerPressed(x, y);
         }
         return false;
@@ -235,11 +235,8 @@ public final class BrowserScreen extends BaseScreen
             if (!inBackground) {
                 AppCanvas.getInstance().showMessage(1, null, AppState.getString((short) 780), this);
             }
-            String system = "GET";
-            Hashtable emptyParams = null;
-            byte[] emptyBody = null;
             // The request is synchronous; the page content is only replaced after it returns.
-            UiContainer container = browser.fetchPage(url, system, emptyParams, emptyBody).getContainer();
+            UiContainer container = browser.fetchPage(url, "GET", null, null).getContainer();
             controller.hideAll();
             // 257 is passed as the panel flags; dragScroll enables pointer-drag scrolling.
             ScrollPanel scrollPanel = new ScrollPanel(container, 257, true);
@@ -257,7 +254,7 @@ public final class BrowserScreen extends BaseScreen
                 AppCanvas.getInstance().closeDialog();
             }
             onReload();
-            ((BaseScreen) this).refresh();
+            refresh();
         } catch (Throwable error) {
             ErrorLogger.log(error, "ScreenBrowserIntegrate.openPage()");
             // The failed load ends too: loading stops and the progress dialog closes; the screen is
@@ -297,7 +294,7 @@ public final class BrowserScreen extends BaseScreen
     public final void updateScrollHeight() {
         // Frames are dropped first, so setLoading cannot be used again after destroy without a new
         // screen.
-        throbberFrames = (Image[]) null;
+        throbberFrames = null;
         try {
             if (browser != null) {
                 browser.listener.removeElement("testingcookies");
@@ -345,7 +342,7 @@ public final class BrowserScreen extends BaseScreen
             loadingIndicator.setFrames(throbberFrames, 6);
             loadingIndicator.startAnimation();
         }
-        ((BaseScreen) this).refresh();
+        refresh();
     }
 
     /**
@@ -357,7 +354,7 @@ public final class BrowserScreen extends BaseScreen
         if (loadingIndicator != null) {
             loadingIndicator.stopAnimation();
         }
-        ((BaseScreen) this).refresh();
+        refresh();
     }
 
     /**
@@ -411,20 +408,20 @@ public final class BrowserScreen extends BaseScreen
         if (pageOpened) {
             ErrorLogger.requestRepaint(true);
             controller.paint(graphics.getGraphics());
-            ((BaseScreen) this).paintTitleBar(graphics);
-            ((BaseScreen) this).paintMenus(graphics);
+            paintTitleBar(graphics);
+            paintMenus(graphics);
             // While loading, the content area is blanked and the throbber drawn in the soft-key
             // band, with the right label set to cancel.
             if (!pageLoading) {
-                graphics.setClip(0, ((BaseScreen) this).titleHeight, BaseScreen.screenWidth, BaseScreen.screenHeight - ((BaseScreen) this).titleHeight - ((BaseScreen) this).softKeyHeight);
-                ((BaseScreen) this).paintBackground(graphics);
-                graphics.setClip(0, 0, BaseScreen.screenWidth, ((BaseScreen) this).softKeyHeight);
+                graphics.setClip(0, titleHeight, BaseScreen.screenWidth, BaseScreen.screenHeight - titleHeight - softKeyHeight);
+                paintBackground(graphics);
+                graphics.setClip(0, 0, BaseScreen.screenWidth, softKeyHeight);
                 loadingIndicator.paintFrame(graphics);
-                ((BaseScreen) this).setRightLabel(AppState.getString((short) 8));
+                setRightLabel(AppState.getString((short) 8));
             }
             // The hint is clipped to the bottom soft-key band.
-            graphics.setClip(0, BaseScreen.screenHeight - ((BaseScreen) this).softKeyHeight, BaseScreen.screenWidth, BaseScreen.screenHeight - ((BaseScreen) this).softKeyHeight);
-            ((BaseScreen) this).paintHint(graphics);
+            graphics.setClip(0, BaseScreen.screenHeight - softKeyHeight, BaseScreen.screenWidth, BaseScreen.screenHeight - softKeyHeight);
+            paintHint(graphics);
         }
     }
 
@@ -432,7 +429,7 @@ public final class BrowserScreen extends BaseScreen
      * Handles screen load.
      */
     public final void onLoad() {
-        ((BaseScreen) this).setTitle(AppCanvas.truncate(super.smallFont, BaseScreen.screenWidth, AppState.getString((short) 0)));
+        setTitle(AppCanvas.truncate(super.smallFont, BaseScreen.screenWidth, AppState.getString((short) 0)));
         if (pageLoading) {
             onReload();
         }
