@@ -19,7 +19,7 @@ public final class BrowserScreen extends BaseScreen
 
     private Browser browser;
     private ErrorLogger controller;
-    private boolean pageLoading = false;
+    private boolean pageShown = false;
     private boolean pageOpened = false;
     private boolean keyHandled = false;
     private AnimatedTextItem loadingIndicator;
@@ -35,32 +35,32 @@ public final class BrowserScreen extends BaseScreen
      * Rebuilds the menu items based on current state.
      */
     public final void onReload() {
-        int navCount = 0;
-        int sepIndex = 0;
-        int navIndex = 0;
+        int backCount = 0;
+        int index = 0;
+        int extraCount = 0;
         boolean hasChat = false;
         if (display.getSession() != null && ChatRoomManager.getItems() != null
                 && ChatRoomManager.getItems().size() > 0) {
             hasChat = true;
-            navIndex++;
+            extraCount++;
         }
         // Back navigation and its separator are only offered when there is a previous page.
         if (history.size() > 0) {
-            navCount = 2;
-            navIndex += 2;
+            backCount = 2;
+            extraCount += 2;
         }
         // Three fixed entries plus up to one chat entry and two back-navigation entries.
-        MenuPanel[] items = new MenuPanel[navIndex + 3];
-        if (navCount != 0) {
-            items[sepIndex++] = new MenuPanel(2, AppState.getString((short) 6));
-            items[sepIndex++] = new MenuPanel(false);
+        MenuPanel[] items = new MenuPanel[extraCount + 3];
+        if (backCount != 0) {
+            items[index++] = new MenuPanel(2, AppState.getString((short) 6));
+            items[index++] = new MenuPanel(false);
         }
-        items[sepIndex++] = new MenuPanel(5, AppState.getString((short) 7));
+        items[index++] = new MenuPanel(5, AppState.getString((short) 7));
         if (hasChat) {
-            items[sepIndex++] = new MenuPanel(4, AppState.getString((short) 26));
+            items[index++] = new MenuPanel(4, AppState.getString((short) 26));
         }
-        items[sepIndex++] = new MenuPanel(false);
-        items[sepIndex++] = new MenuPanel(3, AppState.getString((short) 22), false, false);
+        items[index++] = new MenuPanel(false);
+        items[index++] = new MenuPanel(3, AppState.getString((short) 22), false, false);
         setRootMenuItems(items);
         setRightLabel(null);
     }
@@ -77,9 +77,9 @@ public final class BrowserScreen extends BaseScreen
                     // call pushPage.
                     currentPage = prevPage;
                     history.removeElementAt(history.size() - 1);
-                    // A pending request is cancelled only while pageLoading is false;
+                    // A pending request is cancelled only while pageShown is false;
                     // setLoading(false) then shows the throbber.
-                    if (!pageLoading) {
+                    if (!pageShown) {
                         browser.cancelPending();
                     }
                     setLoading(false);
@@ -155,7 +155,7 @@ public final class BrowserScreen extends BaseScreen
     public final void onMidAction() {
         // Releases key 8 only when no popup is open, the press was not consumed by a popup, a page
         // is shown and no dialog is pending.
-        if (!popupOpen && !keyHandled && pageLoading && display.getPopup() == null) {
+        if (!popupOpen && !keyHandled && pageShown && display.getPopup() == null) {
             controller.releaseKey(AppCanvas.getInstance().getKeyCode(8));
             refresh();
             return;
@@ -166,14 +166,14 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Forwards a key press to the page.
      */
-    public final boolean handleCustomKey(int i, int action) {
+    public final boolean handleCustomKey(int keyCode, int action) {
         // Key 8 is forwarded only while a page is shown; any other action code is forwarded
         // whenever no popup is open and the key was not consumed.
         if (!popupOpen && !keyHandled
-                && ((((pageLoading && display.getPopup() == null)
-                || (pageLoading && display.getPopup() != null && action != 8))
+                && ((((pageShown && display.getPopup() == null)
+                || (pageShown && display.getPopup() != null && action != 8))
                 && action == 8) || action != 8)) {
-            controller.dispatchKey(i);
+            controller.dispatchKey(keyCode);
             refresh();
             return false;
         }
@@ -199,7 +199,7 @@ public final class BrowserScreen extends BaseScreen
      * Forwards a pointer drag to the page.
      */
     public final boolean handlePointerKey(int x, int y) {
-        if (!popupOpen && pageLoading) {
+        if (!popupOpen && pageShown) {
             controller.pointerDragged(x, y);
         }
         return false;
@@ -209,7 +209,7 @@ public final class BrowserScreen extends BaseScreen
      * Forwards a pointer press to the page (the page's components call a press pointerReleased).
      */
     public final boolean handleLeftKey(int x, int y) {
-        if (!popupOpen && pageLoading) {
+        if (!popupOpen && pageShown) {
             controller.pointerReleased(x, y);
         }
         return false;
@@ -245,7 +245,7 @@ public final class BrowserScreen extends BaseScreen
             scrollPanel.dragScroll = true;
             controller.pushComponent(scrollPanel);
             pageOpened = true;
-            // pageLoading true means the page is displayed; false means loading is in progress
+            // pageShown true means the page is displayed; false means loading is in progress
             // (the throbber that Back started stops).
             finishLoading(true);
             // Only foreground opens push history and close the progress dialog they opened.
@@ -273,7 +273,7 @@ public final class BrowserScreen extends BaseScreen
      */
     public final void startBrowser(String url) {
         try {
-            pageLoading = false;
+            pageShown = false;
             controller = ErrorLogger.getInstance();
             // The theme is registered before the browser instance is created.
             ErrorLogger.setSettings(new Theme("file://theme.properties"));
@@ -327,14 +327,14 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Sets the loading state.
      */
-    public final void setLoading(boolean isLoading) {
-        pageLoading = isLoading;
+    public final void setLoading(boolean shown) {
+        pageShown = shown;
         if (loadingIndicator != null) {
             loadingIndicator.stopAnimation();
         }
         // Starts the throbber only when loading begins; the previous indicator is always stopped
         // first.
-        if (!pageLoading) {
+        if (!pageShown) {
             String message = AppState.getString((short) 285);
             // The indicator advances frames every 250 ms.
             loadingIndicator = new AnimatedTextItem(0, 20, 0, 0, 0, 0, this, null, 0, false, 250, message, super.font);
@@ -348,9 +348,9 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Finishes loading.
      */
-    public final void finishLoading(boolean width) {
+    public final void finishLoading(boolean unused) {
         // Marks the page as ready whether loading succeeded or failed; the argument is ignored.
-        pageLoading = true;
+        pageShown = true;
         if (loadingIndicator != null) {
             loadingIndicator.stopAnimation();
         }
@@ -412,7 +412,7 @@ public final class BrowserScreen extends BaseScreen
             paintMenus(graphics);
             // While loading, the content area is blanked and the throbber drawn in the soft-key
             // band, with the right label set to cancel.
-            if (!pageLoading) {
+            if (!pageShown) {
                 graphics.setClip(0, titleHeight, BaseScreen.screenWidth, BaseScreen.screenHeight - titleHeight - softKeyHeight);
                 paintBackground(graphics);
                 graphics.setClip(0, 0, BaseScreen.screenWidth, softKeyHeight);
@@ -430,7 +430,7 @@ public final class BrowserScreen extends BaseScreen
      */
     public final void onLoad() {
         setTitle(AppCanvas.truncate(super.smallFont, BaseScreen.screenWidth, AppState.getString((short) 0)));
-        if (pageLoading) {
+        if (pageShown) {
             onReload();
         }
     }
@@ -440,7 +440,7 @@ public final class BrowserScreen extends BaseScreen
      */
     public final void onRightAction() {
         // The right action cancels only while a load is in progress.
-        if (!pageLoading) {
+        if (!pageShown) {
             layoutSoftKeys();
         }
     }
@@ -457,14 +457,14 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Handles page load failure.
      */
-    public final void onResult(String url, String responseCode, Hashtable headers, Throwable error) {
+    public final void onResult(String url, String method, Hashtable headers, Throwable error) {
         ErrorLogger.log(error, "ScreenBrowserIntegrate.pageLoadFailed");
         try {
             // Loading is finished before the failure is forwarded, so the throbber stops even if
             // forwarding fails.
             finishLoading(true);
             if (browser != null) {
-                browser.handlePageLoadFailed(url, responseCode, headers, error);
+                browser.handlePageLoadFailed(url, method, headers, error);
             }
         } catch (NullPointerException e) {
             ErrorLogger.log(e, "ScreenBrowserIntegrate.pageLoadFailed");
@@ -474,8 +474,8 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Handles page load success.
      */
-    public final void onResult(String url, String responseCode, Hashtable headers, DocumentHandler content) {
-        browser.handlePageLoaded(url, responseCode, headers, content);
+    public final void onResult(String url, String method, Hashtable headers, DocumentHandler content) {
+        browser.handlePageLoaded(url, method, headers, content);
         // a page shown (a saved file has none) goes into the history, for Back
         if (content.getContainer() != null) {
             pushPage(content.url);
