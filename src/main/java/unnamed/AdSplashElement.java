@@ -37,7 +37,7 @@ public class AdSplashElement implements ResponseListener {
     /**
      * Default command (if any) of this element. 
      */
-    protected MenuCommand borderStyle;
+    protected MenuCommand command;
     
     /**
      * Default command listener for components using this element.
@@ -60,14 +60,14 @@ public class AdSplashElement implements ResponseListener {
     protected String cssClass;
 
     /**
-     * Flag checked and cleared by {@link #scroll(int, boolean)}.
+     * X on the current line where the next item goes; {@link #newLine(int, boolean)} sets it back to 0.
      */
-    protected int dirtyFlag;
+    protected int lineX;
 
     /**
-     * Renderer associated with this element.
+     * The nearest enclosing block, whose line box this element's items go into.
      */
-    protected HtmlBlock renderer;
+    protected HtmlBlock parentBlock;
 
     /**
      * Language specified by the "lang" attribute, if any.
@@ -80,26 +80,26 @@ public class AdSplashElement implements ResponseListener {
     private int borderWidth;
     
     /**
-     * Accumulated scroll position.
+     * Bottom of the current line.
      */
-    int scrollPosition;
+    int lineBottom;
 
     /**
-     * Most recent scroll delta applied by {@link #scroll(int, boolean)}.
+     * Height of the current line, as set by {@link #newLine(int, boolean)}.
      */
-    int scrollDelta;
+    int lineHeight;
 
     /**
-     * Name of the tag this element was built for, read through getResponseText.
+     * Name of the tag this element was built for, read through getTagName.
      */
     String responseText;
 
 
 
     /** {@inheritDoc} */
-    public final void render(UiComponent parent) {
+    public final void applyStyle(UiComponent component) {
         // Passing false means a component with borderWidth above 0 gets its border flag set.
-        renderTo(parent, false);
+        applyStyle(component, false);
     }
     
     /**
@@ -179,67 +179,67 @@ public class AdSplashElement implements ResponseListener {
 
 
     /**
-     * Attaches this request handler to a DocumentHandler. Does nothing here.
-     * @param document the document handler to attach to.
+     * The element's end tag: finishes its layout in the DocumentHandler. Does nothing here.
+     * @param document the page being built.
      */
-    public void attach(DocumentHandler document) {
+    public void closeTag(DocumentHandler document) {
     }
     
     /** {@inheritDoc} */
-    public void onRequest(String id, Browser lastElement, DocumentHandler document, Hashtable att) {
+    public void openTag(String tag, Browser browser, DocumentHandler document, Hashtable attributes) {
     }
     
     /** {@inheritDoc} */
-    public void onElement(AdSplashElement previousElement, String elementId, DocumentHandler document) {
+    public void addText(AdSplashElement element, String text, DocumentHandler document) {
     }
     
     /** {@inheritDoc} */
     public final void copyStyleFrom(AdSplashElement element) {
         // Copies references, not copies of the objects, so both elements share the same Font,
-        // MenuCommand and listener objects. elementId, cssClass and renderer are not copied.
+        // MenuCommand and listener objects. elementId, cssClass and parentBlock are not copied.
         font = element.font;
         textColor = element.textColor;
         backgroundColor = element.backgroundColor;
         borderWidth = element.borderWidth;
         alignment = element.alignment;
         language = element.language;
-        borderStyle = element.borderStyle;
+        command = element.command;
         commandListener = element.commandListener;
     }
     
     /** {@inheritDoc} */
-    public final void renderTo(UiComponent parent, boolean setSelected) {
+    public final void applyStyle(UiComponent component, boolean noBorder) {
         // apply this element's style to the component
-        parent.setFont(font);
-        parent.setForegroundColor(textColor);
-        parent.setBackgroundColor(backgroundColor);
+        component.setFont(font);
+        component.setForegroundColor(textColor);
+        component.setBackgroundColor(backgroundColor);
         // Alignment bits are ORed into the component's existing flags and never cleared, so
         // rendering twice with different alignments can leave both sets of bits on.
-        parent.setFlags(parent.getFlags() | alignment);
-        // The border flag is reset first so that a selected render, or a borderWidth of 0, always
+        component.setFlags(component.getFlags() | alignment);
+        // The border flag is reset first so that a noBorder call, or a borderWidth of 0, always
         // ends up without a border.
-        parent.setDirty(false);
-        if (!setSelected && borderWidth > 0) {
-            parent.setDirty(true);
+        component.setDirty(false);
+        if (!noBorder && borderWidth > 0) {
+            component.setDirty(true);
         }
-        if (borderStyle != null) {
+        if (command != null) {
             // The command listener is set only together with a command, so a listener with no
             // command is never applied.
-            parent.setCommand(borderStyle);
-            parent.setCommandListener(commandListener);
+            component.setCommand(command);
+            component.setCommandListener(commandListener);
         }
     }
     
     /** {@inheritDoc} */
-    public final void scroll(int delta, boolean force) {
-        // Without force, the delta is applied only once for each time dirtyFlag becomes non-zero,
-        // and the flag is then cleared.
-        if (force || dirtyFlag != 0) {
-            // reset this dirty flag
-            dirtyFlag = 0;
+    public final void newLine(int height, boolean force) {
+        // Without force, a line is added only when something is on the current line (lineX
+        // non-zero), and lineX is then cleared.
+        if (force || lineX != 0) {
+            // start at the left of the new line
+            lineX = 0;
 
-            scrollPosition += delta;
-            this.scrollDelta = delta;
+            lineBottom += height;
+            this.lineHeight = height;
         }
     }
     
@@ -247,16 +247,16 @@ public class AdSplashElement implements ResponseListener {
      * Told the height of a table laid out inside this element (ErrorLogger.parseTable).
      */
     public void setTableHeight(int height) {
-        HtmlBlock block = this instanceof HtmlBlock ? (HtmlBlock) this : renderer;
+        HtmlBlock block = this instanceof HtmlBlock ? (HtmlBlock) this : parentBlock;
         if (block != null) {
-            block.scrollBy(height - block.scrollDelta);
+            block.moveBottom(height - block.lineHeight);
         }
     }
 
     /** {@inheritDoc} */
-    public final void scrollBy(int delta) {
-        // Unlike scroll, this ignores dirtyFlag and does not update scrollDelta.
-        scrollPosition += delta;
+    public final void moveBottom(int delta) {
+        // Unlike newLine, this ignores lineX and does not update lineHeight.
+        lineBottom += delta;
     }
     
     /** {@inheritDoc} */
@@ -275,8 +275,8 @@ public class AdSplashElement implements ResponseListener {
     }
     
     /** {@inheritDoc} */
-    public final int getDirtyFlag() {
-        return dirtyFlag;
+    public final int getLineX() {
+        return lineX;
     }
 
     /** {@inheritDoc} */
@@ -285,7 +285,7 @@ public class AdSplashElement implements ResponseListener {
     }
 
     /** {@inheritDoc} */
-    public String getResponseText() {
+    public String getTagName() {
         return responseText;
     }
 
@@ -442,18 +442,18 @@ public class AdSplashElement implements ResponseListener {
 
     /**
      * Constructor used when the parsed response is to be handed to a callback.
-     * @param parent the callback which receives the response data.
+     * @param callback the callback which receives the response data.
      */
-    public AdSplashElement(Callback2 parent) {
-        this.responseCallback = parent;
+    public AdSplashElement(Callback2 callback) {
+        this.responseCallback = callback;
     }
 
     /** 
      * Builds the URL for requesting a splash ad.
-     * @param t the ad type; "1" requests a text ad, "0" an image ad with a height parameter.
+     * @param type the ad type; "1" requests a text ad, "0" an image ad with a height parameter.
      * @return the request URL.
      */
-    public static String buildSplashUrl(String t) {
+    public static String buildSplashUrl(String type) {
         // Initialization must happen before the host suffix and config are read below.
         AppState.ensureInitialized();
         // Falls back to 192 only while the size is still unset, so a size assigned earlier is
@@ -473,19 +473,19 @@ public class AdSplashElement implements ResponseListener {
         b.append("&w=");
         // A text ad ("1") uses width 40. Any other type uses defaultAdSize; for example, "0" with
         // the default gives "&w=192&h=192".
-        b.append(t.equals("1") ? 40 : defaultAdSize);
+        b.append(type.equals("1") ? 40 : defaultAdSize);
         // The height parameter is sent only for type "0", so any other type besides "1" gets a
         // width but no height.
-        if (t.equals("0")) {
+        if (type.equals("0")) {
             b.append("&h=");
             b.append(defaultAdSize);
         }
         b.append("&t=");
-        b.append(t);
+        b.append(type);
         b.append("&pos=");
         // Spaces in the position value are written as "%20" so the query string needs no further
         // encoding.
-        b.append(t.equals("1") ? "MIDP%20splash%20screen_txt" : "MIDP%20splash%20screen_img");
+        b.append(type.equals("1") ? "MIDP%20splash%20screen_txt" : "MIDP%20splash%20screen_img");
         return b.toString();
     }
 

@@ -153,7 +153,7 @@ public final class Browser implements ResponseListener
 				new ErrorLogger(this).parseXmlStream(new InputStreamReader(in, "UTF-8"), true);
 				while (openElements.size() > 0)
 				{
-					handleTagClose(((AdSplashElement) openElements.lastElement()).getResponseText());
+					handleTagClose(((AdSplashElement) openElements.lastElement()).getTagName());
 				}
 			}
 			finally
@@ -274,10 +274,10 @@ public final class Browser implements ResponseListener
 		if ("|br|".equals(tag))
 		{
 			AdSplashElement current = getCurrentElement();
-			HtmlBlock block = current == null || current instanceof HtmlBlock ? (HtmlBlock) current : current.renderer;
+			HtmlBlock block = current == null || current instanceof HtmlBlock ? (HtmlBlock) current : current.parentBlock;
 			if (block != null)
 			{
-				block.scroll(block.font.getHeight(), true);
+				block.newLine(block.font.getHeight(), true);
 			}
 			return;
 		}
@@ -298,7 +298,7 @@ public final class Browser implements ResponseListener
 		{
 			return;
 		}
-		element.onRequest(name, this, building, attributes == null ? new Hashtable() : attributes);
+		element.openTag(name, this, building, attributes == null ? new Hashtable() : attributes);
 		openElements.addElement(element);
 		if (EMPTY_TAGS.indexOf(tag) != -1)
 		{
@@ -315,7 +315,7 @@ public final class Browser implements ResponseListener
 		}
 		String tag = name.toLowerCase();
 		int index = openElements.size() - 1;
-		while (index >= 0 && !tag.equals(((AdSplashElement) openElements.elementAt(index)).getResponseText()))
+		while (index >= 0 && !tag.equals(((AdSplashElement) openElements.elementAt(index)).getTagName()))
 		{
 			index--;
 		}
@@ -327,7 +327,7 @@ public final class Browser implements ResponseListener
 		{
 			AdSplashElement element = (AdSplashElement) openElements.lastElement();
 			openElements.removeElementAt(openElements.size() - 1);
-			element.attach(building);
+			element.closeTag(building);
 		}
 	}
 
@@ -339,20 +339,20 @@ public final class Browser implements ResponseListener
 		{
 			return;
 		}
-		String tag = element.getResponseText();
+		String tag = element.getTagName();
 		if ("script".equals(tag) || "style".equals(tag))
 		{
 			return;
 		}
 		if (element instanceof InlineElement)
 		{
-			element.onElement(element, text, building);
+			element.addText(element, text, building);
 			return;
 		}
-		HtmlBlock block = element instanceof HtmlBlock ? (HtmlBlock) element : element.renderer;
+		HtmlBlock block = element instanceof HtmlBlock ? (HtmlBlock) element : element.parentBlock;
 		if (block != null)
 		{
-			block.onElement(element, text, building);
+			block.addText(element, text, building);
 		}
 	}
 

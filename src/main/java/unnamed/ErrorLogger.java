@@ -1954,7 +1954,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                         }
                         rowHeight = Math.max(rowHeight, Math.max(lineBottom, lineY));
                         cellContainer.addChild(component);
-                        ((AdSplashElement) cellData.element).renderTo(component, true);
+                        cellData.element.applyStyle(component, true);
                         lineX += component.getPreferredWidth();
                         if (lineX >= cellWidth) {
                             lineY = lineBottom;
@@ -1965,7 +1965,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                     cellContainer.setPreferredSize(cellWidth, rowHeight);
                     cellData.element.setWidth(cellWidth);
                     cellX += cellWidth;
-                    cellData.element.clearRequests();
+                    cellData.element.alignRows();
                 }
                 // vertical alignment inside the row
                 for (int cell = 0; cell < rowData.children.size(); cell++) {

@@ -41,30 +41,30 @@ public class HtmlBlock extends AdSplashElement
         this.applyAttributes(attributes);
         this.applyAlignment(attributes);
         this.font = font;
-        this.scroll(font.getHeight(), false);
-        this.scroll(font.getHeight(), true);
+        this.newLine(font.getHeight(), false);
+        this.newLine(font.getHeight(), true);
     }
 
     /**
-     * Spreads an overflow up the parent chain; each level's line x (dirtyFlag) uses up part of it, and the loop
+     * Spreads an overflow up the parent chain; each level's line x (lineX) uses up part of it, and the loop
      * stops once nothing is left.
      */
     public final void adjustWidth(int widthDiff)
     {
         HtmlBlock parent = this;
         while (parent != null && widthDiff > 0) {
-            widthDiff -= parent.dirtyFlag;
+            widthDiff -= parent.lineX;
             if (widthDiff > 0) {
                 parent.width += widthDiff;
-                parent = parent.renderer;
+                parent = parent.parentBlock;
             }
         }
     }
 
     /**
-     * Adds up preferred widths, not heights; the result is the total row width used for alignment.
+     * Adds up preferred widths; the result is the total row width used for alignment.
      */
-    private static int sumHeights(Vector elements)
+    private static int sumWidths(Vector elements)
     {
         int result = 0;
         for (int i = 0; i < elements.size(); i++) {
@@ -78,7 +78,7 @@ public class HtmlBlock extends AdSplashElement
      * Shifts a row right by the offset, marks text items with flag 4, then empties the list so it
      * can be reused for the next row.
      */
-    private static void shiftLines(Vector elements, int offset)
+    private static void shiftRow(Vector elements, int offset)
     {
         for (int i = 0; i < elements.size(); i++) {
             UiComponent component = (UiComponent) elements.elementAt(i);
@@ -103,17 +103,17 @@ public class HtmlBlock extends AdSplashElement
      * Centers (bit 1) or right-aligns (bit 2) each row of the line box; centering wins when both
      * bits are set.
      */
-    public final void clearRequests()
+    public final void alignRows()
     {
-        boolean xAlign = (super.alignment & 1) == 1;
+        boolean center = (super.alignment & 1) == 1;
         boolean rightAlign = (super.alignment & 2) == 2;
 
         int availableWidth = this.width;
-        if (xAlign || rightAlign) {
+        if (center || rightAlign) {
             // y == -1 marks that no row has started yet.
             int y = -1;
             int rowHeight = -1;
-            Vector paragraphElements = new Vector();
+            Vector rowElements = new Vector();
 
             int ly;
             for (ly = 0; ly < this.lineBox.getChildCount(); ++ly) {
@@ -127,28 +127,28 @@ public class HtmlBlock extends AdSplashElement
                 if (y != line.positionY &&
                         (line.positionY <= y || line.positionY >= y + rowHeight) &&
                         (y <= line.positionY || line.positionY + line.getHeight() <= y)) {
-                    if (!xAlign) {
+                    if (!center) {
                         if (rightAlign) {
                             // A row that uses 80 of 100 pixels shifts by 20 when right-aligned, or
                             // by 10 when centered.
-                            shiftLines(paragraphElements, availableWidth - sumHeights(paragraphElements));
+                            shiftRow(rowElements, availableWidth - sumWidths(rowElements));
                         }
                     } else {
-                        shiftLines(paragraphElements, (availableWidth - sumHeights(paragraphElements)) / 2);
+                        shiftRow(rowElements, (availableWidth - sumWidths(rowElements)) / 2);
                     }
 
                     y = line.positionY;
                     rowHeight = line.getPreferredHeight();
                 }
 
-                paragraphElements.addElement(line);
+                rowElements.addElement(line);
             }
 
             // The last row is aligned after the loop, since no later component triggers it.
-            if (xAlign) {
-                shiftLines(paragraphElements, (availableWidth - sumHeights(paragraphElements)) / 2);
+            if (center) {
+                shiftRow(rowElements, (availableWidth - sumWidths(rowElements)) / 2);
             } else if (rightAlign) {
-                shiftLines(paragraphElements, availableWidth - sumHeights(paragraphElements));
+                shiftRow(rowElements, availableWidth - sumWidths(rowElements));
             }
 
         }
@@ -160,8 +160,8 @@ public class HtmlBlock extends AdSplashElement
      */
     private void extendLine(int height)
     {
-        int bottom = super.scrollPosition;
-        int currentHeight = super.scrollDelta;
+        int bottom = super.lineBottom;
+        int currentHeight = super.lineHeight;
         if (height > currentHeight) {
             int delta = height - currentHeight;
 
@@ -191,8 +191,8 @@ public class HtmlBlock extends AdSplashElement
                 }
             }
 
-            super.scrollPosition = bottom + delta;
-            super.scrollDelta = height;
+            super.lineBottom = bottom + delta;
+            super.lineHeight = height;
         }
 
     }
@@ -206,152 +206,152 @@ public class HtmlBlock extends AdSplashElement
         if (parent != null) {
             this.copyStyleFrom(parent);
             if (parent instanceof HtmlBlock) {
-                super.renderer = (HtmlBlock) parent;
+                super.parentBlock = (HtmlBlock) parent;
             } else {
-                super.renderer = parent.renderer;
+                super.parentBlock = parent.parentBlock;
             }
         }
 
-        if (super.renderer != null) {
-            super.renderer.lineBox.addChild(this.lineBox);
+        if (super.parentBlock != null) {
+            super.parentBlock.lineBox.addChild(this.lineBox);
 
             // Breaks the parent's line first so the block starts on a new line.
-            super.renderer.scroll(super.renderer.font.getHeight(), false);
-            this.lineBox.positionX = super.renderer.getDirtyFlag();
-            this.lineBox.positionY = super.renderer.scrollPosition - super.renderer.scrollDelta;
+            super.parentBlock.newLine(super.parentBlock.font.getHeight(), false);
+            this.lineBox.positionX = super.parentBlock.getLineX();
+            this.lineBox.positionY = super.parentBlock.lineBottom - super.parentBlock.lineHeight;
             // The width is what is left of the parent after the offset.
-            this.width = super.renderer.width - super.renderer.getDirtyFlag();
+            this.width = super.parentBlock.width - super.parentBlock.getLineX();
         }
 
     }
 
-    public void onRequest(String tag, Browser cc,
+    public void openTag(String tag, Browser browser,
                           DocumentHandler documentHandler, Hashtable attrs)
     {
         // Tag names are matched in lower case.
-        String parent = tag.toLowerCase();
-        super.responseText = parent;
-        AdSplashElement parentTag = cc.getCurrentElement();
+        String name = tag.toLowerCase();
+        super.responseText = name;
+        AdSplashElement parent = browser.getCurrentElement();
 
-        if ("p".equals(parent)) {
-            this.attachTo(parentTag, true);
+        if ("p".equals(name)) {
+            this.attachTo(parent, true);
             this.applyAttributes(attrs);
-            if (super.renderer != null) {
-                super.renderer.scroll(super.renderer.font.getHeight(), true);
+            if (super.parentBlock != null) {
+                super.parentBlock.newLine(super.parentBlock.font.getHeight(), true);
             }
-        } else if ("div".equals(parent)) {
-            this.attachTo(parentTag, true);
+        } else if ("div".equals(name)) {
+            this.attachTo(parent, true);
             this.applyAttributes(attrs);
             this.applyAlignment(attrs);
-        } else if ("form".equals(parent)) {
-            this.attachTo(parentTag, true);
+        } else if ("form".equals(name)) {
+            this.attachTo(parent, true);
             this.applyAttributes(attrs);
-            this.scroll(super.font.getHeight(), false);
+            this.newLine(super.font.getHeight(), false);
             String action = (String) attrs.get("action");
             String method = (String) attrs.get("method");
             String encType = (String) attrs.get("enctype");
             String httpMethod;
             // Any method other than GET becomes POST; a missing method means GET.
-            if (method != null && !method.toLowerCase().toLowerCase().equals("get")) {
+            if (method != null && !method.toLowerCase().equals("get")) {
                 httpMethod = "POST";
             } else {
                 httpMethod = "GET";
             }
 
-            ErrorLogger html = new ErrorLogger(cc, action,
+            ErrorLogger form = new ErrorLogger(browser, action,
                     httpMethod, encType);
-            if (cc.baseUrl != null) {
-                html.setBaseUrl(cc.baseUrl);
+            if (browser.baseUrl != null) {
+                form.setBaseUrl(browser.baseUrl);
             }
 
-            documentHandler.setForm(html);
-        } else if ("table".equals(parent)) {
-            ErrorLogger html = ErrorLogger.getCurrentTable();
+            documentHandler.setForm(form);
+        } else if ("table".equals(name)) {
+            ErrorLogger table = ErrorLogger.getCurrentTable();
             int widthPercentage = AdSplashElement.parseWidthPercent(attrs);
             // The table state is static, so nested tables replace the outer table's state.
             ErrorLogger.tableElement = this;
-            ErrorLogger.parentElement = parentTag;
-            html.mode = widthPercentage;
-            this.attachTo(parentTag, true);
+            ErrorLogger.parentElement = parent;
+            table.mode = widthPercentage;
+            this.attachTo(parent, true);
             this.applyAttributes(attrs);
             this.applyAlignment(attrs);
-            this.scroll(super.font.getHeight(), false);
-            this.render(this.lineBox);
-        } else if ("tr".equals(parent)) {
-            ErrorLogger layout = new ErrorLogger(this, false);
-            ErrorLogger.getCurrentTable().children.addElement(layout);
-            this.copyStyleFrom(parentTag);
+            this.newLine(super.font.getHeight(), false);
+            this.applyStyle(this.lineBox);
+        } else if ("tr".equals(name)) {
+            ErrorLogger row = new ErrorLogger(this, false);
+            ErrorLogger.getCurrentTable().children.addElement(row);
+            this.copyStyleFrom(parent);
             this.applyAttributes(attrs);
             this.applyAlignment(attrs);
-        } else if ("td".equals(parent)) {
+        } else if ("td".equals(name)) {
             ErrorLogger html = new ErrorLogger(this);
-            ErrorLogger layout = ErrorLogger.getCurrentTable().getCurrentRow();
+            ErrorLogger row = ErrorLogger.getCurrentTable().getCurrentRow();
             int widthPercentage = AdSplashElement.parseWidthPercent(attrs);
-            layout.children.addElement(html);
+            row.children.addElement(html);
             html.setPreviousChar(widthPercentage);
-            layout.mode += widthPercentage;
+            row.mode += widthPercentage;
             html = ErrorLogger.getCurrentTable();
             int columnCount = ErrorLogger.getCurrentTable().getCurrentRow().children.size();
             html.currentChar = Math.max(html.currentChar, columnCount);
-            this.copyStyleFrom(parentTag);
+            this.copyStyleFrom(parent);
             this.applyAttributes(attrs);
             this.applyAlignment(attrs);
         } else {
             Font font;
-            if ("h1".equals(parent)) {
+            if ("h1".equals(name)) {
                 font = ImageLoader.createFont(this.font.getFace(), 1, 16);
-                this.layoutWithFont(parentTag, attrs, font);
-            } else if ("h2".equals(parent)) {
+                this.layoutWithFont(parent, attrs, font);
+            } else if ("h2".equals(name)) {
                 font = ImageLoader.createFont(this.font.getFace(), 3, 16);
-                this.layoutWithFont(parentTag, attrs, font);
-            } else if ("h3".equals(parent)) {
+                this.layoutWithFont(parent, attrs, font);
+            } else if ("h3".equals(name)) {
                 font = ImageLoader.createFont(this.font.getFace(), 1, 0);
-                this.layoutWithFont(parentTag, attrs, font);
-            } else if (!"h4".equals(parent) && !"h5".equals(parent) && !"h6".equals(parent)) {
-                if ("hr".equals(parent)) {
-                    this.attachTo(parentTag, true);
+                this.layoutWithFont(parent, attrs, font);
+            } else if (!"h4".equals(name) && !"h5".equals(name) && !"h6".equals(name)) {
+                if ("hr".equals(name)) {
+                    this.attachTo(parent, true);
                     this.applyAttributes(attrs);
-                    if (super.renderer != null) {
-                        super.renderer.scroll(super.renderer.font.getHeight(), false);
+                    if (super.parentBlock != null) {
+                        super.parentBlock.newLine(super.parentBlock.font.getHeight(), false);
                     }
 
-                    this.scroll(super.font.getHeight() / 2, true);
-                } else if ("html".equals(parent) || "body".equals(parent)) {
+                    this.newLine(super.font.getHeight() / 2, true);
+                } else if ("html".equals(name) || "body".equals(name)) {
                     // The root element takes the view width and registers its line box as the
                     // document root, then returns early.
                     this.applyAttributes(attrs);
-                    this.width = cc.getViewWidth();
-                    this.scroll(super.font.getHeight(), false);
-                    this.render(this.lineBox);
+                    this.width = browser.getViewWidth();
+                    this.newLine(super.font.getHeight(), false);
+                    this.applyStyle(this.lineBox);
                     this.lineBox.componentId = super.elementId;
                     documentHandler.setRoot(this.lineBox);
                     return;
                 } else {
                     // These tags add no box.
-                    if ("script".equals(parent) || "style".equals(parent)) {
+                    if ("script".equals(name) || "style".equals(name)) {
                         return;
                     }
 
-                    if ("meta".equals(parent)) {
+                    if ("meta".equals(name)) {
                         documentHandler.handleMeta(attrs);
                         return;
                     }
 
-                    if ("title".equals(parent)) {
+                    if ("title".equals(name)) {
                         return;
                     }
                 }
             } else {
-                if ("h4".equals(parent)) {
+                if ("h4".equals(name)) {
                     font = ImageLoader.createFont(this.font.getFace(), 1, 8);
                 } else {
                     font = ImageLoader.createFont(this.font.getFace(), 0, 0);
                 }
-                this.layoutWithFont(parentTag, attrs, font);
+                this.layoutWithFont(parent, attrs, font);
             }
         }
 
-        this.render(this.lineBox);
+        this.applyStyle(this.lineBox);
         this.lineBox.componentId = super.elementId;
     }
 
@@ -359,38 +359,38 @@ public class HtmlBlock extends AdSplashElement
      * Closes the element: finalizes its line box size and moves the parent's cursor below or past
      * it.
      */
-    public void attach(DocumentHandler documentHandler)
+    public void closeTag(DocumentHandler documentHandler)
     {
-        String parent = this.getResponseText();
-        int scroll;
-        if ("p".equals(parent)) {
-            scroll = super.scrollPosition;
-            if (super.renderer != null) {
-                super.renderer.scrollBy(scroll - super.renderer.scrollDelta);
-                super.renderer.scroll(super.renderer.font.getHeight(), true);
+        String name = this.getTagName();
+        int bottom;
+        if ("p".equals(name)) {
+            bottom = super.lineBottom;
+            if (super.parentBlock != null) {
+                super.parentBlock.moveBottom(bottom - super.parentBlock.lineHeight);
+                super.parentBlock.newLine(super.parentBlock.font.getHeight(), true);
             }
 
-            this.lineBox.setPreferredSize(this.width, scroll);
-        } else if (!"h1".equals(parent) && !"h2".equals(parent) && !"h3".equals(parent) &&
-                !"h4".equals(parent) && !"h5".equals(parent) && !"h6".equals(parent)) {
-            if ("div".equals(parent)) {
-                scroll = super.scrollPosition;
-                if (super.renderer != null) {
-                    int layoutCount = super.scrollDelta;
+            this.lineBox.setPreferredSize(this.width, bottom);
+        } else if (!"h1".equals(name) && !"h2".equals(name) && !"h3".equals(name) &&
+                !"h4".equals(name) && !"h5".equals(name) && !"h6".equals(name)) {
+            if ("div".equals(name)) {
+                bottom = super.lineBottom;
+                if (super.parentBlock != null) {
+                    int lastLineHeight = super.lineHeight;
                     // When the div ends on an empty line, that line is not counted in its height.
-                    if (super.dirtyFlag == 0 && layoutCount > 0) {
-                        scroll -= layoutCount;
+                    if (super.lineX == 0 && lastLineHeight > 0) {
+                        bottom -= lastLineHeight;
                     }
 
-                    super.renderer.scrollBy(scroll - super.renderer.scrollDelta);
-                    super.renderer.dirtyFlag += this.width;
+                    super.parentBlock.moveBottom(bottom - super.parentBlock.lineHeight);
+                    super.parentBlock.lineX += this.width;
                 }
 
-                this.lineBox.setPreferredSize(this.width, scroll);
-                this.clearRequests();
+                this.lineBox.setPreferredSize(this.width, bottom);
+                this.alignRows();
             } else {
                 if (ErrorLogger.isInTable()) {
-                    if ("table".equals(parent)) {
+                    if ("table".equals(name)) {
                         ErrorLogger table = ErrorLogger.getCurrentTable();
                         table.parseTable();
                         // Clears the static table state after finishing, so content that follows
@@ -398,30 +398,23 @@ public class HtmlBlock extends AdSplashElement
                         table.children = null;
                         ErrorLogger.secondaryInstance = null;
                         // what follows the table starts on a new line below it
-                        if (super.renderer != null) {
-                            super.renderer.dirtyFlag += this.width;
+                        if (super.parentBlock != null) {
+                            super.parentBlock.lineX += this.width;
                         }
                     }
 
-                    if ("tr".equals(parent)) {
-                        ;
-                    }
-
-                    if ("td".equals(parent)) {
-                        ;
-                    }
                 }
 
-                if ("form".equals(parent)) {
-                    scroll = super.scrollPosition;
-                    if (super.renderer != null) {
-                        super.renderer.scrollBy(scroll - super.renderer.scrollDelta);
-                        super.renderer.dirtyFlag += this.width;
+                if ("form".equals(name)) {
+                    bottom = super.lineBottom;
+                    if (super.parentBlock != null) {
+                        super.parentBlock.moveBottom(bottom - super.parentBlock.lineHeight);
+                        super.parentBlock.lineX += this.width;
                     }
 
-                    this.lineBox.setPreferredSize(this.width, scroll);
-                    documentHandler.setForm((ErrorLogger) null);
-                } else if ("hr".equals(parent)) {
+                    this.lineBox.setPreferredSize(this.width, bottom);
+                    documentHandler.setForm(null);
+                } else if ("hr".equals(name)) {
                     // A rule is drawn only when the width is more than 3 pixels, as a 2-pixel-high
                     // image.
                     if (this.width > 3) {
@@ -431,29 +424,29 @@ public class HtmlBlock extends AdSplashElement
                         g.drawLine(0, 0, this.width - 2, 0);
                         ImageItem imageItem = new ImageItem(image, this.width,
                                 2, this.font, "");
-                        this.render(imageItem);
+                        this.applyStyle(imageItem);
                         addItem(this, imageItem);
-                        this.scroll(2, true);
-                        scroll = super.scrollPosition;
-                        if (super.renderer != null) {
-                            super.renderer.scrollBy(scroll - super.renderer.scrollDelta);
-                            super.renderer.dirtyFlag += this.width;
+                        this.newLine(2, true);
+                        bottom = super.lineBottom;
+                        if (super.parentBlock != null) {
+                            super.parentBlock.moveBottom(bottom - super.parentBlock.lineHeight);
+                            super.parentBlock.lineX += this.width;
                         }
 
-                        this.lineBox.setPreferredSize(this.width, scroll);
+                        this.lineBox.setPreferredSize(this.width, bottom);
                     }
-                } else if ("body".equals(parent) || "html".equals(parent)) {
-                    this.lineBox.setPreferredSize(this.width, super.scrollPosition);
+                } else if ("body".equals(name) || "html".equals(name)) {
+                    this.lineBox.setPreferredSize(this.width, super.lineBottom);
                 }
             }
         } else {
-            this.scroll(super.font.getHeight(), true);
-            if (super.renderer != null) {
-                super.renderer.scrollBy(super.scrollPosition - super.renderer.scrollDelta);
-                super.renderer.dirtyFlag += this.width;
+            this.newLine(super.font.getHeight(), true);
+            if (super.parentBlock != null) {
+                super.parentBlock.moveBottom(super.lineBottom - super.parentBlock.lineHeight);
+                super.parentBlock.lineX += this.width;
             }
 
-            this.lineBox.setPreferredSize(this.width, super.scrollPosition);
+            this.lineBox.setPreferredSize(this.width, super.lineBottom);
         }
 
     }
@@ -462,7 +455,7 @@ public class HtmlBlock extends AdSplashElement
      * Adds an arbitrary UiComponent to the end of the line, extending
      * all items vertically if needed, and shifting the line position.
      */
-    public final void addItem(AdSplashElement queue, UiComponent item)
+    public final void addItem(AdSplashElement element, UiComponent item)
     {
         // Inside a table, items go to the current cell and the flow layout is skipped.
         if (!ErrorLogger.isInTable()) {
@@ -472,9 +465,9 @@ public class HtmlBlock extends AdSplashElement
             int width = size[0];
             int height = size[1];
 
-            // If item doesn't fit on current line, scroll to the next one.
-            if (super.dirtyFlag > 0 && super.dirtyFlag + width > this.width) {
-                this.scroll(queue.font.getHeight(), false);
+            // If item doesn't fit on current line, go on to the next one.
+            if (super.lineX > 0 && super.lineX + width > this.width) {
+                this.newLine(element.font.getHeight(), false);
             }
 
             // If the item is wider than the block, widen the block and its parents.
@@ -486,40 +479,40 @@ public class HtmlBlock extends AdSplashElement
             this.extendLine(height);
 
             // Calculate the item position and add it to the line box.
-            item.positionX = super.dirtyFlag;
-            item.positionY = super.scrollPosition - height;
+            item.positionX = super.lineX;
+            item.positionY = super.lineBottom - height;
             this.lineBox.addChild(item);
 
             // Increase horizontal position on the line.
-            super.dirtyFlag += width;
+            super.lineX += width;
 
-            item.componentId = queue.elementId;
+            item.componentId = element.elementId;
         } else {
-            queue.renderTo(item, true);
-            ErrorLogger.getCurrentTable().getCurrentRow().getCurrentCell().add((Object) item);
+            element.applyStyle(item, true);
+            ErrorLogger.getCurrentTable().getCurrentRow().getCurrentCell().add(item);
         }
     }
 
-    public void onElement(AdSplashElement handle, String text, DocumentHandler documentHandler)
+    public void addText(AdSplashElement element, String text, DocumentHandler documentHandler)
     {
         // Text is normalized unless it continues a line inside a p element.
-        if (super.dirtyFlag == 0 || !this.getResponseText().equals("p")) {
+        if (super.lineX == 0 || !this.getTagName().equals("p")) {
             text = HtmlText.normalize(text);
         }
 
         if (text.length() != 0) {
             // Only the first title text is kept.
-            if (this.getResponseText().equals("title") && documentHandler.getTitle() == null) {
+            if (this.getTagName().equals("title") && documentHandler.getTitle() == null) {
                 documentHandler.setTitle(text.trim());
             } else {
                 TextElement ti;
                 int wrapSize;
                 int layoutSize;
-                int itemCount;
+                int lineCount;
                 if (ErrorLogger.isInTable()) {
-                    ti = new TextElement(text, this.width, super.dirtyFlag);
-                    handle.renderTo(ti, true);
-                    ErrorLogger.getCurrentTable().getCurrentRow().getCurrentCell().add((Object) ti);
+                    ti = new TextElement(text, this.width, super.lineX);
+                    element.applyStyle(ti, true);
+                    ErrorLogger.getCurrentTable().getCurrentRow().getCurrentCell().add(ti);
                 } else {
                     wrapSize = ErrorLogger.getInstance().getScreenWidth();
                     layoutSize = this.width;
@@ -528,36 +521,36 @@ public class HtmlBlock extends AdSplashElement
                         layoutSize = wrapSize;
                     }
 
-                    ti = new TextElement(text, layoutSize, super.dirtyFlag);
+                    ti = new TextElement(text, layoutSize, super.lineX);
 
-                    handle.render(ti);
+                    element.applyStyle(ti);
 
                     ti.layout();
-                    itemCount = ti.lines.size();
-                    if (itemCount != 0) {
-                        int lineHeight = handle.font.getHeight();
-                        this.extendLine(lineHeight);
+                    lineCount = ti.lines.size();
+                    if (lineCount != 0) {
+                        int fontHeight = element.font.getHeight();
+                        this.extendLine(fontHeight);
                         ti.positionX = 0;
-                        ti.positionY = super.scrollPosition - lineHeight;
+                        ti.positionY = super.lineBottom - fontHeight;
 
                         layoutSize = ti.getLastLineWidth();
                         int preferredHeight = ti.getPreferredHeight();
                         this.lineBox.addChild(ti);
                         // A multi-line text moves the cursor to the end of its last line; a single
-                        // line only advances dirtyFlag.
-                        if (itemCount != 1) {
-                            super.scrollPosition += preferredHeight - ti.getLastLineHeight();
-                            super.scrollDelta = ti.getLastLineHeight();
-                            super.dirtyFlag = layoutSize;
+                        // line only advances lineX.
+                        if (lineCount != 1) {
+                            super.lineBottom += preferredHeight - ti.getLastLineHeight();
+                            super.lineHeight = ti.getLastLineHeight();
+                            super.lineX = layoutSize;
                         } else {
-                            super.dirtyFlag += layoutSize;
+                            super.lineX += layoutSize;
                         }
 
-                        ti.componentId = handle.elementId;
+                        ti.componentId = element.elementId;
                         // A link id, when present, replaces the element id so the text acts as
                         // part of the link.
-                        if (handle.linkComponentId != null) {
-                            ti.componentId = handle.linkComponentId;
+                        if (element.linkComponentId != null) {
+                            ti.componentId = element.linkComponentId;
                         }
                     }
                 }

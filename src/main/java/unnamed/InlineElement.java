@@ -20,14 +20,14 @@ public final class InlineElement extends AdSplashElement
 	private ActionEvent select;
 	private ErrorLogger form;
 
-	public final void onRequest(String tag, Browser browser, DocumentHandler page, Hashtable attributes)
+	public final void openTag(String tag, Browser browser, DocumentHandler page, Hashtable attributes)
 	{
 		responseText = tag.toLowerCase();
 		AdSplashElement parent = browser.getCurrentElement();
 		if (parent != null)
 		{
 			copyStyleFrom(parent);
-			renderer = parent instanceof HtmlBlock ? (HtmlBlock) parent : parent.renderer;
+			parentBlock = parent instanceof HtmlBlock ? (HtmlBlock) parent : parent.parentBlock;
 			linkComponentId = parent.linkComponentId;
 		}
 		applyAttributes(attributes);
@@ -37,7 +37,7 @@ public final class InlineElement extends AdSplashElement
 			String href = (String) attributes.get("href");
 			if (href != null)
 			{
-				borderStyle = new MenuCommand("link", 4, 1, browser.resolve(href));
+				command = new MenuCommand("link", 4, 1, browser.resolve(href));
 				commandListener = browser.screenListener;
 				linkComponentId = elementId;
 				textColor = 0x0000cc;
@@ -99,10 +99,10 @@ public final class InlineElement extends AdSplashElement
 		int width = size(attributes, "width", image != null ? image.getWidth() : font.stringWidth(alt));
 		int height = size(attributes, "height", image != null ? image.getHeight() : font.getHeight());
 		ImageItem item = new ImageItem(image, width, height, font, alt);
-		render(item);
-		if (renderer != null)
+		applyStyle(item);
+		if (parentBlock != null)
 		{
-			renderer.addItem(this, item);
+			parentBlock.addItem(this, item);
 		}
 	}
 
@@ -168,21 +168,21 @@ public final class InlineElement extends AdSplashElement
 			item.constraints = TextField.PASSWORD;
 		}
 		item.maxSize = size(attributes, "maxlength", item.maxSize);
-		render(item);
+		applyStyle(item);
 		form.addItem(item);
 		if (type == 1 || type == 4 || type == 8)
 		{
 			control = item;
 			this.form = form;
 		}
-		if (type != 4 && type != 8 && type != 9 && renderer != null)
+		if (type != 4 && type != 8 && type != 9 && parentBlock != null)
 		{
-			renderer.addItem(this, item);
+			parentBlock.addItem(this, item);
 		}
 	}
 
 	/** The text of a textarea or an option is the control's; other text flows into the block. */
-	public final void onElement(AdSplashElement element, String text, DocumentHandler page)
+	public final void addText(AdSplashElement element, String text, DocumentHandler page)
 	{
 		if (control != null && control.type != 8)
 		{
@@ -193,21 +193,21 @@ public final class InlineElement extends AdSplashElement
 				select.setInitialText(text);
 			}
 		}
-		else if (control == null && renderer != null)
+		else if (control == null && parentBlock != null)
 		{
-			renderer.onElement(this, text, page);
+			parentBlock.addText(this, text, page);
 		}
 	}
 
 	/** The end of a select: it goes into the flow, sized for its options; the controls after it go back to the form's command. */
-	public final void attach(DocumentHandler page)
+	public final void closeTag(DocumentHandler page)
 	{
 		if (control != null && control.type == 8)
 		{
 			form.setCurrentCommand(null);
-			if (renderer != null)
+			if (parentBlock != null)
 			{
-				renderer.addItem(this, control);
+				parentBlock.addItem(this, control);
 			}
 		}
 	}

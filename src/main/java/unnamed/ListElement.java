@@ -21,33 +21,33 @@ public final class ListElement extends HtmlBlock {
 
     private boolean filledBullet = true;
 
-    public final void onElement(AdSplashElement element, String text, DocumentHandler handler) {
-        super.onElement(element, text, handler);
+    public final void addText(AdSplashElement element, String text, DocumentHandler handler) {
+        super.addText(element, text, handler);
     }
 
-    public final void attach(DocumentHandler handler) {
-        // Advances the parent renderer past this block's height and widens its dirty region by
+    public final void closeTag(DocumentHandler handler) {
+        // Advances the parent parentBlock past this block's height and widens its dirty region by
         // this block's width before extending the line box.
-        int bottom = scrollPosition;
-        if (renderer != null) {
-            renderer.scrollBy(bottom - renderer.scrollDelta);
-            renderer.dirtyFlag += super.width;
+        int bottom = lineBottom;
+        if (parentBlock != null) {
+            parentBlock.moveBottom(bottom - parentBlock.lineHeight);
+            parentBlock.lineX += super.width;
         }
 
         super.lineBox.setPreferredSize(super.width, bottom);
     }
 
-    public final void onRequest(String tagName, Browser browserContext, DocumentHandler handler, Hashtable attributes) {
+    public final void openTag(String tagName, Browser browser, DocumentHandler handler, Hashtable attributes) {
         // Tag names are compared lower-case, so "UL" and "ul" behave the same.
         tagName = tagName.toLowerCase();
         responseText = tagName;
-        AdSplashElement current = browserContext.getCurrentElement();
+        AdSplashElement current = browser.getCurrentElement();
         if (current != null) {
             copyStyleFrom(current);
             if ((current instanceof HtmlBlock)) {
-                renderer = ((HtmlBlock) current);
+                parentBlock = ((HtmlBlock) current);
             } else {
-                renderer = current.renderer;
+                parentBlock = current.parentBlock;
             }
 
         }
@@ -56,37 +56,37 @@ public final class ListElement extends HtmlBlock {
         // List containers indent by one bullet width only when nested inside another ListElement;
         // a top-level list starts at the parent's left edge.
         if (("ul".equals(tagName)) || ("ol".equals(tagName)) || ("dl".equals(tagName))) {
-            if (renderer != null) {
+            if (parentBlock != null) {
                 int indent = 0;
-                if ((renderer instanceof ListElement)) {
+                if ((parentBlock instanceof ListElement)) {
                     indent = bulletSize;
                     // Each nesting level flips between filled and hollow bullets, so alternate
                     // levels are visually distinct.
-                    filledBullet = (!((ListElement) renderer).filledBullet);
+                    filledBullet = (!((ListElement) parentBlock).filledBullet);
                 }
 
-                renderer.lineBox.addChild(super.lineBox);
-                renderer.scroll(renderer.font.getHeight(), false);
-                super.lineBox.positionX = (renderer.getDirtyFlag() + indent);
-                super.lineBox.positionY = (renderer.scrollPosition - renderer.scrollDelta);
-                super.width = (renderer.getWidth() - renderer.getDirtyFlag() - indent);
+                parentBlock.lineBox.addChild(super.lineBox);
+                parentBlock.newLine(parentBlock.font.getHeight(), false);
+                super.lineBox.positionX = (parentBlock.getLineX() + indent);
+                super.lineBox.positionY = (parentBlock.lineBottom - parentBlock.lineHeight);
+                super.width = (parentBlock.getWidth() - parentBlock.getLineX() - indent);
             }
-        } else if ((renderer != null) && ((renderer instanceof ListElement))) {
-            ((ListElement) renderer).itemCounter += 1;
+        } else if ((parentBlock != null) && ((parentBlock instanceof ListElement))) {
+            ((ListElement) parentBlock).itemCounter += 1;
             // The counter lives on the enclosing list and is bumped before copying, so the first
             // item gets 1, the second 2, and so on.
-            itemCounter = ((ListElement) renderer).itemCounter;
-            renderer.scroll(font.getHeight(), false);
+            itemCounter = ((ListElement) parentBlock).itemCounter;
+            parentBlock.newLine(font.getHeight(), false);
             if ("li".equals(tagName)) {
-                filledBullet = ((ListElement) renderer).filledBullet;
+                filledBullet = ((ListElement) parentBlock).filledBullet;
                 int indent = bulletSize;
                 // Ordered lists draw a text label such as "3." instead of an image bullet.
-                if ("ol".equals(renderer.getResponseText())) {
+                if ("ol".equals(parentBlock.getTagName())) {
                     String label = itemCounter + ".";
                     // The label width is subtracted so text starts just after the label, keeping
                     // the item inside the bullet column of bulletSize pixels.
                     indent -= font.stringWidth(label);
-                    renderer.onElement(this, label, handler);
+                    parentBlock.addText(this, label, handler);
                 } else {
                     // The bullet image is built once per element and reused; with bulletSize 10 it
                     // is a 4x4 square.
@@ -114,29 +114,29 @@ public final class ListElement extends HtmlBlock {
 
                     UiComponent bulletItem = new ImageItem(bulletImage, bulletSize, bulletSize, font, "");
                     bulletItem.setFlags(33);
-                    render(bulletItem);
-                    renderer.addItem(this, bulletItem);
+                    applyStyle(bulletItem);
+                    parentBlock.addItem(this, bulletItem);
                 }
 
-                renderer.lineBox.addChild(super.lineBox);
+                parentBlock.lineBox.addChild(super.lineBox);
                 // indent is what remains of bulletSize after the label or bullet, so label plus offset
                 // always spans bulletSize.
-                super.lineBox.positionX = (renderer.getDirtyFlag() + indent);
-                super.lineBox.positionY = (renderer.scrollPosition - renderer.scrollDelta);
-                super.width = (renderer.getWidth() - renderer.getDirtyFlag() - indent);
+                super.lineBox.positionX = (parentBlock.getLineX() + indent);
+                super.lineBox.positionY = (parentBlock.lineBottom - parentBlock.lineHeight);
+                super.width = (parentBlock.getWidth() - parentBlock.getLineX() - indent);
             } else if ("dt".equals(tagName)) {
-                renderer.lineBox.addChild(super.lineBox);
-                super.lineBox.positionX = renderer.getDirtyFlag();
-                super.lineBox.positionY = (renderer.scrollPosition - renderer.scrollDelta);
-                super.width = (renderer.getWidth() - renderer.getDirtyFlag());
+                parentBlock.lineBox.addChild(super.lineBox);
+                super.lineBox.positionX = parentBlock.getLineX();
+                super.lineBox.positionY = (parentBlock.lineBottom - parentBlock.lineHeight);
+                super.width = (parentBlock.getWidth() - parentBlock.getLineX());
             } else if ("dd".equals(tagName)) {
-                renderer.scroll(renderer.font.getHeight(), false);
-                renderer.lineBox.addChild(super.lineBox);
+                parentBlock.newLine(parentBlock.font.getHeight(), false);
+                parentBlock.lineBox.addChild(super.lineBox);
                 // Definition descriptions are indented by one bullet width and start on a new
                 // line, while "dt" terms stay flush left.
-                super.lineBox.positionX = (renderer.getDirtyFlag() + bulletSize);
-                super.lineBox.positionY = (renderer.scrollPosition - renderer.scrollDelta);
-                super.width = (renderer.getWidth() - renderer.getDirtyFlag() - bulletSize);
+                super.lineBox.positionX = (parentBlock.getLineX() + bulletSize);
+                super.lineBox.positionY = (parentBlock.lineBottom - parentBlock.lineHeight);
+                super.width = (parentBlock.getWidth() - parentBlock.getLineX() - bulletSize);
             }
 
         } else {
@@ -144,6 +144,6 @@ public final class ListElement extends HtmlBlock {
             return;
         }
 
-        render(super.lineBox);
+        applyStyle(super.lineBox);
     }
 }
