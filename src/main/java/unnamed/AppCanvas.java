@@ -2920,7 +2920,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
-	// a splash ad's answer (ErrorLogger.requestSessionOne/Zero): its text on the splash's text line
+	// a splash ad's answer (ErrorLogger.requestTextAd/requestImageAd): its text on the splash's text line
 	public final void onSession(ErrorLogger session) {
 		if (session.httpMethod != null && !session.httpMethod.equals("-ad unavailable-")) {
 			AppState.statusText = session.httpMethod;

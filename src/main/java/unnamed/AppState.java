@@ -1059,7 +1059,7 @@ public final class AppState extends AppData {
 		// the splash ads (text, then image) take ErrorLogger's one request after another; on a first start (no
 		// language yet) the splash's timer asks for the language list instead, so the ads wait for a later start
 		if (hasLanguage()) {
-			ErrorLogger.requestSessionOne(AppCanvas.getInstance());
+			ErrorLogger.requestTextAd(AppCanvas.getInstance());
 		}
 	}
 

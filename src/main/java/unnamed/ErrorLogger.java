@@ -14,7 +14,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -31,15 +30,15 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     private static byte maxLayer;
     private static boolean sessionCookiePending;
     private static String requestMethod;
-    private static boolean isSelfContact;
-    private static Vector contactList;
+    private static boolean currentLanguageListed;
+    private static Vector languages;
     private static byte layerCount;
     private static Callback2 callback;
     private static ErrorLogger instance;
-    private static Theme appContext;
+    private static Theme theme;
     private static String sessionId = "";
     private static Contact2 pendingAccount;
-    private static String[] currentItem;
+    private static String[] languageEntry;
     private static ErrorLogger connectionInstance;
     private static ErrorLogger defaultLayout;
     private static ContactGroup currentGroup;
@@ -49,7 +48,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     private static int requestType;
     private static byte[] requestBodyBytes;
     public static int accessMode;
-    public static ErrorLogger secondaryInstance;
+    public static ErrorLogger currentTable;
     public static short groupCounter;
     public static boolean updateCheckStarted;
     public static HtmlBlock tableElement;
@@ -64,7 +63,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     private UiComponent focusedComponent;
     private Contact2 currentAccount;
     private ServerConnectionController nimbuzzClient;
-    private Browser requestSender;
+    private Browser browser;
     private KeepAliveThread refreshTimer;
     private FileConnection saveFileConnection;
     private AppController uiController;
@@ -121,7 +120,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     public void onKey(int key, UiComponent source) {
         if (popupMenu != null && source == popupMenu) {
             getInstance();
-            int action = getGameAction2(key);
+            int action = getGameAction(key);
             if (action == 2 || action == 5) {
                 getInstance().removeComponent(popupMenu);
                 popupMenu = null;
@@ -145,8 +144,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     public void setItemText(String text) {
-        if (currentItem != null && text.compareTo("") != 0) {
-            currentItem[3] = text;
+        if (languageEntry != null && text.compareTo("") != 0) {
+            languageEntry[3] = text;
         }
     }
 
@@ -172,7 +171,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     public static Theme getResources() {
-        return appContext;
+        return theme;
     }
 
     private static void doRequest() {
@@ -203,10 +202,10 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     public static ErrorLogger getCurrentTable() {
-        if (secondaryInstance == null) {
-            secondaryInstance = new ErrorLogger(false, false, false, false);
+        if (currentTable == null) {
+            currentTable = new ErrorLogger(false, false, false, false);
         }
-        return secondaryInstance;
+        return currentTable;
     }
 
     public static ErrorLogger getConnectionInstance(ServerConnectionController nimbuzzClient) {
@@ -365,7 +364,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     public static void setSettings(Theme settings) {
-        appContext = settings;
+        theme = settings;
     }
 
     public static void requestRepaint(boolean full) {
@@ -521,7 +520,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     public static boolean isInTable() {
-        if (secondaryInstance != null) {
+        if (currentTable != null) {
             return true;
         }
         return false;
@@ -551,29 +550,29 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         }
     }
 
-    public static int getGameAction2(int key) {
+    public static int getGameAction(int key) {
         AppController.getInstance();
-        return ((Canvas) AppCanvas.getInstance()).getGameAction(key);
+        return AppCanvas.getInstance().getGameAction(key);
     }
 
     public int getScreenHeight() {
         AppController.getInstance();
-        return ((Displayable) AppCanvas.getInstance()).getHeight();
+        return AppCanvas.getInstance().getHeight();
     }
 
     public int getScreenWidth() {
         AppController.getInstance();
-        return ((Displayable) AppCanvas.getInstance()).getWidth();
+        return AppCanvas.getInstance().getWidth();
     }
 
     private ErrorLogger(boolean unused, boolean unused2, boolean unused3, boolean unused4, boolean unused5) {
         components = new UiComponent[maxLayer - -3 + 1];
-        if (appContext == null) {
+        if (theme == null) {
             setSettings(new Theme());
         }
         AppController.getInstance();
         // without repeat events key repeats are tracked by hand
-        running = !((Canvas) AppCanvas.getInstance()).hasRepeatEvents();
+        running = !AppCanvas.getInstance().hasRepeatEvents();
     }
 
     private ErrorLogger(ServerConnectionController client) {
@@ -682,7 +681,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         httpMethod = "get";
         url = "application/x-www-form-urlencoded";
         screenListener = browser.screenListener;
-        requestSender = browser;
+        this.browser = browser;
         target = action;
         httpMethod = method;
         formCommand = new MenuCommand("form", 4, 1, action, this);
@@ -704,13 +703,13 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         xmlHandler = handler;
     }
 
-    public static void requestSessionOne(Callback2 cb) {
+    public static void requestTextAd(Callback2 cb) {
         callback = cb;
         AdSplashElement.pendingRequest = 12;
         startRequest(AdSplashElement.buildSplashUrl("1"), 12);
     }
 
-    public static void requestSessionZero(Callback2 cb) {
+    public static void requestImageAd(Callback2 cb) {
         callback = cb;
         AdSplashElement.pendingRequest = 11;
         startRequest(AdSplashElement.buildSplashUrl("0"), 11);
@@ -994,9 +993,9 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         sb.append(height);
         sb.append("&f=");
         sb.append("png");
-        String splashUrl = sb.toString();
+        String captchaUrl = sb.toString();
         sessionCookiePending = true;
-        startRequest(splashUrl, 1);
+        startRequest(captchaUrl, 1);
     }
 
     public static void registerAccount(String userId, String password, String email, String country, Callback2 cb) {
@@ -1048,38 +1047,38 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         ErrorLogger.doRequest();
     }
 
-    public void handleTagOpen(String data, Hashtable userData) {
-        if (data == null || data.compareTo("") == 0) {
+    public void handleTagOpen(String name, Hashtable attributes) {
+        if (name == null || name.compareTo("") == 0) {
             return;
         }
 
-        if (data.compareTo("l") == 0) {
-            currentItem = new String[4];
-            if (userData != null && userData.size() > 0) {
-                Object xmlRootNode = userData.get("n");
-                if (xmlRootNode != null) {
-                    currentItem[0] = xmlRootNode.toString();
+        if (name.compareTo("l") == 0) {
+            languageEntry = new String[4];
+            if (attributes != null && attributes.size() > 0) {
+                Object value = attributes.get("n");
+                if (value != null) {
+                    languageEntry[0] = value.toString();
                 }
 
-                xmlRootNode = userData.get("i");
-                if (xmlRootNode != null) {
-                    currentItem[1] = xmlRootNode.toString();
-                    if (currentItem[1].compareTo(ImageLoader.languageCode) == 0) {
-                        isSelfContact = true;
+                value = attributes.get("i");
+                if (value != null) {
+                    languageEntry[1] = value.toString();
+                    if (languageEntry[1].compareTo(ImageLoader.languageCode) == 0) {
+                        currentLanguageListed = true;
                     }
                 }
 
-                xmlRootNode = userData.get("t");
-                if (xmlRootNode != null) {
-                    currentItem[2] = xmlRootNode.toString();
+                value = attributes.get("t");
+                if (value != null) {
+                    languageEntry[2] = value.toString();
                 }
             }
-        } else if (data.compareTo("li") == 0 && userData != null && userData.size() > 0) {
+        } else if (name.compareTo("li") == 0 && attributes != null && attributes.size() > 0) {
             int listSize;
             try {
-                Object xmlRootNode = userData.get("c");
-                if (xmlRootNode != null) {
-                    listSize = Integer.parseInt(xmlRootNode.toString());
+                Object value = attributes.get("c");
+                if (value != null) {
+                    listSize = Integer.parseInt(value.toString());
                 } else {
                     listSize = 1;
                 }
@@ -1087,50 +1086,50 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                 listSize = 1;
             }
 
-            contactList = new Vector(listSize);
+            languages = new Vector(listSize);
         }
     }
 
-    public void handleTagClose(String data) {
-        if (data == null || data.compareTo("") == 0) {
+    public void handleTagClose(String name) {
+        if (name == null || name.compareTo("") == 0) {
             return;
         }
 
-        if (data.compareTo("l") == 0) {
-            contactList.addElement(currentItem);
-            currentItem = null;
-        } else if (data.compareTo("li") == 0) {
-            if (isSelfContact) {
+        if (name.compareTo("l") == 0) {
+            languages.addElement(languageEntry);
+            languageEntry = null;
+        } else if (name.compareTo("li") == 0) {
+            if (currentLanguageListed) {
                 // the entry matching the current language goes first
-                Vector newContactList = new Vector(contactList.size());
-                int selfEntryIndex = -1;
-                for (int entryIndex = 0; entryIndex < contactList.size(); ++entryIndex) {
-                    String[] currentEntry = (String[]) contactList.elementAt(entryIndex);
-                    if (currentEntry[1].compareTo(ImageLoader.languageCode) == 0) {
-                        newContactList.addElement(currentEntry);
-                        selfEntryIndex = entryIndex;
+                Vector ordered = new Vector(languages.size());
+                int currentIndex = -1;
+                for (int entryIndex = 0; entryIndex < languages.size(); ++entryIndex) {
+                    String[] entry = (String[]) languages.elementAt(entryIndex);
+                    if (entry[1].compareTo(ImageLoader.languageCode) == 0) {
+                        ordered.addElement(entry);
+                        currentIndex = entryIndex;
                         break;
                     }
                 }
-                if (selfEntryIndex != -1) {
-                    contactList.removeElementAt(selfEntryIndex);
+                if (currentIndex != -1) {
+                    languages.removeElementAt(currentIndex);
                 }
-                for (int copyIndex = 0; copyIndex < contactList.size(); ++copyIndex) {
-                    newContactList.addElement(contactList.elementAt(copyIndex));
+                for (int copyIndex = 0; copyIndex < languages.size(); ++copyIndex) {
+                    ordered.addElement(languages.elementAt(copyIndex));
                 }
-                contactList = newContactList;
+                languages = ordered;
             }
-            callback.onRosterUpdate(contactList);
-            contactList = null;
+            callback.onRosterUpdate(languages);
+            languages = null;
         }
     }
 
-    public void onIq(IqStanza menu, int item) {
+    public void onIq(IqStanza iq, int item) {
         // only the group chat's join answer is ours: the answers after it go to whoever asks next
         AppState.getConnection().setListener((Listener) null);
         switch (item) {
             case 3:
-                if (AppController.isSuccess(menu)) {
+                if (AppController.isSuccess(iq)) {
                     Vector users = AppCanvas.filterByFeatures(currentGroup.getItems(), true, null, true);
                     int size = users.size();
                     String[] ids = new String[size];
@@ -1144,7 +1143,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                 }
                 break;
             case 4: {
-                String text = AppController.getErrorText(menu);
+                String text = AppController.getErrorText(iq);
                 if (text == null) {
                     text = AppData.getString((short) 226);
                 }
@@ -1227,14 +1226,14 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         switch (pendingAction) {
             case 1: {
                 boolean groupOpen = false;
-                ChatRoomManager history = AppController.getSession();
+                ChatRoomManager rooms = AppController.getSession();
                 if (currentAccount != null) {
                     uiController.openChat(payload);
                     return;
                 }
                 if (activeGroup != null) {
                     ContactGroup existing = null;
-                    if (history != null) {
+                    if (rooms != null) {
                         existing = (ContactGroup) ChatRoomManager.findByName(activeGroup.name);
                         groupOpen = existing != null;
                     }
@@ -1646,7 +1645,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                         }
                         popupMenu = new ScrollPanel(mainContainer, 1, false);
                         popupMenu.setListener(this);
-                        mainContainer.setBackgroundColor(appContext.getColor("bg.alt1.color"));
+                        mainContainer.setBackgroundColor(theme.getColor("bg.alt1.color"));
                         popupMenu.dragScroll = true;
                         popupMenu.setDirty(true);
                         int maxHeight = activeItem.getPreferredSize()[1] * menuCmd.getPriority();
@@ -1774,13 +1773,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                                 return;
                             }
                         } else {
-                            boolean flip;
-                            if (!activeItem.checked) {
-                                flip = true;
-                            } else {
-                                flip = false;
-                            }
-                            activeItem.checked = flip;
+                            activeItem.checked = !activeItem.checked;
                             activeItem.repaint();
                         }
                     }
@@ -1808,13 +1801,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                 }
                 if (stateType != 7) {
                     if (stateType == 3 || stateType == 4) {
-                        boolean flip;
-                        if (!activeItem.checked) {
-                            flip = true;
-                        } else {
-                            flip = false;
-                        }
-                        activeItem.checked = flip;
+                        activeItem.checked = !activeItem.checked;
                         activeItem.repaint();
                         return;
                     }
@@ -2473,7 +2460,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                             try {
                                 isr = new InputStreamReader(str, "UTF-8");
                                 new ErrorLogger(new AdSplashElement(callback)).parseXml(isr);
-                                requestSessionZero(AppController.getInstance());
+                                requestImageAd(AppController.getInstance());
                             } catch (Exception e) {
                                 log(e, "NimbuzzHTTP.processSplashTextResponse()");
                                 throw e;
@@ -2491,7 +2478,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                             break;
                         default:
                             callback.onStatus(13);
-                            requestSessionZero(AppController.getInstance());
+                            requestImageAd(AppController.getInstance());
                             break;
                     }
                     break;
@@ -2585,7 +2572,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             }
         }
 
-        requestSender.loadPage(target, httpMethod, requestHeaders, body);
+        browser.loadPage(target, httpMethod, requestHeaders, body);
     }
 
     private synchronized String prepareSaveDir() {

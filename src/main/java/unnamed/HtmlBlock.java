@@ -396,7 +396,7 @@ public class HtmlBlock extends AdSplashElement
                         // Clears the static table state after finishing, so content that follows
                         // is laid out outside the table.
                         table.children = null;
-                        ErrorLogger.secondaryInstance = null;
+                        ErrorLogger.currentTable = null;
                         // what follows the table starts on a new line below it
                         if (super.parentBlock != null) {
                             super.parentBlock.lineX += this.width;

@@ -428,7 +428,7 @@ public final class ScrollPanel extends UiContainer {
      */
     public final void handleKey(int code) {
         ErrorLogger err = ErrorLogger.getInstance();
-        int action = ErrorLogger.getGameAction2(code);
+        int action = ErrorLogger.getGameAction(code);
 
         if (content != null && (action == 2 ||
                                 action == 5 ||

@@ -158,7 +158,7 @@ public class UiComponent {
     public void handleKey(int keyCode) {
         // an arrow selects an interactive component (a link, a form control), or leaves it selected
         // no more so that the next arrow goes on to the next one
-        int action = interactive ? ErrorLogger.getGameAction2(keyCode) : 0;
+        int action = interactive ? ErrorLogger.getGameAction(keyCode) : 0;
         if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
             setSelected(!selected);
             repaint();
@@ -170,7 +170,7 @@ public class UiComponent {
     
     /** A key released: fire on the selected component runs its command. */
     public void handleFocus(int key) {
-        if (selected && ErrorLogger.getGameAction2(key) == Canvas.FIRE) {
+        if (selected && ErrorLogger.getGameAction(key) == Canvas.FIRE) {
             fireCommand();
         }
     }

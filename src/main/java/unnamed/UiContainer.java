@@ -315,7 +315,7 @@ public class UiContainer extends UiComponent {
         
         // process key action navigation
         ErrorLogger current = ErrorLogger.getInstance();
-        int action = (ErrorLogger.getGameAction2(keyCode));
+        int action = (ErrorLogger.getGameAction(keyCode));
         if (action == Canvas.UP || action == Canvas.RIGHT || action == Canvas.LEFT || action == Canvas.DOWN) {
             // if no cached focusable component list exists yet, create one now
             if (focusableCache == null) {
