@@ -1252,7 +1252,7 @@ public final class AppState extends AppData {
 	}
 
 	public static void clearCache() {
-		ErrorLogger.clearCache();
+		ErrorLogger.repaintCanvas();
 	}
 
 	/** The menu's Reconnect (its only caller, both flags true): signs in again on the connecting screen (state 3), which shows the contact list once signed in. */

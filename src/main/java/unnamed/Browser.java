@@ -25,7 +25,7 @@ public final class Browser implements ResponseListener
 	/** The screen's listener for commands of the page's components (links, buttons). */
 	public ComponentCommandListener screenListener;
 	/** Names registered with the browser by its screen (the screen adds "testingcookies"). */
-	public Vector listener = new Vector();
+	public Vector registeredNames = new Vector();
 	/** URL of the page being built or shown; relative links and form actions resolve against it. */
 	public String baseUrl;
 	private final Object lock = new Object();
@@ -397,7 +397,7 @@ public final class Browser implements ResponseListener
 		panel.dragScroll = true;
 		screen.pushComponent(panel);
 		ErrorLogger.requestRepaint(true);
-		ErrorLogger.clearCache();
+		ErrorLogger.repaintCanvas();
 	}
 
 	/** A load failed: the screen's dialog names the address and the reason (its OK loads the page shown again), except for a cancel. */

@@ -279,7 +279,7 @@ public final class BrowserScreen extends BaseScreen
             ErrorLogger.setSettings(new Theme("file://theme.properties"));
             browser = new Browser(false);
             // Adds the "testingcookies" entry that is removed again on destroy.
-            browser.listener.addElement("testingcookies");
+            browser.registeredNames.addElement("testingcookies");
             browser.screenListener = this;
             browser.pageSink = this;
             openPage(url, false);
@@ -297,7 +297,7 @@ public final class BrowserScreen extends BaseScreen
         throbberFrames = null;
         try {
             if (browser != null) {
-                browser.listener.removeElement("testingcookies");
+                browser.registeredNames.removeElement("testingcookies");
             }
             ErrorLogger.getInstance();
             ErrorLogger.clearInstance();

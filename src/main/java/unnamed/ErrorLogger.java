@@ -310,7 +310,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         currentAccount = null;
     }
 
-    public static void clearCache() {
+    public static void repaintCanvas() {
         AppController.getInstance();
         AppCanvas.requestRepaint();
     }

@@ -373,7 +373,7 @@ public class UiComponent {
         if (parent == null) {
             // A full repaint of the browser layer, then of the canvas.
             ErrorLogger.requestRepaint(true);
-            ErrorLogger.clearCache();
+            ErrorLogger.repaintCanvas();
         } else {
             // x and y are already in the parent's coordinates, and the parent adds its own
             // position to them on the way up.
