@@ -566,7 +566,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     private ErrorLogger(boolean unused, boolean unused2, boolean unused3, boolean unused4, boolean unused5) {
-        components = new UiComponent[maxLayer - -3 + 1];
+        components = new UiComponent[maxLayer + 3 + 1];
         if (theme == null) {
             setSettings(new Theme());
         }
@@ -890,7 +890,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
 
     private UiComponent removeComponentAt(int layer) {
         if (layer >= -3 && layer <= maxLayer) {
-            UiComponent removed = components[layer - -3];
+            UiComponent removed = components[layer + 3];
             if (removed != null) {
                 if (focusedComponent != null) {
                     UiComponent root;
@@ -900,7 +900,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                         setFocus(null);
                     }
                 }
-                components[layer - -3] = null;
+                components[layer + 3] = null;
                 AppController.getInstance();
                 AppCanvas.requestRepaint();
                 return removed;
@@ -913,7 +913,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
 
     private void insertComponentAt(UiComponent component, int layer) {
         if (layer >= -3 && layer <= maxLayer) {
-            int index = layer - -3;
+            int index = layer + 3;
             if (component.parent != null) {
                 if (component.parent instanceof UiContainer) {
                     ((UiContainer) component.parent).removeChild(component);
