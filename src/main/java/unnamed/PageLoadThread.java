@@ -23,27 +23,27 @@ final class PageLoadThread extends Thread {
 				if (!loaded.cancelled) {
 					owner.pageSink.onResult(pageUrl, httpMethod, headers, loaded);
 					if (loaded.nextUrl != null) {
-						long nextLoadDelayAsMillis = 1000 * loaded.nextUrlTimeout;
-						if (nextLoadDelayAsMillis > 0L) {
-							long currentTimeAsMillis = System.currentTimeMillis();
+						long delayMillis = 1000 * loaded.nextUrlTimeout;
+						if (delayMillis > 0L) {
+							long startMillis = System.currentTimeMillis();
 							synchronized (Browser.getLock(owner)) {
 								try {
 									// The wait ends early when the lock is notified; an early wake
 									// is treated as abandoning the follow-up load.
-									Browser.getLock(owner).wait(nextLoadDelayAsMillis);
+									Browser.getLock(owner).wait(delayMillis);
 								} catch (InterruptedException ignored) {
 								}
 							}
 
-							if (System.currentTimeMillis() - currentTimeAsMillis < nextLoadDelayAsMillis) {
+							if (System.currentTimeMillis() - startMillis < delayMillis) {
 								return;
 							}
 						}
 
-						BaseScreen curDisplayable = AppCanvas.getCurrentScreen();
+						BaseScreen current = AppCanvas.getCurrentScreen();
 						// Follows the next URL only if the user is still on the screen the page
 						// returns to.
-						if (curDisplayable == loaded.returnTo) {
+						if (current == loaded.returnTo) {
 							owner.loadPage(loaded.nextUrl, "GET", null, null);
 						}
 					}
