@@ -176,7 +176,7 @@ public final class Jsr75Proxy implements Runnable {
          }
 
          try {
-            Thread.currentThread().sleep(100L);
+            Thread.sleep(100L);
          } catch (InterruptedException ignore) {
          }
       }
@@ -185,12 +185,12 @@ public final class Jsr75Proxy implements Runnable {
 
    private FileConnection openConnection(String url, boolean followLink) throws IOException {
       // When navigating from an open directory, the same connection is retargeted; otherwise any
-      // previous stream and connection are closed before a read-only open (mode 1).
+      // previous stream and connection are closed before a read-only open.
       if(this.fileConnection != null && followLink && this.fileConnection.isDirectory()) {
          this.fileConnection.setFileConnection(url);
       } else {
          this.closeConnections();
-         this.fileConnection = (FileConnection)Connector.open(url, 1);
+         this.fileConnection = (FileConnection)Connector.open(url, Connector.READ);
       }
 
       return this.fileConnection;
@@ -263,9 +263,8 @@ public final class Jsr75Proxy implements Runnable {
    private void stopPlayer() {
       if(this.player != null) {
          try {
-            // Player state 0 is CLOSED; stop is only called on a player that is not already
-            // closed.
-            if(this.player.getState() != 0) {
+            // stop is only called on a player that is not already closed.
+            if(this.player.getState() != Player.CLOSED) {
                this.player.stop();
             }
          } catch (MediaException e) {
@@ -293,7 +292,7 @@ public final class Jsr75Proxy implements Runnable {
          try {
             // Asks for the largest record size; an implementation that refuses the limit is
             // tolerated and recording continues.
-            this.recordControl.setRecordSizeLimit(2147483647);
+            this.recordControl.setRecordSizeLimit(Integer.MAX_VALUE);
          } catch (Exception ignore) {
          }
 
@@ -307,7 +306,7 @@ public final class Jsr75Proxy implements Runnable {
             try {
                // Waits the duration plus 500 ms of slack; stopRecording or wake can notify this
                // monitor to end the wait early.
-               this.wait((long)(this.duration + 500));
+               this.wait(this.duration + 500);
             } catch (InterruptedException e) {
                ErrorLogger.log(e, "JSR75Proxy.__fileAudioCapture()");
             }
@@ -375,7 +374,7 @@ public final class Jsr75Proxy implements Runnable {
          }
       }
 
-      return this.toFileEntries(contents, (Vector)null);
+      return this.toFileEntries(contents, null);
    }
 
    private Vector readContacts() throws PIMException {
@@ -383,9 +382,8 @@ public final class Jsr75Proxy implements Runnable {
       Vector entries = null;
       String[] lists = null;
       PIM pim = PIM.getInstance();
-      // List type 1 is PIM.CONTACT_LIST; each list is opened read-only (mode 1) and always closed
-      // in the finally block.
-      lists = pim.listPIMLists(1);
+      // Each contact list is opened read-only and always closed in the finally block.
+      lists = pim.listPIMLists(PIM.CONTACT_LIST);
       // A null result means no contact lists, and callers treat it differently from an empty
       // Vector.
       if(lists == null) {
@@ -399,34 +397,33 @@ public final class Jsr75Proxy implements Runnable {
             String name = lists[i];
 
             try {
-               pimList = list = (ContactList)pim.openPIMList(1, 1, name);
+               pimList = list = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, name);
                Enumeration enumer = list.items();
 
                while(enumer.hasMoreElements()) {
                   Contact item = (Contact)enumer.nextElement();
                   if(item != null) {
                      ContactEntry entry = new ContactEntry();
-                     // Field 106 is Contact.NAME, an array whose element 0 is the family name and
-                     // element 1 the given name; field 105, the formatted name, is the fallback.
-                     if(list.isSupportedField(106)) {
-                        String[] names = item.getStringArray(106, 0);
-                        if(list.isSupportedArrayElement(106, 1)) {
-                           entry.firstName = names[1];
+                     // The formatted name is the fallback for a list without the name parts.
+                     if(list.isSupportedField(Contact.NAME)) {
+                        String[] names = item.getStringArray(Contact.NAME, 0);
+                        if(list.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
+                           entry.firstName = names[Contact.NAME_GIVEN];
                         }
 
-                        if(list.isSupportedArrayElement(106, 0)) {
-                           entry.lastName = names[0];
+                        if(list.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY)) {
+                           entry.lastName = names[Contact.NAME_FAMILY];
                         }
-                     } else if(list.isSupportedField(105)) {
-                        entry.lastName = item.getString(105, 0);
+                     } else if(list.isSupportedField(Contact.FORMATTED_NAME)) {
+                        entry.lastName = item.getString(Contact.FORMATTED_NAME, 0);
                      }
 
                      boolean valid = false;
-                     // Field 115 is Contact.TEL; every number is kept with its attribute bits.
-                     int args = item.countValues(115);
-                     if(args > 0) {
-                        for(int j = 0; j < args; ++j) {
-                           entry.addTag(item.getString(115, j), item.getAttributes(115, j));
+                     // Every number is kept with its attribute bits.
+                     int numberCount = item.countValues(Contact.TEL);
+                     if(numberCount > 0) {
+                        for(int j = 0; j < numberCount; ++j) {
+                           entry.addTag(item.getString(Contact.TEL, j), item.getAttributes(Contact.TEL, j));
                         }
                      }
 
@@ -622,8 +619,8 @@ public final class Jsr75Proxy implements Runnable {
                ContactList writableList = null;
 
                try {
-                  // Mode 2 opens the default contact list write-only.
-                  writableList = (ContactList)pim.openPIMList(1, 2);
+                  // Opens the default contact list write-only.
+                  writableList = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY);
 
                   try {
                      ixs = this.contacts.length;
@@ -637,37 +634,37 @@ public final class Jsr75Proxy implements Runnable {
                            }
 
                            if(!exists) {
-                              Contact contact = (Contact)writableList.createContact();
+                              Contact contact = writableList.createContact();
                               boolean noName = true;
                               boolean noNumber = true;
-                              if(writableList.isSupportedField(106)) {
-                                 String[] numbers = new String[writableList.stringArraySize(106)];
-                                 if(writableList.isSupportedArrayElement(106, 0)) {
-                                    numbers[0] = entry.lastName;
+                              if(writableList.isSupportedField(Contact.NAME)) {
+                                 String[] names = new String[writableList.stringArraySize(Contact.NAME)];
+                                 if(writableList.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY)) {
+                                    names[Contact.NAME_FAMILY] = entry.lastName;
                                  }
 
-                                 if(writableList.isSupportedArrayElement(106, 1)) {
-                                    numbers[1] = entry.firstName;
+                                 if(writableList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
+                                    names[Contact.NAME_GIVEN] = entry.firstName;
                                  }
 
                                  noName = false;
-                                 contact.addStringArray(106, 0, numbers);
-                              } else if(writableList.isSupportedField(105)) {
+                                 contact.addStringArray(Contact.NAME, 0, names);
+                              } else if(writableList.isSupportedField(Contact.FORMATTED_NAME)) {
                                  noName = false;
-                                 contact.addString(105, 0, entry.getDisplayName());
+                                 contact.addString(Contact.FORMATTED_NAME, 0, entry.getDisplayName());
                               }
 
-                              if(writableList.isSupportedField(115)) {
+                              if(writableList.isSupportedField(Contact.TEL)) {
                                  String[] values = entry.tags;
                                  int[] attributes = entry.tagWeights;
 
                                  for(int j = 0; j < values.length; ++j) {
                                     // A number whose attribute the list does not support is stored
                                     // with no attributes (0).
-                                    if(writableList.isSupportedAttribute(115, attributes[j])) {
-                                       contact.addString(115, attributes[j], values[j]);
+                                    if(writableList.isSupportedAttribute(Contact.TEL, attributes[j])) {
+                                       contact.addString(Contact.TEL, attributes[j], values[j]);
                                     } else {
-                                       contact.addString(115, 0, values[j]);
+                                       contact.addString(Contact.TEL, 0, values[j]);
                                     }
 
                                     noNumber = false;
@@ -801,7 +798,7 @@ public final class Jsr75Proxy implements Runnable {
 
                      if(this.fileConnection == null) {
                         this.inputStream = new DataInputStream(new ByteArrayInputStream(this.data));
-                        total = (long)this.data.length;
+                        total = this.data.length;
                      } else {
                         this.inputStream = this.fileConnection.openInputStream();
                         total = this.fileConnection.fileSize();
@@ -821,7 +818,7 @@ public final class Jsr75Proxy implements Runnable {
                      // Each read is capped at 8192 bytes or what remains, whichever is smaller.
                      // For a 20000-byte source the chunks are 8192, 8192 and 3616, and then a
                      // zero-length chunk whose read returns 0 and ends the loop.
-                     int chunk = (int)(total - (long)read < 8192L?total - (long)read:8192L);
+                     int chunk = (int)(total - read < 8192L?total - read:8192L);
                      byte[] bytes = new byte[chunk];
 
                      int c = this.inputStream.read(bytes);
