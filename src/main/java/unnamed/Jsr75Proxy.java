@@ -52,8 +52,8 @@ public final class Jsr75Proxy implements Runnable {
    /** Set by a picture picker: plain listings then keep directories and image files only. */
    public static boolean imageFilesOnly;
 
-   public static ContactEntry createContact(String otherNumber, String name) {
-      return new ContactEntry(otherNumber, name);
+   public static ContactEntry createContact(String firstName, String lastName) {
+      return new ContactEntry(firstName, lastName);
    }
 
    public Jsr75Proxy(ProxyListener listener) {
@@ -390,9 +390,9 @@ public final class Jsr75Proxy implements Runnable {
          return null;
       } else {
          entries = new Vector();
-         int ixs = lists.length;
+         int count = lists.length;
 
-         for(int i = 0; i < ixs; ++i) {
+         for(int i = 0; i < count; ++i) {
             PIMList pimList = null;
             String name = lists[i];
 
@@ -478,9 +478,9 @@ public final class Jsr75Proxy implements Runnable {
             urls[3] = sdCardLocation;
          }
 
-         int ixs = names.length;
+         int count = names.length;
 
-         for(int i = 0; i < ixs; ++i) {
+         for(int i = 0; i < count; ++i) {
             if(rootNames == null) {
                rootNames = new Vector();
             }
@@ -513,14 +513,13 @@ public final class Jsr75Proxy implements Runnable {
 
    }
 
-   private Vector toFileEntries(Vector lines, Vector uniqueDirs) {
+   private Vector toFileEntries(Vector lines, Vector entryUrls) {
       int count = lines.size();
       String[] filter = null;
       Vector items = new Vector();
       // With this flag set, plain listings keep directories and files ending in .png, .jpg or .gif
       // only.
-      boolean prettyfy = imageFilesOnly; /* Restrict plain listings to image files */
-      if(prettyfy) {
+      if(imageFilesOnly) {
          filter = new String[3];
          filter[0] = ".png";
          filter[1] = ".jpg";
@@ -530,33 +529,33 @@ public final class Jsr75Proxy implements Runnable {
       for(int i = 0; i < count; ++i) {
          String line = (String)lines.elementAt(i);
          String url = null;
-         boolean obtained = false;
+         boolean accepted = false;
          // Root listings, unfiltered listings and directories always pass.
-         if(uniqueDirs != null || filter == null || line.endsWith(fileSeparator)) {
-            obtained = true;
+         if(entryUrls != null || filter == null || line.endsWith(fileSeparator)) {
+            accepted = true;
          }
 
-         if(!obtained) {
+         if(!accepted) {
             if(filter != null && !line.endsWith(fileSeparator)) {
                int filterLength = filter.length;
 
                for(int j = 0; j < filterLength; ++j) {
                   if(line.endsWith(filter[j])) {
-                     obtained = true;
+                     accepted = true;
                      break;
                   }
                }
             }
 
-            if(!obtained) {
+            if(!accepted) {
                continue;
             }
          }
 
          url = "file:///" + line;
          // Each entry gets its own root URL, or else the URL of the directory being listed.
-         if(uniqueDirs != null) {
-            url = (String)uniqueDirs.elementAt(i);
+         if(entryUrls != null) {
+            url = (String)entryUrls.elementAt(i);
          } else if(this.fileConnection != null) {
             url = this.fileConnection.getURL();
          }
@@ -594,7 +593,7 @@ public final class Jsr75Proxy implements Runnable {
                   return;
                }
 
-               String allEmails = null;
+               String knownNames = null;
                int length = 0;
                if(known != null) {
                   length = known.size();
@@ -608,12 +607,12 @@ public final class Jsr75Proxy implements Runnable {
                   sb.append("|");
 
                   for(ixs = 0; ixs < length; ++ixs) {
-                     ContactEntry contactList = (ContactEntry)known.elementAt(ixs);
-                     sb.append(contactList.getDisplayName().toLowerCase());
+                     ContactEntry knownEntry = (ContactEntry)known.elementAt(ixs);
+                     sb.append(knownEntry.getDisplayName().toLowerCase());
                      sb.append("|");
                   }
 
-                  allEmails = sb.toString();
+                  knownNames = sb.toString();
                }
 
                ContactList writableList = null;
@@ -629,7 +628,7 @@ public final class Jsr75Proxy implements Runnable {
                         try {
                            ContactEntry entry = this.contacts[i];
                            boolean exists = false;
-                           if(allEmails != null && allEmails.indexOf("|" + entry.getDisplayName().toLowerCase() + "|") != -1) {
+                           if(knownNames != null && knownNames.indexOf("|" + entry.getDisplayName().toLowerCase() + "|") != -1) {
                               exists = true;
                            }
 
