@@ -1891,8 +1891,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		ContactEntry[] entries = new ContactEntry[items.length];
 		for (int i = 0; i < items.length; i++) {
 			entries[i] = new ContactEntry(items[i].prefix, items[i].name);
-			entries[i].tags = items[i].args;
-			entries[i].tagWeights = items[i].argOffsets;
+			entries[i].numbers = items[i].args;
+			entries[i].numberAttributes = items[i].argOffsets;
 		}
 		phonebook = entries;
 	}

@@ -982,11 +982,11 @@ public final class AppState extends AppData {
 				out.writeInt(r.flags);
 				writeString(out, r.firstName);
 				writeString(out, r.lastName);
-				int tags = r.tags == null ? 0 : r.tags.length;
+				int tags = r.numbers == null ? 0 : r.numbers.length;
 				out.writeInt(tags);
 				for (int t = 0; t < tags; t++) {
-					writeString(out, r.tags[t]);
-					out.writeInt(r.tagWeights == null || t >= r.tagWeights.length ? 0 : r.tagWeights[t]);
+					writeString(out, r.numbers[t]);
+					out.writeInt(r.numberAttributes == null || t >= r.numberAttributes.length ? 0 : r.numberAttributes[t]);
 				}
 			}
 			writeStore("NPhnSync", bytes.toByteArray());

@@ -6,8 +6,8 @@ public final class ContactEntry {
     public int flags;
     public String firstName;
     public String lastName;
-    public String[] tags;
-    public int[] tagWeights;
+    public String[] numbers;
+    public int[] numberAttributes;
 
     public ContactEntry(String firstName, String lastName) {
         this.firstName = firstName;
@@ -16,21 +16,21 @@ public final class ContactEntry {
 
     public ContactEntry() {}
 
-    public final void addTag(String tag, int weight) {
-        // The two arrays grow by one on each call and keep the same length, so tags[i] pairs with
-        // tagWeights[i].
-        if (tags != null) {
-            String[] newTags = new String[tags.length + 1];
-            int[] newWeights = new int[tags.length + 1];
-            System.arraycopy(tags, 0, newTags, 0, tags.length);
-            System.arraycopy(tagWeights, 0, newWeights, 0, tagWeights.length);
-            newTags[tags.length] = tag;
-            newWeights[tagWeights.length] = weight;
-            tags = newTags;
-            tagWeights = newWeights;
+    public final void addNumber(String number, int attributes) {
+        // The two arrays grow by one on each call and keep the same length, so numbers[i] pairs with
+        // numberAttributes[i].
+        if (numbers != null) {
+            String[] newNumbers = new String[numbers.length + 1];
+            int[] newAttributes = new int[numbers.length + 1];
+            System.arraycopy(numbers, 0, newNumbers, 0, numbers.length);
+            System.arraycopy(numberAttributes, 0, newAttributes, 0, numberAttributes.length);
+            newNumbers[numbers.length] = number;
+            newAttributes[numberAttributes.length] = attributes;
+            numbers = newNumbers;
+            numberAttributes = newAttributes;
         } else {
-            tags = new String[] { tag };
-            tagWeights = new int[] { weight };
+            numbers = new String[] { number };
+            numberAttributes = new int[] { attributes };
         }
     }
 
@@ -47,14 +47,14 @@ public final class ContactEntry {
     }
 
     public final int hashCode() {
-        // The hash is cached from the display name plus all tags joined together. Tags added later
-        // do not change it. tags may be null (no tag added yet). A hash that comes out as 0 is
+        // The hash is cached from the display name plus all numbers joined together. Numbers added later
+        // do not change it. numbers may be null (no number added yet). A hash that comes out as 0 is
         // recomputed on every call.
         if (hash == 0) {
             StringBuffer sb = new StringBuffer();
             sb.append(getDisplayName());
-            for (int i = 0; tags != null && i < tags.length; i++) {
-                sb.append(tags[i]);
+            for (int i = 0; numbers != null && i < numbers.length; i++) {
+                sb.append(numbers[i]);
             }
             hash = sb.toString().hashCode();
             return hash;

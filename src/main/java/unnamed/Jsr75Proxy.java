@@ -423,12 +423,12 @@ public final class Jsr75Proxy implements Runnable {
                      int numberCount = item.countValues(Contact.TEL);
                      if(numberCount > 0) {
                         for(int j = 0; j < numberCount; ++j) {
-                           entry.addTag(item.getString(Contact.TEL, j), item.getAttributes(Contact.TEL, j));
+                           entry.addNumber(item.getString(Contact.TEL, j), item.getAttributes(Contact.TEL, j));
                         }
                      }
 
                      // Only contacts with at least one name part and a first number are returned.
-                     if((entry.firstName != null || entry.lastName != null) && entry.tags != null && entry.tags[0] != null) {
+                     if((entry.firstName != null || entry.lastName != null) && entry.numbers != null && entry.numbers[0] != null) {
                         valid = true;
                      }
 
@@ -654,8 +654,8 @@ public final class Jsr75Proxy implements Runnable {
                               }
 
                               if(writableList.isSupportedField(Contact.TEL)) {
-                                 String[] values = entry.tags;
-                                 int[] attributes = entry.tagWeights;
+                                 String[] values = entry.numbers;
+                                 int[] attributes = entry.numberAttributes;
 
                                  for(int j = 0; j < values.length; ++j) {
                                     // A number whose attribute the list does not support is stored

@@ -32,7 +32,7 @@ final class PhoneListImporter implements Runnable
 					{
 						// Index i of the checked states matches the phoneContacts array the list
 						// was built from.
-						EmptyItem entry = new EmptyItem(PhoneListScreen.getItemArray(p)[i].firstName, PhoneListScreen.getItemArray(p)[i].lastName, PhoneListScreen.getItemArray(p)[i].tags, PhoneListScreen.getItemArray(p)[i].tagWeights);
+						EmptyItem entry = new EmptyItem(PhoneListScreen.getItemArray(p)[i].firstName, PhoneListScreen.getItemArray(p)[i].lastName, PhoneListScreen.getItemArray(p)[i].numbers, PhoneListScreen.getItemArray(p)[i].numberAttributes);
 						PhoneListScreen.onItemPicked(p, entry);
 					}
 				}

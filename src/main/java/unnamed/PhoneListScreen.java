@@ -518,7 +518,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 							{
 								// args and argOffsets are read in parallel; argOffsets must be at least
 								// as long as args.
-								entry.addTag(as1[i2], ai[i2]);
+								entry.addNumber(as1[i2], ai[i2]);
 							}
 
 							ac[i++] = entry;

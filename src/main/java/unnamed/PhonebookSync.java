@@ -25,9 +25,9 @@ public final class PhonebookSync {
 			XmlElement name = new XmlElement("n");
 			name.setText(entries[i].getDisplayName());
 			e.addChild(name);
-			for (int k = 0; k < entries[i].tags.length; k++) {
+			for (int k = 0; k < entries[i].numbers.length; k++) {
 				XmlElement number = new XmlElement("t");
-				number.setText(entries[i].tags[k]);
+				number.setText(entries[i].numbers[k]);
 				e.addChild(number);
 			}
 			pb.addChild(e);
