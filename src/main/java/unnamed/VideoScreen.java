@@ -6,7 +6,7 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * Camera settings screen: shows the camera through a Player and its VideoControl and takes a test
- * snapshot (SnapshotThread2) in the chosen encoding, which Ok keeps.
+ * snapshot (TestSnapshotThread) in the chosen encoding, which Ok keeps.
  */
 public final class VideoScreen extends BaseScreen
 {
@@ -18,33 +18,33 @@ public final class VideoScreen extends BaseScreen
 	private CheckItem[] rows;
 
 	/** The screen's controller (display). */
-	static AppCanvas a(VideoScreen screen)
+	static AppCanvas getDisplay(VideoScreen screen)
 	{
 		return screen.display;
 	}
 
-	static void a(VideoScreen screen, Player player)
+	static void setPlayer(VideoScreen screen, Player player)
 	{
 		screen.player = player;
 	}
 
-	static void a(VideoScreen screen, VideoControl control)
+	static void setVideoControl(VideoScreen screen, VideoControl control)
 	{
 		screen.videoControl = control;
 	}
 
-	static Player e(VideoScreen screen)
+	static Player getPlayer(VideoScreen screen)
 	{
 		return screen.player;
 	}
 
-	static VideoControl f(VideoScreen screen)
+	static VideoControl getVideoControl(VideoScreen screen)
 	{
 		return screen.videoControl;
 	}
 
 	/** The snapshot encoding chosen on this screen ("" = platform default). */
-	static String g(VideoScreen screen)
+	static String getEncoding(VideoScreen screen)
 	{
 		return screen.encoding;
 	}
@@ -84,7 +84,7 @@ public final class VideoScreen extends BaseScreen
 
 	public final void onMidAction()
 	{
-		// a row checked: the others unchecked, and a test picture in its encoding tells its size (SnapshotThread2)
+		// a row checked: the others unchecked, and a test picture in its encoding tells its size (TestSnapshotThread)
 		for (int i = 0; i < this.rows.length; i++) {
 			if (this.rows[i] == this.getSelectedItem()) {
 				this.encoding = this.options[i + 1];
@@ -102,7 +102,7 @@ public final class VideoScreen extends BaseScreen
 			this.videoControl = (VideoControl) this.player.getControl("VideoControl");
 			this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.display);
 			this.videoControl.setVisible(false);
-			new SnapshotThread2(this, this).start();
+			new TestSnapshotThread(this, this).start();
 		} catch (Exception e) {
 			this.display.showMessage(40, null, AppState.getString((short)230), this);
 		}
