@@ -1196,7 +1196,7 @@ public final class AppState extends AppData {
 		}
 		// in front of the open dialog, as a screen of its own (the import's notice closes, and the import is left as its OK leaves it)
 		AppCanvas.getInstance().closeDialog();
-		if (AppCanvas.getCurrentScreen() == PhoneListScreen.getInstance() && PhoneListScreen.isLoaded(PhoneListScreen.getInstance())) {
+		if (AppCanvas.getCurrentScreen() == PhoneListScreen.getInstance() && PhoneListScreen.isConfirmed(PhoneListScreen.getInstance())) {
 			AppCanvas.getInstance().goBack();
 		}
 		AppCanvas.getInstance().setScreen(new AccountWizard(20, added));

@@ -32,7 +32,7 @@ final class PhoneListImporter implements Runnable
 					{
 						// Index i of the checked states matches the phoneContacts array the list
 						// was built from.
-						EmptyItem entry = new EmptyItem(PhoneListScreen.getItemArray(p)[i].firstName, PhoneListScreen.getItemArray(p)[i].lastName, PhoneListScreen.getItemArray(p)[i].numbers, PhoneListScreen.getItemArray(p)[i].numberAttributes);
+						EmptyItem entry = new EmptyItem(PhoneListScreen.getPhoneContacts(p)[i].firstName, PhoneListScreen.getPhoneContacts(p)[i].lastName, PhoneListScreen.getPhoneContacts(p)[i].numbers, PhoneListScreen.getPhoneContacts(p)[i].numberAttributes);
 						PhoneListScreen.onItemPicked(p, entry);
 					}
 				}
@@ -47,7 +47,7 @@ final class PhoneListImporter implements Runnable
 			finally
 			{
 				// the result message is shown however the import ended
-				String s1 = AppData.getString(PhoneListScreen.isLoaded(p) ? (short)396 : (short)395);
+				String s1 = AppData.getString(PhoneListScreen.isConfirmed(p) ? (short)396 : (short)395);
 				// The alert goes to the static instance, which may be a newer screen than p.
 				PhoneListScreen.getOwner(p).showMessage(3, null, s1, PhoneListScreen.getInstance());
 			}

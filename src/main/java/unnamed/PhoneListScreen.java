@@ -9,23 +9,23 @@ import java.util.Vector;
 public final class PhoneListScreen extends BaseScreen implements ProxyListener
 {
 	private static PhoneListScreen instance;
-	private InputField jidField;
-	private InputField nameField;
-	private InputField nickField;
+	private InputField lastNameField;
+	private InputField firstNameField;
+	private InputField numberField;
 	private ChoiceGroup listView;
-	private boolean loading = false;
+	private boolean readCancelled = false;
 	private ContactEntry phoneContacts[];
-	private EmptyItem accounts[];
-	private String displayNames[];
-	private String jids[];
-	private String selectedNames[];
-	private String selectedJids[];
+	private EmptyItem phoneEntries[];
+	private String numbers[];
+	private String labels[];
+	private String selectedNumbers[];
+	private String selectedLabels[];
 	private int mode;
 	private static final int MODE_IMPORT = 1;
 	private static final int MODE_EXPORT = 2;
-	private static final int MODE_EDIT = 6;
-	private static final int MODE_ADD = 7;
-	private static final int MODE_CHAT = 8;
+	private static final int MODE_NEW_ENTRY = 6;
+	private static final int MODE_EDIT_ENTRY = 7;
+	private static final int MODE_SMS = 8;
 	private static final int MODE_MENU = 9;
 	private boolean confirmed;
 
@@ -34,30 +34,29 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		return instance;
 	}
 
-	public PhoneListScreen(int i, EmptyItem a_be[])
+	public PhoneListScreen(int mode, EmptyItem entries[])
 	{
-		this(i);
-		accounts = a_be;
+		this(mode);
+		phoneEntries = entries;
 	}
 
-	private PhoneListScreen(int i)
+	private PhoneListScreen(int mode)
 	{
 		confirmed = false;
 		// The last instance built is kept statically; getInstance() and the importer thread use
 		// it.
 		instance = this;
-		mode = i;
+		this.mode = mode;
 		initMode();
 	}
 
 	private void initMode()
 	{
-		int i = mode;
 		hasHint = true;
 	}
 
 	/**
-	 * Returns the accounts entry at the list's selected index, or null with no list or no
+	 * Returns the phone book entry at the list's selected index, or null with no list or no
 	 * selection.
 	 */
 	private EmptyItem getSelectedEntry()
@@ -67,7 +66,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			int i = listView.getSelectedIndex();
 			if(i != -1)
 			{
-				return accounts[i];
+				return phoneEntries[i];
 			}
 		}
 		return null;
@@ -108,12 +107,12 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		return (AppController) screen.display;
 	}
 
-	static ContactEntry[] getItemArray(PhoneListScreen screen)
+	static ContactEntry[] getPhoneContacts(PhoneListScreen screen)
 	{
 		return screen.phoneContacts;
 	}
 
-	static boolean isLoaded(PhoneListScreen screen)
+	static boolean isConfirmed(PhoneListScreen screen)
 	{
 		return screen.confirmed;
 	}
@@ -157,8 +156,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		default:
 			return;
 
-		case 3: // '\003'
-			int j = mode;
+		case 3:
 			// After an import or write has been confirmed, the screen is left as well as the
 			// dialog.
 			if(confirmed)
@@ -170,16 +168,16 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			}
 			return;
 
-		case 7: // '\007'
+		case 7:
 			if(mode == MODE_MENU && pendingState == 2)
 			{
-				EmptyItem be = getSelectedEntry();
-				if(be == null)
+				EmptyItem selected = getSelectedEntry();
+				if(selected == null)
 				{
 					display.closeDialog();
 				} else
 				{
-					AppState.removeEntry(be.id);
+					AppState.removeEntry(selected.id);
 					showEntries();
 				}
 			}
@@ -201,13 +199,13 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			AppData.getConnection().setListener((Listener) null);
 			return;
 
-		// Alert 38 ends while a read is pending: loading is set and pendingState cleared, so
-		// startImport ignores late results.
+		// Alert 38 ends while a read is pending: readCancelled is set and pendingState cleared, so
+		// onContactsRead ignores late results.
 		case 38:
 			if(pendingState == 1)
 			{
 				pendingState = -1;
-				loading = true;
+				readCancelled = true;
 			}
 			return;
 		}
@@ -233,18 +231,18 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 				}
 			} else
 			{
-				setLeftLabel((String) null);
+				setLeftLabel(null);
 			}
 			setRightLabel(AppData.getString((short) 8));
 			return;
 
-		case 6: // '\006'
-		case 7: // '\007'
+		case MODE_NEW_ENTRY:
+		case MODE_EDIT_ENTRY:
 			setLeftLabel(AppData.getString((short) 42));
 			setRightLabel(AppData.getString((short) 8));
 			break;
 
-		case MODE_CHAT:
+		case MODE_SMS:
 			if(listView != null)
 			{
 				setRootMenuItems(new MenuItem[] {
@@ -257,24 +255,24 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			setRightLabel(AppData.getString((short) 6));
 			return;
 
-		case MODE_MENU: // '\t'
-			boolean flag = false;
-			boolean flag1 = false;
-			flag = true;
-			flag1 = accounts != null && accounts.length > 0;
+		case MODE_MENU:
+			boolean available = false;
+			boolean hasEntries = false;
+			available = true;
+			hasEntries = phoneEntries != null && phoneEntries.length > 0;
 			setRootMenuItems(new MenuItem[] {
-					new MenuItem(5, AppData.getString((short) 31), null, flag, false),
-					new MenuItem(6, AppData.getString((short) 333), null, flag1, false)
+					new MenuItem(5, AppData.getString((short) 31), null, available, false),
+					new MenuItem(6, AppData.getString((short) 333), null, hasEntries, false)
 					,
 					new MenuItem(false),
-					new MenuItem(4, AppData.getString((short) 311), null, flag, false)
+					new MenuItem(4, AppData.getString((short) 311), null, available, false)
 			});
 			setRightLabel(AppData.getString((short) 6));
 			return;
 		}
 	}
 
-	public final void onAudioCaptured(byte abyte0[], long l)
+	public final void onAudioCaptured(byte data[], long durationMs)
 	{
 	}
 
@@ -282,11 +280,11 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 	{
 	}
 
-	public final void onPictureTaken(byte abyte0[])
+	public final void onPictureTaken(byte data[])
 	{
 	}
 
-	public final void onFileOpened(FileEntry t)
+	public final void onFileOpened(FileEntry entry)
 	{
 	}
 
@@ -318,13 +316,13 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 
 				// Items are built from phoneContacts in order, so checked indexes map back to that
 				// array.
-				String as[] = new String[phoneContacts.length];
+				String names[] = new String[phoneContacts.length];
 				for(int i = 0; i < phoneContacts.length; i++)
 				{
-					as[i] = phoneContacts[i].getDisplayName();
+					names[i] = phoneContacts[i].getDisplayName();
 				}
 
-				listView.setItems(as);
+				listView.setItems(names);
 				listView.setAllChecked(true);
 				break;
 			} else
@@ -336,26 +334,26 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 
 		case MODE_EXPORT: 
 			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 568)));
-			if(accounts != null && accounts.length > 0)
+			if(phoneEntries != null && phoneEntries.length > 0)
 			{
 				int i = 0;
 				listView = new ChoiceGroup(screenWidth, contentHeight, 0, this, 1, font); 
 				addItem(listView);
 
-				String as1[] = new String[accounts.length];
-				for(; i < accounts.length; i++)
+				String titles[] = new String[phoneEntries.length];
+				for(; i < phoneEntries.length; i++)
 				{
-					as1[i] = accounts[i].getTitle();
+					titles[i] = phoneEntries[i].getTitle();
 				}
 
-				listView.setItems(as1);
+				listView.setItems(titles);
 				listView.setAllChecked(true);
 			}
 			break;
 
-		case MODE_EDIT:
-		case MODE_ADD:
-			nameField = (new InputField(0, 20, 4, 0, 2, 2, this 
+		case MODE_NEW_ENTRY:
+		case MODE_EDIT_ENTRY:
+			firstNameField = (new InputField(0, 20, 4, 0, 2, 2, this 
 					,
 					font
 					,
@@ -363,83 +361,82 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 					,
 					50, AppData.getString((short) 392)
 					));
-			addItem(nameField);
-			jidField = (new InputField(0, 20, 2, 0, 2, 2, this
+			addItem(firstNameField);
+			lastNameField = (new InputField(0, 20, 2, 0, 2, 2, this
 					,
 					font
 					,
 					524288
 					,
 					50, AppData.getString((short) 391)));
-			addItem(jidField);
+			addItem(lastNameField);
 			AppController.updateInputMode();
-			nickField = (new InputField(0, 20, 2, 0, 2, 2, this,
+			numberField = (new InputField(0, 20, 2, 0, 2, 2, this,
 					font,
 					3,
 					25,
 					AppData.getString((short) 582)
 					));
-			addItem(nickField);
+			addItem(numberField);
 
-			String s;
-			if(mode != MODE_EDIT)
+			String screenTitle;
+			if(mode != MODE_NEW_ENTRY)
 			{
-				s = AppData.getString((short) 567);
-				EmptyItem be1 = getSelectedEntry();
-				if(be1 != null)
+				screenTitle = AppData.getString((short) 567);
+				EmptyItem selected = getSelectedEntry();
+				if(selected != null)
 				{
-					jidField.setText(be1.name);
-					nameField.setText(be1.prefix);
-					// Only the first number goes into the nick field; be1.args must hold at
+					lastNameField.setText(selected.name);
+					firstNameField.setText(selected.prefix);
+					// Only the first number goes into the number field; selected.args must hold at
 					// least one entry.
-					nickField.setText(be1.args[0]);
+					numberField.setText(selected.args[0]);
 				}
 			} else
 			{
-				s = AppData.getString((short) 517);
+				screenTitle = AppData.getString((short) 517);
 			}
-			setTitle(AppCanvas.truncate(smallFont, screenWidth, s));
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, screenTitle));
 			break;
 			
-		case MODE_CHAT:
+		case MODE_SMS:
 			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 523)));
-			if(accounts != null && accounts.length > 0)
+			if(phoneEntries != null && phoneEntries.length > 0)
 			{
 				listView = new ChoiceGroup(screenWidth, contentHeight, 4, this, 1, font);
 				addItem(listView);
 
 				// Capacity of twice the entry count allows about two numbers per entry before the
 				// Vector grows.
-				Vector vNames = new Vector(accounts.length << 1);
-				Vector vJids = new Vector(accounts.length << 1);
+				Vector vLabels = new Vector(phoneEntries.length << 1);
+				Vector vNumbers = new Vector(phoneEntries.length << 1);
 				
 				// one row per number of each entry
-				for (int i1 = 0; i1 < accounts.length; i1++)
+				for (int i1 = 0; i1 < phoneEntries.length; i1++)
 				{
-					EmptyItem be = accounts[i1];
-					String[] as = be.args;
-					for (int i = 0; i < as.length; i++)
+					EmptyItem entry = phoneEntries[i1];
+					String[] entryNumbers = entry.args;
+					for (int i = 0; i < entryNumbers.length; i++)
 					{
-						String jid = as[i];
-						vNames.addElement(be.getTitle() + " (" + jid + ")");
-						vJids.addElement(jid);
+						String number = entryNumbers[i];
+						vLabels.addElement(entry.getTitle() + " (" + number + ")");
+						vNumbers.addElement(number);
 					}
 				}
 				
-				displayNames = new String[vJids.size()];
-				jids = new String[displayNames.length];
+				numbers = new String[vNumbers.size()];
+				labels = new String[numbers.length];
 				
-				// displayNames gets the jids and jids gets the labels; onDialogClosed reads them
-				// by the same index as the list rows.
-				vJids.copyInto(displayNames);
-				vNames.copyInto(jids);
+				// onDialogClosed reads numbers and labels by the same index as the list rows.
+				vNumbers.copyInto(numbers);
+				vLabels.copyInto(labels);
 				
-				String as[] = new String[vNames.size()];
-				vNames.copyInto(as);
+				String rows[] = new String[vLabels.size()];
+				vLabels.copyInto(rows);
 				
-				listView.setItems(as);
+				listView.setItems(rows);
 
-				if(mode == MODE_CHAT) {
+				if(mode == MODE_SMS) {
 					listView.setHeader(AppData.getString((short)195), font);
 				}
 				break;
@@ -450,24 +447,24 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			break;
 
 		case MODE_MENU: 
-			String s1 = AppData.getString((short) 557);
-			setTitle(AppCanvas.truncate(smallFont, screenWidth, s1));
-			if(accounts != null && accounts.length > 0)
+			String menuTitle = AppData.getString((short) 557);
+			setTitle(AppCanvas.truncate(smallFont, screenWidth, menuTitle));
+			if(phoneEntries != null && phoneEntries.length > 0)
 			{
 				listView = new ChoiceGroup(screenWidth, contentHeight, 4, this, null, null ,font);
 				addItem(listView);
 
-				String as2[] = new String[accounts.length];
-				for(int i = 0; i < accounts.length; i++)
+				String titles[] = new String[phoneEntries.length];
+				for(int i = 0; i < phoneEntries.length; i++)
 				{
-					as2[i] = accounts[i].getTitle();
+					titles[i] = phoneEntries[i].getTitle();
 				}
 
-				listView.setItems(as2);
+				listView.setItems(titles);
 			} else
 			{
-				String s2 = AppState.getString((short) 397, AppState.getString((short)31));
-				addItem(new TextItem(1, 20, 4, 0, 2, 2, this, s2, font));
+				String text = AppState.getString((short) 397, AppState.getString((short)31));
+				addItem(new TextItem(1, 20, 4, 0, 2, 2, this, text, font));
 				hasHint = false;
 			} 
 			break;
@@ -503,29 +500,29 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 				{
 					Jsr75Proxy proxy = new Jsr75Proxy(this);
 					// Sized by the checked count, so i fills exactly that many slots.
-					ContactEntry ac[] = new ContactEntry[listView.countChecked()];
+					ContactEntry contacts[] = new ContactEntry[listView.countChecked()];
 					int i = 0;
-					boolean aflag[] = listView.getCheckedStates();
-					for(int i1 = 0; i1 < aflag.length; i1++)
+					boolean checked[] = listView.getCheckedStates();
+					for(int i1 = 0; i1 < checked.length; i1++)
 					{
-						if(aflag[i1])
+						if(checked[i1])
 						{
-							EmptyItem be1 = accounts[i1];
-							ContactEntry entry = Jsr75Proxy.createContact(be1.prefix, be1.name);
-							String as1[] = be1.args;
-							int ai[] = be1.argOffsets;
-							for(int i2 = 0; i2 < as1.length; i2++) 
+							EmptyItem item = phoneEntries[i1];
+							ContactEntry entry = Jsr75Proxy.createContact(item.prefix, item.name);
+							String itemNumbers[] = item.args;
+							int itemAttributes[] = item.argOffsets;
+							for(int i2 = 0; i2 < itemNumbers.length; i2++) 
 							{
 								// args and argOffsets are read in parallel; argOffsets must be at least
 								// as long as args.
-								entry.addNumber(as1[i2], ai[i2]);
+								entry.addNumber(itemNumbers[i2], itemAttributes[i2]);
 							}
 
-							ac[i++] = entry;
+							contacts[i++] = entry;
 						}
 					}
 
-					proxy.requestWriteContacts(ac);
+					proxy.requestWriteContacts(contacts);
 					return;
 				}
 				catch(Exception exception1)
@@ -536,20 +533,20 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			}
 			break;
 
-		case MODE_EDIT:
-		case MODE_ADD:
+		case MODE_NEW_ENTRY:
+		case MODE_EDIT_ENTRY:
 			try
 			{
-				// Name and nick must not be blank; the thrown message names the empty field, and
+				// First name and number must not be blank; the thrown message names the empty field, and
 				// focus moves to it.
-				if(nameField.text.trim().length() == 0)
+				if(firstNameField.text.trim().length() == 0)
 				{
-					focusItemRef(nameField);
+					focusItemRef(firstNameField);
 					throw new Exception(AppData.getString((short) 392));
 				}
-				if(nickField.text.trim().length() == 0)
+				if(numberField.text.trim().length() == 0)
 				{
-					focusItemRef(nickField);
+					focusItemRef(numberField);
 					throw new Exception(AppData.getString((short) 582));
 				}
 			}
@@ -560,16 +557,16 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 				return;
 			}
 
-			EmptyItem entry = new EmptyItem(nameField.text, jidField.text, 
-					new String[] {nickField.text}, new int[] {0});
-			if(mode != MODE_EDIT)
+			EmptyItem entry = new EmptyItem(firstNameField.text, lastNameField.text, 
+					new String[] {numberField.text}, new int[] {0});
+			if(mode != MODE_NEW_ENTRY)
 			{
-				if(mode == MODE_ADD)
+				if(mode == MODE_EDIT_ENTRY)
 				{
-					EmptyItem be = getSelectedEntry();
-					if(be != null)
+					EmptyItem selected = getSelectedEntry();
+					if(selected != null)
 					{
-						AppData.removeEntry(be.id);
+						AppData.removeEntry(selected.id);
 						AppState.addPhoneEntry(entry);
 						showEntries();
 						return;
@@ -590,7 +587,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 	 */
 	private void showEntries()
 	{
-		accounts = AppState.getPhoneEntries();
+		phoneEntries = AppState.getPhoneEntries();
 		mode = MODE_MENU;
 		initMode();
 		refresh();
@@ -608,14 +605,14 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			return;
 
 		case MODE_EXPORT:
-		case MODE_ADD:
-		case MODE_EDIT:
+		case MODE_EDIT_ENTRY:
+		case MODE_NEW_ENTRY:
 			mode = MODE_MENU;
 			initMode();
 			refresh();
 			return;
 
-		case MODE_CHAT: 
+		case MODE_SMS: 
 			display.showMenu();
 			break;
 
@@ -633,18 +630,18 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			break;
 
 		case MODE_MENU: 
-			if(accounts != null && accounts.length > 0)
+			if(phoneEntries != null && phoneEntries.length > 0)
 			{
-				EmptyItem be = getSelectedEntry();
-				if(be != null)
+				EmptyItem selected = getSelectedEntry();
+				if(selected != null)
 				{
-					MenuItem amenuitem[] =
+					MenuItem menuItems[] =
 					{
 						new MenuItem(11, AppData.getString((short) 15), null, true, false)				
 						,
 						new MenuItem(10, AppData.getString((short) 21), null, true, false)
 					};
-					pushDialog(MenuPanel.createMenu(amenuitem, this, this, be.getTitle()));
+					pushDialog(MenuPanel.createMenu(menuItems, this, this, selected.getTitle()));
 				}
 			}
 			break;
@@ -656,26 +653,26 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		switch(menuitem.top)
 		{
 		case 1:
-			if(mode == MODE_CHAT)
+			if(mode == MODE_SMS)
 			{
 				// Only checked rows are copied, packed into the front of the selected arrays by h.
 				if(listView.countChecked() != 0)
 				{
-					selectedNames = new String[listView.countChecked()];
-					selectedJids = new String[selectedNames.length];
-					boolean[] cs = listView.getCheckedStates();
+					selectedNumbers = new String[listView.countChecked()];
+					selectedLabels = new String[selectedNumbers.length];
+					boolean[] checked = listView.getCheckedStates();
 					int h = 0;
-					for(int i = 0; i < cs.length; i++)
+					for(int i = 0; i < checked.length; i++)
 					{
-						if(cs[i])
+						if(checked[i])
 						{
-							selectedNames[h] = displayNames[i];
-							selectedJids[h] = jids[i];
+							selectedNumbers[h] = numbers[i];
+							selectedLabels[h] = labels[i];
 							h++;
 						}
 					}
 
-					display.openScreenWith(14, selectedNames);
+					display.openScreenWith(14, selectedNumbers);
 					return;
 				} else
 				{
@@ -686,7 +683,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			break;
 
 		case 0:
-			if(mode == MODE_CHAT && listView != null)
+			if(mode == MODE_SMS && listView != null)
 			{
 				listView.setAllChecked(true);			
 				AppController.requestRepaint();
@@ -695,8 +692,8 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			break;
 
 		case 5:
-			loading = false;
-			// pendingState 1 and loading false let startImport accept the read result; alert 38
+			readCancelled = false;
+			// pendingState 1 and readCancelled false let onContactsRead accept the read result; alert 38
 			// stays up while the read runs.
 			pendingState = 1;
 			display.showMessage(38, null, AppState.getString((short) 292), this);
@@ -705,7 +702,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			return;
 
 		case 6: 
-			if(accounts != null && accounts.length > 0)
+			if(phoneEntries != null && phoneEntries.length > 0)
 			{
 				mode = MODE_EXPORT;
 				initMode();
@@ -714,7 +711,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 			return;
 			
 		case 4:
-			mode = MODE_EDIT;
+			mode = MODE_NEW_ENTRY;
 			initMode();
 			refresh();
 			return;
@@ -722,20 +719,20 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		case 10:
 			if(getSelectedEntry() != null)
 			{
-				mode = MODE_ADD;
+				mode = MODE_EDIT_ENTRY;
 				initMode();
 				refresh();
 			}
 			break;
 
 		case 11: 
-			EmptyItem be = getSelectedEntry();
-			if(be != null)
+			EmptyItem selected = getSelectedEntry();
+			if(selected != null)
 			{
-				loading = false;
+				readCancelled = false;
 				pendingState = 2;
-				String s1 = be.getTitle();
-				display.showMessage(7, null, AppState.getString((short) 393, s1), this);
+				String entryTitle = selected.getTitle();
+				display.showMessage(7, null, AppState.getString((short) 393, entryTitle), this);
 				return;
 			}
 			break;
@@ -752,60 +749,60 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 	{
 	}
 
-	public final void onCaptureError(Exception exception, boolean flag)
+	public final void onCaptureError(Exception e, boolean duringCapture)
 	{
 	}
 
-	public final void onFileList(int i, Vector vector)
+	public final void onFileList(int kind, Vector entries)
 	{
 	}
 
-	public final void onContactsRead(ContactEntry ac[])
+	public final void onContactsRead(ContactEntry contacts[])
 	{
 		// Results are accepted only while the read is still pending and the alert was not
 		// dismissed first.
-		if(!loading && pendingState == 1)
+		if(!readCancelled && pendingState == 1)
 		{
-			ContactEntry amobilecontact[] = null;
+			ContactEntry sorted[] = null;
 			mode = MODE_IMPORT;
-			if(ac != null && ac.length > 0)
+			if(contacts != null && contacts.length > 0)
 			{
 				// sorted insert by display name, case-insensitive
-				Vector vector = new Vector(ac.length);
-				for(int i = 0; i < ac.length; i++)
+				Vector list = new Vector(contacts.length);
+				for(int i = 0; i < contacts.length; i++)
 				{
-					boolean flag = false;
-					ContactEntry mobileContact1 = ac[i];
-					int j = vector.size();
+					boolean inserted = false;
+					ContactEntry contact = contacts[i];
+					int j = list.size();
 					if(j != 0)
 					{
 						for(int k = 0; k < j; k++)
 						{
-							String s = ((ContactEntry)vector.elementAt(k)).getDisplayName().toLowerCase();
-							if(mobileContact1.getDisplayName().toLowerCase().compareTo(s) <= 0)
+							String s = ((ContactEntry)list.elementAt(k)).getDisplayName().toLowerCase();
+							if(contact.getDisplayName().toLowerCase().compareTo(s) <= 0)
 							{
-								flag = true;
-								vector.insertElementAt(mobileContact1, k);
+								inserted = true;
+								list.insertElementAt(contact, k);
 								break;
 							}
 						}
 
-						if(!flag)
+						if(!inserted)
 						{
-							vector.addElement(mobileContact1);
+							list.addElement(contact);
 						}
 					} else
 					{
-						vector.addElement(mobileContact1);
+						list.addElement(contact);
 					}
 				}
 
-				amobilecontact = new ContactEntry[vector.size()];
-				vector.copyInto(amobilecontact);
+				sorted = new ContactEntry[list.size()];
+				list.copyInto(sorted);
 			}
 			// An empty or null read leaves phoneContacts null, and import mode then shows its
 			// empty label.
-			phoneContacts = amobilecontact;
+			phoneContacts = sorted;
 			refresh();
 			display.closeDialog();
 		}

@@ -50,10 +50,10 @@ public class PhoneBookTest {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         // the phone's contacts are read on a thread of their own: the list is there, checked, once they are in and the reading note is closed
         RunningProgram.waitFor(() -> field(screen, "listView") != null && (Integer) field(screen, "mode") == 1
-                && PhoneListScreen.getItemArray(screen) != null && PhoneListScreen.getItemArray(screen).length > 0
+                && PhoneListScreen.getPhoneContacts(screen) != null && PhoneListScreen.getPhoneContacts(screen).length > 0
                 && AppCanvas.getInstance().getPopup() == null);
         // listed by name, whatever the case of the first letter
-        ContactEntry[] listed = PhoneListScreen.getItemArray(screen);
+        ContactEntry[] listed = PhoneListScreen.getPhoneContacts(screen);
         assertEquals(4, listed.length);
         assertEquals("Ann Lee", listed[0].getDisplayName());
         assertEquals("bea Quinn", listed[1].getDisplayName());
