@@ -14,8 +14,8 @@ final class PhoneListImporter implements Runnable
 		this.names = names;
 	}
 	
-	PhoneListImporter(PhoneListScreen p){
-		this.p=p;
+	PhoneListImporter(PhoneListScreen screen){
+		this.screen=screen;
 	}
 	
 		public final void run()  
@@ -24,35 +24,35 @@ final class PhoneListImporter implements Runnable
 			{
 				// Confirmed is set first and cleared on any error other than OutOfMemoryError, so
 				// the final alert picks message 396 or 395.
-				PhoneListScreen.setConfirmed(p, true);
-				boolean[] selectedStates = PhoneListScreen.getListView(p).getCheckedStates();
+				PhoneListScreen.setConfirmed(screen, true);
+				boolean[] selectedStates = PhoneListScreen.getListView(screen).getCheckedStates();
 				for(int i = 0; i < selectedStates.length; i++)
 				{
 					if(selectedStates[i])
 					{
 						// Index i of the checked states matches the phoneContacts array the list
 						// was built from.
-						EmptyItem entry = new EmptyItem(PhoneListScreen.getPhoneContacts(p)[i].firstName, PhoneListScreen.getPhoneContacts(p)[i].lastName, PhoneListScreen.getPhoneContacts(p)[i].numbers, PhoneListScreen.getPhoneContacts(p)[i].numberAttributes);
-						PhoneListScreen.onItemPicked(p, entry);
+						EmptyItem entry = new EmptyItem(PhoneListScreen.getPhoneContacts(screen)[i].firstName, PhoneListScreen.getPhoneContacts(screen)[i].lastName, PhoneListScreen.getPhoneContacts(screen)[i].numbers, PhoneListScreen.getPhoneContacts(screen)[i].numberAttributes);
+						PhoneListScreen.onItemPicked(screen, entry);
 					}
 				}
 				PhonebookSync.send();
-			}catch(OutOfMemoryError oime){
+			}catch(OutOfMemoryError e){
 				AppCanvas.handleOutOfMemory();
 			} 
-			catch(Throwable tdd){
-				ErrorLogger.log(tdd, "PhoneListImporter.run()");
-				PhoneListScreen.setConfirmed(p, false);
+			catch(Throwable e){
+				ErrorLogger.log(e, "PhoneListImporter.run()");
+				PhoneListScreen.setConfirmed(screen, false);
 			}
 			finally
 			{
 				// the result message is shown however the import ended
-				String s1 = AppData.getString(PhoneListScreen.isConfirmed(p) ? (short)396 : (short)395);
-				// The alert goes to the static instance, which may be a newer screen than p.
-				PhoneListScreen.getOwner(p).showMessage(3, null, s1, PhoneListScreen.getInstance());
+				String message = AppData.getString(PhoneListScreen.isConfirmed(screen) ? (short)396 : (short)395);
+				// The alert goes to the static instance, which may be a newer screen than this one.
+				PhoneListScreen.getOwner(screen).showMessage(3, null, message, PhoneListScreen.getInstance());
 			}
 		}
 	
-		private PhoneListScreen p;
+		private PhoneListScreen screen;
 		
 }
