@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -17,7 +18,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
     private Image previousImage;
     private int zoomLevel = 10;
     private double zoomScale = 1.3;
-    private String title2;
+    private String screenTitle;
 
     private TextItem statusField;
     private ImageCaption mapField;
@@ -35,26 +36,26 @@ public final class LocationScreen extends BaseScreen implements Runnable
         return false;
     }
 
-    public final boolean handleRightKey(final int key, final int repeatCount)
+    public final boolean handleRightKey(final int x, final int y)
     {
         return false;
     }
 
-    public final boolean handleLeftKey(final int key, final int repeatCount)
+    public final boolean handleLeftKey(final int x, final int y)
     {
         return false;
     }
 
-    public final boolean handleSelectKey(final int key, final int repeatCount)
+    public final boolean handleSelectKey(final int keyCode, final int gameAction)
     {
         // zoom in
-        if (repeatCount == 1 && key != 50)
+        if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
         {
             zoom(true);
             return true;
         }
         // zoom out
-        else if (repeatCount == 6 && key != 56)
+        else if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
         {
             zoom(false);
             return true;
@@ -68,22 +69,22 @@ public final class LocationScreen extends BaseScreen implements Runnable
         {
             MenuItem[] items = new MenuItem[3];
             // Maps zoom 1..17 to 0..100 percent; e.g. level 10 gives (9*100)/16 = 56%.
-            int zoomLevel2 = (int)(((float)(zoomLevel - 1) * 100) / 16);
-            items[0] = new MenuItem(-1, "[" + zoomLevel2 + "%]", null, false, false);
+            int zoomPercent = (int)(((float)(zoomLevel - 1) * 100) / 16);
+            items[0] = new MenuItem(-1, "[" + zoomPercent + "%]", null, false, false);
 
             String zoomIn = AppData.getString((short) 69);
-            boolean enableZ1 = (zoomLevel < 17);
-            MenuItem z1 = new MenuItem(1, zoomIn, null, enableZ1, false);
-            items[1] = z1;
+            boolean canZoomIn = (zoomLevel < 17);
+            MenuItem zoomInItem = new MenuItem(1, zoomIn, null, canZoomIn, false);
+            items[1] = zoomInItem;
 
             String zoomOut = AppData.getString((short) 70);
-            boolean enableZ2 = (zoomLevel > 1);
-            MenuItem z2 = new MenuItem(2, zoomOut, null, enableZ2, false);
-            items[2] = z2;
+            boolean canZoomOut = (zoomLevel > 1);
+            MenuItem zoomOutItem = new MenuItem(2, zoomOut, null, canZoomOut, false);
+            items[2] = zoomOutItem;
 
             setRootMenuItems(items);
             zoomIn = zoomOut = null;
-            z1 = z2 = null;
+            zoomInItem = zoomOutItem = null;
         }
         setRightLabel(AppData.getString((short) 6));
     }
@@ -107,15 +108,14 @@ public final class LocationScreen extends BaseScreen implements Runnable
 
             if (inputStream != null)
     	    {
-	    	    final Image img = Image.createImage(inputStream);
-	            mapImage = img;
+	            mapImage = Image.createImage(inputStream);
 
 	    	    inputStream.close();
     	    }
         }
-        catch (final Throwable z)
+        catch (final Throwable e)
         {
-            ErrorLogger.log(z, "LocationScreen.run()");
+            ErrorLogger.log(e, "LocationScreen.run()");
             // A failed zoom goes back to the level of the image still shown, as a cancelled one does.
             if (!initialDownload && !cancelled)
             {
@@ -143,7 +143,6 @@ public final class LocationScreen extends BaseScreen implements Runnable
         refresh();
     }
 
-    //constructor method
     public LocationScreen(final String _locationName, final String latitude, final String longitude, final String accuracy)
     {
         initialDownload = true;
@@ -155,7 +154,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
         if (!accuracy.equals(""))
             _accuracy = ((int)Math.ceil(Double.parseDouble(accuracy) / 10)) * 10;
 
-        title2 = AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 0));
+        screenTitle = AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 0));
         String msg = AppData.getString((short) 266, locationName);
         if (_accuracy > 0)
             msg =  AppData.getString((short) 267, new String[]{locationName, String.valueOf(_accuracy)});
@@ -298,7 +297,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
 
     public final void onLoad()
     {
-        setTitle(title2);
+        setTitle(screenTitle);
         if (mapImage != null)
         {
             addItem(statusField);
