@@ -8,13 +8,13 @@ final class SnapshotThread extends Thread {
 
         try {
             // Target height is the available height less 22 pixels of margin.
-            int i = FileManagerScreen.getAvailableHeight() - 5 - 1 - 16;
+            int targetHeight = FileManagerScreen.getAvailableHeight() - 5 - 1 - 16;
             FileManagerScreen.getSnapshot(this.screen).getWidth();
             FileManagerScreen.getSnapshot(this.screen).getHeight();
             // Frees memory before scaling, since a full-size snapshot can run out of memory.
             System.gc();
-            FileManagerScreen.setSnapshot(this.screen, AppController.scaleImage(FileManagerScreen.getSnapshot(this.screen), i));
-            ((BaseScreen) this.screen).refresh();
+            FileManagerScreen.setSnapshot(this.screen, AppController.scaleImage(FileManagerScreen.getSnapshot(this.screen), targetHeight));
+            this.screen.refresh();
             FileManagerScreen.getDisplay(this.screen).closeDialog();
         } catch (OutOfMemoryError e) {
             AppController.handleOutOfMemory();
