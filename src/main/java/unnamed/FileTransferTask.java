@@ -8,7 +8,7 @@ public final class FileTransferTask extends Thread
     private final AppCanvas owner;
     private boolean initialized;
     private boolean chunked;
-    private int chunkCount;
+    private int chunksPerStep;
     private int stepSize;
     private int sentCount;
     private boolean running;
@@ -20,7 +20,7 @@ public final class FileTransferTask extends Thread
 
         initialized = false;
         chunked = false;
-        chunkCount = 0;
+        chunksPerStep = 0;
         stepSize = 0;
         sentCount = 0;
     }
@@ -59,7 +59,7 @@ public final class FileTransferTask extends Thread
                         owner.chunkTotal++;
                     }
                     // When there are more chunks than the dialog maximum, progress goes up once
-                    // per chunkCount/10 chunks instead of several steps per chunk.
+                    // per chunksPerStep/10 chunks instead of several steps per chunk.
                     if (owner.chunkTotal > AppCanvas.progressDialog.getMaximum()) {
                         chunked = true;
                     }
@@ -70,7 +70,7 @@ public final class FileTransferTask extends Thread
                         stepSize = (AppCanvas.progressDialog.getMaximum() * 10)
                                 / owner.chunkTotal;
                     } else {
-                        chunkCount = (owner.chunkTotal * 10)
+                        chunksPerStep = (owner.chunkTotal * 10)
                                 / AppCanvas.progressDialog.getMaximum();
                     }
                     AppState.getTransferService().register(AppCanvas.transferListener);
@@ -109,7 +109,7 @@ public final class FileTransferTask extends Thread
                                                     .setProgress(progress);
                                         } else {
                                             final int progress = (sentCount * 10)
-                                                    / chunkCount;
+                                                    / chunksPerStep;
                                             AppCanvas.progressDialog
                                                     .setProgress(progress);
                                         }
