@@ -6,7 +6,7 @@ public final class PhonebookSync {
 	public static int pendingSkips;
 
 	/**
-	 * Sends the kept phone book to the server, one e a entry, its local id being the entry's
+	 * Sends the kept phone book to the server, one e per entry, its local id being the entry's
 	 * hashCode: <iq type='set' id='pb'><pb><e l='local id'><n>name</n><t>number</t>...</e></pb></iq>.
 	 * The server answers with a result <pb><e l='local id' g='its id'/></pb>, then with a result
 	 * <phonebookroster> naming the entries whose numbers belong to its users; both are read by
