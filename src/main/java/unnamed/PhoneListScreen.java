@@ -123,35 +123,35 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		return true;
 	}
 
-	static boolean setConfirmed(PhoneListScreen screen, boolean flag)
+	static boolean setConfirmed(PhoneListScreen screen, boolean confirmed)
 	{
-		screen.confirmed = flag;
-		return flag;
+		screen.confirmed = confirmed;
+		return confirmed;
 	}
 
-	public final boolean handleLeftKey(int i, int j)
+	public final boolean handleLeftKey(int x, int y)
 	{
 		return false;
 	}
 
-	public final boolean handleSelectKey(int i, int j)
+	public final boolean handleSelectKey(int keyCode, int gameAction)
 	{
 		return false;
 	}
 
-	public final boolean handleRightKey(int i, int j)
+	public final boolean handleRightKey(int x, int y)
 	{
 		return false;
 	}
 
-	public final boolean handlePointerKey(int i, int j)
+	public final boolean handlePointerKey(int x, int y)
 	{
 		return false;
 	}
 
-	public final void onScrollHookD(int i)
+	public final void onScrollHookD(int id)
 	{
-		switch(i)
+		switch(id)
 		{
 		default:
 			return;
@@ -185,14 +185,14 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		}
 	}
 
-	public final void onScrollHookE(int i)
+	public final void onScrollHookE(int id)
 	{
 	}
 
-	public final void onScrollHookF(int i)
+	public final void onScrollHookF(int id)
 	{
 		display.closeDialog();
-		switch(i)
+		switch(id)
 		{
 		case 1:
 		case 80:
