@@ -63,36 +63,36 @@ public final class BlinkingTimerTask extends TimerTask {
     }
 
     /**
-     * Moves blinkIndex to one past the next slot with a positive count, starting at activeCount
+     * Moves blinkIndex to one past the next slot with a positive count, starting at slot
      * and wrapping to 0 after the last slot.
      */
-    private static void advanceBlinkIndex(int writeIndex, int activeCount) {
-        int sum = 0;
+    private static void advanceBlinkIndex(int found, int slot) {
+        int activeSlots = 0;
         for (int q = 0; q < AppCanvas.blinkCounts.length; q++) {
             if (AppCanvas.blinkCounts[q] > 0) {
-                sum++;
+                activeSlots++;
             }
         }
         // With exactly one active slot, blinkIndex is reset to 0 unless it is already 0 or -1.
-        if (sum == 1 && AppCanvas.blinkIndex != 0 && AppCanvas.blinkIndex != -1) {
+        if (activeSlots == 1 && AppCanvas.blinkIndex != 0 && AppCanvas.blinkIndex != -1) {
             AppCanvas.blinkIndex = 0;
         } else {
             // A start index equal to the array length wraps around to 0.
-            if (activeCount == AppCanvas.blinkCounts.length) {
-                activeCount = 0;
+            if (slot == AppCanvas.blinkCounts.length) {
+                slot = 0;
             }
             // Find the next non-empty slot, wrapping around at the end.
-            while (writeIndex == 0 && activeCount < AppCanvas.blinkCounts.length && activeCount != -1) {
-                writeIndex = AppCanvas.blinkCounts[activeCount];
-                if (writeIndex == 0) {
-                    if (activeCount == AppCanvas.blinkCounts.length - 1 && writeIndex == 0) {
-                        activeCount = 0;
+            while (found == 0 && slot < AppCanvas.blinkCounts.length && slot != -1) {
+                found = AppCanvas.blinkCounts[slot];
+                if (found == 0) {
+                    if (slot == AppCanvas.blinkCounts.length - 1 && found == 0) {
+                        slot = 0;
                     } else {
-                        activeCount++;
+                        slot++;
                     }
                 } else {
                     // The stored index is one-based, for example slot 2 gives blinkIndex 3.
-                    AppCanvas.blinkIndex = (short) (activeCount + 1);
+                    AppCanvas.blinkIndex = slot + 1;
                 }
             }
         }

@@ -47,33 +47,33 @@ public final class ScreenEvent extends XmlElement {
     }
 
     public final int getPresenceType() {
-        String sType = this.getAttribute("type");
-        if (sType != null && !sType.equals("available")) {
-            if (sType.equals("unavailable")) {
+        String type = this.getAttribute("type");
+        if (type != null && !type.equals("available")) {
+            if (type.equals("unavailable")) {
                 return 3;
             }
 
-            if (sType.equals("probe")) {
+            if (type.equals("probe")) {
                 return 4;
             }
 
-            if (sType.equals("subscribe")) {
+            if (type.equals("subscribe")) {
                 return 5;
             }
 
-            if (sType.equals("unsubscribe")) {
+            if (type.equals("unsubscribe")) {
                 return 6;
             }
 
-            if (sType.equals("subscribed")) {
+            if (type.equals("subscribed")) {
                 return 7;
             }
 
-            if (sType.equals("unsubscribed")) {
+            if (type.equals("unsubscribed")) {
                 return 8;
             }
 
-            if (sType.equals("error")) {
+            if (type.equals("error")) {
                 return 1;
             }
         }

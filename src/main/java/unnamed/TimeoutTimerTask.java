@@ -41,14 +41,14 @@ final class TimeoutTimerTask extends TimerTask {
                         return;
                     }
 
-                    RosterItem[] user_list = AppState.getBuddies();
-                    if (user_list == null) {
+                    RosterItem[] buddies = AppState.getBuddies();
+                    if (buddies == null) {
                         return;
                     }
 
                     AppState.setSyncing(true);
                     // Resends the contact list to the default group, then handles the timeout.
-                    AppState.sendContacts(user_list, AppState.getDefaultGroup().name, true);
+                    AppState.sendContacts(buddies, AppState.getDefaultGroup().name, true);
                     AppState.onTimeout();
                     return;
                 }
