@@ -67,46 +67,46 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	 * state schedules nothing and leaves timer null.
 	 */
 	public final void startTimer() {
-		long l = 0L;
+		long delay = 0L;
 		cancelTimer();
 		timer = null;
 		switch (state) {
 		case 0:
-			l = 1000L;
+			delay = 1000L;
 			break;
 
 		case 1:
-			l = AppCanvas.getConnectionTimeout();
+			delay = AppCanvas.getConnectionTimeout();
 			break;
 
 		case 3:
 		case 4:
 		case 5:
-			l = AppCanvas.getConnectionTimeout();
+			delay = AppCanvas.getConnectionTimeout();
 			break;
 
 		case 6:
-			l = AppCanvas.getConnectionTimeout();
+			delay = AppCanvas.getConnectionTimeout();
 			break;
 
 		case 10:
-			l = AppCanvas.getConnectionTimeout();
+			delay = AppCanvas.getConnectionTimeout();
 			break;
 
 		case 12:
-			l = AppCanvas.getConnectionTimeout();
+			delay = AppCanvas.getConnectionTimeout();
 			break;
 
 		case 14:
-			l = AppCanvas.getConnectionTimeout();
+			delay = AppCanvas.getConnectionTimeout();
 			break;
 
 		case 16:
-			l = AppCanvas.getConnectionTimeout();
+			delay = AppCanvas.getConnectionTimeout();
 			break;
 
 		case 19:
-			l = AppCanvas.getConnectionTimeout();
+			delay = AppCanvas.getConnectionTimeout();
 			break;
 
 		default:
@@ -114,10 +114,10 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		}
 		// A zero delay schedules no task. The stale timerTask reference is kept, though, and
 		// onStatus can still run it.
-		if (l > 0L) {
+		if (delay > 0L) {
 			timer = new Timer();
 			timerTask = new TimeoutTimerTask2(this);
-			timer.schedule(timerTask, l);
+			timer.schedule(timerTask, delay);
 		}
 	}
 
@@ -137,8 +137,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		cancelTimer();
 	}
 
-	// AnimationTaskController: while a connection is active each throbber tick updates the status;
-	// what it shows is not in the tree.
+	// AnimationTaskController: while a connection is active each throbber tick updates the status.
 	static void updateStatus(InitialScreen screen) {
 		// the status shown is the state's title, which the sign-in moves on (AppState.showSignInState)
 	}
@@ -197,10 +196,10 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		}
 	}
 
-	public final void onKeyReleased(int i) {
+	public final void onKeyReleased(int keyCode) {
 	}
 
-	public final void onKeyRepeated(int i) {
+	public final void onKeyRepeated(int keyCode) {
 	}
 
 	// BaseScreen's hooks as this screen answers them: a dialog result goes to handleCommand, the
@@ -272,7 +271,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	public final void onIq(IqStanza message, int type) {
 		switch (type) {
 		case 4:
-			switch (AppCanvas.getErrorCode((XmlElement) message)) {
+			switch (AppCanvas.getErrorCode(message)) {
 			case 400:
 				if (AppCanvas.isAuthError(message)) {
 					state = 23;
@@ -292,23 +291,23 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	}
 
 	/** The server refused the sign-in (SASL failure): the stream is closed and the failure shows. */
-	public final void onStanza(XmlElement chatmessage) {
-		if (AppCanvas.isAuthError(chatmessage)) {
+	public final void onStanza(XmlElement stanza) {
+		if (AppCanvas.isAuthError(stanza)) {
 			AppState.cancelLogin();
 			setScreen((short) 7);
 			controller.setScreen(this);
 		}
 	}
 
-	public final void onSession(ErrorLogger errorlogger) {
+	public final void onSession(ErrorLogger session) {
 	}
 
 	/**
 	 * Only value 5 is handled. It stops the animation and timer before showing the dialog, so no
 	 * timeout fires behind the dialog.
 	 */
-	public final void onProgress(int i) {
-		switch (i) {
+	public final void onProgress(int progress) {
+		switch (progress) {
 		case 5:
 			setAnimating(false);
 			cancelTimer();
@@ -356,11 +355,11 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	 * A null list keeps the previously known languages. The mode passed to the selection screen
 	 * depends on whether a language is already installed.
 	 */
-	public final void onRosterUpdate(Vector vector) {
+	public final void onRosterUpdate(Vector languages) {
 		setAnimating(false);
 		cancelTimer();
-		if (vector != null)
-			ImageLoader.installedLanguages = vector;
+		if (languages != null)
+			ImageLoader.installedLanguages = languages;
 
 		if (AppState.hasLanguage()) {
 			controller.showLanguageSelection(2);
@@ -370,26 +369,26 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	}
 
 	/**
-	 * flag is true on a first start, when there is neither an installed language nor a change. In
+	 * firstStart is true on a first start, when there is neither an installed language nor a change. In
 	 * that case options and list labels are left alone and startup continues. Otherwise the stored
 	 * option values are reapplied, then the language is loaded and the relabelled home screen is
 	 * shown.
 	 */
 	public final void onData(byte data[]) {
-		boolean flag = !AppState.hasLanguage() && !ImageLoader.languageChanged;
-		ListItem accountItem = null;
-		ListItem statusItem = null;
+		boolean firstStart = !AppState.hasLanguage() && !ImageLoader.languageChanged;
+		ListItem chatsSection = null;
+		ListItem allContacts = null;
 
-		if (!flag) {
-			Vector vector = AppState.getTemplates();
-			if (vector != null && vector.size() != 0) {
-				Option options[] = Option.createDefaults();
+		if (!firstStart) {
+			Vector templates = AppState.getTemplates();
+			if (templates != null && templates.size() != 0) {
+				Option defaults[] = Option.createDefaults();
 				// Options are matched with indexOf, so the stored vector's elements must compare
 				// equal to the defaults.
-				for (int i = 0; i < options.length; i++) {
-					int idx = vector.indexOf(options[i]);
+				for (int i = 0; i < defaults.length; i++) {
+					int idx = templates.indexOf(defaults[i]);
 					if (idx != -1) {
-						AppState.deleteTemplate((Option) vector.elementAt(idx));
+						AppState.deleteTemplate((Option) templates.elementAt(idx));
 					}
 				}
 			}
@@ -398,21 +397,21 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		AppState.loadLanguage(data);
 		AppState.setDeviceProfile(Launcher.getDeviceProfile());
 		ImageLoader.applySelectedLanguage();
-		if (!flag) {
+		if (!firstStart) {
 			// These items are fetched after the new language is applied and before the options are
 			// reset. Their labels are then rewritten in the new language.
-			statusItem = AppState.getDefaultGroup();
-			accountItem = AppState.getAccountItem();
+			allContacts = AppState.getDefaultGroup();
+			chatsSection = AppState.getAccountItem();
 		}
 		AppState.saveLanguage(data);
 		setAnimating(false);
 		cancelTimer();
-		if (!flag) {
+		if (!firstStart) {
 			AppState.saveTemplates(Option.createDefaults());
-			statusItem.name = AppState.getString((short) 257);
-			accountItem.name = AppState.getString((short) 593);
+			allContacts.name = AppState.getString((short) 257);
+			chatsSection.name = AppState.getString((short) 593);
 			// renamed: the contact list builds their headers again (ChatListCanvas.rebuildItems)
-			statusItem.header = accountItem.header = null;
+			allContacts.header = chatsSection.header = null;
 			Jsr75Proxy.resetRoots();
 			controller.showMainScreen();
 
@@ -495,28 +494,28 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		}
 	}
 
-	public final void onKey(int i, int action) {
+	public final void onKey(int keyCode, int action) {
 		// an open dialog takes the keys
 		if (display.getPopup() != null) {
-			super.onKey(i, action);
+			super.onKey(keyCode, action);
 			return;
 		}
 		try {
-			int j = 0;
-			// Keys without a game action leave j at 0, so only the soft-key tests below can match
+			int gameAction = 0;
+			// Keys without a game action leave gameAction at 0, so only the soft-key tests below can match
 			// them.
 			try {
-				j = action;
+				gameAction = action;
 			} catch (IllegalArgumentException e) {
 				ErrorLogger.log(e,
 						"InitialScreen.keyPressed()");
 			}
 
-			if (i == leftSoftKey
-					|| (!AppCanvas.isReservedKey(i) && isSoftKey(i, j, true))) {
+			if (keyCode == leftSoftKey
+					|| (!AppCanvas.isReservedKey(keyCode) && isSoftKey(keyCode, gameAction, true))) {
 				handleLeftAction();
-			} else if (i == rightSoftKey
-					|| (!AppCanvas.isReservedKey(i) && isSoftKey(i, j, false))) {
+			} else if (keyCode == rightSoftKey
+					|| (!AppCanvas.isReservedKey(keyCode) && isSoftKey(keyCode, gameAction, false))) {
 				handleRightAction();
 			} else if (Launcher.isStandalone()) {
 				// Focus and hint toggling apply only in the error states that paint a hint. Other
@@ -541,9 +540,9 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 
 				// Arrow or special keys toggle the hint's focus. FIRE opens the hint only while it
 				// is focused, and any other key does nothing.
-				if (!AppCanvas.isReservedKey(i) && j != Canvas.UP && j != Canvas.DOWN
-						&& j != Canvas.LEFT && j != Canvas.RIGHT) {
-					if (Canvas.FIRE == j && hintToggled) {
+				if (!AppCanvas.isReservedKey(keyCode) && gameAction != Canvas.UP && gameAction != Canvas.DOWN
+						&& gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
+					if (Canvas.FIRE == gameAction && hintToggled) {
 						controller.openScreen((short) 22, true);
 
 						ErrorLogger.trackHint();
@@ -552,7 +551,6 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 					return;
 				}
 				hintToggled = !hintToggled;
-				AppCanvas.getInstance();
 				AppCanvas.requestRepaint();
 			}
 		} catch (Exception exception) {
@@ -1152,7 +1150,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 			g.setColor(this.backgroundColor);
 			g.fillRect(0, 0, width, BaseScreen.getScreenHeight());
 
-			g.drawImage(logo, middleX, logoY, 3);
+			g.drawImage(logo, middleX, logoY, Graphics.HCENTER | Graphics.VCENTER);
 
 			if (animating && throbberThread == null) {
 				throbberThread = new AnimationTaskController(this);
