@@ -40,7 +40,6 @@ final class AnimationTaskController extends Thread
 					if (AppController.getActiveConnection() != null)
 					{
 						InitialScreen.updateStatus(screen);
-						AppController.getActiveConnection();
 						// Any connect status other than 2 resets the status, retries the
 						// connection and keeps the loop running.
 						if (InitialScreen.getConnectStatus() != 2)

@@ -56,7 +56,7 @@ public final class LanguageScreen extends BaseScreen
         {
             if (languageList.getSelectedIndex() == ImageLoader.getActiveLanguage())
             {
-                setLeftLabel((String) null);
+                setLeftLabel(null);
                 confirmEnabled = false;
             }
             else
@@ -146,7 +146,7 @@ public final class LanguageScreen extends BaseScreen
         switch (mode)
         {
             case 2:
-                setLeftLabel((String) null);
+                setLeftLabel(null);
                 setRightLabel(AppData.getString((short) 6));
             break;
 
@@ -154,7 +154,7 @@ public final class LanguageScreen extends BaseScreen
                 // In mode 1 the Ok label mirrors confirmEnabled, which is false after an empty
                 // language list.
                 if (!confirmEnabled)
-                    setLeftLabel((String) null);
+                    setLeftLabel(null);
                 else
                     setLeftLabel("Ok");
                 setRightLabel("Exit");
