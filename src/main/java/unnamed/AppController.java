@@ -236,41 +236,41 @@ public class AppController extends AppCanvas {
 	}
 
 	// the admin menu's lists: participants (to kick), banned users, admins, owners
-	public static void makeAdmin(String room) {
+	public static void requestParticipants(String room) {
 		sendItem("list", room, null, null, null, "participant");
 	}
 
-	public static void revokeAdmin(String room) {
+	public static void requestBanned(String room) {
 		sendItem("list", room, null, null, "outcast", null);
 	}
 
-	public static void makeOwner(String room) {
+	public static void requestAdmins(String room) {
 		sendItem("list", room, null, null, "admin", null);
 	}
 
-	public static void revokeOwner(String room) {
+	public static void requestOwners(String room) {
 		sendItem("list", room, null, null, "owner", null);
 	}
 
 	// the change picked from a list: the participant is kicked, the ban lifted, the admin or owner demoted
-	public static void setNickAffiliation(String room, String nick) {
+	public static void kickParticipant(String room, String nick) {
 		sendItem("change", room, null, nick, null, "none");
 	}
 
-	public static void setRoleFor(String room, String jid) {
+	public static void liftBan(String room, String jid) {
 		sendItem("change", room, jid, null, "none", null);
 	}
 
-	public static void setAffiliation(String room, String jid) {
+	public static void removeAdmin(String room, String jid) {
 		sendItem("change", room, jid, null, "none", null);
 	}
 
-	public static void updateMemberRole(String room, String jid, String nick) {
+	public static void demoteOwner(String room, String jid, String nick) {
 		sendItem("change", room, jid, nick, "admin", null);
 	}
 
 	// the marked participants become the room's members
-	public static void cancelRequest(String room) {
+	public static void saveMembers(String room) {
 		IqStanza iq = roomQuery("set", "save", roomJid(room), MUC + "#admin");
 		for (int i = 0; i < ChatRoomManager.selectedNames.size(); i++) {
 			XmlElement item = add(iq.getChild("query"), "item", null);

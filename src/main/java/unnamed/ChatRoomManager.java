@@ -406,16 +406,16 @@ public final class ChatRoomManager extends BaseScreen
                 AppState.getConnection().setListener(this);
                 switch (command) {
                     case 14:
-                        AppController.makeAdmin(contactId);
+                        AppController.requestParticipants(contactId);
                         return;
                     case 15:
-                        AppController.revokeAdmin(contactId);
+                        AppController.requestBanned(contactId);
                         return;
                     case 16:
-                        AppController.makeOwner(contactId);
+                        AppController.requestAdmins(contactId);
                         return;
                     case 17:
-                        AppController.revokeOwner(contactId);
+                        AppController.requestOwners(contactId);
                         return;
                     default:
                         return;
@@ -537,7 +537,7 @@ public final class ChatRoomManager extends BaseScreen
                 // arrives. With no change the screen simply returns to the chat list.
                 if (affFound) {
                     display.showMessage(1, null, AppState.getString((short) 623), this);
-                    AppController.cancelRequest(contactId);
+                    AppController.saveMembers(contactId);
                 } else {
                     mode4 = MODE_LIST;
                 }
@@ -1267,16 +1267,16 @@ public final class ChatRoomManager extends BaseScreen
             // nickname. The others take nickname@domain, and command 17 also takes the nickname.
             switch (lastCommand2) {
                 case 14:
-                    AppController.setNickAffiliation(contactId, nick);
+                    AppController.kickParticipant(contactId, nick);
                     break;
                 case 15:
-                    AppController.setRoleFor(contactId, jid);
+                    AppController.liftBan(contactId, jid);
                     break;
                 case 16:
-                    AppController.setAffiliation(contactId, jid);
+                    AppController.removeAdmin(contactId, jid);
                     break;
                 case 17:
-                    AppController.updateMemberRole(contactId, jid, nick);
+                    AppController.demoteOwner(contactId, jid, nick);
                     break;
                 default:
                     break;
