@@ -257,7 +257,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		{
 		case 1:
 			AppController.sendRequest(7, account.jid, "0", 0);
-			AppController.updateAccountPassword(account.jid, null, 0, null);
+			AppController.updateRosterItem(account.jid, null, 0, null);
 			AppController.sendRequest(5, account.jid, "0", 0);
 			if(parentController != null) 
 			{
@@ -399,13 +399,13 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			// changed non-empty field replaces it, and an unchanged value writes nothing.
 			if((passwordField.text.length() == 0) && (password != null))
 			{
-				AppController.updateAccountPassword(account.jid, null, 0, account.groups);
+				AppController.updateRosterItem(account.jid, null, 0, account.groups);
 				account.name = null;
 				AppData.saveAccount(account);
 			}
 			else if((passwordField.text.length() > 0) && ((password == null) || (!password.equals(passwordField.text))))
 			{
-				AppController.updateAccountPassword(account.jid, passwordField.text, 0, account.groups);
+				AppController.updateRosterItem(account.jid, passwordField.text, 0, account.groups);
 				account.name = passwordField.text;
 				AppData.saveAccount(account);
 			}
@@ -457,7 +457,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 					{
 						// In this state checkbox indexes map straight onto the accounts array,
 						// which onLoad listed in the same order.
-						AppController.updateAccountPassword(accounts[i].jid, null, 0, accounts[i].groups);
+						AppController.updateRosterItem(accounts[i].jid, null, 0, accounts[i].groups);
 						AppController.sendRequest(5, accounts[i].jid, "0", 0);
 					}
 				}
@@ -1121,7 +1121,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		case 1:
 			if( avatarItem != null && getSelectedItem() == avatarItem && account.network.equals( "nimbuzz" ) )
 			{
-				display.openChat( account.jid, 3 );
+				display.openProfile( account.jid, 3 );
 				return;
 			}
 			break;

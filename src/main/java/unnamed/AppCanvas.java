@@ -974,7 +974,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// a contact request's View profile (3): the requester's profile, its Back to the request
-	public final void openChat(String jid, int type) {
+	public final void openProfile(String jid, int type) {
 		this.setReturnScreen(current);
 		this.showContactInfo(jid, type);
 	}
@@ -1035,7 +1035,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the browser's "Go to chats": the chat screen
-	public final void showBrowser() {
+	public final void showChats() {
 		this.setScreen(getSession());
 	}
 
@@ -1334,7 +1334,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// a received file's (11) or voice note's (14) row in the messages: its notice, as the contact list opens it (12, 15)
-	public final void dispatchMessageWithBounds(int type, MediaNotice notice, HistoryEntry entry, int mode) {
+	public final void openMediaNotice(int type, MediaNotice notice, HistoryEntry entry, int mode) {
 		this.navigateTo(type + 1, notice, false);
 	}
 
@@ -1374,7 +1374,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the contact menu's ask (RosterScreen 97): a chat message to that contact asking for the position; the answer, a chat
 	// message from that full jid with a position (XEP-0080 geoloc), reaches RosterScreen.onMessage and then addMessage
-	public static void setActiveJid(String jid) {
+	public static void askForLocation(String jid) {
 		sendMessage(jid, AppState.getString((short) 830));
 	}
 
@@ -1483,7 +1483,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// a chat item (after an emoticon or quick text was picked for it): its chat in front again
 	public final void addMessage(Object message) {
-		// the asked contact's answer (setActiveJid) with a position: the asking dialog closes, which ends the ask
+		// the asked contact's answer (askForLocation) with a position: the asking dialog closes, which ends the ask
 		// (RosterScreen.onScrollHookF), and the map of the position opens; its place name (text) or else the contact's names it
 		if (message instanceof XmlElement) {
 			XmlElement geoloc = ((XmlElement) message).getChild("geoloc");
@@ -1536,7 +1536,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the contact list's menu item Phone book (2): the phone book with its kept entries
-	public final void updateBadge(int type) {
+	public final void showPhoneBook(int type) {
 		this.setScreen(new PhoneListScreen(9, AppState.getPhoneEntries()));
 	}
 
@@ -2473,7 +2473,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 
-	public static void updateAccountPassword(String jid, String name, int action, String[] groups) {
+	public static void updateRosterItem(String jid, String name, int action, String[] groups) {
 		// one roster item to the server (RFC 6121 2.3/2.5): 0 added or changed with that name and groups, 4 removed
 		IqStanza iq = buildQuery("set", "roster" + System.currentTimeMillis(), "query", "jabber:iq:roster");
 		XmlElement item = new XmlElement("item");
@@ -2532,7 +2532,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	public static void updateContacts(String[] jids, String[] nicks, String[][] groups) {
 		for (int i = 0; i < jids.length; i++) {
-			updateAccountPassword(jids[i], nicks[i], 0, groups[i]);
+			updateRosterItem(jids[i], nicks[i], 0, groups[i]);
 		}
 	}
 
@@ -2545,7 +2545,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public static void addNewGroups(Vector groups) {
 		for (int i = 0; i < groups.size(); i++) {
 			Contact2 contact = (Contact2) groups.elementAt(i);
-			updateAccountPassword(contact.getJid(), contact.getDisplayName(), 0, null);
+			updateRosterItem(contact.getJid(), contact.getDisplayName(), 0, null);
 			sendRequest(5, contact.getJid(), "0", 0);
 		}
 	}

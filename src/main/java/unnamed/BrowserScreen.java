@@ -93,7 +93,7 @@ public final class BrowserScreen extends BaseScreen
                 ((BaseScreen) this).display.showMessage(84, null, null, AppState.getString((short) 606), this);
                 break;
             case 4:
-                ((BaseScreen) this).display.showBrowser();
+                ((BaseScreen) this).display.showChats();
                 updateScrollHeight();
                 AppCanvas.requestRepaint();
                 break;

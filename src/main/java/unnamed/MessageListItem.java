@@ -111,7 +111,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
                   case 6: {
                      MediaNotice fileBounds = MediaNotice.forScreen(selected);
                      AppState.updateState(selected.type, selected.id, true);
-                     this.canvas.dispatchMessageWithBounds(11, fileBounds, selected, this.mode);
+                     this.canvas.openMediaNotice(11, fileBounds, selected, this.mode);
                      return false;
                   }
                   case 7: {
@@ -120,7 +120,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
                         this.activateMessage(selected);
                      }
 
-                     this.canvas.dispatchMessageWithBounds(14, bounds, selected, this.mode);
+                     this.canvas.openMediaNotice(14, bounds, selected, this.mode);
                      return false;
                   }
                   default:

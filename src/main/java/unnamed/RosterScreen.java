@@ -240,7 +240,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             // Removing a contact deletes it locally, sends a subscription update for its bare JID,
             // refreshes the list and then shows a confirmation dialog, in that order.
             AppState.deleteContact(this.selectedContact.getBuddy());
-            AppCanvas.updateAccountPassword(this.selectedContact.getBareJid(), (String)null, 4, (String[])null);
+            AppCanvas.updateRosterItem(this.selectedContact.getBareJid(), (String)null, 4, (String[])null);
             this.refreshList();
             this.appCanvas.showMessage(3, null, AppState.getString((short)614), this);
             break;
@@ -1286,7 +1286,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          AppState.getConnection().setListener((Listener)this);
          this.appCanvas.showMessage(1, null, AppState.getString((short)298, contact.getDisplayName()), this);
          this.appCanvas.activeJid = contact.getFullJid();
-         AppCanvas.setActiveJid(this.appCanvas.activeJid);
+         AppCanvas.askForLocation(this.appCanvas.activeJid);
          return;
       }
       case 100: {
@@ -1423,7 +1423,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          this.refreshList();
          return;
       case 115:
-         this.appCanvas.updateBadge(2);
+         this.appCanvas.showPhoneBook(2);
          return;
       case 116: {
          MenuPanel[] items = new MenuPanel[8];
