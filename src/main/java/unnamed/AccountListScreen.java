@@ -332,7 +332,7 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
             // types load the stored list for that type.
             if (listType == 5)
             {
-            	final Vector allAccounts = AppData.getAccountList();
+            	final Vector allAccounts = AppData.getSentRequests();
             	if (allAccounts != null)
             	{
                 	items3 = HistoryEntry.wrapList(allAccounts);
@@ -405,13 +405,13 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
 					{
 						AppCanvas.sendRequest(8, arrayList.from, "0", 0);
 						AppCanvas.sendRequest(6, arrayList.from, "0", 0);
-						final Vector doublecheckList = AppData.getAccountList();
+						final Vector doublecheckList = AppData.getSentRequests();
 						if (doublecheckList != null)
 							doublecheckList.removeElement(arrayList.from);
 					}
 					else
 					{
-						AppState.removeAccount(arrayList.type, arrayList.id);
+						AppState.removeHistoryEntry(arrayList.type, arrayList.id);
 					}
 					items3.removeElementAt(index);
     			}
@@ -469,7 +469,7 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
     		}
 
         	items3.removeAllElements();
-        	final Vector accountList = AppData.getAccountList();
+        	final Vector accountList = AppData.getSentRequests();
         	if (accountList != null)
         		accountList.removeAllElements();
     	}

@@ -163,7 +163,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 			}
 			// The entry is deleted before the list opens again; defaultAction -1 falls back to
 			// list 8.
-			AppState.removeAccount(type, account.id);
+			AppState.removeHistoryEntry(type, account.id);
 			if(defaultAction == -1)
 			{
 				display.navigateTo(8, null);
@@ -271,7 +271,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 		case STATE_CONTACT_PICK:
 			boolean flag = true;
 			list = null;
-			contacts = AppData.getAccountsVector(false);
+			contacts = AppData.getRosterItems(false);
 			if(contacts != null)
 			{
 				// keep only other nimbuzz contacts

@@ -366,7 +366,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 							// The name is recorded and the request is sent before the screen
 							// closes; the confirmation is then shown with the underlying screen's
 							// callback, not this wizard.
-							AppData.addAccountName(jid);
+							AppData.addSentRequest(jid);
 							AppController.sendRequest(5, jid, null, 0);
 							display.goBack();
 
@@ -401,13 +401,13 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			{
 				AppController.updateRosterItem(account.jid, null, 0, account.groups);
 				account.name = null;
-				AppData.saveAccount(account);
+				AppData.saveRosterItem(account);
 			}
 			else if((passwordField.text.length() > 0) && ((password == null) || (!password.equals(passwordField.text))))
 			{
 				AppController.updateRosterItem(account.jid, passwordField.text, 0, account.groups);
 				account.name = passwordField.text;
-				AppData.saveAccount(account);
+				AppData.saveRosterItem(account);
 			}
 			display.goBack();
 			break;
@@ -899,7 +899,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 			finished = false;
 
-			selectableAccounts = AppData.getAccountsVector(false);
+			selectableAccounts = AppData.getRosterItems(false);
 			if(selectableAccounts != null) 
 			{
 				accountList = new ChoiceGroup(screenWidth, contentHeight, 4, this, 1, font);
@@ -973,7 +973,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		case 8://Start a group chat
 			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 519)));
 			
-			selectableAccounts = AppData.getAccountsVector(false);
+			selectableAccounts = AppData.getRosterItems(false);
 
 			if(selectableAccounts != null)
 			{
@@ -1475,7 +1475,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 	/**
 	 * Rebuilds selectableAccounts from scratch; it stays null when the store returns null or an
 	 * empty vector, which showPrompt and onReload treat as "nothing to select". Mode 0 passes true
-	 * to getAccountsVector, and modes 0 and 2 keep only available accounts while mode 1 keeps
+	 * to getRosterItems, and modes 0 and 2 keep only available accounts while mode 1 keeps
 	 * reachable ones.
 	 */
 	private void loadSelectableAccounts( int mode )
@@ -1483,7 +1483,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		selectableAccounts = null;
 		boolean filterPending = mode == 0;
 		
-		final Vector accounts = AppData.getAccountsVector( filterPending );
+		final Vector accounts = AppData.getRosterItems( filterPending );
 
 		if(accounts != null && accounts.size() > 0)
 		{

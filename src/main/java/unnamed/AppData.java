@@ -396,7 +396,7 @@ public class AppData {
 	}
 
 	/** Removes one entry of a history list. */
-	public static void removeAccount(int type, int id) {
+	public static void removeHistoryEntry(int type, int id) {
 		HistoryEntry e = findEntry(type, id);
 		if (e != null) {
 			list(type).removeElement(e);
@@ -410,12 +410,12 @@ public class AppData {
 	}
 
 	/** The jids of the sent contact requests, oldest first; null when there are none. */
-	public static Vector getAccountList() {
+	public static Vector getSentRequests() {
 		Vector v = sentRequests();
 		return v.size() == 0 ? null : v;
 	}
 
-	public static void addAccountName(String jid) {
+	public static void addSentRequest(String jid) {
 		sentRequests().addElement(jid);
 		saveSentRequests();
 	}
@@ -475,7 +475,7 @@ public class AppData {
 	}
 
 	/** The roster items; without the ones whose subscription request is still pending if asked. */
-	public static Vector getAccountsVector(boolean skipPending) {
+	public static Vector getRosterItems(boolean skipPending) {
 		Vector v = new Vector(rosterItems.size());
 		for (int i = 0; i < rosterItems.size(); i++) {
 			RosterItem item = (RosterItem) rosterItems.elementAt(i);
@@ -491,7 +491,7 @@ public class AppData {
 	}
 
 	/** Stores a new or changed roster item (same jid replaces) and keeps the roster. */
-	public static void saveAccount(RosterItem item) {
+	public static void saveRosterItem(RosterItem item) {
 		RosterItem old = findRosterItem(item.jid);
 		if (old == null) {
 			rosterItems.addElement(item);
@@ -738,15 +738,15 @@ public class AppData {
 			if (defaultGroup == null) {
 				defaultGroup = new ContactGroup(getString((short) 257));
 				groups.addElement(defaultGroup);
-				groups.addElement(AppState.getAccountItem());
+				groups.addElement(AppState.getChatsSection());
 			}
 			return defaultGroup;
 		}
 	}
 
-	// the chat's emoticon codes, index for index with getEntry (ChatRoomManager inserts groupNames[i] for entry i): AppState.itemCodes
-	public static String[] getGroupNames(boolean all) {
-		return AppState.itemCodes;
+	// the chat's emoticon codes, index for index with getEntry (ChatRoomManager inserts groupNames[i] for entry i): AppState.emoticonCodes
+	public static String[] getEmoticonCodes(boolean all) {
+		return AppState.emoticonCodes;
 	}
 
 	/** The group edits go to the server as roster updates: they are offered while signed in. */
@@ -771,7 +771,7 @@ public class AppData {
 
 	// the roster's items in a new Vector (the contacts a group chat can invite); all: with the requests not yet answered
 	public static Vector getRosterKeys(boolean all) {
-		return getAccountsVector(!all);
+		return getRosterItems(!all);
 	}
 
 	/** The networks contacts can be added on besides the own: those the user has a gateway account on. */
@@ -789,7 +789,7 @@ public class AppData {
 	// the contacts checked to add are recorded as sent requests, as the wizard records one it sends
 	public static void saveChecked(Vector checked) {
 		for (int i = 0; i < checked.size(); i++) {
-			addAccountName(((Contact2) checked.elementAt(i)).getJid());
+			addSentRequest(((Contact2) checked.elementAt(i)).getJid());
 		}
 	}
 
@@ -809,14 +809,14 @@ public class AppData {
 	}
 
 	// the message editor offers the emoticon list (its Info command) once their images are there
-	public static boolean isPredictiveInput() {
-		return getPromptText() != null;
+	public static boolean hasEmoticons() {
+		return getEmoticonImages() != null;
 	}
 
-	// the emoticon images, index for index with AppState.itemCodes: "emoticon<i>"; loaded on first use
-	public static Image[] getPromptText() {
+	// the emoticon images, index for index with AppState.emoticonCodes: "emoticon<i>"; loaded on first use
+	public static Image[] getEmoticonImages() {
 		if (emoticons == null) {
-			Image[] images = new Image[AppState.itemCodes.length];
+			Image[] images = new Image[AppState.emoticonCodes.length];
 			for (int i = 0; i < images.length; i++) {
 				images[i] = ImageLoader.loadImage("emoticon" + i);
 			}
@@ -829,10 +829,10 @@ public class AppData {
 
 	/** {label, icon name} of entry i, null for none: an emoticon, labelled with its code. */
 	public static String[] getEntry(int i) {
-		if (i < 0 || i >= AppState.itemCodes.length) {
+		if (i < 0 || i >= AppState.emoticonCodes.length) {
 			return null;
 		}
-		return new String[] { AppState.itemCodes[i], "emoticon" + i };
+		return new String[] { AppState.emoticonCodes[i], "emoticon" + i };
 	}
 
 	// ========== RECORD STORES ==========

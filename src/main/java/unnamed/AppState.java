@@ -807,7 +807,7 @@ public final class AppState extends AppData {
 			AppCanvas.storeStanza(AppCanvas.buildQuery("get", "signin5", "query", "jabber:iq:roster"));
 		} else {
 			// the roster reply replaces the roster; the items that stay are kept with their live contacts
-			Vector old = getAccountsVector(false);
+			Vector old = getRosterItems(false);
 			RosterItem[] items = AppCanvas.parseRosterItems(iq);
 			setRosterItems(items);
 			for (int i = 0; i < items.length; i++) {
@@ -947,7 +947,7 @@ public final class AppState extends AppData {
 	}
 
 	/** True in offline mode: alert sounds are off (kept in settings.silent); RosterScreen then offers item 118 to end it. */
-	public static boolean isSoundEnabled() {
+	public static boolean isOfflineMode() {
 		return getSettings().silent;
 	}
 
@@ -1069,7 +1069,7 @@ public final class AppState extends AppData {
 	}
 
 	// the contact list's section of open chats and rooms, relabelled when the language changes
-	public static ListItem getAccountItem() {
+	public static ListItem getChatsSection() {
 		if (chatsSection == null) {
 			chatsSection = new SectionItem(getString((short) 9));
 			chatsSection.items = joinedRooms;
@@ -1103,7 +1103,7 @@ public final class AppState extends AppData {
 			pendingRequests.addElement(new RosterItem(bare, presence.getNick(), null));
 			// the request is also a row of the contact requests list (type 5) until it is answered
 			if (!sentRequests().contains(bare)) {
-				addAccountName(bare);
+				addSentRequest(bare);
 			}
 			AppCanvas.notificationCounts[3] = pendingRequests.size();
 			notifyListeners(null, presence, 8);
@@ -1290,7 +1290,7 @@ public final class AppState extends AppData {
 		synchronized (tabs) {
 			tabs.removeAllElements();
 			// the open chats and rooms come before the group's header: the list makes chat rows of the contacts above it
-			tabs.addElement(getAccountItem());
+			tabs.addElement(getChatsSection());
 			tabs.addElement(getChatsGroup());
 		}
 		return tabs;
@@ -1314,14 +1314,14 @@ public final class AppState extends AppData {
 
 	// the emoticons the editor's list offers: their codes
 	public static String[] getItemNames(boolean all) {
-		return itemCodes;
+		return emoticonCodes;
 	}
 
 	/** The contact that the roster's send commands (items 48 and 49) go to; null while none is chosen. */
 	public static Object currentTarget;
 
-	/** The emoticon codes, index for index with AppData.getPromptText(); set with those images. */
-	public static String[] itemCodes = { ":)", ":(", ";)", ":D", ":P", ":O", ":*", ":'(", ":@", ":$", ":S", ":|", "B)",
+	/** The emoticon codes, index for index with AppData.getEmoticonImages(); set with those images. */
+	public static String[] emoticonCodes = { ":)", ":(", ";)", ":D", ":P", ":O", ":*", ":'(", ":@", ":$", ":S", ":|", "B)",
 			"8)", "(y)", "(n)", "(l)", "(u)", "(h)", ":/", "^_^", "-_-", "o.O", "xD", ":3" };
 
 	AppState() {

@@ -76,7 +76,7 @@ public final class ChatRoomManager extends BaseScreen
         listView = null;
         mode4 = MODE_LIST;
         AppState.setListener(this);
-        groupNames = AppData.getGroupNames(false);
+        groupNames = AppData.getEmoticonCodes(false);
         selectedNames = new Vector();
         // inputHandler is an instance field and always null at this point, so the watcher is
         // always created here.
@@ -245,7 +245,7 @@ public final class ChatRoomManager extends BaseScreen
                     display.setCommandTarget(2, (Listener) this);
                     return;
                 }
-                ImageGrid.initialize(selector, AppState.getPromptText(), this);
+                ImageGrid.initialize(selector, AppState.getEmoticonImages(), this);
                 return;
             case 2:
                 removeSelected(false);
@@ -1384,7 +1384,7 @@ public final class ChatRoomManager extends BaseScreen
                 inputHandler.start2();
             }
             display.showTextInput(null, this, AppState.getString((short) 422, name), null, maxLength, 0, true, null,
-                    null, AppState.isPredictiveInput());
+                    null, AppState.hasEmoticons());
         }
     }
 

@@ -405,7 +405,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         chatState = 2;
         currentGroup = group;
         uiController.showTextInput(null, this, AppData.getString((short) 424, group.name), null,
-                250, 0, true, null, null, AppData.isPredictiveInput());
+                250, 0, true, null, null, AppData.hasEmoticons());
     }
 
     public void onScrollHookD(int index) {

@@ -515,7 +515,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			this.list.setHeader(AppData.getString((short) 259),
 					this.font );
 
-			this.buddies = AppState.getAccountsVector(false);
+			this.buddies = AppState.getRosterItems(false);
 			String[] choices = new String[this.buddies.size()];
 			// Buddies outside the "nimbuzz" network get their service name appended, e.g. "Ann
 			// (Yahoo)", so names from different networks can be told apart.

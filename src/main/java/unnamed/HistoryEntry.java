@@ -51,7 +51,7 @@ public final class HistoryEntry {
 	}
 
 	/**
-	 * Wraps the jids of the sent contact requests (AppState.getAccountList) as type 5 rows, index for
+	 * Wraps the jids of the sent contact requests (AppState.getSentRequests) as type 5 rows, index for
 	 * index, so that row i and jid i stay the same request.
 	 */
 	public static Vector wrapList(Vector jids) {

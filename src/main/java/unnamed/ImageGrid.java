@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows a grid of images (5 by 5 after initialize) and hands the chosen cell's entry of
- * AppState.itemCodes to the screen; grid state is static, so only one grid is active at a time.
+ * AppState.emoticonCodes to the screen; grid state is static, so only one grid is active at a time.
  */
 public class ImageGrid {
     // Constants and Configuration
@@ -345,8 +345,8 @@ public class ImageGrid {
      */
     private static void activateItem(ImageGrid grid, int row, int col) {
         int index = col + (row * gridCols);
-        if (index < AppState.itemCodes.length) {
-            String name = AppState.itemCodes[index];
+        if (index < AppState.emoticonCodes.length) {
+            String name = AppState.emoticonCodes[index];
             ((ChatRoomManager) grid.screen).onTextPicked(name);
         }
         restoreScreen();

@@ -401,7 +401,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 			// These items are fetched after the new language is applied and before the options are
 			// reset. Their labels are then rewritten in the new language.
 			allContacts = AppState.getDefaultGroup();
-			chatsSection = AppState.getAccountItem();
+			chatsSection = AppState.getChatsSection();
 		}
 		AppState.saveLanguage(data);
 		setAnimating(false);

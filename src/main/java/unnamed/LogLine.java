@@ -66,13 +66,13 @@ public final class LogLine implements DeliveryMark {
 	}
 
 	/**
-	 * Splits a message body at the emoticon codes (AppState.itemCodes) into plain text (kind 1)
+	 * Splits a message body at the emoticon codes (AppState.emoticonCodes) into plain text (kind 1)
 	 * and emoticon (kind 2, iconId = the code's index) segments: type 2. Without emoticons the line
 	 * stays plain text. Links are not marked: their markers are hidden in ChatLog (findLinks), so
 	 * itemIndex, the conversation the links would be kept for, is not used.
 	 */
 	public static LogLine parse(final String text, final int itemIndex) {
-		final String[] codes = AppState.itemCodes;
+		final String[] codes = AppState.emoticonCodes;
 		Vector segments = null;
 		int start = 0;
 		int pos = 0;
@@ -181,7 +181,7 @@ public final class LogLine implements DeliveryMark {
 		if (segment.kind != 2) {
 			return null;
 		}
-		final Image[] images = AppState.getPromptText();
+		final Image[] images = AppState.getEmoticonImages();
 		if (images == null || segment.iconId < 0 || segment.iconId >= images.length) {
 			return null;
 		}
@@ -197,13 +197,13 @@ public final class LogLine implements DeliveryMark {
 
 	/** Emoticon height, 0 while no emoticons are loaded. */
 	public static int getIconHeight() {
-		final Image[] images = AppState.getPromptText();
+		final Image[] images = AppState.getEmoticonImages();
 		return images != null && images.length > 0 && images[0] != null ? images[0].getHeight() : 0;
 	}
 
 	/** Emoticon width, 0 while no emoticons are loaded. */
 	public static int getIconWidth() {
-		final Image[] images = AppState.getPromptText();
+		final Image[] images = AppState.getEmoticonImages();
 		return images != null && images.length > 0 && images[0] != null ? images[0].getWidth() : 0;
 	}
 }

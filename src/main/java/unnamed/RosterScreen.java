@@ -1402,7 +1402,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          return;
       case 113: {
          MenuPanel[] items = new MenuPanel[2];
-         boolean soundEnabled = AppState.isSoundEnabled();
+         boolean soundEnabled = AppState.isOfflineMode();
          String label = AppState.getString((short)475);
          boolean enabled;
          if(soundEnabled) {

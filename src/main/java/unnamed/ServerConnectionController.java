@@ -306,7 +306,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                      String nickname = AppCanvas.getNickname(msg);
                      if (nickname != null) {
                         contact.setNickname(nickname);
-                        AppState.saveAccount(contact.getBuddy());
+                        AppState.saveRosterItem(contact.getBuddy());
                         RosterScreen.addContact(contact);
                      }
                   }

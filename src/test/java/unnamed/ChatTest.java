@@ -372,11 +372,11 @@ public class ChatTest {
         int inbox = AppState.getCount(1);
         carol.send("<message to='alice@chatapp.example'><body>Hello from carol</body></message>");
         carol.send("<presence to='alice@chatapp.example' type='subscribe'/>");
-        RunningProgram.waitFor(() -> AppState.getCount(1) == inbox + 1 && AppData.getAccountList() != null
-                && AppData.getAccountList().contains("carol@chatapp.example"));
-        AppData.addAccountName("dave@chatapp.example");
+        RunningProgram.waitFor(() -> AppState.getCount(1) == inbox + 1 && AppData.getSentRequests() != null
+                && AppData.getSentRequests().contains("carol@chatapp.example"));
+        AppData.addSentRequest("dave@chatapp.example");
         // the whole list (inbox rows first) with carol's request selected, its Delete and Yes
-        HistoryEntry request = new HistoryEntry(AppData.getAccountList().indexOf("carol@chatapp.example"), "carol@chatapp.example", null, "", true);
+        HistoryEntry request = new HistoryEntry(AppData.getSentRequests().indexOf("carol@chatapp.example"), "carol@chatapp.example", null, "", true);
         RunningProgram.onDisplay(() -> {
             AppCanvas.getInstance().closeDialog();
             AppCanvas.getInstance().navigateTo(8, request, true);
@@ -388,8 +388,8 @@ public class ChatTest {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         // the list shows one row less
         RunningProgram.waitFor(() -> RunningProgram.read(() -> ((Vector) field(list, "items3")).size()) == rows - 1);
-        assertFalse(AppData.getAccountList().contains("carol@chatapp.example"));
-        assertTrue(AppData.getAccountList().contains("dave@chatapp.example"));
+        assertFalse(AppData.getSentRequests().contains("carol@chatapp.example"));
+        assertTrue(AppData.getSentRequests().contains("dave@chatapp.example"));
         carol.close();
     }
 
