@@ -672,7 +672,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		switch (menupanel.top) {
 			case 1:
 				String s = AppState.getSettings().phoneNumber;
-				String s1 = AppState.getSettings().nickname;
+				String s1 = AppState.getSettings().countryName;
 				// The profile is fetched only when either the number or the nickname is missing
 				// locally. Otherwise state 2 is built from the stored settings.
 				if(s == null || s.equals("") || s1 == null || s1.equals(""))
@@ -977,7 +977,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 36:
 	    	// If neither field changed, nothing is sent and the form simply leaves as back would.
 	    	// State 33 and 36 hit the default and stay put.
-	    	if(loginField.text.equals(AppState.getSettings().phoneNumber) && nameField.text.equals(AppState.getSettings().nickname))
+	    	if(loginField.text.equals(AppState.getSettings().phoneNumber) && nameField.text.equals(AppState.getSettings().countryName))
 	    	{
 	            switch(state)
 	            {
@@ -1644,8 +1644,8 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	private void buildFormFields()
 	{
 		this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short)627)));
-		String s = AppState.getSettings().nickname;
-		String s1 = AppState.getSettings().nameValue;
+		String s = AppState.getSettings().countryName;
+		String s1 = AppState.getSettings().countryCode;
 		String s2 = AppState.getSettings().phoneNumber;
 		if(nameField == null)
 		{

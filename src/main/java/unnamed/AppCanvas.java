@@ -874,12 +874,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		AppState.saveSettings();
 	}
 
-	// the Display and fonts menus: row 0 lists the screen font (retryDelay, read once at start), the menu font (priority,
+	// the Display and fonts menus: row 0 lists the screen font (screenFontSize, read once at start), the menu font (menuFontSize,
 	// read as each menu is built) and the chat font (fontSize, read as the chat list is built); rows 1-3 list that
 	// font's sizes, 1 small, 2 medium, 3 large (FontUtil.getFontByStyle), the kept one selected; a size is saved at once
 	private static MenuPanel fontMenu(final int row) {
 		Settings settings = AppState.getSettings();
-		int kept = row == 1 ? settings.retryDelay : row == 2 ? settings.priority : settings.fontSize;
+		int kept = row == 1 ? settings.screenFontSize : row == 2 ? settings.menuFontSize : settings.fontSize;
 		MenuPanel[] items = new MenuPanel[3];
 		for (int i = 0; i < 3; i++) {
 			items[i] = new MenuPanel(i + 1, AppState.getString((short) ((row == 0 ? 800 : 803) + i)), null, true, false);
@@ -897,9 +897,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 				} else {
 					Settings settings = AppState.getSettings();
 					if (row == 1) {
-						settings.retryDelay = item.top;
+						settings.screenFontSize = item.top;
 					} else if (row == 2) {
-						settings.priority = item.top;
+						settings.menuFontSize = item.top;
 					} else {
 						settings.fontSize = item.top;
 					}

@@ -215,8 +215,8 @@ public final class AppState extends AppData {
 		out.writeBoolean(s.reconnect);
 		writeString(out, s.proxyUser);
 		out.writeInt(s.retryCount);
-		out.writeInt(s.retryDelay);
-		out.writeInt(s.priority);
+		out.writeInt(s.screenFontSize);
+		out.writeInt(s.menuFontSize);
 		out.writeBoolean(s.sendReceipts);
 		out.writeBoolean(s.confirmMessages);
 		out.writeBoolean(s.encrypted);
@@ -246,8 +246,8 @@ public final class AppState extends AppData {
 		out.writeBoolean(s.sessionActive);
 		writeString(out, s.email);
 		writeString(out, s.phoneNumber);
-		writeString(out, s.nickname);
-		writeString(out, s.nameValue);
+		writeString(out, s.countryName);
+		writeString(out, s.countryCode);
 		out.writeBoolean(s.returnToMain);
 		out.writeBoolean(s.regionSelected);
 		out.writeInt(s.accountMode);
@@ -276,8 +276,8 @@ public final class AppState extends AppData {
 		s.reconnect = in.readBoolean();
 		s.proxyUser = readString(in);
 		s.retryCount = in.readInt();
-		s.retryDelay = in.readInt();
-		s.priority = in.readInt();
+		s.screenFontSize = in.readInt();
+		s.menuFontSize = in.readInt();
 		s.sendReceipts = in.readBoolean();
 		s.confirmMessages = in.readBoolean();
 		s.encrypted = in.readBoolean();
@@ -307,8 +307,8 @@ public final class AppState extends AppData {
 		s.sessionActive = in.readBoolean();
 		s.email = readString(in);
 		s.phoneNumber = readString(in);
-		s.nickname = readString(in);
-		s.nameValue = readString(in);
+		s.countryName = readString(in);
+		s.countryCode = readString(in);
 		s.returnToMain = in.readBoolean();
 		s.regionSelected = in.readBoolean();
 		s.accountMode = in.readInt();

@@ -407,9 +407,9 @@ public class ImageLoader{
 			Settings s = AppState.getSettings();
 			int d = 1;
 			if (s != null) {
-				d = s.priority;
+				d = s.menuFontSize;
 			}
-			// A stored priority of 0 is treated as 1. With no account info the mode is 1.
+			// A stored menu font size of 0 is treated as 1. With no account info the mode is 1.
 			if (d == 0)
 				d = 1;
 			return d;
@@ -428,10 +428,10 @@ public class ImageLoader{
 				int d = 1;
 				Settings s = AppState.getSettings();
 				if (s != null){
-					d = s.retryDelay;
+					d = s.screenFontSize;
 				}				
 				cachedMode = d;
-				// A stored delay of 0 is mapped to 1.
+				// A stored screen font size of 0 is mapped to 1.
 				if (d == 0)
 					cachedMode = 1;				
 			}			

@@ -33,8 +33,8 @@ public final class PhoneRequestListener implements Listener {
 		XmlElement country = iq.getChild("query").getChild("country");
 		Settings settings = AppState.getSettings();
 		settings.phoneNumber = AppCanvas.getField(iq, "number") == null ? "" : AppCanvas.getField(iq, "number");
-		settings.nameValue = country == null || country.getText() == null ? "" : country.getText();
-		settings.nickname = country == null || country.getAttribute("name") == null ? "" : country.getAttribute("name");
+		settings.countryCode = country == null || country.getText() == null ? "" : country.getText();
+		settings.countryName = country == null || country.getAttribute("name") == null ? "" : country.getAttribute("name");
 		AppState.saveSettings();
 		if (this.background && AccountSetupForm.getState() == 7) {
 			// a read: the phone form with them

@@ -24,7 +24,7 @@ public final class Settings {
 		this.reconnect = true;
 		this.proxyUser = "";
 		this.retryCount = 4;
-		this.retryDelay = 1;
+		this.screenFontSize = 1;
 		this.sendReceipts = true;
 		this.confirmMessages = true;
 		this.version = "0.0.0";
@@ -44,7 +44,7 @@ public final class Settings {
 	public Settings(final boolean debug, final boolean verbose, final int listWidth, final int listHeight, final int iconWidth, final int iconHeight,
 			final int thumbWidth, final int thumbHeight, final String username, final String password, final boolean autoConnect, 
 			final boolean useProxy, final String proxyHost, final boolean useSsl, final boolean reconnect, final String proxyUser, 
-			final int retryCount, final int retryDelay, final int priority, final boolean sendReceipts, final boolean encrypted, 
+			final int retryCount, final int screenFontSize, final int menuFontSize, final boolean sendReceipts, final boolean encrypted, 
 			final String version, final boolean vibrate, final boolean showTime, final boolean autoLogin, 
 			final String language, final boolean compactMode, final String theme, final boolean showStatus, 
 			final boolean fullScreen, final boolean lockKeypad, final boolean playSound, final boolean silent, 
@@ -64,7 +64,7 @@ public final class Settings {
 		this.reconnect = true;
 		this.proxyUser = "";
 		this.retryCount = 4;
-		this.retryDelay = 1;
+		this.screenFontSize = 1;
 		this.sendReceipts = true;
 		this.confirmMessages = true;
 		this.version = "0.0.0";
@@ -93,8 +93,8 @@ public final class Settings {
 		this.reconnect = reconnect;
 		this.proxyUser = proxyUser;
 		this.retryCount = retryCount;
-		this.retryDelay = retryDelay;
-		this.priority = priority;
+		this.screenFontSize = screenFontSize;
+		this.menuFontSize = menuFontSize;
 		this.sendReceipts = sendReceipts;
 		this.encrypted = encrypted;
 		this.version = version;
@@ -156,9 +156,9 @@ public final class Settings {
 	
 	public int retryCount;
 	
-	public int retryDelay;
+	public int screenFontSize;
 	
-	public int priority;
+	public int menuFontSize;
 	
 	public boolean sendReceipts;
 	
@@ -219,10 +219,10 @@ public final class Settings {
 	
 	public String phoneNumber;
 	
-	/** Country label shown in the phone form; nameValue is its dialling code. */
-	public String nickname;
+	/** Country label shown in the phone form; countryCode is its dialling code. */
+	public String countryName;
 	
-	public String nameValue;
+	public String countryCode;
 	
 	/** The phone form was opened from the main screen and returns there. */
 	public boolean returnToMain;
