@@ -62,7 +62,7 @@ public final class Launcher extends MIDlet {
 		AppState.cancelLogin();
 	}
 
-	// ends the application (the files also call it exitApp, exitApplication and shutdown)
+	// ends the application
 	public static void exit() {
 		if (instance != null) {
 			instance.destroyApp(true);

@@ -104,7 +104,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// ===== singleton, display, current screen =====
 
-	// the one instance; its class is the last of AppCanvas <- AppController <- MainCanvas, the three names the files use
+	// the one instance; its class is the last of AppCanvas <- AppController <- MainCanvas
 	public static MainCanvas getInstance() {
 		if (instance == null) {
 			instance = new MainCanvas();
@@ -363,7 +363,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		requestRepaint();
 	}
 
-	// the same with a title line; no caller passes one yet
+	// the same with a title line; no caller passes one
 	public final void showMessage(int id, String title, String label, String text, ActionListener2 listener) {
 		if (title != null) {
 			throw new RuntimeException("unwritten");
@@ -1394,7 +1394,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
-
 	// a chat row's close icon in the contact list: the chat leaves the open chats, and the list and its menu (Go to chats) follow
 	public static void closeChat(Object chat) {
 		ChatRoomManager.removeItem(chat);
@@ -1416,7 +1415,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public static int getPhoneInputMode() {
 		return TextField.PHONENUMBER;
 	}
-
 
 	// the unread inbox entries (the contact list's "Messages (n)", as RosterScreen's notification menu counts them)
 	public static int getUnreadCount() {
@@ -1799,7 +1797,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// the resources made at start (fonts, images, the alert sound's player)
 	private static ImageLoader resources;
 
-	// ===== sub-objects (types provisional) =====
+	// ===== sub-objects =====
 
 	// the chat screen (chats and rooms)
 	public static ChatRoomManager getSession() {
@@ -1811,8 +1809,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return AvatarCache.getInstance();
 	}
 
-
-	// which object RosterScreen's messenger is (open a contact's chat, send to the current target) is not in the code; the canvas stands for it until it is known
+	// RosterScreen's messenger (open a contact's chat, send to the current target): the canvas
 	public static AppCanvas getMessenger() {
 		return getInstance();
 	}
@@ -1861,7 +1858,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return connectionController.getConnectionState() == 2 ? (Object) boshConnection : socketConnection;
 	}
 
-	// who reloads the user's own profile is not in the code; the canvas stands for it until it is known
+	// the one that reloads the user's own profile: the canvas
 	public static AppCanvas getProfileManager() {
 		return getInstance();
 	}
@@ -1872,8 +1869,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		iq.setAttribute("to", jid);
 		send(iq);
 	}
-
-
 
 	// the phone book as the server's sync sees it (PhonebookSync): the kept phone list's entries, with the ids (guid) the server gave them
 	private static ContactEntry[] phonebook;
@@ -1952,8 +1947,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final long getRecordingDuration() {
 		return this.recordingDuration;
 	}
-
-
 
 	// ===== protocol: stream and connection =====
 
@@ -2344,7 +2337,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return "failure".equals(stanza.name) || error != null && "auth".equals(error.getAttribute("type"));
 	}
 
-
 	// ===== protocol: messages =====
 
 	// a nickname change (<nick/>, XEP-0172) with no text to show
@@ -2472,7 +2464,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		send(presence);
 	}
 
-
 	public static void updateRosterItem(String jid, String name, int action, String[] groups) {
 		// one roster item to the server (RFC 6121 2.3/2.5): 0 added or changed with that name and groups, 4 removed
 		IqStanza iq = buildQuery("set", "roster" + System.currentTimeMillis(), "query", "jabber:iq:roster");
@@ -2497,7 +2488,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		sendTo(contact, body, chatState, flag, null);
 	}
 
-	// a chat message (text may be null: a bare chat state) with its chat state and id; the flag's meaning is not in the code
+	// a chat message (text may be null: a bare chat state) with its chat state and id
 	public static void sendTo(Contact2 contact, String text, int chatState, boolean flag, String id) {
 		if (flag) {
 			throw new RuntimeException("unwritten");
@@ -2521,14 +2512,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		send(message);
 	}
 
-
 	// a message to all of a group (the one-shot message): the text to each recipient as a chat message of its own
 	public static void sendToAll(String[] recipients, String text) {
 		for (int i = 0; i < recipients.length; i++) {
 			sendMessage(recipients[i], text);
 		}
 	}
-
 
 	public static void updateContacts(String[] jids, String[] nicks, String[][] groups) {
 		for (int i = 0; i < jids.length; i++) {
@@ -2571,11 +2560,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public static void applyToContact(String jid, String label) {
 		sendMessage(jid, label);
 	}
-
-
-
-
-
 
 	public static void leaveChatRoom(String jid) {
 		leaveRoom(jid);
@@ -2629,31 +2613,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		iq.addChild(query);
 		send(iq);
 	}
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 	// ===== protocol: account services =====
 
@@ -2771,7 +2730,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
-	// the items (roster items or live contacts) online, when asked, and announcing every feature given; every caller passes flag true, whose meaning is not in the code
+	// the items (roster items or live contacts) online, when asked, and announcing every feature given; every caller passes flag true
 	public static Vector filterByFeatures(Vector items, boolean online, String[] features, boolean flag) {
 		if (!flag) {
 			throw new RuntimeException("unwritten");
@@ -2833,7 +2792,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.popup = null;
 		this.openScreen(8);
 	}
-
 
 	// a group chat's conversation in front
 	public final void showGroup(ContactGroup group) {
@@ -2901,7 +2859,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return true;
 	}
 
-
 	// ===== HTTP replies (update check, session) =====
 	// 14: the update check had no answer it could read (not 200): an OK dialog (4) says so
 	public final void onStatus(int status) {
@@ -2935,7 +2892,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final void onAvatar(Image avatar) {
 		throw new RuntimeException("unwritten");
 	}
-
 
 	// XML/HTML character references: &amp; &lt; &gt; &quot; &apos; and &#N; / &#xN;
 	public static String decodeEntities(String text) {

@@ -1000,8 +1000,6 @@ public final class AppState extends AppData {
 		return messageHistory;
 	}
 
-	// ========== NOT WRITTEN YET (behaviour not clear from the callers) ==========
-
 	public static void clearHistory() {
 		throw new RuntimeException("unwritten");
 	}
