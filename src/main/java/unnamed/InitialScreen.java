@@ -116,7 +116,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		// onStatus can still run it.
 		if (delay > 0L) {
 			timer = new Timer();
-			timerTask = new TimeoutTimerTask2(this);
+			timerTask = new StateTimeoutTask(this);
 			timer.schedule(timerTask, delay);
 		}
 	}
@@ -131,7 +131,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		}
 	}
 
-	// Stops the throbber and the pending timeout (TimeoutTimerTask2).
+	// Stops the throbber and the pending timeout (StateTimeoutTask).
 	static void dismissBusy(InitialScreen screen) {
 		screen.setAnimating(false);
 		cancelTimer();

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.TimerTask;
 
-final class TimeoutTimerTask2 extends TimerTask 
+final class StateTimeoutTask extends TimerTask 
 {
     private final InitialScreen screen;
 
-    TimeoutTimerTask2(final InitialScreen screen)
+    StateTimeoutTask(final InitialScreen screen)
     {
         this.screen = screen;
     }
