@@ -681,7 +681,7 @@ public class AppData {
 	// ========== GROUPS ==========
 
 	/** The contact groups (ContactGroup), the all-contacts group and the chats section last (new groups go before them). */
-	public static Vector getRoster() {
+	public static Vector getGroups() {
 		getDefaultGroup();
 		return groups;
 	}
@@ -731,7 +731,7 @@ public class AppData {
 		pickedNames = null;
 	}
 
-	/** The all-contacts group (name: string 257): every roster item is in it; made on first use, with the chats section after it in getRoster(). */
+	/** The all-contacts group (name: string 257): every roster item is in it; made on first use, with the chats section after it in getGroups(). */
 	public static ContactGroup getDefaultGroup() {
 		// made once: the list's paint and the connection's roster may ask at the same time (twice made, a group stood after the section)
 		synchronized (groups) {
@@ -750,12 +750,12 @@ public class AppData {
 	}
 
 	/** The group edits go to the server as roster updates: they are offered while signed in. */
-	public static boolean isShowAll() {
+	public static boolean canEditGroups() {
 		return AppState.isSignedIn();
 	}
 
 	// a room or group chat is closed: the private chats with its occupants go too
-	public static void updateGroup(String groupId, boolean flag, boolean save) {
+	public static void removeRoomContacts(String groupId, boolean flag, boolean save) {
 		String prefix = groupId + "@";
 		for (int i = contacts.size() - 1; i >= 0; i--) {
 			if (((Contact2) contacts.elementAt(i)).getJid().startsWith(prefix)) {

@@ -147,7 +147,7 @@ public final class AppState extends AppData {
 		writeStore("NLang", data);
 	}
 
-	public static void setProfile(Settings s) {
+	public static void setSettings(Settings s) {
 		settings = s;
 	}
 
@@ -457,7 +457,7 @@ public final class AppState extends AppData {
 		return count;
 	}
 
-	public static void updateState(int type, int id, boolean read) {
+	public static void setRead(int type, int id, boolean read) {
 		HistoryEntry e = findEntry(type, id);
 		if (e != null && e.read != read) {
 			e.read = read;
@@ -466,7 +466,7 @@ public final class AppState extends AppData {
 	}
 
 	/** Marks every entry of that type from that jid. */
-	public static void setFilter(int type, String from, boolean read) {
+	public static void setReadFrom(int type, String from, boolean read) {
 		Vector v = list(type);
 		boolean changed = false;
 		for (int i = 0; i < v.size(); i++) {
@@ -482,7 +482,7 @@ public final class AppState extends AppData {
 	}
 
 	/** The text of the newest entry of that type from that jid; null when there is none. */
-	public static String getFilterLabel(int type, String from) {
+	public static String getLastText(int type, String from) {
 		Vector v = list(type);
 		for (int i = 0; i < v.size(); i++) {
 			HistoryEntry e = (HistoryEntry) v.elementAt(i);
@@ -1231,7 +1231,7 @@ public final class AppState extends AppData {
 	}
 
 	// the room being created is one of "my chat rooms"
-	public static void resetRooms() {
+	public static void addCreatedRoom() {
 		if (!searchResults.contains(createdRoom)) {
 			searchResults.addElement(createdRoom);
 		}
@@ -1289,7 +1289,7 @@ public final class AppState extends AppData {
 			tabs.removeAllElements();
 			// the open chats and rooms come before the group's header: the list makes chat rows of the contacts above it
 			tabs.addElement(getChatsSection());
-			tabs.addElement(getChatsGroup());
+			tabs.addElement(getShownGroup());
 		}
 		return tabs;
 	}
@@ -1298,7 +1298,7 @@ public final class AppState extends AppData {
 	private static SectionItem chatsSection;
 
 	/** The group the contact list shows (chosen in the group list): the all-contacts group until one is chosen. */
-	public static ContactGroup getChatsGroup() {
+	public static ContactGroup getShownGroup() {
 		if (currentGroup == null || !groups.contains(currentGroup)) {
 			return getDefaultGroup();
 		}

@@ -756,7 +756,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		} else if (o instanceof RosterItem) {
 			elementType = 8;
 		} else if (o instanceof ContactGroup) {
-			if (o == AppState.getChatsGroup()) {
+			if (o == AppState.getShownGroup()) {
 				elementType = 5;
 			} else {
 				elementType = 3;
@@ -810,7 +810,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						ListItem tab = (ListItem) v.elementAt(i);
 						if (tab instanceof ContactGroup) {
 							ContactGroup g = (ContactGroup) tab;
-							if (g.equals(AppState.getChatsGroup())) {
+							if (g.equals(AppState.getShownGroup())) {
 								if (g.isSpecialGroup() || g.getItemCount() > 0) {
 									items.addElement(g);
 									boolean sortChanged = (g.header == null);
@@ -1074,7 +1074,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							this.canvas.openItem((Object) account);
 						}
 					} else if (item instanceof ContactGroup) {
-						if (item != AppState.getChatsGroup()) {
+						if (item != AppState.getShownGroup()) {
 							ErrorLogger.pendingAction = 1;
 							AppCanvas.getStatusScreen().setPayload(item);
 							AppCanvas.getStatusScreen().executeAction();

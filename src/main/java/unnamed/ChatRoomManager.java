@@ -1765,7 +1765,7 @@ public final class ChatRoomManager extends BaseScreen
             }
             // For a contact, groupId stays null. The group update and the server request are
             // reached only for rooms and groups.
-            AppData.updateGroup(groupId, !showQuery, true);
+            AppData.removeRoomContacts(groupId, !showQuery, true);
             // With showQuery true, the removal is recorded without a server request.
             // selectAndClose uses this path.
             if (groupId != null && !showQuery) {

@@ -492,7 +492,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                         display.showMessage(1, null, AppState.getString((short) 125, room.name), this);
                         AppState.setCreatedRoom(room);
                         AppState.setJoiningRoom(room);
-                        AppState.resetRooms();
+                        AppState.addCreatedRoom();
                         AppState.beginJoin();
                         AppController.joinRoom(room.name);
                         return;

@@ -170,7 +170,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			// An edited group left with no members is dropped from the roster before the view
 			// returns to the group list.
 			if (group.getItemCount() == 0) {
-				AppData.getRoster().removeElement(group);
+				AppData.getGroups().removeElement(group);
 			}
 			this.mode = MODE_LOAD;
 			refresh();
@@ -407,7 +407,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	private void loadGroups() {
 		this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth,
 				AppData.getString((short) 192)));
-		final Vector roster = AppData.getRoster();
+		final Vector roster = AppData.getGroups();
 
 		final Vector map = new Vector(roster.size() - 2);
 		items2 = new Vector(roster.size());
@@ -491,13 +491,13 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			}
 		}
 
-		showAll = AppData.isShowAll();
+		showAll = AppData.canEditGroups();
 		
 		// Empty groups are removed only after the sorted pass, because that loop reads tmp rather
 		// than the roster.
 		if ( map.size() != 0  ) {
 			for( int i = 0; i < map.size(); i++ ) {
-				AppData.getRoster().removeElement( map.elementAt( i ) );
+				AppData.getGroups().removeElement( map.elementAt( i ) );
 			}
 		}
 	}
@@ -711,7 +711,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 					this);
 			AppController.updateContacts(contacts, nicks, groups);
 		
-			AppData.getRoster().removeElement(this.group);
+			AppData.getGroups().removeElement(this.group);
 			
 			AppData.setCurrentGroup(AppData.getDefaultGroup());
 			
@@ -741,7 +741,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 						g.setOwner(AppState.getAccount().domain, AppState.getAccount().username);
 						// A new group is inserted before the last roster element, so that last
 						// entry stays at the end.
-						AppData.getRoster().insertElementAt(g, AppData.getRoster().size() - 1);
+						AppData.getGroups().insertElementAt(g, AppData.getGroups().size() - 1);
 						this.display.showGroupScreen(1, g);
 						break;
 					}

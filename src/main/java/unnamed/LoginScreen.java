@@ -579,7 +579,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 profile.retryCount = 4;
                 unnamed.AppState.getConnection().setConnectionState(1);
             }
-            unnamed.AppState.setProfile(profile);
+            unnamed.AppState.setSettings(profile);
             unnamed.AppState.saveSettings();
             if (inUse != -1) {
                 unnamed.AppState.getConnection().setConnectionState(inUse);

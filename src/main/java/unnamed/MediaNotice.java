@@ -27,7 +27,7 @@ public final class MediaNotice {
 
 	/** The notice for a received history entry. */
 	public static MediaNotice forScreen(final HistoryEntry entry) {
-		final MediaNotice notice = new MediaNotice(entry.sender, false, (Image)null, entry.title, AppState.getFilterLabel(entry.type, entry.from));
+		final MediaNotice notice = new MediaNotice(entry.sender, false, (Image)null, entry.title, AppState.getLastText(entry.type, entry.from));
 		notice.entryId = entry.id;
 		notice.jid = entry.from;
 		return notice;

@@ -47,7 +47,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
     */
    private void activateMessage(HistoryEntry message) {
       message.read = true;
-      AppState.updateState(message.type, message.id, true);
+      AppState.setRead(message.type, message.id, true);
       AppCanvas.requestRepaint();
       AppCanvas.requestRepaint();
    }
@@ -110,7 +110,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
                   // set here.
                   case 6: {
                      MediaNotice fileBounds = MediaNotice.forScreen(selected);
-                     AppState.updateState(selected.type, selected.id, true);
+                     AppState.setRead(selected.type, selected.id, true);
                      this.canvas.openMediaNotice(11, fileBounds, selected, this.mode);
                      return false;
                   }

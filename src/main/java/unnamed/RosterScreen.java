@@ -103,8 +103,8 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    private void openChat() {
       HistoryEntry screen = findScreen(6);
       if(screen != null) {
-         AppState.setFilter(6, screen.from, true);
-         String filterLabel = AppState.getFilterLabel(6, screen.from);
+         AppState.setReadFrom(6, screen.from, true);
+         String filterLabel = AppState.getLastText(6, screen.from);
          MediaNotice bounds = new MediaNotice(screen.sender, false, (Image)null, screen.title, filterLabel);
          bounds.entryId = screen.id;
          bounds.jid = screen.from;
@@ -719,7 +719,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             if(screen != null) {
                this.appCanvas.navigateTo(1, screen, true);
                if(!screen.read) {
-                  AppState.setFilter(1, screen.from, true);
+                  AppState.setReadFrom(1, screen.from, true);
                   return;
                }
             }
@@ -745,7 +745,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          case 6: {
             HistoryEntry screen = findScreen(7);
             if(screen != null) {
-               AppState.setFilter(7, screen.from, true);
+               AppState.setReadFrom(7, screen.from, true);
                MediaNotice bounds = MediaNotice.forScreen(screen);
                this.appCanvas.navigateTo(15, bounds, false);
                return;

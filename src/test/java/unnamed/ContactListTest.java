@@ -35,7 +35,7 @@ public class ContactListTest {
     public void a_theRosterShowsAContactsPresenceAndStatusText() throws Exception {
         RosterItem bob = AppState.findRosterItem("bob@chatapp.example");
         // in the all-contacts group the list shows, and in its own group
-        assertTrue(AppState.getChatsGroup().getItems().contains(bob));
+        assertTrue(AppState.getShownGroup().getItems().contains(bob));
         assertTrue(AppState.findGroup("Friends").getItems().contains(bob));
         assertEquals(5, bob.session.getPresence());
         Peer client = new Peer("bob", "bob123");
@@ -43,7 +43,7 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> bob.session.getPresence() == 2 && !RunningProgram.busy("AppState.processPresence"));
         assertEquals("at lunch", bob.session.getStatusMessage());
         RunningProgram.waitFor(() -> bob.session.getBounds() != null && "at lunch".equals(bob.session.getBounds().statusText));
-        assertEquals(1, AppState.getChatsGroup().countOnline());
+        assertEquals(1, AppState.getShownGroup().countOnline());
         // the own status goes out with its text
         AppState.setStatus("in a meeting");
         AppState.setStatus(4);
@@ -109,7 +109,7 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example") != null
                 && AppState.findRosterItem("carol@chatapp.example").status == 3 && AppState.getRequestCount() == 0);
         RunningProgram.waitFor(() -> AppState.findRosterItem("carol@chatapp.example").session.isOnline() && !RunningProgram.busy("AppState.processPresence"));
-        assertTrue(AppState.getChatsGroup().getItems().contains(AppState.findRosterItem("carol@chatapp.example")));
+        assertTrue(AppState.getShownGroup().getItems().contains(AppState.findRosterItem("carol@chatapp.example")));
         carol.close();
     }
 
