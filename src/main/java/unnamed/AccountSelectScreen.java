@@ -236,7 +236,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 					{
 						if(arrayOfBoolean[i])
 						{
-							AppCanvas.applyToContact(((RosterItem)contacts.elementAt(i)).jid, targetLabel);
+							AppCanvas.forwardMessage(((RosterItem)contacts.elementAt(i)).jid, targetLabel);
 						}
 					}
 
@@ -259,7 +259,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 		case STATE_MENU:
 			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, account.serviceName + " " + account.userName, smallFont));
 			// targetLabel is read here and used later in onLeftAction; if it is null, no label row
-			// is added, and applyToContact then gets null.
+			// is added, and forwardMessage then gets null.
 			targetLabel = AppState.getLabel(type, account.id);
 			if (targetLabel != null)
 			{

@@ -774,7 +774,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 							allValue = loginField.text.trim();
 							display.showMessage(79, null, AppState.getString((short)463), this);
 							AppState.getConnection().setListener(this);
-							AppCanvas.requestNameChoices("ALL");
+							AppCanvas.requestCountries("ALL");
 						}
 					} else
 					{
@@ -1048,7 +1048,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	            BaseScreen baseform = c.owner;
 	            baseform.display.showMessage(1, null, AppState.getString((short)295), baseform);
 	            AppState.getConnection().setListener(c);
-	            AppCanvas.sendProfile(c.nameValue, c.number);
+	            AppCanvas.sendPhoneNumber(c.nameValue, c.number);
 	            return;
 	        }
 	    }
@@ -1479,7 +1479,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		switch (AppCanvas.isAccountStatusResponse(data) ? 3 : requestId) {
 		
  		case 3: {
-		if (!AppCanvas.isNameChoiceResponse(data)) {
+		if (!AppCanvas.isCountryList(data)) {
 			if (AppCanvas.isAccountStatusResponse(data)) {
 				switch (state) {
 				case 3:
@@ -1606,7 +1606,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			this.display.closeDialog();
 			this.listLabels = new Vector(50);
 			this.listValues = new Vector(50);
-			AppCanvas.parseNameChoices(data, this.listLabels, this.listValues, null);
+			AppCanvas.parseCountries(data, this.listLabels, this.listValues, null);
 			pushState(state);//push the current state so that the back key can return to it
 			state = 6;
 			refresh();

@@ -1231,7 +1231,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 				if(SelectionList.getCheckedItems().size() != 0)
 				{	
 					AppState.saveChecked(SelectionList.getCheckedItems());
-					AppCanvas.addNewGroups(SelectionList.getCheckedItems());
+					AppCanvas.addPhoneContacts(SelectionList.getCheckedItems());
 					
 					final String text = AppState.getString((short) 640, String.valueOf(SelectionList.getCheckedItems().size()));
 					// If the updater is already busy with type 3 work, a message is shown instead

@@ -1432,7 +1432,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return count;
 	}
 
-	// a service notice is pending: list type 4, the slot the contact list's notification choice opens with showSystemNotice
+	// a service notice is pending: list type 4, the slot the contact list's notification choice opens with openCurrentChat
 	public static boolean hasSystemNotice() {
 		return notificationCounts[4] > 0;
 	}
@@ -1528,7 +1528,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the main menu's "Go to chats" (and the service notice's row): the chat screen on the chat in front, else the first open one
-	public final void showSystemNotice() {
+	public final void openCurrentChat() {
 		Object chat = ChatRoomManager.getCurrentItem();
 		this.openChat(chat != null ? chat : ChatRoomManager.getItems().elementAt(0));
 	}
@@ -1539,11 +1539,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the contact list starts over (RosterScreen.resetState): the notification blink stops and its scan restarts
-	public final void stopTimers() {
+	public final void stopBlinking() {
 		blinking = false;
 	}
 
-	public final void resetView() {
+	public final void resetBlinkScan() {
 		blinkIndex = -1;
 	}
 
@@ -1928,7 +1928,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.audioCaptureType = type;
 	}
 
-	public final String getAudioSetting() {
+	public final String getAudioCaptureType() {
 		return this.audioCaptureType;
 	}
 
@@ -2484,7 +2484,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// a chat state (11 active, 12 composing, 13 paused, 14 inactive, 15 gone) to the contact, with a body if one is given
-	public static void dispatchAction(Contact2 contact, String body, int chatState, boolean flag) {
+	public static void sendChatState(Contact2 contact, String body, int chatState, boolean flag) {
 		sendTo(contact, body, chatState, flag, null);
 	}
 
@@ -2531,9 +2531,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the phone book's contacts checked to add (AccountWizard 20): each on the roster by its phone-book name, and asked to share presence
-	public static void addNewGroups(Vector groups) {
-		for (int i = 0; i < groups.size(); i++) {
-			Contact2 contact = (Contact2) groups.elementAt(i);
+	public static void addPhoneContacts(Vector checked) {
+		for (int i = 0; i < checked.size(); i++) {
+			Contact2 contact = (Contact2) checked.elementAt(i);
 			updateRosterItem(contact.getJid(), contact.getDisplayName(), 0, null);
 			sendRequest(5, contact.getJid(), "0", 0);
 		}
@@ -2557,7 +2557,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// a message forwarded (the message screen's Forward): its text to the contact
-	public static void applyToContact(String jid, String label) {
+	public static void forwardMessage(String jid, String label) {
 		sendMessage(jid, label);
 	}
 
@@ -2645,12 +2645,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the phone number with its country code
-	public static void sendProfile(String country, String number) {
+	public static void sendPhoneNumber(String country, String number) {
 		sendPhoneRequest("set", number, null, country);
 	}
 
 	// the countries to choose from (ALL, or the first letters of their names)
-	public static void requestNameChoices(String filter) {
+	public static void requestCountries(String filter) {
 		IqStanza iq = buildQuery("get", "countries", "query", NS_COUNTRIES);
 		iq.getChild("query").setAttribute("filter", filter);
 		send(iq);
@@ -2681,12 +2681,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return iq;
 	}
 
-	public static boolean isNameChoiceResponse(XmlElement result) {
+	public static boolean isCountryList(XmlElement result) {
 		return hasQuery(result, NS_COUNTRIES);
 	}
 
 	// the countries' names as labels and their codes as values
-	public static void parseNameChoices(XmlElement result, Vector labels, Vector values, String filter) {
+	public static void parseCountries(XmlElement result, Vector labels, Vector values, String filter) {
 		Vector countries = result.getChild("query").getChildrenNamed("country");
 		for (int i = 0; countries != null && i < countries.size(); i++) {
 			XmlElement country = (XmlElement) countries.elementAt(i);
@@ -2799,7 +2799,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the group list's "Contact all": the contacts to choose for a message to all (7) or a group chat (8) (AccountWizard)
-	public final void showStatus(int type, int mode) {
+	public final void showContactPicker(int type, int mode) {
 		this.setScreen(new AccountWizard(type, mode));
 	}
 

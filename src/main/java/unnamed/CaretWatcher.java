@@ -181,7 +181,7 @@ public final class CaretWatcher implements Runnable {
      */
     private void sendEvent(short eventType) {
         if (listener != null) {
-            AppCanvas.dispatchAction(listener, null, eventType, false);
+            AppCanvas.sendChatState(listener, null, eventType, false);
         }
     }
 

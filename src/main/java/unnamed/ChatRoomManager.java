@@ -238,7 +238,7 @@ public final class ChatRoomManager extends BaseScreen
                             inputHandler.markPending(true);
                             inputHandler.start2();
                         }
-                        AppController.dispatchAction(selectedContact, null, 12, false);
+                        AppController.sendChatState(selectedContact, null, 12, false);
                     }
                 }
                 if (command == 1) {
@@ -255,7 +255,7 @@ public final class ChatRoomManager extends BaseScreen
                 int contsize = roomContacts.size();
                 for (int i = 0; i < contsize; i++) {
                     if (roomContacts.elementAt(i) instanceof Contact2) {
-                        AppController.dispatchAction((Contact2) roomContacts.elementAt(i), null, 14, false);
+                        AppController.sendChatState((Contact2) roomContacts.elementAt(i), null, 14, false);
                     }
                 }
                 display.showMainScreen();
@@ -1360,7 +1360,7 @@ public final class ChatRoomManager extends BaseScreen
                     if (contact.isPending()) {
                         startCaret = false;
                     } else {
-                        AppController.dispatchAction(contact, null, 12, false);
+                        AppController.sendChatState(contact, null, 12, false);
                     }
                 } else {
                     canOpen = false;

@@ -1239,7 +1239,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                         groupOpen = existing != null;
                     }
                     if (running) {
-                        uiController.showStatus(8, mode);
+                        uiController.showContactPicker(8, mode);
                         return;
                     }
                     if (!groupOpen) {
@@ -1259,7 +1259,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                             openGroupChat(activeGroup);
                             break;
                         }
-                        uiController.showStatus(7, mode);
+                        uiController.showContactPicker(7, mode);
                         return;
                     }
                     break;

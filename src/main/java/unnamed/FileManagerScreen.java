@@ -215,7 +215,7 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 	public final void onAudioCaptured(byte[] data, long durationMs)
 	{
 		this.recording = false;
-		String extension = ImageLoader.getAudioExtension(this.display.getAudioSetting());
+		String extension = ImageLoader.getAudioExtension(this.display.getAudioCaptureType());
 		this.open(new FileEntry(extension != null ? "voicemessage." + extension : "voicemessage", false, null, data.length, null), data);
 	}
 

@@ -279,7 +279,7 @@ public final class Jsr75Proxy implements Runnable {
 
    private synchronized void captureAudio() {
       try {
-         String format = ImageLoader.getAudioExtension(AppCanvas.getInstance().getAudioSetting());
+         String format = ImageLoader.getAudioExtension(AppCanvas.getInstance().getAudioCaptureType());
          String url = "capture://audio";
          if(format != null) {
             url = url + "?encoding=" + format;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Stanza listener that AccountSetupForm installs for one phone-number request: the read
  * (sendPhoneRequest "get"), the clear (sendPhoneRequest "set" with an empty number) and the save
- * (sendProfile of the country code and number). The form fills the fields before sending.
+ * (sendPhoneNumber of the country code and number). The form fills the fields before sending.
  */
 public final class PhoneRequestListener implements Listener {
 	/** The form that sent the request; the reply is shown on it. */

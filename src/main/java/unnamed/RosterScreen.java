@@ -699,7 +699,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             this.appCanvas.navigateTo(5, null, true);
             break;
          case 4:
-            this.appCanvas.showSystemNotice();
+            this.appCanvas.openCurrentChat();
             return;
          case 5:
             this.appCanvas.navigateTo(6, null, true);
@@ -737,7 +737,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             break;
          }
          case 4:
-            this.appCanvas.showSystemNotice();
+            this.appCanvas.openCurrentChat();
             return;
          case 5:
             this.openChat();
@@ -894,8 +894,8 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * Otherwise a refresh is retried after 500 ms.
     */
    public final void resetState() {
-      this.appCanvas.stopTimers();
-      this.appCanvas.resetView();
+      this.appCanvas.stopBlinking();
+      this.appCanvas.resetBlinkScan();
       if(AppCanvas.getActiveCount() == 0) {
          notificationMessageIcon = null;
          notificationAuthIcon = null;
@@ -965,7 +965,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          this.appCanvas.showMessage(84, (String)null, AppState.getString((short)606), this);
          return;
       case 5:
-         this.appCanvas.showSystemNotice();
+         this.appCanvas.openCurrentChat();
          return;
       case 8: {
          // Icon size is half the logo width and two thirds of its height. Example: a 30x24 logo
@@ -1170,7 +1170,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          this.appCanvas.showView(2);
          return;
       case 60:
-         this.appCanvas.showSystemNotice();
+         this.appCanvas.openCurrentChat();
          return;
       case 61: {
          int messageCount = AppState.getCount(1);
