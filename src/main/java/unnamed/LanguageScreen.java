@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 import launcher.Launcher;
 
 /**
@@ -102,7 +104,7 @@ public final class LanguageScreen extends BaseScreen
         {
             // With no languages there is no list, so confirming is turned off and languageList
             // stays null.
-            addItem(new TextItem((getScreenWidth() / 2), 65, (font.getHeight() << 1), 0, 0, 0, this, emptyMessage, font));
+            addItem(new TextItem((getScreenWidth() / 2), Graphics.HCENTER | Graphics.BASELINE, (font.getHeight() << 1), 0, 0, 0, this, emptyMessage, font));
             confirmEnabled = false;
             hasHint = false;
         }
@@ -114,7 +116,7 @@ public final class LanguageScreen extends BaseScreen
             languageList.setHeader(pageTitle, font);
             addItem(languageList);
 
-            String[] keys = new String[ImageLoader.installedLanguages.size()];
+            String[] titles = new String[ImageLoader.installedLanguages.size()];
             String activeCode = ImageLoader.getCurrentLanguage();
 
             for (int i = 0; i < ImageLoader.installedLanguages.size(); i++)
@@ -125,10 +127,10 @@ public final class LanguageScreen extends BaseScreen
                 // keeps the earlier default.
                 if ((activeCode != null) && (language[1].compareTo(activeCode)) == 0)
                     selected = i;
-                keys[i] = language[0];
+                titles[i] = language[0];
             }
 
-            languageList.setItems(keys);
+            languageList.setItems(titles);
             // Marks and scrolls to the matched row only when one was found; mode 2 with no match
             // shows no selection.
             if (selected != -1)

@@ -9,17 +9,17 @@ import javax.microedition.media.PlayerListener;
 final class NotificationCenter implements PlayerListener {
 
     /**
-     * Controller notified when media playback ends.
+     * The sound player's owner, told when media playback ends.
      */
-    private ImageLoader uiController;
+    private ImageLoader resources;
 
-    NotificationCenter(ImageLoader controller) {
-        uiController = controller;
+    NotificationCenter(ImageLoader resources) {
+        this.resources = resources;
     }
 
     /**
      * Implementation of PlayerListener's method that listens for the end of playback
-     * and notifies the controller.
+     * and notifies the player's owner.
      * @param player the Player whose state has changed.
      * @param event a String value which identifies the nature of the change.
      * @param eventData additional data used to describe the event. (ignored)
@@ -27,7 +27,7 @@ final class NotificationCenter implements PlayerListener {
     public void playerUpdate(Player player, String event, Object eventData) {
         // Every event that ends playback stops the sound, not only normal end of media.
         if (event.equals("stopped") || event.equals("error") || event.equals("endOfMedia") || event.equals("deviceUnavailable")) {
-            uiController.stopSound();
+            resources.stopSound();
         }
     }
 }
