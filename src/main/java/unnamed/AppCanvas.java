@@ -989,7 +989,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// the chat with the contact of that jid (a viewed profile's Chat key)
 	public final void openChat(String jid) {
 		Contact2 contact = AppState.findContact(jid);
-		this.openChat((Object) (contact != null ? contact : new Contact2(jid, null, null, null, 0, null)));
+		this.openChat(contact != null ? contact : new Contact2(jid, null, null, null, 0, null));
 	}
 
 	public final void openItem(Object item) {
@@ -1100,7 +1100,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 		// a contact's screens (1 request, 2 add, 4 details, 5 link); "add contact" passes no contact and no reload
 		if (arg instanceof RosterItem || screen == 2 && arg == null && !reload) {
-			this.setScreen(new AccountWizard(screen, (RosterItem) arg, (AccountWizard) null, screen == 1));
+			this.setScreen(new AccountWizard(screen, (RosterItem) arg, null, screen == 1));
 			return;
 		}
 		if (screen >= 1 && screen <= 8 && screen != 3 && screen != 4 && (arg == null || arg instanceof HistoryEntry)) {
@@ -1295,7 +1295,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		if (type != 76) {
 			throw new RuntimeException("unwritten");
 		}
-		this.showMessage(type, null, AppState.getString((short) 312), (ActionListener2) owner);
+		this.showMessage(type, null, AppState.getString((short) 312), owner);
 	}
 
 	// a "Loading..." dialog over the current screen (LocationScreen's download); closeDialog ends it
@@ -1855,7 +1855,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		if (connectionController == null) {
 			return null;
 		}
-		return connectionController.getConnectionState() == 2 ? (Object) boshConnection : socketConnection;
+		return connectionController.getConnectionState() == 2 ? boshConnection : socketConnection;
 	}
 
 	// the one that reloads the user's own profile: the canvas
@@ -2795,7 +2795,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// a group chat's conversation in front
 	public final void showGroup(ContactGroup group) {
-		this.openChat((Object) group);
+		this.openChat(group);
 	}
 
 	// the group list's "Contact all": the contacts to choose for a message to all (7) or a group chat (8) (AccountWizard)
