@@ -452,7 +452,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		pressedArea = -1;
 		hintToggled = false;
 		backgroundColor = 0x000000;
-		textColor = 0xffffff;
+		textColor = COLOR_FG;
 		initLayout();
 	}
 
@@ -1267,7 +1267,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 						if (hintToggled) {
 							g.setColor(0x0099ff);
 							g.fillRect(hx, lineY, hintWidth, hintFont.getHeight());
-							g.setColor(0xffffff);
+							g.setColor(COLOR_FG);
 						} else {
 							g.setColor(0x0099ff);
 						}
