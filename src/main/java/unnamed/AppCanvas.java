@@ -49,7 +49,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public static ImageGrid connection;
 	public static boolean logoutRequested;
 	public static boolean offline;
-	public static boolean voipEnabled;
+	public static boolean groupPictureEnabled;
 	// pending notifications per list type 0-7 (the slots that blink), and the type shown (-1 none; blinkIndex while blinking)
 	public static int[] notificationCounts = blinkCounts;
 	public static int notificationType = -1;
@@ -77,7 +77,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public String mediaType;
 	public String activeJid;
 	public boolean showAdvanced;
-	public boolean inputActive;
+	public boolean chatPictureEnabled;
 
 	private static MainCanvas instance;
 	private static BaseScreen current;
@@ -119,7 +119,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final void startApplication() {
 		resources = new ImageLoader();
 		// the chat's and the group menu's Send picture need the camera
-		voipEnabled = this.inputActive = ImageLoader.isCameraSupported();
+		groupPictureEnabled = this.chatPictureEnabled = ImageLoader.isCameraSupported();
 		this.openScreen((short) 0);
 		new StartupThread().start();
 		AppState.getTimer().schedule(new BlinkingTimerTask(this), 500, 500);

@@ -581,7 +581,7 @@ public final class ChatRoomManager extends BaseScreen
                         arraySize += 2;
                     }
                     boolean reachable = contact.getBuddy().isReachable();
-                    boolean listener = display.inputActive;
+                    boolean listener = display.chatPictureEnabled;
                     if (listener && reachable && !isPending) {
                         arraySize++;
                     }

@@ -254,7 +254,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			final boolean canEdit = this.group.hasActiveContact();
 			boolean canInvite = false;
 			boolean canSendMsg = false;
-			if (this.display.voipEnabled) {
+			if (this.display.groupPictureEnabled) {
 				combo++;
 				canInvite = true;
 			}

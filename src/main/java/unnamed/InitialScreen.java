@@ -23,7 +23,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	private ItemBounds leftButton;
 	private ItemBounds hintArea;
 	private short pressedArea;
-	private boolean hintToggled;
+	private boolean hintFocused;
 	// The canvas (the same object as display) and the screen size that initLayout last read.
 	private AppCanvas controller;
 	private int width;
@@ -450,7 +450,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		leftButton = null;
 		hintArea = null;
 		pressedArea = -1;
-		hintToggled = false;
+		hintFocused = false;
 		backgroundColor = 0x000000;
 		textColor = COLOR_FG;
 		initLayout();
@@ -542,7 +542,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 				// is focused, and any other key does nothing.
 				if (!AppCanvas.isReservedKey(keyCode) && gameAction != Canvas.UP && gameAction != Canvas.DOWN
 						&& gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
-					if (Canvas.FIRE == gameAction && hintToggled) {
+					if (Canvas.FIRE == gameAction && hintFocused) {
 						controller.openScreen((short) 22, true);
 
 						ErrorLogger.trackHint();
@@ -550,7 +550,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 
 					return;
 				}
-				hintToggled = !hintToggled;
+				hintFocused = !hintFocused;
 				AppCanvas.requestRepaint();
 			}
 		} catch (Exception exception) {
@@ -767,13 +767,13 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	 * previousState is recorded before the switch. State 9's right action uses it to decide where
 	 * to return to after a failed connection.
 	 */
-	public final void setScreen(short s) {
+	public final void setScreen(short newState) {
 		previousState = state;
-		state = s;
+		state = newState;
 		message = null;
-		hintToggled = false;
+		hintFocused = false;
 		hintArea = null;
-		switch (s) {
+		switch (newState) {
 		case 0:
 			leftLabel = null;
 			rightLabel = null;
@@ -1264,7 +1264,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 						int hintWidth = hintFont.stringWidth(hintText);
 						int hx = AppCanvas.getCanvasWidth() / 2 - hintWidth / 2;
 
-						if (hintToggled) {
+						if (hintFocused) {
 							g.setColor(0x0099ff);
 							g.fillRect(hx, lineY, hintWidth, hintFont.getHeight());
 							g.setColor(COLOR_FG);
