@@ -363,7 +363,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 			boolean flag = false;
 			// The chat room check runs only with a current session; without one, the default text
 			// (365) is kept.
-			if(AppCanvas.getSession() != null)
+			if(AppCanvas.getChatScreen() != null)
 			{
 				flag = ChatRoomManager.contains(g);
 				if(flag) {

@@ -417,7 +417,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		TextEntryBox box = new TextEntryBox(title, text, maxSize, constraints, getInstance(), listener, hasExtra, firstCaption,
 				secondCaption, hasInfo);
 		// the chat's typing watch reads this editor's caret
-		getSession().getView().setTextBox(box);
+		getChatScreen().getView().setTextBox(box);
 		textTarget = box;
 		getDisplay().setCurrent(box);
 	}
@@ -981,7 +981,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the chat screen with the conversation of item (a Contact2, ChatRoom or ContactGroup) in front
 	public final void openChat(Object item) {
-		ChatRoomManager chat = getSession();
+		ChatRoomManager chat = getChatScreen();
 		chat.selectItem(item);
 		this.setScreen(chat);
 	}
@@ -1036,7 +1036,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the browser's "Go to chats": the chat screen
 	public final void showChats() {
-		this.setScreen(getSession());
+		this.setScreen(getChatScreen());
 	}
 
 	public final void promptRegistration() {
@@ -1136,8 +1136,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 				public void onScrollHookF(int id) {
 					invites.removeElement(invite);
 					// the chat screen's own leave (its command 2): out of the room and off the chats
-					getSession().selectItem(room);
-					getSession().removeSelected(false);
+					getChatScreen().selectItem(room);
+					getChatScreen().removeSelected(false);
 					RosterScreen.getInstance().refreshRoster();
 					if (!invites.isEmpty()) {
 						navigateTo(20, invites, false);
@@ -1310,7 +1310,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the chat in front was closed (ChatLog.removeItem): the chat screen's menu follows its selection
 	public final void updateMenu(boolean visible) {
-		getSession().onReload();
+		getChatScreen().onReload();
 	}
 
 	public final void dispatchMessage(int type, String jid, int mode) {
@@ -1367,7 +1367,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the menu's Reconnect: the open chats are emptied, as the menu's Clear history does
 	public static void resetChats() {
-		if (getSession() != null) {
+		if (getChatScreen() != null) {
 			ChatRoomManager.resetLists();
 		}
 	}
@@ -1725,7 +1725,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		room.name = room.jid = Contact2.getNameFromJid(invite.roomJid);
 		room.joined = true;
 		AppState.addJoinedRoom(room);
-		getSession();
+		getChatScreen();
 		ChatRoomManager.addItem(room);
 		ChatRoomManager.addInvitationNotice(room, inviter.getDisplayName());
 		RosterScreen.getInstance().refreshRoster();
@@ -1753,7 +1753,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 		if (body != null && body.length() > 0) {
 			ChatRoomManager.addEntry(contact, contact.getDisplayName(), body, stamp);
-			if (current != getSession() || ChatRoomManager.getCurrentItem() != contact) {
+			if (current != getChatScreen() || ChatRoomManager.getCurrentItem() != contact) {
 				contact.setUnread(true);
 			}
 			// its chat row is built again in place, so that a paint before the list's rebuild still finds it
@@ -1768,7 +1768,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final void showRoomMessage(Object room, Contact2 contact, String body, String stamp) {
 		if (body != null && body.length() > 0) {
 			ChatRoomManager.addEntry(room, contact.getDisplayName(), body, stamp);
-			if (current != getSession() || ChatRoomManager.getCurrentItem() != room) {
+			if (current != getChatScreen() || ChatRoomManager.getCurrentItem() != room) {
 				if (room instanceof ChatRoom) {
 					((ChatRoom) room).unread = true;
 				} else {
@@ -1800,7 +1800,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// ===== sub-objects =====
 
 	// the chat screen (chats and rooms)
-	public static ChatRoomManager getSession() {
+	public static ChatRoomManager getChatScreen() {
 		return ChatRoomManager.getInstance();
 	}
 

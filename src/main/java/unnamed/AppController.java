@@ -13,13 +13,13 @@ public class AppController extends AppCanvas {
 	// before a message goes out (or the editor is cancelled): the typing watch ends, telling the contact
 	public static void setTyping(boolean typing) {
 		if (!typing) {
-			getSession().getView().reset(true);
+			getChatScreen().getView().reset(true);
 		}
 	}
 
 	// the message editor is closed: the typing watch no longer reads its caret
 	public static void resetComposer() {
-		getSession().getView().setTextBox(null);
+		getChatScreen().getView().setTextBox(null);
 	}
 
 	// the chat screen is left: no line of it stays selected
@@ -29,7 +29,7 @@ public class AppController extends AppCanvas {
 
 	// the chat screen is left: the typing watch ends, telling the contact
 	public static void resetChatState() {
-		getSession().stopCaret();
+		getChatScreen().stopCaret();
 	}
 	// ===== rooms (XEP-0045 at conference.<domain>): the requests of the room screens and the replies they read =====
 
@@ -371,7 +371,7 @@ public class AppController extends AppCanvas {
 		}
 		if (room instanceof ChatRoom && own && type == 3 && ((ChatRoom) room).joined) {
 			// we are put out of the room (kicked: 307): told, with OK, and the room closed as when we leave it
-			getSession().selectAndClose(room);
+			getChatScreen().selectAndClose(room);
 			AppCanvas.getInstance().showMessage(4, ((ChatRoom) room).name, AppState.getString((short) 135), null);
 		} else if (room instanceof ChatRoom && own && item != null) {
 			((ChatRoom) room).affiliation = item.getAttribute("affiliation");
@@ -386,9 +386,9 @@ public class AppController extends AppCanvas {
 				member = new RosterItem(nick + "@" + AppState.getDomain(), nick, null);
 			}
 			if (type == 2) {
-				getSession().addBuddyToGroup((ContactGroup) room, member);
+				getChatScreen().addBuddyToGroup((ContactGroup) room, member);
 			} else if (ChatRoomManager.getCurrentItem() instanceof ContactGroup) {
-				getSession().addItemToGroup(room, member);
+				getChatScreen().addItemToGroup(room, member);
 			} else {
 				ChatLog.removeObserver(room, member);
 				ChatRoomManager.addLine(room, "GROUP", AppState.getString((short) 167, member.getDisplayName()));

@@ -39,7 +39,7 @@ public final class BrowserScreen extends BaseScreen
         int sepIndex = 0;
         int navIndex = 0;
         boolean hasChat = false;
-        if (((BaseScreen) this).display.getSession() != null && ChatRoomManager.getItems() != null
+        if (((BaseScreen) this).display.getChatScreen() != null && ChatRoomManager.getItems() != null
                 && ChatRoomManager.getItems().size() > 0) {
             hasChat = true;
             navIndex++;

@@ -120,7 +120,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 		if (contact.hasUnread()) {
 			MainCanvas.getInstance();
-			AppCanvas.getSession();
+			AppCanvas.getChatScreen();
 			line2 = ChatRoomManager.getItemText(contact);
 			b.width = b.x;
 			b.subtitle = MainCanvas.truncate(font, availWidth, line2);
@@ -878,9 +878,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 								updateHeader(section);
 							}
 							MainCanvas.getInstance();
-							if (AppCanvas.getSession() != null) {
+							if (AppCanvas.getChatScreen() != null) {
 								MainCanvas.getInstance();
-								AppCanvas.getSession();
+								AppCanvas.getChatScreen();
 								Vector tabs = ChatRoomManager.getNonRoomItems();
 								if (tabs != null && tabs.size() > 0) {
 
@@ -1094,8 +1094,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 						// still in the open-chat list.
 						if (selectedIndex < separatorIndex) {
 							int index = -1;
-							if (AppCanvas.getSession() != null && item != null) {
-								AppCanvas.getSession();
+							if (AppCanvas.getChatScreen() != null && item != null) {
+								AppCanvas.getChatScreen();
 								index = ChatRoomManager.getNonRoomItems().indexOf(item);
 							}
 							if (index != -1) {
@@ -1362,9 +1362,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 			// when the total is 0 the section becomes row type -1.
 			int unread = sectionHeader.countOnline();
 			MainCanvas.getInstance();
-			if (AppCanvas.getSession() != null) {
+			if (AppCanvas.getChatScreen() != null) {
 				MainCanvas.getInstance();
-				AppCanvas.getSession();
+				AppCanvas.getChatScreen();
 				v = ChatRoomManager.getUnreadChats();
 			}
 			if (v != null) {
@@ -1399,7 +1399,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 			acc.row.title = line1;
 			if (acc.unread) {
 				MainCanvas.getInstance();
-				AppCanvas.getSession();
+				AppCanvas.getChatScreen();
 				ar.subtitle = ChatRoomManager.getItemText(acc);
 			} else {
 				ar.subtitle = "";

@@ -506,7 +506,7 @@ public final class ChatLog extends ImageGrid {
         ((Vector)this.itemLines.elementAt(this.selectedIndex)).removeAllElements();
         this.itemLines.removeElementAt(this.selectedIndex);
         this.getCurrentLines().removeAllElements();
-        ChatRoomManager csc = AppCanvas.getSession();
+        ChatRoomManager csc = AppCanvas.getChatScreen();
         ChatRoomManager.selectedIndex = 0;
         csc.wrapped = false;
         csc.lastKey = 6;
@@ -1219,7 +1219,7 @@ public final class ChatLog extends ImageGrid {
                 header.type = HEADER;
                 lines.addElement(header);
                 AppCanvas.getCurrentScreen();
-                AppCanvas.getSession();
+                AppCanvas.getChatScreen();
                 Object target = ChatRoomManager.getCurrentItem();
                 if(target instanceof Contact2 && fromMe) {
                     Contact2 contact = (Contact2)target;

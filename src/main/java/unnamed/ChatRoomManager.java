@@ -872,7 +872,7 @@ public final class ChatRoomManager extends BaseScreen
                     return;
                 }
                 if (AppController.isSaveAck(response)) {
-                    AppCanvas.getSession().flush();
+                    AppCanvas.getChatScreen().flush();
                     mode4 = MODE_LIST;
                     updateInputState();
                     repaint();

@@ -280,8 +280,8 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                     // A room already known to the session is preferred over the list entry, so its
                     // joined state and data are used.
                     ChatRoom known = null;
-                    if (AppController.getSession() != null) {
-                        AppController.getSession();
+                    if (AppController.getChatScreen() != null) {
+                        AppController.getChatScreen();
                         known = (ChatRoom) ChatRoomManager.findByName(room.name);
                     }
                     if (known != null) {
@@ -322,7 +322,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                 }
             case 2:
                 // The room list is reset only when a session exists and holds rooms.
-                if (AppController.getSession() != null && ChatRoomManager.getItems().size() > 0) {
+                if (AppController.getChatScreen() != null && ChatRoomManager.getItems().size() > 0) {
                     ChatRoomManager.resetLists();
                 }
                 AppState.clearSearch();

@@ -1206,8 +1206,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             } else if (chatState == 3) {
                 Contact2 contact = pendingAccount;
                 uiController.openChat(contact);
-                AppController.getSession();
-                AppController.getSession();
+                AppController.getChatScreen();
+                AppController.getChatScreen();
                 ChatRoomManager.sendMessageToCurrent(text, ChatRoomManager.createUniqueName());
                 AppCanvas.sendTo(contact, text, 11, true, null);
             }
@@ -1227,7 +1227,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         switch (pendingAction) {
             case 1: {
                 boolean groupOpen = false;
-                ChatRoomManager history = AppController.getSession();
+                ChatRoomManager history = AppController.getChatScreen();
                 if (currentAccount != null) {
                     uiController.openChat(payload);
                     return;

@@ -233,7 +233,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 				AppCanvas.getStatusScreen().setPayload((Object) defaultGroup);
 				boolean canAdd = defaultGroup.hasGroupChatItems();
 				boolean canMessage = defaultGroup.hasOnlineContact();
-				ChatRoomManager chatRooms = AppCanvas.getSession();
+				ChatRoomManager chatRooms = AppCanvas.getChatScreen();
 				String label = AppData.getString((short) 366);
 				if (chatRooms != null) {
 					if (ChatRoomManager.findByName(defaultGroup.name) != null) {
@@ -265,7 +265,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			final boolean canSend = group.hasReachable();
 
 			String label = AppData.getString((short) 366);
-			ChatRoomManager chatRooms = AppCanvas.getSession();
+			ChatRoomManager chatRooms = AppCanvas.getChatScreen();
 			if (chatRooms != null) {
 				boolean isGroupChat = ChatRoomManager.findByName(this.group.name) != null;
 				if (isGroupChat) {

@@ -415,7 +415,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 			Jsr75Proxy.resetRoots();
 			controller.showMainScreen();
 
-			AppCanvas.getSession().setActive(true);
+			AppCanvas.getChatScreen().setActive(true);
 
 			// Login mode 1 registers this screen for messages before auto-login starts, so an auth
 			// failure reaches onIq.

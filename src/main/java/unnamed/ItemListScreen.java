@@ -14,9 +14,9 @@ public final class ItemListScreen extends BaseScreen {
         // list.
         if (mode == 1) {
             AppController.getInstance();
-            if (AppController.getSession().getView() != null) {
+            if (AppController.getChatScreen().getView() != null) {
                 AppController.getInstance();
-                AppController.getSession().getView().markCaretMoved(true);
+                AppController.getChatScreen().getView().markCaretMoved(true);
             }
         }
     }
@@ -29,9 +29,9 @@ public final class ItemListScreen extends BaseScreen {
         super.handlePointerReleased(x, y);
         if (mode == 1) {
             AppController.getInstance();
-            if (AppController.getSession().getView() != null) {
+            if (AppController.getChatScreen().getView() != null) {
                 AppController.getInstance();
-                AppController.getSession().getView().markCaretMoved(true);
+                AppController.getChatScreen().getView().markCaretMoved(true);
             }
         }
     }

@@ -252,7 +252,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          case 10:
             // The pending chat selection is cleared before signing out, but only when there is an
             // active chat with items.
-            if(AppCanvas.getSession() != null && ChatRoomManager.getItems().size() > 0) {
+            if(AppCanvas.getChatScreen() != null && ChatRoomManager.getItems().size() > 0) {
                ChatRoomManager.removeMarked();
             }
 
@@ -411,7 +411,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          int extraCount = 0;
          // When an active chat has items, two extra rows (an entry and a separator) are placed at
          // the top, and every later row shifts down by 2.
-         if(AppCanvas.getSession() != null && ChatRoomManager.getItems() != null && ChatRoomManager.getItems().size() > 0) {
+         if(AppCanvas.getChatScreen() != null && ChatRoomManager.getItems() != null && ChatRoomManager.getItems().size() > 0) {
             extraCount = 2;
             hasChats = true;
          }
@@ -821,7 +821,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       String chatLabel = AppState.getString((short)365);
       boolean showGroupInvite = false;
       // The chat label changes when this contact already has a pending chat.
-      if(AppCanvas.getSession() != null && ChatRoomManager.contains(contact)) {
+      if(AppCanvas.getChatScreen() != null && ChatRoomManager.contains(contact)) {
          chatLabel = AppState.getString((short)320);
       }
 
@@ -1092,7 +1092,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          this.appCanvas.navigate(3, -1);
          return;
       case 32:
-         if(AppCanvas.getSession() != null && ChatRoomManager.getItems().size() > 0) {
+         if(AppCanvas.getChatScreen() != null && ChatRoomManager.getItems().size() > 0) {
             ChatRoomManager.resetLists();
          }
 

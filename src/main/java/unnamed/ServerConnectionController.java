@@ -384,8 +384,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                      case 3: {
                         String roomJid = AppCanvas.getRoomJid(msg);
                         Object room = null;
-                        if (AppCanvas.getSession() != null) {
-                           AppCanvas.getSession();
+                        if (AppCanvas.getChatScreen() != null) {
+                           AppCanvas.getChatScreen();
                            room = ChatRoomManager.findById(roomJid);
                         }
                         if (room != null) {

@@ -73,11 +73,11 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
             }
 
             AppController.getInstance();
-            if (AppController.getSession() != null) {
+            if (AppController.getChatScreen() != null) {
                 AppController.getInstance();
-                if (AppController.getSession().getView() != null) {
+                if (AppController.getChatScreen().getView() != null) {
                     AppController.getInstance();
-                    AppController.getSession().getView().reset(true);
+                    AppController.getChatScreen().getView().reset(true);
                 }
             }
         } else if (command == this.cancelCommand) {
@@ -86,11 +86,11 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
             }
 
             AppController.getInstance();
-            if (AppController.getSession() != null) {
+            if (AppController.getChatScreen() != null) {
                 AppController.getInstance();
-                if (AppController.getSession().getView() != null) {
+                if (AppController.getChatScreen().getView() != null) {
                     AppController.getInstance();
-                    AppController.getSession().getView().reset(true);
+                    AppController.getChatScreen().getView().reset(true);
                 }
             }
         } else if (command == this.extraCommand && this.hasExtra) {

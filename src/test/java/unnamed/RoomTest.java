@@ -243,7 +243,7 @@ public class RoomTest {
         bob.waitFor("from=\"den" + SERVICE + "/bob\"", 1);
         // Manage room, Kick a participant: the occupants, bob chosen, the right key (Kick)
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(ChatRoomManager.findById("den")));
-        ChatRoomManager chat = AppCanvas.getSession();
+        ChatRoomManager chat = AppCanvas.getChatScreen();
         RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(14, "", false, false)));
         RunningProgram.waitFor(() -> chat.getMode() == 3 && AppCanvas.getInstance().getPopup() == null);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
@@ -257,7 +257,7 @@ public class RoomTest {
         // alice leaves den, then chooses it from My chat rooms and writes in it: bob gets it
         RunningProgram.onDisplay(() -> {
             AppCanvas.getInstance().openChat(ChatRoomManager.findById("den"));
-            AppCanvas.getSession().onDialogClosed(new MenuPanel(2, "", false, false));
+            AppCanvas.getChatScreen().onDialogClosed(new MenuPanel(2, "", false, false));
         });
         bob.waitFor("from=\"den" + SERVICE + "/alice\" to=\"bob@chatapp.example/raw\" type=\"unavailable\"", 1);
         ChatRoomScreen rooms = openRooms(9);
@@ -288,7 +288,7 @@ public class RoomTest {
                 + "<item jid='carol@chatapp.example' affiliation='member'/></query></iq>");
         bob.waitFor("id=\"members\"", 1);
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(ChatRoomManager.findById("party")));
-        ChatRoomManager chat = AppCanvas.getSession();
+        ChatRoomManager chat = AppCanvas.getChatScreen();
         RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(5, "", false, false)));
         RunningProgram.waitFor(() -> chat.getMode() == 2 && field(chat, "listView") != null && AppCanvas.getInstance().getPopup() == null);
         int marked = java.util.Arrays.asList((String[]) field(chat, "names")).indexOf("carol *");
