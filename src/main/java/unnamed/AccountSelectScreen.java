@@ -163,7 +163,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 			}
 			// The entry is deleted before the list opens again; defaultAction -1 falls back to
 			// list 8.
-			AppState.removeAccount(type, account.id);
+			AppState.removeHistoryEntry(type, account.id);
 			if(defaultAction == -1)
 			{
 				display.navigateTo(8, null);
@@ -236,7 +236,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 					{
 						if(arrayOfBoolean[i])
 						{
-							AppCanvas.applyToContact(((RosterItem)contacts.elementAt(i)).jid, targetLabel);
+							AppCanvas.forwardMessage(((RosterItem)contacts.elementAt(i)).jid, targetLabel);
 						}
 					}
 
@@ -259,7 +259,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 		case STATE_MENU:
 			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, account.serviceName + " " + account.userName, smallFont));
 			// targetLabel is read here and used later in onLeftAction; if it is null, no label row
-			// is added, and applyToContact then gets null.
+			// is added, and forwardMessage then gets null.
 			targetLabel = AppState.getLabel(type, account.id);
 			if (targetLabel != null)
 			{
@@ -271,7 +271,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 		case STATE_CONTACT_PICK:
 			boolean flag = true;
 			list = null;
-			contacts = AppData.getAccountsVector(false);
+			contacts = AppData.getRosterItems(false);
 			if(contacts != null)
 			{
 				// keep only other nimbuzz contacts
@@ -363,7 +363,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 			boolean flag = false;
 			// The chat room check runs only with a current session; without one, the default text
 			// (365) is kept.
-			if(AppCanvas.getSession() != null)
+			if(AppCanvas.getChatScreen() != null)
 			{
 				flag = ChatRoomManager.contains(g);
 				if(flag) {

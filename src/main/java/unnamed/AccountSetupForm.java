@@ -672,7 +672,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		switch (menupanel.top) {
 			case 1:
 				String s = AppState.getSettings().phoneNumber;
-				String s1 = AppState.getSettings().nickname;
+				String s1 = AppState.getSettings().countryName;
 				// The profile is fetched only when either the number or the nickname is missing
 				// locally. Otherwise state 2 is built from the stored settings.
 				if(s == null || s.equals("") || s1 == null || s1.equals(""))
@@ -774,7 +774,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 							allValue = loginField.text.trim();
 							display.showMessage(79, null, AppState.getString((short)463), this);
 							AppState.getConnection().setListener(this);
-							AppCanvas.requestNameChoices("ALL");
+							AppCanvas.requestCountries("ALL");
 						}
 					} else
 					{
@@ -977,7 +977,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 36:
 	    	// If neither field changed, nothing is sent and the form simply leaves as back would.
 	    	// State 33 and 36 hit the default and stay put.
-	    	if(loginField.text.equals(AppState.getSettings().phoneNumber) && nameField.text.equals(AppState.getSettings().nickname))
+	    	if(loginField.text.equals(AppState.getSettings().phoneNumber) && nameField.text.equals(AppState.getSettings().countryName))
 	    	{
 	            switch(state)
 	            {
@@ -1048,7 +1048,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	            BaseScreen baseform = c.owner;
 	            baseform.display.showMessage(1, null, AppState.getString((short)295), baseform);
 	            AppState.getConnection().setListener(c);
-	            AppCanvas.sendProfile(c.nameValue, c.number);
+	            AppCanvas.sendPhoneNumber(c.nameValue, c.number);
 	            return;
 	        }
 	    }
@@ -1479,7 +1479,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		switch (AppCanvas.isAccountStatusResponse(data) ? 3 : requestId) {
 		
  		case 3: {
-		if (!AppCanvas.isNameChoiceResponse(data)) {
+		if (!AppCanvas.isCountryList(data)) {
 			if (AppCanvas.isAccountStatusResponse(data)) {
 				switch (state) {
 				case 3:
@@ -1606,7 +1606,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			this.display.closeDialog();
 			this.listLabels = new Vector(50);
 			this.listValues = new Vector(50);
-			AppCanvas.parseNameChoices(data, this.listLabels, this.listValues, null);
+			AppCanvas.parseCountries(data, this.listLabels, this.listValues, null);
 			pushState(state);//push the current state so that the back key can return to it
 			state = 6;
 			refresh();
@@ -1644,8 +1644,8 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	private void buildFormFields()
 	{
 		this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short)627)));
-		String s = AppState.getSettings().nickname;
-		String s1 = AppState.getSettings().nameValue;
+		String s = AppState.getSettings().countryName;
+		String s1 = AppState.getSettings().countryCode;
 		String s2 = AppState.getSettings().phoneNumber;
 		if(nameField == null)
 		{

@@ -257,7 +257,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		{
 		case 1:
 			AppController.sendRequest(7, account.jid, "0", 0);
-			AppController.updateAccountPassword(account.jid, null, 0, null);
+			AppController.updateRosterItem(account.jid, null, 0, null);
 			AppController.sendRequest(5, account.jid, "0", 0);
 			if(parentController != null) 
 			{
@@ -366,7 +366,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 							// The name is recorded and the request is sent before the screen
 							// closes; the confirmation is then shown with the underlying screen's
 							// callback, not this wizard.
-							AppData.addAccountName(jid);
+							AppData.addSentRequest(jid);
 							AppController.sendRequest(5, jid, null, 0);
 							display.goBack();
 
@@ -399,15 +399,15 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			// changed non-empty field replaces it, and an unchanged value writes nothing.
 			if((passwordField.text.length() == 0) && (password != null))
 			{
-				AppController.updateAccountPassword(account.jid, null, 0, account.groups);
+				AppController.updateRosterItem(account.jid, null, 0, account.groups);
 				account.name = null;
-				AppData.saveAccount(account);
+				AppData.saveRosterItem(account);
 			}
 			else if((passwordField.text.length() > 0) && ((password == null) || (!password.equals(passwordField.text))))
 			{
-				AppController.updateAccountPassword(account.jid, passwordField.text, 0, account.groups);
+				AppController.updateRosterItem(account.jid, passwordField.text, 0, account.groups);
 				account.name = passwordField.text;
-				AppData.saveAccount(account);
+				AppData.saveRosterItem(account);
 			}
 			display.goBack();
 			break;
@@ -457,7 +457,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 					{
 						// In this state checkbox indexes map straight onto the accounts array,
 						// which onLoad listed in the same order.
-						AppController.updateAccountPassword(accounts[i].jid, null, 0, accounts[i].groups);
+						AppController.updateRosterItem(accounts[i].jid, null, 0, accounts[i].groups);
 						AppController.sendRequest(5, accounts[i].jid, "0", 0);
 					}
 				}
@@ -899,7 +899,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 			finished = false;
 
-			selectableAccounts = AppData.getAccountsVector(false);
+			selectableAccounts = AppData.getRosterItems(false);
 			if(selectableAccounts != null) 
 			{
 				accountList = new ChoiceGroup(screenWidth, contentHeight, 4, this, 1, font);
@@ -973,7 +973,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		case 8://Start a group chat
 			setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 519)));
 			
-			selectableAccounts = AppData.getAccountsVector(false);
+			selectableAccounts = AppData.getRosterItems(false);
 
 			if(selectableAccounts != null)
 			{
@@ -1121,7 +1121,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		case 1:
 			if( avatarItem != null && getSelectedItem() == avatarItem && account.network.equals( "nimbuzz" ) )
 			{
-				display.openChat( account.jid, 3 );
+				display.openProfile( account.jid, 3 );
 				return;
 			}
 			break;
@@ -1231,7 +1231,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 				if(SelectionList.getCheckedItems().size() != 0)
 				{	
 					AppState.saveChecked(SelectionList.getCheckedItems());
-					AppCanvas.addNewGroups(SelectionList.getCheckedItems());
+					AppCanvas.addPhoneContacts(SelectionList.getCheckedItems());
 					
 					final String text = AppState.getString((short) 640, String.valueOf(SelectionList.getCheckedItems().size()));
 					// If the updater is already busy with type 3 work, a message is shown instead
@@ -1475,7 +1475,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 	/**
 	 * Rebuilds selectableAccounts from scratch; it stays null when the store returns null or an
 	 * empty vector, which showPrompt and onReload treat as "nothing to select". Mode 0 passes true
-	 * to getAccountsVector, and modes 0 and 2 keep only available accounts while mode 1 keeps
+	 * to getRosterItems, and modes 0 and 2 keep only available accounts while mode 1 keeps
 	 * reachable ones.
 	 */
 	private void loadSelectableAccounts( int mode )
@@ -1483,7 +1483,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		selectableAccounts = null;
 		boolean filterPending = mode == 0;
 		
-		final Vector accounts = AppData.getAccountsVector( filterPending );
+		final Vector accounts = AppData.getRosterItems( filterPending );
 
 		if(accounts != null && accounts.size() > 0)
 		{

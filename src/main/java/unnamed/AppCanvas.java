@@ -49,7 +49,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public static ImageGrid connection;
 	public static boolean logoutRequested;
 	public static boolean offline;
-	public static boolean voipEnabled;
+	public static boolean groupPictureEnabled;
 	// pending notifications per list type 0-7 (the slots that blink), and the type shown (-1 none; blinkIndex while blinking)
 	public static int[] notificationCounts = blinkCounts;
 	public static int notificationType = -1;
@@ -77,7 +77,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public String mediaType;
 	public String activeJid;
 	public boolean showAdvanced;
-	public boolean inputActive;
+	public boolean chatPictureEnabled;
 
 	private static MainCanvas instance;
 	private static BaseScreen current;
@@ -104,7 +104,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// ===== singleton, display, current screen =====
 
-	// the one instance; its class is the last of AppCanvas <- AppController <- MainCanvas, the three names the files use
+	// the one instance; its class is the last of AppCanvas <- AppController <- MainCanvas
 	public static MainCanvas getInstance() {
 		if (instance == null) {
 			instance = new MainCanvas();
@@ -119,7 +119,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final void startApplication() {
 		resources = new ImageLoader();
 		// the chat's and the group menu's Send picture need the camera
-		voipEnabled = this.inputActive = ImageLoader.isCameraSupported();
+		groupPictureEnabled = this.chatPictureEnabled = ImageLoader.isCameraSupported();
 		this.openScreen((short) 0);
 		new StartupThread().start();
 		AppState.getTimer().schedule(new BlinkingTimerTask(this), 500, 500);
@@ -363,7 +363,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		requestRepaint();
 	}
 
-	// the same with a title line; no caller passes one yet
+	// the same with a title line; no caller passes one
 	public final void showMessage(int id, String title, String label, String text, ActionListener2 listener) {
 		if (title != null) {
 			throw new RuntimeException("unwritten");
@@ -417,7 +417,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		TextEntryBox box = new TextEntryBox(title, text, maxSize, constraints, getInstance(), listener, hasExtra, firstCaption,
 				secondCaption, hasInfo);
 		// the chat's typing watch reads this editor's caret
-		getSession().getView().setTextBox(box);
+		getChatScreen().getView().setTextBox(box);
 		textTarget = box;
 		getDisplay().setCurrent(box);
 	}
@@ -874,12 +874,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		AppState.saveSettings();
 	}
 
-	// the Display and fonts menus: row 0 lists the screen font (retryDelay, read once at start), the menu font (priority,
+	// the Display and fonts menus: row 0 lists the screen font (screenFontSize, read once at start), the menu font (menuFontSize,
 	// read as each menu is built) and the chat font (fontSize, read as the chat list is built); rows 1-3 list that
 	// font's sizes, 1 small, 2 medium, 3 large (FontUtil.getFontByStyle), the kept one selected; a size is saved at once
 	private static MenuPanel fontMenu(final int row) {
 		Settings settings = AppState.getSettings();
-		int kept = row == 1 ? settings.retryDelay : row == 2 ? settings.priority : settings.fontSize;
+		int kept = row == 1 ? settings.screenFontSize : row == 2 ? settings.menuFontSize : settings.fontSize;
 		MenuPanel[] items = new MenuPanel[3];
 		for (int i = 0; i < 3; i++) {
 			items[i] = new MenuPanel(i + 1, AppState.getString((short) ((row == 0 ? 800 : 803) + i)), null, true, false);
@@ -897,9 +897,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 				} else {
 					Settings settings = AppState.getSettings();
 					if (row == 1) {
-						settings.retryDelay = item.top;
+						settings.screenFontSize = item.top;
 					} else if (row == 2) {
-						settings.priority = item.top;
+						settings.menuFontSize = item.top;
 					} else {
 						settings.fontSize = item.top;
 					}
@@ -974,14 +974,14 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// a contact request's View profile (3): the requester's profile, its Back to the request
-	public final void openChat(String jid, int type) {
+	public final void openProfile(String jid, int type) {
 		this.setReturnScreen(current);
 		this.showContactInfo(jid, type);
 	}
 
 	// the chat screen with the conversation of item (a Contact2, ChatRoom or ContactGroup) in front
 	public final void openChat(Object item) {
-		ChatRoomManager chat = getSession();
+		ChatRoomManager chat = getChatScreen();
 		chat.selectItem(item);
 		this.setScreen(chat);
 	}
@@ -989,7 +989,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// the chat with the contact of that jid (a viewed profile's Chat key)
 	public final void openChat(String jid) {
 		Contact2 contact = AppState.findContact(jid);
-		this.openChat((Object) (contact != null ? contact : new Contact2(jid, null, null, null, 0, null)));
+		this.openChat(contact != null ? contact : new Contact2(jid, null, null, null, 0, null));
 	}
 
 	public final void openItem(Object item) {
@@ -1035,8 +1035,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the browser's "Go to chats": the chat screen
-	public final void showBrowser() {
-		this.setScreen(getSession());
+	public final void showChats() {
+		this.setScreen(getChatScreen());
 	}
 
 	public final void promptRegistration() {
@@ -1100,7 +1100,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 		// a contact's screens (1 request, 2 add, 4 details, 5 link); "add contact" passes no contact and no reload
 		if (arg instanceof RosterItem || screen == 2 && arg == null && !reload) {
-			this.setScreen(new AccountWizard(screen, (RosterItem) arg, (AccountWizard) null, screen == 1));
+			this.setScreen(new AccountWizard(screen, (RosterItem) arg, null, screen == 1));
 			return;
 		}
 		if (screen >= 1 && screen <= 8 && screen != 3 && screen != 4 && (arg == null || arg instanceof HistoryEntry)) {
@@ -1136,8 +1136,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 				public void onScrollHookF(int id) {
 					invites.removeElement(invite);
 					// the chat screen's own leave (its command 2): out of the room and off the chats
-					getSession().selectItem(room);
-					getSession().removeSelected(false);
+					getChatScreen().selectItem(room);
+					getChatScreen().removeSelected(false);
 					RosterScreen.getInstance().refreshRoster();
 					if (!invites.isEmpty()) {
 						navigateTo(20, invites, false);
@@ -1295,7 +1295,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		if (type != 76) {
 			throw new RuntimeException("unwritten");
 		}
-		this.showMessage(type, null, AppState.getString((short) 312), (ActionListener2) owner);
+		this.showMessage(type, null, AppState.getString((short) 312), owner);
 	}
 
 	// a "Loading..." dialog over the current screen (LocationScreen's download); closeDialog ends it
@@ -1310,7 +1310,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the chat in front was closed (ChatLog.removeItem): the chat screen's menu follows its selection
 	public final void updateMenu(boolean visible) {
-		getSession().onReload();
+		getChatScreen().onReload();
 	}
 
 	public final void dispatchMessage(int type, String jid, int mode) {
@@ -1334,7 +1334,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// a received file's (11) or voice note's (14) row in the messages: its notice, as the contact list opens it (12, 15)
-	public final void dispatchMessageWithBounds(int type, MediaNotice notice, HistoryEntry entry, int mode) {
+	public final void openMediaNotice(int type, MediaNotice notice, HistoryEntry entry, int mode) {
 		this.navigateTo(type + 1, notice, false);
 	}
 
@@ -1367,14 +1367,14 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the menu's Reconnect: the open chats are emptied, as the menu's Clear history does
 	public static void resetChats() {
-		if (getSession() != null) {
+		if (getChatScreen() != null) {
 			ChatRoomManager.resetLists();
 		}
 	}
 
 	// the contact menu's ask (RosterScreen 97): a chat message to that contact asking for the position; the answer, a chat
 	// message from that full jid with a position (XEP-0080 geoloc), reaches RosterScreen.onMessage and then addMessage
-	public static void setActiveJid(String jid) {
+	public static void askForLocation(String jid) {
 		sendMessage(jid, AppState.getString((short) 830));
 	}
 
@@ -1393,7 +1393,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public static void resetScreens() {
 		throw new RuntimeException("unwritten");
 	}
-
 
 	// a chat row's close icon in the contact list: the chat leaves the open chats, and the list and its menu (Go to chats) follow
 	public static void closeChat(Object chat) {
@@ -1417,7 +1416,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return TextField.PHONENUMBER;
 	}
 
-
 	// the unread inbox entries (the contact list's "Messages (n)", as RosterScreen's notification menu counts them)
 	public static int getUnreadCount() {
 		return AppState.getCount(1);
@@ -1434,7 +1432,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return count;
 	}
 
-	// a service notice is pending: list type 4, the slot the contact list's notification choice opens with showSystemNotice
+	// a service notice is pending: list type 4, the slot the contact list's notification choice opens with openCurrentChat
 	public static boolean hasSystemNotice() {
 		return notificationCounts[4] > 0;
 	}
@@ -1483,7 +1481,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// a chat item (after an emoticon or quick text was picked for it): its chat in front again
 	public final void addMessage(Object message) {
-		// the asked contact's answer (setActiveJid) with a position: the asking dialog closes, which ends the ask
+		// the asked contact's answer (askForLocation) with a position: the asking dialog closes, which ends the ask
 		// (RosterScreen.onScrollHookF), and the map of the position opens; its place name (text) or else the contact's names it
 		if (message instanceof XmlElement) {
 			XmlElement geoloc = ((XmlElement) message).getChild("geoloc");
@@ -1530,22 +1528,22 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the main menu's "Go to chats" (and the service notice's row): the chat screen on the chat in front, else the first open one
-	public final void showSystemNotice() {
+	public final void openCurrentChat() {
 		Object chat = ChatRoomManager.getCurrentItem();
 		this.openChat(chat != null ? chat : ChatRoomManager.getItems().elementAt(0));
 	}
 
 	// the contact list's menu item Phone book (2): the phone book with its kept entries
-	public final void updateBadge(int type) {
+	public final void showPhoneBook(int type) {
 		this.setScreen(new PhoneListScreen(9, AppState.getPhoneEntries()));
 	}
 
 	// the contact list starts over (RosterScreen.resetState): the notification blink stops and its scan restarts
-	public final void stopTimers() {
+	public final void stopBlinking() {
 		blinking = false;
 	}
 
-	public final void resetView() {
+	public final void resetBlinkScan() {
 		blinkIndex = -1;
 	}
 
@@ -1727,7 +1725,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		room.name = room.jid = Contact2.getNameFromJid(invite.roomJid);
 		room.joined = true;
 		AppState.addJoinedRoom(room);
-		getSession();
+		getChatScreen();
 		ChatRoomManager.addItem(room);
 		ChatRoomManager.addInvitationNotice(room, inviter.getDisplayName());
 		RosterScreen.getInstance().refreshRoster();
@@ -1755,7 +1753,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 		if (body != null && body.length() > 0) {
 			ChatRoomManager.addEntry(contact, contact.getDisplayName(), body, stamp);
-			if (current != getSession() || ChatRoomManager.getCurrentItem() != contact) {
+			if (current != getChatScreen() || ChatRoomManager.getCurrentItem() != contact) {
 				contact.setUnread(true);
 			}
 			// its chat row is built again in place, so that a paint before the list's rebuild still finds it
@@ -1770,7 +1768,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final void showRoomMessage(Object room, Contact2 contact, String body, String stamp) {
 		if (body != null && body.length() > 0) {
 			ChatRoomManager.addEntry(room, contact.getDisplayName(), body, stamp);
-			if (current != getSession() || ChatRoomManager.getCurrentItem() != room) {
+			if (current != getChatScreen() || ChatRoomManager.getCurrentItem() != room) {
 				if (room instanceof ChatRoom) {
 					((ChatRoom) room).unread = true;
 				} else {
@@ -1799,10 +1797,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// the resources made at start (fonts, images, the alert sound's player)
 	private static ImageLoader resources;
 
-	// ===== sub-objects (types provisional) =====
+	// ===== sub-objects =====
 
 	// the chat screen (chats and rooms)
-	public static ChatRoomManager getSession() {
+	public static ChatRoomManager getChatScreen() {
 		return ChatRoomManager.getInstance();
 	}
 
@@ -1811,8 +1809,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return AvatarCache.getInstance();
 	}
 
-
-	// which object RosterScreen's messenger is (open a contact's chat, send to the current target) is not in the code; the canvas stands for it until it is known
+	// RosterScreen's messenger (open a contact's chat, send to the current target): the canvas
 	public static AppCanvas getMessenger() {
 		return getInstance();
 	}
@@ -1858,10 +1855,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		if (connectionController == null) {
 			return null;
 		}
-		return connectionController.getConnectionState() == 2 ? (Object) boshConnection : socketConnection;
+		return connectionController.getConnectionState() == 2 ? boshConnection : socketConnection;
 	}
 
-	// who reloads the user's own profile is not in the code; the canvas stands for it until it is known
+	// the one that reloads the user's own profile: the canvas
 	public static AppCanvas getProfileManager() {
 		return getInstance();
 	}
@@ -1872,8 +1869,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		iq.setAttribute("to", jid);
 		send(iq);
 	}
-
-
 
 	// the phone book as the server's sync sees it (PhonebookSync): the kept phone list's entries, with the ids (guid) the server gave them
 	private static ContactEntry[] phonebook;
@@ -1933,7 +1928,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.audioCaptureType = type;
 	}
 
-	public final String getAudioSetting() {
+	public final String getAudioCaptureType() {
 		return this.audioCaptureType;
 	}
 
@@ -1952,8 +1947,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final long getRecordingDuration() {
 		return this.recordingDuration;
 	}
-
-
 
 	// ===== protocol: stream and connection =====
 
@@ -2344,7 +2337,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return "failure".equals(stanza.name) || error != null && "auth".equals(error.getAttribute("type"));
 	}
 
-
 	// ===== protocol: messages =====
 
 	// a nickname change (<nick/>, XEP-0172) with no text to show
@@ -2472,8 +2464,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		send(presence);
 	}
 
-
-	public static void updateAccountPassword(String jid, String name, int action, String[] groups) {
+	public static void updateRosterItem(String jid, String name, int action, String[] groups) {
 		// one roster item to the server (RFC 6121 2.3/2.5): 0 added or changed with that name and groups, 4 removed
 		IqStanza iq = buildQuery("set", "roster" + System.currentTimeMillis(), "query", "jabber:iq:roster");
 		XmlElement item = new XmlElement("item");
@@ -2493,11 +2484,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// a chat state (11 active, 12 composing, 13 paused, 14 inactive, 15 gone) to the contact, with a body if one is given
-	public static void dispatchAction(Contact2 contact, String body, int chatState, boolean flag) {
+	public static void sendChatState(Contact2 contact, String body, int chatState, boolean flag) {
 		sendTo(contact, body, chatState, flag, null);
 	}
 
-	// a chat message (text may be null: a bare chat state) with its chat state and id; the flag's meaning is not in the code
+	// a chat message (text may be null: a bare chat state) with its chat state and id
 	public static void sendTo(Contact2 contact, String text, int chatState, boolean flag, String id) {
 		if (flag) {
 			throw new RuntimeException("unwritten");
@@ -2521,7 +2512,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		send(message);
 	}
 
-
 	// a message to all of a group (the one-shot message): the text to each recipient as a chat message of its own
 	public static void sendToAll(String[] recipients, String text) {
 		for (int i = 0; i < recipients.length; i++) {
@@ -2529,10 +2519,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
-
 	public static void updateContacts(String[] jids, String[] nicks, String[][] groups) {
 		for (int i = 0; i < jids.length; i++) {
-			updateAccountPassword(jids[i], nicks[i], 0, groups[i]);
+			updateRosterItem(jids[i], nicks[i], 0, groups[i]);
 		}
 	}
 
@@ -2542,10 +2531,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the phone book's contacts checked to add (AccountWizard 20): each on the roster by its phone-book name, and asked to share presence
-	public static void addNewGroups(Vector groups) {
-		for (int i = 0; i < groups.size(); i++) {
-			Contact2 contact = (Contact2) groups.elementAt(i);
-			updateAccountPassword(contact.getJid(), contact.getDisplayName(), 0, null);
+	public static void addPhoneContacts(Vector checked) {
+		for (int i = 0; i < checked.size(); i++) {
+			Contact2 contact = (Contact2) checked.elementAt(i);
+			updateRosterItem(contact.getJid(), contact.getDisplayName(), 0, null);
 			sendRequest(5, contact.getJid(), "0", 0);
 		}
 	}
@@ -2568,14 +2557,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// a message forwarded (the message screen's Forward): its text to the contact
-	public static void applyToContact(String jid, String label) {
+	public static void forwardMessage(String jid, String label) {
 		sendMessage(jid, label);
 	}
-
-
-
-
-
 
 	public static void leaveChatRoom(String jid) {
 		leaveRoom(jid);
@@ -2630,31 +2614,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		send(iq);
 	}
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 	// ===== protocol: account services =====
 
 	/**
@@ -2686,12 +2645,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the phone number with its country code
-	public static void sendProfile(String country, String number) {
+	public static void sendPhoneNumber(String country, String number) {
 		sendPhoneRequest("set", number, null, country);
 	}
 
 	// the countries to choose from (ALL, or the first letters of their names)
-	public static void requestNameChoices(String filter) {
+	public static void requestCountries(String filter) {
 		IqStanza iq = buildQuery("get", "countries", "query", NS_COUNTRIES);
 		iq.getChild("query").setAttribute("filter", filter);
 		send(iq);
@@ -2722,12 +2681,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return iq;
 	}
 
-	public static boolean isNameChoiceResponse(XmlElement result) {
+	public static boolean isCountryList(XmlElement result) {
 		return hasQuery(result, NS_COUNTRIES);
 	}
 
 	// the countries' names as labels and their codes as values
-	public static void parseNameChoices(XmlElement result, Vector labels, Vector values, String filter) {
+	public static void parseCountries(XmlElement result, Vector labels, Vector values, String filter) {
 		Vector countries = result.getChild("query").getChildrenNamed("country");
 		for (int i = 0; countries != null && i < countries.size(); i++) {
 			XmlElement country = (XmlElement) countries.elementAt(i);
@@ -2771,7 +2730,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		throw new RuntimeException("unwritten");
 	}
 
-	// the items (roster items or live contacts) online, when asked, and announcing every feature given; every caller passes flag true, whose meaning is not in the code
+	// the items (roster items or live contacts) online, when asked, and announcing every feature given; every caller passes flag true
 	public static Vector filterByFeatures(Vector items, boolean online, String[] features, boolean flag) {
 		if (!flag) {
 			throw new RuntimeException("unwritten");
@@ -2834,14 +2793,13 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.openScreen(8);
 	}
 
-
 	// a group chat's conversation in front
 	public final void showGroup(ContactGroup group) {
-		this.openChat((Object) group);
+		this.openChat(group);
 	}
 
 	// the group list's "Contact all": the contacts to choose for a message to all (7) or a group chat (8) (AccountWizard)
-	public final void showStatus(int type, int mode) {
+	public final void showContactPicker(int type, int mode) {
 		this.setScreen(new AccountWizard(type, mode));
 	}
 
@@ -2901,7 +2859,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		return true;
 	}
 
-
 	// ===== HTTP replies (update check, session) =====
 	// 14: the update check had no answer it could read (not 200): an OK dialog (4) says so
 	public final void onStatus(int status) {
@@ -2935,7 +2892,6 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final void onAvatar(Image avatar) {
 		throw new RuntimeException("unwritten");
 	}
-
 
 	// XML/HTML character references: &amp; &lt; &gt; &quot; &apos; and &#N; / &#xN;
 	public static String decodeEntities(String text) {

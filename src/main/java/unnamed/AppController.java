@@ -13,13 +13,13 @@ public class AppController extends AppCanvas {
 	// before a message goes out (or the editor is cancelled): the typing watch ends, telling the contact
 	public static void setTyping(boolean typing) {
 		if (!typing) {
-			getSession().getView().reset(true);
+			getChatScreen().getView().reset(true);
 		}
 	}
 
 	// the message editor is closed: the typing watch no longer reads its caret
 	public static void resetComposer() {
-		getSession().getView().setTextBox(null);
+		getChatScreen().getView().setTextBox(null);
 	}
 
 	// the chat screen is left: no line of it stays selected
@@ -29,7 +29,7 @@ public class AppController extends AppCanvas {
 
 	// the chat screen is left: the typing watch ends, telling the contact
 	public static void resetChatState() {
-		getSession().stopCaret();
+		getChatScreen().stopCaret();
 	}
 	// ===== rooms (XEP-0045 at conference.<domain>): the requests of the room screens and the replies they read =====
 
@@ -236,41 +236,41 @@ public class AppController extends AppCanvas {
 	}
 
 	// the admin menu's lists: participants (to kick), banned users, admins, owners
-	public static void makeAdmin(String room) {
+	public static void requestParticipants(String room) {
 		sendItem("list", room, null, null, null, "participant");
 	}
 
-	public static void revokeAdmin(String room) {
+	public static void requestBanned(String room) {
 		sendItem("list", room, null, null, "outcast", null);
 	}
 
-	public static void makeOwner(String room) {
+	public static void requestAdmins(String room) {
 		sendItem("list", room, null, null, "admin", null);
 	}
 
-	public static void revokeOwner(String room) {
+	public static void requestOwners(String room) {
 		sendItem("list", room, null, null, "owner", null);
 	}
 
 	// the change picked from a list: the participant is kicked, the ban lifted, the admin or owner demoted
-	public static void setNickAffiliation(String room, String nick) {
+	public static void kickParticipant(String room, String nick) {
 		sendItem("change", room, null, nick, null, "none");
 	}
 
-	public static void setRoleFor(String room, String jid) {
+	public static void liftBan(String room, String jid) {
 		sendItem("change", room, jid, null, "none", null);
 	}
 
-	public static void setAffiliation(String room, String jid) {
+	public static void removeAdmin(String room, String jid) {
 		sendItem("change", room, jid, null, "none", null);
 	}
 
-	public static void updateMemberRole(String room, String jid, String nick) {
+	public static void demoteOwner(String room, String jid, String nick) {
 		sendItem("change", room, jid, nick, "admin", null);
 	}
 
 	// the marked participants become the room's members
-	public static void cancelRequest(String room) {
+	public static void saveMembers(String room) {
 		IqStanza iq = roomQuery("set", "save", roomJid(room), MUC + "#admin");
 		for (int i = 0; i < ChatRoomManager.selectedNames.size(); i++) {
 			XmlElement item = add(iq.getChild("query"), "item", null);
@@ -371,7 +371,7 @@ public class AppController extends AppCanvas {
 		}
 		if (room instanceof ChatRoom && own && type == 3 && ((ChatRoom) room).joined) {
 			// we are put out of the room (kicked: 307): told, with OK, and the room closed as when we leave it
-			getSession().selectAndClose(room);
+			getChatScreen().selectAndClose(room);
 			AppCanvas.getInstance().showMessage(4, ((ChatRoom) room).name, AppState.getString((short) 135), null);
 		} else if (room instanceof ChatRoom && own && item != null) {
 			((ChatRoom) room).affiliation = item.getAttribute("affiliation");
@@ -386,9 +386,9 @@ public class AppController extends AppCanvas {
 				member = new RosterItem(nick + "@" + AppState.getDomain(), nick, null);
 			}
 			if (type == 2) {
-				getSession().addBuddyToGroup((ContactGroup) room, member);
+				getChatScreen().addBuddyToGroup((ContactGroup) room, member);
 			} else if (ChatRoomManager.getCurrentItem() instanceof ContactGroup) {
-				getSession().addItemToGroup(room, member);
+				getChatScreen().addItemToGroup(room, member);
 			} else {
 				ChatLog.removeObserver(room, member);
 				ChatRoomManager.addLine(room, "GROUP", AppState.getString((short) 167, member.getDisplayName()));

@@ -147,7 +147,7 @@ public final class AppState extends AppData {
 		writeStore("NLang", data);
 	}
 
-	public static void setProfile(Settings s) {
+	public static void setSettings(Settings s) {
 		settings = s;
 	}
 
@@ -215,8 +215,8 @@ public final class AppState extends AppData {
 		out.writeBoolean(s.reconnect);
 		writeString(out, s.proxyUser);
 		out.writeInt(s.retryCount);
-		out.writeInt(s.retryDelay);
-		out.writeInt(s.priority);
+		out.writeInt(s.screenFontSize);
+		out.writeInt(s.menuFontSize);
 		out.writeBoolean(s.sendReceipts);
 		out.writeBoolean(s.confirmMessages);
 		out.writeBoolean(s.encrypted);
@@ -246,8 +246,8 @@ public final class AppState extends AppData {
 		out.writeBoolean(s.sessionActive);
 		writeString(out, s.email);
 		writeString(out, s.phoneNumber);
-		writeString(out, s.nickname);
-		writeString(out, s.nameValue);
+		writeString(out, s.countryName);
+		writeString(out, s.countryCode);
 		out.writeBoolean(s.returnToMain);
 		out.writeBoolean(s.regionSelected);
 		out.writeInt(s.accountMode);
@@ -276,8 +276,8 @@ public final class AppState extends AppData {
 		s.reconnect = in.readBoolean();
 		s.proxyUser = readString(in);
 		s.retryCount = in.readInt();
-		s.retryDelay = in.readInt();
-		s.priority = in.readInt();
+		s.screenFontSize = in.readInt();
+		s.menuFontSize = in.readInt();
 		s.sendReceipts = in.readBoolean();
 		s.confirmMessages = in.readBoolean();
 		s.encrypted = in.readBoolean();
@@ -307,8 +307,8 @@ public final class AppState extends AppData {
 		s.sessionActive = in.readBoolean();
 		s.email = readString(in);
 		s.phoneNumber = readString(in);
-		s.nickname = readString(in);
-		s.nameValue = readString(in);
+		s.countryName = readString(in);
+		s.countryCode = readString(in);
 		s.returnToMain = in.readBoolean();
 		s.regionSelected = in.readBoolean();
 		s.accountMode = in.readInt();
@@ -457,7 +457,7 @@ public final class AppState extends AppData {
 		return count;
 	}
 
-	public static void updateState(int type, int id, boolean read) {
+	public static void setRead(int type, int id, boolean read) {
 		HistoryEntry e = findEntry(type, id);
 		if (e != null && e.read != read) {
 			e.read = read;
@@ -466,7 +466,7 @@ public final class AppState extends AppData {
 	}
 
 	/** Marks every entry of that type from that jid. */
-	public static void setFilter(int type, String from, boolean read) {
+	public static void setReadFrom(int type, String from, boolean read) {
 		Vector v = list(type);
 		boolean changed = false;
 		for (int i = 0; i < v.size(); i++) {
@@ -482,7 +482,7 @@ public final class AppState extends AppData {
 	}
 
 	/** The text of the newest entry of that type from that jid; null when there is none. */
-	public static String getFilterLabel(int type, String from) {
+	public static String getLastText(int type, String from) {
 		Vector v = list(type);
 		for (int i = 0; i < v.size(); i++) {
 			HistoryEntry e = (HistoryEntry) v.elementAt(i);
@@ -807,7 +807,7 @@ public final class AppState extends AppData {
 			AppCanvas.storeStanza(AppCanvas.buildQuery("get", "signin5", "query", "jabber:iq:roster"));
 		} else {
 			// the roster reply replaces the roster; the items that stay are kept with their live contacts
-			Vector old = getAccountsVector(false);
+			Vector old = getRosterItems(false);
 			RosterItem[] items = AppCanvas.parseRosterItems(iq);
 			setRosterItems(items);
 			for (int i = 0; i < items.length; i++) {
@@ -947,7 +947,7 @@ public final class AppState extends AppData {
 	}
 
 	/** True in offline mode: alert sounds are off (kept in settings.silent); RosterScreen then offers item 118 to end it. */
-	public static boolean isSoundEnabled() {
+	public static boolean isOfflineMode() {
 		return getSettings().silent;
 	}
 
@@ -999,8 +999,6 @@ public final class AppState extends AppData {
 	public static Vector getMessageHistory() {
 		return messageHistory;
 	}
-
-	// ========== NOT WRITTEN YET (behaviour not clear from the callers) ==========
 
 	public static void clearHistory() {
 		throw new RuntimeException("unwritten");
@@ -1069,7 +1067,7 @@ public final class AppState extends AppData {
 	}
 
 	// the contact list's section of open chats and rooms, relabelled when the language changes
-	public static ListItem getAccountItem() {
+	public static ListItem getChatsSection() {
 		if (chatsSection == null) {
 			chatsSection = new SectionItem(getString((short) 9));
 			chatsSection.items = joinedRooms;
@@ -1103,7 +1101,7 @@ public final class AppState extends AppData {
 			pendingRequests.addElement(new RosterItem(bare, presence.getNick(), null));
 			// the request is also a row of the contact requests list (type 5) until it is answered
 			if (!sentRequests().contains(bare)) {
-				addAccountName(bare);
+				addSentRequest(bare);
 			}
 			AppCanvas.notificationCounts[3] = pendingRequests.size();
 			notifyListeners(null, presence, 8);
@@ -1233,7 +1231,7 @@ public final class AppState extends AppData {
 	}
 
 	// the room being created is one of "my chat rooms"
-	public static void resetRooms() {
+	public static void addCreatedRoom() {
 		if (!searchResults.contains(createdRoom)) {
 			searchResults.addElement(createdRoom);
 		}
@@ -1290,8 +1288,8 @@ public final class AppState extends AppData {
 		synchronized (tabs) {
 			tabs.removeAllElements();
 			// the open chats and rooms come before the group's header: the list makes chat rows of the contacts above it
-			tabs.addElement(getAccountItem());
-			tabs.addElement(getChatsGroup());
+			tabs.addElement(getChatsSection());
+			tabs.addElement(getShownGroup());
 		}
 		return tabs;
 	}
@@ -1300,7 +1298,7 @@ public final class AppState extends AppData {
 	private static SectionItem chatsSection;
 
 	/** The group the contact list shows (chosen in the group list): the all-contacts group until one is chosen. */
-	public static ContactGroup getChatsGroup() {
+	public static ContactGroup getShownGroup() {
 		if (currentGroup == null || !groups.contains(currentGroup)) {
 			return getDefaultGroup();
 		}
@@ -1314,14 +1312,14 @@ public final class AppState extends AppData {
 
 	// the emoticons the editor's list offers: their codes
 	public static String[] getItemNames(boolean all) {
-		return itemCodes;
+		return emoticonCodes;
 	}
 
 	/** The contact that the roster's send commands (items 48 and 49) go to; null while none is chosen. */
 	public static Object currentTarget;
 
-	/** The emoticon codes, index for index with AppData.getPromptText(); set with those images. */
-	public static String[] itemCodes = { ":)", ":(", ";)", ":D", ":P", ":O", ":*", ":'(", ":@", ":$", ":S", ":|", "B)",
+	/** The emoticon codes, index for index with AppData.getEmoticonImages(); set with those images. */
+	public static String[] emoticonCodes = { ":)", ":(", ";)", ":D", ":P", ":O", ":*", ":'(", ":@", ":$", ":S", ":|", "B)",
 			"8)", "(y)", "(n)", "(l)", "(u)", "(h)", ":/", "^_^", "-_-", "o.O", "xD", ":3" };
 
 	AppState() {

@@ -39,7 +39,7 @@ public final class BrowserScreen extends BaseScreen
         int index = 0;
         int extraCount = 0;
         boolean hasChat = false;
-        if (display.getSession() != null && ChatRoomManager.getItems() != null
+        if (display.getChatScreen() != null && ChatRoomManager.getItems() != null
                 && ChatRoomManager.getItems().size() > 0) {
             hasChat = true;
             extraCount++;
@@ -93,7 +93,7 @@ public final class BrowserScreen extends BaseScreen
                 display.showMessage(84, null, null, AppState.getString((short) 606), this);
                 break;
             case 4:
-                display.showBrowser();
+                display.showChats();
                 updateScrollHeight();
                 AppCanvas.requestRepaint();
                 break;

@@ -120,7 +120,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 		if (contact.hasUnread()) {
 			MainCanvas.getInstance();
-			AppCanvas.getSession();
+			AppCanvas.getChatScreen();
 			line2 = ChatRoomManager.getItemText(contact);
 			b.width = b.x;
 			b.subtitle = MainCanvas.truncate(font, availWidth, line2);
@@ -756,7 +756,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		} else if (o instanceof RosterItem) {
 			elementType = 8;
 		} else if (o instanceof ContactGroup) {
-			if (o == AppState.getChatsGroup()) {
+			if (o == AppState.getShownGroup()) {
 				elementType = 5;
 			} else {
 				elementType = 3;
@@ -810,7 +810,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						ListItem tab = (ListItem) v.elementAt(i);
 						if (tab instanceof ContactGroup) {
 							ContactGroup g = (ContactGroup) tab;
-							if (g.equals(AppState.getChatsGroup())) {
+							if (g.equals(AppState.getShownGroup())) {
 								if (g.isSpecialGroup() || g.getItemCount() > 0) {
 									items.addElement(g);
 									boolean sortChanged = (g.header == null);
@@ -878,9 +878,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 								updateHeader(section);
 							}
 							MainCanvas.getInstance();
-							if (AppCanvas.getSession() != null) {
+							if (AppCanvas.getChatScreen() != null) {
 								MainCanvas.getInstance();
-								AppCanvas.getSession();
+								AppCanvas.getChatScreen();
 								Vector tabs = ChatRoomManager.getNonRoomItems();
 								if (tabs != null && tabs.size() > 0) {
 
@@ -1074,7 +1074,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							this.canvas.openItem((Object) account);
 						}
 					} else if (item instanceof ContactGroup) {
-						if (item != AppState.getChatsGroup()) {
+						if (item != AppState.getShownGroup()) {
 							ErrorLogger.pendingAction = 1;
 							AppCanvas.getStatusScreen().setPayload(item);
 							AppCanvas.getStatusScreen().executeAction();
@@ -1094,8 +1094,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 						// still in the open-chat list.
 						if (selectedIndex < separatorIndex) {
 							int index = -1;
-							if (AppCanvas.getSession() != null && item != null) {
-								AppCanvas.getSession();
+							if (AppCanvas.getChatScreen() != null && item != null) {
+								AppCanvas.getChatScreen();
 								index = ChatRoomManager.getNonRoomItems().indexOf(item);
 							}
 							if (index != -1) {
@@ -1362,9 +1362,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 			// when the total is 0 the section becomes row type -1.
 			int unread = sectionHeader.countOnline();
 			MainCanvas.getInstance();
-			if (AppCanvas.getSession() != null) {
+			if (AppCanvas.getChatScreen() != null) {
 				MainCanvas.getInstance();
-				AppCanvas.getSession();
+				AppCanvas.getChatScreen();
 				v = ChatRoomManager.getUnreadChats();
 			}
 			if (v != null) {
@@ -1399,7 +1399,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 			acc.row.title = line1;
 			if (acc.unread) {
 				MainCanvas.getInstance();
-				AppCanvas.getSession();
+				AppCanvas.getChatScreen();
 				ar.subtitle = ChatRoomManager.getItemText(acc);
 			} else {
 				ar.subtitle = "";

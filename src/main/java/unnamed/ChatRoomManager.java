@@ -76,7 +76,7 @@ public final class ChatRoomManager extends BaseScreen
         listView = null;
         mode4 = MODE_LIST;
         AppState.setListener(this);
-        groupNames = AppData.getGroupNames(false);
+        groupNames = AppData.getEmoticonCodes(false);
         selectedNames = new Vector();
         // inputHandler is an instance field and always null at this point, so the watcher is
         // always created here.
@@ -238,14 +238,14 @@ public final class ChatRoomManager extends BaseScreen
                             inputHandler.markPending(true);
                             inputHandler.start2();
                         }
-                        AppController.dispatchAction(selectedContact, null, 12, false);
+                        AppController.sendChatState(selectedContact, null, 12, false);
                     }
                 }
                 if (command == 1) {
                     display.setCommandTarget(2, (Listener) this);
                     return;
                 }
-                ImageGrid.initialize(selector, AppState.getPromptText(), this);
+                ImageGrid.initialize(selector, AppState.getEmoticonImages(), this);
                 return;
             case 2:
                 removeSelected(false);
@@ -255,7 +255,7 @@ public final class ChatRoomManager extends BaseScreen
                 int contsize = roomContacts.size();
                 for (int i = 0; i < contsize; i++) {
                     if (roomContacts.elementAt(i) instanceof Contact2) {
-                        AppController.dispatchAction((Contact2) roomContacts.elementAt(i), null, 14, false);
+                        AppController.sendChatState((Contact2) roomContacts.elementAt(i), null, 14, false);
                     }
                 }
                 display.showMainScreen();
@@ -406,16 +406,16 @@ public final class ChatRoomManager extends BaseScreen
                 AppState.getConnection().setListener(this);
                 switch (command) {
                     case 14:
-                        AppController.makeAdmin(contactId);
+                        AppController.requestParticipants(contactId);
                         return;
                     case 15:
-                        AppController.revokeAdmin(contactId);
+                        AppController.requestBanned(contactId);
                         return;
                     case 16:
-                        AppController.makeOwner(contactId);
+                        AppController.requestAdmins(contactId);
                         return;
                     case 17:
-                        AppController.revokeOwner(contactId);
+                        AppController.requestOwners(contactId);
                         return;
                     default:
                         return;
@@ -537,7 +537,7 @@ public final class ChatRoomManager extends BaseScreen
                 // arrives. With no change the screen simply returns to the chat list.
                 if (affFound) {
                     display.showMessage(1, null, AppState.getString((short) 623), this);
-                    AppController.cancelRequest(contactId);
+                    AppController.saveMembers(contactId);
                 } else {
                     mode4 = MODE_LIST;
                 }
@@ -581,7 +581,7 @@ public final class ChatRoomManager extends BaseScreen
                         arraySize += 2;
                     }
                     boolean reachable = contact.getBuddy().isReachable();
-                    boolean listener = display.inputActive;
+                    boolean listener = display.chatPictureEnabled;
                     if (listener && reachable && !isPending) {
                         arraySize++;
                     }
@@ -872,7 +872,7 @@ public final class ChatRoomManager extends BaseScreen
                     return;
                 }
                 if (AppController.isSaveAck(response)) {
-                    AppCanvas.getSession().flush();
+                    AppCanvas.getChatScreen().flush();
                     mode4 = MODE_LIST;
                     updateInputState();
                     repaint();
@@ -1267,16 +1267,16 @@ public final class ChatRoomManager extends BaseScreen
             // nickname. The others take nickname@domain, and command 17 also takes the nickname.
             switch (lastCommand2) {
                 case 14:
-                    AppController.setNickAffiliation(contactId, nick);
+                    AppController.kickParticipant(contactId, nick);
                     break;
                 case 15:
-                    AppController.setRoleFor(contactId, jid);
+                    AppController.liftBan(contactId, jid);
                     break;
                 case 16:
-                    AppController.setAffiliation(contactId, jid);
+                    AppController.removeAdmin(contactId, jid);
                     break;
                 case 17:
-                    AppController.updateMemberRole(contactId, jid, nick);
+                    AppController.demoteOwner(contactId, jid, nick);
                     break;
                 default:
                     break;
@@ -1360,7 +1360,7 @@ public final class ChatRoomManager extends BaseScreen
                     if (contact.isPending()) {
                         startCaret = false;
                     } else {
-                        AppController.dispatchAction(contact, null, 12, false);
+                        AppController.sendChatState(contact, null, 12, false);
                     }
                 } else {
                     canOpen = false;
@@ -1384,7 +1384,7 @@ public final class ChatRoomManager extends BaseScreen
                 inputHandler.start2();
             }
             display.showTextInput(null, this, AppState.getString((short) 422, name), null, maxLength, 0, true, null,
-                    null, AppState.isPredictiveInput());
+                    null, AppState.hasEmoticons());
         }
     }
 
@@ -1765,7 +1765,7 @@ public final class ChatRoomManager extends BaseScreen
             }
             // For a contact, groupId stays null. The group update and the server request are
             // reached only for rooms and groups.
-            AppData.updateGroup(groupId, !showQuery, true);
+            AppData.removeRoomContacts(groupId, !showQuery, true);
             // With showQuery true, the removal is recorded without a server request.
             // selectAndClose uses this path.
             if (groupId != null && !showQuery) {

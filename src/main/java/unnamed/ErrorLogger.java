@@ -404,7 +404,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         chatState = 2;
         currentGroup = group;
         uiController.showTextInput(null, this, AppData.getString((short) 424, group.name), null,
-                250, 0, true, null, null, AppData.isPredictiveInput());
+                250, 0, true, null, null, AppData.hasEmoticons());
     }
 
     public void onScrollHookD(int index) {
@@ -1205,8 +1205,8 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             } else if (chatState == 3) {
                 Contact2 contact = pendingAccount;
                 uiController.openChat(contact);
-                AppController.getSession();
-                AppController.getSession();
+                AppController.getChatScreen();
+                AppController.getChatScreen();
                 ChatRoomManager.sendMessageToCurrent(text, ChatRoomManager.createUniqueName());
                 AppCanvas.sendTo(contact, text, 11, true, null);
             }
@@ -1226,7 +1226,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         switch (pendingAction) {
             case 1: {
                 boolean groupOpen = false;
-                ChatRoomManager rooms = AppController.getSession();
+                ChatRoomManager rooms = AppController.getChatScreen();
                 if (currentAccount != null) {
                     uiController.openChat(payload);
                     return;
@@ -1238,7 +1238,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                         groupOpen = existing != null;
                     }
                     if (running) {
-                        uiController.showStatus(8, mode);
+                        uiController.showContactPicker(8, mode);
                         return;
                     }
                     if (!groupOpen) {
@@ -1258,7 +1258,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                             openGroupChat(activeGroup);
                             break;
                         }
-                        uiController.showStatus(7, mode);
+                        uiController.showContactPicker(7, mode);
                         return;
                     }
                     break;

@@ -170,7 +170,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			// An edited group left with no members is dropped from the roster before the view
 			// returns to the group list.
 			if (group.getItemCount() == 0) {
-				AppData.getRoster().removeElement(group);
+				AppData.getGroups().removeElement(group);
 			}
 			this.mode = MODE_LOAD;
 			refresh();
@@ -233,7 +233,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 				AppCanvas.getStatusScreen().setPayload((Object) defaultGroup);
 				boolean canAdd = defaultGroup.hasGroupChatItems();
 				boolean canMessage = defaultGroup.hasOnlineContact();
-				ChatRoomManager chatRooms = AppCanvas.getSession();
+				ChatRoomManager chatRooms = AppCanvas.getChatScreen();
 				String label = AppData.getString((short) 366);
 				if (chatRooms != null) {
 					if (ChatRoomManager.findByName(defaultGroup.name) != null) {
@@ -254,7 +254,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			final boolean canEdit = this.group.hasActiveContact();
 			boolean canInvite = false;
 			boolean canSendMsg = false;
-			if (this.display.voipEnabled) {
+			if (this.display.groupPictureEnabled) {
 				combo++;
 				canInvite = true;
 			}
@@ -265,7 +265,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			final boolean canSend = group.hasReachable();
 
 			String label = AppData.getString((short) 366);
-			ChatRoomManager chatRooms = AppCanvas.getSession();
+			ChatRoomManager chatRooms = AppCanvas.getChatScreen();
 			if (chatRooms != null) {
 				boolean isGroupChat = ChatRoomManager.findByName(this.group.name) != null;
 				if (isGroupChat) {
@@ -407,7 +407,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	private void loadGroups() {
 		this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth,
 				AppData.getString((short) 192)));
-		final Vector roster = AppData.getRoster();
+		final Vector roster = AppData.getGroups();
 
 		final Vector map = new Vector(roster.size() - 2);
 		items2 = new Vector(roster.size());
@@ -491,13 +491,13 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			}
 		}
 
-		showAll = AppData.isShowAll();
+		showAll = AppData.canEditGroups();
 		
 		// Empty groups are removed only after the sorted pass, because that loop reads tmp rather
 		// than the roster.
 		if ( map.size() != 0  ) {
 			for( int i = 0; i < map.size(); i++ ) {
-				AppData.getRoster().removeElement( map.elementAt( i ) );
+				AppData.getGroups().removeElement( map.elementAt( i ) );
 			}
 		}
 	}
@@ -515,7 +515,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			this.list.setHeader(AppData.getString((short) 259),
 					this.font );
 
-			this.buddies = AppState.getAccountsVector(false);
+			this.buddies = AppState.getRosterItems(false);
 			String[] choices = new String[this.buddies.size()];
 			// Buddies outside the "nimbuzz" network get their service name appended, e.g. "Ann
 			// (Yahoo)", so names from different networks can be told apart.
@@ -711,7 +711,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 					this);
 			AppController.updateContacts(contacts, nicks, groups);
 		
-			AppData.getRoster().removeElement(this.group);
+			AppData.getGroups().removeElement(this.group);
 			
 			AppData.setCurrentGroup(AppData.getDefaultGroup());
 			
@@ -741,7 +741,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 						g.setOwner(AppState.getAccount().domain, AppState.getAccount().username);
 						// A new group is inserted before the last roster element, so that last
 						// entry stays at the end.
-						AppData.getRoster().insertElementAt(g, AppData.getRoster().size() - 1);
+						AppData.getGroups().insertElementAt(g, AppData.getGroups().size() - 1);
 						this.display.showGroupScreen(1, g);
 						break;
 					}

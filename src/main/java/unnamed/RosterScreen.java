@@ -103,8 +103,8 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    private void openChat() {
       HistoryEntry screen = findScreen(6);
       if(screen != null) {
-         AppState.setFilter(6, screen.from, true);
-         String filterLabel = AppState.getFilterLabel(6, screen.from);
+         AppState.setReadFrom(6, screen.from, true);
+         String filterLabel = AppState.getLastText(6, screen.from);
          MediaNotice bounds = new MediaNotice(screen.sender, false, (Image)null, screen.title, filterLabel);
          bounds.entryId = screen.id;
          bounds.jid = screen.from;
@@ -240,7 +240,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             // Removing a contact deletes it locally, sends a subscription update for its bare JID,
             // refreshes the list and then shows a confirmation dialog, in that order.
             AppState.deleteContact(this.selectedContact.getBuddy());
-            AppCanvas.updateAccountPassword(this.selectedContact.getBareJid(), (String)null, 4, (String[])null);
+            AppCanvas.updateRosterItem(this.selectedContact.getBareJid(), (String)null, 4, (String[])null);
             this.refreshList();
             this.appCanvas.showMessage(3, null, AppState.getString((short)614), this);
             break;
@@ -252,7 +252,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          case 10:
             // The pending chat selection is cleared before signing out, but only when there is an
             // active chat with items.
-            if(AppCanvas.getSession() != null && ChatRoomManager.getItems().size() > 0) {
+            if(AppCanvas.getChatScreen() != null && ChatRoomManager.getItems().size() > 0) {
                ChatRoomManager.removeMarked();
             }
 
@@ -411,7 +411,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          int extraCount = 0;
          // When an active chat has items, two extra rows (an entry and a separator) are placed at
          // the top, and every later row shifts down by 2.
-         if(AppCanvas.getSession() != null && ChatRoomManager.getItems() != null && ChatRoomManager.getItems().size() > 0) {
+         if(AppCanvas.getChatScreen() != null && ChatRoomManager.getItems() != null && ChatRoomManager.getItems().size() > 0) {
             extraCount = 2;
             hasChats = true;
          }
@@ -699,7 +699,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             this.appCanvas.navigateTo(5, null, true);
             break;
          case 4:
-            this.appCanvas.showSystemNotice();
+            this.appCanvas.openCurrentChat();
             return;
          case 5:
             this.appCanvas.navigateTo(6, null, true);
@@ -719,7 +719,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             if(screen != null) {
                this.appCanvas.navigateTo(1, screen, true);
                if(!screen.read) {
-                  AppState.setFilter(1, screen.from, true);
+                  AppState.setReadFrom(1, screen.from, true);
                   return;
                }
             }
@@ -737,7 +737,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             break;
          }
          case 4:
-            this.appCanvas.showSystemNotice();
+            this.appCanvas.openCurrentChat();
             return;
          case 5:
             this.openChat();
@@ -745,7 +745,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          case 6: {
             HistoryEntry screen = findScreen(7);
             if(screen != null) {
-               AppState.setFilter(7, screen.from, true);
+               AppState.setReadFrom(7, screen.from, true);
                MediaNotice bounds = MediaNotice.forScreen(screen);
                this.appCanvas.navigateTo(15, bounds, false);
                return;
@@ -821,7 +821,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       String chatLabel = AppState.getString((short)365);
       boolean showGroupInvite = false;
       // The chat label changes when this contact already has a pending chat.
-      if(AppCanvas.getSession() != null && ChatRoomManager.contains(contact)) {
+      if(AppCanvas.getChatScreen() != null && ChatRoomManager.contains(contact)) {
          chatLabel = AppState.getString((short)320);
       }
 
@@ -894,8 +894,8 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * Otherwise a refresh is retried after 500 ms.
     */
    public final void resetState() {
-      this.appCanvas.stopTimers();
-      this.appCanvas.resetView();
+      this.appCanvas.stopBlinking();
+      this.appCanvas.resetBlinkScan();
       if(AppCanvas.getActiveCount() == 0) {
          notificationMessageIcon = null;
          notificationAuthIcon = null;
@@ -965,7 +965,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          this.appCanvas.showMessage(84, (String)null, AppState.getString((short)606), this);
          return;
       case 5:
-         this.appCanvas.showSystemNotice();
+         this.appCanvas.openCurrentChat();
          return;
       case 8: {
          // Icon size is half the logo width and two thirds of its height. Example: a 30x24 logo
@@ -1092,7 +1092,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          this.appCanvas.navigate(3, -1);
          return;
       case 32:
-         if(AppCanvas.getSession() != null && ChatRoomManager.getItems().size() > 0) {
+         if(AppCanvas.getChatScreen() != null && ChatRoomManager.getItems().size() > 0) {
             ChatRoomManager.resetLists();
          }
 
@@ -1170,7 +1170,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          this.appCanvas.showView(2);
          return;
       case 60:
-         this.appCanvas.showSystemNotice();
+         this.appCanvas.openCurrentChat();
          return;
       case 61: {
          int messageCount = AppState.getCount(1);
@@ -1286,7 +1286,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          AppState.getConnection().setListener((Listener)this);
          this.appCanvas.showMessage(1, null, AppState.getString((short)298, contact.getDisplayName()), this);
          this.appCanvas.activeJid = contact.getFullJid();
-         AppCanvas.setActiveJid(this.appCanvas.activeJid);
+         AppCanvas.askForLocation(this.appCanvas.activeJid);
          return;
       }
       case 100: {
@@ -1402,7 +1402,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          return;
       case 113: {
          MenuPanel[] items = new MenuPanel[2];
-         boolean soundEnabled = AppState.isSoundEnabled();
+         boolean soundEnabled = AppState.isOfflineMode();
          String label = AppState.getString((short)475);
          boolean enabled;
          if(soundEnabled) {
@@ -1423,7 +1423,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          this.refreshList();
          return;
       case 115:
-         this.appCanvas.updateBadge(2);
+         this.appCanvas.showPhoneBook(2);
          return;
       case 116: {
          MenuPanel[] items = new MenuPanel[8];
