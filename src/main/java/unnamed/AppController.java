@@ -388,7 +388,7 @@ public class AppController extends AppCanvas {
 			if (type == 2) {
 				getSession().addBuddyToGroup((ContactGroup) room, member);
 			} else if (ChatRoomManager.getCurrentItem() instanceof ContactGroup) {
-				getSession().addItemToGroup(room, member);
+				getSession().removeBuddyFromGroup(room, member);
 			} else {
 				ChatLog.removeObserver(room, member);
 				ChatRoomManager.addLine(room, "GROUP", AppState.getString((short) 167, member.getDisplayName()));

@@ -23,11 +23,11 @@ public final class ChatRoomManager extends BaseScreen
     private static final int MODE_NICKNAMES = 2;
     private static final int MODE_CONFIRM = 3;
 
-    private int mode4;
+    private int mode;
     private String[] names;
     private String[] originalNames;
     private String contactId;
-    private int lastCommand2;
+    private int lastCommand;
     private ChoiceGroup listView;
     private CaretWatcher inputHandler;
     private boolean hasSoftKeys;
@@ -74,7 +74,7 @@ public final class ChatRoomManager extends BaseScreen
         names = null;
         originalNames = null;
         listView = null;
-        mode4 = MODE_LIST;
+        mode = MODE_LIST;
         AppState.setListener(this);
         groupNames = AppData.getGroupNames(false);
         selectedNames = new Vector();
@@ -124,10 +124,10 @@ public final class ChatRoomManager extends BaseScreen
 
     /** Redraws; after a mode change the view is built anew: a nickname list, or the chats around the log again. */
     private void repaint() {
-        if (mode4 != shownMode) {
-            shownMode = mode4;
-            if (mode4 == MODE_LIST) {
-                onDetach2();
+        if (mode != shownMode) {
+            shownMode = mode;
+            if (mode == MODE_LIST) {
+                restoreList();
             } else {
                 refresh();
             }
@@ -148,7 +148,7 @@ public final class ChatRoomManager extends BaseScreen
 
     public final void onAttach() {
         // Reattaching always returns to the list and clears the marked nicknames.
-        mode4 = MODE_LIST;
+        mode = MODE_LIST;
         if (selectedNames != null) {
             selectedNames.removeAllElements();
         }
@@ -193,7 +193,7 @@ public final class ChatRoomManager extends BaseScreen
         if (!Selector.isInitialized()) {
             if (popupOpen || listManager == null || listManager.getItems() == null || listManager.getItems().size() <= 1
                     || (action != 2 || keyCode == 52) && (action != 5 || keyCode == 54)) {
-                if (mode4 == MODE_LIST && action != 1 && action != 6 && action == 2 && keyCode != 52 && action == 5
+                if (mode == MODE_LIST && action != 1 && action != 6 && action == 2 && keyCode != 52 && action == 5
                         && keyCode != 54) {
                     openSelectionMenu();
                 }
@@ -222,16 +222,16 @@ public final class ChatRoomManager extends BaseScreen
 
     public final void onDialogClosed(MenuPanel mi) {
         int command = mi.top;
-        lastCommand2 = command;
+        lastCommand = command;
         switch (command) {
             case 1:
             case 6:
-                // Commands 1 and 6 first prime the caret watcher for a non-pending contact.
+                // Commands 1 and 6 first prime the caret watcher for a contact outside a room.
                 // Command 1 then routes the next input to this screen, and command 6 opens the
                 // selector.
                 if (listManager.getSelected() instanceof Contact2) {
                     Contact2 selectedContact = (Contact2) listManager.getSelected();
-                    if (!selectedContact.isPending()) {
+                    if (!selectedContact.isRoomOccupant()) {
                         if (inputHandler != null) {
                             inputHandler.setListener(selectedContact);
                             inputHandler.setTextBox((TextBox) null);
@@ -252,8 +252,8 @@ public final class ChatRoomManager extends BaseScreen
                 return;
             case 3: {
                 Vector roomContacts = listManager.getItems();
-                int contsize = roomContacts.size();
-                for (int i = 0; i < contsize; i++) {
+                int count = roomContacts.size();
+                for (int i = 0; i < count; i++) {
                     if (roomContacts.elementAt(i) instanceof Contact2) {
                         AppController.dispatchAction((Contact2) roomContacts.elementAt(i), null, 14, false);
                     }
@@ -265,27 +265,27 @@ public final class ChatRoomManager extends BaseScreen
                 Object o = listManager.getSelected();
                 if (o instanceof ContactGroup) {
                     ContactGroup group = (ContactGroup) o;
-                    Vector contC = group.getItems();
-                    Vector buseArr = AppCanvas.filterByFeatures(AppState.getRosterKeys(false), true, null, true);
-                    int len = buseArr.size();
+                    Vector members = group.getItems();
+                    Vector candidates = AppCanvas.filterByFeatures(AppState.getRosterKeys(false), true, null, true);
+                    int len = candidates.size();
                     if (len > 0) {
                         for (int i = len - 1; i >= 0; i--) {
-                            RosterItem buddy = (RosterItem) buseArr.elementAt(i);
+                            RosterItem buddy = (RosterItem) candidates.elementAt(i);
                             // The list is walked backwards because removeElement shifts later
                             // elements. Walking backwards keeps the remaining indexes valid. Only
                             // buddies on the "nimbuzz" network who are not in the group and are
                             // not the group's own tag stay.
-                            if (!buddy.network.equals("nimbuzz") || contC != null && contC.indexOf(buddy) != -1
+                            if (!buddy.network.equals("nimbuzz") || members != null && members.indexOf(buddy) != -1
                                     || buddy.jid.equals(group.tag)) {
-                                buseArr.removeElement(buddy);
+                                candidates.removeElement(buddy);
                             }
                         }
-                        len = buseArr.size();
+                        len = candidates.size();
                         if (len > 0) {
                             // The invite dialog opens only if some buddy is left to add. Otherwise
                             // the command falls through and does nothing.
                             RosterItem[] buddies = new RosterItem[len];
-                            buseArr.copyInto(buddies);
+                            candidates.copyInto(buddies);
                             display.showBuddyDialog(11, null, buddies);
                             return;
                         }
@@ -363,14 +363,14 @@ public final class ChatRoomManager extends BaseScreen
                     RosterItem buddy = null;
                     boolean isContact = false;
                     Contact2 contact = null;
-                    RosterItem[] buddies2 = AppState.getBuddies();
+                    RosterItem[] buddies = AppState.getBuddies();
                     // The nickname is turned into username@domain and matched against the roster.
                     // A roster buddy without a session gets a new Contact2, stored back on the
                     // buddy so later lookups reuse it.
-                    for (int i = 0; i < buddies2.length; i++) {
-                        if (buddies2[i].matchesJid(username)) {
+                    for (int i = 0; i < buddies.length; i++) {
+                        if (buddies[i].matchesJid(username)) {
                             isContact = true;
-                            buddy = buddies2[i];
+                            buddy = buddies[i];
                             break;
                         }
                     }
@@ -446,10 +446,10 @@ public final class ChatRoomManager extends BaseScreen
             case 20: {
                 Contact2 item = (Contact2) listManager.getSelected();
                 String jid = item.getNickname().toLowerCase() + "@" + AppData.getDomain();
-                RosterItem[] buddies2 = AppState.getBuddies();
+                RosterItem[] buddies = AppState.getBuddies();
                 boolean known = false;
-                for (int i = 0; i < buddies2.length; i++) {
-                    if (buddies2[i].matchesJid(jid)) {
+                for (int i = 0; i < buddies.length; i++) {
+                    if (buddies[i].matchesJid(jid)) {
                         known = true;
                         break;
                     }
@@ -466,7 +466,7 @@ public final class ChatRoomManager extends BaseScreen
             }
             case 22: {
                 int i = 12;
-                int c2 = 0;
+                int slot = 0;
                 MenuItem[] menuItems = new MenuItem[13];
                 // This builds 13 slots for entries 12 to 24. An entry that is null leaves its slot
                 // null, but the slot still advances, so item positions stay aligned with entry
@@ -474,10 +474,10 @@ public final class ChatRoomManager extends BaseScreen
                 while (i < 25) {
                     String[] entry = AppData.getEntry(i);
                     if (entry != null) {
-                        menuItems[c2] = new MenuItem(21, entry[0], ImageLoader.loadImage(entry[1]), true, false);
+                        menuItems[slot] = new MenuItem(21, entry[0], ImageLoader.loadImage(entry[1]), true, false);
                     }
                     i++;
-                    c2++;
+                    slot++;
                 }
                 AppData.getString((short) 516);
                 openSubDialog(menuItems, mi, AppState.getString((short) 516));
@@ -500,46 +500,46 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final void onLeftAction() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_NICKNAMES:
             case MODE_CONFIRM: {
                 // compare the marked nicknames with the list currently stored
-                Vector updatedList = selectedNames;
-                boolean affFound = false;
-                Vector affList = AppController.currentNames;
-                if (updatedList != null && affList != null) {
+                Vector markedNames = selectedNames;
+                boolean changed = false;
+                Vector storedNames = AppController.currentNames;
+                if (markedNames != null && storedNames != null) {
                     // Different sizes already prove a change, so the element checks run only when
                     // the sizes match.
-                    if (updatedList.size() == affList.size()) {
-                        for (int i = 0; i < updatedList.size(); i++) {
-                            if (!affList.contains(updatedList.elementAt(i))) {
-                                affFound = true;
+                    if (markedNames.size() == storedNames.size()) {
+                        for (int i = 0; i < markedNames.size(); i++) {
+                            if (!storedNames.contains(markedNames.elementAt(i))) {
+                                changed = true;
                                 break;
                             }
                         }
-                        if (!affFound) {
-                            for (int i = 0; i < affList.size(); i++) {
-                                if (!updatedList.contains(affList.elementAt(i).toString())) {
-                                    affFound = true;
+                        if (!changed) {
+                            for (int i = 0; i < storedNames.size(); i++) {
+                                if (!markedNames.contains(storedNames.elementAt(i).toString())) {
+                                    changed = true;
                                     break;
                                 }
                             }
                         }
                     } else {
-                        affFound = true;
+                        changed = true;
                     }
-                } else if ((updatedList != null && !updatedList.isEmpty()) || (affList != null && !affList.isEmpty())) {
-                    affFound = true;
+                } else if ((markedNames != null && !markedNames.isEmpty()) || (storedNames != null && !storedNames.isEmpty())) {
+                    changed = true;
                 } else {
-                    affFound = false;
+                    changed = false;
                 }
                 // A change waits on the server, and the mode stays as it is until the reply
                 // arrives. With no change the screen simply returns to the chat list.
-                if (affFound) {
+                if (changed) {
                     display.showMessage(1, null, AppState.getString((short) 623), this);
                     AppController.cancelRequest(contactId);
                 } else {
-                    mode4 = MODE_LIST;
+                    mode = MODE_LIST;
                 }
                 updateInputState();
                 repaint();
@@ -551,7 +551,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final void setCurrentMenuItems() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST: {
                 Object selectedItem = listManager.getSelected();
                 if (selectedItem == null) {
@@ -570,7 +570,7 @@ public final class ChatRoomManager extends BaseScreen
                     boolean showSeparator = false;
                     int off = 0;
                     boolean showAdd = false;
-                    boolean isPending = contact.isPending();
+                    boolean isOccupant = contact.isRoomOccupant();
                     short arraySize = 1;
                     if (contact.canBeAdded()) {
                         arraySize = 2;
@@ -582,10 +582,10 @@ public final class ChatRoomManager extends BaseScreen
                     }
                     boolean reachable = contact.getBuddy().isReachable();
                     boolean listener = display.inputActive;
-                    if (listener && reachable && !isPending) {
+                    if (listener && reachable && !isOccupant) {
                         arraySize++;
                     }
-                    if (reachable && !isPending) {
+                    if (reachable && !isOccupant) {
                         showReachable = true;
                         arraySize++;
                     }
@@ -594,13 +594,13 @@ public final class ChatRoomManager extends BaseScreen
                         showSeparator = true;
                         arraySize++;
                     }
-                    if (isPending) {
+                    if (isOccupant) {
                         arraySize++;
                     }
                     // The size counts each optional entry. The base of 1 covers the copy item (9),
                     // add covers +1, online covers +2, compose and reachable each cover +1, then
-                    // the separator and pending item. The final +1 is for the remove item. For
-                    // example, online, reachable, not pending and with input active gives 1+2+1+1
+                    // the separator and occupant item. The final +1 is for the remove item. For
+                    // example, online, reachable, not an occupant and with input active gives 1+2+1+1
                     // = 5, the separator makes 6, and the array holds 7 items.
                     MenuItem[] menuItems = new MenuItem[(short) (arraySize + 1)];
                     if (online) {
@@ -619,11 +619,11 @@ public final class ChatRoomManager extends BaseScreen
                         menuItems[pos] = new MenuItem(7, AppData.getString((short) 532), null, reachable, false);
                         pos++;
                     }
-                    if (listener && reachable && !isPending) {
+                    if (listener && reachable && !isOccupant) {
                         menuItems[pos] = new MenuItem(8, AppData.getString((short) 359), null, true, false);
                         pos++;
                     }
-                    if (isPending) {
+                    if (isOccupant) {
                         menuItems[pos] = new MenuItem(23, AppData.getString((short) 371), null, true, false);
                         pos++;
                     }
@@ -653,9 +653,9 @@ public final class ChatRoomManager extends BaseScreen
                     // A chat room has 6 menu slots, or 8 for moderators, admins and owners.
                     // arraySize ends at 4 or 6, so the last separator and the leave item fill
                     // slots 4 and 5, or 6 and 7.
-                    int itms = 5;
+                    int itemCount = 5;
                     if (isModerator() || isAdminOrOwner()) {
-                        itms = 5 + 2;
+                        itemCount = 5 + 2;
                     }
                     int arraySize = 0;
                     arraySize++;
@@ -663,7 +663,7 @@ public final class ChatRoomManager extends BaseScreen
                     arraySize++;
                     arraySize++;
 
-                    MenuItem[] menuItems = new MenuItem[itms + 1];
+                    MenuItem[] menuItems = new MenuItem[itemCount + 1];
                     menuItems[0] = new MenuItem(6, AppData.getString((short) 52), null, true, false);
                     menuItems[1] = new MenuItem(1, AppData.getString((short) 53));
                     menuItems[2] = new MenuItem(5, AppData.getString((short) 55));
@@ -687,7 +687,7 @@ public final class ChatRoomManager extends BaseScreen
             }
             case MODE_NICKNAMES:
             case MODE_CONFIRM:
-                switch (lastCommand2) {
+                switch (lastCommand) {
                     case 14:
                         setRightLabel(AppData.getString((short) 339));
                         break;
@@ -712,7 +712,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final void onMidAction() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST:
                 openSelectionMenu();
                 return;
@@ -732,10 +732,10 @@ public final class ChatRoomManager extends BaseScreen
                             sub = sub.substring(0, sub.indexOf(AppData.getString((short) 622),
                                     sub.indexOf(sub.length() - AppData.getString((short) 622).length() - 1)));
                         }
-                        String username2 = sub.toLowerCase() + "@" + AppData.getDomain();
+                        String unmarkedJid = sub.toLowerCase() + "@" + AppData.getDomain();
                         // The fourth item's label reflects whether this nickname is already in
                         // selectedNames, so the same command 13 acts as mark or unmark.
-                        if (!selectedNames.contains(username2)) {
+                        if (!selectedNames.contains(unmarkedJid)) {
                             menuItems[3] = new MenuItem(13, AppData.getString((short) 624), null, true, false);
                         } else {
                             menuItems[3] = new MenuItem(13, AppData.getString((short) 625), null, true, false);
@@ -754,32 +754,32 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    private void performAction(int cmd, boolean found, Contact2 c2, String username) {
+    private void performAction(int cmd, boolean found, Contact2 contact, String username) {
         switch (cmd) {
             case 10:
             case 20:
                 if (!found) {
                     AppCanvas.sendRequest(5, username, null, 0);
-                    mode4 = MODE_LIST;
+                    mode = MODE_LIST;
                     updateInputState();
                     repaint();
                     return;
                 }
                 // A contact already in the roster gets a message dialog instead of a second add
                 // request.
-                display.showMessage(3, null, AppState.getString((short) 183, c2.getUsername()), this);
+                display.showMessage(3, null, AppState.getString((short) 183, contact.getUsername()), this);
                 return;
             case 11: {
-                Contact2 cont = AppData.findContact(username);
-                if (cont == null) {
+                Contact2 occupant = AppData.findContact(username);
+                if (occupant == null) {
                     // An unknown occupant gets a new contact that is added to the data store, so
                     // selectItem can open a conversation with it.
-                    cont = new Contact2(username, null, null, null, 0, null, false);
-                    cont.presence = 2;
-                    AppData.addContact(cont);
+                    occupant = new Contact2(username, null, null, null, 0, null, false);
+                    occupant.presence = 2;
+                    AppData.addContact(occupant);
                 }
-                selectItem(cont);
-                mode4 = MODE_LIST;
+                selectItem(occupant);
+                mode = MODE_LIST;
                 listManager.recalcContentHeight();
                 updateInputState();
                 repaint();
@@ -787,10 +787,10 @@ public final class ChatRoomManager extends BaseScreen
             }
             case 12:
                 if (!found) {
-                    c2 = new Contact2(username, null, null, null, 0, null);
+                    contact = new Contact2(username, null, null, null, 0, null);
                 }
                 display.setReturnScreen(this);
-                display.showContactInfo(c2.getJid(), 4);
+                display.showContactInfo(contact.getJid(), 4);
                 return;
             case 13: {
                 int selectedIndex = listView.getSelectedIndex();
@@ -803,8 +803,8 @@ public final class ChatRoomManager extends BaseScreen
                                 name.indexOf(name.length() - AppData.getString((short) 622).length() - 1)));
                         names[selectedIndex] = sub;
                         listView.setItems(names);
-                        String username2 = sub.toLowerCase() + "@" + AppData.getDomain();
-                        selectedNames.removeElement(username2);
+                        String unmarkedJid = sub.toLowerCase() + "@" + AppData.getDomain();
+                        selectedNames.removeElement(unmarkedJid);
                         return;
                     }
                     // Otherwise the marker is appended and the jid is added once. Removing it
@@ -858,7 +858,7 @@ public final class ChatRoomManager extends BaseScreen
                         // Switching to nickname mode only when members were parsed keeps the list
                         // view from being built with null names. The wait dialog is closed either
                         // way.
-                        mode4 = MODE_NICKNAMES;
+                        mode = MODE_NICKNAMES;
                         updateInputState();
                         repaint();
                     }
@@ -873,7 +873,7 @@ public final class ChatRoomManager extends BaseScreen
                 }
                 if (AppController.isSaveAck(response)) {
                     AppCanvas.getSession().flush();
-                    mode4 = MODE_LIST;
+                    mode = MODE_LIST;
                     updateInputState();
                     repaint();
                     return;
@@ -1219,7 +1219,7 @@ public final class ChatRoomManager extends BaseScreen
         setLeftLabel((String) null);
     }
 
-    public final void refresh2() {
+    public final void refreshInputState() {
         updateInputState();
     }
 
@@ -1233,7 +1233,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final int getMode() {
-        return mode4;
+        return mode;
     }
 
     public final CaretWatcher getView() {
@@ -1241,7 +1241,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final void onRightAction() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST:
                 // the list's Back is on the right key (the left one opens the menu)
                 AppController.clearScreen();
@@ -1265,7 +1265,7 @@ public final class ChatRoomManager extends BaseScreen
             String jid = nick + "@" + AppData.getDomain();
             // The pending command decides which change is sent. Nick affiliation takes the bare
             // nickname. The others take nickname@domain, and command 17 also takes the nickname.
-            switch (lastCommand2) {
+            switch (lastCommand) {
                 case 14:
                     AppController.setNickAffiliation(contactId, nick);
                     break;
@@ -1282,7 +1282,7 @@ public final class ChatRoomManager extends BaseScreen
                     break;
             }
             // The screen returns to the list right after sending, without waiting for a reply.
-            mode4 = MODE_LIST;
+            mode = MODE_LIST;
             updateInputState();
             repaint();
         }
@@ -1295,7 +1295,7 @@ public final class ChatRoomManager extends BaseScreen
         }
         // The confirm mode is entered only when the list parsed. An empty result shows a message
         // dialog with the title instead.
-        mode4 = MODE_CONFIRM;
+        mode = MODE_CONFIRM;
         updateInputState();
         repaint();
         display.goBack();
@@ -1326,10 +1326,10 @@ public final class ChatRoomManager extends BaseScreen
                 }
             } else {
                 Contact2 contact = (Contact2) listManager.getSelected();
-                // Messages to a pinned contact are shown locally only. Pending contacts go through
+                // Messages to a pinned contact are shown locally only. Room occupants go through
                 // the private-send path.
                 if (!contact.pinned) {
-                    if (!contact.isPending()) {
+                    if (!contact.isRoomOccupant()) {
                         AppController.sendTo(contact, text, 11, false, id);
                     } else {
                         AppController.sendPrivate(contact, text);
@@ -1350,14 +1350,14 @@ public final class ChatRoomManager extends BaseScreen
         if (selectedItem != null) {
             if (selectedItem instanceof Contact2) {
                 Contact2 contact = (Contact2) listManager.getSelected();
-                if (!contact.isPending() && inputHandler != null) {
+                if (!contact.isRoomOccupant() && inputHandler != null) {
                     inputHandler.setListener(contact);
                 }
                 // Input opens for a contact only if it is online and is not a status 5 contact
                 // without a subscription. Empty groups never open input. Rooms and groups allow
                 // 200 characters, contacts 560.
                 if (contact.isOnline() && (contact.getPresence() != 5 || contact.isSubscribed())) {
-                    if (contact.isPending()) {
+                    if (contact.isRoomOccupant()) {
                         startCaret = false;
                     } else {
                         AppController.dispatchAction(contact, null, 12, false);
@@ -1435,7 +1435,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     private void updateInputState() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST:
                 if (listManager != null) {
                     Object selectedItem = listManager.getSelected();
@@ -1464,7 +1464,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final void resetItems() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST:
                 if (listManager != null) {
                     listManager.relayoutLines();
@@ -1484,7 +1484,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     protected final int getScrollOffset() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST:
                 if (listManager != null) {
                     return listManager.getScrollPos();
@@ -1502,7 +1502,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     protected final int getScrollableHeight() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST:
                 if (listManager != null) {
                     return listManager.getContentLength();
@@ -1520,7 +1520,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final int getScrollThumbHeight() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST: {
                 int track = getTrackHeight();
                 // When the content fits in the track, no thumb is drawn (size 0). Checking for 0
@@ -1544,7 +1544,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final int getScrollThumbY() {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST: {
                 int track = getTrackHeight();
                 getScrollOffset();
@@ -1575,7 +1575,7 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final void drawSeparator(GraphicsPainter g, int x) {
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST: {
                 int bottom = screenHeight - softKeyHeight;
                 // The track starts just below the overlay, which must exist here in list mode
@@ -1701,7 +1701,7 @@ public final class ChatRoomManager extends BaseScreen
         updateInputState();
     }
 
-    public final void addItemToGroup(Object item, RosterItem buddy) {
+    public final void removeBuddyFromGroup(Object item, RosterItem buddy) {
         ChatLog.removeObserver(item, buddy);
         listManager.appendLines(item, "GROUP", AppState.getString((short) 167, buddy.getDisplayName()));
         // The emptiness check is on the currently selected group, which is assumed to be a
@@ -1875,7 +1875,7 @@ public final class ChatRoomManager extends BaseScreen
     public final void onLoad() {
         scrollThumbHeight = -1;
         updateInputState();
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST:
                 setTitle(AppCanvas.truncate(font, screenWidth, AppState.getString((short) 9)));
                 // The list manager is static and created once. Later attaches reuse it with its
@@ -1907,20 +1907,20 @@ public final class ChatRoomManager extends BaseScreen
         setCurrentMenuItems();
     }
 
-    public final void onDetach2() {
+    public final void restoreList() {
         // The shared list manager is re-parented to this screen and re-measured before the view is
         // rebuilt around it, so the chat list survives leaving the nickname views.
-        ChatLog oldManager = listManager;
-        oldManager.setScreen(this);
-        oldManager.setViewHeight(contentHeight);
-        oldManager.recalcContentHeight();
+        ChatLog log = listManager;
+        log.setScreen(this);
+        log.setViewHeight(contentHeight);
+        log.recalcContentHeight();
         clearItems();
         setRootMenuItems((MenuPanel[]) null);
         setRightLabel((String) null);
         setLeftLabel((String) null);
         resetSelection();
         setTitle(AppCanvas.truncate(font, screenWidth, AppState.getString((short) 9)));
-        addItem(oldManager);
+        addItem(log);
         layoutItems();
         setCurrentMenuItems();
     }
@@ -1934,7 +1934,7 @@ public final class ChatRoomManager extends BaseScreen
                 paintBackground(g);
             }
         }
-        switch (mode4) {
+        switch (mode) {
             case MODE_LIST:
                 // The keyboard hint is drawn only on the plain list with no dialog, popup or
                 // selector. Otherwise the middle hint is shown. The image check avoids redrawing

@@ -283,7 +283,7 @@ public final class Contact2 {
 	}
 
 	/** A room occupant reached through the room (`room@conference.<domain>/nick`). */
-	public final boolean isPending() {
+	public final boolean isRoomOccupant() {
 		return this.rosterItem.jid.indexOf("@conference") != -1;
 	}
 

@@ -816,7 +816,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       boolean canChat = contact.canChat();
       boolean canSend = contact.canSend(false);
       boolean available = contact.getBuddy().isAvailable();
-      boolean groupChat = contact.isPending();
+      boolean groupChat = contact.isRoomOccupant();
       boolean reachable = contact.getBuddy().isReachable();
       String chatLabel = AppState.getString((short)365);
       boolean showGroupInvite = false;
