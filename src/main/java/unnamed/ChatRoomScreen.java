@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen for listing, searching, creating and joining chat rooms; mode3 selects which form is
+ * Screen for listing, searching, creating and joining chat rooms; mode selects which form is
  * shown, and the handlers branch on it throughout.
  */
 public final class ChatRoomScreen extends BaseScreen implements ActionListener2, Listener {
@@ -38,7 +38,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
      * 1 and 5 are list request forms, 2 and 3 the create form, 4 the new room password, 6 and 7
      * result pages, 8 the join password, 9 search results.
      */
-    private int mode3;
+    private int mode;
     private ChatRoom selectedRoom = null;
     private Vector rooms = null;
     /**
@@ -50,7 +50,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
     private boolean hasPrevPage;
     private boolean hasNextPage;
     private InputField nameField;
-    private InputField secretField;
+    private InputField searchField;
     private InputField passwordField;
     private InputField confirmField;
     private ChoiceGroup listView;
@@ -67,7 +67,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
      * Requests one page of at most 10 rooms starting at start; the reply arrives in
      * onNetworkResponse as request type 3.
      */
-    private void openRoomChat(String query, int start, boolean checked) {
+    private void requestRooms(String query, int start, boolean checked) {
         display.showMessage(1, null, AppState.getString((short) 154), this);
         AppState.getConnection().setListener(this);
         AppController.requestRoomList(query, 10, start, checked);
@@ -100,7 +100,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
     protected final int getScrollableHeight() {
         // Only the result pages (modes 6 and 7) have a scrollable list; every other form reports
         // zero.
-        if (listView != null && (mode3 == 7 || mode3 == 6)) {
+        if (listView != null && (mode == 7 || mode == 6)) {
             return listView.getScrollableHeight();
         } else {
             return 0;
@@ -108,7 +108,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
     }
 
     protected final int getScrollOffset() {
-        if (listView != null && (mode3 == 7 || mode3 == 6)) {
+        if (listView != null && (mode == 7 || mode == 6)) {
             return listView.getScrollOffset();
         } else {
             return 0;
@@ -116,7 +116,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
     }
 
     public final void onReload() {
-        switch (mode3) {
+        switch (mode) {
             case 1:
             case 5:
                 setLeftLabel(AppState.getString((short) 48));
@@ -162,7 +162,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
     }
 
     public ChatRoomScreen(int mode) {
-        mode3 = mode;
+        this.mode = mode;
         hasHint = true;
         // Icons are static and loaded once; the dimmed variants must come after the originals they
         // are derived from.
@@ -187,7 +187,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
     public final void onLeave(int choice) {
         display.closeDialog();
         AppState.setCreatedRoom((ChatRoom) null);
-        switch (mode3) {
+        switch (mode) {
             case 1:
             case 5:
             case 6:
@@ -209,7 +209,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
     }
 
     public final void onRightAction() {
-        switch (mode3) {
+        switch (mode) {
             case 1:
             case 2:
             case 3:
@@ -225,18 +225,18 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                 break;
             // Result pages step back to the matching request form: 6 to 1 and 7 to 5.
             case 6:
-                mode3 = 1;
+                mode = 1;
                 refresh();
                 return;
             case 7:
-                mode3 = 5;
+                mode = 5;
                 refresh();
                 return;
             case 8:
                 // If savedMode is itself 8 there is no form to return to, so the screen is closed
                 // instead.
                 if (savedMode != 8) {
-                    mode3 = savedMode;
+                    mode = savedMode;
                     refresh();
                     return;
                 }
@@ -255,8 +255,8 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
         if (!room.joined) {
             if (room.locked) {
                 selectedRoom = room;
-                savedMode = mode3;
-                mode3 = 8;
+                savedMode = mode;
+                mode = 8;
                 refresh();
                 return;
             } else {
@@ -264,13 +264,13 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                 return;
             }
         } else {
-            display.openChat((Object) room);
+            display.openChat(room);
             return;
         }
     }
 
     public final void onMidAction() {
-        switch (mode3) {
+        switch (mode) {
             case 6:
             case 7:
                 int index = listView.getSelectedIndex();
@@ -286,15 +286,15 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                     }
                     if (known != null) {
                         if (known.joined) {
-                            display.openChat((Object) known);
+                            display.openChat(known);
                         } else {
                             selectRoom(known);
                         }
                     } else if (!room.locked) {
                         enterRoom(room);
                     } else {
-                        savedMode = mode3;
-                        mode3 = 8;
+                        savedMode = mode;
+                        mode = 8;
                         refresh();
                     }
                     return;
@@ -331,8 +331,8 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                 return;
             case 3:
                 String prevQuery = "";
-                if (mode3 == 7) {
-                    prevQuery = secretField.text;
+                if (mode == 7) {
+                    prevQuery = searchField.text;
                 }
                 // Steps back one page of 10 rooms, clamped at zero; e.g. offset 20 on a short last
                 // page becomes 10.
@@ -341,15 +341,15 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                     offset = 0;
                 }
                 // Only mode 7 searches by name; mode 6 pages use an empty query.
-                openRoomChat(prevQuery, offset, navItem.checked);
+                requestRooms(prevQuery, offset, navItem.checked);
                 return;
             case 4:
                 String nextQuery = "";
-                if (mode3 == 7) {
-                    nextQuery = secretField.text;
+                if (mode == 7) {
+                    nextQuery = searchField.text;
                 }
                 offset += rooms.size();
-                openRoomChat(nextQuery, offset, navItem.checked);
+                requestRooms(nextQuery, offset, navItem.checked);
                 return;
             default:
         }
@@ -358,7 +358,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
     public final void onLoad() {
         // Marks the scroll thumb height as not yet computed.
         scrollThumbHeight = -1;
-        switch (mode3) {
+        switch (mode) {
             case 1:
                 setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 512)));
                 addItem(new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 137), font));
@@ -370,7 +370,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
             case 3:
                 setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 510)));
                 String prompt;
-                if (mode3 != 2) {
+                if (mode != 2) {
                     prompt = AppState.getString((short) 122);
                 } else {
                     prompt = AppState.getString((short) 123);
@@ -390,8 +390,8 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
             case 5:
                 setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 513)));
                 addItem(new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 156), font));
-                secretField = new InputField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getString((short) 157));
-                addItem(secretField);
+                searchField = new InputField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getString((short) 157));
+                addItem(searchField);
                 navItem = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 1, AppState.getString((short) 133));
                 navItem.setChecked(true);
                 addItem(navItem);
@@ -416,8 +416,8 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
 
                 listView.setLocked(true);
                 // There is a next page only while the rooms shown so far are fewer than the total.
-                hasNextPage = offset + rooms.size() >= totalRooms ? false : true;
-                hasPrevPage = offset > 0 ? true : false;
+                hasNextPage = offset + rooms.size() < totalRooms;
+                hasPrevPage = offset > 0;
                 break;
             case 8:
                 setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 511)));
@@ -475,7 +475,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
     public final void onLeftAction() {
         // Modes 1 and 5 fall out of the switch to request the first page with this query.
         String query = "";
-        switch (mode3) {
+        switch (mode) {
             case 1:
                 break;
             case 2:
@@ -534,11 +534,11 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                     return;
                 }
             case 5:
-                query = secretField.text;
+                query = searchField.text;
                 break;
             // Falls through into mode 6 after taking the search text.
             case 7:
-                query = secretField.text;
+                query = searchField.text;
             case 6:
                 // On a page that can move both ways the left key opens a menu instead, and that
                 // menu handles paging; this branch pages back if possible, otherwise forward.
@@ -551,7 +551,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                     } else {
                         offset += rooms.size();
                     }
-                    openRoomChat(query, offset, navItem.checked);
+                    requestRooms(query, offset, navItem.checked);
                     return;
                 } else {
                     return;
@@ -572,7 +572,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                 return;
         }
         offset = 0;
-        openRoomChat(query, offset, navItem.checked);
+        requestRooms(query, offset, navItem.checked);
     }
 
     public final void onIq(IqStanza message, int requestType) {
@@ -583,16 +583,16 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                 switch (result) {
                     case 0:
                         // A page holds at most 10 rooms, matching the size requested in
-                        // openRoomChat.
+                        // requestRooms.
                         rooms = AppController.parseRooms(message, 10);
                         if (rooms.size() > 0) {
                             totalRooms = AppController.getTotalCount(message);
                             // Name searches (5 or 7) show their results in mode 7 so paging keeps
                             // the query; all others use mode 6.
-                            if (mode3 != 5 && mode3 != 7) {
-                                mode3 = 6;
+                            if (mode != 5 && mode != 7) {
+                                mode = 6;
                             } else {
-                                mode3 = 7;
+                                mode = 7;
                             }
                             refresh();
                             display.closeDialog();
@@ -605,8 +605,8 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                         // Result 1 appears to mean the room is new: in mode 3 the user is asked
                         // for a password (mode 4), while mode 2 creates it with the current
                         // password at once.
-                        if (mode3 != 2) {
-                            mode3 = 4;
+                        if (mode != 2) {
+                            mode = 4;
                             refresh();
                             display.closeDialog();
                             return;
@@ -616,9 +616,9 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                         }
                     case 2:
                         ChatRoom room = AppState.getJoiningRoom();
-                        display.openChat((Object) room);
+                        display.openChat(room);
                         // Rooms created through the password form are marked locked.
-                        if (mode3 == 4) {
+                        if (mode == 4) {
                             room.locked = true;
                         }
                         AppState.addJoinedRoom(room);

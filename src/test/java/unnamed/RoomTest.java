@@ -132,7 +132,7 @@ public class RoomTest {
     public void b_aProtectedRoomRefusesAWrongPasswordAndTakesTheRightOne() throws Exception {
         bob.makeRoom("vault", "secret");
         ChatRoomScreen rooms = openRooms(5);
-        fill(rooms, "secretField", "vau");
+        fill(rooms, "searchField", "vau");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> field(rooms, "listView") != null && AppCanvas.getInstance().getPopup() == null);
         ChatRoom found = (ChatRoom) ((Vector) field(rooms, "rooms")).elementAt(0);
@@ -140,7 +140,7 @@ public class RoomTest {
         assertTrue(found.locked);
         // FIRE on a protected room asks for its password
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
-        RunningProgram.waitFor(() -> field(rooms, "passwordField") != null && (Integer) field(rooms, "mode3") == 8);
+        RunningProgram.waitFor(() -> field(rooms, "passwordField") != null && (Integer) field(rooms, "mode") == 8);
         fill(rooms, "passwordField", "wrong");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> dialogText().contains("Wrong password"));
