@@ -9,7 +9,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	private static final int MODE_EDIT = 1;
 	private static final int MODE_LOAD = 2;
 	private int mode;
-	private Vector items2;
+	private Vector shownGroups;
 	private ChoiceGroup list;
 	private Vector buddies;
 	private ContactGroup group;
@@ -43,9 +43,9 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			// Presence status is checked in the picker only when listType is 3.
 			boolean checkStatus = listType == 3;
 
-			RosterItem[] arr = group.getReachable();
+			RosterItem[] reachable = group.getReachable();
 			
-			this.display.showPicker(0, buddies, checkStatus, arr, 1);
+			this.display.showPicker(0, buddies, checkStatus, reachable, 1);
 			break;
 		}
 	}
@@ -60,7 +60,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		switch (type) {
 		case 2:
 		case 3:
-			finishTransition();
+			reloadGroups();
 			break;
 		}
 	}
@@ -101,7 +101,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	 * Synchronized so a roster event cannot interleave with another rebuild. Items are cleared
 	 * before loadGroups adds new ones, and layout runs last so it measures the final list.
 	 */
-	private synchronized void finishTransition() {
+	private synchronized void reloadGroups() {
 		super.clearItems();
 		loadGroups();
 		super.layoutItems();
@@ -113,25 +113,25 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	public final void setGroup(ContactGroup group) {
 		this.group = group;
 	}
-	public final void isNavKey(int newMode) {
+	public final void setMode(int newMode) {
 		this.mode = newMode;
 	}
 	
 	public GroupListScreen(int newMode) {
 		this.mode = newMode;
 	    AppData.setListener(this);
-	    clearDialogStack();
+	    initScreen();
 	}
 	
 	public GroupListScreen(int mode, ContactGroup group) {
 		this.mode = mode;
 	    this.group = group;
 	    AppData.setListener(this);
-	    clearDialogStack();
+	    initScreen();
 	}
 	
 	// true when the name clashes with neither the built-in group nor a service name
-	private static boolean isReservedName(String groupName) {
+	private static boolean isAllowedName(String groupName) {
 		groupName = groupName.toLowerCase();
 		if (groupName.equals(AppData.getString((short) 257).toLowerCase())
 				|| groupName.equals(ImageLoader.getServiceDisplayName("buzzaa").toLowerCase())
@@ -149,7 +149,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		return true;
 	}
 	
-	private void clearDialogStack() {
+	private void initScreen() {
 		this.hasHint = true;
 
 		// The icons are static and loaded only when a screen starts in MODE_LOAD. loadGroups reads
@@ -210,8 +210,8 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		
 		// The selected row replaces group only when it is a ContactGroup. Otherwise the previously
 		// set group is used.
-		if(this.items2.elementAt(this.selectedItem) instanceof ContactGroup){
-			group = (ContactGroup)this.items2.elementAt(this.selectedItem);
+		if(this.shownGroups.elementAt(this.selectedItem) instanceof ContactGroup){
+			group = (ContactGroup)this.shownGroups.elementAt(this.selectedItem);
 		}
 		
 		switch (item.top) {
@@ -230,7 +230,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		case 3: {
 			ContactGroup defaultGroup = AppData.getDefaultGroup();
 			if (defaultGroup != null) {
-				AppCanvas.getStatusScreen().setPayload((Object) defaultGroup);
+				AppCanvas.getStatusScreen().setPayload(defaultGroup);
 				boolean canAdd = defaultGroup.hasGroupChatItems();
 				boolean canMessage = defaultGroup.hasOnlineContact();
 				ChatRoomManager chatRooms = AppCanvas.getSession();
@@ -320,8 +320,8 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			return;
 		case 10: {
 			if (!group.isSpecialGroup()) {
-				RosterItem[] arr = group.getReachable();
-				this.display.showPicker(30, null, false, arr, 1);
+				RosterItem[] reachable = group.getReachable();
+				this.display.showPicker(30, null, false, reachable, 1);
 				return;
 			}
 			this.display.navigate(18, 1);
@@ -329,10 +329,10 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		}
 		case 11: {
 			if (!group.isSpecialGroup()) {
-				RosterItem[] arr = group.getReachable();
-				this.display.setSelectedContacts(arr);
+				RosterItem[] reachable = group.getReachable();
+				this.display.setSelectedContacts(reachable);
 				if (this.display.checkMessaging(false)) {
-					this.display.startGroupMessage(arr);
+					this.display.startGroupMessage(reachable);
 					return;
 				}
 				break;
@@ -370,13 +370,13 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		switch (this.mode) {
 		case MODE_LOAD:
 			
-			Object user = items2.elementAt(selectedItem);
-			if (user instanceof ContactGroup) {
-				ContactGroup group = (ContactGroup) user;
+			Object selected = shownGroups.elementAt(selectedItem);
+			if (selected instanceof ContactGroup) {
+				ContactGroup group = (ContactGroup) selected;
 				
-				AppCanvas.getStatusScreen().setPayload(user);
+				AppCanvas.getStatusScreen().setPayload(selected);
 				
-				final boolean xmppFriends = group.name
+				final boolean isDefaultGroup = group.name
 						.equals(AppData.getString((short) 257));				
 				final String groupName = ImageLoader
 						.getServiceDisplayName(group.name);
@@ -388,7 +388,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 								!group.isPriority() && group.countOnline() > 0, 
 								true),
 						new MenuItem(5, AppData.getString((short) 343), null,
-								!xmppFriends
+								!isDefaultGroup
 								&& !group.isPriority(), 
 								true)
 				};
@@ -409,11 +409,11 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 				AppData.getString((short) 192)));
 		final Vector roster = AppData.getRoster();
 
-		final Vector map = new Vector(roster.size() - 2);
-		items2 = new Vector(roster.size());
+		final Vector emptyGroups = new Vector(roster.size() - 2);
+		shownGroups = new Vector(roster.size());
 
 		if (roster.size() > 0) {
-			final Vector tmp = new Vector(roster.size());
+			final Vector sorted = new Vector(roster.size());
 
 			for (int i = 0; i < roster.size(); i++) {
 
@@ -422,13 +422,13 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 					continue;
 
 				ContactGroup g = (ContactGroup) node;
-				if (tmp.size() == 0) {
-					tmp.addElement(g);
+				if (sorted.size() == 0) {
+					sorted.addElement(g);
 				} else {
 
 					// binary search for the sorted insert position
 					int l = 0;
-					int r = tmp.size() - 1;
+					int r = sorted.size() - 1;
 					int m;
 					int diff;
 
@@ -437,7 +437,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 						// Ties move r left, so l ends at the first element not less than g. A
 						// group equal to existing ones goes before them: inserting B into [A, B,
 						// C] gives [A, B(new), B, C].
-						diff = g.compareGroups((ContactGroup) tmp.elementAt(m));
+						diff = g.compareGroups((ContactGroup) sorted.elementAt(m));
 
 						if (diff > 0) {
 							l = m + 1;
@@ -446,12 +446,12 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 						}
 					}
 
-					tmp.insertElementAt(g, l);
+					sorted.insertElementAt(g, l);
 				}
 			}
 
-			for (int i = 0; i < tmp.size(); i++) {
-				ContactGroup g = (ContactGroup) tmp.elementAt(i);
+			for (int i = 0; i < sorted.size(); i++) {
+				ContactGroup g = (ContactGroup) sorted.elementAt(i);
 
 				final int itemCount = g.getItemCount();
 				// Special groups are always listed, even when empty. Other groups are listed only
@@ -481,23 +481,23 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 							2, 2, this, this.font,
 							icon, null, null, buffer.toString());
 					this.addItem(item);
-					// items2 stays index-aligned with the added list items, so selectedItem can
+					// shownGroups stays index-aligned with the added list items, so selectedItem can
 					// index it directly.
-					items2.addElement(g);
+					shownGroups.addElement(g);
 					
 				} else{
-					map.addElement( g );
+					emptyGroups.addElement( g );
 				}
 			}
 		}
 
 		showAll = AppData.isShowAll();
 		
-		// Empty groups are removed only after the sorted pass, because that loop reads tmp rather
+		// Empty groups are removed only after the sorted pass, because that loop reads sorted rather
 		// than the roster.
-		if ( map.size() != 0  ) {
-			for( int i = 0; i < map.size(); i++ ) {
-				AppData.getRoster().removeElement( map.elementAt( i ) );
+		if ( emptyGroups.size() != 0  ) {
+			for( int i = 0; i < emptyGroups.size(); i++ ) {
+				AppData.getRoster().removeElement( emptyGroups.elementAt( i ) );
 			}
 		}
 	}
@@ -569,45 +569,45 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 						.getString(message), this);
 				
 				// buddy list
-				Vector onList = group.getItems();
+				Vector members = group.getItems();
 				// newly selected buddies
-				Vector offList = new Vector(list.countChecked());
+				Vector checked = new Vector(list.countChecked());
 				// first add the buddies that were selected
 				final boolean[] selections = list.getCheckedStates();
 				for (int i = 0; i < selections.length; i++) {
 					if (selections[i]) {
-						offList.addElement(buddies
+						checked.addElement(buddies
 								.elementAt(i));
 					}
 				}
 				
 				// Collects every buddy whose group list changed, so one updateContacts call sends
 				// all removals and additions together.
-				Vector vector = new Vector(onList.size());
+				Vector vector = new Vector(members.size());
 				
 				RosterItem buddy;
 				// do an intersection (delete buddies not selected)
-				for (int i = 0; i < onList.size();) {
-					buddy = (RosterItem) onList.elementAt(i);
+				for (int i = 0; i < members.size();) {
+					buddy = (RosterItem) members.elementAt(i);
 					// buddy was deleted from the group
-					if (offList.indexOf(buddy) == -1) {
+					if (checked.indexOf(buddy) == -1) {
 
 						final int oldLength = buddy.groups.length;
-						final String[] buff;
+						final String[] newGroups;
 
 						// Rebuilds the groups array without this group, e.g. [work, home] becomes
 						// [home]. A buddy left in no group gets null instead of an empty array.
 						if (oldLength >= 2) {
-							buff = new String[oldLength - 1];
+							newGroups = new String[oldLength - 1];
 							for (int j = 0, k = 0; j < oldLength; j++) {
 								if (!buddy.groups[j].equals(group.name)) {
-									buff[k++] = buddy.groups[j];
+									newGroups[k++] = buddy.groups[j];
 								}
 							}
 						} else {
-							buff = null;
+							newGroups = null;
 						}
-						buddy.groups = buff;
+						buddy.groups = newGroups;
 						group.removeItem(buddy);
 						vector.addElement(buddy);
 						continue;
@@ -615,23 +615,23 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 					++i;
 				}
 				// do a union (add buddies selected from the list)
-				for (int i = 0, n = offList.size(); i < n; i++) {
-					buddy = (RosterItem) offList.elementAt(i);
+				for (int i = 0, n = checked.size(); i < n; i++) {
+					buddy = (RosterItem) checked.elementAt(i);
 					// new user selected
-					if (onList.indexOf(buddy) == -1) {
-						final String[] buff;
+					if (members.indexOf(buddy) == -1) {
+						final String[] newGroups;
 						if (buddy.groups != null) {
 							// Appends this group's name last, e.g. [home] becomes [home, work]. A
 							// buddy with null groups gets a one-element array.
-							buff = new String[buddy.groups.length + 1];
-							System.arraycopy(buddy.groups, 0, buff, 0,
+							newGroups = new String[buddy.groups.length + 1];
+							System.arraycopy(buddy.groups, 0, newGroups, 0,
 									buddy.groups.length);
 						} else {
-							buff = new String[1];
+							newGroups = new String[1];
 						}
-						buff[buff.length - 1] = group.name;
-						buddy.groups = buff;
-						group.addItem((Object) buddy);
+						newGroups[newGroups.length - 1] = group.name;
+						buddy.groups = newGroups;
+						group.addItem(buddy);
 						vector.addElement(buddy);
 					}
 				}
@@ -643,10 +643,10 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 					String[][] groups = new String[count][];
 
 					for (int i = 0; i < count; i++) {
-						RosterItem buddies = (RosterItem) vector.elementAt(i);
-						contacts[i] = buddies.jid;
-						nicks[i] = buddies.name;
-						groups[i] = buddies.groups;
+						RosterItem member = (RosterItem) vector.elementAt(i);
+						contacts[i] = member.jid;
+						nicks[i] = member.name;
+						groups[i] = member.groups;
 					}
 					AppController.updateContacts(contacts, nicks, groups);
 				}
@@ -731,9 +731,9 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	public final void onTextEntered(String text) {
 		if (text != null) {
 			text = text.trim();
-			// The input is trimmed first, so a name of only spaces counts as empty. isReservedName
+			// The input is trimmed first, so a name of only spaces counts as empty. isAllowedName
 			// returns true when the name is allowed.
-			if (text.compareTo("") != 0 && isReservedName(text)) {
+			if (text.compareTo("") != 0 && isAllowedName(text)) {
 				switch (this.pendingState) {
 				case 2:
 					if (AppData.findGroup(text) == null) {
@@ -797,11 +797,11 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 				}
 			} else {
 				// An empty name or a reserved name is refused with its own alert. The distinction
-				// comes from calling isReservedName again.
+				// comes from calling isAllowedName again.
 				switch (this.pendingState) {
 				case 2:
 				case 13:
-					if (isReservedName(text) == false) {
+					if (!isAllowedName(text)) {
 						this.display.showMessage(
 								3, null, 
 								AppData.getString((short) 262), 

@@ -358,7 +358,7 @@ public class ContactListTest {
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"bob@chatapp.example\":{\"ask\":false,\"groups\":[\"Pals\",\"Buddies\"]"));
         // the group list that follows: the all-contacts group first
-        Field shown = GroupListScreen.class.getDeclaredField("items2");
+        Field shown = GroupListScreen.class.getDeclaredField("shownGroups");
         shown.setAccessible(true);
         assertEquals(AppState.getDefaultGroup(), RunningProgram.read(() -> ((java.util.Vector) shown.get(edit)).elementAt(0)));
         // Buddies renamed to Pals: refused, as a new group of that name is
