@@ -1760,7 +1760,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			}
 			// its chat row is built again in place, so that a paint before the list's rebuild still finds it
 			if (contact.getBounds() != null) {
-				RosterScreen.rosterList.refreshAccount(contact);
+				RosterScreen.rosterList.refreshRow(contact);
 			}
 			RosterScreen.getInstance().refreshRoster();
 		}

@@ -51,7 +51,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	 */
 	private Vector itemBounds = null;
 	private short pressedIndex = -1;
-	private int maxScroll5 = -1;
+	private int maxOffset = -1;
 
 	private static int closeIconWidth;
 
@@ -77,7 +77,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		AppCanvas.requestRepaint();
 	}
 
-	public final void refreshAccount(Contact2 contact) {
+	public final void refreshRow(Contact2 contact) {
 		if (contact.getBounds() == null) {
 			contact.createBounds();
 		}
@@ -101,7 +101,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 			line2 = AppState.getString((short) 756);
 		}
 		if (line2.equals("") || contact.isBlocked()
-				|| contact.getBuddy().isBot() == true) {
+				|| contact.getBuddy().isBot()) {
 			b.statusText = "";
 			b.fullStatusText = "";
 		} else {
@@ -130,9 +130,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	}
 
 	private static void drawAvatar(GraphicsPainter g, Image img, int x, int y) {
-		int xPos = 10;
-
-		g.drawImage(img, xPos, y, 20);
+		g.drawImage(img, x, y, 20);
 	}
 
 	public final void paint(GraphicsPainter g) {
@@ -148,24 +146,24 @@ public final class ChatListCanvas extends Selector implements Callback {
 				// The scroller is used only when the laid-out content (scrollY) is taller than the
 				// visible area; otherwise the offset is forced to 0 and rows start at the top.
 				if (scrollY > screen.getContentHeight()) {
-					// Each paint applies one scroller step and clamps the offset to 0..maxScroll5,
+					// Each paint applies one scroller step and clamps the offset to 0..maxOffset,
 					// so a fling advances one frame per repaint.
 					scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0,
-							maxScroll5);
+							maxOffset);
 
 					drawPosY = -scrollX + paddingTop;
 
 					// The scroller stops as soon as either end is reached, so momentum does not
 					// keep requesting frames against the clamp.
-					if ((scrollX == 0 || scrollX == maxScroll5)
+					if ((scrollX == 0 || scrollX == maxOffset)
 							&& scroller.moving) {
 						scroller.stop();
 					}
 
 					// At the bottom end viewTop is added to scrollX rather than to the draw
-					// position; the pointer handlers therefore test against maxScroll5 + viewTop
+					// position; the pointer handlers therefore test against maxOffset + viewTop
 					// as the bottom end.
-					if (scrollX != maxScroll5) {
+					if (scrollX != maxOffset) {
 						drawPosY += viewTop;
 					} else {
 						scrollX += viewTop;
@@ -175,16 +173,16 @@ public final class ChatListCanvas extends Selector implements Callback {
 					drawPosY = top + scrollX + paddingTop;
 				}
 
-				int descenderHeight = font.getHeight();
+				int lineHeight = font.getHeight();
 				int titleGap = 4;
 				// Two text lines must fit in a row with 4 pixels of padding; otherwise the gap is
 				// shrunk. Example: itemHeight 58 and a 16-pixel font gives 58 - 8 = 50, which is
 				// not below 32, so the gap stays 4.
-				if (itemHeight - 8 < descenderHeight << 1) {
-					titleGap = (itemHeight - (descenderHeight << 1)) / 2;
+				if (itemHeight - 8 < lineHeight << 1) {
+					titleGap = (itemHeight - (lineHeight << 1)) / 2;
 				}
 
-				boolean sep = true;
+				boolean beforeChats = true;
 
 				// Bounds objects from the previous frame are reused one by one from the front of
 				// the old vector to limit allocation. A null entry stops the reuse and new objects
@@ -196,16 +194,16 @@ public final class ChatListCanvas extends Selector implements Callback {
 				int y = drawPosY;
 				for (int i = 0; i < items.size(); i++) {
 					Object item = items.elementAt(i);
-					// sep starts true and is cleared after the chats group header (type 5), so
+					// beforeChats starts true and is cleared after the chats group header (type 5), so
 					// Contact2 items before that header become chat rows (type 2) and those after
 					// it become type 6.
-					int itemType = getItemType(item, sep);
+					int itemType = getItemType(item, beforeChats);
 					int elementHeight = getItemHeight(itemType);
 
 					switch (itemType) {
 					case 5:
 						if (item instanceof ContactGroup) {
-							sep = false;
+							beforeChats = false;
 						}
 						break;
 					default:
@@ -260,7 +258,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						y += elementHeight;
 					}
 					if (itemType == 5) {
-						sep = false;
+						beforeChats = false;
 					}
 
 					boolean advance = true;
@@ -277,7 +275,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						} else {
 							g.setColor(16777215);
 						}
-						int textY = drawPosY + (elementHeight - descenderHeight) / 2 - 1;
+						int textY = drawPosY + (elementHeight - lineHeight) / 2 - 1;
 						int labelX = left + iconGap;
 						// A selection that lands on an unrecognised row moves on to the next index
 						// while painting.
@@ -290,7 +288,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						switch (itemType) {
 						case 0: {
 							int areaY = -scrollX + paddingTop;
-							if (scrollX != maxScroll5) {
+							if (scrollX != maxOffset) {
 								areaY += viewTop;
 							}
 							Account profile = AppState.getAccount();
@@ -364,7 +362,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							ListItem group = (ListItem) item;
 							if (group instanceof ContactGroup) {
 								separatorIndex = i;
-								sep = false;
+								beforeChats = false;
 							}
 							if (selectedIndex != i) {
 								ImageLoader.drawGrayFrame(g, left + 1, drawPosY, width - 3,
@@ -387,7 +385,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							// row, flush to the right edge.
 							g.drawImage(chatCloseIcon, contentWidth - 10, drawPosY + halfHeight, 10);
 							g.setFont(font);
-							titleGap = (elementHeight - (descenderHeight << 1)) / 2;
+							titleGap = (elementHeight - (lineHeight << 1)) / 2;
 
 							g.setColor((selectedIndex == i) ? 16777215 : 0);
 							g.drawString(dims.title, dims.x, drawPosY + titleGap, 20);
@@ -422,8 +420,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 						}
 						case 4: {
 							ChatRoom chatRoom = (ChatRoom) item;
-							RosterRow acc = chatRoom.row;
-							boolean topicShown = (acc.subtitle.compareTo("") != 0);
+							RosterRow row = chatRoom.row;
+							boolean topicShown = (row.subtitle.compareTo("") != 0);
 							int iconX = left + 2 + avatarPad;
 							Image avatar;
 							if (!topicShown) {
@@ -452,11 +450,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 							}
 							int maxWidth = contentWidth - (iconX + chatIcon.getWidth())
 									- BaseScreen.getScrollbarSpace();
-							g.drawString(MainCanvas.truncate(font, maxWidth, acc.title),
+							g.drawString(MainCanvas.truncate(font, maxWidth, row.title),
 									textX, drawPosY + titleGap, 20);
 
 							if (topicShown) {
-								String line = MainCanvas.truncate(font, maxWidth, acc.subtitle);
+								String line = MainCanvas.truncate(font, maxWidth, row.subtitle);
 								if (selectedIndex == i) {
 									g.setColor(16777215);
 								} else {
@@ -470,25 +468,25 @@ public final class ChatListCanvas extends Selector implements Callback {
 							break;
 						}
 						case 7: {
-							Font invitePictoScale = ImageLoader.getFontByStyle(1);
+							Font hintFont = ImageLoader.getFontByStyle(1);
 
-							String[] lines1 = AppCanvas.wrapText(AppState.getString((short) 666,
+							String[] lines = AppCanvas.wrapText(AppState.getString((short) 666,
 									String.valueOf(AppState.getInvites().size())), font,
 									width, width, true);
-							String picto = MainCanvas.truncate(invitePictoScale,
+							String hint = MainCanvas.truncate(hintFont,
 									width,
 									AppState.getString((short) 638));
 
 							// grow the row if the wrapped lines need more room
-							int dynYRad = (lines1.length + 1) * descenderHeight
+							int rowHeight = (lines.length + 1) * lineHeight
 									+ ImageLoader.getBaselineForFont(font);
-							if (dynYRad <= elementHeight) {
-								dynYRad = elementHeight;
+							if (rowHeight <= elementHeight) {
+								rowHeight = elementHeight;
 							}
 							// the row's recorded bounds and the rows after it grow with it
-							y += dynYRad - elementHeight;
-							b.height = (short) dynYRad;
-							elementHeight = dynYRad;
+							y += rowHeight - elementHeight;
+							b.height = (short) rowHeight;
+							elementHeight = rowHeight;
 
 							if (i != selectedIndex) {
 								g.setColor(39168);
@@ -503,15 +501,15 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 							int currY = drawPosY;
 							g.setColor(0xFFFFFF);
-							for (int k = 0; k < lines1.length; k++) {
-								// Anchor 65 is TOP|HCENTER, so each line is centred on the screen
+							for (int k = 0; k < lines.length; k++) {
+								// Anchor 65 is BASELINE|HCENTER, so each line is centred on the screen
 								// width.
-								g.drawString(lines1[k], width / 2, currY
+								g.drawString(lines[k], width / 2, currY
 										+ ImageLoader.getBaselineForFont(font), 65);
-								currY += descenderHeight;
+								currY += lineHeight;
 							}
-							g.setFont(invitePictoScale);
-							g.drawString(picto, width / 2, currY
+							g.setFont(hintFont);
+							g.drawString(hint, width / 2, currY
 									+ ImageLoader.getBaselineForFont(font), 65);
 							g.setFont(font);
 							break;
@@ -529,7 +527,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							if (contact != null) {
 								dims = contact.getBounds();
 								if (dims == null) {
-									refreshAccount(contact);
+									refreshRow(contact);
 									dims = contact.getBounds();
 								}
 							}
@@ -626,9 +624,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 							}
 							g.setFont(font);
 							if (contact != null) {
-								g.drawString(dims.getName(selected), nameX, nameY - descenderHeight / 2, 20);
+								g.drawString(dims.getName(selected), nameX, nameY - lineHeight / 2, 20);
 							} else {
-								g.drawString(rosterItem.name, nameX, nameY - descenderHeight / 2, 20);
+								g.drawString(rosterItem.name, nameX, nameY - lineHeight / 2, 20);
 							}
 							if (isBot) {
 								int botX = nameX + 10;
@@ -649,7 +647,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 										String status = dims.getStatus(true);
 										int stringWidth = g.getFont().stringWidth(status);
 										// dims.y holds the text width available for the name and
-										// status (set in refreshAccount). Status text wider than
+										// status (set in refreshRow). Status text wider than
 										// that scrolls only while the row is selected.
 										if (stringWidth > dims.y) {
 											// scroll a long status text, pausing at its end
@@ -674,11 +672,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 											// Clipping confines the scrolling text to the status
 											// column; the clip is reset to the full screen
 											// afterwards for the rows that follow.
-											g.setClip(nameX, statusY - descenderHeight / 2, dims.y, statusY + itemHeight);
-											g.drawString(status, nameX - marqueeOffset, statusY - descenderHeight / 2, 20);
+											g.setClip(nameX, statusY - lineHeight / 2, dims.y, statusY + itemHeight);
+											g.drawString(status, nameX - marqueeOffset, statusY - lineHeight / 2, 20);
 											g.setClip(0, 0, AppCanvas.getCanvasWidth(), AppCanvas.getCanvasHeight());
 										} else {
-											g.drawString(status, nameX, statusY - descenderHeight / 2, 20);
+											g.drawString(status, nameX, statusY - lineHeight / 2, 20);
 										}
 									}
 								} else if (!dims.getStatus(false).equals("")) {
@@ -686,7 +684,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 									if (contact.getPresence() == 0) {
 										g.setColor(13553358);
 									}
-									g.drawString(dims.getStatus(false), nameX, statusY - descenderHeight / 2, 20);
+									g.drawString(dims.getStatus(false), nameX, statusY - lineHeight / 2, 20);
 								}
 							}
 							g.setColor(13553358);
@@ -694,15 +692,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 							break;
 						}
 						case 9: {
-							String[] lines = ((EmptyItem) item).args;
-							int lineCount = lines == null ? 0 : lines.length;
 							break;
 						}
 						case 10: {
 							String token = (String) item;
 
-							int genColor = (selectedIndex == i) ? 16777215 : 0;
-							g.setColor(genColor);
+							int color = (selectedIndex == i) ? 16777215 : 0;
+							g.setColor(color);
 							g.setFont(font);
 
 							String full = MainCanvas.truncate(font,
@@ -716,7 +712,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						}
 					}
 					if (itemType == 5) {
-						sep = false;
+						beforeChats = false;
 						separatorIndex = i;
 					}
 					if (advance) {
@@ -742,7 +738,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	 * item, 9 empty, -1 anything else. Sections with count 0 and accounts that are not connected
 	 * are therefore type -1.
 	 */
-	private static int getItemType(Object o, boolean isSectionHeader) {
+	private static int getItemType(Object o, boolean beforeChats) {
 		int elementType = -1;
 
 		if (o instanceof EmptyItem) {
@@ -752,7 +748,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		} else if (o instanceof SectionItem && ((SectionItem) o).header.count != 0) {
 			elementType = 1;
 		} else if (o instanceof Contact2) {
-			elementType = (isSectionHeader) ? 2 : 6;
+			elementType = (beforeChats) ? 2 : 6;
 		} else if (o instanceof RosterItem) {
 			elementType = 8;
 		} else if (o instanceof ContactGroup) {
@@ -773,7 +769,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		if (contact.getBounds() == null) {
 			contact.createBounds();
 		}
-		refreshAccount(contact);
+		refreshRow(contact);
 
 		Vector v = AppState.getTabs();
 		synchronized (v) {
@@ -813,11 +809,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 							if (g.equals(AppState.getChatsGroup())) {
 								if (g.isSpecialGroup() || g.getItemCount() > 0) {
 									items.addElement(g);
-									boolean sortChanged = (g.header == null);
-									if (sortChanged) {
+									boolean headerMissing = (g.header == null);
+									if (headerMissing) {
 										g.createHeader();
 									}
-									if (sortChanged || isSelect) {
+									if (headerMissing || isSelect) {
 										updateHeader(g);
 									}
 									Vector inviteList = AppState.getInvites();
@@ -826,11 +822,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 										items.addElement(new ShortHolder((short) 1));
 									}
 								}
-								Vector subGroups = g.getSortedItems();
+								Vector rosterItems = g.getSortedItems();
 
-								if (subGroups != null) {
-									for (int k = 0; k < subGroups.size(); k++) {
-										RosterItem rosterItem = (RosterItem) subGroups
+								if (rosterItems != null) {
+									for (int k = 0; k < rosterItems.size(); k++) {
+										RosterItem rosterItem = (RosterItem) rosterItems
 												.elementAt(k);
 										Contact2 chat = rosterItem.session;
 										items.addElement(rosterItem);
@@ -838,15 +834,15 @@ public final class ChatListCanvas extends Selector implements Callback {
 											// A Contact2 is created up front only for roster items
 											// whose name would not fit the name column, so that
 											// the truncated text is cached in its bounds.
-											String userId = rosterItem.name;
-											int tabIndex = width
+											String name = rosterItem.name;
+											int nameWidth = width
 													- 20
 													- onlineIcon.getWidth()
 													- 20
 													- defaultAvatar.getWidth();
-											boolean containsJid = (tabIndex < font
-													.stringWidth(userId));
-											if (containsJid) {
+											boolean nameTooWide = (nameWidth < font
+													.stringWidth(name));
+											if (nameTooWide) {
 												chat = new Contact2(rosterItem);
 												rosterItem.session = chat;
 											}
@@ -859,7 +855,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 											// Bounds are recomputed only for new contacts, or for
 											// every contact when isSelect is true.
 											if (contactInit || isSelect) {
-												refreshAccount(chat);
+												refreshRow(chat);
 											}
 										}
 									}
@@ -870,41 +866,41 @@ public final class ChatListCanvas extends Selector implements Callback {
 						else if (tab instanceof SectionItem) {
 							SectionItem section = (SectionItem) tab;
 							items.addElement(section);
-							boolean sortChanged = (section.header == null);
-							if (sortChanged) {
+							boolean headerMissing = (section.header == null);
+							if (headerMissing) {
 								section.createHeader();
 							}
-							if (sortChanged || isSelect) {
+							if (headerMissing || isSelect) {
 								updateHeader(section);
 							}
 							MainCanvas.getInstance();
 							if (AppCanvas.getSession() != null) {
 								MainCanvas.getInstance();
 								AppCanvas.getSession();
-								Vector tabs = ChatRoomManager.getNonRoomItems();
-								if (tabs != null && tabs.size() > 0) {
+								Vector chats = ChatRoomManager.getNonRoomItems();
+								if (chats != null && chats.size() > 0) {
 
-									for (int t = 0; t < tabs.size(); t++) {
-										Object newItem = tabs.elementAt(t);
-										if (newItem instanceof Contact2) {
-											Contact2 chat = (Contact2) newItem;
+									for (int t = 0; t < chats.size(); t++) {
+										Object entry = chats.elementAt(t);
+										if (entry instanceof Contact2) {
+											Contact2 chat = (Contact2) entry;
 
 											boolean needsInit = chat.getBounds() == null;
 											if (needsInit) {
 												chat.createBounds();
 											}
 											if (needsInit || isSelect) {
-												refreshAccount(chat);
+												refreshRow(chat);
 											}
 											items.addElement(chat);
-										} else if (newItem instanceof ContactGroup) {
-											ListItem g = (ContactGroup) newItem;
+										} else if (entry instanceof ContactGroup) {
+											ListItem g = (ContactGroup) entry;
 
-											boolean sortChanged3 = (g.header == null);
-											if (sortChanged3) {
+											boolean groupHeaderMissing = (g.header == null);
+											if (groupHeaderMissing) {
 												g.createHeader();
 											}
-											if (sortChanged3 || isSelect) {
+											if (groupHeaderMissing || isSelect) {
 												updateHeader(g);
 											}
 											items.addElement(g);
@@ -913,17 +909,17 @@ public final class ChatListCanvas extends Selector implements Callback {
 									}
 								}
 							}
-							Vector accounts = section.items;
-							for (int k = 0; k < accounts.size(); k++) {
-								ChatRoom accountItem = (ChatRoom) accounts
+							Vector rooms = section.items;
+							for (int k = 0; k < rooms.size(); k++) {
+								ChatRoom room = (ChatRoom) rooms
 										.elementAt(k);
-								items.addElement(accountItem);
-								boolean newlySelected = (accountItem.row == null);
-								if (newlySelected) {
-									accountItem.row = new RosterRow();
+								items.addElement(room);
+								boolean rowMissing = (room.row == null);
+								if (rowMissing) {
+									room.row = new RosterRow();
 								}
-								if (newlySelected || isSelect) {
-									updateAccountItem(accountItem, null, null);
+								if (rowMissing || isSelect) {
+									updateRoomRow(room, null, null);
 								}
 							}
 						}
@@ -932,11 +928,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 					// Recomputes the total content height with the same type and height rules
 					// paint uses; the me-area row adds one extra pixel, matching the drawPosY++ in
 					// paint.
-					boolean a = true;
+					boolean beforeChats = true;
 					scrollY = 0;
 					for (int i = 0; i < items.size(); i++) {
 						Object elem = items.elementAt(i);
-						int type = getItemType(elem, a);
+						int type = getItemType(elem, beforeChats);
 						int elementH = getItemHeight(type);
 						switch (type) {
 						case 0:
@@ -944,7 +940,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							break;
 						case 5:
 							if (elem instanceof ContactGroup) {
-								a = false;
+								beforeChats = false;
 							}
 							break;
 						default:
@@ -952,13 +948,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 						}
 						scrollY += elementH;
 						if (type == 5) {
-							a = false;
+							beforeChats = false;
 						}
 					}
-					// maxScroll5 is the largest scroll offset: content height minus the screen
+					// maxOffset is the largest scroll offset: content height minus the screen
 					// height, plus the bottom bar and padding; at least 1, so that a list just taller than
 					// the view (by less than the title bar) keeps its top, offset 0, apart from its bottom.
-					maxScroll5 = Math.max(1, this.scrollY - AppCanvas.getCanvasHeight()
+					maxOffset = Math.max(1, this.scrollY - AppCanvas.getCanvasHeight()
 							+ screen.getSoftKeyHeight() + paddingBottom + this.paddingTop);
 				}
 				items.trimToSize();
@@ -975,16 +971,16 @@ public final class ChatListCanvas extends Selector implements Callback {
 		}
 	}
 
-	public final boolean onKeyReleased(int x, int y) {
+	public final boolean onKeyReleased(int keyCode, int action) {
 		if (items != null && items.size() > 0) {
 			// An out-of-range selection is reset to 0 before any key handling.
 			if (selectedIndex == -1 || selectedIndex >= items.size()) {
 				selectedIndex = 0;
 			}
 			synchronized (items) {
-				// Each arrow key is ignored when x is the matching digit key code (56, 50, 52, 54,
+				// Each arrow key is ignored when keyCode is the matching digit key code (56, 50, 52, 54,
 				// 53), so digits are not handled twice as directions.
-				if (y == Canvas.DOWN && x != 56) {
+				if (action == Canvas.DOWN && keyCode != 56) {
 					this.canvas.resetInactivity();
 					int next = selectedIndex + 1;
 					// Down moves only while at least two rows remain below; from the
@@ -995,7 +991,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						// skip rows that cannot be selected
 						if ((selectedObject instanceof ChatRoom && !((ChatRoom) selectedObject).joined)
 								|| selectedObject instanceof SectionItem) {
-							onKeyReleased(x, y);
+							onKeyReleased(keyCode, action);
 						}
 						if (!isVisible(next)) {
 							int currItemTop = ((ItemBounds) itemBounds
@@ -1013,7 +1009,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 					onSelectionChanged();
 					return true;
 				}
-				if (y == Canvas.UP && x != 50) {
+				if (action == Canvas.UP && keyCode != 50) {
 					this.canvas.resetInactivity();
 					int previous = selectedIndex - 1;
 					// Up stops above index 1. Moving up from index 1 selects the first row, index
@@ -1023,7 +1019,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						selectedObject = items.elementAt(selectedIndex);
 						if ((selectedObject instanceof ChatRoom && !((ChatRoom) selectedObject).joined)
 								|| (selectedObject instanceof SectionItem)) {
-							onKeyReleased(x, y);
+							onKeyReleased(keyCode, action);
 						}
 						if (!isVisible(previous)) {
 							int currItemTop = ((ItemBounds) itemBounds
@@ -1039,17 +1035,17 @@ public final class ChatListCanvas extends Selector implements Callback {
 					onSelectionChanged();
 					return true;
 				}
-				if (y == Canvas.LEFT && x != 52) {
+				if (action == Canvas.LEFT && keyCode != 52) {
 					selectFirst(true);
 					onSelectionChanged();
 					return true;
 				}
-				if (y == Canvas.RIGHT && x != 54) {
+				if (action == Canvas.RIGHT && keyCode != 54) {
 					selectLast(true);
 					onSelectionChanged();
 					return true;
 				}
-				if (y == Canvas.FIRE && x != 53) {
+				if (action == Canvas.FIRE && keyCode != 53) {
 					if (!isVisible(selectedIndex)) {
 						ensureSelectionVisible();
 					}
@@ -1059,19 +1055,18 @@ public final class ChatListCanvas extends Selector implements Callback {
 					Object item = items.elementAt(selectedIndex);
 					if (item instanceof SectionItem) {
 						ListItem tabItem = (SectionItem) item;
-						tabItem.expanded = (tabItem.expanded) ? false
-								: true;
+						tabItem.expanded = !tabItem.expanded;
 					} else if (item instanceof ChatRoom) {
-						ChatRoom account = (ChatRoom) item;
-						if (!account.joined) {
+						ChatRoom room = (ChatRoom) item;
+						if (!room.joined) {
 							canvas.showMessage(1, null,
-									AppState.getString(((short) 127), account.name),
+									AppState.getString(((short) 127), room.name),
 									(RosterScreen) screen);
-							AppState.setJoiningRoom(account);
+							AppState.setJoiningRoom(room);
 							AppState.beginJoin();
-							AppCanvas.joinRoom(account.name);
+							AppCanvas.joinRoom(room.name);
 						} else {
-							this.canvas.openItem((Object) account);
+							this.canvas.openItem(room);
 						}
 					} else if (item instanceof ContactGroup) {
 						if (item != AppState.getChatsGroup()) {
@@ -1109,7 +1104,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						if (contact == null) {
 							contact = new Contact2(rItem);
 							rItem.session = contact;
-							refreshAccount(contact);
+							refreshRow(contact);
 						}
 						((RosterScreen) screen).setSelectedItem((Object) contact);
 						((RosterScreen) screen).updateMenu();
@@ -1117,7 +1112,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						// After a touch press, a FIRE opens the chat screen only when the tap
 						// lands on the row that was selected before the press; a tap on another
 						// row only restarts the marquee.
-						if (suppressTap == false && handlingTap) {
+						if (!suppressTap && handlingTap) {
 							if (selectedIndex == pressedIndex) {
 								ErrorLogger.pendingAction = 1;
 								AppCanvas.getStatusScreen().executeAction();
@@ -1147,13 +1142,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 					// A fling is only started while the list is strictly inside its scroll range,
 					// or at an end and moving back into it, so a release at the top or bottom does
 					// not fling further past the edge.
-					if ((scrollX > 0 && scrollX < maxScroll5 + viewTop)
+					if ((scrollX > 0 && scrollX < maxOffset + viewTop)
 							|| (scrollX == 0 && scroller.velocity < 0.0F)
-							|| (scrollX == maxScroll5 + viewTop && scroller.velocity > 0.0F)) {
-						int p = scroller.getSpeed();
+							|| (scrollX == maxOffset + viewTop && scroller.velocity > 0.0F)) {
+						int speed = scroller.getSpeed();
 						// Releases that moved fewer than 10 pixels in total count as taps, not
 						// flings.
-						if (p >= 10) {
+						if (speed >= 10) {
 							scroller.start();
 						}
 					}
@@ -1175,7 +1170,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 										(RosterItem) item);
 								toOpen = contact;
 								rItem.session = contact;
-								refreshAccount(contact);
+								refreshRow(contact);
 							}
 						} else {
 							toOpen = item;
@@ -1221,12 +1216,12 @@ public final class ChatListCanvas extends Selector implements Callback {
 			if (scrollY > screen.getContentHeight()) {
 				scroller.moveTo(y);
 				if ((y < b.y || y > b.getBottom())
-						&& ((scrollX > 0 && scrollX < maxScroll5 + viewTop)
+						&& ((scrollX > 0 && scrollX < maxOffset + viewTop)
 								|| (scrollX == 0 && scroller.velocity < 0.0F)
-								|| (scrollX == maxScroll5 + viewTop && scroller.velocity > 0.0F))) {
-					// Dragging scrolls by the current velocity and is clamped to 0..maxScroll5, as
+								|| (scrollX == maxOffset + viewTop && scroller.velocity > 0.0F))) {
+					// Dragging scrolls by the current velocity and is clamped to 0..maxOffset, as
 					// in paint.
-					scrollX = MainCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll5);
+					scrollX = MainCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxOffset);
 					AppCanvas.requestRepaint();
 				}
 			}
@@ -1294,7 +1289,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 	private void ensureSelectionVisible() {
 		synchronized (items) {
-			if (scroller.moving == false) {
+			if (!scroller.moving) {
 				if (selectedIndex > 0) {
 					// An index past the end selects the last row instead.
 					if (selectedIndex > 0 && selectedIndex > items.size() - 1) {
@@ -1335,9 +1330,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 			sb.append("/");
 			sb.append(group.getItemCount());
 			sb.append(")");
-			String cFax = sb.toString();
-			int cols = font
-					.stringWidth(cFax);
+			String counts = sb.toString();
+			int countsWidth = font
+					.stringWidth(counts);
 
 			String line1;
 			if (group.isPriority()) {
@@ -1347,9 +1342,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 			}
 
 			line1 = MainCanvas.truncate(font, contentWidth - left
-					- iconGap - cols, line1);
+					- iconGap - countsWidth, line1);
 
-			line1 += cFax;
+			line1 += counts;
 
 			group.header.text = line1;
 		} else if (g instanceof SectionItem) {
@@ -1389,20 +1384,20 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 	}
 
-	public final void updateAccountItem(ChatRoom acc, String str, String dndMessage) {
-		RosterRow ar = acc.row;
-		if (ar != null) {
-			StringBuffer subj = new StringBuffer(acc.name);
+	public final void updateRoomRow(ChatRoom room, String str, String dndMessage) {
+		RosterRow row = room.row;
+		if (row != null) {
+			StringBuffer subj = new StringBuffer(room.name);
 
 			String line1 = MainCanvas.truncate(font,
 					contentWidth - 4 - textX, subj.toString());
-			acc.row.title = line1;
-			if (acc.unread) {
+			room.row.title = line1;
+			if (room.unread) {
 				MainCanvas.getInstance();
 				AppCanvas.getSession();
-				ar.subtitle = ChatRoomManager.getItemText(acc);
+				row.subtitle = ChatRoomManager.getItemText(room);
 			} else {
-				ar.subtitle = "";
+				row.subtitle = "";
 			}
 		}
 	}
@@ -1462,7 +1457,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	}
 
 	private void selectLast(boolean direction) {
-		scrollX = maxScroll5;
+		scrollX = maxOffset;
 		selectedIndex = items.size() - 1;
 		selectedObject = items.elementAt(selectedIndex);
 	}
@@ -1531,8 +1526,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 			MainCanvas.getAvatarManager().cancelFetch();
 		}
 		if (selectedObject != null) {
-			String chatId = null;
-			boolean updateChatTag = true;
+			String jid = null;
+			boolean fetch = true;
 			// A String item (the me area) fetches the user's own avatar; roster rows below the
 			// chats header fetch their bare JID; other rows fetch nothing.
 			if (!(selectedObject instanceof String)) {
@@ -1540,15 +1535,15 @@ public final class ChatListCanvas extends Selector implements Callback {
 						&& selectedIndex > separatorIndex) {
 					RosterItem ri = (RosterItem) selectedObject;
 
-					chatId = Contact2.toBareJid(ri.jid);
+					jid = Contact2.toBareJid(ri.jid);
 				} else {
-					updateChatTag = false;
+					fetch = false;
 				}
 			} else {
-				chatId = AppState.getOwnJid();
+				jid = AppState.getOwnJid();
 			}
-			if (updateChatTag && chatId != null) {
-				MainCanvas.getAvatarManager().fetch(chatId);
+			if (fetch && jid != null) {
+				MainCanvas.getAvatarManager().fetch(jid);
 			}
 		}
 	}
@@ -1605,13 +1600,13 @@ public final class ChatListCanvas extends Selector implements Callback {
 		return 0;
 	}
 
-	static long setTouchTime(ChatListCanvas x, long y) {
-		x.touchTime = y;
-		return y;
+	static long setTouchTime(ChatListCanvas list, long time) {
+		list.touchTime = time;
+		return time;
 	}
 
-	static long getTouchTime(ChatListCanvas x) {
-		return x.touchTime;
+	static long getTouchTime(ChatListCanvas list) {
+		return list.touchTime;
 	}
 
 	public final void updateStatusIcon() {
@@ -1641,12 +1636,12 @@ public final class ChatListCanvas extends Selector implements Callback {
 		rebuildItems(false);
 	}
 
-	static void restartMarquee(ChatListCanvas x) {
+	static void restartMarquee(ChatListCanvas list) {
 		if (resetTimer != null) {
 			resetTimer.cancel();
 			resetTimer = null;
 		}
-		x.startMarquee();
+		list.startMarquee();
 	}
 
 	private static void stopMarquee() {
@@ -1663,7 +1658,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	private void onSelectionChanged() {
 		// While the scroller is moving, avatar fetches and the marquee are deferred; paint starts
 		// them once needsLayout is set.
-		if (scroller.moving == false) {
+		if (!scroller.moving) {
 			requestAvatar();
 			startMarquee();
 		}
@@ -1675,8 +1670,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 		resetScroll();
 	}
 
-	public ChatListCanvas(int w, int h, int x, int y, Font font, BaseScreen fm) {
-		super(0, 20, 0, 0, 0, 0, fm);
+	public ChatListCanvas(int w, int h, int x, int y, Font font, BaseScreen owner) {
+		super(0, 20, 0, 0, 0, 0, owner);
 
 		AppState.ensureInitialized();
 
@@ -1725,11 +1720,11 @@ public final class ChatListCanvas extends Selector implements Callback {
 			notifiableIcon = ImageLoader.getCachedImage("notifiable");
 		}
 
-		Image initials = AppCanvas.getDisabledImage(ImageLoader
+		Image logo = AppCanvas.getDisabledImage(ImageLoader
 				.getCachedImage("nimbuzz"));
-		if (initials == null) {
+		if (logo == null) {
 			// the service's logo is missing art: the text starts past a default avatar's width
-			initials = Account.defaultAvatar;
+			logo = Account.defaultAvatar;
 		}
 
 		if (botIcon == null) {
@@ -1738,9 +1733,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 		// Text offsets are derived from the logo image width: the avatar padding is a quarter of
 		// it, and text starts 20 pixels plus that padding past it.
-		avatarPad = initials.getWidth() / 4;
+		avatarPad = logo.getWidth() / 4;
 		iconGap = 10;
-		textX = initials.getWidth() + 20 + avatarPad;
+		textX = logo.getWidth() + 20 + avatarPad;
 
 		defaultAvatar = Account.defaultAvatar;
 		itemHeight = 58;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A row of the contact list. ChatListCanvas keeps one per row as its tap rectangle (with the row
  * type and, for chat rows, the close icon's own rectangle), and each contact caches one with the
- * texts of its row, built by ChatListCanvas.refreshAccount. In that cache the rectangle fields are
+ * texts of its row, built by ChatListCanvas.refreshRow. In that cache the rectangle fields are
  * reused: height holds the title width, x the title position and width the subtitle position; y
  * and nameWidth hold the width left for name and status.
  */
