@@ -390,7 +390,7 @@ public class AppController extends AppCanvas {
 			} else if (ChatRoomManager.getCurrentItem() instanceof ContactGroup) {
 				getSession().removeBuddyFromGroup(room, member);
 			} else {
-				ChatLog.removeObserver(room, member);
+				ChatLog.removeMember(room, member);
 				ChatRoomManager.addLine(room, "GROUP", AppState.getString((short) 167, member.getDisplayName()));
 			}
 		}

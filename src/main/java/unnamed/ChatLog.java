@@ -97,17 +97,17 @@ public final class ChatLog extends ImageGrid {
 
     private Font getUnderlineFont() {
         if(this.underlineFont == null) {
-            this.underlineFont = FontUtil.createFont(this.bodyFont.getFace(), this.bodyFont.getStyle() | 4, this.bodyFont.getSize());
+            this.underlineFont = FontUtil.createFont(this.bodyFont.getFace(), this.bodyFont.getStyle() | Font.STYLE_UNDERLINED, this.bodyFont.getSize());
         }
 
         return this.underlineFont;
     }
 
-    public final void addEntry(Object item, String sender, String string, String timestamp) {
-        this.appendEntry(item, sender, string, timestamp, null);
+    public final void addEntry(Object item, String sender, String text, String timestamp) {
+        this.appendEntry(item, sender, text, timestamp, null);
     }
 
-    public final boolean isLineVisible(int index, boolean b) {
+    public final boolean isLineVisible(int index, boolean whole) {
         int len = this.getCurrentLines().size();
         AppCanvas.getCurrentScreen();
         if(index < len && index >= ChatRoomManager.noSelection + 1) {
@@ -116,7 +116,7 @@ public final class ChatLog extends ImageGrid {
                 int offset = line.lineCount <= 1?line.height:20 * line.lineCount - 20;
                 int extent = line.lineCount <= 1?line.height:offset + line.height;
                 int lineY = line.y - Math.abs(this.scrollOffset);
-                if(b) {
+                if(whole) {
                     if(lineY > this.top + this.itemHeight + 3 && lineY + extent < this.top + this.viewHeight) {
                         return true;
                     }
@@ -139,16 +139,16 @@ public final class ChatLog extends ImageGrid {
         this.viewHeight = height;
     }
 
-    public static void addObserver(Object observer, RosterItem value) {
-        ContactGroup chat = (ContactGroup)observer;
-        if(chat.getItems().indexOf(value) == -1) {
-            chat.addItem((Object)value);
+    public static void addMember(Object group, RosterItem member) {
+        ContactGroup contactGroup = (ContactGroup)group;
+        if(contactGroup.getItems().indexOf(member) == -1) {
+            contactGroup.addItem(member);
         }
 
     }
 
-    public static void removeObserver(Object observer, RosterItem value) {
-        ((ContactGroup)observer).removeItem(value);
+    public static void removeMember(Object group, RosterItem member) {
+        ((ContactGroup)group).removeItem(member);
     }
 
     public static void requestScrollReset() {
@@ -172,7 +172,7 @@ public final class ChatLog extends ImageGrid {
     }
 
     // header and notice lines, the rows of the small font
-    private static boolean isLinkPrefix(LogLine line) {
+    private static boolean isHeaderOrNotice(LogLine line) {
         return line.type == HEADER || line.type == NOTICE;
     }
 
@@ -225,8 +225,8 @@ public final class ChatLog extends ImageGrid {
         return this.isLineVisible(idx, false);
     }
 
-    private int getLineHeight(boolean b) {
-        if(!b) {
+    private int getLineHeight(boolean body) {
+        if(!body) {
             return this.smallFont.getHeight() + 2;
         } else {
             int height = LogLine.getIconHeight() + 4;
@@ -239,7 +239,7 @@ public final class ChatLog extends ImageGrid {
         }
     }
 
-    public final void initLayout(BaseScreen appState) {
+    public final void initLayout(BaseScreen owner) {
         this.bodyFont = ImageLoader.getFontByStyle(ImageLoader.getCachedMode());
         this.bodyFontOffset = ImageLoader.getBaselineForFont(this.bodyFont);
         this.smallFont = FontUtil.getFontForSize(AppState.getSettings().fontSize);
@@ -252,7 +252,7 @@ public final class ChatLog extends ImageGrid {
         this.itemHeight = this.smallFont.getHeight();
         this.itemHeight <<= 1;
         if(overlay == null) {
-            overlay = new TabSwitcherItem(appState, this.itemWidth, this.itemHeight);
+            overlay = new TabSwitcherItem(owner, this.itemWidth, this.itemHeight);
         } else {
             overlay.setHeight(this.itemHeight);
         }
@@ -260,8 +260,8 @@ public final class ChatLog extends ImageGrid {
         this.headerLineHeight = this.getLineHeight(false);
     }
 
-    public ChatLog(int width, int height, BaseScreen appState) {
-        super(0, 20, 0, 0, 0, 0, appState);
+    public ChatLog(int width, int height, BaseScreen owner) {
+        super(0, 20, 0, 0, 0, 0, owner);
         this.palette = null;
         this.linesByItem = null;
         this.centerText = true;
@@ -276,7 +276,7 @@ public final class ChatLog extends ImageGrid {
         this.items = new Vector();
         this.itemLines = new Vector();
         this.palette = new ColorPalette(false, false, false, false);
-        this.initLayout(appState);
+        this.initLayout(owner);
         this.textWidth = BaseScreen.getScreenWidth() - 5 - 1 - 2;
         this.overlayRegion = new ItemBounds();
         this.overlayRegion.x = (short)0;
@@ -300,7 +300,7 @@ public final class ChatLog extends ImageGrid {
             for(int i = 0; i < lines.size(); ++i) {
                 LogLine line = (LogLine)lines.elementAt(i);
                 if(line != null) {
-                    if(isLinkPrefix(line)) {
+                    if(isHeaderOrNotice(line)) {
                         this.contentSize += this.headerLineHeight;
                     } else {
                         this.contentSize += lineHeight;
@@ -506,15 +506,15 @@ public final class ChatLog extends ImageGrid {
         ((Vector)this.itemLines.elementAt(this.selectedIndex)).removeAllElements();
         this.itemLines.removeElementAt(this.selectedIndex);
         this.getCurrentLines().removeAllElements();
-        ChatRoomManager csc = AppCanvas.getSession();
+        ChatRoomManager session = AppCanvas.getSession();
         ChatRoomManager.selectedIndex = 0;
-        csc.wrapped = false;
-        csc.lastKey = 6;
+        session.wrapped = false;
+        session.lastKey = 6;
         ChatRoomManager.moving = false;
-        csc.nextAvailable = true;
-        csc.lastAvailable = true;
-        csc.prevAvailable = true;
-        csc.previousIndex = 0;
+        session.nextAvailable = true;
+        session.lastAvailable = true;
+        session.prevAvailable = true;
+        session.previousIndex = 0;
         synchronized(this.items) {
             this.items.removeElementAt(this.selectedIndex);
         }
@@ -572,7 +572,7 @@ public final class ChatLog extends ImageGrid {
             for(int i = lines.size() - 1; i >= 0; --i) {
                 StringBuffer lineText = new StringBuffer(200);
                 LogLine currentLine = (LogLine)lines.elementAt(i);
-                if(!isLinkPrefix(currentLine)) {
+                if(!isHeaderOrNotice(currentLine)) {
                     if(currentLine.text == null && currentLine.segments != null) {
                         for(int segmentIdx = 0; segmentIdx < currentLine.segments.size(); ++segmentIdx) {
                             lineText.append(currentLine.getSegmentText(segmentIdx));
@@ -592,18 +592,18 @@ public final class ChatLog extends ImageGrid {
         return result.toString();
     }
 
-    public static final Vector findLinks(String string) {
-        if(string.length() >= 7) {
+    public static final Vector findLinks(String text) {
+        if(text.length() >= 7) {
             Vector linkSpans = null;
-            String str = string.toLowerCase();
-            int strLen = str.length();
+            String lower = text.toLowerCase();
+            int strLen = lower.length();
 
             for(int markerIdx = 0; markerIdx < linkMarkers.length; ++markerIdx) {
                 int searchFrom = 0;
                 int markerLen = linkMarkers[markerIdx].length();
 
                 while(true) {
-                    int startIdx = str.indexOf(linkMarkers[markerIdx], searchFrom);
+                    int startIdx = lower.indexOf(linkMarkers[markerIdx], searchFrom);
                     if(startIdx == -1) {
                         break;
                     }
@@ -614,7 +614,7 @@ public final class ChatLog extends ImageGrid {
                     // The link ends at the first terminator character or at the end of the text
                     scan:
                     for(endIdx = bodyStart; endIdx < strLen; ++endIdx) {
-                        char atThisPos = str.charAt(endIdx);
+                        char atThisPos = lower.charAt(endIdx);
 
                         for(int termIdx = 0; termIdx < linkTerminators.length; ++termIdx) {
                             if(atThisPos == linkTerminators[termIdx]) {
@@ -625,7 +625,7 @@ public final class ChatLog extends ImageGrid {
 
                     searchFrom = endIdx;
                     if(endIdx != -1 && endIdx - bodyStart >= 3) {
-                        int dotIdx = str.indexOf(46, bodyStart);
+                        int dotIdx = lower.indexOf('.', bodyStart);
                         if(dotIdx > bodyStart && dotIdx < endIdx - 1) {
                             switch(markerIdx) {
                                 case 1:
@@ -634,7 +634,7 @@ public final class ChatLog extends ImageGrid {
                                         wwwBuffer[1] = '\0';
                                         wwwBuffer[2] = '\0';
                                         wwwBuffer[3] = '\0';
-                                        str.getChars(bodyStart, bodyStart + wwwBuffer.length, wwwBuffer, 0);
+                                        lower.getChars(bodyStart, bodyStart + wwwBuffer.length, wwwBuffer, 0);
                                         if(wwwBuffer[0] == 'w' && wwwBuffer[1] == 'w' && wwwBuffer[2] == 'w' && wwwBuffer[3] == '.') {
                                             continue;
                                         }
@@ -649,7 +649,7 @@ public final class ChatLog extends ImageGrid {
                                         schemeBuffer[4] = '\0';
                                         schemeBuffer[5] = '\0';
                                         schemeBuffer[6] = '\0';
-                                        str.getChars(startIdx - schemeBuffer.length, startIdx, schemeBuffer, 0);
+                                        lower.getChars(startIdx - schemeBuffer.length, startIdx, schemeBuffer, 0);
                                         if(schemeBuffer[0] == 'h' && schemeBuffer[1] == 't' && schemeBuffer[2] == 't' && schemeBuffer[3] == 'p' && schemeBuffer[4] == ':' && schemeBuffer[5] == '/' && schemeBuffer[6] == '/') {
                                             continue;
                                         }
@@ -688,16 +688,16 @@ public final class ChatLog extends ImageGrid {
     }
 
     public final boolean onPointerPressed(int x, int y) {
-        boolean flagHandled = false;
+        boolean moved = false;
         if(this.lastPointerY != y) {
             if(y < this.lastPointerY && y + 2 < this.lastPointerY) {
-                flagHandled = true;
+                moved = true;
             } else if(y > this.lastPointerY && y - 2 > this.lastPointerY) {
-                flagHandled = true;
+                moved = true;
             }
         }
 
-        if(flagHandled) {
+        if(moved) {
             if(this.overlayRegion.contains(x, y)) {
                 if(overlay != null && overlay.onPointerPressed(x, y)) {
                     return true;
@@ -734,7 +734,7 @@ public final class ChatLog extends ImageGrid {
 
         if(!this.overlayRegion.contains(x, y) || this.touchZone != 1) {
             if(this.contentRegion.contains(x, y) && this.touchZone == 2) {
-                ChatRoomManager csc = (ChatRoomManager)this.screen;
+                ChatRoomManager session = (ChatRoomManager)this.screen;
                 int contentY = y + Math.abs(this.scrollOffset);
                 int linkIndex = 0;
                 int linkCount = this.getCurrentLines().size();
@@ -759,9 +759,9 @@ public final class ChatLog extends ImageGrid {
                         continue;
                     }
 
-                    if(csc.getCurrentIndex() == linkIndex) {
-                        if(csc.getCurrentIndex() >= 0 && csc.getCurrentIndex() < this.getCurrentLines().size()) {
-                            AppCanvas.getInstance().showMessage(92, null, AppState.getString((short)774), csc);
+                    if(session.getCurrentIndex() == linkIndex) {
+                        if(session.getCurrentIndex() >= 0 && session.getCurrentIndex() < this.getCurrentLines().size()) {
+                            AppCanvas.getInstance().showMessage(92, null, AppState.getString((short)774), session);
                             return true;
                         }
 
@@ -898,7 +898,7 @@ public final class ChatLog extends ImageGrid {
                 LogLine line = (LogLine)lines.elementAt(lineIdx);
                 String text = line.text;
                 int rowHeight;
-                if(isLinkPrefix(line)) {
+                if(isHeaderOrNotice(line)) {
                     rowHeight = this.headerLineHeight;
                 } else {
                     rowHeight = lineHeight;
@@ -1077,27 +1077,27 @@ public final class ChatLog extends ImageGrid {
         for(int i = 0; i < this.itemLines.size(); ++i) {
             Vector segments = null;
             StringBuffer paragraphTextBuffer = null;
-            Vector v = (Vector)this.itemLines.elementAt(i);
+            Vector lines = (Vector)this.itemLines.elementAt(i);
             int paragraphStartIdx = -1;
 
-            for(int j = 0; j <= v.size(); ++j) {
-                LogLine as = null;
-                if(j < v.size()) {
-                    as = (LogLine)v.elementAt(j);
+            for(int j = 0; j <= lines.size(); ++j) {
+                LogLine line = null;
+                if(j < lines.size()) {
+                    line = (LogLine)lines.elementAt(j);
                 }
 
                 // Plain lines are gathered into one paragraph; a marked line or the end of the list closes it
-                if(j < v.size() && (as.text == null || as.text.indexOf("") == -1 && as.text.indexOf("") == -1 && as.text.indexOf("") == -1)) {
+                if(j < lines.size() && (line.text == null || line.text.indexOf("") == -1 && line.text.indexOf("") == -1 && line.text.indexOf("") == -1)) {
                     if(paragraphStartIdx == -1) {
                         paragraphStartIdx = j;
                     }
 
-                    if(as.text == null) {
+                    if(line.text == null) {
                         if(segments == null) {
                             segments = new Vector();
                         }
 
-                        Vector lineSegments = as.segments;
+                        Vector lineSegments = line.segments;
 
                         // Plain text segments are joined onto the previous text segment
                         for(int k = 0; k < lineSegments.size(); ++k) {
@@ -1141,7 +1141,7 @@ public final class ChatLog extends ImageGrid {
                             paragraphTextBuffer.append(" ");
                         }
 
-                        paragraphTextBuffer.append(as.text);
+                        paragraphTextBuffer.append(line.text);
                     }
                 } else {
                     if(paragraphTextBuffer != null && paragraphTextBuffer.length() > 0 || segments != null && segments.size() > 0) {
@@ -1159,11 +1159,11 @@ public final class ChatLog extends ImageGrid {
 
                         if(replacementLines.length > 1) {
                             for(int k = paragraphStartIdx; k < j; ++k) {
-                                v.removeElementAt(paragraphStartIdx);
+                                lines.removeElementAt(paragraphStartIdx);
                             }
 
                             for(int k = replacementLines.length - 1; k >= 0; --k) {
-                                v.insertElementAt(replacementLines[k], paragraphStartIdx);
+                                lines.insertElementAt(replacementLines[k], paragraphStartIdx);
                             }
                         }
 
@@ -1232,7 +1232,7 @@ public final class ChatLog extends ImageGrid {
                             iconIndex = 1;
                         }
 
-                        header.addSegment((Object)new LineSegment(4, null, LogLine.getDeliveryIcon(iconIndex), 0));
+                        header.addSegment(new LineSegment(4, null, LogLine.getDeliveryIcon(iconIndex), 0));
                         if(senderName == null && receiptText != null && !contact.isBlocked()) {
                             DeliveryTracker.getInstance().submitRequest(receiptText, header, this);
                         }
@@ -1289,16 +1289,16 @@ public final class ChatLog extends ImageGrid {
         }
     }
 
-    public final int appendLines(Object item, String title, String string) {
+    public final int appendLines(Object item, String title, String text) {
         int idx = this.indexOfItem(item);
         if(idx >= 0) {
             Vector lines = (Vector)this.itemLines.elementAt(idx);
-            String[] words = AppCanvas.wrapText(string, this.smallFont, this.viewWidth - 4, this.viewWidth - 4, true);
+            String[] words = AppCanvas.wrapText(text, this.smallFont, this.viewWidth - 4, this.viewWidth - 4, true);
             int heightToRemove = 0;
 
             while(lines.size() + words.length > 50) {
                 LogLine firstLine = (LogLine)lines.elementAt(0);
-                if(!isLinkPrefix(firstLine)) {
+                if(!isHeaderOrNotice(firstLine)) {
                     heightToRemove += this.getLineHeight(true);
                 } else {
                     heightToRemove += this.getLineHeight(false);

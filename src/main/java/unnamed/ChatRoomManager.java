@@ -1695,14 +1695,14 @@ public final class ChatRoomManager extends BaseScreen
     }
 
     public final void addBuddyToGroup(ContactGroup group, RosterItem buddy) {
-        ChatLog.addObserver(group, buddy);
+        ChatLog.addMember(group, buddy);
         listManager.appendLines(group, "GROUP", AppState.getString((short) 164, buddy.getDisplayName()));
         setCurrentMenuItems();
         updateInputState();
     }
 
     public final void removeBuddyFromGroup(Object item, RosterItem buddy) {
-        ChatLog.removeObserver(item, buddy);
+        ChatLog.removeMember(item, buddy);
         listManager.appendLines(item, "GROUP", AppState.getString((short) 167, buddy.getDisplayName()));
         // The emptiness check is on the currently selected group, which is assumed to be a
         // ContactGroup. When it has no members left, an empty-group line is appended and the menus
