@@ -53,16 +53,16 @@ public final class MessageListItem extends ImageGrid implements Callback {
    }
 
    /**
-    * Message 6 moves down and message 1 moves up, both wrapping at the ends. Message 8 activates
+    * Action 6 moves down and action 1 moves up, both wrapping at the ends. Action 8 activates
     * the selected row. Returns true when the selection or the scroll position changed.
     */
-   public final boolean onKeyReleased(int key, int message) {
+   public final boolean onKeyReleased(int keyCode, int action) {
       // Lazily selects the first row so the index arithmetic below never starts from -1.
       if(this.selectedIndex == -1) {
          this.selectedIndex = 0;
       }
 
-      if(message == 6 && key != 56) {
+      if(action == 6 && keyCode != 56) {
          int next = this.selectedIndex + 1;
          // Moving past the last row wraps back to the top and scroll 0.
          if(next >= this.messages.size()) {
@@ -79,17 +79,16 @@ public final class MessageListItem extends ImageGrid implements Callback {
             return true;
          }
       } else {
-         if(message != 1 || key == 50) {
+         if(action != 1 || keyCode == 50) {
             // Activation needs a non-empty list, because selectedIndex is used directly as an
             // element index.
-            if(message == 8 && key != 53 && this.messages != null && this.messages.size() > 0) {
+            if(action == 8 && keyCode != 53 && this.messages != null && this.messages.size() > 0) {
                HistoryEntry selected = (HistoryEntry)this.messages.elementAt(this.selectedIndex);
                // An authorization row (type 5) only acts in mode 5. It returns to the root screen
                // and dispatches the sender's jid.
                if(selected.type == 5) {
                   if(this.mode == 5) {
-                     HistoryEntry authMessage = (HistoryEntry)this.messages.elementAt(this.selectedIndex);
-                     Contact2 contact = new Contact2(authMessage.from, null, null, null, 8, null);
+                     Contact2 contact = new Contact2(selected.from, null, null, null, 8, null);
                      this.canvas.showMainScreen();
                      this.canvas.dispatchMessage(1, contact.getJid(), this.mode);
                      return false;
@@ -109,18 +108,18 @@ public final class MessageListItem extends ImageGrid implements Callback {
                   // File notifications are recorded as read in AppState, but message.read is not
                   // set here.
                   case 6: {
-                     MediaNotice fileBounds = MediaNotice.forScreen(selected);
+                     MediaNotice notice = MediaNotice.forScreen(selected);
                      AppState.updateState(selected.type, selected.id, true);
-                     this.canvas.dispatchMessageWithBounds(11, fileBounds, selected, this.mode);
+                     this.canvas.dispatchMessageWithBounds(11, notice, selected, this.mode);
                      return false;
                   }
                   case 7: {
-                     MediaNotice bounds = MediaNotice.forScreen(selected);
+                     MediaNotice notice = MediaNotice.forScreen(selected);
                      if(!selected.read) {
                         this.activateMessage(selected);
                      }
 
-                     this.canvas.dispatchMessageWithBounds(14, bounds, selected, this.mode);
+                     this.canvas.dispatchMessageWithBounds(14, notice, selected, this.mode);
                      return false;
                   }
                   default:
