@@ -105,10 +105,10 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       if(screen != null) {
          AppState.setFilter(6, screen.from, true);
          String filterLabel = AppState.getFilterLabel(6, screen.from);
-         MediaNotice bounds = new MediaNotice(screen.sender, false, (Image)null, screen.title, filterLabel);
-         bounds.entryId = screen.id;
-         bounds.jid = screen.from;
-         this.appCanvas.navigateTo(12, bounds, false);
+         MediaNotice notice = new MediaNotice(screen.sender, false, (Image)null, screen.title, filterLabel);
+         notice.entryId = screen.id;
+         notice.jid = screen.from;
+         this.appCanvas.navigateTo(12, notice, false);
       }
 
    }
@@ -498,9 +498,9 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       AppCanvas.getStatusScreen().setPayload(item);
    }
 
-   public static void addToList(Object info) {
+   public static void selectInList(Object item) {
       if(rosterList != null) {
-         rosterList.setSelectedObject(info);
+         rosterList.setSelectedObject(item);
       }
 
    }
@@ -579,7 +579,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    }
 
    // With several kinds of pending notifications a chooser popup is shown, otherwise the matching screen is opened.
-   public final void buildMainMenu(boolean direct) {
+   public final void openNotifications(boolean direct) {
       int total = 0;
       int lastType = -1;
       int typeCount = 0;
@@ -746,8 +746,8 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             HistoryEntry screen = findScreen(7);
             if(screen != null) {
                AppState.setFilter(7, screen.from, true);
-               MediaNotice bounds = MediaNotice.forScreen(screen);
-               this.appCanvas.navigateTo(15, bounds, false);
+               MediaNotice notice = MediaNotice.forScreen(screen);
+               this.appCanvas.navigateTo(15, notice, false);
                return;
             }
             break;
@@ -871,7 +871,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
    public final void showNotifications() {
       if(AppCanvas.notificationType != -1) {
-         this.buildMainMenu(false);
+         this.openNotifications(false);
       }
 
    }
@@ -916,16 +916,16 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    }
 
    /**
-    * Key codes 1 to 3 reset the screen only when it is current and not in a transition. Code 1
+    * Message types 1 to 3 reset the screen only when it is current and not in a transition. Type 1
     * also shows the busy state.
     */
-   public final void onIncomingMessage(int keyCode) {
-      if(keyCode == 1 || keyCode == 2 || keyCode == 3) {
+   public final void onIncomingMessage(int type) {
+      if(type == 1 || type == 2 || type == 3) {
          if(AppCanvas.getCurrentScreen() == this && !this.transitionPending) {
             this.resetState();
          }
 
-         if(keyCode == 1) {
+         if(type == 1) {
             this.appCanvas.setBusy(true);
          }
       }
