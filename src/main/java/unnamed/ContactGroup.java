@@ -51,9 +51,9 @@ public final class ContactGroup extends ListItem {
 				int last = this.sortedItems.size() - 1;
 				while (first <= last) {
 					int middle = (first + last) / 2;
-					final int compareItems = this.compareItems(item, (RosterItem)this.sortedItems.elementAt(middle));
+					final int order = this.compareItems(item, (RosterItem)this.sortedItems.elementAt(middle));
 					// Ties move left, so a new item goes before existing items that compare equal.
-					if (compareItems <= 0) {
+					if (order <= 0) {
 						last = middle - 1;
 					}
 					else {
@@ -75,7 +75,7 @@ public final class ContactGroup extends ListItem {
 			if (this.items.size() > 0) {
 				this.items.trimToSize();
 				int size = this.items.size();
-				Vector vector = (Vector)this.items;
+				Vector vector = this.items;
 				if (this.onlineOnly) {
 					vector = new Vector(size);
 					for (int i = 0; i < size; ++i) {
@@ -189,15 +189,15 @@ public final class ContactGroup extends ListItem {
 			vector = this.items;
 		}
 		final int size = vector.size();
-		final Vector vector2 = new Vector();
+		final Vector reachable = new Vector();
 		for (int i = 0; i < size; ++i) {
 			final RosterItem rosterItem = (RosterItem)vector.elementAt(i);
 			if (rosterItem.isReachable()) {
-				vector2.addElement(rosterItem);
+				reachable.addElement(rosterItem);
 			}
 		}
-		final RosterItem[] array = new RosterItem[vector2.size()];
-		vector2.copyInto(array);
+		final RosterItem[] array = new RosterItem[reachable.size()];
+		reachable.copyInto(array);
 		return array;
 	}
 
@@ -212,12 +212,12 @@ public final class ContactGroup extends ListItem {
 	 * The special group always sorts first, and a priority group always sorts after a non-priority
 	 * one. Otherwise groups are ordered by service display name, ignoring case.
 	 */
-	public final int compareGroups(final ContactGroup contactGroup) {
-		if (!this.isSpecialGroup() && (this.priority || !contactGroup.priority)) {
-			if (this.priority && !contactGroup.priority || contactGroup.isSpecialGroup()) {
+	public final int compareGroups(final ContactGroup other) {
+		if (!this.isSpecialGroup() && (this.priority || !other.priority)) {
+			if (this.priority && !other.priority || other.isSpecialGroup()) {
 				return 1;
 			}
-			return ImageLoader.getServiceDisplayName(this.name).toLowerCase().compareTo(ImageLoader.getServiceDisplayName(contactGroup.name).toLowerCase());
+			return ImageLoader.getServiceDisplayName(this.name).toLowerCase().compareTo(ImageLoader.getServiceDisplayName(other.name).toLowerCase());
 		}
 		return -1;
 	}
