@@ -37,7 +37,7 @@ public final class Contact2 {
 
 	private boolean unread;
 
-	private RosterRow bounds;
+	private RosterRow row;
 
 	/** The kind passed by the creating code: 0 for a plain contact, 8 for one made from an authorization request. */
 	private final int kind;
@@ -329,7 +329,7 @@ public final class Contact2 {
 
 	/** Drops the cached roster row, so the next paint builds it again. */
 	public final void refresh() {
-		this.bounds = null;
+		this.row = null;
 	}
 
 	// ---- other ----
@@ -349,10 +349,10 @@ public final class Contact2 {
 
 	/** The cached roster row, or null until createBounds. */
 	public final RosterRow getBounds() {
-		return this.bounds;
+		return this.row;
 	}
 
 	public final void createBounds() {
-		this.bounds = new RosterRow();
+		this.row = new RosterRow();
 	}
 }

@@ -144,12 +144,12 @@ public final class RosterItem {
 	 * The argument must not be null. Its resource part is dropped, and the comparison ignores case
 	 * on both sides.
 	 */
-	public final boolean matchesJid(String substring) {
-		final int index = substring.indexOf("/");
+	public final boolean matchesJid(String other) {
+		final int index = other.indexOf("/");
 		if (index != -1) {
-			substring = substring.substring(0, index);
+			other = other.substring(0, index);
 		}
-		return this.jid.toLowerCase().equals(substring.toLowerCase());
+		return this.jid.toLowerCase().equals(other.toLowerCase());
 	}
 
 	public String jid;
