@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ChatListCanvas extends Selector implements Callback {
@@ -130,7 +131,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	}
 
 	private static void drawAvatar(GraphicsPainter g, Image img, int x, int y) {
-		g.drawImage(img, x, y, 20);
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void paint(GraphicsPainter g) {
@@ -320,12 +321,12 @@ public final class ChatListCanvas extends Selector implements Callback {
 								name = AppState.getNickname();
 							}
 							g.drawString(MainCanvas.truncate(nameFont, maxWidth, name), nameX + 4,
-									nameY - nameFontHeight / 2, 20);
+									nameY - nameFontHeight / 2, Graphics.TOP | Graphics.LEFT);
 							updateStatusIcon();
 							if (statusIcon != null) {
 								int iconX = nameX - statusIcon.getWidth() / 2;
 								int iconHeight = statusIcon.getHeight();
-								g.drawImage(statusIcon, iconX, avatarY + (avatar.getHeight() - iconHeight) / 2, 20);
+								g.drawImage(statusIcon, iconX, avatarY + (avatar.getHeight() - iconHeight) / 2, Graphics.TOP | Graphics.LEFT);
 							}
 							g.setFont(font);
 							String status = "";
@@ -353,7 +354,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							if (MainCanvas.offline) {
 								status = AppState.getString((short) 213);
 							}
-							g.drawString(status, nameX + 4, statusY - fontHeight / 2, 20);
+							g.drawString(status, nameX + 4, statusY - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
 							drawPosY++;
 							break;
 						}
@@ -374,26 +375,24 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 							g.setColor(0xffffff);
 							g.setFont(font);
-							g.drawString(group.header.text, labelX, textY, 20);
+							g.drawString(group.header.text, labelX, textY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 2: {
 							RosterRow dims = ((Contact2) item).getBounds();
 							int centreY = drawPosY + (itemHeight - dims.icon.getHeight()) / 2;
 							drawAvatar(g, dims.icon, 10, centreY);
-							// Anchor 10 is VCENTER|RIGHT, so the close icon sits centred on the
-							// row, flush to the right edge.
-							g.drawImage(chatCloseIcon, contentWidth - 10, drawPosY + halfHeight, 10);
+							// The close icon sits centred on the row, flush to the right edge.
+							g.drawImage(chatCloseIcon, contentWidth - 10, drawPosY + halfHeight, Graphics.VCENTER | Graphics.RIGHT);
 							g.setFont(font);
 							titleGap = (elementHeight - (lineHeight << 1)) / 2;
 
 							g.setColor((selectedIndex == i) ? 16777215 : 0);
-							g.drawString(dims.title, dims.x, drawPosY + titleGap, 20);
+							g.drawString(dims.title, dims.x, drawPosY + titleGap, Graphics.TOP | Graphics.LEFT);
 
 							g.setColor((selectedIndex == i) ? 16777215 : 13553358);
-							// Anchor 36 is BOTTOM|LEFT, so the subtitle baseline sits titleGap
-							// above the row's bottom line.
-							g.drawString(dims.subtitle, dims.width, rowBottom - titleGap, 36);
+							// The subtitle's bottom sits titleGap above the row's bottom line.
+							g.drawString(dims.subtitle, dims.width, rowBottom - titleGap, Graphics.BOTTOM | Graphics.LEFT);
 
 							g.setColor(13553358);
 							g.drawLine(left + 1, rowBottom, contentWidth - 2, rowBottom);
@@ -404,7 +403,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							int iconX = left + 2 + avatarPad;
 							Image iconImg = (group.unread) ? groupChatUnreadIcon
 									: groupChatIcon;
-							g.drawImage(iconImg, iconX, drawPosY + (itemHeight - iconImg.getHeight()) / 2, 20);
+							g.drawImage(iconImg, iconX, drawPosY + (itemHeight - iconImg.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 							g.setFont(font);
 							StringBuffer buf = new StringBuffer(100);
 							buf.append(AppState.getString((short) 260));
@@ -412,7 +411,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							buf.append(group.name);
 							String line = MainCanvas.truncate(font, contentWidth
 									- textX, buf.toString());
-							g.drawString(line, textX, textY, 20);
+							g.drawString(line, textX, textY, Graphics.TOP | Graphics.LEFT);
 
 							g.setColor(13553358);
 							g.drawLine(left + 1, rowBottom, contentWidth - 2, rowBottom);
@@ -433,12 +432,12 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 							if (avatar != null) {
 								g.drawImage(avatar, iconX, drawPosY
-										+ (itemHeight - avatar.getHeight()) / 2, 20);
+										+ (itemHeight - avatar.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 								if (chatRoom.locked) {
 									if (lockIcon == null) {
 										lockIcon = ImageLoader.getCachedImage("lock");
 									}
-									g.drawImage(lockIcon, iconX, drawPosY + itemHeight / 2 - 1, 6);
+									g.drawImage(lockIcon, iconX, drawPosY + itemHeight / 2 - 1, Graphics.VCENTER | Graphics.LEFT);
 								}
 							}
 
@@ -451,7 +450,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							int maxWidth = contentWidth - (iconX + chatIcon.getWidth())
 									- BaseScreen.getScrollbarSpace();
 							g.drawString(MainCanvas.truncate(font, maxWidth, row.title),
-									textX, drawPosY + titleGap, 20);
+									textX, drawPosY + titleGap, Graphics.TOP | Graphics.LEFT);
 
 							if (topicShown) {
 								String line = MainCanvas.truncate(font, maxWidth, row.subtitle);
@@ -460,7 +459,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 								} else {
 									g.setColor(13553358);
 								}
-								g.drawString(line, textX, rowBottom - titleGap, 36);
+								g.drawString(line, textX, rowBottom - titleGap, Graphics.BOTTOM | Graphics.LEFT);
 							}
 
 							g.setColor(13553358);
@@ -502,15 +501,14 @@ public final class ChatListCanvas extends Selector implements Callback {
 							int currY = drawPosY;
 							g.setColor(0xFFFFFF);
 							for (int k = 0; k < lines.length; k++) {
-								// Anchor 65 is BASELINE|HCENTER, so each line is centred on the screen
-								// width.
+								// Each line is centred on the screen width.
 								g.drawString(lines[k], width / 2, currY
-										+ ImageLoader.getBaselineForFont(font), 65);
+										+ ImageLoader.getBaselineForFont(font), Graphics.BASELINE | Graphics.HCENTER);
 								currY += lineHeight;
 							}
 							g.setFont(hintFont);
 							g.drawString(hint, width / 2, currY
-									+ ImageLoader.getBaselineForFont(font), 65);
+									+ ImageLoader.getBaselineForFont(font), Graphics.BASELINE | Graphics.HCENTER);
 							g.setFont(font);
 							break;
 						}
@@ -564,7 +562,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 								protocolIcon = ImageLoader.getServiceImage(rosterItem.network);
 							}
 							if (protocolIcon != null) {
-								g.drawImage(protocolIcon, 10 + avatar.getWidth(), avatarY + avatar.getHeight(), 40);
+								g.drawImage(protocolIcon, 10 + avatar.getWidth(), avatarY + avatar.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 							}
 
 							Image presenceIcon;
@@ -602,7 +600,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 								presenceIcon = offlineIcon;
 							}
 							if (presenceIcon != null) {
-								g.drawImage(presenceIcon, contentWidth - 10, drawPosY + halfHeight, 10);
+								g.drawImage(presenceIcon, contentWidth - 10, drawPosY + halfHeight, Graphics.VCENTER | Graphics.RIGHT);
 							}
 
 							if (!selected) {
@@ -624,9 +622,9 @@ public final class ChatListCanvas extends Selector implements Callback {
 							}
 							g.setFont(font);
 							if (contact != null) {
-								g.drawString(dims.getName(selected), nameX, nameY - lineHeight / 2, 20);
+								g.drawString(dims.getName(selected), nameX, nameY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
 							} else {
-								g.drawString(rosterItem.name, nameX, nameY - lineHeight / 2, 20);
+								g.drawString(rosterItem.name, nameX, nameY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
 							}
 							if (isBot) {
 								int botX = nameX + 10;
@@ -637,7 +635,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 									name = dims.getName(selected);
 								}
 								botX += font.stringWidth(name);
-								g.drawImage(botIcon, botX, nameY - botIcon.getHeight() / 2, 20);
+								g.drawImage(botIcon, botX, nameY - botIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 							}
 							int statusY = drawPosY + elementHeight * 3 / 4;
 							if (contact != null) {
@@ -673,10 +671,10 @@ public final class ChatListCanvas extends Selector implements Callback {
 											// column; the clip is reset to the full screen
 											// afterwards for the rows that follow.
 											g.setClip(nameX, statusY - lineHeight / 2, dims.y, statusY + itemHeight);
-											g.drawString(status, nameX - marqueeOffset, statusY - lineHeight / 2, 20);
+											g.drawString(status, nameX - marqueeOffset, statusY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
 											g.setClip(0, 0, AppCanvas.getCanvasWidth(), AppCanvas.getCanvasHeight());
 										} else {
-											g.drawString(status, nameX, statusY - lineHeight / 2, 20);
+											g.drawString(status, nameX, statusY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
 										}
 									}
 								} else if (!dims.getStatus(false).equals("")) {
@@ -684,7 +682,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 									if (contact.getPresence() == 0) {
 										g.setColor(13553358);
 									}
-									g.drawString(dims.getStatus(false), nameX, statusY - lineHeight / 2, 20);
+									g.drawString(dims.getStatus(false), nameX, statusY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							g.setColor(13553358);
@@ -703,7 +701,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 							String full = MainCanvas.truncate(font,
 									contentWidth - 2, token);
-							g.drawString(full, 2, 2, 20);
+							g.drawString(full, 2, 2, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						default:

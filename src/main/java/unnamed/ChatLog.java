@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
@@ -929,9 +930,9 @@ public final class ChatLog extends ImageGrid {
 
                         g.setFont(this.smallFont);
                         int nameRight = this.viewWidth - 3 - rightInset - this.smallFont.stringWidth(time);
-                        g.drawString(AppCanvas.truncate(this.smallFont, nameRight - 3, name), 2, lineY + this.smallFontOffset, 68);
+                        g.drawString(AppCanvas.truncate(this.smallFont, nameRight - 3, name), 2, lineY + this.smallFontOffset, Graphics.BASELINE | Graphics.LEFT);
                         g.setFont(this.bodyFont);
-                        g.drawString(time, this.viewWidth - 3 - rightInset, lineY + this.bodyFontOffset, 72);
+                        g.drawString(time, this.viewWidth - 3 - rightInset, lineY + this.bodyFontOffset, Graphics.BASELINE | Graphics.RIGHT);
                         Vector segments = line.segments;
                         if(segments != null) {
                             int iconCenter = lineY + (smallHeight >> 1);
@@ -944,7 +945,7 @@ public final class ChatLog extends ImageGrid {
                                 image.getHeight();
                                 if(first.kind == 4) {
                                     int iconY = iconCenter - (image.getHeight() >> 1);
-                                    g.drawImage(image, nameRight - 6 - image.getWidth(), iconY, 20);
+                                    g.drawImage(image, nameRight - 6 - image.getWidth(), iconY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -959,7 +960,7 @@ public final class ChatLog extends ImageGrid {
                         }
 
                         g.setFont(this.bodyFont);
-                        g.drawString(notice, 2, lineY + this.smallFontOffset, 68);
+                        g.drawString(notice, 2, lineY + this.smallFontOffset, Graphics.BASELINE | Graphics.LEFT);
                     } else {
                         if(active) {
                             g.setColor(0);
@@ -978,7 +979,7 @@ public final class ChatLog extends ImageGrid {
                                 if(segment.kind == 2 && segment.text != null) {
                                     Image icon = LogLine.getImage(segment);
                                     if(icon != null) {
-                                        g.drawImage(icon, segmentX, lineY + (lineHeight - icon.getHeight()) / 2 - 1, 20);
+                                        g.drawImage(icon, segmentX, lineY + (lineHeight - icon.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                                         segmentX += icon.getWidth();
                                     } else {
                                         segmentX += LogLine.getIconWidth();
@@ -1048,7 +1049,7 @@ public final class ChatLog extends ImageGrid {
                                         ErrorLogger.log(e, "");
                                     }
 
-                                    g.drawString(segmentText, segmentX, textY, 20);
+                                    g.drawString(segmentText, segmentX, textY, Graphics.TOP | Graphics.LEFT);
                                     segmentX += font.stringWidth(segmentText);
                                     g.setFont(this.bodyFont);
                                 }
@@ -1061,7 +1062,7 @@ public final class ChatLog extends ImageGrid {
                                 textY = lineY;
                             }
 
-                            g.drawString(text, 2, textY, 20);
+                            g.drawString(text, 2, textY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }

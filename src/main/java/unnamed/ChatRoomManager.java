@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
@@ -1973,7 +1974,7 @@ public final class ChatRoomManager extends BaseScreen
             setTitle(titleText);
             AppCanvas.drawTitleBar(g, screenWidth, heightOfTitle, lineHeight, titleText, font, null, connectionIcon,
                     ImageLoader.getCachedImage("connection"));
-            g.drawImage(avatar, 2, (heightOfTitle + 1) / 2, 6);
+            g.drawImage(avatar, 2, (heightOfTitle + 1) / 2, Graphics.VCENTER | Graphics.LEFT);
             return;
         }
         AppCanvas.drawTitleBar(g, screenWidth, titleHeight, lineHeight, title, font, null, connectionIcon,

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
@@ -261,13 +262,12 @@ public final class MessageListItem extends ImageGrid implements Callback {
                }
 
                if(messageImage != null) {
-                  // Anchor 20 is TOP|LEFT, and the icon is centred vertically in the row.
-                  g.drawImage(messageImage, this.left + 2, itemTop + (this.itemHeight - messageImage.getHeight()) / 2, 20);
+                  // The icon is centred vertically in the row.
+                  g.drawImage(messageImage, this.left + 2, itemTop + (this.itemHeight - messageImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                   iconWidth = messageImage.getWidth() + 4;
                   if(typeImage != null) {
-                     // Anchor 40 is BOTTOM|RIGHT, so the type badge overlaps the lower-right
-                     // corner of the message icon.
-                     g.drawImage(typeImage, this.left + 2 + messageImage.getWidth(), itemTop + (this.itemHeight - messageImage.getHeight()) / 2 + messageImage.getHeight(), 40);
+                     // The type badge overlaps the lower-right corner of the message icon.
+                     g.drawImage(typeImage, this.left + 2 + messageImage.getWidth(), itemTop + (this.itemHeight - messageImage.getHeight()) / 2 + messageImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                   }
                }
 
@@ -278,7 +278,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
 
                   // The "new" overlay uses messageImage's height for centring, so it relies on
                   // that image having loaded.
-                  g.drawImage(this.newIcon, this.left + 2, itemTop + (this.itemHeight - messageImage.getHeight()) / 2, 20);
+                  g.drawImage(this.newIcon, this.left + 2, itemTop + (this.itemHeight - messageImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                }
 
                if(offset == this.selectedIndex) {
@@ -293,15 +293,14 @@ public final class MessageListItem extends ImageGrid implements Callback {
 
                g.setFont(font);
                String title = message.title;
-               // Anchor 68 is BASELINE|LEFT, and the title is truncated to fit the width left
-               // after the icon.
-               g.drawString(AppCanvas.truncate(font, this.width - iconWidth, title), this.left + 2 + iconWidth, itemTop + this.titleHeight + 2, 68);
+               // The title is truncated to fit the width left after the icon.
+               g.drawString(AppCanvas.truncate(font, this.width - iconWidth, title), this.left + 2 + iconWidth, itemTop + this.titleHeight + 2, Graphics.BASELINE | Graphics.LEFT);
                g.setFont(this.bodyFont);
                int bodyOffset = this.lineHeight + this.bodyHeight + 1;
                // Authorization rows show no sender or timestamp line.
                if(message.type != 5) {
                   String details = message.sender + " " + message.timestamp;
-                  g.drawString(AppCanvas.truncate(this.bodyFont, this.width - iconWidth, details), this.left + 2 + iconWidth, itemTop + bodyOffset, 68);
+                  g.drawString(AppCanvas.truncate(this.bodyFont, this.width - iconWidth, details), this.left + 2 + iconWidth, itemTop + bodyOffset, Graphics.BASELINE | Graphics.LEFT);
                }
             }
 

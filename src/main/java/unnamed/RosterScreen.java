@@ -4,6 +4,7 @@ import launcher.Launcher;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -323,8 +324,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
                      // The icon is placed right-aligned with a 5 px margin plus 1 px of padding on
                      // each side, and centered vertically in the soft-key bar. Example: width 240,
-                     // icon 16, bar 30 and screen 320 give x = 217 and y = 297. Anchor 20 is
-                     // Graphics.TOP|LEFT.
+                     // icon 16, bar 30 and screen 320 give x = 217 and y = 297.
                      int x = screenWidth - 5 - 1 - iconHeight - 1;
                      int y = screenHeight - softKeyHeight + (softKeyHeight - iconHeight) / 2;
                      switch(AppCanvas.notificationType) {
@@ -334,7 +334,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationMessageIcon != null) {
-                           painter.drawImage(notificationMessageIcon, x, y, 20);
+                           painter.drawImage(notificationMessageIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                      case 4:
@@ -343,7 +343,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationAuthIcon != null) {
-                           painter.drawImage(notificationAuthIcon, x, y, 20);
+                           painter.drawImage(notificationAuthIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                      case 5:
@@ -352,7 +352,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationChatIcon != null) {
-                           painter.drawImage(notificationChatIcon, x, y, 20);
+                           painter.drawImage(notificationChatIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                      case 6:
@@ -361,7 +361,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationFileIcon != null) {
-                           painter.drawImage(notificationFileIcon, x, y, 20);
+                           painter.drawImage(notificationFileIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                      case 7:
@@ -370,7 +370,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationVoicemailIcon != null) {
-                           painter.drawImage(notificationVoicemailIcon, x, y, 20);
+                           painter.drawImage(notificationVoicemailIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                      }
 
@@ -940,14 +940,14 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    }
 
    /**
-    * Draws the title bar with the logo centered. Anchor 20 is Graphics.TOP|LEFT.
+    * Draws the title bar with the logo centered.
     */
    public final void paintTitle(GraphicsPainter painter) {
       FontUtil.drawOrangeBar(painter, 0, 0, screenWidth, titleHeight);
       if(logoImage != null) {
          int x = (screenWidth - logoImage.getWidth()) / 2;
          int y = titleHeight / 2 - logoImage.getHeight() / 2;
-         painter.drawImage(logoImage, x, y, 20);
+         painter.drawImage(logoImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
