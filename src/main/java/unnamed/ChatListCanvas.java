@@ -978,7 +978,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 			synchronized (items) {
 				// Each arrow key is ignored when keyCode is the matching digit key code (56, 50, 52, 54,
 				// 53), so digits are not handled twice as directions.
-				if (action == Canvas.DOWN && keyCode != 56) {
+				if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 					this.canvas.resetInactivity();
 					int next = selectedIndex + 1;
 					// Down moves only while at least two rows remain below; from the
@@ -1007,7 +1007,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 					onSelectionChanged();
 					return true;
 				}
-				if (action == Canvas.UP && keyCode != 50) {
+				if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 					this.canvas.resetInactivity();
 					int previous = selectedIndex - 1;
 					// Up stops above index 1. Moving up from index 1 selects the first row, index
@@ -1033,17 +1033,17 @@ public final class ChatListCanvas extends Selector implements Callback {
 					onSelectionChanged();
 					return true;
 				}
-				if (action == Canvas.LEFT && keyCode != 52) {
+				if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
 					selectFirst(true);
 					onSelectionChanged();
 					return true;
 				}
-				if (action == Canvas.RIGHT && keyCode != 54) {
+				if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
 					selectLast(true);
 					onSelectionChanged();
 					return true;
 				}
-				if (action == Canvas.FIRE && keyCode != 53) {
+				if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 					if (!isVisible(selectedIndex)) {
 						ensureSelectionVisible();
 					}

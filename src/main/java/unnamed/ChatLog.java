@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -318,8 +319,8 @@ public final class ChatLog extends ImageGrid {
     }
 
     public final boolean onKeyReleased(int keyCode, int action) {
-        if((action != 2 || keyCode == 52 || GraphicsPainter.mirrored != 0) && (action != 5 || keyCode == 54 || GraphicsPainter.mirrored != 1)) {
-            if((action == 2 && keyCode != 52 && GraphicsPainter.mirrored == 1 || action == 5 && keyCode != 54 && GraphicsPainter.mirrored == 0) && this.items.size() > 1 && this.selectedIndex < this.items.size() - 1) {
+        if((action != Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || GraphicsPainter.mirrored != 0) && (action != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || GraphicsPainter.mirrored != 1)) {
+            if((action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && GraphicsPainter.mirrored == 1 || action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 && GraphicsPainter.mirrored == 0) && this.items.size() > 1 && this.selectedIndex < this.items.size() - 1) {
                 ++this.selectedIndex;
                 this.selectedItem = this.items.elementAt(this.selectedIndex);
                 ChatRoomManager.setSelectedIndex(ChatRoomManager.noSelection);
@@ -327,7 +328,7 @@ public final class ChatLog extends ImageGrid {
                 scrollPending = true;
                 this.recalcContentHeight();
                 return true;
-            } else if(action == 1 && keyCode != 50) {
+            } else if(action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                 if(this.scrollOffset > 0) {
                     int scrollAmount = LogLine.getIconHeight();
                     if(scrollAmount == 0) {
@@ -346,7 +347,7 @@ public final class ChatLog extends ImageGrid {
                 }
 
                 return true;
-            } else if(action == 6 && keyCode != 56) {
+            } else if(action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                 int remaining = this.contentSize - this.scrollOffset - (this.viewHeight - this.itemHeight - 1);
                 if(remaining > 0) {
                     int scrollAmount = LogLine.getIconHeight();
@@ -510,7 +511,7 @@ public final class ChatLog extends ImageGrid {
         ChatRoomManager session = AppCanvas.getSession();
         ChatRoomManager.selectedIndex = 0;
         session.wrapped = false;
-        session.lastKey = 6;
+        session.lastKey = Canvas.DOWN;
         ChatRoomManager.moving = false;
         session.nextAvailable = true;
         session.lastAvailable = true;

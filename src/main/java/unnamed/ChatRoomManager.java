@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -67,7 +68,7 @@ public final class ChatRoomManager extends BaseScreen
 
     public ChatRoomManager() {
         wrapped = false;
-        lastKey = 6;
+        lastKey = Canvas.DOWN;
         nextAvailable = true;
         lastAvailable = true;
         prevAvailable = true;
@@ -193,9 +194,9 @@ public final class ChatRoomManager extends BaseScreen
     public final boolean handleSelectKey(int keyCode, int action) {
         if (!Selector.isInitialized()) {
             if (popupOpen || listManager == null || listManager.getItems() == null || listManager.getItems().size() <= 1
-                    || (action != 2 || keyCode == 52) && (action != 5 || keyCode == 54)) {
-                if (mode == MODE_LIST && action != 1 && action != 6 && action == 2 && keyCode != 52 && action == 5
-                        && keyCode != 54) {
+                    || (action != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && (action != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)) {
+                if (mode == MODE_LIST && action != Canvas.UP && action != Canvas.DOWN && action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && action == Canvas.RIGHT
+                        && keyCode != Canvas.KEY_NUM6) {
                     openSelectionMenu();
                 }
                 return false;
@@ -991,8 +992,8 @@ public final class ChatRoomManager extends BaseScreen
                 // While a move is already in progress, the index is not re-seeded from
                 // previousIndex.
                 if (!moving) {
-                    if (action != 6) {
-                        if (action == 1) {
+                    if (action != Canvas.DOWN) {
+                        if (action == Canvas.UP) {
                             int newIndex;
                             if (indexInitialized) {
                                 // The first upward press after start seeds the index one past the
@@ -1028,7 +1029,7 @@ public final class ChatRoomManager extends BaseScreen
             if (!popupOpen) {
                 // Keys '8' and '2' report the same game actions as down and up, but they are left
                 // to the superclass for text entry instead of moving the selection.
-                if (action == 6 && keyCode != 56) {
+                if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                     moving = false;
                     int len = listManager.getCurrentLines().size();
                     if (len > 0) {
@@ -1073,7 +1074,7 @@ public final class ChatRoomManager extends BaseScreen
                     } else {
                         setCurrentMenuItems();
                     }
-                } else if (action == 1 && keyCode != 50) {
+                } else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                     moving = false;
                     if (listManager.getCurrentLines().size() > 0) {
                         moving = true;

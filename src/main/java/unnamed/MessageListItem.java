@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,7 +55,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
    }
 
    /**
-    * Action 6 moves down and action 1 moves up, both wrapping at the ends. Action 8 activates
+    * Down moves down and Up moves up, both wrapping at the ends. Fire activates
     * the selected row. Returns true when the selection or the scroll position changed.
     */
    public final boolean onKeyReleased(int keyCode, int action) {
@@ -63,7 +64,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
          this.selectedIndex = 0;
       }
 
-      if(action == 6 && keyCode != 56) {
+      if(action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
          int next = this.selectedIndex + 1;
          // Moving past the last row wraps back to the top and scroll 0.
          if(next >= this.messages.size()) {
@@ -80,10 +81,10 @@ public final class MessageListItem extends ImageGrid implements Callback {
             return true;
          }
       } else {
-         if(action != 1 || keyCode == 50) {
+         if(action != Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             // Activation needs a non-empty list, because selectedIndex is used directly as an
             // element index.
-            if(action == 8 && keyCode != 53 && this.messages != null && this.messages.size() > 0) {
+            if(action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.messages != null && this.messages.size() > 0) {
                HistoryEntry selected = (HistoryEntry)this.messages.elementAt(this.selectedIndex);
                // An authorization row (type 5) only acts in mode 5. It returns to the root screen
                // and dispatches the sender's jid.
@@ -416,9 +417,9 @@ public final class MessageListItem extends ImageGrid implements Callback {
 
          for(int i = 0; i < this.itemBounds.size(); ++i) {
             // A release counts as activation only on the row that is already selected, and it
-            // reuses the key-8 path.
+            // reuses the Fire path.
             if(((ItemBounds)this.itemBounds.elementAt(i)).contains(x, y) && i == this.selectedIndex) {
-               this.onKeyReleased(0, 8);
+               this.onKeyReleased(0, Canvas.FIRE);
                return true;
             }
          }
