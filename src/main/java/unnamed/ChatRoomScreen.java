@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Screen for listing, searching, creating and joining chat rooms; mode selects which form is
@@ -376,21 +377,21 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
                     prompt = AppState.getString((short) 123);
                 }
                 addItem(new TextItem(0, 20, 2, 0, 2, 2, this, prompt, font));
-                nameField = new InputField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getString((short) 124));
+                nameField = new InputField(0, 20, 8, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 50, AppState.getString((short) 124));
                 addItem(nameField);
                 break;
             case 4:
                 setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 510)));
                 addItem(new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 121), font));
-                passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, 65536, 25, AppState.getString((short) 108));
+                passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, TextField.PASSWORD, 25, AppState.getString((short) 108));
                 addItem(passwordField);
-                confirmField = new InputField(0, 20, 2, 0, 2, 2, this, font, 65536, 25, AppState.getString((short) 110));
+                confirmField = new InputField(0, 20, 2, 0, 2, 2, this, font, TextField.PASSWORD, 25, AppState.getString((short) 110));
                 addItem(confirmField);
                 break;
             case 5:
                 setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 513)));
                 addItem(new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 156), font));
-                searchField = new InputField(0, 20, 8, 0, 2, 2, this, font, 524288, 50, AppState.getString((short) 157));
+                searchField = new InputField(0, 20, 8, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 50, AppState.getString((short) 157));
                 addItem(searchField);
                 navItem = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 1, AppState.getString((short) 133));
                 navItem.setChecked(true);
@@ -422,7 +423,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
             case 8:
                 setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 511)));
                 addItem(new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 128), font));
-                passwordField = new InputField(0, 20, 8, 0, 2, 2, this, font, 65536, 25, AppState.getString((short) 108));
+                passwordField = new InputField(0, 20, 8, 0, 2, 2, this, font, TextField.PASSWORD, 25, AppState.getString((short) 108));
                 addItem(passwordField);
                 break;
             case 9:

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class GroupListScreen extends BaseScreen implements ActionListener, ActionListener2, PresenceListener, ProxyListener {
 	
@@ -225,7 +226,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 			this.pendingState = 2;
 			this.display.showTextInput( null, this,
 					AppData.getString((short) 535), null, 25,
-					524288, false, null, null, false );
+					TextField.NON_PREDICTIVE, false, null, null, false );
 			return;
 		case 3: {
 			ContactGroup defaultGroup = AppData.getDefaultGroup();
@@ -355,7 +356,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 					AppData.getString((short) 536),
 					this.group.name,
 					25,
-					524288,
+					TextField.NON_PREDICTIVE,
 					false,  
 					null, null, false);
 			return;
