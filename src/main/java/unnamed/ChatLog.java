@@ -708,8 +708,6 @@ public final class ChatLog extends ImageGrid {
                 BaseScreen current = AppCanvas.getCurrentScreen();
                 int bottomLine = BaseScreen.getScreenHeight() - current.getSoftKeyHeight();
                 int topLine = current.getTitleHeight();
-                BaseScreen.getScreenWidth();
-                BaseScreen.getScreenHeight();
                 if(current instanceof ChatRoomManager && ((ChatRoomManager)current).lastKey == 0) {
                     this.getLineHeight(true);
                 }
@@ -943,7 +941,6 @@ public final class ChatLog extends ImageGrid {
                             }
 
                             if(image != null) {
-                                image.getHeight();
                                 if(first.kind == 4) {
                                     int iconY = iconCenter - (image.getHeight() >> 1);
                                     g.drawImage(image, nameRight - 6 - image.getWidth(), iconY, Graphics.TOP | Graphics.LEFT);
@@ -1014,7 +1011,6 @@ public final class ChatLog extends ImageGrid {
                                         // Visible links record their touch areas in content coordinates
                                         if(underlined && textY > visibleTop - font.getHeight() && textY < visibleBottom) {
                                             int linkWidth = font.stringWidth(segmentText);
-                                            font.getHeight();
                                             HitBox box = this.getLine(segment.linkIndex);
                                             if(areaLinkIndex != segment.linkIndex) {
                                                 if(box.areas == null) {
