@@ -13,7 +13,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	public static boolean dragging;
 	/** Set when the list handled a tap itself, so BaseScreen leaves the open dialogs alone. */
 	public static boolean pointerHandled;
-	private DragTracker flinger = null;
+	private DragTracker holdTracker = null;
 	private int separatorIndex = -1;
 	private int viewTop;
 	private int viewBottom;
@@ -1131,8 +1131,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 	public final boolean onPointerReleased(int x, int y) {
 		flags = y;
 		handlingTap = true;
-		if (flinger.isActive()) {
-			flinger.reset();
+		if (holdTracker.isActive()) {
+			holdTracker.reset();
 		}
 		if (y > viewTop && y < viewBottom && itemBounds != null) {
 			if (!screen.isPopupOpen()) {
@@ -1208,8 +1208,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 			ItemBounds b = (ItemBounds) itemBounds.elementAt(pressedIndex);
 
 			// Moving outside the pressed row cancels the pending long-press.
-			if (y < b.y || y > b.getBottom() && flinger.isActive()) {
-				flinger.reset();
+			if (y < b.y || y > b.getBottom() && holdTracker.isActive()) {
+				holdTracker.reset();
 			}
 			if (scrollY > screen.getContentHeight()) {
 				scroller.moveTo(y);
@@ -1241,7 +1241,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 				if (b.contains(x, y)) {
 					pressedIndex = (short) i;
 					suppressTap = false;
-					flinger.start(x, y);
+					holdTracker.start(x, y);
 					return true;
 				}
 			}
@@ -1739,7 +1739,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		itemHeight = 58;
 
 		scroller = new ScrollerMovementController(canvas);
-		flinger = new DragTracker(this);
+		holdTracker = new DragTracker(this);
 		if (chatIcon == null) {
 			chatIcon = ImageLoader.getCachedImage("chat");
 		}
