@@ -388,9 +388,9 @@ public class AppController extends AppCanvas {
 			if (type == 2) {
 				getChatScreen().addBuddyToGroup((ContactGroup) room, member);
 			} else if (ChatRoomManager.getCurrentItem() instanceof ContactGroup) {
-				getChatScreen().addItemToGroup(room, member);
+				getChatScreen().removeBuddyFromGroup(room, member);
 			} else {
-				ChatLog.removeObserver(room, member);
+				ChatLog.removeMember(room, member);
 				ChatRoomManager.addLine(room, "GROUP", AppState.getString((short) 167, member.getDisplayName()));
 			}
 		}

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
@@ -53,16 +55,16 @@ public final class MessageListItem extends ImageGrid implements Callback {
    }
 
    /**
-    * Message 6 moves down and message 1 moves up, both wrapping at the ends. Message 8 activates
+    * Down moves down and Up moves up, both wrapping at the ends. Fire activates
     * the selected row. Returns true when the selection or the scroll position changed.
     */
-   public final boolean onKeyReleased(int key, int message) {
+   public final boolean onKeyReleased(int keyCode, int action) {
       // Lazily selects the first row so the index arithmetic below never starts from -1.
       if(this.selectedIndex == -1) {
          this.selectedIndex = 0;
       }
 
-      if(message == 6 && key != 56) {
+      if(action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
          int next = this.selectedIndex + 1;
          // Moving past the last row wraps back to the top and scroll 0.
          if(next >= this.messages.size()) {
@@ -79,17 +81,16 @@ public final class MessageListItem extends ImageGrid implements Callback {
             return true;
          }
       } else {
-         if(message != 1 || key == 50) {
+         if(action != Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             // Activation needs a non-empty list, because selectedIndex is used directly as an
             // element index.
-            if(message == 8 && key != 53 && this.messages != null && this.messages.size() > 0) {
+            if(action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.messages != null && this.messages.size() > 0) {
                HistoryEntry selected = (HistoryEntry)this.messages.elementAt(this.selectedIndex);
                // An authorization row (type 5) only acts in mode 5. It returns to the root screen
                // and dispatches the sender's jid.
                if(selected.type == 5) {
                   if(this.mode == 5) {
-                     HistoryEntry authMessage = (HistoryEntry)this.messages.elementAt(this.selectedIndex);
-                     Contact2 contact = new Contact2(authMessage.from, null, null, null, 8, null);
+                     Contact2 contact = new Contact2(selected.from, null, null, null, 8, null);
                      this.canvas.showMainScreen();
                      this.canvas.dispatchMessage(1, contact.getJid(), this.mode);
                      return false;
@@ -109,18 +110,18 @@ public final class MessageListItem extends ImageGrid implements Callback {
                   // File notifications are recorded as read in AppState, but message.read is not
                   // set here.
                   case 6: {
-                     MediaNotice fileBounds = MediaNotice.forScreen(selected);
+                     MediaNotice notice = MediaNotice.forScreen(selected);
                      AppState.setRead(selected.type, selected.id, true);
-                     this.canvas.openMediaNotice(11, fileBounds, selected, this.mode);
+                     this.canvas.openMediaNotice(11, notice, selected, this.mode);
                      return false;
                   }
                   case 7: {
-                     MediaNotice bounds = MediaNotice.forScreen(selected);
+                     MediaNotice notice = MediaNotice.forScreen(selected);
                      if(!selected.read) {
                         this.activateMessage(selected);
                      }
 
-                     this.canvas.openMediaNotice(14, bounds, selected, this.mode);
+                     this.canvas.openMediaNotice(14, notice, selected, this.mode);
                      return false;
                   }
                   default:
@@ -262,13 +263,12 @@ public final class MessageListItem extends ImageGrid implements Callback {
                }
 
                if(messageImage != null) {
-                  // Anchor 20 is TOP|LEFT, and the icon is centred vertically in the row.
-                  g.drawImage(messageImage, this.left + 2, itemTop + (this.itemHeight - messageImage.getHeight()) / 2, 20);
+                  // The icon is centred vertically in the row.
+                  g.drawImage(messageImage, this.left + 2, itemTop + (this.itemHeight - messageImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                   iconWidth = messageImage.getWidth() + 4;
                   if(typeImage != null) {
-                     // Anchor 40 is BOTTOM|RIGHT, so the type badge overlaps the lower-right
-                     // corner of the message icon.
-                     g.drawImage(typeImage, this.left + 2 + messageImage.getWidth(), itemTop + (this.itemHeight - messageImage.getHeight()) / 2 + messageImage.getHeight(), 40);
+                     // The type badge overlaps the lower-right corner of the message icon.
+                     g.drawImage(typeImage, this.left + 2 + messageImage.getWidth(), itemTop + (this.itemHeight - messageImage.getHeight()) / 2 + messageImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                   }
                }
 
@@ -279,7 +279,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
 
                   // The "new" overlay uses messageImage's height for centring, so it relies on
                   // that image having loaded.
-                  g.drawImage(this.newIcon, this.left + 2, itemTop + (this.itemHeight - messageImage.getHeight()) / 2, 20);
+                  g.drawImage(this.newIcon, this.left + 2, itemTop + (this.itemHeight - messageImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                }
 
                if(offset == this.selectedIndex) {
@@ -294,15 +294,14 @@ public final class MessageListItem extends ImageGrid implements Callback {
 
                g.setFont(font);
                String title = message.title;
-               // Anchor 68 is BASELINE|LEFT, and the title is truncated to fit the width left
-               // after the icon.
-               g.drawString(AppCanvas.truncate(font, this.width - iconWidth, title), this.left + 2 + iconWidth, itemTop + this.titleHeight + 2, 68);
+               // The title is truncated to fit the width left after the icon.
+               g.drawString(AppCanvas.truncate(font, this.width - iconWidth, title), this.left + 2 + iconWidth, itemTop + this.titleHeight + 2, Graphics.BASELINE | Graphics.LEFT);
                g.setFont(this.bodyFont);
                int bodyOffset = this.lineHeight + this.bodyHeight + 1;
                // Authorization rows show no sender or timestamp line.
                if(message.type != 5) {
                   String details = message.sender + " " + message.timestamp;
-                  g.drawString(AppCanvas.truncate(this.bodyFont, this.width - iconWidth, details), this.left + 2 + iconWidth, itemTop + bodyOffset, 68);
+                  g.drawString(AppCanvas.truncate(this.bodyFont, this.width - iconWidth, details), this.left + 2 + iconWidth, itemTop + bodyOffset, Graphics.BASELINE | Graphics.LEFT);
                }
             }
 
@@ -418,9 +417,9 @@ public final class MessageListItem extends ImageGrid implements Callback {
 
          for(int i = 0; i < this.itemBounds.size(); ++i) {
             // A release counts as activation only on the row that is already selected, and it
-            // reuses the key-8 path.
+            // reuses the Fire path.
             if(((ItemBounds)this.itemBounds.elementAt(i)).contains(x, y) && i == this.selectedIndex) {
-               this.onKeyReleased(0, 8);
+               this.onKeyReleased(0, Canvas.FIRE);
                return true;
             }
          }

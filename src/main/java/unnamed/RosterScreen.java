@@ -4,6 +4,7 @@ import launcher.Launcher;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -105,10 +106,10 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       if(screen != null) {
          AppState.setReadFrom(6, screen.from, true);
          String filterLabel = AppState.getLastText(6, screen.from);
-         MediaNotice bounds = new MediaNotice(screen.sender, false, (Image)null, screen.title, filterLabel);
-         bounds.entryId = screen.id;
-         bounds.jid = screen.from;
-         this.appCanvas.navigateTo(12, bounds, false);
+         MediaNotice notice = new MediaNotice(screen.sender, false, (Image)null, screen.title, filterLabel);
+         notice.entryId = screen.id;
+         notice.jid = screen.from;
+         this.appCanvas.navigateTo(12, notice, false);
       }
 
    }
@@ -323,8 +324,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
                      // The icon is placed right-aligned with a 5 px margin plus 1 px of padding on
                      // each side, and centered vertically in the soft-key bar. Example: width 240,
-                     // icon 16, bar 30 and screen 320 give x = 217 and y = 297. Anchor 20 is
-                     // Graphics.TOP|LEFT.
+                     // icon 16, bar 30 and screen 320 give x = 217 and y = 297.
                      int x = screenWidth - 5 - 1 - iconHeight - 1;
                      int y = screenHeight - softKeyHeight + (softKeyHeight - iconHeight) / 2;
                      switch(AppCanvas.notificationType) {
@@ -334,7 +334,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationMessageIcon != null) {
-                           painter.drawImage(notificationMessageIcon, x, y, 20);
+                           painter.drawImage(notificationMessageIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                      case 4:
@@ -343,7 +343,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationAuthIcon != null) {
-                           painter.drawImage(notificationAuthIcon, x, y, 20);
+                           painter.drawImage(notificationAuthIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                      case 5:
@@ -352,7 +352,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationChatIcon != null) {
-                           painter.drawImage(notificationChatIcon, x, y, 20);
+                           painter.drawImage(notificationChatIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                      case 6:
@@ -361,7 +361,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationFileIcon != null) {
-                           painter.drawImage(notificationFileIcon, x, y, 20);
+                           painter.drawImage(notificationFileIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                      case 7:
@@ -370,7 +370,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
                         }
 
                         if(notificationVoicemailIcon != null) {
-                           painter.drawImage(notificationVoicemailIcon, x, y, 20);
+                           painter.drawImage(notificationVoicemailIcon, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                      }
 
@@ -498,9 +498,9 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       AppCanvas.getStatusScreen().setPayload(item);
    }
 
-   public static void addToList(Object info) {
+   public static void selectInList(Object item) {
       if(rosterList != null) {
-         rosterList.setSelectedObject(info);
+         rosterList.setSelectedObject(item);
       }
 
    }
@@ -579,7 +579,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    }
 
    // With several kinds of pending notifications a chooser popup is shown, otherwise the matching screen is opened.
-   public final void buildMainMenu(boolean direct) {
+   public final void openNotifications(boolean direct) {
       int total = 0;
       int lastType = -1;
       int typeCount = 0;
@@ -746,8 +746,8 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
             HistoryEntry screen = findScreen(7);
             if(screen != null) {
                AppState.setReadFrom(7, screen.from, true);
-               MediaNotice bounds = MediaNotice.forScreen(screen);
-               this.appCanvas.navigateTo(15, bounds, false);
+               MediaNotice notice = MediaNotice.forScreen(screen);
+               this.appCanvas.navigateTo(15, notice, false);
                return;
             }
             break;
@@ -816,7 +816,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       boolean canChat = contact.canChat();
       boolean canSend = contact.canSend(false);
       boolean available = contact.getBuddy().isAvailable();
-      boolean groupChat = contact.isPending();
+      boolean groupChat = contact.isRoomOccupant();
       boolean reachable = contact.getBuddy().isReachable();
       String chatLabel = AppState.getString((short)365);
       boolean showGroupInvite = false;
@@ -871,7 +871,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
    public final void showNotifications() {
       if(AppCanvas.notificationType != -1) {
-         this.buildMainMenu(false);
+         this.openNotifications(false);
       }
 
    }
@@ -916,16 +916,16 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    }
 
    /**
-    * Key codes 1 to 3 reset the screen only when it is current and not in a transition. Code 1
+    * Message types 1 to 3 reset the screen only when it is current and not in a transition. Type 1
     * also shows the busy state.
     */
-   public final void onIncomingMessage(int keyCode) {
-      if(keyCode == 1 || keyCode == 2 || keyCode == 3) {
+   public final void onIncomingMessage(int type) {
+      if(type == 1 || type == 2 || type == 3) {
          if(AppCanvas.getCurrentScreen() == this && !this.transitionPending) {
             this.resetState();
          }
 
-         if(keyCode == 1) {
+         if(type == 1) {
             this.appCanvas.setBusy(true);
          }
       }
@@ -940,14 +940,14 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    }
 
    /**
-    * Draws the title bar with the logo centered. Anchor 20 is Graphics.TOP|LEFT.
+    * Draws the title bar with the logo centered.
     */
    public final void paintTitle(GraphicsPainter painter) {
       FontUtil.drawOrangeBar(painter, 0, 0, screenWidth, titleHeight);
       if(logoImage != null) {
          int x = (screenWidth - logoImage.getWidth()) / 2;
          int y = titleHeight / 2 - logoImage.getHeight() / 2;
-         painter.drawImage(logoImage, x, y, 20);
+         painter.drawImage(logoImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
