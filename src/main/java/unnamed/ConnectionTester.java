@@ -2,11 +2,11 @@ package unnamed;
 
 final class ConnectionTester implements ConnectionListener, Runnable {
     private ServerConnectionController connection;
-    private ConnectionListener handshake;
-    private int initialStep = 1;
+    private ConnectionListener savedListener;
+    private int initialMode = 1;
     // Per connection mode: 0 = untested, 1 = testing, 2 = succeeded, 3 = failed
-    private int stage1Done;
-    private int stage2Done;
+    private int socketState;
+    private int boshState;
 
     public final void startTest(ServerConnectionController connection) {
         this.connection = connection;
@@ -16,7 +16,7 @@ final class ConnectionTester implements ConnectionListener, Runnable {
 
     public final void run() {
         try {
-            connect(this.initialStep);
+            connect(this.initialMode);
         } catch (OutOfMemoryError error) {
             AppCanvas.handleOutOfMemory();
         } catch (SecurityException exception) {
@@ -26,48 +26,48 @@ final class ConnectionTester implements ConnectionListener, Runnable {
         }
     }
 
-    private void connect(int step) {
-        if (step == 1 && this.stage1Done == 0) {
-            this.stage1Done = 1;
+    private void connect(int mode) {
+        if (mode == 1 && this.socketState == 0) {
+            this.socketState = 1;
         }
 
-        if (step == 2 && this.stage2Done == 0) {
-            this.stage2Done = 1;
+        if (mode == 2 && this.boshState == 0) {
+            this.boshState = 1;
         }
 
-        this.handshake = this.connection.getListener();
+        this.savedListener = this.connection.getListener();
         this.connection.setListener(this);
-        this.connection.setConnectionState(step);
+        this.connection.setConnectionState(mode);
         this.connection.notifyDisconnected();
         this.connection.connect();
     }
 
     public final void reconnect(boolean immediately) {
-        if (this.stage1Done == 1 || this.stage2Done == 1) {
-            this.completeHandshake();
+        if (this.socketState == 1 || this.boshState == 1) {
+            this.failCurrentMode();
         }
     }
 
     public final void onConnectionClosed() {
-        if (this.stage1Done == 1 || this.stage2Done == 1) {
-            this.completeHandshake();
+        if (this.socketState == 1 || this.boshState == 1) {
+            this.failCurrentMode();
         }
     }
 
-    public final void onLoginSucceeded() {
-        if (this.stage1Done == 1 || this.stage2Done == 1) {
-            this.completeHandshake();
+    public final void onConnectTimeout() {
+        if (this.socketState == 1 || this.boshState == 1) {
+            this.failCurrentMode();
         }
     }
 
     public final void onStreamRestart() {
-        if (this.stage1Done == 1 || this.stage2Done == 1) {
-            this.connection.setListener(this.handshake);
+        if (this.socketState == 1 || this.boshState == 1) {
+            this.connection.setListener(this.savedListener);
             this.connection.disconnect();
-            if (this.stage1Done == 1) {
-                this.stage1Done = 2;
-            } else if (this.stage2Done == 1) {
-                this.stage2Done = 2;
+            if (this.socketState == 1) {
+                this.socketState = 2;
+            } else if (this.boshState == 1) {
+                this.boshState = 2;
             }
 
             this.connection.notifyConnectionChange(true);
@@ -75,22 +75,22 @@ final class ConnectionTester implements ConnectionListener, Runnable {
     }
 
     // Marks the current mode as failed and tries the other one if it is still untested
-    private void completeHandshake() {
-        this.connection.setListener(this.handshake);
+    private void failCurrentMode() {
+        this.connection.setListener(this.savedListener);
         this.connection.disconnect();
-        if (this.stage1Done == 1) {
-            this.stage1Done = 3;
-            if (this.stage2Done == 0) {
+        if (this.socketState == 1) {
+            this.socketState = 3;
+            if (this.boshState == 0) {
                 this.connect(2);
             }
-        } else if (this.stage2Done == 1) {
-            this.stage2Done = 3;
-            if (this.stage1Done == 0) {
+        } else if (this.boshState == 1) {
+            this.boshState = 3;
+            if (this.socketState == 0) {
                 this.connect(1);
             }
         }
 
-        if (this.stage1Done == 3 && this.stage2Done == 3) {
+        if (this.socketState == 3 && this.boshState == 3) {
             this.connection.notifyConnectionChange(false);
         }
     }

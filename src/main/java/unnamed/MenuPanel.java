@@ -464,7 +464,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
         }
     }
 
-    public void onLoginSucceeded() {
+    public void onConnectTimeout() {
         this.connectionManager.setListener(this.connectionHandle);
         this.connectionManager.clearConnectionFlags();
         switch (this.connectionManager.getConnectionState()) {

@@ -5,7 +5,7 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
    private int retryCount = 1;
    private int delayMillis;
    private int reconnectState = -1;
-   private boolean stream1Ready, stream2Ready, gotStream1, gotStream2;
+   private boolean socketFailed, boshFailed, socketTimedOut, boshTimedOut;
    private boolean stopped, active;
    private ServerConnectionController connection;
    private ConnectionListener listener;
@@ -57,10 +57,10 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
    }
 
    private void attemptReconnect() {
-      this.stream1Ready = false;
-      this.stream2Ready = false;
-      this.gotStream1 = false;
-      this.gotStream2 = false;
+      this.socketFailed = false;
+      this.boshFailed = false;
+      this.socketTimedOut = false;
+      this.boshTimedOut = false;
       if (this.delayMillis > 0)
          try {
             Thread.sleep(this.delayMillis);
@@ -76,8 +76,8 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
 
    public final void onStreamRestart() {
       if (!this.stopped) {
-         this.stream1Ready = false;
-         this.stream2Ready = false;
+         this.socketFailed = false;
+         this.boshFailed = false;
          this.retryCount = 1;
          this.connection.setListener(this.listener);
          this.connection.setConnectedState();
@@ -85,22 +85,22 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
       }
    }
 
-   public final void onLoginSucceeded() {
+   public final void onConnectTimeout() {
       this.connection.setListener(this.listener);
       this.connection.clearConnectionFlags();
       switch (this.connection.getConnectionState()) {
          case 1:
-            this.gotStream1 = true;
-            if (!this.gotStream2) this.scheduleReconnect(2);
+            this.socketTimedOut = true;
+            if (!this.boshTimedOut) this.scheduleReconnect(2);
             break;
          case 2:
-            this.gotStream2 = true;
-            if (!this.gotStream1) this.scheduleReconnect(1);
+            this.boshTimedOut = true;
+            if (!this.socketTimedOut) this.scheduleReconnect(1);
             break;
          default:
             break;
       }
-      if (this.gotStream1 && this.gotStream2) this.connection.resetLoginFlags();
+      if (this.socketTimedOut && this.boshTimedOut) this.connection.resetLoginFlags();
    }
 
    public final void onConnectionClosed() { this.checkReconnectReady(); }
@@ -112,17 +112,17 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
       this.connection.clearConnectionFlags();
       switch (this.connection.getConnectionState()) {
          case 1:
-            this.stream1Ready = true;
-            if (!this.stream2Ready) this.scheduleReconnect(2);
+            this.socketFailed = true;
+            if (!this.boshFailed) this.scheduleReconnect(2);
             break;
          case 2:
-            this.stream2Ready = true;
-            if (!this.stream1Ready) this.scheduleReconnect(1);
+            this.boshFailed = true;
+            if (!this.socketFailed) this.scheduleReconnect(1);
             break;
          default:
             break;
       }
-      if (this.stream1Ready && this.stream2Ready) {
+      if (this.socketFailed && this.boshFailed) {
          this.delayMillis = 5000;
          this.retryCount += 1;
          if (this.retryCount > 10) {
@@ -132,9 +132,7 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
             this.connection.clearConnectionFlags();
             AppCanvas.getInstance().openScreen((short) 7, false);
          } else {
-            AppCanvas.getInstance();
             if (AppCanvas.getCurrentScreen() != null) {
-               AppCanvas.getInstance();
                AppCanvas.getCurrentScreen().refresh();
             }
             this.attemptReconnect();

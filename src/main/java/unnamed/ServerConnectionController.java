@@ -14,7 +14,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    private AppState appState;
    private ErrorLogger socketConnection;
    private BoshConnection boshConnection;
-   private ConnectionTester session;
+   private ConnectionTester connectionTester;
    private Listener stanzaListener;
    private ConnectionListener listener;
    private BoshListener boshListener;
@@ -23,8 +23,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    private short savedState = -1;          // -1 = none saved
    private short connectionState = -1;     // 1 = TCP socket, 2 = BOSH
    public final int getConnectionState() { return this.connectionState; }
-   private boolean firstStreamReady;
-   private boolean secondStreamReady;
+   private boolean socketTimedOut;
+   private boolean boshTimedOut;
    private boolean connected;         // this means we are actually connected
    private boolean connecting;        // this means we're trying to connect
    private boolean authenticating;    // the connection process has started
@@ -59,8 +59,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    final void notifyConnected() { this.appState.onConnected(); }
    final void notifyDisconnected() { this.appState.onDisconnected(); }
    final void notifyConnectFailed() { this.connected = false; this.started = false; this.connecting = false; this.authenticating = false; this.appState.onConnectFailed(); }
-   public final void onStreamRestart() { this.firstStreamReady = false; this.secondStreamReady = false; this.appState.resetStreams(); }
-   final void resetLoginFlags() { this.firstStreamReady = false; this.secondStreamReady = false; this.appState.onLoginReset(); }
+   public final void onStreamRestart() { this.socketTimedOut = false; this.boshTimedOut = false; this.appState.resetStreams(); }
+   final void resetLoginFlags() { this.socketTimedOut = false; this.boshTimedOut = false; this.appState.onLoginReset(); }
    final void clearConnectionFlags() { this.connected = false; this.connecting = false; this.authenticating = false; this.appState.onConnectionCleared(); }
    final void setConnectedState() { this.authenticating = false; this.started = false; this.connecting = false; this.connected = true; this.appState.resetStreams(); }
 
@@ -93,12 +93,12 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
 
    public final void requestReconnect() { this.listener.reconnect(false); }
 
-   private void processRosterPush(RosterItem contact, String evt, Vector items) {
+   private void processRosterPush(RosterItem contact, String from, Vector items) {
       RosterItem[] adds = AppCanvas.filterRosterItems(items, "add");
       RosterItem[] mods = AppCanvas.filterRosterItems(items, "modify");
       RosterItem[] dels = AppCanvas.filterRosterItems(items, "delete");
       if (adds != null) {
-         if ((evt.indexOf("@") == -1) && evt.endsWith("." + this.domain)) {
+         if ((from.indexOf("@") == -1) && from.endsWith("." + this.domain)) {
             // sender is a service subdomain of our own server
             for (int j = 0; j < adds.length; j++) {
                RosterItem item = adds[j];
@@ -385,7 +385,6 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                         String roomJid = AppCanvas.getRoomJid(msg);
                         Object room = null;
                         if (AppCanvas.getSession() != null) {
-                           AppCanvas.getSession();
                            room = ChatRoomManager.findById(roomJid);
                         }
                         if (room != null) {
@@ -410,8 +409,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                               int code = 0;
                               if (error != null && error.getAttribute("code") != null)
                                  code = Integer.parseInt(error.getAttribute("code"));
-                              if (code == 406 && AppCanvas.getErrorType((XmlElement) msg) == 3
-                                    && AppCanvas.getErrorCondition((XmlElement) msg) == 5) {
+                              if (code == 406 && AppCanvas.getErrorType(msg) == 3
+                                    && AppCanvas.getErrorCondition(msg) == 5) {
                                  break;
                               }
                               this.appCanvas.showError(body, true, true);
@@ -561,8 +560,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       this.connecting = false;
       this.authenticating = false;
       this.started = true;
-      this.session = new ConnectionTester();
-      this.session.startTest(this);
+      this.connectionTester = new ConnectionTester();
+      this.connectionTester.startTest(this);
    }
 
    public final void reconnect(boolean beginNew) {
@@ -576,34 +575,34 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       this.reconnectionManager.startReconnecting();
    }
 
-   /** Marks the stream of the current connection type as done and opens
-    *  the other type if it is not done yet. */
-   public final void onLoginSucceeded() {
+   /** Marks the current connection type as timed out and opens
+    *  the other type if it has not timed out yet. */
+   public final void onConnectTimeout() {
       this.connected = false;
       this.clearConnectionFlags();
       switch (this.connectionState) {
          case 1:
-            this.firstStreamReady = true;
-            if (!this.secondStreamReady) {
+            this.socketTimedOut = true;
+            if (!this.boshTimedOut) {
                this.connectionState = 2;
                this.connect();
             }
             break;
          case 2:
-            this.secondStreamReady = true;
-            if (!this.firstStreamReady) {
+            this.boshTimedOut = true;
+            if (!this.socketTimedOut) {
                this.connectionState = 1;
                this.connect();
             }
             break;
          default:
-            this.firstStreamReady = true;
-            if (!this.secondStreamReady) {
+            this.socketTimedOut = true;
+            if (!this.boshTimedOut) {
                this.connectionState = 2;
                this.connect();
             }
       }
-      if (this.firstStreamReady && this.secondStreamReady) {
+      if (this.socketTimedOut && this.boshTimedOut) {
          this.resetLoginFlags();
       } else if (AppCanvas.getCurrentScreen() != null) {
          AppCanvas.getCurrentScreen().refresh();

@@ -26,15 +26,15 @@ final class TimeoutTimerTask2 extends TimerTask
 
                 case 1:
                 	InitialScreen.dismissBusy(screen);
-                	AppState.getConnection().getListener().onLoginSucceeded();
+                	AppState.getConnection().getListener().onConnectTimeout();
                 break;
 
-                // These states report login success without dismissing the busy indicator first.
+                // These states report the timeout without dismissing the busy indicator first.
                 case 3:
                 case 4:
                 case 5:
                 case 6:
-                	AppState.getConnection().getListener().onLoginSucceeded();
+                	AppState.getConnection().getListener().onConnectTimeout();
                 break;
 
                 case 10:
