@@ -1,13 +1,13 @@
 package unnamed;
 
-/** A message waiting in DeliveryTracker: the sent line whose mark is set (chatLog), the chat log showing it, and when it was sent. */
+/** A message waiting in DeliveryTracker: the sent line whose mark is set (mark), the chat log showing it, and when it was sent. */
 final class DeliveryRecord {
-	public final DeliveryMark chatLog;
+	public final DeliveryMark mark;
 	public final ChatLog view;
 	public final long startTime;
 
 	DeliveryRecord(DeliveryMark mark, ChatLog view, long startTime) {
-		this.chatLog = mark;
+		this.mark = mark;
 		this.view = view;
 		this.startTime = startTime;
 	}

@@ -30,7 +30,7 @@ public final class DeliveryTracker implements Runnable {
      * @return the static singleton instance (will not return null).
      */
     public static DeliveryTracker getInstance() {
-        // initialize the global splash instance if it hasn't been already
+        // initialize the global instance if it hasn't been already
         if (instance == null) {
             // The private boolean constructor is the only one that creates pendingRequests, so
             // submitRequest, markReceived and clearRequests work only on this instance or one
@@ -43,13 +43,13 @@ public final class DeliveryTracker implements Runnable {
     }
     
     /** {@inheritDoc} */
-    public void submitRequest(String id, DeliveryMark requestState, ChatLog event) {
+    public void submitRequest(String id, DeliveryMark mark, ChatLog view) {
         // place the request into a pending state - we dont know yet whether the request will succeed or fail
-        requestState.setState((byte) 1);
+        mark.setState((byte) 1);
         // The entry is keyed by request id, so submitting an id that is already pending replaces
         // the earlier entry and restarts its 60-second timeout. The stored start time is what
         // run() compares against.
-        pendingRequests.put(id, new DeliveryRecord(requestState, event, (System.currentTimeMillis())));
+        pendingRequests.put(id, new DeliveryRecord(mark, view, (System.currentTimeMillis())));
         
         // The worker clears running itself once nothing is pending. A new worker also replaces the
         // old one, because run() exits when the current thread is no longer the one held in
@@ -74,10 +74,10 @@ public final class DeliveryTracker implements Runnable {
     public void markReceived(String id) {
         Object o = pendingRequests.get(id);
         if (o != null) {
-            DeliveryRecord state = (DeliveryRecord) o;
-            // State 3 marks a cancelled request. Because the entry is removed here, the worker
+            DeliveryRecord record = (DeliveryRecord) o;
+            // State 3 marks the message received. Because the entry is removed here, the worker
             // will neither time it out nor count it as running.
-            state.chatLog.setState((byte) 3);
+            record.mark.setState((byte) 3);
             
             // refresh the display so the changed state is shown
             AppCanvas.requestRepaint();
@@ -95,10 +95,10 @@ public final class DeliveryTracker implements Runnable {
     public void markSentToServer(String id) {
         Object o = pendingRequests.get(id);
         if (o != null) {
-            DeliveryRecord display = (DeliveryRecord) o;
+            DeliveryRecord record = (DeliveryRecord) o;
             // State 2 takes the request out of the pending state (1), so the worker stops timing
             // it out, but the entry stays in the map.
-            display.chatLog.setState((byte) 2);
+            record.mark.setState((byte) 2);
             
             // refresh the display so the changed state is shown
             AppCanvas.requestRepaint();
@@ -129,7 +129,7 @@ public final class DeliveryTracker implements Runnable {
             // The loop exits when the running flag is cleared or when another worker thread has
             // replaced this one.
             while (this.running && thread == worker) {
-                // Hashtable enumerations do not fail fast, so entries removed by cancelRequest
+                // Hashtable enumerations do not fail fast, so entries removed by markReceived
                 // during this pass do not throw here.
                 e = pendingRequests.keys();
                 // This local hides the field of the same name. It means at least one request is
@@ -141,14 +141,14 @@ public final class DeliveryTracker implements Runnable {
                 while (e.hasMoreElements()) {
                     key = (String) e.nextElement();
                     record = (DeliveryRecord) pendingRequests.get(key);
-                    if (record.chatLog.getState() == 1) {
+                    if (record.mark.getState() == 1) {
                         running = true;
                         
                         // A request times out after 60000 ms in state 1. Timed-out entries stay in
                         // the table in state 4 and are no longer counted as running.
                         if (System.currentTimeMillis() - record.startTime >= 1000 * 60) {
                             // this request has timed out - fail
-                            record.chatLog.setState((byte) 4);
+                            record.mark.setState((byte) 4);
                             displayChanged = true;
                         }
                     }
