@@ -24,9 +24,9 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
     public JabberStream() {
     }
 
-    public JabberStream(String host, int port, ServerConnectionController dispatcher) throws IOException {
+    public JabberStream(String host, int port, ServerConnectionController controller) throws IOException {
         this.open(host, port);
-        this.dispatcher = new Resource(dispatcher);
+        this.dispatcher = new Resource(controller);
         this.output = this.socket.openOutputStream();
         this.input = this.socket.openInputStream();
         if (AppCanvas.isUtf8Enabled()) {
@@ -40,11 +40,11 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
         reader.start();
     }
 
-    private void open(String string, int i) throws IOException {
+    private void open(String host, int port) throws IOException {
         StringBuffer b = new StringBuffer("socket://");
-        b.append(string);
+        b.append(host);
         b.append(":");
-        b.append(i);
+        b.append(port);
 
         // Connector.open throws IOException if the socket cannot be opened, so no object is
         // created in that case.
@@ -66,9 +66,8 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
                 this.output.flush();
             }
 
-            int byteCount = bytes.length;
             AppState.resetIdle();
-            AppState.addTraffic(byteCount);
+            AppState.addTraffic(bytes.length);
         }
     }
 
@@ -82,12 +81,12 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
             }
             if (!this.closed) {
                 // the server ended the stream: reconnect as after a read error
-                this.dispatcher.flush();
+                this.dispatcher.requestReconnect();
             }
         } catch (Throwable error) {
             ErrorLogger.log(error, "JabberStream.run()");
             if (!this.closed) {
-                this.dispatcher.flush();
+                this.dispatcher.requestReconnect();
             }
         }
     }

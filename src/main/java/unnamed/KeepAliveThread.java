@@ -2,12 +2,12 @@ package unnamed;
 
 final class KeepAliveThread extends Thread {
     private volatile boolean stop;
-    private final ErrorLogger serverDisconnector;
+    private final ErrorLogger session;
     private long lastDataReceived;
     private volatile Thread myThread;
 
-    KeepAliveThread(ErrorLogger serverDisconnector) {
-        this.serverDisconnector = serverDisconnector;
+    KeepAliveThread(ErrorLogger session) {
+        this.session = session;
         this.stop = false;
         this.lastDataReceived = 0;
         this.myThread = null;
@@ -40,14 +40,13 @@ final class KeepAliveThread extends Thread {
                 // Idle for 270 s: send a whitespace keep-alive
                 if (System.currentTimeMillis() - lastDataReceived >= 270000) {
                     try {
-                        if (ErrorLogger.getConnection(serverDisconnector) == null) {
-                            ErrorLogger.getClient(serverDisconnector).getListener().reconnect(false);
+                        if (ErrorLogger.getConnection(session) == null) {
+                            ErrorLogger.getClient(session).getListener().reconnect(false);
                         } else {
-                            String keepAliveString = " ";
-                            ErrorLogger.getConnection(serverDisconnector).send(keepAliveString);
+                            ErrorLogger.getConnection(session).send(" ");
                         }
                     } catch (Exception exception2) {
-                        ErrorLogger.getClient(serverDisconnector).reconnect(false);
+                        ErrorLogger.getClient(session).reconnect(false);
                     }
 
                     lastDataReceived = System.currentTimeMillis();

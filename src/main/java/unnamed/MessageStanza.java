@@ -30,21 +30,21 @@ public final class MessageStanza extends XmlElement {
     }
 
     public final int getMessageType() {
-        String sType = this.getAttribute("type");
-        if (sType != null && !sType.equals("normal")) {
-            if (sType.equals("chat")) {
+        String type = this.getAttribute("type");
+        if (type != null && !type.equals("normal")) {
+            if (type.equals("chat")) {
                 return 2;
             }
 
-            if (sType.equals("groupchat")) {
+            if (type.equals("groupchat")) {
                 return 3;
             }
 
-            if (sType.equals("headline")) {
+            if (type.equals("headline")) {
                 return 4;
             }
 
-            if (sType.equals("error")) {
+            if (type.equals("error")) {
                 return 5;
             }
         }
@@ -93,12 +93,12 @@ public final class MessageStanza extends XmlElement {
 
     public final XmlElement getErrorChild() {
         if (this.getMessageType() == 5) {
-            Vector oKids = this.getChildren();
-            if (oKids != null) {
-                int childCount = oKids.size();
+            Vector kids = this.getChildren();
+            if (kids != null) {
+                int childCount = kids.size();
 
                 for (int i = 0; i < childCount; ++i) {
-                    XmlElement child = (XmlElement) oKids.elementAt(i);
+                    XmlElement child = (XmlElement) kids.elementAt(i);
                     if (child.name.equals("error")) {
                         return child;
                     }
@@ -110,12 +110,12 @@ public final class MessageStanza extends XmlElement {
     }
 
     public final String getDelayStamp() {
-        Vector oKids = this.getChildren();
-        if (oKids != null) {
-            int childCount = oKids.size();
+        Vector kids = this.getChildren();
+        if (kids != null) {
+            int childCount = kids.size();
 
             for (int i = 0; i < childCount; ++i) {
-                XmlElement child = (XmlElement) oKids.elementAt(i);
+                XmlElement child = (XmlElement) kids.elementAt(i);
                 if (child.name.equals("x")) {
                     String xmlns = child.getAttribute("xmlns");
                     if (xmlns != null && xmlns.equals("jabber:x:delay")) {

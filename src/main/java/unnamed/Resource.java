@@ -11,14 +11,14 @@ public final class Resource implements ResponseListener, Runnable {
     public byte build;
     private Thread worker;
     private boolean running;
-    private ServerConnectionController handler;
+    private ServerConnectionController controller;
     private Vector queue;
     public String name;
 
-    public Resource(ServerConnectionController stanzaHandler) {
+    public Resource(ServerConnectionController controller) {
         this.queue = new Vector(30);
         this.running = true;
-        this.handler = stanzaHandler;
+        this.controller = controller;
         this.worker = new Thread(this);
         this.worker.start();
     }
@@ -57,8 +57,8 @@ public final class Resource implements ResponseListener, Runnable {
         }
     }
 
-    public final void flush() {
-        this.handler.requestReconnect();
+    public final void requestReconnect() {
+        this.controller.requestReconnect();
     }
 
     public final void enqueue(XmlElement packet) {
@@ -73,10 +73,10 @@ public final class Resource implements ResponseListener, Runnable {
             Thread currentThread = Thread.currentThread();
 
             while (this.running && currentThread.equals(this.worker)) {
-                XmlElement handler = null;
+                XmlElement stanza = null;
                 synchronized (this.queue) {
                     if (this.queue.size() > 0) {
-                        handler = (XmlElement) this.queue.elementAt(0);
+                        stanza = (XmlElement) this.queue.elementAt(0);
                         this.queue.removeElementAt(0);
                     } else {
                         try {
@@ -88,8 +88,8 @@ public final class Resource implements ResponseListener, Runnable {
                     }
                 }
 
-                if (handler != null && this.handler != null) {
-                    this.handler.processStanza(handler);
+                if (stanza != null && this.controller != null) {
+                    this.controller.processStanza(stanza);
                 }
             }
         } catch (OutOfMemoryError error) {

@@ -87,34 +87,32 @@ public class XmlElement {
     }
 
     public final Vector getChildrenNamed(String key) {
-        Vector childrenString;
+        Vector matches;
         if (this.children != null && !this.children.isEmpty()) {
-            int sizeLimit = 0;
+            int count = 0;
             int childrenCount = this.children.size();
 
             int i;
             for (i = 0; i < childrenCount; ++i) {
                 XmlElement child = (XmlElement) this.children.elementAt(i);
                 if (child.name.equals(key)) {
-                    ++sizeLimit;
+                    ++count;
                 }
             }
 
-            childrenString = new Vector(sizeLimit);
+            matches = new Vector(count);
 
             for (i = 0; i < childrenCount; ++i) {
                 XmlElement child = (XmlElement) this.children.elementAt(i);
                 if (child.name.equals(key)) {
-                    childrenString.addElement(child);
+                    matches.addElement(child);
                 }
             }
 
-            return childrenString;
+            return matches;
         }
 
-        childrenString = null;
-
-        return childrenString;
+        return null;
     }
 
     public String toString() {
