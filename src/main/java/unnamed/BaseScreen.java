@@ -101,7 +101,7 @@ public abstract class BaseScreen implements
 				// The login screen opens its menu from the right soft key, and every other screen
 				// from the left. The menu opens only when no popup, sub menu or dialog is already
 				// showing.
-				if(this instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3
+				if(this instanceof LoginScreen && LoginScreen.getMode() == 3
 						&& (keyCode == rightSoftKey || !AppCanvas.isReservedKey(keyCode) && isSoftKey(keyCode, gameAction, false))
 						&& !this.popupOpen && !this.subMenuActive && (this.dialogStack == null || this.dialogStack.empty())) {
 					this.popupOpen = true;

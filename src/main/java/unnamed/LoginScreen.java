@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class LoginScreen extends BaseScreen implements unnamed.ActionListener2, unnamed.Callback2 {
 
     // State
-    private static int mode2;
+    private static int currentMode;
     private static Image logo;
     private static String errorText;
     private static short errorType;
@@ -52,7 +52,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     private boolean forceFill   = false;
     private static int pendingAction;
     private Account currentAccount;
-    private Settings profile;
+    private Settings settings;
 
     // Pre-fill values
     private String pendingUsername = null;
@@ -76,13 +76,13 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         if (instance == null) {
             instance = new LoginScreen(mode);
         } else {
-            mode2 = mode;
+            currentMode = mode;
         }
         return instance;
     }
 
-    public static int updateScrollHeight() {
-        return mode2;
+    public static int getMode() {
+        return currentMode;
     }
 
     public final boolean handlePointerKey(int key, int event) { return false; }
@@ -162,7 +162,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         display.closeDialog();
         if (key == 76) {
             display.openScreen((short) 3);
-            layoutSoftKeys();
+            clearHistory();
         }
     }
 
@@ -184,7 +184,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             unnamed.AppState.getSettings().confirmMessages = false;
             clearSession();
             unnamed.AppCanvas.getInstance().openScreen((short) 3);
-            layoutSoftKeys();
+            clearHistory();
             break;
         }
     }
@@ -233,7 +233,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
      * Sets soft-key labels for each mode; modes not listed keep their previous labels.
      */
     public final void onReload() {
-        switch (mode2) {
+        switch (currentMode) {
         case 3:
             setLeftLabel(unnamed.AppState.getString((short) 57));
             setRightLabel(unnamed.AppState.getString((short) 6));
@@ -262,7 +262,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         }
     }
 
-    private void layoutSoftKeys() {
+    private void clearHistory() {
         unnamed.AppCanvas.clearState();
     }
 
@@ -271,7 +271,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
      * and sets forceFill so they are restored if the sign-in form is shown again.
      */
     public final void onRightAction() {
-        switch (mode2) {
+        switch (currentMode) {
         case 3:
             if (usernameField != null && usernameField.text != null) {
                 pendingUsername = usernameField.text;
@@ -308,19 +308,19 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 display.goBack();
                 break;
             }
-            mode2 = 3;
+            currentMode = 3;
             refresh();
             break;
         }
     }
 
-    private void clearDialogStack() {
+    private void openSelectedChoice() {
         ImageGrid sel = getSelectedItem();
         if (sel == signInButton) {
             display.openScreen(3);
         } else if (sel == createButton) {
             retryLogin = false;
-            finishTransition();
+            requestNewCaptcha();
         } else if (sel == backButton) {
             display.openScreen(5);
         }
@@ -336,7 +336,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             return;
         }
 
-        switch (mode2) {
+        switch (currentMode) {
         // Reloading the captcha sets retryLogin, which makes onLoad focus the captcha field and
         // show the spacer row after the reload. The form is saved first because the screen is
         // rebuilt.
@@ -347,14 +347,14 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 savedPassword = passwordField.text;
                 savedConfirm  = confirmField.text;
                 savedEmail    = emailField.text;
-                finishTransition();
+                requestNewCaptcha();
             }
             if (backButton != null && getSelectedItem() == backButton) {
                 display.openScreen(7);
             }
             break;
         case 8:
-            clearDialogStack();
+            openSelectedChoice();
             break;
         // The four login options act as a radio group: selecting one clears the other three. The
         // checkbox toggling itself is left to the item.
@@ -381,7 +381,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                     pendingUsername = usernameField.text;
                     pendingPassword = passwordField.text;
                     forceFill = true;
-                    mode2 = 9;
+                    currentMode = 9;
                     refresh();
                 }
             }
@@ -405,7 +405,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
      * Clears the error and pendingAction before requesting a new captcha, so onAvatar falls to
      * its default branch and returns to step 2, the registration form.
      */
-    private void finishTransition() {
+    private void requestNewCaptcha() {
         errorText     = null;
         pendingAction = 0;
         display.openScreen((short) 10);
@@ -415,7 +415,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     }
 
     public final void onLeftAction() {
-        switch (mode2) {
+        switch (currentMode) {
         case 2:
             try {
                 if (usernameField.text.length() == 0) {
@@ -501,7 +501,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 // the reverse mapping, so both must change together. With none checked the mode
                 // stays 0.
                 int loginMode = 0;
-                if (mode2 == 3) {
+                if (currentMode == 3) {
                     if (optionCheck1 != null && optionCheck1.checked) {
                         loginMode = 0;
                     } else if (optionCheck2 != null && optionCheck2.checked) {
@@ -529,7 +529,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 unnamed.AppState.setCurrentAccount(account);
 
                 // The first clause makes the rest redundant: the prompt shows only when loginMode
-                // is 5, and the second disjunct reduces to "profile is null or hideInvisiblePrompt is
+                // is 5, and the second disjunct reduces to "settings is null or hideInvisiblePrompt is
                 // false". Any other mode, or mode 5 with hideInvisiblePrompt set, opens screen 3 directly.
                 if (account.loginMode == 5
                         && (account.loginMode != 5 || unnamed.AppState.getSettings() == null
@@ -537,7 +537,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                     display.showPrompt(76, this);
                 } else {
                     display.openScreen((short) 3);
-                    layoutSoftKeys();
+                    clearHistory();
                 }
             }
             break;
@@ -560,26 +560,26 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             }
             break;
         case 8:
-            clearDialogStack();
+            openSelectedChoice();
             break;
         case 9:
-            // Radio choices map to profile.retryCount 1, 2 and 4, but onLoad's mode 9 switch only
+            // Radio choices map to settings.retryCount 1, 2 and 4, but onLoad's mode 9 switch only
             // recognises 1 and 2 and treats every other value, including 4, as radioOne, so the
             // round trip holds for these three values.
             // a session that is up keeps its connection: the type chosen is for the next one
             int inUse = unnamed.AppState.getConnection().isActive() ? unnamed.AppState.getConnection().getConnectionState() : -1;
-            profile.retryCount = 0;
+            settings.retryCount = 0;
             if (radioTwo.checked) {
-                profile.retryCount = 1;
+                settings.retryCount = 1;
                 unnamed.AppState.getConnection().setConnectionState(1);
             } else if (radioThree.checked) {
-                profile.retryCount = 2;
+                settings.retryCount = 2;
                 unnamed.AppState.getConnection().setConnectionState(2);
             } else if (radioOne.checked) {
-                profile.retryCount = 4;
+                settings.retryCount = 4;
                 unnamed.AppState.getConnection().setConnectionState(1);
             }
-            unnamed.AppState.setProfile(profile);
+            unnamed.AppState.setProfile(settings);
             unnamed.AppState.saveSettings();
             if (inUse != -1) {
                 unnamed.AppState.getConnection().setConnectionState(inUse);
@@ -597,7 +597,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     // Private constructor
     private LoginScreen(int mode) {
         initialized = true;
-        mode2 = mode;
+        currentMode = mode;
         errorText = null;
         this.hasHint = true;
     }
@@ -670,7 +670,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
      * code must not rely on them outside the mode that built them.
      */
     public final void onLoad() {
-        switch (mode2) {
+        switch (currentMode) {
         case 2:
             // A requested reset blanks the saved values once, so the isEmpty checks below leave
             // the fields empty.
@@ -844,8 +844,8 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             onReload();
             break;
         case 9:
-            if (profile == null) {
-                profile = unnamed.AppState.getSettings();
+            if (settings == null) {
+                settings = unnamed.AppState.getSettings();
             }
             setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, unnamed.AppState.getString((short) 576)));
             TextItem syncLabel = new TextItem(0, 20, 4, 0, 2, 2, this, unnamed.AppState.getString((short) 442), font);

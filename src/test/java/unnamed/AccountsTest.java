@@ -255,7 +255,7 @@ public class AccountsTest {
         chooseInRowsMenu(1);
         RunningProgram.typeAndSend("127.0.0.1:52o2");
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().signOut());
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 8);
         // the socket cannot be opened on that server: the sign-in takes the other connection type
         RunningProgram.signIn("alice", "alice123");
         RunningProgram.waitFor(RunningProgram::signedIn);

@@ -108,7 +108,7 @@ public class RegistrationTest {
     public void f_afterASignOutTheSignInFormShowsNoErrorOfTheRegistration() throws Exception {
         // the own menu's Sign out, then the welcome screen's Sign in: the wrong code's error (test c) is not on the form
         RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 8);
         RunningProgram.openSignInForm();
         ImageGrid[] items = AppCanvas.getCurrentScreen().items;
         for (int i = 0; i < items.length; i++) {
@@ -135,7 +135,7 @@ public class RegistrationTest {
     private static Vector form() {
         Vector fields = new Vector();
         BaseScreen screen = AppCanvas.getCurrentScreen();
-        if (screen instanceof LoginScreen && LoginScreen.updateScrollHeight() == 2 && screen.items != null) {
+        if (screen instanceof LoginScreen && LoginScreen.getMode() == 2 && screen.items != null) {
             for (int i = 0; i < screen.items.length; i++) {
                 if (screen.items[i] instanceof InputField) {
                     fields.addElement(screen.items[i]);

@@ -68,7 +68,7 @@ public class SignInTest {
     @Test
     public void d_signsOut() throws Exception {
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().signOut());
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 8);
         assertFalse(AppState.getConnection().isActive());
     }
 
@@ -104,9 +104,9 @@ public class SignInTest {
     /** From the sign-in failure, Back twice: the sign-in form, then the welcome screen. */
     private static void backToTheWelcomeScreen() throws Exception {
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 3);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 8);
     }
 
     /** Waits for the sign-in failure, set up whole (InitialScreen.onStanza resets its hint's focus after the state). */
@@ -147,7 +147,7 @@ public class SignInTest {
             press(javax.microedition.lcdui.Canvas.DOWN);
             press(javax.microedition.lcdui.Canvas.DOWN);
             press(javax.microedition.lcdui.Canvas.FIRE);
-            RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 5);
+            RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 5);
             java.lang.reflect.Field f = LoginScreen.class.getDeclaredField("phoneField");
             f.setAccessible(true);
             RunningProgram.onDisplay(() -> ((InputField) f.get(AppCanvas.getCurrentScreen())).setText(asked[0]));
@@ -157,7 +157,7 @@ public class SignInTest {
             // the dialog closed, the screen goes back (Back on the form: the welcome screen)
             RunningProgram.press(AppCanvas.rightSoftKeyCode);
             RunningProgram.press(AppCanvas.rightSoftKeyCode);
-            RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+            RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 8);
         }
         assertTrue(Files.readAllLines(RunningProgram.data.resolve("sms.txt")).contains("+15550100;Your user name: alice, your password: alice123"));
     }
@@ -172,7 +172,7 @@ public class SignInTest {
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
         AppState.setStatus(2);
         RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 8);
         assertFalse(AppState.getConnection().isActive());
         // carol takes the request back, so that alice's next sign-in (l_) gets none
         carol.send("<presence to='alice@chatapp.example' type='unsubscribe'/>");
@@ -193,11 +193,11 @@ public class SignInTest {
     public void k_switchAccountSignsOutToTheSignInForm() throws Exception {
         RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(111, "", false, false)));
         RunningProgram.settle();
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 3);
         assertFalse(AppState.getConnection().isActive());
         // Back: the welcome screen
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 8);
     }
 
     @Test
@@ -206,7 +206,7 @@ public class SignInTest {
         assertRosterFromServer(1);
         // the settings' connection type: HTTP, with the form's OK
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().showForm(5));
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 9);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 9);
         for (String radio : new String[] {"radioOne", "radioTwo", "radioThree"}) {
             java.lang.reflect.Field f = LoginScreen.class.getDeclaredField(radio);
             f.setAccessible(true);
