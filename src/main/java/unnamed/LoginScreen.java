@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 // Login/auth screen — handles sign-in, registration, and account management flows.
-public final class LoginScreen extends BaseScreen implements unnamed.ActionListener2, unnamed.Callback2 {
+public final class LoginScreen extends BaseScreen implements ActionListener2, Callback2 {
 
     // State
     private static int currentMode;
@@ -105,7 +105,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             savedCaptcha   = captchaField.text;
             pendingAction  = 7;
             InitialScreen.dismissBusy(InitialScreen.create(display));
-            display.openScreen(2, unnamed.AppState.getString((short) 387), (short) 0);
+            display.openScreen(2, AppState.getString((short) 387), (short) 0);
             break;
         case 1:
             display.openScreen((short) 10, true);
@@ -166,7 +166,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         }
     }
 
-    public final void onDialogClosed(unnamed.MenuPanel panel) {
+    public final void onDialogClosed(MenuPanel panel) {
     }
 
     public final void onProgress(int cmd) {
@@ -175,15 +175,15 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             // The menu-driven account has an empty domain and remember set to true, unlike the
             // sign-in path, which takes the domain from the previous current account.
             Account acct = new Account(usernameField.text.toLowerCase(), passwordField.text, "", true);
-            unnamed.AppState.addAccount(acct);
-            unnamed.AppState.setCurrentAccount(acct);
+            AppState.addAccount(acct);
+            AppState.setCurrentAccount(acct);
             errorText = null;
             // The same flag is cleared again after setBusy; both writes are kept as they stand.
-            unnamed.AppState.getSettings().confirmMessages = false;
-            unnamed.AppCanvas.setBusy(true);
-            unnamed.AppState.getSettings().confirmMessages = false;
+            AppState.getSettings().confirmMessages = false;
+            AppCanvas.setBusy(true);
+            AppState.getSettings().confirmMessages = false;
             clearSession();
-            unnamed.AppCanvas.getInstance().openScreen((short) 3);
+            AppCanvas.getInstance().openScreen((short) 3);
             clearHistory();
             break;
         }
@@ -194,25 +194,25 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
      * cleared state is what persists. Resetting groupCounter restarts the group-chat room names.
      */
     private void clearSession() {
-        unnamed.AppState.setContacts((Contact2[]) null);
-        unnamed.AppState.clearStore("NInbx");
-        unnamed.AppState.clearStore("NSnt");
-        unnamed.AppState.getSettings().username      = "";
-        unnamed.AppState.getSettings().password      = "";
-        unnamed.AppState.getSettings().lastServer    = "";
-        unnamed.AppState.getSettings().showPresence  = false;
-        unnamed.AppState.getSettings().keepAlive     = false;
-        unnamed.AppState.resetAccount();
-        unnamed.AppState.clearStore("NPhnLst");
-        unnamed.AppState.clearStore("NBtCnt");
-        unnamed.AppState.clearStore("NSubscReq");
-        unnamed.AppState.clearStore("NVisitCRooms");
-        unnamed.AppState.clearStore("NIncomingFile");
-        unnamed.AppState.clearStore("NVcclps");
+        AppState.setContacts((Contact2[]) null);
+        AppState.clearStore("NInbx");
+        AppState.clearStore("NSnt");
+        AppState.getSettings().username      = "";
+        AppState.getSettings().password      = "";
+        AppState.getSettings().lastServer    = "";
+        AppState.getSettings().showPresence  = false;
+        AppState.getSettings().keepAlive     = false;
+        AppState.resetAccount();
+        AppState.clearStore("NPhnLst");
+        AppState.clearStore("NBtCnt");
+        AppState.clearStore("NSubscReq");
+        AppState.clearStore("NVisitCRooms");
+        AppState.clearStore("NIncomingFile");
+        AppState.clearStore("NVcclps");
         display.resetState();
-        unnamed.AppCanvas.resetCaches();
+        AppCanvas.resetCaches();
         ErrorLogger.groupCounter = 0;
-        unnamed.AppState.saveAll();
+        AppState.saveAll();
     }
 
     public final void onSession(ErrorLogger result) {
@@ -235,27 +235,27 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     public final void onReload() {
         switch (currentMode) {
         case 3:
-            setLeftLabel(unnamed.AppState.getString((short) 57));
-            setRightLabel(unnamed.AppState.getString((short) 6));
+            setLeftLabel(AppState.getString((short) 57));
+            setRightLabel(AppState.getString((short) 6));
             break;
         case 2:
-            setLeftLabel(unnamed.AppState.getString((short) 14));
-            setRightLabel(unnamed.AppState.getString((short) 8));
+            setLeftLabel(AppState.getString((short) 14));
+            setRightLabel(AppState.getString((short) 8));
             break;
         case 8:
-            setLeftLabel(unnamed.AppState.getString((short) 49));
-            setRightLabel(unnamed.AppState.getString((short) 22));
+            setLeftLabel(AppState.getString((short) 49));
+            setRightLabel(AppState.getString((short) 22));
             break;
         case 9:
-            setRightLabel(unnamed.AppState.getString((short) 6));
-            setLeftLabel(unnamed.AppState.getString((short) 42));
+            setRightLabel(AppState.getString((short) 6));
+            setLeftLabel(AppState.getString((short) 42));
             break;
         case 4:
         case 5:
         case 6:
         case 7:
-            setLeftLabel(unnamed.AppState.getString((short) 51));
-            setRightLabel(unnamed.AppState.getString((short) 6));
+            setLeftLabel(AppState.getString((short) 51));
+            setRightLabel(AppState.getString((short) 6));
             break;
         default:
             break;
@@ -263,7 +263,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
     }
 
     private void clearHistory() {
-        unnamed.AppCanvas.clearState();
+        AppCanvas.clearState();
     }
 
     /**
@@ -419,35 +419,35 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         case 2:
             try {
                 if (usernameField.text.length() == 0) {
-                    throw new Exception(unnamed.AppState.getString((short) 107, unnamed.AppState.getString((short) 115)));
+                    throw new Exception(AppState.getString((short) 107, AppState.getString((short) 115)));
                 }
                 // The same isValidUsername check is applied to the password below, so both fields
                 // share one character rule; minimums are 3 characters here and 5 for the password,
                 // matching the "3" and "5" hints built in onLoad.
-                if (usernameField.text.trim().length() < 3 || !unnamed.AppCanvas.isValidUsername(usernameField.text.trim())) {
-                    String msg = unnamed.AppState.getString((short) 591);
+                if (usernameField.text.trim().length() < 3 || !AppCanvas.isValidUsername(usernameField.text.trim())) {
+                    String msg = AppState.getString((short) 591);
                     throw new Exception(msg);
                 }
                 if (passwordField.text.trim().length() == 0) {
-                    throw new Exception(unnamed.AppState.getString((short) 107, unnamed.AppState.getString((short) 108)));
+                    throw new Exception(AppState.getString((short) 107, AppState.getString((short) 108)));
                 }
-                if (passwordField.text.trim().length() < 5 || !unnamed.AppCanvas.isValidUsername(passwordField.text.trim())) {
-                    throw new Exception(unnamed.AppState.getString((short) 111));
+                if (passwordField.text.trim().length() < 5 || !AppCanvas.isValidUsername(passwordField.text.trim())) {
+                    throw new Exception(AppState.getString((short) 111));
                 }
                 if (confirmField.text.length() == 0) {
-                    throw new Exception(unnamed.AppState.getString((short) 107, unnamed.AppState.getString((short) 110)));
+                    throw new Exception(AppState.getString((short) 107, AppState.getString((short) 110)));
                 }
                 if (!passwordField.text.equals(confirmField.text)) {
-                    throw new Exception(unnamed.AppState.getString((short) 109));
+                    throw new Exception(AppState.getString((short) 109));
                 }
-                if (!emailField.text.equals("") && !unnamed.AppCanvas.isValidEmail(emailField.text)) {
-                    throw new Exception(unnamed.AppState.getString((short) 100));
+                if (!emailField.text.equals("") && !AppCanvas.isValidEmail(emailField.text)) {
+                    throw new Exception(AppState.getString((short) 100));
                 }
                 // captchaField is null until a logo has loaded, so this check is skipped without a
                 // captcha; the catch block and the code after it still read captchaField.text, so
                 // they rely on it having been created.
                 if (captchaField != null && captchaField.text.trim().length() == 0) {
-                    throw new Exception(unnamed.AppState.getString((short) 590));
+                    throw new Exception(AppState.getString((short) 590));
                 }
             } catch (Exception e) {
                 savedUsername = usernameField.text;
@@ -458,7 +458,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 savedCaptcha  = captchaField.text;
                 resetSelection();
                 selectedItem  = 0;
-                unnamed.AppCanvas.getInstance().closeDialog();
+                AppCanvas.getInstance().closeDialog();
                 String msg = e.getMessage();
                 display.showMessage(74, null, msg, this);
                 return;
@@ -478,17 +478,17 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             if (passwordField != null) {
                 String user     = usernameField.text;
                 String password = passwordField.text;
-                currentAccount  = unnamed.AppState.getAccount();
+                currentAccount  = AppState.getAccount();
                 if (currentAccount == null) {
-                    unnamed.AppCanvas.setBusy(true);
+                    AppCanvas.setBusy(true);
                 }
                 // A null password skips the empty check and is passed on unchanged.
                 if (user == null || user.length() == 0) {
-                    display.showMessage(3, null, unnamed.AppState.getString((short) 102), this);
+                    display.showMessage(3, null, AppState.getString((short) 102), this);
                     return;
                 }
                 if (password != null && password.length() == 0) {
-                    display.showMessage(3, null, unnamed.AppState.getString((short) 101), this);
+                    display.showMessage(3, null, AppState.getString((short) 101), this);
                     return;
                 }
 
@@ -518,22 +518,22 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 // lower-cased.
                 Account account = new Account(user.toLowerCase(), password, domain, rememberCheck.checked);
                 account.loginMode = loginMode;
-                unnamed.AppState.addAccount(account);
+                AppState.addAccount(account);
                 // Switching to a different username wipes the previous user's stores and profile
                 // before the new account becomes current; logging in again as the same user keeps
                 // them.
                 if (currentAccount != null && !currentAccount.username.equals(account.username)) {
                     clearSession();
-                    unnamed.AppCanvas.setBusy(true);
+                    AppCanvas.setBusy(true);
                 }
-                unnamed.AppState.setCurrentAccount(account);
+                AppState.setCurrentAccount(account);
 
                 // The first clause makes the rest redundant: the prompt shows only when loginMode
                 // is 5, and the second disjunct reduces to "settings is null or hideInvisiblePrompt is
                 // false". Any other mode, or mode 5 with hideInvisiblePrompt set, opens screen 3 directly.
                 if (account.loginMode == 5
-                        && (account.loginMode != 5 || unnamed.AppState.getSettings() == null
-                                || !unnamed.AppState.getSettings().hideInvisiblePrompt)) {
+                        && (account.loginMode != 5 || AppState.getSettings() == null
+                                || !AppState.getSettings().hideInvisiblePrompt)) {
                     display.showPrompt(76, this);
                 } else {
                     display.openScreen((short) 3);
@@ -548,15 +548,15 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             // Throws if phoneField was never built, that is, if onLoad has not run in a phone mode
             // 4 to 7.
             String phone = phoneField.text.trim();
-            if (!unnamed.AppCanvas.isEmptyString(phone)) {
-                if (unnamed.AppCanvas.isPhoneNumber(phone)) {
+            if (!AppCanvas.isEmptyString(phone)) {
+                if (AppCanvas.isPhoneNumber(phone)) {
                     display.openScreen((short) 14);
                     ErrorLogger.requestPasswordSms(phone, InitialScreen.create(display));
                 } else {
-                    display.showError(unnamed.AppState.getString((short) 113), true, false);
+                    display.showError(AppState.getString((short) 113), true, false);
                 }
             } else {
-                display.showError(unnamed.AppState.getString((short) 112), true, false);
+                display.showError(AppState.getString((short) 112), true, false);
             }
             break;
         case 8:
@@ -567,22 +567,22 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             // recognises 1 and 2 and treats every other value, including 4, as radioOne, so the
             // round trip holds for these three values.
             // a session that is up keeps its connection: the type chosen is for the next one
-            int inUse = unnamed.AppState.getConnection().isActive() ? unnamed.AppState.getConnection().getConnectionState() : -1;
+            int inUse = AppState.getConnection().isActive() ? AppState.getConnection().getConnectionState() : -1;
             settings.retryCount = 0;
             if (radioTwo.checked) {
                 settings.retryCount = 1;
-                unnamed.AppState.getConnection().setConnectionState(1);
+                AppState.getConnection().setConnectionState(1);
             } else if (radioThree.checked) {
                 settings.retryCount = 2;
-                unnamed.AppState.getConnection().setConnectionState(2);
+                AppState.getConnection().setConnectionState(2);
             } else if (radioOne.checked) {
                 settings.retryCount = 4;
-                unnamed.AppState.getConnection().setConnectionState(1);
+                AppState.getConnection().setConnectionState(1);
             }
-            unnamed.AppState.setProfile(settings);
-            unnamed.AppState.saveSettings();
+            AppState.setProfile(settings);
+            AppState.saveSettings();
             if (inUse != -1) {
-                unnamed.AppState.getConnection().setConnectionState(inUse);
+                AppState.getConnection().setConnectionState(inUse);
             }
             if (fromSettings) {
                 fromSettings = false;
@@ -602,7 +602,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         this.hasHint = true;
     }
 
-    public final void onPaint(unnamed.GraphicsPainter g) {
+    public final void onPaint(GraphicsPainter g) {
     }
 
     public final void onData(byte[] data) {
@@ -644,19 +644,19 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         InitialScreen.dismissBusy(InitialScreen.create(display));
         switch (pendingAction) {
         case 9:
-            display.openScreen(2, unnamed.AppState.getString((short) 303), (short) 0);
+            display.openScreen(2, AppState.getString((short) 303), (short) 0);
             break;
         case 7:
-            display.openScreen(2, unnamed.AppState.getString((short) 387), (short) 0);
+            display.openScreen(2, AppState.getString((short) 387), (short) 0);
             break;
         case 1:
-            display.openScreen(2, unnamed.AppState.getString((short) 226), (short) 0);
+            display.openScreen(2, AppState.getString((short) 226), (short) 0);
             break;
         case 10:
-            display.openScreen(2, unnamed.AppState.getString((short) 226), (short) 0);
+            display.openScreen(2, AppState.getString((short) 226), (short) 0);
             break;
         case 8:
-            display.openScreen(2, unnamed.AppState.getString((short) 589), (short) 1);
+            display.openScreen(2, AppState.getString((short) 589), (short) 1);
             break;
         default:
             display.openScreen(2);
@@ -682,10 +682,10 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 savedCaptcha  = "";
                 resetRequested = false;
             }
-            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, unnamed.AppState.getString((short) 98)));
-            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 64, unnamed.AppState.getString((short) 115));
+            setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 98)));
+            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 64, AppState.getString((short) 115));
             addItem(usernameField);
-            TextItem hint1 = new TextItem(0, 20, 2, 0, 2, 2, this, unnamed.AppState.getString((short) 95, "3"), font);
+            TextItem hint1 = new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 95, "3"), font);
             hint1.textColor = 10066329;
             addItem(hint1);
             // errorType 0 puts the error under the username; type 1 puts it under the captcha,
@@ -695,21 +695,21 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                 err1.textColor = 16711680;
                 addItem(err1);
             }
-            passwordField = new InputField(0, 20, 10, 0, 2, 2, this, font, 65536, 32, unnamed.AppState.getString((short) 108));
+            passwordField = new InputField(0, 20, 10, 0, 2, 2, this, font, 65536, 32, AppState.getString((short) 108));
             addItem(passwordField);
-            TextItem hint2 = new TextItem(0, 20, 2, 0, 2, 2, this, unnamed.AppState.getString((short) 95, "5"), font);
+            TextItem hint2 = new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 95, "5"), font);
             hint2.textColor = 10066329;
             addItem(hint2);
-            confirmField = new InputField(0, 20, 10, 0, 2, 2, this, font, 65536, 32, unnamed.AppState.getString((short) 110));
+            confirmField = new InputField(0, 20, 10, 0, 2, 2, this, font, 65536, 32, AppState.getString((short) 110));
             addItem(confirmField);
-            emailField = new InputField(0, 20, 10, 0, 2, 2, this, font, 0, 32, unnamed.AppState.getString((short) 99));
+            emailField = new InputField(0, 20, 10, 0, 2, 2, this, font, 0, 32, AppState.getString((short) 99));
             addItem(emailField);
             // The captcha row exists only after a logo has loaded. Without it captchaField stays
             // null, so a saved captcha value at the restore step below would throw.
             if (logo != null) {
                 captchaImage = new ReloadItem(0, 20, 10, 0, 2, 2, this, logo);
                 addItem(captchaImage);
-                captchaField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 5, unnamed.AppState.getString((short) 592));
+                captchaField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 5, AppState.getString((short) 592));
                 addItem(captchaField);
                 if (errorText != null && errorType == 1) {
                     TextItem err2 = new TextItem(0, 20, 2, 0, 2, 2, this, errorText, font);
@@ -725,19 +725,19 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
                     focusItemRef(captchaField);
                 }
             }
-            if (!unnamed.AppCanvas.isEmptyString(savedUsername)) {
+            if (!AppCanvas.isEmptyString(savedUsername)) {
                 usernameField.setText(savedUsername);
             }
-            if (!unnamed.AppCanvas.isEmptyString(savedPassword)) {
+            if (!AppCanvas.isEmptyString(savedPassword)) {
                 passwordField.setText(savedPassword);
             }
-            if (!unnamed.AppCanvas.isEmptyString(savedConfirm)) {
+            if (!AppCanvas.isEmptyString(savedConfirm)) {
                 confirmField.setText(savedConfirm);
             }
-            if (!unnamed.AppCanvas.isEmptyString(savedEmail)) {
+            if (!AppCanvas.isEmptyString(savedEmail)) {
                 emailField.setText(savedEmail);
             }
-            if (!unnamed.AppCanvas.isEmptyString(savedCaptcha)) {
+            if (!AppCanvas.isEmptyString(savedCaptcha)) {
                 captchaField.setText(savedCaptcha);
             }
             break;
@@ -749,37 +749,37 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
             } else {
                 savedCaptcha = "";
             }
-            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, unnamed.AppState.getString((short) 507)));
-            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 32, unnamed.AppState.getString((short) 115));
+            setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 507)));
+            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 32, AppState.getString((short) 115));
             addItem(usernameField);
             if (errorText != null) {
                 TextItem loginErr = new TextItem(0, 20, 2, 0, 2, 2, this, errorText, font);
                 loginErr.textColor = 16711680;
                 addItem(loginErr);
             }
-            passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, 65536, 32, unnamed.AppState.getString((short) 108));
+            passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, 65536, 32, AppState.getString((short) 108));
             addItem(passwordField);
-            rememberCheck = new CheckItem(0, 20, 8, 0, 2, 2, this, font, 1, unnamed.AppState.getString((short) 114));
+            rememberCheck = new CheckItem(0, 20, 8, 0, 2, 2, this, font, 1, AppState.getString((short) 114));
             rememberCheck.setChecked(true);
             addItem(rememberCheck);
             int face = font.getFace();
-            optionItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(face, 4, font.getSize()), null, null, null, unnamed.AppState.getString((short) 559));
+            optionItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(face, 4, font.getSize()), null, null, null, AppState.getString((short) 559));
             optionItem.highlighted = true;
             addItem(optionItem);
             int hf2 = font.getFace();
             handlerMenuItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(hf2, 4, font.getSize()), null, null, null, "Handler Menu");
             handlerMenuItem.setChecked(true);
             addItem(handlerMenuItem);
-            addItem(new TextItem(0, 20, 10, 0, 2, 2, this, unnamed.AppState.getString((short) 106), font));
-            optionCheck1 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 349));
+            addItem(new TextItem(0, 20, 10, 0, 2, 2, this, AppState.getString((short) 106), font));
+            optionCheck1 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 349));
             addItem(optionCheck1);
-            optionCheck2 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 313));
+            optionCheck2 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 313));
             addItem(optionCheck2);
-            optionCheck3 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 329));
+            optionCheck3 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 329));
             addItem(optionCheck3);
-            optionCheck4 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 312));
+            optionCheck4 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 312));
             addItem(optionCheck4);
-            Account saved = unnamed.AppState.getAccount();
+            Account saved = AppState.getAccount();
             if (saved != null) {
                 if (saved.username != null) {
                     usernameField.setText(saved.username);
@@ -817,48 +817,48 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
         case 5:
         case 6:
         case 7:
-            String phoneTitle = unnamed.AppState.getString((short) 659);
-            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, phoneTitle));
-            String phoneHint = unnamed.AppState.getString((short) 660);
+            String phoneTitle = AppState.getString((short) 659);
+            setTitle(AppCanvas.truncate(smallFont, screenWidth, phoneTitle));
+            String phoneHint = AppState.getString((short) 660);
             hintLabel = new TextItem(0, 20, 2, 0, 2, 2, this, phoneHint, font);
             addItem(hintLabel);
-            phoneField = new InputField(0, 20, 6, 0, 2, 2, this, font, unnamed.AppCanvas.getPhoneInputMode(), 32, unnamed.AppState.getString((short) 582));
+            phoneField = new InputField(0, 20, 6, 0, 2, 2, this, font, AppCanvas.getPhoneInputMode(), 32, AppState.getString((short) 582));
             phoneField.setText("+");
             addItem(phoneField);
-            TextItem phoneHint2 = new TextItem(0, 20, 2, 0, 2, 2, this, unnamed.AppState.getString((short) 457), font);
+            TextItem phoneHint2 = new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 457), font);
             phoneHint2.textColor = 10066329;
             addItem(phoneHint2);
             break;
         case 8:
-            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, unnamed.AppState.getString((short) 0)));
+            setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 0)));
             signInButton = new IconTextRow(0, 0, 0, 0, 0, 20, this, FontUtil.loadImage("icon_sign_in"),
-                    unnamed.AppState.getString((short) 57), unnamed.AppState.getString((short) 342), smallFont, font, (short) 5);
+                    AppState.getString((short) 57), AppState.getString((short) 342), smallFont, font, (short) 5);
             addItem(signInButton);
             createButton = new IconTextRow(0, 0, 0, 0, 0, 20, this, FontUtil.loadImage("icon_create_new"),
-                    unnamed.AppState.getString((short) 98), unnamed.AppState.getString((short) 354), smallFont, font, (short) 5);
+                    AppState.getString((short) 98), AppState.getString((short) 354), smallFont, font, (short) 5);
             addItem(createButton);
             int backFace = font.getFace();
-            backButton = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(backFace, 4, font.getSize()), null, null, null, unnamed.AppState.getString((short) 105));
+            backButton = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(backFace, 4, font.getSize()), null, null, null, AppState.getString((short) 105));
             backButton.highlighted = true;
             addItem(backButton);
             onReload();
             break;
         case 9:
             if (settings == null) {
-                settings = unnamed.AppState.getSettings();
+                settings = AppState.getSettings();
             }
-            setTitle(unnamed.AppCanvas.truncate(smallFont, screenWidth, unnamed.AppState.getString((short) 576)));
-            TextItem syncLabel = new TextItem(0, 20, 4, 0, 2, 2, this, unnamed.AppState.getString((short) 442), font);
+            setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 576)));
+            TextItem syncLabel = new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short) 442), font);
             addItem(syncLabel);
-            radioOne = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 755));
+            radioOne = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, AppState.getString((short) 755));
             addItem(radioOne);
-            radioTwo = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 476));
+            radioTwo = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, AppState.getString((short) 476));
             addItem(radioTwo);
-            radioThree = new CheckItem(0, 20, 2, 0, 2, 2, this, font, 2, unnamed.AppState.getString((short) 455));
+            radioThree = new CheckItem(0, 20, 2, 0, 2, 2, this, font, 2, AppState.getString((short) 455));
             addItem(radioThree);
             // Inverse of the retryCount mapping in onLeftAction; any value other than 1 or 2
             // selects radioOne.
-            switch (unnamed.AppState.getSettings().retryCount) {
+            switch (AppState.getSettings().retryCount) {
             case 1:
                 radioTwo.setChecked(true);
                 break;
