@@ -41,7 +41,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 	 * their service name. With nothing selectable it shows noneText and disables the screen, which
 	 * is why onReload drops the left label in that case.
 	 */
-	private final void showPrompt(String idText, String noneText)
+	private final void showAccountChoice(String idText, String noneText)
 	{
 		if((selectableAccounts != null) && (!selectableAccounts.isEmpty()))
 		{
@@ -133,7 +133,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 	private Object data;
 	private int resultCode = -1;
 
-	public final int finishTransition()
+	public final int getState()
 	{
 		return state;
 	}
@@ -484,7 +484,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 					{
 						if(checkArray[i]) 
 						{
-							group.addItem((Object)(RosterItem)selectableAccounts.elementAt(i));
+							group.addItem(selectableAccounts.elementAt(i));
 						}
 					}
 
@@ -966,7 +966,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			
 			String emptyInfo = AppData.getString((short) 791);
 			loadSelectableAccounts(0);
-			showPrompt(groupText, emptyInfo);
+			showAccountChoice(groupText, emptyInfo);
 
 			break;
 
@@ -1074,7 +1074,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			String bookmarkText = AppData.getString((short) 179);
 			String bookmarkInfo = AppData.getString((short) 398);
 			loadSelectableAccounts(1);
-			showPrompt(bookmarkText, bookmarkInfo);
+			showAccountChoice(bookmarkText, bookmarkInfo);
 
 			break;			
 		case 18:
@@ -1083,7 +1083,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			String contactText = AppData.getString((short) 181);
 			String contactInfo = AppData.getString((short) 398);
 			loadSelectableAccounts(1);
-			showPrompt(contactText, contactInfo);
+			showAccountChoice(contactText, contactInfo);
 
 			break;
 			
@@ -1093,7 +1093,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			String contactWithInfoText = AppData.getString((short) 182);
 			String contactWithInfoInfo = AppData.getString((short) 791);
 			loadSelectableAccounts(2);
-			showPrompt(contactWithInfoText, contactWithInfoInfo);
+			showAccountChoice(contactWithInfoText, contactWithInfoInfo);
 
 			break;	
 		case 20: //Save groups
@@ -1474,7 +1474,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 	/**
 	 * Rebuilds selectableAccounts from scratch; it stays null when the store returns null or an
-	 * empty vector, which showPrompt and onReload treat as "nothing to select". Mode 0 passes true
+	 * empty vector, which showAccountChoice and onReload treat as "nothing to select". Mode 0 passes true
 	 * to getAccountsVector, and modes 0 and 2 keep only available accounts while mode 1 keeps
 	 * reachable ones.
 	 */
@@ -1531,9 +1531,9 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		this(state, item, requestItems, parentController, false);
 	}
 
-	public AccountWizard(int state, RosterItem investigateItem, AccountWizard parentController, boolean showConfirmation)
+	public AccountWizard(int state, RosterItem item, AccountWizard parentController, boolean skipConfirm)
 	{
-		this(state, investigateItem, null, parentController, showConfirmation);
+		this(state, item, null, parentController, skipConfirm);
 	}
 
 	/**

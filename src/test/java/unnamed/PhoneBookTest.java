@@ -115,7 +115,7 @@ public class PhoneBookTest {
             RunningProgram.press(AppCanvas.rightSoftKeyCode);
         }
         AccountWizard offer = (AccountWizard) AppCanvas.getCurrentScreen();
-        assertEquals(20, offer.finishTransition());
+        assertEquals(20, offer.getState());
         Field data = AccountWizard.class.getDeclaredField("data");
         data.setAccessible(true);
         Vector offered = (Vector) data.get(offer);
