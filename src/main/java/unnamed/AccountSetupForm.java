@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Form for the name and login setup, the external account list and credentials, the e-mail entry
+ * Form for the country and number setup, the external account list and credentials, the e-mail entry
  * and the settings menu. The short state field picks which of these is built and how each key
  * acts. A static stack of earlier states lets back return to where the user came from.
  */
@@ -22,11 +22,11 @@ public final class AccountSetupForm extends BaseScreen implements ActionListener
 	 */
 	private static AccountSetupForm instance = null;
 	//registration & login
-	private InputField nameField = null;
+	private InputField countryField = null;
 	private InputField primaryField = null;
 	private InputField secondaryField = null;
-	private InputField loginField = null;
-	private InputField pwdField = null;
+	private InputField numberField = null;
+	private InputField emailField = null;
 	private ChoiceGroup choiceGroup = null;
 	private Vector settingsKeys = null;
 	/**
@@ -188,7 +188,6 @@ public final void onAccountsReloaded() {
 public final void toggleEditing() {
     this.editing = !this.editing;
     this.applyEditing();
-    AppCanvas canvas = this.display;
     AppCanvas.requestRepaint();
 }
 /**
@@ -196,8 +195,8 @@ public final void toggleEditing() {
  * country choices instead of opening its editor.
  */
 public final void onKey(int keyCode, int gameAction) {
-	if (gameAction == 8 && keyCode != 53 && this.nameField != null && this.nameField.notifyOnChange
-			&& this.getSelectedItem() == this.nameField && this.display.getPopup() == null) {
+	if (gameAction == 8 && keyCode != 53 && this.countryField != null && this.countryField.notifyOnChange
+			&& this.getSelectedItem() == this.countryField && this.display.getPopup() == null) {
 		this.toggleEditing();
 		return;
 	}
@@ -223,17 +222,17 @@ private void applyEditing() {
     {
     	this.optionAll.enabled2 = this.editing;
     }
-    // loginField is dereferenced without a null check, so this must run only after buildFormFields
+    // numberField is dereferenced without a null check, so this must run only after buildFormFields
     // has created it, as it is for the name states.
-    this.loginField.setFocused(!this.editing);
-    if(this.pwdField != null) {
-    	this.pwdField.setFocused(!this.editing);
+    this.numberField.setFocused(!this.editing);
+    if(this.emailField != null) {
+    	this.emailField.setFocused(!this.editing);
     }
     if(!this.editing)
     {
         int i;
-        // On leaving edit mode, focus returns to item 0, the name field, in states 1, 2 and 17.
-        // Other name states put a hint TextItem first, so their name field sits at index 1.
+        // On leaving edit mode, focus returns to item 0, the country field, in states 1, 2 and 17.
+        // Other name states put a hint TextItem first, so their country field sits at index 1.
         if((this.state == 1 || this.state == 17) || this.state == 2)
         {
             i = 0;
@@ -404,7 +403,7 @@ private void selectListItem() {
 		savedValue = selectedValue;
 		savedLabel = selectedLabel;
 		 //Return Back 
-        this.state = (short)popState();
+        this.state = popState();
         refresh();
 	}
 }
@@ -415,10 +414,10 @@ private void selectListItem() {
 public final void onScrollHookF(int state) {
 	display.closeDialog();
 	if (state == 47) {
-		this.state = (short) 4;
+		this.state = 4;
 		this.refresh();
 	} else if (state == 48) {
-		this.state = (short) 3;
+		this.state = 3;
 		this.refresh();
 	} else if (state == 1) {
 		AppState.getConnection().setListener((Listener) null);
@@ -433,12 +432,12 @@ public final void onScrollHookE(int state) {
     switch (this.state) {
     	case 11:
     	case 9:
-            this.state = (short)3;
+            this.state = 3;
             this.refresh();
             return;
 		case 10:
         case 12:
-            this.state = (short)4;
+            this.state = 4;
             refresh();
             return;
 	}
@@ -463,9 +462,9 @@ public final void onRightAction() {
             }
             this.display.leaveSetup();
             break;
-        case 2: // '\002'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 2:
+        case 4:
+        case 5:
         	this.state = 7;
             this.refresh();
             return;
@@ -482,17 +481,17 @@ public final void onRightAction() {
 		case 9:
 		case 10:
 		{
-            short n = (short)popState();
+            short n = popState();
            	if(n != -1)
             {
-                this.state = (short)n;
+                this.state = n;
                 this.refresh();
                 return;
             }
             break;
 		}
 		case 13:
-			this.state = (short)4;
+			this.state = 4;
             refresh();
             return;
 		case 15:
@@ -503,7 +502,7 @@ public final void onRightAction() {
 			 return;
 		case 31:
 		{
-			short n = (short)popState();
+			short n = popState();
 			if (n != -1) {
 				this.state = n;
 				this.refresh();
@@ -529,7 +528,7 @@ public final void onRightAction() {
 
 public final void onRightSoftkey() {
 	switch (state) {
-        case 1: // '\001'
+        case 1:
             AppState.finishSetup(false, false);
             if(AppState.getSettings().returnToMain)
             {
@@ -600,63 +599,63 @@ public final void onRightSoftkey() {
 
 }
 /**
- * Checks the name and login fields and shows an alert when they are not
+ * Checks the country and number fields and shows an alert when they are not
  * filled in correctly.
  *
- * @param flag - whether an empty login may be requested from the server
+ * @param mayClear - whether an empty number may be requested from the server
  * @return boolean - Returns true if the input may be sent, otherwise false
  */
-private boolean validateInput(boolean flag) {
-	boolean flag1 = true;
-	String s = "";
-	String s1 = "";
-	if(nameField != null)
+private boolean validateInput(boolean mayClear) {
+	boolean valid = true;
+	String country = "";
+	String number = "";
+	if(countryField != null)
 	{
-		s = nameField.text.trim();
+		country = countryField.text.trim();
 	}
-	if(loginField != null)
+	if(numberField != null)
 	{
-	s1 = loginField.text.trim();
+	number = numberField.text.trim();
 	}
-	// Text 753 is the placeholder put in an empty loginField, so it counts as empty.
-	if(s1.equals("") || s1.equals(AppState.getString((short)753)))
+	// Text 753 is the placeholder put in an empty numberField, so it counts as empty.
+	if(number.equals("") || number.equals(AppState.getString((short)753)))
 	{
-		if(s.equals(""))
+		if(country.equals(""))
 		{
-			flag1 = false;
+			valid = false;
 			display.showMessage(74, null, AppState.getString((short)472), this);
 		}
 	}
-	if(flag1 && s.equals("") && !s1.equals("") && !s1.equals(AppState.getString((short)753)))
+	if(valid && country.equals("") && !number.equals("") && !number.equals(AppState.getString((short)753)))
 	{
-		flag1 = false;
+		valid = false;
 		display.showMessage(74, null, AppState.getString((short)472), this);
 	}
-	// Reached only with a name and no login. This branch alone may clear the stored number on the
+	// Reached only with a country and no number. This branch alone may clear the stored number on the
 	// server.
-	if(flag1 && (s1.equals("") || s1.equals(AppState.getString((short)753))) && !s.equals(""))
+	if(valid && (number.equals("") || number.equals(AppState.getString((short)753))) && !country.equals(""))
 	{
-		flag1 = false;
-		if(flag)
+		valid = false;
+		if(mayClear)
 		{
-			String s2 = AppState.getSettings().phoneNumber;
-			if(s2 != null && !s2.equals(""))
+			String storedNumber = AppState.getSettings().phoneNumber;
+			if(storedNumber != null && !storedNumber.equals(""))
 			{
 				display.showMessage(1, null, AppState.getString((short)470), this);
-				PhoneRequestListener c2 = new PhoneRequestListener();
-				c2.background = true;
-				c2.owner = this;
-				AppState.getConnection().setListener(c2);
+				PhoneRequestListener listener = new PhoneRequestListener();
+				listener.background = true;
+				listener.owner = this;
+				AppState.getConnection().setListener(listener);
 				AppCanvas.sendPhoneRequest("set", "", null, "");
-				flag1 = true;
+				valid = true;
 			}
 		}
-		if(!flag1)
+		if(!valid)
 		{
 			display.showMessage(74, null, AppState.getString((short)451), this);
 		}
 	}
-	return flag1;
+	return valid;
 }
 /*
 	 * Close the current dialog box after performing the action
@@ -671,17 +670,17 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		// locally.
 		switch (menupanel.top) {
 			case 1:
-				String s = AppState.getSettings().phoneNumber;
-				String s1 = AppState.getSettings().nickname;
+				String number = AppState.getSettings().phoneNumber;
+				String nickname = AppState.getSettings().nickname;
 				// The profile is fetched only when either the number or the nickname is missing
 				// locally. Otherwise state 2 is built from the stored settings.
-				if(s == null || s.equals("") || s1 == null || s1.equals(""))
+				if(number == null || number.equals("") || nickname == null || nickname.equals(""))
 				{
 				display.showMessage(1, null, AppState.getString((short)299), this);
-					PhoneRequestListener c = new PhoneRequestListener();
-					c.background = true;
-					c.owner = this;
-					AppState.getConnection().setListener(c);
+					PhoneRequestListener listener = new PhoneRequestListener();
+					listener.background = true;
+					listener.owner = this;
+					AppState.getConnection().setListener(listener);
 					AppCanvas.sendPhoneRequest("get", (String)null, (String)null, (String)null);
 				}
 				else
@@ -691,8 +690,8 @@ public final void onDialogClosed(MenuPanel menupanel) {
 				}
 					return;
 			case 2:
-				String s2 = AppState.getSettings().email;
-				if(s2 == null || s2.equals(""))
+				String email = AppState.getSettings().email;
+				if(email == null || email.equals(""))
 				{
 				display.showMessage(1, null, AppState.getString((short)297), this);
 				AppState.getConnection().setListener(this);
@@ -743,10 +742,10 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 34:
 		case 35:
 		case 36:
-			String s5 = null;
+			String label = null;
 			// Acts as radio buttons: selecting one option clears the others. optionAll is always
 			// dereferenced, so it must exist, and buildFormFields always creates it. The "all"
-			// option instead asks the server for a list of name choices, saving the typed login so
+			// option instead asks the server for a list of name choices, saving the typed number so
 			// that the rebuild can restore it.
 			if(getSelectedItem() != optionOne)
 			{
@@ -770,8 +769,8 @@ public final void onDialogClosed(MenuPanel menupanel) {
 							}
 							selectedValue = "";
 							optionAll.setChecked(true);
-							s5 = optionAll.label;
-							allValue = loginField.text.trim();
+							label = optionAll.label;
+							allValue = numberField.text.trim();
 							display.showMessage(79, null, AppState.getString((short)463), this);
 							AppState.getConnection().setListener(this);
 							AppCanvas.requestNameChoices("ALL");
@@ -788,7 +787,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 						}
 						selectedValue = optionThreeValue;
 						optionAll.setChecked(false);
-						s5 = optionThree.label;
+						label = optionThree.label;
 					}
 				} else
 				{
@@ -802,7 +801,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 					}
 					selectedValue = optionTwoValue;
 					optionAll.setChecked(false);
-					s5 = optionTwo.label;
+					label = optionTwo.label;
 				}
 			} else
 			{
@@ -816,11 +815,11 @@ public final void onDialogClosed(MenuPanel menupanel) {
 				}
 				optionAll.setChecked(false);
 				selectedValue = optionOneValue;
-				s5 = optionOne.label;
+				label = optionOne.label;
 			}
-			if(s5 != null)
+			if(label != null)
 			{
-			    // Any option pick toggles edit mode and puts the label into the name field. A
+			    // Any option pick toggles edit mode and puts the label into the country field. A
 			    // later pick toggles the mode back.
 			    boolean prevEdit = this.editing;
 			    if(prevEdit)
@@ -832,7 +831,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			        this.editing = true;
 			    }
 			    this.applyEditing();
-				nameField.setText(s5);
+				countryField.setText(label);
 				return;
 			}
 			break;
@@ -870,7 +869,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 					return;
 				case 1://External Accounts
 					this.pushState(state);
-					state=(short)4;
+					state=4;
 					refresh();
 					return;
 				case 2: //Account
@@ -933,12 +932,12 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		    		// The push lets back in state 31 return to the settings list. The account mode
 		    		// is forced to 0 and saved before the form is chosen.
 		    		this.pushState(this.state);
-		    	    String s = AppState.getSettings().phoneNumber;
-		    	    boolean flag = AppState.getSettings().registered;
-		    	    boolean flag1 = AppState.getSettings().confirmed;
+		    	    String number = AppState.getSettings().phoneNumber;
+		    	    boolean registered = AppState.getSettings().registered;
+		    	    boolean confirmed = AppState.getSettings().confirmed;
 		    	    AppState.getSettings().accountMode = 0;
 		    	    AppState.saveSettings();
-		    	    if(s != null && !s.equals("") && flag && !flag1)
+		    	    if(number != null && !number.equals("") && registered && !confirmed)
 		    	    {
 		    	    	if(AppState.getSettings().regionSelected)
 		    	    	{
@@ -949,7 +948,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		    	    	    display.showForm(10);
 		    	    	}
 		    	    } else
-		    	    if(s != null && !s.equals("") && flag && flag1)
+		    	    if(number != null && !number.equals("") && registered && confirmed)
 		    	    {
 		    	        display.showForm(15);
 		    	    } else
@@ -977,11 +976,11 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 36:
 	    	// If neither field changed, nothing is sent and the form simply leaves as back would.
 	    	// State 33 and 36 hit the default and stay put.
-	    	if(loginField.text.equals(AppState.getSettings().phoneNumber) && nameField.text.equals(AppState.getSettings().nickname))
+	    	if(numberField.text.equals(AppState.getSettings().phoneNumber) && countryField.text.equals(AppState.getSettings().nickname))
 	    	{
 	            switch(state)
 	            {
-	            case 1: // '\001'
+	            case 1:
 	                AppState.getSettings().phoneNumber = "";
 	                selectedValue = "";
 	                selectedLabel = "";
@@ -994,13 +993,13 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	                TransactionManager.getInstance().release();
 	                return;
 
-	            case 2: // '\002'
+	            case 2:
 	            case 35:
 	                state = 7;
 	                refresh();
 	                return;
 
-	            case 17: // '\021'
+	            case 17:
 		        display.showMainScreen();
 		        return;
 
@@ -1026,63 +1025,63 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	                return;
 	            }
 	    }
-	    // States other than 2 are checked with flag false, and state 2 with flag true. So only
+	    // States other than 2 are checked with mayClear false, and state 2 with mayClear true. So only
 	    // state 2 may ask the server to clear the number.
 	    if((state == 2 || validateInput(false)) && (state != 2 || validateInput(true)))
 	    {
-	        PhoneRequestListener c = new PhoneRequestListener();
-	        String s1 = loginField.text;
-	        String s2 = selectedValue == null ? "" : selectedValue;
-	        c.owner = this;
-	        c.value = s2;
-	        c.rawNumber = s1;
-	        // The profile is only sent when a real login is typed. The flag-true path of
+	        PhoneRequestListener listener = new PhoneRequestListener();
+	        String number = numberField.text;
+	        String code = selectedValue == null ? "" : selectedValue;
+	        listener.owner = this;
+	        listener.value = code;
+	        listener.rawNumber = number;
+	        // The profile is only sent when a real number is typed. The mayClear-true path of
 	        // validateInput returns true having already sent its own request, so nothing more
 	        // happens here.
-	        if(c.rawNumber != null && !c.rawNumber.trim().equals("") && !c.rawNumber.trim().equals(AppState.getString((short)753)))
+	        if(listener.rawNumber != null && !listener.rawNumber.trim().equals("") && !listener.rawNumber.trim().equals(AppState.getString((short)753)))
 	        {
-	            c.number = c.rawNumber.trim();
+	            listener.number = listener.rawNumber.trim();
 	            // The trimmed result is discarded, so nameValue keeps any spaces.
-	            c.value.trim();
-	            c.nameValue = s2;
-	            BaseScreen baseform = c.owner;
+	            listener.value.trim();
+	            listener.nameValue = code;
+	            BaseScreen baseform = listener.owner;
 	            baseform.display.showMessage(1, null, AppState.getString((short)295), baseform);
-	            AppState.getConnection().setListener(c);
-	            AppCanvas.sendProfile(c.nameValue, c.number);
+	            AppState.getConnection().setListener(listener);
+	            AppCanvas.sendProfile(listener.nameValue, listener.number);
 	            return;
 	        }
 	    }
 	    break;
 		case 5:
 		{
-		String str = pwdField.text.trim();
-	    String str1 = AppState.getSettings().email;
-	    if(str1 == null)
+		String email = emailField.text.trim();
+	    String storedEmail = AppState.getSettings().email;
+	    if(storedEmail == null)
 	    {
-	        str1 = "";
+	        storedEmail = "";
 	    }
 	    // An unchanged e-mail returns to the settings list without contacting the server. An empty
 	    // entry is allowed and sent as a clear.
-	    if(str.trim().equals(str1))
+	    if(email.trim().equals(storedEmail))
 	    {
 	        state = 7;
 	        refresh();
 	        return;
 	    }
-	        boolean flag = true;
-	        if(!str.trim().equals("") && !AppCanvas.isValidEmail(str)) {
-				flag = false;
-		        focusItemRef(pwdField);
+	        boolean valid = true;
+	        if(!email.trim().equals("") && !AppCanvas.isValidEmail(email)) {
+				valid = false;
+		        focusItemRef(emailField);
 		        display.showMessage(3, null, AppState.getString((short)100), this);
 		        // The rejected text is kept so that the rebuild of state 5 shows it instead of the
 		        // stored e-mail.
-		        pendingText = pwdField.text;
+		        pendingText = emailField.text;
 			}
-	        if(flag)
+	        if(valid)
 	        {
 	            display.showMessage(1, null, AppState.getString((short)304), this);
 	            AppState.getConnection().setListener(this);
-	            AppCanvas.sendEmail(str);
+	            AppCanvas.sendEmail(email);
 	            return;
 	        }
 		break;
@@ -1219,14 +1218,14 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 5: {
 			this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 579)));
 			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short) 449), font));
-			pwdField = new InputField(0, 20, 4, 0, 2, 2, this, font, 1, 60, AppState.getString((short) 579));
+			emailField = new InputField(0, 20, 4, 0, 2, 2, this, font, 1, 60, AppState.getString((short) 579));
 			String email = AppState.getSettings().email;
 			if (pendingText != null && !pendingText.equals("")) {
-				pwdField.setText(pendingText);
+				emailField.setText(pendingText);
 			} else if (email != null && !email.equals("")) {
-				pwdField.setText(email);
+				emailField.setText(email);
 			}
-			addItem(pwdField);
+			addItem(emailField);
 			pendingText = null;
 			break;
 		}
@@ -1362,12 +1361,12 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 2:
 			display.closeDialog();
 			switch(left) {
-			case 78: // 'N'
+			case 78:
 	            state = 7;
 	            refresh();
 	            return;
 
-	        case 45: // '-'
+	        case 45:
 	            state = 7;
 	            refresh();
 	            // Returns to settings and finishes setup without the flags that state 17 passes.
@@ -1380,10 +1379,10 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		 case 5:
 			 switch(left)
 	        {
-	        case 78: // 'N'
+	        case 78:
 	            // Stores the entry in the local profile right after the server confirmed the save,
 	            // shown as message 78.
-	            AppState.getSettings().email = pwdField.text;
+	            AppState.getSettings().email = emailField.text;
 	            state = 7;
 	            refresh();
 	            return;
@@ -1458,11 +1457,11 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 15:
 			switch(left)
 			{
-			case 40: // '('
+			case 40:
 	            display.closeDialog();
 	            return;
 
-	        case 3: // '\003'
+	        case 3:
 	            display.showMainScreen();
 	            return;
 			}
@@ -1590,12 +1589,12 @@ public final void onDialogClosed(MenuPanel menupanel) {
 						}
 				}
 					this.display.closeDialog();//To close the progress dialog shown previously
-					String s3 = AppCanvas.getEmail(data);
-					if(s3 == null)
+					String email = AppCanvas.getEmail(data);
+					if(email == null)
 					{
-						s3 = "";
+						email = "";
 					}
-					AppState.getSettings().email = s3;
+					AppState.getSettings().email = email;
 					state = 5;
 					refresh();
 					return;
@@ -1638,84 +1637,84 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	}
 	}	
 	/**
-	 * Builds the shared name and login layout. Saved values from a choice take precedence over
-	 * stored settings, and an empty login shows placeholder 753.
+	 * Builds the shared country and number layout. Saved values from a choice take precedence over
+	 * stored settings, and an empty number shows placeholder 753.
 	 */
 	private void buildFormFields()
 	{
 		this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short)627)));
-		String s = AppState.getSettings().nickname;
-		String s1 = AppState.getSettings().nameValue;
-		String s2 = AppState.getSettings().phoneNumber;
-		if(nameField == null)
+		String text = AppState.getSettings().nickname;
+		String storedCode = AppState.getSettings().nameValue;
+		String storedNumber = AppState.getSettings().phoneNumber;
+		if(countryField == null)
 		{
-			nameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 32, AppState.getString((short)408));
+			countryField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 32, AppState.getString((short)408));
 		}
-		nameField.setFocused(!editing);
-		nameField.setEnabled(true);
-		nameField.notifyOnChange = true;
-		nameField.changeListener = this;
+		countryField.setFocused(!editing);
+		countryField.setEnabled(true);
+		countryField.notifyOnChange = true;
+		countryField.changeListener = this;
 		if(savedLabel != null && !savedLabel.equals(""))
 		{
-			nameField.setText(savedLabel);
+			countryField.setText(savedLabel);
 		} else
-		if(s != null && !s.equals(""))
+		if(text != null && !text.equals(""))
 		{
-			nameField.setText(s);
+			countryField.setText(text);
 		}
 		if(savedValue != null && !savedValue.equals(""))
 		{
 			selectedValue = savedValue;
 		} else
-		if(s1 != null && !s1.equals(""))
+		if(storedCode != null && !storedCode.equals(""))
 		{
-			selectedValue = s1;
+			selectedValue = storedCode;
 		}
-		addItem(nameField);
-		s = AppState.getString((short)444);
+		addItem(countryField);
+		text = AppState.getString((short)444);
 		optionOneValue = AppState.getString((short)439);
 		// A text of "-" hides that option. Its field then stays as it was from an earlier build or
 		// stays null, which is why callers check for null.
-		if(!s.equals("-"))
+		if(!text.equals("-"))
 		{
-			optionOne = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, s);
+			optionOne = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, text);
 			optionOne.enabled2 = editing;
 			addItem(optionOne);
 		}
-		s = AppState.getString((short)445);
+		text = AppState.getString((short)445);
 		optionTwoValue = AppState.getString((short)440);
-		if(!s.equals("-"))
+		if(!text.equals("-"))
 		{
-			optionTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, s);
+			optionTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, text);
 			optionTwo.enabled2 = editing;
 			addItem(optionTwo);
 		}
-		s = AppState.getString((short)446);
+		text = AppState.getString((short)446);
 		optionThreeValue = AppState.getString((short)441);
-		if(!s.equals("-"))
+		if(!text.equals("-"))
 		{
-			optionThree = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, s);
+			optionThree = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, text);
 			optionThree.enabled2 = editing;
 			addItem(optionThree);
 		}
-		s = (new StringBuffer()).append(AppState.getString((short)43)).append("...").toString();
-		optionAll = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, s);
+		text = (new StringBuffer()).append(AppState.getString((short)43)).append("...").toString();
+		optionAll = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, text);
 		optionAll.enabled2 = editing;
 		addItem(optionAll);
-		loginField = new InputField(0, 20, 10, 0, 2, 2, this, font, 3, 32, AppState.getString((short)582));
+		numberField = new InputField(0, 20, 10, 0, 2, 2, this, font, 3, 32, AppState.getString((short)582));
 		if(allValue != null && !allValue.equals(""))
 		{
-			loginField.setText(allValue);
+			numberField.setText(allValue);
 		} else
-		if(s2 != null && !s2.equals(""))
+		if(storedNumber != null && !storedNumber.equals(""))
 		{
-			loginField.setText(s2);
+			numberField.setText(storedNumber);
 		} else
 		{
-			loginField.setText(AppState.getString((short)753));
+			numberField.setText(AppState.getString((short)753));
 		}
-		loginField.setFocused(!editing);
-		addItem(loginField);
+		numberField.setFocused(!editing);
+		addItem(numberField);
 		int i = 4;
 		FontItem fontitem = new FontItem(0, 20, 0, 0, 0, 0, this, font);
 		// Adds the same spacer item four times.

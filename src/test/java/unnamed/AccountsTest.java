@@ -267,9 +267,9 @@ public class AccountsTest {
         // My account, its first item: the phone form, read from the server (alice has no number and no country yet)
         openRow("2");
         chooseInRowsMenu(0);
-        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 2 && built("loginField"));
-        fill("nameField", "Brazil");
-        fill("loginField", "5550123");
+        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 2 && built("numberField"));
+        fill("countryField", "Brazil");
+        fill("numberField", "5550123");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         waitForDialog(78);
         assertTrue(kept().contains("5550123"));
