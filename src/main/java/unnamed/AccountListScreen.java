@@ -83,11 +83,11 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
         display.closeDialog();
     }
 
-    public final void onIncomingMessage(final int phase)
+    public final void onIncomingMessage(final int type)
     {
-        if (phase == 1)
+        if (type == 1)
         {
-    		// Phase 1 rebuilds the menu only while this screen is shown, then marks the display
+    		// A normal message (type 1) rebuilds the menu only while this screen is shown, then marks the display
     		// busy.
     		if (isCurrent())
     			onReload();
@@ -96,7 +96,7 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
     }
 
     private int listType;
-    private Vector items3;
+    private Vector entries;
     private MessageListItem listField;
     private boolean deleting;
     private Contact2 account;
@@ -108,14 +108,12 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
         listType = type;
         this.preselected = preselected;
 
-        ServerConnectionController controller = AppState.getConnection();
-        controller.setBoshListener(this);
-        controller = null;
+        AppState.getConnection().setBoshListener(this);
     }
 
     public final void onReload()
     {
-        if (items3 != null && items3.size() > 0)
+        if (entries != null && entries.size() > 0)
         {
             MenuItem sub;
             int subIndex = 0;
@@ -191,7 +189,6 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
             	child2 = new MenuItem(7, AppData.getString((short) 62));
             	items[3] = child2;
 
-            	AppData.getString((short) 54);
             	openMenu(items, item);
 
         	break;
@@ -199,12 +196,12 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
         	case 14:
         	case 15:
 	    		final int index = listField.getSelectedIndex();
-	    		final HistoryEntry arrayList = (HistoryEntry)items3.elementAt(index);
+	    		final HistoryEntry entry = (HistoryEntry)entries.elementAt(index);
 
-	    		Contact2 profile = AppState.findContact(arrayList.from);
-	    		if (profile == null)
-	    			profile = new Contact2(arrayList.from, arrayList.sender, null, null, 0, null);
-	    		account = profile;
+	    		Contact2 contact = AppState.findContact(entry.from);
+	    		if (contact == null)
+	    			contact = new Contact2(entry.from, entry.sender, null, null, 0, null);
+	    		account = contact;
 		    	AppCanvas.getStatusScreen().setPayload(account);
 		    	AppCanvas.getStatusScreen().reset();
 		    	switch (item.top)
@@ -272,11 +269,11 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
         	case 1:
         		deleting = false;
 	    		final int index2 = listField.getSelectedIndex();
-	    		final HistoryEntry arrayList2 = (HistoryEntry)items3.elementAt(index2);
+	    		final HistoryEntry selectedEntry = (HistoryEntry)entries.elementAt(index2);
 
 	    		message = AppData.getString((short) 379);
 	    		// The single-delete prompt depends on the entry's own type, not on listType.
-	    		switch (arrayList2.type)
+	    		switch (selectedEntry.type)
 	    		{
 		    		case 5:
 		    			message = AppData.getString((short) 380);
@@ -335,27 +332,27 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
             	final Vector allAccounts = AppData.getAccountList();
             	if (allAccounts != null)
             	{
-                	items3 = HistoryEntry.wrapList(allAccounts);
+                	entries = HistoryEntry.wrapList(allAccounts);
             	}
             	else
             	{
-            		items3 = null;
+            		entries = null;
             	}
             }
             else
             {
-            	final Vector loadedXml = AppData.getList(listType, false);
-            	items3 = HistoryEntry.loadList(loadedXml);
+            	final Vector stored = AppData.getList(listType, false);
+            	entries = HistoryEntry.loadList(stored);
             }
         }
         else
         {
-        	items3 = AppState.getList(8, false);
+        	entries = AppState.getList(8, false);
         }
 
         // Only a null list shows the empty message. An empty but non-null Vector still gets a list
         // view.
-        if (items3 == null)
+        if (entries == null)
         {
         	int emptyMessageKey = 382;
         	listField = null;
@@ -375,7 +372,7 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
         else
         {
         	listField = new MessageListItem(BaseScreen.screenWidth, contentHeight, this, listType);
-        	listField.setMessages(items3);
+        	listField.setMessages(entries);
             addItem(listField);
 
             // Highlights the entry passed to the constructor, if any.
@@ -394,26 +391,26 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
     	{
     		if (listField != null)
     		{
-    			if (items3 != null)
+    			if (entries != null)
     			{
 					final int index = listField.getSelectedIndex();
-					final HistoryEntry arrayList = (HistoryEntry)items3.elementAt(index);
+					final HistoryEntry entry = (HistoryEntry)entries.elementAt(index);
 
 					// Type 5 accounts are cleared by resetting two entries and removing the row's jid
 					// from the shared account list (in type 8 other entries come before the accounts).
-					if (arrayList.type == 5)
+					if (entry.type == 5)
 					{
-						AppCanvas.sendRequest(8, arrayList.from, "0", 0);
-						AppCanvas.sendRequest(6, arrayList.from, "0", 0);
-						final Vector doublecheckList = AppData.getAccountList();
-						if (doublecheckList != null)
-							doublecheckList.removeElement(arrayList.from);
+						AppCanvas.sendRequest(8, entry.from, "0", 0);
+						AppCanvas.sendRequest(6, entry.from, "0", 0);
+						final Vector accountList = AppData.getAccountList();
+						if (accountList != null)
+							accountList.removeElement(entry.from);
 					}
 					else
 					{
-						AppState.removeAccount(arrayList.type, arrayList.id);
+						AppState.removeAccount(entry.type, entry.id);
 					}
-					items3.removeElementAt(index);
+					entries.removeElementAt(index);
     			}
     		}
     	}
@@ -425,8 +422,8 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
 				if (listType != 5)
 				{
 					AppData.clearList(listType);
-					if (items3 != null)
-						items3.removeAllElements();
+					if (entries != null)
+						entries.removeAllElements();
 				}
 				else
 				{
@@ -444,7 +441,7 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
 
     	// Runs in both branches. listField is null when the list was empty, and this dereference
     	// then throws.
-    	listField.setMessages(items3);
+    	listField.setMessages(entries);
         display.closeDialog();
         onReload();
         refresh();
@@ -456,19 +453,19 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
      */
     private void clearAccounts()
     {
-    	if (items3 != null)
+    	if (entries != null)
     	{
-    		for (int i=0; i<items3.size(); i++)
+    		for (int i=0; i<entries.size(); i++)
     		{
-    			final HistoryEntry arrayList = (HistoryEntry)items3.elementAt(i);
-    			if (arrayList.type == 5)
+    			final HistoryEntry entry = (HistoryEntry)entries.elementAt(i);
+    			if (entry.type == 5)
     			{
-					AppCanvas.sendRequest(8, arrayList.from, "0", 0);
-					AppCanvas.sendRequest(6, arrayList.from, "0", 0);
+					AppCanvas.sendRequest(8, entry.from, "0", 0);
+					AppCanvas.sendRequest(6, entry.from, "0", 0);
     			}
     		}
 
-        	items3.removeAllElements();
+        	entries.removeAllElements();
         	final Vector accountList = AppData.getAccountList();
         	if (accountList != null)
         		accountList.removeAllElements();

@@ -383,11 +383,11 @@ public class ChatTest {
         });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
         BaseScreen list = AppCanvas.getCurrentScreen();
-        int rows = ((Vector) field(list, "items3")).size();
+        int rows = ((Vector) field(list, "entries")).size();
         RunningProgram.onDisplay(() -> list.onDialogClosed(new MenuPanel(1, "", false, false)));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         // the list shows one row less
-        RunningProgram.waitFor(() -> RunningProgram.read(() -> ((Vector) field(list, "items3")).size()) == rows - 1);
+        RunningProgram.waitFor(() -> RunningProgram.read(() -> ((Vector) field(list, "entries")).size()) == rows - 1);
         assertFalse(AppData.getAccountList().contains("carol@chatapp.example"));
         assertTrue(AppData.getAccountList().contains("dave@chatapp.example"));
         carol.close();
