@@ -34,7 +34,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 	/**
 	 * Only toggles the hint flag; STATE_MENU has no hint, contact picking does.
 	 */
-	private void updateScrollHeight()
+	private void updateHint()
 	{
 		switch(state)
 		{
@@ -59,7 +59,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 		this.account = account;
 		state = STATE_MENU;
 		this.returnToMenu = returnToMenu;
-		updateScrollHeight();
+		updateHint();
 	}
 
 	/**
@@ -174,7 +174,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 				return;
 			}
 
-		case 3: // '\003'
+		case 3:
 			if(state == STATE_CONTACT_PICK)
 			{
 				display.navigateTo(type, account);
@@ -196,7 +196,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 		if(state == STATE_CONTACT_PICK)
 		{
 			state = STATE_MENU;
-			updateScrollHeight();
+			updateHint();
 			refresh();
 			return;
 		}
@@ -231,10 +231,10 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 				{
 					// The checked states line up index for index with contacts, because the list
 					// items were built from that Vector in the same order.
-					boolean arrayOfBoolean[] = list.getCheckedStates();
-					for(int i = 0; i < arrayOfBoolean.length; i++)
+					boolean checked[] = list.getCheckedStates();
+					for(int i = 0; i < checked.length; i++)
 					{
-						if(arrayOfBoolean[i])
+						if(checked[i])
 						{
 							AppCanvas.applyToContact(((RosterItem)contacts.elementAt(i)).jid, targetLabel);
 						}
@@ -269,7 +269,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 			break;
 
 		case STATE_CONTACT_PICK:
-			boolean flag = true;
+			boolean empty = true;
 			list = null;
 			contacts = AppData.getAccountsVector(false);
 			if(contacts != null)
@@ -277,8 +277,8 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 				// keep only other nimbuzz contacts
 				for(int i = 0; i < contacts.size(); )
 				{
-					RosterItem s = (RosterItem)contacts.elementAt(i);
-					if(!s.matchesJid(account.from) && s.network.equals("nimbuzz"))
+					RosterItem item = (RosterItem)contacts.elementAt(i);
+					if(!item.matchesJid(account.from) && item.network.equals("nimbuzz"))
 					{
 						i++;
 						continue;
@@ -288,23 +288,23 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 
 				if(contacts.size() > 0)
 				{
-					flag = false;
+					empty = false;
 					list = new ChoiceGroup(screenWidth, contentHeight, 4, this, 1, font);
 					addItem(list);
 					list.setHeader(AppData.getString((short) 381), font);
-					String as[] = new String[contacts.size()];
+					String names[] = new String[contacts.size()];
 					for(int i = 0; i < contacts.size(); i++)
 					{
-						as[i] = ((RosterItem)contacts.elementAt(i)).getDisplayName();
+						names[i] = ((RosterItem)contacts.elementAt(i)).getDisplayName();
 					}
 
-					list.setItems(as);
+					list.setItems(names);
 					setLeftLabel(AppData.getString((short) 51));
 				}
 			}
-			// flag stays true when there are no buddies or none survive the filter, so an
+			// empty stays true when there are no buddies or none survive the filter, so an
 			// empty-state label is shown.
-			if(flag)
+			if(empty)
 			{
 				addItem(new TextItem(0, 20, 8, 0, 2, 2, this, AppState.getString((short) 383), font));
 				hasHint = false;
@@ -321,96 +321,96 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 
 	public final void onReload()
 	{
-		MenuItem aMenuItem[] = null;
-		Contact2 g = AppState.findContact(account.from);
+		MenuItem items[] = null;
+		Contact2 contact = AppState.findContact(account.from);
 		switch(type)
 		{
 		default:
 			break;
 
 		// The first entry is enabled only when the account has a contact record.
-		case 1: // '\001'
-			aMenuItem = new MenuItem[4];
-			aMenuItem[0] = new MenuItem(1, AppData.getString((short) 45), null, g != null, true);
-			aMenuItem[1] = new MenuItem(2, AppData.getString((short)  25));
-			aMenuItem[2] = new MenuItem(false);
-			aMenuItem[3] = new MenuItem(3, AppData.getString((short) 15));
+		case 1:
+			items = new MenuItem[4];
+			items[0] = new MenuItem(1, AppData.getString((short) 45), null, contact != null, true);
+			items[1] = new MenuItem(2, AppData.getString((short)  25));
+			items[2] = new MenuItem(false);
+			items[3] = new MenuItem(3, AppData.getString((short) 15));
 			break;
 
-		case 2: // '\002'
-			aMenuItem = new MenuItem[3];
-			aMenuItem[0] = new MenuItem(2, AppData.getString((short) 25));
-			aMenuItem[1] = new MenuItem(false);
-			aMenuItem[2] = new MenuItem(3, AppData.getString((short) 15));
+		case 2:
+			items = new MenuItem[3];
+			items[0] = new MenuItem(2, AppData.getString((short) 25));
+			items[1] = new MenuItem(false);
+			items[2] = new MenuItem(3, AppData.getString((short) 15));
 			break;
 		}
-		setRootMenuItems(aMenuItem);
+		setRootMenuItems(items);
 	}
 
 	public final void onDialogClosed(MenuPanel menuitem)
 	{
 		switch(menuitem.top)
 		{
-		case 1: // '\001'
-			Contact2 g = AppState.findContact(account.from);
-			if(g == null)
+		case 1:
+			Contact2 contact = AppState.findContact(account.from);
+			if(contact == null)
 			{
 				// With no stored contact, a temporary one is built from the account's jid and
 				// display name.
-				g = new Contact2(account.from, account.sender, null, null, 0, null);
+				contact = new Contact2(account.from, account.sender, null, null, 0, null);
 			}
-			String s = AppData.getString((short) 365);
-			boolean flag = false;
+			String label = AppData.getString((short) 365);
+			boolean inRoom = false;
 			// The chat room check runs only with a current session; without one, the default text
 			// (365) is kept.
 			if(AppCanvas.getSession() != null)
 			{
-				flag = ChatRoomManager.contains(g);
-				if(flag) {
-					s = AppData.getString((short) 320);
+				inRoom = ChatRoomManager.contains(contact);
+				if(inRoom) {
+					label = AppData.getString((short) 320);
 				}
 			}
-			boolean flag1 = g.canSend(flag);
-			boolean flag2 = g.getBuddy().isAvailable();
-			MenuItem amenuitem[] =
+			boolean canSend = contact.canSend(inRoom);
+			boolean available = contact.getBuddy().isAvailable();
+			MenuItem items[] =
 			{
-				new MenuItem(12, s, null, flag1, false)
+				new MenuItem(12, label, null, canSend, false)
 				,
-				new MenuItem(13, AppData.getString((short) 358), null, flag2, false)
+				new MenuItem(13, AppData.getString((short) 358), null, available, false)
 			};
-			openMenu(amenuitem, menuitem);
+			openMenu(items, menuitem);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			state = STATE_CONTACT_PICK;
-			updateScrollHeight();
+			updateHint();
 			refresh();
 			return;
 
-		case 3: // '\003'
+		case 3:
 			display.showMessage(7, null, AppData.getString((short) 379), this);
 			return;
 
-		case 12: // '\f'
-		case 13: // '\r'
-			Contact2 g1 = AppState.findContact(account.from);
-			if(g1 == null)
+		case 12:
+		case 13:
+			Contact2 target = AppState.findContact(account.from);
+			if(target == null)
 			{
-				g1 = new Contact2(account.from, account.sender, null, null, 0, null);
+				target = new Contact2(account.from, account.sender, null, null, 0, null);
 			}
 			// Both actions hand the same contact to the status screen; the mode (1 or 2) tells it
 			// which action to run.
-			pendingAccount = g1;
+			pendingAccount = target;
 			AppCanvas.getStatusScreen().setPayload(pendingAccount);
 			AppController.getStatusScreen().reset();
 			switch(menuitem.top)
 			{
-			case 12: // '\f'
+			case 12:
 				ErrorLogger.pendingAction = 1;
 				AppCanvas.getStatusScreen().executeAction();
 				return;
 
-			case 13: // '\r'
+			case 13:
 				pendingState = 3;
 				ErrorLogger.pendingAction = 2;
 				AppCanvas.getStatusScreen().executeAction();
