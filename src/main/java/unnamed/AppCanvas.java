@@ -1282,9 +1282,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			AppState.profile = profile;
 		} else if ("profileview".equals(id)) {
 			String jid = Contact2.toBareJid(iq.getAttribute("from"));
-			profile.avatar = AppState.findContact(jid);
-			if (profile.avatar == null) {
-				profile.avatar = new Contact2(jid, null, null, null, 0, null);
+			profile.contact = AppState.findContact(jid);
+			if (profile.contact == null) {
+				profile.contact = new Contact2(jid, null, null, null, 0, null);
 			}
 			this.setScreen(new EntryEditScreen(6, profile));
 		}

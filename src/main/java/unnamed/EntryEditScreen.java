@@ -6,17 +6,17 @@ package unnamed;
  */
 public final class EntryEditScreen extends BaseScreen {
    private int mode;
-   private InputField valueField;
-   private InputField discountField;
-   private InputField rateField;
+   private InputField countryField;
+   private InputField localityField;
+   private InputField regionField;
    private InputField dayField;
    private InputField monthField;
    private InputField yearField;
-   private CheckItem yesBox;
-   private CheckItem noBox;
-   private CheckItem thirdBox;
-   private InputField titleField;
-   private InputField noteField;
+   private CheckItem maleBox;
+   private CheckItem femaleBox;
+   private CheckItem unspecifiedBox;
+   private InputField nicknameField;
+   private InputField statusField;
    private Object data;
 
    public final boolean handleLeftKey(int x, int y) {
@@ -78,39 +78,39 @@ public final class EntryEditScreen extends BaseScreen {
 
    // Keeps the three gender boxes mutually exclusive.
    public final void onMidAction() {
-      // If several boxes are checked, the check order decides which one stays: yes beats no, and
-      // no beats third. Boxes that are still null because onLoad has not run are skipped.
+      // If several boxes are checked, the check order decides which one stays: male beats female,
+      // and female beats unspecified. Boxes that are still null because onLoad has not run are skipped.
       switch(this.mode) {
       case 2:
       case 9:
       case 10:
-         CheckItem yes = this.yesBox;
-         CheckItem no = this.noBox;
-         CheckItem third = this.thirdBox;
-         if(yes != null && yes.checked) {
-            if(no != null) {
-               no.setChecked(false);
+         CheckItem male = this.maleBox;
+         CheckItem female = this.femaleBox;
+         CheckItem unspecified = this.unspecifiedBox;
+         if(male != null && male.checked) {
+            if(female != null) {
+               female.setChecked(false);
             }
 
-            if(third != null) {
-               third.setChecked(false);
+            if(unspecified != null) {
+               unspecified.setChecked(false);
                return;
             }
-         } else if(no != null && no.checked) {
-            if(yes != null) {
-               yes.setChecked(false);
+         } else if(female != null && female.checked) {
+            if(male != null) {
+               male.setChecked(false);
             }
 
-            if(third != null) {
-               third.setChecked(false);
+            if(unspecified != null) {
+               unspecified.setChecked(false);
             }
-         } else if(third != null && third.checked) {
-            if(yes != null) {
-               yes.setChecked(false);
+         } else if(unspecified != null && unspecified.checked) {
+            if(male != null) {
+               male.setChecked(false);
             }
 
-            if(no != null) {
-               no.setChecked(false);
+            if(female != null) {
+               female.setChecked(false);
                return;
             }
          }
@@ -189,8 +189,8 @@ public final class EntryEditScreen extends BaseScreen {
             }
 
             if(valid) {
-               // Only the yes and no boxes feed the gender flag; the third box is not passed in.
-               UserProfile profile = new UserProfile(this.dayField.text, this.monthField.text, this.yearField.text, UserProfile.encodeBooleanFlag(this.yesBox.checked, this.noBox.checked), this.valueField.text, this.rateField.text, this.discountField.text, this.titleField.text, this.noteField.text);
+               // Only the male and female boxes feed the gender code; the unspecified box is not passed in.
+               UserProfile profile = new UserProfile(this.dayField.text, this.monthField.text, this.yearField.text, UserProfile.encodeGender(this.maleBox.checked, this.femaleBox.checked), this.countryField.text, this.regionField.text, this.localityField.text, this.nicknameField.text, this.statusField.text);
                // The global nickname and status are updated before the save request is issued.
                AppState.setNickname(profile.nickname);
                AppState.setStatus(profile.status);
@@ -220,19 +220,19 @@ public final class EntryEditScreen extends BaseScreen {
          }
       case 6:
          {
-            // In modes 6 and 8, data must be a UserProfile with an avatar.
+            // In modes 6 and 8, data must be a UserProfile with a contact.
             UserProfile profile = (UserProfile)this.data;
-            // The contact list is shown first, then the chat for the viewed profile's avatar is
+            // The contact list is shown first, then the chat for the viewed profile's contact is
             // opened.
             this.display.showContactList();
-            this.display.openChat(profile.avatar.getJid());
+            this.display.openChat(profile.contact.getJid());
             return;
          }
       case 8:
          {
             UserProfile profile = (UserProfile)this.data;
             this.display.showRequestList();
-            this.display.openChat(profile.avatar.getJid());
+            this.display.openChat(profile.contact.getJid());
             return;
          }
       default:
@@ -249,12 +249,12 @@ public final class EntryEditScreen extends BaseScreen {
             // In edit modes, data must be a UserProfile; its current values prefill every field.
             this.setTitle(AppCanvas.truncate(this.smallFont, screenWidth, AppState.getString((short)571)));
             UserProfile profile = (UserProfile)this.data;
-            this.noteField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 524288, 160, AppState.getString((short)351));
-            this.noteField.setText(profile.status);
-            this.addItem(this.noteField);
-            this.titleField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 524288, 64, AppState.getString((short)328));
-            this.titleField.setText(profile.nickname);
-            this.addItem(this.titleField);
+            this.statusField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 524288, 160, AppState.getString((short)351));
+            this.statusField.setText(profile.status);
+            this.addItem(this.statusField);
+            this.nicknameField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 524288, 64, AppState.getString((short)328));
+            this.nicknameField.setText(profile.nickname);
+            this.addItem(this.nicknameField);
             this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short)405), this.smallFont));
             // The day and month prompts show their valid ranges; the year prompt shows none.
             this.dayField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 2, 2, AppState.getString((short)410) + " (1-31)");
@@ -267,25 +267,25 @@ public final class EntryEditScreen extends BaseScreen {
             this.yearField.setText(profile.birthYear);
             this.addItem(this.yearField);
             this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)413), this.smallFont));
-            // The third box is added before the yes and no boxes.
-            this.thirdBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)411));
-            this.thirdBox.setChecked(UserProfile.isNotBooleanFlag(profile.gender));
-            this.addItem(this.thirdBox);
-            this.yesBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)415));
-            this.yesBox.setChecked(UserProfile.matchesBooleanFlag(profile.gender, true));
-            this.addItem(this.yesBox);
-            this.noBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)412));
-            this.noBox.setChecked(UserProfile.matchesBooleanFlag(profile.gender, false));
-            this.addItem(this.noBox);
-            this.valueField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)408));
-            this.valueField.setText(profile.country);
-            this.addItem(this.valueField);
-            this.rateField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)418));
-            this.rateField.setText(profile.region);
-            this.addItem(this.rateField);
-            this.discountField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)406));
-            this.discountField.setText(profile.locality);
-            this.addItem(this.discountField);
+            // The unspecified box is added before the male and female boxes.
+            this.unspecifiedBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)411));
+            this.unspecifiedBox.setChecked(UserProfile.isUnspecifiedGender(profile.gender));
+            this.addItem(this.unspecifiedBox);
+            this.maleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)415));
+            this.maleBox.setChecked(UserProfile.matchesGender(profile.gender, true));
+            this.addItem(this.maleBox);
+            this.femaleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)412));
+            this.femaleBox.setChecked(UserProfile.matchesGender(profile.gender, false));
+            this.addItem(this.femaleBox);
+            this.countryField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)408));
+            this.countryField.setText(profile.country);
+            this.addItem(this.countryField);
+            this.regionField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)418));
+            this.regionField.setText(profile.region);
+            this.addItem(this.regionField);
+            this.localityField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)406));
+            this.localityField.setText(profile.locality);
+            this.addItem(this.localityField);
             break;
          }
       case 5:
@@ -294,9 +294,9 @@ public final class EntryEditScreen extends BaseScreen {
       case 8:
          {
             UserProfile profile = (UserProfile)this.data;
-            // In view modes, data must be a UserProfile with an avatar, whose display name becomes
+            // In view modes, data must be a UserProfile with a contact, whose display name becomes
             // the header.
-            String title = profile.avatar.getDisplayName();
+            String title = profile.contact.getDisplayName();
             this.setTitle(AppCanvas.truncate(this.smallFont, screenWidth, title));
             // Every blank value below is shown as a single dash.
             String status = "-";
@@ -328,7 +328,7 @@ public final class EntryEditScreen extends BaseScreen {
             this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short)407), this.smallFont));
             this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthDate, this.font));
             if(!AppCanvas.isEmptyString(profile.gender)) {
-               gender = UserProfile.toFlagLiteral(profile.gender);
+               gender = UserProfile.genderLabel(profile.gender);
             }
 
             this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)413), this.smallFont));

@@ -5,8 +5,8 @@ public final class UserProfile {
     /**
      * Both literals are read once, when the class loads.
      */
-    private static String trueLiteral = AppState.getString((short) 415);
-    private static String falseLiteral = AppState.getString((short) 412);
+    private static String maleLabel = AppState.getString((short) 415);
+    private static String femaleLabel = AppState.getString((short) 412);
     public String birthDay = "";
     public String birthMonth = "";
     public String birthYear = "";
@@ -16,7 +16,7 @@ public final class UserProfile {
     public String country = "";
     public String region = "";
     public String locality = "";
-    public Contact2 avatar;
+    public Contact2 contact;
     public String photoUrl;
 
     public UserProfile() {}
@@ -49,7 +49,7 @@ public final class UserProfile {
     }
 
     /**
-     * Only the nine text fields count. The avatar and photoUrl do not affect the result.
+     * Only the nine text fields count. The contact and photoUrl do not affect the result.
      */
     public final boolean isEmpty() {
         return AppCanvas.isEmptyString(birthDay)
@@ -63,32 +63,32 @@ public final class UserProfile {
                 && AppCanvas.isEmptyString(status);
     }
 
-    // True when the value matches neither flag form
-    public static boolean isNotBooleanFlag(String field) {
-        return !matchesBooleanFlag(field, true) && !matchesBooleanFlag(field, false);
+    // True when the value matches neither gender
+    public static boolean isUnspecifiedGender(String field) {
+        return !matchesGender(field, true) && !matchesGender(field, false);
     }
 
-    public static boolean matchesBooleanFlag(String field, boolean trueValue) {
+    public static boolean matchesGender(String field, boolean male) {
         String trimmed = field.trim();
-        if (trueValue) {
-            // The trimmed value matches the literal ignoring case. In this code "0" counts as the
-            // true form and "1" as the false form.
-            return trimmed.toLowerCase().equals(trueLiteral.toLowerCase()) || trimmed.equals("0");
+        if (male) {
+            // The trimmed value matches the label ignoring case. In this code "0" counts as
+            // male and "1" as female.
+            return trimmed.toLowerCase().equals(maleLabel.toLowerCase()) || trimmed.equals("0");
         }
-        return trimmed.toLowerCase().equals(falseLiteral.toLowerCase()) || trimmed.equals("1");
+        return trimmed.toLowerCase().equals(femaleLabel.toLowerCase()) || trimmed.equals("1");
     }
 
-    public static String toFlagLiteral(String flag) {
+    public static String genderLabel(String code) {
         // Untrimmed values other than exactly "0" or "1" pass through unchanged.
-        if (flag.equals("0")) return trueLiteral;
-        if (flag.equals("1")) return falseLiteral;
-        return flag;
+        if (code.equals("0")) return maleLabel;
+        if (code.equals("1")) return femaleLabel;
+        return code;
     }
 
-    public static String encodeBooleanFlag(boolean isJa, boolean isJn) {
-        // isJa takes precedence over isJn. When both are false the result is "".
-        if (isJa) return "0";
-        if (isJn) return "1";
+    public static String encodeGender(boolean male, boolean female) {
+        // male takes precedence over female. When both are false the result is "".
+        if (male) return "0";
+        if (female) return "1";
         return "";
     }
 }

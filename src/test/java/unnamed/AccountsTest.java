@@ -127,13 +127,13 @@ public class AccountsTest {
         }
         chooseInRowsMenu(2);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
-        fill("noteField", "Out for lunch");
-        fill("titleField", "Ali");
+        fill("statusField", "Out for lunch");
+        fill("nicknameField", "Ali");
         fill("dayField", "7");
         fill("monthField", "3");
         fill("yearField", "1990");
-        fill("valueField", "Brazil");
-        fill("discountField", "Campinas");
+        fill("countryField", "Brazil");
+        fill("localityField", "Campinas");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AccountSetupForm.getState() == 7 && AppCanvas.getCurrentScreen() instanceof AccountSetupForm);
         RunningProgram.waitFor(() -> kept().contains("Campinas"));
@@ -152,11 +152,11 @@ public class AccountsTest {
         data.setAccessible(true);
         UserProfile shown = (UserProfile) data.get(AppCanvas.getCurrentScreen());
         assertEquals("Brazil", shown.country);
-        assertEquals("alice@chatapp.example", shown.avatar.getJid());
+        assertEquals("alice@chatapp.example", shown.contact.getJid());
         // a contact's profile, and its Chat key
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().showContactInfo("bob@chatapp.example", 4));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen
-                && ((UserProfile) data.get(AppCanvas.getCurrentScreen())).avatar.getJid().equals("bob@chatapp.example") && !RunningProgram.busy("AppCanvas.show"));
+                && ((UserProfile) data.get(AppCanvas.getCurrentScreen())).contact.getJid().equals("bob@chatapp.example") && !RunningProgram.busy("AppCanvas.show"));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
     }
