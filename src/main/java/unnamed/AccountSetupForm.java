@@ -5,6 +5,9 @@ import launcher.Launcher;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
+
 /**
  * Form for the country and number setup, the external account list and credentials, the e-mail entry
  * and the settings menu. The short state field picks which of these is built and how each key
@@ -195,7 +198,7 @@ public final void toggleEditing() {
  * country choices instead of opening its editor.
  */
 public final void onKey(int keyCode, int gameAction) {
-	if (gameAction == 8 && keyCode != 53 && this.countryField != null && this.countryField.notifyOnChange
+	if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.countryField != null && this.countryField.notifyOnChange
 			&& this.getSelectedItem() == this.countryField && this.display.getPopup() == null) {
 		this.toggleEditing();
 		return;
@@ -1218,7 +1221,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		case 5: {
 			this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 579)));
 			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short) 449), font));
-			emailField = new InputField(0, 20, 4, 0, 2, 2, this, font, 1, 60, AppState.getString((short) 579));
+			emailField = new InputField(0, 20, 4, 0, 2, 2, this, font, TextField.EMAILADDR, 60, AppState.getString((short) 579));
 			String email = AppState.getSettings().email;
 			if (pendingText != null && !pendingText.equals("")) {
 				emailField.setText(pendingText);
@@ -1335,9 +1338,9 @@ public final void onDialogClosed(MenuPanel menupanel) {
 			this.selectedDisplayName = ImageLoader.getServiceDisplayName(this.selectedAccount);
 			this.setTitle(AppCanvas.truncate(this.smallFont, BaseScreen.screenWidth, AppState.getString((short) 580, this.selectedDisplayName)));
 			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short) 450, this.selectedDisplayName), font));
-			this.primaryField = new InputField(0, 20, 4, 0, 2, 2, this, this.font, 524288, 100, AppState.getString((short) 115));
+			this.primaryField = new InputField(0, 20, 4, 0, 2, 2, this, this.font, TextField.NON_PREDICTIVE, 100, AppState.getString((short) 115));
 			addItem(this.primaryField);
-			this.secondaryField = new InputField(0, 20, 4, 0, 2, 2, this, this.font, 65536, 50, AppState.getString((short) 108));
+			this.secondaryField = new InputField(0, 20, 4, 0, 2, 2, this, this.font, TextField.PASSWORD, 50, AppState.getString((short) 108));
 			addItem(this.secondaryField);
 			break;
 		}
@@ -1648,7 +1651,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		String storedNumber = AppState.getSettings().phoneNumber;
 		if(countryField == null)
 		{
-			countryField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 32, AppState.getString((short)408));
+			countryField = new InputField(0, 20, 10, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 32, AppState.getString((short)408));
 		}
 		countryField.setFocused(!editing);
 		countryField.setEnabled(true);
@@ -1701,7 +1704,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		optionAll = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, text);
 		optionAll.enabled2 = editing;
 		addItem(optionAll);
-		numberField = new InputField(0, 20, 10, 0, 2, 2, this, font, 3, 32, AppState.getString((short)582));
+		numberField = new InputField(0, 20, 10, 0, 2, 2, this, font, TextField.PHONENUMBER, 32, AppState.getString((short)582));
 		if(allValue != null && !allValue.equals(""))
 		{
 			numberField.setText(allValue);

@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 
 public final class AccountWizard extends BaseScreen implements ProxyListener, ActionListener2
 {
@@ -677,7 +679,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 					final String usernameHint = FontUtil.getServiceLabel(networkDisplayName) + ":";
 					final String noServiceJID = usernameHint.substring(FontUtil.getServiceLabel(networkDisplayName).indexOf(" ") + 1);
-					usernameField = new InputField(0, 20, 4, 0, 2, 2, this, font, 524288, 50, noServiceJID);
+					usernameField = new InputField(0, 20, 4, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 50, noServiceJID);
 					addItem(usernameField);
 
 					String username = AppData.getString((short) 679, FontUtil.getExampleAccount(networkDisplayName));
@@ -738,7 +740,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 				default:
 					accountStatus = AppData.getString((short) 217);
 				}
-				passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, 524288, 100, passwordString);
+				passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 100, passwordString);
 				addItem(passwordField);
 
 				if(account.name != null) 

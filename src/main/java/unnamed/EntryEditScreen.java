@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Shows a user profile either as an editable form or as read-only text, depending on the mode
  * given at construction.
@@ -249,21 +251,21 @@ public final class EntryEditScreen extends BaseScreen {
             // In edit modes, data must be a UserProfile; its current values prefill every field.
             this.setTitle(AppCanvas.truncate(this.smallFont, screenWidth, AppState.getString((short)571)));
             UserProfile profile = (UserProfile)this.data;
-            this.statusField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 524288, 160, AppState.getString((short)351));
+            this.statusField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, TextField.NON_PREDICTIVE, 160, AppState.getString((short)351));
             this.statusField.setText(profile.status);
             this.addItem(this.statusField);
-            this.nicknameField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 524288, 64, AppState.getString((short)328));
+            this.nicknameField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, TextField.NON_PREDICTIVE, 64, AppState.getString((short)328));
             this.nicknameField.setText(profile.nickname);
             this.addItem(this.nicknameField);
             this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short)405), this.smallFont));
             // The day and month prompts show their valid ranges; the year prompt shows none.
-            this.dayField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, 2, 2, AppState.getString((short)410) + " (1-31)");
+            this.dayField = new InputField(0, 20, 4, 2, 2, 2, this, this.font, TextField.NUMERIC, 2, AppState.getString((short)410) + " (1-31)");
             this.dayField.setText(profile.birthDay);
             this.addItem(this.dayField);
-            this.monthField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 2, AppState.getString((short)416) + " (1-12)");
+            this.monthField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, TextField.NUMERIC, 2, AppState.getString((short)416) + " (1-12)");
             this.monthField.setText(profile.birthMonth);
             this.addItem(this.monthField);
-            this.yearField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 4, AppState.getString((short)420));
+            this.yearField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, TextField.NUMERIC, 4, AppState.getString((short)420));
             this.yearField.setText(profile.birthYear);
             this.addItem(this.yearField);
             this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, AppState.getString((short)413), this.smallFont));
@@ -277,13 +279,13 @@ public final class EntryEditScreen extends BaseScreen {
             this.femaleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, this.font, 2, AppState.getString((short)412));
             this.femaleBox.setChecked(UserProfile.matchesGender(profile.gender, false));
             this.addItem(this.femaleBox);
-            this.countryField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)408));
+            this.countryField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, TextField.NON_PREDICTIVE, 60, AppState.getString((short)408));
             this.countryField.setText(profile.country);
             this.addItem(this.countryField);
-            this.regionField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)418));
+            this.regionField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, TextField.NON_PREDICTIVE, 60, AppState.getString((short)418));
             this.regionField.setText(profile.region);
             this.addItem(this.regionField);
-            this.localityField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, 524288, 60, AppState.getString((short)406));
+            this.localityField = new InputField(0, 20, 2, 2, 2, 2, this, this.font, TextField.NON_PREDICTIVE, 60, AppState.getString((short)406));
             this.localityField.setText(profile.locality);
             this.addItem(this.localityField);
             break;

@@ -5,6 +5,7 @@ import launcher.Launcher;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 // Login/auth screen — handles sign-in, registration, and account management flows.
 public final class LoginScreen extends BaseScreen implements ActionListener2, Callback2 {
@@ -683,7 +684,7 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
                 resetRequested = false;
             }
             setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 98)));
-            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 64, AppState.getString((short) 115));
+            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 64, AppState.getString((short) 115));
             addItem(usernameField);
             TextItem hint1 = new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 95, "3"), font);
             hint1.textColor = 10066329;
@@ -695,21 +696,21 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
                 err1.textColor = 16711680;
                 addItem(err1);
             }
-            passwordField = new InputField(0, 20, 10, 0, 2, 2, this, font, 65536, 32, AppState.getString((short) 108));
+            passwordField = new InputField(0, 20, 10, 0, 2, 2, this, font, TextField.PASSWORD, 32, AppState.getString((short) 108));
             addItem(passwordField);
             TextItem hint2 = new TextItem(0, 20, 2, 0, 2, 2, this, AppState.getString((short) 95, "5"), font);
             hint2.textColor = 10066329;
             addItem(hint2);
-            confirmField = new InputField(0, 20, 10, 0, 2, 2, this, font, 65536, 32, AppState.getString((short) 110));
+            confirmField = new InputField(0, 20, 10, 0, 2, 2, this, font, TextField.PASSWORD, 32, AppState.getString((short) 110));
             addItem(confirmField);
-            emailField = new InputField(0, 20, 10, 0, 2, 2, this, font, 0, 32, AppState.getString((short) 99));
+            emailField = new InputField(0, 20, 10, 0, 2, 2, this, font, TextField.ANY, 32, AppState.getString((short) 99));
             addItem(emailField);
             // The captcha row exists only after a logo has loaded. Without it captchaField stays
             // null, so a saved captcha value at the restore step below would throw.
             if (logo != null) {
                 captchaImage = new ReloadItem(0, 20, 10, 0, 2, 2, this, logo);
                 addItem(captchaImage);
-                captchaField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 5, AppState.getString((short) 592));
+                captchaField = new InputField(0, 20, 10, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 5, AppState.getString((short) 592));
                 addItem(captchaField);
                 if (errorText != null && errorType == 1) {
                     TextItem err2 = new TextItem(0, 20, 2, 0, 2, 2, this, errorText, font);
@@ -750,14 +751,14 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
                 savedCaptcha = "";
             }
             setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 507)));
-            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, 524288, 32, AppState.getString((short) 115));
+            usernameField = new InputField(0, 20, 10, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 32, AppState.getString((short) 115));
             addItem(usernameField);
             if (errorText != null) {
                 TextItem loginErr = new TextItem(0, 20, 2, 0, 2, 2, this, errorText, font);
                 loginErr.textColor = 16711680;
                 addItem(loginErr);
             }
-            passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, 65536, 32, AppState.getString((short) 108));
+            passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, TextField.PASSWORD, 32, AppState.getString((short) 108));
             addItem(passwordField);
             rememberCheck = new CheckItem(0, 20, 8, 0, 2, 2, this, font, 1, AppState.getString((short) 114));
             rememberCheck.setChecked(true);
