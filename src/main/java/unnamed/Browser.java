@@ -214,7 +214,7 @@ public final class Browser implements ResponseListener
 	}
 
 	/** Waits for the response of one request that Tag runs on its own thread. */
-	private static final class Exchange implements ConnectionListener2
+	private static final class Exchange implements HttpResponseListener
 	{
 		private Tag response;
 		private Throwable error;

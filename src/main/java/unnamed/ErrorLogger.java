@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ErrorLogger implements ResponseListener, ActionListener, ActionListener2, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, Listener, ConnectionListener2 {
+public final class ErrorLogger implements ResponseListener, ActionListener, ActionListener2, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, Listener, HttpResponseListener {
 
     private static final char[] COMMENT_START;
     private static final char[] CDATA_START;
@@ -87,7 +87,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     public String target;
     public int previousChar;
     byte[] body;
-    ConnectionListener2 responseHandler;
+    HttpResponseListener responseHandler;
     Hashtable headers;
     boolean running;
     boolean closed;

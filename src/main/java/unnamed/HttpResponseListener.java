@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface HttpResponseListener {
+    void onConnected(ErrorLogger request, Tag response);
+
+    void onError(Throwable error);
+}
