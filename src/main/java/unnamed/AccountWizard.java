@@ -1133,11 +1133,6 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			selectedIndex = selectedItem;
 			protocol = protocolNames.elementAt(selectedItem).toString();
 
-			if(supportedProtocols != null)
-			{
-				supportedProtocols.containsKey(protocol);
-			}
-
 			state = 3;
 			updateFlags();
 			refresh();		

@@ -763,12 +763,10 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
             rememberCheck = new CheckItem(0, 20, 8, 0, 2, 2, this, font, 1, AppState.getString((short) 114));
             rememberCheck.setChecked(true);
             addItem(rememberCheck);
-            int face = font.getFace();
-            optionItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(face, 4, font.getSize()), null, null, null, AppState.getString((short) 559));
+            optionItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(font.getFace(), 4, font.getSize()), null, null, null, AppState.getString((short) 559));
             optionItem.highlighted = true;
             addItem(optionItem);
-            int hf2 = font.getFace();
-            handlerMenuItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(hf2, 4, font.getSize()), null, null, null, "Handler Menu");
+            handlerMenuItem = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(font.getFace(), 4, font.getSize()), null, null, null, "Handler Menu");
             handlerMenuItem.setChecked(true);
             addItem(handlerMenuItem);
             addItem(new TextItem(0, 20, 10, 0, 2, 2, this, AppState.getString((short) 106), font));
@@ -838,8 +836,7 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
             createButton = new IconTextRow(0, 0, 0, 0, 0, 20, this, FontUtil.loadImage("icon_create_new"),
                     AppState.getString((short) 98), AppState.getString((short) 354), smallFont, font, (short) 5);
             addItem(createButton);
-            int backFace = font.getFace();
-            backButton = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(backFace, 4, font.getSize()), null, null, null, AppState.getString((short) 105));
+            backButton = new CheckItem(0, 20, 1, 0, 4, 2, this, FontUtil.createFont(font.getFace(), 4, font.getSize()), null, null, null, AppState.getString((short) 105));
             backButton.highlighted = true;
             addItem(backButton);
             onReload();
