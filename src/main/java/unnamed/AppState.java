@@ -783,7 +783,7 @@ public final class AppState extends AppData {
 			AppCanvas.storeStanza(AppCanvas.buildAuth(getAccount().username, getAccount().password));
 		} else if (signInStep == 1) {
 			signInStep = 2;
-			getConnection().pollActiveConnection();
+			getConnection().restartStream();
 		} else if (signInStep == 2) {
 			signInStep = 3;
 			AppCanvas.storeStanza(AppCanvas.buildQuery("set", "signin3", "bind", "urn:ietf:params:xml:ns:xmpp-bind"));
@@ -821,7 +821,7 @@ public final class AppState extends AppData {
 			signInStep = 6;
 			showSignInState(6);
 			getConnection().handleEvent(1);
-			getConnection().pollSocketConnection();
+			getConnection().startKeepAlive();
 			getConnection().flushSendQueue();
 			// the networks of other services (the settings' accounts) and the own profile (the profile form's fields)
 			AppCanvas.refreshAccounts();

@@ -28,7 +28,7 @@ public final class BoshConnection implements ResponseListener, Runnable {
 	private boolean restart;
 	private boolean terminated;
 	private Thread thread;
-	// the thread of the session that resume() ended, while it sends the session's end
+	// the thread of the session that close() ended, while it sends the session's end
 	private Thread ending;
 	// how deep the reply's parse is: 1 inside its <body/>, whose children are the stanzas (a message's own <body> is deeper)
 	private int depth;
@@ -87,7 +87,7 @@ public final class BoshConnection implements ResponseListener, Runnable {
 	}
 
 	/** Ends the outstanding poll and the session (disconnect). */
-	public final void resume() {
+	public final void close() {
 		synchronized (this.outgoing) {
 			this.ending = this.thread;
 			this.thread = null;

@@ -473,7 +473,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
          this.socketConnection.resumeRefresh();
    }
 
-   public final void pollActiveConnection() {
+   public final void restartStream() {
       switch (this.connectionState) {
          case 1:
             this.socketConnection.restartConnection();
@@ -488,7 +488,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
 
    public final void pingServer() { if (!this.connecting) this.sessionManager.start(); }
    public final void setConnectionState(int kind) { this.connectionState = (short) kind; }
-   public final void pollSocketConnection() {
+   public final void startKeepAlive() {
       if (this.connectionState == 1)
          this.socketConnection.pauseRefresh();
    }
@@ -631,7 +631,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
             if (this.socketConnection.hasOpenSocket()) this.socketConnection.closeConnection();
             break;
          case 2:
-            if (this.boshConnection.hasPendingPoll()) this.boshConnection.resume();
+            if (this.boshConnection.hasPendingPoll()) this.boshConnection.close();
             break;
          default:
             break;
