@@ -498,7 +498,7 @@ public final void onRightAction() {
             refresh();
             return;
 		case 15:
-			this.display.openRoster(2, (RosterItem)null);
+			this.display.openRoster(2, null);
 			return;
 		case 17:
 			 this.display.showMainScreen();
@@ -684,7 +684,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 					listener.background = true;
 					listener.owner = this;
 					AppState.getConnection().setListener(listener);
-					AppCanvas.sendPhoneRequest("get", (String)null, (String)null, (String)null);
+					AppCanvas.sendPhoneRequest("get", null, null, null);
 				}
 				else
 				{
@@ -711,7 +711,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 					AppCanvas.getInstance().openUrl(10, AppState.pendingUrl, 0);
 					return;
 				}
-				this.display.openBrowser((String)null, 6);
+				this.display.openBrowser(null, 6);
 				return;
 			case 4:
 				this.display.showMessage(7, null, AppState.getString((short) 607), this);
@@ -905,7 +905,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 					this.display.showForm(8);
 					return;
 		    	case 7:// This is templates
-					this.display.openTemplates(1, (ItemSelectionListener) null);
+					this.display.openTemplates(1, null);
 					return;
 		    	case 8: //This is Notification Option
 		  		    this.pushDialog(MenuPanel.createMenu(new MenuPanel[] {

@@ -195,7 +195,7 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
      * cleared state is what persists. Resetting groupCounter restarts the group-chat room names.
      */
     private void clearSession() {
-        AppState.setContacts((Contact2[]) null);
+        AppState.setContacts(null);
         AppState.clearStore("NInbx");
         AppState.clearStore("NSnt");
         AppState.getSettings().username      = "";

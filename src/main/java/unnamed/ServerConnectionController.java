@@ -103,7 +103,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
             for (int j = 0; j < adds.length; j++) {
                RosterItem item = adds[j];
                if (AppState.findRosterItem(item.jid) == null) {
-                  AppCanvas.updateAccountPassword(item.jid, item.name, 0, (String[]) null);
+                  AppCanvas.updateAccountPassword(item.jid, item.name, 0, null);
                   AppCanvas.sendRequest(5, item.jid, "0", 0);
                }
             }
@@ -119,7 +119,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       } else if (dels != null) {
          for (int k = 0; k < dels.length; k++) {
             RosterItem item = dels[k];
-            AppCanvas.updateAccountPassword(item.jid, (String) null, 4, (String[]) null);
+            AppCanvas.updateAccountPassword(item.jid, null, 4, null);
          }
       }
    }

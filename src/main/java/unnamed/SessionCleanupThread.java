@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 /**
  * Saves settings and history, and also the roster and clears pending messages when a session is
  * active and connected.
@@ -15,7 +13,7 @@ final class SessionCleanupThread extends Thread {
                     if (AppState.getPendingMessages() != null) {
                         AppState.getPendingMessages().removeAllElements();
                         // The pending messages are emptied before the reference is cleared.
-                        AppState.setPendingMessages((Vector) null);
+                        AppState.setPendingMessages(null);
                     }
                 }
             }
