@@ -38,14 +38,14 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
     // Options
     private CheckItem optionItem     = null;
     private CheckItem handlerMenuItem;
-    private CheckItem optionCheck1;
-    private CheckItem optionCheck2;
-    private CheckItem optionCheck3;
-    private CheckItem optionCheck4;
+    private CheckItem onlineCheck;
+    private CheckItem awayCheck;
+    private CheckItem busyCheck;
+    private CheckItem invisibleCheck;
     private CheckItem rememberCheck;
-    private CheckItem radioOne;
-    private CheckItem radioTwo;
-    private CheckItem radioThree;
+    private CheckItem automaticRadio;
+    private CheckItem socketRadio;
+    private CheckItem httpRadio;
 
     // Extra
     private ReloadItem captchaImage  = null;
@@ -361,23 +361,23 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
         // checkbox toggling itself is left to the item.
         case 3:
             ImageGrid sel = getSelectedItem();
-            if (sel == optionCheck1) {
-                optionCheck2.setChecked(false);
-                optionCheck3.setChecked(false);
-                optionCheck4.setChecked(false);
-            } else if (sel == optionCheck2) {
-                optionCheck1.setChecked(false);
-                optionCheck3.setChecked(false);
-                optionCheck4.setChecked(false);
-            } else if (sel == optionCheck3) {
-                optionCheck1.setChecked(false);
-                optionCheck2.setChecked(false);
-                optionCheck4.setChecked(false);
+            if (sel == onlineCheck) {
+                awayCheck.setChecked(false);
+                busyCheck.setChecked(false);
+                invisibleCheck.setChecked(false);
+            } else if (sel == awayCheck) {
+                onlineCheck.setChecked(false);
+                busyCheck.setChecked(false);
+                invisibleCheck.setChecked(false);
+            } else if (sel == busyCheck) {
+                onlineCheck.setChecked(false);
+                awayCheck.setChecked(false);
+                invisibleCheck.setChecked(false);
             } else {
-                if (sel == optionCheck4) {
-                    optionCheck1.setChecked(false);
-                    optionCheck2.setChecked(false);
-                    optionCheck3.setChecked(false);
+                if (sel == invisibleCheck) {
+                    onlineCheck.setChecked(false);
+                    awayCheck.setChecked(false);
+                    busyCheck.setChecked(false);
                 } else if (sel == optionItem) {
                     pendingUsername = usernameField.text;
                     pendingPassword = passwordField.text;
@@ -388,15 +388,15 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
             }
             break;
         case 9:
-            if (getSelectedItem() == radioOne) {
-                radioTwo.setChecked(false);
-                radioThree.setChecked(false);
-            } else if (getSelectedItem() == radioTwo) {
-                radioOne.setChecked(false);
-                radioThree.setChecked(false);
-            } else if (getSelectedItem() == radioThree) {
-                radioOne.setChecked(false);
-                radioTwo.setChecked(false);
+            if (getSelectedItem() == automaticRadio) {
+                socketRadio.setChecked(false);
+                httpRadio.setChecked(false);
+            } else if (getSelectedItem() == socketRadio) {
+                automaticRadio.setChecked(false);
+                httpRadio.setChecked(false);
+            } else if (getSelectedItem() == httpRadio) {
+                automaticRadio.setChecked(false);
+                socketRadio.setChecked(false);
             }
             break;
         }
@@ -503,13 +503,13 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
                 // stays 0.
                 int loginMode = 0;
                 if (currentMode == 3) {
-                    if (optionCheck1 != null && optionCheck1.checked) {
+                    if (onlineCheck != null && onlineCheck.checked) {
                         loginMode = 0;
-                    } else if (optionCheck2 != null && optionCheck2.checked) {
+                    } else if (awayCheck != null && awayCheck.checked) {
                         loginMode = 2;
-                    } else if (optionCheck3 != null && optionCheck3.checked) {
+                    } else if (busyCheck != null && busyCheck.checked) {
                         loginMode = 4;
-                    } else if (optionCheck4 != null && optionCheck4.checked) {
+                    } else if (invisibleCheck != null && invisibleCheck.checked) {
                         loginMode = 5;
                     }
                 }
@@ -565,18 +565,18 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
             break;
         case 9:
             // Radio choices map to settings.retryCount 1, 2 and 4, but onLoad's mode 9 switch only
-            // recognises 1 and 2 and treats every other value, including 4, as radioOne, so the
+            // recognises 1 and 2 and treats every other value, including 4, as automaticRadio, so the
             // round trip holds for these three values.
             // a session that is up keeps its connection: the type chosen is for the next one
             int inUse = AppState.getConnection().isActive() ? AppState.getConnection().getConnectionState() : -1;
             settings.retryCount = 0;
-            if (radioTwo.checked) {
+            if (socketRadio.checked) {
                 settings.retryCount = 1;
                 AppState.getConnection().setConnectionState(1);
-            } else if (radioThree.checked) {
+            } else if (httpRadio.checked) {
                 settings.retryCount = 2;
                 AppState.getConnection().setConnectionState(2);
-            } else if (radioOne.checked) {
+            } else if (automaticRadio.checked) {
                 settings.retryCount = 4;
                 AppState.getConnection().setConnectionState(1);
             }
@@ -614,22 +614,22 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
      * mode 0.
      */
     private void updateOptions(int mode) {
-        optionCheck1.setChecked(false);
-        optionCheck2.setChecked(false);
-        optionCheck3.setChecked(false);
-        optionCheck4.setChecked(false);
+        onlineCheck.setChecked(false);
+        awayCheck.setChecked(false);
+        busyCheck.setChecked(false);
+        invisibleCheck.setChecked(false);
         switch (mode) {
         case 2:
-            optionCheck2.setChecked(true);
+            awayCheck.setChecked(true);
             break;
         case 4:
-            optionCheck3.setChecked(true);
+            busyCheck.setChecked(true);
             break;
         case 5:
-            optionCheck4.setChecked(true);
+            invisibleCheck.setChecked(true);
             break;
         default:
-            optionCheck1.setChecked(true);
+            onlineCheck.setChecked(true);
             break;
         }
     }
@@ -770,14 +770,14 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
             handlerMenuItem.setChecked(true);
             addItem(handlerMenuItem);
             addItem(new TextItem(0, 20, 10, 0, 2, 2, this, AppState.getString((short) 106), font));
-            optionCheck1 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 349));
-            addItem(optionCheck1);
-            optionCheck2 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 313));
-            addItem(optionCheck2);
-            optionCheck3 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 329));
-            addItem(optionCheck3);
-            optionCheck4 = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 312));
-            addItem(optionCheck4);
+            onlineCheck = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 349));
+            addItem(onlineCheck);
+            awayCheck = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 313));
+            addItem(awayCheck);
+            busyCheck = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 329));
+            addItem(busyCheck);
+            invisibleCheck = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, AppState.getString((short) 312));
+            addItem(invisibleCheck);
             Account saved = AppState.getAccount();
             if (saved != null) {
                 if (saved.username != null) {
@@ -848,23 +848,23 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
             setTitle(AppCanvas.truncate(smallFont, screenWidth, AppState.getString((short) 576)));
             TextItem syncLabel = new TextItem(0, 20, 4, 0, 2, 2, this, AppState.getString((short) 442), font);
             addItem(syncLabel);
-            radioOne = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, AppState.getString((short) 755));
-            addItem(radioOne);
-            radioTwo = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, AppState.getString((short) 476));
-            addItem(radioTwo);
-            radioThree = new CheckItem(0, 20, 2, 0, 2, 2, this, font, 2, AppState.getString((short) 455));
-            addItem(radioThree);
+            automaticRadio = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, AppState.getString((short) 755));
+            addItem(automaticRadio);
+            socketRadio = new CheckItem(0, 20, 4, 0, 2, 2, this, font, 2, AppState.getString((short) 476));
+            addItem(socketRadio);
+            httpRadio = new CheckItem(0, 20, 2, 0, 2, 2, this, font, 2, AppState.getString((short) 455));
+            addItem(httpRadio);
             // Inverse of the retryCount mapping in onLeftAction; any value other than 1 or 2
-            // selects radioOne.
+            // selects automaticRadio.
             switch (AppState.getSettings().retryCount) {
             case 1:
-                radioTwo.setChecked(true);
+                socketRadio.setChecked(true);
                 break;
             case 2:
-                radioThree.setChecked(true);
+                httpRadio.setChecked(true);
                 break;
             default:
-                radioOne.setChecked(true);
+                automaticRadio.setChecked(true);
                 break;
             }
             onReload();

@@ -207,11 +207,11 @@ public class SignInTest {
         // the settings' connection type: HTTP, with the form's OK
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().showForm(5));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 9);
-        for (String radio : new String[] {"radioOne", "radioTwo", "radioThree"}) {
+        for (String radio : new String[] {"automaticRadio", "socketRadio", "httpRadio"}) {
             java.lang.reflect.Field f = LoginScreen.class.getDeclaredField(radio);
             f.setAccessible(true);
             RunningProgram.waitFor(() -> f.get(AppCanvas.getCurrentScreen()) != null);
-            RunningProgram.onDisplay(() -> ((CheckItem) f.get(AppCanvas.getCurrentScreen())).setChecked(radio.equals("radioThree")));
+            RunningProgram.onDisplay(() -> ((CheckItem) f.get(AppCanvas.getCurrentScreen())).setChecked(radio.equals("httpRadio")));
         }
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> !(AppCanvas.getCurrentScreen() instanceof LoginScreen));
