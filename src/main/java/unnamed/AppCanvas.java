@@ -436,7 +436,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		if (state == 3) {
 			// state 3 is "connecting": the sign-in starts here; a refused sign-in reaches the screen
 			AppState.getConnection().setListener(screen);
-			AppState.getConnection().pingServer();
+			AppState.getConnection().startConnecting();
 		}
 	}
 

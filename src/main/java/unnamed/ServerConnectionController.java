@@ -18,7 +18,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    private Listener stanzaListener;
    private ConnectionListener listener;
    private BoshListener boshListener;
-   private MenuPanel sessionManager;
+   private MenuPanel initialConnectionManager;
    private ReconnectionManager reconnectionManager;
    private short savedState = -1;          // -1 = none saved
    private short connectionState = -1;     // 1 = TCP socket, 2 = BOSH
@@ -486,7 +486,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       }
    }
 
-   public final void pingServer() { if (!this.connecting) this.sessionManager.start(); }
+   public final void startConnecting() { if (!this.connecting) this.initialConnectionManager.start(); }
    public final void setConnectionState(int kind) { this.connectionState = (short) kind; }
    public final void startKeepAlive() {
       if (this.connectionState == 1)
@@ -611,10 +611,10 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
 
    public final void disconnect() {
       if (this.connecting || this.connected)
-         this.sessionManager.reset();
+         this.initialConnectionManager.reset();
       if (this.authenticating || this.connected)
          this.reconnectionManager.reset();
-      this.sessionManager.resetScroll();
+      this.initialConnectionManager.resetScroll();
       this.reconnectionManager.resetDelay();
       this.pendingRestart = false;
       this.connected = false;
@@ -678,7 +678,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       this.listener = this;
       this.socketConnection = ErrorLogger.getConnectionInstance(this);
       this.boshConnection = BoshConnection.create(this);
-      this.sessionManager = new MenuPanel(this);
+      this.initialConnectionManager = new MenuPanel(this);
       this.reconnectionManager = new ReconnectionManager(this);
       AppCanvas.bind(this, this.socketConnection, this.boshConnection);
       this.sendQueue = new Vector(100);

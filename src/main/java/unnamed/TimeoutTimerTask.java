@@ -95,7 +95,7 @@ final class TimeoutTimerTask extends TimerTask {
 
                 case 4: {
                     AppState.setOnline(true);
-                    AppState.getConnection().pingServer();
+                    AppState.getConnection().startConnecting();
                     AppCanvas.showConnecting(true);
                     return;
                 }
