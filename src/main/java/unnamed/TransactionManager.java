@@ -120,9 +120,9 @@ public final class TransactionManager extends Thread
      */
     public final synchronized void addTransaction(Object operation, int flush,
                                                   int type) {
-        Object[] pair = new Object[]{operation, Integer.toString(flush),
+        Object[] item = new Object[]{operation, Integer.toString(flush),
                 Integer.toString(type)};
-        queue.addElement(pair);
+        queue.addElement(item);
 
         try {
             // A new worker starts only when this item is the first in the queue and no worker is
@@ -167,9 +167,9 @@ public final class TransactionManager extends Thread
     private synchronized boolean needsWait()
     {
         int type = -1;
-        Object[] pair = (Object[]) queue.firstElement();
-        if (pair != null && pair.length > 2) {
-            type = Integer.parseInt((String) pair[2]);
+        Object[] item = (Object[]) queue.firstElement();
+        if (item != null && item.length > 2) {
+            type = Integer.parseInt((String) item[2]);
         }
 
         switch (type) {
@@ -201,9 +201,9 @@ public final class TransactionManager extends Thread
 
     private synchronized Object[] pollTransaction()
     {
-        Object[] pair = (Object[]) queue.firstElement();
-        queue.removeElement(pair);
-        return pair;
+        Object[] item = (Object[]) queue.firstElement();
+        queue.removeElement(item);
+        return item;
     }
 
     /**
