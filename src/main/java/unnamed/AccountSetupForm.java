@@ -374,14 +374,14 @@ public final boolean handleRightKey(int x, int y) {
  * Returns AccountSetupForm Instance
  */
 
-public static AccountSetupForm open(short state, Object obj) {
+public static AccountSetupForm open(short state, Object gateway) {
 	stateStack.removeAllElements();
 		if (instance == null) {
 				instance = new AccountSetupForm(state);
 			} else {
 				instance.state = state;
 			}
-			instance.initialArg = obj;
+			instance.initialArg = gateway;
 			return instance;
 	}
 	/*
@@ -391,8 +391,8 @@ public static void clearInstance() {
 		instance = null;
 	}
 
-private AccountSetupForm(short s) {
-	state = s;
+private AccountSetupForm(short state) {
+	this.state = state;
 }
 /**
  *  Invoked when user confirms any selection from user name options
