@@ -4,7 +4,7 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
 
    private int retryCount = 1;
    private int delayMillis;
-   private int reconnectState = -1;
+   private int connectionType = -1;
    private boolean socketFailed, boshFailed, socketTimedOut, boshTimedOut;
    private boolean stopped, active;
    private ServerConnectionController connection;
@@ -18,7 +18,7 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
       this.active = false;
       this.delayMillis = 0;
       this.retryCount = 1;
-      this.reconnectState = -1;
+      this.connectionType = -1;
    }
 
    public final void resetDelay() { delayMillis = 0; }
@@ -68,9 +68,9 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
             ErrorLogger.log(e, "ServerReconnectionManager.beginReconnection()");
          }
       if (!this.stopped && !this.connection.isConnected() && !this.connection.isConnecting()) {
-         if (this.reconnectState == -1)
-            this.reconnectState = this.connection.resolveConnectionType();
-         this.scheduleReconnect(this.reconnectState);
+         if (this.connectionType == -1)
+            this.connectionType = this.connection.resolveConnectionType();
+         this.scheduleReconnect(this.connectionType);
       }
    }
 
@@ -103,10 +103,10 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
       if (this.socketTimedOut && this.boshTimedOut) this.connection.resetLoginFlags();
    }
 
-   public final void onConnectionClosed() { this.checkReconnectReady(); }
-   public final void reconnect(boolean beginNew) { this.checkReconnectReady(); }
+   public final void onConnectionClosed() { this.onAttemptFailed(); }
+   public final void reconnect(boolean beginNew) { this.onAttemptFailed(); }
 
-   private void checkReconnectReady() {
+   private void onAttemptFailed() {
       if (this.stopped || !this.active) return;
       this.connection.setListener(this.listener);
       this.connection.clearConnectionFlags();
