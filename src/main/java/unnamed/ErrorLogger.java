@@ -2642,7 +2642,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     public DocumentHandler createNode(Tag tag) {
-        DocumentHandler item = new DocumentHandler(tag.getName());
+        DocumentHandler item = new DocumentHandler(tag.getUrl());
         String contentDisp = tag.getHeader("Content-Disposition");
         String fileName = null;
         if (contentDisp != null) {
@@ -2656,7 +2656,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             }
         }
         if (fileName == null) {
-            fileName = new StringBuffer().append(tag.getName()).append(" time: ").append(System.currentTimeMillis()).toString();
+            fileName = new StringBuffer().append(tag.getUrl()).append(" time: ").append(System.currentTimeMillis()).toString();
         }
 
         boolean created;

@@ -148,7 +148,7 @@ public final class JabberStream implements ElementFactory, ResponseListener, Run
     }
 
     public DocumentHandler createNode(Tag tag) {
-        DocumentHandler response = new DocumentHandler(tag.getName());
+        DocumentHandler response = new DocumentHandler(tag.getUrl());
 
         try {
             tag.skip();

@@ -63,7 +63,7 @@ public final class Tag implements Runnable {
 	}
 
 	/** The requested URL. */
-	public final String getName() {
+	public final String getUrl() {
 		return this.request.url;
 	}
 
