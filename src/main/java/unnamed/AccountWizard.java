@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 
 public final class AccountWizard extends BaseScreen implements ProxyListener, ActionListener2
 {
@@ -41,7 +43,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 	 * their service name. With nothing selectable it shows noneText and disables the screen, which
 	 * is why onReload drops the left label in that case.
 	 */
-	private final void showPrompt(String idText, String noneText)
+	private final void showAccountChoice(String idText, String noneText)
 	{
 		if((selectableAccounts != null) && (!selectableAccounts.isEmpty()))
 		{
@@ -133,7 +135,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 	private Object data;
 	private int resultCode = -1;
 
-	public final int finishTransition()
+	public final int getState()
 	{
 		return state;
 	}
@@ -484,7 +486,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 					{
 						if(checkArray[i]) 
 						{
-							group.addItem((Object)(RosterItem)selectableAccounts.elementAt(i));
+							group.addItem(selectableAccounts.elementAt(i));
 						}
 					}
 
@@ -677,7 +679,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 					final String usernameHint = FontUtil.getServiceLabel(networkDisplayName) + ":";
 					final String noServiceJID = usernameHint.substring(FontUtil.getServiceLabel(networkDisplayName).indexOf(" ") + 1);
-					usernameField = new InputField(0, 20, 4, 0, 2, 2, this, font, 524288, 50, noServiceJID);
+					usernameField = new InputField(0, 20, 4, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 50, noServiceJID);
 					addItem(usernameField);
 
 					String username = AppData.getString((short) 679, FontUtil.getExampleAccount(networkDisplayName));
@@ -738,7 +740,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 				default:
 					accountStatus = AppData.getString((short) 217);
 				}
-				passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, 524288, 100, passwordString);
+				passwordField = new InputField(0, 20, 4, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 100, passwordString);
 				addItem(passwordField);
 
 				if(account.name != null) 
@@ -966,7 +968,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			
 			String emptyInfo = AppData.getString((short) 791);
 			loadSelectableAccounts(0);
-			showPrompt(groupText, emptyInfo);
+			showAccountChoice(groupText, emptyInfo);
 
 			break;
 
@@ -1074,7 +1076,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			String bookmarkText = AppData.getString((short) 179);
 			String bookmarkInfo = AppData.getString((short) 398);
 			loadSelectableAccounts(1);
-			showPrompt(bookmarkText, bookmarkInfo);
+			showAccountChoice(bookmarkText, bookmarkInfo);
 
 			break;			
 		case 18:
@@ -1083,7 +1085,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			String contactText = AppData.getString((short) 181);
 			String contactInfo = AppData.getString((short) 398);
 			loadSelectableAccounts(1);
-			showPrompt(contactText, contactInfo);
+			showAccountChoice(contactText, contactInfo);
 
 			break;
 			
@@ -1093,7 +1095,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			String contactWithInfoText = AppData.getString((short) 182);
 			String contactWithInfoInfo = AppData.getString((short) 791);
 			loadSelectableAccounts(2);
-			showPrompt(contactWithInfoText, contactWithInfoInfo);
+			showAccountChoice(contactWithInfoText, contactWithInfoInfo);
 
 			break;	
 		case 20: //Save groups
@@ -1130,11 +1132,6 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		case 2:
 			selectedIndex = selectedItem;
 			protocol = protocolNames.elementAt(selectedItem).toString();
-
-			if(supportedProtocols != null)
-			{
-				supportedProtocols.containsKey(protocol);
-			}
 
 			state = 3;
 			updateFlags();
@@ -1474,7 +1471,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 	/**
 	 * Rebuilds selectableAccounts from scratch; it stays null when the store returns null or an
-	 * empty vector, which showPrompt and onReload treat as "nothing to select". Mode 0 passes true
+	 * empty vector, which showAccountChoice and onReload treat as "nothing to select". Mode 0 passes true
 	 * to getRosterItems, and modes 0 and 2 keep only available accounts while mode 1 keeps
 	 * reachable ones.
 	 */
@@ -1531,9 +1528,9 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		this(state, item, requestItems, parentController, false);
 	}
 
-	public AccountWizard(int state, RosterItem investigateItem, AccountWizard parentController, boolean showConfirmation)
+	public AccountWizard(int state, RosterItem item, AccountWizard parentController, boolean skipConfirm)
 	{
-		this(state, investigateItem, null, parentController, showConfirmation);
+		this(state, item, null, parentController, skipConfirm);
 	}
 
 	/**

@@ -436,7 +436,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		if (state == 3) {
 			// state 3 is "connecting": the sign-in starts here; a refused sign-in reaches the screen
 			AppState.getConnection().setListener(screen);
-			AppState.getConnection().pingServer();
+			AppState.getConnection().startConnecting();
 		}
 	}
 
@@ -1282,9 +1282,9 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			AppState.profile = profile;
 		} else if ("profileview".equals(id)) {
 			String jid = Contact2.toBareJid(iq.getAttribute("from"));
-			profile.avatar = AppState.findContact(jid);
-			if (profile.avatar == null) {
-				profile.avatar = new Contact2(jid, null, null, null, 0, null);
+			profile.contact = AppState.findContact(jid);
+			if (profile.contact == null) {
+				profile.contact = new Contact2(jid, null, null, null, 0, null);
 			}
 			this.setScreen(new EntryEditScreen(6, profile));
 		}

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ErrorLogger implements ResponseListener, ActionListener, ActionListener2, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, Listener, ConnectionListener2 {
+public final class ErrorLogger implements ResponseListener, ActionListener, ActionListener2, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, Listener, HttpResponseListener {
 
     private static final char[] COMMENT_START;
     private static final char[] CDATA_START;
@@ -86,7 +86,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     public String target;
     public int previousChar;
     byte[] body;
-    ConnectionListener2 responseHandler;
+    HttpResponseListener responseHandler;
     Hashtable headers;
     boolean running;
     boolean closed;
@@ -2629,7 +2629,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     }
 
     public DocumentHandler createNode(Tag tag) {
-        DocumentHandler item = new DocumentHandler(tag.getName());
+        DocumentHandler item = new DocumentHandler(tag.getUrl());
         String contentDisp = tag.getHeader("Content-Disposition");
         String fileName = null;
         if (contentDisp != null) {
@@ -2643,7 +2643,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
             }
         }
         if (fileName == null) {
-            fileName = new StringBuffer().append(tag.getName()).append(" time: ").append(System.currentTimeMillis()).toString();
+            fileName = new StringBuffer().append(tag.getUrl()).append(" time: ").append(System.currentTimeMillis()).toString();
         }
 
         boolean created;

@@ -4,8 +4,8 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
 
    private int retryCount = 1;
    private int delayMillis;
-   private int reconnectState = -1;
-   private boolean stream1Ready, stream2Ready, gotStream1, gotStream2;
+   private int connectionType = -1;
+   private boolean socketFailed, boshFailed, socketTimedOut, boshTimedOut;
    private boolean stopped, active;
    private ServerConnectionController connection;
    private ConnectionListener listener;
@@ -18,7 +18,7 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
       this.active = false;
       this.delayMillis = 0;
       this.retryCount = 1;
-      this.reconnectState = -1;
+      this.connectionType = -1;
    }
 
    public final void resetDelay() { delayMillis = 0; }
@@ -57,10 +57,10 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
    }
 
    private void attemptReconnect() {
-      this.stream1Ready = false;
-      this.stream2Ready = false;
-      this.gotStream1 = false;
-      this.gotStream2 = false;
+      this.socketFailed = false;
+      this.boshFailed = false;
+      this.socketTimedOut = false;
+      this.boshTimedOut = false;
       if (this.delayMillis > 0)
          try {
             Thread.sleep(this.delayMillis);
@@ -68,16 +68,16 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
             ErrorLogger.log(e, "ServerReconnectionManager.beginReconnection()");
          }
       if (!this.stopped && !this.connection.isConnected() && !this.connection.isConnecting()) {
-         if (this.reconnectState == -1)
-            this.reconnectState = this.connection.resolveConnectionType();
-         this.scheduleReconnect(this.reconnectState);
+         if (this.connectionType == -1)
+            this.connectionType = this.connection.resolveConnectionType();
+         this.scheduleReconnect(this.connectionType);
       }
    }
 
    public final void onStreamRestart() {
       if (!this.stopped) {
-         this.stream1Ready = false;
-         this.stream2Ready = false;
+         this.socketFailed = false;
+         this.boshFailed = false;
          this.retryCount = 1;
          this.connection.setListener(this.listener);
          this.connection.setConnectedState();
@@ -85,44 +85,44 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
       }
    }
 
-   public final void onLoginSucceeded() {
+   public final void onConnectTimeout() {
       this.connection.setListener(this.listener);
       this.connection.clearConnectionFlags();
       switch (this.connection.getConnectionState()) {
          case 1:
-            this.gotStream1 = true;
-            if (!this.gotStream2) this.scheduleReconnect(2);
+            this.socketTimedOut = true;
+            if (!this.boshTimedOut) this.scheduleReconnect(2);
             break;
          case 2:
-            this.gotStream2 = true;
-            if (!this.gotStream1) this.scheduleReconnect(1);
+            this.boshTimedOut = true;
+            if (!this.socketTimedOut) this.scheduleReconnect(1);
             break;
          default:
             break;
       }
-      if (this.gotStream1 && this.gotStream2) this.connection.resetLoginFlags();
+      if (this.socketTimedOut && this.boshTimedOut) this.connection.resetLoginFlags();
    }
 
-   public final void onConnectionClosed() { this.checkReconnectReady(); }
-   public final void reconnect(boolean beginNew) { this.checkReconnectReady(); }
+   public final void onConnectionClosed() { this.onAttemptFailed(); }
+   public final void reconnect(boolean beginNew) { this.onAttemptFailed(); }
 
-   private void checkReconnectReady() {
+   private void onAttemptFailed() {
       if (this.stopped || !this.active) return;
       this.connection.setListener(this.listener);
       this.connection.clearConnectionFlags();
       switch (this.connection.getConnectionState()) {
          case 1:
-            this.stream1Ready = true;
-            if (!this.stream2Ready) this.scheduleReconnect(2);
+            this.socketFailed = true;
+            if (!this.boshFailed) this.scheduleReconnect(2);
             break;
          case 2:
-            this.stream2Ready = true;
-            if (!this.stream1Ready) this.scheduleReconnect(1);
+            this.boshFailed = true;
+            if (!this.socketFailed) this.scheduleReconnect(1);
             break;
          default:
             break;
       }
-      if (this.stream1Ready && this.stream2Ready) {
+      if (this.socketFailed && this.boshFailed) {
          this.delayMillis = 5000;
          this.retryCount += 1;
          if (this.retryCount > 10) {
@@ -132,9 +132,7 @@ final class ReconnectionManager implements Runnable, ConnectionListener {
             this.connection.clearConnectionFlags();
             AppCanvas.getInstance().openScreen((short) 7, false);
          } else {
-            AppCanvas.getInstance();
             if (AppCanvas.getCurrentScreen() != null) {
-               AppCanvas.getInstance();
                AppCanvas.getCurrentScreen().refresh();
             }
             this.attemptReconnect();

@@ -14,17 +14,17 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    private AppState appState;
    private ErrorLogger socketConnection;
    private BoshConnection boshConnection;
-   private ConnectionTester session;
+   private ConnectionTester connectionTester;
    private Listener stanzaListener;
    private ConnectionListener listener;
    private BoshListener boshListener;
-   private MenuPanel sessionManager;
+   private MenuPanel initialConnectionManager;
    private ReconnectionManager reconnectionManager;
    private short savedState = -1;          // -1 = none saved
    private short connectionState = -1;     // 1 = TCP socket, 2 = BOSH
    public final int getConnectionState() { return this.connectionState; }
-   private boolean firstStreamReady;
-   private boolean secondStreamReady;
+   private boolean socketTimedOut;
+   private boolean boshTimedOut;
    private boolean connected;         // this means we are actually connected
    private boolean connecting;        // this means we're trying to connect
    private boolean authenticating;    // the connection process has started
@@ -59,8 +59,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
    final void notifyConnected() { this.appState.onConnected(); }
    final void notifyDisconnected() { this.appState.onDisconnected(); }
    final void notifyConnectFailed() { this.connected = false; this.started = false; this.connecting = false; this.authenticating = false; this.appState.onConnectFailed(); }
-   public final void onStreamRestart() { this.firstStreamReady = false; this.secondStreamReady = false; this.appState.resetStreams(); }
-   final void resetLoginFlags() { this.firstStreamReady = false; this.secondStreamReady = false; this.appState.onLoginReset(); }
+   public final void onStreamRestart() { this.socketTimedOut = false; this.boshTimedOut = false; this.appState.resetStreams(); }
+   final void resetLoginFlags() { this.socketTimedOut = false; this.boshTimedOut = false; this.appState.onLoginReset(); }
    final void clearConnectionFlags() { this.connected = false; this.connecting = false; this.authenticating = false; this.appState.onConnectionCleared(); }
    final void setConnectedState() { this.authenticating = false; this.started = false; this.connecting = false; this.connected = true; this.appState.resetStreams(); }
 
@@ -93,17 +93,17 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
 
    public final void requestReconnect() { this.listener.reconnect(false); }
 
-   private void processRosterPush(RosterItem contact, String evt, Vector items) {
+   private void processRosterPush(RosterItem contact, String from, Vector items) {
       RosterItem[] adds = AppCanvas.filterRosterItems(items, "add");
       RosterItem[] mods = AppCanvas.filterRosterItems(items, "modify");
       RosterItem[] dels = AppCanvas.filterRosterItems(items, "delete");
       if (adds != null) {
-         if ((evt.indexOf("@") == -1) && evt.endsWith("." + this.domain)) {
+         if ((from.indexOf("@") == -1) && from.endsWith("." + this.domain)) {
             // sender is a service subdomain of our own server
             for (int j = 0; j < adds.length; j++) {
                RosterItem item = adds[j];
                if (AppState.findRosterItem(item.jid) == null) {
-                  AppCanvas.updateRosterItem(item.jid, item.name, 0, (String[]) null);
+                  AppCanvas.updateRosterItem(item.jid, item.name, 0, null);
                   AppCanvas.sendRequest(5, item.jid, "0", 0);
                }
             }
@@ -119,7 +119,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       } else if (dels != null) {
          for (int k = 0; k < dels.length; k++) {
             RosterItem item = dels[k];
-            AppCanvas.updateRosterItem(item.jid, (String) null, 4, (String[]) null);
+            AppCanvas.updateRosterItem(item.jid, null, 4, null);
          }
       }
    }
@@ -385,7 +385,6 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                         String roomJid = AppCanvas.getRoomJid(msg);
                         Object room = null;
                         if (AppCanvas.getChatScreen() != null) {
-                           AppCanvas.getChatScreen();
                            room = ChatRoomManager.findById(roomJid);
                         }
                         if (room != null) {
@@ -410,8 +409,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
                               int code = 0;
                               if (error != null && error.getAttribute("code") != null)
                                  code = Integer.parseInt(error.getAttribute("code"));
-                              if (code == 406 && AppCanvas.getErrorType((XmlElement) msg) == 3
-                                    && AppCanvas.getErrorCondition((XmlElement) msg) == 5) {
+                              if (code == 406 && AppCanvas.getErrorType(msg) == 3
+                                    && AppCanvas.getErrorCondition(msg) == 5) {
                                  break;
                               }
                               this.appCanvas.showError(body, true, true);
@@ -474,7 +473,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
          this.socketConnection.resumeRefresh();
    }
 
-   public final void pollActiveConnection() {
+   public final void restartStream() {
       switch (this.connectionState) {
          case 1:
             this.socketConnection.restartConnection();
@@ -487,9 +486,9 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       }
    }
 
-   public final void pingServer() { if (!this.connecting) this.sessionManager.start(); }
+   public final void startConnecting() { if (!this.connecting) this.initialConnectionManager.start(); }
    public final void setConnectionState(int kind) { this.connectionState = (short) kind; }
-   public final void pollSocketConnection() {
+   public final void startKeepAlive() {
       if (this.connectionState == 1)
          this.socketConnection.pauseRefresh();
    }
@@ -561,8 +560,8 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       this.connecting = false;
       this.authenticating = false;
       this.started = true;
-      this.session = new ConnectionTester();
-      this.session.startTest(this);
+      this.connectionTester = new ConnectionTester();
+      this.connectionTester.startTest(this);
    }
 
    public final void reconnect(boolean beginNew) {
@@ -576,34 +575,34 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       this.reconnectionManager.startReconnecting();
    }
 
-   /** Marks the stream of the current connection type as done and opens
-    *  the other type if it is not done yet. */
-   public final void onLoginSucceeded() {
+   /** Marks the current connection type as timed out and opens
+    *  the other type if it has not timed out yet. */
+   public final void onConnectTimeout() {
       this.connected = false;
       this.clearConnectionFlags();
       switch (this.connectionState) {
          case 1:
-            this.firstStreamReady = true;
-            if (!this.secondStreamReady) {
+            this.socketTimedOut = true;
+            if (!this.boshTimedOut) {
                this.connectionState = 2;
                this.connect();
             }
             break;
          case 2:
-            this.secondStreamReady = true;
-            if (!this.firstStreamReady) {
+            this.boshTimedOut = true;
+            if (!this.socketTimedOut) {
                this.connectionState = 1;
                this.connect();
             }
             break;
          default:
-            this.firstStreamReady = true;
-            if (!this.secondStreamReady) {
+            this.socketTimedOut = true;
+            if (!this.boshTimedOut) {
                this.connectionState = 2;
                this.connect();
             }
       }
-      if (this.firstStreamReady && this.secondStreamReady) {
+      if (this.socketTimedOut && this.boshTimedOut) {
          this.resetLoginFlags();
       } else if (AppCanvas.getCurrentScreen() != null) {
          AppCanvas.getCurrentScreen().refresh();
@@ -612,10 +611,10 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
 
    public final void disconnect() {
       if (this.connecting || this.connected)
-         this.sessionManager.reset();
+         this.initialConnectionManager.reset();
       if (this.authenticating || this.connected)
          this.reconnectionManager.reset();
-      this.sessionManager.resetScroll();
+      this.initialConnectionManager.resetScroll();
       this.reconnectionManager.resetDelay();
       this.pendingRestart = false;
       this.connected = false;
@@ -632,7 +631,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
             if (this.socketConnection.hasOpenSocket()) this.socketConnection.closeConnection();
             break;
          case 2:
-            if (this.boshConnection.hasPendingPoll()) this.boshConnection.resume();
+            if (this.boshConnection.hasPendingPoll()) this.boshConnection.close();
             break;
          default:
             break;
@@ -679,7 +678,7 @@ public final class ServerConnectionController implements ConnectionEvents, Conne
       this.listener = this;
       this.socketConnection = ErrorLogger.getConnectionInstance(this);
       this.boshConnection = BoshConnection.create(this);
-      this.sessionManager = new MenuPanel(this);
+      this.initialConnectionManager = new MenuPanel(this);
       this.reconnectionManager = new ReconnectionManager(this);
       AppCanvas.bind(this, this.socketConnection, this.boshConnection);
       this.sendQueue = new Vector(100);

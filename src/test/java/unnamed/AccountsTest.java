@@ -127,13 +127,13 @@ public class AccountsTest {
         }
         chooseInRowsMenu(2);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen);
-        fill("noteField", "Out for lunch");
-        fill("titleField", "Ali");
+        fill("statusField", "Out for lunch");
+        fill("nicknameField", "Ali");
         fill("dayField", "7");
         fill("monthField", "3");
         fill("yearField", "1990");
-        fill("valueField", "Brazil");
-        fill("discountField", "Campinas");
+        fill("countryField", "Brazil");
+        fill("localityField", "Campinas");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AccountSetupForm.getState() == 7 && AppCanvas.getCurrentScreen() instanceof AccountSetupForm);
         RunningProgram.waitFor(() -> kept().contains("Campinas"));
@@ -152,11 +152,11 @@ public class AccountsTest {
         data.setAccessible(true);
         UserProfile shown = (UserProfile) data.get(AppCanvas.getCurrentScreen());
         assertEquals("Brazil", shown.country);
-        assertEquals("alice@chatapp.example", shown.avatar.getJid());
+        assertEquals("alice@chatapp.example", shown.contact.getJid());
         // a contact's profile, and its Chat key
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().showContactInfo("bob@chatapp.example", 4));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof EntryEditScreen
-                && ((UserProfile) data.get(AppCanvas.getCurrentScreen())).avatar.getJid().equals("bob@chatapp.example") && !RunningProgram.busy("AppCanvas.show"));
+                && ((UserProfile) data.get(AppCanvas.getCurrentScreen())).contact.getJid().equals("bob@chatapp.example") && !RunningProgram.busy("AppCanvas.show"));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof ChatRoomManager);
     }
@@ -255,7 +255,7 @@ public class AccountsTest {
         chooseInRowsMenu(1);
         RunningProgram.typeAndSend("127.0.0.1:52o2");
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().signOut());
-        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.getMode() == 8);
         // the socket cannot be opened on that server: the sign-in takes the other connection type
         RunningProgram.signIn("alice", "alice123");
         RunningProgram.waitFor(RunningProgram::signedIn);
@@ -267,9 +267,9 @@ public class AccountsTest {
         // My account, its first item: the phone form, read from the server (alice has no number and no country yet)
         openRow("2");
         chooseInRowsMenu(0);
-        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 2 && built("loginField"));
-        fill("nameField", "Brazil");
-        fill("loginField", "5550123");
+        RunningProgram.waitFor(() -> AccountSetupForm.getState() == 2 && built("numberField"));
+        fill("countryField", "Brazil");
+        fill("numberField", "5550123");
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         waitForDialog(78);
         assertTrue(kept().contains("5550123"));
