@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Lists entries for a list type; the menus, titles and delete prompts depend on listType.
  */
-public final class AccountListScreen extends BaseScreen implements ActionListener2, BoshListener
+public final class AccountListScreen extends BaseScreen implements DialogListener, BoshListener
 {
     public final void onLeftAction()
     {
@@ -73,12 +73,12 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
 		display.showError();
     }
 
-    public final void onScrollHookF(final int position)
+    public final void onDialogCancelled(final int position)
     {
         display.closeDialog();
     }
 
-    public final void onScrollHookE(final int position)
+    public final void onDialogDismissed(final int position)
     {
         display.closeDialog();
     }
@@ -388,7 +388,7 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
         setRightLabel(AppData.getString((short) 6));
     }
 
-    public final void onScrollHookD(final int typeOfPopup)
+    public final void onDialogConfirmed(final int typeOfPopup)
     {
     	if (deleting == false)
     	{

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Screen that shows one account's menu (STATE_MENU) and, from it, a checkbox list of other
  * contacts to apply the account's label to (STATE_CONTACT_PICK).
  */
-public final class AccountSelectScreen extends BaseScreen implements ActionListener2 {
+public final class AccountSelectScreen extends BaseScreen implements DialogListener {
 
 	static final int STATE_MENU = 1;
 
@@ -125,7 +125,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 		}
 	}
 
-	public final void onScrollHookF(int keyCode)
+	public final void onDialogCancelled(int keyCode)
 	{
 		if(state != STATE_CONTACT_PICK)
 		{
@@ -138,7 +138,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 		}
 	}
 
-	public final void onScrollHookE(int keyCode)
+	public final void onDialogDismissed(int keyCode)
 	{
 		if(state == STATE_CONTACT_PICK)
 		{
@@ -151,7 +151,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
 		}
 	}
 
-	public final void onScrollHookD(int keyCode)
+	public final void onDialogConfirmed(int keyCode)
 	{
 		switch(keyCode)
 		{

@@ -10,7 +10,7 @@ import java.util.Vector;
  * and the settings menu. The short state field picks which of these is built and how each key
  * acts. A static stack of earlier states lets back return to where the user came from.
  */
-public final class AccountSetupForm extends BaseScreen implements ActionListener2, Listener {
+public final class AccountSetupForm extends BaseScreen implements DialogListener, Listener {
 	/**
 	 * Holds states as decimal strings. open() empties it, so it never carries states across
 	 * separate openings of the form.
@@ -124,7 +124,7 @@ public final void onPaint(GraphicsPainter g) {}
 /**
  * Reports a failed account link for the account being edited, only once per add attempt.
  * deleteConfirmed stops repeats and onLeftAction clears it before each add. deleteConfirmed also
- * lets onScrollHookD leave states 9 and 10.
+ * lets onDialogConfirmed leave states 9 and 10.
  */
 public final void onAccountFailed(String gateway) {
 	switch (this.state) {
@@ -314,7 +314,7 @@ public final void onReload() {
 }
 /**
  * hasHint follows the state. It must be refreshed whenever the state changes outside onLoad,
- * as onScrollHookD does for states 11 and 12.
+ * as onDialogConfirmed does for states 11 and 12.
  */
 private void updateFlag() {
 	switch (this.state) {
@@ -412,7 +412,7 @@ private void selectListItem() {
  * The dialog ids match those shown in onIq: 47 comes from state 4 and 48 from state 3.
  * Id 1 detaches the listener so that replies arriving late are ignored.
  */
-public final void onScrollHookF(int state) {
+public final void onDialogCancelled(int state) {
 	display.closeDialog();
 	if (state == 47) {
 		this.state = (short) 4;
@@ -428,7 +428,7 @@ public final void onScrollHookF(int state) {
  * The argument is ignored. The return target follows the current state: 9 and 11 return to 3,
  * while 10 and 12 return to 4.
  */
-public final void onScrollHookE(int state) {
+public final void onDialogDismissed(int state) {
 	display.closeDialog();
     switch (this.state) {
     	case 11:
@@ -1350,7 +1350,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 	 * left is the id of the closed dialog or message. 78 and 45 come from the name and e-mail
 	 * flows, 47 and 48 from the registered-account prompt, and 3 from info messages.
 	 */
-	public final void onScrollHookD(int left) {
+	public final void onDialogConfirmed(int left) {
 		display.closeDialog();
 		switch (this.state) {
 		case 33:
@@ -1494,8 +1494,8 @@ public final void onDialogClosed(MenuPanel menupanel) {
 							buffer.append(new StringBuffer().append(userName).append("\n\n").toString());
 							buffer.append(AppState.getString((short) 478));
 							// The account is remembered before the dialog opens. The dialog id (48
-							// from state 3, 47 from state 4) comes back through onScrollHookF or
-							// onScrollHookD to select state 3 or 4 afterwards.
+							// from state 3, 47 from state 4) comes back through onDialogCancelled or
+							// onDialogConfirmed to select state 3 or 4 afterwards.
 							AppState.rememberAccount(pendingAccount);
 							if (state == 3) {
 								this.display.showMessage(48, null, buffer.toString(), this);

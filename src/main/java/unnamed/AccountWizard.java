@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 
-public final class AccountWizard extends BaseScreen implements ProxyListener, ActionListener2
+public final class AccountWizard extends BaseScreen implements ProxyListener, DialogListener
 {
 	/**
 	 * Adds one row per protocol and records the protocol in protocolNames at the same position, so
@@ -166,7 +166,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 	public final void updateScrollHeight(){}
 
-	public final void onScrollHookE(int itemIndex){
+	public final void onDialogDismissed(int itemIndex){
 		if(itemIndex == 2 || itemIndex == 3)
 		{
 			switch(state)
@@ -193,7 +193,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 	 * State 5 goes back only after linking has finished; states 17, 18 and 19 return without
 	 * restoring the back view, and every other state shows it again.
 	 */
-	public final void onScrollHookF(int itemIndex){
+	public final void onDialogCancelled(int itemIndex){
 		switch(state)
 		{
 		case 1:
@@ -233,7 +233,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		display.showBack();
 	}
 
-	public final void onScrollHookD(int code)
+	public final void onDialogConfirmed(int code)
 	{
 		switch(state)
 		{

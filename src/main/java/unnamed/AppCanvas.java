@@ -93,7 +93,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	private BaseScreen returnScreen;
 	// capture type for voice notes ("audio/amr" or "audio"), set by ImageLoader's probe
 	private String audioCaptureType;
-	private ActionListener2 popupListener;
+	private DialogListener popupListener;
 	private Timer scrollTimer;
 
 	AppCanvas() {
@@ -353,10 +353,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	/**
-	 * Shows dialog id over the current screen. Its left soft key reaches listener.onScrollHookD(id),
-	 * its right soft key listener.onScrollHookF(id); closing it otherwise onScrollHookE(id).
+	 * Shows dialog id over the current screen. Its left soft key reaches listener.onDialogConfirmed(id),
+	 * its right soft key listener.onDialogCancelled(id); closing it otherwise onDialogDismissed(id).
 	 */
-	public final void showMessage(int id, String label, String text, ActionListener2 listener) {
+	public final void showMessage(int id, String label, String text, DialogListener listener) {
 		BaseScreen screen = current;
 		this.popup = MenuPanel.createDialog(id, this, screen, label, text);
 		this.popupListener = listener;
@@ -364,43 +364,43 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the same with a title line; no caller passes one yet
-	public final void showMessage(int id, String title, String label, String text, ActionListener2 listener) {
+	public final void showMessage(int id, String title, String label, String text, DialogListener listener) {
 		if (title != null) {
 			throw new RuntimeException("unwritten");
 		}
 		this.showMessage(id, label, text, listener);
 	}
 
-	// closes the open popup/dialog; its listener hears onScrollHookE
+	// closes the open popup/dialog; its listener hears onDialogDismissed
 	public final void closeDialog() {
 		MenuPanel panel = this.popup;
-		ActionListener2 listener = this.popupListener;
+		DialogListener listener = this.popupListener;
 		this.popup = null;
 		this.popupListener = null;
 		if (panel != null && listener != null) {
-			listener.onScrollHookE(panel.actionId);
+			listener.onDialogDismissed(panel.actionId);
 		}
 		requestRepaint();
 	}
 
 	// dialog left soft key
 	public final void onItemSelected(int id) {
-		ActionListener2 listener = this.popupListener;
+		DialogListener listener = this.popupListener;
 		this.popup = null;
 		this.popupListener = null;
 		if (listener != null) {
-			listener.onScrollHookD(id);
+			listener.onDialogConfirmed(id);
 		}
 		requestRepaint();
 	}
 
 	// dialog right soft key
 	public final void onScroll(int id) {
-		ActionListener2 listener = this.popupListener;
+		DialogListener listener = this.popupListener;
 		this.popup = null;
 		this.popupListener = null;
 		if (listener != null) {
-			listener.onScrollHookF(id);
+			listener.onDialogCancelled(id);
 		}
 		requestRepaint();
 	}
@@ -828,15 +828,15 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	public final void showForm(int form) {
 		if (form == 1 || form == 2 || form == 4) {
 			final int row = form;
-			this.showMessage(7, null, AppState.getString((short) (form == 1 ? 474 : form == 2 ? 462 : 831)), new ActionListener2() {
-				public void onScrollHookD(int id) {
+			this.showMessage(7, null, AppState.getString((short) (form == 1 ? 474 : form == 2 ? 462 : 831)), new DialogListener() {
+				public void onDialogConfirmed(int id) {
 					setSwitch(row, true);
 				}
 
-				public void onScrollHookE(int id) {
+				public void onDialogDismissed(int id) {
 				}
 
-				public void onScrollHookF(int id) {
+				public void onDialogCancelled(int id) {
 					setSwitch(row, false);
 				}
 			});
@@ -1123,17 +1123,17 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			final Vector invites = (Vector) arg;
 			final RoomInvite invite = (RoomInvite) invites.firstElement();
 			final ChatRoom room = (ChatRoom) ChatRoomManager.findById(invite.roomJid);
-			this.showMessage(7, room.name, AppState.getString((short) 119, invite.inviterName), new ActionListener2() {
-				public void onScrollHookD(int id) {
+			this.showMessage(7, room.name, AppState.getString((short) 119, invite.inviterName), new DialogListener() {
+				public void onDialogConfirmed(int id) {
 					invites.removeElement(invite);
 					RosterScreen.getInstance().refreshRoster();
 					openChat(room);
 				}
 
-				public void onScrollHookE(int id) {
+				public void onDialogDismissed(int id) {
 				}
 
-				public void onScrollHookF(int id) {
+				public void onDialogCancelled(int id) {
 					invites.removeElement(invite);
 					// the chat screen's own leave (its command 2): out of the room and off the chats
 					getSession().selectItem(room);
@@ -1290,12 +1290,12 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		}
 	}
 
-	// the notice before going invisible (76); its Ok goes on through the owner's onScrollHookD(76)
+	// the notice before going invisible (76); its Ok goes on through the owner's onDialogConfirmed(76)
 	public final void showPrompt(int type, BaseScreen owner) {
 		if (type != 76) {
 			throw new RuntimeException("unwritten");
 		}
-		this.showMessage(type, null, AppState.getString((short) 312), (ActionListener2) owner);
+		this.showMessage(type, null, AppState.getString((short) 312), (DialogListener) owner);
 	}
 
 	// a "Loading..." dialog over the current screen (LocationScreen's download); closeDialog ends it
@@ -1340,15 +1340,15 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// a message with OK (dialog 4) over the current screen; back: OK also goes back to the screen before
 	public final void showError(String text, boolean error, boolean back) {
-		this.showMessage(4, null, text, !back ? null : new ActionListener2() {
-			public void onScrollHookD(int id) {
+		this.showMessage(4, null, text, !back ? null : new DialogListener() {
+			public void onDialogConfirmed(int id) {
 				goBack();
 			}
 
-			public void onScrollHookE(int id) {
+			public void onDialogDismissed(int id) {
 			}
 
-			public void onScrollHookF(int id) {
+			public void onDialogCancelled(int id) {
 			}
 		});
 	}
@@ -1484,7 +1484,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	// a chat item (after an emoticon or quick text was picked for it): its chat in front again
 	public final void addMessage(Object message) {
 		// the asked contact's answer (setActiveJid) with a position: the asking dialog closes, which ends the ask
-		// (RosterScreen.onScrollHookF), and the map of the position opens; its place name (text) or else the contact's names it
+		// (RosterScreen.onDialogCancelled), and the map of the position opens; its place name (text) or else the contact's names it
 		if (message instanceof XmlElement) {
 			XmlElement geoloc = ((XmlElement) message).getChild("geoloc");
 			this.onScroll(1);
@@ -2847,8 +2847,8 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the update check found a newer version: a Yes/Cancel dialog (9) names it; Yes opens its page
 	public final void offerUpdate(String version, final String url) {
-		this.showMessage(9, version, AppState.getString((short) 798, version), new ActionListener2() {
-			public void onScrollHookD(int id) {
+		this.showMessage(9, version, AppState.getString((short) 798, version), new DialogListener() {
+			public void onDialogConfirmed(int id) {
 				try {
 					Launcher.getInstance().platformRequest(url);
 				} catch (Exception e) {
@@ -2857,11 +2857,11 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 				InitialScreen.leaveUpdateCheck();
 			}
 
-			public void onScrollHookE(int id) {
+			public void onDialogDismissed(int id) {
 				InitialScreen.leaveUpdateCheck();
 			}
 
-			public void onScrollHookF(int id) {
+			public void onDialogCancelled(int id) {
 				InitialScreen.leaveUpdateCheck();
 			}
 		});
@@ -2873,16 +2873,16 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// the OK dialogs of the update check's answers: closed, the help hint's check leads back
-	private static final ActionListener2 updateAnswered = new ActionListener2() {
-		public void onScrollHookD(int id) {
+	private static final DialogListener updateAnswered = new DialogListener() {
+		public void onDialogConfirmed(int id) {
 			InitialScreen.leaveUpdateCheck();
 		}
 
-		public void onScrollHookE(int id) {
+		public void onDialogDismissed(int id) {
 			InitialScreen.leaveUpdateCheck();
 		}
 
-		public void onScrollHookF(int id) {
+		public void onDialogCancelled(int id) {
 			InitialScreen.leaveUpdateCheck();
 		}
 	};

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public abstract class BaseScreen implements
-		SelectionListener, ActionListener2 {
+		SelectionListener, DialogListener {
 
 	private static int mode;
 	private static boolean initialized;
@@ -1505,16 +1505,16 @@ public abstract class BaseScreen implements
 	public void onHiddenHook() {
 	}
 
-	public void onScrollHookF(int value) {
+	public void onDialogCancelled(int value) {
 	}
 
-	public void onScrollHookE(int value) {
+	public void onDialogDismissed(int value) {
 	}
 
 	public final void onScroll(int value) {
 	}
 
-	public void onScrollHookD(int value) {
+	public void onDialogConfirmed(int value) {
 	}
 
 	public void onItemSelected(int index) {

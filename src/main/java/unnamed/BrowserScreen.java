@@ -108,7 +108,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Handles a dialog result.
      */
-    public final void onScrollHookD(int key) {
+    public final void onDialogConfirmed(int key) {
         ((BaseScreen) this).display.closeDialog();
         switch (key) {
             case 3:
@@ -137,7 +137,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Handles a dialog result.
      */
-    public final void onScrollHookF(int state) {
+    public final void onDialogCancelled(int state) {
         ((BaseScreen) this).pendingState = -1;
         ((BaseScreen) this).display.closeDialog();
         switch (state) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 
 
 public final class ChatRoomManager extends BaseScreen
-        implements ActionListener, PresenceListener, Listener, ActionListener2, CommandTarget, ItemSelectionListener {
+        implements ActionListener, PresenceListener, Listener, DialogListener, CommandTarget, ItemSelectionListener {
 
     private static String[] groupNames;
     private static int nameCounter;
@@ -40,15 +40,15 @@ public final class ChatRoomManager extends BaseScreen
     public boolean prevAvailable;
     public int previousIndex;
 
-    public final void onScrollHookF(int code) {
+    public final void onDialogCancelled(int code) {
         display.goBack();
     }
 
-    public final void onScrollHookE(int code) {
+    public final void onDialogDismissed(int code) {
         display.goBack();
     }
 
-    public final void onScrollHookD(int code) {
+    public final void onDialogConfirmed(int code) {
         switch (code) {
             case 92:
                 // Dialog 92 is the one opened by menu command 9. Its confirm keeps the address of

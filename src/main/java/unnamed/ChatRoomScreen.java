@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Screen for listing, searching, creating and joining chat rooms; mode3 selects which form is
  * shown, and the handlers branch on it throughout.
  */
-public final class ChatRoomScreen extends BaseScreen implements ActionListener2, Listener {
+public final class ChatRoomScreen extends BaseScreen implements DialogListener, Listener {
     public final boolean handleLeftKey(int x, int y) {
         return false;
     }
@@ -84,11 +84,11 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
         AppController.joinRoom(room.name);
     }
 
-    public final void onScrollHookE(int amount) {
+    public final void onDialogDismissed(int amount) {
         display.closeDialog();
     }
 
-    public final void onScrollHookD(int amount) {
+    public final void onDialogConfirmed(int amount) {
         // The selection is reset to the first entry so the list starts from the top.
         display.closeDialog();
         if (listView != null) {

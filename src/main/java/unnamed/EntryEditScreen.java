@@ -39,7 +39,7 @@ public final class EntryEditScreen extends BaseScreen {
       this.focusItem(index);
    }
 
-   public final void onScrollHookF(int value) {
+   public final void onDialogCancelled(int value) {
       // Only the value 1 navigates back; any other value is ignored.
       if(value == 1) {
          this.display.goBack();

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ErrorLogger implements ResponseListener, ActionListener, ActionListener2, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, Listener, ConnectionListener2 {
+public final class ErrorLogger implements ResponseListener, ActionListener, DialogListener, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, Listener, ConnectionListener2 {
 
     private static final char[] COMMENT_START;
     private static final char[] CDATA_START;
@@ -408,7 +408,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                 250, 0, true, null, null, AppData.isPredictiveInput());
     }
 
-    public void onScrollHookD(int index) {
+    public void onDialogConfirmed(int index) {
         if (chatState != 1 && chatState != 2) {
             uiController.closeDialog();
             return;
@@ -416,11 +416,11 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         uiController.closeDialog();
     }
 
-    public void onScrollHookE(int side) {
+    public void onDialogDismissed(int side) {
         uiController.closeDialog();
     }
 
-    public void onScrollHookF(int side) {
+    public void onDialogCancelled(int side) {
         uiController.closeDialog();
     }
 

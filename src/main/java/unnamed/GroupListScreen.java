@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class GroupListScreen extends BaseScreen implements ActionListener, ActionListener2, PresenceListener, ProxyListener {
+public final class GroupListScreen extends BaseScreen implements ActionListener, DialogListener, PresenceListener, ProxyListener {
 	
 	private static final int MODE_EDIT = 1;
 	private static final int MODE_LOAD = 2;
@@ -31,7 +31,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		return false;
 	}
 	
-	public final void onScrollHookF(int subId) {
+	public final void onDialogCancelled(int subId) {
 		this.display.closeDialog();
 	}
 	
@@ -72,7 +72,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	public final void onContactsRead(ContactEntry[] entry) {}
 	public final void onContactsWritten() {}
 	public final void onStreamFinished() {}
-	public final void onScrollHookE(int subId) {}
+	public final void onDialogDismissed(int subId) {}
 	public final void onPaint(GraphicsPainter g) {}
 	public final void updateScrollHeight() {}
 	public final void layoutSoftKeys() {}
@@ -670,7 +670,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		}
 	}
 	
-	public final void onScrollHookD(int subId) {
+	public final void onDialogConfirmed(int subId) {
 		this.display.closeDialog();
 		
 		switch (this.pendingState) {

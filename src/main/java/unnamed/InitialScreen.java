@@ -206,7 +206,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	// BaseScreen's hooks as this screen answers them: a dialog result goes to handleCommand, the
 	// canvas's press (handlePointerReleased) and lift (handlePointerPressed) to pointerPressed and
 	// pointerReleased, rendering to paint (the whole screen), the soft keys to the actions.
-	public final void onScrollHookD(int command) {
+	public final void onDialogConfirmed(int command) {
 		handleCommand(command);
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Lists stored templates. Mode 1 lets the user add, rename and delete them; mode 2 hands the
  * chosen one to a listener.
  */
-public final class ItemListScreen2 extends BaseScreen implements ActionListener, ActionListener2 {
+public final class ItemListScreen2 extends BaseScreen implements ActionListener, DialogListener {
    private int mode;
    private ItemSelectionListener listener = null;
    private Option selectedItem2 = null;
@@ -20,15 +20,15 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
    public final void onPaint(GraphicsPainter painter) {
    }
 
-   public final void onScrollHookF(int value) {
+   public final void onDialogCancelled(int value) {
       this.display.goBack();
    }
 
-   public final void onScrollHookE(int value) {
+   public final void onDialogDismissed(int value) {
       this.display.goBack();
    }
 
-   public final void onScrollHookD(int result) {
+   public final void onDialogConfirmed(int result) {
       switch(this.mode) {
       case 1:
          switch(result) {

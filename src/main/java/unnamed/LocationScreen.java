@@ -247,7 +247,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
     	}
     }
 
-    public final void onScrollHookD(final int typeOfPopup)
+    public final void onDialogConfirmed(final int typeOfPopup)
     {
         display.closeDialog();
 

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 // Login/auth screen — handles sign-in, registration, and account management flows.
-public final class LoginScreen extends BaseScreen implements unnamed.ActionListener2, unnamed.Callback2 {
+public final class LoginScreen extends BaseScreen implements unnamed.DialogListener, unnamed.Callback2 {
 
     // State
     private static int mode2;
@@ -150,15 +150,15 @@ public final class LoginScreen extends BaseScreen implements unnamed.ActionListe
 
     public final boolean handleRightKey(int key, int event) { return false; }
 
-    public final void onScrollHookF(int key) {
+    public final void onDialogCancelled(int key) {
         display.closeDialog();
     }
 
-    public final void onScrollHookE(int key) {
+    public final void onDialogDismissed(int key) {
         display.closeDialog();
     }
 
-    public final void onScrollHookD(int key) {
+    public final void onDialogConfirmed(int key) {
         display.closeDialog();
         if (key == 76) {
             display.openScreen((short) 3);

@@ -150,7 +150,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		return false;
 	}
 
-	public final void onScrollHookD(int i)
+	public final void onDialogConfirmed(int i)
 	{
 		switch(i)
 		{
@@ -187,11 +187,11 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		}
 	}
 
-	public final void onScrollHookE(int i)
+	public final void onDialogDismissed(int i)
 	{
 	}
 
-	public final void onScrollHookF(int i)
+	public final void onDialogCancelled(int i)
 	{
 		display.closeDialog();
 		switch(i)

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * menu, the notification popup and the per-contact menus. The status and notification icons are
  * static so each image is loaded at most once for all instances.
  */
-public final class RosterScreen extends BaseScreen implements ActionListener2, BoshListener, PresenceListener, Listener {
+public final class RosterScreen extends BaseScreen implements DialogListener, BoshListener, PresenceListener, Listener {
    public static ChatListCanvas rosterList;
    private static RosterScreen instance;
    private static Image awayIcon;
@@ -221,7 +221,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * Result handler for the dialogs opened by onDialogClosed. pendingState records which dialog
     * was open and is always reset to -1 at the end, so a late result cannot act twice.
     */
-   public final void onScrollHookD(int result) {
+   public final void onDialogConfirmed(int result) {
       AppCanvas.requestRepaint();
       switch(result) {
       case 3:
@@ -276,7 +276,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
    /**
     * Redraws for every result except 16.
     */
-   public final void onScrollHookE(int result) {
+   public final void onDialogDismissed(int result) {
       if(result != 16) {
          AppCanvas.requestRepaint();
       }
@@ -287,7 +287,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
     * Closing the dialog opened by action 97 clears the active JID and the pending state. Result 1
     * also changes the event-bus listener.
     */
-   public final void onScrollHookF(int result) {
+   public final void onDialogCancelled(int result) {
       if(result == 1) {
          AppState.getConnection().setListener((Listener)null);
       }
@@ -953,7 +953,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
 
    /**
     * Central handler for every menu action id. Cases that open a confirmation set pendingState, so
-    * onScrollHookD knows what to do with the result.
+    * onDialogConfirmed knows what to do with the result.
     */
    public final void onDialogClosed(MenuPanel item) {
       switch(item.top) {
@@ -1213,7 +1213,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
       case 84: {
          // The selected row index maps to a status: 0 to 0, 1 to 2, 2 to 4 and 3 to 5. Invisible
          // (5) asks for a prompt first unless passwordRequired is set. The prompt answers through
-         // onScrollHookD result 76.
+         // onDialogConfirmed result 76.
          int choice = item.index;
          AppState.beginStatusChange();
          switch(choice) {
@@ -1362,7 +1362,7 @@ public final class RosterScreen extends BaseScreen implements ActionListener2, B
          ContactGroup group = AppState.getSelectedGroup();
          if(group != null) {
             // Selects the group and clears the dialog state before going home with pendingState 3,
-            // so the refresh in onScrollHookD applies to this group.
+            // so the refresh in onDialogConfirmed applies to this group.
             this.setSelectedItem(group);
             this.clearDialogStack();
             this.pendingState = 3;

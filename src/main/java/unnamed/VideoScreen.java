@@ -145,13 +145,13 @@ public final class VideoScreen extends BaseScreen
 	{
 	}
 
-	public final void onScrollHookD(int id)
+	public final void onDialogConfirmed(int id)
 	{
-		this.onScrollHookF(id);
+		this.onDialogCancelled(id);
 	}
 
 	// the Ok of "cannot be used": back to the settings
-	public final void onScrollHookF(int id)
+	public final void onDialogCancelled(int id)
 	{
 		if (id == 4) {
 			new AsyncCommandThread(this).start();

@@ -346,7 +346,7 @@ public class ChatTest {
         RunningProgram.onDisplay(() -> {
             ChatRoomManager.listManager.getCurrentLines().addElement(link);
             ChatRoomManager.setSelectedIndex(ChatRoomManager.listManager.getCurrentLines().size() - 1);
-            ((ChatRoomManager) AppCanvas.getCurrentScreen()).onScrollHookD(92);
+            ((ChatRoomManager) AppCanvas.getCurrentScreen()).onDialogConfirmed(92);
         });
         // the settings' My account, its third item: the browser on that address
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().openScreen((short) 7));

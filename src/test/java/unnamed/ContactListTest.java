@@ -377,7 +377,7 @@ public class ContactListTest {
         RunningProgram.onDisplay(() -> {
             AppCanvas.getInstance().closeDialog();
             pending.setInt(rename, 14);
-            rename.onScrollHookD(0);
+            rename.onDialogConfirmed(0);
         });
         RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"bob@chatapp.example\":{\"ask\":false,\"groups\":[\"Pals\"]"));
         org.junit.Assert.assertArrayEquals(new String[] {"Pals"}, bob.groups);
