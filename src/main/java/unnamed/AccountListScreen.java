@@ -168,7 +168,7 @@ public final class AccountListScreen extends BaseScreen implements DialogListene
         }
     }
 
-    public final void onDialogClosed(final MenuPanel item)
+    public final void onMenuItemChosen(final MenuPanel item)
     {
         switch (item.top)
         {

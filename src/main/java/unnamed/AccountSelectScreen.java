@@ -347,7 +347,7 @@ public final class AccountSelectScreen extends BaseScreen implements DialogListe
 		setRootMenuItems(aMenuItem);
 	}
 
-	public final void onDialogClosed(MenuPanel menuitem)
+	public final void onMenuItemChosen(MenuPanel menuitem)
 	{
 		switch(menuitem.top)
 		{

@@ -665,7 +665,7 @@ private boolean validateInput(boolean flag) {
 	 *
 	 * @return none
      */
-public final void onDialogClosed(MenuPanel menupanel) {
+public final void onMenuItemChosen(MenuPanel menupanel) {
 		// top holds the id given to each MenuPanel entry in onMidAction. Entries 1 and 2 open the
 		// name or e-mail form, and first fetch the data from the server when nothing is stored
 		// locally.

@@ -82,7 +82,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Di
 		}
 	}
 
-	public final void onDialogClosed(MenuPanel menuItem)
+	public final void onMenuItemChosen(MenuPanel menuItem)
 	{
 		switch (menuItem.top) 
 		{

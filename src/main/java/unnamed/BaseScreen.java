@@ -1296,7 +1296,7 @@ public abstract class BaseScreen implements
 		this.savedPopupFlag = this.popupOpen;
 		this.popupOpen = false;
 		this.subMenuActive = false;
-		this.onDialogClosed(item);
+		this.onMenuItemChosen(item);
 		this.finishTransition();
 	}
 
@@ -1667,7 +1667,7 @@ public abstract class BaseScreen implements
 
 	public abstract void onReload();
 
-	public abstract void onDialogClosed(MenuPanel item);
+	public abstract void onMenuItemChosen(MenuPanel item);
 
 	public abstract void onPaint(GraphicsPainter g);
 }

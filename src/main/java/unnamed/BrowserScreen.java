@@ -68,7 +68,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Handles the chosen menu item.
      */
-    public final void onDialogClosed(MenuPanel menuPanel) {
+    public final void onMenuItemChosen(MenuPanel menuPanel) {
         switch (menuPanel.top) {
             case 2:
                 if (history.size() > 0) {

@@ -220,7 +220,7 @@ public final class ChatRoomManager extends BaseScreen
         return true;
     }
 
-    public final void onDialogClosed(MenuPanel mi) {
+    public final void onMenuItemChosen(MenuPanel mi) {
         int command = mi.top;
         lastCommand2 = command;
         switch (command) {

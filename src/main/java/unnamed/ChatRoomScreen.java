@@ -311,7 +311,7 @@ public final class ChatRoomScreen extends BaseScreen implements DialogListener, 
         }
     }
 
-    public final void onDialogClosed(MenuPanel item) {
+    public final void onMenuItemChosen(MenuPanel item) {
         switch (item.top) {
             case 1:
                 if (searchResults != null) {

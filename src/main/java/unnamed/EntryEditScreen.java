@@ -47,7 +47,7 @@ public final class EntryEditScreen extends BaseScreen {
 
    }
 
-   public final void onDialogClosed(MenuPanel item) {
+   public final void onMenuItemChosen(MenuPanel item) {
    }
 
    public final void onPaint(GraphicsPainter painter) {

@@ -181,7 +181,7 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 		setRightLabel(AppState.getString((short) 6));
 	}
 
-	public final void onDialogClosed(MenuPanel item)
+	public final void onMenuItemChosen(MenuPanel item)
 	{
 	}
 

@@ -206,7 +206,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		}
 	}
 	
-	public final void onDialogClosed(MenuPanel item) {
+	public final void onMenuItemChosen(MenuPanel item) {
 		
 		// The selected row replaces group only when it is a ContactGroup. Otherwise the previously
 		// set group is used.

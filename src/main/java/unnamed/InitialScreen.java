@@ -256,7 +256,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	public final void onReload() {
 	}
 
-	public final void onDialogClosed(MenuPanel item) {
+	public final void onMenuItemChosen(MenuPanel item) {
 	}
 
 	public final void onPaint(GraphicsPainter g) {

@@ -81,7 +81,7 @@ public final class ItemListScreen extends BaseScreen {
         }
     }
 
-    public final void onDialogClosed(MenuPanel item) {
+    public final void onMenuItemChosen(MenuPanel item) {
     }
 
     public final void onReload() {

@@ -56,7 +56,7 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
       }
    }
 
-   public final void onDialogClosed(MenuPanel item) {
+   public final void onMenuItemChosen(MenuPanel item) {
       switch(item.top) {
       case 1:
          // At most 50 entries can be stored.

@@ -197,7 +197,7 @@ public final class LanguageScreen extends BaseScreen
         }
     }
 
-    public final void onDialogClosed(final MenuPanel item)
+    public final void onMenuItemChosen(final MenuPanel item)
     {
     }
 

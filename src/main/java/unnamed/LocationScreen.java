@@ -282,7 +282,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
     {
     }
 
-    public final void onDialogClosed(final MenuPanel item)
+    public final void onMenuItemChosen(final MenuPanel item)
     {
         switch (item.top)
         {

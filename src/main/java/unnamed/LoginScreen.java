@@ -166,7 +166,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.DialogListe
         }
     }
 
-    public final void onDialogClosed(unnamed.MenuPanel panel) {
+    public final void onMenuItemChosen(unnamed.MenuPanel panel) {
     }
 
     public final void onProgress(int cmd) {

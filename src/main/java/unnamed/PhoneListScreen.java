@@ -429,7 +429,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 				displayNames = new String[vJids.size()];
 				jids = new String[displayNames.length];
 				
-				// displayNames gets the jids and jids gets the labels; onDialogClosed reads them
+				// displayNames gets the jids and jids gets the labels; onMenuItemChosen reads them
 				// by the same index as the list rows.
 				vJids.copyInto(displayNames);
 				vNames.copyInto(jids);
@@ -651,7 +651,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		}
 	}
 
-	public final void onDialogClosed(MenuPanel menuitem)
+	public final void onMenuItemChosen(MenuPanel menuitem)
 	{
 		switch(menuitem.top)
 		{

@@ -218,7 +218,7 @@ public final class RosterScreen extends BaseScreen implements DialogListener, Bo
    }
 
    /**
-    * Result handler for the dialogs opened by onDialogClosed. pendingState records which dialog
+    * Result handler for the dialogs opened by onMenuItemChosen. pendingState records which dialog
     * was open and is always reset to -1 at the end, so a late result cannot act twice.
     */
    public final void onDialogConfirmed(int result) {
@@ -679,7 +679,7 @@ public final class RosterScreen extends BaseScreen implements DialogListener, Bo
                }
 
                // Returns while the popup is still open. The chosen row is handled later in
-               // onDialogClosed.
+               // onMenuItemChosen.
                this.activePopup = new ChoiceList(items, -1, this, this, false, -1, 3);
                this.popupOpen = true;
                return;
@@ -955,7 +955,7 @@ public final class RosterScreen extends BaseScreen implements DialogListener, Bo
     * Central handler for every menu action id. Cases that open a confirmation set pendingState, so
     * onDialogConfirmed knows what to do with the result.
     */
-   public final void onDialogClosed(MenuPanel item) {
+   public final void onMenuItemChosen(MenuPanel item) {
       switch(item.top) {
       case 3:
          this.appCanvas.openScreen((short)7);

@@ -137,7 +137,7 @@ public final class VideoScreen extends BaseScreen
 		this.setRightLabel(AppState.getString((short)6));
 	}
 
-	public final void onDialogClosed(MenuPanel item)
+	public final void onMenuItemChosen(MenuPanel item)
 	{
 	}
 

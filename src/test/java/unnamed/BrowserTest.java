@@ -34,7 +34,7 @@ public class BrowserTest {
         RunningProgram.start();
         RunningProgram.signInAlice();
         // the contact list's menu item "Web browser"
-        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(123, AppState.getString((short) 778))));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onMenuItemChosen(new MenuPanel(123, AppState.getString((short) 778))));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen && pageText().contains("Test site"));
     }
 

@@ -147,7 +147,7 @@ public class ChatTest {
     public void ba_theEmoticonGridClosesOnItsBackKey() throws Exception {
         // the chat menu's Send emoticon: the grid, with Back on the right soft key
         ChatRoomManager chat = (ChatRoomManager) AppCanvas.getCurrentScreen();
-        RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(6, "", false, false)));
+        RunningProgram.onDisplay(() -> chat.onMenuItemChosen(new MenuPanel(6, "", false, false)));
         assertTrue(ImageGrid.isInitialized());
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         assertFalse(ImageGrid.isInitialized());
@@ -304,7 +304,7 @@ public class ChatTest {
         int count = AppState.getList(2, false).size();
         RunningProgram.press(fire);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
-        RunningProgram.onDisplay(() -> AppCanvas.getCurrentScreen().onDialogClosed(new MenuPanel(3, "", false, false)));
+        RunningProgram.onDisplay(() -> AppCanvas.getCurrentScreen().onMenuItemChosen(new MenuPanel(3, "", false, false)));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         assertEquals(list, AppCanvas.getCurrentScreen());
         assertEquals(count - 1, AppState.getList(2, false).size());
@@ -326,7 +326,7 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
-        RunningProgram.onDisplay(() -> AppCanvas.getCurrentScreen().onDialogClosed(new MenuPanel(2, "", false, false)));
+        RunningProgram.onDisplay(() -> AppCanvas.getCurrentScreen().onMenuItemChosen(new MenuPanel(2, "", false, false)));
         RunningProgram.press(AppCanvas.getInstance().getKeyCode(Canvas.FIRE));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         peer.waitFor("<body>Pass it on</body>", 1);
@@ -351,7 +351,7 @@ public class ChatTest {
         // the settings' My account, its third item: the browser on that address
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().openScreen((short) 7));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSetupForm && AccountSetupForm.getState() == 7);
-        RunningProgram.onDisplay(() -> ((AccountSetupForm) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(3, "", false, false)));
+        RunningProgram.onDisplay(() -> ((AccountSetupForm) AppCanvas.getCurrentScreen()).onMenuItemChosen(new MenuPanel(3, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof BrowserScreen
                 && "http://www.chatapp.example/page2.html".equals(((BrowserScreen) AppCanvas.getCurrentScreen()).currentPage));
     }
@@ -384,7 +384,7 @@ public class ChatTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountListScreen);
         BaseScreen list = AppCanvas.getCurrentScreen();
         int rows = ((Vector) field(list, "items3")).size();
-        RunningProgram.onDisplay(() -> list.onDialogClosed(new MenuPanel(1, "", false, false)));
+        RunningProgram.onDisplay(() -> list.onMenuItemChosen(new MenuPanel(1, "", false, false)));
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         // the list shows one row less
         RunningProgram.waitFor(() -> RunningProgram.read(() -> ((Vector) field(list, "items3")).size()) == rows - 1);
@@ -441,7 +441,7 @@ public class ChatTest {
     @Test
     public void q_aTapOnTheEmoticonGridsLowerEdgeDoesNotPickTheCellTappedBefore() throws Exception {
         ChatRoomManager chat = chatWithBob();
-        RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(6, "", false, false)));
+        RunningProgram.onDisplay(() -> chat.onMenuItemChosen(new MenuPanel(6, "", false, false)));
         assertTrue(ImageGrid.isInitialized());
         ImageGrid grid = (ImageGrid) field(chat, "selector");
         int cell = grid.width / 5;

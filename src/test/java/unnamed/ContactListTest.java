@@ -274,7 +274,7 @@ public class ContactListTest {
         // the group list's Contacts, Contact the group, Send file: the contacts to choose; its Back
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
-        RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(9, "", false, false)));
+        RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onMenuItemChosen(new MenuPanel(9, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
@@ -289,8 +289,8 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> bobItem.session.hasFeature("groupchat-v1"));
         GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
         RunningProgram.onDisplay(() -> {
-            groups.onDialogClosed(new MenuPanel(3, "", false, false));
-            groups.onDialogClosed(new MenuPanel(7, "", false, false));
+            groups.onMenuItemChosen(new MenuPanel(3, "", false, false));
+            groups.onMenuItemChosen(new MenuPanel(7, "", false, false));
         });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         Field list = AccountWizard.class.getDeclaredField("accountList");
@@ -324,7 +324,7 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
-        RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(1, "", false, false)));
+        RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onMenuItemChosen(new MenuPanel(1, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         // bob's message (test f) still blinks, and each blink builds a new list: its row is read where no blink runs meanwhile
         int row = RunningProgram.read(() -> RosterScreen.rosterList.selectedIndex);

@@ -218,7 +218,7 @@ public class FileTransferTest {
     @Test
     public void e_theReceivedFilesNoticeSavesBobsFileOnThePhone() throws Exception {
         // the notices' Files (1) row: bob's hi.txt fetched from the address in its notice, saved in the phone's memory, a dialog says where
-        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(78, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onMenuItemChosen(new MenuPanel(78, "", false, false)));
         Path saved = memory.resolve("MessengerGames/hi.txt");
         RunningProgram.waitFor(() -> Files.exists(saved) && Files.size(saved) == 11 && AppCanvas.getInstance().getPopup() != null);
         assertEquals("hello alice", new String(Files.readAllBytes(saved), "UTF-8"));
@@ -249,7 +249,7 @@ public class FileTransferTest {
             AppCanvas.getInstance().selectTab(2);
         });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
-        RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(10, "", false, false)));
+        RunningProgram.onDisplay(() -> ((GroupListScreen) AppCanvas.getCurrentScreen()).onMenuItemChosen(new MenuPanel(10, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         Field list = AccountWizard.class.getDeclaredField("accountList");
         list.setAccessible(true);
@@ -269,7 +269,7 @@ public class FileTransferTest {
             AppCanvas.getInstance().closeDialog();
             AppCanvas.getInstance().showMainScreen();
             RosterScreen.getInstance().setSelectedItem(AppState.findRosterItem("bob@chatapp.example").session);
-            RosterScreen.getInstance().onDialogClosed(new MenuPanel(76, "", false, false));
+            RosterScreen.getInstance().onMenuItemChosen(new MenuPanel(76, "", false, false));
         });
         pick("note.txt");
         peer.waitFor("<file ", before + 1);

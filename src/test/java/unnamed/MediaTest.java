@@ -125,7 +125,7 @@ public class MediaTest {
         for (int i = 0; i < 12; i++) {
             int before = requests("/map/?lt=52.52");
             RunningProgram.waitFor(() -> !RunningProgram.busy("LocationScreen.run"));
-            RunningProgram.onDisplay(() -> screen[0].onDialogClosed(new MenuPanel(2, "out", null, true, false)));
+            RunningProgram.onDisplay(() -> screen[0].onMenuItemChosen(new MenuPanel(2, "out", null, true, false)));
             if (i < 9) {
                 RunningProgram.waitFor(() -> requests("/map/?lt=52.52") == before + 1);
             }
@@ -174,7 +174,7 @@ public class MediaTest {
         RunningProgram.onDisplay(() -> {
             AppCanvas.getInstance().showMainScreen();
             RosterScreen.getInstance().setSelectedItem(bob);
-            RosterScreen.getInstance().onDialogClosed(new MenuPanel(97, "", false, false));
+            RosterScreen.getInstance().onMenuItemChosen(new MenuPanel(97, "", false, false));
         });
         peer.waitFor("send me your location", 1);
         peer.send("<message to='alice@chatapp.example' type='chat' id='loc1'><body>Here I am</body>"

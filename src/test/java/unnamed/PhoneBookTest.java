@@ -43,7 +43,7 @@ public class PhoneBookTest {
     @Test
     public void a_importsTheCheckedContactsOfThePhone() throws Exception {
         // the contact list's menu item Phone book, then the phone book's menu item Import contacts
-        RunningProgram.onDisplay(() -> ((RosterScreen) AppCanvas.getCurrentScreen()).onDialogClosed(new MenuPanel(115, "", false, false)));
+        RunningProgram.onDisplay(() -> ((RosterScreen) AppCanvas.getCurrentScreen()).onMenuItemChosen(new MenuPanel(115, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof PhoneListScreen);
         PhoneListScreen screen = (PhoneListScreen) AppCanvas.getCurrentScreen();
         RunningProgram.press(AppCanvas.leftSoftKeyCode);

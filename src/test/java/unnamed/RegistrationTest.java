@@ -107,7 +107,7 @@ public class RegistrationTest {
     @Test
     public void f_afterASignOutTheSignInFormShowsNoErrorOfTheRegistration() throws Exception {
         // the own menu's Sign out, then the welcome screen's Sign in: the wrong code's error (test c) is not on the form
-        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onMenuItemChosen(new MenuPanel(110, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
         RunningProgram.openSignInForm();
         ImageGrid[] items = AppCanvas.getCurrentScreen().items;

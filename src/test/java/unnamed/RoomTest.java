@@ -171,8 +171,8 @@ public class RoomTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
         RunningProgram.onDisplay(() -> {
-            groups.onDialogClosed(new MenuPanel(3, "", false, false));
-            groups.onDialogClosed(new MenuPanel(7, "", false, false));
+            groups.onMenuItemChosen(new MenuPanel(3, "", false, false));
+            groups.onMenuItemChosen(new MenuPanel(7, "", false, false));
         });
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         ChoiceGroup chooser = (ChoiceGroup) field(AppCanvas.getCurrentScreen(), "accountList");
@@ -244,7 +244,7 @@ public class RoomTest {
         // Manage room, Kick a participant: the occupants, bob chosen, the right key (Kick)
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(ChatRoomManager.findById("den")));
         ChatRoomManager chat = AppCanvas.getSession();
-        RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(14, "", false, false)));
+        RunningProgram.onDisplay(() -> chat.onMenuItemChosen(new MenuPanel(14, "", false, false)));
         RunningProgram.waitFor(() -> chat.getMode() == 3 && AppCanvas.getInstance().getPopup() == null);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         bob.waitFor("<status code=\"307\"/>", 1);
@@ -257,7 +257,7 @@ public class RoomTest {
         // alice leaves den, then chooses it from My chat rooms and writes in it: bob gets it
         RunningProgram.onDisplay(() -> {
             AppCanvas.getInstance().openChat(ChatRoomManager.findById("den"));
-            AppCanvas.getSession().onDialogClosed(new MenuPanel(2, "", false, false));
+            AppCanvas.getSession().onMenuItemChosen(new MenuPanel(2, "", false, false));
         });
         bob.waitFor("from=\"den" + SERVICE + "/alice\" to=\"bob@chatapp.example/raw\" type=\"unavailable\"", 1);
         ChatRoomScreen rooms = openRooms(9);
@@ -289,14 +289,14 @@ public class RoomTest {
         bob.waitFor("id=\"members\"", 1);
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(ChatRoomManager.findById("party")));
         ChatRoomManager chat = AppCanvas.getSession();
-        RunningProgram.onDisplay(() -> chat.onDialogClosed(new MenuPanel(5, "", false, false)));
+        RunningProgram.onDisplay(() -> chat.onMenuItemChosen(new MenuPanel(5, "", false, false)));
         RunningProgram.waitFor(() -> chat.getMode() == 2 && field(chat, "listView") != null && AppCanvas.getInstance().getPopup() == null);
         int marked = java.util.Arrays.asList((String[]) field(chat, "names")).indexOf("carol *");
         assertTrue(marked >= 0);
         // her row, Add: the request goes to carol
         RunningProgram.onDisplay(() -> {
             ((ChoiceGroup) field(chat, "listView")).setSelectedIndex(marked);
-            chat.onDialogClosed(new MenuPanel(10, "", false, false));
+            chat.onMenuItemChosen(new MenuPanel(10, "", false, false));
         });
         carol.waitFor("type=\"subscribe\" from=\"alice@chatapp.example\"", 1);
         carol.close();

@@ -171,7 +171,7 @@ public class SignInTest {
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat("bob@chatapp.example"));
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().size() == 1);
         AppState.setStatus(2);
-        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(110, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onMenuItemChosen(new MenuPanel(110, "", false, false)));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 8);
         assertFalse(AppState.getConnection().isActive());
         // carol takes the request back, so that alice's next sign-in (l_) gets none
@@ -191,7 +191,7 @@ public class SignInTest {
 
     @Test
     public void k_switchAccountSignsOutToTheSignInForm() throws Exception {
-        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(111, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onMenuItemChosen(new MenuPanel(111, "", false, false)));
         RunningProgram.settle();
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof LoginScreen && LoginScreen.updateScrollHeight() == 3);
         assertFalse(AppState.getConnection().isActive());
@@ -215,7 +215,7 @@ public class SignInTest {
         }
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.waitFor(() -> !(AppCanvas.getCurrentScreen() instanceof LoginScreen));
-        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onDialogClosed(new MenuPanel(53, "", false, false)));
+        RunningProgram.onDisplay(() -> RosterScreen.getInstance().onMenuItemChosen(new MenuPanel(53, "", false, false)));
         RunningProgram.waitFor(() -> !AppState.isSignedIn());
         assertRosterFromServer(2);
     }
