@@ -25,17 +25,17 @@ public final class AccountListScreen extends BaseScreen implements DialogListene
     	return false;
     }
 
-    public final boolean handleRightKey(final int key, final int count)
+    public final boolean onContentReleased(final int key, final int count)
     {
     	return false;
     }
 
-    public final boolean handlePointerKey(final int x, final int y)
+    public final boolean onContentDragged(final int x, final int y)
     {
     	return false;
     }
 
-    public final boolean handleLeftKey(final int key, final int count)
+    public final boolean onContentPressed(final int key, final int count)
     {
     	if (listField != null)
     	    return listField.onPointerDragged(key, count);

@@ -11,7 +11,7 @@ public final class AccountSelectScreen extends BaseScreen implements DialogListe
 
 	static final int STATE_MENU = 1;
 
-	public final boolean handleLeftKey(int i, int j)
+	public final boolean onContentPressed(int i, int j)
 	{
 		return false;
 	}
@@ -21,12 +21,12 @@ public final class AccountSelectScreen extends BaseScreen implements DialogListe
 		return false;
 	}
 
-	public final boolean handleRightKey(int i, int j)
+	public final boolean onContentReleased(int i, int j)
 	{
 		return false;
 	}
 
-	public final boolean handlePointerKey(int i, int j)
+	public final boolean onContentDragged(int i, int j)
 	{
 		return false;
 	}

@@ -356,16 +356,16 @@ protected final int getScrollableHeight() {
 			return super.getScrollableHeight();
 	}
 }
-public final boolean handlePointerKey(int x, int y) {
+public final boolean onContentDragged(int x, int y) {
 	return false;
 }
-public final boolean handleLeftKey(int x, int y) {
+public final boolean onContentPressed(int x, int y) {
 	return false;
 }
 public final boolean handleSelectKey(int x, int y) {
 	return false;
 }
-public final boolean handleRightKey(int x, int y) {
+public final boolean onContentReleased(int x, int y) {
 	return false;
 } 
 /*

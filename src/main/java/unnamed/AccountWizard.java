@@ -144,7 +144,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Di
 		returnIndex = index;
 	}
 
-	public final boolean handleRightKey(int itemIndex, int inputTextOffset)
+	public final boolean onContentReleased(int itemIndex, int inputTextOffset)
 	{
 		return false;
 	}
@@ -572,7 +572,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Di
 		}
 	}
 
-	public final boolean handleLeftKey(int itemIndex, int inputTextOffset)
+	public final boolean onContentPressed(int itemIndex, int inputTextOffset)
 	{
 		return false;
 	}
@@ -1397,7 +1397,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Di
       return false;
     }
 
-    public final boolean handlePointerKey( int itemIndex, int event )
+    public final boolean onContentDragged( int itemIndex, int event )
     {
       return false;
     }

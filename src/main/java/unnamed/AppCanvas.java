@@ -256,11 +256,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		this.keyPressed(keyCode);
 	}
 
-	// the screens' pointer handlers are named the other way round: handlePointerReleased is the press
 	protected final void pointerPressed(int x, int y) {
 		try {
 			if (current != null) {
-				current.handlePointerReleased(x, y);
+				current.handlePointerPressed(x, y);
 			}
 		} catch (Throwable t) {
 			ErrorLogger.log(t, "AppCanvas.pointerPressed()");
@@ -270,7 +269,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	protected final void pointerReleased(int x, int y) {
 		try {
 			if (current != null) {
-				current.handlePointerPressed(x, y);
+				current.handlePointerReleased(x, y);
 			}
 		} catch (Throwable t) {
 			ErrorLogger.log(t, "AppCanvas.pointerReleased()");

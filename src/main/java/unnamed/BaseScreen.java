@@ -393,11 +393,10 @@ public abstract class BaseScreen implements
 	}
 
 	/**
-	 * Despite its name, this method acts on the finger lifting. pressedKey was set by
-	 * handlePointerReleased, which is the press handler, so a soft key or item fires only when the
-	 * finger lifts over the same target it went down on.
+	 * The finger lifts. pressedKey was set by handlePointerPressed, so a soft key or item fires
+	 * only when the finger lifts over the same target it went down on.
 	 */
-	public void handlePointerPressed(int x, int y) {
+	public void handlePointerReleased(int x, int y) {
 		if(this.inLeftArea(x, y) && this.pressedKey == -4) {
 			this.onKey(leftSoftKey, 0);
 			AppCanvas.requestRepaint();
@@ -486,7 +485,7 @@ public abstract class BaseScreen implements
 
 			if(!this.subMenuActive) {
 				if(AppCanvas.getCurrentScreen() instanceof BrowserScreen) {
-					this.handleRightKey(x, y);
+					this.onContentReleased(x, y);
 					return;
 				}
 
@@ -521,7 +520,7 @@ public abstract class BaseScreen implements
 						this.items[0].onPointerReleased(x, y);
 					}
 
-					this.handleRightKey(x, y);
+					this.onContentReleased(x, y);
 					return;
 				}
 			} else {
@@ -558,7 +557,7 @@ public abstract class BaseScreen implements
 						((MenuPanel)this.dialogStack.elementAt(this.dialogStack.size() - 1)).handleDrag(x, y);
 					} else {
 						if(AppCanvas.getCurrentScreen() instanceof BrowserScreen) {
-							this.handlePointerKey(x, y);
+							this.onContentDragged(x, y);
 							return;
 						}
 
@@ -601,14 +600,14 @@ public abstract class BaseScreen implements
 			this.display.getPopup().handleDrag(x, y);
 		}
 
-		this.handlePointerKey(x, y);
+		this.onContentDragged(x, y);
 	}
 
 	/**
-	 * Despite its name, this method records a press. It marks which soft key area, or later which
+	 * Records a press. It marks which soft key area, or later which
 	 * item, was hit so the matching handler can check it when the finger lifts.
 	 */
-	public void handlePointerReleased(int x, int y) {
+	public void handlePointerPressed(int x, int y) {
 		if(this.inLeftArea(x, y)) {
 			this.pressedKey = -4;
 		} else if(this.inMidArea(x, y)) {
@@ -661,7 +660,7 @@ public abstract class BaseScreen implements
 			}
 
 			if(AppCanvas.getCurrentScreen() instanceof BrowserScreen) {
-				this.handleLeftKey(x, y);
+				this.onContentPressed(x, y);
 				return;
 			}
 
@@ -697,7 +696,7 @@ public abstract class BaseScreen implements
 				}
 
 				if(!handled) {
-					this.handleLeftKey(x, y);
+					this.onContentPressed(x, y);
 				}
 			}
 		}
@@ -1649,13 +1648,13 @@ public abstract class BaseScreen implements
 		return null;
 	}
 
-	public abstract boolean handleLeftKey(int x, int y);
+	public abstract boolean onContentPressed(int x, int y);
 
-	public abstract boolean handleRightKey(int x, int y);
+	public abstract boolean onContentReleased(int x, int y);
 
 	public abstract boolean handleSelectKey(int keyCode, int gameAction);
 
-	public abstract boolean handlePointerKey(int x, int y);
+	public abstract boolean onContentDragged(int x, int y);
 
 	public abstract void onLeftAction();
 

@@ -198,7 +198,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Forwards a pointer drag to the page.
      */
-    public final boolean handlePointerKey(int x, int y) {
+    public final boolean onContentDragged(int x, int y) {
         if (!((BaseScreen) this).popupOpen && pageLoading) {
             controller.pointerDragged(x, y);
         }
@@ -208,7 +208,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Forwards a pointer press to the page (the page's components call a press pointerReleased).
      */
-    public final boolean handleLeftKey(int x, int y) {
+    public final boolean onContentPressed(int x, int y) {
         if (!((BaseScreen) this).popupOpen && pageLoading) {
             controller.pointerReleased(x, y);
         }
@@ -218,7 +218,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Forwards a pointer release to the page (a tap: pointerPressed there).
      */
-    public final boolean handleRightKey(int x, int y) {
+    public final boolean onContentReleased(int x, int y) {
         if (!((BaseScreen) this).popupOpen) {
             controller.pointerPressed(x, y);
         }

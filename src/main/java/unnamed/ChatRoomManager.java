@@ -206,14 +206,14 @@ public final class ChatRoomManager extends BaseScreen
         return true;
     }
 
-    public final boolean handleLeftKey(int keyCode, int action) {
+    public final boolean onContentPressed(int keyCode, int action) {
         if (Selector.isInitialized()) {
             return true;
         }
         return false;
     }
 
-    public final boolean handleRightKey(int keyCode, int action) {
+    public final boolean onContentReleased(int keyCode, int action) {
         if (!Selector.isInitialized()) {
             return false;
         }
@@ -1131,7 +1131,7 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void handlePointerPressed(int touchX, int touchY) {
+    public final void handlePointerReleased(int touchX, int touchY) {
         // With no menu open, release resets the caret watcher. Otherwise it only notes that the
         // caret moved.
         if (menuStack == null && inputHandler != null) {
@@ -1140,16 +1140,16 @@ public final class ChatRoomManager extends BaseScreen
             inputHandler.markCaretMoved(true);
         }
         if (!Selector.isInitialized()) {
-            super.handlePointerPressed(touchX, touchY);
+            super.handlePointerReleased(touchX, touchY);
         } else if (selector.contains(touchX, touchY)) {
             selector.onPointerReleased(touchX, touchY);
             return;
         }
     }
 
-    public final void handlePointerReleased(int touchX, int touchY) {
+    public final void handlePointerPressed(int touchX, int touchY) {
         if (!Selector.isInitialized()) {
-            super.handlePointerReleased(touchX, touchY);
+            super.handlePointerPressed(touchX, touchY);
             return;
         }
         if (selector.contains(touchX, touchY)) {
@@ -1166,7 +1166,7 @@ public final class ChatRoomManager extends BaseScreen
         repaint();
     }
 
-    public final boolean handlePointerKey(int touchX, int touchY) {
+    public final boolean onContentDragged(int touchX, int touchY) {
         if (!Selector.isInitialized()) {
             if (items != null) {
                 if (items.length > 1) {

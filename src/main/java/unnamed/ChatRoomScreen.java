@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * shown, and the handlers branch on it throughout.
  */
 public final class ChatRoomScreen extends BaseScreen implements DialogListener, Listener {
-    public final boolean handleLeftKey(int x, int y) {
+    public final boolean onContentPressed(int x, int y) {
         return false;
     }
 
@@ -17,11 +17,11 @@ public final class ChatRoomScreen extends BaseScreen implements DialogListener, 
         return false;
     }
 
-    public final boolean handleRightKey(int x, int y) {
+    public final boolean onContentReleased(int x, int y) {
         return false;
     }
 
-    public final boolean handlePointerKey(int x, int y) {
+    public final boolean onContentDragged(int x, int y) {
         return false;
     }
 

@@ -19,11 +19,11 @@ public final class EntryEditScreen extends BaseScreen {
    private InputField noteField;
    private Object data;
 
-   public final boolean handleLeftKey(int x, int y) {
+   public final boolean onContentPressed(int x, int y) {
       return false;
    }
 
-   public final boolean handleRightKey(int x, int y) {
+   public final boolean onContentReleased(int x, int y) {
       return false;
    }
 
@@ -31,7 +31,7 @@ public final class EntryEditScreen extends BaseScreen {
       return false;
    }
 
-   public final boolean handlePointerKey(int x, int y) {
+   public final boolean onContentDragged(int x, int y) {
       return false;
    }
 

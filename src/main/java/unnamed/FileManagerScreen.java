@@ -79,12 +79,12 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 		return screen.display;
 	}
 
-	public final boolean handleLeftKey(int x, int y)
+	public final boolean onContentPressed(int x, int y)
 	{
 		return false;
 	}
 
-	public final boolean handleRightKey(int x, int y)
+	public final boolean onContentReleased(int x, int y)
 	{
 		return false;
 	}
@@ -94,7 +94,7 @@ public final class FileManagerScreen extends BaseScreen implements ProxyListener
 		return false;
 	}
 
-	public final boolean handlePointerKey(int x, int y)
+	public final boolean onContentDragged(int x, int y)
 	{
 		return false;
 	}

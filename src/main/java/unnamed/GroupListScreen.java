@@ -15,11 +15,11 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	private ContactGroup group;
 	private boolean showAll = true;
 	
-	public final boolean handlePointerKey(int keyCode, int state) {
+	public final boolean onContentDragged(int keyCode, int state) {
 		return false;
 	}
 	
-	public final boolean handleLeftKey( int keyCode, int state ) {
+	public final boolean onContentPressed( int keyCode, int state ) {
 		return false;
 	}
 	
@@ -27,7 +27,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		return false;
 	}
 	
-	public final boolean handleRightKey( int keyCode, int state ) { 
+	public final boolean onContentReleased( int keyCode, int state ) { 
 		return false;
 	}
 	

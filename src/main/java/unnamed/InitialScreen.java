@@ -204,17 +204,17 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	}
 
 	// BaseScreen's hooks as this screen answers them: a dialog result goes to handleCommand, the
-	// canvas's press (handlePointerReleased) and lift (handlePointerPressed) to pointerPressed and
+	// canvas's press (handlePointerPressed) and lift (handlePointerReleased) to pointerPressed and
 	// pointerReleased, rendering to paint (the whole screen), the soft keys to the actions.
 	public final void onDialogConfirmed(int command) {
 		handleCommand(command);
 	}
 
-	public final void handlePointerReleased(int x, int y) {
+	public final void handlePointerPressed(int x, int y) {
 		pointerPressed(x, y);
 	}
 
-	public final void handlePointerPressed(int x, int y) {
+	public final void handlePointerReleased(int x, int y) {
 		pointerReleased(x, y);
 	}
 
@@ -231,11 +231,11 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	}
 
 	// The item, menu and content hooks have nothing to do here.
-	public final boolean handleLeftKey(int x, int y) {
+	public final boolean onContentPressed(int x, int y) {
 		return false;
 	}
 
-	public final boolean handleRightKey(int x, int y) {
+	public final boolean onContentReleased(int x, int y) {
 		return false;
 	}
 
@@ -243,7 +243,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		return false;
 	}
 
-	public final boolean handlePointerKey(int x, int y) {
+	public final boolean onContentDragged(int x, int y) {
 		return false;
 	}
 

@@ -25,8 +25,8 @@ public final class ItemListScreen extends BaseScreen {
 
     }
 
-    public final void handlePointerReleased(int x, int y) {
-        super.handlePointerReleased(x, y);
+    public final void handlePointerPressed(int x, int y) {
+        super.handlePointerPressed(x, y);
         if (mode == 1) {
             AppController.getInstance();
             if (AppController.getSession().getView() != null) {
@@ -104,11 +104,11 @@ public final class ItemListScreen extends BaseScreen {
         }
     }
 
-    public final boolean handlePointerKey(int x, int y) {
+    public final boolean onContentDragged(int x, int y) {
         return false;
     }
 
-    public final boolean handleRightKey(int x, int y) {
+    public final boolean onContentReleased(int x, int y) {
         return false;
     }
 
@@ -116,7 +116,7 @@ public final class ItemListScreen extends BaseScreen {
         return false;
     }
 
-    public final boolean handleLeftKey(int x, int y) {
+    public final boolean onContentPressed(int x, int y) {
         return false;
     }
 

@@ -263,8 +263,8 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
       }
    }
 
-   public final void handlePointerReleased(int x, int y) {
-      super.handlePointerReleased(x, y);
+   public final void handlePointerPressed(int x, int y) {
+      super.handlePointerPressed(x, y);
       switch(this.mode) {
       case 2:
          AppCanvas.getInstance();
@@ -298,7 +298,7 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
       AppCanvas.restoreDisplay();
    }
 
-   public final boolean handlePointerKey(int x, int y) {
+   public final boolean onContentDragged(int x, int y) {
       return false;
    }
 
@@ -306,11 +306,11 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
       return false;
    }
 
-   public final boolean handleRightKey(int x, int y) {
+   public final boolean onContentReleased(int x, int y) {
       return false;
    }
 
-   public final boolean handleLeftKey(int x, int y) {
+   public final boolean onContentPressed(int x, int y) {
       return false;
    }
 

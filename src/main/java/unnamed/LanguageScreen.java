@@ -12,12 +12,12 @@ public final class LanguageScreen extends BaseScreen
     private ChoiceGroup languageList = null;
     private boolean confirmEnabled = true;
 
-    public final boolean handlePointerKey(final int x, final int y)
+    public final boolean onContentDragged(final int x, final int y)
     {
         return false;
     }
 
-    public final boolean handleRightKey(final int key, final int repeatCount)
+    public final boolean onContentReleased(final int key, final int repeatCount)
     {
         return false;
     }
@@ -27,7 +27,7 @@ public final class LanguageScreen extends BaseScreen
         return false;
     }
 
-    public final boolean handleLeftKey(final int key, final int repeatCount)
+    public final boolean onContentPressed(final int key, final int repeatCount)
     {
         return false;
     }

@@ -30,17 +30,17 @@ public final class LocationScreen extends BaseScreen implements Runnable
     private boolean zoomedOut = false;
     private boolean initialDownload = false;
 
-    public final boolean handlePointerKey(final int x, final int y)
+    public final boolean onContentDragged(final int x, final int y)
     {
         return false;
     }
 
-    public final boolean handleRightKey(final int key, final int repeatCount)
+    public final boolean onContentReleased(final int key, final int repeatCount)
     {
         return false;
     }
 
-    public final boolean handleLeftKey(final int key, final int repeatCount)
+    public final boolean onContentPressed(final int key, final int repeatCount)
     {
         return false;
     }

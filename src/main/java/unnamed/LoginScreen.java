@@ -85,9 +85,9 @@ public final class LoginScreen extends BaseScreen implements unnamed.DialogListe
         return mode2;
     }
 
-    public final boolean handlePointerKey(int key, int event) { return false; }
+    public final boolean onContentDragged(int key, int event) { return false; }
 
-    public final boolean handleLeftKey(int key, int event) { return false; }
+    public final boolean onContentPressed(int key, int event) { return false; }
 
     /**
      * Every branch except 7 requests a new 120x50 captcha image, and pendingAction records which
@@ -148,7 +148,7 @@ public final class LoginScreen extends BaseScreen implements unnamed.DialogListe
 
     public final boolean handleSelectKey(int key, int event) { return false; }
 
-    public final boolean handleRightKey(int key, int event) { return false; }
+    public final boolean onContentReleased(int key, int event) { return false; }
 
     public final void onDialogCancelled(int key) {
         display.closeDialog();

@@ -130,7 +130,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		return flag;
 	}
 
-	public final boolean handleLeftKey(int i, int j)
+	public final boolean onContentPressed(int i, int j)
 	{
 		return false;
 	}
@@ -140,12 +140,12 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		return false;
 	}
 
-	public final boolean handleRightKey(int i, int j)
+	public final boolean onContentReleased(int i, int j)
 	{
 		return false;
 	}
 
-	public final boolean handlePointerKey(int i, int j)
+	public final boolean onContentDragged(int i, int j)
 	{
 		return false;
 	}

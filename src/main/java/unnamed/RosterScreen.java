@@ -512,11 +512,11 @@ public final class RosterScreen extends BaseScreen implements DialogListener, Bo
 
    }
 
-   public final boolean handleLeftKey(int x, int y) {
+   public final boolean onContentPressed(int x, int y) {
       return false;
    }
 
-   public final boolean handleRightKey(int x, int y) {
+   public final boolean onContentReleased(int x, int y) {
       return false;
    }
 
@@ -524,7 +524,7 @@ public final class RosterScreen extends BaseScreen implements DialogListener, Bo
       return false;
    }
 
-   public final boolean handlePointerKey(int x, int y) {
+   public final boolean onContentDragged(int x, int y) {
       return false;
    }
 

@@ -49,12 +49,12 @@ public final class VideoScreen extends BaseScreen
 		return screen.encoding;
 	}
 
-	public final boolean handleLeftKey(int x, int y)
+	public final boolean onContentPressed(int x, int y)
 	{
 		return false;
 	}
 
-	public final boolean handleRightKey(int x, int y)
+	public final boolean onContentReleased(int x, int y)
 	{
 		return false;
 	}
@@ -64,7 +64,7 @@ public final class VideoScreen extends BaseScreen
 		return false;
 	}
 
-	public final boolean handlePointerKey(int x, int y)
+	public final boolean onContentDragged(int x, int y)
 	{
 		return false;
 	}
