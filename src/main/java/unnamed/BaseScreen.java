@@ -11,7 +11,7 @@ public abstract class BaseScreen implements
 	private static int mode;
 	private static boolean initialized;
 	// width of the scroll bar column
-	private static int lastCommand;
+	private static int scrollbarWidth;
 	private static Image opaqueImage;
 	private static ScrollerMovementController flick;
 	public static int leftSoftKey = AppCanvas.leftSoftKeyCode;
@@ -61,7 +61,7 @@ public abstract class BaseScreen implements
 
 	static {
 		mode = 2;
-		lastCommand = -1;
+		scrollbarWidth = -1;
 		flick = new ScrollerMovementController(AppCanvas.getInstance());
 	}
 
@@ -170,15 +170,15 @@ public abstract class BaseScreen implements
 						this.popupOpen = false;
 						AppCanvas.requestRepaint();
 						this.finishTransition();
-						this.onHiddenHook();
+						this.onSubMenusClosed();
 						return;
 					}
 				}
 
 				if(((ChoiceList)this.menuStack.peek()).handleKey(keyCode, gameAction)) {
-					// A menu item chosen with fire or the left soft key calls onShownHook.
+					// A menu item chosen with fire or the left soft key calls onSubMenuItemChosen.
 					if(gameAction == 8 || keyCode == leftSoftKey) {
-						this.onShownHook();
+						this.onSubMenuItemChosen();
 					}
 					AppCanvas.requestRepaint();
 					return;
@@ -1067,7 +1067,7 @@ public abstract class BaseScreen implements
 
 		this.hintImage = midHintImage;
 		this.scrollThumbHeight = 1;
-		lastCommand = 0;
+		scrollbarWidth = 0;
 		this.layoutSoftKeys();
 	}
 
@@ -1167,7 +1167,7 @@ public abstract class BaseScreen implements
 	}
 
 	// true when the game action is none of up, left, right, down and fire
-	private static boolean isNavKey(int gameAction) {
+	private static boolean hasNoNavAction(int gameAction) {
 		return gameAction != 6 && gameAction != 1 && gameAction != 2 && gameAction != 5 && gameAction != 8;
 	}
 
@@ -1175,8 +1175,8 @@ public abstract class BaseScreen implements
 		// Soft key codes: the left side matches -6, 21, -21, -202 or -1, and the right side
 		// matches -7, 21, -22, -203 or -4. Code 21 counts for both sides. A match counts only when
 		// the key maps to no navigation or fire action.
-		return left && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isNavKey(gameAction)
-				|| !left && (keyCode == -7 || keyCode == 21 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isNavKey(gameAction);
+		return left && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && hasNoNavAction(gameAction)
+				|| !left && (keyCode == -7 || keyCode == 21 || keyCode == -22 || keyCode == -203 || keyCode == -4) && hasNoNavAction(gameAction);
 	}
 
 	public final void paintBackground(GraphicsPainter g) {
@@ -1259,11 +1259,11 @@ public abstract class BaseScreen implements
 			parent = this.rootMenu;
 		}
 
-		int kind = parentItem.kind;
+		int parentTop = parentItem.kind;
 		// A nested menu opens 2 pixels to the right of its parent: the top of the menu stack, or
 		// the root menu for the first level. It is pushed only when a root menu exists.
 		int left = parent.getLeft() + parent.getPanelWidth() + 2;
-		ChoiceList menu = new ChoiceList(menuItems, left, this, this, true, kind, 2);
+		ChoiceList menu = new ChoiceList(menuItems, left, this, this, true, parentTop, 2);
 		if(this.rootMenu != null) {
 			if(this.menuStack == null) {
 				this.menuStack = new Stack();
@@ -1467,11 +1467,10 @@ public abstract class BaseScreen implements
 	}
 
 	/**
-	 * The parameter is stored as lastCommand. paintScrollbar sets it to 5, and it is then used as
-	 * the scroll bar column width.
+	 * Sets the width of the scroll bar column; paintScrollbar sets it to 5.
 	 */
-	public static synchronized void setLastCommand(int width) {
-		lastCommand = width;
+	public static synchronized void setScrollbarWidth(int width) {
+		scrollbarWidth = width;
 	}
 
 	public static void resetReady(boolean ready) {
@@ -1498,10 +1497,10 @@ public abstract class BaseScreen implements
 		this.scrollOffset = 0;
 	}
 
-	public void onShownHook() {
+	public void onSubMenuItemChosen() {
 	}
 
-	public void onHiddenHook() {
+	public void onSubMenusClosed() {
 	}
 
 	public void onDialogCancelled(int value) {
@@ -1527,8 +1526,8 @@ public abstract class BaseScreen implements
 		if(this.dialogStack != null && !this.dialogStack.empty()) {
 			MenuPanel parent = (MenuPanel)this.dialogStack.peek();
 			int left = parent.getLeft() + parent.getPanelWidth();
-			int kind = parentItem.kind;
-			this.pushDialog(new MenuPanel(menuItems, this, this, left, screenWidth - 20, null, true, kind, 1));
+			int parentTop = parentItem.kind;
+			this.pushDialog(new MenuPanel(menuItems, this, this, left, screenWidth - 20, null, true, parentTop, 1));
 		}
 	}
 
@@ -1576,10 +1575,10 @@ public abstract class BaseScreen implements
 
 	private void paintScrollbar(GraphicsPainter g) {
 		if(this.scrollThumbHeight > 0) {
-			lastCommand = 5;
+			scrollbarWidth = 5;
 			// The track line is drawn in the middle of a 5 pixel column at the right edge. The
 			// thumb is offset by one pixel below the title bar.
-			int trackX = screenWidth - lastCommand / 2 - 1 - 1;
+			int trackX = screenWidth - scrollbarWidth / 2 - 1 - 1;
 			g.setColor(10066329);
 			this.drawSeparator(g, trackX);
 			int thumbY = this.getScrollThumbY();
@@ -1587,9 +1586,9 @@ public abstract class BaseScreen implements
 				thumbY++;
 			}
 
-			FontUtil.drawGridLines(g, screenWidth - lastCommand + 1 - 1, thumbY, lastCommand - 2, this.scrollThumbHeight - 2, 1);
+			FontUtil.drawGridLines(g, screenWidth - scrollbarWidth + 1 - 1, thumbY, scrollbarWidth - 2, this.scrollThumbHeight - 2, 1);
 			g.setColor(10066329);
-			g.drawRect(screenWidth - lastCommand - 1, thumbY, lastCommand - 1, this.scrollThumbHeight - 2);
+			g.drawRect(screenWidth - scrollbarWidth - 1, thumbY, scrollbarWidth - 1, this.scrollThumbHeight - 2);
 		}
 
 		g.setColor(13448192);
@@ -1619,13 +1618,13 @@ public abstract class BaseScreen implements
 		return screenHeight;
 	}
 
-	public static synchronized int getLastCommand() {
-		return lastCommand;
+	public static synchronized int getScrollbarWidth() {
+		return scrollbarWidth;
 	}
 
 	public static int getScrollbarSpace() {
-		if(lastCommand > 0) {
-			return lastCommand + 1;
+		if(scrollbarWidth > 0) {
+			return scrollbarWidth + 1;
 		}
 
 		return 0;

@@ -314,7 +314,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							int nameFontHeight = nameFont.getHeight();
 							g.setFont(nameFont);
 							int maxWidth = BaseScreen.getScreenWidth() - nameX - 10;
-							if (BaseScreen.getLastCommand() > 0) {
+							if (BaseScreen.getScrollbarWidth() > 0) {
 								maxWidth -= 4;
 							}
 							String name = profile.username;

@@ -1980,8 +1980,8 @@ public final class ChatRoomManager extends BaseScreen
                 ImageLoader.getCachedImage("connection"));
     }
 
-    public final void onShownHook() {
-        super.onShownHook();
+    public final void onSubMenuItemChosen() {
+        super.onSubMenuItemChosen();
         if (menuStack == null && inputHandler != null) {
             inputHandler.reset(true);
         }

@@ -1057,9 +1057,9 @@ public class ImageLoader{
 			gradient = interpolateColors(0x6699CC,0x336699,numpixels - 1);
 		}
 		grayGradient = gradient;
-        // The width is clamped to the screen width minus BaseScreen.getLastCommand().
-        if (width>AppCanvas.getCanvasWidth()-BaseScreen.getLastCommand()) {
-            width= AppCanvas.getCanvasWidth()-BaseScreen.getLastCommand();
+        // The width is clamped to the screen width minus BaseScreen.getScrollbarWidth().
+        if (width>AppCanvas.getCanvasWidth()-BaseScreen.getScrollbarWidth()) {
+            width= AppCanvas.getCanvasWidth()-BaseScreen.getScrollbarWidth();
         }
 		drawGradientLines(g,startX,startY,width,0x336699,grayGradient);
 	}

@@ -94,7 +94,7 @@ public final class TextItem extends ImageGrid {
          BaseScreen currentScreen = AppCanvas.getCurrentScreen();
          int viewBottom = BaseScreen.getScreenHeight() - currentScreen.getSoftKeyHeight();
          int viewTop = currentScreen.getTitleHeight();
-         int scrollbarLeft = BaseScreen.getScreenWidth() - BaseScreen.getLastCommand();
+         int scrollbarLeft = BaseScreen.getScreenWidth() - BaseScreen.getScrollbarWidth();
          int lineHeight = currentScreen.lineHeight;
          if(lineHeight == 0) {
             lineHeight = this.lineHeight;
