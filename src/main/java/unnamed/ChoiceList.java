@@ -5,19 +5,19 @@ public final class ChoiceList extends MenuItem
 
     /**
      * Static state shared by all instances, set when a font is loaded and read through the
-     * accessors above.
+     * accessors below.
      */
-    private static boolean expanded;
-    private static int selectedIndex2;
+    private static boolean fontLoaded;
+    private static int loadedFontId;
 
-    public static int initHeader()
+    public static int getLoadedFontId()
     {
-        return selectedIndex2;
+        return loadedFontId;
     }
 
-    public static boolean tryConnect()
+    public static boolean isFontLoaded()
     {
-        return expanded;
+        return fontLoaded;
     }
 
     protected final void updatePosition()
@@ -32,29 +32,29 @@ public final class ChoiceList extends MenuItem
         selectFirst();
     }
 
-    public static void collapse(boolean collapse)
+    public static void clearFontLoaded(boolean unused)
     {
         // Always clears the flag, whatever argument is passed.
-        expanded = false;
+        fontLoaded = false;
     }
 
-    public ChoiceList(MenuPanel items[], int width, SelectionListener parent, BaseScreen container, boolean drawOuterFrame, int innerBorderWidth, int innerBorderColor)
+    public ChoiceList(MenuPanel items[], int left, SelectionListener listener, BaseScreen screen, boolean selected, int index, int align)
     {
-        super(items, parent, container, width, BaseScreen.getScreenWidth() - 20, null, drawOuterFrame, innerBorderWidth, innerBorderColor);
+        super(items, listener, screen, left, BaseScreen.getScreenWidth() - 20, null, selected, index, align);
     }
 
     protected final void loadFont()
     {
         fontId = ImageLoader.getSelectedMode();
-        selectedIndex2 = fontId;
+        loadedFontId = fontId;
         font = ImageLoader.getFontByStyle(fontId);
-        expanded = true;
+        fontLoaded = true;
     }
 
     protected final boolean updateLayout(BaseScreen screen)
     {
-        final boolean width_changed = layout(screen, (AppCanvas.getCanvasHeight() - screen.getSoftKeyHeight()) - screen.getTitleHeight() - 5, 2);
-        // Caps panelWidth at the menu height less 11 pixels, then clamps left so the panel fits
+        final boolean shrunk = layout(screen, (AppCanvas.getCanvasHeight() - screen.getSoftKeyHeight()) - screen.getTitleHeight() - 5, 2);
+        // Caps panelWidth at the canvas width less 11 pixels, then clamps left so the panel fits
         // and never starts before 2.
         final int max = (AppCanvas.getCanvasWidth() - 5 - 1) - 5;
         if(panelWidth > max)
@@ -80,7 +80,7 @@ public final class ChoiceList extends MenuItem
                 left = 2;
             }
         }
-        return width_changed;
+        return shrunk;
     }
 
 }
