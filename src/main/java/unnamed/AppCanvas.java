@@ -1062,7 +1062,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 
 	// the quick texts: 1 to add, rename and delete them, 2 to pick one for listener
 	public final void openTemplates(int mode, ItemSelectionListener listener) {
-		this.setScreen(new ItemListScreen2(mode, listener));
+		this.setScreen(new TemplateListScreen(mode, listener));
 	}
 
 	public final void openScreenWith(int mode, String[] values) {

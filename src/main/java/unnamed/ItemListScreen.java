@@ -8,8 +8,8 @@ public final class ItemListScreen extends BaseScreen {
     private int mode;
     private String[] roomNames = null;
 
-    public final void onKey(int x, int y) {
-        super.onKey(x, y);
+    public final void onKey(int keyCode, int gameAction) {
+        super.onKey(keyCode, gameAction);
         // In mode 1 the session view is redrawn after each key so it stays current beneath this
         // list.
         if (mode == 1) {
@@ -112,7 +112,7 @@ public final class ItemListScreen extends BaseScreen {
         return false;
     }
 
-    public final boolean handleSelectKey(int x, int y) {
+    public final boolean handleSelectKey(int keyCode, int gameAction) {
         return false;
     }
 

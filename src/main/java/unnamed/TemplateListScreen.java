@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
  * Lists stored templates. Mode 1 lets the user add, rename and delete them; mode 2 hands the
  * chosen one to a listener.
  */
-public final class ItemListScreen2 extends BaseScreen implements ActionListener, DialogListener {
+public final class TemplateListScreen extends BaseScreen implements ActionListener, DialogListener {
    private int mode;
    private ItemSelectionListener listener = null;
-   private Option selectedItem2 = null;
+   private Option selectedTemplate = null;
    private Option editingItem = null;
-   private Vector items5 = null;
+   private Vector templates = null;
    private ChoiceGroup itemList = null;
-   private boolean adding;
+   private boolean deleteAll;
 
    public final void onPaint(GraphicsPainter painter) {
    }
@@ -36,10 +36,10 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
             this.display.goBack();
             return;
          case 7:
-            // adding is set false by menu item 2, which targets the highlighted entry, and true by
+            // deleteAll is set false by menu item 2, which targets the highlighted entry, and true by
             // menu item 3.
-            if(!this.adding) {
-               AppState.deleteTemplate(this.selectedItem2);
+            if(!this.deleteAll) {
+               AppState.deleteTemplate(this.selectedTemplate);
                this.refresh();
             } else {
                AppState.deleteAllTemplates();
@@ -60,7 +60,7 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
       switch(item.top) {
       case 1:
          // At most 50 entries can be stored.
-         if(this.items5 != null && this.items5.size() >= 50) {
+         if(this.templates != null && this.templates.size() >= 50) {
             this.display.showMessage(3, null, AppState.getString((short)483), this);
             return;
          }
@@ -70,12 +70,12 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
          this.display.showTextInput(null, this, AppState.getString((short)488), null, 250, 0, false, null, null, false);
          break;
       case 2:
-         this.adding = false;
+         this.deleteAll = false;
          switch(this.mode) {
          case 1:
             int index = this.itemList.getSelectedIndex();
             if(index != -1) {
-               this.selectedItem2 = (Option)this.items5.elementAt(index);
+               this.selectedTemplate = (Option)this.templates.elementAt(index);
                this.display.showMessage(7, null, AppState.getString((short)482), this);
                return;
             }
@@ -85,7 +85,7 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
             return;
          }
       case 3:
-         this.adding = true;
+         this.deleteAll = true;
          switch(this.mode) {
          case 1:
             this.display.showMessage(7, null, AppState.getString((short)481), this);
@@ -103,7 +103,7 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
       case 1:
          // The same 50-entry limit applies here, but a full list is ignored silently instead of
          // showing a dialog.
-         if(this.items5 == null || this.items5.size() < 50) {
+         if(this.templates == null || this.templates.size() < 50) {
             this.editingItem = null;
             this.display.showTextInput(null, this, AppState.getString((short)488), null, 250, 0, false, null, null, false);
          }
@@ -117,16 +117,16 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
       switch(this.mode) {
       case 1:
          this.selectCurrentItem();
-         if(this.selectedItem2 != null) {
-            this.editingItem = this.selectedItem2;
+         if(this.selectedTemplate != null) {
+            this.editingItem = this.selectedTemplate;
             // The input is prefilled with the current key, so the entry is renamed in place.
             this.display.showTextInput(null, this, AppState.getString((short)488), this.editingItem.key, 250, 0, false, null, null, false);
          }
          break;
       case 2:
          this.selectCurrentItem();
-         if(this.listener != null && this.selectedItem2 != null) {
-            this.listener.onItemSelected(this.selectedItem2);
+         if(this.listener != null && this.selectedTemplate != null) {
+            this.listener.onItemSelected(this.selectedTemplate);
             return;
          }
          break;
@@ -138,14 +138,14 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
 
    public final void onRightAction() {
       // Cleared first, so in mode 2 the listener receives null.
-      this.selectedItem2 = null;
+      this.selectedTemplate = null;
       switch(this.mode) {
       case 1:
          this.display.openScreen((short)7);
          break;
       case 2:
          if(this.listener != null) {
-            this.listener.onItemSelected(this.selectedItem2);
+            this.listener.onItemSelected(this.selectedTemplate);
             return;
          }
          break;
@@ -174,7 +174,7 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
       switch(this.mode) {
       case 1:
       case 2:
-         if(this.items5 != null && this.items5.size() > 0) {
+         if(this.templates != null && this.templates.size() > 0) {
             this.hasHint = true;
             break;
          }
@@ -189,7 +189,7 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
    public final void onReload() {
       switch(this.mode) {
       case 1:
-         if(this.items5 != null && this.items5.size() > 0) {
+         if(this.templates != null && this.templates.size() > 0) {
             MenuPanel[] menuItems = new MenuPanel[]{new MenuPanel(1, AppState.getString((short)4)), new MenuPanel(2, AppState.getString((short)15)), new MenuPanel(3, AppState.getString((short)16))};
             this.setRootMenuItems(menuItems);
             break;
@@ -213,18 +213,18 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
    }
 
    private void loadItems() {
-      this.items5 = AppState.getTemplates();
+      this.templates = AppState.getTemplates();
       // The list widget is built only when templates exist, so itemList can stay null; the scroll
       // getters check for that.
-      if(this.items5 != null && this.items5.size() > 0) {
+      if(this.templates != null && this.templates.size() > 0) {
          Image image = ImageLoader.loadImage("template");
          this.itemList = new ChoiceGroup(screenWidth, this.contentHeight, 0, this, image, image, this.font);
          this.addItem(this.itemList);
-         String[] labels = new String[this.items5.size()];
-         int count = this.items5.size();
+         String[] labels = new String[this.templates.size()];
+         int count = this.templates.size();
 
          for(int i = 0; i < count; ++i) {
-            labels[i] = ((Option)this.items5.elementAt(i)).key;
+            labels[i] = ((Option)this.templates.elementAt(i)).key;
          }
 
          this.itemList.setItems(labels);
@@ -232,23 +232,23 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
    }
 
    private void selectCurrentItem() {
-      this.selectedItem2 = null;
+      this.selectedTemplate = null;
       // Leaves the selection null when the list is empty or nothing is highlighted.
-      if(this.items5 != null && this.items5.size() > 0) {
+      if(this.templates != null && this.templates.size() > 0) {
          int index = this.itemList.getSelectedIndex();
          if(index != -1) {
-            this.selectedItem2 = (Option)this.items5.elementAt(index);
+            this.selectedTemplate = (Option)this.templates.elementAt(index);
          }
       }
    }
 
-   public ItemListScreen2(int mode, ItemSelectionListener listener) {
+   public TemplateListScreen(int mode, ItemSelectionListener listener) {
       this.mode = mode;
       this.listener = listener;
    }
 
-   public final void onKey(int x, int y) {
-      super.onKey(x, y);
+   public final void onKey(int keyCode, int gameAction) {
+      super.onKey(keyCode, gameAction);
       switch(this.mode) {
       // In mode 2, the current screen's overlay is made visible again after the base key handling.
       case 2:
@@ -294,7 +294,6 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
          this.refresh();
       }
 
-      AppCanvas canvas = this.display;
       AppCanvas.restoreDisplay();
    }
 
@@ -302,7 +301,7 @@ public final class ItemListScreen2 extends BaseScreen implements ActionListener,
       return false;
    }
 
-   public final boolean handleSelectKey(int x, int y) {
+   public final boolean handleSelectKey(int keyCode, int gameAction) {
       return false;
    }
 
