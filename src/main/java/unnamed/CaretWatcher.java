@@ -7,16 +7,13 @@ import javax.microedition.lcdui.TextBox;
  * Watches a TextBox for caret movement and end-of-typing, and notifies a Contact2 listener.
  */
 public final class CaretWatcher implements Runnable {
-    // ===================================================
-    // 2. FIELDS & PROPERTY MANAGEMENT
-    // ===================================================
     /**
      * Flags to control the thread's lifecycle and state.
      */
 
     private volatile boolean running;      // Keep thread alive while true
     private boolean caretMoved;   // True if caret moved in current poll
-    private boolean typing;       // True after event 14 was sent for an idle caret
+    private boolean paused;       // True after event 14 was sent for an idle caret
     private boolean pending;      // Forces start even if no TextBox yet
 
     /**
@@ -30,10 +27,6 @@ public final class CaretWatcher implements Runnable {
      * Listener that will receive typing events.
      */
     private Contact2 listener;
-
-    // ===================================================
-    // 2. FIELDS & PROPERTY MANAGEMENT
-    // ===================================================
 
     /**
      * Mark that the caret has moved since last poll.
@@ -69,7 +62,7 @@ public final class CaretWatcher implements Runnable {
     public void reset(boolean flag) {
         running     = false;
         pending     = false;
-        typing      = false;
+        paused      = false;
         caretMoved  = false;
         textBox     = null;
 
@@ -79,27 +72,19 @@ public final class CaretWatcher implements Runnable {
         this.listener = null;
     }
 
-    // ===================================================
-    // 3. ACTION METHODS
-    // ===================================================
-
     /**
      * Start (or restart) the watcher thread.
      */
-    public void start2() {
+    public void start() {
         running    = true;
         caretMoved = false;
-        typing     = false;
+        paused     = false;
         lastCaret  = 0;
         textBox    = null;
 
         new Thread(this).start();
     }
 
-
-    // ===================================================
-    // 4. CALLBACK METHODS / THREAD OVERRIDES
-    // ===================================================
 
     /**
      * Main watcher loop.
@@ -131,7 +116,7 @@ public final class CaretWatcher implements Runnable {
                     try {
                         // After event 14 the wait drops from 10 s to 2 s, so renewed movement is
                         // seen faster.
-                        if (!typing) {
+                        if (!paused) {
                             Thread.sleep(IDLE_DELAY);
                         } else {
                             Thread.sleep(ACTIVE_DELAY);
@@ -153,15 +138,15 @@ public final class CaretWatcher implements Runnable {
                     }
 
                     // No caret movement and event 14 not yet sent → send it
-                    if (!caretMoved && !typing) {
+                    if (!caretMoved && !paused) {
                         sendEvent((short) 14);
-                        typing = true;
+                        paused = true;
                         continue;
                     }
 
                     // Caret moved again after event 14 → send event 12
-                    if (caretMoved && typing) {
-                        typing = false;
+                    if (caretMoved && paused) {
+                        paused = false;
                         sendEvent((short) 12);
                     }
                 }
@@ -190,10 +175,6 @@ public final class CaretWatcher implements Runnable {
 
     public CaretWatcher(boolean flag) {
     }
-
-    // ===================================================
-    // 5. CONSTANTS AND CONFIGURATION
-    // ===================================================
 
     /**
      * Poll interval while idle (ms).

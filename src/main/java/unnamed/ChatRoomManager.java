@@ -236,7 +236,7 @@ public final class ChatRoomManager extends BaseScreen
                             inputHandler.setListener(selectedContact);
                             inputHandler.setTextBox((TextBox) null);
                             inputHandler.markPending(true);
-                            inputHandler.start2();
+                            inputHandler.start();
                         }
                         AppController.dispatchAction(selectedContact, null, 12, false);
                     }
@@ -1381,7 +1381,7 @@ public final class ChatRoomManager extends BaseScreen
         }
         if (canOpen) {
             if (startCaret && inputHandler != null) {
-                inputHandler.start2();
+                inputHandler.start();
             }
             display.showTextInput(null, this, AppState.getString((short) 422, name), null, maxLength, 0, true, null,
                     null, AppState.isPredictiveInput());
