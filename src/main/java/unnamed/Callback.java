@@ -1,16 +1,15 @@
 package unnamed;
 
 /**
- * Callback for an operation that can be cancelled or report a result.
+ * Owner of a DragTracker: hears that a press was held, or that the hold was disarmed.
  */
 public interface Callback {
 
  public void cancel();
 
  /**
-  * Gets a result code and one integer argument; the meaning of the boolean return depends on the
-  * implementation.
+  * The press at x, y was held; the boolean return says whether a row was there.
   */
- public boolean onResult(int resultCode, int arg);
+ public boolean onHold(int x, int y);
 
 }

@@ -1257,7 +1257,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		return false;
 	}
 
-	public final boolean onResult(int x, int y) {
+	public final boolean onHold(int x, int y) {
 		if (y > viewTop && y < viewBottom && itemBounds != null) {
 			for (int i = 0; i < itemBounds.size(); i++) {
 

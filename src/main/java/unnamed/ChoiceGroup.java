@@ -438,7 +438,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         return false;
     }
 
-    public final boolean onResult(int x, int y) {
+    public final boolean onHold(int x, int y) {
         if(y <= viewTop || y >= viewBottom) return false;
         if(rowBounds == null) return false;
         for(int i = 0; i < rowBounds.size(); i++) {

@@ -6,7 +6,7 @@ import java.util.TimerTask;
 /**
  * Press-and-hold helper for touch lists. start() arms it at the pressed point; if nothing
  * disarms it (reset(): the pointer left the pressed row, or was released) within HOLD_MS, the
- * owner gets onResult(x, y) and selects the row there, so a drag across rows selects nothing.
+ * owner gets onHold(x, y) and selects the row there, so a drag across rows selects nothing.
  * HOLD_MS is kept shorter than a plain tap lasts, so a tap still selects its row.
  */
 public final class DragTracker {
@@ -45,7 +45,7 @@ public final class DragTracker {
             }
             this.pending = null;
         }
-        this.owner.onResult(x, y);
+        this.owner.onHold(x, y);
     }
 
     public final synchronized boolean isActive() {

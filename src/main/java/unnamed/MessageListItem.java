@@ -454,7 +454,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
    /**
     * The first tap on a row only selects it. Releasing on a selected row then activates it.
     */
-   public final boolean onResult(int x, int y) {
+   public final boolean onHold(int x, int y) {
       if(y > this.viewTop && y < this.viewBottom && this.itemBounds != null) {
          for(int i = 0; i < this.itemBounds.size(); ++i) {
             if(((ItemBounds)this.itemBounds.elementAt(i)).contains(x, y)) {

@@ -440,7 +440,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 		return true;
 	}
 
-	public final boolean onResult(int x, int y) {
+	public final boolean onHold(int x, int y) {
 
 		if (y <= topPadding || y >= bottomLimit || rowBounds == null) {
 
