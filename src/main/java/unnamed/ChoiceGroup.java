@@ -13,31 +13,31 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
     private int rowHeight, boxSize, choiceType, selectedIndex;
     private String headerLines[], itemLines[][], extraLines[];
     private boolean checkedStates[], checkMode, imageMode, locked;
-    private Image images2[], checkedImage, uncheckedImage;
+    private Image rowImages[], checkedImage, uncheckedImage;
     private int imageIndexes[];
     private Font headerFont, itemFont;
     private int headerHeight, textOffset, lineHeight;
     private Vector rowBounds;
     private short viewTop, viewBottom, pressedIndex;
-    private int maxScroll2;
+    private int maxScrollOffset;
     private static ScrollerMovementController scroller;
     private DragTracker touchHelper;
 
     public final void cancel() {}
 
-    public final void setHeader(String s, Font font) {
+    public final void setHeader(String text, Font font) {
         if(font == null)
             headerFont = FontUtil.getDefaultFont();
         else
             headerFont = font;
         // The header wraps to maxScroll minus 4, which serves as the row width here.
-        headerLines = AppCanvas.wrapText(s, headerFont, maxScroll - 4, maxScroll - 4, true);
+        headerLines = AppCanvas.wrapText(text, headerFont, maxScroll - 4, maxScroll - 4, true);
         headerHeight = headerLines.length * headerFont.getHeight() + paddingTop;
         // If items are already laid out, the header's height is added to the measured content
         // height and to the largest scroll offset.
         if(scrollY > 0) {
             scrollY += headerHeight;
-            maxScroll2 += headerHeight;
+            maxScrollOffset += headerHeight;
         }
     }
 
@@ -48,22 +48,22 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
     private void layoutItems(String[] strings, int xOffset, int w) {
         scrollY = 0;
         for(int i = 0; i < strings.length; i++) {
-            String s3 = null;
+            String extraLine = null;
             int wrapWidth = w - (left + 4 + xOffset);
-            String[] s2 = AppCanvas.wrapText(strings[i], itemFont, wrapWidth, wrapWidth, true);
+            String[] wrapped = AppCanvas.wrapText(strings[i], itemFont, wrapWidth, wrapWidth, true);
             if(extraLines != null && extraLines[i] != null && !extraLines[i].trim().equals("")) {
                 String[] extra = AppCanvas.wrapText(extraLines[i], itemFont, wrapWidth, wrapWidth, true);
                 // Only the first wrapped line of the secondary text is kept; the rest is dropped.
                 if(extra[0] != null)
-                    s3 = extra[0];
+                    extraLine = extra[0];
             }
-            if(s3 != null) {
-                itemLines[i] = new String[s2.length + 1];
-                for(int j = 0; j < s2.length; j++)
-                    itemLines[i][j] = s2[j];
-                itemLines[i][s2.length] = s3;
+            if(extraLine != null) {
+                itemLines[i] = new String[wrapped.length + 1];
+                for(int j = 0; j < wrapped.length; j++)
+                    itemLines[i][j] = wrapped[j];
+                itemLines[i][wrapped.length] = extraLine;
             } else {
-                itemLines[i] = s2;
+                itemLines[i] = wrapped;
             }
             // Each item adds one padded row plus lineHeight per extra line. For example, a 3-line
             // item with rowHeight 26 and lineHeight 16 adds 58.
@@ -76,23 +76,23 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
 
     // Adjusts the scroll offset so that the selected row lies inside the view.
     public final synchronized void scrollToSelected() {
-        int t = 0;
+        int y = 0;
         if(scrollY > screen.getContentHeight()) {
-            scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll2);
+            scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScrollOffset);
             // Rows start above the view by the scroll offset. The title offset is added except at
             // the bottom scroll limit.
-            t = -scrollX + paddingTop;
-            if(scrollX != maxScroll2)
-                t += screen.getTitleHeight();
+            y = -scrollX + paddingTop;
+            if(scrollX != maxScrollOffset)
+                y += screen.getTitleHeight();
         }
         if(headerLines != null) {
             for(int m = 0; m < headerLines.length; m++)
-                t += headerFont.getHeight();
-            t += 4;
+                y += headerFont.getHeight();
+            y += 4;
         }
         if(selectedIndex != 0) {
-            int rowTop = t;
-            int rowBottom = t;
+            int rowTop = y;
+            int rowBottom = y;
             for(int i = 0; i <= selectedIndex; i++) {
                 if(i == selectedIndex)
                     rowTop = rowBottom;
@@ -105,7 +105,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             // Scrolls only when the selected row spills past the view, so that its bottom sits
             // just above the content area's lower edge.
             if(rowTop < 0 || rowBottom > viewBottom) {
-                scrollX = -(t - screen.getTitleHeight()) + (rowBottom - screen.getContentHeight()) + 2;
+                scrollX = -(y - screen.getTitleHeight()) + (rowBottom - screen.getContentHeight()) + 2;
                 return;
             }
         } else {
@@ -116,7 +116,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
     public final void paint(GraphicsPainter g) {
         if(itemLines == null) return;
         if(itemLines.length <= 0) return;
-        int t = 0;
+        int y = 0;
         // A dirty screen stops any fling in progress before drawing.
         if(screen.isDirty()) {
             scroller.stop();
@@ -124,34 +124,34 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         }
         if(scrollY > screen.getContentHeight()) {
             // While a fling runs, each paint advances the scroll by the scroller's offset, clamped
-            // to 0..maxScroll2.
+            // to 0..maxScrollOffset.
             if(scroller.moving) {
-                scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll2);
+                scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScrollOffset);
             }
-            t = -scrollX + paddingTop;
+            y = -scrollX + paddingTop;
             // The fling stops once it reaches either scroll limit.
-            if(scrollX == 0 || scrollX == maxScroll2)
+            if(scrollX == 0 || scrollX == maxScrollOffset)
                 if(scroller.moving)
                     scroller.stop();
-            if(scrollX != maxScroll2)
-                t += screen.getTitleHeight();
+            if(scrollX != maxScrollOffset)
+                y += screen.getTitleHeight();
             else
                 scrollX += screen.getTitleHeight();
         } else {
             scrollX = 0;
-            t = top + scrollX + paddingTop;
+            y = top + scrollX + paddingTop;
         }
         if(headerLines != null) {
             int m = 0;
             g.setColor(0);
             g.setFont(headerFont);
             for(; m < headerLines.length; m++) {
-                if(t + headerFont.getHeight() > top && t < top + height)
-                    g.drawString(headerLines[m], left + 2, t + textOffset, 68);
-                t += headerFont.getHeight();
+                if(y + headerFont.getHeight() > top && y < top + height)
+                    g.drawString(headerLines[m], left + 2, y + textOffset, 68);
+                y += headerFont.getHeight();
             }
 
-            t += 4;
+            y += 4;
         }
         // Row bounds are rebuilt on every paint. Touch hit-testing uses the positions from the
         // last paint.
@@ -160,22 +160,22 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             int h = rowHeight + (itemLines[i].length - 1) * lineHeight;
             ItemBounds r = new ItemBounds();
             r.x = (short) left;
-            r.y = (short) t;
+            r.y = (short) y;
             r.height = (short) h;
             r.width = (short) maxScroll;
             rowBounds.addElement(r);
-            // Rows wholly outside the item's area are not drawn, but t still moves past them so
+            // Rows wholly outside the item's area are not drawn, but y still moves past them so
             // later rows stay aligned.
-            if(t + h > 0 && t + h > top && t < top + height) {
+            if(y + h > 0 && y + h > top && y < top + height) {
                 if(i == selectedIndex) {
-                    int height1 = (rowHeight + (itemLines[selectedIndex].length - 1) * lineHeight) - 2;
+                    int highlightHeight = (rowHeight + (itemLines[selectedIndex].length - 1) * lineHeight) - 2;
                     g.setColor(0x6699cc);
-                    g.fillRect(left + 1, t + 1, maxScroll - 2, height1);
+                    g.fillRect(left + 1, y + 1, maxScroll - 2, highlightHeight);
                 }
                 switch(choiceType) {
-                case 1: // '\001'
+                case 1:
                     int offX = left + 2;
-                    int offY = t + (rowHeight - boxSize) / 2;
+                    int offY = y + (rowHeight - boxSize) / 2;
                     boolean checked = checkedStates[i];
                     g.setColor(0xffffff);
                     g.fillRect(offX + 1, offY + 1, boxSize - 1, boxSize - 1);
@@ -194,46 +194,44 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     int offX1 = left + 2;
-                    int offY1 = t + (rowHeight - boxSize) / 2;
-                    int bs = boxSize;
-                    boolean bc = checkedStates[i];
+                    int offY1 = y + (rowHeight - boxSize) / 2;
                     g.setColor(0x333333);
-                    g.fillArc(offX1, offY1, bs, bs, 0, 360);
+                    g.fillArc(offX1, offY1, boxSize, boxSize, 0, 360);
                     g.setColor(0xffffff);
-                    g.fillArc(offX1 + 1, offY1 + 1, bs - 2, bs - 2, 0, 360);
-                    if(bc) {
+                    g.fillArc(offX1 + 1, offY1 + 1, boxSize - 2, boxSize - 2, 0, 360);
+                    if(checkedStates[i]) {
                         g.setColor(0xff6600);
-                        g.fillArc(offX1 + 2, offY1 + 2, bs - 4, bs - 4, 0, 360);
+                        g.fillArc(offX1 + 2, offY1 + 2, boxSize - 4, boxSize - 4, 0, 360);
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                 {
-                    Image i2;
+                    Image mark;
                     if(!imageMode && !checkMode) {
                         if(!checkedStates[i])
-                            i2 = uncheckedImage;
+                            mark = uncheckedImage;
                         else
-                            i2 = checkedImage;
+                            mark = checkedImage;
                     } else {
-                        i2 = uncheckedImage;
+                        mark = uncheckedImage;
                     }
-                    if(i2 != null) {
+                    if(mark != null) {
                         // The image is centred using uncheckedImage's height, even when
                         // checkedImage is drawn.
-                        g.drawImage(i2, left + 2, t + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
+                        g.drawImage(mark, left + 2, y + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
                         if(imageMode) {
-                            int indexz = imageIndexes[i];
-                            if(indexz != -1 && images2 != null && indexz < images2.length)
-                                g.drawImage(images2[indexz], left + 2, t + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
+                            int imageIndex = imageIndexes[i];
+                            if(imageIndex != -1 && rowImages != null && imageIndex < rowImages.length)
+                                g.drawImage(rowImages[imageIndex], left + 2, y + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
                             // In image mode the per-row image from imageIndexes replaces the check
                             // overlay. An index of -1 or one out of range draws nothing extra.
                             break;
                         }
                         if(checkMode && checkedStates[i])
-                            g.drawImage(checkedImage, left + 2, t + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
+                            g.drawImage(checkedImage, left + 2, y + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
                     }
                     break;
                 }
@@ -259,19 +257,19 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                     if(n == 0) {
                         // The first line is centred within the padded row; later lines sit 3
                         // pixels higher to tighten spacing.
-                        g.drawString(itemLines[i][n], left + 2 + xOff, t + textOffset + 1 + (rowHeight - lineHeight) / 2, 68);
-                        t += rowHeight;
+                        g.drawString(itemLines[i][n], left + 2 + xOff, y + textOffset + 1 + (rowHeight - lineHeight) / 2, 68);
+                        y += rowHeight;
                     } else {
-                        g.drawString(itemLines[i][n], left + 2 + xOff, t + textOffset - 3, 68);
-                        t += lineHeight;
+                        g.drawString(itemLines[i][n], left + 2 + xOff, y + textOffset - 3, 68);
+                        y += lineHeight;
                     }
 
             } else {
                 for(int j = 0; j < itemLines[i].length; j++)
                     if(j != 0)
-                        t += lineHeight;
+                        y += lineHeight;
                     else
-                        t += rowHeight;
+                        y += rowHeight;
 
             }
         }
@@ -301,7 +299,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         if(scrollY > screen.getContentHeight())
             layoutItems(items, xOffset, maxScroll - 7);
         // Largest scroll offset: content height minus the viewport, plus soft keys and padding.
-        maxScroll2 = scrollY - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+        maxScrollOffset = scrollY - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
         if(selectedIndex != -1) {
             // Pulls the selection back to the last row if the new list is shorter.
             if(selectedIndex >= itemLines.length)
@@ -322,7 +320,6 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         if(!(selectedIndex != -1)) return false;
         // Down (6) moves to the next row and wraps to the top at the end. Key code 56 is excluded.
         if(action == 6 && keyCode != 56) {
-            int h = rowHeight;
             selectedIndex++;
             if(selectedIndex >= itemLines.length) {
                 scrollX = 0;
@@ -334,7 +331,6 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         // Up (1) moves to the previous row and wraps to the last row, scrolled to the bottom. Key
         // code 50 is excluded.
         if(action == 1 && keyCode != 50) {
-            int h = rowHeight;
             selectedIndex--;
             if(selectedIndex > 0) {
                 if(!isItemVisible(selectedIndex)) {
@@ -349,18 +345,18 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                 selectedIndex = 0;
             } else {
                 selectedIndex = itemLines.length - 1;
-                scrollX = maxScroll2 + rowHeight;
+                scrollX = maxScrollOffset + rowHeight;
             }
             return true;
         }
         if(action == 8 && keyCode != 53 && !locked) {
             switch(choiceType) {
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 checkedStates[selectedIndex] = !checkedStates[selectedIndex];
                 return true;
 
-            case 2: // '\002'
+            case 2:
                 // Radio mode clears every other row before checking this one. Pressing an already
                 // checked row does nothing.
                 if(!checkedStates[selectedIndex]) {
@@ -382,7 +378,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         if(rowBounds == null) return false;
         // Releasing after a fast enough drag (speed 10 or more) starts a fling, but only if there
         // is room to scroll in that direction.
-        if(scrollY > screen.getContentHeight() && ((scrollX > 0 && scrollX < maxScroll2 + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll2 + screen.getTitleHeight() && scroller.velocity > 0.0F)) && scroller.getSpeed() >= 10)
+        if(scrollY > screen.getContentHeight() && ((scrollX > 0 && scrollX < maxScrollOffset + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScrollOffset + screen.getTitleHeight() && scroller.velocity > 0.0F)) && scroller.getSpeed() >= 10)
             scroller.start();
         for(int i = 0; i < rowBounds.size(); i++) {
             ItemBounds b = (ItemBounds) rowBounds.elementAt(i);
@@ -409,8 +405,8 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             // A move outside the pressed row scrolls the list by the scroller's velocity and
             // clears the selection, so the touch counts as a drag, not a tap.
             if(y < p.y || y > p.getBottom()) {
-                if((scrollX > 0 && scrollX < maxScroll2 + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll2 + screen.getTitleHeight() && scroller.velocity > 0.0F))
-                    scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll2);
+                if((scrollX > 0 && scrollX < maxScrollOffset + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScrollOffset + screen.getTitleHeight() && scroller.velocity > 0.0F))
+                    scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScrollOffset);
                 selectedIndex = -1;
                 AppCanvas.flushDisplay();
             }
@@ -481,7 +477,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         viewBottom = -1;
         viewTop = -1;
         pressedIndex = -1;
-        maxScroll2 = -1;
+        maxScrollOffset = -1;
         touchHelper = null;
         paddingTop = yOffset;
         maxScroll = w;
@@ -528,7 +524,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
     public ChoiceGroup(int w, int h, int yOffset, BaseScreen s, Image unchecked, Image imgs[], int indexes[], Font font) {
         // Image mode always passes yOffset 2; the yOffset argument is not used.
         this(w, h, 2, s, unchecked, null, false, font);
-        images2 = imgs;
+        rowImages = imgs;
         imageIndexes = indexes;
         imageMode = true;
     }

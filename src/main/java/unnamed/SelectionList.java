@@ -23,7 +23,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 	private static Font textFont;
 	private static Font labelFont;
 	private static int iconSize;
-	private static int topPadding;
+	private static int titleHeight;
 	private Vector rowBounds;
 	/**
 	 * Parallel to items: checked[i] belongs to items.elementAt(i), so both must be replaced
@@ -36,7 +36,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 	private short pressedIndex;
 	private short lastFocusIndex;
 	private static int avatarSpace;
-	private int maxScroll3;
+	private int maxScrollOffset;
 
 	public final void selectAll() {
 
@@ -78,7 +78,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 	}
 
 	public final void paint(GraphicsPainter g) {
-		Contact2 c;
+		Contact2 contact;
 
 		if (items == null || items.size() <= 0) {
 			return;
@@ -105,20 +105,20 @@ public final class SelectionList extends ImageGrid implements Callback {
 		// is forced back to 0.
 		if (scrollY > screen.getContentHeight()) {
 
-			scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll3);
+			scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScrollOffset);
 			y = this.paddingTop - scrollX;
 			// Stops a fling once the offset hits either clamp limit, so it does not keep pushing
 			// against the edge.
-			if ((scrollX == 0 || scrollX == maxScroll3) && scroller.moving) {
+			if ((scrollX == 0 || scrollX == maxScrollOffset) && scroller.moving) {
 
 				scroller.stop();
 			}
-			if (scrollX != maxScroll3) {
+			if (scrollX != maxScrollOffset) {
 
-				y += topPadding;
+				y += titleHeight;
 			} else {
 
-				scrollX += topPadding;
+				scrollX += titleHeight;
 			}
 		} else {
 
@@ -178,7 +178,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			// y1.
 			y1 += contentHeight;
 			if (y1 > 0 && y1 > top && y < top + height) {
-				c = (Contact2) items.elementAt(index);
+				contact = (Contact2) items.elementAt(index);
 				if (index == focusIndex) {
 					FontUtil.drawGrayFrame(g, left + 1, y, maxScroll - 2, rowHeight);
 				}
@@ -195,11 +195,10 @@ public final class SelectionList extends ImageGrid implements Callback {
 					int startX = padding + 3;
 					int startY = iconY + 3;
 					g.drawLine(startX, startY, padding + iconSize - 3, iconY + iconSize - 3);
-					int crossX = startX;
 					g.drawLine(padding + 4, startY, padding + iconSize - 3, iconY + iconSize - 4);
-					g.drawLine(crossX, iconY + 4, padding + iconSize - 4, iconY + iconSize - 3);
-					g.drawLine(crossX, iconY + iconSize - 3, padding + iconSize - 3, startY);
-					g.drawLine(crossX, iconY + iconSize - 4, padding + iconSize - 4, startY);
+					g.drawLine(startX, iconY + 4, padding + iconSize - 4, iconY + iconSize - 3);
+					g.drawLine(startX, iconY + iconSize - 3, padding + iconSize - 3, startY);
+					g.drawLine(startX, iconY + iconSize - 4, padding + iconSize - 4, startY);
 					g.drawLine(padding + 4, iconY + iconSize - 3, padding + iconSize - 3, iconY + 4);
 				}
 
@@ -210,15 +209,15 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 					g.setColor(16777215);
 				}
-				String s = AppCanvas.truncate(labelFont, availableWidth, c.getDisplayName());
-				String s1 = AppCanvas.truncate(labelFont, availableWidth, c.getStatusMessage());
-				g.drawString(s, labelIndent, y + padding, 20);
+				String name = AppCanvas.truncate(labelFont, availableWidth, contact.getDisplayName());
+				String status = AppCanvas.truncate(labelFont, availableWidth, contact.getStatusMessage());
+				g.drawString(name, labelIndent, y + padding, 20);
 				g.setColor(10066329);
-				g.drawString(s1, labelIndent, y1 - padding, 36);
+				g.drawString(status, labelIndent, y1 - padding, 36);
 				if (AppState.isExtendedLayout()) {
 
 					int x = maxScroll - avatarSpace;
-					Image img = AppCanvas.getAvatarManager().getAvatar(c.getAvatarKey());
+					Image img = AppCanvas.getAvatarManager().getAvatar(contact.getAvatarKey());
 					if (img == null) img = defaultAvatar;
 					int avatarY = y + (rowHeight - img.getHeight()) / 2;
 					g.drawImage(img, x, avatarY, 20);
@@ -259,13 +258,13 @@ public final class SelectionList extends ImageGrid implements Callback {
 		}
 
 		// Taps on the title bar, the soft key area or while a dialog is open are ignored.
-		if (y <= topPadding || y >= bottomLimit || rowBounds == null || screen.getDialogStack() != null) {
+		if (y <= titleHeight || y >= bottomLimit || rowBounds == null || screen.getDialogStack() != null) {
 			return false;
 		}
 
 		if (scrollY > screen.getContentHeight()) {
 
-			if ((scrollX > 0 && scrollX < maxScroll3 + topPadding) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
+			if ((scrollX > 0 && scrollX < maxScrollOffset + titleHeight) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScrollOffset + titleHeight && scroller.velocity > 0.0F)) {
 				if (scroller.getSpeed() >= 10) {
 
 					scroller.start();
@@ -305,9 +304,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 			if (scrollY > screen.getContentHeight()) {
 
 				scroller.moveTo(y);
-				if ((y < b.y || y > b.getBottom()) && (scrollX > 0 && scrollX < maxScroll3 + topPadding || scrollX == 0 && scroller.velocity < 0.0F || scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
+				if ((y < b.y || y > b.getBottom()) && (scrollX > 0 && scrollX < maxScrollOffset + titleHeight || scrollX == 0 && scroller.velocity < 0.0F || scrollX == maxScrollOffset + titleHeight && scroller.velocity > 0.0F)) {
 
-					scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll3);
+					scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScrollOffset);
 					AppCanvas.flushDisplay();
 					// Remembers the focus before dropping it during a scroll, so the select key
 					// can restore it.
@@ -338,7 +337,6 @@ public final class SelectionList extends ImageGrid implements Callback {
 		// Down key
 		if (gameAction == 6 && keyCode != 56) {
 
-			int rh = rowHeight;
 			int nextIndex = focusIndex + 1;
 			// The last item is reached through scrollToEnd so the view also snaps to the end.
 			if (nextIndex < items.size() - 1) {
@@ -347,7 +345,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				focusedItem = items.elementAt(focusIndex);
 				if (!isRowVisible(nextIndex)) {
 
-					scrollX = ((ItemBounds) rowBounds.elementAt(nextIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollX;
+					scrollX = ((ItemBounds) rowBounds.elementAt(nextIndex)).getBottom() + this.paddingTop - titleHeight - screen.getContentHeight() + 1 + scrollX;
 				}
 			} else if (nextIndex == items.size() - 1) {
 
@@ -362,7 +360,6 @@ public final class SelectionList extends ImageGrid implements Callback {
 		} else if (gameAction == 1 && keyCode != 50) {
 
 			// Go up one item
-			int rh = rowHeight;
 			int prevIndex = focusIndex - 1;
 			if (prevIndex > 0) {
 
@@ -370,7 +367,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				focusedItem = items.elementAt(focusIndex);
 				if (!isRowVisible(prevIndex)) {
 
-					scrollX = ((ItemBounds) rowBounds.elementAt(prevIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollX;
+					scrollX = ((ItemBounds) rowBounds.elementAt(prevIndex)).getBottom() + this.paddingTop - titleHeight - screen.getContentHeight() + 1 + scrollX;
 				}
 			} else if (prevIndex == 0) {
 
@@ -442,7 +439,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 	public final boolean onHold(int x, int y) {
 
-		if (y <= topPadding || y >= bottomLimit || rowBounds == null) {
+		if (y <= titleHeight || y >= bottomLimit || rowBounds == null) {
 
 			return false;
 		}
@@ -470,7 +467,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 		this.flags = y;
 
-		if (y <= topPadding || y >= bottomLimit || rowBounds == null) {
+		if (y <= titleHeight || y >= bottomLimit || rowBounds == null) {
 			return false;
 		}
 
@@ -499,7 +496,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			ItemBounds b = (ItemBounds) rowBounds.elementAt(rowIndex);
 			// A row counts as visible only when it lies strictly between the title bar and the
 			// soft key area.
-			return b.y > topPadding && b.getBottom() < bottomLimit;
+			return b.y > titleHeight && b.getBottom() < bottomLimit;
 		} else {
 			return false;
 		}
@@ -521,8 +518,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 		}
 
 		this.scrollY = this.height + 2;
-		int barHeight = AppCanvas.getCanvasHeight();
-		maxScroll3 = this.scrollY - barHeight + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+		maxScrollOffset = this.scrollY - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
 	}
 
 	public final int getHeight2() {
@@ -538,9 +534,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 		rowBounds = null;
 		pressedIndex = -1;
 		lastFocusIndex = -1;
-		maxScroll3 = -1;
+		maxScrollOffset = -1;
 		gestureHandler = null;
-		topPadding = this.screen.getTitleHeight();
+		titleHeight = this.screen.getTitleHeight();
 		bottomLimit = BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight();
 		if (font == null) {
 			font = FontUtil.getDefaultFont();
@@ -599,7 +595,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 	}
 
 	private void scrollToEnd(boolean b) {
-		scrollX = maxScroll3;
+		scrollX = maxScrollOffset;
 		focusIndex = items.size() - 1;
 		focusedItem = items.elementAt(focusIndex);
 	}
