@@ -218,9 +218,9 @@ public class AdSplashElement implements ResponseListener {
         parent.setFlags(parent.getFlags() | alignment);
         // The border flag is reset first so that a selected render, or a borderWidth of 0, always
         // ends up without a border.
-        parent.setDirty(false);
+        parent.setBorder(false);
         if (!setSelected && borderWidth > 0) {
-            parent.setDirty(true);
+            parent.setBorder(true);
         }
         if (borderStyle != null) {
             // The command listener is set only together with a command, so a listener with no

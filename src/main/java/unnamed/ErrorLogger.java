@@ -1648,7 +1648,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Dial
                         popupMenu.setListener(this);
                         mainContainer.setBackgroundColor(appContext.getColor("bg.alt1.color"));
                         popupMenu.dragScroll = true;
-                        popupMenu.setDirty(true);
+                        popupMenu.setBorder(true);
                         int maxHeight = activeItem.getPreferredSize()[1] * menuCmd.getPriority();
                         if (predefinedHeight > maxHeight) {
                             predefinedHeight = maxHeight;

@@ -605,7 +605,7 @@ public final class ScrollPanel extends UiContainer {
         }
 
         // paint border
-        if (this.dirty) {
+        if (this.border) {
             g.setColor(resources.getColor("border.color"));
             g.drawRect(0, 0, width - 1, height - 1);
         }

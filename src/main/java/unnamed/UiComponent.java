@@ -41,7 +41,7 @@ public class UiComponent {
     public boolean layoutValid;
 
     /** Indicates whether a border is drawn around this component. */ 
-    public boolean dirty;
+    public boolean border;
 
     /** Indicates whether this Component is selected. */
     public boolean selected;
@@ -99,10 +99,10 @@ public class UiComponent {
 
     /**
      * Sets whether a border is drawn around this component.
-     * @param dirty true to draw the border, false otherwise.
+     * @param border true to draw the border, false otherwise.
      */
-    public final void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public final void setBorder(boolean border) {
+        this.border = border;
     }
 
     /**

@@ -302,8 +302,8 @@ public class UiContainer extends UiComponent {
             g.setColor(color);
         }
 
-        // paint the border using the dirty flag (only) to decide whether a border should be visually added or not
-        if (dirty) {
+        // paint the border using the border flag (only) to decide whether a border should be visually added or not
+        if (border) {
             g.setColor(ErrorLogger.getResources().getColor("border.color"));
             g.drawRect(0, 0, width - 1, height - 1);
         }
