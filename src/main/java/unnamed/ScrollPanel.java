@@ -50,19 +50,19 @@ public final class ScrollPanel extends UiContainer {
     private int dragStepX;
     private int dragStepY;
 
-    public final void scrollVertically(int i1) {
-        this.scrollBy(0, i1);
+    public final void scrollVertically(int dy) {
+        this.scrollBy(0, dy);
     }
 
-    public final void scrollHorizontally(int i1) {
-        this.scrollBy(i1, 0);
+    public final void scrollHorizontally(int dx) {
+        this.scrollBy(dx, 0);
     }
 
     /**
      * The panel holds at most one child, so only index 0 is valid.
      */
-    public final UiComponent getChild(int i1) {
-        if (i1 != 0) {
+    public final UiComponent getChild(int index) {
+        if (index != 0) {
             throw new ArrayIndexOutOfBoundsException("A panel has at most one container on index 0.");
         } else {
             return content;
@@ -184,9 +184,9 @@ public final class ScrollPanel extends UiContainer {
      * Any earlier parent of content is detached first, so a component is never a child of two
      * containers; layout is invalidated so the next paint lays the child out again.
      */
-    public ScrollPanel(UiContainer content, int s, boolean fullScreen) {
+    public ScrollPanel(UiContainer content, int scrollPolicy, boolean fullScreen) {
         super();
-        this.scrollPolicy = s;
+        this.scrollPolicy = scrollPolicy;
         this.fullScreen = fullScreen;
         if (content != null) {
             if (this.content != null) {
@@ -261,8 +261,8 @@ public final class ScrollPanel extends UiContainer {
             // position; the child is moved and repainted only when the position actually changes,
             // so scrolling at an edge causes no repaint.
             if (content != null) {
-                int xN = -content.positionX;
-                int yN = -content.positionY + topMargin;
+                int currentX = -content.positionX;
+                int currentY = -content.positionY + topMargin;
                 if (x + this.viewWidth <= content.width) {
                     if (x < 0) {
                         x = 0;
@@ -279,7 +279,7 @@ public final class ScrollPanel extends UiContainer {
                     y = content.height - this.viewHeight;
                 }
 
-                if (x != xN || y != yN) {
+                if (x != currentX || y != currentY) {
                     moved = true;
                     content.positionX = -x;
                     content.positionY = -y + topMargin;
@@ -456,7 +456,7 @@ public final class ScrollPanel extends UiContainer {
                  (focusIndex == 0 || focusableCount == 0) && scrollY == 0) ||
                 ((action == 6 || action == 5) &&
                  (focusIndex == focusableCount - 1 || focusableCount == 0) && height == content.height)) {
-                err.setFocus((UiComponent) this);
+                err.setFocus(this);
                 if (this.parent == null) {
                     if (focusableCount > 0) {
                         err.dispatchKey(code);
@@ -494,7 +494,7 @@ public final class ScrollPanel extends UiContainer {
                 // search below picks a new one.
                 if (focusIndex == -1) {
                     comp = null;
-                    err.setFocus((UiComponent) null);
+                    err.setFocus(null);
                 }
                 if (comp != null) {
                     int[] coords = UiContainer.getCoordsInContainer(comp, content);
@@ -531,7 +531,7 @@ public final class ScrollPanel extends UiContainer {
                                || (action == 6 && coords[1] < scrollY)
                                || (action == 2 && coords[0] > width)
                                || (action == 5 && coords[0] < scrollX)) {
-                        err.setFocus((UiComponent) null);
+                        err.setFocus(null);
                         err.dispatchKey(code);
                         return;
                     } else {
@@ -557,7 +557,7 @@ public final class ScrollPanel extends UiContainer {
                         scrollForKey(action, step);
                     } else {
                         comp = (UiComponent) content.focusableCache.elementAt(index);
-                        err.setFocus((UiComponent) comp);
+                        err.setFocus(comp);
 
                         comp.handleKey(code);
                     }
@@ -667,10 +667,10 @@ public final class ScrollPanel extends UiContainer {
                         hThumbPos = size - half;
                     }
 
-                    int right = img.getWidth();
+                    int imageWidth = img.getWidth();
                     // The same image is rotated 90 degrees to serve as the horizontal thumb, drawn
                     // just above the bottom margin.
-                    g.drawRegion(img, 0, 0, right, img.getHeight(), Sprite.TRANS_ROT90, hThumbPos, height - right - bottomMargin, Graphics.TOP | Graphics.HCENTER);
+                    g.drawRegion(img, 0, 0, imageWidth, img.getHeight(), Sprite.TRANS_ROT90, hThumbPos, height - imageWidth - bottomMargin, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Tracks drag speed and makes a decaying scroll after release; the canvas reads each step through
  * getOffset.
@@ -67,7 +65,7 @@ public final class ScrollerMovementController implements Runnable {
      */
     public final void moveTo(int newPosition) {
         this.velocity = newPosition - this.lastPosition;
-        this.lastPosition = (float) newPosition;
+        this.lastPosition = newPosition;
     }
 
     // ===== THREAD HANDLING =====
@@ -78,8 +76,7 @@ public final class ScrollerMovementController implements Runnable {
                 if (this.thread != currentThread) {
                     return;
                 }
-                AppCanvas canvas = this.canvas;
-                ((Canvas) AppCanvas.getInstance()).repaint();
+                AppCanvas.getInstance().repaint();
             }
         } catch (OutOfMemoryError e) {
             AppCanvas.handleOutOfMemory();

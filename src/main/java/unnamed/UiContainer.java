@@ -50,12 +50,12 @@ public class UiContainer extends UiComponent {
 
     /** 
      * Main constructor that takes any layout listener.
-     * @param child layout listener, or null to use the default one. 
+     * @param layout layout listener, or null to use the default one. 
      */
-    public UiContainer(ContainerLayoutListener child) {
+    public UiContainer(ContainerLayoutListener layout) {
         children = new Vector();
-        if (child != null) {
-            layoutListener = child;
+        if (layout != null) {
+            layoutListener = layout;
         }
     }
     
@@ -116,8 +116,8 @@ public class UiContainer extends UiComponent {
         // containers.
         if (child.parent != null) {
             if (child.parent instanceof UiContainer) {
-                UiContainer scontainer = (UiContainer) child.parent;
-                scontainer.removeChild(child);
+                UiContainer oldParent = (UiContainer) child.parent;
+                oldParent.removeChild(child);
             }
         }
         // attach the child to this container and invalidate the layout
