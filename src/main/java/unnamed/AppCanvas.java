@@ -394,7 +394,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 	}
 
 	// dialog right soft key
-	public final void onScroll(int id) {
+	public final void onCancelled(int id) {
 		DialogListener listener = this.popupListener;
 		this.popup = null;
 		this.popupListener = null;
@@ -404,7 +404,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		requestRepaint();
 	}
 
-	public final void onItemChanged(MenuPanel item) {
+	public final void onRowChosen(MenuPanel item) {
 		requestRepaint();
 	}
 
@@ -887,10 +887,10 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 			public void onItemSelected(int index) {
 			}
 
-			public void onScroll(int position) {
+			public void onCancelled(int position) {
 			}
 
-			public void onItemChanged(MenuPanel item) {
+			public void onRowChosen(MenuPanel item) {
 				if (row == 0) {
 					current.pushDialog(fontMenu(item.top));
 				} else {
@@ -1486,7 +1486,7 @@ public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
 		// (RosterScreen.onDialogCancelled), and the map of the position opens; its place name (text) or else the contact's names it
 		if (message instanceof XmlElement) {
 			XmlElement geoloc = ((XmlElement) message).getChild("geoloc");
-			this.onScroll(1);
+			this.onCancelled(1);
 			if (geoloc != null) {
 				XmlElement place = geoloc.getChild("text");
 				XmlElement accuracy = geoloc.getChild("accuracy");

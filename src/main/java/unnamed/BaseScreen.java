@@ -1286,7 +1286,7 @@ public abstract class BaseScreen implements
 	 * Choosing an item with no arrow closes every menu and dialog. The popup state is saved in
 	 * savedPopupFlag before every overlay flag is cleared.
 	 */
-	public final void onItemChanged(MenuPanel item) {
+	public final void onRowChosen(MenuPanel item) {
 		if(!item.hasArrow) {
 			this.clearMenuStack();
 			this.clearDialogStack();
@@ -1509,7 +1509,7 @@ public abstract class BaseScreen implements
 	public void onDialogDismissed(int value) {
 	}
 
-	public final void onScroll(int value) {
+	public final void onCancelled(int value) {
 	}
 
 	public void onDialogConfirmed(int value) {

@@ -80,7 +80,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
         return this.items != null && this.selectedIndex >= 0 ? this.items[this.selectedIndex].lastTouchY * this.items[this.selectedIndex].lines.length : 0;
     }
 
-    private static boolean isItemVisible(MenuPanel item, int y) {
+    private static boolean rowContains(MenuPanel item, int y) {
         // A separator (value 2) is never hit. The bounds are the row's painted top (kind) and
         // bottom.
         if (item.headerHeight != 2 && y >= item.kind && y <= item.bottom) {
@@ -90,9 +90,9 @@ public class MenuPanel implements Runnable, ConnectionListener {
         }
     }
 
-    public boolean overlapsRange(int areaTop, int areaHeight, int areaContentTop) {
-        // Despite its name, this is true only when the row lies fully inside the visible area: its
-        // bottom is at or above the panel bottom and its top is below contentTop.
+    public boolean liesInside(int areaTop, int areaHeight, int areaContentTop) {
+        // True when the row lies fully inside the visible area: its bottom is at or above the
+        // panel bottom and its top is below contentTop.
         if (this.bottom <= areaTop + areaHeight && this.kind > areaContentTop) {
             return true;
         } else {
@@ -208,7 +208,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
         int savedTop = item.kind;
         item.bottom += delta;
         item.kind += delta;
-        boolean fits = item.overlapsRange(this.top, this.panelHeight, this.contentTop);
+        boolean fits = item.liesInside(this.top, this.panelHeight, this.contentTop);
         item.bottom = savedBottom;
         item.kind = savedTop;
         return fits;
@@ -301,7 +301,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
     public final void onCancel() {
         if (this.listener != null) {
-            this.listener.onScroll(this.actionId);
+            this.listener.onCancelled(this.actionId);
         }
 
     }
@@ -754,11 +754,11 @@ public class MenuPanel implements Runnable, ConnectionListener {
     public final boolean handleRelease(int x, int y) {
         if (this.kind == 1 && x > this.left && x < this.left + this.panelWidth && y > this.top && y < this.top + this.panelHeight) {
             for (int i = 0; i < this.items.length; ++i) {
-                if (isItemVisible(this.items[i], y)) {
+                if (rowContains(this.items[i], y)) {
                     // A release counts as a tap only if it lands on the same row that was pressed
                     // and that row is selectable.
                     if (this.pressedIndex == i && this.items[i].selectable) {
-                        this.listener.onItemChanged(this.items[i]);
+                        this.listener.onRowChosen(this.items[i]);
                     }
 
                     return true;
@@ -775,7 +775,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
             int pressed = -1;
 
             for (int i = 0; i < this.items.length; ++i) {
-                if (isItemVisible(this.items[i], y)) {
+                if (rowContains(this.items[i], y)) {
                     pressed = i;
                     this.pressedIndex = (short) i;
                     break;
@@ -866,7 +866,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                         this.hasArrow = false;
                         // If the first and last rows are both fully visible, no scrolling is
                         // needed; only the selection moves, and it does not wrap.
-                        if (this.items[0].overlapsRange(this.top, this.panelHeight, this.contentTop) && this.items[last].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                        if (this.items[0].liesInside(this.top, this.panelHeight, this.contentTop) && this.items[last].liesInside(this.top, this.panelHeight, this.contentTop)) {
                             int next = this.nextSelectable(this.selectedIndex);
                             if (next < this.selectedIndex) {
                                 next = this.selectedIndex;
@@ -886,7 +886,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                                         break;
                                     }
 
-                                    if (this.items[hidden].headerHeight == 1 && !this.items[hidden].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                                    if (this.items[hidden].headerHeight == 1 && !this.items[hidden].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                         break;
                                     }
 
@@ -906,7 +906,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             } else if (this.selectedIndex <= previous && this.firstVisible == -1) {
                                 this.firstVisible = 0;
                                 this.scrollOffset = 0;
-                            } else if (!this.items[this.selectedIndex].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                            } else if (!this.items[this.selectedIndex].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                 if (this.firstVisible != 0 && this.firstVisible > this.selectedIndex) {
                                     this.firstVisible = this.selectedIndex;
                                     this.scrollOffset = -(this.items[this.selectedIndex].bottom + 1 - (this.top + this.panelHeight - 1)) + this.scrollOffset;
@@ -938,7 +938,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             this.firstVisible++;
                             boolean found = false;
                             while (!found && this.firstVisible <= last) {
-                                if (!this.items[this.firstVisible].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                                if (!this.items[this.firstVisible].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                     found = true;
                                 } else {
                                     this.firstVisible++;
@@ -962,7 +962,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                     handled = true;
                     if (this.hasArrow) {
                         this.hasArrow = false;
-                        if (this.items[0].overlapsRange(this.top, this.panelHeight, this.contentTop) && this.items[last].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                        if (this.items[0].liesInside(this.top, this.panelHeight, this.contentTop) && this.items[last].liesInside(this.top, this.panelHeight, this.contentTop)) {
                             int prev = this.previousSelectable(this.selectedIndex);
                             if (prev > this.selectedIndex) {
                                 prev = this.selectedIndex;
@@ -981,7 +981,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                                         break;
                                     }
 
-                                    if (this.items[hidden].headerHeight == 1 && !this.items[hidden].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                                    if (this.items[hidden].headerHeight == 1 && !this.items[hidden].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                         break;
                                     }
 
@@ -1001,7 +1001,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             } else if (this.selectedIndex >= previous && this.firstVisible == -1) {
                                 this.firstVisible = last;
                                 this.clampScroll(oldOffset);
-                            } else if (!this.items[this.selectedIndex].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                            } else if (!this.items[this.selectedIndex].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                 if (this.firstVisible != last && this.firstVisible < this.selectedIndex) {
                                     this.firstVisible = this.selectedIndex;
                                     this.scrollOffset = this.contentTop - this.items[this.firstVisible].kind + 2 + this.scrollOffset;
@@ -1032,7 +1032,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             this.firstVisible--;
                             boolean found = false;
                             while (!found && this.firstVisible >= 0) {
-                                if (!this.items[this.firstVisible].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                                if (!this.items[this.firstVisible].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                     found = true;
                                 } else {
                                     this.firstVisible--;
@@ -1069,11 +1069,11 @@ public class MenuPanel implements Runnable, ConnectionListener {
             // 2 when mirrored. Only arrow rows react to it.
             if (GraphicsPainter.mirrored == 0 && action == 5 || GraphicsPainter.mirrored == 1 && action == 2) {
                 if (this.listener != null && this.selectedIndex >= 0 && this.items[this.selectedIndex].headerHeight == 1 && this.items[this.selectedIndex].hasArrow) {
-                    this.listener.onItemChanged(this.items[this.selectedIndex]);
+                    this.listener.onRowChosen(this.items[this.selectedIndex]);
                     return true;
                 }
             } else if ((action == 8 && keyCode != 53 || keyCode == BaseScreen.leftSoftKey || BaseScreen.isSoftKey(keyCode, action, true)) && this.listener != null && this.selectedIndex >= 0 && this.items[this.selectedIndex].headerHeight == 1) {
-                this.listener.onItemChanged(this.items[this.selectedIndex]);
+                this.listener.onRowChosen(this.items[this.selectedIndex]);
                 return true;
             }
         } else if (this.kind == 2) {
@@ -1124,7 +1124,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                     int x = this.left;
                     int width = this.panelWidth;
                     // Item rows reuse kind and bottom as their current on-screen top and bottom.
-                    // isItemVisible, overlapsRange and the drag logic read these values, so they
+                    // rowContains, liesInside and the drag logic read these values, so they
                     // are only valid after the first paint.
                     item.kind = y;
                     // Example: if y is 40 and itemHeight is 34, the row occupies 40 to 74, and a

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Receives selection, scroll and item-change notices from a list.
+ * Receives a panel's soft keys (with its id) and the row chosen in a menu.
  */
 public interface SelectionListener {
 	
-  public void onItemSelected(int index);
+  public void onItemSelected(int id);
   
-  public void onScroll(int position);
+  public void onCancelled(int id);
   
-  public void onItemChanged(MenuPanel item);
+  public void onRowChosen(MenuPanel item);
 
 }

@@ -185,7 +185,7 @@ public class AccountsTest {
             final int menus = i;
             RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen().dialogStack != null && AppCanvas.getCurrentScreen().dialogStack.size() == menus);
             MenuPanel menu = (MenuPanel) AppCanvas.getCurrentScreen().dialogStack.peek();
-            RunningProgram.onDisplay(() -> menu.listener.onItemChanged(menu.items[2]));
+            RunningProgram.onDisplay(() -> menu.listener.onRowChosen(menu.items[2]));
         }
         assertEquals(null, AppCanvas.getCurrentScreen().dialogStack);
         // as the chat list reads it when it is built
