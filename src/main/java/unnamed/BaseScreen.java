@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class BaseScreen implements
@@ -125,7 +127,7 @@ public abstract class BaseScreen implements
 			if(this.dialogStack != null && !this.dialogStack.empty()) {
 				if(this.dialogStack.size() > 0) {
 					// back key depends on the layout direction
-					if(GraphicsPainter.mirrored == 0 && gameAction == 2 || GraphicsPainter.mirrored == 1 && gameAction == 5) {
+					if(GraphicsPainter.mirrored == 0 && gameAction == Canvas.LEFT || GraphicsPainter.mirrored == 1 && gameAction == Canvas.RIGHT) {
 						if(this.dialogStack != null) {
 							// Back pops one dialog level. The stack is set to null when it
 							// empties, because the checks above treat null and empty the same.
@@ -157,7 +159,7 @@ public abstract class BaseScreen implements
 				}
 			} else if(this.menuStack != null && !this.menuStack.empty()) {
 				if(this.menuStack.size() > 0) {
-					if(GraphicsPainter.mirrored == 0 && gameAction == 2 || GraphicsPainter.mirrored == 1 && gameAction == 5) {
+					if(GraphicsPainter.mirrored == 0 && gameAction == Canvas.LEFT || GraphicsPainter.mirrored == 1 && gameAction == Canvas.RIGHT) {
 						this.popMenu();
 						AppCanvas.requestRepaint();
 						return;
@@ -177,7 +179,7 @@ public abstract class BaseScreen implements
 
 				if(((ChoiceList)this.menuStack.peek()).handleKey(keyCode, gameAction)) {
 					// A menu item chosen with fire or the left soft key calls onSubMenuItemChosen.
-					if(gameAction == 8 || keyCode == leftSoftKey) {
+					if(gameAction == Canvas.FIRE || keyCode == leftSoftKey) {
 						this.onSubMenuItemChosen();
 					}
 					AppCanvas.requestRepaint();
@@ -222,7 +224,7 @@ public abstract class BaseScreen implements
 					if(this.items != null && this.items.length > 0) {
 						// Down and up are skipped when they come from the 8 and 2 digit keys, so
 						// those digits can go to the focused item instead.
-						if(gameAction == 6 && keyCode != 56) {
+						if(gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 							int step = FontUtil.getDefaultFont().getHeight();
 							// Pixels still hidden below the content area. Zero or less means the
 							// list is already scrolled to its end.
@@ -284,7 +286,7 @@ public abstract class BaseScreen implements
 							}
 
 							AppCanvas.requestRepaint();
-						} else if(gameAction == 1 && keyCode != 50) {
+						} else if(gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 							int step = FontUtil.getDefaultFont().getHeight();
 							int available = this.scrollOffset;
 							// Up at the top of the list wraps to the bottom only when nothing is
@@ -374,7 +376,7 @@ public abstract class BaseScreen implements
 
 			// Fire from the 5 digit key is left for handleSelectKey and does not trigger the
 			// middle action.
-			if(gameAction == 8 && keyCode != 53) {
+			if(gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 				this.onMidAction();
 				return;
 			}
@@ -405,7 +407,7 @@ public abstract class BaseScreen implements
 
 		if(this.inMidArea(x, y) && this.pressedKey == -3) {
 			// The middle area counts as a fire game action with key code 0.
-			this.onKey(0, 8);
+			this.onKey(0, Canvas.FIRE);
 			AppCanvas.requestRepaint();
 			return;
 		}
@@ -511,7 +513,7 @@ public abstract class BaseScreen implements
 						// it is treated as a fire key with key code -1.
 						if(onItem && this.selectedItem != -1 && this.selectedItem == this.pressedKey) {
 							if(!this.items[this.selectedItem].onPointerReleased(x, y)) {
-								this.handleKey(-1, 8);
+								this.handleKey(-1, Canvas.FIRE);
 							}
 
 							AppCanvas.requestRepaint();
@@ -710,7 +712,7 @@ public abstract class BaseScreen implements
 			int imageHeight = this.hintImage.getHeight();
 			int hintX = screenWidth / 2;
 			int hintY = screenHeight - this.softKeyHeight + (this.softKeyHeight - imageHeight) / 2;
-			g.drawImage(this.hintImage, hintX, hintY, 17);
+			g.drawImage(this.hintImage, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		g.setFont(this.font);
@@ -748,7 +750,7 @@ public abstract class BaseScreen implements
 				left = AppCanvas.truncate(this.font, half, AppState.getString((short)49));
 			}
 
-			g.drawString(left, (half - this.font.stringWidth(left)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 36);
+			g.drawString(left, (half - this.font.stringWidth(left)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			if(!this.popupOpen && (this.dialogStack == null || this.dialogStack.size() <= 0) && !this.subMenuActive) {
 				if(this.rightLabel != null) {
 					right = AppCanvas.truncate(this.font, half, this.rightLabel);
@@ -757,7 +759,7 @@ public abstract class BaseScreen implements
 				right = AppCanvas.truncate(this.font, half, AppState.getString((short)8));
 			}
 
-			g.drawString(right, screenWidth - (half - this.font.stringWidth(right)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 40);
+			g.drawString(right, screenWidth - (half - this.font.stringWidth(right)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			if(this.hasHint || left.compareTo("") != 0) {
 				g.setColor(13448192);
 				g.drawLine(half - 1, screenHeight - (this.softKeyHeight - 1), half - 1, screenHeight);
@@ -789,12 +791,12 @@ public abstract class BaseScreen implements
 				g.setColor(16777215);
 				if(current.leftText != null) {
 					left = AppCanvas.truncate(this.font, half, current.leftText);
-					g.drawString(left, (half - this.font.stringWidth(left)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 36);
+					g.drawString(left, (half - this.font.stringWidth(left)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				if(current.rightText != null) {
 					right = AppCanvas.truncate(this.font, half, current.rightText);
-					g.drawString(right, screenWidth - (half - this.font.stringWidth(right)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 40);
+					g.drawString(right, screenWidth - (half - this.font.stringWidth(right)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				if(left.compareTo("") != 0) {
@@ -1083,7 +1085,7 @@ public abstract class BaseScreen implements
 
 				int center = screenWidth / 2;
 				if(AppCanvas.connectionActive && connectionIcon != null) {
-					g.drawImage(connectionIcon, center, 0, 17);
+					g.drawImage(connectionIcon, center, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		} else if(current instanceof ChatRoomManager) {
@@ -1168,7 +1170,7 @@ public abstract class BaseScreen implements
 
 	// true when the game action is none of up, left, right, down and fire
 	private static boolean hasNoNavAction(int gameAction) {
-		return gameAction != 6 && gameAction != 1 && gameAction != 2 && gameAction != 5 && gameAction != 8;
+		return gameAction != Canvas.DOWN && gameAction != Canvas.UP && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && gameAction != Canvas.FIRE;
 	}
 
 	public static boolean isSoftKey(int keyCode, int gameAction, boolean left) {
@@ -1190,7 +1192,7 @@ public abstract class BaseScreen implements
 			// as the anchor.
 			for(; top < bottom; top += tileHeight) {
 				for(int left = 0; left < width; left += tileWidth) {
-					g.drawImage(opaqueImage, left, top, 20);
+					g.drawImage(opaqueImage, left, top, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

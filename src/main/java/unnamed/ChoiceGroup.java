@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -147,7 +149,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             g.setFont(headerFont);
             for(; m < headerLines.length; m++) {
                 if(y + headerFont.getHeight() > top && y < top + height)
-                    g.drawString(headerLines[m], left + 2, y + textOffset, 68);
+                    g.drawString(headerLines[m], left + 2, y + textOffset, Graphics.BASELINE | Graphics.LEFT);
                 y += headerFont.getHeight();
             }
 
@@ -221,17 +223,17 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                     if(mark != null) {
                         // The image is centred using uncheckedImage's height, even when
                         // checkedImage is drawn.
-                        g.drawImage(mark, left + 2, y + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
+                        g.drawImage(mark, left + 2, y + (rowHeight - uncheckedImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         if(imageMode) {
                             int imageIndex = imageIndexes[i];
                             if(imageIndex != -1 && rowImages != null && imageIndex < rowImages.length)
-                                g.drawImage(rowImages[imageIndex], left + 2, y + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
+                                g.drawImage(rowImages[imageIndex], left + 2, y + (rowHeight - uncheckedImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                             // In image mode the per-row image from imageIndexes replaces the check
                             // overlay. An index of -1 or one out of range draws nothing extra.
                             break;
                         }
                         if(checkMode && checkedStates[i])
-                            g.drawImage(checkedImage, left + 2, y + (rowHeight - uncheckedImage.getHeight()) / 2, 20);
+                            g.drawImage(checkedImage, left + 2, y + (rowHeight - uncheckedImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -257,10 +259,10 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                     if(n == 0) {
                         // The first line is centred within the padded row; later lines sit 3
                         // pixels higher to tighten spacing.
-                        g.drawString(itemLines[i][n], left + 2 + xOff, y + textOffset + 1 + (rowHeight - lineHeight) / 2, 68);
+                        g.drawString(itemLines[i][n], left + 2 + xOff, y + textOffset + 1 + (rowHeight - lineHeight) / 2, Graphics.BASELINE | Graphics.LEFT);
                         y += rowHeight;
                     } else {
-                        g.drawString(itemLines[i][n], left + 2 + xOff, y + textOffset - 3, 68);
+                        g.drawString(itemLines[i][n], left + 2 + xOff, y + textOffset - 3, Graphics.BASELINE | Graphics.LEFT);
                         y += lineHeight;
                     }
 
@@ -319,7 +321,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         if(!(itemLines.length > 0)) return false;
         if(!(selectedIndex != -1)) return false;
         // Down (6) moves to the next row and wraps to the top at the end. Key code 56 is excluded.
-        if(action == 6 && keyCode != 56) {
+        if(action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             selectedIndex++;
             if(selectedIndex >= itemLines.length) {
                 scrollX = 0;
@@ -330,7 +332,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         }
         // Up (1) moves to the previous row and wraps to the last row, scrolled to the bottom. Key
         // code 50 is excluded.
-        if(action == 1 && keyCode != 50) {
+        if(action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             selectedIndex--;
             if(selectedIndex > 0) {
                 if(!isItemVisible(selectedIndex)) {
@@ -349,7 +351,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             }
             return true;
         }
-        if(action == 8 && keyCode != 53 && !locked) {
+        if(action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && !locked) {
             switch(choiceType) {
             case 1:
             case 3:
@@ -385,7 +387,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             // Only a tap on the row that is already selected counts as activation, dispatched as
             // the fire action.
             if(b.contains(x, y) && i == selectedIndex) {
-                AppCanvas.getCurrentScreen().dispatchKey(0, 8);
+                AppCanvas.getCurrentScreen().dispatchKey(0, Canvas.FIRE);
                 return true;
             }
         }

@@ -1,6 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -79,7 +81,7 @@ public class InputField extends ImageGrid implements ActionListener {
 
     public boolean onKeyReleased(int keyCode, int gameAction) {
         // Fire opens the editor; key 5 is left to the screen, as the other items do.
-        if (gameAction == 8 && keyCode != 53) {
+        if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             this.openEditor();
             return true;
         }
@@ -113,7 +115,7 @@ public class InputField extends ImageGrid implements ActionListener {
         g.setFont(this.font);
         if (this.labelHeight > 0) {
             g.setColor(this.enabled ? 16777215 : 0);
-            g.drawString(this.label, x, y, 20);
+            g.drawString(this.label, x, y, Graphics.TOP | Graphics.LEFT);
             y += this.labelHeight;
         }
         g.setColor(16777215);
@@ -129,6 +131,6 @@ public class InputField extends ImageGrid implements ActionListener {
             shown = stars.toString();
         }
         g.setColor(0);
-        g.drawString(AppCanvas.truncate(this.font, boxWidth - 6, shown), x + 3, y + 3, 20);
+        g.drawString(AppCanvas.truncate(this.font, boxWidth - 6, shown), x + 3, y + 3, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MenuPanel implements Runnable, ConnectionListener {
@@ -724,10 +726,10 @@ public class MenuPanel implements Runnable, ConnectionListener {
                         // Dragging past the selected row's bounds moves the selection one step,
                         // using the same path as the arrow keys.
                         if (y > this.lastTouchY && y > current.bottom) {
-                            this.handleKey(0, 6);
+                            this.handleKey(0, Canvas.DOWN);
                             AppCanvas.requestRepaint();
                         } else if (y < this.lastTouchY && y < current.kind) {
-                            this.handleKey(0, 1);
+                            this.handleKey(0, Canvas.UP);
                             AppCanvas.requestRepaint();
                         }
                     }
@@ -735,10 +737,10 @@ public class MenuPanel implements Runnable, ConnectionListener {
                     // When the panel is not drag-scrollable, the selection does not wrap past the
                     // first or last row.
                     if (this.selectedIndex != this.items.length - 1 && y > this.lastTouchY && y > current.bottom) {
-                        this.handleKey(0, 6);
+                        this.handleKey(0, Canvas.DOWN);
                         AppCanvas.requestRepaint();
                     } else if (this.selectedIndex != 0 && y < this.lastTouchY && y < current.kind) {
-                        this.handleKey(0, 1);
+                        this.handleKey(0, Canvas.UP);
                         AppCanvas.requestRepaint();
                     }
                 }
@@ -855,11 +857,11 @@ public class MenuPanel implements Runnable, ConnectionListener {
         if (this.kind == 1) {
             // Action 6 or 1 scrolls down or up, unless the key is a number key (codes 56 and 50).
             // Those keys leave this branch.
-            if (action == 6 && keyCode != 56 || action == 1 && keyCode != 50) {
+            if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                 boolean handled = false;
                 int previous = this.selectedIndex;
                 int last = this.items.length - 1;
-                if (action == 6) {
+                if (action == Canvas.DOWN) {
                     handled = true;
                     // hasArrow guards against re-entrant scrolling while a move is in progress
                     if (this.hasArrow) {
@@ -958,7 +960,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             this.adjustScroll(oldOffset, this.scrollOffset);
                         }
                     }
-                } else if (action == 1) {
+                } else if (action == Canvas.UP) {
                     handled = true;
                     if (this.hasArrow) {
                         this.hasArrow = false;
@@ -1065,19 +1067,19 @@ public class MenuPanel implements Runnable, ConnectionListener {
                 return handled;
             }
 
-            // The confirm direction swaps when the painter is mirrored: action 5 normally, action
-            // 2 when mirrored. Only arrow rows react to it.
-            if (GraphicsPainter.mirrored == 0 && action == 5 || GraphicsPainter.mirrored == 1 && action == 2) {
+            // The confirm direction swaps when the painter is mirrored: RIGHT normally, LEFT when
+            // mirrored. Only arrow rows react to it.
+            if (GraphicsPainter.mirrored == 0 && action == Canvas.RIGHT || GraphicsPainter.mirrored == 1 && action == Canvas.LEFT) {
                 if (this.listener != null && this.selectedIndex >= 0 && this.items[this.selectedIndex].headerHeight == 1 && this.items[this.selectedIndex].hasArrow) {
                     this.listener.onRowChosen(this.items[this.selectedIndex]);
                     return true;
                 }
-            } else if ((action == 8 && keyCode != 53 || keyCode == BaseScreen.leftSoftKey || BaseScreen.isSoftKey(keyCode, action, true)) && this.listener != null && this.selectedIndex >= 0 && this.items[this.selectedIndex].headerHeight == 1) {
+            } else if ((action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 || keyCode == BaseScreen.leftSoftKey || BaseScreen.isSoftKey(keyCode, action, true)) && this.listener != null && this.selectedIndex >= 0 && this.items[this.selectedIndex].headerHeight == 1) {
                 this.listener.onRowChosen(this.items[this.selectedIndex]);
                 return true;
             }
         } else if (this.kind == 2) {
-            if (action == 6 && keyCode != 56) {
+            if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                 // Dialog text scrolls one font height at a time and stops when the last line
                 // reaches the panel bottom. textBottom stays -1 until the first paint.
                 if (this.textBottom != -1 && this.textBottom > this.top + this.panelHeight) {
@@ -1088,7 +1090,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
                     this.scrollOffset -= step;
                 }
-            } else if (action == 1 && keyCode != 50 && this.scrollOffset < 0) {
+            } else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2 && this.scrollOffset < 0) {
                 int step = this.font.getHeight();
                 if (step > -this.scrollOffset) {
                     step = -this.scrollOffset;
@@ -1180,16 +1182,16 @@ public class MenuPanel implements Runnable, ConnectionListener {
                                 int iconHeight = item.icon.getHeight();
                                 int iconY = y + (item.lastTouchY - iconHeight) / 2;
                                 int iconX = x + 6;
-                                // Anchor 20 is TOP|LEFT. The icon is centred vertically in the
-                                // row, and the text indent grows by the icon height plus 4.
-                                painter.drawImage(item.icon, iconX, iconY, 20);
+                                // The icon is centred vertically in the row, and the text
+                                // indent grows by the icon height plus 4.
+                                painter.drawImage(item.icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                 textIndent = iconHeight + 4;
                                 if (itemFont.getHeight() < iconHeight) {
                                     textY = iconY + (iconHeight - itemFont.getHeight()) / 2;
                                 }
 
                                 if (item.secondaryIcon != null) {
-                                    painter.drawImage(item.secondaryIcon, iconX + item.lineHeight, iconY + item.firstVisible, 20);
+                                    painter.drawImage(item.secondaryIcon, iconX + item.lineHeight, iconY + item.firstVisible, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if (item.align != -1) {
                                 textIndent = 4 + item.align;
@@ -1208,13 +1210,13 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             // A single line is centred vertically in its row. Wrapped text is
                             // stepped down from textY by one row height per line.
                             if (item.lines.length == 1) {
-                                painter.drawString(item.lines[0], x + 6 + textIndent, y + (item.lastTouchY - itemFont.getHeight()) / 2, 20);
+                                painter.drawString(item.lines[0], x + 6 + textIndent, y + (item.lastTouchY - itemFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                                 y += item.lastTouchY;
                                 break;
                             }
 
                             for (int line = 0; line < item.lines.length; ++line) {
-                                painter.drawString(item.lines[line], x + 6 + textIndent, textY, 20);
+                                painter.drawString(item.lines[line], x + 6 + textIndent, textY, Graphics.TOP | Graphics.LEFT);
                                 textY += item.lastTouchY;
                                 y += item.lastTouchY;
                             }
@@ -1288,9 +1290,8 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
             painter.setColor(16777215);
             painter.setFont(this.headerFont);
-            // Anchor 33 is HCENTER|BOTTOM, so the label is centred and sits on the header's
-            // baseline.
-            painter.drawString(AppCanvas.truncate(this.headerFont, this.panelWidth - 2, this.label), this.left + this.panelWidth / 2 + 1, this.top + this.headerFont.getHeight() + 1, 33);
+            // The label is centred and sits on the header's baseline.
+            painter.drawString(AppCanvas.truncate(this.headerFont, this.panelWidth - 2, this.label), this.left + this.panelWidth / 2 + 1, this.top + this.headerFont.getHeight() + 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         painter.setColor(3355443);

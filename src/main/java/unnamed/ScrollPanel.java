@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -293,24 +294,23 @@ public final class ScrollPanel extends UiContainer {
     }
 
     /**
-     * Key actions used here: 1 up, 6 down, 2 left, 5 right. Left/right scroll horizontally while
-     * there is room on that side, otherwise they fall back to vertical scrolling in the same
-     * direction.
+     * Left/right scroll horizontally while there is room on that side, otherwise they fall back
+     * to vertical scrolling in the same direction.
      */
     private void scrollForKey(int keyAction, int value) {
         int scrollX = getScrollX();
 
-        if (keyAction == 5) {
+        if (keyAction == Canvas.RIGHT) {
             if (content.width > viewWidth && (scrollX + viewWidth) < content.width) {
                 scrollBy(value, 0);
             } else {
                 scrollBy(0, value);
             }
-        } else if (keyAction == 6) {
+        } else if (keyAction == Canvas.DOWN) {
             scrollBy(0, value);
-        } else if (keyAction == 1) {
+        } else if (keyAction == Canvas.UP) {
             scrollBy(0, -value);
-        } else if (keyAction == 2) {
+        } else if (keyAction == Canvas.LEFT) {
             if (content.width > viewWidth && scrollX > 0) {
                 scrollBy(-value, 0);
             } else {
@@ -430,10 +430,10 @@ public final class ScrollPanel extends UiContainer {
         ErrorLogger err = ErrorLogger.getInstance();
         int action = ErrorLogger.getGameAction2(code);
 
-        if (content != null && (action == 2 ||
-                                action == 5 ||
-                                action == 1 ||
-                                action == 6)) {
+        if (content != null && (action == Canvas.LEFT ||
+                                action == Canvas.RIGHT ||
+                                action == Canvas.UP ||
+                                action == Canvas.DOWN)) {
             // The focusable list is cached on the content and built only on first use.
             if (content.focusableCache == null) {
                 content.focusableCache = content.getFocusableChildren(true);
@@ -452,9 +452,9 @@ public final class ScrollPanel extends UiContainer {
             int width = scrollX + viewWidth;
             int height = scrollY + viewHeight;
 
-            if (((action == 1 || action == 2) &&
+            if (((action == Canvas.UP || action == Canvas.LEFT) &&
                  (focusIndex == 0 || focusableCount == 0) && scrollY == 0) ||
-                ((action == 6 || action == 5) &&
+                ((action == Canvas.DOWN || action == Canvas.RIGHT) &&
                  (focusIndex == focusableCount - 1 || focusableCount == 0) && height == content.height)) {
                 err.setFocus(this);
                 if (this.parent == null) {
@@ -469,21 +469,21 @@ public final class ScrollPanel extends UiContainer {
 
             // Left/right scroll horizontally by scrollStepX when the content is wider than the
             // view; otherwise they page vertically by pageStepY.
-            if (action == 2 || action == 5) {
+            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                 if (content.width > viewWidth && (scrollPolicy & 0x100) == 0x100) {
-                    if (action == 2) {
+                    if (action == Canvas.LEFT) {
                         this.scrollBy(-scrollStepX, 0);
                     } else {
                         this.scrollBy(scrollStepX, 0);
                     }
-                } else if (action == 2) {
+                } else if (action == Canvas.LEFT) {
                     this.scrollBy(0, -pageStepY);
                 } else {
                     this.scrollBy(0, pageStepY);
                 }
             } else if (focusableCount <= 0) {
                 int step;
-                if (action == 2 || action == 5) {
+                if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                     step = scrollStepX;
                 } else {
                     step = scrollStepY;
@@ -514,7 +514,7 @@ public final class ScrollPanel extends UiContainer {
                         // instead.
                         if (next == null || next == comp) {
                             int step;
-                            if (action == 2 || action == 5) {
+                            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                                 step = scrollStepX;
                             } else {
                                 step = scrollStepY;
@@ -527,10 +527,10 @@ public final class ScrollPanel extends UiContainer {
                                 scrollToFocus(pageStepX, pageStepY);
                             }
                         }
-                    } else if ((action == 1 && coords[1] > height)
-                               || (action == 6 && coords[1] < scrollY)
-                               || (action == 2 && coords[0] > width)
-                               || (action == 5 && coords[0] < scrollX)) {
+                    } else if ((action == Canvas.UP && coords[1] > height)
+                               || (action == Canvas.DOWN && coords[1] < scrollY)
+                               || (action == Canvas.LEFT && coords[0] > width)
+                               || (action == Canvas.RIGHT && coords[0] < scrollX)) {
                         err.setFocus(null);
                         err.dispatchKey(code);
                         return;
@@ -541,7 +541,7 @@ public final class ScrollPanel extends UiContainer {
 
                 if (comp == null) {
                     int index;
-                    if (action == 6 || action == 5) {
+                    if (action == Canvas.DOWN || action == Canvas.RIGHT) {
                         index = findVisibleIndex(true);
                     } else {
                         index = findVisibleIndex(false);
@@ -549,7 +549,7 @@ public final class ScrollPanel extends UiContainer {
 
                     if (index == -1) {
                         int step;
-                        if (action == 2 || action == 5) {
+                        if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                             step = scrollStepX;
                         } else {
                             step = scrollStepY;

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
@@ -155,7 +157,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				// hidden ones so rows below stay aligned.
 				if (y1 + textFont.getHeight() > top && y1 < top + height) {
 
-					g.drawString(wrappedLines[i], left + 2, y1 + FontUtil.getBaselineForFont(textFont), 68);
+					g.drawString(wrappedLines[i], left + 2, y1 + FontUtil.getBaselineForFont(textFont), Graphics.BASELINE | Graphics.LEFT);
 				}
 				y += textFont.getHeight();
 				y1 += textFont.getHeight();
@@ -211,16 +213,16 @@ public final class SelectionList extends ImageGrid implements Callback {
 				}
 				String name = AppCanvas.truncate(labelFont, availableWidth, contact.getDisplayName());
 				String status = AppCanvas.truncate(labelFont, availableWidth, contact.getStatusMessage());
-				g.drawString(name, labelIndent, y + padding, 20);
+				g.drawString(name, labelIndent, y + padding, Graphics.TOP | Graphics.LEFT);
 				g.setColor(10066329);
-				g.drawString(status, labelIndent, y1 - padding, 36);
+				g.drawString(status, labelIndent, y1 - padding, Graphics.BOTTOM | Graphics.LEFT);
 				if (AppState.isExtendedLayout()) {
 
 					int x = maxScroll - avatarSpace;
 					Image img = AppCanvas.getAvatarManager().getAvatar(contact.getAvatarKey());
 					if (img == null) img = defaultAvatar;
 					int avatarY = y + (rowHeight - img.getHeight()) / 2;
-					g.drawImage(img, x, avatarY, 20);
+					g.drawImage(img, x, avatarY, Graphics.TOP | Graphics.LEFT);
 				}
 				if (index != items.size() - 1) {
 
@@ -281,7 +283,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				// row only consumes the event.
 				if (i == focusIndex) {
 
-					AppCanvas.getCurrentScreen().dispatchKey(0, 8);
+					AppCanvas.getCurrentScreen().dispatchKey(0, Canvas.FIRE);
 				}
 				return true;
 			}
@@ -335,7 +337,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 		}
 
 		// Down key
-		if (gameAction == 6 && keyCode != 56) {
+		if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 
 			int nextIndex = focusIndex + 1;
 			// The last item is reached through scrollToEnd so the view also snaps to the end.
@@ -357,7 +359,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			}
 			refreshFocus();
 			return true;
-		} else if (gameAction == 1 && keyCode != 50) {
+		} else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 
 			// Go up one item
 			int prevIndex = focusIndex - 1;
@@ -379,19 +381,19 @@ public final class SelectionList extends ImageGrid implements Callback {
 			}
 			refreshFocus();
 			return true;
-		} else if (gameAction == 2 && keyCode != 52) {
+		} else if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
 
 			// Jump to top
 			scrollToStart(true);
 			refreshFocus();
 			return true;
-		} else if (gameAction == 5 && keyCode != 54) {
+		} else if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
 
 			// Jump to bottom
 			scrollToEnd(true);
 			refreshFocus();
 			return true;
-		} else if (gameAction == 8 && keyCode != 53) {
+		} else if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 
 			if (lastFocusIndex != -1) {
 
