@@ -21,7 +21,7 @@ public final class InputBox extends TextBox implements CommandListener {
 
       ErrorLogger logger = ErrorLogger.getInstance();
       AppCanvas.getInstance().restoreDisplay();
-      logger.setFocus((UiComponent)this.owner);
+      logger.setFocus(this.owner);
       ErrorLogger.requestRepaint(true);
    }
 
@@ -29,8 +29,8 @@ public final class InputBox extends TextBox implements CommandListener {
       // The owner's size limit and constraints carry over, so the editor accepts the same input.
       super(title, owner.getText(), owner.maxSize, owner.constraints);
       this.owner = owner;
-      this.okCommand = new Command(AppState.getString((short)42), 4, 1);
-      this.cancelCommand = new Command(AppState.getString((short)6), 2, 1);
+      this.okCommand = new Command(AppState.getString((short)42), Command.OK, 1);
+      this.cancelCommand = new Command(AppState.getString((short)6), Command.BACK, 1);
       this.addCommand(this.okCommand);
       this.addCommand(this.cancelCommand);
       this.setCommandListener(this);

@@ -76,7 +76,7 @@ public final class ItemListScreen extends BaseScreen {
             case 1:
                 // Cancelling reports null so the target can restore its screen without inserting
                 // text.
-                AppController.getTextTarget().onTextPicked((String) null);
+                AppController.getTextTarget().onTextPicked(null);
             default:
         }
     }
@@ -87,7 +87,7 @@ public final class ItemListScreen extends BaseScreen {
     public final void onReload() {
         switch (mode) {
             case 1:
-                setLeftLabel((String) null);
+                setLeftLabel(null);
                 setRightLabel(AppState.getString((short) 6));
             default:
         }

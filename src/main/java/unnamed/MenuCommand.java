@@ -59,20 +59,20 @@ public final class MenuCommand extends Command {
 
    public MenuCommand(String text) {
       // Only this constructor sets text and marks the command pressed; its title is always "Menu".
-      super("Menu", 4, 1);
+      super("Menu", Command.OK, 1);
       this.text = text;
       this.pressed = true;
    }
 
-   // The command type and priority arguments are not used; every command is created as SCREEN with priority 1.
+   // The command type and priority arguments are not used; every command is created as OK with priority 1.
    public MenuCommand(String title, int commandType, int commandPriority, String label) {
-      super(title, 4, 1);
+      super(title, Command.OK, 1);
       this.label = label;
    }
 
    public MenuCommand(String title, int commandType, int commandPriority, String label, ErrorLogger target) {
       // Like the four-argument form, but also sets a target.
-      super(title, 4, 1);
+      super(title, Command.OK, 1);
       this.label = label;
       this.target = target;
    }

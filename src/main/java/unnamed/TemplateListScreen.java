@@ -197,12 +197,12 @@ public final class TemplateListScreen extends BaseScreen implements ActionListen
 
          // Without entries the menu is dropped and only the left label remains, using the same
          // string as menu item 1.
-         this.setRootMenuItems((MenuPanel[])null);
+         this.setRootMenuItems(null);
          this.setLeftLabel(AppState.getString((short)4));
          break;
       case 2:
-         this.setRootMenuItems((MenuPanel[])null);
-         this.setLeftLabel((String)null);
+         this.setRootMenuItems(null);
+         this.setLeftLabel(null);
          break;
       default:
          // Unknown modes return before the right label is set.

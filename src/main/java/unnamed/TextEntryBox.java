@@ -82,7 +82,7 @@ public final class TextEntryBox extends TextBox implements CommandTarget, ItemSe
             }
         } else if (command == this.cancelCommand) {
             if (this.callback != null) {
-                this.callback.onTextEntered((String) null);
+                this.callback.onTextEntered(null);
             }
 
             AppController.getInstance();
