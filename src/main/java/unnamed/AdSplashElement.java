@@ -400,7 +400,7 @@ public class AdSplashElement implements ResponseListener {
     public static int defaultAdSize = -1;
     
     /** Listener callback which receives the parsed response data. */
-    private Callback2 responseCallback;
+    private ServiceCallback responseCallback;
 
     /**
      * Gets the most recent response data received by this element.
@@ -444,7 +444,7 @@ public class AdSplashElement implements ResponseListener {
      * Constructor used when the parsed response is to be handed to a callback.
      * @param parent the callback which receives the response data.
      */
-    public AdSplashElement(Callback2 parent) {
+    public AdSplashElement(ServiceCallback parent) {
         this.responseCallback = parent;
     }
 

@@ -27,7 +27,7 @@ import org.bouncycastle.util.encoders.Hex;
  * BaseScreen, routes keys and pointer events to it, holds the app-wide popup/dialog, and offers the
  * text, image and protocol helpers the screens share.
  */
-public class AppCanvas extends Canvas implements SelectionListener, Callback2 {
+public class AppCanvas extends Canvas implements SelectionListener, ServiceCallback {
 
 	// device key codes (the emoticon grid's Back is the right soft key); Launcher may change them before the first BaseScreen is loaded
 	public static int leftSoftKeyCode = -6;

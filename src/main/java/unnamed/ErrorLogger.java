@@ -34,7 +34,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Dial
     private static boolean isSelfContact;
     private static Vector contactList;
     private static byte layerCount;
-    private static Callback2 callback;
+    private static ServiceCallback callback;
     private static ErrorLogger instance;
     private static Theme appContext;
     private static String sessionId = "";
@@ -320,7 +320,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Dial
         instance = null;
     }
 
-    public static void setCallback(Callback2 cb) {
+    public static void setCallback(ServiceCallback cb) {
         callback = null;
     }
 
@@ -704,19 +704,19 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Dial
         xmlHandler = handler;
     }
 
-    public static void requestSessionOne(Callback2 cb) {
+    public static void requestSessionOne(ServiceCallback cb) {
         callback = cb;
         AdSplashElement.pendingRequest = 12;
         startRequest(AdSplashElement.buildSplashUrl("1"), 12);
     }
 
-    public static void requestSessionZero(Callback2 cb) {
+    public static void requestSessionZero(ServiceCallback cb) {
         callback = cb;
         AdSplashElement.pendingRequest = 11;
         startRequest(AdSplashElement.buildSplashUrl("0"), 11);
     }
 
-    public static void requestLanguages(Callback2 cb) {
+    public static void requestLanguages(ServiceCallback cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
         sb.append(Launcher.getServiceUrl());
@@ -728,7 +728,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Dial
         startRequest(sb.toString(), 6);
     }
 
-    public static void download(String schemaUrl, Callback2 cb) {
+    public static void download(String schemaUrl, ServiceCallback cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
         sb.append(Launcher.getServiceUrl());
@@ -965,7 +965,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Dial
         updateCheckStarted = true;
     }
 
-    public static void requestPasswordSms(String phonenumberOrEmail, Callback2 cb) {
+    public static void requestPasswordSms(String phonenumberOrEmail, ServiceCallback cb) {
         callback = cb;
         String encoded = StyleParser.urlEncode(phonenumberOrEmail);
         StringBuffer sb = new StringBuffer(150);
@@ -979,7 +979,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Dial
         startRequest(smsUrl, 2);
     }
 
-    public static void requestCaptcha(int width, int height, Callback2 cb) {
+    public static void requestCaptcha(int width, int height, ServiceCallback cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(150);
         sb.append("http://");
@@ -999,7 +999,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Dial
         startRequest(splashUrl, 1);
     }
 
-    public static void registerAccount(String userId, String password, String email, String country, Callback2 cb) {
+    public static void registerAccount(String userId, String password, String email, String country, ServiceCallback cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
         sb.append("http://");

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InitialScreen extends BaseScreen implements Listener, Callback2 {
+public final class InitialScreen extends BaseScreen implements Listener, ServiceCallback {
 
 	private static short previousState = -1;
 	private static short state = 0;

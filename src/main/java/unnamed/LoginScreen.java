@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 // Login/auth screen — handles sign-in, registration, and account management flows.
-public final class LoginScreen extends BaseScreen implements unnamed.DialogListener, unnamed.Callback2 {
+public final class LoginScreen extends BaseScreen implements unnamed.DialogListener, unnamed.ServiceCallback {
 
     // State
     private static int mode2;

@@ -39,32 +39,32 @@ final class TimeoutTimerTask2 extends TimerTask
 
                 case 10:
                 	InitialScreen.dismissBusy(screen);
-                	ErrorLogger.setCallback((Callback2) null);
+                	ErrorLogger.setCallback((ServiceCallback) null);
                 	screen.display.openScreen((short) 11, false);
                 break;
 
                 case 12:
                 	InitialScreen.dismissBusy(screen);
-                	ErrorLogger.setCallback((Callback2) null);
+                	ErrorLogger.setCallback((ServiceCallback) null);
                 	screen.display.openScreen((short) 13, false);
                 break;
 
                 case 14:
                 	InitialScreen.dismissBusy(screen);
-                	ErrorLogger.setCallback((Callback2) null);
+                	ErrorLogger.setCallback((ServiceCallback) null);
                 	screen.display.openScreen((short) 15, false);
                 break;
 
                 // Unlike the other error states, this one leaves the busy indicator showing and
                 // opens screen 18, not 17.
                 case 16:
-                	ErrorLogger.setCallback((Callback2) null);
+                	ErrorLogger.setCallback((ServiceCallback) null);
                 	screen.display.openScreen((short) 18, false);
                 break;
 
                 case 19:
                 	InitialScreen.dismissBusy(screen);
-                	ErrorLogger.setCallback((Callback2) null);
+                	ErrorLogger.setCallback((ServiceCallback) null);
                 	screen.display.openScreen((short) 21, false);
                 break;
             }

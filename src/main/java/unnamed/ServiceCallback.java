@@ -4,12 +4,16 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public interface Callback2 {
+/**
+ * Receives the replies of the HTTP service requests that ErrorLogger makes (languages, captcha,
+ * registration, password by SMS and the like).
+ */
+public interface ServiceCallback {
     void onStatus(int status);
 
     void onProgress(int progress);
 
-    void onRosterUpdate(Vector status);
+    void onRosterUpdate(Vector contacts);
 
     void onSession(ErrorLogger session);
 
