@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public abstract class BaseScreen implements
 		SelectionListener, DialogListener {
 
-	private static int mode;
+	private static int fontMode;
 	private static boolean initialized;
 	// width of the scroll bar column
 	private static int scrollbarWidth;
@@ -62,7 +62,7 @@ public abstract class BaseScreen implements
 	public Stack dialogStack;
 
 	static {
-		mode = 2;
+		fontMode = 2;
 		scrollbarWidth = -1;
 		flick = new ScrollerMovementController(AppCanvas.getInstance());
 	}
@@ -1024,9 +1024,9 @@ public abstract class BaseScreen implements
 	}
 
 	public final void loadFonts() {
-		mode = FontUtil.getCachedMode();
-		this.font = FontUtil.getFontByStyle(mode);
-		this.smallFont = FontUtil.getFontForSize(mode);
+		fontMode = FontUtil.getCachedMode();
+		this.font = FontUtil.getFontByStyle(fontMode);
+		this.smallFont = FontUtil.getFontForSize(fontMode);
 		initialized = true;
 		// The title bar and the soft key bar are each one and a half lines of the chosen font: a
 		// 16 pixel font gives 24.
@@ -1537,7 +1537,7 @@ public abstract class BaseScreen implements
 	 * Returns the selected height of the topmost open layer, checking the popup, then dialogs,
 	 * then menus, then the root menu. It returns 5 when nothing is open.
 	 */
-	public final int getCurrentType() {
+	public final int getTopSelectedHeight() {
 		if(this.display.getPopup() == null) {
 			if(this.dialogStack != null && !this.dialogStack.empty()) {
 				MenuPanel top = (MenuPanel)this.dialogStack.elementAt(this.dialogStack.size() - 1);
@@ -1609,7 +1609,7 @@ public abstract class BaseScreen implements
 	}
 
 	public static int getFontMode() {
-		return mode;
+		return fontMode;
 	}
 
 	public static int getScreenWidth() {

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ItemListScreen extends BaseScreen {
     private int mode;
-    private String[] roomNames = null;
+    private String[] emoticonCodes = null;
 
     public final void onKey(int keyCode, int gameAction) {
         super.onKey(keyCode, gameAction);
@@ -45,9 +45,9 @@ public final class ItemListScreen extends BaseScreen {
                 setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 516)));
                 // Only the entry count comes from this array; each row's label and icon come from
                 // getItem.
-                roomNames = AppState.getItemNames(false);
-                if (roomNames != null && roomNames.length > 0)
-                    for (int i = 0; i < roomNames.length; ++i) {
+                emoticonCodes = AppState.getItemNames(false);
+                if (emoticonCodes != null && emoticonCodes.length > 0)
+                    for (int i = 0; i < emoticonCodes.length; ++i) {
                         String[] entry = AppState.getEntry(i);
                         if (entry != null) {
                             addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, font, ImageLoader.loadImage(entry[1]), null, null, entry[0]));
@@ -60,7 +60,7 @@ public final class ItemListScreen extends BaseScreen {
     public final void onMidAction() {
         switch (mode) {
             case 1:
-                if (roomNames != null) {
+                if (emoticonCodes != null) {
                     // the chosen row's own label: a row skipped for a null entry shifts the rows after it
                     String name = ((CheckItem) items[selectedItem]).label;
                     if (AppController.getTextTarget() != null) {

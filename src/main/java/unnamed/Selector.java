@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * ImageGrid under the name the chat screens use for it: the emoticon grid of the chat screen and
- * the base of the contact list (line budget join; every member is ImageGrid's).
+ * the base of the contact list (every member is ImageGrid's).
  */
 public class Selector extends ImageGrid {
 	public Selector(final BaseScreen screen) {
