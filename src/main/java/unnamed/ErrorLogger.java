@@ -272,12 +272,12 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Dial
         }
 
         if (focusedComponent != null) {
-            focusedComponent.handleFocus(key);
+            focusedComponent.handleKeyReleased(key);
         }
 
         UiComponent visible = findVisibleComponent();
         if (visible != null) {
-            visible.handleFocus(key);
+            visible.handleKeyReleased(key);
         }
     }
 

@@ -75,8 +75,8 @@ public final class ScrollPanel extends UiContainer {
      */
     public final int[] getMinimumSize() {
         if (this.parent == null) {
-            ErrorLogger e = ErrorLogger.getInstance();
-            return new int[]{e.getScreenWidth(), e.getScreenHeight()};
+            ErrorLogger display = ErrorLogger.getInstance();
+            return new int[]{display.getScreenWidth(), display.getScreenHeight()};
         } else {
             return super.getMinimumSize();
         }
@@ -154,9 +154,9 @@ public final class ScrollPanel extends UiContainer {
         return new Vector();
     }
 
-    public final void handleFocus(int dir) {
+    public final void handleKeyReleased(int keyCode) {
         if (content != null) {
-            content.handleFocus(dir);
+            content.handleKeyReleased(keyCode);
         }
 
         if (listener != null) {

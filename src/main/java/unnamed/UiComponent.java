@@ -107,10 +107,10 @@ public class UiComponent {
 
     /**
      * Sets whether or not this Component is selected.
-     * @param s true to select this Component, false to de-select.
+     * @param selected true to select this Component, false to de-select.
      */
-    public void setSelected(boolean s) {
-        this.selected = s;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /**
@@ -169,8 +169,8 @@ public class UiComponent {
     }
     
     /** A key released: fire on the selected component runs its command. */
-    public void handleFocus(int key) {
-        if (selected && ErrorLogger.getGameAction2(key) == Canvas.FIRE) {
+    public void handleKeyReleased(int keyCode) {
+        if (selected && ErrorLogger.getGameAction2(keyCode) == Canvas.FIRE) {
             fireCommand();
         }
     }
@@ -351,11 +351,11 @@ public class UiComponent {
         preferredHeight = -1;
 
         // initialize the colors from the configuration
-        Theme state = ErrorLogger.getResources();
+        Theme theme = ErrorLogger.getResources();
         // ErrorLogger's app state must be ready before any component is built, because the
         // constructor reads colors from it.
-        backgroundColor = state.getColor("bg.color");
-        foregroundColor = state.getColor("fg.color");
+        backgroundColor = theme.getColor("bg.color");
+        foregroundColor = theme.getColor("fg.color");
     }
 
     /**
