@@ -31,7 +31,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
     public String leftText;
     public String rightText;
     private ServerConnectionController connectionManager;
-    private ConnectionListener connectionHandle;
+    private ConnectionListener savedListener;
     private boolean connecting;
     public int kind;
     public int contentHeight;
@@ -135,13 +135,13 @@ public class MenuPanel implements Runnable, ConnectionListener {
                 break;
         }
 
-        return new MenuPanel(id, text, listener, screen, true, width, label, title, subtitle, (Image) null);
+        return new MenuPanel(id, text, listener, screen, true, width, label, title, subtitle, null);
     }
 
     public static MenuPanel createPanel(int id, String text, SelectionListener listener, BaseScreen screen, String label, String title, String subtitle, Image image) {
         int width = BaseScreen.getScreenWidth() - 20;
         // The image argument is not used; the panel is always built without an icon.
-        return new MenuPanel(id, text, listener, screen, true, width, label, title, subtitle, (Image) null);
+        return new MenuPanel(id, text, listener, screen, true, width, label, title, subtitle, null);
     }
 
     public MenuPanel(int id, String text, Image icon, Image secondaryIcon, int overlayX, int overlayY, boolean selectable, boolean withArrow) {
@@ -290,8 +290,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
     protected void loadFont() {
         this.fontId = FontUtil.getCachedMode();
-        Font styleFont = FontUtil.getFontByStyle(this.fontId);
-        this.font = styleFont;
+        this.font = FontUtil.getFontByStyle(this.fontId);
     }
 
     public final void onSelect() {
@@ -373,7 +372,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
             this.connectionManager.setConnectionState(connectionType);
             this.connectionManager.notifyConnected();
-            this.connectionHandle = this.connectionManager.getListener();
+            this.savedListener = this.connectionManager.getListener();
             this.connectionManager.setListener(this);
             this.connectionManager.connect();
         }
@@ -387,7 +386,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
         // wait before a retry (contentHeight holds the delay in ms here)
         if (this.contentHeight > 0) {
             try {
-                Thread.sleep((long) this.contentHeight);
+                Thread.sleep(this.contentHeight);
             } catch (InterruptedException interrupted) {
                 ErrorLogger.log(interrupted, "ServerInitialConnectionManager.beginConnection()");
             }
@@ -412,7 +411,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
             this.index = 1;
             // Restores the original listener and resets the attempt counters once the stream is
             // running.
-            this.connectionManager.setListener(this.connectionHandle);
+            this.connectionManager.setListener(this.savedListener);
             this.connectionManager.setConnectedState();
             this.contentHeight = 0;
         }
@@ -420,7 +419,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
     private void checkConnectionState() {
         if (!this.selected && this.connecting) {
-            this.connectionManager.setListener(this.connectionHandle);
+            this.connectionManager.setListener(this.savedListener);
             this.connectionManager.clearConnectionFlags();
             // scrollDown and scrollUp record which connection type has failed (2 and other). When
             // one fails, the other is tried.
@@ -467,7 +466,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
     }
 
     public void onLoginSucceeded() {
-        this.connectionManager.setListener(this.connectionHandle);
+        this.connectionManager.setListener(this.savedListener);
         this.connectionManager.clearConnectionFlags();
         switch (this.connectionManager.getConnectionState()) {
             case 2:
@@ -795,7 +794,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                         int size = menuStack.size();
 
                         for (int i = size - 1; i >= 0; --i) {
-                            if ((MenuPanel) menuStack.elementAt(i) == this) {
+                            if (menuStack.elementAt(i) == this) {
                                 foundInMenuStack = true;
                                 position = i;
                                 break;
@@ -821,7 +820,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
                         int position;
                         for (position = size - 1; position >= 0; --position) {
-                            if ((MenuPanel) dialogStack.elementAt(position) == this) {
+                            if (dialogStack.elementAt(position) == this) {
                                 break;
                             }
                         }
