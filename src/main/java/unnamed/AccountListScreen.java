@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Lists entries for a list type; the menus, titles and delete prompts depend on listType.
  */
-public final class AccountListScreen extends BaseScreen implements ActionListener2, BoshListener
+public final class AccountListScreen extends BaseScreen implements DialogListener, BoshListener
 {
     public final void onLeftAction()
     {
@@ -25,17 +25,17 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
     	return false;
     }
 
-    public final boolean handleRightKey(final int key, final int count)
+    public final boolean onContentReleased(final int key, final int count)
     {
     	return false;
     }
 
-    public final boolean handlePointerKey(final int x, final int y)
+    public final boolean onContentDragged(final int x, final int y)
     {
     	return false;
     }
 
-    public final boolean handleLeftKey(final int key, final int count)
+    public final boolean onContentPressed(final int key, final int count)
     {
     	if (listField != null)
     	    return listField.onPointerDragged(key, count);
@@ -73,12 +73,12 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
 		display.showError();
     }
 
-    public final void onScrollHookF(final int position)
+    public final void onDialogCancelled(final int position)
     {
         display.closeDialog();
     }
 
-    public final void onScrollHookE(final int position)
+    public final void onDialogDismissed(final int position)
     {
         display.closeDialog();
     }
@@ -166,7 +166,7 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
         }
     }
 
-    public final void onDialogClosed(final MenuPanel item)
+    public final void onMenuItemChosen(final MenuPanel item)
     {
         switch (item.top)
         {
@@ -385,7 +385,7 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
         setRightLabel(AppData.getString((short) 6));
     }
 
-    public final void onScrollHookD(final int typeOfPopup)
+    public final void onDialogConfirmed(final int typeOfPopup)
     {
     	if (deleting == false)
     	{

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.TextField;
 
 
-public final class AccountWizard extends BaseScreen implements ProxyListener, ActionListener2
+public final class AccountWizard extends BaseScreen implements ProxyListener, DialogListener
 {
 	/**
 	 * Adds one row per protocol and records the protocol in protocolNames at the same position, so
@@ -84,7 +84,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		}
 	}
 
-	public final void onDialogClosed(MenuPanel menuItem)
+	public final void onMenuItemChosen(MenuPanel menuItem)
 	{
 		switch (menuItem.top) 
 		{
@@ -146,7 +146,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		returnIndex = index;
 	}
 
-	public final boolean handleRightKey(int itemIndex, int inputTextOffset)
+	public final boolean onContentReleased(int itemIndex, int inputTextOffset)
 	{
 		return false;
 	}
@@ -168,7 +168,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 
 	public final void updateScrollHeight(){}
 
-	public final void onScrollHookE(int itemIndex){
+	public final void onDialogDismissed(int itemIndex){
 		if(itemIndex == 2 || itemIndex == 3)
 		{
 			switch(state)
@@ -195,7 +195,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 	 * State 5 goes back only after linking has finished; states 17, 18 and 19 return without
 	 * restoring the back view, and every other state shows it again.
 	 */
-	public final void onScrollHookF(int itemIndex){
+	public final void onDialogCancelled(int itemIndex){
 		switch(state)
 		{
 		case 1:
@@ -235,7 +235,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		display.showBack();
 	}
 
-	public final void onScrollHookD(int code)
+	public final void onDialogConfirmed(int code)
 	{
 		switch(state)
 		{
@@ -574,7 +574,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 		}
 	}
 
-	public final boolean handleLeftKey(int itemIndex, int inputTextOffset)
+	public final boolean onContentPressed(int itemIndex, int inputTextOffset)
 	{
 		return false;
 	}
@@ -1394,7 +1394,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
       return false;
     }
 
-    public final boolean handlePointerKey( int itemIndex, int event )
+    public final boolean onContentDragged( int itemIndex, int event )
     {
       return false;
     }

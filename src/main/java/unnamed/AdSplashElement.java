@@ -218,9 +218,9 @@ public class AdSplashElement implements ResponseListener {
         component.setFlags(component.getFlags() | alignment);
         // The border flag is reset first so that a noBorder call, or a borderWidth of 0, always
         // ends up without a border.
-        component.setDirty(false);
+        component.setBorder(false);
         if (!noBorder && borderWidth > 0) {
-            component.setDirty(true);
+            component.setBorder(true);
         }
         if (command != null) {
             // The command listener is set only together with a command, so a listener with no
@@ -400,7 +400,7 @@ public class AdSplashElement implements ResponseListener {
     public static int defaultAdSize = -1;
     
     /** Listener callback which receives the parsed response data. */
-    private Callback2 responseCallback;
+    private ServiceCallback responseCallback;
 
     /**
      * Gets the most recent response data received by this element.
@@ -444,7 +444,7 @@ public class AdSplashElement implements ResponseListener {
      * Constructor used when the parsed response is to be handed to a callback.
      * @param callback the callback which receives the response data.
      */
-    public AdSplashElement(Callback2 callback) {
+    public AdSplashElement(ServiceCallback callback) {
         this.responseCallback = callback;
     }
 

@@ -2,16 +2,18 @@ package unnamed;
 
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class BaseScreen implements
-		SelectionListener, ActionListener2 {
+		SelectionListener, DialogListener {
 
-	private static int mode;
+	private static int fontMode;
 	private static boolean initialized;
 	// width of the scroll bar column
-	private static int lastCommand;
+	private static int scrollbarWidth;
 	private static Image opaqueImage;
 	private static ScrollerMovementController flick;
 	public static int leftSoftKey = AppCanvas.leftSoftKeyCode;
@@ -60,8 +62,8 @@ public abstract class BaseScreen implements
 	public Stack dialogStack;
 
 	static {
-		mode = 2;
-		lastCommand = -1;
+		fontMode = 2;
+		scrollbarWidth = -1;
 		flick = new ScrollerMovementController(AppCanvas.getInstance());
 	}
 
@@ -125,7 +127,7 @@ public abstract class BaseScreen implements
 			if(this.dialogStack != null && !this.dialogStack.empty()) {
 				if(this.dialogStack.size() > 0) {
 					// back key depends on the layout direction
-					if(GraphicsPainter.mirrored == 0 && gameAction == 2 || GraphicsPainter.mirrored == 1 && gameAction == 5) {
+					if(GraphicsPainter.mirrored == 0 && gameAction == Canvas.LEFT || GraphicsPainter.mirrored == 1 && gameAction == Canvas.RIGHT) {
 						if(this.dialogStack != null) {
 							// Back pops one dialog level. The stack is set to null when it
 							// empties, because the checks above treat null and empty the same.
@@ -157,7 +159,7 @@ public abstract class BaseScreen implements
 				}
 			} else if(this.menuStack != null && !this.menuStack.empty()) {
 				if(this.menuStack.size() > 0) {
-					if(GraphicsPainter.mirrored == 0 && gameAction == 2 || GraphicsPainter.mirrored == 1 && gameAction == 5) {
+					if(GraphicsPainter.mirrored == 0 && gameAction == Canvas.LEFT || GraphicsPainter.mirrored == 1 && gameAction == Canvas.RIGHT) {
 						this.popMenu();
 						AppCanvas.requestRepaint();
 						return;
@@ -170,15 +172,15 @@ public abstract class BaseScreen implements
 						this.popupOpen = false;
 						AppCanvas.requestRepaint();
 						this.finishTransition();
-						this.onHiddenHook();
+						this.onSubMenusClosed();
 						return;
 					}
 				}
 
 				if(((ChoiceList)this.menuStack.peek()).handleKey(keyCode, gameAction)) {
-					// A menu item chosen with fire or the left soft key calls onShownHook.
-					if(gameAction == 8 || keyCode == leftSoftKey) {
-						this.onShownHook();
+					// A menu item chosen with fire or the left soft key calls onSubMenuItemChosen.
+					if(gameAction == Canvas.FIRE || keyCode == leftSoftKey) {
+						this.onSubMenuItemChosen();
 					}
 					AppCanvas.requestRepaint();
 					return;
@@ -222,7 +224,7 @@ public abstract class BaseScreen implements
 					if(this.items != null && this.items.length > 0) {
 						// Down and up are skipped when they come from the 8 and 2 digit keys, so
 						// those digits can go to the focused item instead.
-						if(gameAction == 6 && keyCode != 56) {
+						if(gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 							int step = FontUtil.getDefaultFont().getHeight();
 							// Pixels still hidden below the content area. Zero or less means the
 							// list is already scrolled to its end.
@@ -284,7 +286,7 @@ public abstract class BaseScreen implements
 							}
 
 							AppCanvas.requestRepaint();
-						} else if(gameAction == 1 && keyCode != 50) {
+						} else if(gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 							int step = FontUtil.getDefaultFont().getHeight();
 							int available = this.scrollOffset;
 							// Up at the top of the list wraps to the bottom only when nothing is
@@ -374,7 +376,7 @@ public abstract class BaseScreen implements
 
 			// Fire from the 5 digit key is left for handleSelectKey and does not trigger the
 			// middle action.
-			if(gameAction == 8 && keyCode != 53) {
+			if(gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 				this.onMidAction();
 				return;
 			}
@@ -393,11 +395,10 @@ public abstract class BaseScreen implements
 	}
 
 	/**
-	 * Despite its name, this method acts on the finger lifting. pressedKey was set by
-	 * handlePointerReleased, which is the press handler, so a soft key or item fires only when the
-	 * finger lifts over the same target it went down on.
+	 * The finger lifts. pressedKey was set by handlePointerPressed, so a soft key or item fires
+	 * only when the finger lifts over the same target it went down on.
 	 */
-	public void handlePointerPressed(int x, int y) {
+	public void handlePointerReleased(int x, int y) {
 		if(this.inLeftArea(x, y) && this.pressedKey == -4) {
 			this.onKey(leftSoftKey, 0);
 			AppCanvas.requestRepaint();
@@ -406,7 +407,7 @@ public abstract class BaseScreen implements
 
 		if(this.inMidArea(x, y) && this.pressedKey == -3) {
 			// The middle area counts as a fire game action with key code 0.
-			this.onKey(0, 8);
+			this.onKey(0, Canvas.FIRE);
 			AppCanvas.requestRepaint();
 			return;
 		}
@@ -486,7 +487,7 @@ public abstract class BaseScreen implements
 
 			if(!this.subMenuActive) {
 				if(AppCanvas.getCurrentScreen() instanceof BrowserScreen) {
-					this.handleRightKey(x, y);
+					this.onContentReleased(x, y);
 					return;
 				}
 
@@ -512,7 +513,7 @@ public abstract class BaseScreen implements
 						// it is treated as a fire key with key code -1.
 						if(onItem && this.selectedItem != -1 && this.selectedItem == this.pressedKey) {
 							if(!this.items[this.selectedItem].onPointerReleased(x, y)) {
-								this.handleKey(-1, 8);
+								this.handleKey(-1, Canvas.FIRE);
 							}
 
 							AppCanvas.requestRepaint();
@@ -521,7 +522,7 @@ public abstract class BaseScreen implements
 						this.items[0].onPointerReleased(x, y);
 					}
 
-					this.handleRightKey(x, y);
+					this.onContentReleased(x, y);
 					return;
 				}
 			} else {
@@ -558,7 +559,7 @@ public abstract class BaseScreen implements
 						((MenuPanel)this.dialogStack.elementAt(this.dialogStack.size() - 1)).handleDrag(x, y);
 					} else {
 						if(AppCanvas.getCurrentScreen() instanceof BrowserScreen) {
-							this.handlePointerKey(x, y);
+							this.onContentDragged(x, y);
 							return;
 						}
 
@@ -601,14 +602,14 @@ public abstract class BaseScreen implements
 			this.display.getPopup().handleDrag(x, y);
 		}
 
-		this.handlePointerKey(x, y);
+		this.onContentDragged(x, y);
 	}
 
 	/**
-	 * Despite its name, this method records a press. It marks which soft key area, or later which
+	 * Records a press. It marks which soft key area, or later which
 	 * item, was hit so the matching handler can check it when the finger lifts.
 	 */
-	public void handlePointerReleased(int x, int y) {
+	public void handlePointerPressed(int x, int y) {
 		if(this.inLeftArea(x, y)) {
 			this.pressedKey = -4;
 		} else if(this.inMidArea(x, y)) {
@@ -661,7 +662,7 @@ public abstract class BaseScreen implements
 			}
 
 			if(AppCanvas.getCurrentScreen() instanceof BrowserScreen) {
-				this.handleLeftKey(x, y);
+				this.onContentPressed(x, y);
 				return;
 			}
 
@@ -697,7 +698,7 @@ public abstract class BaseScreen implements
 				}
 
 				if(!handled) {
-					this.handleLeftKey(x, y);
+					this.onContentPressed(x, y);
 				}
 			}
 		}
@@ -711,7 +712,7 @@ public abstract class BaseScreen implements
 			int imageHeight = this.hintImage.getHeight();
 			int hintX = screenWidth / 2;
 			int hintY = screenHeight - this.softKeyHeight + (this.softKeyHeight - imageHeight) / 2;
-			g.drawImage(this.hintImage, hintX, hintY, 17);
+			g.drawImage(this.hintImage, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		g.setFont(this.font);
@@ -749,7 +750,7 @@ public abstract class BaseScreen implements
 				left = AppCanvas.truncate(this.font, half, AppState.getString((short)49));
 			}
 
-			g.drawString(left, (half - this.font.stringWidth(left)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 36);
+			g.drawString(left, (half - this.font.stringWidth(left)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			if(!this.popupOpen && (this.dialogStack == null || this.dialogStack.size() <= 0) && !this.subMenuActive) {
 				if(this.rightLabel != null) {
 					right = AppCanvas.truncate(this.font, half, this.rightLabel);
@@ -758,7 +759,7 @@ public abstract class BaseScreen implements
 				right = AppCanvas.truncate(this.font, half, AppState.getString((short)8));
 			}
 
-			g.drawString(right, screenWidth - (half - this.font.stringWidth(right)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 40);
+			g.drawString(right, screenWidth - (half - this.font.stringWidth(right)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			if(this.hasHint || left.compareTo("") != 0) {
 				g.setColor(13448192);
 				g.drawLine(half - 1, screenHeight - (this.softKeyHeight - 1), half - 1, screenHeight);
@@ -790,12 +791,12 @@ public abstract class BaseScreen implements
 				g.setColor(16777215);
 				if(current.leftText != null) {
 					left = AppCanvas.truncate(this.font, half, current.leftText);
-					g.drawString(left, (half - this.font.stringWidth(left)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 36);
+					g.drawString(left, (half - this.font.stringWidth(left)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				if(current.rightText != null) {
 					right = AppCanvas.truncate(this.font, half, current.rightText);
-					g.drawString(right, screenWidth - (half - this.font.stringWidth(right)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, 40);
+					g.drawString(right, screenWidth - (half - this.font.stringWidth(right)) / 2, screenHeight - (this.softKeyHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				if(left.compareTo("") != 0) {
@@ -1023,9 +1024,9 @@ public abstract class BaseScreen implements
 	}
 
 	public final void loadFonts() {
-		mode = FontUtil.getCachedMode();
-		this.font = FontUtil.getFontByStyle(mode);
-		this.smallFont = FontUtil.getFontForSize(mode);
+		fontMode = FontUtil.getCachedMode();
+		this.font = FontUtil.getFontByStyle(fontMode);
+		this.smallFont = FontUtil.getFontForSize(fontMode);
 		initialized = true;
 		// The title bar and the soft key bar are each one and a half lines of the chosen font: a
 		// 16 pixel font gives 24.
@@ -1068,7 +1069,7 @@ public abstract class BaseScreen implements
 
 		this.hintImage = midHintImage;
 		this.scrollThumbHeight = 1;
-		lastCommand = 0;
+		scrollbarWidth = 0;
 		this.layoutSoftKeys();
 	}
 
@@ -1084,7 +1085,7 @@ public abstract class BaseScreen implements
 
 				int center = screenWidth / 2;
 				if(AppCanvas.connectionActive && connectionIcon != null) {
-					g.drawImage(connectionIcon, center, 0, 17);
+					g.drawImage(connectionIcon, center, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		} else if(current instanceof ChatRoomManager) {
@@ -1168,16 +1169,16 @@ public abstract class BaseScreen implements
 	}
 
 	// true when the game action is none of up, left, right, down and fire
-	private static boolean isNavKey(int gameAction) {
-		return gameAction != 6 && gameAction != 1 && gameAction != 2 && gameAction != 5 && gameAction != 8;
+	private static boolean hasNoNavAction(int gameAction) {
+		return gameAction != Canvas.DOWN && gameAction != Canvas.UP && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && gameAction != Canvas.FIRE;
 	}
 
 	public static boolean isSoftKey(int keyCode, int gameAction, boolean left) {
 		// Soft key codes: the left side matches -6, 21, -21, -202 or -1, and the right side
 		// matches -7, 21, -22, -203 or -4. Code 21 counts for both sides. A match counts only when
 		// the key maps to no navigation or fire action.
-		return left && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isNavKey(gameAction)
-				|| !left && (keyCode == -7 || keyCode == 21 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isNavKey(gameAction);
+		return left && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && hasNoNavAction(gameAction)
+				|| !left && (keyCode == -7 || keyCode == 21 || keyCode == -22 || keyCode == -203 || keyCode == -4) && hasNoNavAction(gameAction);
 	}
 
 	public final void paintBackground(GraphicsPainter g) {
@@ -1191,7 +1192,7 @@ public abstract class BaseScreen implements
 			// as the anchor.
 			for(; top < bottom; top += tileHeight) {
 				for(int left = 0; left < width; left += tileWidth) {
-					g.drawImage(opaqueImage, left, top, 20);
+					g.drawImage(opaqueImage, left, top, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1260,11 +1261,11 @@ public abstract class BaseScreen implements
 			parent = this.rootMenu;
 		}
 
-		int kind = parentItem.kind;
+		int parentTop = parentItem.kind;
 		// A nested menu opens 2 pixels to the right of its parent: the top of the menu stack, or
 		// the root menu for the first level. It is pushed only when a root menu exists.
 		int left = parent.getLeft() + parent.getPanelWidth() + 2;
-		ChoiceList menu = new ChoiceList(menuItems, left, this, this, true, kind, 2);
+		ChoiceList menu = new ChoiceList(menuItems, left, this, this, true, parentTop, 2);
 		if(this.rootMenu != null) {
 			if(this.menuStack == null) {
 				this.menuStack = new Stack();
@@ -1287,7 +1288,7 @@ public abstract class BaseScreen implements
 	 * Choosing an item with no arrow closes every menu and dialog. The popup state is saved in
 	 * savedPopupFlag before every overlay flag is cleared.
 	 */
-	public final void onItemChanged(MenuPanel item) {
+	public final void onRowChosen(MenuPanel item) {
 		if(!item.hasArrow) {
 			this.clearMenuStack();
 			this.clearDialogStack();
@@ -1296,7 +1297,7 @@ public abstract class BaseScreen implements
 		this.savedPopupFlag = this.popupOpen;
 		this.popupOpen = false;
 		this.subMenuActive = false;
-		this.onDialogClosed(item);
+		this.onMenuItemChosen(item);
 		this.finishTransition();
 	}
 
@@ -1468,11 +1469,10 @@ public abstract class BaseScreen implements
 	}
 
 	/**
-	 * The parameter is stored as lastCommand. paintScrollbar sets it to 5, and it is then used as
-	 * the scroll bar column width.
+	 * Sets the width of the scroll bar column; paintScrollbar sets it to 5.
 	 */
-	public static synchronized void setLastCommand(int width) {
-		lastCommand = width;
+	public static synchronized void setScrollbarWidth(int width) {
+		scrollbarWidth = width;
 	}
 
 	public static void resetReady(boolean ready) {
@@ -1499,22 +1499,22 @@ public abstract class BaseScreen implements
 		this.scrollOffset = 0;
 	}
 
-	public void onShownHook() {
+	public void onSubMenuItemChosen() {
 	}
 
-	public void onHiddenHook() {
+	public void onSubMenusClosed() {
 	}
 
-	public void onScrollHookF(int value) {
+	public void onDialogCancelled(int value) {
 	}
 
-	public void onScrollHookE(int value) {
+	public void onDialogDismissed(int value) {
 	}
 
-	public final void onScroll(int value) {
+	public final void onCancelled(int value) {
 	}
 
-	public void onScrollHookD(int value) {
+	public void onDialogConfirmed(int value) {
 	}
 
 	public void onItemSelected(int index) {
@@ -1528,8 +1528,8 @@ public abstract class BaseScreen implements
 		if(this.dialogStack != null && !this.dialogStack.empty()) {
 			MenuPanel parent = (MenuPanel)this.dialogStack.peek();
 			int left = parent.getLeft() + parent.getPanelWidth();
-			int kind = parentItem.kind;
-			this.pushDialog(new MenuPanel(menuItems, this, this, left, screenWidth - 20, null, true, kind, 1));
+			int parentTop = parentItem.kind;
+			this.pushDialog(new MenuPanel(menuItems, this, this, left, screenWidth - 20, null, true, parentTop, 1));
 		}
 	}
 
@@ -1537,7 +1537,7 @@ public abstract class BaseScreen implements
 	 * Returns the selected height of the topmost open layer, checking the popup, then dialogs,
 	 * then menus, then the root menu. It returns 5 when nothing is open.
 	 */
-	public final int getCurrentType() {
+	public final int getTopSelectedHeight() {
 		if(this.display.getPopup() == null) {
 			if(this.dialogStack != null && !this.dialogStack.empty()) {
 				MenuPanel top = (MenuPanel)this.dialogStack.elementAt(this.dialogStack.size() - 1);
@@ -1577,10 +1577,10 @@ public abstract class BaseScreen implements
 
 	private void paintScrollbar(GraphicsPainter g) {
 		if(this.scrollThumbHeight > 0) {
-			lastCommand = 5;
+			scrollbarWidth = 5;
 			// The track line is drawn in the middle of a 5 pixel column at the right edge. The
 			// thumb is offset by one pixel below the title bar.
-			int trackX = screenWidth - lastCommand / 2 - 1 - 1;
+			int trackX = screenWidth - scrollbarWidth / 2 - 1 - 1;
 			g.setColor(10066329);
 			this.drawSeparator(g, trackX);
 			int thumbY = this.getScrollThumbY();
@@ -1588,9 +1588,9 @@ public abstract class BaseScreen implements
 				thumbY++;
 			}
 
-			FontUtil.drawGridLines(g, screenWidth - lastCommand + 1 - 1, thumbY, lastCommand - 2, this.scrollThumbHeight - 2, 1);
+			FontUtil.drawGridLines(g, screenWidth - scrollbarWidth + 1 - 1, thumbY, scrollbarWidth - 2, this.scrollThumbHeight - 2, 1);
 			g.setColor(10066329);
-			g.drawRect(screenWidth - lastCommand - 1, thumbY, lastCommand - 1, this.scrollThumbHeight - 2);
+			g.drawRect(screenWidth - scrollbarWidth - 1, thumbY, scrollbarWidth - 1, this.scrollThumbHeight - 2);
 		}
 
 		g.setColor(13448192);
@@ -1609,7 +1609,7 @@ public abstract class BaseScreen implements
 	}
 
 	public static int getFontMode() {
-		return mode;
+		return fontMode;
 	}
 
 	public static int getScreenWidth() {
@@ -1620,13 +1620,13 @@ public abstract class BaseScreen implements
 		return screenHeight;
 	}
 
-	public static synchronized int getLastCommand() {
-		return lastCommand;
+	public static synchronized int getScrollbarWidth() {
+		return scrollbarWidth;
 	}
 
 	public static int getScrollbarSpace() {
-		if(lastCommand > 0) {
-			return lastCommand + 1;
+		if(scrollbarWidth > 0) {
+			return scrollbarWidth + 1;
 		}
 
 		return 0;
@@ -1649,13 +1649,13 @@ public abstract class BaseScreen implements
 		return null;
 	}
 
-	public abstract boolean handleLeftKey(int x, int y);
+	public abstract boolean onContentPressed(int x, int y);
 
-	public abstract boolean handleRightKey(int x, int y);
+	public abstract boolean onContentReleased(int x, int y);
 
 	public abstract boolean handleSelectKey(int keyCode, int gameAction);
 
-	public abstract boolean handlePointerKey(int x, int y);
+	public abstract boolean onContentDragged(int x, int y);
 
 	public abstract void onLeftAction();
 
@@ -1667,7 +1667,7 @@ public abstract class BaseScreen implements
 
 	public abstract void onReload();
 
-	public abstract void onDialogClosed(MenuPanel item);
+	public abstract void onMenuItemChosen(MenuPanel item);
 
 	public abstract void onPaint(GraphicsPainter g);
 }

@@ -68,7 +68,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Handles the chosen menu item.
      */
-    public final void onDialogClosed(MenuPanel menuPanel) {
+    public final void onMenuItemChosen(MenuPanel menuPanel) {
         switch (menuPanel.top) {
             case 2:
                 if (history.size() > 0) {
@@ -108,7 +108,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Handles a dialog result.
      */
-    public final void onScrollHookD(int key) {
+    public final void onDialogConfirmed(int key) {
         display.closeDialog();
         switch (key) {
             case 3:
@@ -137,7 +137,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Handles a dialog result.
      */
-    public final void onScrollHookF(int state) {
+    public final void onDialogCancelled(int state) {
         pendingState = -1;
         display.closeDialog();
         switch (state) {
@@ -198,7 +198,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Forwards a pointer drag to the page.
      */
-    public final boolean handlePointerKey(int x, int y) {
+    public final boolean onContentDragged(int x, int y) {
         if (!popupOpen && pageShown) {
             controller.pointerDragged(x, y);
         }
@@ -208,7 +208,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Forwards a pointer press to the page (the page's components call a press pointerReleased).
      */
-    public final boolean handleLeftKey(int x, int y) {
+    public final boolean onContentPressed(int x, int y) {
         if (!popupOpen && pageShown) {
             controller.pointerReleased(x, y);
         }
@@ -218,7 +218,7 @@ public final class BrowserScreen extends BaseScreen
     /**
      * Forwards a pointer release to the page (a tap: pointerPressed there).
      */
-    public final boolean handleRightKey(int x, int y) {
+    public final boolean onContentReleased(int x, int y) {
         if (!popupOpen) {
             controller.pointerPressed(x, y);
         }

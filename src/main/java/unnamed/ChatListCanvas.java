@@ -313,7 +313,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 							int nameFontHeight = nameFont.getHeight();
 							g.setFont(nameFont);
 							int maxWidth = BaseScreen.getScreenWidth() - nameX - 10;
-							if (BaseScreen.getLastCommand() > 0) {
+							if (BaseScreen.getScrollbarWidth() > 0) {
 								maxWidth -= 4;
 							}
 							String name = profile.username;
@@ -1250,7 +1250,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		return false;
 	}
 
-	public final boolean onResult(int x, int y) {
+	public final boolean onHold(int x, int y) {
 		if (y > viewTop && y < viewBottom && itemBounds != null) {
 			for (int i = 0; i < itemBounds.size(); i++) {
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 
 public final class ChatRoomManager extends BaseScreen
-        implements ActionListener, PresenceListener, Listener, ActionListener2, CommandTarget, ItemSelectionListener {
+        implements ActionListener, PresenceListener, Listener, DialogListener, CommandTarget, ItemSelectionListener {
 
     private static String[] groupNames;
     private static int nameCounter;
@@ -42,15 +42,15 @@ public final class ChatRoomManager extends BaseScreen
     public boolean prevAvailable;
     public int previousIndex;
 
-    public final void onScrollHookF(int code) {
+    public final void onDialogCancelled(int code) {
         display.goBack();
     }
 
-    public final void onScrollHookE(int code) {
+    public final void onDialogDismissed(int code) {
         display.goBack();
     }
 
-    public final void onScrollHookD(int code) {
+    public final void onDialogConfirmed(int code) {
         switch (code) {
             case 92:
                 // Dialog 92 is the one opened by menu command 9. Its confirm keeps the address of
@@ -208,21 +208,21 @@ public final class ChatRoomManager extends BaseScreen
         return true;
     }
 
-    public final boolean handleLeftKey(int keyCode, int action) {
+    public final boolean onContentPressed(int keyCode, int action) {
         if (Selector.isInitialized()) {
             return true;
         }
         return false;
     }
 
-    public final boolean handleRightKey(int keyCode, int action) {
+    public final boolean onContentReleased(int keyCode, int action) {
         if (!Selector.isInitialized()) {
             return false;
         }
         return true;
     }
 
-    public final void onDialogClosed(MenuPanel mi) {
+    public final void onMenuItemChosen(MenuPanel mi) {
         int command = mi.top;
         lastCommand = command;
         switch (command) {
@@ -238,7 +238,7 @@ public final class ChatRoomManager extends BaseScreen
                             inputHandler.setListener(selectedContact);
                             inputHandler.setTextBox((TextBox) null);
                             inputHandler.markPending(true);
-                            inputHandler.start2();
+                            inputHandler.start();
                         }
                         AppController.sendChatState(selectedContact, null, 12, false);
                     }
@@ -1133,7 +1133,7 @@ public final class ChatRoomManager extends BaseScreen
         }
     }
 
-    public final void handlePointerPressed(int touchX, int touchY) {
+    public final void handlePointerReleased(int touchX, int touchY) {
         // With no menu open, release resets the caret watcher. Otherwise it only notes that the
         // caret moved.
         if (menuStack == null && inputHandler != null) {
@@ -1142,16 +1142,16 @@ public final class ChatRoomManager extends BaseScreen
             inputHandler.markCaretMoved(true);
         }
         if (!Selector.isInitialized()) {
-            super.handlePointerPressed(touchX, touchY);
+            super.handlePointerReleased(touchX, touchY);
         } else if (selector.contains(touchX, touchY)) {
             selector.onPointerReleased(touchX, touchY);
             return;
         }
     }
 
-    public final void handlePointerReleased(int touchX, int touchY) {
+    public final void handlePointerPressed(int touchX, int touchY) {
         if (!Selector.isInitialized()) {
-            super.handlePointerReleased(touchX, touchY);
+            super.handlePointerPressed(touchX, touchY);
             return;
         }
         if (selector.contains(touchX, touchY)) {
@@ -1168,7 +1168,7 @@ public final class ChatRoomManager extends BaseScreen
         repaint();
     }
 
-    public final boolean handlePointerKey(int touchX, int touchY) {
+    public final boolean onContentDragged(int touchX, int touchY) {
         if (!Selector.isInitialized()) {
             if (items != null) {
                 if (items.length > 1) {
@@ -1383,7 +1383,7 @@ public final class ChatRoomManager extends BaseScreen
         }
         if (canOpen) {
             if (startCaret && inputHandler != null) {
-                inputHandler.start2();
+                inputHandler.start();
             }
             display.showTextInput(null, this, AppState.getString((short) 422, name), null, maxLength, 0, true, null,
                     null, AppState.hasEmoticons());
@@ -1982,8 +1982,8 @@ public final class ChatRoomManager extends BaseScreen
                 ImageLoader.getCachedImage("connection"));
     }
 
-    public final void onShownHook() {
-        super.onShownHook();
+    public final void onSubMenuItemChosen() {
+        super.onSubMenuItemChosen();
         if (menuStack == null && inputHandler != null) {
             inputHandler.reset(true);
         }

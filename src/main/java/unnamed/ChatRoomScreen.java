@@ -9,8 +9,8 @@ import javax.microedition.lcdui.TextField;
  * Screen for listing, searching, creating and joining chat rooms; mode selects which form is
  * shown, and the handlers branch on it throughout.
  */
-public final class ChatRoomScreen extends BaseScreen implements ActionListener2, Listener {
-    public final boolean handleLeftKey(int x, int y) {
+public final class ChatRoomScreen extends BaseScreen implements DialogListener, Listener {
+    public final boolean onContentPressed(int x, int y) {
         return false;
     }
 
@@ -18,11 +18,11 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
         return false;
     }
 
-    public final boolean handleRightKey(int x, int y) {
+    public final boolean onContentReleased(int x, int y) {
         return false;
     }
 
-    public final boolean handlePointerKey(int x, int y) {
+    public final boolean onContentDragged(int x, int y) {
         return false;
     }
 
@@ -85,11 +85,11 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
         AppController.joinRoom(room.name);
     }
 
-    public final void onScrollHookE(int amount) {
+    public final void onDialogDismissed(int amount) {
         display.closeDialog();
     }
 
-    public final void onScrollHookD(int amount) {
+    public final void onDialogConfirmed(int amount) {
         // The selection is reset to the first entry so the list starts from the top.
         display.closeDialog();
         if (listView != null) {
@@ -312,7 +312,7 @@ public final class ChatRoomScreen extends BaseScreen implements ActionListener2,
         }
     }
 
-    public final void onDialogClosed(MenuPanel item) {
+    public final void onMenuItemChosen(MenuPanel item) {
         switch (item.top) {
             case 1:
                 if (searchResults != null) {

@@ -21,11 +21,11 @@ public final class EntryEditScreen extends BaseScreen {
    private InputField statusField;
    private Object data;
 
-   public final boolean handleLeftKey(int x, int y) {
+   public final boolean onContentPressed(int x, int y) {
       return false;
    }
 
-   public final boolean handleRightKey(int x, int y) {
+   public final boolean onContentReleased(int x, int y) {
       return false;
    }
 
@@ -33,7 +33,7 @@ public final class EntryEditScreen extends BaseScreen {
       return false;
    }
 
-   public final boolean handlePointerKey(int x, int y) {
+   public final boolean onContentDragged(int x, int y) {
       return false;
    }
 
@@ -41,7 +41,7 @@ public final class EntryEditScreen extends BaseScreen {
       this.focusItem(index);
    }
 
-   public final void onScrollHookF(int value) {
+   public final void onDialogCancelled(int value) {
       // Only the value 1 navigates back; any other value is ignored.
       if(value == 1) {
          this.display.goBack();
@@ -49,7 +49,7 @@ public final class EntryEditScreen extends BaseScreen {
 
    }
 
-   public final void onDialogClosed(MenuPanel item) {
+   public final void onMenuItemChosen(MenuPanel item) {
    }
 
    public final void onPaint(GraphicsPainter painter) {

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ErrorLogger implements ResponseListener, ActionListener, ActionListener2, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, Listener, HttpResponseListener {
+public final class ErrorLogger implements ResponseListener, ActionListener, DialogListener, ElementFactory, ComponentCommandListener, ComponentKeyListener, ContainerLayoutListener, Runnable, CommandListener, Listener, HttpResponseListener {
 
     private static final char[] COMMENT_START;
     private static final char[] CDATA_START;
@@ -33,7 +33,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
     private static boolean currentLanguageListed;
     private static Vector languages;
     private static byte layerCount;
-    private static Callback2 callback;
+    private static ServiceCallback callback;
     private static ErrorLogger instance;
     private static Theme theme;
     private static String sessionId = "";
@@ -271,12 +271,12 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         }
 
         if (focusedComponent != null) {
-            focusedComponent.handleFocus(key);
+            focusedComponent.handleKeyReleased(key);
         }
 
         UiComponent visible = findVisibleComponent();
         if (visible != null) {
-            visible.handleFocus(key);
+            visible.handleKeyReleased(key);
         }
     }
 
@@ -319,7 +319,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         instance = null;
     }
 
-    public static void setCallback(Callback2 cb) {
+    public static void setCallback(ServiceCallback cb) {
         callback = null;
     }
 
@@ -407,7 +407,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                 250, 0, true, null, null, AppData.hasEmoticons());
     }
 
-    public void onScrollHookD(int index) {
+    public void onDialogConfirmed(int index) {
         if (chatState != 1 && chatState != 2) {
             uiController.closeDialog();
             return;
@@ -415,11 +415,11 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         uiController.closeDialog();
     }
 
-    public void onScrollHookE(int side) {
+    public void onDialogDismissed(int side) {
         uiController.closeDialog();
     }
 
-    public void onScrollHookF(int side) {
+    public void onDialogCancelled(int side) {
         uiController.closeDialog();
     }
 
@@ -703,19 +703,19 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         xmlHandler = handler;
     }
 
-    public static void requestTextAd(Callback2 cb) {
+    public static void requestTextAd(ServiceCallback cb) {
         callback = cb;
         AdSplashElement.pendingRequest = 12;
         startRequest(AdSplashElement.buildSplashUrl("1"), 12);
     }
 
-    public static void requestImageAd(Callback2 cb) {
+    public static void requestImageAd(ServiceCallback cb) {
         callback = cb;
         AdSplashElement.pendingRequest = 11;
         startRequest(AdSplashElement.buildSplashUrl("0"), 11);
     }
 
-    public static void requestLanguages(Callback2 cb) {
+    public static void requestLanguages(ServiceCallback cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
         sb.append(Launcher.getServiceUrl());
@@ -727,7 +727,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         startRequest(sb.toString(), 6);
     }
 
-    public static void download(String schemaUrl, Callback2 cb) {
+    public static void download(String schemaUrl, ServiceCallback cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
         sb.append(Launcher.getServiceUrl());
@@ -964,7 +964,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         updateCheckStarted = true;
     }
 
-    public static void requestPasswordSms(String phonenumberOrEmail, Callback2 cb) {
+    public static void requestPasswordSms(String phonenumberOrEmail, ServiceCallback cb) {
         callback = cb;
         String encoded = StyleParser.urlEncode(phonenumberOrEmail);
         StringBuffer sb = new StringBuffer(150);
@@ -978,7 +978,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         startRequest(smsUrl, 2);
     }
 
-    public static void requestCaptcha(int width, int height, Callback2 cb) {
+    public static void requestCaptcha(int width, int height, ServiceCallback cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(150);
         sb.append("http://");
@@ -998,7 +998,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
         startRequest(captchaUrl, 1);
     }
 
-    public static void registerAccount(String userId, String password, String email, String country, Callback2 cb) {
+    public static void registerAccount(String userId, String password, String email, String country, ServiceCallback cb) {
         callback = cb;
         StringBuffer sb = new StringBuffer(100);
         sb.append("http://");
@@ -1647,7 +1647,7 @@ public final class ErrorLogger implements ResponseListener, ActionListener, Acti
                         popupMenu.setListener(this);
                         mainContainer.setBackgroundColor(theme.getColor("bg.alt1.color"));
                         popupMenu.dragScroll = true;
-                        popupMenu.setDirty(true);
+                        popupMenu.setBorder(true);
                         int maxHeight = activeItem.getPreferredSize()[1] * menuCmd.getPriority();
                         if (predefinedHeight > maxHeight) {
                             predefinedHeight = maxHeight;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class GroupListScreen extends BaseScreen implements ActionListener, ActionListener2, PresenceListener, ProxyListener {
+public final class GroupListScreen extends BaseScreen implements ActionListener, DialogListener, PresenceListener, ProxyListener {
 	
 	private static final int MODE_EDIT = 1;
 	private static final int MODE_LOAD = 2;
@@ -16,11 +16,11 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	private ContactGroup group;
 	private boolean showAll = true;
 	
-	public final boolean handlePointerKey(int keyCode, int state) {
+	public final boolean onContentDragged(int keyCode, int state) {
 		return false;
 	}
 	
-	public final boolean handleLeftKey( int keyCode, int state ) {
+	public final boolean onContentPressed( int keyCode, int state ) {
 		return false;
 	}
 	
@@ -28,11 +28,11 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		return false;
 	}
 	
-	public final boolean handleRightKey( int keyCode, int state ) { 
+	public final boolean onContentReleased( int keyCode, int state ) { 
 		return false;
 	}
 	
-	public final void onScrollHookF(int subId) {
+	public final void onDialogCancelled(int subId) {
 		this.display.closeDialog();
 	}
 	
@@ -73,7 +73,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 	public final void onContactsRead(ContactEntry[] entry) {}
 	public final void onContactsWritten() {}
 	public final void onStreamFinished() {}
-	public final void onScrollHookE(int subId) {}
+	public final void onDialogDismissed(int subId) {}
 	public final void onPaint(GraphicsPainter g) {}
 	public final void updateScrollHeight() {}
 	public final void layoutSoftKeys() {}
@@ -207,7 +207,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		}
 	}
 	
-	public final void onDialogClosed(MenuPanel item) {
+	public final void onMenuItemChosen(MenuPanel item) {
 		
 		// The selected row replaces group only when it is a ContactGroup. Otherwise the previously
 		// set group is used.
@@ -671,7 +671,7 @@ public final class GroupListScreen extends BaseScreen implements ActionListener,
 		}
 	}
 	
-	public final void onScrollHookD(int subId) {
+	public final void onDialogConfirmed(int subId) {
 		this.display.closeDialog();
 		
 		switch (this.pendingState) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InitialScreen extends BaseScreen implements Listener, Callback2 {
+public final class InitialScreen extends BaseScreen implements Listener, ServiceCallback {
 
 	private static short previousState = -1;
 	private static short state = 0;
@@ -203,17 +203,17 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	}
 
 	// BaseScreen's hooks as this screen answers them: a dialog result goes to handleCommand, the
-	// canvas's press (handlePointerReleased) and lift (handlePointerPressed) to pointerPressed and
+	// canvas's press (handlePointerPressed) and lift (handlePointerReleased) to pointerPressed and
 	// pointerReleased, rendering to paint (the whole screen), the soft keys to the actions.
-	public final void onScrollHookD(int command) {
+	public final void onDialogConfirmed(int command) {
 		handleCommand(command);
 	}
 
-	public final void handlePointerReleased(int x, int y) {
+	public final void handlePointerPressed(int x, int y) {
 		pointerPressed(x, y);
 	}
 
-	public final void handlePointerPressed(int x, int y) {
+	public final void handlePointerReleased(int x, int y) {
 		pointerReleased(x, y);
 	}
 
@@ -230,11 +230,11 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	}
 
 	// The item, menu and content hooks have nothing to do here.
-	public final boolean handleLeftKey(int x, int y) {
+	public final boolean onContentPressed(int x, int y) {
 		return false;
 	}
 
-	public final boolean handleRightKey(int x, int y) {
+	public final boolean onContentReleased(int x, int y) {
 		return false;
 	}
 
@@ -242,7 +242,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 		return false;
 	}
 
-	public final boolean handlePointerKey(int x, int y) {
+	public final boolean onContentDragged(int x, int y) {
 		return false;
 	}
 
@@ -255,7 +255,7 @@ public final class InitialScreen extends BaseScreen implements Listener, Callbac
 	public final void onReload() {
 	}
 
-	public final void onDialogClosed(MenuPanel item) {
+	public final void onMenuItemChosen(MenuPanel item) {
 	}
 
 	public final void onPaint(GraphicsPainter g) {

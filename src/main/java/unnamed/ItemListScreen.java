@@ -6,10 +6,10 @@ package unnamed;
  */
 public final class ItemListScreen extends BaseScreen {
     private int mode;
-    private String[] roomNames = null;
+    private String[] emoticonCodes = null;
 
-    public final void onKey(int x, int y) {
-        super.onKey(x, y);
+    public final void onKey(int keyCode, int gameAction) {
+        super.onKey(keyCode, gameAction);
         // In mode 1 the session view is redrawn after each key so it stays current beneath this
         // list.
         if (mode == 1) {
@@ -25,8 +25,8 @@ public final class ItemListScreen extends BaseScreen {
 
     }
 
-    public final void handlePointerReleased(int x, int y) {
-        super.handlePointerReleased(x, y);
+    public final void handlePointerPressed(int x, int y) {
+        super.handlePointerPressed(x, y);
         if (mode == 1) {
             AppController.getInstance();
             if (AppController.getChatScreen().getView() != null) {
@@ -45,9 +45,9 @@ public final class ItemListScreen extends BaseScreen {
                 setTitle(AppCanvas.truncate(smallFont, BaseScreen.screenWidth, AppState.getString((short) 516)));
                 // Only the entry count comes from this array; each row's label and icon come from
                 // getItem.
-                roomNames = AppState.getItemNames(false);
-                if (roomNames != null && roomNames.length > 0)
-                    for (int i = 0; i < roomNames.length; ++i) {
+                emoticonCodes = AppState.getItemNames(false);
+                if (emoticonCodes != null && emoticonCodes.length > 0)
+                    for (int i = 0; i < emoticonCodes.length; ++i) {
                         String[] entry = AppState.getEntry(i);
                         if (entry != null) {
                             addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, font, ImageLoader.loadImage(entry[1]), null, null, entry[0]));
@@ -60,7 +60,7 @@ public final class ItemListScreen extends BaseScreen {
     public final void onMidAction() {
         switch (mode) {
             case 1:
-                if (roomNames != null) {
+                if (emoticonCodes != null) {
                     // the chosen row's own label: a row skipped for a null entry shifts the rows after it
                     String name = ((CheckItem) items[selectedItem]).label;
                     if (AppController.getTextTarget() != null) {
@@ -76,18 +76,18 @@ public final class ItemListScreen extends BaseScreen {
             case 1:
                 // Cancelling reports null so the target can restore its screen without inserting
                 // text.
-                AppController.getTextTarget().onTextPicked((String) null);
+                AppController.getTextTarget().onTextPicked(null);
             default:
         }
     }
 
-    public final void onDialogClosed(MenuPanel item) {
+    public final void onMenuItemChosen(MenuPanel item) {
     }
 
     public final void onReload() {
         switch (mode) {
             case 1:
-                setLeftLabel((String) null);
+                setLeftLabel(null);
                 setRightLabel(AppState.getString((short) 6));
             default:
         }
@@ -104,19 +104,19 @@ public final class ItemListScreen extends BaseScreen {
         }
     }
 
-    public final boolean handlePointerKey(int x, int y) {
+    public final boolean onContentDragged(int x, int y) {
         return false;
     }
 
-    public final boolean handleRightKey(int x, int y) {
+    public final boolean onContentReleased(int x, int y) {
         return false;
     }
 
-    public final boolean handleSelectKey(int x, int y) {
+    public final boolean handleSelectKey(int keyCode, int gameAction) {
         return false;
     }
 
-    public final boolean handleLeftKey(int x, int y) {
+    public final boolean onContentPressed(int x, int y) {
         return false;
     }
 

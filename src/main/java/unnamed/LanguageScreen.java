@@ -14,12 +14,12 @@ public final class LanguageScreen extends BaseScreen
     private ChoiceGroup languageList = null;
     private boolean confirmEnabled = true;
 
-    public final boolean handlePointerKey(final int x, final int y)
+    public final boolean onContentDragged(final int x, final int y)
     {
         return false;
     }
 
-    public final boolean handleRightKey(final int key, final int repeatCount)
+    public final boolean onContentReleased(final int key, final int repeatCount)
     {
         return false;
     }
@@ -29,7 +29,7 @@ public final class LanguageScreen extends BaseScreen
         return false;
     }
 
-    public final boolean handleLeftKey(final int key, final int repeatCount)
+    public final boolean onContentPressed(final int key, final int repeatCount)
     {
         return false;
     }
@@ -199,7 +199,7 @@ public final class LanguageScreen extends BaseScreen
         }
     }
 
-    public final void onDialogClosed(final MenuPanel item)
+    public final void onMenuItemChosen(final MenuPanel item)
     {
     }
 

@@ -31,17 +31,17 @@ public final class LocationScreen extends BaseScreen implements Runnable
     private boolean zoomedOut = false;
     private boolean initialDownload = false;
 
-    public final boolean handlePointerKey(final int x, final int y)
+    public final boolean onContentDragged(final int x, final int y)
     {
         return false;
     }
 
-    public final boolean handleRightKey(final int x, final int y)
+    public final boolean onContentReleased(final int x, final int y)
     {
         return false;
     }
 
-    public final boolean handleLeftKey(final int x, final int y)
+    public final boolean onContentPressed(final int x, final int y)
     {
         return false;
     }
@@ -246,7 +246,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
     	}
     }
 
-    public final void onScrollHookD(final int typeOfPopup)
+    public final void onDialogConfirmed(final int typeOfPopup)
     {
         display.closeDialog();
 
@@ -281,7 +281,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
     {
     }
 
-    public final void onDialogClosed(final MenuPanel item)
+    public final void onMenuItemChosen(final MenuPanel item)
     {
         switch (item.top)
         {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 // Login/auth screen — handles sign-in, registration, and account management flows.
-public final class LoginScreen extends BaseScreen implements ActionListener2, Callback2 {
+public final class LoginScreen extends BaseScreen implements DialogListener, ServiceCallback {
 
     // State
     private static int currentMode;
@@ -86,9 +86,9 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
         return currentMode;
     }
 
-    public final boolean handlePointerKey(int key, int event) { return false; }
+    public final boolean onContentDragged(int key, int event) { return false; }
 
-    public final boolean handleLeftKey(int key, int event) { return false; }
+    public final boolean onContentPressed(int key, int event) { return false; }
 
     /**
      * Every branch except 7 requests a new 120x50 captcha image, and pendingAction records which
@@ -149,17 +149,17 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
 
     public final boolean handleSelectKey(int key, int event) { return false; }
 
-    public final boolean handleRightKey(int key, int event) { return false; }
+    public final boolean onContentReleased(int key, int event) { return false; }
 
-    public final void onScrollHookF(int key) {
+    public final void onDialogCancelled(int key) {
         display.closeDialog();
     }
 
-    public final void onScrollHookE(int key) {
+    public final void onDialogDismissed(int key) {
         display.closeDialog();
     }
 
-    public final void onScrollHookD(int key) {
+    public final void onDialogConfirmed(int key) {
         display.closeDialog();
         if (key == 76) {
             display.openScreen((short) 3);
@@ -167,7 +167,7 @@ public final class LoginScreen extends BaseScreen implements ActionListener2, Ca
         }
     }
 
-    public final void onDialogClosed(MenuPanel panel) {
+    public final void onMenuItemChosen(MenuPanel panel) {
     }
 
     public final void onProgress(int cmd) {

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MenuPanel implements Runnable, ConnectionListener {
@@ -29,7 +31,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
     public String leftText;
     public String rightText;
     private ServerConnectionController connectionManager;
-    private ConnectionListener connectionHandle;
+    private ConnectionListener savedListener;
     private boolean connecting;
     public int kind;
     public int contentHeight;
@@ -80,7 +82,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
         return this.items != null && this.selectedIndex >= 0 ? this.items[this.selectedIndex].lastTouchY * this.items[this.selectedIndex].lines.length : 0;
     }
 
-    private static boolean isItemVisible(MenuPanel item, int y) {
+    private static boolean rowContains(MenuPanel item, int y) {
         // A separator (value 2) is never hit. The bounds are the row's painted top (kind) and
         // bottom.
         if (item.headerHeight != 2 && y >= item.kind && y <= item.bottom) {
@@ -90,9 +92,9 @@ public class MenuPanel implements Runnable, ConnectionListener {
         }
     }
 
-    public boolean overlapsRange(int areaTop, int areaHeight, int areaContentTop) {
-        // Despite its name, this is true only when the row lies fully inside the visible area: its
-        // bottom is at or above the panel bottom and its top is below contentTop.
+    public boolean liesInside(int areaTop, int areaHeight, int areaContentTop) {
+        // True when the row lies fully inside the visible area: its bottom is at or above the
+        // panel bottom and its top is below contentTop.
         if (this.bottom <= areaTop + areaHeight && this.kind > areaContentTop) {
             return true;
         } else {
@@ -133,13 +135,13 @@ public class MenuPanel implements Runnable, ConnectionListener {
                 break;
         }
 
-        return new MenuPanel(id, text, listener, screen, true, width, label, title, subtitle, (Image) null);
+        return new MenuPanel(id, text, listener, screen, true, width, label, title, subtitle, null);
     }
 
     public static MenuPanel createPanel(int id, String text, SelectionListener listener, BaseScreen screen, String label, String title, String subtitle, Image image) {
         int width = BaseScreen.getScreenWidth() - 20;
         // The image argument is not used; the panel is always built without an icon.
-        return new MenuPanel(id, text, listener, screen, true, width, label, title, subtitle, (Image) null);
+        return new MenuPanel(id, text, listener, screen, true, width, label, title, subtitle, null);
     }
 
     public MenuPanel(int id, String text, Image icon, Image secondaryIcon, int overlayX, int overlayY, boolean selectable, boolean withArrow) {
@@ -208,7 +210,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
         int savedTop = item.kind;
         item.bottom += delta;
         item.kind += delta;
-        boolean fits = item.overlapsRange(this.top, this.panelHeight, this.contentTop);
+        boolean fits = item.liesInside(this.top, this.panelHeight, this.contentTop);
         item.bottom = savedBottom;
         item.kind = savedTop;
         return fits;
@@ -288,8 +290,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
     protected void loadFont() {
         this.fontId = FontUtil.getCachedMode();
-        Font styleFont = FontUtil.getFontByStyle(this.fontId);
-        this.font = styleFont;
+        this.font = FontUtil.getFontByStyle(this.fontId);
     }
 
     public final void onSelect() {
@@ -301,7 +302,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
     public final void onCancel() {
         if (this.listener != null) {
-            this.listener.onScroll(this.actionId);
+            this.listener.onCancelled(this.actionId);
         }
 
     }
@@ -371,7 +372,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
             this.connectionManager.setConnectionState(connectionType);
             this.connectionManager.notifyConnected();
-            this.connectionHandle = this.connectionManager.getListener();
+            this.savedListener = this.connectionManager.getListener();
             this.connectionManager.setListener(this);
             this.connectionManager.connect();
         }
@@ -385,7 +386,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
         // wait before a retry (contentHeight holds the delay in ms here)
         if (this.contentHeight > 0) {
             try {
-                Thread.sleep((long) this.contentHeight);
+                Thread.sleep(this.contentHeight);
             } catch (InterruptedException interrupted) {
                 ErrorLogger.log(interrupted, "ServerInitialConnectionManager.beginConnection()");
             }
@@ -410,7 +411,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
             this.index = 1;
             // Restores the original listener and resets the attempt counters once the stream is
             // running.
-            this.connectionManager.setListener(this.connectionHandle);
+            this.connectionManager.setListener(this.savedListener);
             this.connectionManager.setConnectedState();
             this.contentHeight = 0;
         }
@@ -418,7 +419,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
     private void checkConnectionState() {
         if (!this.selected && this.connecting) {
-            this.connectionManager.setListener(this.connectionHandle);
+            this.connectionManager.setListener(this.savedListener);
             this.connectionManager.clearConnectionFlags();
             // scrollDown and scrollUp record which connection type has failed (2 and other). When
             // one fails, the other is tried.
@@ -465,7 +466,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
     }
 
     public void onConnectTimeout() {
-        this.connectionManager.setListener(this.connectionHandle);
+        this.connectionManager.setListener(this.savedListener);
         this.connectionManager.clearConnectionFlags();
         switch (this.connectionManager.getConnectionState()) {
             case 2:
@@ -724,10 +725,10 @@ public class MenuPanel implements Runnable, ConnectionListener {
                         // Dragging past the selected row's bounds moves the selection one step,
                         // using the same path as the arrow keys.
                         if (y > this.lastTouchY && y > current.bottom) {
-                            this.handleKey(0, 6);
+                            this.handleKey(0, Canvas.DOWN);
                             AppCanvas.requestRepaint();
                         } else if (y < this.lastTouchY && y < current.kind) {
-                            this.handleKey(0, 1);
+                            this.handleKey(0, Canvas.UP);
                             AppCanvas.requestRepaint();
                         }
                     }
@@ -735,10 +736,10 @@ public class MenuPanel implements Runnable, ConnectionListener {
                     // When the panel is not drag-scrollable, the selection does not wrap past the
                     // first or last row.
                     if (this.selectedIndex != this.items.length - 1 && y > this.lastTouchY && y > current.bottom) {
-                        this.handleKey(0, 6);
+                        this.handleKey(0, Canvas.DOWN);
                         AppCanvas.requestRepaint();
                     } else if (this.selectedIndex != 0 && y < this.lastTouchY && y < current.kind) {
-                        this.handleKey(0, 1);
+                        this.handleKey(0, Canvas.UP);
                         AppCanvas.requestRepaint();
                     }
                 }
@@ -754,11 +755,11 @@ public class MenuPanel implements Runnable, ConnectionListener {
     public final boolean handleRelease(int x, int y) {
         if (this.kind == 1 && x > this.left && x < this.left + this.panelWidth && y > this.top && y < this.top + this.panelHeight) {
             for (int i = 0; i < this.items.length; ++i) {
-                if (isItemVisible(this.items[i], y)) {
+                if (rowContains(this.items[i], y)) {
                     // A release counts as a tap only if it lands on the same row that was pressed
                     // and that row is selectable.
                     if (this.pressedIndex == i && this.items[i].selectable) {
-                        this.listener.onItemChanged(this.items[i]);
+                        this.listener.onRowChosen(this.items[i]);
                     }
 
                     return true;
@@ -775,7 +776,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
             int pressed = -1;
 
             for (int i = 0; i < this.items.length; ++i) {
-                if (isItemVisible(this.items[i], y)) {
+                if (rowContains(this.items[i], y)) {
                     pressed = i;
                     this.pressedIndex = (short) i;
                     break;
@@ -793,7 +794,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                         int size = menuStack.size();
 
                         for (int i = size - 1; i >= 0; --i) {
-                            if ((MenuPanel) menuStack.elementAt(i) == this) {
+                            if (menuStack.elementAt(i) == this) {
                                 foundInMenuStack = true;
                                 position = i;
                                 break;
@@ -819,7 +820,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
                         int position;
                         for (position = size - 1; position >= 0; --position) {
-                            if ((MenuPanel) dialogStack.elementAt(position) == this) {
+                            if (dialogStack.elementAt(position) == this) {
                                 break;
                             }
                         }
@@ -855,18 +856,18 @@ public class MenuPanel implements Runnable, ConnectionListener {
         if (this.kind == 1) {
             // Action 6 or 1 scrolls down or up, unless the key is a number key (codes 56 and 50).
             // Those keys leave this branch.
-            if (action == 6 && keyCode != 56 || action == 1 && keyCode != 50) {
+            if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                 boolean handled = false;
                 int previous = this.selectedIndex;
                 int last = this.items.length - 1;
-                if (action == 6) {
+                if (action == Canvas.DOWN) {
                     handled = true;
                     // hasArrow guards against re-entrant scrolling while a move is in progress
                     if (this.hasArrow) {
                         this.hasArrow = false;
                         // If the first and last rows are both fully visible, no scrolling is
                         // needed; only the selection moves, and it does not wrap.
-                        if (this.items[0].overlapsRange(this.top, this.panelHeight, this.contentTop) && this.items[last].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                        if (this.items[0].liesInside(this.top, this.panelHeight, this.contentTop) && this.items[last].liesInside(this.top, this.panelHeight, this.contentTop)) {
                             int next = this.nextSelectable(this.selectedIndex);
                             if (next < this.selectedIndex) {
                                 next = this.selectedIndex;
@@ -886,7 +887,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                                         break;
                                     }
 
-                                    if (this.items[hidden].headerHeight == 1 && !this.items[hidden].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                                    if (this.items[hidden].headerHeight == 1 && !this.items[hidden].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                         break;
                                     }
 
@@ -906,7 +907,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             } else if (this.selectedIndex <= previous && this.firstVisible == -1) {
                                 this.firstVisible = 0;
                                 this.scrollOffset = 0;
-                            } else if (!this.items[this.selectedIndex].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                            } else if (!this.items[this.selectedIndex].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                 if (this.firstVisible != 0 && this.firstVisible > this.selectedIndex) {
                                     this.firstVisible = this.selectedIndex;
                                     this.scrollOffset = -(this.items[this.selectedIndex].bottom + 1 - (this.top + this.panelHeight - 1)) + this.scrollOffset;
@@ -938,7 +939,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             this.firstVisible++;
                             boolean found = false;
                             while (!found && this.firstVisible <= last) {
-                                if (!this.items[this.firstVisible].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                                if (!this.items[this.firstVisible].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                     found = true;
                                 } else {
                                     this.firstVisible++;
@@ -958,11 +959,11 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             this.adjustScroll(oldOffset, this.scrollOffset);
                         }
                     }
-                } else if (action == 1) {
+                } else if (action == Canvas.UP) {
                     handled = true;
                     if (this.hasArrow) {
                         this.hasArrow = false;
-                        if (this.items[0].overlapsRange(this.top, this.panelHeight, this.contentTop) && this.items[last].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                        if (this.items[0].liesInside(this.top, this.panelHeight, this.contentTop) && this.items[last].liesInside(this.top, this.panelHeight, this.contentTop)) {
                             int prev = this.previousSelectable(this.selectedIndex);
                             if (prev > this.selectedIndex) {
                                 prev = this.selectedIndex;
@@ -981,7 +982,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                                         break;
                                     }
 
-                                    if (this.items[hidden].headerHeight == 1 && !this.items[hidden].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                                    if (this.items[hidden].headerHeight == 1 && !this.items[hidden].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                         break;
                                     }
 
@@ -1001,7 +1002,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             } else if (this.selectedIndex >= previous && this.firstVisible == -1) {
                                 this.firstVisible = last;
                                 this.clampScroll(oldOffset);
-                            } else if (!this.items[this.selectedIndex].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                            } else if (!this.items[this.selectedIndex].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                 if (this.firstVisible != last && this.firstVisible < this.selectedIndex) {
                                     this.firstVisible = this.selectedIndex;
                                     this.scrollOffset = this.contentTop - this.items[this.firstVisible].kind + 2 + this.scrollOffset;
@@ -1032,7 +1033,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             this.firstVisible--;
                             boolean found = false;
                             while (!found && this.firstVisible >= 0) {
-                                if (!this.items[this.firstVisible].overlapsRange(this.top, this.panelHeight, this.contentTop)) {
+                                if (!this.items[this.firstVisible].liesInside(this.top, this.panelHeight, this.contentTop)) {
                                     found = true;
                                 } else {
                                     this.firstVisible--;
@@ -1065,19 +1066,19 @@ public class MenuPanel implements Runnable, ConnectionListener {
                 return handled;
             }
 
-            // The confirm direction swaps when the painter is mirrored: action 5 normally, action
-            // 2 when mirrored. Only arrow rows react to it.
-            if (GraphicsPainter.mirrored == 0 && action == 5 || GraphicsPainter.mirrored == 1 && action == 2) {
+            // The confirm direction swaps when the painter is mirrored: RIGHT normally, LEFT when
+            // mirrored. Only arrow rows react to it.
+            if (GraphicsPainter.mirrored == 0 && action == Canvas.RIGHT || GraphicsPainter.mirrored == 1 && action == Canvas.LEFT) {
                 if (this.listener != null && this.selectedIndex >= 0 && this.items[this.selectedIndex].headerHeight == 1 && this.items[this.selectedIndex].hasArrow) {
-                    this.listener.onItemChanged(this.items[this.selectedIndex]);
+                    this.listener.onRowChosen(this.items[this.selectedIndex]);
                     return true;
                 }
-            } else if ((action == 8 && keyCode != 53 || keyCode == BaseScreen.leftSoftKey || BaseScreen.isSoftKey(keyCode, action, true)) && this.listener != null && this.selectedIndex >= 0 && this.items[this.selectedIndex].headerHeight == 1) {
-                this.listener.onItemChanged(this.items[this.selectedIndex]);
+            } else if ((action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 || keyCode == BaseScreen.leftSoftKey || BaseScreen.isSoftKey(keyCode, action, true)) && this.listener != null && this.selectedIndex >= 0 && this.items[this.selectedIndex].headerHeight == 1) {
+                this.listener.onRowChosen(this.items[this.selectedIndex]);
                 return true;
             }
         } else if (this.kind == 2) {
-            if (action == 6 && keyCode != 56) {
+            if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                 // Dialog text scrolls one font height at a time and stops when the last line
                 // reaches the panel bottom. textBottom stays -1 until the first paint.
                 if (this.textBottom != -1 && this.textBottom > this.top + this.panelHeight) {
@@ -1088,7 +1089,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
                     this.scrollOffset -= step;
                 }
-            } else if (action == 1 && keyCode != 50 && this.scrollOffset < 0) {
+            } else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2 && this.scrollOffset < 0) {
                 int step = this.font.getHeight();
                 if (step > -this.scrollOffset) {
                     step = -this.scrollOffset;
@@ -1124,7 +1125,7 @@ public class MenuPanel implements Runnable, ConnectionListener {
                     int x = this.left;
                     int width = this.panelWidth;
                     // Item rows reuse kind and bottom as their current on-screen top and bottom.
-                    // isItemVisible, overlapsRange and the drag logic read these values, so they
+                    // rowContains, liesInside and the drag logic read these values, so they
                     // are only valid after the first paint.
                     item.kind = y;
                     // Example: if y is 40 and itemHeight is 34, the row occupies 40 to 74, and a
@@ -1180,16 +1181,16 @@ public class MenuPanel implements Runnable, ConnectionListener {
                                 int iconHeight = item.icon.getHeight();
                                 int iconY = y + (item.lastTouchY - iconHeight) / 2;
                                 int iconX = x + 6;
-                                // Anchor 20 is TOP|LEFT. The icon is centred vertically in the
-                                // row, and the text indent grows by the icon height plus 4.
-                                painter.drawImage(item.icon, iconX, iconY, 20);
+                                // The icon is centred vertically in the row, and the text
+                                // indent grows by the icon height plus 4.
+                                painter.drawImage(item.icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                 textIndent = iconHeight + 4;
                                 if (itemFont.getHeight() < iconHeight) {
                                     textY = iconY + (iconHeight - itemFont.getHeight()) / 2;
                                 }
 
                                 if (item.secondaryIcon != null) {
-                                    painter.drawImage(item.secondaryIcon, iconX + item.lineHeight, iconY + item.firstVisible, 20);
+                                    painter.drawImage(item.secondaryIcon, iconX + item.lineHeight, iconY + item.firstVisible, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if (item.align != -1) {
                                 textIndent = 4 + item.align;
@@ -1208,13 +1209,13 @@ public class MenuPanel implements Runnable, ConnectionListener {
                             // A single line is centred vertically in its row. Wrapped text is
                             // stepped down from textY by one row height per line.
                             if (item.lines.length == 1) {
-                                painter.drawString(item.lines[0], x + 6 + textIndent, y + (item.lastTouchY - itemFont.getHeight()) / 2, 20);
+                                painter.drawString(item.lines[0], x + 6 + textIndent, y + (item.lastTouchY - itemFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                                 y += item.lastTouchY;
                                 break;
                             }
 
                             for (int line = 0; line < item.lines.length; ++line) {
-                                painter.drawString(item.lines[line], x + 6 + textIndent, textY, 20);
+                                painter.drawString(item.lines[line], x + 6 + textIndent, textY, Graphics.TOP | Graphics.LEFT);
                                 textY += item.lastTouchY;
                                 y += item.lastTouchY;
                             }
@@ -1288,9 +1289,8 @@ public class MenuPanel implements Runnable, ConnectionListener {
 
             painter.setColor(16777215);
             painter.setFont(this.headerFont);
-            // Anchor 33 is HCENTER|BOTTOM, so the label is centred and sits on the header's
-            // baseline.
-            painter.drawString(AppCanvas.truncate(this.headerFont, this.panelWidth - 2, this.label), this.left + this.panelWidth / 2 + 1, this.top + this.headerFont.getHeight() + 1, 33);
+            // The label is centred and sits on the header's baseline.
+            painter.drawString(AppCanvas.truncate(this.headerFont, this.panelWidth - 2, this.label), this.left + this.panelWidth / 2 + 1, this.top + this.headerFont.getHeight() + 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         painter.setColor(3355443);

@@ -129,7 +129,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		return confirmed;
 	}
 
-	public final boolean handleLeftKey(int x, int y)
+	public final boolean onContentPressed(int x, int y)
 	{
 		return false;
 	}
@@ -139,17 +139,17 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		return false;
 	}
 
-	public final boolean handleRightKey(int x, int y)
+	public final boolean onContentReleased(int x, int y)
 	{
 		return false;
 	}
 
-	public final boolean handlePointerKey(int x, int y)
+	public final boolean onContentDragged(int x, int y)
 	{
 		return false;
 	}
 
-	public final void onScrollHookD(int id)
+	public final void onDialogConfirmed(int id)
 	{
 		switch(id)
 		{
@@ -185,11 +185,11 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		}
 	}
 
-	public final void onScrollHookE(int id)
+	public final void onDialogDismissed(int id)
 	{
 	}
 
-	public final void onScrollHookF(int id)
+	public final void onDialogCancelled(int id)
 	{
 		display.closeDialog();
 		switch(id)
@@ -427,7 +427,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 				numbers = new String[vNumbers.size()];
 				labels = new String[numbers.length];
 				
-				// onDialogClosed reads numbers and labels by the same index as the list rows.
+				// onMenuItemChosen reads numbers and labels by the same index as the list rows.
 				vNumbers.copyInto(numbers);
 				vLabels.copyInto(labels);
 				
@@ -648,7 +648,7 @@ public final class PhoneListScreen extends BaseScreen implements ProxyListener
 		}
 	}
 
-	public final void onDialogClosed(MenuPanel menuitem)
+	public final void onMenuItemChosen(MenuPanel menuitem)
 	{
 		switch(menuitem.top)
 		{

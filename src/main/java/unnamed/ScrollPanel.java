@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -50,19 +51,19 @@ public final class ScrollPanel extends UiContainer {
     private int dragStepX;
     private int dragStepY;
 
-    public final void scrollVertically(int i1) {
-        this.scrollBy(0, i1);
+    public final void scrollVertically(int dy) {
+        this.scrollBy(0, dy);
     }
 
-    public final void scrollHorizontally(int i1) {
-        this.scrollBy(i1, 0);
+    public final void scrollHorizontally(int dx) {
+        this.scrollBy(dx, 0);
     }
 
     /**
      * The panel holds at most one child, so only index 0 is valid.
      */
-    public final UiComponent getChild(int i1) {
-        if (i1 != 0) {
+    public final UiComponent getChild(int index) {
+        if (index != 0) {
             throw new ArrayIndexOutOfBoundsException("A panel has at most one container on index 0.");
         } else {
             return content;
@@ -74,8 +75,8 @@ public final class ScrollPanel extends UiContainer {
      */
     public final int[] getMinimumSize() {
         if (this.parent == null) {
-            ErrorLogger e = ErrorLogger.getInstance();
-            return new int[]{e.getScreenWidth(), e.getScreenHeight()};
+            ErrorLogger display = ErrorLogger.getInstance();
+            return new int[]{display.getScreenWidth(), display.getScreenHeight()};
         } else {
             return super.getMinimumSize();
         }
@@ -153,9 +154,9 @@ public final class ScrollPanel extends UiContainer {
         return new Vector();
     }
 
-    public final void handleFocus(int dir) {
+    public final void handleKeyReleased(int keyCode) {
         if (content != null) {
-            content.handleFocus(dir);
+            content.handleKeyReleased(keyCode);
         }
 
         if (listener != null) {
@@ -184,9 +185,9 @@ public final class ScrollPanel extends UiContainer {
      * Any earlier parent of content is detached first, so a component is never a child of two
      * containers; layout is invalidated so the next paint lays the child out again.
      */
-    public ScrollPanel(UiContainer content, int s, boolean fullScreen) {
+    public ScrollPanel(UiContainer content, int scrollPolicy, boolean fullScreen) {
         super();
-        this.scrollPolicy = s;
+        this.scrollPolicy = scrollPolicy;
         this.fullScreen = fullScreen;
         if (content != null) {
             if (this.content != null) {
@@ -261,8 +262,8 @@ public final class ScrollPanel extends UiContainer {
             // position; the child is moved and repainted only when the position actually changes,
             // so scrolling at an edge causes no repaint.
             if (content != null) {
-                int xN = -content.positionX;
-                int yN = -content.positionY + topMargin;
+                int currentX = -content.positionX;
+                int currentY = -content.positionY + topMargin;
                 if (x + this.viewWidth <= content.width) {
                     if (x < 0) {
                         x = 0;
@@ -279,7 +280,7 @@ public final class ScrollPanel extends UiContainer {
                     y = content.height - this.viewHeight;
                 }
 
-                if (x != xN || y != yN) {
+                if (x != currentX || y != currentY) {
                     moved = true;
                     content.positionX = -x;
                     content.positionY = -y + topMargin;
@@ -293,24 +294,23 @@ public final class ScrollPanel extends UiContainer {
     }
 
     /**
-     * Key actions used here: 1 up, 6 down, 2 left, 5 right. Left/right scroll horizontally while
-     * there is room on that side, otherwise they fall back to vertical scrolling in the same
-     * direction.
+     * Left/right scroll horizontally while there is room on that side, otherwise they fall back
+     * to vertical scrolling in the same direction.
      */
     private void scrollForKey(int keyAction, int value) {
         int scrollX = getScrollX();
 
-        if (keyAction == 5) {
+        if (keyAction == Canvas.RIGHT) {
             if (content.width > viewWidth && (scrollX + viewWidth) < content.width) {
                 scrollBy(value, 0);
             } else {
                 scrollBy(0, value);
             }
-        } else if (keyAction == 6) {
+        } else if (keyAction == Canvas.DOWN) {
             scrollBy(0, value);
-        } else if (keyAction == 1) {
+        } else if (keyAction == Canvas.UP) {
             scrollBy(0, -value);
-        } else if (keyAction == 2) {
+        } else if (keyAction == Canvas.LEFT) {
             if (content.width > viewWidth && scrollX > 0) {
                 scrollBy(-value, 0);
             } else {
@@ -430,10 +430,10 @@ public final class ScrollPanel extends UiContainer {
         ErrorLogger err = ErrorLogger.getInstance();
         int action = ErrorLogger.getGameAction(code);
 
-        if (content != null && (action == 2 ||
-                                action == 5 ||
-                                action == 1 ||
-                                action == 6)) {
+        if (content != null && (action == Canvas.LEFT ||
+                                action == Canvas.RIGHT ||
+                                action == Canvas.UP ||
+                                action == Canvas.DOWN)) {
             // The focusable list is cached on the content and built only on first use.
             if (content.focusableCache == null) {
                 content.focusableCache = content.getFocusableChildren(true);
@@ -452,11 +452,11 @@ public final class ScrollPanel extends UiContainer {
             int width = scrollX + viewWidth;
             int height = scrollY + viewHeight;
 
-            if (((action == 1 || action == 2) &&
+            if (((action == Canvas.UP || action == Canvas.LEFT) &&
                  (focusIndex == 0 || focusableCount == 0) && scrollY == 0) ||
-                ((action == 6 || action == 5) &&
+                ((action == Canvas.DOWN || action == Canvas.RIGHT) &&
                  (focusIndex == focusableCount - 1 || focusableCount == 0) && height == content.height)) {
-                err.setFocus((UiComponent) this);
+                err.setFocus(this);
                 if (this.parent == null) {
                     if (focusableCount > 0) {
                         err.dispatchKey(code);
@@ -469,21 +469,21 @@ public final class ScrollPanel extends UiContainer {
 
             // Left/right scroll horizontally by scrollStepX when the content is wider than the
             // view; otherwise they page vertically by pageStepY.
-            if (action == 2 || action == 5) {
+            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                 if (content.width > viewWidth && (scrollPolicy & 0x100) == 0x100) {
-                    if (action == 2) {
+                    if (action == Canvas.LEFT) {
                         this.scrollBy(-scrollStepX, 0);
                     } else {
                         this.scrollBy(scrollStepX, 0);
                     }
-                } else if (action == 2) {
+                } else if (action == Canvas.LEFT) {
                     this.scrollBy(0, -pageStepY);
                 } else {
                     this.scrollBy(0, pageStepY);
                 }
             } else if (focusableCount <= 0) {
                 int step;
-                if (action == 2 || action == 5) {
+                if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                     step = scrollStepX;
                 } else {
                     step = scrollStepY;
@@ -494,7 +494,7 @@ public final class ScrollPanel extends UiContainer {
                 // search below picks a new one.
                 if (focusIndex == -1) {
                     comp = null;
-                    err.setFocus((UiComponent) null);
+                    err.setFocus(null);
                 }
                 if (comp != null) {
                     int[] coords = UiContainer.getCoordsInContainer(comp, content);
@@ -514,7 +514,7 @@ public final class ScrollPanel extends UiContainer {
                         // instead.
                         if (next == null || next == comp) {
                             int step;
-                            if (action == 2 || action == 5) {
+                            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                                 step = scrollStepX;
                             } else {
                                 step = scrollStepY;
@@ -527,11 +527,11 @@ public final class ScrollPanel extends UiContainer {
                                 scrollToFocus(pageStepX, pageStepY);
                             }
                         }
-                    } else if ((action == 1 && coords[1] > height)
-                               || (action == 6 && coords[1] < scrollY)
-                               || (action == 2 && coords[0] > width)
-                               || (action == 5 && coords[0] < scrollX)) {
-                        err.setFocus((UiComponent) null);
+                    } else if ((action == Canvas.UP && coords[1] > height)
+                               || (action == Canvas.DOWN && coords[1] < scrollY)
+                               || (action == Canvas.LEFT && coords[0] > width)
+                               || (action == Canvas.RIGHT && coords[0] < scrollX)) {
+                        err.setFocus(null);
                         err.dispatchKey(code);
                         return;
                     } else {
@@ -541,7 +541,7 @@ public final class ScrollPanel extends UiContainer {
 
                 if (comp == null) {
                     int index;
-                    if (action == 6 || action == 5) {
+                    if (action == Canvas.DOWN || action == Canvas.RIGHT) {
                         index = findVisibleIndex(true);
                     } else {
                         index = findVisibleIndex(false);
@@ -549,7 +549,7 @@ public final class ScrollPanel extends UiContainer {
 
                     if (index == -1) {
                         int step;
-                        if (action == 2 || action == 5) {
+                        if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                             step = scrollStepX;
                         } else {
                             step = scrollStepY;
@@ -557,7 +557,7 @@ public final class ScrollPanel extends UiContainer {
                         scrollForKey(action, step);
                     } else {
                         comp = (UiComponent) content.focusableCache.elementAt(index);
-                        err.setFocus((UiComponent) comp);
+                        err.setFocus(comp);
 
                         comp.handleKey(code);
                     }
@@ -605,7 +605,7 @@ public final class ScrollPanel extends UiContainer {
         }
 
         // paint border
-        if (this.dirty) {
+        if (this.border) {
             g.setColor(resources.getColor("border.color"));
             g.drawRect(0, 0, width - 1, height - 1);
         }
@@ -667,10 +667,10 @@ public final class ScrollPanel extends UiContainer {
                         hThumbPos = size - half;
                     }
 
-                    int right = img.getWidth();
+                    int imageWidth = img.getWidth();
                     // The same image is rotated 90 degrees to serve as the horizontal thumb, drawn
                     // just above the bottom margin.
-                    g.drawRegion(img, 0, 0, right, img.getHeight(), Sprite.TRANS_ROT90, hThumbPos, height - right - bottomMargin, Graphics.TOP | Graphics.HCENTER);
+                    g.drawRegion(img, 0, 0, imageWidth, img.getHeight(), Sprite.TRANS_ROT90, hThumbPos, height - imageWidth - bottomMargin, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
@@ -23,7 +25,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 	private static Font textFont;
 	private static Font labelFont;
 	private static int iconSize;
-	private static int topPadding;
+	private static int titleHeight;
 	private Vector rowBounds;
 	/**
 	 * Parallel to items: checked[i] belongs to items.elementAt(i), so both must be replaced
@@ -36,7 +38,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 	private short pressedIndex;
 	private short lastFocusIndex;
 	private static int avatarSpace;
-	private int maxScroll3;
+	private int maxScrollOffset;
 
 	public final void selectAll() {
 
@@ -78,7 +80,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 	}
 
 	public final void paint(GraphicsPainter g) {
-		Contact2 c;
+		Contact2 contact;
 
 		if (items == null || items.size() <= 0) {
 			return;
@@ -105,20 +107,20 @@ public final class SelectionList extends ImageGrid implements Callback {
 		// is forced back to 0.
 		if (scrollY > screen.getContentHeight()) {
 
-			scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll3);
+			scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScrollOffset);
 			y = this.paddingTop - scrollX;
 			// Stops a fling once the offset hits either clamp limit, so it does not keep pushing
 			// against the edge.
-			if ((scrollX == 0 || scrollX == maxScroll3) && scroller.moving) {
+			if ((scrollX == 0 || scrollX == maxScrollOffset) && scroller.moving) {
 
 				scroller.stop();
 			}
-			if (scrollX != maxScroll3) {
+			if (scrollX != maxScrollOffset) {
 
-				y += topPadding;
+				y += titleHeight;
 			} else {
 
-				scrollX += topPadding;
+				scrollX += titleHeight;
 			}
 		} else {
 
@@ -155,7 +157,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				// hidden ones so rows below stay aligned.
 				if (y1 + textFont.getHeight() > top && y1 < top + height) {
 
-					g.drawString(wrappedLines[i], left + 2, y1 + FontUtil.getBaselineForFont(textFont), 68);
+					g.drawString(wrappedLines[i], left + 2, y1 + FontUtil.getBaselineForFont(textFont), Graphics.BASELINE | Graphics.LEFT);
 				}
 				y += textFont.getHeight();
 				y1 += textFont.getHeight();
@@ -178,7 +180,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			// y1.
 			y1 += contentHeight;
 			if (y1 > 0 && y1 > top && y < top + height) {
-				c = (Contact2) items.elementAt(index);
+				contact = (Contact2) items.elementAt(index);
 				if (index == focusIndex) {
 					FontUtil.drawGrayFrame(g, left + 1, y, maxScroll - 2, rowHeight);
 				}
@@ -195,11 +197,10 @@ public final class SelectionList extends ImageGrid implements Callback {
 					int startX = padding + 3;
 					int startY = iconY + 3;
 					g.drawLine(startX, startY, padding + iconSize - 3, iconY + iconSize - 3);
-					int crossX = startX;
 					g.drawLine(padding + 4, startY, padding + iconSize - 3, iconY + iconSize - 4);
-					g.drawLine(crossX, iconY + 4, padding + iconSize - 4, iconY + iconSize - 3);
-					g.drawLine(crossX, iconY + iconSize - 3, padding + iconSize - 3, startY);
-					g.drawLine(crossX, iconY + iconSize - 4, padding + iconSize - 4, startY);
+					g.drawLine(startX, iconY + 4, padding + iconSize - 4, iconY + iconSize - 3);
+					g.drawLine(startX, iconY + iconSize - 3, padding + iconSize - 3, startY);
+					g.drawLine(startX, iconY + iconSize - 4, padding + iconSize - 4, startY);
 					g.drawLine(padding + 4, iconY + iconSize - 3, padding + iconSize - 3, iconY + 4);
 				}
 
@@ -210,18 +211,18 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 					g.setColor(16777215);
 				}
-				String s = AppCanvas.truncate(labelFont, availableWidth, c.getDisplayName());
-				String s1 = AppCanvas.truncate(labelFont, availableWidth, c.getStatusMessage());
-				g.drawString(s, labelIndent, y + padding, 20);
+				String name = AppCanvas.truncate(labelFont, availableWidth, contact.getDisplayName());
+				String status = AppCanvas.truncate(labelFont, availableWidth, contact.getStatusMessage());
+				g.drawString(name, labelIndent, y + padding, Graphics.TOP | Graphics.LEFT);
 				g.setColor(10066329);
-				g.drawString(s1, labelIndent, y1 - padding, 36);
+				g.drawString(status, labelIndent, y1 - padding, Graphics.BOTTOM | Graphics.LEFT);
 				if (AppState.isExtendedLayout()) {
 
 					int x = maxScroll - avatarSpace;
-					Image img = AppCanvas.getAvatarManager().getAvatar(c.getAvatarKey());
+					Image img = AppCanvas.getAvatarManager().getAvatar(contact.getAvatarKey());
 					if (img == null) img = defaultAvatar;
 					int avatarY = y + (rowHeight - img.getHeight()) / 2;
-					g.drawImage(img, x, avatarY, 20);
+					g.drawImage(img, x, avatarY, Graphics.TOP | Graphics.LEFT);
 				}
 				if (index != items.size() - 1) {
 
@@ -259,13 +260,13 @@ public final class SelectionList extends ImageGrid implements Callback {
 		}
 
 		// Taps on the title bar, the soft key area or while a dialog is open are ignored.
-		if (y <= topPadding || y >= bottomLimit || rowBounds == null || screen.getDialogStack() != null) {
+		if (y <= titleHeight || y >= bottomLimit || rowBounds == null || screen.getDialogStack() != null) {
 			return false;
 		}
 
 		if (scrollY > screen.getContentHeight()) {
 
-			if ((scrollX > 0 && scrollX < maxScroll3 + topPadding) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
+			if ((scrollX > 0 && scrollX < maxScrollOffset + titleHeight) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScrollOffset + titleHeight && scroller.velocity > 0.0F)) {
 				if (scroller.getSpeed() >= 10) {
 
 					scroller.start();
@@ -282,7 +283,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				// row only consumes the event.
 				if (i == focusIndex) {
 
-					AppCanvas.getCurrentScreen().dispatchKey(0, 8);
+					AppCanvas.getCurrentScreen().dispatchKey(0, Canvas.FIRE);
 				}
 				return true;
 			}
@@ -305,9 +306,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 			if (scrollY > screen.getContentHeight()) {
 
 				scroller.moveTo(y);
-				if ((y < b.y || y > b.getBottom()) && (scrollX > 0 && scrollX < maxScroll3 + topPadding || scrollX == 0 && scroller.velocity < 0.0F || scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
+				if ((y < b.y || y > b.getBottom()) && (scrollX > 0 && scrollX < maxScrollOffset + titleHeight || scrollX == 0 && scroller.velocity < 0.0F || scrollX == maxScrollOffset + titleHeight && scroller.velocity > 0.0F)) {
 
-					scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll3);
+					scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScrollOffset);
 					AppCanvas.flushDisplay();
 					// Remembers the focus before dropping it during a scroll, so the select key
 					// can restore it.
@@ -336,9 +337,8 @@ public final class SelectionList extends ImageGrid implements Callback {
 		}
 
 		// Down key
-		if (gameAction == 6 && keyCode != 56) {
+		if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 
-			int rh = rowHeight;
 			int nextIndex = focusIndex + 1;
 			// The last item is reached through scrollToEnd so the view also snaps to the end.
 			if (nextIndex < items.size() - 1) {
@@ -347,7 +347,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				focusedItem = items.elementAt(focusIndex);
 				if (!isRowVisible(nextIndex)) {
 
-					scrollX = ((ItemBounds) rowBounds.elementAt(nextIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollX;
+					scrollX = ((ItemBounds) rowBounds.elementAt(nextIndex)).getBottom() + this.paddingTop - titleHeight - screen.getContentHeight() + 1 + scrollX;
 				}
 			} else if (nextIndex == items.size() - 1) {
 
@@ -359,10 +359,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 			}
 			refreshFocus();
 			return true;
-		} else if (gameAction == 1 && keyCode != 50) {
+		} else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 
 			// Go up one item
-			int rh = rowHeight;
 			int prevIndex = focusIndex - 1;
 			if (prevIndex > 0) {
 
@@ -370,7 +369,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				focusedItem = items.elementAt(focusIndex);
 				if (!isRowVisible(prevIndex)) {
 
-					scrollX = ((ItemBounds) rowBounds.elementAt(prevIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollX;
+					scrollX = ((ItemBounds) rowBounds.elementAt(prevIndex)).getBottom() + this.paddingTop - titleHeight - screen.getContentHeight() + 1 + scrollX;
 				}
 			} else if (prevIndex == 0) {
 
@@ -382,19 +381,19 @@ public final class SelectionList extends ImageGrid implements Callback {
 			}
 			refreshFocus();
 			return true;
-		} else if (gameAction == 2 && keyCode != 52) {
+		} else if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
 
 			// Jump to top
 			scrollToStart(true);
 			refreshFocus();
 			return true;
-		} else if (gameAction == 5 && keyCode != 54) {
+		} else if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
 
 			// Jump to bottom
 			scrollToEnd(true);
 			refreshFocus();
 			return true;
-		} else if (gameAction == 8 && keyCode != 53) {
+		} else if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 
 			if (lastFocusIndex != -1) {
 
@@ -440,9 +439,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 		return true;
 	}
 
-	public final boolean onResult(int x, int y) {
+	public final boolean onHold(int x, int y) {
 
-		if (y <= topPadding || y >= bottomLimit || rowBounds == null) {
+		if (y <= titleHeight || y >= bottomLimit || rowBounds == null) {
 
 			return false;
 		}
@@ -470,7 +469,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 		this.flags = y;
 
-		if (y <= topPadding || y >= bottomLimit || rowBounds == null) {
+		if (y <= titleHeight || y >= bottomLimit || rowBounds == null) {
 			return false;
 		}
 
@@ -499,7 +498,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			ItemBounds b = (ItemBounds) rowBounds.elementAt(rowIndex);
 			// A row counts as visible only when it lies strictly between the title bar and the
 			// soft key area.
-			return b.y > topPadding && b.getBottom() < bottomLimit;
+			return b.y > titleHeight && b.getBottom() < bottomLimit;
 		} else {
 			return false;
 		}
@@ -521,8 +520,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 		}
 
 		this.scrollY = this.height + 2;
-		int barHeight = AppCanvas.getCanvasHeight();
-		maxScroll3 = this.scrollY - barHeight + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+		maxScrollOffset = this.scrollY - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
 	}
 
 	public final int getHeight2() {
@@ -538,9 +536,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 		rowBounds = null;
 		pressedIndex = -1;
 		lastFocusIndex = -1;
-		maxScroll3 = -1;
+		maxScrollOffset = -1;
 		gestureHandler = null;
-		topPadding = this.screen.getTitleHeight();
+		titleHeight = this.screen.getTitleHeight();
 		bottomLimit = BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight();
 		if (font == null) {
 			font = FontUtil.getDefaultFont();
@@ -599,7 +597,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 	}
 
 	private void scrollToEnd(boolean b) {
-		scrollX = maxScroll3;
+		scrollX = maxScrollOffset;
 		focusIndex = items.size() - 1;
 		focusedItem = items.elementAt(focusIndex);
 	}

@@ -41,7 +41,7 @@ public class UiComponent {
     public boolean layoutValid;
 
     /** Indicates whether a border is drawn around this component. */ 
-    public boolean dirty;
+    public boolean border;
 
     /** Indicates whether this Component is selected. */
     public boolean selected;
@@ -99,18 +99,18 @@ public class UiComponent {
 
     /**
      * Sets whether a border is drawn around this component.
-     * @param dirty true to draw the border, false otherwise.
+     * @param border true to draw the border, false otherwise.
      */
-    public final void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public final void setBorder(boolean border) {
+        this.border = border;
     }
 
     /**
      * Sets whether or not this Component is selected.
-     * @param s true to select this Component, false to de-select.
+     * @param selected true to select this Component, false to de-select.
      */
-    public void setSelected(boolean s) {
-        this.selected = s;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /**
@@ -169,8 +169,8 @@ public class UiComponent {
     }
     
     /** A key released: fire on the selected component runs its command. */
-    public void handleFocus(int key) {
-        if (selected && ErrorLogger.getGameAction(key) == Canvas.FIRE) {
+    public void handleKeyReleased(int keyCode) {
+        if (selected && ErrorLogger.getGameAction(keyCode) == Canvas.FIRE) {
             fireCommand();
         }
     }
@@ -351,11 +351,11 @@ public class UiComponent {
         preferredHeight = -1;
 
         // initialize the colors from the configuration
-        Theme state = ErrorLogger.getResources();
+        Theme theme = ErrorLogger.getResources();
         // ErrorLogger's app state must be ready before any component is built, because the
         // constructor reads colors from it.
-        backgroundColor = state.getColor("bg.color");
-        foregroundColor = state.getColor("fg.color");
+        backgroundColor = theme.getColor("bg.color");
+        foregroundColor = theme.getColor("fg.color");
     }
 
     /**

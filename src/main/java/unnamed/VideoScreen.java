@@ -49,12 +49,12 @@ public final class VideoScreen extends BaseScreen
 		return screen.encoding;
 	}
 
-	public final boolean handleLeftKey(int x, int y)
+	public final boolean onContentPressed(int x, int y)
 	{
 		return false;
 	}
 
-	public final boolean handleRightKey(int x, int y)
+	public final boolean onContentReleased(int x, int y)
 	{
 		return false;
 	}
@@ -64,7 +64,7 @@ public final class VideoScreen extends BaseScreen
 		return false;
 	}
 
-	public final boolean handlePointerKey(int x, int y)
+	public final boolean onContentDragged(int x, int y)
 	{
 		return false;
 	}
@@ -137,7 +137,7 @@ public final class VideoScreen extends BaseScreen
 		this.setRightLabel(AppState.getString((short)6));
 	}
 
-	public final void onDialogClosed(MenuPanel item)
+	public final void onMenuItemChosen(MenuPanel item)
 	{
 	}
 
@@ -145,13 +145,13 @@ public final class VideoScreen extends BaseScreen
 	{
 	}
 
-	public final void onScrollHookD(int id)
+	public final void onDialogConfirmed(int id)
 	{
-		this.onScrollHookF(id);
+		this.onDialogCancelled(id);
 	}
 
 	// the Ok of "cannot be used": back to the settings
-	public final void onScrollHookF(int id)
+	public final void onDialogCancelled(int id)
 	{
 		if (id == 4) {
 			new AsyncCommandThread(this).start();
