@@ -45,7 +45,7 @@ public final class AnimatedTextItem extends ImageGrid {
     }
 
     // Frame height plus top and bottom padding
-    public final int getHeight2() {
+    public final int getLayoutHeight() {
         return this.frameHeight + this.paddingTop + this.paddingBottom;
     }
 

@@ -81,7 +81,7 @@ public abstract class BaseScreen implements
 		if(this.items != null && this.items.length != 0) {
 			int total = 0;
 			for(int i = 0; i < this.items.length; i++) {
-				total += this.items[i].getHeight2();
+				total += this.items[i].getLayoutHeight();
 			}
 
 			if(total < this.contentHeight) {
@@ -258,7 +258,7 @@ public abstract class BaseScreen implements
 											// items. It is applied only when it is smaller than
 											// one screen; otherwise the step stays one line of the
 											// default font and focus does not move.
-											int distance = nextItem.getTop() + nextItem.getHeight2() - (current.getTop() + current.getHeight2());
+											int distance = nextItem.getTop() + nextItem.getLayoutHeight() - (current.getTop() + current.getLayoutHeight());
 											if(distance < this.contentHeight) {
 												step = distance;
 												this.focusItem(next);
@@ -501,7 +501,7 @@ public abstract class BaseScreen implements
 						boolean onItem = false;
 						for(int i = 0; i < this.items.length; i++) {
 							ImageGrid item = this.items[i];
-							if(item.getTop() < y && y < item.getTop() + item.getHeight2()) {
+							if(item.getTop() < y && y < item.getTop() + item.getLayoutHeight()) {
 								onItem = true;
 								break;
 							}
@@ -873,7 +873,7 @@ public abstract class BaseScreen implements
 					ImageGrid item = this.items[i];
 					// An item counts as visible when any part of it overlaps the band between the
 					// title bar and the soft key bar.
-					boolean visible = item.getTop() + item.getHeight2() > this.titleHeight && item.getTop() < this.titleHeight + this.contentHeight;
+					boolean visible = item.getTop() + item.getLayoutHeight() > this.titleHeight && item.getTop() < this.titleHeight + this.contentHeight;
 					if(visible) {
 						this.items[i].paint(g);
 						painted = true;
@@ -882,7 +882,7 @@ public abstract class BaseScreen implements
 						return;
 					}
 
-					top += this.items[i].getHeight2();
+					top += this.items[i].getLayoutHeight();
 				}
 			} else if(this.items[0] != null) {
 				this.items[0].setTop(this.titleHeight);
@@ -904,7 +904,7 @@ public abstract class BaseScreen implements
 				if(index <= 0) {
 					if(index < 0) {
 						for(int i = index; i < 0; i++) {
-							distance += this.items[i].getHeight2();
+							distance += this.items[i].getLayoutHeight();
 						}
 
 						int delta = this.scrollOffset;
@@ -916,7 +916,7 @@ public abstract class BaseScreen implements
 					}
 				} else {
 					for(int i = 0; i < index; i++) {
-						distance += this.items[i].getHeight2();
+						distance += this.items[i].getLayoutHeight();
 					}
 
 					distance -= this.scrollOffset;
@@ -1164,7 +1164,7 @@ public abstract class BaseScreen implements
 	}
 
 	private boolean isItemVisible(ImageGrid item) {
-		return item.getTop() >= this.titleHeight && item.getTop() + item.getHeight2() <= this.contentHeight + this.titleHeight;
+		return item.getTop() >= this.titleHeight && item.getTop() + item.getLayoutHeight() <= this.contentHeight + this.titleHeight;
 	}
 
 	// true when the game action is none of up, left, right, down and fire

@@ -179,7 +179,7 @@ public final class BoxItem extends ImageGrid {
       this.setItems(items);
       // Despite its name, contentWidth holds the vertical space below the title bar; mode 2
       // scrolls only when scrollY exceeds it.
-      this.contentWidth = (short)(this.screen.getContentHeight() - (this.scrollBar.getHeight2() + 2));
+      this.contentWidth = (short)(this.screen.getContentHeight() - (this.scrollBar.getLayoutHeight() + 2));
       this.maxY = (short)(BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight());
       this.screen.getTitleHeight();
       // The drag tracker is static, so every new instance replaces the one shared by all BoxItems.
@@ -201,13 +201,13 @@ public final class BoxItem extends ImageGrid {
          messageHeight = this.wrappedLines.length * this.font.getHeight() + 4;
       }
 
-      int blockHeight = this.scrollPanel.getHeight2() + messageHeight;
+      int blockHeight = this.scrollPanel.getLayoutHeight() + messageHeight;
       // For example, with a title bar of 20, content height 200 and a block of 60, this is 20 + 89
       // - 30 = 79.
-      this.contentTop = this.scrollBar.getHeight2() + (this.screen.getContentHeight() - this.scrollBar.getHeight2() - 1) / 2 - blockHeight / 2;
+      this.contentTop = this.scrollBar.getLayoutHeight() + (this.screen.getContentHeight() - this.scrollBar.getLayoutHeight() - 1) / 2 - blockHeight / 2;
       // Never let the block start above the title bar, even when it is taller than the space.
-      if (this.contentTop < this.scrollBar.getHeight2() + 1) {
-         this.contentTop = this.scrollBar.getHeight2() + 1;
+      if (this.contentTop < this.scrollBar.getLayoutHeight() + 1) {
+         this.contentTop = this.scrollBar.getLayoutHeight() + 1;
       }
 
       int offsetX = (BaseScreen.getScreenWidth() - this.scrollPanel.getSegmentsWidth() - this.scrollPanel.getLeftOffset() - this.scrollPanel.getRightOffset()) / 2;
@@ -250,7 +250,7 @@ public final class BoxItem extends ImageGrid {
       }
 
       if (this.entries != null) {
-         int available = this.height - this.scrollBar.getHeight2() - 1 - 0;
+         int available = this.height - this.scrollBar.getLayoutHeight() - 1 - 0;
          int required = this.iconHeight + this.iconGap + this.textHeight + this.paddingTop + this.paddingBottom + 4;
          // contentTop stays as it was when the content fills the area; it is only recentred when
          // there is spare room.
@@ -432,7 +432,7 @@ public final class BoxItem extends ImageGrid {
          }
       }
 
-      int separatorY = this.screen.getTitleHeight() + this.scrollBar.getHeight2() + 2;
+      int separatorY = this.screen.getTitleHeight() + this.scrollBar.getLayoutHeight() + 2;
       painter.setColor(13448192);
       painter.drawLine(0, separatorY, BaseScreen.getScreenWidth(), separatorY);
       if (this.iconHeight == 0) {
@@ -443,7 +443,7 @@ public final class BoxItem extends ImageGrid {
 
       switch(this.mode) {
       case 0: {
-         int textY = this.top + this.paddingTop + this.scrollBar.getHeight2() + this.scrollX + 2;
+         int textY = this.top + this.paddingTop + this.scrollBar.getLayoutHeight() + this.scrollX + 2;
          int centerOffset = 0;
          if (this.canvas != null) {
             if (this.left == AppCanvas.getCanvasWidth() / 2) {
@@ -515,7 +515,7 @@ public final class BoxItem extends ImageGrid {
       }
       case 2:
          if (this.entries != null && this.entries.size() > 0) {
-            int startY = this.top + this.paddingTop + this.scrollBar.getHeight2() + 2;
+            int startY = this.top + this.paddingTop + this.scrollBar.getLayoutHeight() + 2;
             int entryY = this.scrollX + startY;
             if (this.screen.isDirty()) {
                dragTracker.stop();
@@ -725,7 +725,7 @@ public final class BoxItem extends ImageGrid {
       return this.scrollBar;
    }
 
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.height;
    }
 

@@ -163,7 +163,7 @@ public final class ChatLog extends ImageGrid {
         return this.items;
     }
 
-    public final int getHeight2() {
+    public final int getLayoutHeight() {
         return this.viewHeight;
     }
 

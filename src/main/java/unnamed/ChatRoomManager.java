@@ -1178,7 +1178,7 @@ public final class ChatRoomManager extends BaseScreen
                         ImageGrid cell = items[index];
                         // Only taps inside a cell's vertical span and strictly between the title
                         // and the soft keys count.
-                        if (cell.getY() >= touchY || touchY >= cell.getY() + cell.getHeight2() || touchY <= top
+                        if (cell.getY() >= touchY || touchY >= cell.getY() + cell.getLayoutHeight() || touchY <= top
                                 || touchY >= bottom) {
                             index++;
                             continue;
@@ -1560,7 +1560,7 @@ public final class ChatRoomManager extends BaseScreen
                 if (listManager != null && ChatLog.getOverlay() != null) {
                     // An overlay drawn above the list pushes the thumb down by its height plus a
                     // one-pixel gap. This matches the track start in paintScrollTrack.
-                    pos += ChatLog.getOverlay().getHeight2() + 1;
+                    pos += ChatLog.getOverlay().getLayoutHeight() + 1;
                 }
                 // This clamps the thumb so its bottom stays one pixel above the soft-key bar, even
                 // after the overlay offset is added.
@@ -1580,7 +1580,7 @@ public final class ChatRoomManager extends BaseScreen
                 int bottom = screenHeight - softKeyHeight;
                 // The track starts just below the overlay, which must exist here in list mode
                 // because getHeight is called on it without a check.
-                g.drawLine(x, titleHeight + ChatLog.getOverlay().getHeight2() + 1, x, bottom);
+                g.drawLine(x, titleHeight + ChatLog.getOverlay().getLayoutHeight() + 1, x, bottom);
                 return;
             }
             default:
@@ -1595,7 +1595,7 @@ public final class ChatRoomManager extends BaseScreen
             int overlayHeight = 0;
             int available = screenHeight - titleHeight - softKeyHeight;
             if (ChatLog.getOverlay() != null) {
-                overlayHeight = ChatLog.getOverlay().getHeight2();
+                overlayHeight = ChatLog.getOverlay().getLayoutHeight();
             }
             // The list viewport is the screen minus the title, the soft keys and any overlay. For
             // example, 320 - 20 - 30 - 40 gives 230. Scrolling uses the same height.
@@ -1606,7 +1606,7 @@ public final class ChatRoomManager extends BaseScreen
 
     private int getTrackHeight() {
         if (listManager != null && ChatLog.getOverlay() != null) {
-            ChatLog.getOverlay().getHeight2();
+            ChatLog.getOverlay().getLayoutHeight();
         }
         // The track is the content height less a two-pixel margin. The overlay height is read but
         // not subtracted, because contentHeight already excludes it (see updateLayout).

@@ -59,7 +59,7 @@ public final class CheckItem extends ImageGrid {
     /**
      * A disabled item takes no vertical space in layout, so hiding it collapses the gap.
      */
-    public final int getHeight2() {
+    public final int getLayoutHeight() {
         if(!enabled2) {
             return 0;
         } else {

@@ -584,7 +584,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         return selectedIndex;
     }
 
-    public final int getHeight2() {
+    public final int getLayoutHeight() {
         return height;
     }
 

@@ -31,7 +31,7 @@ public final class FontItem extends ImageGrid {
       return false;
    }
 
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.font.getHeight() / 2;
    }
 

@@ -36,7 +36,7 @@ public final class IconTextRow extends ImageGrid {
 		return true;
 	}
 
-	public final int getHeight2() {
+	public final int getLayoutHeight() {
 		return height;
 	}
 

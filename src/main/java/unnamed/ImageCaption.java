@@ -14,7 +14,7 @@ public final class ImageCaption extends ImageGrid {
 	private Font captionFont;
 	private int captionBaseline;
 
-	public final int getHeight2() {
+	public final int getLayoutHeight() {
 		return this.height + this.paddingTop + this.paddingBottom;
 	}
 

@@ -430,7 +430,7 @@ public class ImageGrid {
         return initialized;
     }
 
-    public int getHeight2() {
+    public int getLayoutHeight() {
         return gridHeight;
     }
 

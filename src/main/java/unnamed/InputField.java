@@ -69,7 +69,7 @@ public class InputField extends ImageGrid implements ActionListener {
         AppCanvas.getInstance().showTextInput(null, this, this.label, this.text, this.maxSize, this.constraints, false, null, null, false);
     }
 
-    public int getHeight2() {
+    public int getLayoutHeight() {
         return this.height + this.paddingTop + this.paddingBottom;
     }
 

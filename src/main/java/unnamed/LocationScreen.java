@@ -180,7 +180,7 @@ public final class LocationScreen extends BaseScreen implements Runnable
 		sb.append("&h=");
 		// Requests a map height that fits below the title, a status line scaled by zoomScale and
 		// the soft keys; the result is truncated to int.
-		sb.append((int)(screenHeight - titleHeight - (statusField.getHeight2() * zoomScale) - softKeyHeight));
+		sb.append((int)(screenHeight - titleHeight - (statusField.getLayoutHeight() * zoomScale) - softKeyHeight));
 		sb.append("&z=");
 
         url = sb.toString();

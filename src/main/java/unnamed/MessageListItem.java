@@ -554,7 +554,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
       return this.selectedIndex;
    }
 
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.height;
    }
 

@@ -30,14 +30,14 @@ public final class ReloadItem extends ImageGrid {
       return true;
    }
 
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.paddingTop + this.height + this.paddingBottom;
    }
 
    public final void paint(GraphicsPainter painter) {
       // The 4 px counted here is the padding around the reload icon inside its button box.
       int iconX = this.left + (this.width - (this.iconImage.getWidth() + 4 + reloadIcon.getWidth())) / 2;
-      int centerY = this.top + this.getHeight2() / 2;
+      int centerY = this.top + this.getLayoutHeight() / 2;
       painter.drawImage(this.iconImage, iconX, centerY, 6);
       if (this.isEnabled()) {
          painter.setColor(6724044);
@@ -54,7 +54,7 @@ public final class ReloadItem extends ImageGrid {
    public final boolean contains(int x, int y) {
       // The hit area is the drawn button, the reload icon with its 4 px padding.
       int buttonX = this.left + (this.width - (this.iconImage.getWidth() + 4 + reloadIcon.getWidth())) / 2 + this.iconImage.getWidth();
-      int buttonY = this.top + this.getHeight2() / 2 - reloadIcon.getHeight() / 2;
+      int buttonY = this.top + this.getLayoutHeight() / 2 - reloadIcon.getHeight() / 2;
       if (x >= buttonX && x <= buttonX + reloadIcon.getWidth() + 4 && y >= buttonY && y <= buttonY + reloadIcon.getHeight() + 4) {
          return true;
       } else {

@@ -37,7 +37,7 @@ public final class SegmentedBar extends ImageGrid {
 		return left;
 	}
 
-	public final int getHeight2() {
+	public final int getLayoutHeight() {
 		return this.height + this.paddingTop + this.paddingBottom;
 	}
 

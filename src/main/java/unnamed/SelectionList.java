@@ -525,7 +525,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 		maxScroll3 = this.scrollY - barHeight + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
 	}
 
-	public final int getHeight2() {
+	public final int getLayoutHeight() {
 		return this.height;
 	}
 

@@ -31,7 +31,7 @@ public final class TabSwitcherItem extends ImageGrid {
    private Image rightArrowDisabledImage;
    int selectedIndex;
 
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.height;
    }
 

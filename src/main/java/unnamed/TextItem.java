@@ -13,7 +13,7 @@ public final class TextItem extends ImageGrid {
     * The reported height includes the vertical padding. Here height is the wrapped line count
     * times the font height.
     */
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.height + this.paddingTop + this.paddingBottom;
    }
 

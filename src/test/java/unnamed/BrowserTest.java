@@ -263,7 +263,7 @@ public class BrowserTest {
             item[0].paint(new GraphicsPainter(javax.microedition.lcdui.Image.createImage(176, 40).getGraphics()));
             item[0].setFrames(frames, 6);
         });
-        assertEquals(12, item[0].getHeight2());
+        assertEquals(12, item[0].getLayoutHeight());
         item[0].startAnimation();
         item[0].stopAnimation();
         // the first run's thread has ended (it sleeps one frame's 250 ms at most), then the indicator is started again

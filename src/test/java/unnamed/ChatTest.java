@@ -426,7 +426,7 @@ public class ChatTest {
             return list.selectedItem == list.items.length - 1;
         });
         RunningProgram.settle();
-        int above = list.items[0].getHeight2() + list.items[1].getHeight2();
+        int above = list.items[0].getLayoutHeight() + list.items[1].getLayoutHeight();
         assertTrue(list.scrollOffset > above);
         RunningProgram.onDisplay(() -> list.selectItem(2));
         assertEquals(above, list.scrollOffset);
