@@ -53,7 +53,7 @@ public final class AnimatedTextItem extends ImageGrid {
     public final void paintFrame(GraphicsPainter painter) {
         Image frame = this.frames != null ? this.frames[this.frameIndex] : null;
         if (frame != null) {
-            painter.drawImage(frame, this.left, this.top + this.paddingTop, this.gap);
+            painter.drawImage(frame, this.left, this.top + this.paddingTop, this.anchor);
         }
     }
 
@@ -83,7 +83,7 @@ public final class AnimatedTextItem extends ImageGrid {
         }
         Image currentFrame = this.frames != null ? this.frames[this.frameIndex] : null;
         if (currentFrame != null) {
-            painter.drawImage(currentFrame, this.left-xSpacingOffset, this.top + this.paddingTop, this.gap);
+            painter.drawImage(currentFrame, this.left-xSpacingOffset, this.top + this.paddingTop, this.anchor);
         }
     }
 
@@ -125,7 +125,7 @@ public final class AnimatedTextItem extends ImageGrid {
         BaseScreen baseScreen = this.screen;
         // Width spans from x to the screen edge, less six pixels kept for a scrollbar.
         this.width = BaseScreen.getScreenWidth() - 5 - 1 - this.left;
-        this.centered = (this.gap & 1) == 1;
+        this.centered = (this.anchor & 1) == 1;
 
         this.updateFrameHeight();
     }
@@ -189,7 +189,7 @@ public final class AnimatedTextItem extends ImageGrid {
      * for the scrollbar when it sits at the canvas middle.
      */
     public final void setAlignment(int anchor) {
-        this.gap = anchor;
+        this.anchor = anchor;
         this.centered = (anchor & 1) == 1;
     }
 

@@ -138,7 +138,7 @@ public final class BoxItem extends ImageGrid {
       this.compact = compact;
       this.height = height;
       if (this.compact) {
-         this.gap = 65;
+         this.anchor = 65;
       }
 
       // The item is centred: left is the canvas midpoint and text is drawn half the width either
@@ -365,7 +365,7 @@ public final class BoxItem extends ImageGrid {
       }
 
       if (!this.compact) {
-         this.gap = 68;
+         this.anchor = 68;
       } else {
          textX = this.left - centerOffset;
       }
@@ -377,7 +377,7 @@ public final class BoxItem extends ImageGrid {
       for(int line = 0; line < names.length; ++line) {
          // A 3 px margin keeps lines that are partly inside the view drawn.
          if (textY + 3 > this.viewTop && textY - 3 < this.viewBottom) {
-            painter.drawString(names[line], textX, textY, this.gap);
+            painter.drawString(names[line], textX, textY, this.anchor);
             // A visible line cannot satisfy this, as visibility needs textY under viewBottom + 3;
             // scrolling only starts from the hidden-line branch below.
             if (textY >= this.viewBottom && this.looping) {

@@ -144,8 +144,8 @@ public final class CheckItem extends ImageGrid {
         }
         boolean centered = false;
         int extraOffset = 0;
-        // Label lines are centred only when highlighted and gap is 65.
-        if(highlighted && gap == 65) centered = true;
+        // Label lines are centred only when highlighted and the anchor is 65.
+        if(highlighted && anchor == 65) centered = true;
         if(lines != null) {
             if(lines.length > 0) {
                 if(!enabled) {

@@ -65,10 +65,10 @@ public final class ImageCaption extends ImageGrid {
 	public final void paint(GraphicsPainter g) {
 
 		int xOffset = 0;
-		if ((gap == 17
-				|| gap == 65
-				|| gap == 33
-				|| gap == 3)
+		if ((anchor == 17
+				|| anchor == 65
+				|| anchor == 33
+				|| anchor == 3)
 				&& canvas != null) {
 			// When centered, the image is shifted left by half the scrollbar space, rounded up to
 			// an even number, to offset the scrollbar.
@@ -85,7 +85,7 @@ public final class ImageCaption extends ImageGrid {
 		// Draw the icon
 		if(icon != null) {
 
-			g.drawImage(icon, this.left - xOffset, top + this.paddingTop, gap);
+			g.drawImage(icon, this.left - xOffset, top + this.paddingTop, anchor);
 
 			if (caption != null) {
 

@@ -38,7 +38,7 @@ public class ImageGrid {
     public int top;
     public int maxScroll;
     public int height;
-    public int gap;
+    public int anchor;
     public int width;
     public int paddingTop;
     public int paddingBottom;
@@ -403,7 +403,7 @@ public class ImageGrid {
 
     public ImageGrid(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen) {
         this.left = x;
-        this.gap = anchor;
+        this.anchor = anchor;
         this.marginLeft = paddingLeft;
         this.marginRight = paddingRight;
         this.paddingTop = paddingTop;

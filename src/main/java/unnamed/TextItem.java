@@ -63,7 +63,7 @@ public final class TextItem extends ImageGrid {
          g.setColor(this.textColor);
          int paddingLeft = this.marginLeft;
          // horizontally centered anchors
-         if(this.gap == 17 || this.gap == 65 || this.gap == 33 || this.gap == 3) {
+         if(this.anchor == 17 || this.anchor == 65 || this.anchor == 33 || this.anchor == 3) {
             int scrollbarSpace = BaseScreen.getScrollbarSpace();
             if(scrollbarSpace % 2 != 0) {
                ++scrollbarSpace;
@@ -76,7 +76,7 @@ public final class TextItem extends ImageGrid {
          int x = this.left + paddingLeft - offset;
 
          for(int i = 0; i < this.lines.length; ++i) {
-            g.drawString(this.lines[i], x, y, this.gap);
+            g.drawString(this.lines[i], x, y, this.anchor);
             y += this.lineHeight;
          }
 
