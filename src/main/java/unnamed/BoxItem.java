@@ -178,7 +178,7 @@ public final class BoxItem extends ImageGrid {
       // the font and sizes entries from them.
       this.setItems(items);
       // Despite its name, contentWidth holds the vertical space below the title bar; mode 2
-      // scrolls only when scrollY exceeds it.
+      // scrolls only when scrollableHeight exceeds it.
       this.contentWidth = (short)(this.screen.getContentHeight() - (this.scrollBar.getLayoutHeight() + 2));
       this.maxY = (short)(BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight());
       this.screen.getTitleHeight();
@@ -263,13 +263,13 @@ public final class BoxItem extends ImageGrid {
    }
 
    /**
-    * Sets scrollY to the total content height for the current mode; mode 2 also sets how far the
+    * Sets scrollableHeight to the total content height for the current mode; mode 2 also sets how far the
     * list may scroll.
     */
    private void layoutItems() {
       switch(this.mode) {
       case 0:
-         this.scrollY = this.paddingTop + 2 + 2 + this.iconHeight + this.iconGap + this.textHeight + this.paddingBottom + this.contentTop - 1;
+         this.scrollableHeight = this.paddingTop + 2 + 2 + this.iconHeight + this.iconGap + this.textHeight + this.paddingBottom + this.contentTop - 1;
          break;
       case 1: {
          int messageHeight = 0;
@@ -277,7 +277,7 @@ public final class BoxItem extends ImageGrid {
             messageHeight = this.wrappedLines.length * this.font.getHeight() + 4;
          }
 
-         this.scrollY = messageHeight + this.scrollPanel.barHeight + this.contentTop - 1;
+         this.scrollableHeight = messageHeight + this.scrollPanel.barHeight + this.contentTop - 1;
          break;
       }
       case 2: {
@@ -297,10 +297,10 @@ public final class BoxItem extends ImageGrid {
             }
          }
 
-         this.scrollY = total;
-         // maxScroll can come out negative when the content fits; paint only uses it once scrollY
+         this.scrollableHeight = total;
+         // maxScroll can come out negative when the content fits; paint only uses it once scrollableHeight
          // exceeds contentWidth.
-         this.maxScroll = this.scrollY - this.contentWidth + this.paddingBottom + this.paddingTop;
+         this.maxScroll = this.scrollableHeight - this.contentWidth + this.paddingBottom + this.paddingTop;
          break;
       }
       default:
@@ -443,7 +443,7 @@ public final class BoxItem extends ImageGrid {
 
       switch(this.mode) {
       case 0: {
-         int textY = this.top + this.paddingTop + this.scrollBar.getLayoutHeight() + this.scrollX + 2;
+         int textY = this.top + this.paddingTop + this.scrollBar.getLayoutHeight() + this.scrollOffset + 2;
          int centerOffset = 0;
          if (this.canvas != null) {
             if (this.left == AppCanvas.getCanvasWidth() / 2) {
@@ -485,7 +485,7 @@ public final class BoxItem extends ImageGrid {
          int clipTop = this.viewTop + 1;
          painter.setClip(0, clipTop, this.itemWidth - 1, this.viewBottom - 1 - clipTop);
          if (this.scrollPanel != null) {
-            int lineY = this.contentTop + this.screen.getTitleHeight() + this.scrollX;
+            int lineY = this.contentTop + this.screen.getTitleHeight() + this.scrollOffset;
             if (this.wrappedLines != null) {
                painter.setColor(this.textColor);
 
@@ -516,23 +516,23 @@ public final class BoxItem extends ImageGrid {
       case 2:
          if (this.entries != null && this.entries.size() > 0) {
             int startY = this.top + this.paddingTop + this.scrollBar.getLayoutHeight() + 2;
-            int entryY = this.scrollX + startY;
+            int entryY = this.scrollOffset + startY;
             if (this.screen.isDirty()) {
                dragTracker.stop();
                this.screen.clearDirty();
             }
 
-            // The list scrolls only when it is taller than the view; scrollX is then kept between
+            // The list scrolls only when it is taller than the view; scrollOffset is then kept between
             // 0 and maxScroll.
-            if (this.scrollY > this.contentWidth) {
-               this.scrollX = AppCanvas.clamp(this.scrollX - dragTracker.getOffset(), 0, this.maxScroll);
-               entryY = -this.scrollX + startY;
+            if (this.scrollableHeight > this.contentWidth) {
+               this.scrollOffset = AppCanvas.clamp(this.scrollOffset - dragTracker.getOffset(), 0, this.maxScroll);
+               entryY = -this.scrollOffset + startY;
                // A fling stops as soon as it hits either end.
-               if ((this.scrollX == 0 || this.scrollX == this.maxScroll) && dragTracker.moving) {
+               if ((this.scrollOffset == 0 || this.scrollOffset == this.maxScroll) && dragTracker.moving) {
                   dragTracker.stop();
                }
             } else {
-               this.scrollX = 0;
+               this.scrollOffset = 0;
             }
 
             int centerOffset = 0;
@@ -572,14 +572,14 @@ public final class BoxItem extends ImageGrid {
 
    public final boolean onKeyReleased(int keyCode, int action) {
       // Key scrolling works only when not looping; keys 50 and 56 are left for other handlers.
-      if (!this.looping && this.scrollY > this.screen.getContentHeight()) {
+      if (!this.looping && this.scrollableHeight > this.screen.getContentHeight()) {
          if (action == 1 && keyCode != 50) {
-            this.scrollX -= this.lineHeight;
+            this.scrollOffset -= this.lineHeight;
             return true;
          }
 
          if (action == 6 && keyCode != 56) {
-            this.scrollX += this.lineHeight;
+            this.scrollOffset += this.lineHeight;
             return true;
          }
       }
@@ -601,8 +601,8 @@ public final class BoxItem extends ImageGrid {
 
    public final boolean onPointerDragged(int x, int y) {
       if (this.mode == 2) {
-         this.flags = y;
-         if (y > this.viewTop && y < this.maxY && this.scrollY > this.contentWidth) {
+         this.lastPointerY = y;
+         if (y > this.viewTop && y < this.maxY && this.scrollableHeight > this.contentWidth) {
             dragTracker.setOrigin(y);
          }
       }
@@ -612,17 +612,17 @@ public final class BoxItem extends ImageGrid {
 
    public final boolean onPointerPressed(int x, int y) {
       if (this.mode == 2) {
-         if (this.scrollY > this.contentWidth && y > this.viewTop && y < this.maxY) {
+         if (this.scrollableHeight > this.contentWidth && y > this.viewTop && y < this.maxY) {
             dragTracker.moveTo(y);
             // The upper bound here is maxScroll plus the title height, while the clamp below uses
             // maxScroll alone.
-            if (this.scrollX > 0 && this.scrollX < this.maxScroll + this.screen.getTitleHeight() || this.scrollX == 0 && dragTracker.velocity < 0.0F || this.scrollX == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) {
-               this.scrollX = AppCanvas.clamp(this.scrollX - (int)dragTracker.velocity, 0, this.maxScroll);
+            if (this.scrollOffset > 0 && this.scrollOffset < this.maxScroll + this.screen.getTitleHeight() || this.scrollOffset == 0 && dragTracker.velocity < 0.0F || this.scrollOffset == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) {
+               this.scrollOffset = AppCanvas.clamp(this.scrollOffset - (int)dragTracker.velocity, 0, this.maxScroll);
                AppCanvas.requestRepaint();
             }
          }
 
-         this.flags = y;
+         this.lastPointerY = y;
       }
 
       return false;
@@ -630,9 +630,9 @@ public final class BoxItem extends ImageGrid {
 
    public final boolean onPointerReleased(int x, int y) {
       if (this.mode == 2) {
-         this.flags = y;
+         this.lastPointerY = y;
          // A fling starts only inside the view and at a speed of at least 10.
-         if (y > this.viewTop && y < this.maxY && this.scrollY > this.contentWidth && (this.scrollX > 0 && this.scrollX < this.maxScroll + this.screen.getTitleHeight() || this.scrollX == 0 && dragTracker.velocity < 0.0F || this.scrollX == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) && dragTracker.getSpeed() >= 10) {
+         if (y > this.viewTop && y < this.maxY && this.scrollableHeight > this.contentWidth && (this.scrollOffset > 0 && this.scrollOffset < this.maxScroll + this.screen.getTitleHeight() || this.scrollOffset == 0 && dragTracker.velocity < 0.0F || this.scrollOffset == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) && dragTracker.getSpeed() >= 10) {
             dragTracker.start();
          }
       }
@@ -777,7 +777,7 @@ public final class BoxItem extends ImageGrid {
    }
 
    static int resetScrollOffset(BoxItem item, int value) {
-      item.scrollX = 0;
+      item.scrollOffset = 0;
       return 0;
    }
 

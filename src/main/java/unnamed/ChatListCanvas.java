@@ -145,34 +145,34 @@ public final class ChatListCanvas extends Selector implements Callback {
 				}
 
 				int drawPosY;
-				// The scroller is used only when the laid-out content (scrollY) is taller than the
+				// The scroller is used only when the laid-out content (scrollableHeight) is taller than the
 				// visible area; otherwise the offset is forced to 0 and rows start at the top.
-				if (scrollY > screen.getContentHeight()) {
+				if (scrollableHeight > screen.getContentHeight()) {
 					// Each paint applies one scroller step and clamps the offset to 0..maxScroll5,
 					// so a fling advances one frame per repaint.
-					scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0,
+					scrollOffset = AppCanvas.clamp(scrollOffset - scroller.getOffset(), 0,
 							maxScroll5);
 
-					drawPosY = -scrollX + paddingTop;
+					drawPosY = -scrollOffset + paddingTop;
 
 					// The scroller stops as soon as either end is reached, so momentum does not
 					// keep requesting frames against the clamp.
-					if ((scrollX == 0 || scrollX == maxScroll5)
+					if ((scrollOffset == 0 || scrollOffset == maxScroll5)
 							&& scroller.moving) {
 						scroller.stop();
 					}
 
-					// At the bottom end viewTop is added to scrollX rather than to the draw
+					// At the bottom end viewTop is added to scrollOffset rather than to the draw
 					// position; the pointer handlers therefore test against maxScroll5 + viewTop
 					// as the bottom end.
-					if (scrollX != maxScroll5) {
+					if (scrollOffset != maxScroll5) {
 						drawPosY += viewTop;
 					} else {
-						scrollX += viewTop;
+						scrollOffset += viewTop;
 					}
 				} else {
-					scrollX = 0;
-					drawPosY = top + scrollX + paddingTop;
+					scrollOffset = 0;
+					drawPosY = top + scrollOffset + paddingTop;
 				}
 
 				int descenderHeight = font.getHeight();
@@ -289,8 +289,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 
 						switch (itemType) {
 						case 0: {
-							int areaY = -scrollX + paddingTop;
-							if (scrollX != maxScroll5) {
+							int areaY = -scrollOffset + paddingTop;
+							if (scrollOffset != maxScroll5) {
 								areaY += viewTop;
 							}
 							Account profile = AppState.getAccount();
@@ -933,14 +933,14 @@ public final class ChatListCanvas extends Selector implements Callback {
 					// paint uses; the me-area row adds one extra pixel, matching the drawPosY++ in
 					// paint.
 					boolean a = true;
-					scrollY = 0;
+					scrollableHeight = 0;
 					for (int i = 0; i < items.size(); i++) {
 						Object elem = items.elementAt(i);
 						int type = getItemType(elem, a);
 						int elementH = getItemHeight(type);
 						switch (type) {
 						case 0:
-							scrollY++;
+							scrollableHeight++;
 							break;
 						case 5:
 							if (elem instanceof ContactGroup) {
@@ -950,7 +950,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 						default:
 							break;
 						}
-						scrollY += elementH;
+						scrollableHeight += elementH;
 						if (type == 5) {
 							a = false;
 						}
@@ -958,7 +958,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 					// maxScroll5 is the largest scroll offset: content height minus the screen
 					// height, plus the bottom bar and padding; at least 1, so that a list just taller than
 					// the view (by less than the title bar) keeps its top, offset 0, apart from its bottom.
-					maxScroll5 = Math.max(1, this.scrollY - AppCanvas.getCanvasHeight()
+					maxScroll5 = Math.max(1, this.scrollableHeight - AppCanvas.getCanvasHeight()
 							+ screen.getSoftKeyHeight() + paddingBottom + this.paddingTop);
 				}
 				items.trimToSize();
@@ -1002,8 +1002,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 									.elementAt(next)).getBottom();
 							// Scrolls just enough to bring the bottom of the newly selected row to
 							// the bottom of the content area.
-							scrollX = (currItemTop + paddingTop) - viewTop
-									- screen.getContentHeight() + scrollX;
+							scrollOffset = (currItemTop + paddingTop) - viewTop
+									- screen.getContentHeight() + scrollOffset;
 						}
 					} else if (next != items.size() - 1) {
 						selectFirst(true);
@@ -1028,8 +1028,8 @@ public final class ChatListCanvas extends Selector implements Callback {
 						if (!isVisible(previous)) {
 							int currItemTop = ((ItemBounds) itemBounds
 									.elementAt(previous)).getBottom();
-							scrollX = (currItemTop + paddingTop) - viewTop
-									- screen.getContentHeight() + scrollX;
+							scrollOffset = (currItemTop + paddingTop) - viewTop
+									- screen.getContentHeight() + scrollOffset;
 						}
 					} else if (previous == 0) {
 						selectFirst(true);
@@ -1136,20 +1136,20 @@ public final class ChatListCanvas extends Selector implements Callback {
 	}
 
 	public final boolean onPointerReleased(int x, int y) {
-		flags = y;
+		lastPointerY = y;
 		handlingTap = true;
 		if (flinger.isActive()) {
 			flinger.reset();
 		}
 		if (y > viewTop && y < viewBottom && itemBounds != null) {
 			if (!screen.isPopupOpen()) {
-				if (scrollY > screen.getContentHeight()) {
+				if (scrollableHeight > screen.getContentHeight()) {
 					// A fling is only started while the list is strictly inside its scroll range,
 					// or at an end and moving back into it, so a release at the top or bottom does
 					// not fling further past the edge.
-					if ((scrollX > 0 && scrollX < maxScroll5 + viewTop)
-							|| (scrollX == 0 && scroller.velocity < 0.0F)
-							|| (scrollX == maxScroll5 + viewTop && scroller.velocity > 0.0F)) {
+					if ((scrollOffset > 0 && scrollOffset < maxScroll5 + viewTop)
+							|| (scrollOffset == 0 && scroller.velocity < 0.0F)
+							|| (scrollOffset == maxScroll5 + viewTop && scroller.velocity > 0.0F)) {
 						int p = scroller.getSpeed();
 						// Releases that moved fewer than 10 pixels in total count as taps, not
 						// flings.
@@ -1218,29 +1218,29 @@ public final class ChatListCanvas extends Selector implements Callback {
 			if (y < b.y || y > b.getBottom() && flinger.isActive()) {
 				flinger.reset();
 			}
-			if (scrollY > screen.getContentHeight()) {
+			if (scrollableHeight > screen.getContentHeight()) {
 				scroller.moveTo(y);
 				if ((y < b.y || y > b.getBottom())
-						&& ((scrollX > 0 && scrollX < maxScroll5 + viewTop)
-								|| (scrollX == 0 && scroller.velocity < 0.0F)
-								|| (scrollX == maxScroll5 + viewTop && scroller.velocity > 0.0F))) {
+						&& ((scrollOffset > 0 && scrollOffset < maxScroll5 + viewTop)
+								|| (scrollOffset == 0 && scroller.velocity < 0.0F)
+								|| (scrollOffset == maxScroll5 + viewTop && scroller.velocity > 0.0F))) {
 					// Dragging scrolls by the current velocity and is clamped to 0..maxScroll5, as
 					// in paint.
-					scrollX = MainCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll5);
+					scrollOffset = MainCanvas.clamp(scrollOffset - (int) scroller.velocity, 0, maxScroll5);
 					AppCanvas.requestRepaint();
 				}
 			}
-			flags = y;
+			lastPointerY = y;
 		}
 
 		return false;
 	}
 
 	public final boolean onPointerPressed(int x, int y) {
-		flags = y;
+		lastPointerY = y;
 		if (y > viewTop && y < viewBottom && itemBounds != null) {
 			dragging = true;
-			if (scrollY > screen.getContentHeight()) {
+			if (scrollableHeight > screen.getContentHeight()) {
 				scroller.setOrigin(y);
 			}
 			for (int i = 0; i < itemBounds.size(); i++) {
@@ -1309,7 +1309,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 									.elementAt(selectedIndex);
 							// The offset is measured from the first row's layout y, so it is
 							// independent of the current scroll.
-							scrollX = -((ItemBounds) itemBounds.elementAt(0)).y
+							scrollOffset = -((ItemBounds) itemBounds.elementAt(0)).y
 									+ (current.getBottom() - screen.getContentHeight()) - 2;
 						}
 						// When the top row is hidden but the last row is shown, the view is at the
@@ -1444,7 +1444,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		int index = items.indexOf(replaced.selectedObject);
 		if (index != -1) {
 			setSelectedIndex(index);
-			scrollX = replaced.scrollX;
+			scrollOffset = replaced.scrollOffset;
 		}
 	}
 
@@ -1462,7 +1462,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	}
 
 	private void selectLast(boolean direction) {
-		scrollX = maxScroll5;
+		scrollOffset = maxScroll5;
 		selectedIndex = items.size() - 1;
 		selectedObject = items.elementAt(selectedIndex);
 	}
@@ -1474,7 +1474,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	 *            - unused
 	 */
 	private void selectFirst(boolean direction) {
-		scrollX = 0;
+		scrollOffset = 0;
 		selectedIndex = 0;
 		selectedObject = items.elementAt(selectedIndex);
 	}
@@ -1483,7 +1483,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 		items = new Vector();
 		rebuildItems(false);
 		if (items.size() > 0) {
-			scrollX = 0;
+			scrollOffset = 0;
 			selectedIndex = 0;
 			selectedObject = items.elementAt(0);
 		}

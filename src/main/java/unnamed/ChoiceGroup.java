@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * A scrollable list of wrapped choices with a check box, radio or image mark per row. scrollX
- * holds the vertical scroll offset and scrollY the total content height.
+ * A scrollable list of wrapped choices with a check box, radio or image mark per row. scrollOffset
+ * holds the vertical scroll offset and scrollableHeight the total content height.
  */
 public final class ChoiceGroup extends ImageGrid implements Callback {
     private int rowHeight, boxSize, choiceType, selectedIndex;
@@ -35,18 +35,18 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         headerHeight = headerLines.length * headerFont.getHeight() + paddingTop;
         // If items are already laid out, the header's height is added to the measured content
         // height and to the largest scroll offset.
-        if(scrollY > 0) {
-            scrollY += headerHeight;
+        if(scrollableHeight > 0) {
+            scrollableHeight += headerHeight;
             maxScroll2 += headerHeight;
         }
     }
 
     /**
      * Wraps every item, adds an optional secondary line, and recomputes the total content height
-     * into scrollY.
+     * into scrollableHeight.
      */
     private void layoutItems(String[] strings, int xOffset, int w) {
-        scrollY = 0;
+        scrollableHeight = 0;
         for(int i = 0; i < strings.length; i++) {
             String s3 = null;
             int wrapWidth = w - (left + 4 + xOffset);
@@ -67,22 +67,22 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             }
             // Each item adds one padded row plus lineHeight per extra line. For example, a 3-line
             // item with rowHeight 26 and lineHeight 16 adds 58.
-            scrollY += rowHeight + (itemLines[i].length - 1) * lineHeight;
+            scrollableHeight += rowHeight + (itemLines[i].length - 1) * lineHeight;
         }
-        scrollY += 4;
+        scrollableHeight += 4;
         if(headerLines != null)
-            scrollY += headerHeight;
+            scrollableHeight += headerHeight;
     }
 
     // Adjusts the scroll offset so that the selected row lies inside the view.
     public final synchronized void scrollToSelected() {
         int t = 0;
-        if(scrollY > screen.getContentHeight()) {
-            scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll2);
+        if(scrollableHeight > screen.getContentHeight()) {
+            scrollOffset = AppCanvas.clamp(scrollOffset - scroller.getOffset(), 0, maxScroll2);
             // Rows start above the view by the scroll offset. The title offset is added except at
             // the bottom scroll limit.
-            t = -scrollX + paddingTop;
-            if(scrollX != maxScroll2)
+            t = -scrollOffset + paddingTop;
+            if(scrollOffset != maxScroll2)
                 t += screen.getTitleHeight();
         }
         if(headerLines != null) {
@@ -105,11 +105,11 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             // Scrolls only when the selected row spills past the view, so that its bottom sits
             // just above the content area's lower edge.
             if(rowTop < 0 || rowBottom > viewBottom) {
-                scrollX = -(t - screen.getTitleHeight()) + (rowBottom - screen.getContentHeight()) + 2;
+                scrollOffset = -(t - screen.getTitleHeight()) + (rowBottom - screen.getContentHeight()) + 2;
                 return;
             }
         } else {
-            scrollX = 0;
+            scrollOffset = 0;
         }
     }
 
@@ -122,24 +122,24 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             scroller.stop();
             screen.clearDirty();
         }
-        if(scrollY > screen.getContentHeight()) {
+        if(scrollableHeight > screen.getContentHeight()) {
             // While a fling runs, each paint advances the scroll by the scroller's offset, clamped
             // to 0..maxScroll2.
             if(scroller.moving) {
-                scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll2);
+                scrollOffset = AppCanvas.clamp(scrollOffset - scroller.getOffset(), 0, maxScroll2);
             }
-            t = -scrollX + paddingTop;
+            t = -scrollOffset + paddingTop;
             // The fling stops once it reaches either scroll limit.
-            if(scrollX == 0 || scrollX == maxScroll2)
+            if(scrollOffset == 0 || scrollOffset == maxScroll2)
                 if(scroller.moving)
                     scroller.stop();
-            if(scrollX != maxScroll2)
+            if(scrollOffset != maxScroll2)
                 t += screen.getTitleHeight();
             else
-                scrollX += screen.getTitleHeight();
+                scrollOffset += screen.getTitleHeight();
         } else {
-            scrollX = 0;
-            t = top + scrollX + paddingTop;
+            scrollOffset = 0;
+            t = top + scrollOffset + paddingTop;
         }
         if(headerLines != null) {
             int m = 0;
@@ -298,10 +298,10 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         layoutItems(items, xOffset, maxScroll);
         // When the content overflows, layout is redone 7 pixels narrower, to leave room for a
         // scrollbar.
-        if(scrollY > screen.getContentHeight())
+        if(scrollableHeight > screen.getContentHeight())
             layoutItems(items, xOffset, maxScroll - 7);
         // Largest scroll offset: content height minus the viewport, plus soft keys and padding.
-        maxScroll2 = scrollY - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+        maxScroll2 = scrollableHeight - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
         if(selectedIndex != -1) {
             // Pulls the selection back to the last row if the new list is shorter.
             if(selectedIndex >= itemLines.length)
@@ -325,10 +325,10 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             int h = rowHeight;
             selectedIndex++;
             if(selectedIndex >= itemLines.length) {
-                scrollX = 0;
+                scrollOffset = 0;
                 selectedIndex = 0;
             } else if(!isItemVisible(selectedIndex))
-                scrollX = (((ItemBounds) rowBounds.elementAt(selectedIndex)).getBottom() + paddingTop - screen.getTitleHeight() - screen.getContentHeight()) + scrollX;
+                scrollOffset = (((ItemBounds) rowBounds.elementAt(selectedIndex)).getBottom() + paddingTop - screen.getTitleHeight() - screen.getContentHeight()) + scrollOffset;
             return true;
         }
         // Up (1) moves to the previous row and wraps to the last row, scrolled to the bottom. Key
@@ -342,14 +342,14 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                     ItemBounds sel = (ItemBounds) rowBounds.elementAt(selectedIndex + 1);
                     // Scrolls up by the distance between the new row and the one below it.
                     int offset = sel.y - prev.y;
-                    scrollX -= offset;
+                    scrollOffset -= offset;
                 }
             } else if(selectedIndex == 0) {
-                scrollX = 0;
+                scrollOffset = 0;
                 selectedIndex = 0;
             } else {
                 selectedIndex = itemLines.length - 1;
-                scrollX = maxScroll2 + rowHeight;
+                scrollOffset = maxScroll2 + rowHeight;
             }
             return true;
         }
@@ -375,14 +375,14 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
     }
 
     public final boolean onPointerReleased(int x, int y) {
-        flags = y;
+        lastPointerY = y;
         if(touchHelper.isActive())
             touchHelper.reset();
         if(y <= viewTop || y >= viewBottom) return false;
         if(rowBounds == null) return false;
         // Releasing after a fast enough drag (speed 10 or more) starts a fling, but only if there
         // is room to scroll in that direction.
-        if(scrollY > screen.getContentHeight() && ((scrollX > 0 && scrollX < maxScroll2 + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll2 + screen.getTitleHeight() && scroller.velocity > 0.0F)) && scroller.getSpeed() >= 10)
+        if(scrollableHeight > screen.getContentHeight() && ((scrollOffset > 0 && scrollOffset < maxScroll2 + screen.getTitleHeight()) || (scrollOffset == 0 && scroller.velocity < 0.0F) || (scrollOffset == maxScroll2 + screen.getTitleHeight() && scroller.velocity > 0.0F)) && scroller.getSpeed() >= 10)
             scroller.start();
         for(int i = 0; i < rowBounds.size(); i++) {
             ItemBounds b = (ItemBounds) rowBounds.elementAt(i);
@@ -404,26 +404,26 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         ItemBounds p = (ItemBounds) rowBounds.elementAt(pressedIndex);
         if(y < p.y || y > p.getBottom() && touchHelper.isActive())
             touchHelper.reset();
-        if(scrollY > screen.getContentHeight()) {
+        if(scrollableHeight > screen.getContentHeight()) {
             scroller.moveTo(y);
             // A move outside the pressed row scrolls the list by the scroller's velocity and
             // clears the selection, so the touch counts as a drag, not a tap.
             if(y < p.y || y > p.getBottom()) {
-                if((scrollX > 0 && scrollX < maxScroll2 + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll2 + screen.getTitleHeight() && scroller.velocity > 0.0F))
-                    scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll2);
+                if((scrollOffset > 0 && scrollOffset < maxScroll2 + screen.getTitleHeight()) || (scrollOffset == 0 && scroller.velocity < 0.0F) || (scrollOffset == maxScroll2 + screen.getTitleHeight() && scroller.velocity > 0.0F))
+                    scrollOffset = AppCanvas.clamp(scrollOffset - (int) scroller.velocity, 0, maxScroll2);
                 selectedIndex = -1;
                 AppCanvas.flushDisplay();
             }
         }
-        flags = y;
+        lastPointerY = y;
         return false;
     }
 
     public final boolean onPointerDragged(int x, int y) {
-        flags = y;
+        lastPointerY = y;
         if(y <= viewTop || y >= viewBottom) return false;
         if(rowBounds == null) return false;
-        if(scrollY > screen.getContentHeight())
+        if(scrollableHeight > screen.getContentHeight())
             scroller.setOrigin(y);
         for(int i = 0; i < rowBounds.size(); i++) {
             ItemBounds b = (ItemBounds) rowBounds.elementAt(i);

@@ -44,9 +44,9 @@ public class ImageGrid {
     public int paddingBottom;
     public int marginLeft;
     public int marginRight;
-    public int scrollX;
-    public int scrollY;
-    public int flags;
+    public int scrollOffset;
+    public int scrollableHeight;
+    public int lastPointerY;
     public boolean enabled;
     public boolean focused;
     public int id;
@@ -372,11 +372,11 @@ public class ImageGrid {
     }
 
     public final int getScrollOffset() {
-        return this.scrollX;
+        return this.scrollOffset;
     }
 
     public final int getScrollableHeight() {
-        return this.scrollY;
+        return this.scrollableHeight;
     }
 
     public final boolean isEnabled() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A vertical list of message rows, each of fixed height itemHeight. The vertical scroll offset is
- * kept in scrollX, and scrollY holds the total content height.
+ * kept in scrollOffset, and scrollableHeight holds the total content height.
  */
 public final class MessageListItem extends ImageGrid implements Callback {
    /**
@@ -66,7 +66,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
          int next = this.selectedIndex + 1;
          // Moving past the last row wraps back to the top and scroll 0.
          if(next >= this.messages.size()) {
-            this.scrollX = 0;
+            this.scrollOffset = 0;
             this.selectedIndex = 0;
             return true;
          }
@@ -75,7 +75,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
          if(!this.isItemVisible(next)) {
             // Scrolls just far enough that the new row's bottom lands on the bottom edge of the
             // content area.
-            this.scrollX = ((ItemBounds)this.itemBounds.elementAt(next)).getBottom() + this.paddingTop - this.screen.getTitleHeight() - this.screen.getContentHeight() + this.scrollX;
+            this.scrollOffset = ((ItemBounds)this.itemBounds.elementAt(next)).getBottom() + this.paddingTop - this.screen.getTitleHeight() - this.screen.getContentHeight() + this.scrollOffset;
             return true;
          }
       } else {
@@ -141,7 +141,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
                // The scroll delta equals the gap between the two row tops, which is one
                // itemHeight.
                int distance = ((ItemBounds)this.itemBounds.elementAt(this.selectedIndex)).y - previousBounds.y;
-               this.scrollX -= distance;
+               this.scrollOffset -= distance;
             }
 
             --this.selectedIndex;
@@ -149,13 +149,13 @@ public final class MessageListItem extends ImageGrid implements Callback {
          }
 
          if(previous == 0) {
-            this.scrollX = 0;
+            this.scrollOffset = 0;
             this.selectedIndex = 0;
             return true;
          }
 
          this.selectedIndex = this.messages.size() - 1;
-         this.scrollX = this.maxScroll;
+         this.scrollOffset = this.maxScroll;
       }
 
       return true;
@@ -175,27 +175,27 @@ public final class MessageListItem extends ImageGrid implements Callback {
          int itemTop;
          // Scrolling only applies when the content is taller than the view. Otherwise the offset
          // is forced to 0.
-         if(this.scrollY > this.screen.getContentHeight()) {
+         if(this.scrollableHeight > this.screen.getContentHeight()) {
             if(scroller.moving) {
                // Applies the pending kinetic offset, clamped to the range 0..maxScroll.
-               this.scrollX = AppCanvas.clamp(this.scrollX - scroller.getOffset(), 0, this.maxScroll);
+               this.scrollOffset = AppCanvas.clamp(this.scrollOffset - scroller.getOffset(), 0, this.maxScroll);
             }
 
-            itemTop = -this.scrollX + this.paddingTop;
-            if((this.scrollX == 0 || this.scrollX == this.maxScroll) && scroller.moving) {
+            itemTop = -this.scrollOffset + this.paddingTop;
+            if((this.scrollOffset == 0 || this.scrollOffset == this.maxScroll) && scroller.moving) {
                scroller.stop();
             }
 
             // At maxScroll the title height is added to the offset instead of to the item top, so
             // the last rows clear the title bar.
-            if(this.scrollX != this.maxScroll) {
+            if(this.scrollOffset != this.maxScroll) {
                itemTop += this.screen.getTitleHeight();
             } else {
-               this.scrollX += this.screen.getTitleHeight();
+               this.scrollOffset += this.screen.getTitleHeight();
             }
          } else {
-            this.scrollX = 0;
-            itemTop = this.top + this.scrollX + this.paddingTop;
+            this.scrollOffset = 0;
+            itemTop = this.top + this.scrollOffset + this.paddingTop;
          }
 
          this.itemBounds = new Vector(this.messages.size());
@@ -339,10 +339,10 @@ public final class MessageListItem extends ImageGrid implements Callback {
          int listTop = 0;
          // This recomputes the list top the same way paint does, so the row position matches what
          // is drawn.
-         if(this.scrollY > this.screen.getContentHeight()) {
-            this.scrollX = AppCanvas.clamp(this.scrollX - scroller.getOffset(), 0, this.maxScroll);
-            listTop = -this.scrollX + this.paddingTop;
-            if(this.scrollX != this.maxScroll) {
+         if(this.scrollableHeight > this.screen.getContentHeight()) {
+            this.scrollOffset = AppCanvas.clamp(this.scrollOffset - scroller.getOffset(), 0, this.maxScroll);
+            listTop = -this.scrollOffset + this.paddingTop;
+            if(this.scrollOffset != this.maxScroll) {
                listTop += this.screen.getTitleHeight();
             }
          }
@@ -364,7 +364,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
 
          if(index != -1 && (itemTop < 0 || itemBottom > this.viewBottom)) {
             // Scrolls so the row's bottom sits 2 pixels above the bottom of the content.
-            this.scrollX = -listTop + (itemBottom - this.screen.getContentHeight()) + 2;
+            this.scrollOffset = -listTop + (itemBottom - this.screen.getContentHeight()) + 2;
          }
 
          this.selectedIndex = index;
@@ -382,13 +382,13 @@ public final class MessageListItem extends ImageGrid implements Callback {
             this.touchHandler.reset();
          }
 
-         if(this.scrollY > this.screen.getContentHeight()) {
+         if(this.scrollableHeight > this.screen.getContentHeight()) {
             scroller.moveTo(y);
             if(y < pressedBounds.y || y > pressedBounds.getBottom()) {
                // The scroll is applied only inside the range, or at an end when moving away from
                // it, so no overscroll is attempted.
-               if(this.scrollX > 0 && this.scrollX < this.maxScroll + this.screen.getTitleHeight() || this.scrollX == 0 && scroller.velocity < 0.0F || this.scrollX == this.maxScroll + this.screen.getTitleHeight() && scroller.velocity > 0.0F) {
-                  this.scrollX = AppCanvas.clamp(this.scrollX - (int)scroller.velocity, 0, this.maxScroll);
+               if(this.scrollOffset > 0 && this.scrollOffset < this.maxScroll + this.screen.getTitleHeight() || this.scrollOffset == 0 && scroller.velocity < 0.0F || this.scrollOffset == this.maxScroll + this.screen.getTitleHeight() && scroller.velocity > 0.0F) {
+                  this.scrollOffset = AppCanvas.clamp(this.scrollOffset - (int)scroller.velocity, 0, this.maxScroll);
                   AppCanvas.requestRepaint();
                }
 
@@ -396,15 +396,15 @@ public final class MessageListItem extends ImageGrid implements Callback {
             }
          }
 
-         // flags keeps the last pointer y.
-         this.flags = y;
+         // lastPointerY keeps the last pointer y.
+         this.lastPointerY = y;
       }
 
       return false;
    }
 
    public final boolean onPointerReleased(int x, int y) {
-      this.flags = y;
+      this.lastPointerY = y;
       if(this.touchHandler.isActive()) {
          this.touchHandler.reset();
       }
@@ -412,7 +412,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
       if(y > this.viewTop && y < this.viewBottom && this.itemBounds != null) {
          // A fling starts only when scrolling is possible and the scroller reports a speed of at
          // least 10.
-         if(this.scrollY > this.screen.getContentHeight() && (this.scrollX > 0 && this.scrollX < this.maxScroll + this.screen.getTitleHeight() || this.scrollX == 0 && scroller.velocity < 0.0F || this.scrollX == this.maxScroll + this.screen.getTitleHeight() && scroller.velocity > 0.0F) && scroller.getSpeed() >= 10) {
+         if(this.scrollableHeight > this.screen.getContentHeight() && (this.scrollOffset > 0 && this.scrollOffset < this.maxScroll + this.screen.getTitleHeight() || this.scrollOffset == 0 && scroller.velocity < 0.0F || this.scrollOffset == this.maxScroll + this.screen.getTitleHeight() && scroller.velocity > 0.0F) && scroller.getSpeed() >= 10) {
             scroller.start();
          }
 
@@ -433,9 +433,9 @@ public final class MessageListItem extends ImageGrid implements Callback {
     * Despite its name, this acts on press: it records the scroll origin and the pressed row.
     */
    public final boolean onPointerDragged(int x, int y) {
-      this.flags = y;
+      this.lastPointerY = y;
       if(y > this.viewTop && y < this.viewBottom && this.itemBounds != null) {
-         if(this.scrollY > this.screen.getContentHeight()) {
+         if(this.scrollableHeight > this.screen.getContentHeight()) {
             scroller.setOrigin(y);
          }
 
@@ -526,19 +526,19 @@ public final class MessageListItem extends ImageGrid implements Callback {
    }
 
    /**
-    * scrollY becomes the content height, and it stays 0 for a null or empty list. maxScroll is
+    * scrollableHeight becomes the content height, and it stays 0 for a null or empty list. maxScroll is
     * derived from it plus padding and soft-key space.
     */
    public final void setMessages(Vector messages) {
       this.messages = messages;
-      this.scrollY = 0;
+      this.scrollableHeight = 0;
       if(this.messages != null && this.messages.size() > 0) {
-         this.scrollY = this.messages.size() * this.itemHeight;
+         this.scrollableHeight = this.messages.size() * this.itemHeight;
          this.selectedIndex = 0;
-         this.scrollX = 0;
+         this.scrollOffset = 0;
       }
 
-      this.maxScroll = this.scrollY - AppCanvas.getCanvasHeight() + this.screen.getSoftKeyHeight() + this.paddingBottom + this.paddingTop;
+      this.maxScroll = this.scrollableHeight - AppCanvas.getCanvasHeight() + this.screen.getSoftKeyHeight() + this.paddingBottom + this.paddingTop;
       AppCanvas.requestRepaint();
       AppCanvas.requestRepaint();
    }

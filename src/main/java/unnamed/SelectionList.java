@@ -103,27 +103,27 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 		// Scrolling applies only when the content is taller than the screen; otherwise the offset
 		// is forced back to 0.
-		if (scrollY > screen.getContentHeight()) {
+		if (scrollableHeight > screen.getContentHeight()) {
 
-			scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScroll3);
-			y = this.paddingTop - scrollX;
+			scrollOffset = AppCanvas.clamp(scrollOffset - scroller.getOffset(), 0, maxScroll3);
+			y = this.paddingTop - scrollOffset;
 			// Stops a fling once the offset hits either clamp limit, so it does not keep pushing
 			// against the edge.
-			if ((scrollX == 0 || scrollX == maxScroll3) && scroller.moving) {
+			if ((scrollOffset == 0 || scrollOffset == maxScroll3) && scroller.moving) {
 
 				scroller.stop();
 			}
-			if (scrollX != maxScroll3) {
+			if (scrollOffset != maxScroll3) {
 
 				y += topPadding;
 			} else {
 
-				scrollX += topPadding;
+				scrollOffset += topPadding;
 			}
 		} else {
 
-			scrollX = 0;
-			y = this.paddingTop + top + scrollX;
+			scrollOffset = 0;
+			y = this.paddingTop + top + scrollOffset;
 		}
 
 		int labelIndent = 12 + iconSize;
@@ -252,7 +252,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 	public final boolean onPointerReleased(int x, int y) {
 
-		this.flags = y;
+		this.lastPointerY = y;
 		if (gestureHandler.isActive()) {
 
 			gestureHandler.reset();
@@ -263,9 +263,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 			return false;
 		}
 
-		if (scrollY > screen.getContentHeight()) {
+		if (scrollableHeight > screen.getContentHeight()) {
 
-			if ((scrollX > 0 && scrollX < maxScroll3 + topPadding) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
+			if ((scrollOffset > 0 && scrollOffset < maxScroll3 + topPadding) || (scrollOffset == 0 && scroller.velocity < 0.0F) || (scrollOffset == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
 				if (scroller.getSpeed() >= 10) {
 
 					scroller.start();
@@ -302,12 +302,12 @@ public final class SelectionList extends ImageGrid implements Callback {
 				gestureHandler.reset();
 			}
 
-			if (scrollY > screen.getContentHeight()) {
+			if (scrollableHeight > screen.getContentHeight()) {
 
 				scroller.moveTo(y);
-				if ((y < b.y || y > b.getBottom()) && (scrollX > 0 && scrollX < maxScroll3 + topPadding || scrollX == 0 && scroller.velocity < 0.0F || scrollX == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
+				if ((y < b.y || y > b.getBottom()) && (scrollOffset > 0 && scrollOffset < maxScroll3 + topPadding || scrollOffset == 0 && scroller.velocity < 0.0F || scrollOffset == maxScroll3 + topPadding && scroller.velocity > 0.0F)) {
 
-					scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScroll3);
+					scrollOffset = AppCanvas.clamp(scrollOffset - (int) scroller.velocity, 0, maxScroll3);
 					AppCanvas.flushDisplay();
 					// Remembers the focus before dropping it during a scroll, so the select key
 					// can restore it.
@@ -318,7 +318,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 					focusIndex = -1;
 				}
 			}
-			this.flags = y;
+			this.lastPointerY = y;
 		}
 		return false;
 	}
@@ -347,7 +347,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				focusedItem = items.elementAt(focusIndex);
 				if (!isRowVisible(nextIndex)) {
 
-					scrollX = ((ItemBounds) rowBounds.elementAt(nextIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollX;
+					scrollOffset = ((ItemBounds) rowBounds.elementAt(nextIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollOffset;
 				}
 			} else if (nextIndex == items.size() - 1) {
 
@@ -370,7 +370,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				focusedItem = items.elementAt(focusIndex);
 				if (!isRowVisible(prevIndex)) {
 
-					scrollX = ((ItemBounds) rowBounds.elementAt(prevIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollX;
+					scrollOffset = ((ItemBounds) rowBounds.elementAt(prevIndex)).getBottom() + this.paddingTop - topPadding - screen.getContentHeight() + 1 + scrollOffset;
 				}
 			} else if (prevIndex == 0) {
 
@@ -414,7 +414,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 						if (!isRowVisible(focusIndex)) {
 
 							ItemBounds r = (ItemBounds) rowBounds.elementAt(focusIndex);
-							scrollX = (-((ItemBounds) rowBounds.elementAt(0)).y + (r.getBottom() - screen.getContentHeight()) - 2);
+							scrollOffset = (-((ItemBounds) rowBounds.elementAt(0)).y + (r.getBottom() - screen.getContentHeight()) - 2);
 						}
 
 						if (!isRowVisible(0) && isRowVisible(items.size() - 1)) {
@@ -422,7 +422,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 							scrollToEnd(true);
 						} else if (isRowVisible(0)) {
 
-							scrollX = 0;
+							scrollOffset = 0;
 						}
 					}
 				} else {
@@ -468,13 +468,13 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 	public final boolean onPointerDragged(int x, int y) {
 
-		this.flags = y;
+		this.lastPointerY = y;
 
 		if (y <= topPadding || y >= bottomLimit || rowBounds == null) {
 			return false;
 		}
 
-		if (scrollY > screen.getContentHeight()) {
+		if (scrollableHeight > screen.getContentHeight()) {
 
 			scroller.setOrigin(y);
 		}
@@ -520,9 +520,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 			this.height += textBlockHeight + 1;
 		}
 
-		this.scrollY = this.height + 2;
+		this.scrollableHeight = this.height + 2;
 		int barHeight = AppCanvas.getCanvasHeight();
-		maxScroll3 = this.scrollY - barHeight + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+		maxScroll3 = this.scrollableHeight - barHeight + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
 	}
 
 	public final int getLayoutHeight() {
@@ -599,13 +599,13 @@ public final class SelectionList extends ImageGrid implements Callback {
 	}
 
 	private void scrollToEnd(boolean b) {
-		scrollX = maxScroll3;
+		scrollOffset = maxScroll3;
 		focusIndex = items.size() - 1;
 		focusedItem = items.elementAt(focusIndex);
 	}
 
 	private void scrollToStart(boolean b) {
-		scrollX = 0;
+		scrollOffset = 0;
 		focusIndex = 0;
 		focusedItem = items.elementAt(focusIndex);
 	}

@@ -288,7 +288,7 @@ public final class TabSwitcherItem extends ImageGrid {
     * responds only if release and press hit the same one.
     */
    public final boolean onPointerReleased(int x, int y) {
-      this.flags = y;
+      this.lastPointerY = y;
       if(!this.leftArrowBounds.contains(x, y) || this.pressedTab != -2) {
          if(this.rightArrowBounds.contains(x, y) && this.pressedTab == -3) {
             this.selectedIndex = -1;
@@ -347,7 +347,7 @@ public final class TabSwitcherItem extends ImageGrid {
     * Despite its name, this records which element was pressed, for matching on release.
     */
    public final boolean onPointerDragged(int x, int y) {
-      this.flags = y;
+      this.lastPointerY = y;
       if(!this.leftArrowBounds.contains(x, y)) {
          if(!this.rightArrowBounds.contains(x, y)) {
             if(this.tabBounds != null) {

@@ -30,9 +30,9 @@ public final class TextItem extends ImageGrid {
    }
 
    public final boolean onPointerDragged(int x, int y) {
-      // Records the first pointer y only once, while flags is still 0.
-      if(this.flags == 0) {
-         this.flags = y;
+      // Records the first pointer y only once, while lastPointerY is still 0.
+      if(this.lastPointerY == 0) {
+         this.lastPointerY = y;
       }
 
       return false;
@@ -104,26 +104,26 @@ public final class TextItem extends ImageGrid {
             // This branch needs isPopupOpen() and its negation, and the same for
             // isSubMenuActive(), to both hold in one evaluation, so it never runs.
             if(!currentScreen.isPopupOpen() && currentScreen.isPopupOpen() && !currentScreen.isSubMenuActive() && currentScreen.isSubMenuActive()) {
-               if(y > this.flags) {
+               if(y > this.lastPointerY) {
                   currentScreen.onKey(0, 6);
-                  this.flags = y;
+                  this.lastPointerY = y;
                   return false;
                }
 
-               if(y < this.flags) {
+               if(y < this.lastPointerY) {
                   currentScreen.onKey(0, 1);
-                  this.flags = y;
+                  this.lastPointerY = y;
                   return false;
                }
-            } else if(y <= this.flags) {
-               if(y < this.flags && (x >= scrollbarLeft || y < this.flags - lineHeight)) {
+            } else if(y <= this.lastPointerY) {
+               if(y < this.lastPointerY && (x >= scrollbarLeft || y < this.lastPointerY - lineHeight)) {
                   currentScreen.onKey(0, 1);
-                  this.flags = y;
+                  this.lastPointerY = y;
                   return false;
                }
-            } else if(x >= scrollbarLeft || y > this.flags + lineHeight) {
+            } else if(x >= scrollbarLeft || y > this.lastPointerY + lineHeight) {
                currentScreen.onKey(0, 6);
-               this.flags = y;
+               this.lastPointerY = y;
             }
          }
       }
