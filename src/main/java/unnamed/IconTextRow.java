@@ -63,13 +63,13 @@ public final class IconTextRow extends ImageGrid {
 		g.drawString(AppCanvas.truncate(subtitleFont, width - x, subtitle), x, y, 20);
 	}
 
-	public IconTextRow(int i, int j, int k, int l, int i1, int j1, BaseScreen IconTextRow, Image image, String s, String s1, Font font, Font font1, short spacing) {
-		super(0, 20, 0, 0, 0, 0, IconTextRow);
+	public IconTextRow(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, Image image, String title, String subtitle, Font titleFont, Font subtitleFont, short spacing) {
+		super(0, 20, 0, 0, 0, 0, screen);
 		padding = 5;
-		title = s;
-		subtitle = s1;
-		subtitleFont = font1;
-		titleFont = font;
+		this.title = title;
+		this.subtitle = subtitle;
+		this.subtitleFont = subtitleFont;
+		this.titleFont = titleFont;
 		icon = image;
 		padding = spacing;
 		// For example a 32 pixel icon with padding 5 needs 42 pixels; two 16 pixel fonts need 42

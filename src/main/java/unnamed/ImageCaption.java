@@ -38,15 +38,15 @@ public final class ImageCaption extends ImageGrid {
 		return false;
 	}
 
-	public ImageCaption(int i, int j, int k, int l, int i1, int j1, BaseScreen ImageCaption, Image image) {
-		super(i, j, k, l, i1, j1, ImageCaption);
+	public ImageCaption(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, Image image) {
+		super(x, anchor, paddingTop, paddingBottom, paddingLeft, paddingRight, screen);
 		icon = image;
 		this.height = icon.getHeight();
 	}
 
-	public ImageCaption(int i, int j, int k, int l, int i1, int j1, BaseScreen ImageCaption, Image image, String s, Font font) {
-		this(2, 20, 4, 0, 0, 0, ImageCaption, image);
-		caption = s;
+	public ImageCaption(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, Image image, String caption, Font font) {
+		this(2, 20, 4, 0, 0, 0, screen, image);
+		this.caption = caption;
 		if (font != null) {
 
 			captionFont = font;
@@ -73,12 +73,12 @@ public final class ImageCaption extends ImageGrid {
 			// When centered, the image is shifted left by half the scrollbar space, rounded up to
 			// an even number, to offset the scrollbar.
 			if (this.left == AppCanvas.getCanvasWidth() / 2) {
-				int barHeight2 = BaseScreen.getScrollbarSpace();
-				if (barHeight2 % 2 != 0) {
+				int scrollbarSpace = BaseScreen.getScrollbarSpace();
+				if (scrollbarSpace % 2 != 0) {
 
-					barHeight2++;
+					scrollbarSpace++;
 				}
-				xOffset = barHeight2 / 2;
+				xOffset = scrollbarSpace / 2;
 			}
 		}
 
@@ -93,8 +93,8 @@ public final class ImageCaption extends ImageGrid {
 				g.setFont(captionFont);
 				// The caption starts 4 pixels past the image and is truncated to the remaining
 				// width.
-				int screnenCenterX = this.left + icon.getWidth() + 4 - xOffset;
-				g.drawString(AppCanvas.truncate(captionFont, width - screnenCenterX, caption), screnenCenterX, top + this.paddingTop + captionBaseline + 1, 68);
+				int captionX = this.left + icon.getWidth() + 4 - xOffset;
+				g.drawString(AppCanvas.truncate(captionFont, width - captionX, caption), captionX, top + this.paddingTop + captionBaseline + 1, 68);
 			}
 		}
 	}

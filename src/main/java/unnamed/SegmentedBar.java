@@ -13,11 +13,11 @@ public final class SegmentedBar extends ImageGrid {
 	private int innerWidth;
 	private Font labelFont;
 	private boolean allowZero;
-	private int lastHit;
+	private int filledX;
 	private int dragStart;
 	private int dragThreshold;
 	private int segments;
-	private int visibleSegments;
+	private int segmentWidth;
 	private int stepSize;
 	private boolean vertical;
 	public int value;
@@ -42,7 +42,7 @@ public final class SegmentedBar extends ImageGrid {
 	}
 
 	public final int getSegmentsWidth() {
-		return this.segments * (visibleSegments + 2);
+		return this.segments * (segmentWidth + 2);
 	}
 
 	public final boolean isVisible() {
@@ -73,28 +73,28 @@ public final class SegmentedBar extends ImageGrid {
 		g.setColor(0);
 		labelY += this.paddingTop + labelFont.getHeight() + 2;
 		int startX = left + marginLeft;
-		int barHeight2 = this.barHeight;
+		int segmentHeight = this.barHeight;
 		if (vertical) {
 
 			// In vertical mode segments grow by stepSize from left to right; the first is
 			// shortened and shifted down so all share the same bottom edge.
-			barHeight2 -= stepSize * (segments - 1);
-			labelY = labelY + this.barHeight - barHeight2;
+			segmentHeight -= stepSize * (segments - 1);
+			labelY = labelY + this.barHeight - segmentHeight;
 		}
 
-		lastHit = 0;
-		int segmentWidth = visibleSegments;
+		filledX = 0;
+		int filledWidth = segmentWidth;
 		for (int i = 0; i < segments; i++) {
 
 			if (fillMode) {
 
 				g.setColor(16737792);
-				segmentWidth = value;
-				lastHit += startX + value;
+				filledWidth = value;
+				filledX += startX + value;
 			} else if (i + 1 <= value) {
 
 				g.setColor(16737792);
-				lastHit = startX;
+				filledX = startX;
 			} else {
 
 				g.setColor(16777215);
@@ -103,20 +103,20 @@ public final class SegmentedBar extends ImageGrid {
 			if (fillMode) {
 
 				g.setColor(13553358);
-				g.fillRect(startX, labelY, visibleSegments, barHeight2);
+				g.fillRect(startX, labelY, segmentWidth, segmentHeight);
 				g.setColor(16750848);
-				g.fillRect(startX + 2, labelY + 2, segmentWidth - 3, barHeight2 - 3);
+				g.fillRect(startX + 2, labelY + 2, filledWidth - 3, segmentHeight - 3);
 			} else {
 
-				g.fillRect(startX, labelY, segmentWidth, barHeight2);
+				g.fillRect(startX, labelY, filledWidth, segmentHeight);
 			}
 
 			g.setColor(0);
-			g.drawRect(startX, labelY, visibleSegments, barHeight2);
-			startX += visibleSegments + 2;
+			g.drawRect(startX, labelY, segmentWidth, segmentHeight);
+			startX += segmentWidth + 2;
 			if (vertical) {
 
-				barHeight2 += stepSize;
+				segmentHeight += stepSize;
 				labelY -= stepSize;
 			}
 		}
@@ -131,7 +131,7 @@ public final class SegmentedBar extends ImageGrid {
 		int max = segments;
 		if (fillMode) {
 
-			max = visibleSegments;
+			max = segmentWidth;
 		}
 
 		if (newValue > max) {
@@ -156,15 +156,15 @@ public final class SegmentedBar extends ImageGrid {
 
 		// Taps right of the filled part raise the value and taps left of it lower it, by
 		// dispatching the right and left actions.
-		if (x > lastHit && (fillMode || x > visibleSegments)) {
+		if (x > filledX && (fillMode || x > segmentWidth)) {
 
 			dragStart = x;
 			AppCanvas.getCurrentScreen().dispatchKey(0, 5);
 			return true;
-		} else if (x < lastHit || x < visibleSegments) {
+		} else if (x < filledX || x < segmentWidth) {
 
 			dragStart = x;
-			if (value != 0 || x >= visibleSegments) {
+			if (value != 0 || x >= segmentWidth) {
 
 				AppCanvas.getCurrentScreen().dispatchKey(0, 2);
 				return true;
@@ -217,10 +217,10 @@ public final class SegmentedBar extends ImageGrid {
 		return false;
 	}
 
-	public SegmentedBar(int i, int j, int k, int l, int i1, int j1, BaseScreen SegmentedBar, Font font, String s, int barSize, int segmentCount, boolean verticalLayout) {
-		super(i, j, k, l, i1, j1, SegmentedBar);
+	public SegmentedBar(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, Font font, String label, int barSize, int segmentCount, boolean verticalLayout) {
+		super(x, anchor, paddingTop, paddingBottom, paddingLeft, paddingRight, screen);
 		allowZero = true;
-		lastHit = 0;
+		filledX = 0;
 		dragThreshold = 10;
 		disabled = false;
 		fillMode = false;
@@ -231,14 +231,14 @@ public final class SegmentedBar extends ImageGrid {
 		} else {
 			labelFont = FontUtil.getDefaultFont();
 		}
-		label = s;
+		this.label = label;
 		barHeight = barSize;
 		segments = segmentCount;
 		vertical = verticalLayout;
 		innerWidth = width - left - marginLeft - marginRight;
 		// Each segment gets an equal share after a 2 pixel gap per segment; for example 100 pixels
 		// and 4 segments gives 23.
-		visibleSegments = (innerWidth - 2 * segments) / segments;
+		segmentWidth = (innerWidth - 2 * segments) / segments;
 		this.height = labelFont.getHeight() + 2 + barHeight;
 		if (vertical) {
 
@@ -246,23 +246,23 @@ public final class SegmentedBar extends ImageGrid {
 		}
 	}
 
-	public SegmentedBar(int i, int j, int k, int l, int i1, int j1, BaseScreen SegmentedBar, Font font, String s, int barSize) {
+	public SegmentedBar(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, Font font, String label, int barSize) {
 		// Ignores its layout and label arguments and builds a single horizontal segment in fill
 		// mode.
-		this(0, 17, 2, 0, 6, 6, SegmentedBar, font, null, barSize, 1, false);
+		this(0, 17, 2, 0, 6, 6, screen, font, null, barSize, 1, false);
 		fillMode = true;
 	}
 
 	/** The largest value setValue keeps: the segment count, or the bar width in fill mode. */
 	public final int getMaximum() {
-		return fillMode ? visibleSegments : segments;
+		return fillMode ? segmentWidth : segments;
 	}
 
 	public final void updateValue() {
 
 		if (fillMode) {
 
-			setValue(visibleSegments);
+			setValue(segmentWidth);
 		} else {
 
 			setValue(segments);
