@@ -27,7 +27,7 @@ public final class BoxItem extends ImageGrid {
    private boolean hidden;
    private boolean looping;
    private short mode;
-   private SegmentedBar scrollPanel;
+   private SegmentedBar progressBar;
    private boolean drawEnabled;
    private boolean trackingEnabled;
    private int viewBottom;
@@ -45,7 +45,7 @@ public final class BoxItem extends ImageGrid {
    private int reverseRatio;
    private long elapsed;
    private int delayTicks = 0;
-   private AnimatedTextItem scrollBar;
+   private AnimatedTextItem titleBar;
    private boolean workerRunning = false;
    private Thread worker;
    private boolean autoStart;
@@ -56,7 +56,7 @@ public final class BoxItem extends ImageGrid {
    private int maxScroll;
    private int itemWidth;
    private int contentTop;
-   private short contentWidth;
+   private short viewHeight;
    private boolean threadRunning;
    private boolean scrollRequested;
    private boolean useRatioMode;
@@ -130,7 +130,7 @@ public final class BoxItem extends ImageGrid {
       this.hidden = false;
       this.stacked = false;
       this.compact = false;
-      this.contentWidth = 0;
+      this.viewHeight = 0;
       this.maxY = -1;
       this.maxScroll = -1;
       this.mode = 0;
@@ -173,13 +173,13 @@ public final class BoxItem extends ImageGrid {
          title = AppState.getString((short)0);
       }
 
-      this.scrollBar = new AnimatedTextItem(5, 20, 3, 3, 0, 0, this.screen, this.waitIcon, frameCount, false, 250, title, this.font);
+      this.titleBar = new AnimatedTextItem(5, 20, 3, 3, 0, 0, this.screen, this.waitIcon, frameCount, false, 250, title, this.font);
       // setItems must run after the font, line height and images are set, since it wraps text with
       // the font and sizes entries from them.
       this.setItems(items);
-      // Despite its name, contentWidth holds the vertical space below the title bar; mode 2
+      // viewHeight is the vertical space below the title bar; mode 2
       // scrolls only when scrollableHeight exceeds it.
-      this.contentWidth = (short)(this.screen.getContentHeight() - (this.scrollBar.getLayoutHeight() + 2));
+      this.viewHeight = (short)(this.screen.getContentHeight() - (this.titleBar.getLayoutHeight() + 2));
       this.maxY = (short)(BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight());
       this.screen.getTitleHeight();
       // The drag tracker is static, so every new instance replaces the one shared by all BoxItems.
@@ -193,7 +193,7 @@ public final class BoxItem extends ImageGrid {
    public BoxItem(BaseScreen screen, int width, int height, Font font, SegmentedBar panel, boolean autoStart, String title, String message) {
       this(false, 0, 0, screen, width, height, font, "", (Image)null, false, true, (ImageCaption)null, autoStart, title);
       this.mode = 1;
-      this.scrollPanel = panel;
+      this.progressBar = panel;
       int messageHeight = 0;
       if (message != null) {
          // Wrapping leaves 2 px of margin on each side of the text.
@@ -201,20 +201,20 @@ public final class BoxItem extends ImageGrid {
          messageHeight = this.wrappedLines.length * this.font.getHeight() + 4;
       }
 
-      int blockHeight = this.scrollPanel.getLayoutHeight() + messageHeight;
+      int blockHeight = this.progressBar.getLayoutHeight() + messageHeight;
       // For example, with a title bar of 20, content height 200 and a block of 60, this is 20 + 89
       // - 30 = 79.
-      this.contentTop = this.scrollBar.getLayoutHeight() + (this.screen.getContentHeight() - this.scrollBar.getLayoutHeight() - 1) / 2 - blockHeight / 2;
+      this.contentTop = this.titleBar.getLayoutHeight() + (this.screen.getContentHeight() - this.titleBar.getLayoutHeight() - 1) / 2 - blockHeight / 2;
       // Never let the block start above the title bar, even when it is taller than the space.
-      if (this.contentTop < this.scrollBar.getLayoutHeight() + 1) {
-         this.contentTop = this.scrollBar.getLayoutHeight() + 1;
+      if (this.contentTop < this.titleBar.getLayoutHeight() + 1) {
+         this.contentTop = this.titleBar.getLayoutHeight() + 1;
       }
 
-      int offsetX = (BaseScreen.getScreenWidth() - this.scrollPanel.getSegmentsWidth() - this.scrollPanel.getLeftOffset() - this.scrollPanel.getRightOffset()) / 2;
+      int offsetX = (BaseScreen.getScreenWidth() - this.progressBar.getSegmentsWidth() - this.progressBar.getLeftOffset() - this.progressBar.getRightOffset()) / 2;
       // Only offsets are added to the panel's position, so this constructor must run once per
       // panel.
-      this.scrollPanel.setTop(this.scrollPanel.getY() + this.contentTop + messageHeight);
-      this.scrollPanel.setX(this.scrollPanel.getX() + offsetX);
+      this.progressBar.setTop(this.progressBar.getY() + this.contentTop + messageHeight);
+      this.progressBar.setX(this.progressBar.getX() + offsetX);
       this.layoutItems();
    }
 
@@ -250,7 +250,7 @@ public final class BoxItem extends ImageGrid {
       }
 
       if (this.entries != null) {
-         int available = this.height - this.scrollBar.getLayoutHeight() - 1 - 0;
+         int available = this.height - this.titleBar.getLayoutHeight() - 1 - 0;
          int required = this.iconHeight + this.iconGap + this.textHeight + this.paddingTop + this.paddingBottom + 4;
          // contentTop stays as it was when the content fills the area; it is only recentred when
          // there is spare room.
@@ -277,7 +277,7 @@ public final class BoxItem extends ImageGrid {
             messageHeight = this.wrappedLines.length * this.font.getHeight() + 4;
          }
 
-         this.scrollableHeight = messageHeight + this.scrollPanel.barHeight + this.contentTop - 1;
+         this.scrollableHeight = messageHeight + this.progressBar.barHeight + this.contentTop - 1;
          break;
       }
       case 2: {
@@ -299,8 +299,8 @@ public final class BoxItem extends ImageGrid {
 
          this.scrollableHeight = total;
          // maxScroll can come out negative when the content fits; paint only uses it once scrollableHeight
-         // exceeds contentWidth.
-         this.maxScroll = this.scrollableHeight - this.contentWidth + this.paddingBottom + this.paddingTop;
+         // exceeds viewHeight.
+         this.maxScroll = this.scrollableHeight - this.viewHeight + this.paddingBottom + this.paddingTop;
          break;
       }
       default:
@@ -416,11 +416,11 @@ public final class BoxItem extends ImageGrid {
       // viewTop and viewBottom are recomputed on each paint; the pointer handlers use the values
       // from the last paint.
       this.viewBottom = BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight() - 1;
-      this.scrollBar.setTop(this.screen.getTitleHeight() + 1);
-      this.scrollBar.paint(painter);
+      this.titleBar.setTop(this.screen.getTitleHeight() + 1);
+      this.titleBar.paint(painter);
       if (this.autoStart && !this.started) {
          this.started = true;
-         this.scrollBar.startAnimation();
+         this.titleBar.startAnimation();
       }
 
       if (this.progressChanged || this.redrawRequested) {
@@ -432,7 +432,7 @@ public final class BoxItem extends ImageGrid {
          }
       }
 
-      int separatorY = this.screen.getTitleHeight() + this.scrollBar.getLayoutHeight() + 2;
+      int separatorY = this.screen.getTitleHeight() + this.titleBar.getLayoutHeight() + 2;
       painter.setColor(13448192);
       painter.drawLine(0, separatorY, BaseScreen.getScreenWidth(), separatorY);
       if (this.iconHeight == 0) {
@@ -443,7 +443,7 @@ public final class BoxItem extends ImageGrid {
 
       switch(this.mode) {
       case 0: {
-         int textY = this.top + this.paddingTop + this.scrollBar.getLayoutHeight() + this.scrollOffset + 2;
+         int textY = this.top + this.paddingTop + this.titleBar.getLayoutHeight() + this.scrollOffset + 2;
          int centerOffset = 0;
          if (this.canvas != null) {
             if (this.left == AppCanvas.getCanvasWidth() / 2) {
@@ -484,7 +484,7 @@ public final class BoxItem extends ImageGrid {
       case 1: {
          int clipTop = this.viewTop + 1;
          painter.setClip(0, clipTop, this.itemWidth - 1, this.viewBottom - 1 - clipTop);
-         if (this.scrollPanel != null) {
+         if (this.progressBar != null) {
             int lineY = this.contentTop + this.screen.getTitleHeight() + this.scrollOffset;
             if (this.wrappedLines != null) {
                painter.setColor(this.textColor);
@@ -501,21 +501,21 @@ public final class BoxItem extends ImageGrid {
             painter.setColor(0);
             if (this.screen.getScrollbarHeight() > 0 && !this.scrolled) {
                this.scrolled = true;
-               if (this.scrollPanel != null) {
-                  this.scrollPanel.setX(this.scrollPanel.getX() - 3);
+               if (this.progressBar != null) {
+                  this.progressBar.setX(this.progressBar.getX() - 3);
                }
             }
 
-            if (this.scrollPanel != null) {
-               this.scrollPanel.setTop(lineY);
-               this.scrollPanel.paint(painter);
+            if (this.progressBar != null) {
+               this.progressBar.setTop(lineY);
+               this.progressBar.paint(painter);
             }
          }
          break;
       }
       case 2:
          if (this.entries != null && this.entries.size() > 0) {
-            int startY = this.top + this.paddingTop + this.scrollBar.getLayoutHeight() + 2;
+            int startY = this.top + this.paddingTop + this.titleBar.getLayoutHeight() + 2;
             int entryY = this.scrollOffset + startY;
             if (this.screen.isDirty()) {
                dragTracker.stop();
@@ -524,7 +524,7 @@ public final class BoxItem extends ImageGrid {
 
             // The list scrolls only when it is taller than the view; scrollOffset is then kept between
             // 0 and maxScroll.
-            if (this.scrollableHeight > this.contentWidth) {
+            if (this.scrollableHeight > this.viewHeight) {
                this.scrollOffset = AppCanvas.clamp(this.scrollOffset - dragTracker.getOffset(), 0, this.maxScroll);
                entryY = -this.scrollOffset + startY;
                // A fling stops as soon as it hits either end.
@@ -588,21 +588,21 @@ public final class BoxItem extends ImageGrid {
    }
 
    public final void setTitle(String title) {
-      if (this.scrollBar != null) {
-         this.scrollBar.setText(title);
+      if (this.titleBar != null) {
+         this.titleBar.setText(title);
       }
    }
 
    public final void setProgress(int value) {
-      if (this.scrollPanel != null) {
-         this.scrollPanel.setValue(value);
+      if (this.progressBar != null) {
+         this.progressBar.setValue(value);
       }
    }
 
    public final boolean onPointerDragged(int x, int y) {
       if (this.mode == 2) {
          this.lastPointerY = y;
-         if (y > this.viewTop && y < this.maxY && this.scrollableHeight > this.contentWidth) {
+         if (y > this.viewTop && y < this.maxY && this.scrollableHeight > this.viewHeight) {
             dragTracker.setOrigin(y);
          }
       }
@@ -612,7 +612,7 @@ public final class BoxItem extends ImageGrid {
 
    public final boolean onPointerPressed(int x, int y) {
       if (this.mode == 2) {
-         if (this.scrollableHeight > this.contentWidth && y > this.viewTop && y < this.maxY) {
+         if (this.scrollableHeight > this.viewHeight && y > this.viewTop && y < this.maxY) {
             dragTracker.moveTo(y);
             // The upper bound here is maxScroll plus the title height, while the clamp below uses
             // maxScroll alone.
@@ -632,7 +632,7 @@ public final class BoxItem extends ImageGrid {
       if (this.mode == 2) {
          this.lastPointerY = y;
          // A fling starts only inside the view and at a speed of at least 10.
-         if (y > this.viewTop && y < this.maxY && this.scrollableHeight > this.contentWidth && (this.scrollOffset > 0 && this.scrollOffset < this.maxScroll + this.screen.getTitleHeight() || this.scrollOffset == 0 && dragTracker.velocity < 0.0F || this.scrollOffset == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) && dragTracker.getSpeed() >= 10) {
+         if (y > this.viewTop && y < this.maxY && this.scrollableHeight > this.viewHeight && (this.scrollOffset > 0 && this.scrollOffset < this.maxScroll + this.screen.getTitleHeight() || this.scrollOffset == 0 && dragTracker.velocity < 0.0F || this.scrollOffset == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) && dragTracker.getSpeed() >= 10) {
             dragTracker.start();
          }
       }
@@ -677,8 +677,8 @@ public final class BoxItem extends ImageGrid {
          this.threadPending = false;
       }
 
-      if (this.scrollBar != null && stopAnimation) {
-         this.scrollBar.stopAnimation();
+      if (this.titleBar != null && stopAnimation) {
+         this.titleBar.stopAnimation();
       }
 
       this.stopTimer();
@@ -705,15 +705,15 @@ public final class BoxItem extends ImageGrid {
    }
 
    public final void refreshPanel() {
-      if (this.scrollPanel != null) {
-         this.scrollPanel.updateValue();
+      if (this.progressBar != null) {
+         this.progressBar.updateValue();
       }
 
    }
 
    /** The progress bar's full value (see SegmentedBar.getMaximum). */
    public final int getMaximum() {
-      return this.scrollPanel.getMaximum();
+      return this.progressBar.getMaximum();
    }
 
    /** Fills the progress bar: the job is done. */
@@ -721,8 +721,8 @@ public final class BoxItem extends ImageGrid {
       this.refreshPanel();
    }
 
-   public final AnimatedTextItem getScrollBar() {
-      return this.scrollBar;
+   public final AnimatedTextItem getTitleBar() {
+      return this.titleBar;
    }
 
    public final int getLayoutHeight() {
@@ -741,16 +741,16 @@ public final class BoxItem extends ImageGrid {
       this.totalTime = totalTime;
       this.progressChanged = true;
       this.useRatioMode = false;
-      if (this.totalTime > this.scrollPanel.getSegmentsWidth()) {
+      if (this.totalTime > this.progressBar.getSegmentsWidth()) {
          this.useRatioMode = true;
       }
 
       if (!this.useRatioMode) {
          // For example, a width of 100 and a total time of 50 give 100 * 10 / 50 = 20, which is 2
          // segments per ms.
-         this.forwardRatio = (int)(this.scrollPanel.getSegmentsWidth() * 10 / this.totalTime);
+         this.forwardRatio = (int)(this.progressBar.getSegmentsWidth() * 10 / this.totalTime);
       } else {
-         this.reverseRatio = (int)this.totalTime * 10 / this.scrollPanel.getSegmentsWidth();
+         this.reverseRatio = (int)this.totalTime * 10 / this.progressBar.getSegmentsWidth();
       }
 
    }
@@ -846,13 +846,13 @@ public final class BoxItem extends ImageGrid {
       // Progress is computed by division only when the elapsed time does not equal the total
       // exactly.
       if (item.elapsed == item.totalTime) {
-         item.scrollPanel.updateValue();
+         item.progressBar.updateValue();
       } else if (!item.useRatioMode) {
          int value = (int)(item.elapsed * item.forwardRatio / 10);
-         item.scrollPanel.setValue(value);
+         item.progressBar.setValue(value);
       } else {
          int value = (int)(item.elapsed * 10 / item.reverseRatio);
-         item.scrollPanel.setValue(value);
+         item.progressBar.setValue(value);
       }
 
    }

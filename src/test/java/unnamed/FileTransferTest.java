@@ -317,7 +317,7 @@ public class FileTransferTest {
             bar[0] = new SegmentedBar(0, 0, 0, 0, 0, 0, screen, null, null, 8);
             panel[0] = new BoxItem(screen, BaseScreen.getScreenWidth(), screen.getContentHeight(), ImageLoader.getDefaultFont(), bar[0], false, "notes.bin", null);
             panel[0].paint(new GraphicsPainter(javax.microedition.lcdui.Image.createImage(BaseScreen.getScreenWidth(), 200).getGraphics()));
-            below[0] = screen.getTitleHeight() + panel[0].getScrollBar().getLayoutHeight();
+            below[0] = screen.getTitleHeight() + panel[0].getTitleBar().getLayoutHeight();
         });
         assertTrue(bar[0].top + " under " + below[0], bar[0].top > below[0]);
         // a long job's time, then a short one's: the short one's first tick fills the bar
