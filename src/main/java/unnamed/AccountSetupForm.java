@@ -209,19 +209,19 @@ private void applyEditing() {
     this.enabled = !this.editing;
     if(this.optionOne != null)
     {
-    	this.optionOne.enabled2 = this.editing;
+    	this.optionOne.shown = this.editing;
     }
     if(this.optionTwo != null)
     {
-    	this.optionTwo.enabled2 = this.editing;
+    	this.optionTwo.shown = this.editing;
     }
     if(this.optionThree != null)
     {
-    	this.optionThree.enabled2 = this.editing;
+    	this.optionThree.shown = this.editing;
     }
     if(this.optionAll != null)
     {
-    	this.optionAll.enabled2 = this.editing;
+    	this.optionAll.shown = this.editing;
     }
     // loginField is dereferenced without a null check, so this must run only after buildFormFields
     // has created it, as it is for the name states.
@@ -1679,7 +1679,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		if(!s.equals("-"))
 		{
 			optionOne = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, s);
-			optionOne.enabled2 = editing;
+			optionOne.shown = editing;
 			addItem(optionOne);
 		}
 		s = AppState.getString((short)445);
@@ -1687,7 +1687,7 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		if(!s.equals("-"))
 		{
 			optionTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, s);
-			optionTwo.enabled2 = editing;
+			optionTwo.shown = editing;
 			addItem(optionTwo);
 		}
 		s = AppState.getString((short)446);
@@ -1695,12 +1695,12 @@ public final void onDialogClosed(MenuPanel menupanel) {
 		if(!s.equals("-"))
 		{
 			optionThree = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, s);
-			optionThree.enabled2 = editing;
+			optionThree.shown = editing;
 			addItem(optionThree);
 		}
 		s = (new StringBuffer()).append(AppState.getString((short)43)).append("...").toString();
 		optionAll = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, s);
-		optionAll.enabled2 = editing;
+		optionAll.shown = editing;
 		addItem(optionAll);
 		loginField = new InputField(0, 20, 10, 0, 2, 2, this, font, 3, 32, AppState.getString((short)582));
 		if(allValue != null && !allValue.equals(""))

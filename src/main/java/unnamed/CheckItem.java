@@ -15,7 +15,7 @@ public final class CheckItem extends ImageGrid {
     public boolean checked, locked = false, highlighted;
     private String[] lines;
     public String label;
-    public boolean enabled2 = true;
+    public boolean shown = true;
 
     public final boolean onKeyReleased(int keyCode, int action) {
         if(!locked) {
@@ -60,7 +60,7 @@ public final class CheckItem extends ImageGrid {
      * A disabled item takes no vertical space in layout, so hiding it collapses the gap.
      */
     public final int getLayoutHeight() {
-        if(!enabled2) {
+        if(!shown) {
             return 0;
         } else {
             return height + paddingTop + paddingBottom;
@@ -68,7 +68,7 @@ public final class CheckItem extends ImageGrid {
     }
 
     public final boolean isVisible() {
-        if(!enabled2) {
+        if(!shown) {
             return false;
         } else {
             return true;
@@ -76,7 +76,7 @@ public final class CheckItem extends ImageGrid {
     }
 
     public final void paint(GraphicsPainter g) {
-        if(!enabled2) return;
+        if(!shown) return;
         // Local copy of top, because the line loop below moves it down per line and the field must
         // stay unchanged.
         int top = this.top;
@@ -88,57 +88,56 @@ public final class CheckItem extends ImageGrid {
         switch(type) {
         case 1: // '\001'
         {
-            int l1 = left + marginLeft;
+            int boxLeft = left + marginLeft;
             // Centres the box in the first row. With itemHeight 22 and boxSize 16 the box starts 3
             // pixels below the padding.
-            int t1 = top + paddingTop + (itemHeight - boxSize) / 2;
+            int boxTop = top + paddingTop + (itemHeight - boxSize) / 2;
             g.setColor(0xffffff);
-            g.fillRect(l1 + 1, t1 + 1, boxSize - 1, boxSize - 1);
+            g.fillRect(boxLeft + 1, boxTop + 1, boxSize - 1, boxSize - 1);
             g.setColor(0);
-            g.drawRect(l1, t1, boxSize, boxSize);
+            g.drawRect(boxLeft, boxTop, boxSize, boxSize);
             if(checked) {
                 // The cross is three parallel lines per diagonal, inset 3 to 4 pixels, so it stays
                 // inside the 1-pixel border.
-                int lineTop = t1 + 3;
+                int lineTop = boxTop + 3;
                 g.setColor(0xff6600);
-                int lineLeft = l1 + 3;
-                g.drawLine(lineLeft, lineTop, (l1 + boxSize) - 3, (t1 + boxSize) - 3);
-                g.drawLine(l1 + 4, lineTop, (l1 + boxSize) - 3, (t1 + boxSize) - 4);
-                g.drawLine(lineLeft, t1 + 4, (l1 + boxSize) - 4, (t1 + boxSize) - 3);
-                g.drawLine(lineLeft, (t1 + boxSize) - 3, (l1 + boxSize) - 3, lineTop);
-                g.drawLine(lineLeft, (t1 + boxSize) - 4, (l1 + boxSize) - 4, lineTop);
-                g.drawLine(l1 + 4, (t1 + boxSize) - 3, (l1 + boxSize) - 3, t1 + 4);
+                int lineLeft = boxLeft + 3;
+                g.drawLine(lineLeft, lineTop, (boxLeft + boxSize) - 3, (boxTop + boxSize) - 3);
+                g.drawLine(boxLeft + 4, lineTop, (boxLeft + boxSize) - 3, (boxTop + boxSize) - 4);
+                g.drawLine(lineLeft, boxTop + 4, (boxLeft + boxSize) - 4, (boxTop + boxSize) - 3);
+                g.drawLine(lineLeft, (boxTop + boxSize) - 3, (boxLeft + boxSize) - 3, lineTop);
+                g.drawLine(lineLeft, (boxTop + boxSize) - 4, (boxLeft + boxSize) - 4, lineTop);
+                g.drawLine(boxLeft + 4, (boxTop + boxSize) - 3, (boxLeft + boxSize) - 3, boxTop + 4);
             }
         }
         break;
 
         case 2: // '\002'
         {
-            int t1 = top + paddingTop + (itemHeight - boxSize) / 2;
-            int l1 = left + marginLeft;
+            int boxTop = top + paddingTop + (itemHeight - boxSize) / 2;
+            int boxLeft = left + marginLeft;
             g.setColor(0x333333);
             // Dark outer disc, a white disc 1 pixel inside it, then an orange dot 2 pixels inside
             // when checked. This gives a ring border.
-            g.fillArc(l1, t1, boxSize, boxSize, 0, 360);
+            g.fillArc(boxLeft, boxTop, boxSize, boxSize, 0, 360);
             g.setColor(0xffffff);
-            g.fillArc(l1 + 1, t1 + 1, boxSize - 2, boxSize - 2, 0, 360);
+            g.fillArc(boxLeft + 1, boxTop + 1, boxSize - 2, boxSize - 2, 0, 360);
             if(checked) {
                 g.setColor(0xff6600);
-                g.fillArc(l1 + 2, t1 + 2, boxSize - 4, boxSize - 4, 0, 360);
+                g.fillArc(boxLeft + 2, boxTop + 2, boxSize - 4, boxSize - 4, 0, 360);
             }
         }
         break;
 
         case 3: // '\003'
         {
-            Image t = null;
-            Image l = image;
+            Image mark = null;
             if(checked)
-                t = checkedImage;
-            if(l != null)
-                g.drawImage(l, left + marginLeft, top + paddingTop + height / 2 - 1, 6);
-            if(t != null)
-                g.drawImage(t, left + marginLeft, top + paddingTop + height / 2 - 1, 6);
+                mark = checkedImage;
+            if(image != null)
+                g.drawImage(image, left + marginLeft, top + paddingTop + height / 2 - 1, 6);
+            if(mark != null)
+                g.drawImage(mark, left + marginLeft, top + paddingTop + height / 2 - 1, 6);
         }
         break;
         }
@@ -221,8 +220,8 @@ public final class CheckItem extends ImageGrid {
         this.label = label;
     }
 
-    public CheckItem(int x, int y, int width, int height, int xOffset, int yOffset, BaseScreen screen1, Font font, int type, String label) {
-        super(x, y, width, height, xOffset, yOffset, screen1);
+    public CheckItem(int x, int y, int width, int height, int xOffset, int yOffset, BaseScreen screen, Font font, int type, String label) {
+        super(x, y, width, height, xOffset, yOffset, screen);
         if(font == null)
             this.font = FontUtil.getFontByStyle(FontUtil.getCachedMode());
         else
@@ -238,9 +237,8 @@ public final class CheckItem extends ImageGrid {
         if(boxSize % 2 != 0)
             boxSize--;
         this.type = type;
-        BaseScreen b = screen;
         // Width always spans the screen less 6 pixels, whatever width was passed in.
-        this.width = b.getScreenWidth() - 5 - 1;
+        this.width = BaseScreen.getScreenWidth() - 5 - 1;
         wrapLabel(label);
         this.height = lines.length * rowHeight;
         this.label = label;
