@@ -27,10 +27,10 @@ public class ImageGrid {
     private static int imageSize;
     private static int imageOffsetX;
     private static int selectedOffsetX;
-    private static int selectedCol;
     private static int selectedRow;
-    private static int lastCol;
+    private static int selectedCol;
     private static int lastRow;
+    private static int lastCol;
 
     public AppCanvas canvas;
     public BaseScreen screen;
@@ -56,11 +56,11 @@ public class ImageGrid {
     public boolean onPointerPressed(int x, int y) {
         int row = rowAt(this, y);
         int col = colAt(this, x);
-        // Compares the selection with the recorded tap cell in the class's own mixed order; when
+        // Compares the selected row and the pressed column with the recorded tap cell; when
         // they differ the record is cleared to -1, so a press elsewhere cancels a pending second
         // tap.
-        if (selectedCol != lastCol || lastRow != col) {
-            lastCol = lastRow = -1;
+        if (selectedRow != lastRow || lastCol != col) {
+            lastRow = lastCol = -1;
         }
         if (selectCell(row, col)) {
             AppCanvas.getInstance();
@@ -72,8 +72,8 @@ public class ImageGrid {
     public boolean onPointerDragged(int x, int y) {
         int row = rowAt(this, y);
         int col = colAt(this, x);
-        if (selectedCol != lastCol || lastRow != col) {
-            lastCol = lastRow = -1;
+        if (selectedRow != lastRow || lastCol != col) {
+            lastRow = lastCol = -1;
         }
         if (selectCell(row, col)) {
             AppCanvas.getInstance();
@@ -90,14 +90,14 @@ public class ImageGrid {
     public boolean onPointerReleased(int x, int y) {
         int row = rowAt(this, y);
         int col = colAt(this, x);
-        if (selectedCol == lastCol && lastRow == col && lastCol == row) {
-            activateItem(this, selectedCol, selectedRow);
+        if (selectedRow == lastRow && lastCol == col && lastRow == row) {
+            activateItem(this, selectedRow, selectedCol);
             AppCanvas.getInstance();
             AppCanvas.requestRepaint();
             return true;
         }
-        lastCol = row;
-        lastRow = col;
+        lastRow = row;
+        lastCol = col;
         selectCell(row, col);
         AppCanvas.getInstance();
         AppCanvas.requestRepaint();
@@ -115,8 +115,7 @@ public class ImageGrid {
                 int dy = 0;
                 switch (gameAction) {
                     case 1:  // UP
-                        // dx changes the row (held in selectedCol) and dy the column (held in
-                        // selectedRow), matching the swapped names.
+                        // dx changes the row and dy the column.
                         dx = 0 - 1;
                         break;
                     case 2:  // LEFT
@@ -131,8 +130,8 @@ public class ImageGrid {
                 }
                 // A move off the grid fails in selectCell, leaving the selection unchanged, but
                 // the key is still reported as handled.
-                int newCol = selectedRow + dy;
-                int newRow = selectedCol + dx;
+                int newCol = selectedCol + dy;
+                int newRow = selectedRow + dx;
                 if (selectCell(newRow, newCol)) {
                     AppCanvas.getInstance();
                     AppCanvas.requestRepaint();
@@ -145,7 +144,7 @@ public class ImageGrid {
             }
             return true;
         }
-        activateItem(this, selectedCol, selectedRow);
+        activateItem(this, selectedRow, selectedCol);
         AppCanvas.getInstance();
         AppCanvas.requestRepaint();
         return true;
@@ -160,7 +159,7 @@ public class ImageGrid {
             }
             return true;
         }
-        activateItem(this, selectedCol, selectedRow);
+        activateItem(this, selectedRow, selectedCol);
         AppCanvas.getInstance();
         AppCanvas.requestRepaint();
         return true;
@@ -168,22 +167,15 @@ public class ImageGrid {
 
     /**
      * Accepts a move only if the cell differs from the current one, lies inside the grid and has
-     * an image; on success it stores row in selectedCol and column in selectedRow, the swapped
-     * naming the rest of the class follows.
+     * an image; on success it stores the row in selectedRow and the column in selectedCol.
      */
     private static boolean selectCell(int row, int col) {
         int index = col + (row * gridCols);
-        int valid;
         // A tap on the cell already selected returns false, so no repaint is requested for it.
-        if ((selectedCol != row || selectedRow != col) &&
+        if ((selectedRow != row || selectedCol != col) &&
                 col >= 0 && col < gridCols && row >= 0 && row < gridRows && index < images.length) {
-            valid = 1;
-        } else {
-            valid = 0;
-        }
-        if (valid != 0) {
-            selectedRow = col;
-            selectedCol = row;
+            selectedCol = col;
+            selectedRow = row;
             return true;
         } else {
             return false;
@@ -205,7 +197,7 @@ public class ImageGrid {
             int offset = imageOffsetX;
             // Highlights the cell whose grid position matches the selection, drawing the enlarged
             // image centred in it instead of the normal one.
-            if (selectedCol == rowAt(this, y) && selectedRow == colAt(this, x)) {
+            if (selectedRow == rowAt(this, y) && selectedCol == colAt(this, x)) {
                 painter.setColor(3368601);
                 painter.fillRect(x + 1, y + 1, cellWidth - 2, cellHeight - 2);
                 painter.setColor(16777215);
@@ -281,8 +273,8 @@ public class ImageGrid {
             }
         }
         selectedOffsetX = (cellWidth - selectedSize) / 2;
-        lastCol = lastRow = -1;
         lastRow = lastCol = -1;
+        lastCol = lastRow = -1;
         initialized = true;
     }
 
@@ -294,8 +286,8 @@ public class ImageGrid {
         host.setRootMenu(savedState);
         host.setLeftLabel(savedText);
         initialized = false;
-        lastRow = lastCol = -1;
         lastCol = lastRow = -1;
+        lastRow = lastCol = -1;
     }
     public final void resetScroll() {
         this.maxScroll = this.width;
@@ -324,18 +316,16 @@ public class ImageGrid {
      */
     public final void updateWidth() {
         if (this.screen.getScrollbarHeight() <= 0) {
-            BaseScreen baseScreen = this.screen;
             this.width = BaseScreen.getScreenWidth();
         } else {
-            BaseScreen baseScreen = this.screen;
             this.width = BaseScreen.getScreenWidth() - 5 - 1;
         }
     }
 
     // ========== INPUT HANDLING ==========
     public static void activateSelected(ImageGrid grid) {
-        if (selectedCol >= 0 && selectedRow >= 0) {
-            activateItem(grid, selectedCol, selectedRow);
+        if (selectedRow >= 0 && selectedCol >= 0) {
+            activateItem(grid, selectedRow, selectedCol);
         }
     }
 
@@ -382,7 +372,7 @@ public class ImageGrid {
     public final boolean isEnabled() {
         return this.enabled;
     }
-    // ========== CONSTRUCTOR ==========
+
     public final void setTop(int y) {
         this.top = y;
     }
