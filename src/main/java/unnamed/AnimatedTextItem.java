@@ -122,7 +122,6 @@ public final class AnimatedTextItem extends ImageGrid {
             } while (true);
         }
 
-        BaseScreen baseScreen = this.screen;
         // Width spans from x to the screen edge, less six pixels kept for a scrollbar.
         this.width = BaseScreen.getScreenWidth() - 5 - 1 - this.left;
         this.centered = (this.anchor & 1) == 1;
@@ -170,7 +169,7 @@ public final class AnimatedTextItem extends ImageGrid {
         }
 
         this.rowHeight = this.font.getHeight() + 10;
-        this.wrapText(message);
+        this.truncateText(message);
         this.updateFrameHeight();
     }
 
@@ -217,7 +216,7 @@ public final class AnimatedTextItem extends ImageGrid {
 
     // ===== TEXT MANAGEMENT =====
     public final void setText(String newText) {
-        this.wrapText(newText);
+        this.truncateText(newText);
         AppCanvas.getInstance();
         AppCanvas.requestRepaint();
     }
@@ -228,16 +227,14 @@ public final class AnimatedTextItem extends ImageGrid {
     }
 
     /**
-     * Wraps to the width left after padding, the frame and a 4 pixel gap; null input keeps the old
+     * Cuts to the width left after padding, the frame and a 4 pixel gap; null input keeps the old
      * text.
      */
-    private void wrapText(String input) {
-        String rawText = input;
-        if (rawText != null) {
-            String wrapped = AppCanvas.truncate(
+    private void truncateText(String input) {
+        if (input != null) {
+            this.text = AppCanvas.truncate(
                     this.font,
                     this.width - this.marginLeft - this.marginRight - 4 - this.frameWidth,
-                    rawText);
-            this.text = wrapped;
+                    input);
         }}
 }

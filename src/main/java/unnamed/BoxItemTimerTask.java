@@ -13,15 +13,7 @@ final class BoxItemTimerTask extends TimerTask {
       try {
          // Toggles the text on and off while a redraw is requested
          if (BoxItem.isRedrawRequested(this.boxItem)) {
-            BoxItem target = this.boxItem;
-            boolean enabled;
-            if (BoxItem.isDrawEnabled(this.boxItem)) {
-               enabled = false;
-            } else {
-               enabled = true;
-            }
-
-            BoxItem.setDrawEnabled(target, enabled);
+            BoxItem.setDrawEnabled(this.boxItem, !BoxItem.isDrawEnabled(this.boxItem));
          }
 
          BoxItem.addElapsed(this.boxItem, 500L);

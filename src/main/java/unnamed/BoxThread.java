@@ -25,7 +25,7 @@ final class BoxThread implements Runnable {
 
    public final synchronized void run() {
       try {
-         sleepThread((long)this.sleepTime);
+         sleepThread(this.sleepTime);
          switch(this.threadType) {
          case 1:
             // Shifts the text one step per tick until the worker is stopped
