@@ -234,23 +234,15 @@ public final class BoxItem extends ImageGrid {
          }
       }
 
-      ImageCaption caption = this.imageCaption;
       if (hasEntries) {
          String[] names = ((BoxEntry)this.entries.elementAt(index)).names;
          if (names != null) {
             this.textHeight = names.length * this.lineHeight;
-            if (this.looping) {
-               int iconSize = this.iconHeight;
-               if (names.length > 0) {
-                  int blockHeight = this.textHeight;
-                  int spacing = this.iconGap;
-               }
-            }
          }
       }
 
       if (this.entries != null) {
-         int available = this.height - this.titleBar.getLayoutHeight() - 1 - 0;
+         int available = this.height - this.titleBar.getLayoutHeight() - 1;
          int required = this.iconHeight + this.iconGap + this.textHeight + this.paddingTop + this.paddingBottom + 4;
          // contentTop stays as it was when the content fills the area; it is only recentred when
          // there is spare room.
@@ -323,7 +315,7 @@ public final class BoxItem extends ImageGrid {
             if (items[itemIndex] != null) {
                items[itemIndex] = items[itemIndex].trim();
                String[] lines = AppCanvas.wrapText(items[itemIndex], this.font, this.itemWidth - 4, this.itemWidth - 4, true);
-               this.entries.addElement(new BoxEntry(lines, (Image)null));
+               this.entries.addElement(new BoxEntry(lines, null));
             }
          }
       } else {
@@ -463,15 +455,12 @@ public final class BoxItem extends ImageGrid {
          }
 
          int clipTop = this.viewTop + 1;
-         painter.setClip(0, clipTop, BaseScreen.getScreenWidth(), textY + 0 - clipTop + 1 + this.delayTicks);
-         ImageCaption caption = this.imageCaption;
+         painter.setClip(0, clipTop, BaseScreen.getScreenWidth(), textY - clipTop + 1 + this.delayTicks);
          painter.setFont(this.font);
          painter.setColor(this.textColor);
-         int entryY = textY + 0;
+         int entryY = textY;
          if (this.entries != null && this.drawEnabled && !this.hidden) {
-            int index = this.selectedIndex;
-            boolean isStacked = this.stacked;
-            this.drawEntry(painter, entryY, centerOffset, textX, index);
+            this.drawEntry(painter, entryY, centerOffset, textX, this.selectedIndex);
          }
 
          int iconY = entryY + 2 + this.contentTop;
@@ -839,7 +828,7 @@ public final class BoxItem extends ImageGrid {
 
    static long addElapsed(BoxItem item, long amount) {
       // The amount argument is ignored; each call adds 500 ms, one timer period.
-      return item.elapsed += (long)500;
+      return item.elapsed += 500;
    }
 
    static void updateProgress(BoxItem item) {
