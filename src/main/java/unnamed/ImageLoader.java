@@ -23,8 +23,8 @@ public class ImageLoader{
 	private static final Font boldDefaultFont;
 	private static final Font smallFont;
 	private static final Font boldSmallFont;
-	private static final Font tinyFont;
-	private static final Font boldTinyFont;
+	private static final Font mediumFont;
+	private static final Font boldMediumFont;
 	private static final Font largeFont;
 	private static final Font boldLargeFont;
 	public static final String[] LANGUAGE_CODES;
@@ -104,12 +104,12 @@ public class ImageLoader{
 			stopSound();
 		
         String soundType =AppController.getInstance().getSoundContentType();
-		String soundBuff=AppController.getInstance().getSoundExtension();       
-        String soun2 =("/"+soundLoop+"."+soundBuff);
+		String soundExtension=AppController.getInstance().getSoundExtension();       
+        String soundPath =("/"+soundLoop+"."+soundExtension);
 		try{               
-            if (soun2 != null){
+            if (soundPath != null){
 				InputStream is;
-				is = Launcher.getResourceStream(soun2);
+				is = Launcher.getResourceStream(soundPath);
 				player = Manager.createPlayer(is,soundType);
 				player.addPlayerListener(new NotificationCenter(this));
 				player.realize();
@@ -308,15 +308,15 @@ public class ImageLoader{
                     }
                     String r =res.substring(index, from).trim();
                     if (r.trim().compareTo("") != 0 && encodings.indexOf(r) == -1){
-                        int indexwh	= r.indexOf("width=");
-                        int indexhe	= r.indexOf("height=");	
+                        int widthIndex	= r.indexOf("width=");
+                        int heightIndex	= r.indexOf("height=");	
                         boolean ok=true;
-                        if (indexwh!=-1 && indexhe!=-1){
+                        if (widthIndex!=-1 && heightIndex!=-1){
                             // The offsets 6 and 7 skip past "width=" and "height=". If no digit
                             // follows, readDigits returns an empty string, parseInt throws
                             // NumberFormatException, and the outer catch returns null.
-                            int width = Integer.parseInt(readDigits(r,indexwh+6));
-                            int height = Integer.parseInt(readDigits(r,indexhe+7));
+                            int width = Integer.parseInt(readDigits(r,widthIndex+6));
+                            int height = Integer.parseInt(readDigits(r,heightIndex+7));
                             // resolutions above VGA are skipped
                             if (width> 640 && height>480) ok=false;
                         }
@@ -371,17 +371,17 @@ public class ImageLoader{
                         
                         String encoding= getSupportedSnapshotEncoding();                
                         
-                        String aa;
+                        String resolution;
                         try{
                             byte[] picture =  vc.getSnapshot(encoding);
-                            Image i3 =  Image.createImage(picture, 0, picture.length );
-                            aa ="&width="+i3.getWidth()+"&height="+i3.getHeight(); 
+                            Image snapshot =  Image.createImage(picture, 0, picture.length );
+                            resolution ="&width="+snapshot.getWidth()+"&height="+snapshot.getHeight(); 
                         }catch(Throwable t){
-                            aa = null;
+                            resolution = null;
                             ErrorLogger.log(t, "Resources.takeConfigurarionPicture()");
                         }
                         
-                        if (aa!=null) AppState.getSettings().showStatus = true;                            
+                        if (resolution!=null) AppState.getSettings().showStatus = true;                            
                         AppState.getSettings().showAvatars = true;
                     }                                                   
                 } catch (Throwable e){	
@@ -635,7 +635,7 @@ public class ImageLoader{
 			case 1 :
 				return smallFont;
 			case 2 :
-				return tinyFont;
+				return mediumFont;
 			case 3 :
 				return largeFont;
 		}
@@ -654,9 +654,9 @@ public class ImageLoader{
 			case 2 :
 			{
 				if(!highResolutionMode){
-					return boldTinyFont;
+					return boldMediumFont;
 				}
-				return tinyFont;
+				return mediumFont;
 			}
 			case 3 :
 			{
@@ -903,30 +903,30 @@ public class ImageLoader{
 			numPixels = 2;		
 		int [] colors = new int[numPixels];
 	    int length   = colors.length - 1;
-	    int a1       = colorStart >>> 24;
+	    int alpha = colorStart >>> 24;
 	    // Each channel is kept in 8.8 fixed point so that fractional steps add up across the run.
 	    // For example, alpha 0 to 255 over 4 pixels gives length 3 and a step of (255<<8)/3 =
 	    // 21760, which is 85 per pixel.
-	    int a0       = ((colorEnd >>> 24) - a1 << 8) / length;
-	    a1           = a1 << 8;
+	    int alphaStep = ((colorEnd >>> 24) - alpha << 8) / length;
+	    alpha = alpha << 8;
 	    colors[0] = colorStart;
-	    int r1       = colorStart>>>16 &0xFF;
-	    int r0       = ((colorEnd>>>16 &0xFF) - r1 << 8) / length;
-	    r1           = r1 << 8;
-	    int b1       = colorStart&0xFF;
-	    int b0       = ((colorEnd&0xFF) - b1 << 8) / length;
-	    b1           = b1 << 8;
-	    int g1       = colorStart>>>8 &0xFF;
-	    int g0       = ((colorEnd>>>8 &0xFF) - g1 << 8) / length;
-	    g1           = g1 << 8;
+	    int red = colorStart>>>16 &0xFF;
+	    int redStep = ((colorEnd>>>16 &0xFF) - red << 8) / length;
+	    red = red << 8;
+	    int blue = colorStart&0xFF;
+	    int blueStep = ((colorEnd&0xFF) - blue << 8) / length;
+	    blue = blue << 8;
+	    int green = colorStart>>>8 &0xFF;
+	    int greenStep = ((colorEnd>>>8 &0xFF) - green << 8) / length;
+	    green = green << 8;
 	    for (int i = 1; i < colors.length; i++) {
-	        g1 += g0;
-	        r1 += r0;
-	        a1 += a0;
-	        b1 += b0;
+	        green += greenStep;
+	        red += redStep;
+	        alpha += alphaStep;
+	        blue += blueStep;
 	        // This shifts the fixed-point channels back into place. Callers passing plain RGB such
 	        // as 0xCCCCCC get alpha 0 in every entry, which Graphics.setColor ignores.
-	        colors[i] = (a1<<16 &0xFF000000) | (r1<<8 &0x00FF0000) | (g1&0x0000FF00) | (b1>>>8);
+	        colors[i] = (alpha<<16 &0xFF000000) | (red<<8 &0x00FF0000) | (green&0x0000FF00) | (blue>>>8);
 	    }
 	    return colors;
 	}
@@ -1214,9 +1214,9 @@ public class ImageLoader{
 
 	public static boolean isAvailableService(String service){
 		if(availableServices != null && availableServices.size() > 0){
-			int sizeS=availableServices.size();
+			int count=availableServices.size();
 			service=service.toLowerCase();
-			for (int i=0;i<sizeS;i++){
+			for (int i=0;i<count;i++){
 				// The comparison is case-insensitive on both sides.
 				if (service.equals(availableServices.elementAt(i).toString().toLowerCase())){
 					return true;
@@ -1231,8 +1231,8 @@ public class ImageLoader{
 	 * @return
 	 */
 	public static boolean isCameraSupported(){
-		String vp = System.getProperty("video.snapshot.encodings");
-		if (vp != null)
+		String property = System.getProperty("video.snapshot.encodings");
+		if (property != null)
 			return true;
 		return false;
 	}
@@ -1293,8 +1293,8 @@ public class ImageLoader{
 		boldDefaultFont = createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, defaultFont.getSize());
 		smallFont = createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		boldSmallFont = createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		tinyFont = createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-		boldTinyFont = createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		mediumFont = createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		boldMediumFont = createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		largeFont = createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		boldLargeFont = createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		activeLanguage = -1;
