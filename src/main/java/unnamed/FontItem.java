@@ -35,8 +35,8 @@ public final class FontItem extends ImageGrid {
       return this.font.getHeight() / 2;
    }
 
-   public FontItem(int style, int anchor, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, BaseScreen screen, Font font) {
-      super(style, 20, 0, 0, 0, 0, screen);
+   public FontItem(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, Font font) {
+      super(x, 20, 0, 0, 0, 0, screen);
       // A null font falls back to the default style font.
       if(font == null) {
          font = FontUtil.getFontByStyle(FontUtil.getCachedMode());

@@ -9,10 +9,10 @@ public final class LineSegment {
     public int iconId;
     public int linkIndex;
 
-    public LineSegment(int type, String text, int width, int height, int defaultChar) {
+    public LineSegment(int type, String text, int width, int height, int defaultLinkIndex) {
         this(type, text, -1, -1);
         if (kind == 3 && linkIndex == -1) {
-            linkIndex = defaultChar;
+            linkIndex = defaultLinkIndex;
         }
     }
 

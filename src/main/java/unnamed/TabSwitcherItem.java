@@ -55,7 +55,7 @@ public final class TabSwitcherItem extends ImageGrid {
       this.height = height;
    }
 
-   public TabSwitcherItem(BaseScreen screen, int width2, int height) {
+   public TabSwitcherItem(BaseScreen screen, int width, int height) {
       super(0, 20, 0, 0, 0, 0, screen);
       this.tabs = null;
       this.selectedIndex = -1;
@@ -73,16 +73,16 @@ public final class TabSwitcherItem extends ImageGrid {
       this.pressedTab = -1;
       this.arrowWidth = 0;
       this.tabAreaWidth = 0;
-      this.width = width2;
+      this.width = width;
       this.setHeight(height);
       this.leftArrowImage = FontUtil.loadImage("leftArrow");
       this.rightArrowImage = FontUtil.loadImage("rightArrow");
       this.leftArrowDisabledImage = AppCanvas.getDisabledImage(this.leftArrowImage);
       this.rightArrowDisabledImage = AppCanvas.getDisabledImage(this.rightArrowImage);
       this.arrowWidth = height;
-      // Each arrow cell is as wide as the item is tall. Example: width2 240 and height 30 give 240
+      // Each arrow cell is as wide as the item is tall. Example: width 240 and height 30 give 240
       // - 60 - 1 = 179.
-      this.tabAreaWidth = width2 - (this.arrowWidth << 1) - 1;
+      this.tabAreaWidth = width - (this.arrowWidth << 1) - 1;
    }
 
    public final void setTabs(GraphicsPainter g, Vector tabs, int selectedIndex, int left, int top) {
@@ -121,7 +121,6 @@ public final class TabSwitcherItem extends ImageGrid {
    }
 
    public final void paint(GraphicsPainter g) {
-      int width2 = this.width;
       int height = this.height;
       // Arrows are disabled at the first and last tab.
       boolean hasPrevious = this.selectedIndex != 0;
@@ -160,7 +159,7 @@ public final class TabSwitcherItem extends ImageGrid {
          this.leftArrowBounds.reset();
       }
 
-      this.leftArrowBounds.x = (short)0;
+      this.leftArrowBounds.x = 0;
       // Hit boxes use the title height as their top, not this.top.
       this.leftArrowBounds.y = (short)this.screen.getTitleHeight();
       this.leftArrowBounds.width = (short)this.arrowWidth;
@@ -280,7 +279,7 @@ public final class TabSwitcherItem extends ImageGrid {
       this.rightArrowBounds.height = (short)height;
       this.rightArrowBounds.visible = hasNext;
       g.setColor(10066329);
-      g.drawLine(0, this.top + height, width2 - 1, this.top + height);
+      g.drawLine(0, this.top + height, this.width - 1, this.top + height);
    }
 
    /**

@@ -38,8 +38,8 @@ public final class TextItem extends ImageGrid {
       return false;
    }
 
-   public TextItem(int style, int anchor, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, BaseScreen screen, String text, Font font) {
-      super(style, anchor, paddingLeft, paddingRight, paddingTop, paddingBottom, screen);
+   public TextItem(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, String text, Font font) {
+      super(x, anchor, paddingTop, paddingBottom, paddingLeft, paddingRight, screen);
       this.text = text;
       if(font == null) {
          this.font = Font.getDefaultFont();
