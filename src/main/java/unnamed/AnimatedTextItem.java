@@ -79,7 +79,7 @@ public final class AnimatedTextItem extends ImageGrid {
             int adjustedTextY = textBaselineY + (this.height - offsetAdjust) / 2;
             painter.drawString(text,
                     this.left-xSpacingOffset + this.frameWidth + 4,
-                    adjustedTextY, 68);
+                    adjustedTextY, Graphics.BASELINE | Graphics.LEFT);
         }
         Image currentFrame = this.frames != null ? this.frames[this.frameIndex] : null;
         if (currentFrame != null) {

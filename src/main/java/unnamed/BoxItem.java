@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -466,7 +467,7 @@ public final class BoxItem extends ImageGrid {
          int iconY = entryY + 2 + this.contentTop;
          // The icon of the selected entry is drawn centred (HCENTER|TOP) below the text start.
          if (this.entries != null && ((BoxEntry)this.entries.elementAt(this.selectedIndex)).icon != null) {
-            painter.drawImage(((BoxEntry)this.entries.elementAt(this.selectedIndex)).icon, this.left - centerOffset, iconY, 17);
+            painter.drawImage(((BoxEntry)this.entries.elementAt(this.selectedIndex)).icon, this.left - centerOffset, iconY, Graphics.TOP | Graphics.HCENTER);
          }
          break;
       }
@@ -480,7 +481,7 @@ public final class BoxItem extends ImageGrid {
 
                for(int line = 0; line < this.wrappedLines.length; ++line) {
                   if (this.drawEnabled && !this.hidden) {
-                     painter.drawString(this.wrappedLines[line], BaseScreen.getScreenWidth() / 2, lineY, 17);
+                     painter.drawString(this.wrappedLines[line], BaseScreen.getScreenWidth() / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                   }
 
                   lineY += this.font.getHeight();

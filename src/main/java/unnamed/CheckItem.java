@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -135,9 +136,9 @@ public final class CheckItem extends ImageGrid {
             if(checked)
                 mark = checkedImage;
             if(image != null)
-                g.drawImage(image, left + marginLeft, top + paddingTop + height / 2 - 1, 6);
+                g.drawImage(image, left + marginLeft, top + paddingTop + height / 2 - 1, Graphics.VCENTER | Graphics.LEFT);
             if(mark != null)
-                g.drawImage(mark, left + marginLeft, top + paddingTop + height / 2 - 1, 6);
+                g.drawImage(mark, left + marginLeft, top + paddingTop + height / 2 - 1, Graphics.VCENTER | Graphics.LEFT);
         }
         break;
         }
@@ -176,9 +177,9 @@ public final class CheckItem extends ImageGrid {
                         } else {
                             g.setColor(0x336699);
                         }
-                        g.drawString(lines[i], left + marginLeft + imgOffset + extraOffset, top + paddingTop, 20);
+                        g.drawString(lines[i], left + marginLeft + imgOffset + extraOffset, top + paddingTop, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(lines[i], left + marginLeft + imgOffset + extraOffset, top + paddingTop + textOffset + (rowHeight - font.getHeight()) / 2, 68);
+                        g.drawString(lines[i], left + marginLeft + imgOffset + extraOffset, top + paddingTop + textOffset + (rowHeight - font.getHeight()) / 2, Graphics.BASELINE | Graphics.LEFT);
                     }
                     // The first line takes a full rowHeight (with padding); continuation lines
                     // take only itemHeight.

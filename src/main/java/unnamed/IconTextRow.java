@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -51,16 +52,16 @@ public final class IconTextRow extends ImageGrid {
 		int x = padding;
 		int y = top + padding;
 		// The icon is vertically centered in the row while the text starts from the top padding.
-		g.drawImage(icon, x, top + height / 2, 6);
+		g.drawImage(icon, x, top + height / 2, Graphics.VCENTER | Graphics.LEFT);
 
 		x += icon.getWidth() + padding;
 		g.setColor(0);
 		g.setFont(titleFont);
-		g.drawString(AppCanvas.truncate(titleFont, width - x, title), x, y, 20);
+		g.drawString(AppCanvas.truncate(titleFont, width - x, title), x, y, Graphics.TOP | Graphics.LEFT);
 		y += titleFont.getHeight();
 		g.setColor(6710886);
 		g.setFont(subtitleFont);
-		g.drawString(AppCanvas.truncate(subtitleFont, width - x, subtitle), x, y, 20);
+		g.drawString(AppCanvas.truncate(subtitleFont, width - x, subtitle), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public IconTextRow(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, Image image, String title, String subtitle, Font titleFont, Font subtitleFont, short spacing) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -94,7 +95,7 @@ public final class ImageCaption extends ImageGrid {
 				// The caption starts 4 pixels past the image and is truncated to the remaining
 				// width.
 				int captionX = this.left + icon.getWidth() + 4 - xOffset;
-				g.drawString(AppCanvas.truncate(captionFont, width - captionX, caption), captionX, top + this.paddingTop + captionBaseline + 1, 68);
+				g.drawString(AppCanvas.truncate(captionFont, width - captionX, caption), captionX, top + this.paddingTop + captionBaseline + 1, Graphics.BASELINE | Graphics.LEFT);
 			}
 		}
 	}

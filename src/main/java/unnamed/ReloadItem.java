@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -38,7 +39,7 @@ public final class ReloadItem extends ImageGrid {
       // The 4 px counted here is the padding around the reload icon inside its button box.
       int iconX = this.left + (this.width - (this.iconImage.getWidth() + 4 + reloadIcon.getWidth())) / 2;
       int centerY = this.top + this.getLayoutHeight() / 2;
-      painter.drawImage(this.iconImage, iconX, centerY, 6);
+      painter.drawImage(this.iconImage, iconX, centerY, Graphics.VCENTER | Graphics.LEFT);
       if (this.isEnabled()) {
          painter.setColor(6724044);
       } else {
@@ -48,7 +49,7 @@ public final class ReloadItem extends ImageGrid {
       int buttonX = iconX + this.iconImage.getWidth();
       int buttonY = centerY - reloadIcon.getHeight() / 2;
       painter.fillRect(buttonX, buttonY, reloadIcon.getWidth() + 4, reloadIcon.getHeight() + 4);
-      painter.drawImage(reloadIcon, buttonX + 2, buttonY + 2, 20);
+      painter.drawImage(reloadIcon, buttonX + 2, buttonY + 2, Graphics.TOP | Graphics.LEFT);
    }
 
    public final boolean contains(int x, int y) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A row of segments showing a value from 0 to segments, or in fill mode a single bar whose filled
@@ -67,7 +68,7 @@ public final class SegmentedBar extends ImageGrid {
 				g.setColor(0);
 			}
 			g.setFont(labelFont);
-			g.drawString(label, left + marginLeft, labelY + this.paddingTop, 20);
+			g.drawString(label, left + marginLeft, labelY + this.paddingTop, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setColor(0);

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
@@ -151,7 +152,7 @@ public final class TabSwitcherItem extends ImageGrid {
          leftImage = this.leftArrowImage;
       }
 
-      g.drawImage(leftImage, 0 + (this.arrowWidth - this.leftArrowImage.getWidth()) / 2, this.top + (height - this.leftArrowImage.getHeight()) / 2, 20);
+      g.drawImage(leftImage, 0 + (this.arrowWidth - this.leftArrowImage.getWidth()) / 2, this.top + (height - this.leftArrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       int x = 0 + this.arrowWidth;
       if(this.leftArrowBounds == null) {
          this.leftArrowBounds = new ItemBounds();
@@ -240,7 +241,7 @@ public final class TabSwitcherItem extends ImageGrid {
 
          ++index;
          g.setFont(drawFont);
-         g.drawString(truncated, x + (cellWidth - drawFont.stringWidth(truncated)) / 2, this.top + (height - drawFont.getHeight()) / 2, 20);
+         g.drawString(truncated, x + (cellWidth - drawFont.stringWidth(truncated)) / 2, this.top + (height - drawFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          ItemBounds bounds = new ItemBounds();
          bounds.x = (short)(x + 1);
          bounds.y = (short)this.screen.getTitleHeight();
@@ -266,7 +267,7 @@ public final class TabSwitcherItem extends ImageGrid {
          rightImage = this.leftArrowImage;
       }
 
-      g.drawImage(rightImage, tabsRight + 2 + (this.arrowWidth - this.rightArrowImage.getWidth()) / 2, this.top + (height - this.rightArrowImage.getHeight()) / 2, 20);
+      g.drawImage(rightImage, tabsRight + 2 + (this.arrowWidth - this.rightArrowImage.getWidth()) / 2, this.top + (height - this.rightArrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       if(this.rightArrowBounds == null) {
          this.rightArrowBounds = new ItemBounds();
       } else {
