@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -561,14 +562,14 @@ public final class BoxItem extends ImageGrid {
    }
 
    public final boolean onKeyReleased(int keyCode, int action) {
-      // Key scrolling works only when not looping; keys 50 and 56 are left for other handlers.
+      // Key scrolling works only when not looping; the 2 and 8 keys are left for other handlers.
       if (!this.looping && this.scrollableHeight > this.screen.getContentHeight()) {
-         if (action == 1 && keyCode != 50) {
+         if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             this.scrollOffset -= this.lineHeight;
             return true;
          }
 
-         if (action == 6 && keyCode != 56) {
+         if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             this.scrollOffset += this.lineHeight;
             return true;
          }

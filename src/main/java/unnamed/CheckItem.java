@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,9 +21,9 @@ public final class CheckItem extends ImageGrid {
 
     public final boolean onKeyReleased(int keyCode, int action) {
         if(!locked) {
-            // Only the fire action (8) toggles, and key code 53 is excluded even when it maps to
+            // Only the fire action toggles, and the 5 key is excluded even when it maps to
             // that action.
-            if(action == 8 && keyCode != 53) {
+            if(action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                 switch(type) {
                 case 1: // '\001'
                 case 3: // '\003'

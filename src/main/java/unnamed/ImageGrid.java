@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -105,26 +106,26 @@ public class ImageGrid {
     }
 
     /**
-     * Fire (game action 8) or key code 53 activates the selected cell; the back key restores the
+     * Fire or the 5 key activates the selected cell; the back key restores the
      * screen; the arrow actions move the selection by one cell.
      */
     public boolean onKey(int keyCode, int gameAction) {
-        if (gameAction != 8 && keyCode != 53) {
+        if (gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             if (keyCode != AppCanvas.backKeyCode) {
                 int dx = 0;
                 int dy = 0;
                 switch (gameAction) {
-                    case 1:  // UP
+                    case Canvas.UP:
                         // dx changes the row and dy the column.
                         dx = 0 - 1;
                         break;
-                    case 2:  // LEFT
+                    case Canvas.LEFT:
                         dy = 0 - 1;
                         break;
-                    case 5:  // RIGHT
+                    case Canvas.RIGHT:
                         dy = 0 + 1;
                         break;
-                    case 6:  // DOWN
+                    case Canvas.DOWN:
                         dx = 0 + 1;
                         break;
                 }
@@ -151,7 +152,7 @@ public class ImageGrid {
     }
 
     public boolean onKeyReleased(int keyCode, int gameAction) {
-        if (gameAction != 8 && keyCode != 53) {
+        if (gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             if (keyCode == AppCanvas.backKeyCode) {
                 restoreScreen();
                 AppCanvas.getInstance();

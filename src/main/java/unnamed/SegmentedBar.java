@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -160,18 +161,18 @@ public final class SegmentedBar extends ImageGrid {
 		if (x > filledX && (fillMode || x > segmentWidth)) {
 
 			dragStart = x;
-			AppCanvas.getCurrentScreen().dispatchKey(0, 5);
+			AppCanvas.getCurrentScreen().dispatchKey(0, Canvas.RIGHT);
 			return true;
 		} else if (x < filledX || x < segmentWidth) {
 
 			dragStart = x;
 			if (value != 0 || x >= segmentWidth) {
 
-				AppCanvas.getCurrentScreen().dispatchKey(0, 2);
+				AppCanvas.getCurrentScreen().dispatchKey(0, Canvas.LEFT);
 				return true;
 			} else {
 
-				AppCanvas.getCurrentScreen().dispatchKey(0, 5);
+				AppCanvas.getCurrentScreen().dispatchKey(0, Canvas.RIGHT);
 				return true;
 			}
 		} else {
@@ -186,11 +187,11 @@ public final class SegmentedBar extends ImageGrid {
 		if (x > dragStart + dragThreshold) {
 
 			dragStart = x;
-			AppCanvas.getCurrentScreen().dispatchKey(0, 5);
+			AppCanvas.getCurrentScreen().dispatchKey(0, Canvas.RIGHT);
 		} else if (x < dragStart - dragThreshold) {
 
 			dragStart = x;
-			AppCanvas.getCurrentScreen().dispatchKey(0, 2);
+			AppCanvas.getCurrentScreen().dispatchKey(0, Canvas.LEFT);
 		}
 		return false;
 	}
@@ -199,13 +200,13 @@ public final class SegmentedBar extends ImageGrid {
 
 		if (!disabled) {
 
-			if (gameAction == 2 && keyCode != 52) {
+			if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
 
 				setValue(value - 1);
 				return true;
 			}
 
-			if (gameAction == 5 && keyCode != 54) {
+			if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
 
 				setValue(value + 1);
 				return true;

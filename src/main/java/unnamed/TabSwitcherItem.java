@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -295,9 +296,9 @@ public final class TabSwitcherItem extends ImageGrid {
             BaseScreen currentScreen = AppCanvas.getCurrentScreen();
             int action;
             if(GraphicsPainter.mirrored != 0) {
-               action = 2;
+               action = Canvas.LEFT;
             } else {
-               action = 5;
+               action = Canvas.RIGHT;
             }
 
             // The arrow key sent depends on mirroring, so the on-screen arrow always matches its
@@ -334,9 +335,9 @@ public final class TabSwitcherItem extends ImageGrid {
       BaseScreen currentScreen = AppCanvas.getCurrentScreen();
       int action;
       if(GraphicsPainter.mirrored == 0) {
-         action = 2;
+         action = Canvas.LEFT;
       } else {
-         action = 5;
+         action = Canvas.RIGHT;
       }
 
       currentScreen.onKey(0, action);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class TextItem extends ImageGrid {
@@ -86,7 +87,7 @@ public final class TextItem extends ImageGrid {
    }
 
    /**
-    * Converts vertical drags into line scroll keys: 1 is up and 6 is down. On the non-scrollbar
+    * Converts vertical drags into the UP and DOWN line scroll actions. On the non-scrollbar
     * area, the move must exceed one line height.
     */
    public final boolean onPointerPressed(int x, int y) {
@@ -105,24 +106,24 @@ public final class TextItem extends ImageGrid {
             // isSubMenuActive(), to both hold in one evaluation, so it never runs.
             if(!currentScreen.isPopupOpen() && currentScreen.isPopupOpen() && !currentScreen.isSubMenuActive() && currentScreen.isSubMenuActive()) {
                if(y > this.lastPointerY) {
-                  currentScreen.onKey(0, 6);
+                  currentScreen.onKey(0, Canvas.DOWN);
                   this.lastPointerY = y;
                   return false;
                }
 
                if(y < this.lastPointerY) {
-                  currentScreen.onKey(0, 1);
+                  currentScreen.onKey(0, Canvas.UP);
                   this.lastPointerY = y;
                   return false;
                }
             } else if(y <= this.lastPointerY) {
                if(y < this.lastPointerY && (x >= scrollbarLeft || y < this.lastPointerY - lineHeight)) {
-                  currentScreen.onKey(0, 1);
+                  currentScreen.onKey(0, Canvas.UP);
                   this.lastPointerY = y;
                   return false;
                }
             } else if(x >= scrollbarLeft || y > this.lastPointerY + lineHeight) {
-               currentScreen.onKey(0, 6);
+               currentScreen.onKey(0, Canvas.DOWN);
                this.lastPointerY = y;
             }
          }
