@@ -32,8 +32,8 @@ public final class GraphicsPainter {
 	// Mirrors an x coordinate horizontally for right-to-left layout, honouring the anchor.
 	private static int mirrorX(final int x, final int width, final int anchor) {
 		if (mirrored == 1) {
-			if ((anchor & 0x8) == 0x0) {
-				if ((anchor & 0x1) == 0x0) {
+			if ((anchor & Graphics.RIGHT) == 0) {
+				if ((anchor & Graphics.HCENTER) == 0) {
 					return GraphicsPainter.canvasWidth - width - x;
 				}
 				return GraphicsPainter.canvasWidth - x;
@@ -76,12 +76,12 @@ public final class GraphicsPainter {
 	/**
 	 * Only the endpoints are reflected, and the line's direction does not matter.
 	 */
-	public final void drawLine(int x1, final int y1, int x2, final int y3) {
+	public final void drawLine(int x1, final int y1, int x2, final int y2) {
 		if (GraphicsPainter.mirrored == 1) {
 			x1 = GraphicsPainter.canvasWidth - x1;
 			x2 = GraphicsPainter.canvasWidth - x2;
 		}
-		this.graphics.drawLine(x1, y1, x2, y3);
+		this.graphics.drawLine(x1, y1, x2, y2);
 	}
 	
 	public final void fillTriangle(int x1, final int y1, int x2, final int y2, int x3, final int y3) {
@@ -95,24 +95,24 @@ public final class GraphicsPainter {
 	
 	// Always fills a full ellipse; the angle arguments are ignored.
 	public final void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
-		// Passing 4 (LEFT) mirrors the shape's whole box, so its left edge lands at canvasWidth -
+		// Passing LEFT mirrors the shape's whole box, so its left edge lands at canvasWidth -
 		// x - width.
-		final int mirrorX = mirrorX(x, width, 4);
+		final int mirrorX = mirrorX(x, width, Graphics.LEFT);
 		this.graphics.fillArc(mirrorX, y, width, height, 0, 360);
 	}
 	
 	public final void setClip(final int x, final int y, final int width, final int height) {
-		final int mirrorX = mirrorX(x, width, 4);
+		final int mirrorX = mirrorX(x, width, Graphics.LEFT);
 		this.graphics.setClip(mirrorX, y, width, height);
 	}
 	
 	public final void drawRect(final int x, final int y, final int width, final int height) {
-		final int mirrorX = mirrorX(x, width, 4);
+		final int mirrorX = mirrorX(x, width, Graphics.LEFT);
 		this.graphics.drawRect(mirrorX, y, width, height);
 	}
 	
 	public final void fillRect(final int x, final int y, final int width, final int height) {
-		final int mirrorX = mirrorX(x, width, 4);
+		final int mirrorX = mirrorX(x, width, Graphics.LEFT);
 		this.graphics.fillRect(mirrorX, y, width, height);
 	}
 
