@@ -237,9 +237,9 @@ public final class BoxItem extends ImageGrid {
       }
 
       if (hasEntries) {
-         String[] names = ((BoxEntry)this.entries.elementAt(index)).names;
-         if (names != null) {
-            this.textHeight = names.length * this.lineHeight;
+         String[] lines = ((BoxEntry)this.entries.elementAt(index)).lines;
+         if (lines != null) {
+            this.textHeight = lines.length * this.lineHeight;
          }
       }
 
@@ -284,9 +284,9 @@ public final class BoxItem extends ImageGrid {
                   total += this.lineHeight;
                }
 
-               String[] names = ((BoxEntry)this.entries.elementAt(entryIndex)).names;
-               if (names != null && names.length > 0) {
-                  total += names.length * this.lineHeight;
+               String[] lines = ((BoxEntry)this.entries.elementAt(entryIndex)).lines;
+               if (lines != null && lines.length > 0) {
+                  total += lines.length * this.lineHeight;
                }
             }
          }
@@ -366,17 +366,17 @@ public final class BoxItem extends ImageGrid {
 
       int clipTop = this.viewTop + 1;
       painter.setClip(x, clipTop, this.itemWidth - 1, this.viewBottom - 1 - clipTop);
-      String[] names = ((BoxEntry)this.entries.elementAt(index)).names;
+      String[] lines = ((BoxEntry)this.entries.elementAt(index)).lines;
 
-      for(int line = 0; line < names.length; ++line) {
+      for(int line = 0; line < lines.length; ++line) {
          // A 3 px margin keeps lines that are partly inside the view drawn.
          if (textY + 3 > this.viewTop && textY - 3 < this.viewBottom) {
-            painter.drawString(names[line], textX, textY, this.anchor);
+            painter.drawString(lines[line], textX, textY, this.anchor);
             // A visible line cannot satisfy this, as visibility needs textY under viewBottom + 3;
             // scrolling only starts from the hidden-line branch below.
             if (textY >= this.viewBottom && this.looping) {
                this.startWorker();
-            } else if (line == names.length - 1 && textY + 3 < this.viewBottom && this.looping) {
+            } else if (line == lines.length - 1 && textY + 3 < this.viewBottom && this.looping) {
                // The last line is visible: stop scrolling and schedule the next entry
                boolean wasRunning = this.workerRunning;
                this.stopAll(false);
@@ -546,10 +546,10 @@ public final class BoxItem extends ImageGrid {
                   entryY += this.lineHeight;
                }
 
-               String[] names = ((BoxEntry)this.entries.elementAt(entryIndex)).names;
-               if (names != null && names.length > 0) {
+               String[] lines = ((BoxEntry)this.entries.elementAt(entryIndex)).lines;
+               if (lines != null && lines.length > 0) {
                   this.drawEntry(painter, entryY, centerOffset, textX, entryIndex);
-                  entryY += names.length * this.lineHeight;
+                  entryY += lines.length * this.lineHeight;
                }
             }
          }
