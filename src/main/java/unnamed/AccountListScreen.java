@@ -64,7 +64,7 @@ public final class AccountListScreen extends BaseScreen implements ActionListene
     	if (listField != null)
     	{
     		listField.updateWidth();
-    		listField.resetScroll();
+    		listField.resetRowWidth();
     	}
     }
 

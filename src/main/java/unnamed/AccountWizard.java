@@ -1107,7 +1107,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Ac
 			}
 			addItem(selectionList);
 			// its rows' width, as AccountListScreen gives its list
-			selectionList.resetScroll();
+			selectionList.resetRowWidth();
 			selectionList.selectAll();
 			break; 
 		}

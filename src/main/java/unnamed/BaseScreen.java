@@ -991,7 +991,7 @@ public abstract class BaseScreen implements
 		if(this.items != null) {
 			for(int i = 0; i < this.items.length; i++) {
 				this.items[i].updateWidth();
-				this.items[i].resetScroll();
+				this.items[i].resetRowWidth();
 			}
 		}
 	}
@@ -1005,7 +1005,7 @@ public abstract class BaseScreen implements
 		if(this.items != null && this.items.length > 0) {
 			for(int i = 0; i < this.items.length; i++) {
 				this.items[i].updateWidth();
-				this.items[i].resetScroll();
+				this.items[i].resetRowWidth();
 				this.items[i].setEnabled(false);
 			}
 		}
@@ -1013,7 +1013,7 @@ public abstract class BaseScreen implements
 		ImageGrid activeItem = ChatLog.getOverlay();
 		if(activeItem != null) {
 			activeItem.updateWidth();
-			activeItem.resetScroll();
+			activeItem.resetRowWidth();
 		}
 
 		// Content height is whatever remains between the title bar and the soft key bar.

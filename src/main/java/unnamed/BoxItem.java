@@ -148,7 +148,7 @@ public final class BoxItem extends ImageGrid {
       this.left = AppCanvas.getCanvasWidth() / 2;
       this.itemWidth = width;
       this.width = this.itemWidth;
-      this.resetScroll();
+      this.resetRowWidth();
       if (font == null) {
          this.font = FontUtil.getDefaultFont();
       } else {

@@ -1672,7 +1672,7 @@ public final class ChatListCanvas extends Selector implements Callback {
 	/** Takes the built-for width as the inherited width and scroll limit. */
 	private void updateBounds() {
 		width = prefWidth;
-		resetScroll();
+		resetRowWidth();
 	}
 
 	public ChatListCanvas(int w, int h, int x, int y, Font font, BaseScreen fm) {

@@ -76,7 +76,7 @@ public final class ChatLog extends ImageGrid {
     /** Keeps the inherited width and scroll limit in step with the log's own width. */
     private void updateBounds() {
         this.width = this.viewWidth;
-        this.resetScroll();
+        this.resetRowWidth();
     }
 
     public final int getScrollPos() {

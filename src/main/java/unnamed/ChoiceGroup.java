@@ -30,8 +30,8 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             headerFont = FontUtil.getDefaultFont();
         else
             headerFont = font;
-        // The header wraps to maxScroll minus 4, which serves as the row width here.
-        headerLines = AppCanvas.wrapText(s, headerFont, maxScroll - 4, maxScroll - 4, true);
+        // The header wraps to rowWidth minus 4, which serves as the row width here.
+        headerLines = AppCanvas.wrapText(s, headerFont, rowWidth - 4, rowWidth - 4, true);
         headerHeight = headerLines.length * headerFont.getHeight() + paddingTop;
         // If items are already laid out, the header's height is added to the measured content
         // height and to the largest scroll offset.
@@ -162,7 +162,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             r.x = (short) left;
             r.y = (short) t;
             r.height = (short) h;
-            r.width = (short) maxScroll;
+            r.width = (short) rowWidth;
             rowBounds.addElement(r);
             // Rows wholly outside the item's area are not drawn, but t still moves past them so
             // later rows stay aligned.
@@ -170,7 +170,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                 if(i == selectedIndex) {
                     int height1 = (rowHeight + (itemLines[selectedIndex].length - 1) * lineHeight) - 2;
                     g.setColor(0x6699cc);
-                    g.fillRect(left + 1, t + 1, maxScroll - 2, height1);
+                    g.fillRect(left + 1, t + 1, rowWidth - 2, height1);
                 }
                 switch(choiceType) {
                 case 1: // '\001'
@@ -295,11 +295,11 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             xOffset = boxSize + 8;
         }
         itemLines = new String[items.length][];
-        layoutItems(items, xOffset, maxScroll);
+        layoutItems(items, xOffset, rowWidth);
         // When the content overflows, layout is redone 7 pixels narrower, to leave room for a
         // scrollbar.
         if(scrollableHeight > screen.getContentHeight())
-            layoutItems(items, xOffset, maxScroll - 7);
+            layoutItems(items, xOffset, rowWidth - 7);
         // Largest scroll offset: content height minus the viewport, plus soft keys and padding.
         maxScroll2 = scrollableHeight - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
         if(selectedIndex != -1) {
@@ -469,7 +469,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
     }
 
     public ChoiceGroup(int w, int h, int yOffset, BaseScreen parent, int type, Font font) {
-        // Bounds start at x=0 and y=20 with zero size. The real width goes into maxScroll and the
+        // Bounds start at x=0 and y=20 with zero size. The real width goes into rowWidth and the
         // height into height.
         super(0, 20, 0, 0, 0, 0, parent);
         headerHeight = 0;
@@ -484,9 +484,9 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         maxScroll2 = -1;
         touchHelper = null;
         paddingTop = yOffset;
-        maxScroll = w;
-        width = maxScroll;
-        resetScroll();
+        rowWidth = w;
+        width = rowWidth;
+        resetRowWidth();
         height = h;
         choiceType = type;
         if(font == null)

@@ -37,7 +37,7 @@ public class ImageGrid {
     public BaseScreen screen;
     public int left;
     public int top;
-    public int maxScroll;
+    public int rowWidth;
     public int height;
     public int anchor;
     public int width;
@@ -290,8 +290,8 @@ public class ImageGrid {
         lastCol = lastRow = -1;
         lastRow = lastCol = -1;
     }
-    public final void resetScroll() {
-        this.maxScroll = this.width;
+    public final void resetRowWidth() {
+        this.rowWidth = this.width;
     }
 
     /**

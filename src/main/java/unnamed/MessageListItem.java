@@ -497,7 +497,7 @@ public final class MessageListItem extends ImageGrid implements Callback {
       this.maxScroll = -1;
       this.touchHandler = null;
       this.width = width;
-      this.resetScroll();
+      this.resetRowWidth();
       this.height = height;
       this.mode = mode;
       Image imageMessage = FontUtil.loadImage("message");

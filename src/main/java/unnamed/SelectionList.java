@@ -147,7 +147,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 			int i = 0;
 			y1 = y;
-			FontUtil.drawGradientFrame(g, left + 1, y1, maxScroll - 2, textBlockHeight, 16777215, 13553358, false);
+			FontUtil.drawGradientFrame(g, left + 1, y1, rowWidth - 2, textBlockHeight, 16777215, 13553358, false);
 			g.setColor(0);
 			g.setFont(textFont);
 			while (i < wrappedLines.length) {
@@ -164,7 +164,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			y += 4;
 			y1 += 4;
 			g.setColor(10066329);
-			g.drawLine(left + 1, y, maxScroll - 2, y);
+			g.drawLine(left + 1, y, rowWidth - 2, y);
 			y++;
 			y1++;
 		}
@@ -180,7 +180,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			if (y1 > 0 && y1 > top && y < top + height) {
 				c = (Contact2) items.elementAt(index);
 				if (index == focusIndex) {
-					FontUtil.drawGrayFrame(g, left + 1, y, maxScroll - 2, rowHeight);
+					FontUtil.drawGrayFrame(g, left + 1, y, rowWidth - 2, rowHeight);
 				}
 				int iconY = y + (rowHeight - iconSize) / 2;
 				g.setColor(0);
@@ -217,7 +217,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				g.drawString(s1, labelIndent, y1 - padding, 36);
 				if (AppState.isExtendedLayout()) {
 
-					int x = maxScroll - avatarSpace;
+					int x = rowWidth - avatarSpace;
 					Image img = AppCanvas.getAvatarManager().getAvatar(c.getAvatarKey());
 					if (img == null) img = defaultAvatar;
 					int avatarY = y + (rowHeight - img.getHeight()) / 2;
@@ -226,7 +226,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				if (index != items.size() - 1) {
 
 					g.setColor(13553358);
-					g.drawLine(left + 1, y1, maxScroll - 2, y1);
+					g.drawLine(left + 1, y1, rowWidth - 2, y1);
 				}
 			}
 
@@ -234,7 +234,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			// matches item i.
 			ItemBounds r = new ItemBounds();
 			r.x = (short) left;
-			r.width = (short) maxScroll;
+			r.width = (short) rowWidth;
 			r.y = (short) y;
 			r.height = (short) rowHeight;
 			rowBounds.addElement(r);
