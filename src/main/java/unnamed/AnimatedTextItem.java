@@ -21,7 +21,7 @@ public final class AnimatedTextItem extends ImageGrid {
     private boolean paused;
     private int frameWidth = 0;
     private Font font;
-    private int fontMetric;
+    private int baseline;
 
     Image[] frames;
     // ===== POINTER HANDLING (not supported for animation) =====
@@ -73,7 +73,7 @@ public final class AnimatedTextItem extends ImageGrid {
         if (text != null) {
             painter.setColor(0);
             painter.setFont(this.font);
-            int textBaselineY = this.top + this.paddingTop + this.fontMetric;
+            int textBaselineY = this.top + this.paddingTop + this.baseline;
             // Centres text vertically using the row height, which is font height plus 10.
             int offsetAdjust = this.rowHeight - 10;
             int adjustedTextY = textBaselineY + (this.height - offsetAdjust) / 2;
@@ -134,7 +134,7 @@ public final class AnimatedTextItem extends ImageGrid {
                     int paddingLeft, int paddingRight,
                     BaseScreen screen,
                     javax.microedition.lcdui.Image spriteSheet, int totalFrames,
-                    boolean drawString, int spacing,
+                    boolean drawString, int frameDelay,
                     String message, Font font) {
 
         // Anchor 20, zero side padding and a 250 ms frame delay are fixed here, whatever is
@@ -146,7 +146,7 @@ public final class AnimatedTextItem extends ImageGrid {
         } else {
             this.font = font;
         }
-        this.fontMetric = FontUtil.getBaselineForFont(this.font);
+        this.baseline = FontUtil.getBaselineForFont(this.font);
 
         if (spriteSheet != null && totalFrames > 0) {
             this.height = spriteSheet.getHeight();

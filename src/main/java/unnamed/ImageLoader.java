@@ -840,13 +840,13 @@ public class ImageLoader{
 	 */
 	public static Image getFrame(Image gridImage,int frameNumber){
 		if (gridImage != null){			
-			int h = gridImage.getHeight();
+			int height = gridImage.getHeight();
 			int numberOfCols = 6;
 			// Each frame is one sixth of the grid width, so a 120-pixel-wide grid gives 20-pixel
 			// frames. Only the leftmost column is copied.
-			int texwidth = gridImage.getWidth()/numberOfCols;
+			int frameWidth = gridImage.getWidth()/numberOfCols;
 			
-			Image frame = Image.createImage(texwidth,h);
+			Image frame = Image.createImage(frameWidth,height);
 			frame.getGraphics().drawImage(gridImage,0, 0,Graphics.TOP | Graphics.LEFT);
 			return frame;
 		}
