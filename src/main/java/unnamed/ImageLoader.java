@@ -301,10 +301,10 @@ public class ImageLoader{
                 while(res.indexOf("encoding=", from)!=-1 && res.indexOf("width=", from) !=-1 && res.indexOf("height=", from)!=-1){   
                     int index = res.indexOf("encoding=", from);
                     from = res.indexOf(" ", index);                    
-                    int index2 = res.indexOf("encoding=", index+1);
-                    if (from==-1 || from > index2){
-                        if (index2 == -1) from  = res.length();
-                        else from = index2;
+                    int nextIndex = res.indexOf("encoding=", index+1);
+                    if (from==-1 || from > nextIndex){
+                        if (nextIndex == -1) from  = res.length();
+                        else from = nextIndex;
                     }
                     String r =res.substring(index, from).trim();
                     if (r.trim().compareTo("") != 0 && encodings.indexOf(r) == -1){
