@@ -64,7 +64,7 @@ public final class AccountListScreen extends BaseScreen implements DialogListene
     	if (listField != null)
     	{
     		listField.updateWidth();
-    		listField.resetScroll();
+    		listField.resetRowWidth();
     	}
     }
 

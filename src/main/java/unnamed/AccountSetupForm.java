@@ -211,19 +211,19 @@ private void applyEditing() {
     this.enabled = !this.editing;
     if(this.optionOne != null)
     {
-    	this.optionOne.enabled2 = this.editing;
+    	this.optionOne.shown = this.editing;
     }
     if(this.optionTwo != null)
     {
-    	this.optionTwo.enabled2 = this.editing;
+    	this.optionTwo.shown = this.editing;
     }
     if(this.optionThree != null)
     {
-    	this.optionThree.enabled2 = this.editing;
+    	this.optionThree.shown = this.editing;
     }
     if(this.optionAll != null)
     {
-    	this.optionAll.enabled2 = this.editing;
+    	this.optionAll.shown = this.editing;
     }
     // numberField is dereferenced without a null check, so this must run only after buildFormFields
     // has created it, as it is for the name states.
@@ -1681,7 +1681,7 @@ public final void onMenuItemChosen(MenuPanel menupanel) {
 		if(!text.equals("-"))
 		{
 			optionOne = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, text);
-			optionOne.enabled2 = editing;
+			optionOne.shown = editing;
 			addItem(optionOne);
 		}
 		text = AppState.getString((short)445);
@@ -1689,7 +1689,7 @@ public final void onMenuItemChosen(MenuPanel menupanel) {
 		if(!text.equals("-"))
 		{
 			optionTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, text);
-			optionTwo.enabled2 = editing;
+			optionTwo.shown = editing;
 			addItem(optionTwo);
 		}
 		text = AppState.getString((short)446);
@@ -1697,12 +1697,12 @@ public final void onMenuItemChosen(MenuPanel menupanel) {
 		if(!text.equals("-"))
 		{
 			optionThree = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, text);
-			optionThree.enabled2 = editing;
+			optionThree.shown = editing;
 			addItem(optionThree);
 		}
 		text = (new StringBuffer()).append(AppState.getString((short)43)).append("...").toString();
 		optionAll = new CheckItem(0, 20, 1, 0, 2, 2, this, font, 2, text);
-		optionAll.enabled2 = editing;
+		optionAll.shown = editing;
 		addItem(optionAll);
 		numberField = new InputField(0, 20, 10, 0, 2, 2, this, font, TextField.PHONENUMBER, 32, AppState.getString((short)582));
 		if(allValue != null && !allValue.equals(""))

@@ -1109,7 +1109,7 @@ public final class AccountWizard extends BaseScreen implements ProxyListener, Di
 			}
 			addItem(selectionList);
 			// its rows' width, as AccountListScreen gives its list
-			selectionList.resetScroll();
+			selectionList.resetRowWidth();
 			selectionList.selectAll();
 			break; 
 		}

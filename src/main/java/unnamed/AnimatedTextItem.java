@@ -21,7 +21,7 @@ public final class AnimatedTextItem extends ImageGrid {
     private boolean paused;
     private int frameWidth = 0;
     private Font font;
-    private int fontMetric;
+    private int baseline;
 
     Image[] frames;
     // ===== POINTER HANDLING (not supported for animation) =====
@@ -45,7 +45,7 @@ public final class AnimatedTextItem extends ImageGrid {
     }
 
     // Frame height plus top and bottom padding
-    public final int getHeight2() {
+    public final int getLayoutHeight() {
         return this.frameHeight + this.paddingTop + this.paddingBottom;
     }
 
@@ -53,7 +53,7 @@ public final class AnimatedTextItem extends ImageGrid {
     public final void paintFrame(GraphicsPainter painter) {
         Image frame = this.frames != null ? this.frames[this.frameIndex] : null;
         if (frame != null) {
-            painter.drawImage(frame, this.left, this.top + this.paddingTop, this.gap);
+            painter.drawImage(frame, this.left, this.top + this.paddingTop, this.anchor);
         }
     }
 
@@ -73,17 +73,17 @@ public final class AnimatedTextItem extends ImageGrid {
         if (text != null) {
             painter.setColor(0);
             painter.setFont(this.font);
-            int textBaselineY = this.top + this.paddingTop + this.fontMetric;
+            int textBaselineY = this.top + this.paddingTop + this.baseline;
             // Centres text vertically using the row height, which is font height plus 10.
             int offsetAdjust = this.rowHeight - 10;
             int adjustedTextY = textBaselineY + (this.height - offsetAdjust) / 2;
             painter.drawString(text,
                     this.left-xSpacingOffset + this.frameWidth + 4,
-                    adjustedTextY, 68);
+                    adjustedTextY, Graphics.BASELINE | Graphics.LEFT);
         }
         Image currentFrame = this.frames != null ? this.frames[this.frameIndex] : null;
         if (currentFrame != null) {
-            painter.drawImage(currentFrame, this.left-xSpacingOffset, this.top + this.paddingTop, this.gap);
+            painter.drawImage(currentFrame, this.left-xSpacingOffset, this.top + this.paddingTop, this.anchor);
         }
     }
 
@@ -122,10 +122,9 @@ public final class AnimatedTextItem extends ImageGrid {
             } while (true);
         }
 
-        BaseScreen baseScreen = this.screen;
         // Width spans from x to the screen edge, less six pixels kept for a scrollbar.
         this.width = BaseScreen.getScreenWidth() - 5 - 1 - this.left;
-        this.centered = (this.gap & 1) == 1;
+        this.centered = (this.anchor & 1) == 1;
 
         this.updateFrameHeight();
     }
@@ -135,7 +134,7 @@ public final class AnimatedTextItem extends ImageGrid {
                     int paddingLeft, int paddingRight,
                     BaseScreen screen,
                     javax.microedition.lcdui.Image spriteSheet, int totalFrames,
-                    boolean drawString, int spacing,
+                    boolean drawString, int frameDelay,
                     String message, Font font) {
 
         // Anchor 20, zero side padding and a 250 ms frame delay are fixed here, whatever is
@@ -147,7 +146,7 @@ public final class AnimatedTextItem extends ImageGrid {
         } else {
             this.font = font;
         }
-        this.fontMetric = FontUtil.getBaselineForFont(this.font);
+        this.baseline = FontUtil.getBaselineForFont(this.font);
 
         if (spriteSheet != null && totalFrames > 0) {
             this.height = spriteSheet.getHeight();
@@ -170,7 +169,7 @@ public final class AnimatedTextItem extends ImageGrid {
         }
 
         this.rowHeight = this.font.getHeight() + 10;
-        this.wrapText(message);
+        this.truncateText(message);
         this.updateFrameHeight();
     }
 
@@ -189,7 +188,7 @@ public final class AnimatedTextItem extends ImageGrid {
      * for the scrollbar when it sits at the canvas middle.
      */
     public final void setAlignment(int anchor) {
-        this.gap = anchor;
+        this.anchor = anchor;
         this.centered = (anchor & 1) == 1;
     }
 
@@ -217,7 +216,7 @@ public final class AnimatedTextItem extends ImageGrid {
 
     // ===== TEXT MANAGEMENT =====
     public final void setText(String newText) {
-        this.wrapText(newText);
+        this.truncateText(newText);
         AppCanvas.getInstance();
         AppCanvas.requestRepaint();
     }
@@ -228,16 +227,14 @@ public final class AnimatedTextItem extends ImageGrid {
     }
 
     /**
-     * Wraps to the width left after padding, the frame and a 4 pixel gap; null input keeps the old
+     * Cuts to the width left after padding, the frame and a 4 pixel gap; null input keeps the old
      * text.
      */
-    private void wrapText(String input) {
-        String rawText = input;
-        if (rawText != null) {
-            String wrapped = AppCanvas.truncate(
+    private void truncateText(String input) {
+        if (input != null) {
+            this.text = AppCanvas.truncate(
                     this.font,
                     this.width - this.marginLeft - this.marginRight - 4 - this.frameWidth,
-                    rawText);
-            this.text = wrapped;
+                    input);
         }}
 }

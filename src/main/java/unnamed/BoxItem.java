@@ -3,7 +3,9 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -27,7 +29,7 @@ public final class BoxItem extends ImageGrid {
    private boolean hidden;
    private boolean looping;
    private short mode;
-   private SegmentedBar scrollPanel;
+   private SegmentedBar progressBar;
    private boolean drawEnabled;
    private boolean trackingEnabled;
    private int viewBottom;
@@ -45,7 +47,7 @@ public final class BoxItem extends ImageGrid {
    private int reverseRatio;
    private long elapsed;
    private int delayTicks = 0;
-   private AnimatedTextItem scrollBar;
+   private AnimatedTextItem titleBar;
    private boolean workerRunning = false;
    private Thread worker;
    private boolean autoStart;
@@ -56,7 +58,7 @@ public final class BoxItem extends ImageGrid {
    private int maxScroll;
    private int itemWidth;
    private int contentTop;
-   private short contentWidth;
+   private short viewHeight;
    private boolean threadRunning;
    private boolean scrollRequested;
    private boolean useRatioMode;
@@ -130,7 +132,7 @@ public final class BoxItem extends ImageGrid {
       this.hidden = false;
       this.stacked = false;
       this.compact = false;
-      this.contentWidth = 0;
+      this.viewHeight = 0;
       this.maxY = -1;
       this.maxScroll = -1;
       this.mode = 0;
@@ -138,7 +140,7 @@ public final class BoxItem extends ImageGrid {
       this.compact = compact;
       this.height = height;
       if (this.compact) {
-         this.gap = 65;
+         this.anchor = 65;
       }
 
       // The item is centred: left is the canvas midpoint and text is drawn half the width either
@@ -146,7 +148,7 @@ public final class BoxItem extends ImageGrid {
       this.left = AppCanvas.getCanvasWidth() / 2;
       this.itemWidth = width;
       this.width = this.itemWidth;
-      this.resetScroll();
+      this.resetRowWidth();
       if (font == null) {
          this.font = FontUtil.getDefaultFont();
       } else {
@@ -173,13 +175,13 @@ public final class BoxItem extends ImageGrid {
          title = AppState.getString((short)0);
       }
 
-      this.scrollBar = new AnimatedTextItem(5, 20, 3, 3, 0, 0, this.screen, this.waitIcon, frameCount, false, 250, title, this.font);
+      this.titleBar = new AnimatedTextItem(5, 20, 3, 3, 0, 0, this.screen, this.waitIcon, frameCount, false, 250, title, this.font);
       // setItems must run after the font, line height and images are set, since it wraps text with
       // the font and sizes entries from them.
       this.setItems(items);
-      // Despite its name, contentWidth holds the vertical space below the title bar; mode 2
-      // scrolls only when scrollY exceeds it.
-      this.contentWidth = (short)(this.screen.getContentHeight() - (this.scrollBar.getHeight2() + 2));
+      // viewHeight is the vertical space below the title bar; mode 2
+      // scrolls only when scrollableHeight exceeds it.
+      this.viewHeight = (short)(this.screen.getContentHeight() - (this.titleBar.getLayoutHeight() + 2));
       this.maxY = (short)(BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight());
       this.screen.getTitleHeight();
       // The drag tracker is static, so every new instance replaces the one shared by all BoxItems.
@@ -193,7 +195,7 @@ public final class BoxItem extends ImageGrid {
    public BoxItem(BaseScreen screen, int width, int height, Font font, SegmentedBar panel, boolean autoStart, String title, String message) {
       this(false, 0, 0, screen, width, height, font, "", (Image)null, false, true, (ImageCaption)null, autoStart, title);
       this.mode = 1;
-      this.scrollPanel = panel;
+      this.progressBar = panel;
       int messageHeight = 0;
       if (message != null) {
          // Wrapping leaves 2 px of margin on each side of the text.
@@ -201,20 +203,20 @@ public final class BoxItem extends ImageGrid {
          messageHeight = this.wrappedLines.length * this.font.getHeight() + 4;
       }
 
-      int blockHeight = this.scrollPanel.getHeight2() + messageHeight;
+      int blockHeight = this.progressBar.getLayoutHeight() + messageHeight;
       // For example, with a title bar of 20, content height 200 and a block of 60, this is 20 + 89
       // - 30 = 79.
-      this.contentTop = this.scrollBar.getHeight2() + (this.screen.getContentHeight() - this.scrollBar.getHeight2() - 1) / 2 - blockHeight / 2;
+      this.contentTop = this.titleBar.getLayoutHeight() + (this.screen.getContentHeight() - this.titleBar.getLayoutHeight() - 1) / 2 - blockHeight / 2;
       // Never let the block start above the title bar, even when it is taller than the space.
-      if (this.contentTop < this.scrollBar.getHeight2() + 1) {
-         this.contentTop = this.scrollBar.getHeight2() + 1;
+      if (this.contentTop < this.titleBar.getLayoutHeight() + 1) {
+         this.contentTop = this.titleBar.getLayoutHeight() + 1;
       }
 
-      int offsetX = (BaseScreen.getScreenWidth() - this.scrollPanel.getSegmentsWidth() - this.scrollPanel.getLeftOffset() - this.scrollPanel.getRightOffset()) / 2;
+      int offsetX = (BaseScreen.getScreenWidth() - this.progressBar.getSegmentsWidth() - this.progressBar.getLeftOffset() - this.progressBar.getRightOffset()) / 2;
       // Only offsets are added to the panel's position, so this constructor must run once per
       // panel.
-      this.scrollPanel.setTop(this.scrollPanel.getY() + this.contentTop + messageHeight);
-      this.scrollPanel.setX(this.scrollPanel.getX() + offsetX);
+      this.progressBar.setTop(this.progressBar.getY() + this.contentTop + messageHeight);
+      this.progressBar.setX(this.progressBar.getX() + offsetX);
       this.layoutItems();
    }
 
@@ -234,23 +236,15 @@ public final class BoxItem extends ImageGrid {
          }
       }
 
-      ImageCaption caption = this.imageCaption;
       if (hasEntries) {
-         String[] names = ((BoxEntry)this.entries.elementAt(index)).names;
-         if (names != null) {
-            this.textHeight = names.length * this.lineHeight;
-            if (this.looping) {
-               int iconSize = this.iconHeight;
-               if (names.length > 0) {
-                  int blockHeight = this.textHeight;
-                  int spacing = this.iconGap;
-               }
-            }
+         String[] lines = ((BoxEntry)this.entries.elementAt(index)).lines;
+         if (lines != null) {
+            this.textHeight = lines.length * this.lineHeight;
          }
       }
 
       if (this.entries != null) {
-         int available = this.height - this.scrollBar.getHeight2() - 1 - 0;
+         int available = this.height - this.titleBar.getLayoutHeight() - 1;
          int required = this.iconHeight + this.iconGap + this.textHeight + this.paddingTop + this.paddingBottom + 4;
          // contentTop stays as it was when the content fills the area; it is only recentred when
          // there is spare room.
@@ -263,13 +257,13 @@ public final class BoxItem extends ImageGrid {
    }
 
    /**
-    * Sets scrollY to the total content height for the current mode; mode 2 also sets how far the
+    * Sets scrollableHeight to the total content height for the current mode; mode 2 also sets how far the
     * list may scroll.
     */
    private void layoutItems() {
       switch(this.mode) {
       case 0:
-         this.scrollY = this.paddingTop + 2 + 2 + this.iconHeight + this.iconGap + this.textHeight + this.paddingBottom + this.contentTop - 1;
+         this.scrollableHeight = this.paddingTop + 2 + 2 + this.iconHeight + this.iconGap + this.textHeight + this.paddingBottom + this.contentTop - 1;
          break;
       case 1: {
          int messageHeight = 0;
@@ -277,7 +271,7 @@ public final class BoxItem extends ImageGrid {
             messageHeight = this.wrappedLines.length * this.font.getHeight() + 4;
          }
 
-         this.scrollY = messageHeight + this.scrollPanel.barHeight + this.contentTop - 1;
+         this.scrollableHeight = messageHeight + this.progressBar.barHeight + this.contentTop - 1;
          break;
       }
       case 2: {
@@ -290,17 +284,17 @@ public final class BoxItem extends ImageGrid {
                   total += this.lineHeight;
                }
 
-               String[] names = ((BoxEntry)this.entries.elementAt(entryIndex)).names;
-               if (names != null && names.length > 0) {
-                  total += names.length * this.lineHeight;
+               String[] lines = ((BoxEntry)this.entries.elementAt(entryIndex)).lines;
+               if (lines != null && lines.length > 0) {
+                  total += lines.length * this.lineHeight;
                }
             }
          }
 
-         this.scrollY = total;
-         // maxScroll can come out negative when the content fits; paint only uses it once scrollY
-         // exceeds contentWidth.
-         this.maxScroll = this.scrollY - this.contentWidth + this.paddingBottom + this.paddingTop;
+         this.scrollableHeight = total;
+         // maxScroll can come out negative when the content fits; paint only uses it once scrollableHeight
+         // exceeds viewHeight.
+         this.maxScroll = this.scrollableHeight - this.viewHeight + this.paddingBottom + this.paddingTop;
          break;
       }
       default:
@@ -323,7 +317,7 @@ public final class BoxItem extends ImageGrid {
             if (items[itemIndex] != null) {
                items[itemIndex] = items[itemIndex].trim();
                String[] lines = AppCanvas.wrapText(items[itemIndex], this.font, this.itemWidth - 4, this.itemWidth - 4, true);
-               this.entries.addElement(new BoxEntry(lines, (Image)null));
+               this.entries.addElement(new BoxEntry(lines, null));
             }
          }
       } else {
@@ -365,24 +359,24 @@ public final class BoxItem extends ImageGrid {
       }
 
       if (!this.compact) {
-         this.gap = 68;
+         this.anchor = 68;
       } else {
          textX = this.left - centerOffset;
       }
 
       int clipTop = this.viewTop + 1;
       painter.setClip(x, clipTop, this.itemWidth - 1, this.viewBottom - 1 - clipTop);
-      String[] names = ((BoxEntry)this.entries.elementAt(index)).names;
+      String[] lines = ((BoxEntry)this.entries.elementAt(index)).lines;
 
-      for(int line = 0; line < names.length; ++line) {
+      for(int line = 0; line < lines.length; ++line) {
          // A 3 px margin keeps lines that are partly inside the view drawn.
          if (textY + 3 > this.viewTop && textY - 3 < this.viewBottom) {
-            painter.drawString(names[line], textX, textY, this.gap);
+            painter.drawString(lines[line], textX, textY, this.anchor);
             // A visible line cannot satisfy this, as visibility needs textY under viewBottom + 3;
             // scrolling only starts from the hidden-line branch below.
             if (textY >= this.viewBottom && this.looping) {
                this.startWorker();
-            } else if (line == names.length - 1 && textY + 3 < this.viewBottom && this.looping) {
+            } else if (line == lines.length - 1 && textY + 3 < this.viewBottom && this.looping) {
                // The last line is visible: stop scrolling and schedule the next entry
                boolean wasRunning = this.workerRunning;
                this.stopAll(false);
@@ -416,11 +410,11 @@ public final class BoxItem extends ImageGrid {
       // viewTop and viewBottom are recomputed on each paint; the pointer handlers use the values
       // from the last paint.
       this.viewBottom = BaseScreen.getScreenHeight() - this.screen.getSoftKeyHeight() - 1;
-      this.scrollBar.setTop(this.screen.getTitleHeight() + 1);
-      this.scrollBar.paint(painter);
+      this.titleBar.setTop(this.screen.getTitleHeight() + 1);
+      this.titleBar.paint(painter);
       if (this.autoStart && !this.started) {
          this.started = true;
-         this.scrollBar.startAnimation();
+         this.titleBar.startAnimation();
       }
 
       if (this.progressChanged || this.redrawRequested) {
@@ -432,7 +426,7 @@ public final class BoxItem extends ImageGrid {
          }
       }
 
-      int separatorY = this.screen.getTitleHeight() + this.scrollBar.getHeight2() + 2;
+      int separatorY = this.screen.getTitleHeight() + this.titleBar.getLayoutHeight() + 2;
       painter.setColor(13448192);
       painter.drawLine(0, separatorY, BaseScreen.getScreenWidth(), separatorY);
       if (this.iconHeight == 0) {
@@ -443,7 +437,7 @@ public final class BoxItem extends ImageGrid {
 
       switch(this.mode) {
       case 0: {
-         int textY = this.top + this.paddingTop + this.scrollBar.getHeight2() + this.scrollX + 2;
+         int textY = this.top + this.paddingTop + this.titleBar.getLayoutHeight() + this.scrollOffset + 2;
          int centerOffset = 0;
          if (this.canvas != null) {
             if (this.left == AppCanvas.getCanvasWidth() / 2) {
@@ -463,35 +457,32 @@ public final class BoxItem extends ImageGrid {
          }
 
          int clipTop = this.viewTop + 1;
-         painter.setClip(0, clipTop, BaseScreen.getScreenWidth(), textY + 0 - clipTop + 1 + this.delayTicks);
-         ImageCaption caption = this.imageCaption;
+         painter.setClip(0, clipTop, BaseScreen.getScreenWidth(), textY - clipTop + 1 + this.delayTicks);
          painter.setFont(this.font);
          painter.setColor(this.textColor);
-         int entryY = textY + 0;
+         int entryY = textY;
          if (this.entries != null && this.drawEnabled && !this.hidden) {
-            int index = this.selectedIndex;
-            boolean isStacked = this.stacked;
-            this.drawEntry(painter, entryY, centerOffset, textX, index);
+            this.drawEntry(painter, entryY, centerOffset, textX, this.selectedIndex);
          }
 
          int iconY = entryY + 2 + this.contentTop;
          // The icon of the selected entry is drawn centred (HCENTER|TOP) below the text start.
          if (this.entries != null && ((BoxEntry)this.entries.elementAt(this.selectedIndex)).icon != null) {
-            painter.drawImage(((BoxEntry)this.entries.elementAt(this.selectedIndex)).icon, this.left - centerOffset, iconY, 17);
+            painter.drawImage(((BoxEntry)this.entries.elementAt(this.selectedIndex)).icon, this.left - centerOffset, iconY, Graphics.TOP | Graphics.HCENTER);
          }
          break;
       }
       case 1: {
          int clipTop = this.viewTop + 1;
          painter.setClip(0, clipTop, this.itemWidth - 1, this.viewBottom - 1 - clipTop);
-         if (this.scrollPanel != null) {
-            int lineY = this.contentTop + this.screen.getTitleHeight() + this.scrollX;
+         if (this.progressBar != null) {
+            int lineY = this.contentTop + this.screen.getTitleHeight() + this.scrollOffset;
             if (this.wrappedLines != null) {
                painter.setColor(this.textColor);
 
                for(int line = 0; line < this.wrappedLines.length; ++line) {
                   if (this.drawEnabled && !this.hidden) {
-                     painter.drawString(this.wrappedLines[line], BaseScreen.getScreenWidth() / 2, lineY, 17);
+                     painter.drawString(this.wrappedLines[line], BaseScreen.getScreenWidth() / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                   }
 
                   lineY += this.font.getHeight();
@@ -501,38 +492,38 @@ public final class BoxItem extends ImageGrid {
             painter.setColor(0);
             if (this.screen.getScrollbarHeight() > 0 && !this.scrolled) {
                this.scrolled = true;
-               if (this.scrollPanel != null) {
-                  this.scrollPanel.setX(this.scrollPanel.getX() - 3);
+               if (this.progressBar != null) {
+                  this.progressBar.setX(this.progressBar.getX() - 3);
                }
             }
 
-            if (this.scrollPanel != null) {
-               this.scrollPanel.setTop(lineY);
-               this.scrollPanel.paint(painter);
+            if (this.progressBar != null) {
+               this.progressBar.setTop(lineY);
+               this.progressBar.paint(painter);
             }
          }
          break;
       }
       case 2:
          if (this.entries != null && this.entries.size() > 0) {
-            int startY = this.top + this.paddingTop + this.scrollBar.getHeight2() + 2;
-            int entryY = this.scrollX + startY;
+            int startY = this.top + this.paddingTop + this.titleBar.getLayoutHeight() + 2;
+            int entryY = this.scrollOffset + startY;
             if (this.screen.isDirty()) {
                dragTracker.stop();
                this.screen.clearDirty();
             }
 
-            // The list scrolls only when it is taller than the view; scrollX is then kept between
+            // The list scrolls only when it is taller than the view; scrollOffset is then kept between
             // 0 and maxScroll.
-            if (this.scrollY > this.contentWidth) {
-               this.scrollX = AppCanvas.clamp(this.scrollX - dragTracker.getOffset(), 0, this.maxScroll);
-               entryY = -this.scrollX + startY;
+            if (this.scrollableHeight > this.viewHeight) {
+               this.scrollOffset = AppCanvas.clamp(this.scrollOffset - dragTracker.getOffset(), 0, this.maxScroll);
+               entryY = -this.scrollOffset + startY;
                // A fling stops as soon as it hits either end.
-               if ((this.scrollX == 0 || this.scrollX == this.maxScroll) && dragTracker.moving) {
+               if ((this.scrollOffset == 0 || this.scrollOffset == this.maxScroll) && dragTracker.moving) {
                   dragTracker.stop();
                }
             } else {
-               this.scrollX = 0;
+               this.scrollOffset = 0;
             }
 
             int centerOffset = 0;
@@ -555,10 +546,10 @@ public final class BoxItem extends ImageGrid {
                   entryY += this.lineHeight;
                }
 
-               String[] names = ((BoxEntry)this.entries.elementAt(entryIndex)).names;
-               if (names != null && names.length > 0) {
+               String[] lines = ((BoxEntry)this.entries.elementAt(entryIndex)).lines;
+               if (lines != null && lines.length > 0) {
                   this.drawEntry(painter, entryY, centerOffset, textX, entryIndex);
-                  entryY += names.length * this.lineHeight;
+                  entryY += lines.length * this.lineHeight;
                }
             }
          }
@@ -571,15 +562,15 @@ public final class BoxItem extends ImageGrid {
    }
 
    public final boolean onKeyReleased(int keyCode, int action) {
-      // Key scrolling works only when not looping; keys 50 and 56 are left for other handlers.
-      if (!this.looping && this.scrollY > this.screen.getContentHeight()) {
-         if (action == 1 && keyCode != 50) {
-            this.scrollX -= this.lineHeight;
+      // Key scrolling works only when not looping; the 2 and 8 keys are left for other handlers.
+      if (!this.looping && this.scrollableHeight > this.screen.getContentHeight()) {
+         if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+            this.scrollOffset -= this.lineHeight;
             return true;
          }
 
-         if (action == 6 && keyCode != 56) {
-            this.scrollX += this.lineHeight;
+         if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+            this.scrollOffset += this.lineHeight;
             return true;
          }
       }
@@ -588,21 +579,21 @@ public final class BoxItem extends ImageGrid {
    }
 
    public final void setTitle(String title) {
-      if (this.scrollBar != null) {
-         this.scrollBar.setText(title);
+      if (this.titleBar != null) {
+         this.titleBar.setText(title);
       }
    }
 
    public final void setProgress(int value) {
-      if (this.scrollPanel != null) {
-         this.scrollPanel.setValue(value);
+      if (this.progressBar != null) {
+         this.progressBar.setValue(value);
       }
    }
 
    public final boolean onPointerDragged(int x, int y) {
       if (this.mode == 2) {
-         this.flags = y;
-         if (y > this.viewTop && y < this.maxY && this.scrollY > this.contentWidth) {
+         this.lastPointerY = y;
+         if (y > this.viewTop && y < this.maxY && this.scrollableHeight > this.viewHeight) {
             dragTracker.setOrigin(y);
          }
       }
@@ -612,17 +603,17 @@ public final class BoxItem extends ImageGrid {
 
    public final boolean onPointerPressed(int x, int y) {
       if (this.mode == 2) {
-         if (this.scrollY > this.contentWidth && y > this.viewTop && y < this.maxY) {
+         if (this.scrollableHeight > this.viewHeight && y > this.viewTop && y < this.maxY) {
             dragTracker.moveTo(y);
             // The upper bound here is maxScroll plus the title height, while the clamp below uses
             // maxScroll alone.
-            if (this.scrollX > 0 && this.scrollX < this.maxScroll + this.screen.getTitleHeight() || this.scrollX == 0 && dragTracker.velocity < 0.0F || this.scrollX == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) {
-               this.scrollX = AppCanvas.clamp(this.scrollX - (int)dragTracker.velocity, 0, this.maxScroll);
+            if (this.scrollOffset > 0 && this.scrollOffset < this.maxScroll + this.screen.getTitleHeight() || this.scrollOffset == 0 && dragTracker.velocity < 0.0F || this.scrollOffset == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) {
+               this.scrollOffset = AppCanvas.clamp(this.scrollOffset - (int)dragTracker.velocity, 0, this.maxScroll);
                AppCanvas.requestRepaint();
             }
          }
 
-         this.flags = y;
+         this.lastPointerY = y;
       }
 
       return false;
@@ -630,9 +621,9 @@ public final class BoxItem extends ImageGrid {
 
    public final boolean onPointerReleased(int x, int y) {
       if (this.mode == 2) {
-         this.flags = y;
+         this.lastPointerY = y;
          // A fling starts only inside the view and at a speed of at least 10.
-         if (y > this.viewTop && y < this.maxY && this.scrollY > this.contentWidth && (this.scrollX > 0 && this.scrollX < this.maxScroll + this.screen.getTitleHeight() || this.scrollX == 0 && dragTracker.velocity < 0.0F || this.scrollX == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) && dragTracker.getSpeed() >= 10) {
+         if (y > this.viewTop && y < this.maxY && this.scrollableHeight > this.viewHeight && (this.scrollOffset > 0 && this.scrollOffset < this.maxScroll + this.screen.getTitleHeight() || this.scrollOffset == 0 && dragTracker.velocity < 0.0F || this.scrollOffset == this.maxScroll + this.screen.getTitleHeight() && dragTracker.velocity > 0.0F) && dragTracker.getSpeed() >= 10) {
             dragTracker.start();
          }
       }
@@ -677,8 +668,8 @@ public final class BoxItem extends ImageGrid {
          this.threadPending = false;
       }
 
-      if (this.scrollBar != null && stopAnimation) {
-         this.scrollBar.stopAnimation();
+      if (this.titleBar != null && stopAnimation) {
+         this.titleBar.stopAnimation();
       }
 
       this.stopTimer();
@@ -705,15 +696,15 @@ public final class BoxItem extends ImageGrid {
    }
 
    public final void refreshPanel() {
-      if (this.scrollPanel != null) {
-         this.scrollPanel.updateValue();
+      if (this.progressBar != null) {
+         this.progressBar.updateValue();
       }
 
    }
 
    /** The progress bar's full value (see SegmentedBar.getMaximum). */
    public final int getMaximum() {
-      return this.scrollPanel.getMaximum();
+      return this.progressBar.getMaximum();
    }
 
    /** Fills the progress bar: the job is done. */
@@ -721,11 +712,11 @@ public final class BoxItem extends ImageGrid {
       this.refreshPanel();
    }
 
-   public final AnimatedTextItem getScrollBar() {
-      return this.scrollBar;
+   public final AnimatedTextItem getTitleBar() {
+      return this.titleBar;
    }
 
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.height;
    }
 
@@ -741,16 +732,16 @@ public final class BoxItem extends ImageGrid {
       this.totalTime = totalTime;
       this.progressChanged = true;
       this.useRatioMode = false;
-      if (this.totalTime > this.scrollPanel.getSegmentsWidth()) {
+      if (this.totalTime > this.progressBar.getSegmentsWidth()) {
          this.useRatioMode = true;
       }
 
       if (!this.useRatioMode) {
          // For example, a width of 100 and a total time of 50 give 100 * 10 / 50 = 20, which is 2
          // segments per ms.
-         this.forwardRatio = (int)(this.scrollPanel.getSegmentsWidth() * 10 / this.totalTime);
+         this.forwardRatio = (int)(this.progressBar.getSegmentsWidth() * 10 / this.totalTime);
       } else {
-         this.reverseRatio = (int)this.totalTime * 10 / this.scrollPanel.getSegmentsWidth();
+         this.reverseRatio = (int)this.totalTime * 10 / this.progressBar.getSegmentsWidth();
       }
 
    }
@@ -777,7 +768,7 @@ public final class BoxItem extends ImageGrid {
    }
 
    static int resetScrollOffset(BoxItem item, int value) {
-      item.scrollX = 0;
+      item.scrollOffset = 0;
       return 0;
    }
 
@@ -839,20 +830,20 @@ public final class BoxItem extends ImageGrid {
 
    static long addElapsed(BoxItem item, long amount) {
       // The amount argument is ignored; each call adds 500 ms, one timer period.
-      return item.elapsed += (long)500;
+      return item.elapsed += 500;
    }
 
    static void updateProgress(BoxItem item) {
       // Progress is computed by division only when the elapsed time does not equal the total
       // exactly.
       if (item.elapsed == item.totalTime) {
-         item.scrollPanel.updateValue();
+         item.progressBar.updateValue();
       } else if (!item.useRatioMode) {
          int value = (int)(item.elapsed * item.forwardRatio / 10);
-         item.scrollPanel.setValue(value);
+         item.progressBar.setValue(value);
       } else {
          int value = (int)(item.elapsed * 10 / item.reverseRatio);
-         item.scrollPanel.setValue(value);
+         item.progressBar.setValue(value);
       }
 
    }

@@ -78,7 +78,7 @@ public final class ChatLog extends ImageGrid {
     /** Keeps the inherited width and scroll limit in step with the log's own width. */
     private void updateBounds() {
         this.width = this.viewWidth;
-        this.resetScroll();
+        this.resetRowWidth();
     }
 
     public final int getScrollPos() {
@@ -165,7 +165,7 @@ public final class ChatLog extends ImageGrid {
         return this.items;
     }
 
-    public final int getHeight2() {
+    public final int getLayoutHeight() {
         return this.viewHeight;
     }
 

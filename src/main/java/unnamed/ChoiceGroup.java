@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A scrollable list of wrapped choices with a check box, radio or image mark per row. scrollX
- * holds the vertical scroll offset and scrollY the total content height.
+ * A scrollable list of wrapped choices with a check box, radio or image mark per row. scrollOffset
+ * holds the vertical scroll offset and scrollableHeight the total content height.
  */
 public final class ChoiceGroup extends ImageGrid implements Callback {
     private int rowHeight, boxSize, choiceType, selectedIndex;
@@ -32,23 +32,23 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             headerFont = FontUtil.getDefaultFont();
         else
             headerFont = font;
-        // The header wraps to maxScroll minus 4, which serves as the row width here.
-        headerLines = AppCanvas.wrapText(text, headerFont, maxScroll - 4, maxScroll - 4, true);
+        // The header wraps to rowWidth minus 4, which serves as the row width here.
+        headerLines = AppCanvas.wrapText(text, headerFont, rowWidth - 4, rowWidth - 4, true);
         headerHeight = headerLines.length * headerFont.getHeight() + paddingTop;
         // If items are already laid out, the header's height is added to the measured content
         // height and to the largest scroll offset.
-        if(scrollY > 0) {
-            scrollY += headerHeight;
+        if(scrollableHeight > 0) {
+            scrollableHeight += headerHeight;
             maxScrollOffset += headerHeight;
         }
     }
 
     /**
      * Wraps every item, adds an optional secondary line, and recomputes the total content height
-     * into scrollY.
+     * into scrollableHeight.
      */
     private void layoutItems(String[] strings, int xOffset, int w) {
-        scrollY = 0;
+        scrollableHeight = 0;
         for(int i = 0; i < strings.length; i++) {
             String extraLine = null;
             int wrapWidth = w - (left + 4 + xOffset);
@@ -69,22 +69,22 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             }
             // Each item adds one padded row plus lineHeight per extra line. For example, a 3-line
             // item with rowHeight 26 and lineHeight 16 adds 58.
-            scrollY += rowHeight + (itemLines[i].length - 1) * lineHeight;
+            scrollableHeight += rowHeight + (itemLines[i].length - 1) * lineHeight;
         }
-        scrollY += 4;
+        scrollableHeight += 4;
         if(headerLines != null)
-            scrollY += headerHeight;
+            scrollableHeight += headerHeight;
     }
 
     // Adjusts the scroll offset so that the selected row lies inside the view.
     public final synchronized void scrollToSelected() {
         int y = 0;
-        if(scrollY > screen.getContentHeight()) {
-            scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScrollOffset);
+        if(scrollableHeight > screen.getContentHeight()) {
+            scrollOffset = AppCanvas.clamp(scrollOffset - scroller.getOffset(), 0, maxScrollOffset);
             // Rows start above the view by the scroll offset. The title offset is added except at
             // the bottom scroll limit.
-            y = -scrollX + paddingTop;
-            if(scrollX != maxScrollOffset)
+            y = -scrollOffset + paddingTop;
+            if(scrollOffset != maxScrollOffset)
                 y += screen.getTitleHeight();
         }
         if(headerLines != null) {
@@ -107,11 +107,11 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             // Scrolls only when the selected row spills past the view, so that its bottom sits
             // just above the content area's lower edge.
             if(rowTop < 0 || rowBottom > viewBottom) {
-                scrollX = -(y - screen.getTitleHeight()) + (rowBottom - screen.getContentHeight()) + 2;
+                scrollOffset = -(y - screen.getTitleHeight()) + (rowBottom - screen.getContentHeight()) + 2;
                 return;
             }
         } else {
-            scrollX = 0;
+            scrollOffset = 0;
         }
     }
 
@@ -124,24 +124,24 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             scroller.stop();
             screen.clearDirty();
         }
-        if(scrollY > screen.getContentHeight()) {
+        if(scrollableHeight > screen.getContentHeight()) {
             // While a fling runs, each paint advances the scroll by the scroller's offset, clamped
             // to 0..maxScrollOffset.
             if(scroller.moving) {
-                scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScrollOffset);
+                scrollOffset = AppCanvas.clamp(scrollOffset - scroller.getOffset(), 0, maxScrollOffset);
             }
-            y = -scrollX + paddingTop;
+            y = -scrollOffset + paddingTop;
             // The fling stops once it reaches either scroll limit.
-            if(scrollX == 0 || scrollX == maxScrollOffset)
+            if(scrollOffset == 0 || scrollOffset == maxScrollOffset)
                 if(scroller.moving)
                     scroller.stop();
-            if(scrollX != maxScrollOffset)
+            if(scrollOffset != maxScrollOffset)
                 y += screen.getTitleHeight();
             else
-                scrollX += screen.getTitleHeight();
+                scrollOffset += screen.getTitleHeight();
         } else {
-            scrollX = 0;
-            y = top + scrollX + paddingTop;
+            scrollOffset = 0;
+            y = top + scrollOffset + paddingTop;
         }
         if(headerLines != null) {
             int m = 0;
@@ -164,7 +164,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             r.x = (short) left;
             r.y = (short) y;
             r.height = (short) h;
-            r.width = (short) maxScroll;
+            r.width = (short) rowWidth;
             rowBounds.addElement(r);
             // Rows wholly outside the item's area are not drawn, but y still moves past them so
             // later rows stay aligned.
@@ -172,7 +172,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                 if(i == selectedIndex) {
                     int highlightHeight = (rowHeight + (itemLines[selectedIndex].length - 1) * lineHeight) - 2;
                     g.setColor(0x6699cc);
-                    g.fillRect(left + 1, y + 1, maxScroll - 2, highlightHeight);
+                    g.fillRect(left + 1, y + 1, rowWidth - 2, highlightHeight);
                 }
                 switch(choiceType) {
                 case 1:
@@ -295,13 +295,13 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
             xOffset = boxSize + 8;
         }
         itemLines = new String[items.length][];
-        layoutItems(items, xOffset, maxScroll);
+        layoutItems(items, xOffset, rowWidth);
         // When the content overflows, layout is redone 7 pixels narrower, to leave room for a
         // scrollbar.
-        if(scrollY > screen.getContentHeight())
-            layoutItems(items, xOffset, maxScroll - 7);
+        if(scrollableHeight > screen.getContentHeight())
+            layoutItems(items, xOffset, rowWidth - 7);
         // Largest scroll offset: content height minus the viewport, plus soft keys and padding.
-        maxScrollOffset = scrollY - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+        maxScrollOffset = scrollableHeight - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
         if(selectedIndex != -1) {
             // Pulls the selection back to the last row if the new list is shorter.
             if(selectedIndex >= itemLines.length)
@@ -324,10 +324,10 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         if(action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             selectedIndex++;
             if(selectedIndex >= itemLines.length) {
-                scrollX = 0;
+                scrollOffset = 0;
                 selectedIndex = 0;
             } else if(!isItemVisible(selectedIndex))
-                scrollX = (((ItemBounds) rowBounds.elementAt(selectedIndex)).getBottom() + paddingTop - screen.getTitleHeight() - screen.getContentHeight()) + scrollX;
+                scrollOffset = (((ItemBounds) rowBounds.elementAt(selectedIndex)).getBottom() + paddingTop - screen.getTitleHeight() - screen.getContentHeight()) + scrollOffset;
             return true;
         }
         // Up (1) moves to the previous row and wraps to the last row, scrolled to the bottom. Key
@@ -340,14 +340,14 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
                     ItemBounds sel = (ItemBounds) rowBounds.elementAt(selectedIndex + 1);
                     // Scrolls up by the distance between the new row and the one below it.
                     int offset = sel.y - prev.y;
-                    scrollX -= offset;
+                    scrollOffset -= offset;
                 }
             } else if(selectedIndex == 0) {
-                scrollX = 0;
+                scrollOffset = 0;
                 selectedIndex = 0;
             } else {
                 selectedIndex = itemLines.length - 1;
-                scrollX = maxScrollOffset + rowHeight;
+                scrollOffset = maxScrollOffset + rowHeight;
             }
             return true;
         }
@@ -373,14 +373,14 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
     }
 
     public final boolean onPointerReleased(int x, int y) {
-        flags = y;
+        lastPointerY = y;
         if(touchHelper.isActive())
             touchHelper.reset();
         if(y <= viewTop || y >= viewBottom) return false;
         if(rowBounds == null) return false;
         // Releasing after a fast enough drag (speed 10 or more) starts a fling, but only if there
         // is room to scroll in that direction.
-        if(scrollY > screen.getContentHeight() && ((scrollX > 0 && scrollX < maxScrollOffset + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScrollOffset + screen.getTitleHeight() && scroller.velocity > 0.0F)) && scroller.getSpeed() >= 10)
+        if(scrollableHeight > screen.getContentHeight() && ((scrollOffset > 0 && scrollOffset < maxScrollOffset + screen.getTitleHeight()) || (scrollOffset == 0 && scroller.velocity < 0.0F) || (scrollOffset == maxScrollOffset + screen.getTitleHeight() && scroller.velocity > 0.0F)) && scroller.getSpeed() >= 10)
             scroller.start();
         for(int i = 0; i < rowBounds.size(); i++) {
             ItemBounds b = (ItemBounds) rowBounds.elementAt(i);
@@ -402,26 +402,26 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         ItemBounds p = (ItemBounds) rowBounds.elementAt(pressedIndex);
         if(y < p.y || y > p.getBottom() && touchHelper.isActive())
             touchHelper.reset();
-        if(scrollY > screen.getContentHeight()) {
+        if(scrollableHeight > screen.getContentHeight()) {
             scroller.moveTo(y);
             // A move outside the pressed row scrolls the list by the scroller's velocity and
             // clears the selection, so the touch counts as a drag, not a tap.
             if(y < p.y || y > p.getBottom()) {
-                if((scrollX > 0 && scrollX < maxScrollOffset + screen.getTitleHeight()) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScrollOffset + screen.getTitleHeight() && scroller.velocity > 0.0F))
-                    scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScrollOffset);
+                if((scrollOffset > 0 && scrollOffset < maxScrollOffset + screen.getTitleHeight()) || (scrollOffset == 0 && scroller.velocity < 0.0F) || (scrollOffset == maxScrollOffset + screen.getTitleHeight() && scroller.velocity > 0.0F))
+                    scrollOffset = AppCanvas.clamp(scrollOffset - (int) scroller.velocity, 0, maxScrollOffset);
                 selectedIndex = -1;
                 AppCanvas.flushDisplay();
             }
         }
-        flags = y;
+        lastPointerY = y;
         return false;
     }
 
     public final boolean onPointerDragged(int x, int y) {
-        flags = y;
+        lastPointerY = y;
         if(y <= viewTop || y >= viewBottom) return false;
         if(rowBounds == null) return false;
-        if(scrollY > screen.getContentHeight())
+        if(scrollableHeight > screen.getContentHeight())
             scroller.setOrigin(y);
         for(int i = 0; i < rowBounds.size(); i++) {
             ItemBounds b = (ItemBounds) rowBounds.elementAt(i);
@@ -467,7 +467,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
     }
 
     public ChoiceGroup(int w, int h, int yOffset, BaseScreen parent, int type, Font font) {
-        // Bounds start at x=0 and y=20 with zero size. The real width goes into maxScroll and the
+        // Bounds start at x=0 and y=20 with zero size. The real width goes into rowWidth and the
         // height into height.
         super(0, 20, 0, 0, 0, 0, parent);
         headerHeight = 0;
@@ -482,9 +482,9 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         maxScrollOffset = -1;
         touchHelper = null;
         paddingTop = yOffset;
-        maxScroll = w;
-        width = maxScroll;
-        resetScroll();
+        rowWidth = w;
+        width = rowWidth;
+        resetRowWidth();
         height = h;
         choiceType = type;
         if(font == null)
@@ -582,7 +582,7 @@ public final class ChoiceGroup extends ImageGrid implements Callback {
         return selectedIndex;
     }
 
-    public final int getHeight2() {
+    public final int getLayoutHeight() {
         return height;
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -36,7 +37,7 @@ public final class IconTextRow extends ImageGrid {
 		return true;
 	}
 
-	public final int getHeight2() {
+	public final int getLayoutHeight() {
 		return height;
 	}
 
@@ -51,25 +52,25 @@ public final class IconTextRow extends ImageGrid {
 		int x = padding;
 		int y = top + padding;
 		// The icon is vertically centered in the row while the text starts from the top padding.
-		g.drawImage(icon, x, top + height / 2, 6);
+		g.drawImage(icon, x, top + height / 2, Graphics.VCENTER | Graphics.LEFT);
 
 		x += icon.getWidth() + padding;
 		g.setColor(0);
 		g.setFont(titleFont);
-		g.drawString(AppCanvas.truncate(titleFont, width - x, title), x, y, 20);
+		g.drawString(AppCanvas.truncate(titleFont, width - x, title), x, y, Graphics.TOP | Graphics.LEFT);
 		y += titleFont.getHeight();
 		g.setColor(6710886);
 		g.setFont(subtitleFont);
-		g.drawString(AppCanvas.truncate(subtitleFont, width - x, subtitle), x, y, 20);
+		g.drawString(AppCanvas.truncate(subtitleFont, width - x, subtitle), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public IconTextRow(int i, int j, int k, int l, int i1, int j1, BaseScreen IconTextRow, Image image, String s, String s1, Font font, Font font1, short spacing) {
-		super(0, 20, 0, 0, 0, 0, IconTextRow);
+	public IconTextRow(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, Image image, String title, String subtitle, Font titleFont, Font subtitleFont, short spacing) {
+		super(0, 20, 0, 0, 0, 0, screen);
 		padding = 5;
-		title = s;
-		subtitle = s1;
-		subtitleFont = font1;
-		titleFont = font;
+		this.title = title;
+		this.subtitle = subtitle;
+		this.subtitleFont = subtitleFont;
+		this.titleFont = titleFont;
 		icon = image;
 		padding = spacing;
 		// For example a 32 pixel icon with padding 5 needs 42 pixels; two 16 pixel fonts need 42

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -27,26 +28,26 @@ public class ImageGrid {
     private static int imageSize;
     private static int imageOffsetX;
     private static int selectedOffsetX;
-    private static int selectedCol;
     private static int selectedRow;
-    private static int lastCol;
+    private static int selectedCol;
     private static int lastRow;
+    private static int lastCol;
 
     public AppCanvas canvas;
     public BaseScreen screen;
     public int left;
     public int top;
-    public int maxScroll;
+    public int rowWidth;
     public int height;
-    public int gap;
+    public int anchor;
     public int width;
     public int paddingTop;
     public int paddingBottom;
     public int marginLeft;
     public int marginRight;
-    public int scrollX;
-    public int scrollY;
-    public int flags;
+    public int scrollOffset;
+    public int scrollableHeight;
+    public int lastPointerY;
     public boolean enabled;
     public boolean focused;
     public int id;
@@ -56,11 +57,11 @@ public class ImageGrid {
     public boolean onPointerPressed(int x, int y) {
         int row = rowAt(this, y);
         int col = colAt(this, x);
-        // Compares the selection with the recorded tap cell in the class's own mixed order; when
+        // Compares the selected row and the pressed column with the recorded tap cell; when
         // they differ the record is cleared to -1, so a press elsewhere cancels a pending second
         // tap.
-        if (selectedCol != lastCol || lastRow != col) {
-            lastCol = lastRow = -1;
+        if (selectedRow != lastRow || lastCol != col) {
+            lastRow = lastCol = -1;
         }
         if (selectCell(row, col)) {
             AppCanvas.getInstance();
@@ -72,8 +73,8 @@ public class ImageGrid {
     public boolean onPointerDragged(int x, int y) {
         int row = rowAt(this, y);
         int col = colAt(this, x);
-        if (selectedCol != lastCol || lastRow != col) {
-            lastCol = lastRow = -1;
+        if (selectedRow != lastRow || lastCol != col) {
+            lastRow = lastCol = -1;
         }
         if (selectCell(row, col)) {
             AppCanvas.getInstance();
@@ -90,14 +91,14 @@ public class ImageGrid {
     public boolean onPointerReleased(int x, int y) {
         int row = rowAt(this, y);
         int col = colAt(this, x);
-        if (selectedCol == lastCol && lastRow == col && lastCol == row) {
-            activateItem(this, selectedCol, selectedRow);
+        if (selectedRow == lastRow && lastCol == col && lastRow == row) {
+            activateItem(this, selectedRow, selectedCol);
             AppCanvas.getInstance();
             AppCanvas.requestRepaint();
             return true;
         }
-        lastCol = row;
-        lastRow = col;
+        lastRow = row;
+        lastCol = col;
         selectCell(row, col);
         AppCanvas.getInstance();
         AppCanvas.requestRepaint();
@@ -105,34 +106,33 @@ public class ImageGrid {
     }
 
     /**
-     * Fire (game action 8) or key code 53 activates the selected cell; the back key restores the
+     * Fire or the 5 key activates the selected cell; the back key restores the
      * screen; the arrow actions move the selection by one cell.
      */
     public boolean onKey(int keyCode, int gameAction) {
-        if (gameAction != 8 && keyCode != 53) {
+        if (gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             if (keyCode != AppCanvas.backKeyCode) {
                 int dx = 0;
                 int dy = 0;
                 switch (gameAction) {
-                    case 1:  // UP
-                        // dx changes the row (held in selectedCol) and dy the column (held in
-                        // selectedRow), matching the swapped names.
+                    case Canvas.UP:
+                        // dx changes the row and dy the column.
                         dx = 0 - 1;
                         break;
-                    case 2:  // LEFT
+                    case Canvas.LEFT:
                         dy = 0 - 1;
                         break;
-                    case 5:  // RIGHT
+                    case Canvas.RIGHT:
                         dy = 0 + 1;
                         break;
-                    case 6:  // DOWN
+                    case Canvas.DOWN:
                         dx = 0 + 1;
                         break;
                 }
                 // A move off the grid fails in selectCell, leaving the selection unchanged, but
                 // the key is still reported as handled.
-                int newCol = selectedRow + dy;
-                int newRow = selectedCol + dx;
+                int newCol = selectedCol + dy;
+                int newRow = selectedRow + dx;
                 if (selectCell(newRow, newCol)) {
                     AppCanvas.getInstance();
                     AppCanvas.requestRepaint();
@@ -145,14 +145,14 @@ public class ImageGrid {
             }
             return true;
         }
-        activateItem(this, selectedCol, selectedRow);
+        activateItem(this, selectedRow, selectedCol);
         AppCanvas.getInstance();
         AppCanvas.requestRepaint();
         return true;
     }
 
     public boolean onKeyReleased(int keyCode, int gameAction) {
-        if (gameAction != 8 && keyCode != 53) {
+        if (gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             if (keyCode == AppCanvas.backKeyCode) {
                 restoreScreen();
                 AppCanvas.getInstance();
@@ -160,7 +160,7 @@ public class ImageGrid {
             }
             return true;
         }
-        activateItem(this, selectedCol, selectedRow);
+        activateItem(this, selectedRow, selectedCol);
         AppCanvas.getInstance();
         AppCanvas.requestRepaint();
         return true;
@@ -168,22 +168,15 @@ public class ImageGrid {
 
     /**
      * Accepts a move only if the cell differs from the current one, lies inside the grid and has
-     * an image; on success it stores row in selectedCol and column in selectedRow, the swapped
-     * naming the rest of the class follows.
+     * an image; on success it stores the row in selectedRow and the column in selectedCol.
      */
     private static boolean selectCell(int row, int col) {
         int index = col + (row * gridCols);
-        int valid;
         // A tap on the cell already selected returns false, so no repaint is requested for it.
-        if ((selectedCol != row || selectedRow != col) &&
+        if ((selectedRow != row || selectedCol != col) &&
                 col >= 0 && col < gridCols && row >= 0 && row < gridRows && index < images.length) {
-            valid = 1;
-        } else {
-            valid = 0;
-        }
-        if (valid != 0) {
-            selectedRow = col;
-            selectedCol = row;
+            selectedCol = col;
+            selectedRow = row;
             return true;
         } else {
             return false;
@@ -205,7 +198,7 @@ public class ImageGrid {
             int offset = imageOffsetX;
             // Highlights the cell whose grid position matches the selection, drawing the enlarged
             // image centred in it instead of the normal one.
-            if (selectedCol == rowAt(this, y) && selectedRow == colAt(this, x)) {
+            if (selectedRow == rowAt(this, y) && selectedCol == colAt(this, x)) {
                 painter.setColor(3368601);
                 painter.fillRect(x + 1, y + 1, cellWidth - 2, cellHeight - 2);
                 painter.setColor(16777215);
@@ -281,8 +274,8 @@ public class ImageGrid {
             }
         }
         selectedOffsetX = (cellWidth - selectedSize) / 2;
-        lastCol = lastRow = -1;
         lastRow = lastCol = -1;
+        lastCol = lastRow = -1;
         initialized = true;
     }
 
@@ -294,11 +287,11 @@ public class ImageGrid {
         host.setRootMenu(savedState);
         host.setLeftLabel(savedText);
         initialized = false;
-        lastRow = lastCol = -1;
         lastCol = lastRow = -1;
+        lastRow = lastCol = -1;
     }
-    public final void resetScroll() {
-        this.maxScroll = this.width;
+    public final void resetRowWidth() {
+        this.rowWidth = this.width;
     }
 
     /**
@@ -324,18 +317,16 @@ public class ImageGrid {
      */
     public final void updateWidth() {
         if (this.screen.getScrollbarHeight() <= 0) {
-            BaseScreen baseScreen = this.screen;
             this.width = BaseScreen.getScreenWidth();
         } else {
-            BaseScreen baseScreen = this.screen;
             this.width = BaseScreen.getScreenWidth() - 5 - 1;
         }
     }
 
     // ========== INPUT HANDLING ==========
     public static void activateSelected(ImageGrid grid) {
-        if (selectedCol >= 0 && selectedRow >= 0) {
-            activateItem(grid, selectedCol, selectedRow);
+        if (selectedRow >= 0 && selectedCol >= 0) {
+            activateItem(grid, selectedRow, selectedCol);
         }
     }
 
@@ -372,17 +363,17 @@ public class ImageGrid {
     }
 
     public final int getScrollOffset() {
-        return this.scrollX;
+        return this.scrollOffset;
     }
 
     public final int getScrollableHeight() {
-        return this.scrollY;
+        return this.scrollableHeight;
     }
 
     public final boolean isEnabled() {
         return this.enabled;
     }
-    // ========== CONSTRUCTOR ==========
+
     public final void setTop(int y) {
         this.top = y;
     }
@@ -403,7 +394,7 @@ public class ImageGrid {
 
     public ImageGrid(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen) {
         this.left = x;
-        this.gap = anchor;
+        this.anchor = anchor;
         this.marginLeft = paddingLeft;
         this.marginRight = paddingRight;
         this.paddingTop = paddingTop;
@@ -430,7 +421,7 @@ public class ImageGrid {
         return initialized;
     }
 
-    public int getHeight2() {
+    public int getLayoutHeight() {
         return gridHeight;
     }
 

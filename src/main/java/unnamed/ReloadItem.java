@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -30,15 +31,15 @@ public final class ReloadItem extends ImageGrid {
       return true;
    }
 
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.paddingTop + this.height + this.paddingBottom;
    }
 
    public final void paint(GraphicsPainter painter) {
       // The 4 px counted here is the padding around the reload icon inside its button box.
       int iconX = this.left + (this.width - (this.iconImage.getWidth() + 4 + reloadIcon.getWidth())) / 2;
-      int centerY = this.top + this.getHeight2() / 2;
-      painter.drawImage(this.iconImage, iconX, centerY, 6);
+      int centerY = this.top + this.getLayoutHeight() / 2;
+      painter.drawImage(this.iconImage, iconX, centerY, Graphics.VCENTER | Graphics.LEFT);
       if (this.isEnabled()) {
          painter.setColor(6724044);
       } else {
@@ -48,13 +49,13 @@ public final class ReloadItem extends ImageGrid {
       int buttonX = iconX + this.iconImage.getWidth();
       int buttonY = centerY - reloadIcon.getHeight() / 2;
       painter.fillRect(buttonX, buttonY, reloadIcon.getWidth() + 4, reloadIcon.getHeight() + 4);
-      painter.drawImage(reloadIcon, buttonX + 2, buttonY + 2, 20);
+      painter.drawImage(reloadIcon, buttonX + 2, buttonY + 2, Graphics.TOP | Graphics.LEFT);
    }
 
    public final boolean contains(int x, int y) {
       // The hit area is the drawn button, the reload icon with its 4 px padding.
       int buttonX = this.left + (this.width - (this.iconImage.getWidth() + 4 + reloadIcon.getWidth())) / 2 + this.iconImage.getWidth();
-      int buttonY = this.top + this.getHeight2() / 2 - reloadIcon.getHeight() / 2;
+      int buttonY = this.top + this.getLayoutHeight() / 2 - reloadIcon.getHeight() / 2;
       if (x >= buttonX && x <= buttonX + reloadIcon.getWidth() + 4 && y >= buttonY && y <= buttonY + reloadIcon.getHeight() + 4) {
          return true;
       } else {

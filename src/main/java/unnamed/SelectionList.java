@@ -105,27 +105,27 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 		// Scrolling applies only when the content is taller than the screen; otherwise the offset
 		// is forced back to 0.
-		if (scrollY > screen.getContentHeight()) {
+		if (scrollableHeight > screen.getContentHeight()) {
 
-			scrollX = AppCanvas.clamp(scrollX - scroller.getOffset(), 0, maxScrollOffset);
-			y = this.paddingTop - scrollX;
+			scrollOffset = AppCanvas.clamp(scrollOffset - scroller.getOffset(), 0, maxScrollOffset);
+			y = this.paddingTop - scrollOffset;
 			// Stops a fling once the offset hits either clamp limit, so it does not keep pushing
 			// against the edge.
-			if ((scrollX == 0 || scrollX == maxScrollOffset) && scroller.moving) {
+			if ((scrollOffset == 0 || scrollOffset == maxScrollOffset) && scroller.moving) {
 
 				scroller.stop();
 			}
-			if (scrollX != maxScrollOffset) {
+			if (scrollOffset != maxScrollOffset) {
 
 				y += titleHeight;
 			} else {
 
-				scrollX += titleHeight;
+				scrollOffset += titleHeight;
 			}
 		} else {
 
-			scrollX = 0;
-			y = this.paddingTop + top + scrollX;
+			scrollOffset = 0;
+			y = this.paddingTop + top + scrollOffset;
 		}
 
 		int labelIndent = 12 + iconSize;
@@ -149,7 +149,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 			int i = 0;
 			y1 = y;
-			FontUtil.drawGradientFrame(g, left + 1, y1, maxScroll - 2, textBlockHeight, 16777215, 13553358, false);
+			FontUtil.drawGradientFrame(g, left + 1, y1, rowWidth - 2, textBlockHeight, 16777215, 13553358, false);
 			g.setColor(0);
 			g.setFont(textFont);
 			while (i < wrappedLines.length) {
@@ -166,7 +166,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			y += 4;
 			y1 += 4;
 			g.setColor(10066329);
-			g.drawLine(left + 1, y, maxScroll - 2, y);
+			g.drawLine(left + 1, y, rowWidth - 2, y);
 			y++;
 			y1++;
 		}
@@ -182,7 +182,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			if (y1 > 0 && y1 > top && y < top + height) {
 				contact = (Contact2) items.elementAt(index);
 				if (index == focusIndex) {
-					FontUtil.drawGrayFrame(g, left + 1, y, maxScroll - 2, rowHeight);
+					FontUtil.drawGrayFrame(g, left + 1, y, rowWidth - 2, rowHeight);
 				}
 				int iconY = y + (rowHeight - iconSize) / 2;
 				g.setColor(0);
@@ -218,7 +218,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				g.drawString(status, labelIndent, y1 - padding, Graphics.BOTTOM | Graphics.LEFT);
 				if (AppState.isExtendedLayout()) {
 
-					int x = maxScroll - avatarSpace;
+					int x = rowWidth - avatarSpace;
 					Image img = AppCanvas.getAvatarManager().getAvatar(contact.getAvatarKey());
 					if (img == null) img = defaultAvatar;
 					int avatarY = y + (rowHeight - img.getHeight()) / 2;
@@ -227,7 +227,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				if (index != items.size() - 1) {
 
 					g.setColor(13553358);
-					g.drawLine(left + 1, y1, maxScroll - 2, y1);
+					g.drawLine(left + 1, y1, rowWidth - 2, y1);
 				}
 			}
 
@@ -235,7 +235,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 			// matches item i.
 			ItemBounds r = new ItemBounds();
 			r.x = (short) left;
-			r.width = (short) maxScroll;
+			r.width = (short) rowWidth;
 			r.y = (short) y;
 			r.height = (short) rowHeight;
 			rowBounds.addElement(r);
@@ -253,7 +253,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 	public final boolean onPointerReleased(int x, int y) {
 
-		this.flags = y;
+		this.lastPointerY = y;
 		if (gestureHandler.isActive()) {
 
 			gestureHandler.reset();
@@ -264,9 +264,9 @@ public final class SelectionList extends ImageGrid implements Callback {
 			return false;
 		}
 
-		if (scrollY > screen.getContentHeight()) {
+		if (scrollableHeight > screen.getContentHeight()) {
 
-			if ((scrollX > 0 && scrollX < maxScrollOffset + titleHeight) || (scrollX == 0 && scroller.velocity < 0.0F) || (scrollX == maxScrollOffset + titleHeight && scroller.velocity > 0.0F)) {
+			if ((scrollOffset > 0 && scrollOffset < maxScrollOffset + titleHeight) || (scrollOffset == 0 && scroller.velocity < 0.0F) || (scrollOffset == maxScrollOffset + titleHeight && scroller.velocity > 0.0F)) {
 				if (scroller.getSpeed() >= 10) {
 
 					scroller.start();
@@ -303,12 +303,12 @@ public final class SelectionList extends ImageGrid implements Callback {
 				gestureHandler.reset();
 			}
 
-			if (scrollY > screen.getContentHeight()) {
+			if (scrollableHeight > screen.getContentHeight()) {
 
 				scroller.moveTo(y);
-				if ((y < b.y || y > b.getBottom()) && (scrollX > 0 && scrollX < maxScrollOffset + titleHeight || scrollX == 0 && scroller.velocity < 0.0F || scrollX == maxScrollOffset + titleHeight && scroller.velocity > 0.0F)) {
+				if ((y < b.y || y > b.getBottom()) && (scrollOffset > 0 && scrollOffset < maxScrollOffset + titleHeight || scrollOffset == 0 && scroller.velocity < 0.0F || scrollOffset == maxScrollOffset + titleHeight && scroller.velocity > 0.0F)) {
 
-					scrollX = AppCanvas.clamp(scrollX - (int) scroller.velocity, 0, maxScrollOffset);
+					scrollOffset = AppCanvas.clamp(scrollOffset - (int) scroller.velocity, 0, maxScrollOffset);
 					AppCanvas.flushDisplay();
 					// Remembers the focus before dropping it during a scroll, so the select key
 					// can restore it.
@@ -319,7 +319,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 					focusIndex = -1;
 				}
 			}
-			this.flags = y;
+			this.lastPointerY = y;
 		}
 		return false;
 	}
@@ -347,7 +347,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				focusedItem = items.elementAt(focusIndex);
 				if (!isRowVisible(nextIndex)) {
 
-					scrollX = ((ItemBounds) rowBounds.elementAt(nextIndex)).getBottom() + this.paddingTop - titleHeight - screen.getContentHeight() + 1 + scrollX;
+					scrollOffset = ((ItemBounds) rowBounds.elementAt(nextIndex)).getBottom() + this.paddingTop - titleHeight - screen.getContentHeight() + 1 + scrollOffset;
 				}
 			} else if (nextIndex == items.size() - 1) {
 
@@ -369,7 +369,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 				focusedItem = items.elementAt(focusIndex);
 				if (!isRowVisible(prevIndex)) {
 
-					scrollX = ((ItemBounds) rowBounds.elementAt(prevIndex)).getBottom() + this.paddingTop - titleHeight - screen.getContentHeight() + 1 + scrollX;
+					scrollOffset = ((ItemBounds) rowBounds.elementAt(prevIndex)).getBottom() + this.paddingTop - titleHeight - screen.getContentHeight() + 1 + scrollOffset;
 				}
 			} else if (prevIndex == 0) {
 
@@ -413,7 +413,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 						if (!isRowVisible(focusIndex)) {
 
 							ItemBounds r = (ItemBounds) rowBounds.elementAt(focusIndex);
-							scrollX = (-((ItemBounds) rowBounds.elementAt(0)).y + (r.getBottom() - screen.getContentHeight()) - 2);
+							scrollOffset = (-((ItemBounds) rowBounds.elementAt(0)).y + (r.getBottom() - screen.getContentHeight()) - 2);
 						}
 
 						if (!isRowVisible(0) && isRowVisible(items.size() - 1)) {
@@ -421,7 +421,7 @@ public final class SelectionList extends ImageGrid implements Callback {
 							scrollToEnd(true);
 						} else if (isRowVisible(0)) {
 
-							scrollX = 0;
+							scrollOffset = 0;
 						}
 					}
 				} else {
@@ -467,13 +467,13 @@ public final class SelectionList extends ImageGrid implements Callback {
 
 	public final boolean onPointerDragged(int x, int y) {
 
-		this.flags = y;
+		this.lastPointerY = y;
 
 		if (y <= titleHeight || y >= bottomLimit || rowBounds == null) {
 			return false;
 		}
 
-		if (scrollY > screen.getContentHeight()) {
+		if (scrollableHeight > screen.getContentHeight()) {
 
 			scroller.setOrigin(y);
 		}
@@ -519,11 +519,11 @@ public final class SelectionList extends ImageGrid implements Callback {
 			this.height += textBlockHeight + 1;
 		}
 
-		this.scrollY = this.height + 2;
-		maxScrollOffset = this.scrollY - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
+		this.scrollableHeight = this.height + 2;
+		maxScrollOffset = this.scrollableHeight - AppCanvas.getCanvasHeight() + screen.getSoftKeyHeight() + paddingBottom + paddingTop;
 	}
 
-	public final int getHeight2() {
+	public final int getLayoutHeight() {
 		return this.height;
 	}
 
@@ -597,13 +597,13 @@ public final class SelectionList extends ImageGrid implements Callback {
 	}
 
 	private void scrollToEnd(boolean b) {
-		scrollX = maxScrollOffset;
+		scrollOffset = maxScrollOffset;
 		focusIndex = items.size() - 1;
 		focusedItem = items.elementAt(focusIndex);
 	}
 
 	private void scrollToStart(boolean b) {
-		scrollX = 0;
+		scrollOffset = 0;
 		focusIndex = 0;
 		focusedItem = items.elementAt(focusIndex);
 	}

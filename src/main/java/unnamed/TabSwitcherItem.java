@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
@@ -31,7 +33,7 @@ public final class TabSwitcherItem extends ImageGrid {
    private Image rightArrowDisabledImage;
    int selectedIndex;
 
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.height;
    }
 
@@ -55,7 +57,7 @@ public final class TabSwitcherItem extends ImageGrid {
       this.height = height;
    }
 
-   public TabSwitcherItem(BaseScreen screen, int width2, int height) {
+   public TabSwitcherItem(BaseScreen screen, int width, int height) {
       super(0, 20, 0, 0, 0, 0, screen);
       this.tabs = null;
       this.selectedIndex = -1;
@@ -73,16 +75,16 @@ public final class TabSwitcherItem extends ImageGrid {
       this.pressedTab = -1;
       this.arrowWidth = 0;
       this.tabAreaWidth = 0;
-      this.width = width2;
+      this.width = width;
       this.setHeight(height);
       this.leftArrowImage = FontUtil.loadImage("leftArrow");
       this.rightArrowImage = FontUtil.loadImage("rightArrow");
       this.leftArrowDisabledImage = AppCanvas.getDisabledImage(this.leftArrowImage);
       this.rightArrowDisabledImage = AppCanvas.getDisabledImage(this.rightArrowImage);
       this.arrowWidth = height;
-      // Each arrow cell is as wide as the item is tall. Example: width2 240 and height 30 give 240
+      // Each arrow cell is as wide as the item is tall. Example: width 240 and height 30 give 240
       // - 60 - 1 = 179.
-      this.tabAreaWidth = width2 - (this.arrowWidth << 1) - 1;
+      this.tabAreaWidth = width - (this.arrowWidth << 1) - 1;
    }
 
    public final void setTabs(GraphicsPainter g, Vector tabs, int selectedIndex, int left, int top) {
@@ -121,7 +123,6 @@ public final class TabSwitcherItem extends ImageGrid {
    }
 
    public final void paint(GraphicsPainter g) {
-      int width2 = this.width;
       int height = this.height;
       // Arrows are disabled at the first and last tab.
       boolean hasPrevious = this.selectedIndex != 0;
@@ -152,7 +153,7 @@ public final class TabSwitcherItem extends ImageGrid {
          leftImage = this.leftArrowImage;
       }
 
-      g.drawImage(leftImage, 0 + (this.arrowWidth - this.leftArrowImage.getWidth()) / 2, this.top + (height - this.leftArrowImage.getHeight()) / 2, 20);
+      g.drawImage(leftImage, 0 + (this.arrowWidth - this.leftArrowImage.getWidth()) / 2, this.top + (height - this.leftArrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       int x = 0 + this.arrowWidth;
       if(this.leftArrowBounds == null) {
          this.leftArrowBounds = new ItemBounds();
@@ -160,7 +161,7 @@ public final class TabSwitcherItem extends ImageGrid {
          this.leftArrowBounds.reset();
       }
 
-      this.leftArrowBounds.x = (short)0;
+      this.leftArrowBounds.x = 0;
       // Hit boxes use the title height as their top, not this.top.
       this.leftArrowBounds.y = (short)this.screen.getTitleHeight();
       this.leftArrowBounds.width = (short)this.arrowWidth;
@@ -241,7 +242,7 @@ public final class TabSwitcherItem extends ImageGrid {
 
          ++index;
          g.setFont(drawFont);
-         g.drawString(truncated, x + (cellWidth - drawFont.stringWidth(truncated)) / 2, this.top + (height - drawFont.getHeight()) / 2, 20);
+         g.drawString(truncated, x + (cellWidth - drawFont.stringWidth(truncated)) / 2, this.top + (height - drawFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          ItemBounds bounds = new ItemBounds();
          bounds.x = (short)(x + 1);
          bounds.y = (short)this.screen.getTitleHeight();
@@ -267,7 +268,7 @@ public final class TabSwitcherItem extends ImageGrid {
          rightImage = this.leftArrowImage;
       }
 
-      g.drawImage(rightImage, tabsRight + 2 + (this.arrowWidth - this.rightArrowImage.getWidth()) / 2, this.top + (height - this.rightArrowImage.getHeight()) / 2, 20);
+      g.drawImage(rightImage, tabsRight + 2 + (this.arrowWidth - this.rightArrowImage.getWidth()) / 2, this.top + (height - this.rightArrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       if(this.rightArrowBounds == null) {
          this.rightArrowBounds = new ItemBounds();
       } else {
@@ -280,7 +281,7 @@ public final class TabSwitcherItem extends ImageGrid {
       this.rightArrowBounds.height = (short)height;
       this.rightArrowBounds.visible = hasNext;
       g.setColor(10066329);
-      g.drawLine(0, this.top + height, width2 - 1, this.top + height);
+      g.drawLine(0, this.top + height, this.width - 1, this.top + height);
    }
 
    /**
@@ -288,16 +289,16 @@ public final class TabSwitcherItem extends ImageGrid {
     * responds only if release and press hit the same one.
     */
    public final boolean onPointerReleased(int x, int y) {
-      this.flags = y;
+      this.lastPointerY = y;
       if(!this.leftArrowBounds.contains(x, y) || this.pressedTab != -2) {
          if(this.rightArrowBounds.contains(x, y) && this.pressedTab == -3) {
             this.selectedIndex = -1;
             BaseScreen currentScreen = AppCanvas.getCurrentScreen();
             int action;
             if(GraphicsPainter.mirrored != 0) {
-               action = 2;
+               action = Canvas.LEFT;
             } else {
-               action = 5;
+               action = Canvas.RIGHT;
             }
 
             // The arrow key sent depends on mirroring, so the on-screen arrow always matches its
@@ -334,9 +335,9 @@ public final class TabSwitcherItem extends ImageGrid {
       BaseScreen currentScreen = AppCanvas.getCurrentScreen();
       int action;
       if(GraphicsPainter.mirrored == 0) {
-         action = 2;
+         action = Canvas.LEFT;
       } else {
-         action = 5;
+         action = Canvas.RIGHT;
       }
 
       currentScreen.onKey(0, action);
@@ -347,7 +348,7 @@ public final class TabSwitcherItem extends ImageGrid {
     * Despite its name, this records which element was pressed, for matching on release.
     */
    public final boolean onPointerDragged(int x, int y) {
-      this.flags = y;
+      this.lastPointerY = y;
       if(!this.leftArrowBounds.contains(x, y)) {
          if(!this.rightArrowBounds.contains(x, y)) {
             if(this.tabBounds != null) {

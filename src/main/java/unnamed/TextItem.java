@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class TextItem extends ImageGrid {
@@ -13,7 +14,7 @@ public final class TextItem extends ImageGrid {
     * The reported height includes the vertical padding. Here height is the wrapped line count
     * times the font height.
     */
-   public final int getHeight2() {
+   public final int getLayoutHeight() {
       return this.height + this.paddingTop + this.paddingBottom;
    }
 
@@ -30,16 +31,16 @@ public final class TextItem extends ImageGrid {
    }
 
    public final boolean onPointerDragged(int x, int y) {
-      // Records the first pointer y only once, while flags is still 0.
-      if(this.flags == 0) {
-         this.flags = y;
+      // Records the first pointer y only once, while lastPointerY is still 0.
+      if(this.lastPointerY == 0) {
+         this.lastPointerY = y;
       }
 
       return false;
    }
 
-   public TextItem(int style, int anchor, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, BaseScreen screen, String text, Font font) {
-      super(style, anchor, paddingLeft, paddingRight, paddingTop, paddingBottom, screen);
+   public TextItem(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, BaseScreen screen, String text, Font font) {
+      super(x, anchor, paddingTop, paddingBottom, paddingLeft, paddingRight, screen);
       this.text = text;
       if(font == null) {
          this.font = Font.getDefaultFont();
@@ -63,7 +64,7 @@ public final class TextItem extends ImageGrid {
          g.setColor(this.textColor);
          int paddingLeft = this.marginLeft;
          // horizontally centered anchors
-         if(this.gap == 17 || this.gap == 65 || this.gap == 33 || this.gap == 3) {
+         if(this.anchor == 17 || this.anchor == 65 || this.anchor == 33 || this.anchor == 3) {
             int scrollbarSpace = BaseScreen.getScrollbarSpace();
             if(scrollbarSpace % 2 != 0) {
                ++scrollbarSpace;
@@ -76,7 +77,7 @@ public final class TextItem extends ImageGrid {
          int x = this.left + paddingLeft - offset;
 
          for(int i = 0; i < this.lines.length; ++i) {
-            g.drawString(this.lines[i], x, y, this.gap);
+            g.drawString(this.lines[i], x, y, this.anchor);
             y += this.lineHeight;
          }
 
@@ -86,7 +87,7 @@ public final class TextItem extends ImageGrid {
    }
 
    /**
-    * Converts vertical drags into line scroll keys: 1 is up and 6 is down. On the non-scrollbar
+    * Converts vertical drags into the UP and DOWN line scroll actions. On the non-scrollbar
     * area, the move must exceed one line height.
     */
    public final boolean onPointerPressed(int x, int y) {
@@ -104,26 +105,26 @@ public final class TextItem extends ImageGrid {
             // This branch needs isPopupOpen() and its negation, and the same for
             // isSubMenuActive(), to both hold in one evaluation, so it never runs.
             if(!currentScreen.isPopupOpen() && currentScreen.isPopupOpen() && !currentScreen.isSubMenuActive() && currentScreen.isSubMenuActive()) {
-               if(y > this.flags) {
-                  currentScreen.onKey(0, 6);
-                  this.flags = y;
+               if(y > this.lastPointerY) {
+                  currentScreen.onKey(0, Canvas.DOWN);
+                  this.lastPointerY = y;
                   return false;
                }
 
-               if(y < this.flags) {
-                  currentScreen.onKey(0, 1);
-                  this.flags = y;
+               if(y < this.lastPointerY) {
+                  currentScreen.onKey(0, Canvas.UP);
+                  this.lastPointerY = y;
                   return false;
                }
-            } else if(y <= this.flags) {
-               if(y < this.flags && (x >= scrollbarLeft || y < this.flags - lineHeight)) {
-                  currentScreen.onKey(0, 1);
-                  this.flags = y;
+            } else if(y <= this.lastPointerY) {
+               if(y < this.lastPointerY && (x >= scrollbarLeft || y < this.lastPointerY - lineHeight)) {
+                  currentScreen.onKey(0, Canvas.UP);
+                  this.lastPointerY = y;
                   return false;
                }
-            } else if(x >= scrollbarLeft || y > this.flags + lineHeight) {
-               currentScreen.onKey(0, 6);
-               this.flags = y;
+            } else if(x >= scrollbarLeft || y > this.lastPointerY + lineHeight) {
+               currentScreen.onKey(0, Canvas.DOWN);
+               this.lastPointerY = y;
             }
          }
       }
