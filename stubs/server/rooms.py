@@ -34,7 +34,8 @@ an occupant room@conference.<domain>/nick.
   role="participant"/> lists <item affiliation= role= jid= nick=/>; a set with items changes them:
   role="none" by nick kicks (status 307), affiliation="outcast" bans (301), others set the
   affiliation (a member list set names every member). Moderators (owners and admins) kick; admins
-  and owners change affiliations below owner; owners change owners.
+  and owners change affiliations below owner; owners change owners. A set is answered with
+  <query xmlns="...muc#admin"/>.
 Data: rooms.json in the data folder: name -> {password, max, owner, owners, admins, members, bans}.
 """
 import sys
@@ -367,4 +368,5 @@ class Rooms:
                             for o in room.occupants.values():
                                 o.send(self.occupant_presence(room, nick, t, o)[0])
         self.save()
+        reply.add("query", {"xmlns": NS_ADMIN})
         s.send(reply)

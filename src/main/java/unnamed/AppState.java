@@ -459,7 +459,7 @@ public final class AppState extends AppData {
 
 	public static void setRead(int type, int id, boolean read) {
 		HistoryEntry e = findEntry(type, id);
-		if (e != null && e.read != read) {
+		if (e != null) {
 			e.read = read;
 			saveList(type);
 		}

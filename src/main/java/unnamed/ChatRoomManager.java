@@ -868,9 +868,14 @@ public final class ChatRoomManager extends BaseScreen
                     return;
                 }
                 if (AppController.isAffiliationResponse(response)) {
-                    // The affiliation list is only stored here. It is applied the next time a
-                    // members response arrives, so it must come first to take effect.
+                    // The affiliation list is stored here and applied the next time a members
+                    // response arrives, so it must come first to take effect. The marks start as
+                    // the stored members.
                     originalNames = AppController.getAffiliations(response);
+                    selectedNames.removeAllElements();
+                    for (int i = 0; i < AppController.currentNames.size(); i++) {
+                        selectedNames.addElement(AppController.currentNames.elementAt(i));
+                    }
                     return;
                 }
                 if (AppController.isSaveAck(response)) {

@@ -211,8 +211,8 @@ public class ChatTest {
     }
 
     @Test
-    public void g_anInboxMessageOpensItsChat() throws Exception {
-        // a message of type normal goes into the inbox; its row shows the message, whose Reply > Chat opens bob's chat
+    public void g_anInboxMessageReadFromItsRowClearsItsNoticeAndOpensItsChat() throws Exception {
+        // a message of type normal goes into the inbox; its row shows the message and clears the inbox's notice, and Reply > Chat opens bob's chat
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
         peer.send("<message to='alice@chatapp.example'><body>Call me</body></message>");
@@ -222,6 +222,7 @@ public class ChatTest {
         int fire = AppCanvas.getInstance().getKeyCode(Canvas.FIRE);
         RunningProgram.press(fire);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountSelectScreen);
+        assertEquals(0, AppCanvas.notificationCounts[0]);
         RunningProgram.press(AppCanvas.leftSoftKeyCode);
         RunningProgram.press(fire);
         RunningProgram.press(fire);

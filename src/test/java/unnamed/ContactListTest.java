@@ -380,6 +380,7 @@ public class ContactListTest {
             rename.onDialogConfirmed(0);
         });
         RunningProgram.waitFor(() -> RunningProgram.rosters().contains("\"bob@chatapp.example\":{\"ask\":false,\"groups\":[\"Pals\"]"));
+        RunningProgram.waitFor(() -> bob.groups.length == 1);
         org.junit.Assert.assertArrayEquals(new String[] {"Pals"}, bob.groups);
     }
 

@@ -303,7 +303,35 @@ public class RoomTest {
     }
 
     @Test
-    public void k_theRoomsTakenOutAtSignOutLeaveThePrivateChatInFront() throws Exception {
+    public void k_aMarkedParticipantIsSavedAsAMemberAndAnotherRoomsListLeftUnchangedSendsNothing() throws Exception {
+        // den (alice's, bob in it): Participants, bob's row, Mark, the left key: he is saved as a member, and the answer brings back the chat
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(ChatRoomManager.findById("den")));
+        ChatRoomManager chat = AppCanvas.getChatScreen();
+        RunningProgram.onDisplay(() -> chat.onMenuItemChosen(new MenuPanel(5, "", false, false)));
+        RunningProgram.waitFor(() -> chat.getMode() == 2 && AppCanvas.getInstance().getPopup() == null);
+        int row = java.util.Arrays.asList((String[]) field(chat, "names")).indexOf("bob");
+        RunningProgram.onDisplay(() -> {
+            ((ChoiceGroup) field(chat, "listView")).setSelectedIndex(row);
+            chat.onMenuItemChosen(new MenuPanel(13, "", false, false));
+        });
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        RunningProgram.waitFor(() -> chat.getMode() == 1);
+        java.nio.file.Path rooms = RunningProgram.data.resolve("rooms.json");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(rooms), "UTF-8").replaceAll("\\s", "").contains("\"members\":[\"bob\"]"));
+        // party's Participants (carol, gone now, is its member): the marks are its members, and the left key with nothing changed goes back to the chat with no save
+        RunningProgram.onDisplay(() -> {
+            AppCanvas.getInstance().closeDialog();
+            AppCanvas.getInstance().openChat(ChatRoomManager.findById("party"));
+            chat.onMenuItemChosen(new MenuPanel(5, "", false, false));
+        });
+        RunningProgram.waitFor(() -> chat.getMode() == 2 && AppCanvas.getInstance().getPopup() == null);
+        RunningProgram.press(AppCanvas.leftSoftKeyCode);
+        assertEquals(1, chat.getMode());
+        assertNull(AppCanvas.getInstance().getPopup());
+    }
+
+    @Test
+    public void l_theRoomsTakenOutAtSignOutLeaveThePrivateChatInFront() throws Exception {
         // bob writes to alice in den: the private chat with him opens after the rooms; in front, the sign-out takes the rooms out
         bob.send("<message type='chat' to='den" + SERVICE + "/alice'><body>psst</body></message>");
         RunningProgram.waitFor(() -> ChatRoomManager.getItems().contains(AppState.findGroupChat("den" + SERVICE + "/bob")));
