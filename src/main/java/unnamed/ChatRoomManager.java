@@ -880,6 +880,10 @@ public final class ChatRoomManager extends BaseScreen
                 }
                 if (AppController.isSaveAck(response)) {
                     AppCanvas.getChatScreen().flush();
+                    // The marks are stored now: none is pending, and the next member list brings
+                    // the stored list again.
+                    AppController.currentNames = null;
+                    selectedNames.removeAllElements();
                     mode = MODE_LIST;
                     updateInputState();
                     repaint();

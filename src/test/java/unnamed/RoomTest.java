@@ -303,7 +303,7 @@ public class RoomTest {
     }
 
     @Test
-    public void k_aMarkedParticipantIsSavedAsAMemberAndAnotherRoomsListLeftUnchangedSendsNothing() throws Exception {
+    public void k_aMarkedParticipantIsSavedAsAMemberAndBackWithNothingChangedSendsNothing() throws Exception {
         // den (alice's, bob in it): Participants, bob's row, Mark, the left key: he is saved as a member, and the answer brings back the chat
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().openChat(ChatRoomManager.findById("den")));
         ChatRoomManager chat = AppCanvas.getChatScreen();
@@ -318,16 +318,19 @@ public class RoomTest {
         RunningProgram.waitFor(() -> chat.getMode() == 1);
         java.nio.file.Path rooms = RunningProgram.data.resolve("rooms.json");
         assertTrue(new String(java.nio.file.Files.readAllBytes(rooms), "UTF-8").replaceAll("\\s", "").contains("\"members\":[\"bob\"]"));
-        // party's Participants (carol, gone now, is its member): the marks are its members, and the left key with nothing changed goes back to the chat with no save
-        RunningProgram.onDisplay(() -> {
-            AppCanvas.getInstance().closeDialog();
-            AppCanvas.getInstance().openChat(ChatRoomManager.findById("party"));
-            chat.onMenuItemChosen(new MenuPanel(5, "", false, false));
-        });
-        RunningProgram.waitFor(() -> chat.getMode() == 2 && AppCanvas.getInstance().getPopup() == null);
-        RunningProgram.press(AppCanvas.leftSoftKeyCode);
-        assertEquals(1, chat.getMode());
-        assertNull(AppCanvas.getInstance().getPopup());
+        // the kick list with nobody kicked, then Participants again (bob starred): the left key goes back to the chat with no save
+        for (int list : new int[] {14, 5}) {
+            RunningProgram.onDisplay(() -> {
+                AppCanvas.getInstance().closeDialog();
+                AppCanvas.getInstance().openChat(ChatRoomManager.findById("den"));
+                chat.onMenuItemChosen(new MenuPanel(list, "", false, false));
+            });
+            RunningProgram.waitFor(() -> chat.getMode() != 1 && AppCanvas.getInstance().getPopup() == null);
+            RunningProgram.press(AppCanvas.leftSoftKeyCode);
+            assertEquals(1, chat.getMode());
+            assertNull(AppCanvas.getInstance().getPopup());
+        }
+        assertTrue(java.util.Arrays.asList((String[]) field(chat, "names")).contains("bob *"));
     }
 
     @Test
