@@ -286,7 +286,7 @@ public class ContactListTest {
         Peer bob = new Peer("bob", "bob123");
         bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' ext='groupchat-v1'/></presence>");
         RosterItem bobItem = AppState.findRosterItem("bob@chatapp.example");
-        RunningProgram.waitFor(() -> bobItem.session.hasFeature("groupchat-v1"));
+        RunningProgram.waitFor(() -> bobItem.session.hasFeature("groupchat-v1") && !RunningProgram.busy("AppState.processPresence"));
         GroupListScreen groups = (GroupListScreen) AppCanvas.getCurrentScreen();
         RunningProgram.onDisplay(() -> {
             groups.onMenuItemChosen(new MenuPanel(3, "", false, false));

@@ -162,7 +162,7 @@ public class RoomTest {
     public void c_aGroupChatStartedForChosenContactsInvitesThem() throws Exception {
         // bob's client can take group chats
         bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' ext='groupchat-v1'/></presence>");
-        RunningProgram.waitFor(() -> AppState.findRosterItem("bob@chatapp.example").session.hasFeature("groupchat-v1"));
+        RunningProgram.waitFor(() -> AppState.findRosterItem("bob@chatapp.example").session.hasFeature("groupchat-v1") && !RunningProgram.busy("AppState.processPresence"));
         // the group list's Contact all, Group chat: the contacts to choose
         RunningProgram.onDisplay(() -> {
             AppCanvas.getInstance().showMainScreen();
