@@ -999,6 +999,11 @@ public class AppCanvas extends Canvas implements SelectionListener, ServiceCallb
 		if (tab != 2) {
 			throw new RuntimeException("unwritten");
 		}
+		// a picker opened from the group list (AccountWizard's Cancel): back to that group list
+		if (current instanceof AccountWizard) {
+			this.goBack();
+			return;
+		}
 		// the contact list's group header: the group list, to pick the group it shows
 		this.setScreen(new GroupListScreen(2));
 	}

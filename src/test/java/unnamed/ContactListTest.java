@@ -270,7 +270,7 @@ public class ContactListTest {
     }
 
     @Test
-    public void i_theContactChoiceOfAGroupsSendFileGoesBackToTheGroupList() throws Exception {
+    public void i_theContactChoiceOfAGroupsSendFileGoesBackToTheGroupListAndItsBackToTheContactList() throws Exception {
         // the group list's Contacts, Contact the group, Send file: the contacts to choose; its Back
         RunningProgram.onDisplay(() -> AppCanvas.getInstance().selectTab(2));
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
@@ -278,11 +278,16 @@ public class ContactListTest {
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof AccountWizard);
         RunningProgram.press(AppCanvas.rightSoftKeyCode);
         RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
+        // the group list's Back: the contact list it was opened from
+        RunningProgram.press(AppCanvas.rightSoftKeyCode);
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof RosterScreen);
     }
 
     @Test
     public void j_aLinkWithAGroupChatOpenIsToldAndInvitesNoOne() throws Exception {
         // bob's client takes group chats; the group list's Contact all, Group chat with him: it opens, he is invited
+        RunningProgram.onDisplay(() -> AppCanvas.getInstance().selectTab(2));
+        RunningProgram.waitFor(() -> AppCanvas.getCurrentScreen() instanceof GroupListScreen);
         Peer bob = new Peer("bob", "bob123");
         bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' ext='groupchat-v1'/></presence>");
         RosterItem bobItem = AppState.findRosterItem("bob@chatapp.example");
